@@ -1,0 +1,128 @@
+package com.ixtatec.fastfurious63d;
+
+/**
+ * Startup screens stepped by the static phase: splash, language list, message pages and image
+ * pages.
+ */
+final class IntroScreen {
+   
+    public static int phase;
+    GameCanvas game;
+    int stateTimer;
+    int selected; 
+    boolean ready;
+    int selectedIndex;
+    boolean confirmed;
+    int cursor;
+    
+    public IntroScreen(GameCanvas game) {
+        this.game = game;
+        
+        phase = 0;
+        ready = false;
+    }
+
+final void draw() {
+        LanguageText s = game.cameraRig;
+        
+        // Nothing is drawn unless stateTimer lies strictly between 0 and 3000.
+        if (stateTimer >= 3000 || stateTimer <= 0) {
+                return;
+        }
+        
+        // clear the screen
+        game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0xffffff);
+        
+        switch (phase) {
+        case -99: // ----- fallthrough -----
+        case 6: {
+                // Pushes stateTimer past 3000 so later draws return early, and moves on to phase
+                // 7.
+                stateTimer = 3001;
+                ++phase;
+                break;
+        }
+        
+        case 0: // ----- fallthrough -----
+        case 1: {
+                // Shift binds more loosely than minus, so this centres the sprite as (screenWidth
+                // - spriteWidth) >> 1.
+                game.drawSprite(512, GameCanvas.screenWidth - game.getSpriteWidth(512) >> 1, GameCanvas.screenHeight - game.getSpriteHeight(512) >> 1);
+                // Phase 0 moves to 1 after its first draw, and phase 1 does not advance here.
+                if (phase == 0) {
+                        ++phase;
+                }
+                break;
+        }
+        case 2: {
+                game.drawSprite(512, GameCanvas.screenWidth - game.getSpriteWidth(512) >> 1, GameCanvas.screenHeight - game.getSpriteHeight(512) >> 1);
+                break;
+        }
+        case 3: {
+                game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
+                int v15 = GameCanvas.screenWidth >> 1;
+                int v16 = 17;
+                // Highlight rows are 34 pixels high and start at y 13, 4 pixels above the first
+                // text row at y 17.
+                game.fillRect(4, 13 + 34*cursor, GameCanvas.screenWidth - 4, 34, 0x80a08c);
+                
+                for (int i = 0; i < game.cameraRig.langCount; i++) {
+                        game.backSprites.drawString(game.cameraRig.langEntries[i].name, 0, game.cameraRig.langEntries[i].name.length(), v15, v16, 1);
+                        v16 += 34;
+                }
+                if (!GameCanvas.debugMode) {
+                        // Sprite 340 goes in the bottom-left corner, or the bottom-right corner in
+                        // debug mode.
+                        game.drawSprite(340, 0, GameCanvas.screenHeight - game.getSpriteHeight(340));
+                } else {
+                        game.drawSprite(340, GameCanvas.screenWidth - game.getSpriteWidth(340), GameCanvas.screenHeight - game.getSpriteHeight(340));
+                }
+                break;
+        }
+        case 4: {
+                // Settings are saved once each time finished3 is set, because the flag is cleared
+                // first.
+                if (game.finished3) {
+                        game.finished3 = false;
+                        game.saveSettings();
+                }
+                game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
+                game.backSprites.drawAligned(s.strings[75], 0, s.strings[75].length(), GameCanvas.screenWidth - 16, 
+                GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 3, 1, 0, -1, -1);
+                game.cameraRig.drawFooter();
+                game.cameraRig.drawCaption(0, 0);
+                break;
+        }
+        case 5: {
+                // clear the screen
+                game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
+                game.backSprites.drawAligned(s.strings[0], 0, s.strings[0].length(), GameCanvas.screenWidth - 24, 
+                GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 1, 0, -1, -1);
+                game.messageText2 = "";
+                game.cameraRig.drawFooter();
+                game.cameraRig.drawCaption(0, 0);
+                game.cameraRig.drawCaption(1, 1);
+                break;
+        }
+        case 7: {
+                game.renderScreen();
+                break;
+        }
+        case 8: {
+                game.drawSprite(518, GameCanvas.screenWidth - game.getSpriteWidth(518) >> 1, GameCanvas.screenHeight - game.getSpriteHeight(518) >> 1);
+                game.backSprites.drawAligned(s.strings[67], 0, s.strings[67].length(), GameCanvas.screenWidth - 16, 
+                GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - (GameCanvas.screenHeight >> 2), 1, 0, -1, -1);
+                break;
+        }
+        case 9: {
+                game.drawSprite(522, GameCanvas.screenWidth - game.getSpriteWidth(522) >> 1, GameCanvas.screenHeight - game.getSpriteHeight(522) >> 1);
+                game.backSprites.drawAligned(s.strings[67], 0, s.strings[67].length(), GameCanvas.screenWidth - 16, 
+                GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - (GameCanvas.screenHeight >> 2), 1, 0, -1, -1);
+                break;
+        }
+        default:
+                break;
+        }
+}
+}

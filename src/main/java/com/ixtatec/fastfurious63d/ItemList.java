@@ -1,0 +1,211 @@
+package com.ixtatec.fastfurious63d;
+
+/**
+ * A scrollable list of DisplayTable rows. count is the focused row, reported only while enabled.
+ */
+final class ItemList {
+
+    private boolean active;
+    private int initialCapacity;
+    boolean dirty;
+    boolean enabled;
+    boolean atEnd;
+    private int offsetX, offsetY;
+    private int viewWidth, viewHeight;
+    private DisplayTable items[];
+    private int capacity;
+    int size;
+    int totalHeight;
+    int heights[];
+    int scrollPos;
+    private int lastY;
+    GameCanvas game;
+
+    public ItemList(GameCanvas g) {
+        game = g;
+        active = false;
+        initialCapacity = 1;
+        enabled = false;
+        count = 0;
+        capacity = 0;
+        size = 0;
+        totalHeight = 0;
+        heights = null;
+        atEnd = true;
+        dirty = false;
+        items = null;
+        setOrigin(0, 0);
+        setViewport(0, 0);
+    }
+
+    /**
+     * Only the first open after a close allocates. grow adds n on top of the existing capacity.
+     */
+    public final void open(int n) {
+        ItemList list = this;
+        if(!list.active)
+        {
+            list.active = true;
+            list.grow(n);
+            list.scrollPos = 0;
+            list.lastY = 0;
+        }
+    }
+
+    public final void close()
+    {
+        ItemList list = this;
+        if(list.active)
+        {
+            list.active = false;
+            for(int i = 0; i < list.size; i++)
+            {
+                list.items[i].clear();
+                list.items[i] = null;
+            }
+
+            list.items = null;
+            list.size = 0;
+            list.heights = null;
+            list.totalHeight = 0;
+        }
+    }
+
+    /**
+     * Keeps the first size entries and nulls the rest.
+     */
+    private void grow(int n) {
+        DisplayTable ntable[] = new DisplayTable[capacity + n];
+        for(int i = 0; i < capacity + n; i++)
+            if(i < size)
+                ntable[i] = items[i];
+            else
+                ntable[i] = null;
+
+        items = null;
+        items = ntable;
+        capacity += n;
+    }
+
+    /**
+     * Stores a copy of the table and points its metrics back at this list. Capacity grows by one
+     * slot when full. Here totalHeight is the largest cell count over all rows, not a pixel
+     * height. heights gets that many zeroed slots before every row reruns layoutWidths.
+     */
+    public final void add(DisplayTable table) {
+        if(size == capacity)
+            grow(initialCapacity);
+        DisplayTable dtable = new DisplayTable(table);
+        items[size] = dtable;
+        size++;
+        dtable.metrics = this;
+        totalHeight = 0;
+        for(int i = 0; i < size; i++)
+        {
+            int tmpHeight = items[i].getCellCount();
+            totalHeight = tmpHeight <= totalHeight ? totalHeight : tmpHeight;
+        }
+
+        heights = null;
+        if(totalHeight != 0)
+        {
+            heights = new int[totalHeight];
+            for(int h = 0; h < totalHeight; h++)
+                heights[h] = 0;
+
+            for(int i = 0; i < size; i++)
+                items[i].layoutWidths();
+
+        }
+    }
+
+    public final void markScrolled(int i) {
+        ItemList list = this;
+        list.lastY = list.scrollPos;
+    }
+
+    public final int getFocusIndex() {
+        ItemList lst = this;
+        return !lst.enabled ? -1 : lst.count;
+    }
+
+    /**
+     * x is ignored, so offsetX is always 0.
+     */
+    public final void setOrigin(int x, int y) {
+        ItemList list = this;
+        list.offsetX = 0;
+        list.offsetY = y;
+    }
+
+    public final void setViewport(int width, int height) {
+        ItemList lst = this;
+        lst.viewWidth = width;
+        lst.viewHeight = height;
+    }
+
+    /**
+     * Centres the focused row: with rows of 20, focus 5 and a view of 60, scrollPos = 100 - 30 =
+     * 70. dirty ends true when content lies above and atEnd when content lies below. If the
+     * content is shorter than the view, maxScrollableHeight is negative and the second clamp
+     * leaves scrollPos negative.
+     */
+    public final void layoutItems() {
+        if(!enabled)  return;
+        dirty = true;
+        atEnd = true;
+        int totalHeight = 0;
+        for(int i = 0; i < size; i++)
+            totalHeight += items[i].maxCellHeight(i == getFocusIndex());
+
+        int maxScrollableHeight = totalHeight - viewHeight;
+        int focusedHeight = 0;
+        for(int i = 0; i < count; i++)
+            focusedHeight += items[i].maxCellHeight(count == i);
+
+        scrollPos = focusedHeight - (viewHeight >> 1);
+        if(scrollPos < 0)
+        {
+            scrollPos = 0;
+            dirty = false;
+        }
+        if(scrollPos > maxScrollableHeight)
+        {
+            scrollPos = maxScrollableHeight;
+            atEnd = false;
+        }
+    }
+
+    /**
+     * Rows are offset by lastY, which only markScrolled copies from scrollPos. Rows starting above
+     * lastY are skipped.
+     */
+    public final void paint()
+    {
+        game.setClipRect(offsetX, offsetY, viewWidth, viewHeight);
+        // Runs before the active check, so an inactive list still resets hudLayer2.
+        game.hudLayer2.reset();
+        if(!active)
+            return;
+        int absoluteY = offsetY;
+        for(int i = 0; i < size; i++)
+        {
+            boolean selected = i == getFocusIndex();
+            int indentOffset = 0;
+            indentOffset = game.actorCount == 1 ? 70 : 0;
+            if(absoluteY >= lastY)
+                items[i].drawRow(offsetX + indentOffset, absoluteY - lastY, viewWidth - indentOffset, selected);
+            absoluteY += items[i].maxCellHeight(selected);
+        }
+
+        game.setClipRect(0, 0, game.screenHeight, game.screenHeight);
+        // Bit 9 of cameraOffset blinks the arrows: the lower one shows more below, the upper one
+        // more above.
+        if(enabled && atEnd && ((game.cameraOffset >> 9) & 1) == 1)
+            game.drawCenteredTop(game.screenWidth >> 1, offsetY + viewHeight + 1);
+        if(enabled && dirty && ((game.cameraOffset >> 9) & 1) == 1)
+            game.drawCenteredBottom(game.screenWidth >> 1, offsetY - 5);
+    }
+
+    int count;
+}

@@ -1,0 +1,23 @@
+package com.ixtatec.fastfurious63d;
+
+/**
+ * Menu passes each key through its items in turn, giving each item the previous item's return
+ * value.
+ */
+interface MenuItem2 {
+    // 设置位置
+    void setPosition(int x, int y);
+    // 变化处理
+    void update();
+    // 按键处理
+    int handleKey(int key);
+    
+    // 获取宽/高度
+    int getWidth();
+    int getHeight();
+    int getValue(int index);
+    void setValue(int index, int value);
+    
+    // 资源释放处理
+    void release();
+}

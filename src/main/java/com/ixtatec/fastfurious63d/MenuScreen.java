@@ -1,0 +1,3099 @@
+package com.ixtatec.fastfurious63d;
+
+import com.ixtatec.controller.ControllerMidlet;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Transform;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Front-end menu screen driven by GameCanvas. Loading is spread over update calls through
+ * loadStage: -1 is before start, 0 to 9 are one loading step per call, 10 waits on the splash, and
+ * 11 is interactive. phase selects the overlay: 0 is the menu list, 1 the help page, 4 a confirm
+ * dialog and 5 the scrolling message panel.
+ */
+final class MenuScreen {
+
+    private GameCanvas game;
+
+    private int tickerOffset;
+    private String tickerText;
+    /**
+     * Currently chosen cup, 0 to 8. Moving right is allowed only onto a cup whose hasCupFlag is
+     * set.
+     */
+    int selectedSlot;
+    private int statsSelection;
+    /**
+     * Cursor row within the 10-row leaderboard page. drawSaveSlots pulls it back when it rests on
+     * an empty row.
+     */
+    private int scrollIndex;
+    int levelIndex;
+    /**
+     * Has two meanings. It is an index into a track list from game.config, or a track number
+     * directly when hasPendingAction is set or a track override is active. After a
+     * downloaded-entry race it is set to -1.
+     */
+    int selectedItem;
+    private int currentLevel;
+    boolean hasPendingAction;
+    boolean pendingExit;
+    /**
+     * 0 is the menu list, 1 the help page, 4 the confirm dialog and 5 the scrolling message. Kind
+     * 46 screens and goBack also use 2.
+     */
+    byte phase;
+    /**
+     * Phase in effect when a dialog opened. Every dialog close shown here ends in phase 0 anyway.
+     */
+    private byte savedPhase;
+    /**
+     * 1 is the online prompt, 2 an external request, 3 a progress reset, 4 a language change and 5
+     * exit. Only acted on when the first option is confirmed.
+     */
+    private int dialogType;
+    /**
+     * 0 is the first (confirm) option and 1 the second. Kept within 0 and 1.
+     */
+    private int dialogSelection;
+    private int itemCount;
+    private boolean popupVisible;
+    private boolean musicStarted;
+    private int loadStage;
+    private int elapsedTime;
+    /**
+     * elapsedTime value that must be passed before the car preview model may load.
+     */
+    private int idleDeadline;
+    /**
+     * needsRefresh means the car preview model is stale. refreshPending means paint() has shown
+     * the loading sprite since then.
+     */
+    private boolean needsRefresh;
+    private boolean refreshPending;
+    /**
+     * Car spin in 1/32 degree steps. render3D uses rotationAngle >> 5 as degrees.
+     */
+    private int rotationAngle;
+    private int lineHeight;
+    private int firstVisibleItem;
+    private int titleStringIndex;
+    private boolean textDone;
+    private boolean introPending;
+    private boolean skipRequested;
+    private boolean wantsRepaint;
+    private int scrollTotal;
+    private int scrollPosition;
+    private int scrollVisible;
+    private String scrollText;
+    private int titleColor;
+    private int shadowColor;
+
+    private int margin;
+    private int panelWidth;
+    private int panelHeight;
+    private int rowHeight;
+    private int panelTop;
+    private int panelLeft;
+    private int linesPerPage;
+
+    /**
+     * Camera position in 1/256 units, eased toward targetCamX to targetCamZ each update. render3D
+     * scales it by 0.00390625. For example, camX 280 becomes 1.09375.
+     */
+    private int camX;
+    private int camY;
+    private int camZ;
+    private int targetCamX;
+    private int targetCamY;
+    private int targetCamZ;
+    private int camPitch;
+    private int targetPitch;
+    private int camYaw;
+    private int targetYaw;
+    private int cameraPreset;
+
+    private Mesh[] menuMeshes = null;
+    private Mesh reflectionMesh;
+    private Transform transformHolder = new Transform();
+
+    MenuItem[] rootMenuItems;
+    Menu2 rootMenu;
+    private MenuItem[] achievementsMenuItems;
+    private Menu2 achievementsMenu;
+    private MenuItem[] languageMenuItems;
+    private Menu2 languageMenu;
+    private MenuItem[] levelMenuItems;
+    Menu2 levelMenu;
+    private MenuItem[] stageMenuItems;
+    Menu2 stageMenu;
+    private MenuItem[] worldMenuItems;
+    Menu2 worldMenu;
+    private MenuItem[] backMenuItems;
+    Menu2 backMenu;
+    public MenuItem[] overlayItems; // can be null
+    public Menu2 overlayMenu; // can be null
+    private MenuItem[] carViewMenuItems;
+    private Menu2 carViewMenu;
+    private MenuItem[] optionsMenuItems;
+    private Menu2 optionsMenu;
+    private MenuItem[] helpMenuItems;
+    private Menu2 helpMenu;
+    private MenuItem[] onlineMenuItems;
+    private Menu2 onlineMenu;
+    private MenuItem[] boardMenuItems;
+    private Menu2 boardMenu;
+    private MenuItem[] messageMenuItems;
+    private Menu2 messageMenu;
+    private MenuItem[] scoresMenuItems;
+    private Menu2 scoresMenu;
+    private MenuItem[] detailMenuItems;
+    private MenuItem[] hintMenuItems;
+    Menu2 hintMenu;
+    private MenuItem[] uploadMenuItems;
+    private Menu2 uploadMenu;
+    private MenuItem[] saveMenuItems;
+    Menu2 saveMenu;
+    private MenuItem[] submitMenuItems;
+    Menu2 submitMenu;
+    Menu2 currentMenu;
+    Menu2 pendingMenu;
+    /**
+     * Index 0 holds the previewed car, loaded on demand for kind 4 menus. Indexes 1 and 2 hold the
+     * fixed models loaded in stages 4 and 5.
+     */
+    private RenderLink[] sceneViews;
+    CarCatalog menuRenderer;
+
+    public MenuScreen(GameCanvas game2) {
+        game = game2;
+    }
+
+    /**
+     * Only values 0 to 35 are kept; anything else becomes 0. A real change stops the audio player
+     * and pushes idleDeadline one second ahead. It also raises needsRefresh, so the car model
+     * loads only once the choice has rested for 1000 time units. Scrolling quickly therefore
+     * triggers at most one load.
+     */
+    final void setCurrentLevel(int level) {
+        if (level < 0 || level >= 36) {
+            level = 0;
+        }
+        if (level != currentLevel) {
+            game.audio.player.stop();
+            idleDeadline = elapsedTime + 1000;
+            needsRefresh = true;
+            currentLevel = level;
+        }
+    }
+
+    /**
+     * Carries out the selected item's kind. The branches are not a single chain: several
+     * independent checks can run for one kind. Unless an early return or followSubmenu = false
+     * stops it, the method ends by entering item.submenu.
+     */
+    private void activateSelectedItem() {
+        MenuItem item = currentMenu.items[currentMenu.selected];
+        int action = item.kind;
+        // Cleared only by kind 10, which starts the demo and must not open its backMenu link.
+        boolean followSubmenu = true;
+        game.distance = 0;
+        if (action == 134217728) {
+            ControllerMidlet.onExtraItemSelected();
+        }
+        game.selectionAnim = 0;
+        if (action == 1) {
+            game.repaintNow();
+            showConfirmDialog(5, 45, true);
+        } else if (action == 2) {
+            goBack();
+        }
+        if (action == 41) {
+            int range = item.extra;
+            game.animator.requestRange(range);
+        } else if (action == 44) {
+            game.animator.requestNews();
+        } else if (action == 43) {
+            // The kind 40 screen does nothing while the player has no rank.
+            if (currentMenu.kind == 40 && game.animator.playerRank == 0) {
+                return;
+            }
+            // When the player entry cannot be requested, the screen closes back to its parent
+            // instead of opening the submenu.
+            if (item.extra == 0 && !game.animator.requestPlayerEntry(false)) {
+                setCurrentMenu(currentMenu.parent);
+                return;
+            }
+        } else if (action == 40) {
+            // Only the item leading to saveMenu fetches the selected cup's board first. If the
+            // request fails, the screen returns to the parent and queues string 334. That is the
+            // same string drawn when the service has failed.
+            if (currentMenu.items[currentMenu.selected].submenu == saveMenu) {
+                if (!game.animator.requestBoard(true, game.animator.boardIds[selectedSlot])) {
+                    setCurrentMenu(currentMenu.parent);
+                    PopupQueue popup = new PopupQueue(game);
+                    popup.setPanel(new TextPanel(game, new TextBlock(game, game.smallFont, game.cameraRig.strings[334])));
+                    game.popups.enqueue(popup, -1);
+                    return;
+                }
+                // One-time notice, remembered in the saved profile through the invertedSticks flag
+                // so it shows only once.
+                if (!game.cacheState.invertedSticks) {
+                    PopupQueue popup = new PopupQueue(game);
+                    popup.setPanel(new TextPanel(game, new TextBlock(game, game.smallFont, game.cameraRig.strings[385])));
+                    game.popups.enqueue(popup, -1);
+                    game.cacheState.invertedSticks = true;
+                    game.cacheState.save();
+                }
+            }
+            // A new board starts with the cursor on its first row.
+            scrollIndex = 0;
+        } else if (action == 47) {
+            // Ignored until the service is connected and has not failed, so no race starts from a
+            // half-loaded board.
+            if (!game.animator.connected || game.animator.failed) {
+                return;
+            }
+            game.actionMask = 0;
+            if (game.animator.entryCount != 0) {
+                // entry payload is "track,ghost data"
+                String entry = game.animator.entryPayloads[scrollIndex].trim();
+                // 44 is the comma character. Integer.parseInt throws if the part before it holds
+                // anything other than an integer. For example, "7,XYZ" gives track 7 and payload
+                // "XYZ".
+                int comma = entry.indexOf(44);
+                GameCanvas.assertCheck2(comma != -1,
+                        "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\menu_share.hpp", 183, game);
+                int track = Integer.parseInt(entry.substring(0, comma));
+                game.animator.payload = entry.substring(comma + 1);
+                game.config.useDownloadedGhost = true;
+                selectedItem = track;
+                game.config.raceMode = 4;
+                setCurrentLevel(selectedItem);
+                // With a downloaded entry both mask bits are set (mask 3). Without one, only bit 2
+                // is set and the buffers are cleared.
+                game.actionMask |= 1;
+                game.actionMask |= 2;
+            } else {
+                selectedItem = -1;
+                setCurrentLevel(levelIndex);
+                game.actionMask |= 2;
+                game.resetBuffers();
+            }
+            // The second argument is true here, unlike kind 5, which starts the same cup with
+            // false.
+            game.config.startCup(selectedSlot, true);
+        } else if (action == 45) {
+            game.animator.requestMessage();
+        }
+        if (action == 14) {
+            showConfirmDialog(3, 33, true);
+        }
+        if (action == 13) {
+            showConfirmDialog(4, 154, true);
+        }
+        if (action == 11) {
+            game.repaintNow();
+            showHelpPage(item.extra, false);
+        }
+        if (action == 131072) {
+            showConfirmDialog(2, 239, true);
+        }
+        // Builds the achievements list: one ItemList of 24 rows placed below the title and icon,
+        // with 15 px margins. paint() recomputes the same listTop and listHeight each frame, so
+        // the two formulas must stay equal.
+        if (action == 22) {
+            game.actors = null;
+            int iconHeight = game.timer.getIconHeight();
+            int listTop = game.titleFont.getHeight() + 15 + iconHeight;
+            int listHeight = GameCanvas.screenHeight - listTop - 15 - 15;
+            game.actorCount = 1;
+            game.actors = new ItemList[game.actorCount];
+            for (int n = 0; n < game.actorCount; n++) {
+                tickerOffset = -20;
+                game.actors[n] = new ItemList(game);
+                game.actors[n].setPosition(0, listTop);
+                game.actors[n].setSize(GameCanvas.screenWidth, listHeight);
+                ItemList list = game.actors[n];
+                list.selectable = true;
+                if (list.selectable) {
+                    list.canScrollDown = true;
+                }
+                game.actors[n].setRowCapacity(24);
+            }
+            AchievementTracker tracker = game.timer;
+            ItemList list = game.actors[0];
+            LanguageText names = tracker.game.cameraRig;
+            // Each row holds the name string 251 + n, a spacer, and either sprite 328 when bit 0
+            // of the entry's flags is set or a blank cell.
+            for (int n = 0; n < 24; n++) {
+                DisplayTable row = new DisplayTable(tracker.game);
+                row.setColumnCount(2);
+                tracker.game.messageText2 = "";
+                tracker.game.messageText2 = tracker.game.messageText2 + names.strings[n + 251];
+                row.addCell(1, tracker.game.messageText2, -1);
+                tracker.game.messageText2 = "";
+                tracker.game.messageText2 = tracker.game.messageText2 + "    ";
+                row.addCell(1, tracker.game.messageText2, -1);
+                if ((tracker.entries[n].flags & 1) != 0) {
+                    row.addCell(3, null, 328);
+                } else {
+                    tracker.game.messageText2 = "";
+                    tracker.game.messageText2 = tracker.game.messageText2 + " ";
+                    row.addCell(1, tracker.game.messageText2, -1);
+                }
+                list.addRow(row);
+            }
+            // The ticker starts on entry 0's description, matching the initial list selection.
+            tickerText = game.cameraRig.strings[game.timer.entries[0].descriptionId];
+        }
+        // Cleared on every activation, whatever the kind.
+        game.config.autoStart = false;
+        if (action == 5) {
+            hasPendingAction = false;
+            game.raceActive = false;
+            game.config.startCup(selectedSlot, false);
+        } else if (action == 6) {
+            statsSelection = currentMenu.selected;
+            game.config.selectRecord(statsSelection);
+        } else if (action == 19) {
+            game.config.startRace(1, levelIndex);
+        } else if (action == 18) {
+            int track;
+            // With a track override, selectedItem already is the track number; otherwise it is an
+            // index into track list 1.
+            if (game.config.hasTrackOverride()) {
+                track = selectedItem;
+            } else {
+                track = game.config.trackAt(1, selectedItem);
+            }
+            game.config.startRace(2, track);
+        } else if (action == 21) {
+            game.config.startRace(3, game.config.trackAt(0, selectedItem));
+        } else if (action == 20) {
+            setCurrentLevel(levelIndex);
+        } else if (action == 7) {
+            // After the next reload the back menu opens. Setting both the position and the target
+            // camera values to the same pose snaps the camera with no easing.
+            pendingMenu = backMenu;
+            if (!game.cacheState.cupTipShown) {
+                PopupQueue popup = new PopupQueue(game);
+                popup.setPanel(new TextPanel(game, new TextBlock(game, game.smallFont, game.cameraRig.strings[195])));
+                game.popups.enqueue(popup, -1);
+                game.cacheState.cupTipShown = true;
+                game.cacheState.save();
+            }
+            camX = -200;
+            camY = -340;
+            camZ = 320;
+            camPitch = 16;
+            camYaw = 176;
+            targetCamX = -200;
+            targetCamY = -340;
+            targetCamZ = 320;
+            targetPitch = 16;
+            targetYaw = 176;
+        } else if (action == 10) {
+            // The demo starts directly. Resetting pendingMenu means the root menu is shown when
+            // the screen loads again.
+            pendingMenu = rootMenu;
+            game.config.startDemo();
+            followSubmenu = false;
+        } else if (item.submenu == onlineMenu) {
+            pendingMenu = onlineMenu;
+        }
+        // The parent is set on entry, so goBack returns to whichever menu opened this one.
+        // levelMenu, for example, can be reached from stageMenu or from saveMenu.
+        if (item.submenu != null && followSubmenu) {
+            item.submenu.parent = currentMenu;
+            setCurrentMenu(item.submenu);
+        }
+    }
+
+    /**
+     * Steps up one menu and resets the selection animation. When there is no parent (the root), it
+     * asks to exit with the same dialog as kind 1.
+     */
+    private void goBack() {
+        game.distance = 0;
+        game.selectionAnim = 0;
+        if (currentMenu.parent != null) {
+            if (phase == 2) {
+                phase = 0;
+            }
+            // Returning to stageMenu puts its track back in the preview. That track is
+            // selectedItem itself when an action is pending, otherwise entry selectedItem of track
+            // list 1.
+            if (currentMenu.parent == stageMenu) {
+                if (hasPendingAction) {
+                    setCurrentLevel(selectedItem);
+                } else {
+                    setCurrentLevel(game.config.trackAt(1, selectedItem));
+                }
+            }
+            setCurrentMenu(currentMenu.parent);
+            idleDeadline = elapsedTime + 1000;
+            return;
+        }
+        showConfirmDialog(5, 45, true);
+    }
+
+    private void dismissOnlinePrompt() {
+        if (game.animator.promptPending) {
+            game.animator.promptPending = false;
+        }
+    }
+
+    /**
+     * Handles numbered events from outside the menu. Events 15, 24, 1 and 11 return at once. Event
+     * 0 unlocks all tracks and cups in the profile without saving it here.
+     */
+    final void handleEvent(int event) {
+        if (event == 11) {
+            game.cacheState.save();
+            game.repaintNow();
+            game.setState2(16384);
+            return;
+        }
+        // The first event 15 only sets secretFound. Later ones do nothing.
+        if (event == 15) {
+            if (!game.cacheState.secretFound) {
+                game.cacheState.secretFound = true;
+                return;
+            }
+        } else if (event != 16) {
+            // Event 24 raises pendingNotice. The next interactive update shows it as popup 65 once
+            // no overlay is open.
+            if (event == 24) {
+                game.pendingNotice = true;
+                return;
+            }
+            if (event == 0) {
+                game.cacheState.secretFound = true;
+                game.cacheState.allUnlocked = true;
+                // Sets every trackFlags entry among the first 35 to 1, and ORs bits 0x80000007
+                // into each of the 9 cup flag words.
+                for (int n = 0; n < 35; n++) {
+                    game.cacheState.trackFlags[n] = 1;
+                }
+                for (int n = 0; n < 9; n++) {
+                    game.cacheState.cupFlags[n] |= 0x80000007;
+                }
+                if (!game.cacheState.allUnlocked) {
+                    PopupQueue popup = new PopupQueue(game);
+                    popup.setPanel(new TextPanel(game, new TextBlock(game, game.smallFont, game.cameraRig.strings[194])));
+                    game.popups.enqueue(popup, -1);
+                    game.cacheState.allUnlocked = true;
+                    game.cacheState.save();
+                    return;
+                }
+            } else {
+                // Unlocks all 36 tracks and sets vibrationOn. Load stage 0 checks that same flag,
+                // so its bonus popup 152 is not shown again.
+                if (event == 1) {
+                    for (int n = 0; n < 36; n++) {
+                        game.cacheState.unlockTrack(n);
+                    }
+                    game.cacheState.vibrationOn = true;
+                    PopupQueue popup = new PopupQueue(game);
+                    popup.setPanel(new TextPanel(game, new TextBlock(game, game.smallFont, game.cameraRig.strings[152])));
+                    game.popups.enqueue(popup, -1);
+                    return;
+                }
+                if (event == 23) {
+                    GameCanvas.assertCheck2(false,
+                            "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\menu_share.hpp", 1086, game);
+                    PopupQueue popup = new PopupQueue(game);
+                    popup.setPanel(new TextPanel(game, new TextBlock(game, game.smallFont, game.cameraRig.strings[74])));
+                    game.popups.enqueue(popup, -1);
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws the 9 cup markers along a line spanning 74% of the screen width and returns the y just
+     * below them. The step is lineWidth / 8, so 9 markers cover 8 gaps. For example, width 240
+     * gives lineWidth 177 and step 22.
+     */
+    private int drawLevelSlots(int y) {
+        int slotWidth = game.getSpriteWidth(364);
+        int slotHeight = game.getSpriteHeight(364);
+        int width = GameCanvas.screenWidth;
+        int centerX = GameCanvas.screenWidth >> 1;
+        game.smallFont.getHeight();
+        int lineWidth = width * 74 / 100;
+        game.drawLine(centerX - (lineWidth >> 1), y + (slotHeight >> 1),
+                centerX - (lineWidth >> 1) + lineWidth - (slotWidth >> 1), y + (slotHeight >> 1), 16777215);
+        int step = lineWidth / 8;
+        int x = centerX - (lineWidth >> 1) - (slotHeight >> 1) + 2;
+        for (int cup = 0; cup < 9; cup++) {
+            // Cups without the flag use sprite 360. The chosen unlocked cup uses 368 and the other
+            // unlocked cups use 364.
+            if (game.cacheState.hasCupFlag(cup)) {
+                if (cup == selectedSlot) {
+                    game.drawSprite(368, x, y);
+                } else {
+                    game.drawSprite(364, x, y);
+                }
+            } else {
+                game.drawSprite(360, x, y);
+            }
+            x += step;
+        }
+        return y + slotHeight + 2;
+    }
+
+    /**
+     * Draws the 10-row leaderboard page or a connection status line. Flag bit 1 adds the player's
+     * rank line, bit 2 outlines the scrollIndex row, and bit 4 shows times through formatTime
+     * instead of as raw numbers.
+     */
+    private void drawSaveSlots(int y, int flags) {
+        LanguageText text = game.cameraRig;
+        int centerX = GameCanvas.screenWidth >> 1;
+        int centerY = GameCanvas.screenHeight >> 1;
+        int rank = 0;
+        if (game.animator.connected && !game.animator.failed) {
+            int shown = 0;
+            int rowHeight = game.smallFont.getHeight();
+            int timeX = GameCanvas.screenWidth - 64;
+            if (game.animator.entryCount > 0) {
+                for (int row = 0; row < 10; row++) {
+                    new String("");
+                    String prefix = new String("");
+                    String timePrefix = new String("");
+                    boolean highlight = false;
+                    // Rows past entryCount, or with no name, are drawn as placeholders.
+                    if (row < game.animator.entryCount && game.animator.entryNames[row] != null) {
+                        String name = game.animator.fitName(game.animator.entryNames[row], 32, timeX);
+                        String rankText = prefix + game.animator.entryRanks[row];
+                        rank = game.animator.entryRanks[row];
+                        game.formatTime((int) game.animator.entryTimes[row]);
+                        String timeText;
+                        // formatTime leaves its result in game.messageText2, so that text must be
+                        // read before anything else overwrites it.
+                        if ((flags & 4) != 0) {
+                            timeText = timePrefix + game.messageText2;
+                        } else {
+                            timeText = timePrefix + (int) game.animator.entryTimes[row];
+                        }
+                        // A row is highlighted only when both the rank and the name match the
+                        // player, so another entry with the same rank stays plain.
+                        if (game.animator.playerRank == game.animator.entryRanks[row]
+                                && game.animator.isPlayerName(game.animator.entryNames[row])) {
+                            highlight = true;
+                        }
+                        if (highlight) {
+                            game.fillRect(0, y - (rowHeight >> 1), GameCanvas.screenWidth, rowHeight, 32768);
+                        }
+                        if ((flags & 2) != 0 && scrollIndex == row) {
+                            game.drawRect(0, y - (rowHeight >> 1), GameCanvas.screenWidth, rowHeight, 16752384);
+                        }
+                        shown++;
+                        game.smallFont.drawString(rankText, 0, rankText.length(), 8, y, 4);
+                        game.smallFont.drawString(name, 0, name.length(), 32, y, 4);
+                        game.smallFont.drawString(timeText, 0, timeText.length(), timeX, y, 4);
+                        y += rowHeight;
+                    } else {
+                        // A cursor resting on an empty row moves back to the last real entry. This
+                        // clamp happens while drawing.
+                        if (scrollIndex == row) {
+                            scrollIndex = game.animator.entryCount - 1;
+                        }
+                        String empty = new String("");
+                        // Empty rows continue numbering from the last real rank. For example, 6
+                        // entries ranked 41 to 46 leave rows 7 to 10 labelled 47 to 50.
+                        String rankText = empty + (++rank);
+                        game.smallFont.drawString(rankText, 0, rankText.length(), 8, y, 4);
+                        game.smallFont.drawString("-", 0, "-".length(), 32, y, 4);
+                        String timeText;
+                        if ((flags & 4) != 0) {
+                            game.formatTime(0);
+                            timeText = timePrefix + game.messageText2;
+                        } else {
+                            timeText = timePrefix + "-";
+                        }
+                        game.smallFont.drawString(timeText, 0, timeText.length(), timeX, y, 4);
+                        y += rowHeight;
+                    }
+                }
+            }
+            if ((flags & 1) != 0) {
+                if (game.animator.playerRank == 0) {
+                    game.bodyFont.drawWrapped(text.strings[347], 0, text.strings[347].length(),
+                            GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1, y - 12, 1, 0, -1, -1);
+                } else {
+                    String empty = new String("");
+                    String rankValue = empty + game.animator.playerRank;
+                    String label = new String(text.strings[346]);
+                    String line = label + " " + rankValue;
+                    game.bodyFont.drawWrapped(line, 0, line.length(), GameCanvas.screenWidth - 16, centerX, y - 7, 1, 0,
+                            -1, -1);
+                }
+            }
+            // String 344 is shown centered when no row came from the server.
+            if (shown == 0) {
+                String message = new String(text.strings[344]);
+                game.bodyFont.drawWrapped(message, 0, message.length(), GameCanvas.screenWidth - 16, centerX,
+                        centerY - game.menuFont.getHeight(), 1, 0, -1, -1);
+            }
+            return;
+        }
+        // The checks run in order: availability first, then failure, then string 335 while still
+        // waiting.
+        if (!game.animator.available) {
+            game.bodyFont.drawString(text.strings[375], 0, text.strings[375].length(), centerX, centerY, 1);
+            return;
+        }
+        if (game.animator.failed) {
+            game.bodyFont.drawString(text.strings[334], 0, text.strings[334].length(), centerX, centerY, 1);
+            return;
+        }
+        game.bodyFont.drawString(text.strings[335], 0, text.strings[335].length(), centerX, centerY, 1);
+    }
+
+    /**
+     * Draws the screen title and, for kind 4 menus, the car class, track name, stat gauge, track
+     * counter and stat outlines.
+     */
+    private void drawCenteredLevelInfo() {
+        LanguageText text = game.cameraRig;
+        game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        int titleId = -1;
+        // Root, options and help show the title sprite. Online, board and scores show a title
+        // string. Other menus show nothing here.
+        if (currentMenu != rootMenu && currentMenu != optionsMenu && currentMenu != helpMenu) {
+            if (currentMenu == onlineMenu) {
+                titleId = 314;
+            } else if (currentMenu == boardMenu) {
+                titleId = 372;
+            } else if (currentMenu == scoresMenu) {
+                titleId = 454;
+            }
+        } else {
+            game.drawSprite(376, GameCanvas.screenWidth - game.getSpriteWidth(376) >> 1, 15);
+        }
+        if (titleId >= 0) {
+            game.titleFont.drawString(text.strings[titleId], 0, text.strings[titleId].length(),
+                    GameCanvas.screenWidth >> 1, 10, 1);
+        }
+        // Kind 4 is the car preview layout shared by levelMenu, stageMenu, worldMenu and
+        // carViewMenu.
+        if (currentMenu.kind == 4) {
+            text.clearSoftKeys();
+            ItemInfo car = menuRenderer.getCar(currentLevel);
+            game.titleFont.drawString(text.strings[97 + car.classIndex], 0, text.strings[97 + car.classIndex].length(),
+                    GameCanvas.screenWidth >> 1, 0, 1);
+            int nameY = 2 + (game.bodyFont.getHeight() + 2);
+            game.smallFont.drawString(text.strings[196 + currentLevel], 0, text.strings[196 + currentLevel].length(),
+                    GameCanvas.screenWidth >> 1, nameY, 1);
+            LanguageText labels = game.cameraRig;
+            int rows = currentMenu.count >= currentMenu.pageSize ? currentMenu.pageSize : currentMenu.count;
+            int gaugeHeight = game.getSpriteHeight(428);
+            int labelHeight = game.smallFont.getHeight() + 4;
+            // The gauge sits just above the menu rows: screen height - 15 - one row step (header
+            // height + 4) per visible row - gauge height - label height. drawCarStats uses the
+            // same formula, so its outline lands on the gauge.
+            int gaugeY = GameCanvas.screenHeight - 15 - (game.getHeaderHeight() + 4) * rows - gaugeHeight - labelHeight;
+            int width = GameCanvas.screenWidth;
+            int layout = labels.layout;
+            GameCanvas.screenWidth = width;
+            game.drawSprite(428, (GameCanvas.screenWidth >> 1) - (game.getSpriteWidth(428) >> 1), gaugeY);
+            game.smallFont.drawString(labels.strings[18], 0, labels.strings[18].length(), GameCanvas.screenWidth >> 1,
+                    gaugeY, 9);
+            game.smallFont.drawString(labels.strings[19], 0, labels.strings[19].length(), GameCanvas.screenWidth >> 1,
+                    gaugeY + game.getSpriteHeight(428), 1);
+            game.smallFont.drawString(labels.strings[20], 0, labels.strings[20].length(),
+                    (GameCanvas.screenWidth >> 1) - (game.getSpriteWidth(428) >> 1) - 2,
+                    gaugeY + (game.getSpriteHeight(428) >> 1), 6);
+            game.smallFont.drawString(labels.strings[21], 0, labels.strings[21].length(),
+                    (GameCanvas.screenWidth >> 1) + (game.getSpriteWidth(428) >> 1) + 2,
+                    gaugeY + (game.getSpriteHeight(428) >> 1), 4);
+            int width2 = GameCanvas.screenWidth;
+            int layout2 = labels.layout;
+            GameCanvas.screenWidth = width2;
+            int quarter = GameCanvas.screenHeight - 14 >> 2;
+            int arrowY = quarter + (quarter >> 1) - (game.getSpriteHeight(400) >> 1);
+            if (currentMenu == levelMenu || currentMenu == carViewMenu) {
+                int unlocked = game.cacheState.unlockedTrackCount();
+                // Arrows blink with bit 9 of game.distance, turning on and off every 512 units.
+                // They are shown only when there is another unlocked track to move to.
+                if (unlocked > 1 && (game.distance >> 9 & 1) != 0) {
+                    game.drawSprite(400, 4, arrowY);
+                    game.drawSprite(396, GameCanvas.screenWidth - game.getSpriteWidth(396) - 4, arrowY);
+                }
+                // position of the current track among the unlocked ones
+                ProfileStore profile = game.cacheState;
+                // position is 1-based among unlocked tracks, or -1 when levelIndex itself is
+                // locked. For example, if tracks 0, 2 and 5 are unlocked and levelIndex is 5, the
+                // counter reads "3/3".
+                int track = levelIndex;
+                int count = 0;
+                int t = 0;
+                int position;
+                while (true) {
+                    if (t >= 36) {
+                        position = -1;
+                        break;
+                    }
+                    if (profile.isTrackUnlocked(t)) {
+                        count++;
+                        if (t == track) {
+                            position = count;
+                            break;
+                        }
+                    }
+                    t++;
+                }
+                game.messageText2 = "";
+                game.messageText2 = game.messageText2 + position;
+                game.messageText2 = game.messageText2 + "/";
+                game.messageText2 = game.messageText2 + unlocked;
+                game.smallFont.drawString(game.messageText2, 0, game.messageText2.length(), 0,
+                        20 + game.getSpriteHeight(400), 0);
+                // A second outline compares against another car: selectedItem when an action is
+                // pending, or the list-1 track when a downloaded entry is in use.
+                if (hasPendingAction) {
+                    if (selectedItem >= 0) {
+                        drawCarStats(selectedItem, 16711935);
+                    }
+                } else if (game.config.useDownloadedGhost) {
+                    drawCarStats(game.config.trackAt(1, selectedItem), 16711935);
+                }
+                // The current car's outline is drawn last so it lies over the comparison.
+                drawCarStats(currentLevel, 65535);
+                return;
+            }
+            // The world and stage counters show selectedItem + 1 out of the list size, and only
+            // when the list has more than one track.
+            if (currentMenu == worldMenu) {
+                int count = game.config.trackCount(0);
+                if (count > 1) {
+                    if ((game.distance >> 9 & 1) != 0) {
+                        game.drawSprite(400, 4, arrowY);
+                        game.drawSprite(396, GameCanvas.screenWidth - game.getSpriteWidth(396) - 4, arrowY);
+                    }
+                    game.messageText2 = "";
+                    game.messageText2 = game.messageText2 + (selectedItem + 1);
+                    game.messageText2 = game.messageText2 + "/";
+                    game.messageText2 = game.messageText2 + count;
+                    game.smallFont.drawString(game.messageText2, 0, game.messageText2.length(), 0,
+                            20 + game.getSpriteHeight(400), 0);
+                }
+                drawCarStats(currentLevel, 16776960);
+                return;
+            }
+            if (currentMenu == stageMenu) {
+                int count = game.config.trackCount(1);
+                if (count > 1) {
+                    if ((game.distance >> 9 & 1) != 0) {
+                        game.drawSprite(400, 4, arrowY);
+                        game.drawSprite(396, GameCanvas.screenWidth - game.getSpriteWidth(396) - 4, arrowY);
+                    }
+                    game.messageText2 = "";
+                    game.messageText2 = game.messageText2 + (selectedItem + 1);
+                    game.messageText2 = game.messageText2 + "/";
+                    game.messageText2 = game.messageText2 + count;
+                    game.smallFont.drawString(game.messageText2, 0, game.messageText2.length(), 0,
+                            20 + game.getSpriteHeight(400), 0);
+                }
+                drawCarStats(currentLevel, 16711935);
+            }
+        }
+    }
+
+    /**
+     * Opens the yes/no dialog (phase 4) for the given type and string, remembering the previous
+     * phase. The line count uses margin and linesPerPage, which must already be set by load stage
+     * 0 or layoutPanel.
+     */
+    private void showConfirmDialog(int type, int textId, boolean modal) {
+        LanguageText text = game.cameraRig;
+        dialogType = type;
+        savedPhase = phase;
+        phase = 4;
+        dialogSelection = 0;
+        scrollText = text.strings[textId];
+        // Counts lines at screen width minus three margins, the same width phase 5 later uses to
+        // draw the text.
+        scrollTotal = game.bodyFont.countLines(text.strings[textId], 0, text.strings[textId].length(),
+                GameCanvas.screenWidth - margin * 3, panelTop + 5, 1, 0);
+        scrollPosition = 0;
+        scrollVisible = linesPerPage;
+    }
+
+    /**
+     * Enters a menu: the cursor goes to the first item, the page to the top, and enabledCount is
+     * recounted. menu must not be null. Each switch also calls System.gc().
+     */
+    private void setCurrentMenu(Menu2 menu) {
+        System.gc();
+        currentMenu = menu;
+        currentMenu.selected = 0;
+        firstVisibleItem = 0;
+        // The board menu opens scrolled one item down.
+        if (menu == boardMenu) {
+            currentMenu.selected = 0;
+            firstVisibleItem = 1;
+        }
+        currentMenu.enabledCount = 0;
+        for (int i = 0; i < currentMenu.count; i++) {
+            // An item whose selected flag is true is treated as hidden or disabled everywhere in
+            // this class. Drawing skips it, cursor movement skips it, and it is not counted in
+            // enabledCount.
+            if (!currentMenu.items[i].selected) {
+                currentMenu.enabledCount++;
+            }
+        }
+    }
+
+    /**
+     * Builds the whole menu tree and makes the root menu current. Only the online branch varies,
+     * with game.animator.serviceType. For types other than 1, 2 and 3, boardMenu and onlineMenu
+     * stay unset.
+     */
+    final void init() {
+        loadStage = -1;
+        titleColor = 16777215;
+        shadowColor = 8421504;
+        musicStarted = false;
+        textDone = false;
+        phase = 0;
+        selectedSlot = game.cacheState.getCurrentCup();
+        statsSelection = 0;
+        skipRequested = false;
+        pendingMenu = null;
+        menuRenderer = new CarCatalog(game, game.renderer);
+        game.textPanel = null;
+        levelMenuItems = new MenuItem[1];
+        levelMenuItems[0] = new MenuItem(91, 19, -1, null);
+        levelMenu = new Menu2(91, levelMenuItems, 1, 4);
+        stageMenuItems = new MenuItem[1];
+        stageMenuItems[0] = new MenuItem(92, 18, -1, levelMenu);
+        stageMenu = new Menu2(92, stageMenuItems, 1, 4);
+        worldMenuItems = new MenuItem[1];
+        worldMenuItems[0] = new MenuItem(93, 21, -1, null);
+        worldMenu = new Menu2(93, worldMenuItems, 1, 4);
+        backMenuItems = new MenuItem[1];
+        backMenuItems[0] = new MenuItem(13, 5, -1, null);
+        backMenu = new Menu2(13, backMenuItems, 1, 5);
+        overlayItems = null;
+        overlayMenu = null;
+        achievementsMenuItems = new MenuItem[1];
+        achievementsMenuItems[0] = new MenuItem(0, 0, -1, null);
+        achievementsMenu = new Menu2(90, achievementsMenuItems, 1, 8);
+        achievementsMenu.hideItems = true;
+        carViewMenuItems = new MenuItem[1];
+        carViewMenuItems[0] = new MenuItem(0, 0, -1, null);
+        carViewMenu = new Menu2(6, carViewMenuItems, 1, 4);
+        carViewMenu.hideItems = true;
+        int languageCount = game.cameraRig.languageCount;
+        languageMenuItems = new MenuItem[languageCount];
+        for (int i = 0; i < languageCount; i++) {
+            languageMenuItems[i] = new MenuItem(game.cameraRig.languages[i].nameId, 13, i, null);
+        }
+        languageMenu = new Menu2(23, languageMenuItems, languageCount, 0);
+        // Options hold 4 fixed items, an optional extra item and the rotate item. The rotate item
+        // lands at index 5 or 4, so it is always last. For example, with the extra item there are
+        // 6 items.
+        boolean extraItem = ControllerMidlet.isExtraItemEnabled();
+        int extraCount = extraItem ? 1 : 0;
+        optionsMenuItems = new MenuItem[extraCount + 4 + 1];
+        optionsMenuItems[0] = new MenuItem(66, 12, 0, null);
+        optionsMenuItems[1] = new MenuItem(62, 17, 0, null);
+        optionsMenuItems[2] = new MenuItem(96, 14, 0, null);
+        optionsMenuItems[3] = new MenuItem(23, 0, 0, languageMenu);
+        // The language item is disabled when fewer than 2 languages exist.
+        optionsMenuItems[3].selected = languageMenu.count < 2;
+        if (extraItem) {
+            optionsMenuItems[4] = new MenuItem(22, 134217728, 0, null);
+        }
+        optionsMenuItems[extraItem ? 5 : 4] = new MenuItem(457, 268435456, 0, null);
+        optionsMenu = new Menu2(9, optionsMenuItems, extraCount + 4 + 1, 2);
+        helpMenuItems = new MenuItem[4];
+        helpMenuItems[0] = new MenuItem(35, 11, 0, null);
+        helpMenuItems[1] = new MenuItem(37, 11, 1, null);
+        helpMenuItems[2] = new MenuItem(38, 11, 2, null);
+        helpMenuItems[3] = new MenuItem(39, 11, 3, null);
+        helpMenu = new Menu2(10, helpMenuItems, 4, 3);
+        submitMenuItems = new MenuItem[1];
+        submitMenuItems[0] = new MenuItem(335, 48, 0, null);
+        submitMenu = new Menu2(372, submitMenuItems, 1, 47);
+        submitMenu.hideItems = true;
+        uploadMenuItems = new MenuItem[1];
+        uploadMenuItems[0] = new MenuItem(374, 40, 0, null);
+        uploadMenu = new Menu2(372, uploadMenuItems, 1, 42);
+        detailMenuItems = new MenuItem[1];
+        detailMenuItems[0] = new MenuItem(374, 0, 0, null);
+        new Menu2(377, detailMenuItems, 1, 41);
+        scoresMenuItems = new MenuItem[1];
+        scoresMenuItems[0] = new MenuItem(374, 43, 1, null);
+        scoresMenu = new Menu2(378, scoresMenuItems, 1, 40);
+        hintMenuItems = new MenuItem[1];
+        hintMenuItems[0] = new MenuItem(374, 42, 1, null);
+        hintMenu = new Menu2(378, hintMenuItems, 1, 45);
+        saveMenuItems = new MenuItem[1];
+        saveMenuItems[0] = new MenuItem(382, 47, 1, levelMenu);
+        saveMenu = new Menu2(378, saveMenuItems, 1, 46);
+        // The array always has 10 slots. Service 1 fills 5 items with extra values 5 down to 1;
+        // services 2 and 3 fill 10, with values 10 down to 1. Kind 41 passes that value to
+        // requestRange.
+        boardMenuItems = new MenuItem[10];
+        if (game.animator.serviceType == 1) {
+            boardMenuItems[0] = new MenuItem(320, 41, 5, uploadMenu);
+            boardMenuItems[1] = new MenuItem(319, 41, 4, uploadMenu);
+            boardMenuItems[2] = new MenuItem(318, 41, 3, uploadMenu);
+            boardMenuItems[3] = new MenuItem(317, 41, 2, uploadMenu);
+            boardMenuItems[4] = new MenuItem(316, 41, 1, uploadMenu);
+            boardMenu = new Menu2(372, boardMenuItems, 5, 0);
+        } else if (game.animator.serviceType == 2 || game.animator.serviceType == 3) {
+            boardMenuItems[0] = new MenuItem(364, 41, 10, uploadMenu);
+            boardMenuItems[1] = new MenuItem(363, 41, 9, uploadMenu);
+            boardMenuItems[2] = new MenuItem(362, 41, 8, uploadMenu);
+            boardMenuItems[3] = new MenuItem(361, 41, 7, uploadMenu);
+            boardMenuItems[4] = new MenuItem(360, 41, 6, uploadMenu);
+            boardMenuItems[5] = new MenuItem(359, 41, 5, uploadMenu);
+            boardMenuItems[6] = new MenuItem(358, 41, 4, uploadMenu);
+            boardMenuItems[7] = new MenuItem(357, 41, 3, uploadMenu);
+            boardMenuItems[8] = new MenuItem(356, 41, 2, uploadMenu);
+            boardMenuItems[9] = new MenuItem(355, 41, 1, uploadMenu);
+            boardMenu = new Menu2(372, boardMenuItems, 10, 0);
+        }
+        // Four slots are always allocated. onlineCount records how many are filled: 4 for service
+        // 2 and 3 for services 3 and 1, each in its own order.
+        onlineMenuItems = new MenuItem[4];
+        int onlineCount = 0;
+        if (game.animator.serviceType == 2) {
+            messageMenuItems = new MenuItem[1];
+            messageMenuItems[0] = new MenuItem(374, 0, 343, null);
+            messageMenu = new Menu2(352, messageMenuItems, 1, 44);
+            onlineCount++;
+            onlineMenuItems[0] = new MenuItem(315, 0, 0, boardMenu);
+            onlineCount++;
+            onlineMenuItems[1] = new MenuItem(350, 43, 0, scoresMenu);
+            onlineCount++;
+            onlineMenuItems[2] = new MenuItem(352, 44, 0, messageMenu);
+            onlineCount++;
+            onlineMenuItems[3] = new MenuItem(354, 46, 0, null);
+        } else if (game.animator.serviceType == 3) {
+            messageMenuItems = new MenuItem[1];
+            messageMenuItems[0] = new MenuItem(374, 0, 343, null);
+            messageMenu = new Menu2(352, messageMenuItems, 1, 44);
+            onlineCount++;
+            onlineMenuItems[0] = new MenuItem(350, 43, 0, scoresMenu);
+            onlineCount++;
+            onlineMenuItems[1] = new MenuItem(315, 0, 0, boardMenu);
+            onlineCount++;
+            onlineMenuItems[2] = new MenuItem(353, 44, 0, messageMenu);
+        } else if (game.animator.serviceType == 1) {
+            onlineCount++;
+            onlineMenuItems[0] = new MenuItem(5, 40, 0, saveMenu);
+            onlineCount++;
+            onlineMenuItems[1] = new MenuItem(350, 43, 0, scoresMenu);
+            onlineCount++;
+            onlineMenuItems[2] = new MenuItem(315, 0, 0, boardMenu);
+        }
+        if (game.animator.serviceType == 2) {
+            onlineMenu = new Menu2(348, onlineMenuItems, onlineCount, 0);
+        } else if (game.animator.serviceType == 1) {
+            onlineMenu = new Menu2(314, onlineMenuItems, onlineCount, 0);
+        } else if (game.animator.serviceType == 3) {
+            onlineMenu = new Menu2(349, onlineMenuItems, onlineCount, 0);
+        }
+        itemCount = 0;
+        // Eight slots fit the largest case: race, cup, online, achievements, options, link, help
+        // and exit. itemCount ends as the number actually used.
+        rootMenuItems = new MenuItem[8];
+        rootMenuItems[itemCount++] = new MenuItem(3, 10, 0, backMenu);
+        rootMenuItems[itemCount++] = new MenuItem(4, 7, 0, backMenu);
+        // Offline, the online entry is shown disabled. paint() draws label 6 with the unlocked
+        // track count instead of its plain text.
+        if (game.animator.offline) {
+            rootMenuItems[itemCount] = new MenuItem(6, 0, 0, onlineMenu);
+            rootMenuItems[itemCount++].selected = true;
+        } else if (game.animator.serviceType == 2) {
+            rootMenuItems[itemCount++] = new MenuItem(348, 0, 0, onlineMenu);
+        } else if (game.animator.serviceType == 1) {
+            rootMenuItems[itemCount++] = new MenuItem(314, 0, 0, onlineMenu);
+        } else if (game.animator.serviceType == 3) {
+            rootMenuItems[itemCount++] = new MenuItem(349, 0, 0, onlineMenu);
+        }
+        rootMenuItems[itemCount++] = new MenuItem(90, 22, 0, achievementsMenu);
+        rootMenuItems[itemCount++] = new MenuItem(9, 0, 0, optionsMenu);
+        if (game.linkEnabled) {
+            rootMenuItems[itemCount++] = new MenuItem(238, 131072, 0, null);
+        }
+        rootMenuItems[itemCount++] = new MenuItem(10, 0, 0, helpMenu);
+        rootMenuItems[itemCount++] = new MenuItem(12, 1, 0, null);
+        rootMenu = new Menu2(50, rootMenuItems, itemCount, 1);
+        rootMenu.count = itemCount;
+        currentMenu = rootMenu;
+        textDone = false;
+        introPending = false;
+    }
+
+    /**
+     * Drops the menus and item texts so they can be collected. init() must run again before the
+     * screen is used.
+     */
+    final void release() {
+        game.flushKeys();
+        for (int i = 0; i < itemCount; i++) {
+            if (rootMenuItems[i] != null) {
+                rootMenuItems[i].text = null;
+                rootMenuItems[i] = null;
+            }
+        }
+        rootMenu = null;
+        for (int i = 0; i < 1; i++) {
+            if (levelMenuItems[i] != null) {
+                levelMenuItems[i].text = null;
+                levelMenuItems[i] = null;
+            }
+        }
+        levelMenu = null;
+        for (int i = 0; i < 1; i++) {
+            if (stageMenuItems[0] != null) {
+                stageMenuItems[0].text = null;
+                stageMenuItems[0] = null;
+            }
+        }
+        stageMenu = null;
+        for (int i = 0; i < 1; i++) {
+            if (worldMenuItems[0] != null) {
+                worldMenuItems[0].text = null;
+                worldMenuItems[0] = null;
+            }
+        }
+        worldMenu = null;
+        for (int i = 0; i < 1; i++) {
+            if (backMenuItems[0] != null) {
+                backMenuItems[0].text = null;
+                backMenuItems[0] = null;
+            }
+        }
+        backMenu = null;
+        if (overlayMenu != null) {
+            for (int i = 0; i < overlayMenu.count; i++) {
+                if (overlayItems[i] != null) {
+                    overlayItems[i].text = null;
+                    overlayItems[i] = null;
+                }
+            }
+            overlayItems = null;
+        }
+        for (int i = 0; i < 1; i++) {
+            if (carViewMenuItems[i] != null) {
+                carViewMenuItems[i].text = null;
+                carViewMenuItems[i] = null;
+            }
+        }
+        carViewMenu = null;
+        if (game.actors != null) {
+            game.actors = null;
+        }
+        for (int i = 0; i < 1; i++) {
+            if (achievementsMenuItems[0] != null) {
+                achievementsMenuItems[0].text = null;
+                achievementsMenuItems[0] = null;
+            }
+        }
+        achievementsMenu = null;
+        if (languageMenu != null) {
+            for (int i = 0; i < languageMenu.count; i++) {
+                if (languageMenuItems[i] != null) {
+                    languageMenuItems[i].text = null;
+                    languageMenuItems[i] = null;
+                }
+            }
+            languageMenu = null;
+        }
+        for (int i = 0; i < 4; i++) {
+            if (optionsMenuItems[i] != null) {
+                optionsMenuItems[i].text = null;
+                optionsMenuItems[i] = null;
+            }
+        }
+        optionsMenu = null;
+        for (int i = 0; i < 4; i++) {
+            helpMenuItems[i] = null;
+        }
+        helpMenu = null;
+        for (int i = 0; i < 4; i++) {
+            if (onlineMenuItems[i] != null) {
+                onlineMenuItems[i].text = null;
+                onlineMenuItems[i] = null;
+            }
+        }
+        onlineMenu = null;
+        for (int i = 0; i < 10; i++) {
+            if (boardMenuItems[i] != null) {
+                boardMenuItems[i].text = null;
+                boardMenuItems[i] = null;
+            }
+        }
+        boardMenu = null;
+        for (int i = 0; i < 1; i++) {
+            if (scoresMenuItems[0] != null) {
+                scoresMenuItems[0].text = null;
+                scoresMenuItems[0] = null;
+            }
+        }
+        scoresMenu = null;
+        for (int i = 0; i < 1; i++) {
+            if (submitMenuItems[0] != null) {
+                submitMenuItems[0].text = null;
+                submitMenuItems[0] = null;
+            }
+        }
+        submitMenu = null;
+        for (int i = 0; i < 1; i++) {
+            if (uploadMenuItems[0] != null) {
+                uploadMenuItems[0].text = null;
+                uploadMenuItems[0] = null;
+            }
+        }
+        uploadMenu = null;
+        for (int i = 0; i < 1; i++) {
+            if (detailMenuItems[0] != null) {
+                detailMenuItems[0].text = null;
+                detailMenuItems[0] = null;
+            }
+        }
+        for (int i = 0; i < 1; i++) {
+            if (hintMenuItems[0] != null) {
+                hintMenuItems[0].text = null;
+                hintMenuItems[0] = null;
+            }
+        }
+        hintMenu = null;
+        for (int i = 0; i < 1; i++) {
+            if (saveMenuItems[0] != null) {
+                saveMenuItems[0].text = null;
+                saveMenuItems[0] = null;
+            }
+        }
+        saveMenu = null;
+        if (game.animator.serviceType == 2 || game.animator.serviceType == 3) {
+            for (int i = 0; i < 1; i++) {
+                if (messageMenuItems[0] != null) {
+                    messageMenuItems[0].text = null;
+                    messageMenuItems[0] = null;
+                }
+            }
+            messageMenu = null;
+        }
+        menuRenderer = null;
+        menuRenderer = null;
+    }
+
+    /**
+     * Advances loading by one stage per call, waits on the splash at stage 10, and runs the
+     * interactive menu at stage 11.
+     */
+    final void update(int dt) {
+        elapsedTime += dt;
+        if (game.redrawRequested) {
+            game.redrawRequested = false;
+        }
+        // Stages -1 to 9 step forward once per call, so a full load takes 11 calls. Reaching 10
+        // ends loading.
+        if (loadStage >= -1 && loadStage <= 9) {
+            loadStage++;
+            if (loadStage > 8 && loadStage < 9 && game.loadSpeed >= 10) {
+                loadStage += 20;
+                if (loadStage >= 9) {
+                    loadStage = 9;
+                }
+            }
+            LanguageText text = game.cameraRig;
+            switch (loadStage) {
+                // Stage 0 resets race settings, the camera start pose and the panel layout, then
+                // restores the last previewed track.
+                case 0: {
+                    game.repaintNow();
+                    game.distance = 0;
+                    textDone = false;
+                    phase = 0;
+                    game.config.raceMode = -1;
+                    game.config.randomTrack = -1;
+                    game.config.useDownloadedGhost = false;
+                    lineHeight = game.bodyFont.getHeight();
+                    popupVisible = false;
+                    firstVisibleItem = 0;
+                    camX = 280;
+                    camY = -300;
+                    camZ = 1064;
+                    camPitch = 190;
+                    camYaw = 168;
+                    cameraPreset = 0;
+                    targetCamX = 280;
+                    targetCamY = -380;
+                    targetCamZ = 1000;
+                    targetPitch = 16;
+                    targetYaw = 180;
+                    margin = 15;
+                    panelWidth = GameCanvas.screenWidth - (margin << 1);
+                    panelHeight = GameCanvas.screenHeight / 2;
+                    rowHeight = 18;
+                    panelTop = 50;
+                    panelLeft = GameCanvas.screenWidth / 2 - panelWidth / 2;
+                    linesPerPage = panelHeight / game.menuFont.getHeight();
+                    // Tracks outside 0 to 35 fall back to 0.
+                    levelIndex = game.cacheState.lastTrack;
+                    if (levelIndex < 0 || levelIndex >= 36) {
+                        levelIndex = 0;
+                    }
+                    ProfileStore profile = game.cacheState;
+                    // Counts unlocked tracks among 0 to 32, which is 33 slots.
+                    int unlockedCount = 0;
+                    for (int t = 0; t <= 32; t++) {
+                        if (profile.isTrackUnlocked(t)) {
+                            unlockedCount++;
+                        }
+                    }
+                    findTrack: {
+                        // Unless the one-time grant applies, levelIndex moves forward to the first
+                        // unlocked track at or after it, or becomes 0 when none is found. The
+                        // grant path leaves levelIndex as it was.
+                        if (unlockedCount != 33 || game.cacheState.vibrationOn) {
+                            do {
+                                if (game.cacheState.isTrackUnlocked(levelIndex)) {
+                                    break findTrack;
+                                }
+                            } while (++levelIndex < 36);
+                            levelIndex = 0;
+                        } else {
+                            // every regular track unlocked: grant the bonus track once
+                            game.cacheState.unlockTrack(6);
+                            game.cacheState.vibrationOn = true;
+                            game.cacheState.save();
+                            PopupQueue popup = new PopupQueue(game);
+                            popup.setPanel(new TextPanel(game, new TextBlock(game, game.smallFont, game.cameraRig.strings[152])));
+                            game.popups.enqueue(popup, -1);
+                        }
+                    }
+                    selectedItem = 0;
+                    currentLevel = -1;
+                    game.statsCounter = 0;
+                    game.bonusCounter = 0;
+                    game.comboCounter = 0;
+                    needsRefresh = true;
+                    refreshPending = false;
+                    break;
+                }
+                // These images are freed again in unload(), so both lists must stay in step.
+                case 1:
+                    game.loadImage(434, false);
+                    game.loadImage(440, false);
+                    game.loadImage(446, false);
+                    game.loadImage(452, false);
+                    game.loadImage(458, false);
+                    game.loadImage(464, false);
+                    game.loadImage(470, false);
+                    game.loadImage(476, false);
+                    game.loadImage(482, false);
+                    game.loadImage(376, false);
+                    game.loadImage(372, false);
+                    game.loadImage(328, false);
+                    game.loadImage(404, false);
+                    game.loadImage(400, false);
+                    game.loadImage(396, false);
+                    game.loadImage(392, false);
+                    game.loadImage(352, false);
+                    game.loadImage(336, false);
+                    game.loadImage(332, false);
+                    game.loadImage(364, false);
+                    game.loadImage(428, false);
+                    menuRenderer.loadTextures();
+                    break;
+                case 2:
+                    // The online prompt opens only when one is pending, prompts are enabled and
+                    // the game is online. In every other case the pending flag is simply cleared.
+                    if (game.animator.promptPending) {
+                        if (game.animator.promptEnabled) {
+                            if (!game.animator.offline) {
+                                String message = text.strings[365];
+                                savedPhase = phase;
+                                phase = 4;
+                                dialogType = 1;
+                                dialogSelection = 0;
+                                scrollText = message;
+                                scrollTotal = game.bodyFont.countLines(scrollText, 0, scrollText.length(),
+                                        GameCanvas.screenWidth - 40, panelTop + 3, 1, 0);
+                                scrollPosition = 0;
+                                scrollVisible = linesPerPage;
+                            } else {
+                                game.animator.promptPending = false;
+                            }
+                        } else {
+                            game.animator.promptPending = false;
+                        }
+                    }
+                    menuRenderer.loadModels();
+                    break;
+                // Scene views exist from this stage on, so stages 4 and 5, render3D and unload()
+                // all depend on it having run.
+                case 3:
+                    sceneViews = new RenderLink[3];
+                    for (int i = 0; i < 3; i++) {
+                        if (sceneViews[i] == null) {
+                            sceneViews[i] = new RenderLink(game);
+                        }
+                    }
+                    menuRenderer.loadMaterials();
+                    break;
+                case 4:
+                    sceneViews[1].loadModel(6);
+                    break;
+                case 5:
+                    sceneViews[2].loadModel(20);
+                    break;
+                case 6:
+                    menuMeshes = ModelLoader.load("ff6_3d_menu.m3g");
+                    break;
+                case 7: {
+                    // The reflection texture must exist before the plane's appearance uses it.
+                    menuRenderer.createReflection();
+                    reflectionMesh = ModelLoader.load("reflection_plane.m3g")[0];
+                    Appearance appearance = new Appearance();
+                    appearance.setPolygonMode(game.renderer.polygonMode);
+                    appearance.setCompositingMode(game.renderer.compositingMode);
+                    appearance.setTexture(0, menuRenderer.reflectionTexture);
+                    reflectionMesh.setAppearance(0, appearance);
+                    break;
+                }
+                case 8: {
+                    // musicStarted makes the silence happen only once per load. restart() sets it
+                    // beforehand, so a restart skips this step.
+                    if (!musicStarted) {
+                        game.silenceSound(608);
+                        musicStarted = true;
+                    }
+                    menuRenderer.finishLoading(true);
+                    // Music restarts here only when the splash was skipped.
+                    boolean resumeMusic = true;
+                    if (!skipRequested) {
+                        resumeMusic = false;
+                    }
+                    // Coming back from an online race, pendingExit opens the submit screen.
+                    // Otherwise the first online item is activated again.
+                    if (hasPendingAction && pendingMenu == onlineMenu) {
+                        if (pendingExit) {
+                            setCurrentMenu(submitMenu);
+                        } else {
+                            currentMenu = onlineMenu;
+                            currentMenu.selected = 0;
+                            activateSelectedItem();
+                        }
+                    } else if (pendingMenu == null) {
+                        setCurrentMenu(rootMenu);
+                    } else {
+                        setCurrentMenu(pendingMenu);
+                    }
+                    if (resumeMusic) {
+                        game.soundResumePending = false;
+                        game.playSound(608);
+                    }
+                    refreshPending = false;
+                    if (introPending) {
+                        introPending = false;
+                        if (loadStage < 11) {
+                            introPending = true;
+                            break;
+                        }
+                        if (!textDone) {
+                            textDone = true;
+                            LanguageText labels = game.cameraRig;
+                            savedPhase = phase;
+                            phase = 5;
+                            dialogSelection = 0;
+                            scrollText = labels.strings[47];
+                            scrollTotal = game.bodyFont.countLines(labels.strings[47], 0, labels.strings[47].length(),
+                                    GameCanvas.screenWidth - margin * 3, panelTop + 5, 1, 0);
+                            scrollPosition = 0;
+                            scrollVisible = linesPerPage;
+                        }
+                    }
+                    break;
+                }
+                case 9:
+                    game.distance = 0;
+                    game.selectionAnim = 0;
+                    break;
+                default:
+                    break;
+            }
+            game.repaintNow();
+            // skipRequested is not cleared by restart(). After the first visit, loading goes
+            // straight past the splash wait and frees the splash image.
+            if (loadStage == 10) {
+                if (skipRequested) {
+                    loadStage = 11;
+                    game.freeImage(506);
+                    game.distance = 0;
+                }
+                // Popups advance during the splash wait, at the same point as the skip check.
+                game.popups.update();
+            }
+        } else if (loadStage == 11) {
+            // Notices are queued only while no overlay is open.
+            if (phase == 0) {
+                if (game.pendingNotice) {
+                    PopupQueue popup = new PopupQueue(game);
+                    popup.setPanel(new TextPanel(game, new TextBlock(game, game.smallFont, game.cameraRig.strings[65])));
+                    game.popups.enqueue(popup, -1);
+                    game.pendingNotice = false;
+                }
+                // The first time the back menu is reached without track 0 unlocked, that track is
+                // unlocked, saved and announced.
+                if (currentMenu == backMenu && !game.cacheState.isTrackUnlocked(0)) {
+                    game.cacheState.unlockTrack(0);
+                    levelIndex = 0;
+                    game.cacheState.save();
+                    PopupQueue popup = new PopupQueue(game);
+                    popup.setPanel(new TextPanel(game, new TextBlock(game, game.smallFont, game.cameraRig.strings[153])));
+                    game.popups.enqueue(popup, -1);
+                }
+            }
+            if (currentMenu != null) {
+                if (currentMenu.kind == 4) {
+                    // The spin grows by dt / 2. Since the angle is rotationAngle >> 5, dt 1000
+                    // adds 500, which is about 15.6 degrees.
+                    rotationAngle += dt >> 1;
+                    // The load needs three things: needsRefresh, the deadline has passed, and
+                    // paint() has already shown the loading sprite and set refreshPending. This
+                    // guarantees the indicator appears on screen for at least one frame before the
+                    // blocking model load.
+                    if (needsRefresh && refreshPending && idleDeadline < elapsedTime) {
+                        sceneViews[0].loadModel(currentLevel);
+                        needsRefresh = false;
+                        refreshPending = false;
+                        System.gc();
+                    }
+                }
+                if (currentMenu == achievementsMenu) {
+                    GameCanvas.assertCheck2(tickerText != null,
+                            "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\menu_share.hpp", 2451, game);
+                    // The ticker moves one step per update, whatever dt is. It wraps to -20 once
+                    // it has travelled the text width plus the screen width.
+                    tickerOffset++;
+                    if (tickerOffset > game.smallFont.stringWidth(tickerText, 0, tickerText.length())
+                            + GameCanvas.screenWidth) {
+                        tickerOffset = -20;
+                    }
+                    game.actors[0].update(dt);
+                }
+                // The submit screen polls the service status. Status 7 submits a "track,time"
+                // payload, 1 returns to the root menu, and 8 starts the downloaded race.
+                if (currentMenu.kind == 47 && game.animator.connected && !game.animator.failed) {
+                    if (game.animator.failed) {
+                        currentMenu = onlineMenu;
+                        currentMenu.selected = 0;
+                        activateSelectedItem();
+                        return;
+                    }
+                    if (game.animator.status == 7) {
+                        // scoreText must be a plain integer, or parseInt throws.
+                        int time = Integer.parseInt(game.animator.scoreText);
+                        int slot = game.animator.submitSlot;
+                        int track = game.animator.submitTrack;
+                        game.messageText2 = "";
+                        game.messageText2 = game.messageText2 + "" + track + "," + time;
+                        game.animator.payload = new String(game.messageText2);
+                        game.animator.submitScore(slot, game.animator.boardIds[selectedSlot], game.animator.payload);
+                        game.finishSubmit();
+                    } else if (game.animator.status == 1) {
+                        setCurrentMenu(rootMenu);
+                    } else if (game.animator.status == 8) {
+                        // The downloaded bytes must be in place before loadRace and are cleared
+                        // after it. The game then switches to state 8192.
+                        game.downloadedData = game.animator.ghostBytes;
+                        game.resetBuffers();
+                        game.loadRace();
+                        game.animator.resetDownload();
+                        game.downloadedData = null;
+                        game.animator.close();
+                        game.setState2(8192);
+                        return;
+                    }
+                }
+            }
+            // A queued popup returns the camera to the stage 0 start pose. Kinds 1, 2 and 3 each
+            // have their own pose, and other kinds keep the last target.
+            if (game.popups.hasItem()) {
+                targetCamX = 280;
+                targetCamY = -300;
+                targetCamZ = 1064;
+                targetPitch = 190;
+                targetYaw = 168;
+            } else if (currentMenu.kind == 1) {
+                targetCamX = 280;
+                targetCamY = -380;
+                targetCamZ = 1000;
+                targetPitch = 16;
+                targetYaw = 180;
+            } else if (currentMenu.kind == 2) {
+                targetCamX = -300;
+                targetCamY = -380;
+                targetCamZ = 1064;
+                targetPitch = 16;
+                targetYaw = 168;
+            } else if (currentMenu.kind == 3) {
+                targetCamX = 1200;
+                targetCamY = -380;
+                targetCamZ = 1064;
+                targetPitch = 16;
+                targetYaw = 168;
+            }
+            // Each camera value moves toward its target using the frame time in thousandths. For
+            // example, dt 50 gives a step of 0.05.
+            float step = dt / 1000.0F;
+            camX += GameCanvas.approach(camX, targetCamX, step);
+            camY += GameCanvas.approach(camY, targetCamY, step);
+            camZ += GameCanvas.approach(camZ, targetCamZ, step);
+            camPitch += GameCanvas.approach(camPitch, targetPitch, step);
+            camYaw += GameCanvas.approach(camYaw, targetYaw, step);
+        } else {
+            // The splash wait ends on its own once game.distance passes 10000. In attract mode
+            // this starts the demo.
+            if (loadStage == 10 && game.distance > 10000) {
+                skipRequested = true;
+                loadStage = 11;
+                game.distance = 0;
+                game.freeImage(506);
+                game.animator.cancel();
+                game.soundResumePending = false;
+                game.playSound(608);
+                if (game.isAttractMode()) {
+                    game.config.startDemo();
+                }
+                game.selectionAnim = 0;
+                return;
+            }
+            // While not interactive, the model-load deadline keeps moving so no preview model
+            // loads early.
+            idleDeadline = elapsedTime + 1000;
+        }
+        if (phase >= 3) {
+            return;
+        }
+    }
+
+    /**
+     * Rewinds to stage -1 so the next update reloads from stage 0. The splash image loaded here is
+     * freed when stage 11 is reached or by unload().
+     */
+    final void restart() {
+        game.raceActive = false;
+        wantsRepaint = false;
+        game.silenceSound(608);
+        game.loadImage(506, false);
+        musicStarted = true;
+        game.soundResumePending = false;
+        game.repaintNow();
+        game.distance = 0;
+        loadStage = -1;
+    }
+
+    /**
+     * Same panel layout as load stage 0; call it again after the screen size changes. For example,
+     * at 240x320 with a 16 px menu font: panelWidth 210, panelHeight 160, panelLeft 15 and
+     * linesPerPage 10.
+     */
+    public final void layoutPanel() {
+        margin = 15;
+        panelWidth = GameCanvas.screenWidth - (margin << 1);
+        panelHeight = GameCanvas.screenHeight / 2;
+        rowHeight = 18;
+        panelTop = 50;
+        panelLeft = GameCanvas.screenWidth / 2 - panelWidth / 2;
+        linesPerPage = panelHeight / game.menuFont.getHeight();
+        game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    }
+
+    /**
+     * sceneViews must already be allocated, which happens from load stage 3. The splash image is
+     * freed here only if stage 11 has not already done so.
+     */
+    final void unload() {
+        currentMenu = null;
+        if (loadStage < 11) {
+            game.freeImage(506);
+        }
+        game.freeImage(434);
+        game.freeImage(440);
+        game.freeImage(446);
+        game.freeImage(452);
+        game.freeImage(458);
+        game.freeImage(464);
+        game.freeImage(470);
+        game.freeImage(476);
+        game.freeImage(482);
+        game.freeImage(372);
+        game.freeImage(328);
+        game.freeImage(376);
+        game.freeImage(404);
+        game.freeImage(400);
+        game.freeImage(396);
+        game.freeImage(392);
+        game.freeImage(352);
+        game.freeImage(336);
+        game.freeImage(332);
+        game.freeImage(364);
+        game.freeImage(428);
+        musicStarted = false;
+        game.flushKeys();
+        game.needsFullRepaint = true;
+        menuMeshes = null;
+        reflectionMesh = null;
+        if (menuRenderer != null) {
+            menuRenderer.release();
+        }
+        for (int i = 0; i < 3; i++) {
+            sceneViews[i] = null;
+            sceneViews[i] = null;
+        }
+        System.gc();
+    }
+
+    /**
+     * Builds the help text blocks for a page and opens them in phase 1. Pages 1 to 3 get their own
+     * titles; any other value uses title 35.
+     */
+    final void showHelpPage(int page, boolean modal) {
+        int textId = game.cameraRig.helpTextId(page);
+        switch (page) {
+            case 1:
+                titleStringIndex = 37;
+                break;
+            case 2:
+                titleStringIndex = 38;
+                break;
+            case 3:
+                titleStringIndex = 39;
+                break;
+            default:
+                titleStringIndex = 35;
+                break;
+        }
+        LanguageText text = game.cameraRig;
+        TagProcessor blocks = new TagProcessor(game);
+        String source = text.strings[textId];
+        // Text 43 has the controller version appended after a blank line.
+        if (textId == 43) {
+            source = source + "\n\n" + ControllerMidlet.getVersion();
+        }
+        int length = source.length();
+        game.messageText2 = "";
+        boolean flush = false;
+        boolean heading = false;
+        int start = 0;
+        int end = 0;
+        // split the text into blocks; "\h" starts a heading, "\a", "\s", "\v" insert MIDlet properties
+        for (int pos = 0; pos < length; pos++) {
+            char ch = source.charAt(pos);
+            if (ch == '\\') {
+                // A backslash must be followed by a character; one at the very end throws.
+                char tag = source.charAt(pos + 1);
+                boolean handled = true;
+                switch (tag) {
+                    case 'a': {
+                        int cut = pos - 1;
+                        if (start < cut) {
+                            game.messageText2 = game.messageText2 + source.substring(start, cut);
+                        }
+                        game.messageText2 = game.messageText2
+                                + ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Name");
+                        game.messageText2 = game.messageText2 + "\n";
+                        end = pos;
+                        start = pos;
+                        break;
+                    }
+                    // \c and \l are consumed and produce no output.
+                    case 'c':
+                    case 'l':
+                        break;
+                    // \h ends the current block. Text up to the next newline then becomes a
+                    // heading in the bold font with 8 px margins.
+                    case 'h':
+                        end = pos - 1;
+                        flush = true;
+                        heading = true;
+                        break;
+                    case 's': {
+                        int cut = pos - 1;
+                        if (start < cut) {
+                            game.messageText2 = game.messageText2 + source.substring(start, cut);
+                        }
+                        game.messageText2 = game.messageText2
+                                + ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version");
+                        game.messageText2 = game.messageText2 + "\n";
+                        end = pos;
+                        start = pos;
+                        break;
+                    }
+                    case 'v': {
+                        int cut = pos - 1;
+                        if (start < cut) {
+                            game.messageText2 = game.messageText2 + source.substring(start, cut);
+                        }
+                        game.messageText2 = game.messageText2
+                                + ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Vendor");
+                        game.messageText2 = game.messageText2 + "\n";
+                        end = pos;
+                        start = pos;
+                        break;
+                    }
+                    default:
+                        handled = false;
+                        break;
+                }
+                if (handled) {
+                    if (start < end) {
+                        game.messageText2 = game.messageText2 + source.substring(start, end);
+                    }
+                    // The tag letter and the character after it are stepped over. start points
+                    // there, so that character is still copied as text, but it is not itself
+                    // checked for a tag.
+                    pos += 2;
+                    start = pos;
+                    end = pos;
+                }
+            }
+            BitmapFont font = game.plainFont;
+            int padding = 0;
+            if (ch == '\n' && heading) {
+                heading = false;
+                int cut = pos;
+                flush = true;
+                font = game.boldFont;
+                padding = 8;
+                if (start < cut) {
+                    game.messageText2 = game.messageText2 + source.substring(start, cut);
+                }
+                end = start = pos + 1;
+            }
+            // The last character flushes whatever text remains.
+            if (pos == length - 1 && start != pos) {
+                end = pos + 1;
+                flush = true;
+            }
+            if (flush) {
+                if (start < end) {
+                    game.messageText2 = game.messageText2 + source.substring(start, end);
+                }
+                // An empty buffer never produces a block.
+                if (game.messageText2.length() > 0) {
+                    TextBlock block = new TextBlock(game, font, game.messageText2);
+                    block.setWidth(GameCanvas.screenWidth);
+                    block.setMargin(0, padding);
+                    block.setMargin(1, padding);
+                    game.messageText2 = "";
+                    blocks.add(block);
+                    start = pos;
+                    end = pos;
+                }
+                flush = false;
+            }
+        }
+        // The panel fills the screen below the title (title height + 8), less 4 px and the 15 px
+        // softkey band.
+        int titleHeight = game.titleFont.getHeight() + 8;
+        game.textPanel = new TextPanel(game, blocks);
+        game.textPanel.open();
+        game.textPanel.setHeight(GameCanvas.screenHeight - 4 - 15 - titleHeight);
+        textDone = false;
+        phase = 1;
+    }
+
+    /**
+     * game.textPanel must be open.
+     */
+    final void closePopup() {
+        game.textPanel.close();
+        game.textPanel = null;
+        popupVisible = false;
+        textDone = false;
+        phase = 0;
+    }
+
+    final void drawHelpPage() {
+        LanguageText text = game.cameraRig;
+        game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
+        text.clearSoftKeys();
+        text.drawSoftKey(2, 1);
+        game.titleFont.drawString(text.strings[titleStringIndex], 0, text.strings[titleStringIndex].length(),
+                GameCanvas.screenWidth >> 1, 0, 1);
+        int y = 0 + game.titleFont.getHeight();
+        y += 8;
+        game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        game.textPanel.draw(0, y);
+        game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    }
+
+    /**
+     * Key bits used here: up is 1 or 0x40000, down 2 or 0x1000000, left 4 or 0x100000, right 8 or
+     * 0x400000. Select is 0x80, 0x100 or 0x200000, and back is 0x40 or 0x200. Input is ignored
+     * while game.distance is under 250, unless the 0x200 bit is set.
+     */
+    final void handleKeys(int keys) {
+        if (game.distance < 250 && (keys & 0x200) != 512) {
+            return;
+        }
+        // The first accepted key after sound was suspended resumes the music: played once in state
+        // bit 0x1000, looped otherwise.
+        if (game.soundResumePending) {
+            game.applySoundSetting(game.soundSetting);
+            if ((game.state & 0x1000) != 0) {
+                game.playSound(608);
+            } else {
+                game.loopSound(608);
+            }
+            game.soundResumePending = false;
+        }
+        if (loadStage == 10) {
+            // Any select key skips the splash. In attract mode it also starts a demo on a random
+            // cup and race, with randomTrack in 0 to 32.
+            if ((keys & 0x100) == 256 || (keys & 0x200000) == 2097152) {
+                skipRequested = true;
+                loadStage = 11;
+                game.distance = 0;
+                game.freeImage(506);
+                game.animator.cancel();
+                game.soundResumePending = false;
+                game.playSound(608);
+                if (game.isAttractMode()) {
+                    game.config.useDownloadedGhost = false;
+                    game.config.randomTrack = Math.abs(game.nextRandom()) % 33;
+                    int cup = Math.abs(game.nextRandom()) % 9;
+                    int race = Math.abs(game.nextRandom()) % RaceTables.cupRaceCounts[cup][0];
+                    game.config.setupDemoRace(cup, race);
+                    game.config.demoMode = true;
+                    game.repaintNow();
+                    game.setState2(8192);
+                }
+                game.selectionAnim = 0;
+            }
+            return;
+        }
+        // While loading, only a 0x200 press is noted. paint() then shows string 46.
+        if (loadStage < 11) {
+            if ((keys & 0x200) == 512) {
+                wantsRepaint = true;
+            }
+            return;
+        }
+        // The message screen reacts to nothing but the 0x40 key.
+        if (currentMenu.kind == 44 && (keys & 0x40) != 64) {
+            return;
+        }
+        // Online screens (kinds 40, 41, 42, 44, 45, 46 and 47) skip this whole block when the 0x40
+        // key is pressed. They fall through to the code after it, which connects if needed or
+        // leaves the screen. All other menus, and online screens on other keys, get the normal
+        // handling below.
+        if (currentMenu.kind != 40 && currentMenu.kind != 44 && currentMenu.kind != 42 && currentMenu.kind != 47
+                && currentMenu.kind != 45 && currentMenu.kind != 46 && currentMenu.kind != 41 || (keys & 0x40) != 64) {
+            if (currentMenu.kind == 40 && (keys & 0x40) != 64) {
+                return;
+            }
+            // In the car view menus, left and right change the previewed track instead of moving a
+            // list cursor.
+            if (currentMenu == levelMenu || currentMenu == stageMenu || currentMenu == carViewMenu
+                    || currentMenu == worldMenu) {
+                // stageMenu (when no pending action) and worldMenu step selectedItem through track
+                // list 1 or list 0, wrapping at both ends. The previewed level is then looked up
+                // from that list.
+                if (currentMenu != levelMenu && currentMenu != carViewMenu) {
+                    if (currentMenu == stageMenu && !hasPendingAction) {
+                        int count = game.config.trackCount(1);
+                        if ((keys & 4) != 4 && (keys & 0x100000) != 1048576) {
+                            if (((keys & 8) == 8 || (keys & 0x400000) == 4194304) && ++selectedItem >= count) {
+                                selectedItem = 0;
+                            }
+                        } else if (--selectedItem < 0) {
+                            selectedItem = count - 1;
+                        }
+                        setCurrentLevel(game.config.trackAt(1, selectedItem));
+                    } else if (currentMenu == worldMenu) {
+                        int count = game.config.trackCount(0);
+                        if ((keys & 4) != 4 && (keys & 0x100000) != 1048576) {
+                            if (((keys & 8) == 8 || (keys & 0x400000) == 4194304) && ++selectedItem >= count) {
+                                selectedItem = 0;
+                            }
+                        } else if (--selectedItem < 0) {
+                            selectedItem = count - 1;
+                        }
+                        setCurrentLevel(game.config.trackAt(0, selectedItem));
+                    }
+                } else {
+                    // levelMenu and carViewMenu walk the 36 track slots, wrapping 35 to 0, and
+                    // stop on slots whose trackStates value is 1. At least one slot must hold 1,
+                    // or these loops never end.
+                    if ((keys & 4) != 4 && (keys & 0x100000) != 1048576) {
+                        if ((keys & 8) == 8 || (keys & 0x400000) == 4194304) {
+                            ProfileStore profile = game.cacheState;
+                            int track = levelIndex;
+                            do {
+                                if (++track >= 36) {
+                                    track = 0;
+                                }
+                            } while (profile.trackStates[track] != 1);
+                            levelIndex = track;
+                        }
+                    } else {
+                        ProfileStore profile = game.cacheState;
+                        int track = levelIndex;
+                        do {
+                            if (--track < 0) {
+                                track = 35;
+                            }
+                        } while (profile.trackStates[track] != 1);
+                        levelIndex = track;
+                    }
+                    // lastTrack is only changed in memory here. Stage 0 of a later load reads it
+                    // back to restore the last previewed track.
+                    game.cacheState.lastTrack = levelIndex;
+                    setCurrentLevel(levelIndex);
+                }
+            }
+            // Select does nothing on kinds 40, 41 and 42, nor on kind 45 while the service is
+            // busy.
+            if ((keys & 0x80) == 128 && phase != 4) {
+                if (currentMenu.kind == 40) {
+                    return;
+                }
+                if (currentMenu.kind == 41) {
+                    return;
+                }
+                if (currentMenu.kind == 42) {
+                    return;
+                }
+                if (currentMenu.kind == 45 && game.animator.isBusy()) {
+                    return;
+                }
+            }
+            if (currentMenu.kind == 45) {
+                if (((keys & 1) == 1 || (keys & 0x40000) == 262144) && game.textScroll > 0) {
+                    game.textScroll--;
+                }
+                // News scrolling shows 7 lines at a time and stops once the last line is in view.
+                if (((keys & 2) == 2 || (keys & 0x1000000) == 16777216) && game.textLineCount > 7
+                        && game.textScroll + 7 < game.textLineCount) {
+                    game.textScroll++;
+                }
+                if ((keys & 0x80) == 128 || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152) {
+                    setCurrentMenu(pendingMenu);
+                    return;
+                }
+                if ((keys & 0x40) == 64) {
+                    setCurrentMenu(pendingMenu);
+                    return;
+                }
+            }
+            // Any select or back key closes the dialog.
+            if (phase == 4) {
+                if ((keys & 0x80) == 128 || (keys & 0x40) == 64 || (keys & 0x100) == 256
+                        || (keys & 0x200000) == 2097152 || (keys & 0x200) == 512) {
+                    game.distance = 0;
+                    phase = savedPhase;
+                    // A back key without any select bit counts as declining.
+                    if ((keys & 0x80) != 128 && (keys & 0x100) != 256 && (keys & 0x200000) != 2097152) {
+                        phase = 0;
+                        dismissOnlinePrompt();
+                    } else if (dialogSelection == 0) {
+                        phase = 0;
+                        MenuItem item = currentMenu.items[currentMenu.selected];
+                        LanguageText text = game.cameraRig;
+                        int type = dialogType;
+                        // Accepting the online prompt sets the region and opens the hint screen,
+                        // whose parent is the root menu.
+                        if (type == 1 && game.animator.promptPending) {
+                            game.animator.promptPending = false;
+                            game.animator.setRegion(game.cacheState.region);
+                            hintMenu.parent = rootMenu;
+                            setCurrentMenu(hintMenu);
+                        } else {
+                            try {
+                                // MIDlet.platformRequest returns true when the MIDlet must exit
+                                // before the request can be served. Its exceptions are caught so
+                                // the menu keeps running.
+                                if (type == 2 && ((MIDlet) GameCanvas.midlet).platformRequest(game.externalUrl)) {
+                                    game.exitRequested = true;
+                                }
+                            } catch (Exception e) {
+                            }
+                            // A reset saves the cleared profile, previews track 0 and re-reads the
+                            // current cup.
+                            if (type == 3) {
+                                game.cacheState.resetProgress();
+                                game.cacheState.save();
+                                levelIndex = 0;
+                                setCurrentLevel(levelIndex);
+                                selectedSlot = game.cacheState.getCurrentCup();
+                                statsSelection = 0;
+                                goBack();
+                            } else if (type == 4) {
+                                game.repaintNow();
+                                int language = item.extra;
+                                text.setLanguage(language);
+                                text.reloadStrings();
+                                ControllerMidlet.setLanguage(language);
+                                goBack();
+                            } else if (type == 5) {
+                                game.exitRequested = true;
+                            }
+                        }
+                    } else {
+                        phase = 0;
+                        dismissOnlinePrompt();
+                    }
+                }
+                // The up and down keys move the dialog choice between 0 and 1, clamped at both
+                // ends.
+                if ((keys & 1) == 1 || (keys & 0x40000) == 262144) {
+                    game.selectionAnim = 0;
+                    if (--dialogSelection < 0) {
+                        dialogSelection = 0;
+                    }
+                }
+                if ((keys & 2) == 2 || (keys & 0x1000000) == 16777216) {
+                    game.selectionAnim = 0;
+                    if (++dialogSelection > 1) {
+                        dialogSelection = 1;
+                        return;
+                    }
+                }
+            } else if (phase == 5) {
+                if ((keys & 0x80) == 128 || (keys & 0x40) == 64 || (keys & 0x100) == 256
+                        || (keys & 0x200000) == 2097152 || (keys & 0x200) == 512) {
+                    for (int n = 0; n < linesPerPage; n++) {
+                        if (scrollPosition < scrollTotal - linesPerPage - 1) {
+                            scrollPosition++;
+                        }
+                    }
+                    phase = savedPhase;
+                    phase = 0;
+                    if (textDone) {
+                        textDone = false;
+                    }
+                }
+                if (((keys & 1) == 1 || (keys & 0x40000) == 262144) && scrollPosition > 0) {
+                    scrollPosition--;
+                }
+                if (((keys & 2) == 2 || (keys & 0x1000000) == 16777216) && scrollPosition + scrollVisible < scrollTotal - 1
+                        && scrollPosition < scrollTotal - 1) {
+                    scrollPosition++;
+                    return;
+                }
+            } else if (phase == 1) {
+                game.textPanel.handleKey(keys);
+                if ((keys & 0x40) == 64 || (keys & 0x200) == 512) {
+                    closePopup();
+                    // Leaving the help page sets game.state directly.
+                    game.state = 4096;
+                    return;
+                }
+            } else {
+                // Left and right change value items: rotation, cup, online cup, vibration and
+                // sound.
+                if ((keys & 4) != 4 && (keys & 0x100000) != 1048576) {
+                    if ((keys & 8) == 8 || (keys & 0x400000) == 4194304) {
+                        int action = currentMenu.items[currentMenu.selected].kind;
+                        if (action == 268435456) {
+                            // The assignment flips rotated and then tests its new value, so left
+                            // and right both toggle it. The screen size is passed swapped while
+                            // rotated.
+                            if (GameCanvas.rotated = !GameCanvas.rotated) {
+                                game.sizeChanged(GameCanvas.screenHeight, GameCanvas.screenWidth);
+                            } else {
+                                game.sizeChanged(GameCanvas.screenWidth, GameCanvas.screenHeight);
+                            }
+                        }
+                        if (action == 5) {
+                            if (selectedSlot < 8 && game.cacheState.hasCupFlag(selectedSlot + 1)) {
+                                selectedSlot++;
+                            }
+                        } else if (action == 47) {
+                            // The online cup moves only to an unlocked cup while connected, and
+                            // each move fetches that cup's board.
+                            if (selectedSlot < 8 && game.cacheState.hasCupFlag(selectedSlot + 1)
+                                    && game.animator.connected) {
+                                selectedSlot++;
+                                game.animator.requestBoard(true, game.animator.boardIds[selectedSlot]);
+                            }
+                        } else if (action == 17) {
+                            game.vibrationEnabled = !game.vibrationEnabled;
+                        } else if (action == 12) {
+                            if (game.soundSetting == 0) {
+                                game.soundSetting = 1;
+                            } else {
+                                game.soundSetting = 0;
+                            }
+                            game.applySoundSetting(game.soundSetting);
+                            game.saveSettings();
+                            if (game.soundSetting == 0) {
+                                game.stopSound(608);
+                                game.releaseSound(608);
+                            } else {
+                                game.soundRequested = true;
+                                game.playSound(608);
+                            }
+                        }
+                    }
+                } else {
+                    int action = currentMenu.items[currentMenu.selected].kind;
+                    if (action == 268435456) {
+                        if (GameCanvas.rotated = !GameCanvas.rotated) {
+                            game.sizeChanged(GameCanvas.screenHeight, GameCanvas.screenWidth);
+                        } else {
+                            game.sizeChanged(GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        }
+                    }
+                    if (action == 5) {
+                        if (selectedSlot > 0) {
+                            selectedSlot--;
+                        }
+                    } else if (action == 47) {
+                        if (selectedSlot > 0 && game.animator.connected) {
+                            selectedSlot--;
+                            game.animator.requestBoard(true, game.animator.boardIds[selectedSlot]);
+                        }
+                    } else if (action == 17) {
+                        game.vibrationEnabled = !game.vibrationEnabled;
+                    } else if (action == 12) {
+                        if (game.soundSetting == 0) {
+                            game.soundSetting = 1;
+                        } else {
+                            game.soundSetting = 0;
+                        }
+                        game.applySoundSetting(game.soundSetting);
+                        game.saveSettings();
+                        if (game.soundSetting == 0) {
+                            game.stopSound(608);
+                            game.releaseSound(608);
+                        } else {
+                            game.soundRequested = true;
+                            game.playSound(608);
+                        }
+                    }
+                }
+                if ((keys & 1) == 1 || (keys & 0x40000) == 262144) {
+                    game.selectionAnim = 0;
+                    // On the leaderboard, up inside a page moves the cursor. At row 0 it fetches
+                    // the page starting 10 ranks earlier (not below 0) and puts the cursor on row
+                    // 9. For example, first rank 21 requests from 11. First rank 1 fetches
+                    // nothing.
+                    if (currentMenu.kind == 46 && game.animator.connected && !game.animator.failed) {
+                        if (scrollIndex > 0) {
+                            scrollIndex--;
+                        } else if (scrollIndex == 0) {
+                            // at the top of the page: fetch the previous ten entries
+                            int firstRank = game.animator.entryRanks[scrollIndex];
+                            int start = firstRank - 10;
+                            if (start < 0) {
+                                start = 0;
+                            }
+                            if (start < firstRank - 1) {
+                                game.animator.requestBoardFrom(false, game.animator.boardIds[selectedSlot], start);
+                                scrollIndex = 9;
+                            }
+                        }
+                    }
+                    if (currentMenu == achievementsMenu) {
+                        ItemList list = game.actors[0];
+                        list.canScrollUp = true;
+                        list.canScrollDown = true;
+                        boolean moved = true;
+                        // The achievements list is created selectable, so up and down move its
+                        // selection, clamped to its rows.
+                        if (list.selectable) {
+                            if (--list.selectedIndex < 0) {
+                                list.selectedIndex = 0;
+                                moved = false;
+                            }
+                            list.ensureVisible();
+                        } else {
+                            int step = list.game.smallFont.getHeight();
+                            list.scrollY -= step;
+                            if (list.scrollY < 0) {
+                                list.scrollY = 0;
+                                moved = false;
+                                list.canScrollUp = false;
+                            }
+                        }
+                        // Any real move restarts the ticker with the newly selected entry's
+                        // description.
+                        if (moved) {
+                            tickerOffset = -20;
+                            int selected = game.actors[0].getSelectedIndex();
+                            tickerText = game.cameraRig.strings[game.timer.entries[selected].descriptionId];
+                        }
+                    }
+                    // Moving up skips disabled items and stops at 0. The first item of every menu
+                    // must be enabled. If it were disabled, this loop would keep clamping to 0 and
+                    // never finish.
+                    if (currentMenu.count >= 1) {
+                        boolean done = false;
+                        do {
+                            currentMenu.selected--;
+                            if (currentMenu.selected < 0) {
+                                currentMenu.selected = 0;
+                            }
+                            if (!currentMenu.items[currentMenu.selected].selected) {
+                                done = true;
+                                // The cursor went above the first visible row, so the page scrolls
+                                // up past any disabled items, but never below 0.
+                                if (currentMenu.selected < firstVisibleItem) {
+                                    do {
+                                        firstVisibleItem--;
+                                    } while (currentMenu.items[firstVisibleItem].selected && firstVisibleItem > 0);
+                                }
+                            }
+                        } while (!done);
+                    }
+                }
+                if ((keys & 2) == 2 || (keys & 0x1000000) == 16777216) {
+                    game.selectionAnim = 0;
+                    if (currentMenu.kind == 46 && game.animator.connected && !game.animator.failed) {
+                        // Down at the last row of a full 10-row page fetches from last rank - 1,
+                        // with the start capped at 50 before that subtraction. The cursor then
+                        // goes to row 0. For example, last rank 30 requests from 29.
+                        int last = game.animator.entryCount - 1;
+                        if (scrollIndex < last) {
+                            scrollIndex++;
+                        } else if (scrollIndex == last && last == 9) {
+                            // at the bottom of a full page: fetch the next entries
+                            int lastRank = game.animator.entryRanks[scrollIndex];
+                            int start = lastRank;
+                            if (lastRank > 50) {
+                                start = 50;
+                            }
+                            game.animator.requestBoardFrom(false, game.animator.boardIds[selectedSlot], start - 1);
+                            scrollIndex = 0;
+                        }
+                    }
+                    if (currentMenu == achievementsMenu) {
+                        ItemList list = game.actors[0];
+                        list.canScrollUp = true;
+                        list.canScrollDown = true;
+                        boolean moved = true;
+                        if (list.selectable) {
+                            if (++list.selectedIndex == list.rowCount) {
+                                list.selectedIndex = list.rowCount - 1;
+                                moved = false;
+                            }
+                            list.ensureVisible();
+                        } else {
+                            int step = list.game.smallFont.getHeight();
+                            list.scrollY += step;
+                            // Non-selectable lists keep 11 rows in view when scrolling down.
+                            if (list.scrollY > step * (list.rowCount - 11)) {
+                                list.scrollY = step * (list.rowCount - 11);
+                                moved = false;
+                                list.canScrollDown = false;
+                            }
+                        }
+                        if (moved) {
+                            tickerOffset = -20;
+                            int selected = game.actors[0].getSelectedIndex();
+                            tickerText = game.cameraRig.strings[game.timer.entries[selected].descriptionId];
+                        }
+                    }
+                    // Moving down skips disabled items and stops at the last index. If the last
+                    // item is disabled, the cursor steps back one, so that item is never selected.
+                    if (currentMenu.count >= 1) {
+                        boolean done = false;
+                        do {
+                            currentMenu.selected++;
+                            if (currentMenu.selected >= currentMenu.count) {
+                                currentMenu.selected = currentMenu.count - 1;
+                                done = true;
+                            } else {
+                                if (!currentMenu.items[currentMenu.selected].selected) {
+                                    done = true;
+                                    // Counts the enabled items between the top of the page and the
+                                    // cursor. Once that reaches pageSize, the page scrolls. For
+                                    // example, with pageSize 4, all items enabled and the cursor
+                                    // moving to 4, visible is 4 and firstVisibleItem becomes 1.
+                                    // The scroll stops at count - pageSize.
+                                    int visible = 0;
+                                    for (int n = firstVisibleItem; n < currentMenu.selected; n++) {
+                                        if (!currentMenu.items[n].selected) {
+                                            visible++;
+                                        }
+                                    }
+                                    if (visible >= currentMenu.pageSize) {
+                                        do {
+                                            firstVisibleItem++;
+                                        } while (currentMenu.items[firstVisibleItem].selected
+                                                && firstVisibleItem < currentMenu.count - currentMenu.pageSize);
+                                    }
+                                } else if (currentMenu.selected == currentMenu.count - 1) {
+                                    currentMenu.selected--;
+                                    done = true;
+                                }
+                            }
+                        } while (!done);
+                    }
+                }
+                // Select acts on the item under the cursor after any movement above in the same
+                // call.
+                if ((keys & 0x80) == 128 || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152) {
+                    activateSelectedItem();
+                }
+                if ((keys & 0x40) == 64 || (keys & 0x200) == 512) {
+                    goBack();
+                }
+            }
+            return;
+        }
+        // Reached only on an online screen with the 0x40 key. A first press while neither
+        // connected nor failed starts the connection and stays put. Later presses leave the
+        // screen: kind 42 goes to the board list, kind 45 to pendingMenu, and every other kind to
+        // the online menu.
+        if (!game.animator.failed && !game.animator.connected) {
+            game.animator.connect();
+            return;
+        }
+        if (currentMenu.kind == 42) {
+            setCurrentMenu(boardMenu);
+            return;
+        }
+        if (currentMenu.kind == 45) {
+            setCurrentMenu(pendingMenu);
+            return;
+        }
+        setCurrentMenu(onlineMenu);
+    }
+
+    /**
+     * Draws the 3D backdrop: the rotating car for kind 4, or the menu meshes and the two fixed
+     * models for kinds 1 to 3. Nothing is drawn while a popup is queued.
+     */
+    private void render3D() {
+        if (game.popups.hasItem()) {
+            return;
+        }
+        game.renderer.setViewport(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        game.bgColor = 0;
+        game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        transformHolder.setIdentity();
+        if (currentMenu.kind == 4) {
+            // The kind 4 camera is fixed. Because post-multiplication applies the last call to
+            // vertices first, the car spins about Y, is tilted 34 degrees and then moved.
+            transformHolder.postTranslate(0.0F, 1.6015625F, -5.078125F);
+            transformHolder.postRotate(34.0F, 1.0F, 0.0F, 0.0F);
+            transformHolder.postRotate(rotationAngle >> 5, 0.0F, 1.0F, 0.0F);
+        } else {
+            // Here the camera offset is applied to vertices before the pitch and yaw rotations,
+            // the reverse of the kind 4 order.
+            transformHolder.postRotate(camPitch, 1.0F, 0.0F, 0.0F);
+            transformHolder.postRotate(camYaw, 0.0F, 1.0F, 0.0F);
+            transformHolder.postRotate(0.0F, 0.0F, 0.0F, 1.0F);
+            transformHolder.postTranslate(camX * 0.00390625F, camY * 0.00390625F, camZ * 0.00390625F);
+        }
+        game.renderer.setPerspective(90.0F);
+        game.cameraTransform.setIdentity();
+        // bind() and release() bracket all rendering in this method.
+        game.renderer.bind();
+        if (currentMenu.kind == 1 || currentMenu.kind == 2 || currentMenu.kind == 3) {
+            for (int i = 0; i < menuMeshes.length; i++) {
+                game.renderer.graphics3d.render(menuMeshes[i], transformHolder);
+            }
+        }
+        if (currentMenu.kind != 1 && currentMenu.kind != 2 && currentMenu.kind != 3) {
+            // The car is drawn only after its model has finished loading (needsRefresh clear).
+            if (currentMenu.kind == 4 && !needsRefresh) {
+                // car and its mirrored reflection
+                sceneViews[0].setDetail(1);
+                sceneViews[0].render(transformHolder, false, 0, 15);
+                // The second pass draws the car turned 180 degrees about Z, and the next rotation
+                // undoes that so the reflection plane uses the plain transform.
+                transformHolder.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
+                sceneViews[0].render(transformHolder, false, 0, 15);
+                transformHolder.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
+                game.renderer.graphics3d.render(reflectionMesh, transformHolder);
+            }
+        } else {
+            // The transform is never reset between the two models, so the second model's placement
+            // builds on the first. Its Y rotations add up to 12 + 12 + 328 = 352 degrees.
+            transformHolder.postRotate(12.0F, 0.0F, 1.0F, 0.0F);
+            transformHolder.postTranslate(-2.375F, 0.0F, -0.33203125F);
+            sceneViews[1].setDetail(1);
+            sceneViews[1].render(transformHolder, false, 0, 15);
+            transformHolder.postRotate(12.0F, 0.0F, 1.0F, 0.0F);
+            transformHolder.postTranslate(2.375F, 0.0F, 0.0F);
+            transformHolder.postRotate(328.0F, 0.0F, 1.0F, 0.0F);
+            transformHolder.postTranslate(1.03125F, 0.0F, 1.78125F);
+            sceneViews[2].setDetail(1);
+            sceneViews[2].render(transformHolder, false, 0, 15);
+        }
+        game.renderer.release();
+    }
+
+    /**
+     * Draws a diamond over the stat gauge: top is engine rating, left handling, bottom brakes and
+     * right engine torque. Each is divided by 10 and scaled against 10 over half the gauge height.
+     * A stat of 100 therefore reaches the rim.
+     */
+    private void drawCarStats(int level, int color) {
+        ItemInfo car = menuRenderer.getCar(level);
+        int rows = currentMenu.count >= currentMenu.pageSize ? currentMenu.pageSize : currentMenu.count;
+        int gaugeHeight = game.getSpriteHeight(428);
+        int labelHeight = game.smallFont.getHeight() + 4;
+        int gaugeY = GameCanvas.screenHeight - 15 - (game.getHeaderHeight() + 4) * rows - gaugeHeight - labelHeight;
+        float top = menuRenderer.engines[car.engineId].rating / 10;
+        float left = menuRenderer.handlings[car.handlingId].rating / 10;
+        float bottom = menuRenderer.brakes[car.brakeId].rating / 10;
+        float right = menuRenderer.engines[car.engineId].torque / 10;
+        int centerX = GameCanvas.screenWidth >> 1;
+        int layout = game.cameraRig.layout;
+        int x = centerX;
+        int centerY = gaugeY + (game.getSpriteHeight(428) >> 1);
+        int topY = centerY - (int) (top / 10.0F * (game.getSpriteHeight(428) >> 1));
+        int leftX = x - (int) (left / 10.0F * (game.getSpriteHeight(428) >> 1));
+        int bottomY = centerY + (int) (bottom / 10.0F * (game.getSpriteHeight(428) >> 1));
+        int rightX = x + (int) (right / 10.0F * (game.getSpriteHeight(428) >> 1));
+        game.drawLine(x, topY, leftX, centerY, color);
+        game.drawLine(leftX, centerY, x, bottomY, color);
+        game.drawLine(x, bottomY, rightX, centerY, color);
+        game.drawLine(rightX, centerY, x, topY, color);
+    }
+
+    /**
+     * Draws by loading stage: black plus splash at 0, only the key hint during 1 to 9, splash plus
+     * string 67 at 10, and the menu at 11.
+     */
+    final void paint() {
+        game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        LanguageText text = game.cameraRig;
+        boolean showBack = false;
+        if (loadStage == 0) {
+            game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
+            if (!skipRequested) {
+                game.drawSprite(506, GameCanvas.screenWidth - game.getSpriteWidth(506) >> 1,
+                        GameCanvas.screenHeight - game.getSpriteHeight(506) >> 1);
+            }
+            return;
+        }
+        if (loadStage <= 9) {
+            if (wantsRepaint) {
+                int y = (GameCanvas.screenHeight - game.getSpriteHeight(600) >> 1) + game.getSpriteHeight(600)
+                        + (game.menuFont.getHeight() >> 1);
+                game.bodyFont.drawString(text.strings[46], 0, text.strings[46].length(), GameCanvas.screenWidth >> 1, y,
+                        1);
+            }
+            return;
+        }
+        if (loadStage == 10) {
+            game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
+            game.drawSprite(506, GameCanvas.screenWidth - game.getSpriteWidth(506) >> 1,
+                    GameCanvas.screenHeight - game.getSpriteHeight(506) >> 1);
+            game.bodyFont.drawWrapped(text.strings[67], 0, text.strings[67].length(), GameCanvas.screenWidth - 16,
+                    GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - (GameCanvas.screenHeight >> 2), 1, 0, -1, -1);
+        } else {
+            if (loadStage != 11) {
+                return;
+            }
+            // State 4098 opens help page 3 from paint. Any exception is swallowed so drawing
+            // carries on.
+            if (game.state == 4098 && phase != 1) {
+                game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
+                try {
+                    game.repaintNow();
+                    showHelpPage(text.helpTextId(3), true);
+                } catch (Exception e) {
+                }
+            } else if (phase == 1) {
+                drawHelpPage();
+            } else if (phase != 4) {
+                if (currentMenu == null) {
+                    return;
+                }
+                game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                LanguageText labels = game.cameraRig;
+                game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
+                if (currentMenu.kind != 4) {
+                    labels.clearSoftKeys();
+                }
+                if (currentMenu.kind == 5) {
+                    int fontHeight = game.smallFont.getHeight();
+                    int titleY = fontHeight >> 2;
+                    int y = game.titleFont.drawWrapped(labels.strings[417 + selectedSlot], 0,
+                            labels.strings[417 + selectedSlot].length(), GameCanvas.screenWidth,
+                            GameCanvas.screenWidth >> 1, titleY, 1, 0, -1, -1);
+                    // nextCup stays at most 8; the right arrow also needs selectedSlot below 8.
+                    int nextCup = selectedSlot + 1;
+                    if (nextCup > 7) {
+                        nextCup--;
+                    }
+                    if ((game.distance >> 9 & 1) == 1) {
+                        if (selectedSlot > 0) {
+                            game.drawSprite(400, 0, y);
+                        }
+                        if (selectedSlot < 8 && game.cacheState.hasCupFlag(nextCup)) {
+                            game.drawSprite(396, GameCanvas.screenWidth - game.getSpriteWidth(396), y);
+                        }
+                    }
+                    int slotsBottom = drawLevelSlots(y);
+                    int lineY = game.bodyFont.drawWrapped(game.cameraRig.strings[304], 0,
+                            game.cameraRig.strings[304].length(), GameCanvas.screenWidth, 8, slotsBottom, 0, 0, -1, -1);
+                    // Each cup has up to three goals: finishing position, car and points. A goal
+                    // is shown only when its value is above 0, with award sprite 372 once earned.
+                    int goalPosition = RaceTables.cupRequirements[selectedSlot][0];
+                    int goalCar = RaceTables.cupRequirements[selectedSlot][1];
+                    int goalPoints = RaceTables.cupRequirements[selectedSlot][2];
+                    if (goalPosition > 0) {
+                        if (game.cacheState.hasAward(selectedSlot, 4)) {
+                            game.drawSprite(372, 8, lineY + (game.getSpriteHeight(372) >> 1));
+                        }
+                        // "$" in the template marks where the value goes
+                        String template = labels.strings[108];
+                        // Without a "$", marker is -1 and the value is placed before the whole
+                        // template. For example, "Finish $ or better" with 3 gives "Finish 3 or
+                        // better".
+                        int marker = template.indexOf(36);
+                        game.messageText2 = "";
+                        if (marker != -1) {
+                            game.messageText2 = game.messageText2 + template.substring(0, marker);
+                        }
+                        // When the required position equals the cup's last race index, string 109
+                        // replaces the number.
+                        if (goalPosition != RaceRules.lastRaceIndex(selectedSlot)) {
+                            game.messageText2 = game.messageText2 + goalPosition;
+                        } else {
+                            game.messageText2 = game.messageText2 + labels.strings[109];
+                        }
+                        if (marker + 1 != -1) {
+                            game.messageText2 = game.messageText2 + template.substring(marker + 1);
+                        }
+                        lineY = game.smallFont.drawWrapped(game.messageText2, 0, game.messageText2.length(),
+                                GameCanvas.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372),
+                                lineY, 0, 0, -1, -1);
+                    }
+                    if (goalCar > 0) {
+                        if (game.cacheState.hasAward(selectedSlot, 1)) {
+                            game.drawSprite(372, 8, lineY + (game.getSpriteHeight(372) >> 1));
+                        }
+                        String template = labels.strings[110];
+                        int marker = template.indexOf(36);
+                        game.messageText2 = "";
+                        if (marker != -1) {
+                            game.messageText2 = game.messageText2 + template.substring(0, marker);
+                        }
+                        game.messageText2 = game.messageText2 + labels.strings[goalCar + 196];
+                        if (marker + 1 != -1) {
+                            game.messageText2 = game.messageText2 + template.substring(marker + 1);
+                        }
+                        lineY = game.smallFont.drawWrapped(game.messageText2, 0, game.messageText2.length(),
+                                GameCanvas.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372),
+                                lineY, 0, 0, -1, -1);
+                    }
+                    if (goalPoints > 0) {
+                        if (game.cacheState.hasAward(selectedSlot, 2)) {
+                            game.drawSprite(372, 8, lineY + (game.getSpriteHeight(372) >> 1));
+                        }
+                        String template = labels.strings[111];
+                        int marker = template.indexOf(36);
+                        game.messageText2 = "";
+                        if (marker != -1) {
+                            game.messageText2 = game.messageText2 + template.substring(0, marker);
+                        }
+                        game.messageText2 = game.messageText2 + goalPoints;
+                        if (marker + 1 != -1) {
+                            game.messageText2 = game.messageText2 + template.substring(marker + 1);
+                        }
+                        game.smallFont.drawWrapped(game.messageText2, 0, game.messageText2.length(),
+                                GameCanvas.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372),
+                                lineY, 0, 0, -1, -1);
+                    }
+                } else if (currentMenu.kind == 46) {
+                    int race = game.config.raceId(selectedSlot, RaceRules.lastRaceIndex(selectedSlot));
+                    // Race types 0 to 6 each map to a title string. Any other type falls back to
+                    // string 0.
+                    int raceType = RaceTables.raceInfo[race][1];
+                    int titleId = 0;
+                    switch (raceType) {
+                        case 0:
+                            titleId = 84;
+                            break;
+                        case 1:
+                            titleId = 86;
+                            break;
+                        case 2:
+                            titleId = 82;
+                            break;
+                        case 3:
+                            titleId = 80;
+                            break;
+                        case 4:
+                            titleId = 78;
+                            break;
+                        case 5:
+                            titleId = 76;
+                            break;
+                        case 6:
+                            titleId = 88;
+                            break;
+                        default:
+                            break;
+                    }
+                    game.titleFont.drawString(game.cameraRig.strings[titleId], 0,
+                            game.cameraRig.strings[titleId].length(), GameCanvas.screenWidth >> 1, 0, 1);
+                    int y = 0 + game.titleFont.getHeight();
+                    int nextCup = selectedSlot + 1;
+                    if (nextCup > 7) {
+                        nextCup--;
+                    }
+                    if ((game.distance >> 9 & 1) == 1) {
+                        if (selectedSlot > 0) {
+                            game.drawSprite(400, 0, y);
+                        }
+                        if (selectedSlot < 8 && game.cacheState.hasCupFlag(nextCup)) {
+                            game.drawSprite(396, GameCanvas.screenWidth - game.getSpriteWidth(396), y);
+                        }
+                    }
+                    // The board uses all three drawing flags: rank line, cursor outline and
+                    // formatted times.
+                    drawSaveSlots(drawLevelSlots(y) + 5, 7);
+                } else if (currentMenu.kind == 6) {
+                    game.smallFont.getHeight();
+                    int bodyHeight = game.bodyFont.getHeight();
+                    game.titleFont.getHeight();
+                    int textWidth = GameCanvas.screenWidth - 4;
+                    int titleBottom = game.titleFont.drawWrapped(labels.strings[308], 0, labels.strings[308].length(),
+                            GameCanvas.screenWidth, GameCanvas.screenWidth >> 1, 0, 1, 0, -1, -1);
+                    int y = titleBottom + ((bodyHeight >> 1) + 1);
+                    int nameId = 426 + selectedSlot;
+                    int descriptionId = 435 + selectedSlot;
+                    int rewardId = 444 + selectedSlot;
+                    int spaceWidth = game.bodyFont.stringWidth(" ", 0, " ".length());
+                    int labelWidth = game.bodyFont.stringWidth(labels.strings[122], 0, labels.strings[122].length());
+                    int centerX = GameCanvas.screenWidth >> 1;
+                    int x = centerX - (labelWidth + spaceWidth
+                            + game.smallFont.stringWidth(labels.strings[nameId], 0, labels.strings[nameId].length()) >> 1);
+                    game.bodyFont.drawString(labels.strings[122], 0, labels.strings[122].length(), x, y, 4);
+                    game.smallFont.drawString(labels.strings[nameId], 0, labels.strings[nameId].length(),
+                            x + labelWidth + spaceWidth, y, 4);
+                    int y2 = y + ((bodyHeight >> 1) + 4 + 4);
+                    if (RaceRules.isSpecialRace(currentMenu.selected)) {
+                        game.bodyFont.stringWidth(labels.strings[126], 0, labels.strings[126].length());
+                        game.bodyFont.drawString(labels.strings[126], 0, labels.strings[126].length(), 4, y2, 4);
+                        y2 = game.smallFont.drawWrapped(labels.strings[descriptionId], 0,
+                                labels.strings[descriptionId].length(), textWidth, 4, y2 + ((bodyHeight >> 1) + 1), 0, 0,
+                                -1, -1);
+                    }
+                    int y3 = y2 + ((bodyHeight >> 1) + 4);
+                    if (RaceRules.isSpecialRace(currentMenu.selected)) {
+                        game.bodyFont.drawString(labels.strings[123], 0, labels.strings[123].length(), 4, y3, 4);
+                        game.smallFont.drawWrapped(labels.strings[rewardId], 0, labels.strings[rewardId].length(),
+                                textWidth, 4, y3 + (bodyHeight >> 1), 0, 0, -1, -1);
+                    } else {
+                        int timeLabelWidth = game.bodyFont.stringWidth(labels.strings[120], 0,
+                                labels.strings[120].length());
+                        game.messageText2 = "";
+                        game.formatTime(game.cacheState.bestTimes[game.config.raceId(selectedSlot, currentMenu.selected)]);
+                        game.bodyFont.drawString(labels.strings[120], 0, labels.strings[120].length(), 4, y3, 4);
+                        game.smallFont.drawString(game.messageText2, 0, game.messageText2.length(),
+                                timeLabelWidth + 4 + spaceWidth, y3, 4);
+                        int y4 = y3 + (bodyHeight + 4);
+                        int rankLabelWidth = game.bodyFont.stringWidth(labels.strings[121], 0,
+                                labels.strings[121].length());
+                        game.messageText2 = "";
+                        game.messageText2 = game.messageText2
+                                + game.cacheState.bestRanks[game.config.raceId(selectedSlot, currentMenu.selected)];
+                        game.bodyFont.drawString(labels.strings[121], 0, labels.strings[121].length(), 4, y4, 4);
+                        game.smallFont.drawString(game.messageText2, 0, game.messageText2.length(),
+                                rankLabelWidth + 4 + spaceWidth, y4, 4);
+                    }
+                }
+                int centerY = GameCanvas.screenHeight >> 1;
+                int centerX = GameCanvas.screenWidth >> 1;
+                // A timeout is turned into a failure here. Screens that show string 335 while
+                // waiting switch to 334 on the next frame.
+                if (game.animator.hasTimedOut()) {
+                    game.animator.failed = true;
+                }
+                if (currentMenu.kind == 42) {
+                    int y = GameCanvas.screenHeight >> 2;
+                    String message = new String(labels.strings[321]);
+                    if (game.animator.connected && !game.animator.failed) {
+                        int lines = game.bodyFont.countLines(message, 0, message.length(), GameCanvas.screenWidth - 16,
+                                y, 1, 0);
+                        game.bodyFont.drawWrapped(message, 0, message.length(), GameCanvas.screenWidth - 16,
+                                GameCanvas.screenWidth >> 1, y, 1, 0, -1, -1);
+                        int y2 = y + lines * game.menuFont.getHeight();
+                        game.bodyFont.drawWrapped(game.animator.uploadMessage, 0, game.animator.uploadMessage.length(),
+                                GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1, y2, 1, 0, -1, -1);
+                        int y3 = y2 + (game.menuFont.getHeight() << 1);
+                        String hint = new String(labels.strings[373]);
+                        game.bodyFont.drawWrapped(hint, 0, hint.length(), GameCanvas.screenWidth - 16,
+                                GameCanvas.screenWidth >> 1, y3, 1, 0, -1, -1);
+                    } else if (game.animator.failed) {
+                        game.bodyFont.drawString(labels.strings[334], 0, labels.strings[334].length(), centerX, centerY,
+                                1);
+                    } else {
+                        game.bodyFont.drawString(labels.strings[335], 0, labels.strings[335].length(), centerX, centerY,
+                                1);
+                    }
+                }
+                if (currentMenu.kind == 45) {
+                    game.prepareScrollText(343);
+                    BitmapFont font = game.bodyFont;
+                    int y = GameCanvas.screenHeight - 15 - (game.textVisibleLines + 2) * font.getHeight();
+                    if (game.animator.connected && !game.animator.failed) {
+                        font.drawWrapped(game.animator.newsText, 0, game.animator.newsText.length(),
+                                GameCanvas.screenWidth - 5, GameCanvas.screenWidth >> 1, y, 1, 0, game.textScroll,
+                                game.textScroll + game.textVisibleLines);
+                        if (game.textScroll + game.textVisibleLines + 1 < game.textLineCount
+                                && (game.distance >> 9 & 1) == 1) {
+                            game.drawDownArrow(GameCanvas.screenWidth >> 1,
+                                    y + (game.textVisibleLines + 1) * (game.bodyFont.getHeight() + 1));
+                        }
+                        if (game.textScroll > 0 && (game.distance >> 9 & 1) == 1) {
+                            game.drawUpArrow(GameCanvas.screenWidth >> 1, y - 6);
+                        }
+                    } else if (game.animator.failed) {
+                        game.bodyFont.drawString(labels.strings[334], 0, labels.strings[334].length(), centerX, centerY,
+                                1);
+                    } else {
+                        game.bodyFont.drawString(labels.strings[335], 0, labels.strings[335].length(), centerX, centerY,
+                                1);
+                    }
+                }
+                if (currentMenu.kind == 44) {
+                    if (game.animator.connected && !game.animator.failed) {
+                        int y = GameCanvas.screenHeight >> 3;
+                        // The trimmed message is stored back, so later frames see it trimmed too.
+                        game.animator.playerMessage = game.animator.playerMessage.trim();
+                        if (game.animator.playerMessage.length() > 0) {
+                            int lines = game.bodyFont.countLines(labels.strings[366], 0, labels.strings[366].length(),
+                                    GameCanvas.screenWidth - 16, y + game.menuFont.getHeight(), 1, 0);
+                            lines++;
+                            game.bodyFont.drawWrapped(labels.strings[366], 0, labels.strings[366].length(),
+                                    GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1,
+                                    y + game.menuFont.getHeight(), 1, 0, -1, -1);
+                            String prefix = new String("");
+                            String message = prefix + game.animator.playerMessage;
+                            game.bodyFont.drawWrapped(message, 0, message.length(), GameCanvas.screenWidth - 16,
+                                    GameCanvas.screenWidth >> 1, y + game.menuFont.getHeight() * lines, 1, 0, -1, -1);
+                        } else {
+                            game.bodyFont.drawWrapped(labels.strings[367], 0, labels.strings[367].length(),
+                                    GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1, centerY, 1, 0, -1, -1);
+                        }
+                    } else if (game.animator.failed) {
+                        game.bodyFont.drawString(labels.strings[334], 0, labels.strings[334].length(), centerX, centerY,
+                                1);
+                    } else {
+                        game.bodyFont.drawString(labels.strings[335], 0, labels.strings[335].length(), centerX, centerY,
+                                1);
+                    }
+                } else if (currentMenu.kind == 40 || currentMenu.kind == 41) {
+                    drawSaveSlots(game.titleFont.getHeight() * 3, 1);
+                }
+                render3D();
+                drawCenteredLevelInfo();
+                if (phase != 4 && phase != 5) {
+                    if (currentMenu.kind != 42 && currentMenu.kind != 40 && currentMenu.kind != 44
+                            && currentMenu.kind == 45) {
+                        text.drawSoftKey(2, 1);
+                    }
+                    // The back softkey is hidden on value items, on scores, submit, upload and the
+                    // car view, while saving or fetching hints, and while a popup is queued.
+                    if (currentMenu.items[currentMenu.selected].kind != 12
+                            && currentMenu.items[currentMenu.selected].kind != 17
+                            && currentMenu.items[currentMenu.selected].kind != 268435456 && currentMenu != scoresMenu
+                            && (currentMenu != saveMenu || !game.animator.isBusy() && !game.animator.failed)
+                            && (currentMenu != hintMenu || !game.animator.isBusy()) && currentMenu != submitMenu
+                            && currentMenu != uploadMenu && (game.popups == null || !game.popups.hasItem())
+                            && currentMenu != carViewMenu) {
+                        showBack = true;
+                    }
+                    // The achievements layout repeats the kind 22 setup each frame, so that list
+                    // follows the current screen size.
+                    if (currentMenu == achievementsMenu) {
+                        showBack = false;
+                        int selected = game.actors[0].getSelectedIndex();
+                        game.titleFont.drawString(text.strings[90], 0, text.strings[90].length(),
+                                GameCanvas.screenWidth >> 1, 0, 1);
+                        AchievementTracker tracker = game.timer;
+                        game.timer.drawIcon(selected,
+                                (GameCanvas.screenWidth >> 1)
+                                        - (tracker.game.getSpriteWidth(tracker.entries[0].iconId) >> 1),
+                                game.titleFont.getHeight() + 6, 1, 2);
+                        int iconHeight = game.timer.getIconHeight();
+                        int listTop = game.titleFont.getHeight() + 15 + iconHeight;
+                        int listHeight = GameCanvas.screenHeight - listTop - 15 - 15;
+                        game.actors[0].setPosition(0, listTop);
+                        game.actors[0].setSize(GameCanvas.screenWidth, listHeight);
+                        game.actors[0].draw();
+                        game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        game.smallFont.drawString(tickerText, 0, tickerText.length(),
+                                GameCanvas.screenWidth - tickerOffset, GameCanvas.screenHeight - 15 + 3, 8);
+                        game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    }
+                    if (currentMenu == submitMenu) {
+                        int messageX = GameCanvas.screenWidth >> 1;
+                        int messageY = GameCanvas.screenHeight >> 1;
+                        game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        if (game.animator.failed) {
+                            game.bodyFont.drawString(game.cameraRig.strings[334], 0,
+                                    game.cameraRig.strings[334].length(), messageX, messageY, 1);
+                        } else {
+                            game.bodyFont.drawString(game.cameraRig.strings[335], 0,
+                                    game.cameraRig.strings[335].length(), messageX, messageY, 1);
+                        }
+                    }
+                    if (currentMenu == rootMenu) {
+                        text.drawSoftKey(12, 1);
+                    } else if (currentMenu.kind != 45) {
+                        text.drawSoftKey(2, 1);
+                    }
+                } else {
+                    text.drawSoftKey(0, 0);
+                    text.drawSoftKey(1, 1);
+                }
+                if (phase == 3) {
+                    game.bodyFont.drawString(null, 0, ((String) null).length(), GameCanvas.screenWidth / 2,
+                            GameCanvas.screenHeight / 2 - game.bodyFont.getHeight(), 1);
+                    return;
+                }
+                int itemX = GameCanvas.screenWidth >> 1;
+                int rows = currentMenu.count >= currentMenu.pageSize ? currentMenu.pageSize : currentMenu.count;
+                int arrowHeight = game.getSpriteHeight(392);
+                // Rows end 15 px above the bottom. Each takes header height + 4, with an arrow's
+                // height above them. For example, height 320, header 16, 5 rows and arrow 8 give
+                // top 197 and the first row at 205.
+                int top = GameCanvas.screenHeight - 15 - (game.getHeaderHeight() + 4) * rows - arrowHeight;
+                if (showBack) {
+                    text.drawSoftKey(0, 0);
+                }
+                // The page returns to the top when everything fits or the first item is selected.
+                if (currentMenu.count <= currentMenu.pageSize || currentMenu.selected == 0) {
+                    firstVisibleItem = 0;
+                }
+                if (phase != 4 && phase != 5 && firstVisibleItem != 0 && (game.distance >> 9 & 1) != 0
+                        && !currentMenu.hideItems) {
+                    game.drawUpArrow(GameCanvas.screenWidth / 2, top - 2);
+                }
+                int y = top + arrowHeight;
+                int count = currentMenu.count;
+                // Online screens draw no item rows; their single item exists only so select has
+                // something to act on.
+                if (currentMenu.kind == 40 || currentMenu.kind == 41 || currentMenu.kind == 44
+                        || currentMenu.kind == 45) {
+                    count = 0;
+                }
+                if (currentMenu.kind == 42) {
+                    count = 0;
+                }
+                int drawn = 0;
+                int index;
+                for (index = firstVisibleItem; index < count && drawn < currentMenu.pageSize; index++, drawn++) {
+                    // Disabled items are skipped without using a page row.
+                    for (; index < count && currentMenu.items[index].selected; index++) {
+                    }
+                    if (index >= count || currentMenu.hideItems) {
+                        break;
+                    }
+                    if (index == currentMenu.selected) {
+                        drawSelectionBar(y);
+                    }
+                    MenuItem item = currentMenu.items[index];
+                    int labelId = item.labelId;
+                    if (item.kind == 6 && game.cacheState.hasRecord(selectedSlot, index)) {
+                        int iconWidth = game.getSpriteWidth(352);
+                        int iconOffset = game.getSpriteHeight(352) >> 1;
+                        int iconX = GameCanvas.screenWidth - 6 - iconWidth;
+                        game.icons.draw(352, iconX, y + iconOffset);
+                    }
+                    // The selected row is drawn in black on the highlight bar, and the font is set
+                    // back to white afterwards.
+                    if (currentMenu.selected == index) {
+                        game.menuFont.setColor(0);
+                    }
+                    String caption;
+                    if (currentMenu.items[index].kind == 134217728) {
+                        caption = ControllerMidlet.getExtraItemLabel();
+                        game.menuFont.drawString(caption, 0, caption.length(), itemX,
+                                y + (game.menuFont.getHeight() >> 1) + 3, 5);
+                    } else if (labelId == 457) {
+                        game.messageText2 = "";
+                        game.messageText2 = game.messageText2 + text.strings[labelId];
+                        game.messageText2 = game.messageText2 + " ";
+                        if (GameCanvas.rotated) {
+                            game.messageText2 = game.messageText2 + text.strings[455];
+                        } else {
+                            game.messageText2 = game.messageText2 + text.strings[456];
+                        }
+                        game.menuFont.drawString(game.messageText2, 0, game.messageText2.length(), itemX,
+                                y + (game.menuFont.getHeight() >> 1) + 3, 5);
+                        if (index == currentMenu.selected && (game.distance >> 9 & 1) == 1) {
+                            game.drawLeftArrow(10, y + 7);
+                            game.drawRightArrow(GameCanvas.screenWidth - 10 - 4, y + 7);
+                        }
+                    } else if (labelId == 66) {
+                        game.messageText2 = "";
+                        game.messageText2 = game.messageText2 + text.strings[29];
+                        game.messageText2 = game.messageText2 + " ";
+                        if (game.soundSetting == 0) {
+                            game.messageText2 = game.messageText2 + text.strings[30];
+                        } else {
+                            game.messageText2 = game.messageText2 + text.strings[31];
+                        }
+                        game.menuFont.drawString(game.messageText2, 0, game.messageText2.length(), itemX,
+                                y + (game.menuFont.getHeight() >> 1) + 3, 5);
+                        if (index == currentMenu.selected && (game.distance >> 9 & 1) == 1) {
+                            game.drawLeftArrow(10, y + 7);
+                            game.drawRightArrow(GameCanvas.screenWidth - 10 - 4, y + 7);
+                        }
+                    } else if (labelId == 62) {
+                        game.messageText2 = "";
+                        game.messageText2 = game.messageText2 + text.strings[labelId];
+                        game.messageText2 = game.messageText2 + " ";
+                        if (game.vibrationEnabled) {
+                            game.messageText2 = game.messageText2 + text.strings[64];
+                        } else {
+                            game.messageText2 = game.messageText2 + text.strings[63];
+                        }
+                        game.menuFont.drawString(game.messageText2, 0, game.messageText2.length(), itemX,
+                                y + (game.menuFont.getHeight() >> 1) + 3, 5);
+                        if (index == currentMenu.selected && (game.distance >> 9 & 1) == 1) {
+                            game.drawLeftArrow(10, y + 7);
+                            game.drawRightArrow(GameCanvas.screenWidth - 10 - 4, y + 7);
+                        }
+                    } else if (labelId == 6) {
+                        // Label 6 shows the unlocked track count out of 36.
+                        int unlocked = game.cacheState.unlockedTrackCount();
+                        game.messageText2 = "";
+                        game.messageText2 = game.messageText2 + text.strings[labelId];
+                        game.messageText2 = game.messageText2 + " ";
+                        game.messageText2 = game.messageText2 + unlocked;
+                        game.messageText2 = game.messageText2 + "/";
+                        game.messageText2 = game.messageText2 + 36;
+                        game.menuFont.drawString(game.messageText2, 0, game.messageText2.length(), itemX,
+                                y + (game.menuFont.getHeight() >> 1) + 3, 5);
+                    } else {
+                        if (currentMenu.items[index].text != null) {
+                            caption = currentMenu.items[index].text;
+                        } else {
+                            caption = text.strings[labelId];
+                        }
+                        game.menuFont.drawString(caption, 0, caption.length(), itemX,
+                                y + (game.menuFont.getHeight() >> 1) + 3, 5);
+                    }
+                    if (currentMenu.selected == index) {
+                        game.menuFont.setColor(16777215);
+                    }
+                    y += game.getHeaderHeight() + 4;
+                }
+                // The down arrow appears only if an enabled item lies below the last drawn row.
+                if (phase != 4 && phase != 5) {
+                    boolean more = false;
+                    for (int n = index; n < currentMenu.count; n++) {
+                        if (!currentMenu.items[n].selected) {
+                            more = true;
+                            break;
+                        }
+                    }
+                    if (more && index < currentMenu.count && count > 0 && (game.distance >> 9 & 1) == 1
+                            && !currentMenu.hideItems) {
+                        game.drawDownArrow(GameCanvas.screenWidth / 2, y);
+                    }
+                }
+            } else {
+                game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
+                text.clearSoftKeys();
+                text.drawSoftKey(0, 0);
+                text.drawSoftKey(1, 1);
+                game.bodyFont.drawWrapped(scrollText, 0, scrollText.length(), GameCanvas.screenWidth - 24,
+                        GameCanvas.screenWidth >> 1, game.getHeaderHeight() + 4, 1, 0, -1, -1);
+                int arrowHeight = game.getSpriteHeight(392);
+                int top = GameCanvas.screenHeight - 15 - arrowHeight - (game.getHeaderHeight() + 4)
+                        - (game.getHeaderHeight() + 4);
+                // The dialog draws string 1 on row 0 and string 2 on row 1, so dialogSelection 0
+                // selects string 1, which is the option handleKeys confirms.
+                drawSelectionBar(top + (game.getHeaderHeight() + 4) * dialogSelection);
+                if (dialogSelection == 0) {
+                    game.menuFont.setColor(0);
+                } else {
+                    game.menuFont.setColor(16777215);
+                }
+                game.menuFont.drawString(text.strings[1], 0, text.strings[1].length(), GameCanvas.screenWidth >> 1,
+                        top + (game.menuFont.getHeight() >> 1) + 3, 5);
+                int y2 = top + (game.getHeaderHeight() + 4);
+                if (dialogSelection == 1) {
+                    game.menuFont.setColor(0);
+                } else {
+                    game.menuFont.setColor(16777215);
+                }
+                game.menuFont.drawString(text.strings[2], 0, text.strings[2].length(), GameCanvas.screenWidth >> 1,
+                        y2 + (game.menuFont.getHeight() >> 1) + 3, 5);
+                game.menuFont.setColor(16777215);
+            }
+        }
+        // The message panel has a 2 px black edge, a 1 px white frame, a black body, a 5 px grey
+        // top bar and a grey bottom bar one rowHeight tall holding the button.
+        if (phase == 5) {
+            game.fillRect(panelLeft - 2, panelTop - 2, panelWidth + 4, panelHeight + rowHeight + 4 + 5, 0);
+            game.fillRect(panelLeft - 1, panelTop - 1, panelWidth + 2, panelHeight + rowHeight + 2 + 5, 16777215);
+            game.fillRect(panelLeft, panelTop, panelWidth, panelHeight + 5, 0);
+            game.fillRect(panelLeft, panelTop + panelHeight + 5, panelWidth, rowHeight, 5592405);
+            game.fillRect(panelLeft, panelTop, panelWidth, 5, 5592405);
+            game.bodyFont.drawWrapped(scrollText, 0, scrollText.length(), GameCanvas.screenWidth - margin * 3,
+                    GameCanvas.screenWidth / 2, panelTop + 3 + 2, 1, 0, scrollPosition, scrollPosition + scrollVisible);
+            if (game.animator.promptPending) {
+                String label = new String(text.strings[345]);
+                game.messageText2 = "" + 0;
+                String line = label + " " + game.messageText2;
+                int y = panelTop + game.menuFont.getHeight() * (scrollTotal + 1);
+                game.bodyFont.drawString(line, 0, line.length(), GameCanvas.screenWidth >> 1, y, 5);
+            }
+            if (phase == 4) {
+                int[] positions = new int[]{0, 0};
+                positions[1] = GameCanvas.screenWidth / 3;
+                positions[0] = positions[1] << 1;
+                int buttonY = panelTop + panelHeight + 3 + 5;
+                game.fillRect(positions[dialogSelection] - 20, buttonY, 40, 13, 0);
+                game.bodyFont.drawString(text.strings[2], 0, text.strings[2].length(), positions[0], buttonY - 3, 5);
+                game.bodyFont.drawString(text.strings[1], 0, text.strings[1].length(), positions[1], buttonY - 3, 5);
+            } else {
+                int buttonX = GameCanvas.screenWidth >> 1;
+                int buttonY = panelTop + panelHeight + 3 + 5;
+                game.fillRect(buttonX - 20, buttonY, 40, 13, 0);
+                game.bodyFont.drawString(text.strings[17], 0, text.strings[17].length(), buttonX,
+                        buttonY - 3 + (game.menuFont.getHeight() >> 1), 5);
+            }
+            // The scroll arrows blink with bit 9 of game.distance, like the menu arrows.
+            if (scrollPosition + scrollVisible < scrollTotal - 1 && (game.distance >> 9 & 1) == 1) {
+                game.drawDownArrow(panelLeft + (panelWidth >> 1), panelTop + panelHeight + 3);
+            }
+            if (scrollPosition > 0 && (game.distance >> 9 & 1) == 1) {
+                game.drawUpArrow(panelLeft + (panelWidth >> 1), panelTop + 2);
+            }
+        }
+        // Draws the loading sprite once the deadline has passed. Setting refreshPending here
+        // releases the model load in the next update(), so the sprite is always visible before
+        // that load blocks.
+        if (needsRefresh && currentMenu.kind == 4 && idleDeadline < elapsedTime) {
+            game.drawSprite(600, GameCanvas.screenWidth - game.getSpriteWidth(600) >> 1,
+                    GameCanvas.screenHeight - game.getSpriteHeight(600) >> 1);
+            refreshPending = true;
+        }
+    }
+
+    final void drawSelectionBar(int y) {
+        // No highlight is drawn while a popup is queued. The bar is inset 3 px on each side and
+        // one pixel lower.
+        if (game.popups.hasItem()) {
+            return;
+        }
+        y++;
+        game.drawHighlight(3, y, GameCanvas.screenWidth - 6, game.selectionAnim);
+    }
+}
