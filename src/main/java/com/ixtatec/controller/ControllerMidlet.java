@@ -4,8 +4,11 @@ import com.gamepad.lang.LanguageManager;
 import com.prinono.ServiceConnection;
 import com.gamepad.link.event.BatteryEvent;
 import com.gamepad.link.event.ButtonEvent;
+import com.gamepad.link.event.ButtonListener;
 import com.gamepad.link.event.StatusEvent;
+import com.gamepad.link.event.StatusListener;
 import com.gamepad.link.event.StickEvent;
+import com.gamepad.link.event.StickListener;
 import com.prinono.menu.MenuManager;
 import com.prinono.menu.ui.lcdui.ScreenNavigator;
 import com.nokia.mid.ui.DeviceControl;
@@ -21,7 +24,7 @@ import javax.microedition.midlet.MIDlet;
  * Maps Zeemote controller buttons and stick to game input and manages the
  * connection screens.
  */
-public abstract class ControllerMidlet extends MIDlet {
+public abstract class ControllerMidlet extends MIDlet implements StatusListener, ButtonListener, StickListener {
 	/** Game implements this method, to process DPAD Key Down. */
 	protected abstract void onDirectionPressed(int direction);
 
@@ -162,6 +165,33 @@ public abstract class ControllerMidlet extends MIDlet {
 		}
 		// locale indexes languages, so it must be 0 to 4.
 		LanguageManager.getInstance().setLanguage(languages[locale]);
+	}
+
+	/**
+	 * The game's language changed; languages past the five the controller knows are ignored.
+	 */
+	public static void setLanguage(int language) {
+		if (language < languages.length) {
+			setLocale(language);
+		}
+	}
+
+	/**
+	 * The game's Options menu has a controller entry when controller support is on.
+	 */
+	public static boolean isExtraItemEnabled() {
+		return isSupported();
+	}
+
+	public static String getExtraItemLabel() {
+		return MenuManager.getTitle();
+	}
+
+	/**
+	 * The controller entry of the Options menu opens the controller screen.
+	 */
+	public static void onExtraItemSelected() {
+		showReadyScreen();
 	}
 
 	/**

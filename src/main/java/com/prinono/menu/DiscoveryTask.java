@@ -125,7 +125,7 @@ final class DiscoveryTask extends ResultItem implements DiscoveryListener, Runna
 
 				listener = getManager().getListener();
 				try {
-					getManager().connect(target);
+					getManager().setCurrent(target);
 					listener.connect(target);
 				} catch (SecurityException e) {
 					setResult(getManager().createErrorItem(e, listener2));

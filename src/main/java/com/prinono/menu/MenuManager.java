@@ -8,6 +8,7 @@ import com.prinono.device.Record;
 import com.resources.Strings;
 
 import java.io.IOException;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -268,7 +269,7 @@ public final class MenuManager {
             selectItem = new DiscoveryTask(this, 1);
         }
         selectItem.setListener(caller);
-        selectItem.setNext(toSelect);
+        selectItem.setTarget(toSelect);
         return selectItem;
     }
 
@@ -305,7 +306,7 @@ public final class MenuManager {
         return connectedItem;
     }
 
-    final MenuItem createFailureItem(final Throwable e, final MenuItem next) {
+    final MenuItem createFailureItem(final Throwable e) {
         Notice failureItem = new Notice(this);
         failureItem.setTimeout(-1L);
         failureItem.setLevel(1);
@@ -323,7 +324,7 @@ public final class MenuManager {
         }
 
         failureItem.setMessage(error);
-        failureItem.setNext(next);
+        failureItem.setNext(getBackOptions());
         return failureItem;
     }
 
@@ -364,12 +365,12 @@ public final class MenuManager {
         return exitItem;
     }
 
-    final MenuItem createErrorItem(final Throwable e) {
+    final MenuItem createErrorItem(final Throwable e, final MenuItem next) {
         Notice errorItem = new Notice(this);
         errorItem.setTimeout(-1L);
         errorItem.setLevel(1);
         errorItem.setText(Strings.get().getText(0));
-        errorItem.setNext(getBackOptions());
+        errorItem.setNext(next);
         String errorMessage;
 
         if (e instanceof SecurityException) {
@@ -431,6 +432,20 @@ public final class MenuManager {
 
     public static String getTitle() {
         return Strings.get().getText(0);
+    }
+
+    /**
+     * The name of the remembered controller, or "" if there is none.
+     */
+    public static String getControllerInfo() {
+        Enumeration managers = instances.elements();
+        if (managers.hasMoreElements()) {
+            Record stored = ((MenuManager) managers.nextElement()).getStoredItem();
+            if (stored != null) {
+                return stored.getName();
+            }
+        }
+        return "";
     }
 
     private MenuManager(final ServiceConnection listener, AppConfig store) {

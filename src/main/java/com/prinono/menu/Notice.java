@@ -34,7 +34,7 @@ public final class Notice extends MenuItem {
 		return text2;
 	}
 
-	final void setText2(String text2) {
+	final void setMessage(String text2) {
 		this.text2 = text2;
 	}
 
@@ -43,7 +43,7 @@ public final class Notice extends MenuItem {
 	}
 
 	public final MenuItem proceed() {
-		return getManager().createSelectItem(this, next);
+		return getManager().switchTo(this, next);
 	}
 
 	public final long getTimeout() {

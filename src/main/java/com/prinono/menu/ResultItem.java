@@ -79,7 +79,7 @@ public abstract class ResultItem extends MenuItem {
         }
     }
 
-    final void setFailItem(final MenuItem failItem) {
+    final void setResult(final MenuItem failItem) {
         this.failItem = failItem;
     }
 

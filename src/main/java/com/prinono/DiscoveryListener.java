@@ -1,0 +1,8 @@
+package com.prinono;
+
+/**
+ * Receives the progress text of a controller search.
+ */
+public interface DiscoveryListener {
+    public void setMessage(String message);
+}
