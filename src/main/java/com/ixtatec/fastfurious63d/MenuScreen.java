@@ -181,7 +181,7 @@ final class MenuScreen {
             level = 0;
         }
         if (level != currentLevel) {
-            game.audio.player.stop();
+            game.playOnce(608);
             idleDeadline = elapsedTime + 1000;
             needsRefresh = true;
             currentLevel = level;
@@ -202,7 +202,7 @@ final class MenuScreen {
         if (action == 134217728) {
             ControllerMidlet.onExtraItemSelected();
         }
-        game.selectionAnim = 0;
+        game.distance = 0;
         if (action == 1) {
             game.repaintNow();
             showConfirmDialog(5, 45, true);
@@ -210,7 +210,7 @@ final class MenuScreen {
             goBack();
         }
         if (action == 41) {
-            int range = item.extra;
+            int range = item.value;
             game.animator.requestRange(range);
         } else if (action == 44) {
             game.animator.requestNews();
@@ -221,7 +221,7 @@ final class MenuScreen {
             }
             // When the player entry cannot be requested, the screen closes back to its parent
             // instead of opening the submenu.
-            if (item.extra == 0 && !game.animator.requestPlayerEntry(false)) {
+            if (item.value == 0 && !game.animator.requestPlayerEntry(false)) {
                 setCurrentMenu(currentMenu.parent);
                 return;
             }
@@ -229,22 +229,22 @@ final class MenuScreen {
             // Only the item leading to saveMenu fetches the selected cup's board first. If the
             // request fails, the screen returns to the parent and queues string 334. That is the
             // same string drawn when the service has failed.
-            if (currentMenu.items[currentMenu.selected].submenu == saveMenu) {
+            if (currentMenu.items[currentMenu.selected].subMenu == saveMenu) {
                 if (!game.animator.requestBoard(true, game.animator.boardIds[selectedSlot])) {
                     setCurrentMenu(currentMenu.parent);
-                    PopupQueue popup = new PopupQueue(game);
-                    popup.setPanel(new TextPanel(game, new TextBlock(game, game.smallFont, game.cameraRig.strings[334])));
-                    game.popups.enqueue(popup, -1);
+                    Menu popup = new Menu(game);
+                    popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.cameraNode, game.cameraRig.strings[334])));
+                    game.overlay.enqueue(popup, -1);
                     return;
                 }
                 // One-time notice, remembered in the saved profile through the invertedSticks flag
                 // so it shows only once.
                 if (!game.cacheState.invertedSticks) {
-                    PopupQueue popup = new PopupQueue(game);
-                    popup.setPanel(new TextPanel(game, new TextBlock(game, game.smallFont, game.cameraRig.strings[385])));
-                    game.popups.enqueue(popup, -1);
+                    Menu popup = new Menu(game);
+                    popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.cameraNode, game.cameraRig.strings[385])));
+                    game.overlay.enqueue(popup, -1);
                     game.cacheState.invertedSticks = true;
-                    game.cacheState.save();
+                    game.cacheState.deleteProfile();
                 }
             }
             // A new board starts with the cursor on its first row.
@@ -263,13 +263,13 @@ final class MenuScreen {
                 // anything other than an integer. For example, "7,XYZ" gives track 7 and payload
                 // "XYZ".
                 int comma = entry.indexOf(44);
-                GameCanvas.assertCheck2(comma != -1,
+                GameCanvas.assertCheck(comma != -1,
                         "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\menu_share.hpp", 183, game);
                 int track = Integer.parseInt(entry.substring(0, comma));
                 game.animator.payload = entry.substring(comma + 1);
-                game.config.useDownloadedGhost = true;
+                game.config.waiting = true;
                 selectedItem = track;
-                game.config.raceMode = 4;
+                game.config.pendingValue = 4;
                 setCurrentLevel(selectedItem);
                 // With a downloaded entry both mask bits are set (mask 3). Without one, only bit 2
                 // is set and the buffers are cleared.
@@ -283,7 +283,7 @@ final class MenuScreen {
             }
             // The second argument is true here, unlike kind 5, which starts the same cup with
             // false.
-            game.config.startCup(selectedSlot, true);
+            game.config.openTrack(selectedSlot, true);
         } else if (action == 45) {
             game.animator.requestMessage();
         }
@@ -295,7 +295,7 @@ final class MenuScreen {
         }
         if (action == 11) {
             game.repaintNow();
-            showHelpPage(item.extra, false);
+            showHelpPage(item.value, false);
         }
         if (action == 131072) {
             showConfirmDialog(2, 239, true);
@@ -305,22 +305,22 @@ final class MenuScreen {
         // the two formulas must stay equal.
         if (action == 22) {
             game.actors = null;
-            int iconHeight = game.timer.getIconHeight();
-            int listTop = game.titleFont.getHeight() + 15 + iconHeight;
+            int iconHeight = game.timer.getPrimaryValue();
+            int listTop = game.carSelectScreen.getHeight() + 15 + iconHeight;
             int listHeight = GameCanvas.screenHeight - listTop - 15 - 15;
             game.actorCount = 1;
             game.actors = new ItemList[game.actorCount];
             for (int n = 0; n < game.actorCount; n++) {
                 tickerOffset = -20;
                 game.actors[n] = new ItemList(game);
-                game.actors[n].setPosition(0, listTop);
-                game.actors[n].setSize(GameCanvas.screenWidth, listHeight);
+                game.actors[n].setOrigin(0, listTop);
+                game.actors[n].setViewport(GameCanvas.screenWidth, listHeight);
                 ItemList list = game.actors[n];
-                list.selectable = true;
-                if (list.selectable) {
-                    list.canScrollDown = true;
+                list.enabled = true;
+                if (list.enabled) {
+                    list.atEnd = true;
                 }
-                game.actors[n].setRowCapacity(24);
+                game.actors[n].open(24);
             }
             AchievementTracker tracker = game.timer;
             ItemList list = game.actors[0];
@@ -329,60 +329,58 @@ final class MenuScreen {
             // of the entry's flags is set or a blank cell.
             for (int n = 0; n < 24; n++) {
                 DisplayTable row = new DisplayTable(tracker.game);
-                row.setColumnCount(2);
+                row.reserve(2);
                 tracker.game.messageText2 = "";
                 tracker.game.messageText2 = tracker.game.messageText2 + names.strings[n + 251];
                 row.addCell(1, tracker.game.messageText2, -1);
                 tracker.game.messageText2 = "";
                 tracker.game.messageText2 = tracker.game.messageText2 + "    ";
                 row.addCell(1, tracker.game.messageText2, -1);
-                if ((tracker.entries[n].flags & 1) != 0) {
+                if ((tracker.slots[n].flags & 1) != 0) {
                     row.addCell(3, null, 328);
                 } else {
                     tracker.game.messageText2 = "";
                     tracker.game.messageText2 = tracker.game.messageText2 + " ";
                     row.addCell(1, tracker.game.messageText2, -1);
                 }
-                list.addRow(row);
+                list.add(row);
             }
             // The ticker starts on entry 0's description, matching the initial list selection.
-            tickerText = game.cameraRig.strings[game.timer.entries[0].descriptionId];
+            tickerText = game.cameraRig.strings[game.timer.slots[0].descriptionId];
         }
-        // Cleared on every activation, whatever the kind.
-        game.config.autoStart = false;
         if (action == 5) {
             hasPendingAction = false;
             game.raceActive = false;
-            game.config.startCup(selectedSlot, false);
+            game.config.openTrack(selectedSlot, false);
         } else if (action == 6) {
             statsSelection = currentMenu.selected;
-            game.config.selectRecord(statsSelection);
+            game.config.advance(statsSelection);
         } else if (action == 19) {
-            game.config.startRace(1, levelIndex);
+            game.config.handleInput(1, levelIndex);
         } else if (action == 18) {
             int track;
             // With a track override, selectedItem already is the track number; otherwise it is an
             // index into track list 1.
-            if (game.config.hasTrackOverride()) {
+            if (game.config.isCurrentBlocked()) {
                 track = selectedItem;
             } else {
-                track = game.config.trackAt(1, selectedItem);
+                track = game.config.getTrackValue(1, selectedItem);
             }
-            game.config.startRace(2, track);
+            game.config.handleInput(2, track);
         } else if (action == 21) {
-            game.config.startRace(3, game.config.trackAt(0, selectedItem));
+            game.config.handleInput(3, game.config.getTrackValue(0, selectedItem));
         } else if (action == 20) {
             setCurrentLevel(levelIndex);
         } else if (action == 7) {
             // After the next reload the back menu opens. Setting both the position and the target
             // camera values to the same pose snaps the camera with no easing.
             pendingMenu = backMenu;
-            if (!game.cacheState.cupTipShown) {
-                PopupQueue popup = new PopupQueue(game);
-                popup.setPanel(new TextPanel(game, new TextBlock(game, game.smallFont, game.cameraRig.strings[195])));
-                game.popups.enqueue(popup, -1);
-                game.cacheState.cupTipShown = true;
-                game.cacheState.save();
+            if (!game.cacheState.tutorialSeen) {
+                Menu popup = new Menu(game);
+                popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.cameraNode, game.cameraRig.strings[195])));
+                game.overlay.enqueue(popup, -1);
+                game.cacheState.tutorialSeen = true;
+                game.cacheState.deleteProfile();
             }
             camX = -200;
             camY = -340;
@@ -398,16 +396,16 @@ final class MenuScreen {
             // The demo starts directly. Resetting pendingMenu means the root menu is shown when
             // the screen loads again.
             pendingMenu = rootMenu;
-            game.config.startDemo();
+            game.config.randomize();
             followSubmenu = false;
-        } else if (item.submenu == onlineMenu) {
+        } else if (item.subMenu == onlineMenu) {
             pendingMenu = onlineMenu;
         }
         // The parent is set on entry, so goBack returns to whichever menu opened this one.
         // levelMenu, for example, can be reached from stageMenu or from saveMenu.
-        if (item.submenu != null && followSubmenu) {
-            item.submenu.parent = currentMenu;
-            setCurrentMenu(item.submenu);
+        if (item.subMenu != null && followSubmenu) {
+            item.subMenu.parent = currentMenu;
+            setCurrentMenu(item.subMenu);
         }
     }
 
@@ -417,7 +415,7 @@ final class MenuScreen {
      */
     private void goBack() {
         game.distance = 0;
-        game.selectionAnim = 0;
+        game.distance = 0;
         if (currentMenu.parent != null) {
             if (phase == 2) {
                 phase = 0;
@@ -429,7 +427,7 @@ final class MenuScreen {
                 if (hasPendingAction) {
                     setCurrentLevel(selectedItem);
                 } else {
-                    setCurrentLevel(game.config.trackAt(1, selectedItem));
+                    setCurrentLevel(game.config.getTrackValue(1, selectedItem));
                 }
             }
             setCurrentMenu(currentMenu.parent);
@@ -451,15 +449,15 @@ final class MenuScreen {
      */
     final void handleEvent(int event) {
         if (event == 11) {
-            game.cacheState.save();
+            game.cacheState.deleteProfile();
             game.repaintNow();
-            game.setState2(16384);
+            game.setState(16384);
             return;
         }
         // The first event 15 only sets secretFound. Later ones do nothing.
         if (event == 15) {
-            if (!game.cacheState.secretFound) {
-                game.cacheState.secretFound = true;
+            if (!game.cacheState.musicOn) {
+                game.cacheState.musicOn = true;
                 return;
             }
         } else if (event != 16) {
@@ -470,22 +468,22 @@ final class MenuScreen {
                 return;
             }
             if (event == 0) {
-                game.cacheState.secretFound = true;
-                game.cacheState.allUnlocked = true;
+                game.cacheState.musicOn = true;
+                game.cacheState.soundOn = true;
                 // Sets every trackFlags entry among the first 35 to 1, and ORs bits 0x80000007
                 // into each of the 9 cup flag words.
                 for (int n = 0; n < 35; n++) {
-                    game.cacheState.trackFlags[n] = 1;
+                    game.cacheState.levelStars[n] = 1;
                 }
                 for (int n = 0; n < 9; n++) {
-                    game.cacheState.cupFlags[n] |= 0x80000007;
+                    game.cacheState.medals[n] |= 0x80000007;
                 }
-                if (!game.cacheState.allUnlocked) {
-                    PopupQueue popup = new PopupQueue(game);
-                    popup.setPanel(new TextPanel(game, new TextBlock(game, game.smallFont, game.cameraRig.strings[194])));
-                    game.popups.enqueue(popup, -1);
-                    game.cacheState.allUnlocked = true;
-                    game.cacheState.save();
+                if (!game.cacheState.soundOn) {
+                    Menu popup = new Menu(game);
+                    popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.cameraNode, game.cameraRig.strings[194])));
+                    game.overlay.enqueue(popup, -1);
+                    game.cacheState.soundOn = true;
+                    game.cacheState.deleteProfile();
                     return;
                 }
             } else {
@@ -493,20 +491,20 @@ final class MenuScreen {
                 // so its bonus popup 152 is not shown again.
                 if (event == 1) {
                     for (int n = 0; n < 36; n++) {
-                        game.cacheState.unlockTrack(n);
+                        game.cacheState.unlockAchievement(n);
                     }
                     game.cacheState.vibrationOn = true;
-                    PopupQueue popup = new PopupQueue(game);
-                    popup.setPanel(new TextPanel(game, new TextBlock(game, game.smallFont, game.cameraRig.strings[152])));
-                    game.popups.enqueue(popup, -1);
+                    Menu popup = new Menu(game);
+                    popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.cameraNode, game.cameraRig.strings[152])));
+                    game.overlay.enqueue(popup, -1);
                     return;
                 }
                 if (event == 23) {
-                    GameCanvas.assertCheck2(false,
+                    GameCanvas.assertCheck(false,
                             "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\menu_share.hpp", 1086, game);
-                    PopupQueue popup = new PopupQueue(game);
-                    popup.setPanel(new TextPanel(game, new TextBlock(game, game.smallFont, game.cameraRig.strings[74])));
-                    game.popups.enqueue(popup, -1);
+                    Menu popup = new Menu(game);
+                    popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.cameraNode, game.cameraRig.strings[74])));
+                    game.overlay.enqueue(popup, -1);
                 }
             }
         }
@@ -522,7 +520,7 @@ final class MenuScreen {
         int slotHeight = game.getSpriteHeight(364);
         int width = GameCanvas.screenWidth;
         int centerX = GameCanvas.screenWidth >> 1;
-        game.smallFont.getHeight();
+        game.cameraNode.getHeight();
         int lineWidth = width * 74 / 100;
         game.drawLine(centerX - (lineWidth >> 1), y + (slotHeight >> 1),
                 centerX - (lineWidth >> 1) + lineWidth - (slotWidth >> 1), y + (slotHeight >> 1), 16777215);
@@ -557,7 +555,7 @@ final class MenuScreen {
         int rank = 0;
         if (game.animator.connected && !game.animator.failed) {
             int shown = 0;
-            int rowHeight = game.smallFont.getHeight();
+            int rowHeight = game.cameraNode.getHeight();
             int timeX = GameCanvas.screenWidth - 64;
             if (game.animator.entryCount > 0) {
                 for (int row = 0; row < 10; row++) {
@@ -592,9 +590,9 @@ final class MenuScreen {
                             game.drawRect(0, y - (rowHeight >> 1), GameCanvas.screenWidth, rowHeight, 16752384);
                         }
                         shown++;
-                        game.smallFont.drawString(rankText, 0, rankText.length(), 8, y, 4);
-                        game.smallFont.drawString(name, 0, name.length(), 32, y, 4);
-                        game.smallFont.drawString(timeText, 0, timeText.length(), timeX, y, 4);
+                        game.cameraNode.drawString(rankText, 0, rankText.length(), 8, y, 4);
+                        game.cameraNode.drawString(name, 0, name.length(), 32, y, 4);
+                        game.cameraNode.drawString(timeText, 0, timeText.length(), timeX, y, 4);
                         y += rowHeight;
                     } else {
                         // A cursor resting on an empty row moves back to the last real entry. This
@@ -606,8 +604,8 @@ final class MenuScreen {
                         // Empty rows continue numbering from the last real rank. For example, 6
                         // entries ranked 41 to 46 leave rows 7 to 10 labelled 47 to 50.
                         String rankText = empty + (++rank);
-                        game.smallFont.drawString(rankText, 0, rankText.length(), 8, y, 4);
-                        game.smallFont.drawString("-", 0, "-".length(), 32, y, 4);
+                        game.cameraNode.drawString(rankText, 0, rankText.length(), 8, y, 4);
+                        game.cameraNode.drawString("-", 0, "-".length(), 32, y, 4);
                         String timeText;
                         if ((flags & 4) != 0) {
                             game.formatTime(0);
@@ -615,43 +613,43 @@ final class MenuScreen {
                         } else {
                             timeText = timePrefix + "-";
                         }
-                        game.smallFont.drawString(timeText, 0, timeText.length(), timeX, y, 4);
+                        game.cameraNode.drawString(timeText, 0, timeText.length(), timeX, y, 4);
                         y += rowHeight;
                     }
                 }
             }
             if ((flags & 1) != 0) {
                 if (game.animator.playerRank == 0) {
-                    game.bodyFont.drawWrapped(text.strings[347], 0, text.strings[347].length(),
+                    game.carNode.drawWrapped(text.strings[347], 0, text.strings[347].length(),
                             GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1, y - 12, 1, 0, -1, -1);
                 } else {
                     String empty = new String("");
                     String rankValue = empty + game.animator.playerRank;
                     String label = new String(text.strings[346]);
                     String line = label + " " + rankValue;
-                    game.bodyFont.drawWrapped(line, 0, line.length(), GameCanvas.screenWidth - 16, centerX, y - 7, 1, 0,
+                    game.carNode.drawWrapped(line, 0, line.length(), GameCanvas.screenWidth - 16, centerX, y - 7, 1, 0,
                             -1, -1);
                 }
             }
             // String 344 is shown centered when no row came from the server.
             if (shown == 0) {
                 String message = new String(text.strings[344]);
-                game.bodyFont.drawWrapped(message, 0, message.length(), GameCanvas.screenWidth - 16, centerX,
-                        centerY - game.menuFont.getHeight(), 1, 0, -1, -1);
+                game.carNode.drawWrapped(message, 0, message.length(), GameCanvas.screenWidth - 16, centerX,
+                        centerY - game.activePanel.getHeight(), 1, 0, -1, -1);
             }
             return;
         }
         // The checks run in order: availability first, then failure, then string 335 while still
         // waiting.
         if (!game.animator.available) {
-            game.bodyFont.drawString(text.strings[375], 0, text.strings[375].length(), centerX, centerY, 1);
+            game.carNode.drawString(text.strings[375], 0, text.strings[375].length(), centerX, centerY, 1);
             return;
         }
         if (game.animator.failed) {
-            game.bodyFont.drawString(text.strings[334], 0, text.strings[334].length(), centerX, centerY, 1);
+            game.carNode.drawString(text.strings[334], 0, text.strings[334].length(), centerX, centerY, 1);
             return;
         }
-        game.bodyFont.drawString(text.strings[335], 0, text.strings[335].length(), centerX, centerY, 1);
+        game.carNode.drawString(text.strings[335], 0, text.strings[335].length(), centerX, centerY, 1);
     }
 
     /**
@@ -676,48 +674,46 @@ final class MenuScreen {
             game.drawSprite(376, GameCanvas.screenWidth - game.getSpriteWidth(376) >> 1, 15);
         }
         if (titleId >= 0) {
-            game.titleFont.drawString(text.strings[titleId], 0, text.strings[titleId].length(),
+            game.carSelectScreen.drawString(text.strings[titleId], 0, text.strings[titleId].length(),
                     GameCanvas.screenWidth >> 1, 10, 1);
         }
         // Kind 4 is the car preview layout shared by levelMenu, stageMenu, worldMenu and
         // carViewMenu.
         if (currentMenu.kind == 4) {
-            text.clearSoftKeys();
+            text.drawFooter();
             ItemInfo car = menuRenderer.getCar(currentLevel);
-            game.titleFont.drawString(text.strings[97 + car.classIndex], 0, text.strings[97 + car.classIndex].length(),
+            game.carSelectScreen.drawString(text.strings[97 + car.classIndex], 0, text.strings[97 + car.classIndex].length(),
                     GameCanvas.screenWidth >> 1, 0, 1);
-            int nameY = 2 + (game.bodyFont.getHeight() + 2);
-            game.smallFont.drawString(text.strings[196 + currentLevel], 0, text.strings[196 + currentLevel].length(),
+            int nameY = 2 + (game.carNode.getHeight() + 2);
+            game.cameraNode.drawString(text.strings[196 + currentLevel], 0, text.strings[196 + currentLevel].length(),
                     GameCanvas.screenWidth >> 1, nameY, 1);
             LanguageText labels = game.cameraRig;
             int rows = currentMenu.count >= currentMenu.pageSize ? currentMenu.pageSize : currentMenu.count;
             int gaugeHeight = game.getSpriteHeight(428);
-            int labelHeight = game.smallFont.getHeight() + 4;
+            int labelHeight = game.cameraNode.getHeight() + 4;
             // The gauge sits just above the menu rows: screen height - 15 - one row step (header
             // height + 4) per visible row - gauge height - label height. drawCarStats uses the
             // same formula, so its outline lands on the gauge.
             int gaugeY = GameCanvas.screenHeight - 15 - (game.getHeaderHeight() + 4) * rows - gaugeHeight - labelHeight;
             int width = GameCanvas.screenWidth;
-            int layout = labels.layout;
             GameCanvas.screenWidth = width;
             game.drawSprite(428, (GameCanvas.screenWidth >> 1) - (game.getSpriteWidth(428) >> 1), gaugeY);
-            game.smallFont.drawString(labels.strings[18], 0, labels.strings[18].length(), GameCanvas.screenWidth >> 1,
+            game.cameraNode.drawString(labels.strings[18], 0, labels.strings[18].length(), GameCanvas.screenWidth >> 1,
                     gaugeY, 9);
-            game.smallFont.drawString(labels.strings[19], 0, labels.strings[19].length(), GameCanvas.screenWidth >> 1,
+            game.cameraNode.drawString(labels.strings[19], 0, labels.strings[19].length(), GameCanvas.screenWidth >> 1,
                     gaugeY + game.getSpriteHeight(428), 1);
-            game.smallFont.drawString(labels.strings[20], 0, labels.strings[20].length(),
+            game.cameraNode.drawString(labels.strings[20], 0, labels.strings[20].length(),
                     (GameCanvas.screenWidth >> 1) - (game.getSpriteWidth(428) >> 1) - 2,
                     gaugeY + (game.getSpriteHeight(428) >> 1), 6);
-            game.smallFont.drawString(labels.strings[21], 0, labels.strings[21].length(),
+            game.cameraNode.drawString(labels.strings[21], 0, labels.strings[21].length(),
                     (GameCanvas.screenWidth >> 1) + (game.getSpriteWidth(428) >> 1) + 2,
                     gaugeY + (game.getSpriteHeight(428) >> 1), 4);
             int width2 = GameCanvas.screenWidth;
-            int layout2 = labels.layout;
             GameCanvas.screenWidth = width2;
             int quarter = GameCanvas.screenHeight - 14 >> 2;
             int arrowY = quarter + (quarter >> 1) - (game.getSpriteHeight(400) >> 1);
             if (currentMenu == levelMenu || currentMenu == carViewMenu) {
-                int unlocked = game.cacheState.unlockedTrackCount();
+                int unlocked = game.cacheState.countAchievements();
                 // Arrows blink with bit 9 of game.distance, turning on and off every 512 units.
                 // They are shown only when there is another unlocked track to move to.
                 if (unlocked > 1 && (game.distance >> 9 & 1) != 0) {
@@ -738,7 +734,7 @@ final class MenuScreen {
                         position = -1;
                         break;
                     }
-                    if (profile.isTrackUnlocked(t)) {
+                    if (profile.isAchievementUnlocked(t)) {
                         count++;
                         if (t == track) {
                             position = count;
@@ -751,7 +747,7 @@ final class MenuScreen {
                 game.messageText2 = game.messageText2 + position;
                 game.messageText2 = game.messageText2 + "/";
                 game.messageText2 = game.messageText2 + unlocked;
-                game.smallFont.drawString(game.messageText2, 0, game.messageText2.length(), 0,
+                game.cameraNode.drawString(game.messageText2, 0, game.messageText2.length(), 0,
                         20 + game.getSpriteHeight(400), 0);
                 // A second outline compares against another car: selectedItem when an action is
                 // pending, or the list-1 track when a downloaded entry is in use.
@@ -759,8 +755,8 @@ final class MenuScreen {
                     if (selectedItem >= 0) {
                         drawCarStats(selectedItem, 16711935);
                     }
-                } else if (game.config.useDownloadedGhost) {
-                    drawCarStats(game.config.trackAt(1, selectedItem), 16711935);
+                } else if (game.config.waiting) {
+                    drawCarStats(game.config.getTrackValue(1, selectedItem), 16711935);
                 }
                 // The current car's outline is drawn last so it lies over the comparison.
                 drawCarStats(currentLevel, 65535);
@@ -769,7 +765,7 @@ final class MenuScreen {
             // The world and stage counters show selectedItem + 1 out of the list size, and only
             // when the list has more than one track.
             if (currentMenu == worldMenu) {
-                int count = game.config.trackCount(0);
+                int count = game.config.getTrackCount(0);
                 if (count > 1) {
                     if ((game.distance >> 9 & 1) != 0) {
                         game.drawSprite(400, 4, arrowY);
@@ -779,14 +775,14 @@ final class MenuScreen {
                     game.messageText2 = game.messageText2 + (selectedItem + 1);
                     game.messageText2 = game.messageText2 + "/";
                     game.messageText2 = game.messageText2 + count;
-                    game.smallFont.drawString(game.messageText2, 0, game.messageText2.length(), 0,
+                    game.cameraNode.drawString(game.messageText2, 0, game.messageText2.length(), 0,
                             20 + game.getSpriteHeight(400), 0);
                 }
                 drawCarStats(currentLevel, 16776960);
                 return;
             }
             if (currentMenu == stageMenu) {
-                int count = game.config.trackCount(1);
+                int count = game.config.getTrackCount(1);
                 if (count > 1) {
                     if ((game.distance >> 9 & 1) != 0) {
                         game.drawSprite(400, 4, arrowY);
@@ -796,7 +792,7 @@ final class MenuScreen {
                     game.messageText2 = game.messageText2 + (selectedItem + 1);
                     game.messageText2 = game.messageText2 + "/";
                     game.messageText2 = game.messageText2 + count;
-                    game.smallFont.drawString(game.messageText2, 0, game.messageText2.length(), 0,
+                    game.cameraNode.drawString(game.messageText2, 0, game.messageText2.length(), 0,
                             20 + game.getSpriteHeight(400), 0);
                 }
                 drawCarStats(currentLevel, 16711935);
@@ -818,7 +814,7 @@ final class MenuScreen {
         scrollText = text.strings[textId];
         // Counts lines at screen width minus three margins, the same width phase 5 later uses to
         // draw the text.
-        scrollTotal = game.bodyFont.countLines(text.strings[textId], 0, text.strings[textId].length(),
+        scrollTotal = game.carNode.countLines(text.strings[textId], 0, text.strings[textId].length(),
                 GameCanvas.screenWidth - margin * 3, panelTop + 5, 1, 0);
         scrollPosition = 0;
         scrollVisible = linesPerPage;
@@ -861,12 +857,12 @@ final class MenuScreen {
         musicStarted = false;
         textDone = false;
         phase = 0;
-        selectedSlot = game.cacheState.getCurrentCup();
+        selectedSlot = game.cacheState.getHighestCupIndex();
         statsSelection = 0;
         skipRequested = false;
         pendingMenu = null;
-        menuRenderer = new CarCatalog(game, game.renderer);
-        game.textPanel = null;
+        menuRenderer = new CarCatalog(game, game.hud);
+        game.camera = null;
         levelMenuItems = new MenuItem[1];
         levelMenuItems[0] = new MenuItem(91, 19, -1, null);
         levelMenu = new Menu2(91, levelMenuItems, 1, 4);
@@ -889,10 +885,10 @@ final class MenuScreen {
         carViewMenuItems[0] = new MenuItem(0, 0, -1, null);
         carViewMenu = new Menu2(6, carViewMenuItems, 1, 4);
         carViewMenu.hideItems = true;
-        int languageCount = game.cameraRig.languageCount;
+        int languageCount = game.cameraRig.langCount;
         languageMenuItems = new MenuItem[languageCount];
         for (int i = 0; i < languageCount; i++) {
-            languageMenuItems[i] = new MenuItem(game.cameraRig.languages[i].nameId, 13, i, null);
+            languageMenuItems[i] = new MenuItem(game.cameraRig.langEntries[i].name, 13, i, null);
         }
         languageMenu = new Menu2(23, languageMenuItems, languageCount, 0);
         // Options hold 4 fixed items, an optional extra item and the rotate item. The rotate item
@@ -1022,7 +1018,7 @@ final class MenuScreen {
         }
         rootMenuItems[itemCount++] = new MenuItem(90, 22, 0, achievementsMenu);
         rootMenuItems[itemCount++] = new MenuItem(9, 0, 0, optionsMenu);
-        if (game.linkEnabled) {
+        if (game.finished5) {
             rootMenuItems[itemCount++] = new MenuItem(238, 131072, 0, null);
         }
         rootMenuItems[itemCount++] = new MenuItem(10, 0, 0, helpMenu);
@@ -1217,10 +1213,10 @@ final class MenuScreen {
                     game.distance = 0;
                     textDone = false;
                     phase = 0;
-                    game.config.raceMode = -1;
-                    game.config.randomTrack = -1;
-                    game.config.useDownloadedGhost = false;
-                    lineHeight = game.bodyFont.getHeight();
+                    game.config.pendingValue = -1;
+                    game.config.choice = -1;
+                    game.config.waiting = false;
+                    lineHeight = game.carNode.getHeight();
                     popupVisible = false;
                     firstVisibleItem = 0;
                     camX = 280;
@@ -1240,9 +1236,9 @@ final class MenuScreen {
                     rowHeight = 18;
                     panelTop = 50;
                     panelLeft = GameCanvas.screenWidth / 2 - panelWidth / 2;
-                    linesPerPage = panelHeight / game.menuFont.getHeight();
+                    linesPerPage = panelHeight / game.activePanel.getHeight();
                     // Tracks outside 0 to 35 fall back to 0.
-                    levelIndex = game.cacheState.lastTrack;
+                    levelIndex = game.cacheState.lastLevel;
                     if (levelIndex < 0 || levelIndex >= 36) {
                         levelIndex = 0;
                     }
@@ -1250,7 +1246,7 @@ final class MenuScreen {
                     // Counts unlocked tracks among 0 to 32, which is 33 slots.
                     int unlockedCount = 0;
                     for (int t = 0; t <= 32; t++) {
-                        if (profile.isTrackUnlocked(t)) {
+                        if (profile.isAchievementUnlocked(t)) {
                             unlockedCount++;
                         }
                     }
@@ -1260,53 +1256,53 @@ final class MenuScreen {
                         // grant path leaves levelIndex as it was.
                         if (unlockedCount != 33 || game.cacheState.vibrationOn) {
                             do {
-                                if (game.cacheState.isTrackUnlocked(levelIndex)) {
+                                if (game.cacheState.isAchievementUnlocked(levelIndex)) {
                                     break findTrack;
                                 }
                             } while (++levelIndex < 36);
                             levelIndex = 0;
                         } else {
                             // every regular track unlocked: grant the bonus track once
-                            game.cacheState.unlockTrack(6);
+                            game.cacheState.unlockAchievement(6);
                             game.cacheState.vibrationOn = true;
-                            game.cacheState.save();
-                            PopupQueue popup = new PopupQueue(game);
-                            popup.setPanel(new TextPanel(game, new TextBlock(game, game.smallFont, game.cameraRig.strings[152])));
-                            game.popups.enqueue(popup, -1);
+                            game.cacheState.deleteProfile();
+                            Menu popup = new Menu(game);
+                            popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.cameraNode, game.cameraRig.strings[152])));
+                            game.overlay.enqueue(popup, -1);
                         }
                     }
                     selectedItem = 0;
                     currentLevel = -1;
-                    game.statsCounter = 0;
-                    game.bonusCounter = 0;
-                    game.comboCounter = 0;
+                    game.boostTimer = 0;
+                    game.carIndex = 0;
+                    game.bestTime2 = 0;
                     needsRefresh = true;
                     refreshPending = false;
                     break;
                 }
                 // These images are freed again in unload(), so both lists must stay in step.
                 case 1:
-                    game.loadImage(434, false);
-                    game.loadImage(440, false);
-                    game.loadImage(446, false);
-                    game.loadImage(452, false);
-                    game.loadImage(458, false);
-                    game.loadImage(464, false);
-                    game.loadImage(470, false);
-                    game.loadImage(476, false);
-                    game.loadImage(482, false);
-                    game.loadImage(376, false);
-                    game.loadImage(372, false);
-                    game.loadImage(328, false);
-                    game.loadImage(404, false);
-                    game.loadImage(400, false);
-                    game.loadImage(396, false);
-                    game.loadImage(392, false);
-                    game.loadImage(352, false);
-                    game.loadImage(336, false);
-                    game.loadImage(332, false);
-                    game.loadImage(364, false);
-                    game.loadImage(428, false);
+                    game.loadSprite(434, false);
+                    game.loadSprite(440, false);
+                    game.loadSprite(446, false);
+                    game.loadSprite(452, false);
+                    game.loadSprite(458, false);
+                    game.loadSprite(464, false);
+                    game.loadSprite(470, false);
+                    game.loadSprite(476, false);
+                    game.loadSprite(482, false);
+                    game.loadSprite(376, false);
+                    game.loadSprite(372, false);
+                    game.loadSprite(328, false);
+                    game.loadSprite(404, false);
+                    game.loadSprite(400, false);
+                    game.loadSprite(396, false);
+                    game.loadSprite(392, false);
+                    game.loadSprite(352, false);
+                    game.loadSprite(336, false);
+                    game.loadSprite(332, false);
+                    game.loadSprite(364, false);
+                    game.loadSprite(428, false);
                     menuRenderer.loadTextures();
                     break;
                 case 2:
@@ -1321,7 +1317,7 @@ final class MenuScreen {
                                 dialogType = 1;
                                 dialogSelection = 0;
                                 scrollText = message;
-                                scrollTotal = game.bodyFont.countLines(scrollText, 0, scrollText.length(),
+                                scrollTotal = game.carNode.countLines(scrollText, 0, scrollText.length(),
                                         GameCanvas.screenWidth - 40, panelTop + 3, 1, 0);
                                 scrollPosition = 0;
                                 scrollVisible = linesPerPage;
@@ -1352,15 +1348,15 @@ final class MenuScreen {
                     sceneViews[2].loadModel(20);
                     break;
                 case 6:
-                    menuMeshes = ModelLoader.load("ff6_3d_menu.m3g");
+                    menuMeshes = MeshLoader.loadMeshes("ff6_3d_menu.m3g");
                     break;
                 case 7: {
                     // The reflection texture must exist before the plane's appearance uses it.
                     menuRenderer.createReflection();
-                    reflectionMesh = ModelLoader.load("reflection_plane.m3g")[0];
+                    reflectionMesh = MeshLoader.loadMeshes("reflection_plane.m3g")[0];
                     Appearance appearance = new Appearance();
-                    appearance.setPolygonMode(game.renderer.polygonMode);
-                    appearance.setCompositingMode(game.renderer.compositingMode);
+                    appearance.setPolygonMode(game.hud.polygonMode);
+                    appearance.setCompositingMode(game.hud.compositingMode);
                     appearance.setTexture(0, menuRenderer.reflectionTexture);
                     reflectionMesh.setAppearance(0, appearance);
                     break;
@@ -1394,7 +1390,7 @@ final class MenuScreen {
                         setCurrentMenu(pendingMenu);
                     }
                     if (resumeMusic) {
-                        game.soundResumePending = false;
+                        game.active3 = false;
                         game.playSound(608);
                     }
                     refreshPending = false;
@@ -1411,7 +1407,7 @@ final class MenuScreen {
                             phase = 5;
                             dialogSelection = 0;
                             scrollText = labels.strings[47];
-                            scrollTotal = game.bodyFont.countLines(labels.strings[47], 0, labels.strings[47].length(),
+                            scrollTotal = game.carNode.countLines(labels.strings[47], 0, labels.strings[47].length(),
                                     GameCanvas.screenWidth - margin * 3, panelTop + 5, 1, 0);
                             scrollPosition = 0;
                             scrollVisible = linesPerPage;
@@ -1421,7 +1417,7 @@ final class MenuScreen {
                 }
                 case 9:
                     game.distance = 0;
-                    game.selectionAnim = 0;
+                    game.distance = 0;
                     break;
                 default:
                     break;
@@ -1432,30 +1428,30 @@ final class MenuScreen {
             if (loadStage == 10) {
                 if (skipRequested) {
                     loadStage = 11;
-                    game.freeImage(506);
+                    game.releaseSprite(506);
                     game.distance = 0;
                 }
                 // Popups advance during the splash wait, at the same point as the skip check.
-                game.popups.update();
+                game.overlay.update();
             }
         } else if (loadStage == 11) {
             // Notices are queued only while no overlay is open.
             if (phase == 0) {
                 if (game.pendingNotice) {
-                    PopupQueue popup = new PopupQueue(game);
-                    popup.setPanel(new TextPanel(game, new TextBlock(game, game.smallFont, game.cameraRig.strings[65])));
-                    game.popups.enqueue(popup, -1);
+                    Menu popup = new Menu(game);
+                    popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.cameraNode, game.cameraRig.strings[65])));
+                    game.overlay.enqueue(popup, -1);
                     game.pendingNotice = false;
                 }
                 // The first time the back menu is reached without track 0 unlocked, that track is
                 // unlocked, saved and announced.
-                if (currentMenu == backMenu && !game.cacheState.isTrackUnlocked(0)) {
-                    game.cacheState.unlockTrack(0);
+                if (currentMenu == backMenu && !game.cacheState.isAchievementUnlocked(0)) {
+                    game.cacheState.unlockAchievement(0);
                     levelIndex = 0;
-                    game.cacheState.save();
-                    PopupQueue popup = new PopupQueue(game);
-                    popup.setPanel(new TextPanel(game, new TextBlock(game, game.smallFont, game.cameraRig.strings[153])));
-                    game.popups.enqueue(popup, -1);
+                    game.cacheState.deleteProfile();
+                    Menu popup = new Menu(game);
+                    popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.cameraNode, game.cameraRig.strings[153])));
+                    game.overlay.enqueue(popup, -1);
                 }
             }
             if (currentMenu != null) {
@@ -1475,16 +1471,16 @@ final class MenuScreen {
                     }
                 }
                 if (currentMenu == achievementsMenu) {
-                    GameCanvas.assertCheck2(tickerText != null,
+                    GameCanvas.assertCheck(tickerText != null,
                             "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\menu_share.hpp", 2451, game);
                     // The ticker moves one step per update, whatever dt is. It wraps to -20 once
                     // it has travelled the text width plus the screen width.
                     tickerOffset++;
-                    if (tickerOffset > game.smallFont.stringWidth(tickerText, 0, tickerText.length())
+                    if (tickerOffset > game.cameraNode.stringWidth(tickerText, 0, tickerText.length())
                             + GameCanvas.screenWidth) {
                         tickerOffset = -20;
                     }
-                    game.actors[0].update(dt);
+                    game.actors[0].markScrolled(dt);
                 }
                 // The submit screen polls the service status. Status 7 submits a "track,time"
                 // payload, 1 returns to the root menu, and 8 starts the downloaded race.
@@ -1510,20 +1506,20 @@ final class MenuScreen {
                     } else if (game.animator.status == 8) {
                         // The downloaded bytes must be in place before loadRace and are cleared
                         // after it. The game then switches to state 8192.
-                        game.downloadedData = game.animator.ghostBytes;
+                        game.pointerData = game.animator.ghostBytes;
                         game.resetBuffers();
-                        game.loadRace();
+                        game.loadSaveData();
                         game.animator.resetDownload();
-                        game.downloadedData = null;
+                        game.pointerData = null;
                         game.animator.close();
-                        game.setState2(8192);
+                        game.setState(8192);
                         return;
                     }
                 }
             }
             // A queued popup returns the camera to the stage 0 start pose. Kinds 1, 2 and 3 each
             // have their own pose, and other kinds keep the last target.
-            if (game.popups.hasItem()) {
+            if (game.overlay.isActive()) {
                 targetCamX = 280;
                 targetCamY = -300;
                 targetCamZ = 1064;
@@ -1551,11 +1547,11 @@ final class MenuScreen {
             // Each camera value moves toward its target using the frame time in thousandths. For
             // example, dt 50 gives a step of 0.05.
             float step = dt / 1000.0F;
-            camX += GameCanvas.approach(camX, targetCamX, step);
-            camY += GameCanvas.approach(camY, targetCamY, step);
-            camZ += GameCanvas.approach(camZ, targetCamZ, step);
-            camPitch += GameCanvas.approach(camPitch, targetPitch, step);
-            camYaw += GameCanvas.approach(camYaw, targetYaw, step);
+            camX += GameCanvas.compareWithTolerance(camX, targetCamX, step);
+            camY += GameCanvas.compareWithTolerance(camY, targetCamY, step);
+            camZ += GameCanvas.compareWithTolerance(camZ, targetCamZ, step);
+            camPitch += GameCanvas.compareWithTolerance(camPitch, targetPitch, step);
+            camYaw += GameCanvas.compareWithTolerance(camYaw, targetYaw, step);
         } else {
             // The splash wait ends on its own once game.distance passes 10000. In attract mode
             // this starts the demo.
@@ -1563,14 +1559,14 @@ final class MenuScreen {
                 skipRequested = true;
                 loadStage = 11;
                 game.distance = 0;
-                game.freeImage(506);
+                game.releaseSprite(506);
                 game.animator.cancel();
-                game.soundResumePending = false;
+                game.active3 = false;
                 game.playSound(608);
-                if (game.isAttractMode()) {
-                    game.config.startDemo();
+                if (game.isDemoMode()) {
+                    game.config.randomize();
                 }
-                game.selectionAnim = 0;
+                game.distance = 0;
                 return;
             }
             // While not interactive, the model-load deadline keeps moving so no preview model
@@ -1590,9 +1586,9 @@ final class MenuScreen {
         game.raceActive = false;
         wantsRepaint = false;
         game.silenceSound(608);
-        game.loadImage(506, false);
+        game.loadSprite(506, false);
         musicStarted = true;
-        game.soundResumePending = false;
+        game.active3 = false;
         game.repaintNow();
         game.distance = 0;
         loadStage = -1;
@@ -1610,7 +1606,7 @@ final class MenuScreen {
         rowHeight = 18;
         panelTop = 50;
         panelLeft = GameCanvas.screenWidth / 2 - panelWidth / 2;
-        linesPerPage = panelHeight / game.menuFont.getHeight();
+        linesPerPage = panelHeight / game.activePanel.getHeight();
         game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
@@ -1621,29 +1617,29 @@ final class MenuScreen {
     final void unload() {
         currentMenu = null;
         if (loadStage < 11) {
-            game.freeImage(506);
+            game.releaseSprite(506);
         }
-        game.freeImage(434);
-        game.freeImage(440);
-        game.freeImage(446);
-        game.freeImage(452);
-        game.freeImage(458);
-        game.freeImage(464);
-        game.freeImage(470);
-        game.freeImage(476);
-        game.freeImage(482);
-        game.freeImage(372);
-        game.freeImage(328);
-        game.freeImage(376);
-        game.freeImage(404);
-        game.freeImage(400);
-        game.freeImage(396);
-        game.freeImage(392);
-        game.freeImage(352);
-        game.freeImage(336);
-        game.freeImage(332);
-        game.freeImage(364);
-        game.freeImage(428);
+        game.releaseSprite(434);
+        game.releaseSprite(440);
+        game.releaseSprite(446);
+        game.releaseSprite(452);
+        game.releaseSprite(458);
+        game.releaseSprite(464);
+        game.releaseSprite(470);
+        game.releaseSprite(476);
+        game.releaseSprite(482);
+        game.releaseSprite(372);
+        game.releaseSprite(328);
+        game.releaseSprite(376);
+        game.releaseSprite(404);
+        game.releaseSprite(400);
+        game.releaseSprite(396);
+        game.releaseSprite(392);
+        game.releaseSprite(352);
+        game.releaseSprite(336);
+        game.releaseSprite(332);
+        game.releaseSprite(364);
+        game.releaseSprite(428);
         musicStarted = false;
         game.flushKeys();
         game.needsFullRepaint = true;
@@ -1664,7 +1660,7 @@ final class MenuScreen {
      * titles; any other value uses title 35.
      */
     final void showHelpPage(int page, boolean modal) {
-        int textId = game.cameraRig.helpTextId(page);
+        int textId = game.cameraRig.getLayoutIndex(page);
         switch (page) {
             case 1:
                 titleStringIndex = 37;
@@ -1680,7 +1676,7 @@ final class MenuScreen {
                 break;
         }
         LanguageText text = game.cameraRig;
-        TagProcessor blocks = new TagProcessor(game);
+        CompositeElement blocks = new CompositeElement(game);
         String source = text.strings[textId];
         // Text 43 has the controller version appended after a blank line.
         if (textId == 43) {
@@ -1763,13 +1759,13 @@ final class MenuScreen {
                     end = pos;
                 }
             }
-            BitmapFont font = game.plainFont;
+            BitmapFont font = game.cameraNode;
             int padding = 0;
             if (ch == '\n' && heading) {
                 heading = false;
                 int cut = pos;
                 flush = true;
-                font = game.boldFont;
+                font = game.fontDebug;
                 padding = 8;
                 if (start < cut) {
                     game.messageText2 = game.messageText2 + source.substring(start, cut);
@@ -1789,10 +1785,10 @@ final class MenuScreen {
                 if (game.messageText2.length() > 0) {
                     TextBlock block = new TextBlock(game, font, game.messageText2);
                     block.setWidth(GameCanvas.screenWidth);
-                    block.setMargin(0, padding);
-                    block.setMargin(1, padding);
+                    block.setValue(0, padding);
+                    block.setValue(1, padding);
                     game.messageText2 = "";
-                    blocks.add(block);
+                    blocks.addChild(block);
                     start = pos;
                     end = pos;
                 }
@@ -1801,10 +1797,10 @@ final class MenuScreen {
         }
         // The panel fills the screen below the title (title height + 8), less 4 px and the 15 px
         // softkey band.
-        int titleHeight = game.titleFont.getHeight() + 8;
-        game.textPanel = new TextPanel(game, blocks);
-        game.textPanel.open();
-        game.textPanel.setHeight(GameCanvas.screenHeight - 4 - 15 - titleHeight);
+        int titleHeight = game.carSelectScreen.getHeight() + 8;
+        game.camera = new ScrollWrapper(game, blocks);
+        game.camera.update();
+        game.camera.setViewHeight(GameCanvas.screenHeight - 4 - 15 - titleHeight);
         textDone = false;
         phase = 1;
     }
@@ -1813,8 +1809,8 @@ final class MenuScreen {
      * game.textPanel must be open.
      */
     final void closePopup() {
-        game.textPanel.close();
-        game.textPanel = null;
+        game.camera.release();
+        game.camera = null;
         popupVisible = false;
         textDone = false;
         phase = 0;
@@ -1823,14 +1819,14 @@ final class MenuScreen {
     final void drawHelpPage() {
         LanguageText text = game.cameraRig;
         game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
-        text.clearSoftKeys();
-        text.drawSoftKey(2, 1);
-        game.titleFont.drawString(text.strings[titleStringIndex], 0, text.strings[titleStringIndex].length(),
+        text.drawFooter();
+        text.drawCaption(2, 1);
+        game.carSelectScreen.drawString(text.strings[titleStringIndex], 0, text.strings[titleStringIndex].length(),
                 GameCanvas.screenWidth >> 1, 0, 1);
-        int y = 0 + game.titleFont.getHeight();
+        int y = 0 + game.carSelectScreen.getHeight();
         y += 8;
         game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        game.textPanel.draw(0, y);
+        game.camera.setPosition(0, y);
         game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
@@ -1845,14 +1841,14 @@ final class MenuScreen {
         }
         // The first accepted key after sound was suspended resumes the music: played once in state
         // bit 0x1000, looped otherwise.
-        if (game.soundResumePending) {
-            game.applySoundSetting(game.soundSetting);
-            if ((game.state & 0x1000) != 0) {
+        if (game.active3) {
+            game.setState2(game.frameCount3);
+            if ((game.lives & 0x1000) != 0) {
                 game.playSound(608);
             } else {
                 game.loopSound(608);
             }
-            game.soundResumePending = false;
+            game.active3 = false;
         }
         if (loadStage == 10) {
             // Any select key skips the splash. In attract mode it also starts a demo on a random
@@ -1861,21 +1857,21 @@ final class MenuScreen {
                 skipRequested = true;
                 loadStage = 11;
                 game.distance = 0;
-                game.freeImage(506);
+                game.releaseSprite(506);
                 game.animator.cancel();
-                game.soundResumePending = false;
+                game.active3 = false;
                 game.playSound(608);
-                if (game.isAttractMode()) {
-                    game.config.useDownloadedGhost = false;
-                    game.config.randomTrack = Math.abs(game.nextRandom()) % 33;
+                if (game.isDemoMode()) {
+                    game.config.waiting = false;
+                    game.config.choice = Math.abs(game.nextRandom()) % 33;
                     int cup = Math.abs(game.nextRandom()) % 9;
-                    int race = Math.abs(game.nextRandom()) % RaceTables.cupRaceCounts[cup][0];
-                    game.config.setupDemoRace(cup, race);
-                    game.config.demoMode = true;
+                    int race = Math.abs(game.nextRandom()) % GameData.LEVEL_DATA[cup][0];
+                    game.config.load(cup, race);
+                    game.config.randomized = true;
                     game.repaintNow();
-                    game.setState2(8192);
+                    game.setState(8192);
                 }
-                game.selectionAnim = 0;
+                game.distance = 0;
             }
             return;
         }
@@ -1908,7 +1904,7 @@ final class MenuScreen {
                 // from that list.
                 if (currentMenu != levelMenu && currentMenu != carViewMenu) {
                     if (currentMenu == stageMenu && !hasPendingAction) {
-                        int count = game.config.trackCount(1);
+                        int count = game.config.getTrackCount(1);
                         if ((keys & 4) != 4 && (keys & 0x100000) != 1048576) {
                             if (((keys & 8) == 8 || (keys & 0x400000) == 4194304) && ++selectedItem >= count) {
                                 selectedItem = 0;
@@ -1916,9 +1912,9 @@ final class MenuScreen {
                         } else if (--selectedItem < 0) {
                             selectedItem = count - 1;
                         }
-                        setCurrentLevel(game.config.trackAt(1, selectedItem));
+                        setCurrentLevel(game.config.getTrackValue(1, selectedItem));
                     } else if (currentMenu == worldMenu) {
-                        int count = game.config.trackCount(0);
+                        int count = game.config.getTrackCount(0);
                         if ((keys & 4) != 4 && (keys & 0x100000) != 1048576) {
                             if (((keys & 8) == 8 || (keys & 0x400000) == 4194304) && ++selectedItem >= count) {
                                 selectedItem = 0;
@@ -1926,7 +1922,7 @@ final class MenuScreen {
                         } else if (--selectedItem < 0) {
                             selectedItem = count - 1;
                         }
-                        setCurrentLevel(game.config.trackAt(0, selectedItem));
+                        setCurrentLevel(game.config.getTrackValue(0, selectedItem));
                     }
                 } else {
                     // levelMenu and carViewMenu walk the 36 track slots, wrapping 35 to 0, and
@@ -1940,7 +1936,7 @@ final class MenuScreen {
                                 if (++track >= 36) {
                                     track = 0;
                                 }
-                            } while (profile.trackStates[track] != 1);
+                            } while (profile.achievements[track] != 1);
                             levelIndex = track;
                         }
                     } else {
@@ -1950,12 +1946,12 @@ final class MenuScreen {
                             if (--track < 0) {
                                 track = 35;
                             }
-                        } while (profile.trackStates[track] != 1);
+                        } while (profile.achievements[track] != 1);
                         levelIndex = track;
                     }
                     // lastTrack is only changed in memory here. Stage 0 of a later load reads it
                     // back to restore the last previewed track.
-                    game.cacheState.lastTrack = levelIndex;
+                    game.cacheState.lastLevel = levelIndex;
                     setCurrentLevel(levelIndex);
                 }
             }
@@ -1976,13 +1972,13 @@ final class MenuScreen {
                 }
             }
             if (currentMenu.kind == 45) {
-                if (((keys & 1) == 1 || (keys & 0x40000) == 262144) && game.textScroll > 0) {
-                    game.textScroll--;
+                if (((keys & 1) == 1 || (keys & 0x40000) == 262144) && game.scrollOffset > 0) {
+                    game.scrollOffset--;
                 }
                 // News scrolling shows 7 lines at a time and stops once the last line is in view.
-                if (((keys & 2) == 2 || (keys & 0x1000000) == 16777216) && game.textLineCount > 7
-                        && game.textScroll + 7 < game.textLineCount) {
-                    game.textScroll++;
+                if (((keys & 2) == 2 || (keys & 0x1000000) == 16777216) && game.lineCount > 7
+                        && game.scrollOffset + 7 < game.lineCount) {
+                    game.scrollOffset++;
                 }
                 if ((keys & 0x80) == 128 || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152) {
                     setCurrentMenu(pendingMenu);
@@ -2012,7 +2008,7 @@ final class MenuScreen {
                         // whose parent is the root menu.
                         if (type == 1 && game.animator.promptPending) {
                             game.animator.promptPending = false;
-                            game.animator.setRegion(game.cacheState.region);
+                            game.animator.setRegion(game.cacheState.progress);
                             hintMenu.parent = rootMenu;
                             setCurrentMenu(hintMenu);
                         } else {
@@ -2020,30 +2016,30 @@ final class MenuScreen {
                                 // MIDlet.platformRequest returns true when the MIDlet must exit
                                 // before the request can be served. Its exceptions are caught so
                                 // the menu keeps running.
-                                if (type == 2 && ((MIDlet) GameCanvas.midlet).platformRequest(game.externalUrl)) {
-                                    game.exitRequested = true;
+                                if (type == 2 && ((MIDlet) GameCanvas.midlet).platformRequest(game.statusText)) {
+                                    game.paused = true;
                                 }
                             } catch (Exception e) {
                             }
                             // A reset saves the cleared profile, previews track 0 and re-reads the
                             // current cup.
                             if (type == 3) {
-                                game.cacheState.resetProgress();
-                                game.cacheState.save();
+                                game.cacheState.clearProfile();
+                                game.cacheState.deleteProfile();
                                 levelIndex = 0;
                                 setCurrentLevel(levelIndex);
-                                selectedSlot = game.cacheState.getCurrentCup();
+                                selectedSlot = game.cacheState.getHighestCupIndex();
                                 statsSelection = 0;
                                 goBack();
                             } else if (type == 4) {
                                 game.repaintNow();
-                                int language = item.extra;
-                                text.setLanguage(language);
-                                text.reloadStrings();
+                                int language = item.value;
+                                text.selectLanguage(language);
+                                text.saveLanguage();
                                 ControllerMidlet.setLanguage(language);
                                 goBack();
                             } else if (type == 5) {
-                                game.exitRequested = true;
+                                game.paused = true;
                             }
                         }
                     } else {
@@ -2054,13 +2050,13 @@ final class MenuScreen {
                 // The up and down keys move the dialog choice between 0 and 1, clamped at both
                 // ends.
                 if ((keys & 1) == 1 || (keys & 0x40000) == 262144) {
-                    game.selectionAnim = 0;
+                    game.distance = 0;
                     if (--dialogSelection < 0) {
                         dialogSelection = 0;
                     }
                 }
                 if ((keys & 2) == 2 || (keys & 0x1000000) == 16777216) {
-                    game.selectionAnim = 0;
+                    game.distance = 0;
                     if (++dialogSelection > 1) {
                         dialogSelection = 1;
                         return;
@@ -2089,11 +2085,11 @@ final class MenuScreen {
                     return;
                 }
             } else if (phase == 1) {
-                game.textPanel.handleKey(keys);
+                game.camera.handleKey(keys);
                 if ((keys & 0x40) == 64 || (keys & 0x200) == 512) {
                     closePopup();
                     // Leaving the help page sets game.state directly.
-                    game.state = 4096;
+                    game.lives = 4096;
                     return;
                 }
             } else {
@@ -2106,7 +2102,7 @@ final class MenuScreen {
                             // The assignment flips rotated and then tests its new value, so left
                             // and right both toggle it. The screen size is passed swapped while
                             // rotated.
-                            if (GameCanvas.rotated = !GameCanvas.rotated) {
+                            if (GameCanvas.debugMode = !GameCanvas.debugMode) {
                                 game.sizeChanged(GameCanvas.screenHeight, GameCanvas.screenWidth);
                             } else {
                                 game.sizeChanged(GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -2125,20 +2121,20 @@ final class MenuScreen {
                                 game.animator.requestBoard(true, game.animator.boardIds[selectedSlot]);
                             }
                         } else if (action == 17) {
-                            game.vibrationEnabled = !game.vibrationEnabled;
+                            game.finished4 = !game.finished4;
                         } else if (action == 12) {
-                            if (game.soundSetting == 0) {
-                                game.soundSetting = 1;
+                            if (game.frameCount3 == 0) {
+                                game.frameCount3 = 1;
                             } else {
-                                game.soundSetting = 0;
+                                game.frameCount3 = 0;
                             }
-                            game.applySoundSetting(game.soundSetting);
+                            game.setState2(game.frameCount3);
                             game.saveSettings();
-                            if (game.soundSetting == 0) {
-                                game.stopSound(608);
-                                game.releaseSound(608);
+                            if (game.frameCount3 == 0) {
+                                game.stopSoundSlot(608);
+                                game.playOnce(608);
                             } else {
-                                game.soundRequested = true;
+                                game.active2 = true;
                                 game.playSound(608);
                             }
                         }
@@ -2146,7 +2142,7 @@ final class MenuScreen {
                 } else {
                     int action = currentMenu.items[currentMenu.selected].kind;
                     if (action == 268435456) {
-                        if (GameCanvas.rotated = !GameCanvas.rotated) {
+                        if (GameCanvas.debugMode = !GameCanvas.debugMode) {
                             game.sizeChanged(GameCanvas.screenHeight, GameCanvas.screenWidth);
                         } else {
                             game.sizeChanged(GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -2162,26 +2158,26 @@ final class MenuScreen {
                             game.animator.requestBoard(true, game.animator.boardIds[selectedSlot]);
                         }
                     } else if (action == 17) {
-                        game.vibrationEnabled = !game.vibrationEnabled;
+                        game.finished4 = !game.finished4;
                     } else if (action == 12) {
-                        if (game.soundSetting == 0) {
-                            game.soundSetting = 1;
+                        if (game.frameCount3 == 0) {
+                            game.frameCount3 = 1;
                         } else {
-                            game.soundSetting = 0;
+                            game.frameCount3 = 0;
                         }
-                        game.applySoundSetting(game.soundSetting);
+                        game.setState2(game.frameCount3);
                         game.saveSettings();
-                        if (game.soundSetting == 0) {
-                            game.stopSound(608);
-                            game.releaseSound(608);
+                        if (game.frameCount3 == 0) {
+                            game.stopSoundSlot(608);
+                            game.playOnce(608);
                         } else {
-                            game.soundRequested = true;
+                            game.active2 = true;
                             game.playSound(608);
                         }
                     }
                 }
                 if ((keys & 1) == 1 || (keys & 0x40000) == 262144) {
-                    game.selectionAnim = 0;
+                    game.distance = 0;
                     // On the leaderboard, up inside a page moves the cursor. At row 0 it fetches
                     // the page starting 10 ranks earlier (not below 0) and puts the cursor on row
                     // 9. For example, first rank 21 requests from 11. First rank 1 fetches
@@ -2204,32 +2200,32 @@ final class MenuScreen {
                     }
                     if (currentMenu == achievementsMenu) {
                         ItemList list = game.actors[0];
-                        list.canScrollUp = true;
-                        list.canScrollDown = true;
+                        list.dirty = true;
+                        list.atEnd = true;
                         boolean moved = true;
                         // The achievements list is created selectable, so up and down move its
                         // selection, clamped to its rows.
-                        if (list.selectable) {
-                            if (--list.selectedIndex < 0) {
-                                list.selectedIndex = 0;
+                        if (list.enabled) {
+                            if (--list.count < 0) {
+                                list.count = 0;
                                 moved = false;
                             }
-                            list.ensureVisible();
+                            list.layoutItems();
                         } else {
-                            int step = list.game.smallFont.getHeight();
-                            list.scrollY -= step;
-                            if (list.scrollY < 0) {
-                                list.scrollY = 0;
+                            int step = list.game.cameraNode.getHeight();
+                            list.scrollPos -= step;
+                            if (list.scrollPos < 0) {
+                                list.scrollPos = 0;
                                 moved = false;
-                                list.canScrollUp = false;
+                                list.dirty = false;
                             }
                         }
                         // Any real move restarts the ticker with the newly selected entry's
                         // description.
                         if (moved) {
                             tickerOffset = -20;
-                            int selected = game.actors[0].getSelectedIndex();
-                            tickerText = game.cameraRig.strings[game.timer.entries[selected].descriptionId];
+                            int selected = game.actors[0].getFocusIndex();
+                            tickerText = game.cameraRig.strings[game.timer.slots[selected].descriptionId];
                         }
                     }
                     // Moving up skips disabled items and stops at 0. The first item of every menu
@@ -2256,7 +2252,7 @@ final class MenuScreen {
                     }
                 }
                 if ((keys & 2) == 2 || (keys & 0x1000000) == 16777216) {
-                    game.selectionAnim = 0;
+                    game.distance = 0;
                     if (currentMenu.kind == 46 && game.animator.connected && !game.animator.failed) {
                         // Down at the last row of a full 10-row page fetches from last rank - 1,
                         // with the start capped at 50 before that subtraction. The cursor then
@@ -2277,29 +2273,29 @@ final class MenuScreen {
                     }
                     if (currentMenu == achievementsMenu) {
                         ItemList list = game.actors[0];
-                        list.canScrollUp = true;
-                        list.canScrollDown = true;
+                        list.dirty = true;
+                        list.atEnd = true;
                         boolean moved = true;
-                        if (list.selectable) {
-                            if (++list.selectedIndex == list.rowCount) {
-                                list.selectedIndex = list.rowCount - 1;
+                        if (list.enabled) {
+                            if (++list.count == list.size) {
+                                list.count = list.size - 1;
                                 moved = false;
                             }
-                            list.ensureVisible();
+                            list.layoutItems();
                         } else {
-                            int step = list.game.smallFont.getHeight();
-                            list.scrollY += step;
+                            int step = list.game.cameraNode.getHeight();
+                            list.scrollPos += step;
                             // Non-selectable lists keep 11 rows in view when scrolling down.
-                            if (list.scrollY > step * (list.rowCount - 11)) {
-                                list.scrollY = step * (list.rowCount - 11);
+                            if (list.scrollPos > step * (list.size - 11)) {
+                                list.scrollPos = step * (list.size - 11);
                                 moved = false;
-                                list.canScrollDown = false;
+                                list.atEnd = false;
                             }
                         }
                         if (moved) {
                             tickerOffset = -20;
-                            int selected = game.actors[0].getSelectedIndex();
-                            tickerText = game.cameraRig.strings[game.timer.entries[selected].descriptionId];
+                            int selected = game.actors[0].getFocusIndex();
+                            tickerText = game.cameraRig.strings[game.timer.slots[selected].descriptionId];
                         }
                     }
                     // Moving down skips disabled items and stops at the last index. If the last
@@ -2374,10 +2370,10 @@ final class MenuScreen {
      * models for kinds 1 to 3. Nothing is drawn while a popup is queued.
      */
     private void render3D() {
-        if (game.popups.hasItem()) {
+        if (game.overlay.isActive()) {
             return;
         }
-        game.renderer.setViewport(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        game.hud.setViewport(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         game.bgColor = 0;
         game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -2396,13 +2392,13 @@ final class MenuScreen {
             transformHolder.postRotate(0.0F, 0.0F, 0.0F, 1.0F);
             transformHolder.postTranslate(camX * 0.00390625F, camY * 0.00390625F, camZ * 0.00390625F);
         }
-        game.renderer.setPerspective(90.0F);
+        game.hud.setFieldOfView(90.0F);
         game.cameraTransform.setIdentity();
         // bind() and release() bracket all rendering in this method.
-        game.renderer.bind();
+        game.hud.beginScene();
         if (currentMenu.kind == 1 || currentMenu.kind == 2 || currentMenu.kind == 3) {
             for (int i = 0; i < menuMeshes.length; i++) {
-                game.renderer.graphics3d.render(menuMeshes[i], transformHolder);
+                game.hud.graphics3d.render(menuMeshes[i], transformHolder);
             }
         }
         if (currentMenu.kind != 1 && currentMenu.kind != 2 && currentMenu.kind != 3) {
@@ -2416,7 +2412,7 @@ final class MenuScreen {
                 transformHolder.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
                 sceneViews[0].render(transformHolder, false, 0, 15);
                 transformHolder.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
-                game.renderer.graphics3d.render(reflectionMesh, transformHolder);
+                game.hud.graphics3d.render(reflectionMesh, transformHolder);
             }
         } else {
             // The transform is never reset between the two models, so the second model's placement
@@ -2432,7 +2428,7 @@ final class MenuScreen {
             sceneViews[2].setDetail(1);
             sceneViews[2].render(transformHolder, false, 0, 15);
         }
-        game.renderer.release();
+        game.hud.endScene();
     }
 
     /**
@@ -2444,14 +2440,13 @@ final class MenuScreen {
         ItemInfo car = menuRenderer.getCar(level);
         int rows = currentMenu.count >= currentMenu.pageSize ? currentMenu.pageSize : currentMenu.count;
         int gaugeHeight = game.getSpriteHeight(428);
-        int labelHeight = game.smallFont.getHeight() + 4;
+        int labelHeight = game.cameraNode.getHeight() + 4;
         int gaugeY = GameCanvas.screenHeight - 15 - (game.getHeaderHeight() + 4) * rows - gaugeHeight - labelHeight;
         float top = menuRenderer.engines[car.engineId].rating / 10;
         float left = menuRenderer.handlings[car.handlingId].rating / 10;
         float bottom = menuRenderer.brakes[car.brakeId].rating / 10;
         float right = menuRenderer.engines[car.engineId].torque / 10;
         int centerX = GameCanvas.screenWidth >> 1;
-        int layout = game.cameraRig.layout;
         int x = centerX;
         int centerY = gaugeY + (game.getSpriteHeight(428) >> 1);
         int topY = centerY - (int) (top / 10.0F * (game.getSpriteHeight(428) >> 1));
@@ -2483,8 +2478,8 @@ final class MenuScreen {
         if (loadStage <= 9) {
             if (wantsRepaint) {
                 int y = (GameCanvas.screenHeight - game.getSpriteHeight(600) >> 1) + game.getSpriteHeight(600)
-                        + (game.menuFont.getHeight() >> 1);
-                game.bodyFont.drawString(text.strings[46], 0, text.strings[46].length(), GameCanvas.screenWidth >> 1, y,
+                        + (game.activePanel.getHeight() >> 1);
+                game.carNode.drawString(text.strings[46], 0, text.strings[46].length(), GameCanvas.screenWidth >> 1, y,
                         1);
             }
             return;
@@ -2493,7 +2488,7 @@ final class MenuScreen {
             game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
             game.drawSprite(506, GameCanvas.screenWidth - game.getSpriteWidth(506) >> 1,
                     GameCanvas.screenHeight - game.getSpriteHeight(506) >> 1);
-            game.bodyFont.drawWrapped(text.strings[67], 0, text.strings[67].length(), GameCanvas.screenWidth - 16,
+            game.carNode.drawWrapped(text.strings[67], 0, text.strings[67].length(), GameCanvas.screenWidth - 16,
                     GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - (GameCanvas.screenHeight >> 2), 1, 0, -1, -1);
         } else {
             if (loadStage != 11) {
@@ -2501,11 +2496,11 @@ final class MenuScreen {
             }
             // State 4098 opens help page 3 from paint. Any exception is swallowed so drawing
             // carries on.
-            if (game.state == 4098 && phase != 1) {
+            if (game.lives == 4098 && phase != 1) {
                 game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
                 try {
                     game.repaintNow();
-                    showHelpPage(text.helpTextId(3), true);
+                    showHelpPage(text.getLayoutIndex(3), true);
                 } catch (Exception e) {
                 }
             } else if (phase == 1) {
@@ -2519,12 +2514,12 @@ final class MenuScreen {
                 game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
                 if (currentMenu.kind != 4) {
-                    labels.clearSoftKeys();
+                    labels.drawFooter();
                 }
                 if (currentMenu.kind == 5) {
-                    int fontHeight = game.smallFont.getHeight();
+                    int fontHeight = game.cameraNode.getHeight();
                     int titleY = fontHeight >> 2;
-                    int y = game.titleFont.drawWrapped(labels.strings[417 + selectedSlot], 0,
+                    int y = game.carSelectScreen.drawWrapped(labels.strings[417 + selectedSlot], 0,
                             labels.strings[417 + selectedSlot].length(), GameCanvas.screenWidth,
                             GameCanvas.screenWidth >> 1, titleY, 1, 0, -1, -1);
                     // nextCup stays at most 8; the right arrow also needs selectedSlot below 8.
@@ -2541,15 +2536,15 @@ final class MenuScreen {
                         }
                     }
                     int slotsBottom = drawLevelSlots(y);
-                    int lineY = game.bodyFont.drawWrapped(game.cameraRig.strings[304], 0,
+                    int lineY = game.carNode.drawWrapped(game.cameraRig.strings[304], 0,
                             game.cameraRig.strings[304].length(), GameCanvas.screenWidth, 8, slotsBottom, 0, 0, -1, -1);
                     // Each cup has up to three goals: finishing position, car and points. A goal
                     // is shown only when its value is above 0, with award sprite 372 once earned.
-                    int goalPosition = RaceTables.cupRequirements[selectedSlot][0];
-                    int goalCar = RaceTables.cupRequirements[selectedSlot][1];
-                    int goalPoints = RaceTables.cupRequirements[selectedSlot][2];
+                    int goalPosition = GameData.medalGoals[selectedSlot][0];
+                    int goalCar = GameData.medalGoals[selectedSlot][1];
+                    int goalPoints = GameData.medalGoals[selectedSlot][2];
                     if (goalPosition > 0) {
-                        if (game.cacheState.hasAward(selectedSlot, 4)) {
+                        if (game.cacheState.hasMedal(selectedSlot, 4)) {
                             game.drawSprite(372, 8, lineY + (game.getSpriteHeight(372) >> 1));
                         }
                         // "$" in the template marks where the value goes
@@ -2564,7 +2559,7 @@ final class MenuScreen {
                         }
                         // When the required position equals the cup's last race index, string 109
                         // replaces the number.
-                        if (goalPosition != RaceRules.lastRaceIndex(selectedSlot)) {
+                        if (goalPosition != (GameData.LEVEL_DATA[selectedSlot][0] - 1)) {
                             game.messageText2 = game.messageText2 + goalPosition;
                         } else {
                             game.messageText2 = game.messageText2 + labels.strings[109];
@@ -2572,12 +2567,12 @@ final class MenuScreen {
                         if (marker + 1 != -1) {
                             game.messageText2 = game.messageText2 + template.substring(marker + 1);
                         }
-                        lineY = game.smallFont.drawWrapped(game.messageText2, 0, game.messageText2.length(),
+                        lineY = game.cameraNode.drawWrapped(game.messageText2, 0, game.messageText2.length(),
                                 GameCanvas.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372),
                                 lineY, 0, 0, -1, -1);
                     }
                     if (goalCar > 0) {
-                        if (game.cacheState.hasAward(selectedSlot, 1)) {
+                        if (game.cacheState.hasMedal(selectedSlot, 1)) {
                             game.drawSprite(372, 8, lineY + (game.getSpriteHeight(372) >> 1));
                         }
                         String template = labels.strings[110];
@@ -2590,12 +2585,12 @@ final class MenuScreen {
                         if (marker + 1 != -1) {
                             game.messageText2 = game.messageText2 + template.substring(marker + 1);
                         }
-                        lineY = game.smallFont.drawWrapped(game.messageText2, 0, game.messageText2.length(),
+                        lineY = game.cameraNode.drawWrapped(game.messageText2, 0, game.messageText2.length(),
                                 GameCanvas.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372),
                                 lineY, 0, 0, -1, -1);
                     }
                     if (goalPoints > 0) {
-                        if (game.cacheState.hasAward(selectedSlot, 2)) {
+                        if (game.cacheState.hasMedal(selectedSlot, 2)) {
                             game.drawSprite(372, 8, lineY + (game.getSpriteHeight(372) >> 1));
                         }
                         String template = labels.strings[111];
@@ -2608,15 +2603,15 @@ final class MenuScreen {
                         if (marker + 1 != -1) {
                             game.messageText2 = game.messageText2 + template.substring(marker + 1);
                         }
-                        game.smallFont.drawWrapped(game.messageText2, 0, game.messageText2.length(),
+                        game.cameraNode.drawWrapped(game.messageText2, 0, game.messageText2.length(),
                                 GameCanvas.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372),
                                 lineY, 0, 0, -1, -1);
                     }
                 } else if (currentMenu.kind == 46) {
-                    int race = game.config.raceId(selectedSlot, RaceRules.lastRaceIndex(selectedSlot));
+                    int race = game.config.getTrack(selectedSlot, (GameData.LEVEL_DATA[selectedSlot][0] - 1));
                     // Race types 0 to 6 each map to a title string. Any other type falls back to
                     // string 0.
-                    int raceType = RaceTables.raceInfo[race][1];
+                    int raceType = GameData.RACE_DATA[race][1];
                     int titleId = 0;
                     switch (raceType) {
                         case 0:
@@ -2643,9 +2638,9 @@ final class MenuScreen {
                         default:
                             break;
                     }
-                    game.titleFont.drawString(game.cameraRig.strings[titleId], 0,
+                    game.carSelectScreen.drawString(game.cameraRig.strings[titleId], 0,
                             game.cameraRig.strings[titleId].length(), GameCanvas.screenWidth >> 1, 0, 1);
-                    int y = 0 + game.titleFont.getHeight();
+                    int y = 0 + game.carSelectScreen.getHeight();
                     int nextCup = selectedSlot + 1;
                     if (nextCup > 7) {
                         nextCup--;
@@ -2662,53 +2657,53 @@ final class MenuScreen {
                     // formatted times.
                     drawSaveSlots(drawLevelSlots(y) + 5, 7);
                 } else if (currentMenu.kind == 6) {
-                    game.smallFont.getHeight();
-                    int bodyHeight = game.bodyFont.getHeight();
-                    game.titleFont.getHeight();
+                    game.cameraNode.getHeight();
+                    int bodyHeight = game.carNode.getHeight();
+                    game.carSelectScreen.getHeight();
                     int textWidth = GameCanvas.screenWidth - 4;
-                    int titleBottom = game.titleFont.drawWrapped(labels.strings[308], 0, labels.strings[308].length(),
+                    int titleBottom = game.carSelectScreen.drawWrapped(labels.strings[308], 0, labels.strings[308].length(),
                             GameCanvas.screenWidth, GameCanvas.screenWidth >> 1, 0, 1, 0, -1, -1);
                     int y = titleBottom + ((bodyHeight >> 1) + 1);
                     int nameId = 426 + selectedSlot;
                     int descriptionId = 435 + selectedSlot;
                     int rewardId = 444 + selectedSlot;
-                    int spaceWidth = game.bodyFont.stringWidth(" ", 0, " ".length());
-                    int labelWidth = game.bodyFont.stringWidth(labels.strings[122], 0, labels.strings[122].length());
+                    int spaceWidth = game.carNode.stringWidth(" ", 0, " ".length());
+                    int labelWidth = game.carNode.stringWidth(labels.strings[122], 0, labels.strings[122].length());
                     int centerX = GameCanvas.screenWidth >> 1;
                     int x = centerX - (labelWidth + spaceWidth
-                            + game.smallFont.stringWidth(labels.strings[nameId], 0, labels.strings[nameId].length()) >> 1);
-                    game.bodyFont.drawString(labels.strings[122], 0, labels.strings[122].length(), x, y, 4);
-                    game.smallFont.drawString(labels.strings[nameId], 0, labels.strings[nameId].length(),
+                            + game.cameraNode.stringWidth(labels.strings[nameId], 0, labels.strings[nameId].length()) >> 1);
+                    game.carNode.drawString(labels.strings[122], 0, labels.strings[122].length(), x, y, 4);
+                    game.cameraNode.drawString(labels.strings[nameId], 0, labels.strings[nameId].length(),
                             x + labelWidth + spaceWidth, y, 4);
                     int y2 = y + ((bodyHeight >> 1) + 4 + 4);
-                    if (RaceRules.isSpecialRace(currentMenu.selected)) {
-                        game.bodyFont.stringWidth(labels.strings[126], 0, labels.strings[126].length());
-                        game.bodyFont.drawString(labels.strings[126], 0, labels.strings[126].length(), 4, y2, 4);
-                        y2 = game.smallFont.drawWrapped(labels.strings[descriptionId], 0,
+                    if (RaceState.hasChoices(currentMenu.selected)) {
+                        game.carNode.stringWidth(labels.strings[126], 0, labels.strings[126].length());
+                        game.carNode.drawString(labels.strings[126], 0, labels.strings[126].length(), 4, y2, 4);
+                        y2 = game.cameraNode.drawWrapped(labels.strings[descriptionId], 0,
                                 labels.strings[descriptionId].length(), textWidth, 4, y2 + ((bodyHeight >> 1) + 1), 0, 0,
                                 -1, -1);
                     }
                     int y3 = y2 + ((bodyHeight >> 1) + 4);
-                    if (RaceRules.isSpecialRace(currentMenu.selected)) {
-                        game.bodyFont.drawString(labels.strings[123], 0, labels.strings[123].length(), 4, y3, 4);
-                        game.smallFont.drawWrapped(labels.strings[rewardId], 0, labels.strings[rewardId].length(),
+                    if (RaceState.hasChoices(currentMenu.selected)) {
+                        game.carNode.drawString(labels.strings[123], 0, labels.strings[123].length(), 4, y3, 4);
+                        game.cameraNode.drawWrapped(labels.strings[rewardId], 0, labels.strings[rewardId].length(),
                                 textWidth, 4, y3 + (bodyHeight >> 1), 0, 0, -1, -1);
                     } else {
-                        int timeLabelWidth = game.bodyFont.stringWidth(labels.strings[120], 0,
+                        int timeLabelWidth = game.carNode.stringWidth(labels.strings[120], 0,
                                 labels.strings[120].length());
                         game.messageText2 = "";
-                        game.formatTime(game.cacheState.bestTimes[game.config.raceId(selectedSlot, currentMenu.selected)]);
-                        game.bodyFont.drawString(labels.strings[120], 0, labels.strings[120].length(), 4, y3, 4);
-                        game.smallFont.drawString(game.messageText2, 0, game.messageText2.length(),
+                        game.formatTime(game.cacheState.levelScores[game.config.getTrack(selectedSlot, currentMenu.selected)]);
+                        game.carNode.drawString(labels.strings[120], 0, labels.strings[120].length(), 4, y3, 4);
+                        game.cameraNode.drawString(game.messageText2, 0, game.messageText2.length(),
                                 timeLabelWidth + 4 + spaceWidth, y3, 4);
                         int y4 = y3 + (bodyHeight + 4);
-                        int rankLabelWidth = game.bodyFont.stringWidth(labels.strings[121], 0,
+                        int rankLabelWidth = game.carNode.stringWidth(labels.strings[121], 0,
                                 labels.strings[121].length());
                         game.messageText2 = "";
                         game.messageText2 = game.messageText2
-                                + game.cacheState.bestRanks[game.config.raceId(selectedSlot, currentMenu.selected)];
-                        game.bodyFont.drawString(labels.strings[121], 0, labels.strings[121].length(), 4, y4, 4);
-                        game.smallFont.drawString(game.messageText2, 0, game.messageText2.length(),
+                                + game.cacheState.levelTimes[game.config.getTrack(selectedSlot, currentMenu.selected)];
+                        game.carNode.drawString(labels.strings[121], 0, labels.strings[121].length(), 4, y4, 4);
+                        game.cameraNode.drawString(game.messageText2, 0, game.messageText2.length(),
                                 rankLabelWidth + 4 + spaceWidth, y4, 4);
                     }
                 }
@@ -2723,46 +2718,46 @@ final class MenuScreen {
                     int y = GameCanvas.screenHeight >> 2;
                     String message = new String(labels.strings[321]);
                     if (game.animator.connected && !game.animator.failed) {
-                        int lines = game.bodyFont.countLines(message, 0, message.length(), GameCanvas.screenWidth - 16,
+                        int lines = game.carNode.countLines(message, 0, message.length(), GameCanvas.screenWidth - 16,
                                 y, 1, 0);
-                        game.bodyFont.drawWrapped(message, 0, message.length(), GameCanvas.screenWidth - 16,
+                        game.carNode.drawWrapped(message, 0, message.length(), GameCanvas.screenWidth - 16,
                                 GameCanvas.screenWidth >> 1, y, 1, 0, -1, -1);
-                        int y2 = y + lines * game.menuFont.getHeight();
-                        game.bodyFont.drawWrapped(game.animator.uploadMessage, 0, game.animator.uploadMessage.length(),
+                        int y2 = y + lines * game.activePanel.getHeight();
+                        game.carNode.drawWrapped(game.animator.uploadMessage, 0, game.animator.uploadMessage.length(),
                                 GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1, y2, 1, 0, -1, -1);
-                        int y3 = y2 + (game.menuFont.getHeight() << 1);
+                        int y3 = y2 + (game.activePanel.getHeight() << 1);
                         String hint = new String(labels.strings[373]);
-                        game.bodyFont.drawWrapped(hint, 0, hint.length(), GameCanvas.screenWidth - 16,
+                        game.carNode.drawWrapped(hint, 0, hint.length(), GameCanvas.screenWidth - 16,
                                 GameCanvas.screenWidth >> 1, y3, 1, 0, -1, -1);
                     } else if (game.animator.failed) {
-                        game.bodyFont.drawString(labels.strings[334], 0, labels.strings[334].length(), centerX, centerY,
+                        game.carNode.drawString(labels.strings[334], 0, labels.strings[334].length(), centerX, centerY,
                                 1);
                     } else {
-                        game.bodyFont.drawString(labels.strings[335], 0, labels.strings[335].length(), centerX, centerY,
+                        game.carNode.drawString(labels.strings[335], 0, labels.strings[335].length(), centerX, centerY,
                                 1);
                     }
                 }
                 if (currentMenu.kind == 45) {
                     game.prepareScrollText(343);
-                    BitmapFont font = game.bodyFont;
-                    int y = GameCanvas.screenHeight - 15 - (game.textVisibleLines + 2) * font.getHeight();
+                    BitmapFont font = game.carNode;
+                    int y = GameCanvas.screenHeight - 15 - (game.cameraDist + 2) * font.getHeight();
                     if (game.animator.connected && !game.animator.failed) {
                         font.drawWrapped(game.animator.newsText, 0, game.animator.newsText.length(),
-                                GameCanvas.screenWidth - 5, GameCanvas.screenWidth >> 1, y, 1, 0, game.textScroll,
-                                game.textScroll + game.textVisibleLines);
-                        if (game.textScroll + game.textVisibleLines + 1 < game.textLineCount
+                                GameCanvas.screenWidth - 5, GameCanvas.screenWidth >> 1, y, 1, 0, game.scrollOffset,
+                                game.scrollOffset + game.cameraDist);
+                        if (game.scrollOffset + game.cameraDist + 1 < game.lineCount
                                 && (game.distance >> 9 & 1) == 1) {
-                            game.drawDownArrow(GameCanvas.screenWidth >> 1,
-                                    y + (game.textVisibleLines + 1) * (game.bodyFont.getHeight() + 1));
+                            game.drawCenteredTop(GameCanvas.screenWidth >> 1,
+                                    y + (game.cameraDist + 1) * (game.carNode.getHeight() + 1));
                         }
-                        if (game.textScroll > 0 && (game.distance >> 9 & 1) == 1) {
-                            game.drawUpArrow(GameCanvas.screenWidth >> 1, y - 6);
+                        if (game.scrollOffset > 0 && (game.distance >> 9 & 1) == 1) {
+                            game.drawCenteredBottom(GameCanvas.screenWidth >> 1, y - 6);
                         }
                     } else if (game.animator.failed) {
-                        game.bodyFont.drawString(labels.strings[334], 0, labels.strings[334].length(), centerX, centerY,
+                        game.carNode.drawString(labels.strings[334], 0, labels.strings[334].length(), centerX, centerY,
                                 1);
                     } else {
-                        game.bodyFont.drawString(labels.strings[335], 0, labels.strings[335].length(), centerX, centerY,
+                        game.carNode.drawString(labels.strings[335], 0, labels.strings[335].length(), centerX, centerY,
                                 1);
                     }
                 }
@@ -2772,36 +2767,36 @@ final class MenuScreen {
                         // The trimmed message is stored back, so later frames see it trimmed too.
                         game.animator.playerMessage = game.animator.playerMessage.trim();
                         if (game.animator.playerMessage.length() > 0) {
-                            int lines = game.bodyFont.countLines(labels.strings[366], 0, labels.strings[366].length(),
-                                    GameCanvas.screenWidth - 16, y + game.menuFont.getHeight(), 1, 0);
+                            int lines = game.carNode.countLines(labels.strings[366], 0, labels.strings[366].length(),
+                                    GameCanvas.screenWidth - 16, y + game.activePanel.getHeight(), 1, 0);
                             lines++;
-                            game.bodyFont.drawWrapped(labels.strings[366], 0, labels.strings[366].length(),
+                            game.carNode.drawWrapped(labels.strings[366], 0, labels.strings[366].length(),
                                     GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1,
-                                    y + game.menuFont.getHeight(), 1, 0, -1, -1);
+                                    y + game.activePanel.getHeight(), 1, 0, -1, -1);
                             String prefix = new String("");
                             String message = prefix + game.animator.playerMessage;
-                            game.bodyFont.drawWrapped(message, 0, message.length(), GameCanvas.screenWidth - 16,
-                                    GameCanvas.screenWidth >> 1, y + game.menuFont.getHeight() * lines, 1, 0, -1, -1);
+                            game.carNode.drawWrapped(message, 0, message.length(), GameCanvas.screenWidth - 16,
+                                    GameCanvas.screenWidth >> 1, y + game.activePanel.getHeight() * lines, 1, 0, -1, -1);
                         } else {
-                            game.bodyFont.drawWrapped(labels.strings[367], 0, labels.strings[367].length(),
+                            game.carNode.drawWrapped(labels.strings[367], 0, labels.strings[367].length(),
                                     GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1, centerY, 1, 0, -1, -1);
                         }
                     } else if (game.animator.failed) {
-                        game.bodyFont.drawString(labels.strings[334], 0, labels.strings[334].length(), centerX, centerY,
+                        game.carNode.drawString(labels.strings[334], 0, labels.strings[334].length(), centerX, centerY,
                                 1);
                     } else {
-                        game.bodyFont.drawString(labels.strings[335], 0, labels.strings[335].length(), centerX, centerY,
+                        game.carNode.drawString(labels.strings[335], 0, labels.strings[335].length(), centerX, centerY,
                                 1);
                     }
                 } else if (currentMenu.kind == 40 || currentMenu.kind == 41) {
-                    drawSaveSlots(game.titleFont.getHeight() * 3, 1);
+                    drawSaveSlots(game.carSelectScreen.getHeight() * 3, 1);
                 }
                 render3D();
                 drawCenteredLevelInfo();
                 if (phase != 4 && phase != 5) {
                     if (currentMenu.kind != 42 && currentMenu.kind != 40 && currentMenu.kind != 44
                             && currentMenu.kind == 45) {
-                        text.drawSoftKey(2, 1);
+                        text.drawCaption(2, 1);
                     }
                     // The back softkey is hidden on value items, on scores, submit, upload and the
                     // car view, while saving or fetching hints, and while a popup is queued.
@@ -2810,7 +2805,7 @@ final class MenuScreen {
                             && currentMenu.items[currentMenu.selected].kind != 268435456 && currentMenu != scoresMenu
                             && (currentMenu != saveMenu || !game.animator.isBusy() && !game.animator.failed)
                             && (currentMenu != hintMenu || !game.animator.isBusy()) && currentMenu != submitMenu
-                            && currentMenu != uploadMenu && (game.popups == null || !game.popups.hasItem())
+                            && currentMenu != uploadMenu && (game.overlay == null || !game.overlay.isActive())
                             && currentMenu != carViewMenu) {
                         showBack = true;
                     }
@@ -2818,22 +2813,22 @@ final class MenuScreen {
                     // follows the current screen size.
                     if (currentMenu == achievementsMenu) {
                         showBack = false;
-                        int selected = game.actors[0].getSelectedIndex();
-                        game.titleFont.drawString(text.strings[90], 0, text.strings[90].length(),
+                        int selected = game.actors[0].getFocusIndex();
+                        game.carSelectScreen.drawString(text.strings[90], 0, text.strings[90].length(),
                                 GameCanvas.screenWidth >> 1, 0, 1);
                         AchievementTracker tracker = game.timer;
-                        game.timer.drawIcon(selected,
+                        game.timer.drawGauge(selected,
                                 (GameCanvas.screenWidth >> 1)
-                                        - (tracker.game.getSpriteWidth(tracker.entries[0].iconId) >> 1),
-                                game.titleFont.getHeight() + 6, 1, 2);
-                        int iconHeight = game.timer.getIconHeight();
-                        int listTop = game.titleFont.getHeight() + 15 + iconHeight;
+                                        - (tracker.game.getSpriteWidth(tracker.slots[0].iconId) >> 1),
+                                game.carSelectScreen.getHeight() + 6, 1, 2);
+                        int iconHeight = game.timer.getPrimaryValue();
+                        int listTop = game.carSelectScreen.getHeight() + 15 + iconHeight;
                         int listHeight = GameCanvas.screenHeight - listTop - 15 - 15;
-                        game.actors[0].setPosition(0, listTop);
-                        game.actors[0].setSize(GameCanvas.screenWidth, listHeight);
-                        game.actors[0].draw();
+                        game.actors[0].setOrigin(0, listTop);
+                        game.actors[0].setViewport(GameCanvas.screenWidth, listHeight);
+                        game.actors[0].paint();
                         game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        game.smallFont.drawString(tickerText, 0, tickerText.length(),
+                        game.cameraNode.drawString(tickerText, 0, tickerText.length(),
                                 GameCanvas.screenWidth - tickerOffset, GameCanvas.screenHeight - 15 + 3, 8);
                         game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     }
@@ -2842,25 +2837,25 @@ final class MenuScreen {
                         int messageY = GameCanvas.screenHeight >> 1;
                         game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         if (game.animator.failed) {
-                            game.bodyFont.drawString(game.cameraRig.strings[334], 0,
+                            game.carNode.drawString(game.cameraRig.strings[334], 0,
                                     game.cameraRig.strings[334].length(), messageX, messageY, 1);
                         } else {
-                            game.bodyFont.drawString(game.cameraRig.strings[335], 0,
+                            game.carNode.drawString(game.cameraRig.strings[335], 0,
                                     game.cameraRig.strings[335].length(), messageX, messageY, 1);
                         }
                     }
                     if (currentMenu == rootMenu) {
-                        text.drawSoftKey(12, 1);
+                        text.drawCaption(12, 1);
                     } else if (currentMenu.kind != 45) {
-                        text.drawSoftKey(2, 1);
+                        text.drawCaption(2, 1);
                     }
                 } else {
-                    text.drawSoftKey(0, 0);
-                    text.drawSoftKey(1, 1);
+                    text.drawCaption(0, 0);
+                    text.drawCaption(1, 1);
                 }
                 if (phase == 3) {
-                    game.bodyFont.drawString(null, 0, ((String) null).length(), GameCanvas.screenWidth / 2,
-                            GameCanvas.screenHeight / 2 - game.bodyFont.getHeight(), 1);
+                    game.carNode.drawString(null, 0, ((String) null).length(), GameCanvas.screenWidth / 2,
+                            GameCanvas.screenHeight / 2 - game.carNode.getHeight(), 1);
                     return;
                 }
                 int itemX = GameCanvas.screenWidth >> 1;
@@ -2871,7 +2866,7 @@ final class MenuScreen {
                 // top 197 and the first row at 205.
                 int top = GameCanvas.screenHeight - 15 - (game.getHeaderHeight() + 4) * rows - arrowHeight;
                 if (showBack) {
-                    text.drawSoftKey(0, 0);
+                    text.drawCaption(0, 0);
                 }
                 // The page returns to the top when everything fits or the first item is selected.
                 if (currentMenu.count <= currentMenu.pageSize || currentMenu.selected == 0) {
@@ -2879,7 +2874,7 @@ final class MenuScreen {
                 }
                 if (phase != 4 && phase != 5 && firstVisibleItem != 0 && (game.distance >> 9 & 1) != 0
                         && !currentMenu.hideItems) {
-                    game.drawUpArrow(GameCanvas.screenWidth / 2, top - 2);
+                    game.drawCenteredBottom(GameCanvas.screenWidth / 2, top - 2);
                 }
                 int y = top + arrowHeight;
                 int count = currentMenu.count;
@@ -2905,90 +2900,90 @@ final class MenuScreen {
                         drawSelectionBar(y);
                     }
                     MenuItem item = currentMenu.items[index];
-                    int labelId = item.labelId;
-                    if (item.kind == 6 && game.cacheState.hasRecord(selectedSlot, index)) {
+                    int labelId = item.id;
+                    if (item.kind == 6 && game.cacheState.isMissionDone(selectedSlot, index)) {
                         int iconWidth = game.getSpriteWidth(352);
                         int iconOffset = game.getSpriteHeight(352) >> 1;
                         int iconX = GameCanvas.screenWidth - 6 - iconWidth;
-                        game.icons.draw(352, iconX, y + iconOffset);
+                        game.drawSprite(352, iconX, y + iconOffset);
                     }
                     // The selected row is drawn in black on the highlight bar, and the font is set
                     // back to white afterwards.
                     if (currentMenu.selected == index) {
-                        game.menuFont.setColor(0);
+                        game.activePanel.setColor(0);
                     }
                     String caption;
                     if (currentMenu.items[index].kind == 134217728) {
                         caption = ControllerMidlet.getExtraItemLabel();
-                        game.menuFont.drawString(caption, 0, caption.length(), itemX,
-                                y + (game.menuFont.getHeight() >> 1) + 3, 5);
+                        game.activePanel.drawString(caption, 0, caption.length(), itemX,
+                                y + (game.activePanel.getHeight() >> 1) + 3, 5);
                     } else if (labelId == 457) {
                         game.messageText2 = "";
                         game.messageText2 = game.messageText2 + text.strings[labelId];
                         game.messageText2 = game.messageText2 + " ";
-                        if (GameCanvas.rotated) {
+                        if (GameCanvas.debugMode) {
                             game.messageText2 = game.messageText2 + text.strings[455];
                         } else {
                             game.messageText2 = game.messageText2 + text.strings[456];
                         }
-                        game.menuFont.drawString(game.messageText2, 0, game.messageText2.length(), itemX,
-                                y + (game.menuFont.getHeight() >> 1) + 3, 5);
+                        game.activePanel.drawString(game.messageText2, 0, game.messageText2.length(), itemX,
+                                y + (game.activePanel.getHeight() >> 1) + 3, 5);
                         if (index == currentMenu.selected && (game.distance >> 9 & 1) == 1) {
-                            game.drawLeftArrow(10, y + 7);
-                            game.drawRightArrow(GameCanvas.screenWidth - 10 - 4, y + 7);
+                            game.drawLeftLabel(10, y + 7);
+                            game.drawRightLabel(GameCanvas.screenWidth - 10 - 4, y + 7);
                         }
                     } else if (labelId == 66) {
                         game.messageText2 = "";
                         game.messageText2 = game.messageText2 + text.strings[29];
                         game.messageText2 = game.messageText2 + " ";
-                        if (game.soundSetting == 0) {
+                        if (game.frameCount3 == 0) {
                             game.messageText2 = game.messageText2 + text.strings[30];
                         } else {
                             game.messageText2 = game.messageText2 + text.strings[31];
                         }
-                        game.menuFont.drawString(game.messageText2, 0, game.messageText2.length(), itemX,
-                                y + (game.menuFont.getHeight() >> 1) + 3, 5);
+                        game.activePanel.drawString(game.messageText2, 0, game.messageText2.length(), itemX,
+                                y + (game.activePanel.getHeight() >> 1) + 3, 5);
                         if (index == currentMenu.selected && (game.distance >> 9 & 1) == 1) {
-                            game.drawLeftArrow(10, y + 7);
-                            game.drawRightArrow(GameCanvas.screenWidth - 10 - 4, y + 7);
+                            game.drawLeftLabel(10, y + 7);
+                            game.drawRightLabel(GameCanvas.screenWidth - 10 - 4, y + 7);
                         }
                     } else if (labelId == 62) {
                         game.messageText2 = "";
                         game.messageText2 = game.messageText2 + text.strings[labelId];
                         game.messageText2 = game.messageText2 + " ";
-                        if (game.vibrationEnabled) {
+                        if (game.finished4) {
                             game.messageText2 = game.messageText2 + text.strings[64];
                         } else {
                             game.messageText2 = game.messageText2 + text.strings[63];
                         }
-                        game.menuFont.drawString(game.messageText2, 0, game.messageText2.length(), itemX,
-                                y + (game.menuFont.getHeight() >> 1) + 3, 5);
+                        game.activePanel.drawString(game.messageText2, 0, game.messageText2.length(), itemX,
+                                y + (game.activePanel.getHeight() >> 1) + 3, 5);
                         if (index == currentMenu.selected && (game.distance >> 9 & 1) == 1) {
-                            game.drawLeftArrow(10, y + 7);
-                            game.drawRightArrow(GameCanvas.screenWidth - 10 - 4, y + 7);
+                            game.drawLeftLabel(10, y + 7);
+                            game.drawRightLabel(GameCanvas.screenWidth - 10 - 4, y + 7);
                         }
                     } else if (labelId == 6) {
                         // Label 6 shows the unlocked track count out of 36.
-                        int unlocked = game.cacheState.unlockedTrackCount();
+                        int unlocked = game.cacheState.countAchievements();
                         game.messageText2 = "";
                         game.messageText2 = game.messageText2 + text.strings[labelId];
                         game.messageText2 = game.messageText2 + " ";
                         game.messageText2 = game.messageText2 + unlocked;
                         game.messageText2 = game.messageText2 + "/";
                         game.messageText2 = game.messageText2 + 36;
-                        game.menuFont.drawString(game.messageText2, 0, game.messageText2.length(), itemX,
-                                y + (game.menuFont.getHeight() >> 1) + 3, 5);
+                        game.activePanel.drawString(game.messageText2, 0, game.messageText2.length(), itemX,
+                                y + (game.activePanel.getHeight() >> 1) + 3, 5);
                     } else {
                         if (currentMenu.items[index].text != null) {
                             caption = currentMenu.items[index].text;
                         } else {
                             caption = text.strings[labelId];
                         }
-                        game.menuFont.drawString(caption, 0, caption.length(), itemX,
-                                y + (game.menuFont.getHeight() >> 1) + 3, 5);
+                        game.activePanel.drawString(caption, 0, caption.length(), itemX,
+                                y + (game.activePanel.getHeight() >> 1) + 3, 5);
                     }
                     if (currentMenu.selected == index) {
-                        game.menuFont.setColor(16777215);
+                        game.activePanel.setColor(16777215);
                     }
                     y += game.getHeaderHeight() + 4;
                 }
@@ -3003,15 +2998,15 @@ final class MenuScreen {
                     }
                     if (more && index < currentMenu.count && count > 0 && (game.distance >> 9 & 1) == 1
                             && !currentMenu.hideItems) {
-                        game.drawDownArrow(GameCanvas.screenWidth / 2, y);
+                        game.drawCenteredTop(GameCanvas.screenWidth / 2, y);
                     }
                 }
             } else {
                 game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
-                text.clearSoftKeys();
-                text.drawSoftKey(0, 0);
-                text.drawSoftKey(1, 1);
-                game.bodyFont.drawWrapped(scrollText, 0, scrollText.length(), GameCanvas.screenWidth - 24,
+                text.drawFooter();
+                text.drawCaption(0, 0);
+                text.drawCaption(1, 1);
+                game.carNode.drawWrapped(scrollText, 0, scrollText.length(), GameCanvas.screenWidth - 24,
                         GameCanvas.screenWidth >> 1, game.getHeaderHeight() + 4, 1, 0, -1, -1);
                 int arrowHeight = game.getSpriteHeight(392);
                 int top = GameCanvas.screenHeight - 15 - arrowHeight - (game.getHeaderHeight() + 4)
@@ -3020,21 +3015,21 @@ final class MenuScreen {
                 // selects string 1, which is the option handleKeys confirms.
                 drawSelectionBar(top + (game.getHeaderHeight() + 4) * dialogSelection);
                 if (dialogSelection == 0) {
-                    game.menuFont.setColor(0);
+                    game.activePanel.setColor(0);
                 } else {
-                    game.menuFont.setColor(16777215);
+                    game.activePanel.setColor(16777215);
                 }
-                game.menuFont.drawString(text.strings[1], 0, text.strings[1].length(), GameCanvas.screenWidth >> 1,
-                        top + (game.menuFont.getHeight() >> 1) + 3, 5);
+                game.activePanel.drawString(text.strings[1], 0, text.strings[1].length(), GameCanvas.screenWidth >> 1,
+                        top + (game.activePanel.getHeight() >> 1) + 3, 5);
                 int y2 = top + (game.getHeaderHeight() + 4);
                 if (dialogSelection == 1) {
-                    game.menuFont.setColor(0);
+                    game.activePanel.setColor(0);
                 } else {
-                    game.menuFont.setColor(16777215);
+                    game.activePanel.setColor(16777215);
                 }
-                game.menuFont.drawString(text.strings[2], 0, text.strings[2].length(), GameCanvas.screenWidth >> 1,
-                        y2 + (game.menuFont.getHeight() >> 1) + 3, 5);
-                game.menuFont.setColor(16777215);
+                game.activePanel.drawString(text.strings[2], 0, text.strings[2].length(), GameCanvas.screenWidth >> 1,
+                        y2 + (game.activePanel.getHeight() >> 1) + 3, 5);
+                game.activePanel.setColor(16777215);
             }
         }
         // The message panel has a 2 px black edge, a 1 px white frame, a black body, a 5 px grey
@@ -3045,14 +3040,14 @@ final class MenuScreen {
             game.fillRect(panelLeft, panelTop, panelWidth, panelHeight + 5, 0);
             game.fillRect(panelLeft, panelTop + panelHeight + 5, panelWidth, rowHeight, 5592405);
             game.fillRect(panelLeft, panelTop, panelWidth, 5, 5592405);
-            game.bodyFont.drawWrapped(scrollText, 0, scrollText.length(), GameCanvas.screenWidth - margin * 3,
+            game.carNode.drawWrapped(scrollText, 0, scrollText.length(), GameCanvas.screenWidth - margin * 3,
                     GameCanvas.screenWidth / 2, panelTop + 3 + 2, 1, 0, scrollPosition, scrollPosition + scrollVisible);
             if (game.animator.promptPending) {
                 String label = new String(text.strings[345]);
                 game.messageText2 = "" + 0;
                 String line = label + " " + game.messageText2;
-                int y = panelTop + game.menuFont.getHeight() * (scrollTotal + 1);
-                game.bodyFont.drawString(line, 0, line.length(), GameCanvas.screenWidth >> 1, y, 5);
+                int y = panelTop + game.activePanel.getHeight() * (scrollTotal + 1);
+                game.carNode.drawString(line, 0, line.length(), GameCanvas.screenWidth >> 1, y, 5);
             }
             if (phase == 4) {
                 int[] positions = new int[]{0, 0};
@@ -3060,21 +3055,21 @@ final class MenuScreen {
                 positions[0] = positions[1] << 1;
                 int buttonY = panelTop + panelHeight + 3 + 5;
                 game.fillRect(positions[dialogSelection] - 20, buttonY, 40, 13, 0);
-                game.bodyFont.drawString(text.strings[2], 0, text.strings[2].length(), positions[0], buttonY - 3, 5);
-                game.bodyFont.drawString(text.strings[1], 0, text.strings[1].length(), positions[1], buttonY - 3, 5);
+                game.carNode.drawString(text.strings[2], 0, text.strings[2].length(), positions[0], buttonY - 3, 5);
+                game.carNode.drawString(text.strings[1], 0, text.strings[1].length(), positions[1], buttonY - 3, 5);
             } else {
                 int buttonX = GameCanvas.screenWidth >> 1;
                 int buttonY = panelTop + panelHeight + 3 + 5;
                 game.fillRect(buttonX - 20, buttonY, 40, 13, 0);
-                game.bodyFont.drawString(text.strings[17], 0, text.strings[17].length(), buttonX,
-                        buttonY - 3 + (game.menuFont.getHeight() >> 1), 5);
+                game.carNode.drawString(text.strings[17], 0, text.strings[17].length(), buttonX,
+                        buttonY - 3 + (game.activePanel.getHeight() >> 1), 5);
             }
             // The scroll arrows blink with bit 9 of game.distance, like the menu arrows.
             if (scrollPosition + scrollVisible < scrollTotal - 1 && (game.distance >> 9 & 1) == 1) {
-                game.drawDownArrow(panelLeft + (panelWidth >> 1), panelTop + panelHeight + 3);
+                game.drawCenteredTop(panelLeft + (panelWidth >> 1), panelTop + panelHeight + 3);
             }
             if (scrollPosition > 0 && (game.distance >> 9 & 1) == 1) {
-                game.drawUpArrow(panelLeft + (panelWidth >> 1), panelTop + 2);
+                game.drawCenteredBottom(panelLeft + (panelWidth >> 1), panelTop + 2);
             }
         }
         // Draws the loading sprite once the deadline has passed. Setting refreshPending here
@@ -3090,10 +3085,10 @@ final class MenuScreen {
     final void drawSelectionBar(int y) {
         // No highlight is drawn while a popup is queued. The bar is inset 3 px on each side and
         // one pixel lower.
-        if (game.popups.hasItem()) {
+        if (game.overlay.isActive()) {
             return;
         }
         y++;
-        game.drawHighlight(3, y, GameCanvas.screenWidth - 6, game.selectionAnim);
+        game.layoutHud(3, y, GameCanvas.screenWidth - 6, game.distance);
     }
 }
