@@ -171,7 +171,7 @@ final class MenuScreen {
     }
 
     /**
-     * Only values 0 to 35 are kept; anything else becomes 0. A real change stops the audio player
+     * Only values 0 to 35 are kept; anything else becomes 0. A real change stops the music player
      * and pushes idleDeadline one second ahead. It also raises needsRefresh, so the car model
      * loads only once the choice has rested for 1000 time units. Scrolling quickly therefore
      * triggers at most one load.
@@ -191,7 +191,7 @@ final class MenuScreen {
     /**
      * Carries out the selected item's kind. The branches are not a single chain: several
      * independent checks can run for one kind. Unless an early return or followSubmenu = false
-     * stops it, the method ends by entering item.submenu.
+     * stops it, the method ends by entering item.subMenu.
      */
     private void activateSelectedItem() {
         MenuItem item = currentMenu.items[currentMenu.selected];
@@ -454,7 +454,7 @@ final class MenuScreen {
             game.setState(16384);
             return;
         }
-        // The first event 15 only sets secretFound. Later ones do nothing.
+        // The first event 15 only sets musicOn (the secret-found flag). Later ones do nothing.
         if (event == 15) {
             if (!game.cacheState.musicOn) {
                 game.cacheState.musicOn = true;
@@ -470,7 +470,7 @@ final class MenuScreen {
             if (event == 0) {
                 game.cacheState.musicOn = true;
                 game.cacheState.soundOn = true;
-                // Sets every trackFlags entry among the first 35 to 1, and ORs bits 0x80000007
+                // Sets every levelStars entry among the first 35 to 1, and ORs bits 0x80000007
                 // into each of the 9 cup flag words.
                 for (int n = 0; n < 35; n++) {
                     game.cacheState.levelStars[n] = 1;
@@ -1504,7 +1504,7 @@ final class MenuScreen {
                     } else if (game.animator.status == 1) {
                         setCurrentMenu(rootMenu);
                     } else if (game.animator.status == 8) {
-                        // The downloaded bytes must be in place before loadRace and are cleared
+                        // The downloaded bytes must be in place before loadSaveData and are cleared
                         // after it. The game then switches to state 8192.
                         game.pointerData = game.animator.ghostBytes;
                         game.resetBuffers();
@@ -1806,7 +1806,7 @@ final class MenuScreen {
     }
 
     /**
-     * game.textPanel must be open.
+     * game.camera must be open.
      */
     final void closePopup() {
         game.camera.release();
@@ -1852,7 +1852,7 @@ final class MenuScreen {
         }
         if (loadStage == 10) {
             // Any select key skips the splash. In attract mode it also starts a demo on a random
-            // cup and race, with randomTrack in 0 to 32.
+            // cup and race, with choice in 0 to 32.
             if ((keys & 0x100) == 256 || (keys & 0x200000) == 2097152) {
                 skipRequested = true;
                 loadStage = 11;
@@ -1926,7 +1926,7 @@ final class MenuScreen {
                     }
                 } else {
                     // levelMenu and carViewMenu walk the 36 track slots, wrapping 35 to 0, and
-                    // stop on slots whose trackStates value is 1. At least one slot must hold 1,
+                    // stop on slots whose achievements value is 1. At least one slot must hold 1,
                     // or these loops never end.
                     if ((keys & 4) != 4 && (keys & 0x100000) != 1048576) {
                         if ((keys & 8) == 8 || (keys & 0x400000) == 4194304) {
@@ -1949,7 +1949,7 @@ final class MenuScreen {
                         } while (profile.achievements[track] != 1);
                         levelIndex = track;
                     }
-                    // lastTrack is only changed in memory here. Stage 0 of a later load reads it
+                    // lastLevel is only changed in memory here. Stage 0 of a later load reads it
                     // back to restore the last previewed track.
                     game.cacheState.lastLevel = levelIndex;
                     setCurrentLevel(levelIndex);
@@ -2088,7 +2088,7 @@ final class MenuScreen {
                 game.camera.handleKey(keys);
                 if ((keys & 0x40) == 64 || (keys & 0x200) == 512) {
                     closePopup();
-                    // Leaving the help page sets game.state directly.
+                    // Leaving the help page sets game.lives directly.
                     game.lives = 4096;
                     return;
                 }
@@ -2099,7 +2099,7 @@ final class MenuScreen {
                     if ((keys & 8) == 8 || (keys & 0x400000) == 4194304) {
                         int action = currentMenu.items[currentMenu.selected].kind;
                         if (action == 268435456) {
-                            // The assignment flips rotated and then tests its new value, so left
+                            // The assignment flips debugMode and then tests its new value, so left
                             // and right both toggle it. The screen size is passed swapped while
                             // rotated.
                             if (GameCanvas.debugMode = !GameCanvas.debugMode) {
@@ -2394,7 +2394,7 @@ final class MenuScreen {
         }
         game.hud.setFieldOfView(90.0F);
         game.cameraTransform.setIdentity();
-        // bind() and release() bracket all rendering in this method.
+        // beginScene() and endScene() bracket all rendering in this method.
         game.hud.beginScene();
         if (currentMenu.kind == 1 || currentMenu.kind == 2 || currentMenu.kind == 3) {
             for (int i = 0; i < menuMeshes.length; i++) {
