@@ -2540,9 +2540,9 @@ final class MenuScreen {
                             game.cameraRig.strings[304].length(), GameCanvas.screenWidth, 8, slotsBottom, 0, 0, -1, -1);
                     // Each cup has up to three goals: finishing position, car and points. A goal
                     // is shown only when its value is above 0, with award sprite 372 once earned.
-                    int goalPosition = GameData.medalGoals[selectedSlot][0];
-                    int goalCar = GameData.medalGoals[selectedSlot][1];
-                    int goalPoints = GameData.medalGoals[selectedSlot][2];
+                    int goalPosition = GameData.CUP_GOALS[selectedSlot][0];
+                    int goalCar = GameData.CUP_GOALS[selectedSlot][1];
+                    int goalPoints = GameData.CUP_GOALS[selectedSlot][2];
                     if (goalPosition > 0) {
                         if (game.cacheState.hasMedal(selectedSlot, 4)) {
                             game.drawSprite(372, 8, lineY + (game.getSpriteHeight(372) >> 1));
@@ -2559,7 +2559,7 @@ final class MenuScreen {
                         }
                         // When the required position equals the cup's last race index, string 109
                         // replaces the number.
-                        if (goalPosition != (GameData.LEVEL_DATA[selectedSlot][0] - 1)) {
+                        if (goalPosition != GameData.lastRaceIndex(selectedSlot)) {
                             game.messageText2 = game.messageText2 + goalPosition;
                         } else {
                             game.messageText2 = game.messageText2 + labels.strings[109];
@@ -2608,7 +2608,7 @@ final class MenuScreen {
                                 lineY, 0, 0, -1, -1);
                     }
                 } else if (currentMenu.kind == 46) {
-                    int race = game.config.getTrack(selectedSlot, (GameData.LEVEL_DATA[selectedSlot][0] - 1));
+                    int race = game.config.getTrack(selectedSlot, GameData.lastRaceIndex(selectedSlot));
                     // Race types 0 to 6 each map to a title string. Any other type falls back to
                     // string 0.
                     int raceType = GameData.RACE_DATA[race][1];
