@@ -9,5 +9,5 @@ final class ShortTriple
     /**
      * The owner argument is not kept, and all three sizes start at zero.
      */
-    ShortTriple(final TripleOwner owner) {}
+    ShortTriple(final NavMesh owner) {}
 }

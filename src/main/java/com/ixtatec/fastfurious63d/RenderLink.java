@@ -1,0 +1,62 @@
+package com.ixtatec.fastfurious63d;
+
+import javax.microedition.m3g.Transform;
+
+/**
+ * One model to draw: a car or prop, loaded by model id (0..35) as a CarMesh and drawn through the
+ * game's Graphics3D.
+ */
+final class RenderLink
+{
+
+	public GameCanvas game;
+	public CarMesh mesh;
+	public int modelId;
+	/** Frames drawn since the model was loaded. */
+	public int frameCount;
+	/** The frame count a cutscene actor took the model at, handed back when it lets go. */
+	public int count;
+	public int state;
+	/** The level of detail asked for; nothing here varies with it yet. */
+	public int detail;
+
+	public RenderLink(GameCanvas argGame)
+	{
+		game = argGame;
+		modelId = -1;
+	}
+
+	public final void loadModel(int id)
+	{
+		modelId = id;
+		mesh = new CarMesh(game, id, 0, 0);
+		mesh.loadMeshes();
+		frameCount = 0;
+	}
+
+	public final void setDetail(int level)
+	{
+		detail = level;
+	}
+
+	public final void setState(int newState)
+	{
+		state = newState;
+	}
+
+	/**
+	 * Draws the meshes from first on whose bit is set in mask (15 draws them all). Every caller
+	 * passes false for flag, and what true would change is not known, so it is not used.
+	 */
+	public final void render(Transform transform, boolean flag, int first, int mask)
+	{
+		for (int i = first; i < mesh.meshes.length; i++)
+		{
+			if ((mask & (1 << i)) != 0)
+			{
+				game.hud.graphics3d.render(mesh.meshes[i], transform);
+			}
+		}
+		frameCount++;
+	}
+}

@@ -1,0 +1,62 @@
+/*
+ * Stand-in for javax.microedition.m3g.Graphics3D (JSR-184): no M3G renderer is served here. It
+ * keeps the target, viewport and camera it is given, and rendering draws nothing.
+ */
+package javax.microedition.m3g;
+
+public class Graphics3D
+{
+	private static Graphics3D instance;
+
+	private Object target;
+	private int viewportX, viewportY, viewportWidth, viewportHeight;
+	private Camera camera;
+	private Transform cameraTransform;
+
+	private Graphics3D()
+	{
+	}
+
+	public static Graphics3D getInstance()
+	{
+		if (instance == null)
+		{
+			instance = new Graphics3D();
+		}
+		return instance;
+	}
+
+	public void bindTarget(Object target)
+	{
+		this.target = target;
+	}
+
+	public void releaseTarget()
+	{
+		target = null;
+	}
+
+	public void setViewport(int x, int y, int width, int height)
+	{
+		viewportX = x;
+		viewportY = y;
+		viewportWidth = width;
+		viewportHeight = height;
+	}
+
+	public void setCamera(Camera camera, Transform transform)
+	{
+		this.camera = camera;
+		cameraTransform = transform;
+	}
+
+	/** Draws nothing. */
+	public void clear(Background background)
+	{
+	}
+
+	/** Draws nothing. */
+	public void render(Node node, Transform transform)
+	{
+	}
+}
