@@ -295,7 +295,7 @@ final class RaceState {
                 // A blocked slot with action bit 0 set reloads the race and opens the stats menu
                 // instead of starting.
                 if (current && (game.actionMask & 1) != 0) {
-                    game.animator.play(game.animator.defaultSequence);
+                    game.animator.requestGhost();
                     screen.levelMenu.switchTo(screen.statsMenu);
                     screen.statsMenu.backMenu = screen.saveMenu;
                     load(track, slot);
