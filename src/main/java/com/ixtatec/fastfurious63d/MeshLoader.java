@@ -19,7 +19,7 @@ final class MeshLoader
 
 	/** Width over height of the race view, which leaves 29 rows above it and 14 below. */
 	static float uiScale;
-	/** Width over height of the whole screen, for the menus. */
+	/** Width over height of the whole screen; nothing reads it yet. */
 	static float aspectRatio;
 
 	public GameCanvas game;
@@ -137,16 +137,10 @@ final class MeshLoader
 		viewHeight = height;
 	}
 
-	/** The race view's perspective. */
+	/** The camera's vertical field of view, for the race view's shape. */
 	final void setFieldOfView(float degrees)
 	{
 		camera.setPerspective(degrees, uiScale, 0.25f, 1024.0f);
-	}
-
-	/** A whole-screen perspective, for the menus. */
-	final void setPerspective(float degrees)
-	{
-		camera.setPerspective(degrees, aspectRatio, 0.25f, 1024.0f);
 	}
 
 	/** Starts a frame on the screen, seen through game.cameraTransform. */
