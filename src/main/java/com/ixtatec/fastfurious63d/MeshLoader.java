@@ -53,14 +53,15 @@ final class MeshLoader
 	}
 
 	/**
-	 * Gives the meshes of a class-path .m3g file; a file that can't be read gives none.
+	 * Gives the meshes of a .m3g file in the JAR, named with or without a leading "/"; a file
+	 * that can't be read gives none.
 	 */
 	static Mesh[] loadMeshes(String name)
 	{
 		Object3D[] objects;
 		try
 		{
-			objects = Loader.load("/" + name);
+			objects = Loader.load(name.startsWith("/") ? name : "/" + name);
 		}
 		catch (IOException e)
 		{
