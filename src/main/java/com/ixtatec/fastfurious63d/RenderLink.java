@@ -26,6 +26,12 @@ final class RenderLink
 		modelId = -1;
 	}
 
+	/** Picks the model a later Car.loadModel() loads; -1 picks none. */
+	public final void select(int id)
+	{
+		modelId = id;
+	}
+
 	public final void loadModel(int id)
 	{
 		modelId = id;
