@@ -1,7 +1,7 @@
 package com.ixtatec.fastfurious63d;
 
 /**
- * Tracks per-event point counts and a running total, and 24 achievement slots whose flags record
+ * Tracks per-event point counts and a running total, and 24 achievement slots whose state records
  * bit 1 as earned and bit 2 as popup shown.
  */
 final class AchievementTracker
@@ -24,6 +24,10 @@ final class AchievementTracker
     int pendingCount;
     int lockDepth;
     int lastSize;
+    // Set by GameCanvas and read nowhere.
+    boolean modified;
+    int count;
+    int elapsed;
     
     /**
      * Starts disabled, so onEvent ignores everything until enabled is set. slots and counts are
@@ -102,26 +106,26 @@ final class AchievementTracker
         this.timer = 0;
         try {
             // bit 2 marks that the unlock popup has been shown
-            this.slots[index].flags |= 0x2;
+            this.slots[index].state |= 0x2;
             // Slot 23 gets its own layout. Every other slot shows its text above its sprite.
             if (index == 23) {
                 final Menu menu = new Menu(this.game);
                 final SpriteItem sprite = new SpriteItem(this.game, 376);
-                sprite.setLayout(1, 43);
+                sprite.setValue(1, 43);
                 menu.addItem(sprite);
-                final Camera2 camera2 = new Camera2(this.game, this.game.backSprites, cameraRig.strings[index + 251]);
-                camera2.setStyle(0, 0);
-                camera2.setStyle(1, 2);
+                final TextBlock camera2 = new TextBlock(this.game, this.game.backSprites, cameraRig.strings[index + 251]);
+                camera2.setValue(0, 0);
+                camera2.setValue(1, 2);
                 menu.addItem(camera2);
                 menu.setSelection(410);
                 this.game.overlay.enqueue(menu, 0);
             } else {
                 final Menu menu2 = new Menu(this.game);
-                final Camera2 camera3 = new Camera2(this.game, this.game.fontLarge, cameraRig.strings[index + 251]);
+                final TextBlock camera3 = new TextBlock(this.game, this.game.fontLarge, cameraRig.strings[index + 251]);
                 camera3.setWidth(GameCanvas.screenWidth - 10);
                 menu2.addItem(camera3);
-                final SpriteItem sprite2 = new SpriteItem(this.game, this.slots[index].spriteId);
-                sprite2.setLayout(1, 5);
+                final SpriteItem sprite2 = new SpriteItem(this.game, this.slots[index].iconId);
+                sprite2.setValue(1, 5);
                 menu2.addItem(sprite2);
                 this.game.overlay.enqueue(menu2, -1);
             }
@@ -166,13 +170,13 @@ final class AchievementTracker
     }
     
     final void activateSlot(final int index) {
-        // When blocked, nothing is recorded, so the slot is not earned at all.
-        if (this.suspended && this.game.config.blockWhenSuspended) {
+        // A demo race records nothing, so the slot is not earned at all.
+        if (this.suspended && this.game.config.randomized) {
             return;
         }
         // bit 1 marks the slot as earned
-        final boolean isNew = (this.slots[index].flags & 0x1) == 0x0;
-        this.slots[index].flags |= 0x1;
+        final boolean isNew = (this.slots[index].state & 0x1) == 0x0;
+        this.slots[index].state |= 0x1;
         // A popup appears only the first time. While suspended, it is scheduled only if no timer
         // is running. Otherwise it stays earned but unshown until flushPending.
         if (isNew) {
@@ -193,7 +197,7 @@ final class AchievementTracker
     final void flushPending() {
         int i = 0;
         while (i < 24) {
-            if ((this.slots[i].flags & 0x2) == 0x0 && (this.slots[i].flags & 0x1) != 0x0) {
+            if ((this.slots[i].state & 0x2) == 0x0 && (this.slots[i].state & 0x1) != 0x0) {
                 if (this.suspended) {
                     this.scheduleLater(i);
                     return;
@@ -207,7 +211,7 @@ final class AchievementTracker
     }
     
     final int getPrimaryValue() {
-        return this.game.getSpriteHeight(this.slots[0].spriteId);
+        return this.game.getSpriteHeight(this.slots[0].iconId);
     }
     
     /**
@@ -216,7 +220,7 @@ final class AchievementTracker
      * capped at 16384.
      */
     final int drawGauge(final int index, final int targetX, final int y, final int elapsed, final int duration) {
-        final int spriteId = this.slots[index].spriteId;
+        final int spriteId = this.slots[index].iconId;
         final int half = duration >> 1;
         final int spriteHeight = this.game.getSpriteHeight(spriteId);
         final int spriteWidth = this.game.getSpriteWidth(spriteId);
@@ -268,8 +272,8 @@ final class AchievementTracker
     }
     
     final void onEvent(final short event, final int value) {
-        final int modeVariant = this.game.config.modeVariant;
-        final int gameMode = this.game.config.gameMode;
+        final int modeVariant = this.game.config.pendingValue;
+        final int gameMode = this.game.config.raceType;
         if (!this.enabled) {
             return;
         }
@@ -323,7 +327,7 @@ final class AchievementTracker
             case 4: {
                 if (this.game.difficulty == 1) {
                     // Practice runs earn no points but still check the slots.
-                    if (!this.game.config.isPractice()) {
+                    if (!this.game.config.practiceMode) {
                         this.addCount(event, 100);
                     }
                     if (modeVariant == 0 && gameMode == 5) {
@@ -333,11 +337,10 @@ final class AchievementTracker
                         this.checkSlot(6, this.game.gameTime);
                         int remaining = 0;
                         int i = 0;
-                        // Counts cars in rows whose column 1 is 4 that are not selected, not
-                        // unlocked and have a zero cacheState flag. When none remain, slot 11 is
-                        // earned.
+                        // Counts the races of type 4, other than this one, that are not blocked
+                        // and not yet done. When none remain, slot 11 is earned.
                         while (i < 35) {
-                            if (LevelTable.rows[i][1] == 4 && i != this.game.config.getSelectedCar() && !this.game.config.isCarUnlocked(i) && this.game.cacheState.carFlags[i] == 0) {
+                            if (GameData.RACE_DATA[i][1] == 4 && i != this.game.config.getCurrentTrack() && !this.game.config.isBlocked(i) && this.game.cacheState.levelStars[i] == 0) {
                                 ++remaining;
                             }
                             ++i;
@@ -384,13 +387,13 @@ final class AchievementTracker
                 break;
             }
             case 12: {
-                final int collected = this.game.cacheState.getCollectedCount();
+                final int collected = this.game.cacheState.countAchievements();
                 this.checkSlot(2, collected);
                 this.checkSlot(3, collected);
-                if (this.game.cacheState.hasCollected(6)) {
+                if (this.game.cacheState.isAchievementUnlocked(6)) {
                     this.activateSlot(8);
                 }
-                if (this.game.cacheState.hasCollected(18)) {
+                if (this.game.cacheState.isAchievementUnlocked(18)) {
                     this.activateSlot(9);
                     break;
                 }
@@ -410,13 +413,13 @@ final class AchievementTracker
     final void appendStats(final ItemList list) {
         final LanguageText cameraRig = this.game.cameraRig;
         final DisplayTable displayTable = new DisplayTable(this.game);
-        displayTable.setColumns(1);
+        displayTable.reserve(1);
         this.game.messageText2 = "";
         this.game.messageText2 = new StringBuffer().append(this.game.messageText2).append(cameraRig.strings[116]).toString();
         displayTable.addCell(2, this.game.messageText2, -1);
         list.add(displayTable);
         final DisplayTable displayTable2 = new DisplayTable(this.game);
-        displayTable2.setColumns(1);
+        displayTable2.reserve(1);
         this.game.messageText2 = "";
         this.game.messageText2 = new StringBuffer().append(this.game.messageText2).append(" ").toString();
         displayTable2.addCell(1, this.game.messageText2, -1);
@@ -425,7 +428,7 @@ final class AchievementTracker
         while (i < 13) {
             if (this.counts[i] > 0) {
                 final DisplayTable displayTable3 = new DisplayTable(this.game);
-                displayTable3.setColumns(2);
+                displayTable3.reserve(2);
                 this.game.messageText2 = "";
                 this.game.messageText2 = new StringBuffer().append(this.game.messageText2).append(cameraRig.strings[i + 240]).toString();
                 displayTable3.addCell(1, this.game.messageText2, -1);
@@ -437,25 +440,25 @@ final class AchievementTracker
             ++i;
         }
         final DisplayTable displayTable4 = new DisplayTable(this.game);
-        displayTable4.setColumns(1);
+        displayTable4.reserve(1);
         this.game.messageText2 = "";
         this.game.messageText2 = new StringBuffer().append(this.game.messageText2).append(cameraRig.strings[306]).toString();
         displayTable4.addCell(2, this.game.messageText2, -1);
         list.add(displayTable4);
         final DisplayTable displayTable5 = new DisplayTable(this.game);
-        displayTable5.setColumns(1);
+        displayTable5.reserve(1);
         this.game.messageText2 = "";
         this.game.messageText2 = new StringBuffer().append(this.game.messageText2).append(this.total).toString();
         displayTable5.addCell(1, this.game.messageText2, -1);
         list.add(displayTable5);
         final DisplayTable displayTable6 = new DisplayTable(this.game);
-        displayTable6.setColumns(1);
+        displayTable6.reserve(1);
         displayTable6.addCell(2, cameraRig.strings[118], -1);
         list.add(displayTable6);
         final DisplayTable displayTable7 = new DisplayTable(this.game);
-        displayTable7.setColumns(1);
+        displayTable7.reserve(1);
         this.game.messageText2 = "";
-        this.game.messageText2 = new StringBuffer().append(this.game.messageText2).append(this.game.cacheState.score).toString();
+        this.game.messageText2 = new StringBuffer().append(this.game.messageText2).append(this.game.cacheState.bestScore).toString();
         displayTable7.addCell(1, this.game.messageText2, -1);
         list.add(displayTable7);
     }

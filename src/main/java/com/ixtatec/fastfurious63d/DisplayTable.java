@@ -142,7 +142,7 @@ final class DisplayTable
 	}
 
 	/**
-	 * metrics.columnWidths needs at least totalHeight slots. Columns with a cell take that cell's
+	 * metrics.heights needs at least totalHeight slots. Columns with a cell take that cell's
 	 * width. Any further column takes the sum of all widths divided by the column count: cells of
 	 * 30 and 50 over 4 columns give 20. Widths only ever grow.
 	 */
@@ -172,7 +172,7 @@ final class DisplayTable
 				}
 				new_width = w / limit;
 			}
-			metrics.columnWidths[i] = (new_width > metrics.columnWidths[i]) ? new_width : metrics.columnWidths[i];
+			metrics.heights[i] = (new_width > metrics.heights[i]) ? new_width : metrics.heights[i];
 		}
 	}
 

@@ -8,6 +8,7 @@ public class FastFurious63D extends ControllerMidlet {
 	public static boolean stickInputSet = false;
 	public static boolean stickHeld = false;
 	public static int stickValue = 0;
+	public static boolean idle;
 	private boolean started = false;
 
 	public FastFurious63D() {

@@ -65,7 +65,7 @@ final void draw() {
                 int v16 = 17;
                 // Highlight rows are 34 pixels high and start at y 13, 4 pixels above the first
                 // text row at y 17.
-                game.fillRect(4, 13 + 34*cursor, GameCanvas.screenWidth - 4, 34, 0x80a08c);
+                game.fillRect(4, 13 + 34*selectedIndex, GameCanvas.screenWidth - 4, 34, 0x80a08c);
                 
                 for (int i = 0; i < game.cameraRig.langCount; i++) {
                         game.backSprites.drawString(game.cameraRig.langEntries[i].name, 0, game.cameraRig.langEntries[i].name.length(), v15, v16, 1);
@@ -88,7 +88,7 @@ final void draw() {
                         game.saveSettings();
                 }
                 game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
-                game.backSprites.drawAligned(s.strings[75], 0, s.strings[75].length(), GameCanvas.screenWidth - 16, 
+                game.backSprites.drawWrapped(s.strings[75], 0, s.strings[75].length(), GameCanvas.screenWidth - 16, 
                 GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 3, 1, 0, -1, -1);
                 game.cameraRig.drawFooter();
                 game.cameraRig.drawCaption(0, 0);
@@ -97,7 +97,7 @@ final void draw() {
         case 5: {
                 // clear the screen
                 game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
-                game.backSprites.drawAligned(s.strings[0], 0, s.strings[0].length(), GameCanvas.screenWidth - 24, 
+                game.backSprites.drawWrapped(s.strings[0], 0, s.strings[0].length(), GameCanvas.screenWidth - 24, 
                 GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 1, 0, -1, -1);
                 game.messageText2 = "";
                 game.cameraRig.drawFooter();
@@ -111,13 +111,13 @@ final void draw() {
         }
         case 8: {
                 game.drawSprite(518, GameCanvas.screenWidth - game.getSpriteWidth(518) >> 1, GameCanvas.screenHeight - game.getSpriteHeight(518) >> 1);
-                game.backSprites.drawAligned(s.strings[67], 0, s.strings[67].length(), GameCanvas.screenWidth - 16, 
+                game.backSprites.drawWrapped(s.strings[67], 0, s.strings[67].length(), GameCanvas.screenWidth - 16, 
                 GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - (GameCanvas.screenHeight >> 2), 1, 0, -1, -1);
                 break;
         }
         case 9: {
                 game.drawSprite(522, GameCanvas.screenWidth - game.getSpriteWidth(522) >> 1, GameCanvas.screenHeight - game.getSpriteHeight(522) >> 1);
-                game.backSprites.drawAligned(s.strings[67], 0, s.strings[67].length(), GameCanvas.screenWidth - 16, 
+                game.backSprites.drawWrapped(s.strings[67], 0, s.strings[67].length(), GameCanvas.screenWidth - 16, 
                 GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - (GameCanvas.screenHeight >> 2), 1, 0, -1, -1);
                 break;
         }

@@ -198,7 +198,7 @@ final class ItemList {
             absoluteY += items[i].maxCellHeight(selected);
         }
 
-        game.setClipRect(0, 0, game.screenHeight, game.screenHeight);
+        game.setClipRect(0, 0, game.screenWidth, game.screenHeight);
         // Bit 9 of cameraOffset blinks the arrows: the lower one shows more below, the upper one
         // more above.
         if(enabled && atEnd && ((game.cameraOffset >> 9) & 1) == 1)

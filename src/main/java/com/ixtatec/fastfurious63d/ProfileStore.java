@@ -373,7 +373,7 @@ final class ProfileStore {
 	public final boolean isMissionDone(int cup, int index) {
 		GameCanvas.assertCheck((cup >= 0) && (cup < 9), "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\profile.h", 1424, game);
 		// Row entries are offset by one: mission m uses cupLevels[cup][m + 1].
-		index = LevelTable.cupLevels[cup][index + 1];
+		index = GameData.LEVEL_DATA[cup][index + 1];
 
 		if (levelStars[index] == 1) {
 			return true;
