@@ -40,9 +40,9 @@ final class RaceState {
         r.pending = -1;
         r.moved = false;
         r.locked = false;
-        r.nodeA = null;
-        r.nodeB = null;
-        r.nodeC = null;
+        r.introPath = null;
+        r.midPath = null;
+        r.outroPath = null;
         r.valueA = 0;
         r.valueB = 0;
         r.valueC = 0;
@@ -58,7 +58,7 @@ final class RaceState {
         // hence slotIndex + 1.
         int raceIndex = GameData.LEVEL_DATA[trackIndex][slotIndex + 1];
         int trackId = GameData.RACE_DATA[raceIndex][0];
-        r.kind = GameData.RACE_DATA[raceIndex][1];
+        r.raceType = GameData.RACE_DATA[raceIndex][1];
         r.movable = GameData.RACE_DATA[raceIndex][6] != 0;
         r.code = GameData.TRACK_DATA[trackId][3];
         r.boundsA = GameData.TRACK_DATA[trackId][1];
@@ -143,6 +143,101 @@ final class RaceState {
                     break;
             }
         }
+        r.loadSettings(raceIndex, trackId);
+    }
+
+    /**
+     * The per-race settings GameCanvas reads while it loads and runs the race: pages and sprites
+     * of the track, the cars taking part, the driving specs of the chosen car (choice) and the
+     * reward terms. Nothing carries over from the previous race.
+     */
+    private void loadSettings(int raceIndex, int trackRow) {
+        int[] t = GameData.TRACK_DATA[trackRow];
+        levelDataId = t[6];
+        skeletonId = t[7];
+        trackId = t[8];
+        altTrackId = t[9];
+        cameraPathId = t[10];
+        collisionOffset = t[11];
+        hitboxOffset = t[12];
+        loopOffset = t[13];
+        jointSet = t[14];
+        cameraSprite = t[15];
+        mapSprite = t[16];
+        initialState = t[17];
+        hasAnimKeys = t[18] != 0;
+        extraSpriteId = -1;
+        introPath = null;
+        midPath = null;
+        outroPath = null;
+        extraPaths = null;
+        extraPathCount = 0;
+        pathNodes = null;
+        pathLinks = null;
+        pathFlags = null;
+        segments = null;
+        segmentCount = 0;
+
+        opponentCount = getTrackCount(1);
+        // a lone opponent is a duel rival; otherwise traffic fills the road
+        hasRival = opponentCount == 1;
+        rivalIndex = 1;
+        aiCount = opponentCount == 1 ? 3 : 0;
+        aiDisabled = aiCount == 0;
+        lockedIndex = altTrackId != -1 ? 0 : -1;
+        // a race started on the second grid slot is the short one
+        lastLap = stage == 1 ? 1 : 2;
+        timeLimit = 0;
+        finishTime = 0;
+        skipCountdown = false;
+        finished = false;
+        ended = false;
+        frozen = false;
+        completed = false;
+        failed = false;
+        aborted = false;
+        timedOut = false;
+        flagSet = false;
+        bonusEnabled = raceType == 2 || raceType == 4;
+        fixedStart = stage == 1;
+        startCarIndex = 1;
+
+        int car = choice;
+        playerModel = car;
+        levelId = car;
+        levelRange = pendingValue;
+        rewardMode = waiting;
+        cupRace = !randomized && !isCurrentBlocked() && slot == countVisible(track) - 1;
+        newlyUnlocked = false;
+        practiceMode = randomized;
+        blockWhenSuspended = randomized;
+        reward = hasChoices(raceIndex) ? 0 : (track + 1) * 1000;
+        int[] spec = GameData.CAR_DATA[car];
+        topSpeed = 12000 + GameData.ENGINES[spec[1]][0] * 80;
+        accel = 1500 + GameData.ENGINES[spec[1]][1] * 20;
+        grip = 2000 + GameData.HANDLINGS[spec[2]] * 30;
+        braking = 4000 + GameData.BRAKES[spec[3]] * 60;
+        messages = new String[] {game.cameraRig.strings[302], game.cameraRig.strings[307]};
+    }
+
+    /** The race is over for the player. */
+    public final boolean isFinished() {
+        return finished;
+    }
+
+    /** A time trial: a race against the clock. */
+    public final boolean isTimeTrial() {
+        return raceType == 5;
+    }
+
+    /** A short race runs two laps. */
+    public final boolean isShortRace() {
+        return lastLap == 1;
+    }
+
+    /** In the online (blocked) race the player drives against the ghost of a player car. */
+    public final boolean usesPlayerCar() {
+        return isCurrentBlocked();
     }
 
     /**
@@ -220,17 +315,17 @@ final class RaceState {
             }
 
             screen.overlayMenu = new Menu2(0, screen.overlayItems, length, 6);
-            screen.overlayMenu.layout = 2;
-            screen.rootMenu.switchTo(screen.overlayMenu);
+            screen.overlayMenu.pageSize = 2;
+            screen.rootMenu.switchTo(screen.overlayMenu, screen);
         } else
         {
             game.config.skipRender = false;
             game.hasPlayerCar = true;
             r.advance(removed);
             if((game.actionMask & 1) != 0)
-                screen.currentMenu.switchTo(screen.stageMenu);
+                screen.currentMenu.switchTo(screen.stageMenu, screen);
             else
-                screen.currentMenu.switchTo(screen.levelMenu);
+                screen.currentMenu.switchTo(screen.levelMenu, screen);
         }
     }
 
@@ -250,14 +345,14 @@ final class RaceState {
             if (choiceCount > 0) {
                 skipRender = true;
                 screen.setCurrentLevel(getTrackValue(0, 0));
-                screen.overlayMenu.switchTo(screen.choiceMenu);
+                screen.overlayMenu.switchTo(screen.worldMenu, screen);
                 return;
             }
 
             int levelCount = getTrackCount(1);
             int completeCount = 0;
             for (int l = 0; l < levelCount; l++)
-                if (game.cacheState.isOwned(getTrackValue(1, l)))
+                if (game.cacheState.isAchievementUnlocked(getTrackValue(1, l)))
                     completeCount++;
 
             // With levelCount 0, completeCount is also 0, so this branch is taken without the
@@ -265,18 +360,18 @@ final class RaceState {
             if (completeCount == levelCount) {
                 if (levelCount != 0) {
                     Menu infoMenu = new Menu(game);
-                    MenuItem2 menuItem = new ScrollWrapper(game, new TextElement(game, game.hudLayer2, game.cameraRig.texts[416]));
+                    MenuItem2 menuItem = new ScrollWrapper(game, new TextBlock(game, game.hudLayer2, game.cameraRig.strings[416]));
                     infoMenu.addItem(menuItem);
                     game.overlay.enqueue(infoMenu, -1);
                 }
                 skipRender = false;
-                screen.setCurrentLevel(game.cacheState.selection);
-                screen.overlayMenu.switchTo(screen.levelMenu);
+                screen.setCurrentLevel(game.cacheState.selectedSlot);
+                screen.overlayMenu.switchTo(screen.levelMenu, screen);
                 return;
             }
             skipRender = false;
             screen.setCurrentLevel(getTrackValue(1, 0));
-            screen.overlayMenu.switchTo(screen.stageMenu);
+            screen.overlayMenu.switchTo(screen.stageMenu, screen);
         }
     }
 
@@ -291,13 +386,13 @@ final class RaceState {
         switch (menuType) {
             case 1:
                 choice = item;
-                game.cacheState.selection = item;
+                game.cacheState.selectedSlot = item;
                 // A blocked slot with action bit 0 set reloads the race and opens the stats menu
                 // instead of starting.
                 if (current && (game.actionMask & 1) != 0) {
                     game.animator.requestGhost();
-                    screen.levelMenu.switchTo(screen.statsMenu);
-                    screen.statsMenu.backMenu = screen.saveMenu;
+                    screen.levelMenu.switchTo(screen.submitMenu, screen);
+                    screen.submitMenu.parent = screen.saveMenu;
                     load(track, slot);
                     break;
                 }
@@ -306,21 +401,21 @@ final class RaceState {
 
             case 2:
                 if (!current) {
-                    if (game.cacheState.isOwned(item)) {
+                    if (game.cacheState.isAchievementUnlocked(item)) {
                         Menu infoMenu = new Menu(game);
-                        MenuItem2 menuItem = new ScrollWrapper(game, new TextElement(game, game.hudLayer2, game.cameraRig.texts[415]));
+                        MenuItem2 menuItem = new ScrollWrapper(game, new TextBlock(game, game.hudLayer2, game.cameraRig.strings[415]));
                         infoMenu.addItem(menuItem);
                         game.overlay.enqueue(infoMenu, -1);
-                        currentMenu.switchTo(null);
+                        currentMenu.switchTo(null, screen);
                     } else {
                         game.config.pendingValue = screen.selectedItem + 1;
-                        screen.setCurrentLevel(game.cacheState.selection);
-                        currentMenu.switchTo(screen.levelMenu);
+                        screen.setCurrentLevel(game.cacheState.selectedSlot);
+                        currentMenu.switchTo(screen.levelMenu, screen);
                     }
                 } else {
                     game.config.pendingValue = 4;
-                    screen.setCurrentLevel(game.cacheState.game.cacheState.selection);
-                    currentMenu.switchTo(screen.levelMenu);
+                    screen.setCurrentLevel(game.cacheState.game.cacheState.selectedSlot);
+                    currentMenu.switchTo(screen.levelMenu, screen);
                 }
 
                 waiting = true;
@@ -335,7 +430,7 @@ final class RaceState {
         }
         if (b) {
             load(track, slot);
-            currentMenu.switchTo(null);
+            currentMenu.switchTo(null, screen);
             game.repaintNow();
             game.setState(8192);
         }
@@ -438,7 +533,7 @@ final class RaceState {
     public int slot;
     public int stage;
     public boolean resolved;
-    public int kind;
+    public int raceType;
     public int speed;
     public int pending;
     public int timer;
@@ -474,9 +569,65 @@ final class RaceState {
     public int choice;
     public boolean active;
     public boolean skipRender;
-    BezierPlayer nodeA;
-    BezierPlayer nodeB;
-    BezierPlayer nodeC;
-    int counter;
-    BezierPlayer nodes[];
+    public int levelDataId;
+    public int skeletonId;
+    /** The page holding the track's paths. */
+    public int trackId;
+    public int altTrackId;
+    public int cameraPathId;
+    public int collisionOffset;
+    public int hitboxOffset;
+    public int loopOffset;
+    public int jointSet;
+    public int cameraSprite;
+    public int mapSprite;
+    public int extraSpriteId;
+    public int initialState;
+    public boolean hasAnimKeys;
+    public int opponentCount;
+    public int aiCount;
+    public boolean aiDisabled;
+    public boolean hasRival;
+    public int rivalIndex;
+    public int lockedIndex;
+    public int lastLap;
+    public int timeLimit;
+    public int finishTime;
+    public boolean skipCountdown;
+    public boolean finished;
+    public boolean ended;
+    public boolean frozen;
+    public boolean completed;
+    public boolean failed;
+    public boolean aborted;
+    public boolean timedOut;
+    public boolean flagSet;
+    public boolean bonusEnabled;
+    public boolean fixedStart;
+    public int startCarIndex;
+    public int playerModel;
+    public int levelId;
+    public int levelRange;
+    public boolean rewardMode;
+    public boolean cupRace;
+    public boolean newlyUnlocked;
+    public boolean practiceMode;
+    public boolean blockWhenSuspended;
+    public int reward;
+    public int defaultSpeed = 128;
+    public int topSpeed;
+    public int accel;
+    public int grip;
+    public int braking;
+    public String[] messages;
+    short[] pathNodes;
+    short[] pathLinks;
+    short[] pathFlags;
+    Object[] segments;
+    int segmentCount;
+    BezierPlayer introPath;
+    BezierPlayer midPath;
+    BezierPlayer outroPath;
+    int extraPathCount;
+    BezierPlayer extraPaths[];
 }

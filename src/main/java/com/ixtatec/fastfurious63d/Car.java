@@ -1,0 +1,702 @@
+package com.ixtatec.fastfurious63d;
+
+import javax.microedition.m3g.Transform;
+
+/**
+ * Every car of a race, player and opponents alike, and the props and the ghost that GameCanvas
+ * keeps in the same arrays. Positions are 1/256 units (x and y on the ground, z up); speeds are
+ * position units per ms shifted left by 10, so 65536 shows as 900 km/h. Headings run 0..16777216
+ * for a full turn and point along (-sin, -cos). A car follows its waypoints: 5 shorts per record
+ * (x and y shifted right by 4, a 16-bit heading, the NavMesh triangle, a spare).
+ */
+final class Car {
+
+    GameCanvas owner;
+    RenderLink model;
+    CarMarker marker;
+    Car template;
+    /** The car this one is towed by, and the car it tows. */
+    Car leader;
+    Car follower;
+    int id;
+    int team;
+    int slot;
+
+    boolean isPlayer;
+    boolean controlled;
+    boolean keySteering;
+    boolean autoDrive;
+    boolean isLeader;
+    boolean inactive;
+    boolean hidden;
+    boolean retired;
+    boolean wrecked;
+    boolean finished;
+    boolean frozen;
+    boolean collided;
+    boolean moving;
+    boolean drifting;
+    boolean offroad;
+    boolean flipped;
+    boolean facingBack;
+    boolean inView;
+    boolean highlighted;
+    boolean aiBoost;
+    boolean linked;
+    boolean active;
+    boolean stopped;
+    boolean onTrack;
+    boolean hasRoute;
+    boolean boxShape;
+    boolean marked;
+    boolean modelLocked;
+    boolean resetPending;
+    boolean bonusFlag;
+    /** Above 0 once the car is out of the race: 1 finished, 2 beaten, 4 timed out. */
+    int blocked;
+
+    int x;
+    int y;
+    int z;
+    int heading;
+    int headingTarget;
+    int headingRate;
+    int pitch;
+    int roll;
+    int[] orient = new int[4];
+    int trackX;
+    int trackY;
+    int offsetZ;
+    /** Body pitch and roll, their rates, and the free velocity and acceleration of a prop. */
+    int velX;
+    int velY;
+    int velZ;
+    int rateX;
+    int rateY;
+    int accX;
+    int accY;
+    int accZ;
+    int stepX;
+    int stepY;
+    int forwardSpeed;
+    int speed;
+    int steering;
+    int slipCount;
+    int slipAmount;
+    int impact;
+    int surfaceType;
+    int driftX;
+    int driftY;
+
+    int accel;
+    int topSpeed;
+    int grip;
+    int braking;
+    /** The speed cap in 128ths of topSpeed. */
+    int speedLimit = 128;
+    int radiusX;
+    int radiusY;
+    int shapeType;
+    int[] radii = new int[4];
+    int[] offsetsX = new int[4];
+    int[] offsetsY = new int[4];
+    int[] offsetsZ = new int[4];
+    TouchState[] wheelContacts = new TouchState[4];
+
+    short[] waypoints;
+    int waypointCount;
+    int baseCount;
+    int avgTurn;
+    int segment;
+    /** Progress through the current segment, 0..16384. */
+    int segmentOffset;
+    /** The player's segment count minus this car's: above 0 means behind the player. */
+    int posDelta;
+    int trackDistance;
+    int routeIndex;
+    int spawnIndex;
+    int laneBase;
+    int laneSpan;
+    int sortKey;
+
+    int lapCount;
+    int lapTime;
+    int lapStart;
+    /** Time spent boxed in by slow traffic (player only). */
+    int lapProgress;
+    int progress;
+    int progressSteps;
+    int distance;
+    int prevDistance;
+    int rowIndex;
+    int health;
+    int finishTime;
+    int finishState;
+    int finishedLaps;
+    int rank;
+
+    /** 0 ready, 1 burning (nitroAmount runs down from nitroCapacity), 2 refilling (up to nitroBurnTime). */
+    int nitroState;
+    int nitroAmount;
+    int nitroCapacity;
+    int nitroBurnTime;
+    int boostTime;
+
+    int aiMode;
+    int aiState;
+    int aiBoostTime;
+    int stateTimer;
+    /** Time since the car was last in view. */
+    int lifetime;
+    int aliveTime;
+    int spawnTimer;
+    int airTime;
+    int airState;
+    int driftState;
+    int driftDistance;
+    int timeLimit;
+
+    int points;
+    int bestStreak;
+    int streak;
+    private int streakMoved;
+    int damage;
+    int penalty;
+    long bonusTotal;
+    int bestBonus;
+    long newScore;
+    long comboScore;
+    long comboActive;
+    long bonusActive;
+    int comboMultiplier;
+    int styleScore;
+    int wrongWayTime;
+    int rpm;
+    int[] gearMinRpm = {0, 2500, 3500, 4500, 5000, 5500};
+    int[] gearMaxRpm = {7000, 7000, 7000, 7000, 7000, 7000};
+    int[] stageStartSpeeds = new int[5];
+    int[] stageEndSpeeds = new int[5];
+    int[] stageDrainSpeeds = new int[5];
+    int[] stageOverSpeeds = new int[5];
+
+    private Transform transform = new Transform();
+    private TouchState probe = new TouchState();
+
+    Car(GameCanvas owner) {
+        this.owner = owner;
+        model = new RenderLink(owner);
+        marker = new CarMarker(owner);
+        for (int i = 0; i < 4; i++)
+            wheelContacts[i] = new TouchState();
+        nitroCapacity = 3000;
+        nitroBurnTime = 8000;
+        finishState = -1;
+    }
+
+    /**
+     * Makes this the car with the given id: id 0 is the player's side (team 0), the rest race
+     * against it. The model keeps whatever was selected.
+     */
+    final void init(int carId) {
+        id = carId;
+        team = carId == 0 ? 0 : 1;
+        isPlayer = false;
+        controlled = false;
+        autoDrive = false;
+        marker.state = -1;
+        leader = null;
+        follower = null;
+        reset();
+    }
+
+    /**
+     * Clears motion, race progress and the out-of-race flags; the path and the specs stay.
+     */
+    final void reset() {
+        stop();
+        retired = false;
+        wrecked = false;
+        finished = false;
+        frozen = false;
+        hidden = false;
+        blocked = 0;
+        collided = false;
+        drifting = false;
+        driftX = 0;
+        driftY = 0;
+        velX = 0;
+        velY = 0;
+        lapCount = 0;
+        lapTime = 0;
+        lapStart = 0;
+        lapProgress = 0;
+        progress = 0;
+        distance = 0;
+        prevDistance = 0;
+        segmentOffset = 0;
+        posDelta = 0;
+        lifetime = 0;
+        aliveTime = 0;
+        spawnTimer = 0;
+        stateTimer = 0;
+        airTime = 0;
+        nitroState = 0;
+        nitroAmount = 0;
+        boostTime = 0;
+        damage = 0;
+        finishTime = 0;
+        finishState = -1;
+        rank = 0;
+        streak = 0;
+    }
+
+    final void stop() {
+        forwardSpeed = 0;
+        speed = 0;
+        stepX = 0;
+        stepY = 0;
+        headingRate = 0;
+        rateX = 0;
+        rateY = 0;
+        steering = 0;
+        moving = false;
+    }
+
+    /**
+     * Takes a path: count records (the stored ones plus the extrapolated tail), its mean turn
+     * angle and the stored count, which is one lap.
+     */
+    final void setPath(short[] path, int count, int turn, int base) {
+        waypoints = path;
+        waypointCount = count;
+        avgTurn = turn;
+        baseCount = base > 0 ? base : count;
+        progressSteps = baseCount * laps();
+        if (segment >= count)
+            segment = 0;
+    }
+
+    /** The model picked with model.select is loaded; -1 means none. */
+    final void loadModel() {
+        if (model != null && model.modelId >= 0)
+            model.loadModel(model.modelId);
+    }
+
+    final void release() {
+        model = null;
+    }
+
+    /**
+     * Puts the car on its path at record seg, facing along it, on the ground.
+     */
+    final void placeOnSegment(int seg) {
+        if (waypoints == null)
+            return;
+        segment = seg;
+        segmentOffset = 0;
+        x = waypoints[seg * 5] << 4;
+        y = waypoints[seg * 5 + 1] << 4;
+        heading = (waypoints[seg * 5 + 2] << 8) + 4194304 & 0xffffff;
+        updatePosition();
+    }
+
+    /**
+     * Finds the segment from x and y and sets z from the ground under the car.
+     */
+    final void updatePosition() {
+        if (waypoints != null)
+            segment = getAngleIndex();
+        probe.x = x << 8;
+        probe.y = -y << 8;
+        probe.key = waypoints != null ? waypoints[segment * 5 + 3] : -1;
+        if (owner.hudLayer != null && probe.key != -1 && !drifting) {
+            owner.hudLayer.updateHeight(probe);
+            z = probe.z >> 8;
+        }
+        sortKey = progressKey();
+    }
+
+    /**
+     * The path record nearest to the car, searched a few records around the current one (the
+     * whole path the first time a car has no segment).
+     */
+    final int getAngleIndex() {
+        if (waypoints == null || waypointCount == 0)
+            return 0;
+        int first = segment - 3;
+        int last = segment + 6;
+        if (first < 0)
+            first = 0;
+        if (last > waypointCount)
+            last = waypointCount;
+        int best = segment;
+        long bestDist = Long.MAX_VALUE;
+        for (int s = first; s < last; s++) {
+            long dx = x - (waypoints[s * 5] << 4);
+            long dy = y - (waypoints[s * 5 + 1] << 4);
+            long d = dx * dx + dy * dy;
+            if (d < bestDist) {
+                bestDist = d;
+                best = s;
+            }
+        }
+        return best;
+    }
+
+    /**
+     * Drives the car for dt ms: the player steers by keys or by the analog stick, brakes with
+     * down and fires nitro with fire/5; other cars (and the player on auto drive) steer toward
+     * the path two records ahead. Then speed, heading and nitro are updated.
+     */
+    final void step(int dt, int invDt) {
+        aliveTime += dt;
+        stateTimer += dt;
+        if (inactive || waypoints == null)
+            return;
+        int turn;
+        boolean braking2 = false;
+        boolean fire = false;
+        if (controlled && !autoDrive) {
+            int keys = owner.buttons;
+            turn = 0;
+            if (keySteering || !FastFurious63D.stickInputSet) {
+                if ((keys & 0x4) != 0 || (keys & 0x100000) != 0)
+                    turn = 1024;
+                if ((keys & 0x8) != 0 || (keys & 0x400000) != 0)
+                    turn = -1024;
+            } else if (FastFurious63D.stickHeld) {
+                // The stick value runs about -100..100 with right negative.
+                turn = FastFurious63D.stickValue * 1024 / 100;
+                if (turn > 1024)
+                    turn = 1024;
+                else if (turn < -1024)
+                    turn = -1024;
+            }
+            braking2 = (keys & 0x2) != 0 || (keys & 0x1000000) != 0;
+            fire = (keys & 0x100) != 0 || (keys & 0x200000) != 0;
+        } else {
+            turn = aiSteer();
+            // An opponent falling behind the player uses its nitro; a boosted one always does.
+            fire = aiBoost || posDelta < -1 && !isPlayer;
+        }
+        steering = turn;
+
+        // nitro
+        if (fire && nitroState == 0) {
+            nitroState = 1;
+            nitroAmount = nitroCapacity;
+            boostTime = 0;
+        }
+        if (nitroState == 1) {
+            boostTime += dt;
+            nitroAmount -= dt;
+            if (nitroAmount <= 0) {
+                nitroAmount = 0;
+                nitroState = 2;
+            }
+        } else if (nitroState == 2) {
+            nitroAmount += dt;
+            if (nitroAmount >= nitroBurnTime) {
+                nitroAmount = 0;
+                nitroState = 0;
+            }
+        }
+        if (aiBoostTime > 0) {
+            aiBoostTime -= dt;
+            if (aiBoostTime <= 0) {
+                aiBoostTime = 0;
+                aiBoost = false;
+            }
+        }
+
+        // throttle: cars accelerate on their own toward the cap, down brakes
+        int cap = topSpeed * speedLimit >> 7;
+        if (cap > topSpeed << 1)
+            cap = topSpeed << 1;
+        if (nitroState == 1 || aiBoost)
+            cap += cap >> 2;
+        if (offroad && trackDistance > 4096)
+            cap >>= 1;
+        if (frozen || blocked > 0)
+            cap = 0;
+        if (braking2) {
+            forwardSpeed -= braking * dt >> 10;
+            if (forwardSpeed < 0)
+                forwardSpeed = 0;
+        } else if (forwardSpeed < cap) {
+            int gain = accel * dt >> 10;
+            if (nitroState == 1)
+                gain <<= 1;
+            forwardSpeed += gain;
+            if (forwardSpeed > cap)
+                forwardSpeed = cap;
+        } else {
+            forwardSpeed -= braking * dt >> 11;
+            if (forwardSpeed < cap)
+                forwardSpeed = cap;
+        }
+        speed = forwardSpeed;
+
+        // steering turns faster with speed, up to grip at 4096
+        int speedFactor = forwardSpeed < 4096 ? forwardSpeed : 4096;
+        headingRate = turn * (grip >> 4) / 64 * speedFactor >> 12;
+        // the body leans against the turn and tips back under acceleration
+        rateY = ((-turn * speedFactor >> 3) - velY) >> 8;
+        rateX = (((braking2 ? 4096 : 0) - (nitroState == 1 ? 4096 : 0) << 6) - velX) >> 8;
+
+        int sin = owner.sinLerp(heading >> 8);
+        int cos = owner.cosLerp(heading >> 8);
+        stepX = -sin * forwardSpeed >> 14;
+        stepY = -cos * forwardSpeed >> 14;
+        moving = forwardSpeed != 0;
+        rpm = forwardSpeed * 7000 / (topSpeed > 0 ? topSpeed : 1);
+        updateSlide(dt, turn);
+        updateProgress(dt);
+    }
+
+    /**
+     * A slide starts at full lock above three quarters of top speed and ends when the wheel is
+     * let go (GameCanvas also ends it once driftX or driftY runs out). While it lasts the combo
+     * score grows with speed and its multiplier with time; when it ends the score is logged
+     * (newScore), shown (bonusActive) and a tenth of it, times the multiplier, goes to points.
+     */
+    private void updateSlide(int dt, int turn) {
+        if (!drifting && Math.abs(turn) == 1024 && forwardSpeed > topSpeed - (topSpeed >> 2) && blocked == 0) {
+            drifting = true;
+            driftX = 0;
+            driftY = 0;
+            owner.boosted = true;
+            comboActive = owner.gameTime;
+            comboScore = 0;
+        } else if (drifting && Math.abs(turn) < 512) {
+            drifting = false;
+            owner.boosted = false;
+        }
+        if (drifting) {
+            airTime += dt;
+            comboScore += forwardSpeed * dt >> 10;
+            comboMultiplier = 1 + (int) ((owner.gameTime - comboActive) / 1000);
+            driftDistance += forwardSpeed * dt >> 18;
+        } else if (comboActive != 0) {
+            long score = (comboScore * 6553L >> 16) * comboMultiplier;
+            newScore = score;
+            comboScore = score;
+            bonusActive = owner.gameTime;
+            bonusTotal += score;
+            if (score > bestBonus)
+                bestBonus = (int) score;
+            styleScore += (int) score;
+            points += (int) score;
+            comboActive = 0;
+            airTime = 0;
+        } else if (bonusActive != 0 && owner.gameTime - bonusActive > 1500) {
+            bonusActive = 0;
+        }
+        driftState = drifting ? 1 : 0;
+        airState = airTime > 0 ? 1 : 0;
+    }
+
+    /**
+     * The steering, -1024..1024, that turns the car toward the path two records ahead, shifted
+     * sideways by its lane.
+     */
+    private int aiSteer() {
+        int target = segment + 2;
+        if (target >= waypointCount)
+            target = waypointCount - 1;
+        int tx = (waypoints[target * 5] << 4) - x;
+        int ty = (waypoints[target * 5 + 1] << 4) - y;
+        int sin = owner.sinLerp(heading >> 8);
+        int cos = owner.cosLerp(heading >> 8);
+        int side = (int) ((-(long) cos * tx + (long) sin * ty) >> 14) + laneBase;
+        int ahead = (int) ((-(long) sin * tx - (long) cos * ty) >> 14);
+        int length = Math.abs(side) + Math.abs(ahead);
+        if (length == 0)
+            return 0;
+        int turn = (int) (((long) side << 11) / length);
+        if (turn > 1024)
+            turn = 1024;
+        else if (turn < -1024)
+            turn = -1024;
+        return turn;
+    }
+
+    /**
+     * Springs the body pitch (velX) and roll (velY) back toward level.
+     */
+    final void integrate() {
+        velX -= velX >> 4;
+        velY -= velY >> 4;
+    }
+
+    /**
+     * Moves the car by its step for dt ms, keeps it on the ground and counts the time it was out
+     * of view.
+     */
+    final void applyMotion(int dt, int invDt) {
+        if (inactive)
+            return;
+        x += stepX * dt >> 10;
+        y += stepY * dt >> 10;
+        prevDistance = distance;
+        int moved = Math.abs(forwardSpeed) * dt >> 10;
+        distance += moved;
+        // metres driven without a hit
+        streakMoved += moved;
+        streak += streakMoved >> 8;
+        streakMoved &= 0xff;
+        if (streak > bestStreak)
+            bestStreak = streak;
+        if (inView)
+            lifetime = 0;
+        else
+            lifetime += dt;
+        if (waypoints != null && (stepX != 0 || stepY != 0))
+            updatePosition();
+    }
+
+    /**
+     * Pushes two overlapping cars apart and trades their speed along the line between them; both
+     * lose speed and the player takes damage.
+     */
+    final void resolveCollision(Car other, int dt, int invDt) {
+        int r1 = radiusX > 0 ? radiusX : 600;
+        int r2 = other.radiusX > 0 ? other.radiusX : 600;
+        int dx = x - other.x;
+        int dy = y - other.y;
+        int reach = r1 + r2;
+        int dist = (int) Math.sqrt((double) dx * dx + (double) dy * dy);
+        if (dist >= reach)
+            return;
+        if (dist == 0) {
+            dx = 1;
+            dist = 1;
+        }
+        int push = reach - dist >> 1;
+        x += dx * push / dist;
+        y += dy * push / dist;
+        other.x -= dx * push / dist;
+        other.y -= dy * push / dist;
+        int hit = Math.abs(forwardSpeed - other.forwardSpeed);
+        int mean = forwardSpeed + other.forwardSpeed >> 1;
+        forwardSpeed = mean - (mean >> 3);
+        other.forwardSpeed = mean - (mean >> 3);
+        collided = true;
+        other.collided = true;
+        streak = 0;
+        other.streak = 0;
+        if (isPlayer || controlled) {
+            impact = hit >> 2;
+            damage += hit;
+        }
+        if (other.isPlayer || other.controlled) {
+            other.impact = hit >> 2;
+            other.damage += hit;
+        }
+    }
+
+    /**
+     * Progress bookkeeping for a car moved from outside (the ghost): segment, laps, place key.
+     */
+    final void setSegment(int dt) {
+        updateProgress(dt);
+    }
+
+    /**
+     * Updates the segment offset, laps and the race progress; a car that completes its last lap
+     * finishes the race.
+     */
+    private void updateProgress(int dt) {
+        if (waypoints == null)
+            return;
+        int old = segment;
+        segment = getAngleIndex();
+        // crossing from the end of a lap to its start counts a lap
+        if (old >= baseCount - 3 && segment < 3 && baseCount > 3) {
+            lapCount++;
+            lapTime = owner.gameTime - lapStart;
+            lapStart = owner.gameTime;
+        } else if (old < 3 && segment >= baseCount - 3 && baseCount > 3 && lapCount > 0) {
+            lapCount--;
+        }
+        int next = segment + 1 < waypointCount ? segment + 1 : segment;
+        int ax = waypoints[segment * 5] << 4;
+        int ay = waypoints[segment * 5 + 1] << 4;
+        long sx = (waypoints[next * 5] << 4) - ax;
+        long sy = (waypoints[next * 5 + 1] << 4) - ay;
+        long len = sx * sx + sy * sy;
+        if (len > 0) {
+            long along = (x - ax) * sx + (y - ay) * sy;
+            long off = (along << 14) / len;
+            segmentOffset = off < 0 ? 0 : off > 16384 ? 16384 : (int) off;
+            long cross = (x - ax) * sy - (y - ay) * sx;
+            trackDistance = (int) (Math.abs(cross) / (long) Math.sqrt((double) len));
+        }
+        // going the wrong way: moving against the path heading
+        int pathHeading = (waypoints[segment * 5 + 2] << 8) + 4194304 & 0xffffff;
+        int diff = heading - pathHeading & 0xffffff;
+        facingBack = diff > 4194304 && diff < 12582912;
+        if (facingBack && forwardSpeed > 0)
+            wrongWayTime += dt;
+        else
+            wrongWayTime = 0;
+        progress = lapCount * baseCount + segment;
+        sortKey = progressKey();
+        Car player = owner.cars[0];
+        if (player != null && player != this)
+            posDelta = player.lapCount * player.baseCount + player.segment - progress;
+        isLeader = owner.allCarsA != null && owner.allCarsA[0] == this;
+        if (!finished && lapCount >= laps()) {
+            finished = true;
+            finishState = 0;
+            finishedLaps = lapCount;
+            finishTime = owner.gameTime - 4000;
+            if (blocked == 0)
+                blocked = 1;
+            if (controlled)
+                owner.config.finishTime = finishTime;
+        }
+    }
+
+    private int laps() {
+        return owner.config != null ? owner.config.lastLap + 1 : 1;
+    }
+
+    private int progressKey() {
+        return (lapCount * baseCount + segment << 14) + segmentOffset;
+    }
+
+    /**
+     * Share of the race driven, in percent.
+     */
+    final int progress() {
+        if (progressSteps <= 0)
+            return 0;
+        return progress * 100 / progressSteps;
+    }
+
+    /** The race place, 0 before it is known. */
+    final int getPosition() {
+        return rank;
+    }
+
+    /**
+     * The camera slot this car and the cars it tows share: the next after the player's.
+     */
+    final int allocSlot() {
+        return id + 1;
+    }
+
+    final void setVariant(int variant) {
+        model.setState(variant);
+    }
+
+    final void render() {
+        if (hidden || model == null || model.mesh == null)
+            return;
+        transform.setIdentity();
+        transform.postTranslate(x * 0.00390625f, z * 0.00390625f, y * 0.00390625f);
+        transform.postRotate(heading * (360.0f / 16777216.0f), 0.0f, 1.0f, 0.0f);
+        model.render(transform, false, 0, 15);
+    }
+}
