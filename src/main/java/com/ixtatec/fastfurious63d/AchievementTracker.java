@@ -1,7 +1,7 @@
 package com.ixtatec.fastfurious63d;
 
 /**
- * Tracks per-event point counts and a running total, and 24 achievement slots whose state records
+ * Tracks per-event point counts and a running total, and 24 achievement slots whose flags record
  * bit 1 as earned and bit 2 as popup shown.
  */
 final class AchievementTracker
@@ -106,7 +106,7 @@ final class AchievementTracker
         this.timer = 0;
         try {
             // bit 2 marks that the unlock popup has been shown
-            this.slots[index].state |= 0x2;
+            this.slots[index].flags |= 0x2;
             // Slot 23 gets its own layout. Every other slot shows its text above its sprite.
             if (index == 23) {
                 final Menu menu = new Menu(this.game);
@@ -175,8 +175,8 @@ final class AchievementTracker
             return;
         }
         // bit 1 marks the slot as earned
-        final boolean isNew = (this.slots[index].state & 0x1) == 0x0;
-        this.slots[index].state |= 0x1;
+        final boolean isNew = (this.slots[index].flags & 0x1) == 0x0;
+        this.slots[index].flags |= 0x1;
         // A popup appears only the first time. While suspended, it is scheduled only if no timer
         // is running. Otherwise it stays earned but unshown until flushPending.
         if (isNew) {
@@ -197,7 +197,7 @@ final class AchievementTracker
     final void flushPending() {
         int i = 0;
         while (i < 24) {
-            if ((this.slots[i].state & 0x2) == 0x0 && (this.slots[i].state & 0x1) != 0x0) {
+            if ((this.slots[i].flags & 0x2) == 0x0 && (this.slots[i].flags & 0x1) != 0x0) {
                 if (this.suspended) {
                     this.scheduleLater(i);
                     return;

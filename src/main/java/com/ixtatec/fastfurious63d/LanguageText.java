@@ -273,7 +273,7 @@ final class LanguageText
 	public final void drawCaption(int randomCaption, int side)
 	{
 		// Captions 1 and 2 are hidden while the overlay is active.
-		if (game.overlay != null && game.overlay.hasItem() && (randomCaption == 1 || randomCaption == 2))
+		if (game.overlay != null && game.overlay.isActive() && (randomCaption == 1 || randomCaption == 2))
 		{
 			return;
 		}

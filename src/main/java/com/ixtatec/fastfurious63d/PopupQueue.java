@@ -32,7 +32,7 @@ final class PopupQueue {
         }
     }
 
-    final boolean hasItem() {
+    final boolean isActive() {
         return !paused && !popups.isEmpty();
     }
 
@@ -40,7 +40,7 @@ final class PopupQueue {
      * Returns the key for the screens: 0 while a popup is up, which eats it.
      */
     final int update(int key) {
-        if (!hasItem()) {
+        if (!isActive()) {
             return key;
         }
         return ((Menu) popups.elementAt(0)).handleKey(key);
@@ -81,7 +81,7 @@ final class PopupQueue {
      * Draws the head popup over the finished frame.
      */
     final void clearActive() {
-        if (hasItem()) {
+        if (isActive()) {
             Menu head = (Menu) popups.elementAt(0);
             if (head.state != -1) {
                 head.draw();

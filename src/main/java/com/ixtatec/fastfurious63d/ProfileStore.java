@@ -108,7 +108,7 @@ final class ProfileStore {
 		achievements[0] = 0x01;
 		if (game.timer != null && game.timer.enabled) {
 			for (int i = 0; i < 24; i++) {
-				game.timer.slots[i].state = 0;
+				game.timer.slots[i].flags = 0;
 			}
 		}
 	}
@@ -213,7 +213,7 @@ final class ProfileStore {
 				if (game.timer.enabled) {
 					for (int i = 0; i < 24; i++) {
 						ProfileStore store = game.timer.game.cacheState;
-						profileData[store.offset] = game.timer.slots[i].state;
+						profileData[store.offset] = game.timer.slots[i].flags;
 						store.offset += 1;
 					}
 				}
@@ -306,7 +306,7 @@ final class ProfileStore {
 			if (game.timer.enabled) {
 				for (int i = 0; i < 24; i++) {
 					ProfileStore store = game.timer.game.cacheState;
-					game.timer.slots[i].state = profileData[store.offset];
+					game.timer.slots[i].flags = profileData[store.offset];
 					store.offset += 1;
 				}
 			}
