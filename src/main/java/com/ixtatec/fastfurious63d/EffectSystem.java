@@ -1,5 +1,6 @@
 package com.ixtatec.fastfurious63d;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -110,7 +111,7 @@ final class EffectSystem implements Runnable {
         try {
             RecordStore store = RecordStore.openRecordStore("FFL_online", true);
             if (store.getNumRecords() > 0) {
-                playerName = new DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1))).readUTF();
+                playerName = new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readUTF();
                 submitted = true;
             }
             store.closeRecordStore();
@@ -149,15 +150,16 @@ final class EffectSystem implements Runnable {
      */
     final void submitScore(String name, String number) {
         pendingName = name;
-        start(REGISTER, "register", "name=" + encode(name) + (number != null ? "&number=" + encode(number.trim()) : ""), null);
+        start(REGISTER, "register",
+                "name=" + encode(name) + (number != null ? "&number=" + encode(number.trim()) : ""), null);
     }
 
     /**
      * Uploads a finished online race: its score text and ghost bytes to board boardId.
      */
     final void submitScore(int boardId, byte[] ghost, String kind, String score) {
-        start(SCORE, "score", "id=" + boardId + "&name=" + encode(playerName) + "&kind=" + encode(kind) + "&score=" + encode(score)
-                + "&car=" + game.config.choice, ghost);
+        start(SCORE, "score", "id=" + boardId + "&name=" + encode(playerName) + "&kind=" + encode(kind)
+                + "&score=" + encode(score) + "&car=" + game.config.choice, ghost);
     }
 
     /**
@@ -250,8 +252,15 @@ final class EffectSystem implements Runnable {
         return busy;
     }
 
+    /**
+     * True once, when the running request has taken longer than TIMEOUT; it is then dropped.
+     */
     final synchronized boolean hasTimedOut() {
-        return busy && System.currentTimeMillis() - startTime > TIMEOUT;
+        if (busy && System.currentTimeMillis() - startTime > TIMEOUT) {
+            cancel();
+            return true;
+        }
+        return false;
     }
 
     /**
