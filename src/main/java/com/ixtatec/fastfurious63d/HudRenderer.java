@@ -1,8 +1,8 @@
 package com.ixtatec.fastfurious63d;
 
 /**
- * Draws the in-race HUD on top of the 3D scene. All timing uses game.stateTime, whose first 4000
- * units are the start countdown, so elapsed race time is stateTime - 4000 throughout. It also
+ * Draws the in-race HUD on top of the 3D scene. All timing uses game.gameTime, whose first 4000
+ * units are the start countdown, so elapsed race time is gameTime - 4000 throughout. It also
  * keeps a five-slot ring of recent score popups in valueLog/tickLog, indexed by logIndex.
  */
 final class HudRenderer {
@@ -32,87 +32,87 @@ final class HudRenderer {
 
     /**
      * Order matters because later items draw over earlier ones: scene, then the black top strip,
-     * then speed, nitro and mode HUD, then the countdown or message layer. In state 6 only the
+     * then speed, nitro and mode HUD, then the countdown or message layer. In mode 6 only the
      * scene and the strip appear.
      */
     public final void draw() {  // draw whole HUD
-        this.game.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        this.game.engine.renderScene();
-        if (this.game.state == 1) {
-            this.game.engine.renderOverlay(7, 0);
+        this.game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        this.game.renderScene();
+        if (this.game.mode == 1) {
+            this.game.cameraRig.drawCaption(7, 0);
         }
 
         // The clip is set again so HUD drawing never depends on the clip the scene or overlay
         // rendering leaves behind.
-        this.game.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        this.game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // Blanks the top 29 rows. drawProgressBar also treats 29 as the top of the free area when
         // centring.
         this.game.fillRect(0, 0, GameCanvas.screenWidth, 29, 0);
-        if (this.game.state == 6) {
+        if (this.game.mode == 6) {
             return;
         }
         // Speed, nitro and mode-specific items appear only after the 4000-unit countdown.
-        if (this.game.stateTime > 4000) {
-            this.game.text = "";
+        if (this.game.gameTime > 4000) {
+            this.game.messageText2 = "";
             if (this.game.alternateUnits) {
                 // Math.abs keeps the readout positive when speed is negative.
-                this.game.text = new StringBuffer().append(this.game.text).append(Math.abs(GameCanvas.toAlternateSpeed(this.game.cars[0].speed))).toString();
-                this.game.text = new StringBuffer().append(this.game.text).append(this.game.engine.texts[64]).toString();
+                this.game.messageText2 = new StringBuffer().append(this.game.messageText2).append(Math.abs(GameCanvas.scaleBy559Shift16(this.game.cars[0].speed))).toString();
+                this.game.messageText2 = new StringBuffer().append(this.game.messageText2).append(this.game.cameraRig.strings[64]).toString();
             } else {
-                this.game.text = new StringBuffer().append(this.game.text).append(Math.abs(GameCanvas.toSpeed(this.game.cars[0].speed))).toString();
-                this.game.text = new StringBuffer().append(this.game.text).append(this.game.engine.texts[63]).toString();
+                this.game.messageText2 = new StringBuffer().append(this.game.messageText2).append(Math.abs(GameCanvas.scaleBy900Shift16(this.game.cars[0].speed))).toString();
+                this.game.messageText2 = new StringBuffer().append(this.game.messageText2).append(this.game.cameraRig.strings[63]).toString();
             }
 
-            this.game.font.drawString(this.game.text, 0, this.game.text.length(), GameCanvas.screenWidth - 4, GameCanvas.screenHeight - 14 - 2, 10);
+            this.game.backSprites.drawString(this.game.messageText2, 0, this.game.messageText2.length(), GameCanvas.screenWidth - 4, GameCanvas.screenHeight - 14 - 2, 10);
             this.drawProgressBar();
             // The nitro bar sits just above the bottom text row: 14 for the text plus 4 of margin.
-            int barY = GameCanvas.screenHeight - this.game.spriteHeight(200) - 14 - 4;
+            int barY = GameCanvas.screenHeight - this.game.getSpriteHeight(200) - 14 - 4;
             int barWidth;
             if (this.game.cars[0].nitroState == 1) {
                 // Fill ratio of the current phase times the frame width. For example, nitroAmount
-                // 30 of nitroChargeTime 120 on a 64 px frame gives 16 px. Only sprite 196 is
+                // 30 of nitroCapacity 120 on a 64 px frame gives 16 px. Only sprite 196 is
                 // clipped, over the full frame 200, and the clip's right edge is measured from
                 // x=0. A zero divisor makes the float ratio infinite or NaN, and the int cast
                 // turns those into Integer.MAX_VALUE or 0 without throwing.
-                barWidth = (int) ((float) this.game.cars[0].nitroAmount / (float) this.game.cars[0].nitroChargeTime * (float) this.game.spriteWidth(200));
+                barWidth = (int) ((float) this.game.cars[0].nitroAmount / (float) this.game.cars[0].nitroCapacity * (float) this.game.getSpriteWidth(200));
                 this.game.drawSprite(200, 4, barY);
-                this.game.setClip(0, 0, barWidth, GameCanvas.screenHeight);
+                this.game.setClipRect(0, 0, barWidth, GameCanvas.screenHeight);
                 this.game.drawSprite(196, 4, barY);
-                this.game.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                this.game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             } else if (this.game.cars[0].nitroState == 2) {
                 // Same fill rule, measured against nitroBurnTime while nitro is burning.
-                barWidth = (int) ((float) this.game.cars[0].nitroAmount / (float) this.game.cars[0].nitroBurnTime * (float) this.game.spriteWidth(200));
+                barWidth = (int) ((float) this.game.cars[0].nitroAmount / (float) this.game.cars[0].nitroBurnTime * (float) this.game.getSpriteWidth(200));
                 this.game.drawSprite(200, 4, barY);
-                this.game.setClip(0, 0, barWidth, GameCanvas.screenHeight);
+                this.game.setClipRect(0, 0, barWidth, GameCanvas.screenHeight);
                 this.game.drawSprite(196, 4, barY);
-                this.game.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                this.game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             } else if (this.game.cars[0].nitroState == 0) {
-                // Alternates between two sprites every 64 units of stateTime (bit 6).
-                if ((this.game.stateTime >> 6 & 1) != 0) {
+                // Alternates between two sprites every 64 units of gameTime (bit 6).
+                if ((this.game.gameTime >> 6 & 1) != 0) {
                     this.game.drawSprite(192, 4, barY);
                 } else {
                     this.game.drawSprite(196, 4, barY);
                 }
             }
 
-            if (this.game.race.mode == 5) {
+            if (this.game.config.raceType == 5) {
                 // The result is shown only when finishTime is within the limit.
-                if (this.game.finishTime <= this.game.race.timeLimit) {
-                    this.game.formatTime(this.game.finishTime);
+                if (this.game.config.finishTime <= this.game.config.timeLimit) {
+                    this.game.formatTime(this.game.config.finishTime);
                     // Centring uses the width of the fixed template "00:00.00", not the actual
                     // text, so the time does not shift as digits change. drawWrapped returns the y
                     // for the next line, which is used for the text below.
-                    int timeWidth = this.game.titleFont.stringWidth("00:00.00", 0, "00:00.00".length());
-                    int nextY = this.game.titleFont.drawWrapped(this.game.text, 0, this.game.text.length(), GameCanvas.screenWidth, (GameCanvas.screenWidth >> 1) - (timeWidth >> 1), 33, 0, 0, -1, -1);
-                    this.game.titleFont.drawWrapped(this.game.engine.texts[236], 0, this.game.engine.texts[236].length(), GameCanvas.screenWidth, GameCanvas.screenWidth >> 1, nextY, 1, 0, -1, -1);
+                    int timeWidth = this.game.carSelectScreen.stringWidth("00:00.00", 0, "00:00.00".length());
+                    int nextY = this.game.carSelectScreen.drawWrapped(this.game.messageText2, 0, this.game.messageText2.length(), GameCanvas.screenWidth, (GameCanvas.screenWidth >> 1) - (timeWidth >> 1), 33, 0, 0, -1, -1);
+                    this.game.carSelectScreen.drawWrapped(this.game.cameraRig.strings[236], 0, this.game.cameraRig.strings[236].length(), GameCanvas.screenWidth, GameCanvas.screenWidth >> 1, nextY, 1, 0, -1, -1);
                 }
-            } else if (this.game.race.mode == 6) {
-                this.drawTimer(false, 1, GameCanvas.screenWidth, this.game.font.getHeight(), 2);
+            } else if (this.game.config.raceType == 6) {
+                this.drawTimer(false, 1, GameCanvas.screenWidth, this.game.backSprites.getHeight(), 2);
                 int styleScore = this.game.cars[0].styleScore;
                 // Score bands. Only the top band blinks, swapping rating sprites every 256 units
                 // (bit 8).
                 if (styleScore > 74665) {
-                    if ((this.game.stateTime >> 8 & 1) != 0) {
+                    if ((this.game.gameTime >> 8 & 1) != 0) {
                         this.drawRating(256, 248, 240);
                     } else {
                         this.drawRating(260, 252, 244);
@@ -124,72 +124,72 @@ final class HudRenderer {
                 } else {
                     this.drawRating(260, 252, 244);
                 }
-            } else if (this.game.race.mode == 3) {
+            } else if (this.game.config.raceType == 3) {
                 this.drawLapCounter(42, 0);
                 boolean showMap = true;
                 // For the first 4500 units after the countdown the minimap blinks. It is visible
-                // when (stateTime - 4000) % 800 > 250, that is 550 of every 800 units.
-                if (this.game.stateTime < 8500) {
-                    showMap = (this.game.stateTime - 4000) % 800 > 250;
+                // when (gameTime - 4000) % 800 > 250, that is 550 of every 800 units.
+                if (this.game.gameTime < 8500) {
+                    showMap = (this.game.gameTime - 4000) % 800 > 250;
                 }
 
                 if (showMap) {
-                    this.drawMiniMap(this.game.race.mapSprite);
+                    this.drawMiniMap(this.game.config.mapSprite);
                 }
 
-                int lapTime = this.game.lapTime;
+                int lapTime = this.game.cars[0].lapTime;
                 if (lapTime > 0) {
-                    // Counted from lapTimeShownAt. While under 4000, the time shows only when
+                    // Counted from the lap start. While under 4000, the time shows only when
                     // shownFor % 800 > 200.
-                    int shownFor = this.game.stateTime - this.game.lapTimeShownAt;
+                    int shownFor = this.game.gameTime - this.game.cars[0].lapStart;
                     // blinks during the first four seconds
                     if (shownFor >= 4000 || shownFor % 800 > 200) {
                         int centerX = GameCanvas.screenWidth >> 1;
-                        int textY = 3 + this.game.titleFont.getHeight();
-                        this.game.setClip(0, 0, GameCanvas.screenWidth, 50);
-                        this.game.text = "";
+                        int textY = 3 + this.game.carSelectScreen.getHeight();
+                        this.game.setClipRect(0, 0, GameCanvas.screenWidth, 50);
+                        this.game.messageText2 = "";
                         // Whole seconds go in the large font and hundredths in the small one, both
                         // at centerX with different anchors. For example, lapTime 12345 gives "12"
                         // and "34", and 3050 gives "3" and "05".
-                        this.game.text = new StringBuffer().append(this.game.text).append(lapTime / 1000).toString();
-                        this.game.largeDigitFont.drawString(this.game.text, 0, this.game.text.length(), centerX, textY, 10);
-                        this.game.text = "";
+                        this.game.messageText2 = new StringBuffer().append(this.game.messageText2).append(lapTime / 1000).toString();
+                        this.game.fontLarge.drawString(this.game.messageText2, 0, this.game.messageText2.length(), centerX, textY, 10);
+                        this.game.messageText2 = "";
                         int hundredths = lapTime % 1000 / 10;
-                        this.game.text = new StringBuffer().append(this.game.text).append(hundredths).toString();
+                        this.game.messageText2 = new StringBuffer().append(this.game.messageText2).append(hundredths).toString();
                         // Pads the hundredths to two digits.
                         if (hundredths < 10) {
-                            this.game.text = new StringBuffer().append("0").append(this.game.text).toString();
+                            this.game.messageText2 = new StringBuffer().append("0").append(this.game.messageText2).toString();
                         }
 
-                        this.game.smallDigitFont.drawString(this.game.text, 0, this.game.text.length(), centerX, textY, 8);
+                        this.game.carSprite.drawString(this.game.messageText2, 0, this.game.messageText2.length(), centerX, textY, 8);
                     }
                 }
-            } else if (this.game.race.mode == 0) {
-                this.drawTimer(false, 1, GameCanvas.screenWidth, this.game.font.getHeight(), 2);
+            } else if (this.game.config.raceType == 0) {
+                this.drawTimer(false, 1, GameCanvas.screenWidth, this.game.backSprites.getHeight(), 2);
                 this.drawLapCounter(42, 0);
-            } else if (this.game.race.mode == 1) {
+            } else if (this.game.config.raceType == 1) {
                 this.drawScorePopups();
                 this.drawLapCounter(42, 0);
-            } else if (this.game.race.mode == 2) {
-                this.drawTimer(false, 1, GameCanvas.screenWidth, this.game.font.getHeight(), 2);
+            } else if (this.game.config.raceType == 2) {
+                this.drawTimer(false, 1, GameCanvas.screenWidth, this.game.backSprites.getHeight(), 2);
                 this.drawTachometer();
-                this.drawLapCounter(42, this.game.font.getHeight() - 2);
+                this.drawLapCounter(42, this.game.backSprites.getHeight() - 2);
                 this.drawGearShifter();
-            } else if (this.game.race.mode == 4) {
+            } else if (this.game.config.raceType == 4) {
                 boolean showTimer = true;
                 // Time left in the limit, negative once it has passed. In the last 10000 units it
-                // is hidden whenever bit 8 of stateTime is 0, that is every other 256-unit span.
-                int remaining = this.game.race.timeLimit - (this.game.stateTime - 4000);
+                // is hidden whenever bit 8 of gameTime is 0, that is every other 256-unit span.
+                int remaining = this.game.config.timeLimit - (this.game.gameTime - 4000);
                 // blinks during the last ten seconds
-                if (remaining < 10000 && (this.game.stateTime >> 8 & 1) == 0) {
+                if (remaining < 10000 && (this.game.gameTime >> 8 & 1) == 0) {
                     showTimer = false;
                 }
-                int timerY = 33 + (this.game.largeDigitFont.getHeight() >> 2);
+                int timerY = 33 + (this.game.fontLarge.getHeight() >> 2);
                 if (showTimer) {
                     this.drawTimer(true, 3, GameCanvas.screenWidth >> 1, timerY, 5);
                 }
 
-                int arrowY = timerY + this.game.largeDigitFont.getHeight();
+                int arrowY = timerY + this.game.fontLarge.getHeight();
                 int direction = this.game.arrowSequence[this.game.arrowIndex];
                 if (this.game.trickPhase == 0) {
                     // trickTable holds six entries per trick, and entry 5 is the step count. The
@@ -197,7 +197,7 @@ final class HudRenderer {
                     int stepCount = this.game.trickTable[this.game.trickIndex * 6 + 5];
                     if (this.game.trickStep >= stepCount - 1) {
                         // All four arrows are positioned using the width of sprite 294.
-                        int arrowX = (GameCanvas.screenWidth >> 1) - (this.game.spriteWidth(294) >> 1);
+                        int arrowX = (GameCanvas.screenWidth >> 1) - (this.game.getSpriteWidth(294) >> 1);
                         switch (direction) {
                             case 0:
                                 this.game.drawSprite(278, arrowX, arrowY);
@@ -218,8 +218,8 @@ final class HudRenderer {
                         if (this.game.trickResult == -1) {
                             // The grade sprite blinks with bit 8. Grades outside 0..6 draw
                             // nothing.
-                            int gradeY = GameCanvas.screenHeight - 24 - this.game.spriteHeight(322);
-                            if ((this.game.stateTime >> 8 & 1) != 0) {
+                            int gradeY = GameCanvas.screenHeight - 24 - this.game.getSpriteHeight(322);
+                            if ((this.game.gameTime >> 8 & 1) != 0) {
                                 switch (this.game.trickGrade) {
                                     case 0:
                                         this.game.drawSprite(322, arrowX, gradeY);
@@ -258,57 +258,57 @@ final class HudRenderer {
         // This sits outside the countdown check, so the text can show during the countdown too.
         // Only modes 0, 1, 3 and 6 use it, and only while speed is positive and the car has not
         // finished.
-        if ((this.game.race.mode == 0 || this.game.race.mode == 3 || this.game.race.mode == 1 || this.game.race.mode == 6) && this.game.cars[0].wrongWayTime > 0 && !this.game.cars[0].finished && this.game.cars[0].speed > 0) {
-            this.game.font.drawWrapped(this.game.engine.texts[61], 0, this.game.engine.texts[61].length(), GameCanvas.screenWidth - 20, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 1, 0, -1, -1);
+        if ((this.game.config.raceType == 0 || this.game.config.raceType == 3 || this.game.config.raceType == 1 || this.game.config.raceType == 6) && this.game.cars[0].wrongWayTime > 0 && !this.game.cars[0].finished && this.game.cars[0].speed > 0) {
+            this.game.backSprites.drawWrapped(this.game.cameraRig.strings[61], 0, this.game.cameraRig.strings[61].length(), GameCanvas.screenWidth - 20, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 1, 0, -1, -1);
         }
 
-        this.game.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        this.game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // During the countdown the lights frame is always drawn. The signal sprite changes at
         // 1000, 2000 and 3000, and below 1000 only the frame shows. A skipped countdown jumps
         // straight to the final signal.
-        if (this.game.stateTime < 4000 && this.game.state != 6) {
+        if (this.game.gameTime < 4000 && this.game.mode != 6) {
             // countdown
-            int lightsX = (GameCanvas.screenWidth >> 1) - (this.game.spriteWidth(176) >> 1);
-            int stepHeight = this.game.spriteHeight(180) + 1;
-            int signalX = (GameCanvas.screenWidth >> 1) - (this.game.spriteWidth(180) >> 1);
+            int lightsX = (GameCanvas.screenWidth >> 1) - (this.game.getSpriteWidth(176) >> 1);
+            int stepHeight = this.game.getSpriteHeight(180) + 1;
+            int signalX = (GameCanvas.screenWidth >> 1) - (this.game.getSpriteWidth(180) >> 1);
             this.game.drawSprite(176, lightsX, 0);
-            if (this.game.race.countdownSkipped) {
+            if (this.game.config.skipCountdown) {
                 this.game.drawSprite(224, signalX, 0 + (stepHeight << 1));
-            } else if (this.game.stateTime > 3000) {
+            } else if (this.game.gameTime > 3000) {
                 this.game.drawSprite(224, signalX, 0 + (stepHeight << 1));
-            } else if (this.game.stateTime > 2000) {
+            } else if (this.game.gameTime > 2000) {
                 this.game.drawSprite(264, signalX, 0 + stepHeight);
-            } else if (this.game.stateTime > 1000) {
+            } else if (this.game.gameTime > 1000) {
                 this.game.drawSprite(180, signalX, 0);
             }
-        } else if (this.game.messageUntil > this.game.stateTime && this.game.state == 1) {
-            // In state 1 a message stays until messageUntil, drawn as text if set, otherwise as a
+        } else if (this.game.messageTimer > this.game.gameTime && this.game.mode == 1) {
+            // In mode 1 a message stays until messageTimer, drawn as text if set, otherwise as a
             // sprite.
             if (this.game.messageText != null) {
-                this.game.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                this.game.font.drawWrapped(this.game.messageText, 0, this.game.messageText.length(), GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 2) + 10, 1, 0, -1, -1);
+                this.game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                this.game.backSprites.drawWrapped(this.game.messageText, 0, this.game.messageText.length(), GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 2) + 10, 1, 0, -1, -1);
             } else if (this.game.messageSprite != -1) {
-                this.game.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                this.game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 this.game.drawSprite(this.game.messageSprite, (GameCanvas.screenWidth >> 1) - 68, (GameCanvas.screenHeight >> 1) - 20);
             } else {
-                // With neither text nor sprite, messageUntil is set just behind stateTime. The
+                // With neither text nor sprite, messageTimer is set just behind gameTime. The
                 // next frame then takes the clearMessage branch, provided that value is still
                 // positive.
-                this.game.messageUntil = this.game.stateTime - 1;
+                this.game.messageTimer = this.game.gameTime - 1;
             }
-        } else if (this.game.messageUntil > 0) {
+        } else if (this.game.messageTimer > 0) {
             this.game.clearMessage();
         }
 
         // Debug bit 2 prints the player position with the low 8 bits dropped (divided by 256,
         // rounding down).
-        if ((this.game.debugFlags & 2) != 0) {
-            this.game.text = new StringBuffer().append("").append(this.game.cars[0].x >> 8).toString();
-            this.game.font.drawString(this.game.text, 0, this.game.text.length(), GameCanvas.screenWidth - 68, GameCanvas.screenHeight - 68, 0);
-            this.game.text = new StringBuffer().append("").append(this.game.cars[0].y >> 8).toString();
-            this.game.font.drawString(this.game.text, 0, this.game.text.length(), GameCanvas.screenWidth - 68, GameCanvas.screenHeight - 58, 0);
-            this.game.text = new StringBuffer().append("").append(this.game.cars[0].z >> 8).toString();
-            this.game.font.drawString(this.game.text, 0, this.game.text.length(), GameCanvas.screenWidth - 68, GameCanvas.screenHeight - 48, 0);
+        if ((this.game.flags & 2) != 0) {
+            this.game.messageText2 = new StringBuffer().append("").append(this.game.cars[0].x >> 8).toString();
+            this.game.backSprites.drawString(this.game.messageText2, 0, this.game.messageText2.length(), GameCanvas.screenWidth - 68, GameCanvas.screenHeight - 68, 0);
+            this.game.messageText2 = new StringBuffer().append("").append(this.game.cars[0].y >> 8).toString();
+            this.game.backSprites.drawString(this.game.messageText2, 0, this.game.messageText2.length(), GameCanvas.screenWidth - 68, GameCanvas.screenHeight - 58, 0);
+            this.game.messageText2 = new StringBuffer().append("").append(this.game.cars[0].z >> 8).toString();
+            this.game.backSprites.drawString(this.game.messageText2, 0, this.game.messageText2.length(), GameCanvas.screenWidth - 68, GameCanvas.screenHeight - 48, 0);
         }
     }
 
@@ -317,7 +317,7 @@ final class HudRenderer {
      * so the player sits at the viewport centre. It leaves the clip set to that viewport.
      */
     private void drawMiniMap(int i) { // minimap with racers and checkpoint
-        int mapSize = this.game.spriteWidth(i);
+        int mapSize = this.game.getSpriteWidth(i);
         int shift;
         // The shift keeps the same world extent for each map size: 512<<10, 256<<11 and 128<<12
         // all equal 524288 world units. Any other width uses 13.
@@ -340,13 +340,13 @@ final class HudRenderer {
         int centerY = top + 25;
         int mapX = centerX - (mapSize >> 1) + offsetX;
         int mapY = centerY - (mapSize >> 1) + offsetY;
-        this.game.setClip(left, top, 40, 50);
+        this.game.setClipRect(left, top, 40, 50);
         this.game.drawSprite(i, mapX, mapY);
 
         for (int racer = 0; racer < 11; racer++) {
-            if (!this.game.racers[racer].retired && !this.game.racers[racer].hidden && !this.game.racers[racer].wrecked) {
-                int dotX = mapX + (mapSize >> 1) + (this.game.racers[racer].x >> shift);
-                int dotY = mapY + (mapSize >> 1) + (this.game.racers[racer].y >> shift);
+            if (!this.game.allCars[racer].retired && !this.game.allCars[racer].hidden && !this.game.allCars[racer].wrecked) {
+                int dotX = mapX + (mapSize >> 1) + (this.game.allCars[racer].x >> shift);
+                int dotY = mapY + (mapSize >> 1) + (this.game.allCars[racer].y >> shift);
                 // Positions are clamped to the viewport, so racers outside the visible area stay
                 // pinned to its edge.
                 if (dotX < left) {
@@ -365,7 +365,7 @@ final class HudRenderer {
                     dotY = top + 50 - 1;
                 }
 
-                if (this.game.racers[racer].isPlayer) {
+                if (this.game.allCars[racer].isPlayer) {
                     this.drawCentered(dotX, dotY, 158);
                 } else {
                     this.drawCentered(dotX, dotY, 154);
@@ -375,9 +375,9 @@ final class HudRenderer {
 
         // The checkpoint marker shows only while checkpoints remain, and it is clamped the same
         // way.
-        if (this.game.checkpointsPassed < this.game.checkpointCount) {
-            int markX = mapX + (mapSize >> 1) + (this.game.checkpointX >> shift);
-            int markY = mapY + (mapSize >> 1) + (this.game.checkpointY >> shift);
+        if (this.game.checkpointA < this.game.bufferCount) {
+            int markX = mapX + (mapSize >> 1) + (this.game.focusX2 >> shift);
+            int markY = mapY + (mapSize >> 1) + (this.game.focusY2 >> shift);
             if (markX < left) {
                 markX = left;
             }
@@ -399,8 +399,8 @@ final class HudRenderer {
     }
 
     private void drawCentered(int i, int i1, int i2) { // draw sprite centered on position
-        int left = i - (this.game.spriteWidth(i2) >> 1);
-        int top = i1 - (this.game.spriteHeight(i2) >> 1);
+        int left = i - (this.game.getSpriteWidth(i2) >> 1);
+        int top = i1 - (this.game.getSpriteHeight(i2) >> 1);
         this.game.drawSprite(i2, left, top);
     }
 
@@ -409,9 +409,9 @@ final class HudRenderer {
      */
     private void drawRating(int first, int second, int i) {
         this.game.drawSprite(first, 4, 33);
-        int x = 4 + (this.game.spriteWidth(first) + 2);
+        int x = 4 + (this.game.getSpriteWidth(first) + 2);
         this.game.drawSprite(second, x, 33);
-        x += this.game.spriteWidth(second) + 2;
+        x += this.game.getSpriteWidth(second) + 2;
         this.game.drawSprite(i, x, 33);
     }
 
@@ -420,31 +420,31 @@ final class HudRenderer {
      * Short races show a total of 2; otherwise the total is one more than lastLap.
      */
     private void drawLapCounter(int x, int y) { // current lap / last lap
-        this.game.text = "";
-        this.game.text = new StringBuffer()
-                .append(this.game.text)
-                .append(this.game.currentLap)
+        this.game.messageText2 = "";
+        this.game.messageText2 = new StringBuffer()
+                .append(this.game.messageText2)
+                .append((this.game.cars[0].lapCount + 1))
                 .toString();
-        this.game.font.drawString(this.game.text, 0, this.game.text.length(), 46, y, 0);
-        int width = this.game.font.stringWidth(this.game.text, 0, this.game.text.length());
-        this.game.text = "";
-        this.game.text = new StringBuffer()
-                .append(this.game.text)
+        this.game.backSprites.drawString(this.game.messageText2, 0, this.game.messageText2.length(), 46, y, 0);
+        int width = this.game.backSprites.stringWidth(this.game.messageText2, 0, this.game.messageText2.length());
+        this.game.messageText2 = "";
+        this.game.messageText2 = new StringBuffer()
+                .append(this.game.messageText2)
                 .append("/")
                 .toString();
-        if (this.game.race.isShortRace()) {
-            this.game.text = new StringBuffer()
-                    .append(this.game.text)
+        if (this.game.config.isShortRace()) {
+            this.game.messageText2 = new StringBuffer()
+                    .append(this.game.messageText2)
                     .append(2)
                     .toString();
         } else {
-            this.game.text = new StringBuffer()
-                    .append(this.game.text)
-                    .append(this.game.race.lastLap + 1)
+            this.game.messageText2 = new StringBuffer()
+                    .append(this.game.messageText2)
+                    .append(this.game.config.lastLap + 1)
                     .toString();
         }
 
-        this.game.font.drawString(this.game.text, 0, this.game.text.length(), width + 46, y, 0);
+        this.game.backSprites.drawString(this.game.messageText2, 0, this.game.messageText2.length(), width + 46, y, 0);
     }
 
     private void drawScorePopups() { // combo score and rising score popups
@@ -459,49 +459,49 @@ final class HudRenderer {
         // the combo text is not drawn.
         if (this.game.cars[0].newScore != 0L) {
             this.valueLog[this.logIndex] = this.game.cars[0].comboScore;
-            this.tickLog[this.logIndex] = this.game.stateTime;
+            this.tickLog[this.logIndex] = this.game.gameTime;
             this.logIndex = (this.logIndex + 1) % 5;
             this.game.cars[0].newScore = 0L;
         } else if (this.game.cars[0].comboActive != 0L) {
-            this.game.text = "";
-            this.game.text = new StringBuffer()
-                    .append(this.game.text)
+            this.game.messageText2 = "";
+            this.game.messageText2 = new StringBuffer()
+                    .append(this.game.messageText2)
                     .append("x")
                     .toString();
-            this.game.text = new StringBuffer()
-                    .append(this.game.text)
+            this.game.messageText2 = new StringBuffer()
+                    .append(this.game.messageText2)
                     .append(this.game.cars[0].comboMultiplier)
                     .toString();
-            this.game.font.drawString(this.game.text, 0, this.game.text.length(), baseX, baseY - this.game.font.getHeight(), 1);
-            this.game.text = "";
+            this.game.backSprites.drawString(this.game.messageText2, 0, this.game.messageText2.length(), baseX, baseY - this.game.backSprites.getHeight(), 1);
+            this.game.messageText2 = "";
             // comboScore * 6553 >> 16 is slightly under a tenth. For example, 1230 gives 122, not
             // 123.
-            this.game.text = new StringBuffer()
-                    .append(this.game.text)
+            this.game.messageText2 = new StringBuffer()
+                    .append(this.game.messageText2)
                     .append(this.game.cars[0].comboScore * 6553L >> 16)
                     .toString();
-            this.game.font.drawString(this.game.text, 0, this.game.text.length(), baseX, baseY, 1);
+            this.game.backSprites.drawString(this.game.messageText2, 0, this.game.messageText2.length(), baseX, baseY, 1);
         } else if (this.game.cars[0].bonusActive != 0L) {
-            this.game.text = "";
-            this.game.text = new StringBuffer()
-                    .append(this.game.text)
+            this.game.messageText2 = "";
+            this.game.messageText2 = new StringBuffer()
+                    .append(this.game.messageText2)
                     .append("x")
                     .toString();
-            this.game.text = new StringBuffer()
-                    .append(this.game.text)
+            this.game.messageText2 = new StringBuffer()
+                    .append(this.game.messageText2)
                     .append(this.game.cars[0].comboMultiplier)
                     .toString();
-            this.game.font.drawString(this.game.text, 0, this.game.text.length(), baseX, baseY - this.game.font.getHeight(), 1);
-            this.game.text = "";
-            this.game.text = new StringBuffer()
-                    .append(this.game.text)
+            this.game.backSprites.drawString(this.game.messageText2, 0, this.game.messageText2.length(), baseX, baseY - this.game.backSprites.getHeight(), 1);
+            this.game.messageText2 = "";
+            this.game.messageText2 = new StringBuffer()
+                    .append(this.game.messageText2)
                     .append("+")
                     .toString();
-            this.game.text = new StringBuffer()
-                    .append(this.game.text)
+            this.game.messageText2 = new StringBuffer()
+                    .append(this.game.messageText2)
                     .append(this.game.cars[0].comboScore * 6553L >> 16)
                     .toString();
-            this.game.font.drawString(this.game.text, 0, this.game.text.length(), baseX, baseY, 1);
+            this.game.backSprites.drawString(this.game.messageText2, 0, this.game.messageText2.length(), baseX, baseY, 1);
         }
 
         // Popups move from baseY toward the bottom edge for 1500 units. targetX equals baseX, so
@@ -510,20 +510,20 @@ final class HudRenderer {
         // age 1000 a popup is 61 px lower. Older slots are zeroed, which marks them empty.
         for (int slot = 0; slot < 5; slot++) {
             if (this.valueLog[slot] != 0L) {
-                int age = this.game.stateTime - this.tickLog[slot];
+                int age = this.game.gameTime - this.tickLog[slot];
                 if (age < 1500) {
                     int popupX = baseX + (deltaX * age * 43 >> 16);
                     int popupY = baseY + (deltaY * age * 43 >> 16);
-                    this.game.text = "";
-                    this.game.text = new StringBuffer()
-                            .append(this.game.text)
+                    this.game.messageText2 = "";
+                    this.game.messageText2 = new StringBuffer()
+                            .append(this.game.messageText2)
                             .append("+")
                             .toString();
-                    this.game.text = new StringBuffer()
-                            .append(this.game.text)
+                    this.game.messageText2 = new StringBuffer()
+                            .append(this.game.messageText2)
                             .append(this.valueLog[slot])
                             .toString();
-                    this.game.font.drawString(this.game.text, 0, this.game.text.length(), popupX, popupY, 1);
+                    this.game.backSprites.drawString(this.game.messageText2, 0, this.game.messageText2.length(), popupX, popupY, 1);
                 } else {
                     this.valueLog[slot] = 0L;
                 }
@@ -534,18 +534,18 @@ final class HudRenderer {
     /**
      * Counting down shows timeLimit minus elapsed, or the full limit during the countdown.
      * Counting up shows elapsed time, which is negative during the countdown. formatTime fills
-     * game.text.
+     * game.messageText2.
      */
     private void drawTimer(boolean countdown, int fontType, int x, int y, int anchor) {
         int time;
         if (countdown) {
-            if (this.game.stateTime > 4000) {
-                time = this.game.race.timeLimit - (this.game.stateTime - 4000);
+            if (this.game.gameTime > 4000) {
+                time = this.game.config.timeLimit - (this.game.gameTime - 4000);
             } else {
-                time = this.game.race.timeLimit;
+                time = this.game.config.timeLimit;
             }
         } else {
-            time = this.game.stateTime - 4000;
+            time = this.game.gameTime - 4000;
         }
 
         this.game.formatTime(time);
@@ -553,39 +553,39 @@ final class HudRenderer {
             case 0:
                 // With anchor bit 2 set, x moves left by the width of "00:00.00" and the bit is
                 // cleared, so the text starts at a fixed x whatever its actual width. A fontType
-                // other than 0, 1 or 3 uses titleFont.
+                // other than 0, 1 or 3 uses carSelectScreen.
                 if ((anchor & 2) != 0) {
-                    x -= this.game.smallDigitFont.stringWidth("00:00.00", 0, "00:00.00".length());
+                    x -= this.game.carSprite.stringWidth("00:00.00", 0, "00:00.00".length());
                     anchor ^= 2;
                 }
 
-                this.game.smallDigitFont.drawString(this.game.text, 0, this.game.text.length(), x, y, anchor);
+                this.game.carSprite.drawString(this.game.messageText2, 0, this.game.messageText2.length(), x, y, anchor);
                 break;
             case 1:
                 if ((anchor & 2) != 0) {
-                    x -= this.game.font.stringWidth("00:00.00", 0, "00:00.00".length());
+                    x -= this.game.backSprites.stringWidth("00:00.00", 0, "00:00.00".length());
                     anchor ^= 2;
                 }
 
-                this.game.font.drawString(this.game.text, 0, this.game.text.length(), x, y, anchor);
+                this.game.backSprites.drawString(this.game.messageText2, 0, this.game.messageText2.length(), x, y, anchor);
                 break;
             case 3:
                 // Non-negative times are centred on x by the template width with anchor 4.
                 // Negative times use anchor 5 at x, ignoring the anchor passed in.
                 if (time >= 0) {
-                    int width = this.game.largeDigitFont.stringWidth("00:00.00", 0, "00:00.00".length());
-                    this.game.largeDigitFont.drawString(this.game.text, 0, this.game.text.length(), x - (width >> 1), y, 4);
+                    int width = this.game.fontLarge.stringWidth("00:00.00", 0, "00:00.00".length());
+                    this.game.fontLarge.drawString(this.game.messageText2, 0, this.game.messageText2.length(), x - (width >> 1), y, 4);
                 } else {
-                    this.game.largeDigitFont.drawString(this.game.text, 0, this.game.text.length(), x, y, 5);
+                    this.game.fontLarge.drawString(this.game.messageText2, 0, this.game.messageText2.length(), x, y, 5);
                 }
                 break;
             default:
                 if ((anchor & 2) != 0) {
-                    x -= this.game.titleFont.stringWidth("00:00.00", 0, "00:00.00".length());
+                    x -= this.game.carSelectScreen.stringWidth("00:00.00", 0, "00:00.00".length());
                     anchor ^= 2;
                 }
 
-                this.game.titleFont.drawString(this.game.text, 0, this.game.text.length(), x, y, anchor);
+                this.game.carSelectScreen.drawString(this.game.messageText2, 0, this.game.messageText2.length(), x, y, anchor);
         }
     }
 
@@ -594,36 +594,36 @@ final class HudRenderer {
      * centred between the 29 px top strip and the 14 px bottom row.
      */
     private void drawProgressBar() {
-        int trackHeight = this.game.spriteHeight(184) - 9 - 9;
-        int barX = GameCanvas.screenWidth - this.game.spriteWidth(184);
+        int trackHeight = this.game.getSpriteHeight(184) - 9 - 9;
+        int barX = GameCanvas.screenWidth - this.game.getSpriteWidth(184);
         int barY = 29 + ((GameCanvas.screenHeight - 29 - 14 - trackHeight) >> 1);
         int bottom = barY + trackHeight + 9 + 9;
         this.game.drawSprite(184, barX, barY);
 
         for (int racer = 0; racer < 11; racer++) {
-            if (!this.game.racers[racer].retired && !this.game.racers[racer].hidden && this.game.racers[racer].towedBy == null) {
+            if (!this.game.allCars[racer].retired && !this.game.allCars[racer].hidden && this.game.allCars[racer].leader == null) {
                 // Markers run from the bottom cap at progress 0 to the top of the track at
                 // progress = progressSteps - 1. For example, trackHeight 100, progressSteps 11 and
                 // progress 5 give bottom - 59.
-                int markerY = bottom - (int) ((float) this.game.racers[racer].progress / (float) (this.game.racers[racer].progressSteps - 1) * (float) trackHeight) - 9;
+                int markerY = bottom - (int) ((float) this.game.allCars[racer].progress / (float) (this.game.allCars[racer].progressSteps - 1) * (float) trackHeight) - 9;
                 int markerX;
                 // The player, and team-0 racers in modes 2 and 4, get sprite 208 on the left of
                 // the bar. Others go on the right as wrecked, leader or plain markers. Racers with
-                // towedBy set are skipped.
-                if (!this.game.racers[racer].isPlayer && (this.game.race.mode != 2 || this.game.racers[racer].team != 0) && (this.game.race.mode != 4 || this.game.racers[racer].team != 0)) {
-                    if (this.game.racers[racer].wrecked) {
-                        markerX = GameCanvas.screenWidth - this.game.spriteWidth(204) + 3;
-                        this.game.drawSprite(204, markerX, markerY - (this.game.spriteHeight(204) >> 1));
-                    } else if (this.game.racers[racer].isLeader) {
-                        markerX = GameCanvas.screenWidth - this.game.spriteWidth(216);
-                        this.game.drawSprite(216, markerX, markerY - (this.game.spriteHeight(216) >> 1));
+                // leader set are skipped.
+                if (!this.game.allCars[racer].isPlayer && (this.game.config.raceType != 2 || this.game.allCars[racer].team != 0) && (this.game.config.raceType != 4 || this.game.allCars[racer].team != 0)) {
+                    if (this.game.allCars[racer].wrecked) {
+                        markerX = GameCanvas.screenWidth - this.game.getSpriteWidth(204) + 3;
+                        this.game.drawSprite(204, markerX, markerY - (this.game.getSpriteHeight(204) >> 1));
+                    } else if (this.game.allCars[racer].isLeader) {
+                        markerX = GameCanvas.screenWidth - this.game.getSpriteWidth(216);
+                        this.game.drawSprite(216, markerX, markerY - (this.game.getSpriteHeight(216) >> 1));
                     } else {
-                        markerX = GameCanvas.screenWidth - this.game.spriteWidth(212) - 3;
-                        this.game.drawSprite(212, markerX, markerY - (this.game.spriteHeight(212) >> 1));
+                        markerX = GameCanvas.screenWidth - this.game.getSpriteWidth(212) - 3;
+                        this.game.drawSprite(212, markerX, markerY - (this.game.getSpriteHeight(212) >> 1));
                     }
                 } else {
-                    markerX = barX + 3 - this.game.spriteWidth(208);
-                    this.game.drawSprite(208, markerX, markerY - (this.game.spriteHeight(208) >> 1));
+                    markerX = barX + 3 - this.game.getSpriteWidth(208);
+                    this.game.drawSprite(208, markerX, markerY - (this.game.getSpriteHeight(208) >> 1));
                 }
             }
         }
@@ -637,16 +637,16 @@ final class HudRenderer {
     private void drawGearShifter() {
         int width = GameCanvas.screenWidth;
         int height = GameCanvas.screenHeight;
-        int gateHeight = this.game.spriteHeight(228);
-        int gateX = (width >> 1) - (this.game.spriteWidth(228) >> 1);
+        int gateHeight = this.game.getSpriteHeight(228);
+        int gateX = (width >> 1) - (this.game.getSpriteWidth(228) >> 1);
         int gateY = height - 14 - 4 - gateHeight;
-        int knobHalf = this.game.spriteWidth(232) >> 1;
+        int knobHalf = this.game.getSpriteWidth(232) >> 1;
         int centerX = GameCanvas.screenWidth >> 1;
-        int gateHalf = this.game.spriteWidth(228) >> 1;
+        int gateHalf = this.game.getSpriteWidth(228) >> 1;
         this.game.drawSprite(228, gateX, gateY);
         int knobX = 0;
         int knobY = 0;
-        switch (this.game.gear) {
+        switch (this.game.gearValue) {
             case 0:
             case 2:
             case 4:
@@ -661,7 +661,7 @@ final class HudRenderer {
                 break;
         }
 
-        switch (this.game.gear) {
+        switch (this.game.gearValue) {
             case 0:
             case 1:
                 knobX = centerX - gateHalf - knobHalf;
@@ -683,20 +683,20 @@ final class HudRenderer {
 
     /**
      * The needle is two filled arcs on the top half of an ellipse twice the dial height. A black
-     * 7-degree span (-3..+4 around needleAngle - needleOffset) is drawn first, then a coloured
+     * 7-degree span (-3..+4 around steerAngle - randomEvent) is drawn first, then a coloured
      * 3-degree span (-1..+2) over it. Angles are mirrored as 180 minus the value and clamped to
      * 0..180.
      */
     private void drawTachometer() {
         int width = GameCanvas.screenWidth;
         int height = GameCanvas.screenHeight;
-        int dialWidth = this.game.spriteWidth(236);
-        int dialHeight = this.game.spriteHeight(236);
+        int dialWidth = this.game.getSpriteWidth(236);
+        int dialHeight = this.game.getSpriteHeight(236);
         int dialX = (width >> 1) - (dialWidth >> 1);
         int dialY = height - 14 - 4 - dialHeight;
         this.game.drawSprite(236, dialX, dialY);
-        int startAngle = 180 - (this.game.needleAngle - this.game.needleOffset - 3);
-        int endAngle = 180 - (this.game.needleAngle - this.game.needleOffset + 4);
+        int startAngle = 180 - (this.game.steerAngle - this.game.randomEvent - 3);
+        int endAngle = 180 - (this.game.steerAngle - this.game.randomEvent + 4);
         if (startAngle < 0) {
             startAngle = 0;
         }
@@ -720,23 +720,23 @@ final class HudRenderer {
         // quarters red, above 3 green, above 2 pale green, above 1 yellow, below gearMinRpm red,
         // otherwise orange. For example, a range of 1002 gives quarters of 250, so red starts at
         // min + 1000, below gearMaxRpm.
-        if (this.game.cars[0].rpm > this.game.cars[0].gearMinRpm[this.game.gear] + (this.game.cars[0].gearMaxRpm[this.game.gear] - this.game.cars[0].gearMinRpm[this.game.gear]) / 4 * 4) {
+        if (this.game.cars[0].rpm > this.game.cars[0].gearMinRpm[this.game.gearValue] + (this.game.cars[0].gearMaxRpm[this.game.gearValue] - this.game.cars[0].gearMinRpm[this.game.gearValue]) / 4 * 4) {
             red = 255;
             green = 0;
             blue = 0;
-        } else if (this.game.cars[0].rpm > this.game.cars[0].gearMinRpm[this.game.gear] + (this.game.cars[0].gearMaxRpm[this.game.gear] - this.game.cars[0].gearMinRpm[this.game.gear]) / 4 * 3) {
+        } else if (this.game.cars[0].rpm > this.game.cars[0].gearMinRpm[this.game.gearValue] + (this.game.cars[0].gearMaxRpm[this.game.gearValue] - this.game.cars[0].gearMinRpm[this.game.gearValue]) / 4 * 3) {
             red = 0;
             green = 255;
             blue = 0;
-        } else if (this.game.cars[0].rpm > this.game.cars[0].gearMinRpm[this.game.gear] + (this.game.cars[0].gearMaxRpm[this.game.gear] - this.game.cars[0].gearMinRpm[this.game.gear]) / 4 * 2) {
+        } else if (this.game.cars[0].rpm > this.game.cars[0].gearMinRpm[this.game.gearValue] + (this.game.cars[0].gearMaxRpm[this.game.gearValue] - this.game.cars[0].gearMinRpm[this.game.gearValue]) / 4 * 2) {
             red = 192;
             green = 255;
             blue = 128;
-        } else if (this.game.cars[0].rpm > this.game.cars[0].gearMinRpm[this.game.gear] + (this.game.cars[0].gearMaxRpm[this.game.gear] - this.game.cars[0].gearMinRpm[this.game.gear]) / 4) {
+        } else if (this.game.cars[0].rpm > this.game.cars[0].gearMinRpm[this.game.gearValue] + (this.game.cars[0].gearMaxRpm[this.game.gearValue] - this.game.cars[0].gearMinRpm[this.game.gearValue]) / 4) {
             red = 255;
             green = 255;
             blue = 0;
-        } else if (this.game.cars[0].rpm < this.game.cars[0].gearMinRpm[this.game.gear] + 0) {
+        } else if (this.game.cars[0].rpm < this.game.cars[0].gearMinRpm[this.game.gearValue] + 0) {
             red = 255;
             green = 0;
             blue = 0;
@@ -747,15 +747,15 @@ final class HudRenderer {
         }
 
         // Gears 4 and up always draw white.
-        if (this.game.gear >= 4) {
+        if (this.game.gearValue >= 4) {
             red = 255;
             green = 255;
             blue = 255;
         }
 
         this.game.fillArc(dialX, dialY, dialWidth, dialHeight << 1, startAngle, endAngle, 0);
-        startAngle = 180 - (this.game.needleAngle - this.game.needleOffset - 1);
-        endAngle = 180 - (this.game.needleAngle - this.game.needleOffset + 2);
+        startAngle = 180 - (this.game.steerAngle - this.game.randomEvent - 1);
+        endAngle = 180 - (this.game.steerAngle - this.game.randomEvent + 2);
         if (startAngle < 0) {
             startAngle = 0;
         }
