@@ -1,19 +1,75 @@
 package com.ixtatec.fastfurious63d;
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Random;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.VertexBuffer;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
+import com.ixtatec.controller.ControllerMidlet;
+
+/**
+ * Race screen. Per-race state lives in this instance, but much of the logic reads and writes it
+ * through owner. The first 4000 ms of gameStateTime are the countdown, so race time is always
+ * gameTime - 4000.
+ */
+
+/**
+ * Cutscene positions are in 1/256 units (0.00390625 scales them for M3G). Angles use 2^24 units
+ * per turn, so 2.1457672E-5 turns them into degrees. 4194304 is a quarter turn and 8388608 a half
+ * turn.
+ */
+// Handles key input for each game mode and the transitions between modes.
+/**
+ * Race screen state shared with the Car objects, which reach back through their game field.
+ * runPhase moves between modes 1 to 7, and the end-of-race branch reads and writes many of these
+ * fields.
+ */
+/**
+ * The lives field holds state bits 0x1000, 0x2000 and 0x4000, and entryState selects the overlay drawn
+ * by renderScreen.
+ */
+/**
+ * Per-tick driver. Bits 8192, 4096 and 16384 of lives choose whether the game, the menu (audio) or
+ * the intro (effectManager) receives keys and updates.
+ */
+// Game canvas. Its paint routine draws the menus, the loading and result screens, the
+// achievement popups and the debug overlay.
+/**
+ * Main game canvas: sets up the game systems and runs the main loop.
+ */
 public final class GameCanvas extends BaseScreen implements Runnable {
+    private static final byte RACE_SECTIONS = 5;
+
+    private static final int PLAYER_Y_OFFSET = -2048;
+
+    private static final int PLAYER_Z_OFFSET = 30;
+
+    private static final int INTRO_DELAY = 3000;
+
+    private static final int START_ANGLE = 4194304;
 
     int[] trackData;
     private Image[] images = new Image[43];
     byte[][] chunkData = new byte[24][];
     private int pngLength;
     private byte[] pngBuffer;
+    /**
+     * -1 leaves pixels untouched; tintPixels acts only when it is 0.
+     */
     private int assetSource = -1;
     private int[] assetTable;
     private Image[] imagesAlpha = new Image[43];
@@ -82,6 +138,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     int levelIndex;
     private int mapCount;
     int cameraIndex;
+    // read cursor into the current chunk
     private int entityCount;
     private int comboStep;
     private boolean comboReady;
@@ -314,6 +371,10 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     private boolean inputEnabled2;
     private int confirmState;
     private int inputCursor;
+    /**
+     * Fixed-size buffers: the whole array is turned into the displayed string, 12 characters for
+     * the name and 10 for the code.
+     */
     private char[] inputBuffer = new char[12];
     private char[] digitBuffer = new char[10];
     public static boolean debugMode = false;
@@ -346,10 +407,15 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     static Graphics graphics;
     private boolean backBufferReady = false;
     private boolean backBufferDirty;
+    /**
+     * Fixed 320x240 off-screen image, used only while debugMode is set; its size does not follow
+     * screenWidth or screenHeight.
+     */
     private Image backBuffer = Image.createImage(320, 240);
     private static boolean soundReady = false;
     private static boolean assetsReady = false;
     private static boolean firstFrame = false;
+    boolean raceActive;
 
     final int sinLerp(int x) {
         // The angle is 16 bits: the high byte indexes the 256-entry table and the low byte is an
@@ -376,8 +442,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         // 12 bits the fraction, and index + 1 must stay below 256. Example: -0x1800 gives the
         // midpoint of entries 1 and 2.
         x = -x;
-        debugAssert(x >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.h", 326, owner);
-        debugAssert(1 + (x >> 12) < 256, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.h", 327, owner);
+        assertCheck(x >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.h", 326, owner);
+        assertCheck(1 + (x >> 12) < 256, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.h", 327, owner);
         int c0 = colorData[x >> 12];
         int c1 = colorData[(x >> 12) + 1];
         return c0 + ((c1 - c0) * ((x) & 0xfff) >> 12);
@@ -387,8 +453,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         // This is the same lookup with an 8-bit fraction, so index + 1 = (x >> 8) + 1 must stay
         // below 256. Example: -0x0180 gives the midpoint of entries 1 and 2.
         x = -x;
-        debugAssert(x >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.h", 338, owner);
-        debugAssert(1 + (x >> 8) < 256, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.h", 339, owner);
+        assertCheck(x >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.h", 338, owner);
+        assertCheck(1 + (x >> 8) < 256, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.h", 339, owner);
         int c0 = colorData[x >> 8];
         int c1 = colorData[(x >> 8) + 1];
         return c0 + ((c1 - c0) * ((x) & 0xff) >> 8);
@@ -665,7 +731,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         graphics.setClip(sx, sy, sw, sh);
         if (images[id] == null || (hasMask && imagesAlpha[id] == null)) return;
         if (hasMask) {
-            debugAssert(imagesAlpha[id] != null,
+            assertCheck(imagesAlpha[id] != null,
                     "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\asset_java.hpp",
                     1195, owner);
             graphics.drawImage(imagesAlpha[id], x, y, Graphics.LEFT | Graphics.TOP);
@@ -681,14 +747,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             // chunk number in its high 16 bits and a reference count in its low 16 bits.
             short fd = (short) (owner.trackData[idx + 1] & 0xffff);
             int cnt = (short) (owner.trackData[fd] & 0xffff);
-            debugAssert(cnt >= 0,
+            assertCheck(cnt >= 0,
                     "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\asset_java.hpp", 1232,
                     owner);
             // Only the first reference reads "/<chunk>.dat". The file starts with an int giving
             // the byte count that follows.
             if (0 == cnt++) {
                 short chunkIdx = (short) (owner.trackData[fd] >> 16);
-                debugAssert(chunkData[chunkIdx] == null,
+                assertCheck(chunkData[chunkIdx] == null,
                         "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\asset_java.hpp",
                         1237, owner);
                 String name = '/' + Integer.toString(chunkIdx) + ".dat";
@@ -712,13 +778,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     final void releaseBlob(int idx) {
         short fd = (short) (owner.trackData[idx + 1] & 0xffff);
         int cnt = (short) (owner.trackData[fd] & 0xffff);
-        debugAssert(cnt != 0,
+        assertCheck(cnt != 0,
                 "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\asset_java.hpp", 1268, owner);
         // Only the last release drops the array and asks for a collection. Earlier releases just
         // lower the count.
         if (--cnt == 0) {
             short chunkIdx = (short) (owner.trackData[fd] >> 16);
-            debugAssert(chunkData[chunkIdx] != null,
+            assertCheck(chunkData[chunkIdx] != null,
                     "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\asset_java.hpp", 1273,
                     owner);
             chunkData[chunkIdx] = null;
@@ -727,4 +793,9477 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         owner.trackData[fd] = owner.trackData[fd] & 0xffff0000 | cnt;
     }
 
+	final void loadSprite(int spriteIdx, boolean hasLayer)
+	{
+		short assetIdx = (short)(this.owner.trackData[spriteIdx + 2] >> 16);
+		boolean withLayer = hasLayer;
+		GameCanvas canvas = this;
+		// Low 16 bits of the asset entry hold its reference count
+		int refCount = (short)(canvas.owner.trackData[assetIdx] & '\uffff');
+		short imageIdx = (short)(canvas.owner.trackData[assetIdx] >> 16);
+		short fileId = (short)(canvas.owner.trackData[assetIdx + 1] & '\uffff');
+		assertCheck(refCount >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\asset_java.hpp", 947, canvas.owner);
+		// Images are read only on the 0 to 1 transition. Later calls just raise the count, so each
+		// load must be paired with one releaseSprite.
+		if (0 == refCount++)
+		{
+			canvas.loadImage("/" + Integer.toString(fileId) + ".png", imageIdx, false);
+			if (withLayer)
+			{
+				canvas.loadImage("/f/" + Integer.toString(fileId) + ".png", imageIdx, true);
+			}
+		}
+
+		int packed = canvas.owner.trackData[assetIdx];
+		// -65536 is 0xFFFF0000, so the image slot in the high half is kept and only the count in
+		// the low half is replaced. An entry 0x00070000 becomes 0x00070001 after the first load.
+		canvas.owner.trackData[assetIdx] = packed & -65536 | refCount;
+	}
+
+	final void releaseSprite(int spriteIdx)
+	{
+		short assetIdx = (short)(this.owner.trackData[spriteIdx + 2] >> 16);
+		GameCanvas canvas = this;
+		int refCount = (short)(canvas.owner.trackData[assetIdx] & '\uffff');
+		short imageIdx = (short)(canvas.owner.trackData[assetIdx] >> 16);
+		if (--refCount == 0)
+		{
+			assertCheck(canvas.images[imageIdx] != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\asset_java.hpp", 1101, canvas.owner);
+			canvas.images[imageIdx] = null;
+		}
+
+		// The count is never stored below zero, so a surplus release leaves it at 0.
+		if (refCount < 0)
+		{
+			refCount = 0;
+		}
+
+		int packed = canvas.owner.trackData[assetIdx];
+		canvas.owner.trackData[assetIdx] = packed & -65536 | refCount;
+	}
+
+	final void drawSprite(int spriteIdx, int xOfs, int yOfs)
+	{
+		// Sprite records: word 0 holds x and y offsets, word 1 width and height, word 2 the asset
+		// index and pivot x, word 3 pivot y in its high half.
+		int x = xOfs + (short)(this.owner.trackData[spriteIdx] >> 16);
+		int y = yOfs + (short)this.owner.trackData[spriteIdx];
+		int width = this.getSpriteWidth(spriteIdx);
+		int height = this.getSpriteHeight(spriteIdx);
+		short pivotX = (short)this.owner.trackData[spriteIdx + 2];
+		short pivotY = (short)(this.owner.trackData[spriteIdx + 3] >> 16);
+		short assetIdx = (short)(this.owner.trackData[spriteIdx + 2] >> 16);
+		this.drawClipped((short)(this.owner.trackData[assetIdx] >> 16), x - pivotX, y - pivotY, x, y, width, height, false);
+	}
+
+	final int getSpriteWidth(int spriteIdx)
+	{
+		return (short)(this.owner.trackData[spriteIdx + 1] >> 16);
+	}
+
+	final int getSpriteHeight(int spriteIdx)
+	{
+		return (short)(this.owner.trackData[spriteIdx + 1] & '\uffff');
+	}
+
+	private void drawSpriteMirrored(int spriteIdx, int maskOffsetX, int spriteOffsetY)
+	{
+		// The x offset is subtracted, mirroring about maskOffsetX; the full image width places the
+		// flipped image.
+		int x = maskOffsetX - (short)(this.owner.trackData[spriteIdx] >> 16);
+		int y = spriteOffsetY + (short)this.owner.trackData[spriteIdx];
+		int width = this.getSpriteWidth(spriteIdx);
+		int height = this.getSpriteHeight(spriteIdx);
+		short pivotX = (short)this.owner.trackData[spriteIdx + 2];
+		short pivotY = (short)(this.owner.trackData[spriteIdx + 3] >> 16);
+		short assetIdx = (short)(this.owner.trackData[spriteIdx + 2] >> 16);
+		short imageIdx = (short)(this.owner.trackData[assetIdx] >> 16);
+		this.drawClipped(imageIdx, x + pivotX - images[imageIdx].getWidth(), y - pivotY, x - width, y, width, height, true);
+	}
+
+	final void drawSpriteGroup(int spriteIdx)
+	{
+		this.setAssetSource(0, (int[])null);
+		short listIdx = (short)(this.owner.trackData[spriteIdx + 1] & '\uffff');
+		short count = (short)(this.owner.trackData[listIdx] >> 16);
+
+		for(int item = 0; item < count; ++item)
+		{
+			int entry = this.readPacked(listIdx, item);
+			short red = (short)(this.owner.trackData[entry] >> 16);
+			short green = (short)this.owner.trackData[entry];
+			short blue = (short)(this.owner.trackData[entry + 1] >> 16);
+			// Components are packed as 0xRRGGBB and must each be 0..255. The tint only takes
+			// effect if this call is the member's first reference; an image already loaded keeps
+			// its earlier colours.
+			this.setAssetSource(0, new int[] { red << 16 | green << 8 | blue });
+			this.loadSprite((short)this.owner.trackData[entry + 1], false);
+		}
+
+		// Back to -1 so later loads are not tinted.
+		this.setAssetSource(-1, (int[])null);
+	}
+
+	final void releaseSpriteGroup(int spriteIdx)
+	{
+		short listIdx = (short)(this.owner.trackData[spriteIdx + 1] & '\uffff');
+		short count = (short)(this.owner.trackData[listIdx] >> 16);
+
+		for(int item = 0; item < count; ++item)
+		{
+			int entry = this.readPacked(listIdx, item);
+			GameCanvas canvas = this;
+			short member = (short)canvas.owner.trackData[entry + 1];
+			canvas.releaseSprite(member);
+			canvas.setAssetSource(-1, (int[])null);
+		}
+
+	}
+
+	// Tints grey RGB triplets with the colour in assetTable[0]
+	private void tintPixels(byte[] pixelData, int pixelOffset, int pixelCount)
+	{
+		switch(this.assetSource)
+		{
+		case 0:
+			// pixelCount must be a multiple of 3, or the last triplet reads past the range.
+			for(int pos = pixelOffset; pos < pixelOffset + pixelCount; pos += 3)
+			{
+				int red = pixelData[pos] & 255;
+				int green = pixelData[pos + 1] & 255;
+				int blue = pixelData[pos + 2] & 255;
+				if(red < 0)
+				{
+					red += 255;
+				}
+
+				if(green < 0)
+				{
+					green += 255;
+				}
+
+				if(blue < 0)
+				{
+					blue += 255;
+				}
+
+				// Only pure grey pixels are recoloured; coloured pixels keep their values.
+				if(red == green && red == blue)
+				{
+					int level = red;
+					int tintRed = assetTable[0] >> 16 & 255;
+					int tintGreen = assetTable[0] >> 8 & 255;
+					int tintBlue = assetTable[0] & 255;
+					// Scales the tint by the grey level over 256: tint 255 at level 128 gives 127,
+					// and at level 255 gives 254, so white lands just below the tint.
+					pixelData[pos] = (byte)(tintRed * level >> 8);
+					pixelData[pos + 1] = (byte)(tintGreen * level >> 8);
+					pixelData[pos + 2] = (byte)(tintBlue * level >> 8);
+				}
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	final int nextRandom()
+	{
+		return this.random.nextInt();
+	}
+
+	final void setState2(int value)
+	{
+		this.frameCount3 = value;
+		// active2 is true exactly when the value is positive.
+		if(value > 0)
+		{
+			this.active2 = true;
+			return;
+		}
+
+		this.active2 = false;
+	}
+
+	final void repaintNow()
+	{
+		this.backBufferReady = true;
+
+		// serviceRepaints blocks until paint has run, so repainting is true for the whole paint.
+		repaint();
+		serviceRepaints();
+
+		this.backBufferReady = false;
+	}
+
+	final void saveSettings()
+	{
+		int[] values = new int[28];
+		// Record format version
+		values[0] = 52;
+		values[1] = this.active2 ? 1 : 0;
+		values[2] = this.frameCount3;
+		values[3] = this.cameraIndex;
+		values[4] = this.finished3 ? 1 : 0;
+		values[5] = this.finished4 ? 1 : 0;
+		values[6] = debugMode ? 1 : 0;
+		assertCheck(true, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\system_java.hpp", 179, this.owner);
+		byte[] record = new byte[28];
+		for(int idx = 0; idx < 7; ++idx)
+		{
+			int value = values[idx];
+			int pos = idx << 2;
+			// Stored big-endian, four bytes per value.
+			record[pos] = (byte)(value >> 24);
+			record[pos + 1] = (byte)(value >> 16);
+			record[pos + 2] = (byte)(value >> 8);
+			record[pos + 3] = (byte)value;
+		}
+
+		try
+		{
+			RecordStore store = RecordStore.openRecordStore("config", true);
+			// A new store's first record gets id 1, which later saves overwrite.
+			if(store.getNumRecords() == 0)
+			{
+				store.addRecord(record, 0, record.length);
+			}
+			else
+			{
+				store.setRecord(1, record, 0, record.length);
+			}
+
+			store.closeRecordStore();
+		}
+		catch(Exception e)
+		{
+			;
+		}
+	}
+
+	private void loadSettings()
+	{
+		this.owner.finished3 = false;
+		this.resetLanguage();
+		this.active2 = true;
+		byte[] record = new byte[128];
+		int[] values = new int[32];
+		int idx;
+
+		try
+		{
+			RecordStore store = RecordStore.openRecordStore("config", false);
+			store.getRecord(1, record, 0);
+			store.closeRecordStore();
+			idx = 0;
+		}
+		catch(RecordStoreNotFoundException e)
+		{
+			// A missing store is treated as a first run and written with defaults.
+			this.owner.finished3 = true;
+			this.owner.frameCount3 = 0;
+			this.owner.setState2(this.owner.frameCount3);
+			this.saveSettings();
+			return;
+		}
+		catch(Exception e)
+		{
+			this.owner.finished3 = true;
+			this.owner.frameCount3 = 0;
+			this.owner.setState2(this.owner.frameCount3);
+			this.resetLanguage();
+			this.active2 = true;
+			this.saveSettings();
+			return;
+		}
+
+		for(; idx < 32; ++idx)
+		{
+			int pos = idx << 2;
+			// Big-endian, matching saveSettings. Only the first seven values are ever written; the
+			// rest read as 0.
+			values[idx] = record[pos] << 24 | (record[pos + 1] & 255) << 16 | (record[pos + 2] & 255) << 8 | record[pos + 3] & 255;
+		}
+
+		// A record of another version is replaced by the current values.
+		if(values[0] != 52)
+		{
+			this.saveSettings();
+			return;
+		}
+
+		this.active2 = values[1] != 0;
+		this.active2 = true;
+		this.frameCount3 = values[2];
+		this.active2 = this.frameCount3 != 0;
+		// The byte cast keeps -1 and limits the index to -128..127.
+		this.cameraIndex = (byte)values[3];
+		this.finished3 = values[4] != 0;
+		this.owner.finished3 = false;
+		this.finished4 = values[5] != 0;
+		debugMode = values[6] != 0;
+		assertCheck(true, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\system_java.hpp", 307, this.owner);
+	}
+
+	final void fillRect(int x, int y, int width, int height, int color)
+	{
+		graphics.setColor(color);
+		// The clip is reapplied on every call because the shared Graphics may have been reclipped
+		// elsewhere.
+		graphics.setClip(this.clipX, this.clipY, this.clipW, this.clipH);
+		graphics.fillRect(x, y, width, height);
+	}
+
+	final void drawRect(int x, int y, int width, int height, int color)
+	{
+		graphics.setColor(color);
+		graphics.setClip(this.clipX, this.clipY, this.clipW, this.clipH);
+		graphics.drawRect(0, y, width, height);
+	}
+
+	final void drawLine(int x1, int y1, int x2, int y2, int color)
+	{
+		graphics.setColor(color);
+		graphics.setClip(this.clipX, this.clipY, this.clipW, this.clipH);
+		graphics.drawLine(x1, y1, x2, y2);
+	}
+
+	final void fillArc(int x, int y, int width, int height, int startAngle, int endAngle, int color)
+	{
+		graphics.setColor(color);
+		graphics.setClip(this.clipX, this.clipY, this.clipW, this.clipH);
+		// Graphics takes a sweep, not an end angle: 30 to 120 draws 90 degrees.
+		graphics.fillArc(x, y, width, height, startAngle, endAngle - startAngle);
+	}
+
+	static int indexOfChar(String text, int startIdx, int endIdx, char searchChar)
+	{
+		while(startIdx < endIdx && text.charAt(startIdx) != searchChar)
+		{
+			++startIdx;
+		}
+
+		// Returns endIdx when the char is absent.
+		return startIdx;
+	}
+
+	final void setClipRect(int x, int y, int width, int height)
+	{
+		this.clipX = x;
+		this.clipY = y;
+		this.clipW = width;
+		this.clipH = height;
+	}
+
+	private void resetLanguage()
+	{
+		this.cameraIndex = -1;
+		this.finished3 = false;
+	}
+
+	private int fixedMul(int a, int b)
+	{
+		assertCheck((long)a * b >> 14 <= 2147483647L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_utils.hpp", 138, this.owner);
+		assertCheck((long)a * b >> 14 >= -2147483648L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_utils.hpp", 139, this.owner);
+		// 2.14 fixed point with 16384 as 1.0: 8192 * 8192 >> 14 = 4096, i.e. 0.5 * 0.5 = 0.25. The
+		// product is taken in long, so only the shifted result must fit an int.
+		return (int)((long)a * b >> 14);
+	}
+
+	private int fixedMulFast(int a, int b)
+	{
+		assertCheck((long)a * b <= 2147483647L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_utils.hpp", 145, this.owner);
+		assertCheck((long)a * b >= -2147483648L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_utils.hpp", 146, this.owner);
+		// Multiplies in int, so the full product, not just the result, must fit 32 bits; the
+		// asserts check exactly that.
+		return a * b >> 14;
+	}
+
+	// Cubic Hermite interpolation between p1 and p2 with Catmull-Rom tangents, t in 2.14 fixed point
+	final int splineInterpolate(int p0, int p1, int p2, int p3, int t)
+	{
+		int t2 = this.fixedMulFast(t, t);
+		int t3 = this.fixedMulFast(t2, t);
+		// At t = 0 this gives p1 and at t = 16384 it gives p2, since the other weights vanish
+		// there. The >> 1 halves p2 - p0 and p3 - p1 to form the tangents.
+		return this.fixedMul(t3 * 2 - t2 * 3 + 16384, p1) + (this.fixedMul(t3 - t2 * 2 + t, p1 - p0 + (p2 - p1)) >> 1) + (this.fixedMul(t3 - t2, p2 - p1 + (p3 - p2)) >> 1) + this.fixedMul(t3 * -2 + t2 * 3, p2);
+	}
+
+	static int compareWithTolerance(int a, int b, float scale)
+	{
+		float diff = (float)(b - a);
+		if(diff < 0.001F && diff > -0.001F)
+		{
+			return 0;
+		}
+		else
+		{
+			float scaled;
+			// Small differences still return at least 1 or -1. With a = 10 and b = 30, scale 0.1
+			// gives 2 and scale 0.01 gives 1; zero comes back only when a equals b.
+			if(!((scaled = diff * scale) > 1.0F) && !(scaled < -1.0F))
+			{
+				return diff < 0.0F ? -1 : 1;
+			}
+			else
+			{
+				return (int)scaled;
+			}
+		}
+	}
+
+	// Like compareWithTolerance, for values that wrap around at 16777216
+	static int compareWrapped(int a, int b, float scale)
+	{
+		// Only one period is added or removed and a is used as given, so b must lie within one
+		// period of 0..16777216.
+		if(b < 0)
+		{
+			b += 16777216;
+		}
+		else if(b > 16777216)
+		{
+			b -= 16777216;
+		}
+
+		float diff = (float)(b - a);
+		if(diff < 0.001F && diff > -0.001F)
+		{
+			return 0;
+		}
+		else
+		{
+			// Takes the shorter way round the 16777216 cycle: a = 16777000, b = 100 gives a
+			// difference of -16776900, which becomes +316.
+			if(diff > 8388608.0F)
+			{
+				diff -= 1.6777216E7F;
+			}
+			else if(diff < -8388608.0F)
+			{
+				diff += 1.6777216E7F;
+			}
+
+			float scaled;
+			if(!((scaled = diff * scale) > 1.0F) && !(scaled < -1.0F))
+			{
+				return diff < 0.0F ? -1 : 1;
+			}
+			else
+			{
+				return (int)scaled;
+			}
+		}
+	}
+
+	final void drawCenteredTop(int xOfs, int yOfs)
+	{
+		this.drawSprite(404, xOfs - (this.getSpriteWidth(404) >> 1), yOfs);
+	}
+
+	final void drawCenteredBottom(int xOfs, int yOfs)
+	{
+		this.drawSprite(392, xOfs - (this.getSpriteWidth(392) >> 1), yOfs);
+	}
+
+	final int getIndicatorHeight()
+	{
+		return this.getSpriteHeight(392);
+	}
+
+	final int layoutHud(int xOfs, int yOfs, int width, int centerX)
+	{
+		int capWidth = this.owner.getSpriteWidth(2);
+		int tileWidth = this.owner.getSpriteWidth(356);
+		this.owner.drawSprite(2, xOfs, yOfs);
+		xOfs += capWidth;
+		width -= capWidth;
+
+		int x;
+		for(x = xOfs; x < xOfs + width - tileWidth; x += tileWidth)
+		{
+			this.owner.drawSprite(356, x, yOfs);
+		}
+
+		int remaining;
+		// A last tile is right-aligned into the leftover gap, overlapping the previous one, so no
+		// hole shows before the right cap.
+		if((remaining = width - (x - xOfs) - capWidth) > 0)
+		{
+			this.owner.drawSprite(356, x + (remaining - tileWidth), yOfs);
+			x += remaining;
+		}
+
+		this.owner.drawSpriteMirrored(2, x + capWidth, yOfs);
+		// Clips to the bar interior for sprite 388, then restores the full screen.
+		this.owner.setClipRect(xOfs, 0, width, screenHeight);
+		this.owner.drawSprite(388, (centerX >> 2) - this.getSpriteWidth(388), yOfs);
+		this.owner.setClipRect(0, 0, screenWidth, screenHeight);
+		return yOfs + this.getHeaderHeight();
+	}
+
+	final int getHeaderHeight()
+	{
+		return this.owner.getSpriteHeight(2);
+	}
+
+	final void drawLeftLabel(int xOfs, int yOfs)
+	{
+		this.drawSpriteMirrored(6, xOfs, yOfs);
+	}
+
+	final void drawRightLabel(int xOfs, int yOfs)
+	{
+		this.drawSprite(6, 10, yOfs);
+	}
+
+	final String convertText(String srcStr)
+	{
+		int length = srcStr.length();
+		char[] chars = srcStr.toCharArray();
+
+		for(int idx = 0; idx < length; ++idx)
+		{
+			// The resulting chars are glyph indices for the font, not Unicode text.
+			chars[idx] = (char)this.mapCharacter(chars[idx]);
+		}
+
+		String result = new String(chars);
+		return result;
+	}
+
+	// Maps a character code to its glyph index in the font
+	final int mapCharacter(int charVal)
+	{
+		// Signed bytes arrive as -128..-1 and are shifted to 128..255.
+		if (charVal < 0)
+		{
+			charVal += 256;
+		}
+
+		// Printable ASCII from space to 'z' is its own glyph index.
+		if (charVal >= 32 && charVal <= 122)
+		{
+			return charVal;
+		}
+
+		// Extra glyphs follow the ASCII ones, so table entry i maps to glyph i + 123. Entries are
+		// shifted to 0..255 in place.
+		for(int idx = 0; idx < this.cameraRig.fontCharCount; ++idx)
+		{
+			if(this.cameraRig.fontCharMap[idx] < 0)
+			{
+				this.cameraRig.fontCharMap[idx] += 256;
+			}
+
+			if(charVal == this.cameraRig.fontCharMap[idx])
+			{
+				return idx + 123;
+			}
+		}
+
+		switch(charVal)
+		{
+		case 28:
+			return 178;
+		case 30:
+			return 179;
+		case 95:
+			return this.mapCharacter(95);
+		case 133:
+			return this.mapCharacter(95);
+		case 145:
+			return this.mapCharacter(39);
+		case 146:
+			return this.mapCharacter(39);
+		case 147:
+			return this.mapCharacter(34);
+		case 148:
+			return this.mapCharacter(34);
+		case 150:
+			return this.mapCharacter(45);
+		case 160:
+			return 169;
+		case 172:
+			return this.mapCharacter(8364);
+		case 186:
+			return this.mapCharacter(176);
+		case 228:
+			return 155;
+		case 231:
+			return 157;
+		case 233:
+			return 159;
+		case 235:
+			return 161;
+		case 241:
+			return 166;
+		case 246:
+			return 172;
+		case 255:
+			return 1;
+		case 8211:
+			return this.mapCharacter(45);
+		case 8217:
+			return this.mapCharacter(39);
+		case 8220:
+			return this.mapCharacter(34);
+		case 8221:
+			return this.mapCharacter(34);
+		case 8230:
+			return this.mapCharacter(191);
+		case 65279:
+			return this.mapCharacter(32);
+		default:
+			// Every substitute ends in an ASCII value or a table lookup, so the recursion stops;
+			// anything unmatched becomes '?'.
+			return this.mapCharacter(63);
+		}
+	}
+
+	final int loadStrings(String[] outStrings, String resourcePath, int charCount)
+	{
+		try
+		{
+			int done = 0;
+			int lineIdx = 0;
+
+			// outStrings must hold at least 458 entries.
+			for(int idx = 0; idx < 458; ++idx)
+			{
+				outStrings[idx] = null;
+			}
+
+			this.owner.cameraRig.textName = "";
+			DataInputStream stream = null;
+
+			try
+			{
+				int size;
+				byte[] content = new byte[size = (stream = new DataInputStream(this.getClass().getResourceAsStream("/" + resourcePath))).available()];
+				// Prefix the file with its length so that readUTF can parse it
+				byte[] withLength = new byte[size + 2];
+				stream.readFully(content);
+				withLength[0] = (byte)(size >> 8);
+				withLength[1] = (byte)size;
+
+				for(int idx = 0; idx < size; ++idx)
+				{
+					withLength[idx + 2] = content[idx];
+				}
+
+				ByteArrayInputStream byteStream = new ByteArrayInputStream(withLength);
+				stream.close();
+				stream = null;
+				stream = new DataInputStream(byteStream);
+				String text = "";
+
+				try
+				{
+					// If decoding fails the text stays empty, the first charAt throws, and the
+					// catch below returns 0.
+					text = DataInputStream.readUTF(stream);
+				}
+				catch(Exception e)
+				{
+					;
+				}
+
+				int pos = 0;
+				int hasMore = 1;
+				int counter = 0;
+
+				while(done == 0)
+				{
+					// Every 513 characters a repaint is queued, unless lives has bit 16384 set, so
+					// the screen can refresh during a long load.
+					if(counter++ > 512 && (this.lives & 16384) == 0)
+					{
+						counter = 0;
+						this.backBufferReady = true;
+						this.repaint();
+					}
+
+					if(outStrings[lineIdx] == null)
+					{
+						outStrings[lineIdx] = "";
+					}
+
+					if(hasMore != 0)
+					{
+						char ch;
+						// Carriage returns are dropped; each newline starts the next string, up to
+						// 458.
+						if((ch = text.charAt(pos++)) != '\n' && ch != '\r')
+						{
+							char raw = ch;
+							char mapped = (char)this.mapCharacter(ch);
+							// A backslash followed by n in the text becomes a real line break.
+							if(outStrings[lineIdx].endsWith("\\") && mapped == 'n')
+							{
+								outStrings[lineIdx] = outStrings[lineIdx].substring(0, outStrings[lineIdx].length() - 1);
+								mapped = '\n';
+							}
+
+							outStrings[lineIdx] = outStrings[lineIdx] + mapped;
+							// String 74 is also gathered unmapped into textName.
+							if(74 == lineIdx)
+							{
+								LanguageText languageText = this.owner.cameraRig;
+								languageText.textName = languageText.textName + raw;
+							}
+						}
+						else if(ch == '\n' && ++lineIdx < 458)
+						{
+							outStrings[lineIdx] = "";
+						}
+
+						if(pos >= text.length())
+						{
+							hasMore = 0;
+						}
+					}
+					else
+					{
+						// Once the text is used up, every remaining slot gets a placeholder chosen
+						// by cameraIndex, so all 458 strings end up non-null.
+						switch(this.cameraIndex)
+						{
+						case 0:
+							outStrings[lineIdx++] = "English!";
+							break;
+						case 1:
+							outStrings[lineIdx++] = "French!";
+							break;
+						case 2:
+							outStrings[lineIdx++] = "Italian!";
+							break;
+						case 3:
+							outStrings[lineIdx++] = "German!";
+							break;
+						case 4:
+							outStrings[lineIdx++] = "Spanish!";
+							break;
+						default:
+							outStrings[lineIdx++] = "Random!";
+							break;
+						}
+					}
+
+					if(lineIdx >= 458)
+					{
+						done = 1;
+					}
+				}
+			}
+			catch(Exception e)
+			{
+				if(stream != null)
+				{
+					stream.close();
+				}
+
+				this.backBufferReady = false;
+				// On a read error the number of strings reached so far is returned; 458 means the
+				// whole table was filled.
+				return lineIdx;
+			}
+			catch(Throwable e)
+			{
+				if(stream != null)
+				{
+					stream.close();
+				}
+
+				throw e;
+			}
+
+			stream.close();
+			this.backBufferReady = false;
+			return lineIdx;
+		}
+		catch(Throwable undeclared)
+		{
+			throw rethrow(undeclared);
+		}
+	}
+
+	final void formatTime(int millis)
+	{
+		if(millis <= 0)
+		{
+			this.owner.messageText2 = "";
+			this.owner.messageText2 = this.owner.messageText2 + "--:--.--";
+		}
+		else
+		{
+			// 83450 ms gives "01:23.45"; minutes are not capped, and zero or negative time shows
+			// dashes.
+			int hundredths = millis / 10 % 100;
+			int seconds = millis / 1000 % 60;
+			int minutes = millis / 60000;
+			if(minutes < 10)
+			{
+				this.owner.messageText2 = "0";
+				this.owner.messageText2 = this.owner.messageText2 + minutes;
+			}
+			else
+			{
+				this.owner.messageText2 = new StringBuffer().append("").append(minutes).toString();
+			}
+
+			this.owner.messageText2 = this.owner.messageText2 + ":";
+			if(seconds < 10)
+			{
+				this.owner.messageText2 = this.owner.messageText2 + 0;
+			}
+
+			this.owner.messageText2 = this.owner.messageText2 + seconds;
+			this.owner.messageText2 = this.owner.messageText2 + ".";
+			if(hundredths < 10)
+			{
+				this.owner.messageText2 = this.owner.messageText2 + 0;
+			}
+
+			this.owner.messageText2 = this.owner.messageText2 + hundredths;
+		}
+	}
+
+	private void resetCars()
+	{
+		for(int idx = 0; idx < 4; ++idx)
+		{
+			// cars must hold at least four entries.
+			this.cars[idx].resetPending = true;
+		}
+
+		this.loopStart = 0;
+		this.loopEnd = 0;
+		this.recPenalty = 0;
+	}
+
+	// Entries hold four ints each; the first three are sprite ids (-1 for none in the last two)
+	private void updateSegments()
+	{
+		int track = this.config.trackIndex;
+		// The previous entry's sprites are released before the next is loaded, so at most one
+		// entry is held.
+		if(this.elapsedRounds > 0)
+		{
+			int first = soundCues[track][this.elapsedRounds];
+			int second = soundCues[track][this.elapsedRounds + 1];
+			int third = soundCues[track][this.elapsedRounds + 2];
+			this.releaseSprite(first);
+			if(second != -1)
+			{
+				this.releaseSprite(second);
+			}
+
+			if(third != -1)
+			{
+				this.releaseSprite(third);
+			}
+		}
+
+		// The index steps 1, 5, 9 and so on, one four-int entry at a time; element 0 of the row is
+		// never read here.
+		if(this.elapsedRounds == 0)
+		{
+			this.elapsedRounds = 1;
+		}
+		else
+		{
+			this.elapsedRounds += 4;
+		}
+
+		// Entries load while the index is below bonusSpeed * 4; with bonusSpeed 3, those at 1, 5
+		// and 9.
+		if(this.elapsedRounds < this.bonusSpeed << 2)
+		{
+			int first = soundCues[track][this.elapsedRounds];
+			int second = soundCues[track][this.elapsedRounds + 1];
+			int third = soundCues[track][this.elapsedRounds + 2];
+			this.loadSprite(first, false);
+			if(second != -1)
+			{
+				this.loadSprite(second, false);
+			}
+
+			if(third != -1)
+			{
+				this.loadSprite(third, false);
+			}
+		}
+
+	}
+
+	private void refreshHud()
+	{
+		try
+		{
+			this.stopSoundSlot(605);
+			// With no frames left, 605 stays stopped and 608 is not restarted.
+			if(this.frameCount3 <= 0)
+			{
+				return;
+			}
+
+			this.silenceSound(608);
+			// Loops 608 unless lives has bit 4096 set, in which case it plays once.
+			if((this.lives & 4096) == 0)
+			{
+				this.owner.loopSound(608);
+				return;
+			}
+
+			this.owner.playSound(608);
+		}
+		catch(Exception e)
+		{
+			;
+		}
+	}
+
+    /**
+     * Advances one frame of the race by dt milliseconds: timers, car motion, collisions, traffic,
+     * ghost playback and recording, and the place count.
+     */
+    private void updateTimers( int dt )
+    {
+        // Counts down at the real frame time, before any boost slow-down is applied.
+        if ( this.carIndex > 0 )
+        {
+            this.carIndex -= dt;
+            if ( this.carIndex < 0 )
+                this.carIndex = 0;
+        }
+
+        if ( this.boostTimer > 0 )
+        {
+            // While boostTimer runs, everything below sees a third of the real frame time,
+            // including boostTimer itself. For example 30 ms becomes 10. A frame under 3 ms
+            // becomes 0 and skips the simulation block.
+            dt = dt / 3;
+            this.boostTimer -= dt;
+            if ( this.boostTimer < 0 )
+                this.boostTimer = 0;
+            applyCameraPreset();
+        }
+
+        // Bit 8 of flags stops race time.
+        if ( ( mode == 1 ) && ( ( flags & 8 ) == 0 ) )
+        {
+            gameTime += dt;
+            // Integer division truncates toward zero, so this is true once gameTime exceeds 4000.
+            // At 4000, 1000/1000 is 1; at 4001, 999/1000 is 0. This matches the 4000 ms start hold
+            // below.
+            if ( ( 5000 - gameTime ) / 1000 <= 0 )
+            {
+                angle += dt;
+                // In stage 3 bonusScore counts down after the start. At zero the player is blocked
+                // with 4, the helper with 1, and the round ends.
+                if ( owner.config.stage == 3 )
+                {
+                    owner.bonusScore -= dt;
+                    if ( owner.bonusScore < 0 )
+                    {
+                        owner.bonusScore = 0;
+                        config.frozen = true;
+                        cars[0].blocked = 4;
+                        if ( config.hasHelper )
+                            cars[config.helperIndex].blocked = 1;
+                        owner.finishRound();
+                    }
+                }
+            }
+        }
+
+        if ( ( buttons & 0x10000 ) == 65536 )
+        {
+            shakeAmount += 1;
+            if ( shakeAmount >= 3 )
+                shakeAmount = 0;
+            applyCameraPreset();
+            // Clear the camera bit so that one press advances the camera mode by only one step.
+            buttons &= -65537;
+        }
+
+        if ( dt != 0 )
+        {
+            // 16.16 reciprocal of the frame time, for example dt 16 gives 4096. The enclosing
+            // check rules out division by zero.
+            int invDt = 65536 / dt;
+
+            // insertion sort so that higher sort keys come first
+            for ( int k = 9; k >= 0; --k )
+            {
+                int key = allCarsA[k].sortKey;
+                Car moving = allCarsA[k];
+                int slot;
+                // Compares with slot + 1 up to index 10, so allCarsA must hold 11 cars. The result
+                // is in descending sortKey order.
+                for ( slot = k; ( slot < 10 ) && ( allCarsA[( slot + 1 )].sortKey > key ); ++slot )
+                    allCarsA[slot] = allCarsA[( slot + 1 )];
+                allCarsA[slot] = moving;
+            }
+
+            for ( int k = 0; k < 11; ++k )
+            {
+                Car entry = allCars[k];
+
+                // Manhattan distance to the owner's checkpoint; the boxed-in check compares it
+                // with 2500.
+                entry.trackDistance = ( Math.abs( entry.posX - entry.owner.focusX ) + Math.abs( entry.posY - entry.owner.focusY ) );
+
+                Car car = entry;
+
+                int delt = dt;
+
+                car.velX += car.rateX * delt;
+                car.velY += car.rateY * delt;
+
+                // On a negative surface type the heading change is halved; the shift applies after
+                // the multiply.
+                if ( car.surfaceType >= 0 )
+                    car.heading += car.headingRate * delt;
+                else
+                    car.heading += car.headingRate * delt >> 1;
+
+                if ( car.drifting )
+                {
+                    car.driftX += car.rateX * delt;
+                    car.driftY += car.headingRate * delt;
+                    // Drift ends when either accumulator passes 16777216. driftX above 6553600
+                    // slows the car; below that, height grows with speed.
+                    if ( Math.abs( car.driftX ) > Math.abs( 16777216 ) )
+                    {
+                        car.drifting = false;
+                        car.driftX = 0;
+                        car.owner.boosted = false;
+                    }
+                    else if ( Math.abs( car.driftX ) > Math.abs( 6553600 ) )
+                    {
+                        // The slowdown is 3.5 per ms, for example 70 over 20 ms. Below height 10
+                        // speed drops to 0 instead.
+                        car.speed -= ( delt * 3584 >> 10 );
+                        if ( car.height < 10 )
+                            car.speed = 0;
+                    }
+                    else
+                    {
+                        car.height += ( car.speed * delt >> 10 );
+                    }
+                    if ( Math.abs( car.driftY ) > Math.abs( 16777216 ) )
+                    {
+                        car.drifting = false;
+                        car.driftY = 0;
+                        car.owner.boosted = false;
+                    }
+                    // While drifting velY is held to ±1048576, tighter than the general ±2097152
+                    // clamp applied after integrate.
+                    if ( car.velY > 1048576 )
+                        car.velY = 1048576;
+                    else if ( car.velY < -1048576 )
+                        car.velY = -1048576;
+                }
+                car.integrate();
+
+                // Clamped after integrate, so integrate sees this frame's unclamped velocity.
+                if ( car.velX > 2097152 )
+                    car.velX = 2097152;
+                else if ( car.velX < -2097152 )
+                    car.velX = -2097152;
+                if ( car.velY > 2097152 )
+                    car.velY = 2097152;
+                else if ( car.velY < -2097152 )
+                    car.velY = -2097152;
+            }
+
+            // During the first 4000 ms every car is held still for the start.
+            if ( gameTime < 4000 )
+            {
+                for ( int k = 0; k < 11; ++k )
+                {
+                    allCarsA[k].forwardSpeed = 0;
+                    allCarsA[k].stepX = 0;
+                    allCarsA[k].stepY = 0;
+                    allCarsA[k].rateX = 0;
+                    allCarsA[k].rateY = 0;
+                    allCarsA[k].headingRate = 0;
+                    allCarsA[k].slipCount = 0;
+                }
+            }
+            else
+            {
+                for ( int k = 0; k < 11; ++k )
+                    if ( ( allCars[k].done ) || ( allCars[k].retired ) )
+                    {
+                        // Retired cars that have not finished get the lowest key, so next frame's
+                        // sort moves them to the end. Finished cars keep their key.
+                        if ( !allCars[k].done )
+                            allCars[k].sortKey = -2147483648;
+                    }
+                    else
+                        allCars[k].step( dt, invDt );
+                if ( hasPlayerCar )
+                {
+                    owner.drawnCars[0].segIndex = owner.drawnCars[0].getAngleIndex();
+                    drawnCars[0].posDelta = ( owner.cars[0].segIndex - drawnCars[0].segIndex );
+                    drawnCars[0].setSegment( dt );
+                }
+            }
+
+            for ( int k = 0; k < 11; ++k )
+            {
+                if ( ( allCarsA[k].retired ) || ( allCarsA[k].done ) || ( allCarsA[k].lifetime > 2000 ) )
+                    continue;
+                for ( int m = k + 1; m < 11; ++m )
+                {
+                    // Skip pairs where both cars belong to a tow chain, and any car that has a
+                    // leader but no follower. Those are placed by the towing step below, not by
+                    // collision.
+                    if ( ( allCarsA[m].retired ) || ( allCarsA[m].done ) || ( allCarsA[m].lifetime > 2000 ) || ( ( ( allCarsA[k].leader != null ) || ( allCarsA[k].follower != null ) ) && ( ( allCarsA[m].leader != null ) || ( allCarsA[m].follower != null ) ) ) || ( ( allCarsA[k].leader != null ) && ( allCarsA[k].follower == null ) ) || ( ( allCarsA[m].leader != null ) && ( allCarsA[m].follower == null ) ) )
+                        continue;
+                    int dx = allCarsA[k].posX - allCarsA[m].posX;
+                    // Cheap per-axis rejection at 1500 before the full collision test. Because m
+                    // starts at k + 1, each pair is tested once per frame.
+                    if ( Math.abs( dx ) >= 1500 )
+                        continue;
+                    int dy = allCarsA[k].posY - allCarsA[m].posY;
+                    if ( Math.abs( dy ) >= 1500 )
+                        continue;
+                    allCarsA[k].resolveCollision( allCarsA[m], dt, invDt );
+                }
+            }
+
+            if ( !owner.config.aiDisabled )
+            {
+                // bring retired traffic cars back near the player
+                if ( gameTime >= 6000 )
+                {
+                    carSlots += dt;
+                    if ( owner.config.aiCount > 0 && carSlots > 1000 )
+                    {
+                        // At most one retired traffic car is brought back per interval because of
+                        // the break below.
+                        for ( int n = 0; n < owner.config.aiCount; ++n )
+                        {
+                            if ( aiCars[n].retired )
+                            {
+                                aiCars[n].retired = false;
+                                aiCars[n].routeIndex = cars[0].routeIndex;
+                                aiCars[n].stateTimer = 0;
+                                int seg = cars[0].segIndex;
+                                // Respawn two segments behind the player, clamped to the first
+                                // segment.
+                                seg -= 2;
+                                aiCars[n].aiMode = 0;
+                                if ( seg < 0 )
+                                    seg = 0;
+                                int spawnSpeed = cars[0].forwardSpeed + 3000;
+                                // A spawn never starts slower than a quarter of the car's top
+                                // speed.
+                                if ( spawnSpeed < aiCars[n].topSpeed >> 2 )
+                                    spawnSpeed = aiCars[n].topSpeed >> 2;
+                                // Shape records are 5 shorts per segment: x, y and a heading byte
+                                // at +2. 4194304 is a quarter of the 16777216 full turn, and the
+                                // mask keeps the heading in 24 bits.
+                                aiCars[n].heading = ( aiCars[n].shape[( seg * 5 + 2 )] << 8 ) + 4194304 & 0xffffff;
+                                aiCars[n].hidden = false;
+                                aiCars[n].frozen = false;
+                                aiCars[n].posY = aiCars[n].shape[( seg * 5 + 1 )] << 4;
+                                aiCars[n].posX = aiCars[n].shape[( seg * 5 )] << 4;
+                                aiCars[n].segIndex = seg;
+                                aiCars[n].placeOnSegment( seg );
+                                aiCars[n].lifetime = 2000;
+                                aiCars[n].aliveTime = 0;
+                                aiCars[n].stepX = -sinLerp( aiCars[n].heading >> 8 ) * spawnSpeed >> 14;
+                                aiCars[n].stepY = -cosLerp( aiCars[n].heading >> 8 ) * spawnSpeed >> 14;
+                                aiCars[n].forwardSpeed = 0;
+                                aiCars[n].collided = false;
+                                aiCars[n].spawnTimer = 0;
+                                aiCars[n].speedLimit = aiCars[n].topSpeed;
+                                aiCars[n].airTime = 0;
+                                aiCars[n].steering = 0;
+                                aiCars[n].stateTimer = 0;
+                                // The timer resets only when a car is actually respawned, so the
+                                // next retirement is refilled on the next frame without waiting.
+                                carSlots = 0;
+                                break;
+                            }
+                        }
+                    }
+                    for ( int n = 0; n < owner.config.aiCount; ++n )
+                    {
+                        // Retire only after 1000 ms alive, and then once lifetime passes 14000 or
+                        // the car is more than 4 segments ahead by posDelta.
+                        if ( !aiCars[n].retired && ( aiCars[n].lifetime > 14000 || aiCars[n].posDelta > 4 ) && aiCars[n].aliveTime > 1000 )
+                            aiCars[n].retired = true;
+                    }
+                }
+
+                if ( owner.config.lockedIndex != -1 )
+                {
+                    for ( int k = 0; k < 3; ++k )
+                    {
+                        Car object = loadedCars[k];
+                        if ( ( cars[0].spawnTimer > 2000 ) && ( ( object.lifetime > 2000 ) || ( object.retired ) ) )
+                        {
+                            object.setModel( pathAngle, lapCount, speedValue, 0 );
+                            object.hidden = false;
+                            object.frozen = false;
+                            object.reset();
+                            // shapeCount must be positive here, or the modulo throws.
+                            int pick = Math.abs( random.nextInt() >> 16 ) % object.shapeCount;
+                            int dx = cars[0].posX - ( object.shape[( pick * 5 )] << 4 );
+                            int dy = cars[0].posY - ( object.shape[( pick * 5 + 1 )] << 4 );
+                            Math.abs( dx );
+                            Math.abs( dy );
+                        }
+                        else if ( object.lifetime <= 2000 )
+                        {
+                            int dx = cars[0].posX - object.posX;
+                            int dy = cars[0].posY - object.posY;
+                            Math.abs( dx );
+                            Math.abs( dy );
+                        }
+                    }
+                }
+            }
+
+            for ( int k = 0; k < 11; ++k )
+                allCars[k].applyMotion( dt, invDt );
+
+            // cars attached to a leader follow it at a fixed gap
+            for ( int k = 0; k < 11; ++k )
+            {
+                Car towed = allCars[k];
+                int delt = dt;
+                if ( towed.leader != null )
+                {
+                    towed.shape = towed.leader.shape;
+                    towed.shapeCount = towed.leader.shapeCount;
+                    towed.segIndex = towed.getAngleIndex();
+                    towed.inactive = false;
+                    towed.retired = false;
+                    int sin = towed.owner.sinLerp( towed.leader.heading >> 8 );
+                    int cos = towed.owner.cosLerp( towed.leader.heading >> 8 );
+                    int offX = -cos;
+                    int offY = sin;
+                    int gap = 0;
+                    // Gap depends on the leader's link kind: 950 for kind 33; for kind 34, 1300 at
+                    // the end of a chain or 1880 with a follower. Any other kind gives a gap of 0.
+                    if ( towed.leader.renderLink.kind == 33 )
+                        gap = 950;
+                    else if ( towed.leader.renderLink.kind == 34 )
+                        if ( towed.follower == null )
+                            gap = 1300;
+                        else
+                            gap = 1880;
+                    towed.posX = ( towed.leader.posX + ( sin * gap + offX >> 14 ) );
+                    towed.posY = ( towed.leader.posY + ( cos * gap + offY >> 14 ) );
+                    towed.stepX = 0;
+                    towed.stepY = 0;
+                    if ( towed.speed > 1024 )
+                        towed.speed = 1024;
+
+                    // Heading follows the chain's root shape at the towed car's own segment,
+                    // turned a quarter and wrapped below 16777216.
+                    Car root = towed.leader;
+                    while ( root.leader != null )
+                        root = root.leader;
+                    int targetHeading = ( root.shape[( towed.segIndex * 5 + 2 )] << 8 ) + 4194304;
+                    while ( targetHeading > 16777216 )
+                        targetHeading -= 16777216;
+
+                    // compareWrapped gets a rate of delt/500, so longer frames turn further.
+                    towed.heading += compareWrapped( towed.heading, targetHeading, delt / 500.0F );
+                }
+            }
+
+            if ( ( gameTime > 4000 ) && ( hasPlayerCar ) )
+            {
+                if ( ( actionMask & 0x1 ) != 0 )
+                {
+                    // play back the recorded ghost run
+                    Car ghost = drawnCars[0];
+                    int delt = dt;
+                    ghost.owner.cursorIndex += delt;
+                    // Advance through recorded segments whose end time has passed, summing their
+                    // deltas into camX, camZ and camW. The index stops at recordCount - 1, and
+                    // later reads use spawnIndex + 1, so the replay arrays need at least
+                    // recordCount + 1 entries.
+                    while ( ( ghost.owner.checkpointX + ( ghost.owner.musicData[ghost.spawnIndex] & 0xFF ) < ghost.owner.cursorIndex ) && ( ghost.spawnIndex + 1 < ghost.owner.recordCount ) )
+                    {
+                        ghost.owner.checkpointX += ( ghost.owner.musicData[ghost.spawnIndex] & 0xFF );
+                        ghost.owner.cameraIndex2 += ghost.owner.soundData[ghost.spawnIndex];
+                        ghost.owner.checkpointZ += ghost.owner.bufferB[ghost.spawnIndex];
+                        ghost.owner.checkpointW += ghost.owner.imageData[ghost.spawnIndex];
+                        ghost.spawnIndex += 1;
+                    }
+                    int prevStart = ghost.owner.checkpointX;
+                    if ( ghost.spawnIndex >= 1 )
+                        prevStart -= ( ghost.owner.musicData[( ghost.spawnIndex - 1 )] & 0xFF );
+
+                    int segStart = ghost.owner.checkpointX;
+                    int segEnd = ghost.owner.checkpointX + ( ghost.owner.musicData[ghost.spawnIndex] & 0xFF );
+                    int nextEnd = segEnd + ( ghost.owner.musicData[( ghost.spawnIndex + 1 )] & 0xFF );
+                    int clamped = ghost.owner.cursorIndex;
+                    if ( clamped > segEnd )
+                        clamped = segEnd;
+                    int t = 0;
+                    // t is the fraction of the current segment in 1<<14 units, capped at 16384
+                    // once playback passes the last segment end. Example: segment 100..200 at time
+                    // 150 gives t = 8192.
+                    if ( segEnd != segStart )
+                        t = ( clamped - segStart << 14 ) / ( segEnd - segStart );
+                    int inX = 0;
+                    int inY = 0;
+                    if ( ghost.spawnIndex >= 1 )
+                    {
+                        inX = -ghost.owner.soundData[( ghost.spawnIndex - 1 )];
+                        inY = -ghost.owner.bufferB[( ghost.spawnIndex - 1 )];
+                    }
+                    byte curX = ghost.owner.soundData[ghost.spawnIndex];
+                    byte curY = ghost.owner.bufferB[ghost.spawnIndex];
+                    int outX = ghost.owner.soundData[( ghost.spawnIndex + 1 )];
+                    int outY = ghost.owner.bufferB[( ghost.spawnIndex + 1 )];
+                    // Scale the incoming and outgoing tangents by the ratio of segment durations,
+                    // so neighbours of different length join without a jump in speed.
+                    if ( segStart - prevStart > 0 )
+                    {
+                        inX = inX * ( segEnd - segStart ) / ( segStart - prevStart );
+                        inY = inY * ( segEnd - segStart ) / ( segStart - prevStart );
+                    }
+
+                    if ( nextEnd - segEnd > 0 )
+                    {
+                        outX = outX * ( segEnd - segStart ) / ( nextEnd - segEnd );
+                        outY = outY * ( segEnd - segStart ) / ( nextEnd - segEnd );
+                    }
+                    int endX = outX + curX;
+                    int endY = outY + curY;
+                    // Deltas are shifted by 8 and then by 3, a net <<5, which matches camX << 5
+                    // and camZ << 5 added below.
+                    ghost.trackX = ( ghost.owner.splineInterpolate( inX << 8, 0, curX << 8, endX << 8, t ) >> 3 );
+                    ghost.trackY = ( ghost.owner.splineInterpolate( inY << 8, 0, curY << 8, endY << 8, t ) >> 3 );
+                    ghost.trackX += ( ghost.owner.cameraIndex2 << 5 );
+                    ghost.trackY += ( ghost.owner.checkpointZ << 5 );
+                    int frac = t >> 6;
+                    ghost.posX = ghost.trackX;
+                    ghost.posY = ghost.trackY;
+                    // Velocity is the position change per ms in 10-bit fixed point. delt is never
+                    // zero here because this block only runs when dt != 0.
+                    ghost.stepX = ( ghost.posX - ghost.owner.cursorA << 10 ) / delt;
+                    ghost.stepY = ( ghost.posY - ghost.owner.cursorB << 10 ) / delt;
+                    ghost.owner.cursorA = ghost.posX;
+                    ghost.owner.cursorB = ghost.posY;
+                    byte headingNow = ghost.owner.bufferF[ghost.spawnIndex];
+                    byte headingPrev;
+                    if ( ghost.spawnIndex >= 1 )
+                        headingPrev = ghost.owner.bufferF[( ghost.spawnIndex - 1 )];
+                    else
+                        headingPrev = headingNow;
+                    // Headings are signed bytes, so wrap the difference into -128..128 to turn the
+                    // short way. Example: from 120 to -120 gives -240, which becomes +16.
+                    int turn = headingNow - headingPrev;
+                    if ( turn > 128 )
+                        turn -= 256;
+                    else if ( turn < -128 )
+                        turn += 256;
+                    // frac runs 0..256 (t >> 6). The two shifts by 8 put the result on the 24-bit
+                    // heading scale.
+                    ghost.headingTarget = ( ( headingPrev << 8 ) + turn * frac );
+                    ghost.headingTarget <<= 8;
+                    ghost.heading = ghost.headingTarget;
+                }
+
+                if ( ( actionMask & 0x2 ) != 0 )
+                {
+                    // record the player's run as packed deltas
+                    Car player = cars[0];
+                    int delt = dt;
+                    player.owner.loopEnd += delt;
+                    // The recorder keeps at most 900 slots. Slot 0 stores zero deltas, and the
+                    // absolute start position in >>5 units goes into frameIndex, keyState and
+                    // finishedCars.
+                    if ( player.owner.loopStart < 900 )
+                    {
+                        if ( player.owner.loopStart == 0 )
+                        {
+                            int first = player.owner.loopStart;
+                            player.owner.blobH[first] = 0;
+                            player.owner.animFrames[first] = 0;
+                            player.owner.animTimes[first] = 0;
+                            player.owner.animFlags[first] = 0;
+                            player.owner.blobE[first] = (byte) ( player.velX >> 16 );
+                            player.owner.blobF[first] = (byte) ( player.velY >> 16 );
+                            player.owner.blobG[first] = (byte) ( player.heading >> 16 );
+                            player.owner.frameIndex = ( player.posX >> 5 );
+                            player.owner.keyState = ( player.posY >> 5 );
+                            player.owner.finishedCars = ( player.height >> 5 );
+                            player.owner.recPenalty = 0;
+                            // bestSpeed, bestDist and bestTime hold the last recorded x, y and
+                            // height in >>5 units. Every later slot is a delta from them.
+                            player.owner.bestSpeed = ( player.posX >> 5 );
+                            player.owner.bestDist = ( player.posY >> 5 );
+                            player.owner.bestTime = ( player.height >> 5 );
+                            player.owner.loopStart += 1;
+                        }
+                        // A slot is written once more than 200 ms have passed since the last one.
+                        // recPenalty holds the recorded time so far.
+                        if ( player.owner.loopEnd - player.owner.recPenalty > 200 )
+                        {
+                            int slot = player.owner.loopStart;
+                            assertCheck( slot > 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2434, player.owner );
+                            int timeDelta = player.owner.loopEnd - player.owner.recPenalty;
+                            int deltaX = ( player.posX >> 5 ) - player.owner.bestSpeed;
+                            int deltaY = ( player.posY >> 5 ) - player.owner.bestDist;
+                            int deltaZ = ( player.height >> 5 ) - player.owner.bestTime;
+                            // If any delta no longer fits a signed byte (or the time a byte), the
+                            // gap is cut into sub-steps. The divisor is max(time, 2|dx|, 2|dy|,
+                            // 2|dz|) + 1, so each step time stays below 256 and each axis step
+                            // below 128 in size. Example: time 300, dx 100 gives divisor 301, step
+                            // time 255, step x 85; the remainder of 45 and 15 then fits in one
+                            // slot.
+                            while ( ( timeDelta > 255 ) || ( deltaX < -128 ) || ( deltaX > 127 ) || ( deltaY < -128 ) || ( deltaY > 127 ) || ( deltaZ < -128 ) || ( deltaZ > 127 ) )
+                            {
+                                int divisor = timeDelta;
+                                if ( timeDelta < Math.abs( deltaX ) << 1 )
+                                    divisor = Math.abs( deltaX ) << 1;
+                                if ( divisor < Math.abs( deltaY ) << 1 )
+                                    divisor = Math.abs( deltaY ) << 1;
+                                if ( divisor < Math.abs( deltaZ ) << 1 )
+                                    divisor = Math.abs( deltaZ ) << 1;
+                                divisor++;
+                                int stepTime = ( timeDelta << 8 ) / divisor;
+                                int stepX = ( deltaX << 8 ) / divisor;
+                                int stepY = ( deltaY << 8 ) / divisor;
+                                int stepZ = ( deltaZ << 8 ) / divisor;
+                                assertCheck( stepTime <= 255, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2461, player.owner );
+                                assertCheck( stepX >= -128, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2462, player.owner );
+                                assertCheck( stepX <= 127, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2463, player.owner );
+                                assertCheck( stepY >= -128, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2464, player.owner );
+                                assertCheck( stepY <= 127, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2465, player.owner );
+                                assertCheck( stepZ >= -128, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2466, player.owner );
+                                assertCheck( stepZ <= 127, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2467, player.owner );
+                                player.owner.recPenalty += stepTime;
+                                player.owner.bestSpeed += stepX;
+                                player.owner.bestDist += stepY;
+                                player.owner.bestTime += stepZ;
+                                // Once 900 slots are used, the baselines still advance but nothing
+                                // is written, so the loop still ends when the recorder is full.
+                                if ( player.owner.loopStart < 900 )
+                                {
+                                    player.owner.blobH[slot] = (byte) stepTime;
+                                    player.owner.animFrames[slot] = (byte) stepX;
+                                    player.owner.animTimes[slot] = (byte) stepY;
+                                    player.owner.animFlags[slot] = (byte) stepZ;
+                                    player.owner.blobE[slot] = (byte) ( player.velX >> 16 );
+                                    player.owner.blobF[slot] = (byte) ( player.velY >> 16 );
+                                    player.owner.blobG[slot] = (byte) ( player.heading >> 16 );
+                                    player.owner.loopStart += 1;
+                                    slot = player.owner.loopStart;
+                                }
+                                timeDelta = player.owner.loopEnd - player.owner.recPenalty;
+                                deltaX = ( player.posX >> 5 ) - player.owner.bestSpeed;
+                                deltaY = ( player.posY >> 5 ) - player.owner.bestDist;
+                                deltaZ = ( player.height >> 5 ) - player.owner.bestTime;
+                            }
+                            assertCheck( timeDelta <= 255, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2494, player.owner );
+                            assertCheck( deltaX >= -128, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2495, player.owner );
+                            assertCheck( deltaX <= 127, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2496, player.owner );
+                            assertCheck( deltaY >= -128, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2497, player.owner );
+                            assertCheck( deltaY <= 127, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2498, player.owner );
+                            assertCheck( deltaZ >= -128, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2499, player.owner );
+                            assertCheck( deltaZ <= 127, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2500, player.owner );
+                            if ( player.owner.loopStart < 900 )
+                            {
+                                player.owner.blobH[slot] = (byte) timeDelta;
+                                player.owner.animFrames[slot] = (byte) deltaX;
+                                player.owner.animTimes[slot] = (byte) deltaY;
+                                player.owner.animFlags[slot] = (byte) deltaZ;
+                                player.owner.blobE[slot] = (byte) ( player.velX >> 16 );
+                                player.owner.blobF[slot] = (byte) ( player.velY >> 16 );
+                                player.owner.blobG[slot] = (byte) ( player.heading >> 16 );
+                                player.owner.loopStart += 1;
+                            }
+                            // After the final slot the baselines equal the current sample, so the
+                            // deltas recorded later start from it.
+                            player.owner.recPenalty = player.owner.loopEnd;
+                            player.owner.bestSpeed = ( player.posX >> 5 );
+                            player.owner.bestDist = ( player.posY >> 5 );
+                            player.owner.bestTime = ( player.height >> 5 );
+                        }
+                    }
+                }
+            }
+        }
+
+        if ( mode == 1 )
+        {
+            // countdown while a nearby slow traffic car keeps the player boxed in
+            boolean allCleared = true;
+            // The player counts as boxed in only while slower than 6000 with a non-retired traffic
+            // car within 2500 that is also slower than 6000.
+            if ( Math.abs( cars[0].forwardSpeed ) < 6000 )
+            {
+                for ( int k = 0; k < owner.config.aiCount; ++k )
+                    if ( ( aiCars[k].retired ) || ( aiCars[k].trackDistance >= 2500 ) || ( Math.abs( aiCars[k].forwardSpeed ) >= 6000 ) )
+                        continue;
+                    else
+                    {
+                        allCleared = false;
+                        cars[0].lapProgress += dt;
+                        break;
+                    }
+            }
+            if ( cars[0].lapProgress > 0 )
+            {
+                // Between 1000 and 4000 ms the countdown keeps running even after the blocker
+                // leaves. Outside that window a clear resets it, with message 299 if the countdown
+                // was already shown.
+                if ( allCleared )
+                    if ( ( cars[0].lapProgress > 1000 ) && ( cars[0].lapProgress < 4000 ) )
+                        cars[0].lapProgress += dt;
+                    else
+                    {
+                        if ( cars[0].lapProgress > 1000 )
+                            owner.showMessage2( owner.cameraRig.strings[299], false );
+                        cars[0].lapProgress = 0;
+                    }
+                if ( cars[0].lapProgress > 1000 )
+                {
+                    // Seconds left are rounded up: at 1500 ms the display shows 4.
+                    owner.showMessage2( owner.cameraRig.strings[300] + " " + ( ( 5000 - cars[0].lapProgress ) / 1000 + 1 ), false );
+                    // Past 5000 ms the race ends: traffic switches to mode 4 and the player is
+                    // placed at the current keyframe.
+                    if ( cars[0].lapProgress > 5000 )
+                    {
+                        for ( int k = 0; k < owner.config.aiCount; ++k )
+                            aiCars[k].aiMode = 4;
+                        config.ended = true;
+                        owner.showBanner( 2, null, 4 );
+                        setTrackOrigin( cars[0].segIndex );
+                        owner.runPhase( 6 );
+                    }
+                }
+            }
+        }
+
+        updateCameraTarget( dt );
+        updateCameraTransform( dt );
+        updateNearestPoint();
+
+        if ( mode == 1 )
+        {
+            // Place is 1 plus every car ahead, where ahead means a lower segment delta, being
+            // blocked, or the same segment with a higher lapIndex. With isCurrentBlocked only the
+            // ghost is compared.
+            int nextCheckpoint = 1;
+            if ( owner.config.isCurrentBlocked() )
+            {
+                if ( drawnCars[0].posDelta < 0 )
+                    nextCheckpoint++;
+                else if ( ( drawnCars[0].posDelta == 0 ) && ( cars[0].lapIndex < drawnCars[0].lapIndex ) )
+                    nextCheckpoint++;
+            }
+            else
+            {
+                for ( int aiIndex = 1; aiIndex < owner.config.playerCount + 1; ++aiIndex )
+                    if ( ( cars[aiIndex].posDelta < 0 ) || ( cars[aiIndex].blocked > 0 ) )
+                        nextCheckpoint++;
+                    else if ( ( cars[aiIndex].posDelta == 0 ) && ( cars[0].lapIndex < cars[aiIndex].lapIndex ) )
+                        nextCheckpoint++;
+                // difficulty holds last frame's place, so a smaller number now means the player
+                // moved up and event 2 is sent.
+                if ( difficulty > nextCheckpoint )
+                    owner.timer.onEvent( (short) 2, -1 );
+            }
+            difficulty = nextCheckpoint;
+            if ( config.stage == 5 )
+            {
+                // In stage 5 any blocked opponent fixes the player's place at 2 and finishes the
+                // round.
+                for ( int aiIndex = 1; aiIndex < owner.config.playerCount + 1; ++aiIndex )
+                    if ( cars[aiIndex].blocked > 0 )
+                    {
+                        difficulty = 2;
+                        cars[0].blocked = 2;
+                        finishRound();
+                    }
+            }
+            else if ( cars[0].blocked > 0 )
+                finishRound();
+        }
+
+        updateState( dt );
+        // Stages 2 and 4 give cars 0 and 1 each other's model. This is reapplied every frame until
+        // the player's model is locked.
+        if ( config.stage == 2 )
+        {
+            if ( !cars[0].modelLocked )
+            {
+                cars[0].setModel( pathZ, countdownTimer, raceTimer, rpmValue );
+                cars[1].setModel( pathX, flashColor, totalLaps, gearValue );
+                cars[2].setModel( pathY, countdownValue, bestLapTime, nitroLevel );
+                cars[3].setModel( pathWidth, lapTimer, lastLapTime, damageLevel );
+                return;
+            }
+        }
+        else if ( ( owner.config.stage == 4 ) && ( !cars[0].modelLocked ) )
+        {
+            cars[0].setModel( pathX, flashColor, totalLaps, gearValue );
+            cars[1].setModel( pathZ, countdownTimer, raceTimer, rpmValue );
+            cars[2].setModel( pathY, countdownValue, bestLapTime, nitroLevel );
+            cars[3].setModel( pathWidth, lapTimer, lastLapTime, damageLevel );
+        }
+    }
+
+    /**
+     * Modes 0, 1, 3, 5 and unknown modes return inside the switch. Only modes 2 and 4 fall through
+     * to the damage, rival-nitro and stage logic below.
+     */
+    private void updateState(int elapsed) {
+        switch (owner.config.mode) {
+            case 0:
+                return;
+            case 1:
+                return;
+            case 2:
+                break;
+            case 3:
+                // During the countdown the checkpoint marker is kept on the current checkpoint, so
+                // it is visible before the start.
+                if (gameTime < 4000) {
+                    for (int i = 0; i < 11; i++) {
+                        if (owner.allCarsA[i].isPlayer) {
+                            // Checkpoints are stored as (segment, offset) pairs. Checkpoint n is
+                            // at entries 2n and 2n + 1, e.g. checkpoint 2 uses entries 4 and 5.
+                            computeTrackPoint(i, owner.checkpoints2[owner.checkpointA << 1], owner.checkpoints2[(owner.checkpointA << 1) + 1]);
+                            break;
+                        }
+                    }
+                }
+                if (owner.checkpointA < owner.bufferCount) {
+                    // Only the first player car found is tested. The break below ends the loop
+                    // after it.
+                    for (int i = 0; i < 11; i++) {
+                        if (!owner.allCarsA[i].isPlayer) {
+                            continue;
+                        }
+                        int segment = owner.checkpoints2[owner.checkpointA << 1];
+                        int offset = owner.checkpoints2[(owner.checkpointA << 1) + 1];
+                        // A checkpoint counts as passed if the car is past its offset in the same
+                        // segment, or in any later segment.
+                        if (owner.allCarsA[i].segment == segment && owner.allCarsA[i].segmentOffset > offset
+                                || owner.allCarsA[i].segment > segment) {
+                            // checkpoint passed
+                            owner.checkpointB = owner.gameTime;
+                            if (config.difficulty == 3) {
+                                owner.bonusScore += 22000;
+                            } else {
+                                owner.bonusScore += 17000;
+                            }
+                            owner.timer.onEvent((short) 6, -1);
+                            // After the last checkpoint the index equals checkpointCount, which
+                            // stops the test above and no new marker is computed.
+                            if (++owner.checkpointA != owner.bufferCount) {
+                                computeTrackPoint(i, owner.checkpoints2[owner.checkpointA << 1], owner.checkpoints2[(owner.checkpointA << 1) + 1]);
+                                return;
+                            }
+                        }
+                        break;
+                    }
+                    return;
+                }
+                return;
+            case 4:
+                {
+                    final int remaining;
+                    // Negative remaining time means time is up. E.g. a limit of 60000 at
+                    // gameStateTime 64001 gives -1.
+                    if ((remaining = owner.config.timeLimit - (owner.gameTime - 4000)) < 0) { // time up
+                        difficultyChosen = false;
+                        difficulty = 4;
+                        owner.showBanner(-1, owner.config.messages[1], 4);
+                        owner.setTrackOrigin(owner.cars[0].segment);
+                        owner.runPhase(6);
+                        return;
+                    }
+                    if (owner.activeFrame != -1) {
+                        // A new gesture is drawn only when none is pending (-1).
+                        if (nameLen == -1) {
+                            nameLen = Math.abs(random.nextInt()) % 7;
+                            // Difficulty 0..5 gives a target of 1, 1, 2, 2, 3 or 3 dodges.
+                            failLimit = (difficulty2 >> 1) + 1;
+                        }
+                        // Schedule rows hold six ints, and field 5 is the obstacle deadline.
+                        int deadline = owner.collisionBoxes[owner.activeFrame * 6 + 5];
+                        if (attackType != -1 && attackType == nameLen) {
+                            attackType = -1;
+                            nameLen = -1;
+                            failCount++;
+                        }
+                        // Reaching the dodge target jumps the timer to the deadline, so the
+                        // obstacle ends this same update.
+                        if (failCount >= failLimit) {
+                            frameCount = deadline;
+                        }
+                        if (frameCount >= deadline) {
+                            activeFrame = -1;
+                            applyCameraPreset();
+                            // A completed dodge leaves both gestures at -1, so they compare equal.
+                            // A timeout leaves expectedGesture set, and that counts as a fail.
+                            if (attackType != nameLen) { // wrong
+                                System.out.println("############## FAIL!!");
+                                System.out.println(new StringBuffer().append("######## Area ID : ").append(0).toString());
+                                // Fail: the car is stopped, energy is refilled, difficulty is
+                                // reset, the camera is reset, and play moves to phase 6. The
+                                // counters are cleared as on success.
+                                this.currentCheck = 0;
+                                cars[0].velocity = 0;
+                                cars[0].steering = 0;
+                                cars[0].stop();
+                                cars[0].boostTime = 0;
+                                cars[0].nitroState = 2;
+                                bonusCount = 100;
+                                difficulty2 = 0;
+                                showBanner(-1, config.messages[0], 8);
+                                aiEnabled = false;
+                                owner.rank = 0;
+                                owner.setCameraOrigin(53504, -57344, 0, 0, 0, 8388608);
+                                for (int i = 0; i < 11; i++) {
+                                    owner.allCars[i].offsetZ = 0;
+                                }
+                                owner.runPhase(6);
+                                attempts++;
+                                failCount = 0;
+                                attackType = -1;
+                                nameLen = -1;
+                                frameCount = -1;
+                                return;
+                            }
+                            System.out.println("############## Success!!");
+                            owner.timer.onEvent((short) 5, -1);
+                            // Capped at 5 so the dodge target never exceeds 3.
+                            if (difficulty2 < 5) {
+                                difficulty2++;
+                            }
+                            attempts++;
+                            failCount = 0;
+                            attackType = -1;
+                            nameLen = -1;
+                            frameCount = -1;
+                        }
+                    }
+                    break;
+                }
+            case 5:
+                {
+                    // State 1 marks cars in view and -1 hides the rest. renderScene draws icons
+                    // only for states 0 and 1.
+                    int carsInView = 0;
+                    for (int i = 0; i < 11; i++) {
+                        if (allCarsA[i].inView) {
+                            allCarsA[i].marker.state = 1;
+                            carsInView++;
+                        } else {
+                            allCarsA[i].marker.state = -1;
+                        }
+                    }
+                    if (mode == 1 && gameTime > 4000) {
+                        int maxLead = 0;
+                        int aheadCarId = 0;
+                        for (int j = 0; j < 11; j++) {
+                            int lead;
+                            // Finds the eligible car furthest ahead of the player by segment. The
+                            // lead must be positive, so aheadCarId stays 0 if no car is ahead.
+                            if (!allCarsA[j].isPlayer && !allCarsA[j].highlighted && !allCarsA[j].wrecked && allCarsA[j].attachedTarget == null
+                                    && (lead = allCarsA[j].segment - cars[0].segment) > maxLead) {
+                                maxLead = lead;
+                                aheadCarId = j;
+                            }
+                        }
+                        levelIndex -= elapsed;
+                        // While no car leads by 6 or more segments, the timer is re-armed above
+                        // the limit. It only counts down while some car is well ahead.
+                        if (maxLead < 6) {
+                            levelIndex = config.timeLimit + 1;
+                        }
+                        // Every update in the 5000..6000 ms window re-arms a 1000 ms AI boost on
+                        // the leading car.
+                        if (levelIndex > 5000 && levelIndex < 6000) {
+                            allCarsA[aheadCarId].aiBoost = true;
+                            allCarsA[aheadCarId].aiBoostTime = 1000;
+                        }
+                        if (levelIndex < 0) {
+                            finishRound();
+                            // Set after finishRound, so it overrides the rank finishRound copied
+                            // from racers[0].
+                            difficulty = 2;
+                            return;
+                        }
+                        if (carsInView == 0) {
+                            cars[0].rank = 1;
+                            finishRound();
+                            return;
+                        }
+                    }
+                    return;
+                }
+            default:
+                return;
+        }
+
+        if (cars[0].damage > 17920) {
+            this.currentCheck = 0;
+            cars[0].velocity = 0;
+            cars[0].steering = 0;
+            cars[0].stop();
+            difficulty2 = 0;
+            config.failed = true;
+            difficultyChosen = false;
+            owner.showBanner(2, null, 4);
+            owner.rank = 0;
+            setTrackOrigin(cars[0].segment);
+            owner.runPhase(6);
+        }
+
+        // The rival gets one full nitro refill when it reaches AI state 3 with an empty tank. The
+        // flag keeps it from repeating.
+        if (cars[1].aiState == 3 && cars[1].nitroAmount == 0 && !bonusFail) {
+            cars[1].nitroAmount = cars[1].nitroCapacity;
+            cars[1].nitroState = 1;
+            bonusFail = true;
+        }
+
+        if (gameTime >= 4000) { // racing
+            final int currentStage = this.currentCheck;
+            // stageBounds is read at stage + 1, and stage goes up to 4, so it needs at least six
+            // entries.
+            int stageA = bonusList[currentStage];
+            int stageB = bonusList[currentStage + 1];
+            int playerX = cars[0].distance;
+            float stageLength;
+            // Zero-length stages use the raw distance instead of dividing by zero. E.g. bounds
+            // 1000..3000 at distance 2000 give 0.5.
+            if ((stageLength = stageB - stageA) == 0.0F) {
+                bonusRatio = playerX - stageA;
+            } else {
+                bonusRatio = (playerX - stageA) / stageLength;
+            }
+            int startSpeed = cars[0].stageStartSpeeds[currentStage];
+            int endSpeed = cars[0].stageEndSpeeds[currentStage];
+            if (cars[0].speed >= endSpeed + 500) {
+                cars[0].speed = endSpeed + 500;
+                final int level;
+                // Gauge jitter grows with damage / 5. E.g. damage 7000 gives level 1400, so the
+                // jitter is a remainder mod 10.
+                if ((level = cars[0].damage / 5) < 1000) {
+                    randomEvent = Math.abs(owner.random.nextInt()) % 5;
+                } else if (level < 2000) {
+                    randomEvent = Math.abs(owner.random.nextInt()) % 10;
+                } else if (level < 3000) {
+                    randomEvent = Math.abs(owner.random.nextInt()) % 15;
+                } else {
+                    randomEvent = Math.abs(owner.random.nextInt()) % 20;
+                }
+            } else {
+                randomEvent = 0;
+            }
+            // Speed is interpolated linearly over the stage. E.g. start 10000, end 20000 and
+            // progress 0.5 give 15000, so the gauge is 15000 / 100 * 2 = 300.
+            int speed = cars[0].speed = (int) (bonusRatio * (endSpeed - startSpeed) + startSpeed);
+            steerAngle = speed / 100 << 1;
+            // In stage 0 the gauge is capped at 176, which is reached from speed 8800, and it
+            // jitters there.
+            if (currentStage == 0 && steerAngle >= 176) {
+                steerAngle = 176;
+                randomEvent = Math.abs(owner.random.nextInt()) % 8;
+            }
+            // Energy moves by 5 per update and is clamped to 0..100.
+            if (speed >= cars[0].stageDrainSpeeds[currentStage]) {
+                bonusCount -= 5;
+                if (bonusCount < 0) {
+                    bonusCount = 0;
+                }
+            } else {
+                bonusCount += 5;
+                if (bonusCount > 100) {
+                    bonusCount = 100;
+                }
+            }
+            if (speed < cars[0].stageOverSpeeds[currentStage]) {
+                bonusActive2 = false;
+            } else {
+                bonusActive2 = true;
+            }
+            // Nitro fires on either of two button bits, but only from nitroState 0.
+            if (cars[0].nitroState == 0 && ((buttons & 0x100) == 256 || (buttons & 0x200000) == 2097152)) {
+                cars[0].nitroAmount = cars[0].nitroCapacity;
+                cars[0].nitroState = 1;
+            }
+            // Overspeed damage builds at 128 per update outside stage 0. Damage otherwise decays
+            // by 8 per update.
+            if (speed > endSpeed + 500 && currentStage != 0) {
+                cars[0].damage += 128;
+            }
+            cars[0].damage -= 8;
+            // stageAdvance is consumed once. Arriving more than 500 off the stage end speed costs
+            // damage and skips the stage achievement.
+            if (bonusDone && this.currentCheck < 4) {
+                bonusActive2 = false;
+                bonusDone = false;
+                this.currentCheck++;
+                if (speed > endSpeed + 500) {
+                    bonusCount -= (endSpeed - speed) / 100;
+                    cars[0].damage += 1536;
+                    return;
+                }
+                if (speed < endSpeed - 500) {
+                    bonusCount -= (endSpeed - speed) / 100;
+                    cars[0].damage += 1024;
+                    return;
+                }
+                owner.timer.onEvent((short) 9, -1);
+            }
+            return;
+        }
+    }
+
+    /**
+     * pathData holds five ints per node. Entries 0 and 1 are position, 2 is used as heading in
+     * finishRound, and 3 is the terrain key.
+     */
+    private void computeTrackPoint(int carIndex, int node, int offset) {
+        int startX = owner.allCarsA[carIndex].pathData[node * 5] << 4;
+        int startY = owner.allCarsA[carIndex].pathData[node * 5 + 1] << 4;
+        if (owner.checkpointA + 1 < owner.bufferCount - 1) {
+            // interpolate towards the next path node
+            int endX = owner.allCarsA[carIndex].pathData[(node + 1) * 5] << 4;
+            int endY = owner.allCarsA[carIndex].pathData[(node + 1) * 5 + 1] << 4;
+            // The blend factor is offset / 16384 in 32 steps. E.g. offset 8192 gives 16/32,
+            // halfway to the next node.
+            focusX2 = ((endX - startX) * (offset >> 9) >> 5) + startX;
+            focusY2 = ((endY - startY) * (offset >> 9) >> 5) + startY;
+            TouchState query = new TouchState();
+            query.key = owner.allCarsA[carIndex].pathData[(node + 1) * 5 + 3];
+            query.x = focusX2 << 8;
+            // Y is negated and scaled by 256 for the terrain query, and the height is scaled back
+            // by the same amount.
+            query.y = -focusY2 << 8;
+            owner.hudLayer.updateHeight(query);
+            focusZ = query.z >> 8;
+            return;
+        }
+        // On the final checkpoints the marker sits on the node itself, and markerZ keeps its
+        // previous value.
+        focusX2 = startX;
+        focusY2 = startY;
+    }
+
+    private void dispatchEvent(int rank) {
+        // A negative rank forces a loss. Damage is set above the 17920 failure threshold and the
+        // player is ranked 3rd.
+        if (rank < 0) {
+            for (int i = 0; i < owner.config.rivalCount; i++) {
+                aiCars[i].aiMode = 4;
+            }
+            cars[0].damage = 89601;
+            cars[0].rank = 3;
+            cars[0].finishTime = owner.config.finishTime;
+            if (config.hasRival) {
+                cars[config.rivalIndex].rank = 1;
+            }
+            finishRound();
+            return;
+        }
+        if (rank == 0) {
+            if (config.hasRival) {
+                cars[0].rank = difficulty;
+                int rival = config.rivalIndex;
+                // A rival with finishState 0 that is further along in its segment is ranked just
+                // ahead of the player. A negative finishState always ranks the rival ahead.
+                if (cars[rival].finishState >= 0) {
+                    if (cars[rival].finishState == 0 && cars[0].segmentOffset < cars[rival].segmentOffset) {
+                        cars[rival].rank = difficulty - 1;
+                    }
+                    return;
+                }
+                cars[rival].rank = difficulty - 1;
+            }
+        } else {
+            // Modes 0..6 all record the rank and finish. Other modes ignore positive ranks.
+            switch (owner.config.mode) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                    cars[0].rank = rank;
+                    cars[0].finishTime = owner.config.finishTime;
+                    finishRound();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void finishRound() {
+        if (cars[0].bonusStart != 0L) {
+            // Multiplying by 6553 / 65536 is about a tenth. E.g. 1000 becomes 99.
+            cars[0].bonus = cars[0].bonus * 6553L >> 16;
+            cars[0].bonusTotal += cars[0].bonus;
+            if (cars[0].bonus > cars[0].bestBonus) {
+                cars[0].bestBonus = (int) cars[0].bonus;
+            }
+            timer.onEvent((short) 0, (int) cars[0].bonus);
+        }
+        owner.config.completed = true;
+        difficulty = cars[0].rank;
+        if (config.hasRival) {
+            difficultyChosen = true;
+            // Time trials with flag bit 0 set pay out only under targetTime. Other races lose the
+            // reward when a ranked rival finished ahead. A failed race never pays.
+            if (owner.config.isTimeTrial()) {
+                if ((actionMask & 1) != 0) {
+                    difficultyChosen = gameTime - 4000 < recordOffset;
+                }
+            } else if (cars[config.rivalIndex].rank > 0 && difficulty > cars[config.rivalIndex].rank) {
+                difficultyChosen = false;
+            }
+            if (config.failed) {
+                difficultyChosen = false;
+            }
+        }
+        if (difficulty == 1) {
+            showBanner(1, null, 4);
+        } else {
+            showBanner(2, null, 4);
+        }
+        if (config.mode == 4) {
+            // Heading is taken from the current path node, shifted by 8 with a fixed offset added.
+            final int angle = (cars[0].pathData[cars[0].currentNode * 5 + 2] << 8) + 4194304;
+            owner.setCameraOrigin(anchorX, anchorY, anchorZ, 0, 0, angle);
+        } else {
+            setTrackOrigin(owner.allCars[0].segment);
+        }
+        runPhase(6);
+        owner.timer.onEvent((short) 4, -1);
+    }
+
+    private void updateNearestPoint() {
+        // Requires a touch key to be set before the nearest-node search.
+        assertCheck(carState.key != -1, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_play_share.hpp", 1634, owner);
+        // Positions map to grid cells of 32768 units, offset by 8, with Y negated. E.g. posX 65536
+        // gives cell 10.
+        int gridX = (focusX >> 15) + 8;
+        int gridY = (-focusY >> 15) + 8;
+        int nearest = 9999999;
+        for (int i = 0; i < meshCount; i++) {
+            int dx = gridX - frameOffsets[i << 1];
+            int dy = gridY - frameOffsets[(i << 1) + 1];
+            int distance;
+            // An exact cell match ends the search early. With nodeCount 0, nearestNode keeps its
+            // old value.
+            if ((distance = dx * dx + dy * dy) == 0) {
+                boneFlags = i;
+                break;
+            }
+            if (distance < nearest) {
+                nearest = distance;
+                boneFlags = i;
+            }
+        }
+        int angle;
+        // sectors around the view direction
+        meshFlags = 1 << ((angle = cameraHeading + shakeTimer >> 16) >> 4 & 0xf) | 1 << (angle - 11 >> 4 & 0xf) | 1 << (angle + 11 >> 4 & 0xf)
+                | 1 << (angle - 22 >> 4 & 0xf) | 1 << (angle + 22 >> 4 & 0xf);
+        GameCanvas game;
+        // Draw distance grows while frames take under 142 ms, up to the segment count of the
+        // nearest node. Above 142 ms it shrinks, but not below 12. At exactly 142 it stays.
+        if ((game = owner).frameDelay < 142L) {
+            if (game.animStep < game.animFrames2[game.owner.boneFlags].length) {
+                game.animStep++;
+                return;
+            }
+        } else if (game.frameDelay > 142L && game.animStep > 12) {
+            game.animStep--;
+        }
+    }
+
+    final void applyCameraPreset() {
+        if (!drawShadow) {
+            return;
+        }
+        int cameraIndex = this.shakeAmount;
+        // Nitro overrides the chosen preset with preset 3.
+        if (boostTimer > 0) {
+            cameraIndex = 3;
+        }
+        switch (cameraIndex) {
+            case 0:
+                camEndX = -440;
+                camEndY = 0;
+                camEndZ = 70;
+                camBlendStep = 0;
+                camBlendTotal = 0;
+                shakeTimer = 0;
+                break;
+            case 1:
+                camEndX = -290;
+                camEndY = 0;
+                camEndZ = 30;
+                camBlendStep = -233016;
+                camBlendTotal = 0;
+                shakeTimer = 0;
+                break;
+            case 2:
+                camEndX = -210;
+                camEndY = 0;
+                camEndZ = 330;
+                camBlendStep = -46603;
+                camBlendTotal = 0;
+                shakeTimer = 0;
+                break;
+            case 3:
+                camEndX = 0;
+                camEndY = 0;
+                camEndZ = 0;
+                camBlendStep = 0;
+                camBlendTotal = 0;
+                shakeTimer = 0;
+                break;
+            case 10:
+                camEndX = -15000;
+                camEndY = 0;
+                camEndZ = 400;
+                camBlendStep = 0;
+                camBlendTotal = 0;
+                shakeTimer = 1631118;
+                break;
+            case 11:
+                camEndX = 0;
+                camEndZ = -350;
+                camBlendStep = 0;
+                camBlendTotal = 0;
+                shakeTimer = 1165084;
+                camEndY = -25;
+                break;
+            // Unknown presets keep the previous camera values, but they are still recorded as
+            // active below.
+            default:
+                break;
+        }
+        // While an obstacle is active the camera is centered, with X and Y offsets at zero.
+        if (activeFrame == -1) {
+            camStartY = camEndX;
+            camStartZ = camEndY;
+        } else {
+            camEndX = 0;
+            camEndY = 0;
+            camStartY = 0;
+            camStartZ = 0;
+        }
+        activeCamera = cameraIndex;
+    }
+
+    private void renderScene() {
+        // Layers are drawn back to front: background, track, effects, vehicles.
+        owner.hud.setViewport(0, 29, screenWidth, screenHeight - 29 - 14);
+        owner.hud.beginScene();
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        owner.hud.renderBackground();
+        owner.hud.renderTrack();
+        owner.hud.renderEffects();
+        owner.hud.renderVehicles();
+        if (owner.config.mode == 3) {
+            owner.hud.renderCheckpoints();
+        }
+        // Mode 6 replays bezier-driven objects in place of the cars. Type 24 always uses the first
+        // transform.
+        if (mode == 6) {
+            for (int i = 0; i < collider.getObjectCount(); i++) {
+                switch (collider.getObjectId(i)) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 16:
+                    case 17:
+                    case 18:
+                    case 19:
+                    case 20:
+                    case 30:
+                        if (actors2[i] != null) {
+                            Camera sceneMesh;
+                            (sceneMesh = actors2[i]).renderer.draw(sceneMesh.node, false, 0, 15);
+                        }
+                        break;
+                    case 21:
+                        owner.hud.renderModel(owner.hud.model, transforms[i], 0);
+                        break;
+                    case 22:
+                        owner.hud.renderModel(owner.hud.model, transforms[i], 1);
+                        break;
+                    case 23:
+                        owner.hud.renderModel(owner.hud.model, transforms[i], 2);
+                        break;
+                    case 24:
+                        owner.hud.renderModel(owner.hud.model, transforms[0], 1);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } else {
+            if (hasPlayerCar) {
+                drawnCars[0].highlighted = false;
+            }
+            // Draw order of the other cars flips with the player's facing. The player is drawn
+            // last, so it always ends up on top.
+            if (cars[0].facingBack) {
+                for (int i = 0; i < 11; i++) {
+                    if (allCarsA[i] != cars[0]) {
+                        allCarsA[i].render();
+                    }
+                }
+            } else {
+                for (int i = 10; i > -1; i--) {
+                    if (allCarsA[i] != cars[0]) {
+                        allCarsA[i].render();
+                    }
+                }
+            }
+            cars[0].render(); // draw player car on top-most
+        }
+        if (mode != 6 && owner.config.mode == 3) {
+            for (int i = 0; i < 11; i++) {
+                if (owner.allCarsA[i].isPlayer && owner.checkpointA < owner.bufferCount) {
+                    owner.hud.renderCheckpointMarker(owner.focusX2, owner.focusY2, owner.focusZ);
+                }
+            }
+        }
+        if (mode != 6) {
+            // Starts at 1, so carList[0] never gets an icon.
+            for (int i = 1; i < 11; i++) {
+                CarMarker marker = allCars[i].marker;
+                if (marker.state == 0) {
+                    marker.game.hud.renderCarIcon(marker.icons.idle, i);
+                } else if (marker.state == 1) {
+                    int damage;
+                    // Icon level rises with damage: above 14933, 44799 and 74665.
+                    if ((damage = marker.game.allCars[i].damage) > 74665) {
+                        marker.game.hud.renderCarIcon(marker.icons.level3, i);
+                    } else if (damage > 44799) {
+                        marker.game.hud.renderCarIcon(marker.icons.level2, i);
+                    } else if (damage > 14933) {
+                        marker.game.hud.renderCarIcon(marker.icons.level1, i);
+                    } else {
+                        marker.game.hud.renderCarIcon(marker.icons.level0, i);
+                    }
+                }
+            }
+        }
+        owner.hud.endScene();
+        // Drawn after endScene so the HUD lies over the 3D scene.
+        audioManager.draw();
+        mapCount++;
+    }
+
+   private void updateCameraTarget(int delta) {
+      if(!this.active) {
+         return;
+      }
+
+      if(this.activeFrame == -1 || this.currentKind == 1) {
+         // look for a camera zone the player's car has entered
+         for(int zone = 0; zone < this.collisionCount; ++zone) {
+            // Each zone takes six ints: kind, centre X, centre Y, squared radius, first segment
+            // and last segment.
+            int kind = this.collisionBoxes[zone * 6];
+            int zoneX = this.collisionBoxes[zone * 6 + 1];
+            int zoneY = this.collisionBoxes[zone * 6 + 2];
+            int radiusSq = this.collisionBoxes[zone * 6 + 3];
+            int segment = this.collisionBoxes[zone * 6 + 4];
+            // The distance is shifted right by 4 before squaring so the product stays within int
+            // range. The squared radius is stored in these reduced units.
+            int dx = zoneX - this.cars[0].x >> 4;
+            int dy = zoneY - this.cars[0].y >> 4;
+            if(dx * dx + dy * dy < radiusSq) {
+               if(kind == 0) {
+                  // A kind-0 zone ends the scan at once. Any other zone that matches is taken, but
+                  // the scan goes on, so a later match replaces it.
+                  this.activeFrame = zone;
+                  this.applyCameraPreset();
+                  this.currentKind = kind;
+                  this.segmentIndex = segment;
+                  this.frameCount = segment + 1;
+                  this.rankIndex = 0;
+                  // The loop table holds four ints per entry: X, Y, height and a time that is
+                  // scaled by 100.
+                  this.focusX = this.loopTable[this.segmentIndex << 2];
+                  this.focusY = this.loopTable[(this.segmentIndex << 2) + 1];
+                  this.touchStartX = this.loopTable[(this.segmentIndex << 2) + 2];
+                  this.touchLastX = this.loopTable[this.frameCount << 2];
+                  this.touchLastY = this.loopTable[(this.frameCount << 2) + 1];
+                  this.touchTicks = this.loopTable[(this.frameCount << 2) + 2];
+                  break;
+               }
+
+               this.activeFrame = zone;
+               this.applyCameraPreset();
+               this.currentKind = kind;
+               this.segmentIndex = segment;
+               this.frameCount = -1;
+               this.rankIndex = 0;
+               this.focusX = this.loopTable[this.segmentIndex << 2];
+               this.focusY = this.loopTable[(this.segmentIndex << 2) + 1];
+               this.touchStartX = this.loopTable[(this.segmentIndex << 2) + 2];
+               this.touchLastX = this.cars[0].x;
+               this.touchLastY = this.cars[0].y;
+               this.touchTicks = this.cars[0].z;
+            }
+         }
+      }
+
+      if(this.activeFrame != -1) {
+         int kind = this.collisionBoxes[this.activeFrame * 6];
+         int zoneX = this.collisionBoxes[this.activeFrame * 6 + 1];
+         int zoneY = this.collisionBoxes[this.activeFrame * 6 + 2];
+         int radiusSq = this.collisionBoxes[this.activeFrame * 6 + 3];
+         int lastSegment = this.collisionBoxes[this.activeFrame * 6 + 5];
+         if(kind == 1) {
+            this.focusX = this.loopTable[this.segmentIndex << 2];
+            this.focusY = this.loopTable[(this.segmentIndex << 2) + 1];
+            this.touchStartX = this.loopTable[(this.segmentIndex << 2) + 2];
+            this.touchLastX = this.cars[0].x;
+            this.touchLastY = this.cars[0].y;
+            this.touchTicks = this.cars[0].z;
+            int dx = zoneX - this.cars[0].x >> 4;
+            int dy = zoneY - this.cars[0].y >> 4;
+            if(dx * dx + dy * dy > radiusSq) {
+               // the car left the zone: go back to following it
+               this.activeFrame = -1;
+               this.currentKind = -1;
+               // Waypoints take five ints each. X and Y are shifted left by 4 into position units,
+               // and the heading is shifted left by 8 into angle units.
+               this.focusX = this.cars[0].waypoints[this.cars[0].waypointIndex * 5] << 4;
+               this.focusY = this.cars[0].waypoints[this.cars[0].waypointIndex * 5 + 1] << 4;
+               this.touchStartX = this.cars[0].z;
+
+               int heading;
+               // This only subtracts full turns while the value is above 16777216. Negative values
+               // and exactly 16777216 pass through unchanged.
+               for(heading = this.cars[0].waypoints[this.cars[0].waypointIndex * 5 + 2] << 8; heading > 16777216; heading -= 16777216) {
+                  ;
+               }
+
+               this.touchStartY = heading;
+               this.applyCameraPreset();
+               return;
+            }
+         } else if(kind == 0) {
+            if(this.failLimit == 1) {
+               // The fail limit sets the time of the second-to-last entry: 16, 24 or 29, which
+               // become 1600, 2400 or 2900 after scaling by 100.
+               this.loopTable[(lastSegment - 1 << 2) + 3] = 16;
+            } else if(this.failLimit == 2) {
+               this.loopTable[(lastSegment - 1 << 2) + 3] = 24;
+            } else {
+               this.loopTable[(lastSegment - 1 << 2) + 3] = 29;
+            }
+
+            this.loopTable[(lastSegment - 1 << 2) + 3] = this.loopTable[(lastSegment - 1 << 2) + 3];
+            int endTime = this.loopTable[(this.frameCount << 2) + 3] * 100;
+            int fromX = this.loopTable[this.segmentIndex << 2];
+            int fromY = this.loopTable[(this.segmentIndex << 2) + 1];
+            int fromZ = this.loopTable[(this.segmentIndex << 2) + 2];
+            int fromTime = this.loopTable[(this.segmentIndex << 2) + 3] * 100;
+            int toX = this.loopTable[this.frameCount << 2];
+            int toY = this.loopTable[(this.frameCount << 2) + 1];
+            int toZ = this.loopTable[(this.frameCount << 2) + 2];
+            float span = (float)endTime - (float)fromTime;
+            float stepX = (float)(toX - fromX);
+            float stepY = (float)(toY - fromY);
+            float stepZ = (float)(toZ - fromZ);
+            float elapsed = (float)(this.rankIndex - fromTime);
+            if(this.frameCount < lastSegment && kind != 1) {
+               // The focus moves linearly from one entry to the next. Halfway through a span of
+               // 2000 it sits at the midpoint.
+               this.focusX = (int)((float)fromX + stepX / span * elapsed);
+               this.focusY = (int)((float)fromY + stepY / span * elapsed);
+               this.touchStartX = (int)((float)fromZ + stepZ / span * elapsed);
+            } else {
+               this.focusX = fromX;
+               this.focusY = fromY;
+               this.touchStartX = fromZ;
+            }
+
+            int nextSegment = this.frameCount + 1;
+            int aheadX = this.loopTable[this.frameCount << 2];
+            int aheadY = this.loopTable[(this.frameCount << 2) + 1];
+            int aheadZ = this.loopTable[(this.frameCount << 2) + 2];
+            int aheadTime = this.loopTable[(this.segmentIndex << 2) + 3] * 100;
+            int nextX = this.loopTable[nextSegment << 2];
+            int nextY = this.loopTable[(nextSegment << 2) + 1];
+            int nextZ = this.loopTable[(nextSegment << 2) + 2];
+            float aheadSpan = (float)endTime - (float)aheadTime;
+            float aheadStepX = (float)(nextX - aheadX);
+            float aheadStepY = (float)(nextY - aheadY);
+            float aheadStepZ = (float)(nextZ - aheadZ);
+            float aheadElapsed = (float)(this.rankIndex - aheadTime);
+            if(this.frameCount < lastSegment) {
+               this.touchLastX = (int)((float)aheadX + aheadStepX / aheadSpan * aheadElapsed);
+               this.touchLastY = (int)((float)aheadY + aheadStepY / aheadSpan * aheadElapsed);
+               this.touchTicks = (int)((float)aheadZ + aheadStepZ / aheadSpan * aheadElapsed);
+            } else {
+               this.touchLastX = aheadX;
+               this.touchLastY = aheadY;
+               this.touchTicks = aheadZ;
+            }
+
+            // The elapsed counter is never reset when the segment advances. Loop-table times are
+            // therefore cumulative from the moment the car entered the zone.
+            this.rankIndex += delta;
+            if(this.rankIndex >= endTime) {
+               if(this.frameCount < lastSegment) {
+                  ++this.segmentIndex;
+                  ++this.frameCount;
+               } else {
+                  this.activeFrame = -1;
+                  this.currentKind = -1;
+                  this.applyCameraPreset();
+               }
+            }
+         }
+
+         int deltaX = this.focusX - this.touchLastX << 8;
+         int deltaY = this.focusY - this.touchLastY << 8;
+         int deltaZ = this.touchStartX - this.touchTicks << 8;
+         this.touchStartY = this.fixedAngle(deltaX, deltaY);
+         if(this.focusY > this.touchLastY) {
+            this.fixedAngle(deltaZ, deltaX);
+         } else if(deltaX > -deltaY) {
+            this.fixedAngle(deltaZ, deltaX);
+         } else {
+            this.fixedAngle(deltaZ, -deltaY);
+         }
+
+         this.cameraHeading = this.touchStartY;
+         return;
+      }
+
+      this.focusX = this.cars[0].x;
+      this.focusY = this.cars[0].y;
+      this.touchStartX = this.cars[0].z;
+      if(this.boosted) {
+         return;
+      }
+
+      this.touchStartY = this.cars[0].heading;
+      if(this.cars[0].moving && this.owner.activeCamera != 2) {
+         // A stationary car keeps its stored heading, which avoids taking atan2 of (0, 0).
+         // Otherwise the camera faces away from the velocity.
+         if(this.cars[0].velocityX == 0 && this.cars[0].velocityY == 0) {
+            this.touchStartY = this.cars[0].heading;
+         } else {
+            this.touchStartY = this.fixedAngle(-this.cars[0].velocityX, -this.cars[0].velocityY) & 16777215;
+         }
+      }
+
+      if(this.mode == 4 && this.owner.config.state == 0) {
+         TouchState ground = new TouchState();
+         // The mesh uses coordinates 256 times finer than positions, with Y negated. Waypoints
+         // therefore get shifted by 12 and Y is flipped.
+         this.hudLayer.snapToMesh(this.allCars[0].waypoints[0] << 12, -this.allCars[0].waypoints[1] << 12, ground);
+         this.focusX = this.allCars[0].waypoints[0] << 4;
+         this.focusY = this.allCars[0].waypoints[1] << 4;
+         this.touchStartX = ground.z >> 8;
+         // Adding 4194304 turns the heading by a quarter turn.
+         this.touchStartY = (this.allCars[0].waypoints[2] << 8) + 4194304;
+         this.cameraHeading = (this.allCars[0].waypoints[2] << 8) + 4194304;
+         this.cars[0].boostTime = 0;
+         this.carIndex = 0;
+         this.shakeAmount = 10;
+         this.applyCameraPreset();
+         return;
+      }
+
+      this.touchStartY &= 16777215;
+      // take the shorter way round the circle
+      if(this.cameraHeading - this.touchStartY > 8388608) {
+         this.cameraHeading -= 16777216;
+      } else if(this.cameraHeading - this.touchStartY < -8388608) {
+         this.cameraHeading += 16777216;
+      }
+
+      // A gap of 25000 units is about 0.54 degrees; closer than that, the camera snaps straight to
+      // the car heading.
+      if(Math.abs(this.cameraHeading - this.touchStartY) < 25000) {
+         this.cameraHeading = this.touchStartY;
+      } else {
+         this.cameraHeading -= this.touchStartY;
+         if(this.gameTime > 5000 && this.cars[0].moving) {
+            // The squared speed is shifted down by 16, scaled by 80 and capped by maxRate.
+            // Drifting or full slip caps it at 1250 per time unit.
+            int speedSq = this.cars[0].velocityX * this.cars[0].velocityX + this.cars[0].velocityY * this.cars[0].velocityY >> 16;
+            int turnRate = speedSq * 80;
+            int maxRate = 10000;
+            if(!this.cars[0].drifting) {
+               if(this.cars[0].slipAmount > 0) {
+                  if(this.cars[0].slipAmount < 1024) {
+                     // The cap scales with slip: slip 512 gives 1250 + (8750 * 512 >> 10) = 5625.
+                     maxRate = 1250 + (8750 * (1024 - this.cars[0].slipAmount) >> 10);
+                  } else {
+                     maxRate = 1250;
+                  }
+               }
+            } else {
+               maxRate = 1250;
+            }
+
+            if(turnRate > maxRate) {
+               turnRate = maxRate;
+            }
+
+            if(this.cameraHeading > 0) {
+               this.cameraHeading -= delta * turnRate;
+               if(this.cameraHeading < 0) {
+                  this.cameraHeading = 0;
+               }
+            } else if(this.cameraHeading < 0) {
+               this.cameraHeading += delta * turnRate;
+               if(this.cameraHeading > 0) {
+                  this.cameraHeading = 0;
+               }
+            }
+         } else {
+            // When not chasing, the offset is multiplied by decay() as a 16-bit fraction. Each
+            // factor is pre-shifted by 4 so the product fits in an int.
+            this.cameraHeading = (this.cameraHeading >> 4) * (this.inverseLookup(-delta * 12) >> 4) >> 8;
+         }
+
+         this.cameraHeading += this.touchStartY;
+      }
+
+      this.cameraHeading &= 16777215;
+   }
+
+   private void updateCameraTransform(int delta) {
+      int viewMode = this.shakeAmount;
+      if(this.boostTimer > 0) {
+         viewMode = 3;
+      }
+
+      float fovOffset;
+      switch(viewMode) {
+      case 0:
+         fovOffset = -2.0F;
+         break;
+      case 1:
+         fovOffset = -2.0F;
+         break;
+      case 2:
+         fovOffset = 2.0F;
+         break;
+      default:
+         fovOffset = 0.0F;
+      }
+
+      this.targetScale = fovOffset + 90.0F;
+      if(!this.boosted) {
+         if(this.cars[0].boostState == 1) {
+            // During a boost the field of view grows by 0.025 per unit of boost time up to a
+            // quarter of the duration. After that it is set from the remaining time at 0.01 per
+            // unit.
+            if(this.cars[0].boostTime > this.cars[0].boostDuration >> 2) {
+               this.targetScale += (float)(this.cars[0].boostDuration - this.cars[0].boostTime) * 0.01F;
+            } else {
+               this.targetScale += (float)this.cars[0].boostTime * 0.025F;
+            }
+         }
+
+         // The field of view is held to 20..120 only when not boosted.
+         if(this.targetScale >= 120.0F) {
+            this.targetScale = 120.0F;
+         } else if(this.targetScale <= 20.0F) {
+            this.targetScale = 20.0F;
+         }
+      }
+
+      if(this.active) {
+         if(this.activeFrame == -1) {
+            this.owner.hud.setFieldOfView(this.targetScale);
+         } else {
+            this.owner.hud.setFieldOfView(90.0F);
+         }
+      }
+
+      int pitch = this.camBlendStep;
+      int yaw = this.shakeTimer;
+      if(this.activeFrame == -1) {
+         if(this.activeCamera != 2 && this.activeCamera != 10) {
+            this.camStartY = this.cars[0].speed >> 6;
+            if(this.cars[0].impact > 0) {
+               // The impact is capped at 1200 and the cap is written back to the car. At the cap,
+               // the camera pulls in by 37 and pitches about 3.3 degrees.
+               if(this.cars[0].impact > 1200) {
+                  this.cars[0].impact = 1200;
+               }
+
+               this.camStartY -= this.cars[0].impact >> 5;
+               pitch += this.cars[0].impact << 7;
+            }
+
+            // The speed-based dolly offset is held to -200..500 before the boost and manual
+            // offsets are added.
+            if(this.camStartY < -200) {
+               this.camStartY = -200;
+            } else if(this.camStartY > 500) {
+               this.camStartY = 500;
+            }
+
+            if(this.cars[0].boostState == 1) {
+               this.camStartY += (this.cars[0].boostTime - (this.cars[0].boostDuration >> 1)) / 50;
+            }
+
+            this.camStartY += this.camEndX;
+         } else {
+            this.camStartY = this.camEndX;
+         }
+      } else {
+         this.camStartY = 0;
+         this.camEndZ = 0;
+         this.camStartZ = 0;
+      }
+
+      // Treats sin and cos results as 14-bit fractions, so shifting right by 14 scales the dolly
+      // offset back to position units.
+      int offsetX = this.sinLerp(this.cameraHeading >> 8) * this.camStartY >> 14;
+      int offsetY = this.cosLerp(this.cameraHeading >> 8) * this.camStartY >> 14;
+      if(this.carIndex > 0) {
+         // camera shake
+         pitch += (this.random.nextInt() & 32767) - 16383;
+         yaw += (this.random.nextInt() & 32767) - 16383;
+      }
+
+      this.cameraTransform.setIdentity();
+      // Positions carry 8 fractional bits, so multiplying by 0.00390625 (1/256) gives scene units.
+      // The ground height goes in the Y slot and the track Y goes in the Z slot.
+      this.cameraTransform.postTranslate((float)(this.focusX + offsetX) * 0.00390625F, (float)(this.touchStartX + this.camEndZ + this.camStartZ) * 0.00390625F, (float)(this.focusY + offsetY) * 0.00390625F);
+      if(this.activeFrame != -1) {
+         // Angles use 16777216 units per full turn, so multiplying by 2.1457672E-5 (360 /
+         // 16777216) gives degrees. For example, 4194304 becomes 90 degrees.
+         this.cameraTransform.postRotate((float)this.cameraHeading * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
+         this.cameraTransform.postRotate(-((float)this.camStartX * 2.1457672E-5F), 1.0F, 0.0F, 0.0F);
+      } else if(this.activeCamera == 2) {
+         this.cameraTransform.postRotate((float)this.touchStartY * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
+         this.cameraTransform.postRotate((float)pitch * 2.1457672E-5F, 1.0F, 0.0F, 0.0F);
+         this.cameraTransform.postRotate(0.0F, 0.0F, 0.0F, 1.0F);
+         this.cameraTransform.postRotate((float)yaw * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
+      } else if(this.activeCamera == 10) {
+         // Adding 8388608, half a turn, points this view backwards.
+         int reversed = this.touchStartY + 8388608;
+         this.cameraTransform.postRotate((float)reversed * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
+         this.cameraTransform.postRotate((float)pitch * 2.1457672E-5F, 1.0F, 0.0F, 0.0F);
+         this.cameraTransform.postRotate(0.0F, 0.0F, 0.0F, 1.0F);
+         this.cameraTransform.postRotate((float)yaw * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
+      } else {
+         this.cameraTransform.postRotate((float)this.cameraHeading * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
+         this.cameraTransform.postRotate((float)pitch * 2.1457672E-5F, 1.0F, 0.0F, 0.0F);
+         this.cameraTransform.postRotate(0.0F, 0.0F, 0.0F, 1.0F);
+         this.cameraTransform.postRotate((float)yaw * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
+         // The look-ahead shrinks as the field of view widens. At 90 degrees it is (6.5 - 1) * 256
+         // = 1408.
+         int lookAhead = (int)((6.5F - this.targetScale / 90.0F) * 256.0F);
+         // probe the ground ahead on the left and right to tilt the camera with the slope
+         this.carState.x = this.cars[0].wheelContacts[2].x;
+         this.carState.y = this.cars[0].wheelContacts[2].y;
+         this.carState.z = this.cars[0].wheelContacts[2].z;
+         this.carState.key = this.cars[0].wheelContacts[2].key;
+         int forwardX = this.sinLerp(this.cameraHeading >> 8);
+         int forwardY = this.cosLerp(this.cameraHeading >> 8);
+         int sideX = -forwardY;
+         int sideY = forwardX;
+         int probeX = this.focusX + (forwardX * lookAhead >> 14);
+         int probeY = this.focusY + (forwardY * lookAhead >> 14);
+         // The probes sit 300 units either side of the look-ahead point, along the vector
+         // perpendicular to the heading.
+         int leftX = probeX + (sideX * -300 >> 14);
+         int leftY = probeY + (sideY * -300 >> 14);
+         this.hudLayer.snapToMesh(leftX << 8, -leftY << 8, this.carState);
+         // A key of -1 means the probe missed the mesh. The probe then falls back to flat ground
+         // at the camera's height.
+         if(this.carState.key == -1) {
+            this.carState.x = leftX << 8;
+            this.carState.y = -leftY << 8;
+            this.carState.z = this.touchStartX << 8;
+         }
+
+         int groundDist = ((this.carState.x >> 8) - this.focusX) * forwardX + ((-this.carState.y >> 8) - this.focusY) * forwardY >> 14;
+         int leftHeight = this.carState.z;
+         this.carState.x = this.cars[0].wheelContacts[3].x;
+         this.carState.y = this.cars[0].wheelContacts[3].y;
+         this.carState.z = this.cars[0].wheelContacts[3].z;
+         this.carState.key = this.cars[0].wheelContacts[3].key;
+         probeX = this.focusX + (forwardX * lookAhead >> 14);
+         probeY = this.focusY + (forwardY * lookAhead >> 14);
+         int rightX = probeX - (sideX * -300 >> 14);
+         int rightY = probeY - (sideY * -300 >> 14);
+         this.hudLayer.snapToMesh(rightX << 8, -rightY << 8, this.carState);
+         if(this.carState.key == -1) {
+            this.carState.x = rightX << 8;
+            this.carState.y = -rightY << 8;
+            this.carState.z = this.touchStartX << 8;
+         }
+
+         int rightDist = ((this.carState.x >> 8) - this.focusX) * forwardX + ((-this.carState.y >> 8) - this.focusY) * forwardY >> 14;
+         if(groundDist > rightDist) {
+            groundDist = rightDist;
+         }
+
+         // The two heights are summed and shifted by 9, which averages them and converts mesh
+         // units back to position units.
+         int groundHeight = (leftHeight + this.carState.z) >> 9;
+         int tilt = 0;
+         // The camera tilts only for ground above the camera height, never for downhill slopes.
+         if(groundHeight > this.touchStartX) {
+            tilt = this.fixedAngle(groundHeight - this.touchStartX, groundDist) >> 8;
+         }
+
+         // The tilt eases toward its target using the time-based decay factor.
+         this.flashTimer -= tilt;
+         this.flashTimer = this.flashTimer * this.inverseLookup(-delta << 3) >> 16;
+         this.flashTimer += tilt;
+         int pitchTarget = this.flashTimer << 8;
+         // Pitch eases toward its target by keeping 200/256 of the remaining gap on each call,
+         // regardless of delta.
+         this.camStartX -= pitchTarget;
+         this.camStartX = this.camStartX * 200 >> 8;
+         this.camStartX += pitchTarget;
+         this.cameraTransform.postRotate(-((float)this.camStartX * 2.1457672E-5F), 1.0F, 0.0F, 0.0F);
+         // The product works out to groundDist / 256, shifting the camera forward to where the
+         // ground was measured.
+         this.cameraTransform.postTranslate(0.0F, 2.0F, (float)groundDist * 0.00390625F * 256.0F * 0.00390625F);
+         this.camStartZ = this.camEndY;
+      }
+
+      float[] matrix = new float[16];
+      this.cameraTransform.get(matrix);
+      // Transform.get fills a row-major 4x4 matrix, so elements 3 and 11 hold the camera's X and Z
+      // translation. Shifting left by 8 converts them back to 1/256 units, and any fraction is
+      // lost in the int cast.
+      this.menuWidth = (int)matrix[3] << 8;
+      this.menuHeight = (int)matrix[11] << 8;
+   }
+
+   private void showMessage2(String text, boolean flag) {
+      if(!this.messageShown) {
+         this.messageShown = false;
+         // A new message is taken only when none is flagged as shown. It expires 1500 game-time
+         // units later.
+         this.messageTimer = this.gameTime + 1500;
+         this.maxY = -1;
+         this.messageText = text;
+      }
+   }
+
+   final void clearMessage() {
+      this.messageTimer = 0;
+      this.maxY = -1;
+      this.messageShown = false;
+      this.messageText = null;
+   }
+
+   private boolean canPlayerAct() {
+      // Only while fadeEnd is 2 do pending actions 1 to 5 block the player.
+      if(this.fadeEnd == 2) {
+         if(this.pendingAction == 1) {
+            return false;
+         }
+
+         if(this.pendingAction == 5) {
+            return false;
+         }
+
+         if(this.pendingAction == 2) {
+            return false;
+         }
+
+         if(this.pendingAction == 3) {
+            return false;
+         }
+
+         if(this.pendingAction == 4) {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   private void handleMenuInput() {
+      // Nothing happens unless both are set, and every path that gets past the test clears both.
+      if(this.bonusTicks != 0 && this.bonusActive) {
+         if(this.bonusTicks == 1) {
+            if(this.owner.audio.phase == 6 || this.owner.audio.phase == 7) {
+               this.owner.audio.phase = 0;
+               this.pendingAction = 0;
+            } else if(this.choice == 1) {
+               this.choice = 0;
+               this.pendingAction = 4;
+               this.bonusTicks = 0;
+            } else if(this.choice == 0) {
+               this.pendingAction = 0;
+               this.bonusTicks = 2;
+            }
+         }
+
+         // Step 1 can set step 2 and continue into it within the same call.
+         if(this.bonusTicks == 2) {
+            if(this.choice == 0) {
+               if(this.owner.audio.phase == 6) {
+                  this.owner.overlay.advance(0);
+                  this.owner.overlay.resume();
+                  if(this.pendingAction == 0) {
+                     this.cars[0].boostTime = 0;
+                     this.boostTimer = 0;
+                     this.bestTime2 = 0;
+                     this.repaintNow();
+                     this.audio.pendingMenu = this.audio.rootMenu;
+                     this.setState(4097);
+                     this.owner.timer.stop();
+                  } else {
+                     this.pendingAction = 0;
+                     this.audio.phase = 0;
+                  }
+               } else if(this.owner.audio.phase == 7) {
+                  if(this.pendingAction == 0) {
+                     this.owner.timer.stop();
+                     this.owner.overlay.resetCurrent(-1);
+                     this.owner.overlay.resume();
+                     this.mode = 2;
+                     this.resetState();
+                     this.runPhase(2);
+                     this.comboStep = 6;
+                  } else {
+                     this.pendingAction = 1;
+                     this.audio.phase = 0;
+                  }
+               } else if(this.pendingAction == 0) {
+                  this.mode = this.fadeEnd;
+                  this.cameraOffset = 400;
+                  this.owner.overlay.resume();
+                  this.owner.timer.unlock();
+                  this.setState2(this.frameCount3);
+                  this.refreshHud();
+                  if(this.cars[0].lapCount > 2 && this.cars[0].lapTime > 0) {
+                     ;
+                  }
+               } else if(this.pendingAction == 1) {
+                  if(this.fadeEnd != 2) {
+                     this.audio.phase = 7;
+                     this.pendingAction = 0;
+                  }
+               } else if(this.pendingAction == 4) {
+                  this.choice = 1;
+                  this.pendingAction = 0;
+               } else if(this.pendingAction == 5) {
+                  this.audio.phase = 6;
+                  this.pendingAction = 0;
+               }
+            } else if(this.choice == 1) {
+               if(this.pendingAction == 0) {
+                  this.repaintNow();
+                  this.audio.showHelpPage(0, false);
+               } else if(this.pendingAction == 1) {
+                  this.repaintNow();
+                  this.audio.showHelpPage(1, false);
+               }
+            }
+
+            this.bonusTicks = 0;
+            this.bonusActive = false;
+         } else {
+            this.bonusTicks = 0;
+            this.bonusActive = false;
+         }
+
+      }
+   }
+
+   private void releaseActors(int delta) {
+      for(int index = 0; index < this.actorCount; ++index) {
+         this.owner.actors[index].markScrolled(delta);
+      }
+
+      if(this.fadeOut) {
+         this.cameraOffset = 0;
+         // This clears bit value 2 of the flags.
+         this.flags &= -3;
+         this.repaintNow();
+         this.setState(4097);
+
+         // The fade-out closes and drops every owner actor, then leaves the owner's actor array
+         // null.
+         for(int index = 0; index < this.owner.actorCount; ++index) {
+            this.owner.actors[index].close();
+            this.owner.actors[index] = null;
+         }
+
+         this.owner.actors = null;
+         this.fadeOut = false;
+      }
+
+   }
+
+   final void loadSaveData() {
+      int offset = 0;
+      // The header is six big-endian ints in 24 bytes. Only the first byte is left unmasked,
+      // because its sign bits are shifted out.
+      this.pathSize = this.pointerData[0] << 24 | (this.pointerData[1] & 255) << 16 | (this.pointerData[2] & 255) << 8 | this.pointerData[3] & 255;
+      offset += 4;
+      this.recordCount = this.pointerData[4] << 24 | (this.pointerData[5] & 255) << 16 | (this.pointerData[6] & 255) << 8 | this.pointerData[7] & 255;
+      offset += 4;
+      this.recordOffset = this.pointerData[8] << 24 | (this.pointerData[9] & 255) << 16 | (this.pointerData[10] & 255) << 8 | this.pointerData[11] & 255;
+      offset += 4;
+      this.savedLane = this.pointerData[12] << 24 | (this.pointerData[13] & 255) << 16 | (this.pointerData[14] & 255) << 8 | this.pointerData[15] & 255;
+      offset += 4;
+      this.lapProgress = this.pointerData[16] << 24 | (this.pointerData[17] & 255) << 16 | (this.pointerData[18] & 255) << 8 | this.pointerData[19] & 255;
+      offset += 4;
+      this.savedDist = this.pointerData[20] << 24 | (this.pointerData[21] & 255) << 16 | (this.pointerData[22] & 255) << 8 | this.pointerData[23] & 255;
+      offset += 4;
+
+      // Each record is 7 bytes, spread across seven parallel arrays, so 3 records need 24 + 21 =
+      // 45 bytes. The buffer and every array must be large enough for recordCount.
+      for(int record = 0; record < this.recordCount; ++record) {
+         this.soundData[record] = this.pointerData[offset++];
+         this.bufferB[record] = this.pointerData[offset++];
+         this.imageData[record] = this.pointerData[offset++];
+         this.bufferD[record] = this.pointerData[offset++];
+         this.bufferE[record] = this.pointerData[offset++];
+         this.bufferF[record] = this.pointerData[offset++];
+         this.musicData[record] = this.pointerData[offset++];
+      }
+
+   }
+
+   final void clearSaveBuffer() {
+      if(this.pointerData != null) {
+         this.pointerData = null;
+         this.pointerData = null;
+      }
+
+   }
+
+   private void buildTrackScene(String title) {
+      LanguageText texts = this.owner.cameraRig;
+      Menu menu = new Menu(this.owner);
+      TextBlock titleItem;
+      (titleItem = new TextBlock(this.owner, this.owner.hudLayer2, title)).setOption(0, 20);
+      titleItem.setOption(1, 0);
+      menu.addItem(titleItem);
+      menu.addItem(new TextBlock(this.owner, this.owner.backSprites, texts.strings[113]));
+      menu.setSelection(424);
+      this.owner.overlay.enqueue(menu, -1);
+   }
+
+    private void showResultPopup(final int n, final boolean won, final String str) {
+        final LanguageText text = this.cameraRig;
+        final Menu popup = new Menu(this);
+        if (str != null) {
+            final TextBlock child = new TextBlock(this, this.backSprites, this.messageText2);
+            child.setAnchor(1, 4);
+            popup.addItem(child);
+        }
+        // The message line is strings[n + 196], a space, then string 301 on a win or 302
+        // otherwise. For example, n 3 with a loss gives strings[199] + " " + strings[302].
+        final int stringIndex = won ? 301 : 302;
+        this.messageText2 = "";
+        this.messageText2 += text.strings[n + 196];
+        this.messageText2 += " ";
+        this.messageText2 += text.strings[stringIndex];
+        popup.addItem(new TextBlock(this, this.hudLayer2, this.messageText2));
+        // The panel type is 380 on a win and 384 otherwise.
+        final int panelType = won ? 380 : 384;
+        final SpriteItem infoPane = new SpriteItem(this, panelType);
+        infoPane.setAnchor(1, 12);
+        popup.addItem(infoPane);
+        this.overlay.show(popup, -1);
+    }
+
+    // Position of a track key; keys past either end are extrapolated along the last segment.
+    private void getTrackPoint(final int key, final int[] out) {
+        final short[] points = this.indices;
+        final int count = this.keyCount;
+        final int[] lengths = this.segmentLengths;
+        int last;
+        if (key < 0) {
+            last = 0;
+        }
+        else {
+            // Keys 0 through count-2 are read directly from the table, five shorts per key. X and
+            // Y are shifted left 4 into position units.
+            if (key <= count - 2) {
+                out[0] = points[key * 5] << 4;
+                out[1] = points[key * 5 + 1] << 4;
+                return;
+            }
+            last = count - 2;
+        }
+        // Beyond either end the point moves one end-segment length per key. Key -1 lands
+        // lengths[0] from key 0, and key count-1 lands -lengths[count-2] from key count-2. The
+        // result is in the same units as the stored points.
+        final int distance = -(lengths[last] * (key - last << 8)) >> 8;
+        // This is the same heading as setTrackOrigin (stored short shifted left 8, plus a quarter
+        // turn), negated before rotating about Z.
+        final int angle = -((points[last * 5 + 2] << 8) + 4194304);
+        final int baseX = points[last * 5] << 4;
+        final int baseY = points[last * 5 + 1] << 4;
+        out[0] = 0;
+        out[1] = 0;
+        final Transform transform = new Transform();
+        final float[] matrix = new float[16];
+        transform.setIdentity();
+        transform.postTranslate(baseX * 0.00390625f, baseY * 0.00390625f, 0.0f);
+        transform.postRotate(angle * 2.1457672E-5f, 0.0f, 0.0f, 1.0f);
+        transform.postTranslate(0.0f, distance * 0.00390625f, 0.0f);
+        transform.get(matrix);
+        out[0] = (int)(matrix[3] * 256.0f);
+        out[1] = (int)(matrix[7] * 256.0f);
+    }
+
+    // Finds the point at the given distance from a track key and stores it in trackX / trackY.
+    private void computeTrackPosition(final int key, final int offset) {
+        final short[] points = this.indices;
+        final int count = this.keyCount;
+        final int[] lengths = this.segmentLengths;
+        final int[] point = new int[2];
+        this.offsetX = 0;
+        this.elapsed = 0;
+        assertCheck(points != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 752, this.owner);
+        assertCheck(count != 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 753, this.owner);
+        assertCheck(lengths != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 754, this.owner);
+        // A positive offset walks back toward lower keys and a negative one walks forward.
+        // remaining holds the distance still to cover.
+        int remaining = -offset;
+        int index = key;
+        int step = 0;
+        int fraction;
+        if (remaining < 0) {
+            int back = -remaining;
+            while (true) {
+                int length;
+                // Before key 1 the first segment length is reused, so index can go below zero.
+                // getTrackPoint extrapolates those keys.
+                if (index - 1 > 0) {
+                    length = lengths[index - 1];
+                }
+                else {
+                    length = lengths[0];
+                }
+                if (length >= back) {
+                    // The fraction is 14-bit: 0 to 16384 along the segment from index. For
+                    // example, going back 30 on a segment of 100 lands 70 along it, fraction
+                    // 11468. A zero segment length throws ArithmeticException here and on the
+                    // forward path.
+                    fraction = (length - back << 14) / length;
+                    index--;
+                    break;
+                }
+                back -= length;
+                index--;
+            }
+        }
+        else {
+            while (true) {
+                int skipped = 0;
+                int length;
+                // Past the last stored segment its length repeats, so index can exceed count-2.
+                if (index < count - 2) {
+                    length = lengths[index];
+                }
+                else {
+                    length = lengths[count - 2];
+                }
+                if (remaining <= length) {
+                    // For example, remaining 30 on a segment of 100 gives fraction 4915.
+                    fraction = (remaining << 14) / length;
+                    break;
+                }
+                remaining -= length;
+                index++;
+            }
+        }
+        // Four consecutive keys around the segment feed the spline. Keys outside the stored range
+        // come from extrapolation.
+        getTrackPoint(index - 1, point);
+        final int x0 = point[0];
+        final int y0 = point[1];
+        getTrackPoint(index, point);
+        final int x1 = point[0];
+        final int y1 = point[1];
+        getTrackPoint(index + 1, point);
+        final int x2 = point[0];
+        final int y2 = point[1];
+        getTrackPoint(index + 2, point);
+        final int x3 = point[0];
+        final int y3 = point[1];
+        this.offsetX = splineInterpolate(x0, x1, x2, x3, fraction);
+        this.elapsed = splineInterpolate(y0, y1, y2, y3, fraction);
+    }
+
+    private void advance(final int delta) {
+        final boolean followTrack = this.owner.collider.hasFlag(2);
+        final boolean followGround = this.owner.collider.hasFlag(1);
+        // delta must be nonzero. This is a 16.16 reciprocal: delta 50 gives 1310.
+        final int inverseDelta = 65536 / delta;
+        Object previousNode = null;
+        final Transform transform = new Transform();
+        final float[] matrix = new float[16];
+        this.alertTimer += delta;
+        // Once the time reaches the curve's end, the cutscene ends and this frame places no
+        // actors.
+        if (this.alertTimer >= this.collider.getMaxTime()) {
+            this.owner.prepareRace();
+            return;
+        }
+        for (int i = 0; i < this.collider.getObjectCount(); i++) {
+            // Channels 0-2 are position (shifted right 8). Channels 3-5 are pitch, roll and yaw
+            // (shifted left 8 into angle units). Channel 6 is the player scale.
+            final int x = this.collider.evaluateCurve(i, 0, this.alertTimer) >> 8;
+            int y = this.collider.evaluateCurve(i, 1, this.alertTimer) >> 8;
+            final int z = this.collider.evaluateCurve(i, 2, this.alertTimer) >> 8;
+            final int pitch = this.collider.evaluateCurve(i, 3, this.alertTimer) << 8;
+            final int roll = this.collider.evaluateCurve(i, 4, this.alertTimer) << 8;
+            final int yaw = this.collider.evaluateCurve(i, 5, this.alertTimer) << 8;
+            int trackOffsetX = 0;
+            int trackOffsetY = 0;
+            int trackAngle = 0;
+            int heading;
+            if (followTrack) {
+                // With track following, the Y curve is a distance along the track from currentKey.
+                // It is zeroed after use so the translate below does not apply it again.
+                computeTrackPosition(this.currentKey, y);
+                trackOffsetX = this.offsetX;
+                trackOffsetY = this.elapsed;
+                int ignoredOffset = 0;
+                // The second sample lies 500 units further toward higher keys. The heading is the
+                // direction between the two samples plus a half turn.
+                computeTrackPosition(this.currentKey, y - 500);
+                y = 0;
+                int angle;
+                // keep the angle within one full turn
+                for (angle = fixedAngle(this.offsetX - trackOffsetX, this.elapsed - trackOffsetY) + 8388608; angle > 16777216; angle -= 16777216) {}
+                // Only values above 2^24 are reduced; a negative angle passes through unchanged.
+                trackAngle = angle;
+                heading = yaw + angle;
+            }
+            else {
+                heading = yaw + this.owner.anchorRot[2];
+            }
+            transform.setIdentity();
+            transform.postRotate((this.owner.anchorRot[2] + trackAngle) * 2.1457672E-5f, 0.0f, 0.0f, 1.0f);
+            transform.postTranslate(x * 0.00390625f, y * 0.00390625f, z * 0.00390625f);
+            transform.get(matrix);
+            final int localX = (int)(matrix[3] * 256.0f);
+            final int localY = (int)(matrix[7] * 256.0f);
+            final int localZ = (int)(matrix[11] * 256.0f);
+            // The rotated local X is negated before the origin is added. Y and Z are added as they
+            // are.
+            final int worldX = -localX + (this.owner.anchorPos[0] + trackOffsetX);
+            final int worldY = localY + (this.owner.anchorPos[1] + trackOffsetY);
+            int worldZ = localZ + this.owner.anchorPos[2];
+            // Only object 255 is dropped onto the nav mesh. snapToMesh takes X and negated Y
+            // shifted left 8, and its z is shifted back right 8.
+            if (this.collider.getObjectId(i) == 255 && followGround) {
+                final TouchState touchState = new TouchState();
+                touchState.reset();
+                this.owner.hudLayer.snapToMesh(worldX << 8, -worldY << 8, touchState);
+                worldZ += touchState.z >> 8;
+            }
+            int actorPitch;
+            Transform target;
+            // object 255 is the player's car
+            if (this.collider.getObjectId(i) == 255) {
+                // The player model gets a quarter turn less pitch and a half turn less heading
+                // than the curves give. The resulting pose is also written to the game's position
+                // and heading.
+                actorPitch = pitch - 4194304;
+                heading -= 8388608;
+                this.owner.focusX = worldX;
+                this.owner.focusY = worldY;
+                this.owner.touchStartX = worldZ;
+                this.owner.touchStartY = heading;
+                // Channel 6 is a 16.16 scale, so 65536 gives 1.0.
+                this.owner.hud.setScale(this.collider.evaluateCurve(i, 6, this.alertTimer) * 1.5258789E-5f);
+                target = this.cameraTransform;
+            }
+            else {
+                actorPitch = -pitch;
+                target = this.transforms[i];
+            }
+            target.setIdentity();
+            // M3G is Y-up, so game height goes into the middle coordinate. Rotations apply heading
+            // about Y, then pitch about X, then roll about Z.
+            target.postTranslate(worldX * 0.00390625f, worldZ * 0.00390625f, worldY * 0.00390625f);
+            target.postRotate(heading * 2.1457672E-5f, 0.0f, 1.0f, 0.0f);
+            target.postRotate(actorPitch * 2.1457672E-5f, 1.0f, 0.0f, 0.0f);
+            target.postRotate(roll * 2.1457672E-5f, 0.0f, 0.0f, 1.0f);
+            switch (this.collider.getObjectId(i)) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                case 11:
+                case 15:
+                case 16:
+                case 17:
+                case 18:
+                case 19:
+                case 20:
+                case 30: {
+                    int lift = -170;
+                    if (this.actors2[i] != null) {
+                        final int modelId = this.actors2[i].motion.modelId;
+                        if (modelId == 35) {
+                            lift = -373;
+                        }
+                        if (modelId == 33) {
+                            lift = -433;
+                        }
+                    }
+                    // Lifts are in 1/256 units: -170 is about -0.66. Models 35 and 33 get -373 and
+                    // -433.
+                    target.postTranslate(0.0f, lift * 0.00390625f, 0.0f);
+                    break;
+                }
+                case 12: {
+                    // This equals -433/256, the same drop as model 33, which object 12 loads in
+                    // setupActors.
+                    target.postTranslate(0.0f, -1.6914062f, 0.0f);
+                    break;
+                }
+                case 13: {
+                    // This equals -388/256.
+                    target.postTranslate(0.0f, -1.515625f, 0.0f);
+                    break;
+                }
+                case 14: {
+                    // This equals -373/256, the same drop as model 35, which object 14 loads.
+                    target.postTranslate(0.0f, -1.4570312f, 0.0f);
+                    break;
+                }
+                default:
+                    break;
+            }
+            target.get(matrix);
+            // Matrix index 7 is height, so update receives finalZ and finalY swapped back into
+            // game X, Y, Z order.
+            final int finalX = (int)(matrix[3] * 256.0f);
+            final int finalY = (int)(matrix[7] * 256.0f);
+            final int finalZ = (int)(matrix[11] * 256.0f);
+            if (this.owner.actors2[i] != null) {
+                this.owner.actors2[i].update(delta, inverseDelta, finalX, finalZ, finalY, actorPitch, roll, heading);
+            }
+        }
+        this.owner.updateActors();
+    }
+
+    private void setupActors() {
+        assertCheck(this.collider != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 1350, this.owner);
+        this.alertTimer = 0;
+        this.flags = 0;
+        this.audio.menuRenderer.setMode(true);
+        this.actorCount2 = this.collider.getObjectCount();
+        assertCheck(this.actorCount2 > 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 1697, this.owner);
+        // Every object gets a transform even without an actor, since advance writes
+        // actorTransforms[i] for every object other than 255.
+        this.transforms = new Transform[this.actorCount2];
+        this.actors2 = new Camera[this.actorCount2];
+        for (int i = 0; i < this.actorCount2; ++i) {
+            this.actors2[i] = null;
+            // An object whose car is absent from this race (missing teammate or opponent, or no
+            // selected car) keeps a null actor. advance checks for null before using it.
+            switch (this.collider.getObjectId(i)) {
+                case 0: {
+                    (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.cars[0].motion, false);
+                    this.actors2[i].attachCar(this.cars[0]);
+                    break;
+                }
+                case 1: {
+                    // Objects 1-5 map to teamCars[id-1] in mode 6 and to raceCars[id] otherwise.
+                    // Each is created only when enough cars exist.
+                    if (this.owner.config.mode == 6) {
+                        if (this.config.teamCount > 0) {
+                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.aiCars[0].motion, false);
+                            this.actors2[i].attachCar(this.aiCars[0]);
+                        }
+                    }
+                    else {
+                        if (this.owner.config.opponentCount > 0) {
+                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.cars[1].motion, false);
+                            this.actors2[i].attachCar(this.cars[1]);
+                        }
+                    }
+                    break;
+                }
+                case 2: {
+                    if (this.owner.config.mode == 6) {
+                        if (this.config.teamCount > 1) {
+                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.aiCars[1].motion, false);
+                            this.actors2[i].attachCar(this.aiCars[1]);
+                        }
+                    }
+                    else {
+                        if (this.owner.config.opponentCount > 1) {
+                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.cars[2].motion, false);
+                            this.actors2[i].attachCar(this.cars[2]);
+                        }
+                    }
+                    break;
+                }
+                case 3: {
+                    if (this.owner.config.mode == 6) {
+                        if (this.config.teamCount > 2) {
+                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.aiCars[2].motion, false);
+                            this.actors2[i].attachCar(this.aiCars[2]);
+                        }
+                    }
+                    else {
+                        if (this.owner.config.opponentCount > 2) {
+                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.cars[3].motion, false);
+                            this.actors2[i].attachCar(this.cars[3]);
+                        }
+                    }
+                    break;
+                }
+                case 4: {
+                    if (this.owner.config.mode == 6) {
+                        if (this.config.teamCount > 3) {
+                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.aiCars[3].motion, false);
+                            this.actors2[i].attachCar(this.aiCars[3]);
+                        }
+                    }
+                    else {
+                        if (this.owner.config.opponentCount > 3) {
+                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.cars[4].motion, false);
+                            this.actors2[i].attachCar(this.cars[4]);
+                        }
+                    }
+                    break;
+                }
+                case 5: {
+                    if (this.owner.config.mode == 6) {
+                        if (this.config.teamCount > 4) {
+                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.aiCars[4].motion, false);
+                            this.actors2[i].attachCar(this.aiCars[4]);
+                        }
+                    }
+                    else {
+                        if (this.owner.config.opponentCount > 4) {
+                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.cars[5].motion, false);
+                            this.actors2[i].attachCar(this.cars[5]);
+                        }
+                    }
+                    break;
+                }
+                case 6: {
+                    final RenderLink motion = new RenderLink(this.owner);
+                    motion.loadModel(27);
+                    (this.actors2[i] = new Camera(this, this.owner)).setMotion(motion, true);
+                    break;
+                }
+                case 7: {
+                    final RenderLink motion2 = new RenderLink(this.owner);
+                    motion2.loadModel(21);
+                    (this.actors2[i] = new Camera(this, this.owner)).setMotion(motion2, true);
+                    break;
+                }
+                case 8: {
+                    final RenderLink motion3 = new RenderLink(this.owner);
+                    motion3.loadModel(5);
+                    (this.actors2[i] = new Camera(this, this.owner)).setMotion(motion3, true);
+                    break;
+                }
+                case 9: {
+                    final RenderLink motion4 = new RenderLink(this.owner);
+                    motion4.loadModel(10);
+                    (this.actors2[i] = new Camera(this, this.owner)).setMotion(motion4, true);
+                    break;
+                }
+                case 10: {
+                    final RenderLink motion5 = new RenderLink(this.owner);
+                    motion5.loadModel(15);
+                    (this.actors2[i] = new Camera(this, this.owner)).setMotion(motion5, true);
+                    break;
+                }
+                case 11: {
+                    final RenderLink motion6 = new RenderLink(this.owner);
+                    motion6.loadModel(0);
+                    (this.actors2[i] = new Camera(this, this.owner)).setMotion(motion6, true);
+                    break;
+                }
+                case 12: {
+                    final RenderLink motion7 = new RenderLink(this.owner);
+                    motion7.loadModel(33);
+                    (this.actors2[i] = new Camera(this, this.owner)).setMotion(motion7, true);
+                    break;
+                }
+                case 13: {
+                    final RenderLink motion8 = new RenderLink(this.owner);
+                    motion8.loadModel(34);
+                    (this.actors2[i] = new Camera(this, this.owner)).setMotion(motion8, true);
+                    break;
+                }
+                case 14: {
+                    final RenderLink motion9 = new RenderLink(this.owner);
+                    motion9.loadModel(35);
+                    (this.actors2[i] = new Camera(this, this.owner)).setMotion(motion9, true);
+                    break;
+                }
+                case 15: {
+                    final RenderLink motion10 = new RenderLink(this.owner);
+                    motion10.loadModel(18);
+                    (this.actors2[i] = new Camera(this, this.owner)).setMotion(motion10, true);
+                    break;
+                }
+                case 16: {
+                    (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.allCarsA[0].motion, false);
+                    this.actors2[i].attachCar(this.allCarsA[0]);
+                    break;
+                }
+                case 17: {
+                    // Objects 17-20 take extraCars[id-16] only if opponentCount exceeds id-17.
+                    // Object 16 takes extraCars[0] with no count check.
+                    if (this.owner.config.opponentCount > 0) {
+                        (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.allCarsA[1].motion, false);
+                        this.actors2[i].attachCar(this.allCarsA[1]);
+                    }
+                    break;
+                }
+                case 18: {
+                    if (this.owner.config.opponentCount > 1) {
+                        (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.allCarsA[2].motion, false);
+                        this.actors2[i].attachCar(this.allCarsA[2]);
+                    }
+                    break;
+                }
+                case 19: {
+                    if (this.owner.config.opponentCount > 2) {
+                        (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.allCarsA[3].motion, false);
+                        this.actors2[i].attachCar(this.allCarsA[3]);
+                    }
+                    break;
+                }
+                case 20: {
+                    if (this.owner.config.opponentCount > 3) {
+                        (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.allCarsA[4].motion, false);
+                        this.actors2[i].attachCar(this.allCarsA[4]);
+                    }
+                    break;
+                }
+                case 30: {
+                    if (this.rank != -1) {
+                        (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.allCars[this.rank].motion, false);
+                        this.actors2[i].attachCar(this.allCars[this.rank]);
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+            // Each actor starts at its motion's frame count in state 1 and copies the current
+            // cutscene's ground-follow flag.
+            if (this.actors2[i] != null) {
+                this.actors2[i].count = this.actors2[i].motion.frameCount;
+                this.actors2[i].motion.setState(1);
+                this.actors2[i].followGround = this.owner.collider.hasFlag(1);
+            }
+            this.transforms[i] = new Transform();
+        }
+    }
+
+    final void startCutscene(final int type, final BezierPlayer customCutscene, final int targetTime) {
+        this.owner.timer.lock();
+        // Only the intro and random cutscenes set autoCutscene.
+        this.aiEnabled = false;
+        switch (type) {
+            case -1: {
+                this.collider = customCutscene;
+                break;
+            }
+            case 0: {
+                this.collider = this.owner.config.introCutscene;
+                this.aiEnabled = true;
+                break;
+            }
+            case 1: {
+                this.collider = this.owner.config.finishCutscene;
+                break;
+            }
+            case 2: {
+                this.collider = this.owner.config.crashCutscene;
+                break;
+            }
+            case 3: {
+                this.aiEnabled = true;
+                // The remainder of nextInt lies within plus or minus (count-1), so Math.abs gives
+                // a valid index. A randomCutsceneCount of zero throws ArithmeticException.
+                this.collider = this.owner.config.randomCutscenes[Math.abs(this.owner.random.nextInt() % this.owner.config.randomCutsceneCount)];
+                break;
+            }
+            default: {
+                assertCheck(false, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 1426, this.owner);
+                break;
+            }
+        }
+        final boolean followTrack = this.owner.collider.hasFlag(2);
+        final boolean followGround = this.owner.collider.hasFlag(1);
+        assertCheck(this.collider != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 1434, this.owner);
+        this.cameraMode3 = targetTime;
+        final TouchState touchState = new TouchState();
+        // The origin is the player's current X/Y at the nav-mesh ground height, facing the first
+        // player car's angle.
+        this.owner.hudLayer.snapToMesh(this.owner.focusX << 8, -this.owner.focusY << 8, touchState);
+        this.owner.anchorPos[0] = this.owner.focusX;
+        this.owner.anchorPos[1] = this.owner.focusY;
+        this.owner.anchorPos[2] = touchState.z >> 8;
+        this.owner.anchorRot[0] = 0;
+        this.owner.anchorRot[1] = 0;
+        this.owner.anchorRot[2] = this.owner.allCars[0].angle;
+        // With ground following, the origin height is zero because advance adds the ground height
+        // each frame for object 255.
+        if (followGround) {
+            this.owner.anchorPos[2] = 0;
+        }
+        // Track following takes absolute position and heading from computeTrackPosition, so the
+        // origin X/Y and heading are cleared.
+        if (followTrack) {
+            this.owner.anchorRot[0] = 0;
+            this.owner.anchorRot[1] = 0;
+            this.owner.anchorRot[2] = 0;
+            this.owner.anchorPos[0] = 0;
+            this.owner.anchorPos[1] = 0;
+        }
+    }
+
+    final void setTrackOrigin(final int key) {
+        final boolean followTrack = this.owner.collider.hasFlag(2);
+        final boolean followGround = this.owner.collider.hasFlag(1);
+        // Track data holds five values per key. X and Y shifted left 4 match the position units of
+        // getTrackPoint.
+        this.owner.anchorPos[0] = this.owner.allCars[0].trackData[key * 5] << 4;
+        this.owner.anchorPos[1] = this.owner.allCars[0].trackData[key * 5 + 1] << 4;
+        this.owner.anchorRot[0] = 0;
+        this.owner.anchorRot[1] = 0;
+        if (followGround) {
+            this.owner.anchorPos[2] = 0;
+        }
+        else {
+            final TouchState touchState = new TouchState();
+            // The shift of 12 is the shift 4 into position units plus the shift 8 snapToMesh
+            // expects, the same as posX << 8 in startCutscene.
+            this.owner.hudLayer.snapToMesh(this.owner.allCars[0].trackData[key * 5] << 12, -this.owner.allCars[0].trackData[key * 5 + 1] << 12, touchState);
+            this.owner.anchorPos[2] = touchState.z >> 8;
+        }
+        if (followTrack) {
+            this.owner.anchorRot[0] = 0;
+            this.owner.anchorRot[1] = 0;
+            this.owner.anchorRot[2] = 0;
+            this.owner.anchorPos[0] = 0;
+            this.owner.anchorPos[1] = 0;
+        }
+        else {
+            // The heading is the stored value shifted left 8 plus a quarter turn.
+            this.owner.anchorRot[2] = (this.owner.allCars[0].trackData[key * 5 + 2] << 8) + 4194304;
+        }
+        // advance measures track distances from this key.
+        this.owner.currentKey = key;
+    }
+
+    private void setCameraOrigin(final int x, final int y, final int z, final int pitch, final int roll, final int heading) {
+        this.owner.camEndX = 0;
+        this.owner.camEndY = 0;
+        this.owner.camEndZ = 0;
+        this.owner.shakeTimer = 0;
+        this.owner.camBlendStep = 0;
+        this.owner.camBlendTotal = 0;
+        this.owner.anchorPos[0] = x;
+        this.owner.anchorPos[1] = y;
+        this.owner.anchorPos[2] = z;
+        // Only the heading is applied; the origin pitch and roll are set to zero here.
+        this.owner.anchorRot[0] = 0;
+        this.owner.anchorRot[1] = 0;
+        this.owner.anchorRot[2] = heading;
+    }
+
+    /**
+     * Brings the race forward to the collider's max time before play starts. A lag of 66 or less
+     * skips the batched catch-up and is handled only by the tail steps below.
+     */
+    private void prepareRace()
+    {
+        owner.timer.unlock();
+        if(alertTimer < collider.getMaxTime())
+        {
+            int maxTime = collider.getMaxTime();
+            int lag = maxTime - alertTimer;
+            // With a lag of 200: (200 - 67) / 5 = 26 per step. The running batch reaches 52 twice
+            // and is sent both times, while the last 26 stays below 33 and is dropped.
+            if(lag > 66)
+            {
+                lag -= 67;
+                lag /= 5;
+                if(lag > 0)
+                {
+                    int batch = 0;
+                    for(int step = 0; step < 5; step++)
+                    {
+                        batch += lag;
+                        if(batch > 33)
+                        {
+                            advance(batch);
+                            batch = 0;
+                        }
+                    }
+
+                }
+            }
+            // The lag is read again from the fields rather than reduced by what the batches sent.
+            lag = maxTime - alertTimer;
+            if(lag > 33)
+            {
+                advance(33);
+                lag -= 33;
+            }
+            // The tail sends one unit less than the remaining lag, and nothing when only 1 is
+            // left.
+            lag--;
+            if(lag > 0)
+                advance(lag);
+        }
+        buttons = 0;
+        owner.focusX = owner.anchorPos[0];
+        owner.focusY = owner.anchorPos[1];
+        owner.touchStartX = owner.anchorPos[2];
+        // Sprites are cleared before a phase runs, so cleared actors write their state into their
+        // car models first.
+        clearSprites();
+        // Mode 3 runs no phase, and camera mode 8 runs phase 1 rather than phase 8.
+        if(mode == 3); else
+        if(cameraMode3 == 8)
+            runPhase(1);
+        else
+            runPhase(cameraMode3);
+        audio.menuRenderer.setActive(false);
+        // One slot is taken from cars[1] and shared by every car after it in the chain.
+        int camIdx = cars[1].allocSlot();
+        cars[1].slot = camIdx;
+        int followOffset = 0;
+        // The loop starts after cars[1], so that car's position and motion are left as they are.
+        for(Car car = cars[1].next; car != null; car = car.next)
+        {
+            // Each follower is placed before the offset grows, so the first gets 0, the second
+            // -2048, the third -4096.
+            computeTrackPosition(camIdx, followOffset);
+            followOffset += PLAYER_Y_OFFSET;
+            car.slot = camIdx;
+            car.x = offsetX;
+            car.y = elapsed;
+            car.z = car.template.z + PLAYER_Z_OFFSET;
+            car.velX = 0;
+            car.velZ = 0;
+            car.velY = 0;
+            car.accX = 0;
+            car.accZ = 0;
+            car.accY = 0;
+            car.orient[0] = car.template.orient[0];
+            car.orient[1] = car.template.orient[1];
+            car.orient[2] = car.template.orient[2];
+            car.orient[3] = car.template.orient[3];
+            // The heading comes from the third of five entries kept per slot, shifted left by 8
+            // and added to START_ANGLE.
+            car.heading = (allCars[0].sampleData[camIdx * 5 + 2] << 8) + START_ANGLE;
+        }
+
+        cars[0].timeLimit = INTRO_DELAY;
+    }
+
+    private void clearSprites()
+    {
+        // With no actor array nothing is cleared, and transforms and actorCount2 keep their
+        // values.
+        if(actors2 != null)
+        {
+            for(int index = 0; index < actorCount2; index++)
+            {
+                if(actors2[index] != null)
+                {
+                    // Actor state is copied into the car model only when AI is on. The actor's
+                    // posZ becomes the model's y and posY its z.
+                    if(aiEnabled)
+                    {
+                        Camera actor = actors2[index];
+                        if(actor.model != null)
+                        {
+                            actor.model.x = actor.posX;
+                            actor.model.y = actor.posZ;
+                            actor.model.z = actor.posY + PLAYER_Z_OFFSET;
+                            actor.model.pitch = actor.pitch;
+                            actor.model.roll = actor.roll;
+                            actor.model.heading = actor.heading;
+                            actor.model.accX = 0;
+                            actor.model.accZ = 0;
+                            actor.model.accY = 0;
+                            actor.model.velX = actor.velX;
+                            actor.model.velZ = actor.velZ;
+                            actor.model.velY = 0;
+                            actor.model.rowIndex = actor.posY;
+                            actor.model.lapCount = 0;
+                            actor.model.speed = actor.speed;
+                            // The previous distance is set equal to the speed, so the first
+                            // distance delta after the reset is zero.
+                            actor.model.prevDistance = actor.speed;
+                            Car car = actor.model;
+                            if(car.onTrack && car.hasRoute && car.owner.bonusList != null)
+                            {
+                                int section;
+                                for(section = 0; section < RACE_SECTIONS; section++)
+                                {
+                                    int lower = car.owner.bonusList[section];
+                                    int upper = car.owner.bonusList[section + 1];
+                                    int position = car.speed;
+                                    int span = upper - lower;
+                                    // When a section has zero width, the raw offset is used as the
+                                    // ratio instead of dividing.
+                                    if(span == 0)
+                                        car.owner.bonusRatio = position - lower;
+                                    else
+                                        car.owner.bonusRatio = (float)(position - lower) / (float)span;
+                                    int startVal = car.startVals[section];
+                                    int endVal = car.endVals[section];
+                                    // With bounds 100 to 300 and speed 200 the ratio is 0.5, so
+                                    // start and end values of 10 and 30 give 20.
+                                    int value = (int)(car.owner.bonusRatio * (float)(endVal - startVal) + startVal);
+                                    car.interp = value;
+                                    int hundreds = value / 100;
+                                    // The steer angle is twice the whole hundreds, so a value of
+                                    // 450 gives 8.
+                                    car.owner.steerAngle = hundreds << 1;
+                                    // The scan stops at the first section whose value falls below
+                                    // cars[0]'s threshold. If none does, the loop ends at 5 and is
+                                    // clamped to 4.
+                                    if(value < car.owner.cars[0].thresholds[section])
+                                        break;
+                                }
+
+                                if(section > 4)
+                                    section = 4;
+                                car.owner.currentCheck = section;
+                            }
+                            actor.model.orient[0] = actor.suspensionPoints[0];
+                            actor.model.orient[1] = actor.suspensionPoints[1];
+                            actor.model.orient[2] = actor.suspensionPoints[2];
+                            actor.model.orient[3] = actor.suspensionPoints[3];
+                        }
+                    }
+                    Camera camera = actors2[index];
+                    // The count is written back before the motion reference can be dropped below.
+                    camera.motion.count = camera.count;
+                    camera.matrix = null;
+                    camera.camPos = null;
+                    camera.suspensionPoints = null;
+                    if(camera.hasMotion)
+                        camera.motion = null;
+                    camera.model = null;
+                    actors2[index] = null;
+                }
+                // This slot's transform is cleared even when its actor entry was already null.
+                transforms[index] = null;
+            }
+
+            transforms = null;
+            actorCount2 = 0;
+        }
+    }
+
+    final void resetBuffers()
+    {
+        pathSize = 0;
+        soundData = new byte[900];
+        bufferB = new byte[900];
+        imageData = new byte[900];
+        bufferD = new byte[900];
+        bufferE = new byte[900];
+        bufferF = new byte[900];
+        musicData = new byte[900];
+        recordCount = 0;
+        cursorIndex = 0;
+        checkpointX = 0;
+        cameraIndex2 = 0;
+        checkpointZ = 0;
+        checkpointW = 0;
+        savedLane = 0;
+        lapProgress = 0;
+        savedDist = 0;
+        animFrames = new byte[900];
+        animTimes = new byte[900];
+        animFlags = new byte[900];
+        blobE = new byte[900];
+        blobF = new byte[900];
+        blobG = new byte[900];
+        blobH = new byte[900];
+        loopStart = 0;
+        loopEnd = 0;
+        recPenalty = 0;
+        frameIndex = 0;
+        keyState = 0;
+        finishedCars = 0;
+        bestSpeed = 0;
+        bestDist = 0;
+        bestTime = 0;
+        // Each of the owner's fourteen buffers must hold at least 900 bytes.
+        for(int index = 0; index < 900; index++)
+        {
+            owner.soundData[index] = owner.animFrames[index] = 0;
+            owner.bufferB[index] = owner.animTimes[index] = 0;
+            owner.imageData[index] = owner.animFlags[index] = 0;
+            owner.bufferD[index] = owner.blobE[index] = 0;
+            owner.bufferE[index] = owner.blobF[index] = 0;
+            owner.bufferF[index] = owner.blobG[index] = 0;
+            owner.musicData[index] = owner.blobH[index] = 0;
+        }
+
+        // This field starts at the largest int rather than at 0 like the others.
+        recordOffset = Integer.MAX_VALUE;
+        cursorA = 0;
+        cursorB = 0;
+    }
+
+    private void resetState()
+    {
+        // Sprites are cleared first, so any active actor copies its state into its car before the
+        // cars are dropped below.
+        clearSprites();
+        clearPathSegments();
+        focusX = 0;
+        focusY = 0;
+        touchStartX = 0;
+        menuScale = 0.0F;
+        cameraHeading = 0;
+        camStartX = 0;
+        pathX = null;
+        pathZ = null;
+        pathAngle = null;
+        countdownTimer = 0;
+        flashColor = 0;
+        lapCount = 0;
+        totalLaps = 0;
+        raceTimer = 0;
+        speedValue = 0;
+        difficulty = 1;
+        difficultyChosen = true;
+        flashTimer = 0;
+        animStep = 20;
+        hudLayer = new NavMesh();
+        menuTouch = new TouchState();
+        carState = new TouchState();
+        allCarsA = null;
+        allCars = null;
+        checkpoints = 0;
+        checkpointIndex = 0;
+        buttons = 0;
+        gameTime = 0;
+        angle = 0;
+        pointerIndex = 0;
+        carSlots = 0;
+        meshFlags = 0;
+        mapCount = 0;
+        messageTimer = 0;
+        // maxY, nameLen and attackType start at -1, while the other counters start at 0.
+        maxY = -1;
+        messageShown = false;
+        fadeEnd = 1;
+        boosted = false;
+        active = true;
+        drawShadow = false;
+        ammo = 0;
+        failLimit = 0;
+        attempts = 0;
+        nameLen = -1;
+        attackType = -1;
+        difficulty2 = 0;
+        messageText = null;
+        config.flagSet = false;
+        // Six entries give five sections their bounds, matching clearSprites, which reads up to
+        // bonusList[5].
+        bonusList = new int[6];
+        steerAngle = 1;
+        randomEvent = 0;
+        currentCheck = 1;
+        bonusActive2 = false;
+        bonusFail = false;
+        bonusDone = false;
+        bonusCount = 100;
+        timer.reset();
+    }
+
+    /**
+     * Per-tick update, dispatched on mode. Mode 2 loads a level in stages: each call runs at most
+     * one numbered step, so loading is spread over many calls instead of blocking a single one.
+     */
+    private void updateState2(int currentTime) {
+        int i, j, k, y;
+
+        if (bonusPaused) return;
+
+        // In modes 1 and 6, input is reset while active3 is set; otherwise the shared timer is
+        // zeroed. Every other mode clears active3.
+        if (mode == 1 || mode == 6) {
+            if (active3) {
+                resetInputState();
+            } else {
+                owner.timer.elapsed = 0;
+            }
+        } else {
+            active3 = false;
+        }
+        if (mode == 1) {
+            updateTimers(currentTime);
+            return;
+        } else if (mode == 2) {
+            // chargement niveau 3d
+            System.gc();
+
+            // Steps only run while frameDelay2 is zero or negative. A positive value is instead
+            // counted upward on each call.
+            if (frameDelay2 <= 0) {
+                // A negative comboStep runs no step. Only the collection at the end of the block
+                // happens.
+                if (comboStep >= 0) {
+                    if (comboStep < 17) {
+                        if (comboStep > 14 && comboStep < 15) {
+                            if (owner.level >= 10) {
+                                comboStep += 40;
+                                if (comboStep >= 15) comboStep = 15;
+                            }
+                        }
+
+                        // Both are read fresh on every step. A trackSelected of -1 means no
+                        // per-track object table, so the path and tyre counts below fall back to
+                        // zero.
+                        int currentTrack = owner.config.getCurrentTrack();
+                        int trackSelected = owner.config.getTrackFlag();
+
+                        switch (comboStep) {
+                        case 1:
+                            pathClosed = false;
+
+                            owner.audio.music.stop();
+
+                            // Each game type adds its own sprites. Types 0 and 1 add none. The
+                            // shared set after this block is loaded for every type.
+                            if (config.gameType == 6) {
+                                loadSprite(260, false);
+
+                                loadSprite(256, false);
+
+                                loadSprite(252, false);
+
+                                loadSprite(248, false);
+
+                                loadSprite(244, false);
+
+                                loadSprite(240, false);
+
+
+                            } else if (config.gameType != 0 && config.gameType != 1) {
+                                if (config.gameType == 2) {
+                                    loadSprite(236, false);
+                                    loadSprite(232, false);
+                                    loadSprite(228, false);
+
+                                } else if (config.gameType == 4) {
+
+                                    loadSprite(236, false);
+                                    loadSprite(232, false);
+                                    loadSprite(228, false);
+
+                                    loadSprite(278, false);
+                                    loadSprite(294, false);
+                                    loadSprite(290, false);
+                                    loadSprite(274, false);
+
+                                    loadSprite(322, false);
+                                    loadSprite(318, false);
+                                    loadSprite(314, false);
+                                    loadSprite(310, false);
+                                    loadSprite(306, false);
+                                    loadSprite(302, false);
+                                    loadSprite(298, false);
+
+                                } else if (config.gameType == 3) {
+
+                                    loadSprite(owner.config.introSprite, false);
+                                    loadSprite(158, false);
+                                    loadSprite(150, false);
+                                    loadSprite(154, false);
+                                }
+                            }
+
+                            loadSprite(212, false);
+                            loadSprite(208, false);
+                            loadSprite(204, false);
+
+                            loadSprite(216, false);
+
+                            loadSprite(200, false);
+                            loadSprite(196, false);
+                            loadSprite(192, false);
+
+                            loadSprite(184, false);
+                            loadSprite(188, false);
+                            loadSprite(176, false);
+
+                            loadSprite(224, false);
+                            loadSprite(264, false);
+
+                            loadSprite(180, false);
+                            break;
+                        case 2:
+                            {
+                                System.gc();
+                                i = owner.config.levelDataId;
+
+                                GameCanvas game2 = this;
+
+                                j = i;
+
+                                int gaId = j;
+                                int currentLoad = game2.owner.getPageOffset(gaId);
+                                // The count is one unsigned byte, so 0..255 entries. With zero,
+                                // all six arrays stay null, and later readers must allow for that.
+                                game2.vertexCount = game2.owner.readUnsignedByte(currentLoad);
+
+                                if (game2.vertexCount == 0) {
+                                    game2.animNormals			= null;
+                                    game2.animColors			= null;
+                                    game2.animUvs		= null;
+                                    game2.animIndices		= null;
+                                    game2.edgeOffsets		= null;
+                                    game2.edgeLengths		= null;
+                                } else {
+                                    game2.animNormals			= new short[game2.vertexCount];
+                                    game2.animColors			= new short[game2.vertexCount];
+                                    game2.animUvs		= new short[game2.vertexCount];
+                                    game2.animIndices		= new short[game2.vertexCount];
+                                    game2.edgeLengths		= new int[game2.vertexCount];
+                                    game2.edgeOffsets		= new int[game2.vertexCount];
+
+                                    for (y = 0; y < game2.vertexCount; y++) {
+                                        game2.animNormals[y]		= (short) game2.owner.readUnsignedByte(currentLoad);
+                                        game2.animColors[y]		= (short) game2.owner.readUnsignedByte(currentLoad);
+                                        game2.animUvs[y] = game2.owner.readShort( currentLoad);
+                                        game2.animIndices[y] = game2.owner.readShort( currentLoad);
+                                        // These are fixed-point reciprocals of the two shorts just
+                                        // read. For example, 256 gives (1 << 24) / 256 = 65536 and
+                                        // (1 << 16) / 256 = 256. A zero in either short throws
+                                        // ArithmeticException and stops this step.
+                                        game2.edgeLengths[y] = (1 << 24) / game2.animUvs[y];
+                                        game2.edgeOffsets[y] = (1 << 16) / game2.animIndices[y];
+                                    }
+                                }
+
+                                game2.frameTotal = game2.owner.readUnsignedByte(currentLoad);
+                                String[] meshFiles = new String[game2.frameTotal];
+                                for (y = 0; y < game2.frameTotal; y++) {
+                                    // Each byte read is kept as a char and appended to the name
+                                    // one character at a time. The ".m3g" suffix is added after
+                                    // the name.
+                                    char len = game2.owner.readUnsignedByte(currentLoad);
+                                    meshFiles[y] = new String();
+                                    for (int z = 0; z < len; z++)
+                                        meshFiles[y] += game2.owner.readUnsignedByte(currentLoad);
+                                    meshFiles[y] += ".m3g";
+                                }
+                                short texCount = game2.owner.readShort(currentLoad);
+                                String[] textures = new String[texCount];
+                                boolean[] textureAlphaFlags = new boolean[texCount];
+                                short[] textureFlags = new short[texCount];
+                                for (y = 0; y < texCount; y++) {
+                                    textureFlags[y] = (short)game2.owner.readUnsignedByte(currentLoad);
+                                    // The top bit of this byte flags an RGBA texture, and the low
+                                    // 7 bits give the name length. Names are therefore at most 127
+                                    // characters.
+                                    char lenFlags = game2.owner.readUnsignedByte(currentLoad);
+                                    textureAlphaFlags[y] = false;
+                                    if ((lenFlags & 0x80) != 0)
+                                        textureAlphaFlags[y] = true;
+                                    textures[y] = new String();
+                                    lenFlags &= 0x7f;
+                                    for (int z = 0; z < lenFlags; z++)
+                                        textures[y] += game2.owner.readUnsignedByte(currentLoad);
+                                    textures[y] += ".png";
+                                    // Backslashes become forward slashes so the name can be opened
+                                    // as a resource path below.
+                                    textures[y] = textures[y].replace('\\', '/');
+                                }
+                                short planeCount = game2.owner.readShort(currentLoad);
+                                int[] planeMeshIds = new int[planeCount];
+                                int[] planeGroupIds = new int[planeCount];
+                                int[] planeTextureIds = new int[planeCount];
+                                for (y = 0; y < planeCount; y++) {
+                                    planeMeshIds[y] = game2.owner.readUnsignedByte(currentLoad);
+                                    planeGroupIds[y] = game2.owner.readShort( currentLoad);
+                                    planeTextureIds[y] = game2.owner.readShort( currentLoad);
+                                }
+                                game2.animFrame = game2.owner.readShort( currentLoad);
+                                game2.animKeys2 = new short[game2.animFrame];
+                                game2.animTimes2 = new short[game2.animFrame];
+                                game2.animValues = new int[game2.animFrame << 2];
+                                // Each frame has one packed short followed by four 32-bit values.
+                                for (y = 0; y < game2.animFrame; y++) {
+                                    short packed = game2.owner.readShort(currentLoad);
+                                    // The top 5 bits are the key (0..31) and the low 11 bits the
+                                    // time (0..2047). For example, 0x1805 gives key 3 and time 5.
+                                    // The mask clears the sign bits that come from widening the
+                                    // short.
+                                    game2.animKeys2[y] = (short)((packed & 0xf800) >> 11);
+                                    game2.animTimes2[y] = (short)(packed & 0x7ff);
+                                    char b0 = game2.owner.readUnsignedByte(currentLoad);
+                                    char b1 = game2.owner.readUnsignedByte(currentLoad);
+                                    char b2 = game2.owner.readUnsignedByte(currentLoad);
+                                    char b3 = game2.owner.readUnsignedByte(currentLoad);
+                                    // The four bytes are assembled little-endian, lowest first.
+                                    // For example, bytes 01 02 00 00 give 0x0201 = 513. Values are
+                                    // stored four per frame, starting at y << 2.
+                                    game2.animValues[y << 2] = b0 | (b1 << 8) | (b2 << 16) | (b3 << 24);
+                                    b0 = game2.owner.readUnsignedByte( currentLoad);
+                                    b1 = game2.owner.readUnsignedByte(currentLoad);
+                                    b2 = game2.owner.readUnsignedByte( currentLoad);
+                                    b3 = game2.owner.readUnsignedByte(currentLoad);
+                                    game2.animValues[(y << 2) + 1] = b0 | (b1 << 8) | (b2 << 16) | (b3 << 24);
+                                    b0 = game2.owner.readUnsignedByte(currentLoad);
+                                    b1 = game2.owner.readUnsignedByte(currentLoad);
+                                    b2 = game2.owner.readUnsignedByte(currentLoad);
+                                    b3 = game2.owner.readUnsignedByte( currentLoad);
+                                    game2.animValues[(y << 2) + 2] = b0 | (b1 << 8) | (b2 << 16) | (b3 << 24);
+                                    b0 = game2.owner.readUnsignedByte(currentLoad);
+                                    b1 = game2.owner.readUnsignedByte( currentLoad);
+                                    b2 = game2.owner.readUnsignedByte(currentLoad);
+                                    b3 = game2.owner.readUnsignedByte( currentLoad);
+                                    game2.animValues[(y << 2) + 3] = b0 | (b1 << 8) | (b2 << 16) | (b3 << 24);
+                                }
+                                game2.bufferSizes = null;
+                                game2.hitboxCount = game2.owner.readShort( currentLoad);
+                                // readShort is signed, so a count above 32767 would come back
+                                // negative. This check covers that case.
+                                assertCheck(game2.hitboxCount >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 2882, game2.owner);
+                                if (game2.hitboxCount > 0) {
+                                    game2.bufferSizes = new int[game2.hitboxCount << 1];
+                                    for (y = 0; y < game2.hitboxCount; y++) {
+                                        // The entries are pairs. The first is masked to unsigned
+                                        // 0..65535, and the second keeps its sign.
+                                        game2.bufferSizes[ y << 1] = game2.owner.readShort( currentLoad) & 0xffff;
+                                        game2.bufferSizes[(y << 1) + 1] = game2.owner.readShort( currentLoad);
+                                    }
+                                }
+                                game2.bufferOffsets = null;
+                                game2.pointCount = game2.owner.readShort( currentLoad);
+                                assertCheck(game2.pointCount >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 2900, game2.owner);
+                                if (game2.pointCount > 0) {
+                                    game2.bufferOffsets = new int[game2.pointCount];
+                                    for (y = 0; y < game2.pointCount; y++)
+                                        game2.bufferOffsets[y] = game2.owner.readShort(currentLoad) & 0xffff;
+                                }
+
+                                GameCanvas game3 = game2;
+                                // The page is released only after its last field has been read.
+                                // Everything below comes from the string arrays and resource
+                                // files, not from this page.
+                                game3.owner.releaseBlob(i);
+
+                                // There is one row of meshes per mesh file, and row m is filled
+                                // from file m. Each name is dropped once it is used so it can be
+                                // collected.
+                                game3.owner.hud.meshes = new Mesh[game3.frameTotal][];
+                                for (int m = 0; m < game3.frameTotal; m++) {
+                                    game3.owner.hud.loadInto(meshFiles[m], m);
+                                    meshFiles[m] = null;
+                                }
+                                game3.pathLen = 0;
+                                for (int m = 0; m < texCount; m++) {
+                                    // One Appearance is built per texture and shared by every
+                                    // plane that names that texture.
+                                    Appearance appearance = new Appearance();
+                                    appearance.setPolygonMode(game3.owner.hud.polygonMode);
+                                    Image texture = null;
+                                    try {
+                                        texture = Image.createImage("/" + textures[m]);
+                                    } catch (IOException e) {
+                                        throw rethrow(e);
+                                    }
+                                    Image2D image2D = null;
+                                    // Flagged textures keep their alpha and use the HUD's alpha
+                                    // compositing. All others are loaded as RGB without a
+                                    // compositing mode.
+                                    if (textureAlphaFlags[m]) {
+                                        image2D = new Image2D(Image2D.RGBA, texture);
+                                        appearance.setCompositingMode(game3.owner.hud.alphaMode);
+                                    } else
+                                        image2D = new Image2D(Image2D.RGB, texture);
+                                    Texture2D texture2D = new Texture2D(image2D);
+                                    // Only the base level is sampled, with nearest filtering.
+                                    // Wrapping repeats in both directions, and the texture
+                                    // replaces the surface colour.
+                                    texture2D.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
+                                    texture2D.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
+
+                                    texture2D.setBlending(Texture2D.FUNC_REPLACE);
+                                    appearance.setTexture(0, texture2D);
+                                    for (j = 0; j < planeCount; j++)
+                                        if (planeTextureIds[j] == m) {
+                                            game3.owner.hud.meshes[planeMeshIds[j]][planeGroupIds[j]].setAppearance(0, appearance);
+                                            // pathLen counts the planes whose texture flag is not
+                                            // 255. It sizes the two arrays built after this loop.
+                                            if (textureFlags[m] != 255)
+                                                game3.pathLen++;
+                                        }
+                                    System.gc();
+                                }
+                                // Any group still without appearance 0 at this point is set to
+                                // null so later code can skip it.
+                                for (int m = 0; m < game3.owner.hud.meshes.length; m++) {
+                                    for (int n = 0; n < game3.owner.hud.meshes[m].length; n++) {
+                                        Appearance app = game3.owner.hud.meshes[m][n].getAppearance(0);
+                                        if (app == null)
+                                            game3.owner.hud.meshes[m][n] = null;
+                                    }
+                                }
+                                game3.appearanceIds = new short[game3.pathLen];
+                                game3.vertexBuffers = new VertexBuffer[game3.pathLen];
+                                j = 0;
+                                // This second pass walks texture-major, then plane, with the same
+                                // test as the counting loop above. The two must stay identical, or
+                                // j would run past pathLen or leave empty slots.
+                                for (int m = 0; m < texCount; m++) {
+                                    for (int n = 0; n < planeCount; n++) {
+                                        if (planeTextureIds[n] == m && textureFlags[m] != 255) {
+                                            // Each slot pairs the texture's flag with the vertex
+                                            // buffer of one plane that uses it.
+                                            game3.appearanceIds[j] = textureFlags[m];
+                                            game3.vertexBuffers[j] = game3.owner.hud.meshes[planeMeshIds[n]][planeGroupIds[n]].getVertexBuffer();
+                                            j++;
+                                        }
+                                    }
+                                }
+
+                                System.gc();
+                                System.gc();
+
+                                break;
+                            }
+                        case 3:
+                            loadSprite(owner.config.cameraSprite, false);
+                            loadBones(owner.config.cameraPathId);
+                            System.gc();
+                            break;
+                        case 4:
+                            {
+                                // -1 marks the opponent count as not yet set. It is then taken
+                                // from the track table.
+                                if (config.opponentCount == -1) {
+                                    config.opponentCount = owner.config.getTrackCount(1);
+                                }
+                                // All three AI cars start on the left track, inactive and
+                                // auto-driven, with a speed limit of 112.
+                                for (j = 0; j < 3; j++) {
+                                    aiCars[j] = new Car(this);
+                                    aiCars[j].init(j);
+                                    aiCars[j].setPath(pathX, flashColor, totalLaps, gearValue);
+                                    aiCars[j].inactive = true;
+                                    aiCars[j].autoDriven = true;
+                                    aiCars[j].speedLimit = 112;
+                                    aiCars[j].loadModel();
+                                }
+                                hudPad = 4000;
+                                hudX = 1;
+                                hudY = 50;
+                                hudW = 5;
+                                hudH = 20;
+                            }
+                            break;
+                        case 5:
+                            owner.hud.load( "cutscene_objects.m3g");
+                            owner.config.introPath = new BezierPlayer(owner, GameData.cutscenePaths[currentTrack][2]);
+                            owner.config.midPath = new BezierPlayer(owner, GameData.cutscenePaths[currentTrack][3]);
+                            owner.config.outroPath = new BezierPlayer(owner, GameData.cutscenePaths[currentTrack][4]);
+
+                            // Entry 0 of the track's path list is the number of extra paths.
+                            // Entries 1 to that count are the path ids.
+                            j = (trackSelected == -1) ? 0 : GameData.trackObjects[trackSelected][1][0];
+
+                            if (j > 0) {
+                                owner.config.extraPathCount = j;
+                                owner.config.extraPaths = new BezierPlayer[j];
+                                for (i = 0; i < j; i++)
+                                    owner.config.extraPaths[i] = new BezierPlayer(owner, GameData.trackObjects[trackSelected][1][i + 1]);
+                            } else {
+                                owner.config.extraPathCount = 0;
+                                owner.config.extraPaths = null;
+                            }
+                            break;
+                        case 6:
+                            shakeAmount = 0;
+                            applyCameraPreset();
+
+                            owner.checkpointX = 0;
+                            owner.cameraIndex2 = owner.savedLane;
+                            owner.checkpointZ = owner.lapProgress;
+                            owner.checkpointW = owner.savedDist;
+
+                            for (j = 0; j < 3; j++) {
+                                // Existing objects are reused. Their init ids start at 7.
+                                if (loadedCars[j] == null)
+                                    loadedCars[j] = new Car(this);
+                                loadedCars[j].init(j + 7);
+                                loadedCars[j].inactive = true;
+                                loadedCars[j].invisible = true;
+                                loadedCars[j].loadModel();
+                                if (config.altTrackId != -1) {
+                                    Math.abs(random.nextInt());
+                                }
+                            }
+                            break;
+                        case 7:
+                            {
+                                loadSkeleton(config.skeletonId);
+                                j = config.trackId;
+                                k = config.altTrackId;
+
+                                GameCanvas game3 = this;
+                                int tag = j;
+                                int r = game3.owner.getPageOffset(tag);
+                                // Each record is 5 shorts. Every array gets room for 5 extra
+                                // records, which are extrapolated past the stored ones. The turn
+                                // angle is averaged before extrapolation, so only stored records
+                                // count toward it. The base keeps the stored count, while the live
+                                // count includes the extras. For example, 100 records give an
+                                // array of 525 shorts, a base of 100 and a count of 105.
+                                game3.flashColor = game3.owner.readShort( r);
+                                game3.pathX = new short[(game3.flashColor + 5) * 5];
+                                game3.loadVertexRecords(game3.pathX, game3.flashColor, r);
+                                game3.totalLaps = game3.averageTurnAngle(game3.pathX, game3.flashColor);
+                                extrapolateRecords(game3.pathX, game3.flashColor, 5);
+                                game3.gearValue = game3.flashColor;
+                                game3.flashColor += 5;
+                                game3.projectRecords(game3.pathX, game3.flashColor);
+                                // The blocks are read from the page in a fixed order: left, right,
+                                // then the two extra paths for types 2 and 4. The order must match
+                                // the data.
+                                game3.countdownTimer = game3.owner.readShort( r);
+                                game3.pathZ = new short[(game3.countdownTimer + 5) * 5];
+                                game3.loadVertexRecords(game3.pathZ, game3.countdownTimer, r);
+                                game3.raceTimer = game3.averageTurnAngle(game3.pathZ, game3.countdownTimer);
+                                extrapolateRecords(game3.pathZ, game3.countdownTimer, 5);
+                                game3.rpmValue = game3.countdownTimer;
+                                game3.countdownTimer += 5;
+                                game3.projectRecords(game3.pathZ, game3.countdownTimer);
+
+                                if (game3.config.gameType == 2 || game3.config.gameType == 4) {
+                                    game3.countdownValue = game3.owner.readShort( r);
+                                    game3.pathY = new short[(game3.countdownValue + 5) * 5];
+                                    game3.loadVertexRecords(game3.pathY, game3.countdownValue, r);
+                                    game3.bestLapTime = game3.averageTurnAngle(game3.pathY, game3.countdownValue);
+                                    extrapolateRecords(game3.pathY, game3.countdownValue, 5);
+                                    game3.nitroLevel = game3.countdownValue;
+                                    game3.countdownValue += 5;
+                                    game3.projectRecords(game3.pathY, game3.countdownValue);
+                                    game3.lapTimer = game3.owner.readShort( r);
+                                    game3.pathWidth = new short[(game3.lapTimer + 5) * 5];
+                                    game3.loadVertexRecords(game3.pathWidth, game3.lapTimer, r);
+                                    game3.lastLapTime = game3.averageTurnAngle(game3.pathWidth, game3.lapTimer);
+                                    extrapolateRecords(game3.pathWidth, game3.lapTimer, 5);
+                                    game3.damageLevel = game3.lapTimer;
+                                    game3.lapTimer += 5;
+                                    game3.projectRecords(game3.pathWidth, game3.lapTimer);
+                                } else {
+                                    game3.nitroLevel = 0;
+                                    game3.damageLevel = 0;
+                                    game3.countdownValue = 0;
+                                    game3.lapTimer = 0;
+                                    game3.pathY = null;
+                                    game3.pathWidth = null;
+                                    game3.bestLapTime = 0;
+                                    game3.lastLapTime = 0;
+                                }
+
+                                game3.owner.releaseBlob(tag);
+
+                                if (k != -1) {
+                                    int tag2 = k;
+                                    GameCanvas game2 = this;
+                                    int r2 = game2.owner.getPageOffset(tag2);
+                                    game2.lapCount = game2.owner.readShort( r2);
+
+                                    // This path gets no extrapolated records, so its array holds
+                                    // exactly the stored count.
+                                    game2.pathAngle = new short[game2.lapCount * 5];
+                                    game2.loadVertexRecords(game2.pathAngle, game2.lapCount, r2);
+                                    game2.speedValue = game2.averageTurnAngle(game2.pathAngle, game2.lapCount);
+                                    game2.projectRecords(game2.pathAngle, game2.lapCount);
+                                    game2.owner.releaseBlob( tag2);
+                                }
+
+                                // The start point is the midpoint of the first left and first
+                                // right points, scaled up by 16. For example, x values of 100 and
+                                // 120 give (1600 + 1920) >> 1 = 1760.
+                                focusX = ((pathX[0] << 4) + (pathZ[0] << 4)) >> 1;
+                                focusY = ((pathX[1] << 4) + (pathZ[1] << 4)) >> 1;
+                                touchStartX = 0;
+
+                                loadHitboxes();
+                                loadCollisionData();
+                                loadAnimKeys();
+
+                                // Only type 3 uses a joint set. Other types clear it and the HUD
+                                // joints.
+                                if (owner.config.gameType == 3) {
+                                    owner.loadJoints(owner.config.jointSet);
+                                } else {
+                                    owner.config.jointSet = -1;
+                                    owner.hud.joints = null;
+                                }
+
+                                if (config.gameType == 4) {
+                                    if (config.chapter == 1) {
+                                        loadAnchors(866);
+                                    } else if (config.chapter == 4) {
+                                        loadAnchors(883);
+                                    } else {
+                                        loadAnchors(900);
+                                    }
+                                }
+
+                                break;
+                            }
+
+                        case 8:
+                            // Existing cars are reused. All four start on the left track,
+                            // inactive.
+                            for (j = 0; j < 4; j++) {
+                                if (cars[j] == null)
+                                    cars[j] = new Car(this);
+                                cars[j].init(j);
+                                cars[j].setPath(pathX, flashColor, totalLaps, gearValue);
+                                cars[j].updatePosition();
+                                cars[j].inactive = true;
+                            }
+
+                            int nb_pnues = 0;
+                            if (trackSelected != -1) {
+                                nb_pnues = GameData.trackObjects[trackSelected][0][0];
+                            }
+
+                            if (config.gameType == 5) {
+                                for (j = 0; j < 4; j++) {
+                                    // In type 5, cars 1 up to the tyre count get a variant from
+                                    // the table and are marked. Car 0 is never changed here.
+                                    if (j > 0 && j <= nb_pnues) {
+                                        cars[j].setVariant(GameData.trackObjects[trackSelected][0][j]);
+                                        cars[j].marked = true;
+                                    }
+                                }
+                            } else if (config.gameType == 6) {
+
+                                cars[0].setVariant(GameData.trackObjects[trackSelected][0][1]);
+
+                            } else if (config.gameType == 2) {
+
+                                // Type 2 puts car 0 on the right path and car 1 on the left. Type
+                                // 4 swaps them. Cars 2 and 3 use the two extra paths in both.
+                                cars[0].setPath(pathZ, countdownTimer, raceTimer, rpmValue);
+                                cars[1].setPath(pathX, flashColor, totalLaps, gearValue);
+                                cars[2].setPath(pathY, countdownValue, bestLapTime, nitroLevel);
+                                cars[3].setPath(pathWidth, lapTimer, lastLapTime, damageLevel);
+
+                            } else if (config.gameType == 4) {
+
+                                cars[0].setPath(pathX, flashColor, totalLaps, gearValue);
+                                cars[1].setPath(pathZ, countdownTimer, raceTimer, rpmValue);
+                                cars[2].setPath(pathY, countdownValue, bestLapTime, nitroLevel);
+                                cars[3].setPath(pathWidth, lapTimer, lastLapTime, damageLevel);
+
+                            }
+
+                            drawnCars[0] = new Car(this);
+                            // j is 4 here, because both loops above end at 4, so this object is
+                            // initialised with id 4.
+                            drawnCars[0].init(j);
+                            drawnCars[0].health = 0;
+                            drawnCars[0].progress = 0;
+
+                            if (hasPlayerCar) {
+                                drawnCars[0].inactive = false;
+                                drawnCars[0].model.select(pathSize);
+                                drawnCars[0].loadModel();
+                                drawnCars[0].isPlayer = true;
+                                drawnCars[0].speedLimit = 200;
+                                drawnCars[0].inactive = false;
+                                drawnCars[0].autopilot = true;
+                                drawnCars[0].progress = 0;
+                                drawnCars[0].setPath(pathX, flashColor, totalLaps, gearValue);
+                                drawnCars[0].updatePosition();
+                                drawnCars[0].segment = 0;
+                            } else {
+                                // Without a player car this object stays inactive, and
+                                // ambientSoundId takes the player model.
+                                drawnCars[0].inactive = true;
+                                pathSize = config.playerModel;
+                            }
+
+                            checkpointX = 0;
+                            cameraIndex2 = savedLane;
+                            checkpointZ = lapProgress;
+                            checkpointW = savedDist;
+
+                            cursorIndex = 0;
+
+                            if (config.gameType == 2) {
+                                cars[0].x = pathZ[0] << 4;
+                                cars[0].y = pathZ[1] << 4;
+                                cars[1].x = pathX[0] << 4;
+                                cars[1].y = pathX[1] << 4;
+                                cars[2].x = pathY[0] << 4;
+                                cars[2].y = pathY[1] << 4;
+                                cars[3].x = pathWidth[0] << 4;
+                                cars[3].y = pathWidth[1] << 4;
+                            }
+
+                            if (config.chapter == 0) {
+                                if (config.stage == 0) {
+                                    // In the first stage of chapter 0, car 0 stands alone. Cars 1,
+                                    // 2 and 3 chain on to extra objects 0 and 1, and only extra
+                                    // object 0 is marked. Extra object 2 is never linked here.
+                                    cars[0].prev = null;
+                                    cars[0].next = null;
+
+                                    cars[1].prev = null;
+                                    cars[1].next = cars[2];
+                                    cars[2].prev = cars[1];
+                                    cars[2].next = cars[3];
+                                    cars[3].prev = cars[2];
+                                    cars[3].next = loadedCars[0];
+
+                                    loadedCars[0].prev = cars[3];
+                                    loadedCars[0].next = loadedCars[1];
+                                    loadedCars[1].prev = loadedCars[0];
+                                    loadedCars[1].next = null;
+
+                                    cars[0].marked = false;
+                                    cars[1].marked = false;
+                                    cars[2].marked = false;
+                                    cars[3].marked = false;
+                                    loadedCars[0].marked = true;
+                                    loadedCars[1].marked = false;
+                                }
+                            }
+
+                            for (j = 0; j < 3; j++) {
+                                aiCars[j].setPath(pathX, flashColor, totalLaps, gearValue);
+                                aiCars[j].inactive = true;
+                                aiCars[j].autoDriven = true;
+                                aiCars[j].speedLimit = 112;
+                            }
+                            for (j = 0; j < 3; j++) {
+                                loadedCars[j].inactive = true;
+                                loadedCars[j].invisible = true;
+                                // Linked objects become visible and active. The last one in the
+                                // chain gets model 0 and the others model 34. Unlinked ones get
+                                // model -1 only when an alt track is set.
+                                if (config.altTrackId != -1 && loadedCars[j].prev == null) {
+                                    loadedCars[j].model.select(-1);
+                                } else if (loadedCars[j].prev != null) {
+
+                                    if (loadedCars[j].next == null)
+                                        loadedCars[j].model.select(0);
+                                    else
+                                        loadedCars[j].model.select(34);
+
+                                    loadedCars[j].invisible = false;
+                                    loadedCars[j].inactive = false;
+
+                                }
+                            }
+
+                            break;
+                        case 9:
+                            resetCars();
+                            cars[0].controlled = true;
+                            cars[0].inactive = false;
+                            cars[0].speedLimit = 128;
+                            cars[0].model.select(config.playerModel);
+                            cars[0].loadModel();
+                            break;
+                        case 10:
+                        case 11:
+                        case 12:
+                            if (config.opponentCount > 0) {
+                                // Steps 10, 11 and 12 load opponents 1, 2 and 3, one per step, and
+                                // only up to opponentCount.
+                                i = comboStep - 10 + 1;
+                                if (i < (config.opponentCount + 1)) {
+                                    cars[i].controlled = false;
+                                    cars[i].inactive = false;
+                                    cars[i].model.select(owner.config.getTrackValue(1, i - 1));
+                                    cars[i].loadModel();
+                                }
+                            } else if (config.aiCount > 0) {
+                                // Without opponents, these steps instead pick the models for AI
+                                // cars 0..2 and keep the matching cars inactive.
+                                i = comboStep - 10;
+                                if (i < config.aiCount) {
+                                    cars[i + 1].controlled = false;
+                                    cars[i + 1].inactive = true;
+                                    aiCars[i].model.select(owner.config.getTrackValue(1, i));
+                                }
+                            }
+                            break;
+                        case 13:
+                            i = 0;
+                            for (j = 0; j < 4; j++) {
+                                cars[j].model.update(1);
+
+                                if (cars[j].model.current != null) {
+
+                                    // The collision size comes from the model's current entry.
+                                    // Types 0, 3, 5 and 6 use spheres, type 1 uses wheels, and
+                                    // types 2 and 4 use boxes with five offset points each.
+                                    if (config.gameType == 0 || (config.gameType == 5 || config.gameType == 6)) {
+                                        cars[j].radiusX = cars[j].model.data.spheres[cars[j].model.current.sphereIndex].width;
+                                        cars[j].radiusY = cars[j].model.data.spheres[cars[j].model.current.sphereIndex].length;
+                                    }
+                                    if (config.gameType == 3) {
+                                        cars[j].radiusX = cars[j].model.data.spheres[cars[j].model.current.sphereIndex].width;
+                                        cars[j].radiusY = cars[j].model.data.spheres[cars[j].model.current.sphereIndex].length;
+                                    } else if (config.gameType == 1) {
+                                        cars[j].radiusX = cars[j].model.data.wheels[cars[j].model.current.wheelIndex].width;
+                                        cars[j].radiusY = cars[j].model.data.wheels[cars[j].model.current.wheelIndex].length;
+                                    } else if (config.gameType == 2 || config.gameType == 4) {
+                                        cars[j].boxShape = true;
+                                        cars[j].radiusX = cars[j].model.data.boxes[cars[j].model.current.boxIndex].width;
+                                        cars[j].radiusY = cars[j].model.data.boxes[cars[j].model.current.boxIndex].length;
+                                        for (k = 0; k < 5; k++) {
+                                            cars[j].offsetsX[k] = cars[j].model.data.boxes[cars[j].model.current.boxIndex].offsetsX[k];
+                                            cars[j].offsetsY[k] = cars[j].model.data.boxes[cars[j].model.current.boxIndex].offsetsY[k];
+                                            cars[j].offsetsZ[k] = cars[j].model.data.boxes[cars[j].model.current.boxIndex].offsetsZ[k];
+                                            cars[j].radii[k] = cars[j].model.data.boxes[cars[j].model.current.boxIndex].radii[k];
+                                        }
+                                    }
+
+                                    // When both radii are zero, the car falls back to shape type
+                                    // 3.
+                                    if (cars[j].radiusX == 0 && cars[j].radiusY == 0)
+                                        cars[j].shapeType = 3;
+                                    cars[j].accel = owner.config.accel;
+                                    cars[j].topSpeed = owner.config.topSpeed;
+                                    cars[j].grip = owner.config.grip;
+                                    cars[j].braking = owner.config.braking;
+                                    if (config.fixedStart) {
+                                        if (!owner.config.usesPlayerCar()) {
+                                            // This reuses i, which held the step count earlier.
+                                            i = config.startCarIndex;
+                                            cars[i].model.state = 0;
+                                        } else {
+                                            owner.drawnCars[0].model.state = 0;
+                                        }
+                                    }
+                                }
+                            }
+
+                            cars[0].model.update(1);
+
+                            for (j = 0; j < 4; j++) {
+                                cars[j].x = focusX;
+                                cars[j].y = focusY;
+                                cars[j].z = 0;
+                                cars[j].updatePosition();
+                                if (owner.config.gameType == 1) {
+                                    cars[j].offroad = true;
+                                }
+                            }
+
+                            int r = (cars[0].heading >> 8) + 16384;
+                            int d0 = -sinLerp(r);
+                            int d1 = -cosLerp(r);
+                            k = 600;
+                            boolean forward = true;
+
+                            // cars are spread along the heading, alternating forward and backward
+                            for (j = 0; j < 4; j++) {
+                                // Spacing is 600 per index, alternating in sign. Cars 0..3 sit at
+                                // 0, -600, +1200 and -1800 along the direction from sinLerp and
+                                // cosLerp. The >> 14 scales the product, so a direction value of
+                                // 16384 moves car 2 by 1200 units.
+                                int d = 0;
+                                if (forward)
+                                    d = (j * k);
+                                else
+                                    d = -(j * k);
+                                cars[j].x = focusX + ((d0 * d) >> 14);
+                                cars[j].y = focusY + ((d1 * d) >> 14);
+
+                                forward = !forward;
+                                cars[j].updatePosition();
+
+                                cars[j].setSegment(cars[j].segment);
+                            }
+
+                            touchStartY = cars[0].heading;
+                            cameraHeading = touchStartY;
+                            audioManager.reset();
+                            break;
+                        case 14:
+                            // Tableau de toutes les voitures
+                            i = 4;
+                            // Both arrays use the same 11-slot layout. Slots 0-3 hold the race
+                            // cars, 4-6 the AI cars, 7-9 the extra objects, and slot 10 the
+                            // player-car object.
+                            allCarsA = new Car[i + 3 + 3 + 1];
+                            allCars = new Car[i + 3 + 3 + 1];
+
+                            for (j = 0; j < 4; j++) 
+                                allCarsA[j] = cars[j];
+
+                            for (j = 0; j < 3; j++) 
+                                allCarsA[j + i + 0] = aiCars[j];
+
+                            for (j = 0; j < 3; j++) 
+                                allCarsA[j + i + 3 + 0] = loadedCars[j];
+
+                            allCarsA[i + 3 + 3 + 0] = drawnCars[0];
+
+                            for (j = 0; j < 4; j++) {
+                                allCars[j] = cars[j];
+                            }
+
+                            for (j = 0; j < 3; j++) {
+                                allCars[j + i] = aiCars[j];
+                            }
+
+                            for (j = 0; j < 3; j++) {
+                                allCars[j + i + 3] = loadedCars[j];
+                            }
+                            allCars[i + 3 + 3 + 0] = drawnCars[0];
+
+                            // Only extra objects linked into a chain are active.
+                            for (j = 0; j < 3; j++) {
+                                if (loadedCars[j].prev != null) {
+                                    loadedCars[j].inactive = false;
+                                } else {
+                                    loadedCars[j].inactive = true;
+                                }
+                            }
+
+                            updateCameraTarget(100);
+                            updateCameraTransform(100);
+
+                            if (hasPlayerCar) {
+                                owner.checkpointX = 0;
+                                drawnCars[0].progress = 0;
+                                owner.cameraIndex2 = owner.savedLane;
+                                owner.checkpointZ = owner.lapProgress;
+                                owner.checkpointW = owner.savedDist;
+                            }
+
+                            loadPathSegments();
+
+                            break;
+                        case 15:
+                            if (owner.config.gameType == 2 || owner.config.gameType == 4) {
+                                j = cars[0].health;
+
+                                // The thresholds are percentages of car 0's health, rounded down.
+                                // For example, a health of 200 gives 10, 30, 60, 90, 150 and 200.
+                                bonusList[0] = (j * 5) / 100;
+                                bonusList[1] = (j * 15) / 100;
+                                bonusList[2] = (j * 30) / 100;
+                                bonusList[3] = (j * 45) / 100;
+                                bonusList[4] = (j * 75) / 100;
+                                bonusList[5] = (j * 100) / 100;
+                            }
+
+                            showBanner(0, null, 1);
+                            setTrackOrigin(0);
+                            boostTimer = 0;
+                            carIndex = 0;
+                            bestTime2 = 0;
+
+                            owner.cameraOffset = 0;
+
+                            break;
+
+                        // Holds at this step on each call. Only comboStep set to 17 or more from
+                        // elsewhere reaches the branch below.
+                        case 16:
+                            comboStep--;
+                            break;
+                        }
+
+                        // Every step that runs moves the loader on by one. Case 16 subtracts one
+                        // first, so loading holds at step 16 until comboStep is changed outside
+                        // this switch. bonus_speed_pos goes back to 0 on every loading step.
+                        comboStep++;
+                        bonusPos = 0;
+
+                    } else {
+                        // Reached only once comboStep is 17 or more. State 1 starts the chapter's
+                        // event sequence and moves to state 2. While the state is 2 or 3, nothing
+                        // runs here. Any other state refreshes the HUD and runs phase 6.
+                        if (bonusPos == 1) {
+                            bonusSpeed = soundCues[config.chapter][0];
+                            elapsedRounds = 0;
+                            bonusPos = 2;
+                            updateSegments();
+                        } else if (bonusPos != 2 && bonusPos != 3) {
+                            refreshHud();
+                            runPhase(6);
+                        }
+                    }
+                    System.gc();
+                }
+            } else {
+                // Once the counter passes 2, every later call repaints and sets state 4097, but
+                // only while bonusActive is set.
+                if (++frameDelay2 > 2) {
+                    if (bonusActive) {
+                        repaintNow();
+
+                        setState(4097);
+                    }
+                }
+            }
+            return;
+        } else if (mode == 3) {
+            handleMenuInput();
+        } else if (mode == 4 || mode == 5) {
+            releaseActors(currentTime);
+        } else if (mode == 6) {
+            advance(currentTime);
+        }
+    }
+
+    // keys is a bitmask of the pressed keys; each mode reacts to its own subset.
+    private void handleInput(int keys) {
+        // While the bonus is paused, every key is ignored in all modes.
+        if (bonusPaused) {
+            return;
+        }
+        if (mode == 1) {
+            int keyBits = keys;
+            GameCanvas self = this;
+            // Input in this mode is ignored until cameraOffset reaches 400.
+            if (cameraOffset >= 400) {
+                if ((keyBits & 0x80) == 128 || (keyBits & 0x200) == 512) {
+                    self.repaintNow();
+                    self.resetInputState();
+                    return;
+                }
+                // Bits are only ever OR-ed in here. resetInputState is what clears them back to 0.
+                self.buttons |= keyBits;
+                // In race types 2 and 4, key 1 or 0x40000 ends an active bonus and marks it done.
+                if ((self.owner.config.raceType == 2 || self.config.raceType == 4) && ((keyBits & 1) == 1 || (keyBits & 0x40000) == 262144) && self.bonusActive2) {
+                    self.bonusDone = true;
+                    self.bonusActive2 = false;
+                }
+                if (self.config.raceType == 4 && self.owner.activeFrame != -1) {
+                    // Each frame owns six ints in collisionBoxes, and slot 5 is its limit. An
+                    // attack can only be chosen from frameCount limit-1 onward, and only while no
+                    // attack is pending (attackType -1).
+                    int limit = self.owner.collisionBoxes[self.owner.activeFrame * 6 + 5];
+                    if (self.owner.frameCount >= limit - 1 && self.attackType == -1) {
+                        // These tests read the accumulated buttons, not this call's keys, so a bit
+                        // pressed earlier still counts. The first match wins: with 0x20000 and
+                        // 0x80000 both set, attackType becomes 0.
+                        if ((self.buttons & 0x20000) != 0) {
+                            self.attackType = 0;
+                            return;
+                        }
+                        if ((self.buttons & 0x80000) != 0) {
+                            self.attackType = 1;
+                            return;
+                        }
+                        if ((self.buttons & 0x100000) != 0) {
+                            self.attackType = 2;
+                            return;
+                        }
+                        if ((self.buttons & 0x400000) != 0) {
+                            self.attackType = 3;
+                            return;
+                        }
+                        if ((self.buttons & 0x800000) != 0) {
+                            self.attackType = 4;
+                            return;
+                        }
+                        if ((self.buttons & 0x1000000) != 0) {
+                            self.attackType = 5;
+                            return;
+                        }
+                        if ((self.buttons & 0x2000000) != 0) {
+                            self.attackType = 6;
+                        }
+                    }
+                }
+            }
+            return;
+        }
+        if (mode == 2) {
+            int keyBits = keys;
+            GameCanvas self = this;
+            // Key 0x200 is accepted here even before the offset reaches 400.
+            if (owner.cameraOffset >= 400 || (keyBits & 0x200) == 512) {
+                if ((keyBits & 0x200) == 512) {
+                    self.comboReady = true;
+                    return;
+                }
+                if (self.comboStep == 16) {
+                    if ((keyBits & 0x100) == 256 || (keyBits & 0x200000) == 2097152) {
+                        self.comboStep++;
+                        // Zeroing owner.cameraOffset closes the 400 gate again, so input waits
+                        // until it climbs back.
+                        self.owner.cameraOffset = 0;
+                        self.bonusPos++;
+                        // With the bonus disabled or the race finished, bonusPos jumps straight to
+                        // 3 and the bonus is skipped.
+                        if (!self.config.bonusEnabled || self.owner.config.isFinished()) {
+                            self.bonusPos = 3;
+                            return;
+                        }
+                    }
+                } else if (((keyBits & 0x80) == 128 || (keyBits & 0x100) == 256 || (keyBits & 0x200000) == 2097152) && self.comboStep == 17) {
+                    if (self.bonusPos < 3) {
+                        self.updateSegments();
+                        // bonusSpeed << 2 is four times bonusSpeed. For example, bonusSpeed 5 ends
+                        // the bonus once elapsedRounds reaches 20.
+                        if (self.elapsedRounds >= self.bonusSpeed << 2) {
+                            self.bonusPos = 3;
+                            return;
+                        }
+                    } else {
+                        self.bonusPos++;
+                    }
+                }
+            }
+            return;
+        }
+        if (mode == 3) {
+            int keyBits = keys;
+            GameCanvas self = this;
+            if (cameraOffset >= 400) {
+                if (self.owner.audio.phase == 1) {
+                    // The keys are remapped by camera.handleKey first, and the remapped bits are
+                    // also what the settings toggles below test.
+                    if (((keyBits = self.owner.camera.handleKey(keyBits)) & 0x40) == 64 || (keyBits & 0x200) == 512) {
+                        self.owner.audio.closePopup();
+                    }
+                } else if ((keyBits & 0x40) != 64 && (keyBits & 0x200) != 512) {
+                    // Phases 6 and 7 use a two-entry list (0..1) with no canPlayerAct skipping.
+                    if (self.owner.audio.phase != 6 && self.owner.audio.phase != 7) {
+                        if ((keyBits & 0x80) != 128 && (keyBits & 0x100) != 256 && (keyBits & 0x200000) != 2097152 && (keyBits & 0x200) != 512) {
+                            if ((keyBits & 1) != 1 && (keyBits & 0x40000) != 262144) {
+                                if ((keyBits & 2) == 2 || (keyBits & 0x1000000) == 16777216) {
+                                    // Steps forward until canPlayerAct accepts the entry, clamping
+                                    // at 5 for choice 0 and at 1 for choice 1. The clamped end
+                                    // entry must pass canPlayerAct, or this loop never ends.
+                                    do {
+                                        if (self.choice == 0) {
+                                            if (++self.pendingAction >= 6) {
+                                                self.pendingAction = 5;
+                                            }
+                                        } else if (self.choice == 1 && ++self.pendingAction >= 2) {
+                                            self.pendingAction = 1;
+                                        }
+                                    } while (!self.canPlayerAct());
+                                    self.owner.distance = 0;
+                                }
+                            } else {
+                                // Same skip rule moving backward, clamped at 0. Entry 0 must pass
+                                // canPlayerAct for the loop to end.
+                                do {
+                                    if (self.choice == 0) {
+                                        if (--self.pendingAction < 0) {
+                                            self.pendingAction = 0;
+                                        }
+                                    } else if (self.choice == 1 && --self.pendingAction < 0) {
+                                        self.pendingAction = 0;
+                                    }
+                                } while (!self.canPlayerAct());
+                                self.owner.distance = 0;
+                            }
+                        } else {
+                            self.active3 = false;
+                            if (self.choice == 0) {
+                                // Entries 2 and 3 are toggled with left/right below, so select
+                                // does not set bonusTicks for them.
+                                if (self.pendingAction != 2 && self.pendingAction != 3) {
+                                    self.bonusTicks = 2;
+                                }
+                            } else if (self.choice == 1) {
+                                self.bonusTicks = 2;
+                            }
+                        }
+                    } else {
+                        if ((keyBits & 0x80) == 128 || (keyBits & 0x100) == 256 || (keyBits & 0x200000) == 2097152) {
+                            self.bonusTicks = 2;
+                        }
+                        if ((keyBits & 1) != 1 && (keyBits & 0x40000) != 262144) {
+                            if (((keyBits & 2) == 2 || (keyBits & 0x1000000) == 16777216) && self.pendingAction < 1) {
+                                self.pendingAction++;
+                                self.owner.distance = 0;
+                            }
+                        } else if (self.pendingAction > 0) {
+                            self.pendingAction--;
+                            self.owner.distance = 0;
+                        }
+                    }
+                } else {
+                    // Key 0x40 or 0x200 sets bonusTicks 1, where select sets 2.
+                    self.bonusTicks = 1;
+                    self.active3 = false;
+                    self.owner.distance = 0;
+                }
+                if (self.choice == 0) {
+                    if (self.pendingAction == 2) {
+                        // Left and right both flip frameCount3 between 0 and 1. The new value is
+                        // applied and saved before the sound plays.
+                        if ((keyBits & 4) == 4 || (keyBits & 0x100000) == 1048576 || (keyBits & 8) == 8 || (keyBits & 0x400000) == 4194304) {
+                            if (self.frameCount3 == 0) {
+                                self.frameCount3 = 1;
+                            } else {
+                                self.frameCount3 = 0;
+                            }
+                            self.setState2(self.frameCount3);
+                            self.saveSettings();
+                            if (self.frameCount3 != 0) {
+                                self.active2 = true;
+                                self.playSound(605);
+                                return;
+                            }
+                        }
+                    } else if (self.pendingAction == 3 && ((keyBits & 4) == 4 || (keyBits & 0x100000) == 1048576 || (keyBits & 8) == 8 || (keyBits & 0x400000) == 4194304)) {
+                        self.owner.finished4 = !self.owner.finished4;
+                        self.saveSettings();
+                    }
+                }
+            }
+            return;
+        }
+        if (mode == 6) {
+            int keyBits = keys;
+            GameCanvas self = this;
+            if (cameraOffset >= 400) {
+                if ((keyBits & 0x80) == 128 || (keyBits & 0x200) == 512) {
+                    // Any exception while leaving this mode is swallowed and the input is dropped.
+                    try {
+                        self.repaintNow();
+                        self.resetInputState();
+                        return;
+                    } catch (Exception ex) {
+                        return;
+                    }
+                }
+                if ((keyBits & 0x40) == 64 || (keyBits & 0x100) == 256 || (keyBits & 0x200000) == 2097152) {
+                    self.owner.prepareRace();
+                }
+            }
+            return;
+        }
+        if (mode == 4 || mode == 5) {
+            int keyBits = keys;
+            GameCanvas self = this;
+            if (cameraOffset >= 400) {
+                if ((keyBits & 0x200) == 512) {
+                    self.repaintNow();
+                    self.resetInputState();
+                    return;
+                }
+                // Up/down bits block left/right movement in the same call.
+                if ((keyBits & 1) != 1 && (keyBits & 0x40000) != 262144 && (keyBits & 2) != 2 && (keyBits & 0x1000000) != 16777216) {
+                    if ((keyBits & 4) != 4 && (keyBits & 0x100000) != 1048576) {
+                        // fxTimer stays within 0..actorCount-1. For example, with actorCount 3 and
+                        // fxTimer 2, right gives 3, which is set back to 2.
+                        if (((keyBits & 8) == 8 || (keyBits & 0x400000) == 4194304) && ++self.difficultyCursor == self.actorCount) {
+                            self.difficultyCursor = self.actorCount - 1;
+                        }
+                    } else if (--self.difficultyCursor < 0) {
+                        self.difficultyCursor = 0;
+                    }
+                }
+                if ((keyBits & 0x80) == 128 || (keyBits & 0x100) == 256 || (keyBits & 0x200000) == 2097152) {
+                    self.repaintNow();
+                    self.fadeOut = true;
+                }
+            }
+        }
+    }
+
+    private void resetInputState() {
+        buttons = 0;
+        if (mode == 2) {
+            GameCanvas self = this;
+            // Mode 2 skips runPhase. audioPlayer starts as null, so it must be assigned before
+            // this runs.
+            audioPlayer.start();
+            return;
+        }
+        // fadeEnd keeps the mode being left, except mode 3.
+        if (mode != 3) {
+            fadeEnd = mode;
+        }
+        runPhase(3);
+    }
+
+	/**
+	 * Switches to newMode and runs its setup. Every branch swallows its own exceptions, so
+	 * bonusPaused is always cleared at the end, even when setup fails partway.
+	 */
+	final void runPhase(int newMode) {
+		this.bonusPaused = true;
+		int previousMode = this.mode;
+
+		// The byte cast means a value outside -128..127 wraps before it is stored.
+		this.mode = (byte) newMode;
+		// Mode 3 skips the immediate repaint and the gc call. Every other mode does both before
+		// setup.
+		if (newMode != 3) {
+			this.repaintNow();
+			System.gc();
+		}
+
+		try {
+			if (newMode == 1) {
+				try {
+					GameCanvas game = this;
+					// With cameraMode3 at 8 the race resumes and none of the reset below runs. In
+					// game mode 5 the selected car is unlinked from its prev/next chain and made
+					// active again.
+					if (game.cameraMode3 == 8) {
+						if (game.config.gameMode == 5) {
+							// 把选中的车辆从链表中摘下并重新激活
+							game.allCars[game.rank].active = true;
+							game.allCars[game.rank].linked = false;
+							if (game.allCars[game.rank].prev != null) {
+								// The previous car is flagged linked only when it has a previous
+								// car of its own.
+								if (game.allCars[game.rank].prev.prev != null) {
+									game.allCars[game.rank].prev.linked = true;
+								}
+
+								game.allCars[game.rank].prev.next = game.allCars[game.rank].next;
+								game.allCars[game.rank].next.prev = game.allCars[game.rank].prev;
+								game.allCars[game.rank].prev = null;
+								game.allCars[game.rank].next = null;
+							}
+						}
+					} else {
+						// Fresh start: clears the selection, timers, counters and messages before
+						// the mode-specific limits are set.
+						game.rank = -1;
+						AchievementTracker tracker;
+						(tracker = game.owner.timer).suspended = true;
+						tracker.lockDepth = 0;
+						game.owner.timer.reset();
+						game.buttons = 0;
+						game.mapCount = 0;
+						game.clearMessage();
+						game.boostTimer = 0;
+						game.carIndex = 0;
+						game.bestTime2 = 0;
+						game.gameTime = 0;
+						if (game.config.gameMode == 4) {
+							int unusedCount = 0;
+							if (game.config.chapter == 1) {
+								// Limits are in milliseconds: 105000 is 1:45, 90000 is 1:30 and
+								// 120000 is 2:00.
+								game.config.timeLimit = 105000;
+							} else if (game.config.chapter == 4) {
+								game.config.timeLimit = 90000;
+							} else {
+								game.config.timeLimit = 120000;
+							}
+						} else if (game.config.gameMode == 5) {
+							game.config.timeLimit = 10000;
+							// With timeLimit at 10000 this sets levelIndex to 10001.
+							game.levelIndex = game.config.timeLimit + 1;
+						}
+
+						if (game.config.skipCountdown) {
+							// The first 4000 ms of gameTime are the countdown, and race time is
+							// always taken as gameTime - 4000. Starting at 4000 skips the
+							// countdown.
+							game.owner.gameTime = 4000;
+						}
+
+						if (game.owner.config.gameMode == 3) {
+							game.checkpointA = 0;
+							game.checkpointB = 4000;
+							if (game.config.chapter == 3) {
+								game.bonusScore = 32000;
+							} else {
+								game.bonusScore = 17000;
+							}
+						}
+
+						if (game.owner.config.gameMode != 2 && game.owner.config.gameMode != 4) {
+							// The player car takes input in every game mode except 2 and 4. Those
+							// two modes also clear the aborted flag.
+							game.cars[0].controllable = true;
+						} else {
+							game.cars[0].controllable = false;
+							game.config.aborted = false;
+						}
+
+						for (int idx = 0; idx < 4; idx++) {
+							game.cars[idx].stopped = false;
+						}
+
+						if (game.owner.config.gameMode == 2) {
+							// Track points are scaled by 16 into car coordinates. For example, a
+							// track x of 25 becomes 400.
+							game.cars[0].x = game.pathZ[0] << 4;
+							game.cars[0].y = game.pathZ[1] << 4;
+							game.cars[1].x = game.pathX[0] << 4;
+							game.cars[1].y = game.pathX[1] << 4;
+							game.cars[2].x = game.pathY[0] << 4;
+							game.cars[2].y = game.pathY[1] << 4;
+							game.cars[3].x = game.pathWidth[0] << 4;
+							game.cars[3].y = game.pathWidth[1] << 4;
+
+							for (int idx = 0; idx < 4; idx++) {
+								if (game.cars[idx].position.segment != null) {
+									ColumnInfo columnInfo = game.cars[idx].position.grid.columns[game.cars[idx].position.segment.columnIndex];
+									int kind;
+									// laneBase is kind * 117. The shift binds after the multiply
+									// and divide, so laneSpan is (sizeHint * 100 / 100) * 2. For
+									// example, sizeHint 30 gives 60.
+									game.cars[idx].laneBase = (kind = columnInfo.kind) * 117;
+									game.cars[idx].laneSpan = columnInfo.sizeHint * 100 / 100 << 1;
+								}
+							}
+						} else if (game.owner.config.gameMode == 4) {
+							for (int idx = 0; idx < 4; idx++) {
+								if (game.cars[idx].position.segment != null) {
+									ColumnInfo columnInfo = game.cars[idx].position.grid.columns[game.cars[idx].position.segment.columnIndex];
+									int kind;
+									game.cars[idx].laneBase = (kind = columnInfo.kind) * 117;
+									game.cars[idx].laneSpan = columnInfo.sizeHint * 100 / 100 << 1;
+								}
+							}
+						}
+
+						game.updateTimers(16);
+					}
+				} catch (Exception e) {
+				}
+			} else if (newMode == 2) {
+				try {
+					GameCanvas game = this;
+					repaintNow();
+					game.comboStep = -2;
+					game.buttons = 0;
+					game.comboReady = false;
+					game.frameDelay2 = 0;
+					game.bonusActive = false;
+					GameCanvas game2 = game;
+					game.rowOffset = Math.abs(game.random.nextInt()) % 3;
+				} catch (Exception e) {
+				}
+			} else if (newMode == 3) {
+				try {
+					int lastMode = previousMode;
+					GameCanvas game = this;
+					this.buttons = 0;
+					this.cameraOffset = 0;
+					this.owner.timer.lock();
+					this.owner.overlay.pause();
+					game.bonusActive = false;
+					game.bonusTicks = 0;
+					game.playOnce(608);
+					game.stopSoundSlot(608);
+
+					try {
+						// Kept in its own try so a failure here does not skip stopAll and the
+						// remaining sound calls.
+						game.silenceSound(605);
+					} catch (Exception e) {
+					}
+
+					GameCanvas game2 = game;
+					game.audioPlayer.stopAll();
+					game.onSoundEvent(608, 0);
+					game.stopSoundSlot(608);
+					// The menu cursor and audio phase reset only when mode 3 is entered from
+					// another mode. Re-entering mode 3 keeps them.
+					if (lastMode != 3) {
+						this.pendingAction = 0;
+						this.choice = 0;
+						this.owner.audio.phase = 0;
+					}
+				} catch (Exception e) {
+				}
+			} else if (newMode != 4 && mode != 5) {
+				if (newMode == 6) {
+					try {
+						this.setupActors();
+					} catch (Exception e) {
+					}
+				} else if (newMode == 7) {
+					try {
+						// Mode 7 reruns the mode 1 setup. That call sets mode to 1, so mode 7 is
+						// not kept.
+						this.runPhase(1);
+					} catch (Exception e) {
+					}
+				}
+			} else {
+				try {
+					GameCanvas game = this;
+					LanguageText lang = game.owner.cameraRig;
+					int missionIndex = game.config.chapter;
+					int counter2 = 0;
+					int changed = 0;
+					int trackIndex = game.owner.config.getCurrentTrack();
+					game.raceActive = false;
+					game.owner.config.finished = true;
+					game.config.newlyUnlocked = false;
+					game.cameraOffset = 0;
+					game.buttons = 0;
+					GameCanvas game2 = game;
+					game.playOnce(608);
+					game2.stopSoundSlot(608);
+
+					try {
+						game2.silenceSound(605);
+					} catch (Exception e) {
+					}
+
+					GameCanvas game3 = game;
+					game.audioPlayer.stopAll();
+					game.cars[0].damage = 0;
+					game.cars[0].penalty = 0;
+					game.formatTime(game.gameTime - 4000);
+					game.difficultyCursor = 0;
+					game.actorCount = 2;
+					// actors[0] gets the result rows and actors[1] gets the timer stats. Lists
+					// start 40 px down and leave 15 px at the bottom. For example, a 320 px screen
+					// gives a 265 px viewport.
+					game.owner.actors = new ItemList[game.actorCount];
+
+					for (int i = 0; i < game.actorCount; ++i) {
+						game.owner.actors[i] = new ItemList(game.owner);
+						game.owner.actors[i].setOrigin(0, 40);
+						game.owner.actors[i].setViewport(screenWidth, screenHeight - 40 - 15);
+						game.owner.actors[i].open(10);
+					}
+
+					// Copies the current recording (loopStart frames across seven byte arrays)
+					// into the saved set before the live counters are cleared further down.
+					if (game.hasPlayerCar) {
+						game.owner.recordOffset = game.owner.loopEnd;
+						Car car;
+						(car = game.cars[0]).game.recordCount = car.game.loopStart;
+						car.game.cursorIndex = car.game.loopEnd;
+						car.game.checkpointX = car.game.recPenalty;
+						car.game.savedLane = car.game.frameIndex;
+						car.game.lapProgress = car.game.keyState;
+						car.game.savedDist = car.game.finishedCars;
+						car.game.cameraIndex2 = car.game.bestSpeed;
+						car.game.checkpointZ = car.game.bestDist;
+						car.game.checkpointW = car.game.bestTime;
+
+						for (int frame = 0; frame < car.game.recordCount; ++frame) {
+							car.game.soundData[frame] = car.game.animFrames[frame];
+							car.game.bufferB[frame] = car.game.animTimes[frame];
+							car.game.imageData[frame] = car.game.animFlags[frame];
+							car.game.bufferD[frame] = car.game.blobE[frame];
+							car.game.bufferE[frame] = car.game.blobF[frame];
+							car.game.bufferF[frame] = car.game.blobG[frame];
+							car.game.musicData[frame] = car.game.blobH[frame];
+						}
+
+						// checkpointX stays 0. The other three are zeroed and then restored from
+						// the saved values.
+						game.owner.checkpointX = 0;
+						game.owner.cameraIndex2 = 0;
+						game.owner.checkpointZ = 0;
+						game.owner.checkpointW = 0;
+						game.owner.cameraIndex2 = game.owner.savedLane;
+						game.owner.checkpointZ = game.owner.lapProgress;
+						game.owner.checkpointW = game.owner.savedDist;
+					}
+
+					// Only aborted values set before this point force difficulty 4. The mode 5
+					// branch below sets aborted too late to affect it.
+					if (game.config.aborted) {
+						game.difficulty = 4;
+					}
+
+					// This tests the entry mode. Mode 5 with game mode 6 marks the race aborted,
+					// and any other game mode zeroes the difficulty.
+					if (game.mode == 5) {
+						if (game.config.gameMode == 6) {
+							game.config.aborted = true;
+						} else {
+							game.difficulty = 0;
+						}
+					}
+
+					game.owner.audio.pendingExit = false;
+					// A score is packed and submitted only when the current track is blocked, the
+					// entry mode is not 5, and allowCheer is set.
+					if (game.owner.config.isCurrentBlocked() && game.mode != 5 && game.owner.difficultyChosen) {
+						int finalTime = game.gameTime - 4000;
+
+						// 回放数据：24 字节头（6 个大端 int）+ 每帧 7 字节
+						game.pointerData = new byte[24 + game.loopStart * 7];
+						int offset = 0;
+						int levelId = game.config.levelId;
+
+						// The header is written in this order: levelId, loopStart, loopEnd,
+						// frameIndex, keyState, finishedCars, each high byte first. offset reaches
+						// 24 when the header is done.
+						game.pointerData[0] = (byte) (levelId >> 24);
+						game.pointerData[1] = (byte) (levelId >> 16);
+						game.pointerData[2] = (byte) (levelId >> 8);
+						game.pointerData[3] = (byte) levelId;
+						offset += 4;
+						int loopStart = game.loopStart;
+
+						game.pointerData[4] = (byte) (loopStart >> 24);
+						game.pointerData[5] = (byte) (loopStart >> 16);
+						game.pointerData[6] = (byte) (loopStart >> 8);
+						game.pointerData[7] = (byte) loopStart;
+						offset += 4;
+						int loopEnd = game.loopEnd;
+
+						game.pointerData[8] = (byte) (loopEnd >> 24);
+						game.pointerData[9] = (byte) (loopEnd >> 16);
+						game.pointerData[10] = (byte) (loopEnd >> 8);
+						game.pointerData[11] = (byte) loopEnd;
+						offset += 4;
+						int frameIndex = game.frameIndex;
+
+						game.pointerData[12] = (byte) (frameIndex >> 24);
+						game.pointerData[13] = (byte) (frameIndex >> 16);
+						game.pointerData[14] = (byte) (frameIndex >> 8);
+						game.pointerData[15] = (byte) frameIndex;
+						offset += 4;
+						int keyState = game.keyState;
+
+						game.pointerData[16] = (byte) (keyState >> 24);
+						game.pointerData[17] = (byte) (keyState >> 16);
+						game.pointerData[18] = (byte) (keyState >> 8);
+						game.pointerData[19] = (byte) keyState;
+						offset += 4;
+						int finishedCars = game.finishedCars;
+
+						game.pointerData[20] = (byte) (finishedCars >> 24);
+						game.pointerData[21] = (byte) (finishedCars >> 16);
+						game.pointerData[22] = (byte) (finishedCars >> 8);
+						game.pointerData[23] = (byte) finishedCars;
+						offset += 4;
+
+						// Frames are interleaved, with the seven arrays' bytes for frame k written
+						// in the same order as the copy loop above.
+						for (int k = 0; k < game.loopStart; ++k) {
+							game.pointerData[offset++] = game.animFrames[k];
+							game.pointerData[offset++] = game.animTimes[k];
+							game.pointerData[offset++] = game.animFlags[k];
+							game.pointerData[offset++] = game.blobE[k];
+							game.pointerData[offset++] = game.blobF[k];
+							game.pointerData[offset++] = game.blobG[k];
+							game.pointerData[offset++] = game.blobH[k];
+						}
+
+						int spare = 0;
+
+						// Clearing must come after packing, because the header and loop count read
+						// these fields.
+						game.owner.cursorIndex = 0;
+						game.owner.loopStart = 0;
+						game.owner.loopEnd = 0;
+						game.owner.recPenalty = 0;
+
+						game.owner.messageText2 = "";
+						StringBuffer buffer = new StringBuffer();
+						GameCanvas canvas = game.owner;
+						// The score text is finalTime in decimal. For example, 61230 ms is sent as
+						// "61230".
+						canvas.messageText2 = buffer.append(canvas.messageText2).append(finalTime).toString();
+
+						game.owner.animator
+								.submitScore(game.owner.animator.boardIds[game.owner.audio.selectedSlot], game.pointerData, "I_SCORE", game.messageText2);
+						game.owner.audio.pendingExit = true;
+						game.owner.animator.lastScore = finalTime;
+						game.owner.animator.lastLevel = game.config.levelId;
+						game.actionMask = 0;
+					}
+
+					if (!game.owner.animator.uploaded && !game.owner.config.practiceMode && !game.owner.config.isCurrentBlocked()) {
+						game.owner.animator.uploadPending = true;
+					}
+
+					Object none = null;
+					// Outside game mode 1 parTime stays -1. Any non-negative points then pass the
+					// points >= parTime tests, and the par rows below are skipped.
+					int parTime = -1;
+					if (game.config.gameMode == 1) {
+						int trackFlag = game.owner.config.getTrackFlag();
+
+						parTime = GameData.targets[trackFlag][0][1];
+					}
+
+					if (game.difficulty == 1 && !game.config.aborted && game.cars[0].points >= parTime && !game.owner.config.practiceMode && !game.owner.config.isCurrentBlocked()) {
+						game.owner.cacheState.levelStars[game.owner.config.getCurrentTrack()] = 1;
+					}
+
+					if (!game.owner.config.practiceMode) {
+						int target = -1;
+						if (game.config.rewardMode) {
+							if (game.difficultyChosen) {
+								if (!game.owner.config.isCurrentBlocked()) {
+									target = game.owner.config.getTrackValue(1, game.config.levelRange - 1);
+								} else {
+									target = game.pathSize;
+								}
+
+								if (!game.cacheState.isAchievementUnlocked(target)) {
+									game.showResultPopup(target, true, (String) null);
+									game.cacheState.unlockAchievement(target);
+								}
+							} else {
+								game.showResultPopup(game.config.levelId, false, (String) null);
+								ProfileStore cache = game.cacheState;
+								int slotL = game.config.levelId;
+								ProfileStore cacheCopy = cache;
+
+								cache.achievements[slotL] = 0;
+								game.cacheState.bestTime = 0;
+							}
+						} else if (game.config.gameMode == 6 && game.config.aborted) {
+							ProfileStore cache = game.cacheState;
+							int slotL = game.config.levelId;
+							ProfileStore cacheCopy = cache;
+
+							cache.achievements[slotL] = 0;
+						}
+
+						if (game.difficulty == 1 && game.config.cupRace) {
+							int slotId = game.config.levelId;
+
+							if (!game.cacheState.isAchievementUnlocked(slotId)) {
+								game.config.newlyUnlocked = true;
+							}
+
+							game.cacheState.unlockAchievement(slotId);
+						}
+
+						// 低 3 位为三枚奖章，最高位为下一章已解锁
+						int bits = game.owner.cacheState.medals[missionIndex] & 7;
+						if (!game.owner.config.isCurrentBlocked()) {
+							int targetKey;
+							// targetKey is matched against the reward target picked above. target
+							// stays -1 when rewardMode is off.
+							if ((targetKey = GameData.medalGoals[missionIndex][1]) != -1) {
+								if (game.difficultyChosen && target == targetKey) {
+									game.owner.cacheState.medals[missionIndex] |= 1;
+								}
+							} else {
+								bits |= 1;
+								game.owner.cacheState.medals[missionIndex] |= 1;
+							}
+
+							int distanceKey;
+							if ((distanceKey = GameData.medalGoals[missionIndex][2]) != -1) {
+								if (game.cars[0].bestStreak > distanceKey) {
+									game.owner.cacheState.medals[missionIndex] |= 2;
+								}
+							} else {
+								bits |= 2;
+								game.owner.cacheState.medals[missionIndex] |= 2;
+							}
+
+							int countKey;
+							if ((countKey = GameData.medalGoals[missionIndex][0]) != -1) {
+								int visible = RaceState.countVisible(missionIndex);
+								int done = 0;
+
+								for (int j = 0; j < visible; ++j) {
+									if (game.owner.cacheState.isMissionDone(missionIndex, j)) {
+										++done;
+									}
+								}
+
+								if (done >= countKey) {
+									game.owner.cacheState.medals[missionIndex] |= 4;
+								}
+							} else {
+								bits |= 4;
+								game.owner.cacheState.medals[missionIndex] |= 4;
+							}
+
+							if ((game.owner.cacheState.medals[missionIndex] & 7) == 7) {
+								if (missionIndex + 1 < 9) {
+									// The sign bit (0x80000000) marks a chapter as unlocked. The
+									// popup is queued only the first time that bit is set. There
+									// are 9 chapters, so the last one checks allMissionsDone
+									// instead.
+									int wasLocked = (game.owner.cacheState.medals[missionIndex + 1] & -2147483648) != -2147483648 ? 1 : 0;
+
+									game.owner.cacheState.medals[missionIndex + 1] |= -2147483648;
+									if (wasLocked != 0) {
+										game.owner.audio.selectedSlot = missionIndex + 1;
+										Menu menu;
+										(menu = new Menu(game.owner)).addItem(new ScrollWrapper(game.owner,
+												new TextBlock(game.owner, game.owner.hudLayer2, game.owner.cameraRig.strings[237])));
+										game.owner.overlay.enqueue(menu, 0);
+									}
+								} else if (game.owner.cacheState.allMissionsDone()) {
+									game.owner.timer.activateSlot(23);
+								}
+							}
+						}
+
+						// Newly earned medals only. For example, 001 before and 011 after gives
+						// 010. In practice mode changed stays 0.
+						changed = bits ^ (game.owner.cacheState.medals[missionIndex] & 7);
+						game.cacheState.deleteProfile();
+					}
+
+					game.timer.stop();
+					AchievementTracker tracker;
+					(tracker = game.owner.timer).game.cacheState.bestScore += tracker.total;
+					game.timer.appendStats(game.owner.actors[1]);
+					if (game.mode == 5) {
+						game.cameraOffset = 0;
+					}
+
+					int iconIndex;
+					// Difficulties 1 to 3 map to strings 69 to 71. Any other value uses 72.
+					if (game.difficulty == 1) {
+						iconIndex = 69;
+					} else if (game.difficulty == 2) {
+						iconIndex = 70;
+					} else if (game.difficulty == 3) {
+						iconIndex = 71;
+					} else {
+						iconIndex = 72;
+					}
+
+					if (game.config.cupRace) {
+						DisplayTable row1;
+						(row1 = new DisplayTable(game.owner)).reserve(2);
+						row1.addCell(2, lang.strings[123], -1);
+						int pad = 0;
+						int stringKey;
+
+						if (game.difficulty == 1) {
+							stringKey = 124;
+						} else {
+							stringKey = 125;
+						}
+
+						row1.addCell(1, lang.strings[stringKey], -1);
+						game.owner.actors[0].add(row1);
+						if (game.config.gameMode == 4 && game.config.aborted) {
+							DisplayTable row2;
+							(row2 = new DisplayTable(game.owner)).reserve(1);
+							row2.addCell(1, lang.strings[233], -1);
+							game.owner.actors[0].add(row2);
+						} else {
+							DisplayTable row2;
+							(row2 = new DisplayTable(game.owner)).reserve(1);
+							// Each slot owns a pair of strings, and the second one is used for
+							// difficulty above 1. For example, slot 2 gives 135, or 136 otherwise.
+							int slotKey = 131 + (game.audio.selectedSlot << 1);
+							int notFirst = game.difficulty > 1 ? 1 : 0;
+
+							row2.addCell(1, lang.strings[slotKey + notFirst], -1);
+							game.owner.actors[0].add(row2);
+						}
+
+						DisplayTable row2;
+						(row2 = new DisplayTable(game.owner)).reserve(1);
+						row2.addCell(2, " ", -1);
+						game.owner.actors[0].add(row2);
+					} else {
+						DisplayTable row1;
+						(row1 = new DisplayTable(game.owner)).reserve(2);
+						int pad2 = 0;
+						int stringKey;
+
+						if (game.difficulty == 1 && game.cars[0].points >= parTime) {
+							stringKey = 58;
+						} else {
+							stringKey = 59;
+						}
+
+						row1.addCell(2, lang.strings[stringKey], -1);
+						game.owner.actors[0].add(row1);
+						if (game.config.timedOut) {
+							DisplayTable row2;
+							(row2 = new DisplayTable(game.owner)).reserve(1);
+							row2.addCell(1, lang.strings[235], -1);
+							game.owner.actors[0].add(row2);
+						} else if (game.config.aborted) {
+							DisplayTable row2;
+							(row2 = new DisplayTable(game.owner)).reserve(1);
+							row2.addCell(1, lang.strings[233], -1);
+							game.owner.actors[0].add(row2);
+						} else {
+							DisplayTable row2;
+							(row2 = new DisplayTable(game.owner)).reserve(2);
+							row2.addCell(2, lang.strings[114], -1);
+							row2.addCell(1, lang.strings[iconIndex], -1);
+							game.owner.actors[0].add(row2);
+						}
+
+						DisplayTable row2;
+						(row2 = new DisplayTable(game.owner)).reserve(2);
+						row2.addCell(2, lang.strings[115], -1);
+						game.formatTime(game.gameTime - 4000);
+						row2.addCell(1, game.owner.messageText2, -1);
+						game.owner.actors[0].add(row2);
+
+						DisplayTable row3;
+						(row3 = new DisplayTable(game.owner)).reserve(1);
+						row3.addCell(2, " ", -1);
+						game.owner.actors[0].add(row3);
+						if (parTime != -1) {
+							DisplayTable row4;
+							(row4 = new DisplayTable(game.owner)).reserve(2);
+							row4.addCell(2, lang.strings[119], -1);
+							int pad3 = 0;
+							int timeKey;
+
+							if (game.cars[0].points >= parTime) {
+								timeKey = 124;
+							} else {
+								timeKey = 125;
+							}
+
+							row4.addCell(1, lang.strings[timeKey], -1);
+							game.owner.actors[0].add(row4);
+							DisplayTable row5;
+							(row5 = new DisplayTable(game.owner)).reserve(2);
+							row5.addCell(2, lang.strings[117], -1);
+							game.owner.messageText2 = "";
+							StringBuffer buffer = new StringBuffer();
+							GameCanvas canvas = game.owner;
+
+							canvas.messageText2 = buffer.append(canvas.messageText2).append(game.cars[0].points).toString();
+							row5.addCell(1, game.owner.messageText2, -1);
+							game.owner.actors[0].add(row5);
+							DisplayTable row6;
+							(row6 = new DisplayTable(game.owner)).reserve(2);
+							row6.addCell(2, lang.strings[126], -1);
+							game.owner.messageText2 = "";
+							StringBuffer buffer1 = new StringBuffer();
+							GameCanvas canvas2 = game.owner;
+
+							canvas2.messageText2 = buffer1.append(canvas2.messageText2).append(parTime).toString();
+							row6.addCell(1, game.owner.messageText2, -1);
+							game.owner.actors[0].add(row6);
+							DisplayTable row7;
+							(row7 = new DisplayTable(game.owner)).reserve(1);
+							row7.addCell(2, " ", -1);
+							game.owner.actors[0].add(row7);
+						}
+					}
+
+					int countGoal = GameData.medalGoals[missionIndex][0];
+					int targetGoal = GameData.medalGoals[missionIndex][1];
+					int distanceGoal = GameData.medalGoals[missionIndex][2];
+					if (changed != 0) {
+						// 文本中的 '$' 替换为目标值
+						String text;
+						int dollarIndex;
+						if ((changed & 4) != 0) {
+							text = game.owner.cameraRig.strings[108];
+							// 36 is '$', the placeholder for the goal value. With no '$' the value
+							// comes first, followed by the whole text, because substring(0) is
+							// taken.
+							dollarIndex = text.indexOf(36);
+							game.owner.messageText2 = "";
+							if (dollarIndex != -1) {
+								StringBuffer buffer = new StringBuffer();
+								GameCanvas canvas = game.owner;
+
+								canvas.messageText2 = buffer.append(canvas.messageText2).append(text.substring(0, dollarIndex)).toString();
+							}
+
+							// When the goal equals the number of visible missions, string 109 is
+							// shown instead of the number.
+							if (countGoal != RaceState.countVisible(game.owner.audio.selectedSlot)) {
+								StringBuffer buffer = new StringBuffer();
+								GameCanvas canvas = game.owner;
+
+								canvas.messageText2 = buffer.append(canvas.messageText2).append(countGoal).toString();
+							} else {
+								StringBuffer buffer = new StringBuffer();
+								GameCanvas canvas = game.owner;
+
+								canvas.messageText2 = buffer.append(canvas.messageText2)
+										.append(game.owner.cameraRig.strings[109]).toString();
+							}
+
+							if (dollarIndex + 1 != -1) {
+								StringBuffer buffer = new StringBuffer();
+								GameCanvas canvas = game.owner;
+
+								canvas.messageText2 = buffer.append(canvas.messageText2).append(text.substring(dollarIndex + 1)).toString();
+							}
+
+							game.buildTrackScene(game.owner.messageText2);
+						}
+
+						if ((changed & 2) != 0) {
+							text = lang.strings[111];
+							dollarIndex = text.indexOf(36);
+							game.owner.messageText2 = "";
+							if (dollarIndex != -1) {
+								StringBuffer buffer = new StringBuffer();
+								GameCanvas canvas = game.owner;
+
+								canvas.messageText2 = buffer.append(canvas.messageText2).append(text.substring(0, dollarIndex)).toString();
+							}
+
+							StringBuffer buffer = new StringBuffer();
+							GameCanvas canvas = game.owner;
+
+							canvas.messageText2 = buffer.append(canvas.messageText2).append(distanceGoal).toString();
+							if (dollarIndex + 1 != -1) {
+								StringBuffer buffer1 = new StringBuffer();
+								GameCanvas canvas2 = game.owner;
+
+								canvas2.messageText2 = buffer1.append(canvas2.messageText2).append(text.substring(dollarIndex + 1)).toString();
+							}
+
+							game.buildTrackScene(game.owner.messageText2);
+						}
+
+						if ((changed & 1) != 0) {
+							text = lang.strings[110];
+							dollarIndex = text.indexOf(36);
+							game.owner.messageText2 = "";
+							if (dollarIndex != -1) {
+								StringBuffer buffer = new StringBuffer();
+								GameCanvas canvas = game.owner;
+
+								canvas.messageText2 = buffer.append(canvas.messageText2).append(text.substring(0, dollarIndex)).toString();
+							}
+
+							StringBuffer buffer = new StringBuffer();
+							GameCanvas canvas = game.owner;
+
+							// Target goals are named by the strings starting at index 196.
+							canvas.messageText2 = buffer.append(canvas.messageText2).append(lang.strings[targetGoal + 196]).toString();
+							if (dollarIndex + 1 != -1) {
+								StringBuffer buffer1 = new StringBuffer();
+								GameCanvas canvas2 = game.owner;
+
+								canvas2.messageText2 = buffer1.append(canvas2.messageText2).append(text.substring(dollarIndex + 1)).toString();
+							}
+
+							game.buildTrackScene(game.owner.messageText2);
+						}
+					}
+
+					// Shown only for a first cup win, once newlyUnlocked was set in the unlock
+					// step.
+					if (game.difficulty == 1 && game.config.cupRace && game.config.newlyUnlocked) {
+						game.owner.messageText2 = "";
+						StringBuffer buffer = new StringBuffer();
+						GameCanvas canvas = game.owner;
+
+						canvas.messageText2 = buffer.append(canvas.messageText2).append(lang.strings[127]).toString();
+						StringBuffer buffer1 = new StringBuffer();
+						GameCanvas canvas2 = game.owner;
+
+						canvas2.messageText2 = buffer1.append(canvas2.messageText2).append(" ").toString();
+						StringBuffer buffer2 = new StringBuffer();
+						GameCanvas canvas3 = game.owner;
+
+						canvas3.messageText2 = buffer2.append(canvas3.messageText2).append(lang.strings[128]).toString();
+
+						game.owner.showResultPopup(game.config.levelId, true, game.owner.messageText2);
+					}
+
+					if (game.cars[0].finishedLaps > 0) {
+						int raceTime = game.owner.gameTime - 4000;
+						int bestRecord = game.owner.cacheState.levelScores[trackIndex];
+						int isRecord = 1;
+						// 按分、秒、百分秒逐级比较
+						if (bestRecord > 0) {
+							int bestMin = bestRecord / 60000;
+							int minutes;
+							if ((minutes = raceTime / 60000) < bestMin) {
+								isRecord = 1;
+							} else if (minutes > bestMin) {
+								isRecord = 0;
+							} else {
+								int bestSec = bestRecord / 1000 % 60;
+								int seconds;
+								if ((seconds = raceTime / 1000 % 60) < bestSec) {
+									isRecord = 1;
+								} else if (seconds > bestSec) {
+									isRecord = 0;
+								} else {
+									int bestHundredths = bestRecord / 10 % 100;
+									int hundredths;
+									if ((hundredths = raceTime / 10 % 100) < bestHundredths || bestHundredths == 0) {
+										isRecord = 1;
+									} else {
+										isRecord = 0;
+									}
+								}
+							}
+						}
+
+						if (game.config.gameMode == 3) {
+							// In game mode 3 a record also requires checkpointA to equal
+							// bufferCount.
+							isRecord = isRecord != 0 && game.checkpointA == game.bufferCount ? 1 : 0;
+						}
+
+						// Practice runs and game mode 5 never store a best time.
+						if (!game.config.practiceMode && isRecord != 0 && game.config.gameMode != 5) {
+							game.owner.cacheState.levelScores[trackIndex] = raceTime;
+							Menu menu;
+							(menu = new Menu(game.owner)).addItem(new ScrollWrapper(game.owner, new TextBlock(game.owner, game.owner.hudLayer2,
+									lang.strings[149])));
+							PopupQueue queue = game.owner.overlay;
+							Menu menu2 = menu;
+							PopupQueue queue2 = queue;
+
+							queue.enqueue(menu2, -1);
+						}
+
+						// levelTimes keeps the highest timer total seen on this track.
+						if (!game.config.practiceMode && game.owner.cacheState.levelTimes[trackIndex] < game.owner.timer.total) {
+							game.owner.cacheState.levelTimes[trackIndex] = game.owner.timer.total;
+							Menu menu;
+							(menu = new Menu(game.owner)).addItem(new ScrollWrapper(game.owner, new TextBlock(game.owner, game.owner.hudLayer2,
+									lang.strings[150])));
+							PopupQueue queue = game.owner.overlay;
+							Menu menu2 = menu;
+							PopupQueue queue2 = queue;
+
+							queue.enqueue(menu2, -1);
+						}
+
+						game.owner.cacheState.deleteProfile();
+					}
+
+					DisplayTable row1;
+					(row1 = new DisplayTable(game.owner)).reserve(2);
+					row1.addCell(2, lang.strings[117], -1);
+					game.owner.messageText2 = "";
+					StringBuffer buffer = new StringBuffer();
+					GameCanvas canvas = game.owner;
+
+					canvas.messageText2 = buffer.append(canvas.messageText2).append(game.owner.timer.total).toString();
+					row1.addCell(1, game.owner.messageText2, -1);
+					game.owner.actors[0].add(row1);
+				} catch (Exception e) {
+				}
+			}
+		} catch (Exception e) {
+		}
+
+		// Input state is reset when leaving combo mode, except on entry to mode 3.
+		if (newMode != 3 && this.comboReady) {
+			try {
+				this.comboReady = false;
+				this.resetInputState();
+			} catch (Exception e) {
+			}
+		}
+
+		this.bonusPaused = false;
+	}
+
+	private void loadVertexRecords(short[] record, int count, int index)
+	{
+		for (int i = 0; i < count; i++)
+		{
+			record[i*5] = owner.readShort(index);
+			record[i*5 + 1] = (short) -owner.readShort(index);
+			record[i*5 + 2] = owner.readShort(index);
+			record[i*5 + 3] = -1;
+			record[i*5 + 4] = 0;
+		}
+	}
+
+	// Averages the step lengths between consecutive records using an integer distance estimate.
+	private int averageTurnAngle(short[] record, int count)
+	{
+		int result = 0;
+		for (int i = 0; i < count; i++)
+		{
+			if (i + 1 < count)
+			{
+				int dx = record[i*5] - record[(i + 1)*5];
+				int dy = record[i*5 + 1] - record[(i + 1)*5 + 1];
+				int abs_dx = dx < 0 ? -dx : dx;
+				int abs_dy = dy < 0 ? -dy : dy;
+				if (abs_dx < abs_dy)
+				{
+					int h = abs_dx;
+					abs_dx = abs_dy;
+					abs_dy = h;
+				}
+				// The larger of |dx| and |dy| is weighted 1007 and the smaller 441, over 1024. For
+				// a step of (3, 4): a = 5351 - 160 = 5191, and (5191 + 512) >> 10 = 5.
+				int a = abs_dx*1007 + abs_dy*441;
+				if (abs_dx < (abs_dy << 4))
+				{
+					a -= abs_dx*40;
+				}
+				result += (a + 512) >> 10;
+			}
+		}
+		// The sum has count-1 terms but is divided by count. A count of 0 throws
+		// ArithmeticException.
+		return result / count;
+	}
+
+	/**
+	 * Needs count >= 2 and room for count+5 records of 5 shorts. Five records are appended that
+	 * repeat the last step, for example (0,0),(10,5) gives (20,10),(30,15) and so on. Fields 3 and
+	 * 4 of the new records are left untouched.
+	 */
+	private static void extrapolateRecords(short[] record, int count, int empty)
+	{
+		int preLastIndex = (count-2)*5;
+		int lastIndex = (count-1)*5;
+		short startX = record[preLastIndex];
+		short startY = record[preLastIndex + 1];
+		short height = record[preLastIndex + 2];
+		short endX = record[lastIndex];
+		short endY = record[lastIndex + 1];
+		record[lastIndex + 2] = record[preLastIndex + 2];
+		short dx = (short) (endX - startX);
+		short dy = (short) (endY - startY);
+		short newX = height;
+		for (int i = 0; i < 5; i++)
+		{
+			short x = record[(count + i - 1)*5];
+			short y = record[(count + i - 1)*5 + 1];
+			record[(count + i)*5] = (short) (x + dx);
+			record[(count + i)*5 + 1] = (short) (y + dy);
+			record[(count + i)*5 + 2] = newX;
+		}
+	}
+
+	private void projectRecords(short[] record, int recordSize)
+	{
+		menuTouch.reset();
+		for (int i = 0, x = -1, y = -1; i < recordSize; i++)
+		{
+			// The probe is kept only while its x and y still match the previous query point.
+			// Otherwise it is reset before the next snap.
+			if (x != menuTouch.x || y != menuTouch.y)
+			{
+				menuTouch.reset();
+			}
+			x = (record[i*5] << 12);
+			// The y sign flipped in loadVertexRecords is flipped back before the snap.
+			y = (-record[i*5 + 1] << 12);
+			hudLayer.snapToMesh(x, y, menuTouch);
+			record[i*5 + 3] = menuTouch.key;
+		}
+	}
+
+	private void loadSkeleton(int poolIndex)
+	{
+		int skeletonOffset = owner.getPageOffset(poolIndex);
+		// The upper 16 bits hold the blob size in bytes, so it is halved to get a count of shorts.
+		short skeletonSize = (short) (owner.trackData[poolIndex + 1] >> 16);
+		short[] skeleton = new short[skeletonSize >> 1];
+		for (int i = 0; i < skeletonSize >> 1; i++)
+		{
+			skeleton[i] = owner.readShort(skeletonOffset);
+		}
+		NavMesh _this = hudLayer;
+		short[] _skeleton2 = skeleton;
+		_this.dirty = false;
+		int index = 0;
+		_this.flagMask = -1;
+		// Each offset is stored as a high short and a low short. The low short is masked so that
+		// sign extension cannot clobber the high half.
+		_this.offsetX = _skeleton2[index++] << 16;
+		_this.offsetX |= _skeleton2[index++] & 0xffff;
+		_this.offsetY = _skeleton2[index++] << 16;
+		_this.offsetY |= _skeleton2[index++] & 0xffff;
+		_this.offsetZ = _skeleton2[index++] << 16;
+		_this.offsetZ |= _skeleton2[index++] & 0xffff;
+		_this.scaleShift = _skeleton2[index++] - 8;
+		// The offsets are rounded down to a multiple of 2^scaleShift by an arithmetic shift. With
+		// scaleShift 4, 1000 becomes 992 and -1 becomes -16.
+		if (_this.scaleShift >= 0)
+		{
+			_this.offsetX >>= _this.scaleShift;
+			_this.offsetX <<= _this.scaleShift;
+			_this.offsetY >>= _this.scaleShift;
+			_this.offsetY <<= _this.scaleShift;
+			_this.offsetZ >>= _this.scaleShift;
+			_this.offsetZ <<= _this.scaleShift;
+		}
+		_this.vertexCount = _skeleton2[index++];
+		_this.vertices = new ShortTriple[_this.vertexCount];
+		for (int i = 0; i < _this.vertexCount; i++)
+		{
+			_this.vertices[i] = new ShortTriple(_this);
+			_this.vertices[i].sizeX = _skeleton2[index++];
+			_this.vertices[i].sizeY = _skeleton2[index++];
+			_this.vertices[i].sizeZ = _skeleton2[index++];
+		}
+		_this.triangleCount = _skeleton2[index++];
+		_this.triangles = new FaceData[_this.triangleCount];
+		for (int i = 0; i < _this.triangleCount; i++)
+		{
+			_this.triangles[i] = new FaceData(_this);
+			_this.triangles[i].flags = _skeleton2[index++];
+			_this.triangles[i].vertexIndices[0] = _skeleton2[index++];
+			_this.triangles[i].vertexIndices[1] = _skeleton2[index++];
+			_this.triangles[i].vertexIndices[2] = _skeleton2[index++];
+			_this.triangles[i].uvIndices[0] = _skeleton2[index++];
+			_this.triangles[i].uvIndices[1] = _skeleton2[index++];
+			_this.triangles[i].uvIndices[2] = _skeleton2[index++];
+		}
+		_this = hudLayer;
+		// flagMask is -1 while parsing and is then replaced by config.initialState.
+		int _skeleton2Size = config.initialState;
+		_this.flagMask = _skeleton2Size;
+		owner.releaseBlob(poolIndex);
+	}
+
+	final void loadShortTable()
+	{
+		int i = owner.getPageOffset(787);
+		short charsLength = (short) (owner.trackData[788] >> 16);
+		shortBuffer = new short[charsLength >> 1];
+		for (int j = 0; j < charsLength >> 1; j++)
+		{
+			int low = owner.readUnsignedByte(i);
+			int high = owner.readUnsignedByte(i);
+			short val = (short) ((high << 8) | low);
+			shortBuffer[j] = val;
+		}
+		owner.releaseBlob(787);
+	}
+	final void loadIntTable()
+	{
+		int i = owner.getPageOffset(703);
+		short shortBufferLength = (short) (owner.trackData[703 + 1] >> 16);
+		colorData = new int[shortBufferLength >> 2];
+		for (int j = 0; j < shortBufferLength >> 2; j++)
+		{
+			int a = owner.readUnsignedByte(i);
+			int b = owner.readUnsignedByte(i);
+			int c = owner.readUnsignedByte(i);
+			int d = owner.readUnsignedByte(i);
+
+			// Four bytes are packed little-endian, so the first byte read lands in the lowest 8
+			// bits.
+			colorData[j] = (d << 24) | (c << 16) | (b << 8) | (a);
+		}
+		owner.releaseBlob(703);
+	}
+
+	/**
+	 * Q14 multiply. The multiply happens in 32 bits before the shift, so a*b itself must fit in an
+	 * int. Example: 16384*16384 = 2^28, and >> 14 gives 16384 (1.0).
+	 */
+	private int fixedMultiply(int a, int b)
+	{
+		long product;
+		assertCheck((product = (long)a * (long)b) >= -2147483648L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1933, owner);
+		assertCheck(product <= 2147483647L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1934, owner);
+		return (a * b) >> 14;
+	}
+
+	/**
+	 * Q14 divide: 8192 / 16384 gives 8192 (0.5). A b of 0 throws ArithmeticException.
+	 */
+	private int fixedDivide(int a, int b)
+	{
+		long quotient;
+		assertCheck((quotient = ((long) a << 14) / (long) b) >= -2147483648L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1940, owner);
+		assertCheck(quotient <= 2147483647L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1941, owner);
+		return (int)quotient;
+	}
+	/**
+	 * Same as fixedDivide, but the result is in Q22.
+	 */
+	private int fixedDivide22(int a, int b)
+	{
+		long quotient;
+		assertCheck((quotient = ((long) a << 22) / (long) b) >= -2147483648L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1947, owner);
+		assertCheck(quotient <= 2147483647L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1948, owner);
+		return (int)quotient;
+	}
+	// Fixed-point atan2 of (a, b); half a turn is 8388608.
+	final int fixedAngle(int a, int b)
+	{
+		if (b == 0.0F)
+		{
+			if (a > 0.0F)
+			{
+				return 4194304;
+			}
+			else if (a == 0.0F)
+			{
+				return 0;
+			}
+			else
+			{
+				return -4194304;
+			}
+		}
+		else
+		{
+			int is_negative = 0;
+			int b_f = 0;
+			int ret;
+			if (Math.abs(a) <= Math.abs(b))
+			{
+				assertCheck((b_f = fixedDivide(a, b)) <= 65536, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1980, owner);
+				assertCheck(b_f >= -65536, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1981, owner);
+				if (b < 0)
+				{
+					is_negative = 1;
+				}
+				// The ratio r is in Q14 and the result is (r << 22) / (25750 + 7209*r*r), with the
+				// denominator also in Q14.
+				int b_pow_f = (25750 + fixedMultiply(7209, fixedMultiply(b_f, b_f)));
+				ret = fixedDivide22(b_f, b_pow_f);
+				// A negative b moves the angle by half a turn, toward the side given by the sign
+				// of a.
+				if (is_negative != 0)
+				{
+					if (a < 0)
+					{
+						ret -= 8388608;
+					}
+					else
+					{
+						ret += 8388608;
+					}
+				}
+			}
+			else
+			{
+				int a_f = fixedDivide(b, a);
+				assertCheck(a_f <= 65536, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1993, owner);
+				assertCheck(a_f >= -65536, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1994, owner);
+				int a_pow_f = (25750 + fixedMultiply(7209, fixedMultiply(a_f, a_f)));
+				// When |a| > |b|, the ratio is inverted and its angle is subtracted from the
+				// quarter turn.
+				ret = (4194304 - fixedDivide22(a_f, a_pow_f));
+				// Both sub-cases subtract half a turn, whatever the sign of b.
+				if (a < 0)
+				{
+					if (b < 0)
+					{
+						ret -= 8388608;
+					}
+					else
+					{
+						ret -= 8388608;
+					}
+				}
+			}
+
+			return ret;
+		}
+	}
+
+	/**
+	 * Each bone reads two bytes of indices, then a positive frame count, then that many ints, each
+	 * built from a high short and a low short.
+	 */
+	private void loadBones(int poolIndex)
+	{
+		int offset = owner.getPageOffset(poolIndex);
+		meshCount = owner.readShort(offset);
+		assertCheck(meshCount > 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 2062, owner);
+		animFrames2 = new int[meshCount][];
+		frameOffsets = new int[meshCount << 1];
+		int i = 0;
+		while (i < meshCount)
+		{
+			frameOffsets[i << 1] = owner.readUnsignedByte(offset);
+			frameOffsets[(i << 1) + 1] = owner.readUnsignedByte(offset);
+			int k;
+			assertCheck((k = owner.readShort(offset)) > 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 2094, owner);
+			animFrames2[i] = new int[k];
+			int l = 0;
+			while (l < k)
+			{
+				int packed = (owner.readShort(offset) & 0xffff) << 16;
+				packed |= (owner.readShort(offset) & 0xffff);
+				animFrames2[i][l] = packed;
+
+				l++;
+			}
+
+			i++;
+		}
+		owner.releaseBlob(poolIndex);
+	}
+
+	private void loadJoints(int poolIndex)
+	{
+		if(poolIndex == -1)
+		{
+			bufferCount = 0;
+			checkpoints2 = null;
+			return;
+		}
+		int offset = owner.getPageOffset(poolIndex);
+		// The first short is read and discarded; the count is the second short.
+		short i = owner.readShort(offset);
+		i = owner.readShort(offset);
+		bufferCount = i;
+		assertCheck(bufferCount > 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 2260, owner);
+		checkpoints2 = new int[bufferCount << 1];
+		i = 0;
+		while(i < bufferCount)
+		{
+			int j = owner.readShort(offset);
+			int k = owner.readShort(offset);
+			checkpoints2[i << 1] = j;
+			checkpoints2[(i << 1) + 1] = k;
+			i++;
+		}
+		owner.releaseBlob(poolIndex);
+	}
+	private void loadHitboxes()
+	{
+		if(owner.config.hitboxOffset == -1)
+		{
+			hitboxCount2 = 0;
+			hitboxes = null;
+			return;
+		}
+		int offset = owner.getPageOffset(owner.config.hitboxOffset);
+		hitboxCount2 = owner.readShort(offset);
+		hitboxes = new int[hitboxCount2 << 2];
+		int i = 0;
+		while(i < hitboxCount2)
+		{
+			// The first field stays unscaled. The other three are scaled by 16, and the second is
+			// also negated.
+			hitboxes[i << 2] = owner.readShort(offset);
+			hitboxes[(i << 2) + 1] = owner.readShort(offset) << 4;
+			hitboxes[(i << 2) + 2] = -owner.readShort(offset) << 4;
+			hitboxes[(i << 2) + 3] = owner.readShort(offset) << 4;
+			i++;
+		}
+		owner.releaseBlob(owner.config.hitboxOffset);
+	}
+
+	private void loadCollisionData()
+	{
+		activeFrame = -1;
+		currentKind = -1;
+		// Both tables must be present; if either is -1, both are cleared.
+		if(config.collisionOffset == -1 || config.loopOffset == -1)
+		{
+			collisionCount = 0;
+			collisionBoxes = null;
+			loopCount = 0;
+			loopTable = null;
+			return;
+		}
+		int offset = getPageOffset(config.collisionOffset),
+			i = 0;
+		// The count is an unsigned byte, so there are 0 to 255 boxes.
+		collisionCount = readUnsignedByte(offset);
+		collisionBoxes = new int[collisionCount*6];
+		i = 0;
+		while(i < collisionCount)
+		{
+			collisionBoxes[i*6] = readShort(offset);
+			collisionBoxes[i*6 + 1] = readShort(offset) << 4;
+			collisionBoxes[i*6 + 2] = readShort(offset) << 4;
+			collisionBoxes[i*6 + 3] = readShort(offset);
+			// Slot 3 holds the square of the value read, so 12 becomes 144.
+			collisionBoxes[i*6 + 3] *= collisionBoxes[i*6 + 3];
+			collisionBoxes[i*6 + 4] = readShort(offset);
+			collisionBoxes[i*6 + 5] = readShort(offset);
+			i++;
+		}
+		releaseBlob(config.collisionOffset);
+		offset = getPageOffset(config.loopOffset);
+		loopCount = readUnsignedByte(offset);
+		loopTable = new int[loopCount<<2];
+		i = 0;
+		while(i < loopCount)
+		{
+			loopTable[i << 2] = readShort(offset) << 4;
+			loopTable[(i << 2) + 1] = readShort(offset) << 4;
+			loopTable[(i << 2) + 2] = readShort(offset) << 4;
+			loopTable[(i << 2) + 3] = readShort(offset);
+			i++;
+		}
+		releaseBlob(config.loopOffset);
+	}
+	private void loadAnimKeys()
+	{
+		if(!owner.config.hasAnimKeys)
+		{
+			animKeys = null;
+			return;
+		}
+		int trackFlag = owner.config.getTrackFlag();
+		int varCount = GameData.table[trackFlag][0][3];
+		// The array holds twice varCount, but only the first varCount entries are filled; the rest
+		// stay 0.
+		animKeys = new int[varCount<<1];
+		for(int i = 0; i < varCount; i++)
+		{
+			animKeys[i] = GameData.table[trackFlag][0][i + 4];
+		}
+	}
+	private void loadAnchors(int poolIndex)
+	{
+		int offset = getPageOffset(poolIndex);
+		anchorX = readShort(offset) << 4;
+		anchorY = readShort(offset) << 4;
+		anchorZ = readShort(offset) << 4;
+		releaseBlob(config.collisionOffset);
+	}
+	private void loadPathSegments()
+	{
+		// This holds the same array as allCars[0].pathIndices, not a copy.
+		indices = owner.allCars[0].pathIndices;
+		keyCount = owner.allCars[0].pathCount;
+		segmentLengths = new int[keyCount];
+		for( int i = 0; i < keyCount - 1; i++ )
+		{
+			int x1 = indices[i * 5] << 4;
+			int x2 = indices[(i+1) * 5] << 4;
+			int y1 = indices[i * 5 + 1] << 4;
+			int y2 = indices[(i+1) * 5 + 1] << 4;
+			// The step is scaled by 16, squared, and shifted down by 8, then rooted and shifted up
+			// by 4. A step of (3,4) gives 9 + 16 = 25, root 5, times 16 = 80. The last entry stays
+			// 0.
+			segmentLengths[i] = (int) MeshLoader.sqrt((float)((x2 - x1) * (x2 - x1) >> 8) + ((y2 - y1) * (y2 - y1) >> 8)) << 4;
+		}
+	}
+	private void clearPathSegments()
+	{
+		segmentLengths = null;
+		indices = null;
+	}
+	static int scaleBy117(int f)
+	{
+		return f*117;
+	}
+	static int scaleBy900Shift16(int f)
+	{
+		// 65536 maps to 900. An |f| above about 2386000 overflows before the shift.
+		return f*900>>16;
+	}
+	static int scaleBy559Shift16(int f)
+	{
+		return f*559>>16;
+	}
+
+	final void updateState()
+	{
+		// While the animator is not done, it is reset and results are shown, and the entry state
+		// is left unchanged.
+		if(!owner.animator.isDone)
+		{
+			owner.animator.reset();
+			showResults();
+			return;
+		}
+		labelIndex = owner.cameraOffset;
+		owner.animator.advance();
+		if(owner.animator.isActive())
+		{
+			entryState = 7;
+			confirmState = 0;
+		}
+		else
+		{
+			if(!owner.animator.isLooping)
+			{
+				entryState = 8;
+			}
+			else
+			{
+				entryState = 5;
+			}
+		}
+		entryActive = false;
+	}
+
+	final int drawCenteredText(int offset)
+	{
+		int textHeight = 0;
+		textHeight = getSpriteWidth(376);
+		owner.drawSprite(376, (screenWidth >> 1) - (textHeight >> 1), 10);
+		// Text starts 10 pixels below sprite 376, which itself sits 10 pixels from the top.
+		textHeight = 10 + (getSpriteHeight(376) + 10);
+		if(offset > -1)
+		{
+				// Labels that do not fit within 20 pixels of the screen width fall back to
+				// backSprites.
+				if(fontLarge.measureWidth(owner.cameraRig.labels[offset], 0, owner.cameraRig.labels[offset].length()) < screenWidth - 20)
+				{
+					fontLarge.drawString(owner.cameraRig.labels[offset], 0, owner.cameraRig.labels[offset].length(), screenWidth >> 1, textHeight, 1);
+				}
+				else
+				{
+					backSprites.drawString(owner.cameraRig.labels[offset], 0, owner.cameraRig.labels[offset].length(), screenWidth >> 1, textHeight, 1);
+				}
+		}
+		// The returned y always advances by the fontLarge height, even when offset is -1 or the
+		// other font drew the label.
+		textHeight += (fontLarge.getHeight());
+		return textHeight;
+	}
+
+	private void drawRect(int x, int y, int w, int h)
+	{
+		fillRect(x, y, w, h, 0x00ffffff);
+	}
+
+    // Draws the overlay screen selected by flags2.
+    final void renderScreen() {
+        setClipRect(0, 0, screenWidth, screenHeight);
+        fillRect(0, 0, screenWidth, screenHeight, 0);
+        owner.cameraRig.drawFooter();
+        LanguageText language = owner.cameraRig;
+        switch (entryState) {
+            case 1: {
+                drawCenteredText(328);
+                // Margins are one sixteenth of the width. For example, width 240 gives left 15 and
+                // field width 210.
+                int left = screenWidth >> 4;
+                int width = screenWidth - (left << 1);
+                int nameY = screenHeight >> 1;
+                // The code field sits three font heights below the name field, and each label is
+                // drawn one font height above its field.
+                int codeY = nameY + owner.activePanel.getHeight() * 3;
+                int nameLabelY = nameY - owner.activePanel.getHeight();
+                int codeLabelY = codeY - owner.activePanel.getHeight();
+                // The outline marks the field being edited: the name field while inputEnabled2 is
+                // set, otherwise the code field.
+                if (inputEnabled2) {
+                    drawRect(left - 1, nameY - 1, width + 2, owner.activePanel.getHeight() + 2);
+                } else {
+                    drawRect(left - 1, codeY - 1, width + 2, owner.activePanel.getHeight() + 2);
+                }
+                fillRect(left, nameY, width, owner.activePanel.getHeight(), 5592405);
+                String name = new String(inputBuffer);
+                backSprites.drawString(owner.cameraRig.strings[329], 0, owner.cameraRig.strings[329].length(), left, nameLabelY, 0);
+                backSprites.drawString(name, 0, name.length(), left, nameY, 0);
+                // The code field appears only when either kind of code is needed.
+                if (owner.animator.needsCode() || owner.animator.needsAltCode()) {
+                    String code = new String(digitBuffer);
+                    fillRect(left, codeY, width, owner.activePanel.getHeight(), 5592405);
+                    backSprites.drawString(owner.cameraRig.strings[332], 0, owner.cameraRig.strings[332].length(), left, codeLabelY, 0);
+                    backSprites.drawString(code, 0, code.length(), left, codeLabelY + owner.activePanel.getHeight(), 0);
+                }
+                if (cursorRow < 0) {
+                    owner.cameraRig.drawCaption(2, 1);
+                } else {
+                    owner.cameraRig.drawCaption(1, 1);
+                }
+                owner.cameraRig.drawCaption(0, 0);
+                break;
+            }
+            case 2: {
+                drawCenteredText(328);
+                // The block ends 15 pixels above the bottom and reserves cameraDist + 2 rows. For
+                // example, height 320, font height 12 and cameraDist 6 give top = 320 - 15 - 96 =
+                // 209.
+                int top = screenHeight - 15 - (cameraDist + 2) * backSprites.getHeight();
+                backSprites.drawAligned(inputText, 0, inputText.length(), screenWidth - 5, screenWidth / 2, top, 1, 0, scrollOffset, scrollOffset + cameraDist);
+                // Bit 9 of cameraOffset2 flips every 512 units, making the arrows blink. The down
+                // arrow needs lines left below the window, and the up arrow needs scrollOffset
+                // above 0.
+                if (scrollOffset + cameraDist + 1 < lineCount && (cameraOffset >> 9 & 0x1) == 0x1) {
+                    drawCenteredTop(screenWidth >> 1, top + (cameraDist + 1) * (owner.backSprites.getHeight() + 1));
+                }
+                if (scrollOffset > 0 && (cameraOffset >> 9 & 0x1) == 0x1) {
+                    drawCenteredBottom(screenWidth >> 1, top - 6);
+                }
+                language.drawCaption(0, 0);
+                break;
+            }
+            case 3: {
+                int textY = drawCenteredText(379);
+                textY += 25;
+                if (inputText.length() > 0) {
+                    hudLayer2.drawAligned(inputText, 0, inputText.length(), screenWidth - 16, screenWidth >> 1, textY, 1, 0, -1, -1);
+                }
+                language.drawCaption(2, 1);
+                break;
+            }
+            case 4: {
+                int left = screenWidth >> 2;
+                int right = screenWidth - left;
+                owner.setClipRect(0, 0, screenHeight, screenHeight);
+                // The counter moves one step per drawn frame and wraps from past right - left back
+                // to -44. For example, width 240 gives left 60, right 180 and a range of -44 to
+                // 120.
+                ++inputCursor;
+                if (inputCursor < -44) {
+                    inputCursor = -44;
+                }
+                if (inputCursor > right - left) {
+                    inputCursor = -44;
+                }
+                switch (owner.animator.variant) {
+                    case 1: {
+                        drawCenteredText(314);
+                        break;
+                    }
+                    case 2: {
+                        drawCenteredText(348);
+                        break;
+                    }
+                    case 3: {
+                        drawCenteredText(349);
+                        break;
+                    }
+                }
+                if (owner.animator.success) {
+                    backSprites.drawString(owner.cameraRig.strings[334], 0, owner.cameraRig.strings[334].length(), screenWidth >> 1, screenHeight >> 1, 1);
+                } else {
+                    backSprites.drawString(owner.cameraRig.strings[335], 0, owner.cameraRig.strings[335].length(), screenWidth >> 1, screenHeight >> 1, 1);
+                }
+                break;
+            }
+            case 5: {
+                drawCenteredText(334);
+                hudLayer2.drawAligned(language.strings[370], 0, language.strings[370].length(), screenWidth - 16, screenWidth >> 1, screenHeight >> 1, 1, 0, -1, -1);
+                language.drawCaption(0, 0);
+                break;
+            }
+            case 7: {
+                LanguageText languageText = owner.cameraRig;
+                // Nothing is drawn for this screen until a player name is set.
+                if (owner.animator.isNameSet()) {
+                    drawCenteredText(324);
+                    owner.setClipRect(0, 0, screenWidth, screenHeight);
+                    String name = new String(owner.animator.playerName);
+                    String label = new String(languageText.strings[326]);
+                    String message = new StringBuffer().append(label).append(" ").append(name).toString();
+                    String fitted = owner.animator.fitText(message, 5, screenWidth - 5);
+                    // The bar sits header height + 4 + 15 pixels above the bottom, the same place
+                    // as the second row of screen 8.
+                    int barY = screenHeight - owner.getHeaderHeight() - 4 - 15;
+                    owner.audio.drawSelectionBar(barY);
+                    confirmState = 0;
+                    if (confirmState == 0) {
+                        activePanel.setColor(0);
+                    }
+                    activePanel.drawString(fitted, 0, fitted.length(), screenWidth >> 1, barY + 3, 1);
+                    languageText.drawCaption(0, 0);
+                }
+                break;
+            }
+            case 8: {
+                drawCenteredText(323);
+                LanguageText languageText;
+                (languageText = owner.cameraRig).drawFooter();
+                languageText.drawCaption(0, 0);
+                // The first row sits one row (header height + 4) above the second. For example,
+                // header height 20 gives secondY = height - 39 and firstY = height - 63.
+                int firstY = screenHeight - (owner.getHeaderHeight() + 4 << 1) - 15;
+                int secondY = screenHeight - owner.getHeaderHeight() - 4 - 15;
+                // The row chosen by confirmState gets the cursor, and the two rows are drawn in
+                // opposite text colours.
+                if (confirmState == 0) {
+                    owner.audio.drawSelectionBar(firstY);
+                    activePanel.setColor(0);
+                } else {
+                    owner.audio.drawSelectionBar(secondY);
+                    activePanel.setColor(16777215);
+                }
+                switch (owner.animator.variant) {
+                    case 1: {
+                        activePanel.drawString(languageText.strings[330], 0, languageText.strings[330].length(), screenWidth >> 1, firstY + 3, 1);
+                        break;
+                    }
+                    case 2: {
+                        activePanel.drawString(languageText.strings[368], 0, languageText.strings[368].length(), screenWidth >> 1, firstY + 3, 1);
+                        break;
+                    }
+                    case 3: {
+                        activePanel.drawString(languageText.strings[369], 0, languageText.strings[369].length(), screenWidth >> 1, firstY + 3, 1);
+                        break;
+                    }
+                }
+                if (confirmState == 0) {
+                    activePanel.setColor(16777215);
+                } else {
+                    activePanel.setColor(0);
+                }
+                activePanel.drawString(languageText.strings[327], 0, languageText.strings[327].length(), screenWidth >> 1, secondY + 3, 1);
+                break;
+            }
+        }
+    }
+
+    /**
+     * With promptOnly, only the text is kept and screen 3 is shown. Otherwise the text is split
+     * into lines and shown as a scrolling screen 2.
+     */
+    final void showMessage(String text, final boolean promptOnly) {
+        this.inputText = text;
+        if (promptOnly) {
+            this.entryState = 3;
+            return;
+        }
+        // A null text keeps the previous line count and scroll position.
+        if (text != null) {
+            this.lineCount = this.backSprites.countLines(text, 0, text.length(), screenWidth - 5, 0, 1, 0);
+            this.scrollOffset = 0;
+            // The window shows 6 lines, starting at scrollOffset and spanning itemQty lines in
+            // total.
+            this.cameraDist = 6;
+        }
+        this.entryState = 2;
+    }
+
+    /**
+     * index must be 0 to 10, the size of labels. While inputEnabled2 is set, the next character is
+     * taken and the position advances. Otherwise currentChar becomes the index itself and the
+     * position does not move.
+     */
+    private void advanceLabelChar(final int index) {
+        if (this.charIndex < this.labels[index].length()) {
+            if (this.inputEnabled2) {
+                this.currentChar = this.labels[index].charAt(this.charIndex++);
+            } else {
+                this.currentChar = (char)index;
+            }
+        }
+        // The position wraps to 0 at the end of the label. For an empty label it stays 0 and
+        // currentChar is left unchanged.
+        if (this.charIndex == this.labels[index].length()) {
+            this.charIndex = 0;
+        }
+    }
+
+    /**
+     * Also advances the shared static phase of IntroScreen.
+     */
+    private void showResults() {
+        this.entryState = 10;
+        IntroScreen.phase++;
+    }
+
+    // Sets up the resources for the state held in lives.
+    private void applyStateFlags() {
+        // Bits are tested in the order 0x2000, 0x1000, 0x4000, and only the first match is set up.
+        // inputEnabled becomes true only if setup finishes without an exception.
+        try {
+            if ((this.lives & 0x2000) != 0) {
+                this.owner.hud.show();
+                this.rowOffset = 0;
+                // Leftover objects are released before the arrays are replaced. This keeps the
+                // 0x2000 state safe to enter even when the previous teardown was skipped or
+                // failed.
+                if (this.cars != null) {
+                    for (int i = 0; i < 4; ++i) {
+                        this.cars[i].release();
+                    }
+                    this.cars = null;
+                }
+                if (this.aiCars != null) {
+                    for (int i = 1; i < 3; ++i) {
+                        this.aiCars[i].node = null;
+                    }
+                    this.aiCars = null;
+                }
+                if (this.loadedCars != null) {
+                    for (int i = 0; i < 3; ++i) {
+                        this.loadedCars[i].release();
+                    }
+                    this.loadedCars = null;
+                }
+                if (this.drawnCars != null) {
+                    for (int i = 0; i < 1; ++i) {
+                        this.drawnCars[i].release();
+                    }
+                    this.drawnCars = null;
+                }
+                // The fresh arrays hold 4, 3, 3 and 1 slots, matching the loop bounds used when
+                // they are released.
+                this.cars = new Car[4];
+                this.aiCars = new Car[3];
+                this.loadedCars = new Car[3];
+                this.drawnCars = new Car[1];
+                for (int i = 0; i < 4; ++i) {
+                    this.cars[i] = null;
+                }
+                for (int i = 0; i < 3; ++i) {
+                    this.aiCars[i] = null;
+                }
+                for (int i = 0; i < 3; ++i) {
+                    this.loadedCars[i] = null;
+                }
+                this.drawnCars[0] = null;
+                this.bonusPaused = false;
+                this.resetState();
+                this.mode = 2;
+                this.runPhase(2);
+            } else if ((this.lives & 0x1000) != 0) {
+                this.owner.hud.show();
+                this.owner.audio.restart();
+            } else if ((this.lives & 0x4000) != 0) {
+                // Slot 608 is silenced before all sounds are stopped.
+                this.silenceSound(608);
+                this.stopAllSounds();
+                final IntroScreen intro = this.owner.effectManager;
+                // -99 is kept as it is. Any other phase restarts at 0.
+                if (IntroScreen.phase != -99) {
+                    IntroScreen.phase = 0;
+                }
+                intro.stateTimer = 1;
+                intro.cursor = 1;
+                intro.game.loadSprite(512, false);
+            }
+            this.inputEnabled = true;
+            this.keyDown = false;
+        } catch (Exception ex) {}
+    }
+
+    // Releases the resources of the current state before switching to another one.
+    private void releaseResources() {
+        // Input is turned off first so key events are ignored while objects are being torn down.
+        // Only applyStateFlags turns it back on.
+        this.inputEnabled = false;
+        this.keyDown = false;
+        // Any exception is swallowed, so a failure partway through leaves every later reference
+        // held and input still off.
+        try {
+            if ((this.lives & 0x2000) != 0) {
+                this.cameraMode3 = -1;
+                this.clearSprites();
+                this.clearPathSegments();
+                this.releaseSprite(this.config.skySpriteId);
+                // Which extra sprites were loaded depends on the scene type. Types 0 and 1 release
+                // none here, 2 releases three, 4 releases those three plus ten more, and 3
+                // releases the level's scene sprite plus three.
+                if (this.config.sceneType == 6) {
+                    this.releaseSprite(260);
+                    this.releaseSprite(256);
+                    this.releaseSprite(252);
+                    this.releaseSprite(248);
+                    this.releaseSprite(244);
+                    this.releaseSprite(240);
+                } else if (this.config.sceneType != 0 && this.config.sceneType != 1) {
+                    if (this.config.sceneType == 2) {
+                        this.releaseSprite(236);
+                        this.releaseSprite(232);
+                        this.releaseSprite(228);
+                    } else if (this.config.sceneType == 4) {
+                        this.releaseSprite(236);
+                        this.releaseSprite(232);
+                        this.releaseSprite(228);
+                        this.releaseSprite(278);
+                        this.releaseSprite(294);
+                        this.releaseSprite(290);
+                        this.releaseSprite(274);
+                        this.releaseSprite(322);
+                        this.releaseSprite(318);
+                        this.releaseSprite(314);
+                        this.releaseSprite(310);
+                        this.releaseSprite(306);
+                        this.releaseSprite(302);
+                        this.releaseSprite(298);
+                    } else if (this.config.sceneType == 3) {
+                        this.releaseSprite(this.owner.config.sceneSpriteId);
+                        this.releaseSprite(158);
+                        this.releaseSprite(150);
+                        this.releaseSprite(154);
+                    }
+                }
+                this.releaseSprite(212);
+                this.releaseSprite(208);
+                this.releaseSprite(204);
+                this.releaseSprite(216);
+                this.releaseSprite(200);
+                this.releaseSprite(196);
+                this.releaseSprite(192);
+                this.releaseSprite(184);
+                this.releaseSprite(188);
+                this.releaseSprite(176);
+                this.releaseSprite(224);
+                this.releaseSprite(264);
+                this.releaseSprite(180);
+                this.stopAllSounds();
+                this.clearMessage();
+                if (this.animFrames2 != null) {
+                    for (int i = 0; i < this.meshCount; ++i) {
+                        this.animFrames2[i] = null;
+                    }
+                    this.animFrames2 = null;
+                    this.animFrames2 = null;
+                }
+                if (this.frameOffsets != null) {
+                    this.frameOffsets = null;
+                    this.frameOffsets = null;
+                }
+                int segmentCount;
+                // Slots are cleared only when the count is positive and the array exists.
+                // Otherwise the count is forced to 0, so the pair stays consistent.
+                if ((segmentCount = this.owner.config.segmentCount) > 0 && this.owner.config.segments != null) {
+                    for (int i = 0; i < segmentCount; ++i) {
+                        this.owner.config.segments[i] = null;
+                    }
+                    this.owner.config.segments = null;
+                } else {
+                    this.owner.config.segmentCount = 0;
+                    this.owner.config.segments = null;
+                }
+                this.owner.config.pathNodes = null;
+                this.owner.config.pathLinks = null;
+                this.owner.config.pathFlags = null;
+                this.animKeys2 = null;
+                this.animTimes2 = null;
+                this.animValues = null;
+                this.animNormals = null;
+                this.animColors = null;
+                this.animUvs = null;
+                this.edgeLengths = null;
+                this.animIndices = null;
+                this.edgeOffsets = null;
+                this.appearanceIds = null;
+                this.vertexBuffers = null;
+                this.bufferSizes = null;
+                this.bufferOffsets = null;
+                this.bufferCount = 0;
+                if (this.checkpoints2 != null) {
+                    this.checkpoints2 = null;
+                    this.checkpoints2 = null;
+                }
+                this.hitboxCount2 = 0;
+                if (this.hitboxes != null) {
+                    this.hitboxes = null;
+                    this.hitboxes = null;
+                }
+                this.collisionCount = 0;
+                this.loopCount = 0;
+                this.activeFrame = -1;
+                this.currentKind = -1;
+                if (this.collisionBoxes != null) {
+                    this.collisionBoxes = null;
+                    this.collisionBoxes = null;
+                }
+                if (this.loopTable != null) {
+                    this.loopTable = null;
+                    this.loopTable = null;
+                }
+                if (this.animKeys != null) {
+                    this.animKeys = null;
+                    this.animKeys = null;
+                }
+                for (int i = 0; i < 4; ++i) {
+                    if (this.cars != null && this.cars[i] != null) {
+                        this.cars[i].release();
+                    }
+                }
+                if (this.cars != null) {
+                    for (int i = 0; i < 4; ++i) {
+                        this.cars[i] = null;
+                    }
+                    this.cars = null;
+                    this.cars = null;
+                }
+                if (this.aiCars != null) {
+                    if (this.aiCars[0] != null) {
+                        this.aiCars[0].node = null;
+                    }
+                    for (int i = 0; i < 3; ++i) {
+                        if (this.aiCars != null && this.aiCars[i] != null) {
+                            this.aiCars[i].node = null;
+                        }
+                    }
+                    for (int i = 0; i < 3; ++i) {
+                        if (this.aiCars != null && this.aiCars[i] != null) {
+                            this.aiCars[i].release();
+                        }
+                    }
+                    for (int i = 0; i < 3; ++i) {
+                        this.aiCars[i] = null;
+                    }
+                    this.aiCars = null;
+                    this.aiCars = null;
+                }
+                for (int i = 0; i < 3; ++i) {
+                    if (this.loadedCars != null && this.loadedCars[i] != null) {
+                        this.loadedCars[i].release();
+                    }
+                }
+                if (this.loadedCars != null) {
+                    for (int i = 0; i < 3; ++i) {
+                        this.loadedCars[i] = null;
+                    }
+                    this.loadedCars = null;
+                    this.loadedCars = null;
+                }
+                if (this.drawnCars != null) {
+                    if (this.drawnCars[0] != null) {
+                        this.drawnCars[0].release();
+                    }
+                    this.drawnCars[0] = null;
+                    this.drawnCars = null;
+                    this.drawnCars = null;
+                }
+                if (this.soundData != null) {
+                    this.soundData = null;
+                }
+                if (this.bufferB != null) {
+                    this.bufferB = null;
+                }
+                if (this.imageData != null) {
+                    this.imageData = null;
+                }
+                if (this.bufferD != null) {
+                    this.bufferD = null;
+                }
+                if (this.bufferE != null) {
+                    this.bufferE = null;
+                }
+                if (this.bufferF != null) {
+                    this.bufferF = null;
+                }
+                if (this.musicData != null) {
+                    this.musicData = null;
+                }
+                if (this.animFrames != null) {
+                    this.animFrames = null;
+                }
+                if (this.animTimes != null) {
+                    this.animTimes = null;
+                }
+                if (this.animFlags != null) {
+                    this.animFlags = null;
+                }
+                if (this.blobE != null) {
+                    this.blobE = null;
+                }
+                if (this.blobF != null) {
+                    this.blobF = null;
+                }
+                if (this.blobG != null) {
+                    this.blobG = null;
+                }
+                if (this.blobH != null) {
+                    this.blobH = null;
+                }
+                if (this.pathX != null) {
+                    this.pathX = null;
+                }
+                if (this.pathZ != null) {
+                    this.pathZ = null;
+                }
+                if (this.pathY != null) {
+                    this.pathY = null;
+                }
+                if (this.pathWidth != null) {
+                    this.pathWidth = null;
+                }
+                if (this.pathAngle != null) {
+                    this.pathAngle = null;
+                }
+                if (this.config.extraSpriteId != -1) {
+                    this.releaseSprite(this.config.extraSpriteId);
+                }
+                this.flashColor = 0;
+                this.countdownTimer = 0;
+                this.countdownValue = 0;
+                this.lapTimer = 0;
+                this.lapCount = 0;
+                this.totalLaps = 0;
+                NavMesh mesh;
+                // hudLayer is dereferenced without a null check, so it must still be set whenever
+                // a 0x2000 state is released.
+                if ((mesh = this.hudLayer).vertices != null) {
+                    for (int i = 0; i < mesh.vertexCount; ++i) {
+                        mesh.vertices[i] = null;
+                    }
+                }
+                mesh.vertices = null;
+                mesh.vertexCount = 0;
+                if (mesh.triangles != null) {
+                    for (int i = 0; i < mesh.triangleCount; ++i) {
+                        mesh.triangles[i] = null;
+                    }
+                }
+                mesh.triangles = null;
+                mesh.triangleCount = 0;
+                this.hudLayer = null;
+                this.menuTouch = null;
+                this.carState = null;
+                if (this.bonusList != null) {
+                    this.bonusList = null;
+                    this.bonusList = null;
+                }
+                this.owner.hud.hide();
+                return;
+            }
+            // The checks use the old state, in the order 0x2000, 0x1000, 0x4000, and only the
+            // first matching bit is handled.
+            if ((this.lives & 0x1000) != 0) {
+                this.owner.audio.unload();
+                this.owner.hud.hide();
+                return;
+            }
+            if ((this.lives & 0x4000) != 0) {
+                final IntroScreen intro;
+                (intro = this.owner.effectManager).game.finished3 = false;
+                // Sprite 512 is the one the 0x4000 branch of applyStateFlags loads.
+                intro.game.releaseSprite(512);
+                intro.game.releaseSprite(522);
+                intro.game.releaseSprite(518);
+            }
+        } catch (Exception ex) {}
+    }
+
+    /**
+     * Reacts only to being hidden while no exit is pending. Outside a race (0x2000 clear), the
+     * audio is paused and slot 608 is stopped. In a race, pauseRace runs unless mode is 7.
+     */
+    private void onVisibilityChanged(final boolean shown) {
+        if (!shown) {
+            try {
+                if (!this.paused) {
+                    try {
+                        if ((this.lives & 0x2000) == 0) {
+                            // If audioPlayer is still null, this throws, the catch absorbs it, and
+                            // paused stays false.
+                            this.audioPlayer.pause();
+                            this.exitRequested = true;
+                            this.onSoundEvent(608, 0);
+                            this.stopSoundSlot(608);
+                            return;
+                        }
+                        if (this.mode == 7) {
+                            return;
+                        }
+                        this.resetInputState();
+                    } catch (Exception ex) {}
+                }
+            } catch (Exception ex2) {}
+        }
+    }
+
+    /**
+     * Switches the game state. The screen manager gets mode 0 for the first group of values and
+     * mode 1 plus a refresh for 8192 and 65536. Any other value leaves it untouched.
+     */
+    final void setState(final int lives) {
+        // 0x1800 equals 6144, so teardown is skipped only when the current state has both the
+        // 0x1000 and 0x800 bits set. Every other state releases its resources, judged by the old
+        // value of lives, before the new one is stored.
+        if ((this.lives & 0x1800) != 6144) {
+            this.releaseResources();
+        }
+        switch (lives) {
+            case 4096:
+            case 4097:
+            case 4098:
+            case 6144:
+            case 16384:
+            case 32768:
+            case 131072:
+            case 262144:
+                this.owner.screenManager.setMode(0);
+                break;
+            case 8192:
+            case 65536:
+                this.owner.screenManager.setMode(1);
+                this.owner.screenManager.refresh();
+                break;
+            default:
+                break;
+        }
+        // Runs after the old state's references are dropped, so freed buffers can be reclaimed
+        // before the next state allocates its own.
+        System.gc();
+        // Stored only after the old state is released and collected, because applyStateFlags reads
+        // the new bits from this field.
+        this.lives = lives;
+        this.applyStateFlags();
+    }
+
+    private void update(int ticks) {
+        // level counts ticks since the last key press, which resets it to 0; owner.distance
+        // accumulates ticks until a confirm move resets it.
+        level++;
+        owner.distance += ticks;
+        // When input is disabled the whole tick returns here, before pressedKeys and releasedKeys
+        // are cleared. Buffered presses and releases therefore survive and are handled on the
+        // first tick after input is enabled again; no screen, achievement or overlay step runs
+        // meanwhile.
+        if (!inputEnabled) {
+            return;
+        }
+        // Walks the 26 key bits from 1 up to 2^25; the loop stops at 2^26. Several keys pressed in
+        // one tick are handled one at a time in ascending bit order.
+        for (int mask = 1; mask != 67108864; mask <<= 1) {
+            if ((mask & pressedKeys) != 0) {
+                int key = mask;
+                GameCanvas self = this;
+                if (inputEnabled) {
+                    self.level = 0;
+                    // Cheat entry: with comboIndex 0 a key must equal pattern[0] (16) to start.
+                    // Later keys are stored from inputSequence[0] on, and the leading 16 itself is
+                    // not stored. For example, 16 then three more keys gives limit 2 on the third
+                    // key.
+                    if (self.comboIndex >= 1) {
+                        // match the keys typed so far against the cheat code table
+                        int limit = self.comboIndex - 1;
+                        boolean matched = false;
+                        int best = -1;
+                        self.inputSequence[limit] = key;
+                        self.comboIndex++;
+                        // A row matches only if its first limit+1 entries equal the typed keys and
+                        // the next entry is -1. A shorter code therefore never matches as a prefix
+                        // of a longer one. Every row needs at least limit+2 entries.
+                        for (int row = 0; row < 28; row++) {
+                            matched = true;
+                            for (int j = 0; j <= limit; j++) {
+                                if (self.unlockMasks[row][j] != self.inputSequence[j]) {
+                                    matched = false;
+                                    break;
+                                }
+                            }
+                            if (matched && self.unlockMasks[row][limit + 1] == -1) {
+                                best = row;
+                                break;
+                            }
+                            // Reset so that a row that matched the keys but lacked the -1
+                            // terminator is not taken as a hit once the loop ends.
+                            matched = false;
+                        }
+                        if (matched) {
+                            int index = best;
+                            GameCanvas self2 = self;
+                            if (index == 18) {
+                                self2.finished3 = true;
+                                self2.saveSettings();
+                            } else if (index == 6) {
+                                self2.flags ^= 4;
+                            } else if (index == 17) {
+                                self2.flags ^= 16;
+                            } else if (index == 10) {
+                                self2.needsRedraw = !self2.needsRedraw;
+                            } else if (index == 26) {
+                                self2.flags ^= 128;
+                            } else if (index == 4) {
+                                self2.flags ^= 1;
+                            } else if (index == 7) {
+                                self2.flags ^= 8;
+                            } else if (index == 8) {
+                                self2.flags ^= 2;
+                            } else if (index == 19) {
+                                firstFrame = !firstFrame;
+                            } else if (index == 20) {
+                                self2.flags ^= 32;
+                            } else if (index == 21) {
+                                self2.flags ^= 64;
+                            } else if (index == 22) {
+                                // Toggles between modes 0 and 1 and sets autoDrive the same way on
+                                // all four cars. Mode 2 is left alone, and any other mode becomes
+                                // 1. This assumes cars holds at least four entries.
+                                if (self2.owner.config.gameMode != 2) {
+                                    if (self2.owner.config.gameMode == 1) {
+                                        self2.owner.config.gameMode = 0;
+                                        for (int j = 0; j < 4; j++) {
+                                            self2.cars[j].autoDrive = false;
+                                        }
+                                    } else {
+                                        self2.owner.config.gameMode = 1;
+                                        for (int j = 0; j < 4; j++) {
+                                            self2.cars[j].autoDrive = true;
+                                        }
+                                    }
+                                }
+                            } else if (index == 27) {
+                                // Clears every slot that has either low state bit set, but only
+                                // while the tracker is enabled. It then activates all 24 slots
+                                // regardless.
+                                AchievementTracker t = self2.owner.timer;
+                                if (t.enabled) {
+                                    for (int slot = 0; slot < 24; slot++) {
+                                        if ((t.slots[slot].state & 3) != 0) {
+                                            t.slots[slot].state = 0;
+                                        }
+                                    }
+                                }
+                                for (int slot = 0; slot < 24; slot++) {
+                                    self2.owner.timer.activateSlot(slot);
+                                }
+                            } else if ((self2.lives & 8192) != 0) {
+                                int id = index;
+                                GameCanvas self3 = self2;
+                                if (self2.mode == 1) {
+                                    if (id == 2) {
+                                        self3.dispatchEvent(1);
+                                    } else if (id == 12) {
+                                        self3.dispatchEvent(2);
+                                    } else if (id == 13) {
+                                        self3.dispatchEvent(3);
+                                    } else if (id == 14) {
+                                        self3.dispatchEvent(0);
+                                    } else if (id == 3) {
+                                        self3.dispatchEvent(-1);
+                                    } else if (id == 9) {
+                                        // Un-flipping folds the heading modulo 2^24 into the range
+                                        // 2^23 to 2^24+2^23-1. For example, 30,000,000 becomes
+                                        // 13,222,784, which is 2^24 less. It then sets flag bit 2,
+                                        // the same bit cheat row 8 toggles.
+                                        if (self3.cars[0].flipped) {
+                                            self3.cars[0].heading -= 8388608;
+                                            self3.cars[0].heading &= 16777215;
+                                            self3.cars[0].heading += 8388608;
+                                            self3.cars[0].flipped = false;
+                                            self3.flags |= 2;
+                                        } else {
+                                            self3.cars[0].flipped = true;
+                                        }
+                                    } else if (id == 25 && self3.cars[0].autoDrive) {
+                                        self3.cars[0].speedLimit = self3.owner.config.defaultSpeed;
+                                    }
+                                }
+                            } else if ((self2.lives & 4096) != 0) {
+                                self2.owner.audio.handleEvent(index);
+                            }
+                            // After a recognised code the combo restarts and `continue` skips the
+                            // overlay and screen handling at the bottom. Only the final key of a
+                            // code is kept from the screen; the prefix and the earlier code keys
+                            // still reach it.
+                            self.comboIndex = 0;
+                            continue;
+                        }
+                        // No match after the fifth stored key (limit 4, the last cell of
+                        // inputSequence) abandons the code. Below that, comboIndex stays advanced
+                        // and the next key extends the sequence.
+                        if (limit >= 4) {
+                            self.comboIndex = 0;
+                        }
+                    } else if (key == self.cueCounts[self.comboIndex]) {
+                        self.comboIndex++;
+                    } else {
+                        self.comboIndex = 0;
+                    }
+                    // Screens receive the code returned by the overlay, not the raw key bit. All
+                    // bit tests below are on that code.
+                    int code = self.owner.overlay.update(key);
+                    if ((self.lives & 8192) != 0) {
+                        self.handleInput(code);
+                    } else if ((self.lives & 4096) != 0) {
+                        self.owner.audio.handleKeys(code);
+                    } else if ((self.lives & 16384) != 0) {
+                        IntroScreen effect = self.owner.effectManager;
+                        int bits = code;
+                        LanguageText langText = effect.game.cameraRig;
+                        if (IntroScreen.phase == 7) {
+                            GameCanvas game = effect.game;
+                            switch (game.entryState) {
+                                case 1:
+                                    // Bit 64 with an empty name (cursorRow -1) leaves entry for
+                                    // the cancel/confirm screen, state 8.
+                                    if ((bits & 64) == 64 && game.cursorRow < 0) {
+                                        game.entryState = 8;
+                                        break;
+                                    }
+                                    if ((bits & 128) == 128) {
+                                        // submit the entered name and number
+                                        game.labelIndex = game.owner.cameraOffset;
+                                        game.entryState = 4;
+                                        GameCanvas entry = game;
+                                        entry.labelIndex = entry.owner.cameraOffset;
+                                        // Only the first 11 of the 12 name cells are sent. Spaces
+                                        // become NUL, and trim() removes NULs only at the ends
+                                        // because it strips every char up to U+0020; inner ones
+                                        // stay in the name.
+                                        char[] enteredName = new char[11];
+                                        for (int i = 0; i < 11; i++) {
+                                            enteredName[i] = '\0';
+                                            if (entry.inputBuffer[i] != ' ') {
+                                                enteredName[i] = entry.inputBuffer[i];
+                                            }
+                                        }
+                                        String enteredDigits = new String("");
+                                        for (int i = 0; i < 10; i++) {
+                                            if (entry.digitBuffer[i] != ' ') {
+                                                enteredDigits = new StringBuffer().append(enteredDigits).append(entry.digitBuffer[i]).toString();
+                                            }
+                                        }
+                                        // The raw ten cells, space padding included, are sent only
+                                        // when a phone or account number is used; otherwise null
+                                        // is passed.
+                                        String digitText = new String(entry.digitBuffer);
+                                        // Cleared before submitting; a later check at phase 10
+                                        // reads it to show menu item 2.
+                                        entry.owner.animator.submitted = false;
+                                        String playerName = new String(enteredName).trim();
+                                        if (!entry.owner.animator.usesPhoneNumber() && !entry.owner.animator.usesAccountNumber()) {
+                                            entry.owner.animator.submitScore(playerName, null);
+                                            break;
+                                        }
+                                        entry.owner.animator.submitScore(playerName, digitText);
+                                        break;
+                                    }
+                                    // Multi-tap editing runs unless a number field is in use and
+                                    // code bit 1 or 2 is set. In that case the key switches focus
+                                    // between the name field and the digit field instead.
+                                    if (!game.owner.animator.usesPhoneNumber() && !game.owner.animator.usesAccountNumber()
+                                            || (bits & 2) != 2 && (bits & 1) != 1) {
+                                        // multi-tap text entry
+                                        int keyVal = bits;
+                                        GameCanvas entry = game;
+                                        boolean advanced = false;
+                                        // A different key, or the same key after a pause, starts a
+                                        // new character cell. The pause is 1000 units of
+                                        // cameraOffset in the name field and 60 in the digit
+                                        // field. Both cursors stop at 9, so at most ten cells are
+                                        // written. Delete keys never advance the cursor.
+                                        if (entry.inputEnabled2) {
+                                            if (entry.labelWidth < entry.owner.cameraOffset - 1000 || entry.labelCount != keyVal) {
+                                                if (entry.cursorRow < 9 && keyVal != 64 && keyVal != 1024 && keyVal != 4 && keyVal != 512) {
+                                                    entry.cursorRow++;
+                                                    advanced = true;
+                                                }
+                                                entry.currentChar = ' ';
+                                                entry.charIndex = 0;
+                                            }
+                                        } else if (entry.labelWidth < entry.owner.cameraOffset - 60 || entry.labelCount != keyVal) {
+                                            if (entry.labelHeight < 9 && keyVal != 64 && keyVal != 1024 && keyVal != 4 && keyVal != 512) {
+                                                entry.labelHeight++;
+                                                advanced = true;
+                                            }
+                                            entry.currentChar = ' ';
+                                            entry.charIndex = 0;
+                                        }
+                                        entry.labelCount = keyVal;
+                                        switch (keyVal) {
+                                            case 4:
+                                            case 64:
+                                            case 512:
+                                            case 1024:
+                                                // Delete keys blank the cell under the cursor and
+                                                // step back; a cursor of -1 means the field is
+                                                // empty. `continue` moves on to the next key bit, so
+                                                // labelWidth is not updated.
+                                                if (entry.inputEnabled2) {
+                                                    if (entry.cursorRow > -1) {
+                                                        entry.inputBuffer[entry.cursorRow--] = ' ';
+                                                    }
+                                                    continue;
+                                                }
+                                                if (entry.labelHeight > -1) {
+                                                    entry.digitBuffer[entry.labelHeight--] = ' ';
+                                                }
+                                                continue;
+                                            case 16:
+                                                entry.advanceLabelChar(10);
+                                                break;
+                                            case 65536:
+                                                entry.advanceLabelChar(0);
+                                                break;
+                                            case 131072:
+                                                entry.advanceLabelChar(1);
+                                                break;
+                                            case 262144:
+                                                entry.advanceLabelChar(2);
+                                                break;
+                                            case 524288:
+                                                entry.advanceLabelChar(3);
+                                                break;
+                                            case 1048576:
+                                                entry.advanceLabelChar(4);
+                                                break;
+                                            case 2097152:
+                                                entry.advanceLabelChar(5);
+                                                break;
+                                            case 4194304:
+                                                entry.advanceLabelChar(6);
+                                                break;
+                                            case 8388608:
+                                                entry.advanceLabelChar(7);
+                                                break;
+                                            case 16777216:
+                                                entry.advanceLabelChar(8);
+                                                break;
+                                            case 33554432:
+                                                entry.advanceLabelChar(9);
+                                                break;
+                                            // An unmapped key undoes the cursor advance made for
+                                            // it, so no blank cell is left behind.
+                                            default:
+                                                if (advanced) {
+                                                    if (entry.inputEnabled2) {
+                                                        entry.cursorRow--;
+                                                        continue;
+                                                    }
+                                                    entry.labelHeight--;
+                                                }
+                                                continue;
+                                        }
+                                        if (entry.inputEnabled2) {
+                                            entry.inputBuffer[entry.cursorRow] = entry.currentChar;
+                                        } else {
+                                            // The digit field stores currentChar as a value from 0
+                                            // to 9 offset by 48 to its ASCII digit. For example, 7
+                                            // becomes 55, which is '7'.
+                                            entry.digitBuffer[entry.labelHeight] = (char) (entry.currentChar + 48);
+                                        }
+                                        // Time of the last character, read by the multi-tap pause
+                                        // test above.
+                                        entry.labelWidth = entry.owner.cameraOffset;
+                                        break;
+                                    }
+                                    game.inputEnabled2 = !game.inputEnabled2;
+                                    break;
+                                case 2:
+                                    if ((bits & 128) == 128 || (bits & 256) == 256 || (bits & 2097152) == 2097152) {
+                                        game.showResults();
+                                    }
+                                    if (((bits & 1) == 1 || (bits & 262144) == 262144) && game.scrollOffset > 0) {
+                                        game.scrollOffset--;
+                                    }
+                                    // Scrolls down only when there are more than 7 lines and the
+                                    // last page is not yet shown. For example, 10 lines allow
+                                    // scrollOffset up to 3.
+                                    if ((bits & 2) != 2 && (bits & 16777216) != 16777216 || game.lineCount <= 7
+                                            || game.scrollOffset + 7 >= game.lineCount) {
+                                        break;
+                                    }
+                                    game.scrollOffset++;
+                                    break;
+                                case 3:
+                                    if ((bits & 64) != 64 && (bits & 256) != 256 && (bits & 2097152) != 2097152
+                                            && (bits & 512) != 512) {
+                                        break;
+                                    }
+                                    game.entryState = 1;
+                                    break;
+                                case 5:
+                                    if ((bits & 128) == 128) {
+                                        game.owner.animator.close();
+                                        IntroScreen.phase++;
+                                        game.entryState = -1;
+                                    }
+                                    break;
+                                case 7:
+                                    // Input is ignored until cameraOffset passes 400. confirmState
+                                    // stays between 0 and effectManager.selected. Each move resets
+                                    // owner.distance; choice 1 closes the score service before
+                                    // showing results.
+                                    if (game.owner.cameraOffset > 400) {
+                                        if ((bits & 1) == 1 || (bits & 262144) == 262144) {
+                                            if (game.confirmState > 0) {
+                                                game.confirmState--;
+                                            }
+                                            game.owner.distance = 0;
+                                        } else if ((bits & 2) == 2 || (bits & 16777216) == 16777216) {
+                                            if (game.confirmState < game.owner.effectManager.selected) {
+                                                game.confirmState++;
+                                            }
+                                            game.owner.distance = 0;
+                                        } else if ((bits & 256) == 256 || (bits & 2097152) == 2097152 || (bits & 128) == 128) {
+                                            if (game.confirmState == 0) {
+                                                game.showResults();
+                                            } else if (game.confirmState == 1) {
+                                                game.owner.animator.close();
+                                                game.showResults();
+                                            }
+                                        }
+                                    }
+                                    break;
+                                case 8:
+                                    if ((bits & 1) == 1 || (bits & 262144) == 262144) {
+                                        if (game.confirmState > 0) {
+                                            game.confirmState--;
+                                        }
+                                        game.owner.distance = 0;
+                                    } else if ((bits & 2) == 2 || (bits & 16777216) == 16777216) {
+                                        if (game.confirmState < game.owner.effectManager.selected) {
+                                            game.confirmState++;
+                                        }
+                                        game.owner.distance = 0;
+                                    } else if ((bits & 256) == 256 || (bits & 2097152) == 2097152 || (bits & 128) == 128) {
+                                        if (game.confirmState == 0) {
+                                            game.entryState = 1;
+                                        } else if (game.confirmState == 1) {
+                                            game.owner.animator.close();
+                                            game.showResults();
+                                        }
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        } else if (IntroScreen.phase < 10) {
+                            // Below a stateTimer of 1000, phase 2 ignores keys. Phases 8 and 9 can
+                            // be skipped with code bit 256 or 2097152 by setting stateTimer past
+                            // 3000, which the update step treats as expired.
+                            if (effect.stateTimer < 1000) {
+                                if (IntroScreen.phase == 2) {
+                                    continue;
+                                }
+                                if (IntroScreen.phase == 8 || IntroScreen.phase == 9) {
+                                    if ((bits & 256) != 256 && (bits & 2097152) != 2097152) {
+                                        continue;
+                                    }
+                                    effect.stateTimer = 3001;
+                                    continue;
+                                }
+                            }
+                            if (effect.stateTimer >= 400) {
+                                if (IntroScreen.phase == 3) {
+                                    // language selection
+                                    if ((bits & 128) != 128 && (bits & 256) != 256 && (bits & 2097152) != 2097152) {
+                                        if ((bits & 1) != 1 && (bits & 262144) != 262144 || effect.selectedIndex <= 0) {
+                                            if (((bits & 2) == 2 || (bits & 16777216) == 16777216)
+                                                    && effect.selectedIndex < effect.game.cameraRig.langCount - 1) {
+                                                effect.selectedIndex++;
+                                            }
+                                        } else {
+                                            effect.selectedIndex--;
+                                        }
+                                    } else {
+                                        langText.selectLanguage(effect.selectedIndex);
+                                        langText.saveLanguage();
+                                        ControllerMidlet.setLocale(effect.selectedIndex);
+                                        ControllerMidlet.runSplash();
+                                        effect.game.animator.setLanguage(effect.selectedIndex);
+                                        effect.stateTimer = 0;
+                                        effect.cursor = 0;
+                                        // Leaving language selection lands on phase 4, which is
+                                        // skipped at once when finished3 is false.
+                                        if (++IntroScreen.phase == 4 && !effect.game.finished3) {
+                                            IntroScreen.phase++;
+                                        }
+                                    }
+                                } else {
+                                    if (IntroScreen.phase == 4) {
+                                        if ((bits & 128) != 128 && (bits & 256) != 256 && (bits & 2097152) != 2097152) {
+                                            continue;
+                                        }
+                                        effect.game.saveSettings();
+                                    } else {
+                                        if (IntroScreen.phase == 5) {
+                                            if ((bits & 128) == 128) {
+                                                // Turning the option on forces frameCount3 to at
+                                                // least 2 if it was zero or below; bit 64 turns it
+                                                // off. Settings are saved on every key in phase 5.
+                                                if (effect.game.frameCount3 <= 0) {
+                                                    effect.game.frameCount3 = 2;
+                                                }
+                                                effect.game.setState2(effect.game.frameCount3);
+                                                effect.game.active2 = true;
+                                                effect.stateTimer = 3001;
+                                            } else if ((bits & 64) == 64) {
+                                                effect.game.frameCount3 = 0;
+                                                effect.game.setState2(effect.game.frameCount3);
+                                                effect.game.active2 = false;
+                                                effect.stateTimer = 3001;
+                                            }
+                                            effect.game.saveSettings();
+                                            continue;
+                                        }
+                                        if ((bits & 256) != 256 && (bits & 2097152) != 2097152) {
+                                            continue;
+                                        }
+                                    }
+                                    effect.stateTimer = 3001;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        pressedKeys = 0;
+        for (int mask = 1; mask != 67108864; mask <<= 1) {
+            if ((mask & releasedKeys) != 0) {
+                int key = mask;
+                // A release clears that key's held bit in buttons only in game, in mode 1 and not
+                // while bonus-paused. Releases arriving before the first tick has completed are
+                // dropped, since keyDown only becomes true at the end of update.
+                if (inputEnabled && keyDown && (lives & 8192) != 0) {
+                    if (!bonusPaused && mode == 1) {
+                        buttons &= ~key;
+                    }
+                }
+            }
+        }
+        releasedKeys = 0;
+        // cameraOffset advances only while cornering. It is the clock used for the multi-tap
+        // pause, the confirm delay and the submission timeout.
+        if (cornering) {
+            cameraOffset += ticks;
+        }
+        try {
+            if ((this.lives & 8192) != 0) {
+                updateState2(ticks);
+            } else if ((this.lives & 4096) != 0) {
+                owner.audio.update(ticks);
+            } else if ((this.lives & 16384) != 0) {
+                IntroScreen effect2 = owner.effectManager;
+                int ticks2 = ticks;
+                // A gap over 10000 counts as only 100, so a long stall does not run intro phases
+                // past their timers.
+                if (ticks2 > 10000) {
+                    ticks2 = 100;
+                }
+                LanguageText langText2 = effect2.game.cameraRig;
+                // Once stateTimer exceeds 3000 it stops growing; that value means advance the
+                // phase below.
+                if (effect2.stateTimer <= 3000) {
+                    // Phases 3, 4, 5, 7 and -99 wait for input: stateTimer is pinned at 1000,
+                    // which passes both input gates, and only cursor runs. They advance only when
+                    // a key sets stateTimer past 3000 or when confirmed is set.
+                    if (IntroScreen.phase != 5 && IntroScreen.phase != -99 && IntroScreen.phase != 7
+                            && IntroScreen.phase != 4 && IntroScreen.phase != 3) {
+                        effect2.stateTimer += ticks2;
+                    } else {
+                        effect2.stateTimer = 1000;
+                        effect2.cursor += ticks2;
+                    }
+                }
+                if (IntroScreen.phase == 0) {
+                    effect2.confirmed = false;
+                } else {
+                    if (IntroScreen.phase == 7) {
+                        GameCanvas entry = effect2.game;
+                        switch (entry.entryState) {
+                            case 4:
+                                // waiting for the score submission to finish
+                                if (entry.owner.cameraOffset - entry.labelIndex > 27000) {
+                                    entry.entryState = 5;
+                                    break;
+                                }
+                                if (entry.entryActive) {
+                                    entry.owner.cameraOffset = 0;
+                                    // A result is taken only once a response has arrived and the
+                                    // service is no longer busy. Accepted goes to state 7 and
+                                    // refused to state 8.
+                                    if (entry.owner.animator.responseReceived && !entry.owner.animator.busy) {
+                                        entry.entryActive = false;
+                                        if (entry.owner.animator.accepted) {
+                                            entry.entryState = 7;
+                                        } else {
+                                            entry.entryState = 8;
+                                        }
+                                        entry.owner.distance = 0;
+                                    }
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    } else if (IntroScreen.phase == 1) {
+                        effect2.selected = 1;
+                        effect2.game.cacheState.load();
+                        effect2.game.active3 = false;
+                        effect2.game.statusText = null;
+                        // getAppProperty reads the JAD or manifest attribute. When it is present,
+                        // active3 is set and its value is kept in statusText.
+                        if (((MIDlet) midlet).getAppProperty("UNITYGAMECATALOGURL") != null) {
+                            effect2.game.active3 = true;
+                            effect2.game.statusText = new String(((MIDlet) midlet).getAppProperty("UNITYGAMECATALOGURL"));
+                        }
+                        ControllerMidlet.setScreenSize(screenWidth, screenHeight);
+                        effect2.stateTimer = 3001;
+                    } else if (IntroScreen.phase == 2) {
+                        // Assets load once, guarded by ready. The tables and the hud and audio
+                        // init follow the sprite loads.
+                        if (!effect2.ready) {
+                            effect2.game.loadSprite(600, false);
+                            effect2.game.loadSprite(596, false);
+                            effect2.game.loadSprite(592, false);
+                            effect2.game.loadSprite(588, false);
+                            effect2.game.loadSprite(420, false);
+                            effect2.game.loadSprite(416, false);
+                            effect2.game.loadSprite(348, false);
+                            effect2.game.loadSprite(344, false);
+                            effect2.game.loadSprite(340, false);
+                            effect2.game.loadSprite(104, false);
+                            effect2.game.loadSprite(6, true);
+                            effect2.game.loadSprite(2, true);
+                            effect2.game.loadSprite(356, false);
+                            effect2.game.loadSprite(388, false);
+                            effect2.game.loadSprite(522, false);
+                            effect2.game.loadSprite(518, false);
+                            effect2.game.loadShortTable();
+                            effect2.game.loadIntTable();
+                            effect2.game.hud.init();
+                            effect2.game.audio.init();
+                            effect2.ready = true;
+                        }
+                    }
+                    // Set after the entry screen is reset, so the following tick enters phase 7
+                    // through updateState with fresh timers.
+                    if (effect2.confirmed) {
+                        effect2.confirmed = false;
+                        IntroScreen.phase = 7;
+                        effect2.game.updateState();
+                        effect2.stateTimer = 0;
+                        effect2.cursor = 0;
+                    }
+                    // Advance one phase, except -99, which holds. The following checks cascade in
+                    // order within one tick: phase 3 is skipped when a language is saved or a
+                    // number-based service picks language 0; then phase 4 is skipped without
+                    // finished3; phase 6 is always skipped.
+                    if (effect2.stateTimer > 3000) {
+                        if (IntroScreen.phase != -99) {
+                            IntroScreen.phase++;
+                        }
+                        effect2.stateTimer = 0;
+                        effect2.cursor = 0;
+                        if (IntroScreen.phase == 3) {
+                            if (langText2.loadSavedLanguage()) {
+                                ControllerMidlet.setLocale(effect2.selectedIndex);
+                                ControllerMidlet.runSplash();
+                                effect2.game.animator.setLanguage(langText2.langIndex);
+                                IntroScreen.phase++;
+                            } else if (effect2.game.animator.usesPhoneNumber() || effect2.game.animator.usesAccountNumber()) {
+                                langText2.selectLanguage(0);
+                                langText2.saveLanguage();
+                                ControllerMidlet.setLocale(effect2.selectedIndex);
+                                ControllerMidlet.runSplash();
+                                IntroScreen.phase++;
+                            }
+                        }
+                        if (IntroScreen.phase == 4 && !effect2.game.finished3) {
+                            IntroScreen.phase++;
+                        }
+                        if (IntroScreen.phase == 6) {
+                            IntroScreen.phase++;
+                        }
+                        // Phase 7 starts name entry only when the score service is enabled;
+                        // otherwise it jumps to phase 8.
+                        if (IntroScreen.phase == 7) {
+                            if (effect2.game.animator.enabled) {
+                                if (!effect2.game.entryActive) {
+                                    // reset the name entry screen
+                                    GameCanvas entry = effect2.game;
+                                    // An empty field is shown by space-filled buffers and cursors
+                                    // at -1. labels gives the letter group that each keypad digit
+                                    // cycles through, with index 10 for key 16.
+                                    for (int i = 0; i < 12; i++) {
+                                        entry.inputBuffer[i] = ' ';
+                                    }
+                                    for (int i = 0; i < 10; i++) {
+                                        entry.digitBuffer[i] = ' ';
+                                    }
+                                    entry.cursorRow = -1;
+                                    entry.labelHeight = -1;
+                                    entry.labelWidth = 0;
+                                    entry.labels[0] = "0";
+                                    entry.labels[1] = "1";
+                                    entry.labels[2] = "ABC2";
+                                    entry.labels[3] = "DEF3";
+                                    entry.labels[4] = "GHI4";
+                                    entry.labels[5] = "JKL5";
+                                    entry.labels[6] = "MNO6";
+                                    entry.labels[7] = "PQRS7";
+                                    entry.labels[8] = "TUV8";
+                                    entry.labels[9] = "WXYZ9";
+                                    entry.labels[10] = "_";
+                                    entry.inputCursor = 0;
+                                    entry.entryActive = true;
+                                    entry.labelIndex = entry.owner.cameraOffset;
+                                    entry.entryState = 4;
+                                    entry.inputEnabled2 = true;
+                                    effect2.confirmed = true;
+                                } else {
+                                    IntroScreen.phase = 7;
+                                    effect2.game.updateState();
+                                }
+                            } else {
+                                IntroScreen.phase = 8;
+                            }
+                        }
+                        effect2.stateTimer = 0;
+                        effect2.cursor = 0;
+                    }
+                    // From phase 10 on, control passes to the menu screen.
+                    if (IntroScreen.phase >= 10) {
+                        effect2.game.setState(4096);
+                        if (effect2.game.animator.submitted) {
+                            effect2.game.audio.rootMenuItems[2].visible = true;
+                        }
+                    }
+                }
+            }
+            if (owner.timer != null) {
+                AchievementTracker t2 = owner.timer;
+                int ticks3 = ticks;
+                if (!t2.isLocked()) {
+                    if (t2.suspended) {
+                        if (t2.enabled) {
+                            int gameMode;
+                            // Airtime is only tracked in game modes 0, 3, 5 and 6; gameMode is
+                            // assigned here and reused below. maxLevel holds the previous
+                            // airState. A jump after more than 200 on the ground reports a quarter
+                            // of that span, for example 800 becomes 200.
+                            if ((gameMode = t2.game.config.gameMode) == 0 || gameMode == 3 || gameMode == 5 || gameMode == 6) {
+                                int intervalDelta = t2.game.gameTime - t2.lastPos;
+                                int inhibitNow = t2.game.cars[0].airState;
+                                if (t2.maxLevel >= 1 && inhibitNow == 0) {
+                                    t2.lastPos = t2.game.gameTime;
+                                } else if (t2.maxLevel == 0 && inhibitNow >= 1) {
+                                    if (intervalDelta > 200) {
+                                        t2.onEvent((short) 1, t2.game.gameTime - t2.lastPos >> 2);
+                                    }
+                                } else if (t2.maxLevel == 0 && inhibitNow == 0 && intervalDelta > 200) {
+                                    t2.pendingCount = 1;
+                                    t2.lastSize = intervalDelta >> 2;
+                                    t2.holdCounter = 200;
+                                }
+                                t2.maxLevel = inhibitNow;
+                            }
+                            if (gameMode == 0 || gameMode == 3 || gameMode == 5 || gameMode == 6) {
+                                int inhibitNow2 = t2.game.cars[0].driftState;
+                                // The drift event fires on the tick driftState leaves 1, carrying
+                                // a tenth of driftDistance.
+                                if (t2.initLevel == 1 && inhibitNow2 != 1) {
+                                    t2.onEvent((short) 10, t2.game.cars[0].driftDistance / 10);
+                                }
+                                t2.initLevel = inhibitNow2;
+                            }
+                            // State bits 0 and 1 mark a slot as already done, so it is not checked
+                            // again.
+                            if ((t2.slots[4].state & 3) == 0) {
+                                t2.checkSlot(4, t2.game.cars[0].progress());
+                            }
+                            if ((t2.slots[16].state & 3) == 0 && t2.game.cars[0].bonusFlag) {
+                                t2.activateSlot(16);
+                            }
+                        }
+                    } else {
+                        t2.checkSlot(13, t2.game.cacheState.storedValue);
+                    }
+                    if (t2.cooldown > 0) {
+                        t2.cooldown -= ticks3;
+                    }
+                    if (t2.holdCounter > 0) {
+                        t2.holdCounter -= ticks3;
+                    }
+                    // Compute this before decrementing so it is true only on the tick that takes a
+                    // positive timer to zero or below. For example, timer 30 with ticks 50 fires
+                    // once; the following ticks see a value that is not positive.
+                    boolean isFinished = t2.timer > 0 && t2.timer <= ticks3;
+                    if (t2.timer > 0) {
+                        t2.timer -= ticks3;
+                    }
+                    if (isFinished) {
+                        t2.slots[t2.pendingIndex].state |= 2;
+                        t2.flushPending();
+                        if (t2.suspended) {
+                            t2.onEvent((short) 7, -1);
+                        }
+                    }
+                }
+            }
+            if (owner.overlay != null) {
+                owner.overlay.dispatch(ticks);
+            }
+        } catch (Exception exception) {
+        }
+        keyDown = true;
+    }
+
+  /**
+   * Loads the blob first, then moves the cursor to the start stored in trackData[chunkId]. The low
+   * 16 bits of trackData[chunkId + 1] index the entry whose high 16 bits are the returned size.
+   * Any exception returns -1; if it comes before the cursor is set, the cursor keeps its old
+   * value.
+   */
+  final int getPageOffset(int chunkId)
+  {
+    try
+    {
+      loadBlob(chunkId);
+      short offset = (short)(owner.trackData[chunkId + 1] & 0xFFFF);
+      short size = (short)(owner.trackData[offset] >> 16);
+      this.entityCount = owner.trackData[chunkId];
+      return size;
+    }
+    catch (Exception e) {
+    }
+    return -1;
+  }
+
+  final void selectPage(int chunkId)
+  {
+    releaseBlob(chunkId);
+  }
+
+  /**
+   * Reads two bytes little-endian at the cursor and advances it by 2; bytes 0x34 then 0x12 give
+   * 0x1234.
+   */
+  final short readShort(int chunkId)
+  {
+    int v1 = this.chunkData[chunkId][this.entityCount];
+    int v2 = this.chunkData[chunkId][(this.entityCount + 1)];
+    if (v1 < 0)
+    {
+      v1 += 256;
+    }
+    if (v2 < 0)
+    {
+      v2 += 256;
+    }
+    this.entityCount += 2;
+    return (short)((v1 & 0xFF) | (v2 & 0xFF) << 8);
+  }
+
+  /**
+   * Returns the byte as 0..255, so -1 comes back as 255, and advances the cursor by one.
+   */
+  final char readUnsignedByte(int chunkId)
+  {
+    byte b = this.chunkData[chunkId][this.entityCount];
+    this.entityCount += 1;
+    char c = 0;
+    if (b < 0)
+    {
+      c = (char)(b + 256);
+    } else {
+      c = (char)b;
+    }
+    return c;
+  }
+
+  /**
+   * Four bytes little-endian through owner's cursor, so owner must already be set. Bytes 01 00 00
+   * 80 give 0x80000001, a negative int.
+   */
+  final int readInt2(int chunkId)
+  {
+    char i1 = owner.readUnsignedByte(chunkId);
+    char i2 = owner.readUnsignedByte(chunkId);
+    char i3 = owner.readUnsignedByte(chunkId);
+    char i4 = owner.readUnsignedByte(chunkId);
+    return i4 << 24 | i3 << 16 | i2 << 8 | i1;
+  }
+
+  
+  final boolean isDemoMode()
+  {
+      // True only when the property is exactly "Y"; a missing property gives false.
+      if(midlet.getAppProperty("UNITYDEMOMODE")!=null && midlet.getAppProperty("UNITYDEMOMODE").equals("Y")) {
+          return true;
+      } else {
+          return false;
+      }
+  }
+  public GameCanvas(FastFurious63D app)
+  {
+    midlet = app;
+    assertCheck(isDoubleBuffered(),
+    		"c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\thegamej2me.hpp",
+    	    194,
+    	    owner);
+    this.loading = false;
+    // The read helpers and getPageOffset reach data through owner, so reads only work after this
+    // assignment.
+    owner = this;
+  }
+  public final synchronized void showNotify()
+  {
+    this.active3 = true;
+    this.dirty = true;
+  }
+  public final synchronized void hideNotify()
+  {
+
+    this.audioPlayer.pause();
+    this.hidden = true;
+    this.finished2 = true;
+  }
+  /**
+   * Does nothing unless initialized, so a second call is harmless. saveSettings runs before
+   * cacheState and config are cleared. Each helper's release call comes before its field is
+   * nulled.
+   */
+  public final synchronized void releaseResources2()
+  {
+	if(initialized) {
+		if ((this.timer != null) && (this.timer.enabled)) {
+			AchievementTracker  t = this.timer;
+		
+			t.counts = null;
+			for (int i = 0; i < 24; i++) {
+				t.slots[i] = null;
+    		}
+			t.slots = null;
+		
+			this.timer.enabled = false;
+		}
+		this.timer = null;
+		if (this.overlay != null) {
+			this.overlay.release();
+		}
+		this.overlay = null;
+		releaseResources();
+		saveSettings();
+    
+    	releaseSprite(600);
+    	releaseSprite(596);
+    	releaseSprite(592);
+    	releaseSprite(588);
+    	releaseSprite(104);
+    	releaseSprite(420);
+    	releaseSprite(416);
+    	releaseSprite(348);
+    	releaseSprite(344);
+    	releaseSprite(340);
+    	releaseSprite(6);
+    	releaseSprite(2);
+    	releaseSprite(356);
+    	releaseSprite(388);
+    	
+    	this.hudLayer2.unload();
+    	this.backSprites.unload();
+    	this.bgImage.unload();
+    	this.fontLarge.unload();
+    	this.carSprite.unload();
+    	
+    	this.hudLayer2 = null;
+    	this.backSprites = null;
+    	this.bgImage = null;
+    	this.fontLarge = null;
+    	this.carSprite = null;   	
+
+    	this.activePanel = null;
+    	this.carSelectScreen = null;
+    	this.fontDebug = null;
+    	this.carNode = null;
+    	this.cameraNode = null;
+    	
+    	this.owner.cameraRig.releaseStrings();
+    	this.owner.anchorPos = null;
+    	this.owner.anchorRot = null;
+    	if (this.cacheState.levelTimes != null) 
+    		this.cacheState.levelTimes = null;
+    	if (this.cacheState.levelScores != null) {
+    		this.cacheState.levelScores = null;
+    	}
+    	if (this.cacheState.levelStars != null) {
+    		this.cacheState.levelStars = null;
+    	}
+    	if (this.cacheState.medals != null) {
+    		this.cacheState.medals = null;
+    	}
+    	if (this.cacheState.achievements != null) {
+    		this.cacheState.achievements = null;
+    	}
+    	this.cacheState = null;
+    	this.config = null;
+    	this.audioManager = null;
+    	this.cameraRig = null;
+    	this.effectManager = null;
+    	this.cameraTransform = null;
+    	this.owner.audio.release();
+    	this.owner.hud.release();    
+    	this.trackData = null;
+    	this.initialized = false;
+    	this.animator = null;
+    	this.audio = null;
+    	this.hud = null;
+    	this.shortBuffer = null;
+    	this.colorData = null;
+    }
+    
+    System.currentTimeMillis();
+  }
+
+  /**
+   * Digit keys 48..57 map to bits 16..25. Codes -1..-4 swap their bits when debugMode is set.
+   * Unmapped codes give 0, which the callers ignore.
+   */
+  private static int keyToFlag(int keyCode)
+  {
+    if (keyCode == 48) {
+      return 65536;
+    }
+    if (keyCode == 49) {
+      return 131072;
+    }
+    if (keyCode == 50) {
+      return 262144;
+    }
+    if (keyCode == 51) {
+      return 524288;
+    }
+    if (keyCode == 52) {
+      return 1048576;
+    }
+    if (keyCode == 53) {
+      return 2097152;
+    }
+    if (keyCode == 54) {
+      return 4194304;
+    }
+    if (keyCode == 55) {
+      return 8388608;
+    }
+    if (keyCode == 56) {
+      return 16777216;
+    }
+    if (keyCode == 57) {
+      return 33554432;
+    }
+    if (keyCode == -1) {
+      return debugMode ? 4 : 1;
+    }
+    if (keyCode == -2) {
+      return debugMode ? 8 : 2;
+    }
+    if (keyCode == -3) {
+      return debugMode ? 2 : 4;
+    }
+    if (keyCode == -4) {
+      return debugMode ? 1 : 8;
+    }
+    if (keyCode == -6) {
+      return 128;
+    }
+    if (keyCode == -7) {
+      return 64;
+    }
+    if (keyCode == 42) {
+      return 32;
+    }
+    if (keyCode == 35) {
+      return 16;
+    }
+    if (keyCode == -5) {
+      return 256;
+    }
+    if (keyCode == -8)
+      return 1024;
+    return 0;
+  }
+
+  protected final synchronized void keyPressed(int keyCode)
+  {
+	  FastFurious63D.idle = false;
+	  int i = 0;
+	  // Codes whose bits 4..19 equal 0x90000 are dropped here, but idle is still cleared.
+	  // keyReleased has no such filter.
+	  if ((keyCode&0x000FFFF0) != 589824 )
+		  i = keyToFlag(keyCode);
+	  if (i != 0) {
+		  this.pressedKeys |= i;
+	  }
+  }
+
+  protected final synchronized void keyReleased(int keyCode)
+  {
+    int i = 0;
+    if ((i = keyToFlag(keyCode)) != 0){
+    	this.releasedKeys |= i;
+    }
+  }
+  
+  public final void startGame()
+  {
+	this.lastFrameTime = System.currentTimeMillis();
+	System.currentTimeMillis();  
+
+    // Only the first call shows the canvas and starts the thread. Later calls just reset
+    // lastFrameTime.
+    if (this.gameThread == null)
+    {
+    	this.backBufferDirty = false;
+    	this.loading = true;
+    	setFullScreenMode(true);
+    	Display.getDisplay(midlet).setCurrent(this);
+    	this.gameThread = new Thread(this);
+    	this.gameThread.start();
+    } 
+  }
+
+    /**
+     * Synchronized, so one paint runs at a time on this canvas. Static graphics holds the surface
+     * only while the frame is being drawn.
+     */
+    public final synchronized void paint(Graphics surface) {
+
+        // A paused canvas draws nothing at all, not even the controller overlay drawn at the end.
+        if (this.paused) {
+            return;
+        }
+        Graphics original = surface;
+        // In debug mode every layer is drawn into the 320x240 back buffer, and that buffer is
+        // copied onto the real surface at the end.
+        if (debugMode) {
+            surface = backBuffer.getGraphics();
+        }
+        // Helper drawing calls reach the current surface through this static field. It is cleared
+        // again after the frame so nothing can draw outside paint.
+        graphics = surface;
+        // Each paint advances one of four sprite ids (600, 596, 592, 588) and wraps back to the
+        // first. This cycles the centred sprite while repainting is set.
+        if (backBufferReady) {
+            int size = 600;
+            switch (animFrame2) {
+                case 0:
+                    size = 600;
+                    break;
+                case 1:
+                    size = 596;
+                    break;
+                case 2:
+                    size = 592;
+                    break;
+                case 3:
+                    size = 588;
+                    break;
+            }
+            // Subtraction binds tighter than the shift, so this is (screen - sprite) / 2. With
+            // width 240 and a 40-pixel sprite, x = 100.
+            drawSprite(size, screenWidth - getSpriteWidth(size) >> 1, screenHeight - getSpriteHeight(size) >> 1);
+            if (++animFrame2 >= 4) {
+                animFrame2 = 0;
+            }
+        } else if (!this.paused && inputEnabled && this.keyDown) {
+            // Any exception while drawing is swallowed. The rest of that frame is dropped, but the
+            // controller overlay and debug copy below still run.
+            try {
+                // The lives bits choose one layer in priority order: 8192 the mode screens, then
+                // 4096 the menu, then 16384 the intro.
+                if ((lives & 8192) != 0) {
+                    // While bonusPaused is set the mode screens are skipped, but the fps, memory
+                    // and achievement overlays still draw.
+                    if (!this.bonusPaused) {
+                        if (this.mode == 1) {
+                            this.renderScene();
+                        } else if (this.mode == 4 || this.mode == 5) {
+                            // fxTimer indexes the owner's actors array. It must stay within 0 to
+                            // actorCount - 1, and the arrow checks below assume that range.
+                            this.owner.actors[this.difficultyCursor].setOrigin(0, 40);
+                            this.owner.actors[this.difficultyCursor].setViewport(screenWidth, (screenHeight - 40) - 15);
+                            this.owner.setClipRect(0, 0, screenWidth, screenHeight);
+                            LanguageText lang = this.owner.cameraRig;
+                            fillRect(0, 0, screenWidth, screenHeight, 0);
+                            lang.clearSoftkeys();
+                            lang.setSoftkey(0, 0);
+                            // The wrapped title is narrowed by both arrow sprite widths so it
+                            // cannot run under them.
+                            int titleWidth = (screenWidth - this.owner.getSpriteWidth(400)) - this.owner.getSpriteWidth(396);
+                            this.carSelectScreen.drawWrapped(lang.strings[309], 0, lang.strings[309].length(), titleWidth, screenWidth >> 1, 0, 1, 0, -1, -1);
+                            // Precedence makes this (cameraOffset >> 9) & 1. The arrows draw only
+                            // while bit 9 of cameraOffset is set.
+                            if ((this.owner.cameraOffset >> 9 & 1) == 1) {
+                                // Each arrow shows only when there is another actor on that side.
+                                if (this.difficultyCursor > 0) {
+                                    this.owner.drawSprite(400, 0, 30);
+                                }
+                                if (this.difficultyCursor < this.actorCount - 1) {
+                                    this.owner.drawSprite(396, screenWidth - this.owner.getSpriteWidth(396), 30);
+                                }
+                            }
+                            this.owner.actors[this.difficultyCursor].paint();
+                        } else if (this.mode == 3) {
+                            GameCanvas game = this;
+                            LanguageText lang = this.owner.cameraRig;
+                            game.owner.activePanel.setColor(16777215);
+                            game.fillRect(0, 0, screenWidth, screenHeight, 0);
+                            lang.clearSoftkeys();
+                            // Sub-screen 1 draws itself entirely. The branches below handle the
+                            // other screen ids.
+                            if (game.owner.audio.phase == 1) {
+                                game.owner.audio.drawHelpPage();
+                            } else {
+                                game.setClipRect(0, 0, screenWidth, screenHeight);
+                                int rowY = 0;
+                                // Screens 6 and 7 differ only in their heading string and share
+                                // the two-row layout below.
+                                if (game.owner.audio.phase == 6) {
+                                    game.backSprites.drawWrapped(lang.strings[54], 0, lang.strings[54].length(), screenWidth - 24, screenWidth >> 1, game.owner.getHeaderHeight() + 4, 1, 0, -1, -1);
+                                    lang.setSoftkey(2, 1);
+                                    lang.setSoftkey(0, 0);
+                                    int iconHeight = game.getSpriteHeight(392);
+                                    // Places two rows, each getHeaderHeight() + 4 tall, above the
+                                    // icon and a 15-pixel bottom margin. With height 320, icon 20
+                                    // and header 16, rowY = 320 - 15 - 20 - 20 - 20 = 245.
+                                    rowY = ((((screenHeight - 15) - iconHeight) - (game.owner.getHeaderHeight() + 4)) - (game.owner.getHeaderHeight() + 4));
+                                    // The selection bar sits one row pitch below rowY for each
+                                    // step of pendingAction.
+                                    game.layoutHud(3, rowY + (game.owner.getHeaderHeight() + 4) * game.pendingAction, screenWidth - 6, game.distance);
+                                    game.activePanel.drawString(lang.strings[1], 0, lang.strings[1].length(), screenWidth >> 1, (rowY + (game.owner.activePanel.getHeight() >> 1)) + 3, 5);
+                                    rowY += game.owner.getHeaderHeight() + 4;
+                                    game.activePanel.drawString(lang.strings[2], 0, lang.strings[2].length(), screenWidth >> 1, (rowY + (game.owner.activePanel.getHeight() >> 1)) + 3, 5);
+                                } else if (game.owner.audio.phase == 7) {
+                                    game.backSprites.drawWrapped(lang.strings[53], 0, lang.strings[53].length(), screenWidth - 24, screenWidth >> 1, game.owner.getHeaderHeight() + 4, 1, 0, -1, -1);
+                                    lang.setSoftkey(2, 1);
+                                    lang.setSoftkey(0, 0);
+                                    int iconHeight = game.getSpriteHeight(392);
+                                    rowY = ((((screenHeight - 15) - iconHeight) - (game.owner.getHeaderHeight() + 4)) - (game.owner.getHeaderHeight() + 4));
+                                    game.layoutHud(3, rowY + (game.owner.getHeaderHeight() + 4) * game.pendingAction, screenWidth - 6, game.distance);
+                                    game.activePanel.drawString(lang.strings[1], 0, lang.strings[1].length(), screenWidth >> 1, (rowY + (game.owner.activePanel.getHeight() >> 1)) + 3, 5);
+                                    rowY += game.owner.getHeaderHeight() + 4;
+                                    game.activePanel.drawString(lang.strings[2], 0, lang.strings[2].length(), screenWidth >> 1, (rowY + (game.owner.activePanel.getHeight() >> 1)) + 3, 5);
+                                } else {
+                                    // The heading is centred in half a row pitch, and the first
+                                    // item starts one and a half pitches further down.
+                                    rowY = (game.owner.getHeaderHeight() + 4) >> 1;
+                                    if (game.choice == 0) {
+                                        game.carSelectScreen.drawString(lang.strings[48], 0, lang.strings[48].length(), screenWidth >> 1, rowY + (game.owner.activePanel.getHeight() >> 1), 5);
+                                    } else {
+                                        game.carSelectScreen.drawString(lang.strings[11], 0, lang.strings[11].length(), screenWidth >> 1, rowY + (game.owner.activePanel.getHeight() >> 1), 5);
+                                    }
+                                    int rowY2 = rowY + (game.owner.getHeaderHeight() + 4) + ((game.owner.getHeaderHeight() + 4) >> 1);
+                                    lang.clearSoftkeys();
+                                    int index = game.pendingAction;
+                                    // When fadeEnd is 2, any nonzero pendingAction highlights the
+                                    // second row.
+                                    if (game.fadeEnd == 2) {
+                                        index = game.pendingAction != 0 ? 1 : 0;
+                                    }
+                                    game.layoutHud(3, rowY2 + ((game.owner.getHeaderHeight() + 4) * index), screenWidth - 6, game.distance);
+                                    lang.setSoftkey(2, 1);
+                                    if (game.choice == 0) {
+                                        game.activePanel.drawString(lang.strings[49], 0, lang.strings[49].length(), screenWidth >> 1, (rowY2 + (game.owner.activePanel.getHeight() >> 1)) + 3, 5);
+                                        rowY2 += game.owner.getHeaderHeight() + 4;
+                                        game.activePanel.drawString(lang.strings[52], 0, lang.strings[52].length(), screenWidth >> 1, (rowY2 + (game.owner.activePanel.getHeight() >> 1)) + 3, 5);
+                                        rowY2 += game.owner.getHeaderHeight() + 4;
+                                        // messageText2 is a shared scratch string that every
+                                        // composed label overwrites. This one is strings[29] + " "
+                                        // + strings[30] when frameCount3 is 0, otherwise
+                                        // strings[31].
+                                        game.owner.messageText2 = "";
+                                        StringBuffer text = new StringBuffer();
+                                        GameCanvas host = game.owner;
+                                        host.messageText2 = text.append(host.messageText2).append(lang.strings[29]).toString();
+                                        StringBuffer text1 = new StringBuffer();
+                                        GameCanvas host1 = game.owner;
+                                        host1.messageText2 = text1.append(host1.messageText2).append(" ").toString();
+                                        if (game.frameCount3 == 0) {
+                                            StringBuffer text2 = new StringBuffer();
+                                            GameCanvas host2 = game.owner;
+                                            host2.messageText2 = text2.append(host2.messageText2).append(lang.strings[30]).toString();
+                                        } else {
+                                            StringBuffer text2 = new StringBuffer();
+                                            GameCanvas host2 = game.owner;
+                                            host2.messageText2 = text2.append(host2.messageText2).append(lang.strings[31]).toString();
+                                        }
+                                        game.activePanel.drawString(game.messageText2, 0, game.messageText2.length(), screenWidth >> 1, (rowY2 + (game.owner.activePanel.getHeight() >> 1)) + 3, 5);
+                                        // Left and right labels mark the row only while it is
+                                        // selected and bit 9 of cameraOffset is set.
+                                        if (game.pendingAction == 2 && (game.cameraOffset >> 9 & 1) == 1) {
+                                            game.drawLeftLabel(10, (rowY2 + ((game.owner.getHeaderHeight() + 4) >> 1)) - 2);
+                                            game.drawRightLabel(((screenWidth - 10) - 4), (rowY2 + ((game.owner.getHeaderHeight() + 4) >> 1)) - 2);
+                                        }
+                                        rowY2 += game.owner.getHeaderHeight() + 4;
+                                        game.owner.messageText2 = "";
+                                        StringBuffer text2 = new StringBuffer();
+                                        GameCanvas host2 = game.owner;
+                                        host2.messageText2 = text2.append(host2.messageText2).append(lang.strings[62]).toString();
+                                        StringBuffer text3 = new StringBuffer();
+                                        GameCanvas host3 = game.owner;
+                                        host3.messageText2 = text3.append(host3.messageText2).append(" ").toString();
+                                        // The value shown on this row is strings[64] when
+                                        // finished4 is set, else strings[63].
+                                        if (game.owner.finished4) {
+                                            StringBuffer text4 = new StringBuffer();
+                                            GameCanvas host4 = game.owner;
+                                            host4.messageText2 = text4.append(host4.messageText2).append(lang.strings[64]).toString();
+                                        } else {
+                                            StringBuffer text4 = new StringBuffer();
+                                            GameCanvas host4 = game.owner;
+                                            host4.messageText2 = text4.append(host4.messageText2).append(lang.strings[63]).toString();
+                                        }
+                                        game.activePanel.drawString(game.messageText2, 0, game.messageText2.length(), screenWidth >> 1, (rowY2 + (game.owner.activePanel.getHeight() >> 1)) + 3, 5);
+                                        if (game.pendingAction == 3 && (game.cameraOffset >> 9 & 1) == 1) {
+                                            game.drawLeftLabel(10, (rowY2 + ((game.owner.getHeaderHeight() + 4) >> 1)) - 2);
+                                            game.drawRightLabel(((screenWidth - 10) - 4), (rowY2 + ((game.owner.getHeaderHeight() + 4) >> 1)) - 2);
+                                        }
+                                        rowY2 += game.owner.getHeaderHeight() + 4;
+                                        game.activePanel.drawString(lang.strings[11], 0, lang.strings[11].length(), screenWidth >> 1, (rowY2 + (game.owner.activePanel.getHeight() >> 1)) + 3, 5);
+                                        rowY2 += game.owner.getHeaderHeight() + 4;
+                                        game.activePanel.drawString(lang.strings[50], 0, lang.strings[50].length(), screenWidth >> 1, (rowY2 + (game.owner.activePanel.getHeight() >> 1)) + 3, 5);
+                                        // Softkey 0 is offered only while the selection is on
+                                        // neither of the two value rows.
+                                        if (game.pendingAction != 2 && game.pendingAction != 3) {
+                                            lang.setSoftkey(0, 0);
+                                        }
+                                    } else if (game.choice == 1) {
+                                        game.activePanel.drawString(lang.strings[35], 0, lang.strings[35].length(), screenWidth >> 1, (rowY2 + (game.owner.activePanel.getHeight() >> 1)) + 3, 5);
+                                        rowY2 += game.owner.getHeaderHeight() + 4;
+                                        game.activePanel.drawString(lang.strings[37], 0, lang.strings[37].length(), screenWidth >> 1, (rowY2 + (game.owner.activePanel.getHeight() >> 1)) + 3, 5);
+                                        lang.setSoftkey(0, 0);
+                                    }
+                                }
+                                // bonusActive mirrors whether the centred sprite is drawn this
+                                // frame.
+                                if (game.bonusTicks != 0) {
+                                    game.drawSprite(600, screenWidth - game.getSpriteWidth(600) >> 1, screenHeight - game.getSpriteHeight(600) >> 1);
+                                    game.bonusActive = true;
+                                } else {
+                                    game.bonusActive = false;
+                                }
+                            }
+                        } else if (this.mode == 2) {
+                            GameCanvas game = this;
+                            LanguageText lang = this.owner.cameraRig;
+                            game.setClipRect(0, 0, screenWidth, screenHeight);
+                            game.fillRect(0, 0, screenWidth, screenHeight, 0);
+                            // The bar geometry scales with the screen. At 240x320: bar 192x12 at
+                            // (24,288), inner fill area 187x6 at (26,291).
+                            int barH = (int) ((float) screenHeight * 0.04F);
+                            int barW = (int) ((float) screenWidth * 0.8F);
+                            int barY = (int) (((float) screenHeight - (float) screenHeight * 0.1F));
+                            int barX = (int) ((float) screenWidth * 0.1F);
+                            int innerH = (int) ((float) screenHeight * 0.02F);
+                            int innerW = (int) ((float) screenWidth * 0.78F);
+                            int fillW = (int) ((float) screenWidth * 0.78F);
+                            int innerY = barY + ((barH - innerH) >> 1);
+                            int innerX = barX + ((barW - innerW) >> 1);
+                            // Steps below 17 draw the progress screen, and step 16 shows a message
+                            // instead of the bar. Later steps show the tip pages while bonusPos is
+                            // below 3, then the result page.
+                            if (game.comboStep < 17) {
+                                int labelY = barY - game.owner.activePanel.getHeight();
+                                if (game.comboStep == 16) {
+                                    game.backSprites.drawWrapped(lang.strings[67], 0, lang.strings[67].length(), screenWidth, screenWidth >> 1, labelY, 1, 0, -1, -1);
+                                } else {
+                                    game.backSprites.drawString(lang.strings[46], 0, lang.strings[46].length(), screenWidth >> 1, labelY, 1);
+                                    game.fillRect(barX - 1, barY - 1, barW + 2, barH + 2, 16416779);
+                                    game.fillRect(barX, barY, barW, barH, 0);
+                                    if (game.comboStep < 15) {
+                                        // Steps 1 to 13 grow the fill in proportion to the step.
+                                        // With innerW 187, step 6 fills 6 * 187 / 13 = 86. Step 14
+                                        // takes the capped branch, and steps 15 and 16 are full.
+                                        if (game.comboStep <= 0 || game.comboStep > 13) {
+                                            if (game.comboStep > 0) {
+                                                int i3;
+                                                if ((i3 = fillW + game.comboStep * (innerW - fillW) / 15) > innerW) {
+                                                    i3 = innerW;
+                                                }
+                                                game.fillRect(innerX, innerY, i3, innerH, 16416779);
+                                            }
+                                        } else {
+                                            game.fillRect(innerX, innerY, game.comboStep * fillW / 13, innerH, 16416779);
+                                        }
+                                    } else {
+                                        game.fillRect(innerX, innerY, innerW, innerH, 16416779);
+                                    }
+                                }
+                                game.owner.fontLarge.drawString(lang.strings[303], 0, lang.strings[303].length(), screenWidth - 2, 10, 2);
+                                // Each race type owns three consecutive strings from 171, chosen
+                                // by rowOffset. Race type 2 with rowOffset 1 gives 178.
+                                int textIndex = 171 + game.config.raceType * 3 + game.rowOffset;
+                                int rowY = 10 + (game.carSelectScreen.getHeight() << 1);
+                                game.backSprites.drawWrapped(lang.strings[textIndex], 0, lang.strings[textIndex].length(), screenWidth, screenWidth >> 1, rowY, 1, 0, -1, -1);
+                            } else if (game.bonusPos < 3) {
+                                lang.clearSoftkeys();
+                                lang.setSoftkey(0, 0);
+                                game.owner.carSelectScreen.drawString(lang.strings[307], 0, lang.strings[307].length(), screenWidth - 2, 10, 2);
+                                int rowY = 48;
+                                int track = game.config.trackIndex;
+                                // Each track row holds groups of four entries starting at
+                                // elapsedRounds: main sprite, two optional sprites (-1 skips them)
+                                // and a string index.
+                                int mainSprite = game.soundCues[track][game.elapsedRounds];
+                                int id = game.soundCues[track][game.elapsedRounds + 1];
+                                int useCt = game.soundCues[track][game.elapsedRounds + 2];
+                                int retry = game.soundCues[track][game.elapsedRounds + 3];
+                                game.drawSprite(mainSprite, (screenWidth >> 1) - (game.getSpriteWidth(mainSprite) >> 1), rowY);
+                                rowY = 44;
+                                if (id != -1) {
+                                    game.drawSprite(id, (screenWidth >> 1) - (game.getSpriteWidth(id) >> 1), rowY);
+                                }
+                                if (useCt != -1) {
+                                    game.drawSprite(useCt, (screenWidth >> 1) - (game.getSpriteWidth(useCt) >> 1), rowY);
+                                }
+                                rowY = 138;
+                                game.backSprites.drawWrapped(lang.strings[retry], 0, lang.strings[retry].length(), screenWidth, screenWidth >> 1, rowY, 1, 0, -1, -1);
+                            } else {
+                                lang.clearSoftkeys();
+                                lang.setSoftkey(0, 0);
+                                game.owner.fontLarge.drawString(lang.strings[305], 0, lang.strings[305].length(), screenWidth >> 1, 5, 1);
+                                int textIndex = 0;
+                                int size = 77;
+                                // Each race type picks a description string and a title pair, and
+                                // a win takes the higher id of the pair. Types outside 0 to 6 keep
+                                // index 0 and title 77.
+                                if (game.config.raceType == 0) {
+                                    textIndex = 156;
+                                    size = game.config.won ? 85 : 84;
+                                } else if (game.config.raceType == 1) {
+                                    textIndex = 158;
+                                    size = game.config.won ? 87 : 86;
+                                } else if (game.config.raceType == 2) {
+                                    textIndex = 160;
+                                    size = game.config.won ? 83 : 82;
+                                } else if (game.config.raceType == 4) {
+                                    textIndex = 162;
+                                    size = game.config.won ? 79 : 78;
+                                } else if (game.config.raceType == 3) {
+                                    textIndex = 164;
+                                    size = game.config.won ? 81 : 80;
+                                } else if (game.config.raceType == 5) {
+                                    textIndex = 168;
+                                    size = game.config.won ? 77 : 76;
+                                } else if (game.config.raceType == 6) {
+                                    textIndex = 166;
+                                    size = game.config.won ? 89 : 88;
+                                }
+                                game.owner.hudLayer2.drawString(lang.strings[size], 0, lang.strings[size].length(), screenWidth >> 1, 20, 1);
+                                game.owner.carSelectScreen.getHeight();
+                                game.owner.fontDebug.getHeight();
+                                int id = 0;
+                                // The description starts a quarter of the way down the screen.
+                                // drawWrapped returns the y used to place the reward line below
+                                // it.
+                                int retry = screenHeight >> 2;
+                                int textEnd = game.hudLayer2.drawWrapped(lang.strings[textIndex], 0, lang.strings[textIndex].length(), screenWidth - 20, screenWidth >> 1, retry, 1, 0, -1, -1);
+
+                                // The reward line is left out for race type 4 and whenever the
+                                // reward is zero.
+                                if (game.config.raceType != 4 && game.owner.config.reward != 0) {
+                                    int rowY = textEnd + game.owner.activePanel.getHeight();
+                                    game.owner.messageText2 = "";
+                                    StringBuffer text = new StringBuffer();
+                                    GameCanvas host = game.owner;
+                                    host.messageText2 = text.append(host.messageText2).append(lang.strings[192]).toString();
+                                    StringBuffer text1 = new StringBuffer();
+                                    GameCanvas host1 = game.owner;
+                                    host1.messageText2 = text1.append(host1.messageText2).append(game.owner.config.reward).toString();
+                                    game.backSprites.drawWrapped(game.messageText2, 0, game.messageText2.length(), screenWidth, screenWidth >> 1, rowY, 1, 0, -1, -1);
+                                }
+                            }
+                            // While frameDelay2 is positive, another repaint is requested from
+                            // inside this paint.
+                            if (game.frameDelay2 > 0) {
+                                game.repaintNow();
+                                game.bonusActive = true;
+                            }
+                            // A negative comboStep counts up by one per painted frame until it
+                            // reaches zero.
+                            if (game.comboStep < 0) {
+                                game.comboStep++;
+                            }
+                        } else if (this.mode == 6 && this.alertTimer > 0) {
+                            GameCanvas game = this;
+                            game.owner.renderScene();
+                            game.owner.cameraRig.clearSoftkeys();
+                            game.owner.cameraRig.setSoftkey(7, 0);
+                            game.owner.cameraRig.setSoftkey(94, 1);
+                        }
+                    }
+                } else if ((lives & 4096) != 0) {
+                    this.owner.audio.paint();
+                } else if ((this.lives & 16384) != 0) {
+                    this.owner.effectManager.draw();
+                }
+                // The fps overlay measures the time since the last frame that drew it.
+                if (this.needsRedraw) {
+                    this.currentFrameTime = System.currentTimeMillis();
+                    this.frameDelay = this.currentFrameTime - this.startTime;
+                    // The clamp to 1 ms keeps the division below from throwing when two frames
+                    // share a millisecond or the clock steps back.
+                    if (this.frameDelay <= 0L) {
+                        this.frameDelay = 1L;
+                    }
+
+                    // A 40 ms gap gives 1000 / 40 = 25.
+                    int fps = (int) (1000L / this.frameDelay);
+                    this.owner.messageText2 = "" + fps;
+                    this.backSprites.drawString(this.messageText2, 0, this.messageText2.length(), screenWidth >> 1, screenHeight, 9);
+                    this.startTime = System.currentTimeMillis();
+                }
+                // Flag 128 shows boneIndex at three quarters of the screen width.
+                if ((this.flags & 128) != 0) {
+                    this.owner.messageText2 = "" + this.boneIndex;
+                    this.backSprites.drawString(this.messageText2, 0, this.messageText2.length(), (screenWidth >> 1) + (screenWidth >> 2), screenHeight, 9);
+                }
+                // Flag 32 draws the memory overlay straight onto graphics over a black 50-pixel
+                // strip. Flag 64 forces a collection first and adds "G" to the line, and
+                // fullScreen adds "D".
+                if ((this.flags & 32) != 0) {
+                    if ((this.flags & 64) != 0) {
+                        System.gc();
+                    }
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, screenWidth, 50);
+                    graphics.setColor(255, 255, 255);
+                    long totalMem = Runtime.getRuntime().totalMemory();
+                    long freeMem = Runtime.getRuntime().freeMemory();
+                    graphics.drawString("TotalMem: " + String.valueOf(totalMem), screenWidth - 10, 10, Graphics.RIGHT | Graphics.TOP);
+                    String suffix = "";
+                    if (firstFrame) {
+                        suffix += "D";
+                    }
+                    if ((this.flags & 64) != 0) {
+                        suffix += "G";
+                    }
+                    graphics.drawString(suffix + " UsedMem: " + String.valueOf(totalMem - freeMem), screenWidth - 10, 30, Graphics.RIGHT | Graphics.TOP);
+                }
+
+                AchievementTracker tracker;
+                if (this.owner.timer != null) {
+                    // Achievement popups draw only when the tracker is enabled, not locked, and
+                    // suspended.
+                    if ((tracker = this.owner.timer).enabled && !tracker.isLocked() && tracker.suspended) {
+                        int lineHeight = tracker.game.backSprites.getHeight();
+                        int textX = screenWidth >> 1;
+                        int rowY = screenWidth - 60;
+                        LanguageText lang = tracker.game.cameraRig;
+                        tracker.game.setClipRect(0, 0, screenWidth, screenHeight);
+                        if (tracker.timer > 0) {
+                            tracker.game.backSprites.getHeight();
+                            // The popup height comes from the tracker's timer against a span of
+                            // 3000 between 35 and screenHeight - 60.
+                            int gauge = tracker.drawGauge(tracker.pendingIndex, 35, screenHeight - 60, tracker.timer, 3000);
+                            int iconWidth = tracker.game.getSpriteWidth(188);
+                            int offset = tracker.game.splineInterpolate(0, 0, 7, 7, gauge);
+                            tracker.game.backSprites.drawString(lang.strings[251 + tracker.pendingIndex], 0, lang.strings[251 + tracker.pendingIndex].length(), textX + iconWidth, screenHeight - offset, 5);
+                        }
+                        if (tracker.cooldown > 0) {
+                            // Achievement names start at string 240, and the pending ones start at
+                            // 251.
+                            tracker.game.backSprites.drawString(lang.strings[240 + tracker.lastIndex], 0, lang.strings[240 + tracker.lastIndex].length(), textX, rowY, 9);
+                            int rowY1 = rowY + lineHeight;
+                            tracker.game.messageText2 = "";
+                            StringBuffer text = new StringBuffer();
+                            GameCanvas host = tracker.game;
+                            host.messageText2 = text.append(host.messageText2).append("+").toString();
+                            StringBuffer text1 = new StringBuffer();
+                            GameCanvas host1 = tracker.game;
+                            host1.messageText2 = text1.append(host1.messageText2).append(tracker.lastValue).toString();
+                            tracker.game.backSprites.drawString(tracker.game.messageText2, 0, tracker.game.messageText2.length(), textX, rowY1, 9);
+                            rowY = rowY1 + lineHeight;
+                        }
+                        if (tracker.holdCounter > 0) {
+                            tracker.game.backSprites.drawString(lang.strings[240 + tracker.pendingCount], 0, lang.strings[240 + tracker.pendingCount].length(), textX, rowY, 9);
+                            int rowY1 = rowY + lineHeight;
+                            tracker.game.messageText2 = "";
+                            StringBuffer text = new StringBuffer();
+                            GameCanvas host = tracker.game;
+                            host.messageText2 = text.append(host.messageText2).append(tracker.lastSize).toString();
+                            tracker.game.backSprites.drawString(tracker.game.messageText2, 0, tracker.game.messageText2.length(), textX, rowY1, 9);
+                        }
+                        // The running total appears at the top right only once gameTime reaches
+                        // 4000.
+                        if (tracker.suspended && tracker.game.gameTime >= 4000) {
+                            tracker.game.messageText2 = "";
+                            StringBuffer text = new StringBuffer();
+                            GameCanvas host = tracker.game;
+                            host.messageText2 = text.append(host.messageText2).append(tracker.total).toString();
+                            tracker.game.backSprites.drawString(tracker.game.messageText2, 0, tracker.game.messageText2.length(), screenWidth - 4, 0, 2);
+                        }
+                    }
+                }
+
+                // Active overlay entries are cleared after every drawn frame.
+                if (this.owner.overlay != null) {
+                    this.owner.overlay.clearActive();
+                }
+            } catch (Exception ex) {
+            }
+        }
+        // Cleared before the controller overlay, so helper calls cannot reach the surface after
+        // this point.
+        graphics = null;
+        // In debug mode this lands in the back buffer and is rotated along with everything else.
+        ControllerMidlet.paintOverlay(surface);
+        if (debugMode) {
+            // Transform 5 is TRANS_ROT90 in MIDP, so the 320x240 buffer is drawn turned a quarter
+            // turn from the top-left corner.
+            original.drawRegion(backBuffer, 0, 0, 320, 240, 5, 0, 0, 0);
+        }
+    }
+
+
+	private static void showMessage(String title, String beh, GameCanvas owner) {
+        // before the main loop has started, messages only go to the console
+        if (!soundReady) {
+            System.out.println(beh + " (" + title + ")");
+        } else {
+            // Only the first message is shown as a TextBox. Later ones are dropped, so the first
+            // error stays on screen.
+            if (!assetsReady) {
+                TextBox tb;
+                String globalMsg;
+                // Without fullScreen, the title is blanked and the text is either the language
+                // table's textName or a fixed fallback. With fullScreen, the text is the message
+                // plus memory figures.
+                if (!firstFrame) {
+                    title = "";
+                    if (owner != null && owner.cameraRig != null && owner.cameraRig.strings != null && owner.cameraRig.textName != null) {
+						globalMsg = owner.cameraRig.textName;
+                    }
+                    else
+                    {
+                    	globalMsg = "ERROR!";
+                    }
+                } else {
+                    long totalMem = Runtime.getRuntime().totalMemory();
+                    long freeMem = Runtime.getRuntime().freeMemory();
+                    globalMsg = beh + '\n' + "Total Memory: " + totalMem;
+                    globalMsg = globalMsg + '\n' + "Used Memory: " + (totalMem - freeMem);
+                }
+                tb = new TextBox(title, globalMsg, 1000, TextField.UNEDITABLE);
+                Display.getDisplay(midlet).setCurrent(tb);
+                assetsReady = true;
+            }
+        }
+    }
+    public static void assertAt(int line_number, String file_pattern, int in, GameCanvas owner) {
+        showMessage("Assert", file_pattern + "(" + in + ") :", owner);
+    }
+
+    public static void assertCheck(boolean get_char, String file_pattern, int in, GameCanvas owner) {
+        if (!get_char) {
+            showMessage("Assert", file_pattern + "(" + in + ") :", owner);
+        }
+    }
+
+    private static void assertError(int line_number, String file_pattern, int in, String data, GameCanvas owner) {
+        showMessage("Assert", file_pattern + "(" + in + ") : Error: " + data, owner);
+    }
+
+	public final void run () {
+
+		// Initialization runs only on the first call to run(). initialized2 is set on both success
+		// and failure.
+		if ( !backBufferDirty ) {
+			loading = true;
+			initialized = false;
+
+			paused = false;
+
+			comboIndex													= 0;
+			flags															= 0;
+
+			finished3														= false;
+
+			finished4													= true;
+
+			animFrame2												= 0;
+
+			finished															= false;
+			dirty															= false;
+			hidden														= false;
+			finished2													= false;
+
+			try {
+				if ( !initialized ) {
+
+					GameCanvas P			= this;						
+
+					P.hud				= new MeshLoader( P );
+					P.audio				= new MenuScreen( P );
+					P.timer				= new AchievementTracker( P );
+
+					// scoring system setup
+					AchievementTracker tracker = P.timer;
+					if ( !tracker.enabled ) {
+						tracker.modified = false;
+						tracker.enabled = true;
+						tracker.count = 0;
+						tracker.timer = 0;
+						tracker.slots = new SlotState[24];
+						for ( int idx = 0; idx < 24; idx++ ) {
+							tracker.slots[idx] = new SlotState();
+							// Entry ids run from 275 to 298, one per slot.
+							tracker.slots[idx].id = idx + 275;
+						}
+						for ( int idx = 0; idx < 24; idx++ ) {
+							// Entries without a case below keep -1 for type and target.
+							tracker.slots[idx].offset = -1;
+							tracker.slots[idx].type = -1;
+							tracker.slots[idx].target = -1;
+							switch ( idx ) {
+								case 0:
+									tracker.slots[idx].offset = 84;
+									tracker.slots[idx].type = 3;
+									tracker.slots[idx].target = 8000;
+									break;
+								case 1:
+									tracker.slots[idx].offset = 80;
+									tracker.slots[idx].type = 3;
+									tracker.slots[idx].target = 16000;
+									break;
+								case 2:
+									tracker.slots[idx].offset = 92;
+									tracker.slots[idx].type = 3;
+									tracker.slots[idx].target = 8;
+									break;
+								case 3:
+									tracker.slots[idx].offset = 64;
+									tracker.slots[idx].type = 3;
+									tracker.slots[idx].target = 30;
+									break;
+								case 4:
+									tracker.slots[idx].offset = 28;
+									tracker.slots[idx].type = 3;
+									tracker.slots[idx].target = 150;
+									break;
+								case 5:
+									tracker.slots[idx].offset = 56;
+									tracker.slots[idx].type = 2;
+									tracker.slots[idx].target = 50;
+									break;
+								case 6:
+									tracker.slots[idx].offset = 12;
+									tracker.slots[idx].type = 2;
+									tracker.slots[idx].target = 120000;
+									break;
+								case 7:
+									tracker.slots[idx].offset = 88;
+									tracker.slots[idx].type = 2;
+									tracker.slots[idx].target = 60000;
+									break;
+								case 8:
+									tracker.slots[idx].offset = 16;
+									break;
+								case 9:
+									tracker.slots[idx].offset = 20;
+									break;
+								case 10:
+									tracker.slots[idx].offset = 40;
+									tracker.slots[idx].type = 3;
+									tracker.slots[idx].target = 10;
+									break;
+								case 11:
+									tracker.slots[idx].offset = 100;
+									break;
+								case 12:
+									tracker.slots[idx].offset = 108;
+									break;
+								case 13:
+									tracker.slots[idx].offset = 52;
+									tracker.slots[idx].type = 3;
+									tracker.slots[idx].target = 1000000;
+									break;
+								case 14:
+									tracker.slots[idx].offset = 44;
+									tracker.slots[idx].type = 3;
+									tracker.slots[idx].target = 200;
+									break;
+								case 15:
+									tracker.slots[idx].offset = 32;
+									tracker.slots[idx].type = 3;
+									tracker.slots[idx].target = 300;
+									break;
+								case 16:
+									tracker.slots[idx].offset = 96;
+									break;
+								case 17:
+									tracker.slots[idx].offset = 48;
+									break;
+								case 18:
+									tracker.slots[idx].offset = 24;
+									tracker.slots[idx].type = 3;
+									tracker.slots[idx].target = 4;
+									break;
+								case 19:
+									tracker.slots[idx].offset = 76;
+									tracker.slots[idx].type = 3;
+									tracker.slots[idx].target = 4;
+									break;
+								case 20:
+									tracker.slots[idx].offset = 60;
+									tracker.slots[idx].type = 3;
+									tracker.slots[idx].target = 10000;
+									break;
+								case 21:
+									tracker.slots[idx].offset = 72;
+									break;
+								case 22:
+									tracker.slots[idx].offset = 36;
+									break;
+								case 23:
+									tracker.slots[idx].offset = 68;
+									break;
+								// Not reachable while the loop bound and the case labels both
+								// cover 0 to 23.
+								default:
+									assertCheck( false, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\scoringsystem.hpp", 244, tracker.game );
+									break;
+							}
+						}
+						// Defaults are filled in before load() is called. stats is allocated and
+						// zeroed after it.
+						tracker.resetSlots();
+						tracker.counts = new int[13];
+						for ( int idx = 0; idx < 13; idx++ ) {
+							tracker.counts[idx] = 0;
+						}
+					}
+
+					P.overlay				= new PopupQueue( P );
+					P.overlay.init();
+					P.animator				= new EffectSystem( P );
+
+
+					screenWidth												= getWidth();
+					screenHeight											= getHeight();					
+					clipX														= 0;
+					clipY														= 0;
+					clipW														= screenWidth;
+					clipH														= screenHeight;				
+					P.audioPlayer													= new Handler( P );
+					
+					// data.bin: a length in bytes followed by big-endian ints
+					DataInputStream dis = new DataInputStream( getClass().getResourceAsStream( "/data.bin" ) );
+					int size = dis.readInt();
+
+					// Each int takes four bytes, so a size that is not a multiple of 4 leaves its
+					// trailing bytes unread into trackData. For example, a size of 10 gives 2 ints
+					// and drops 2 bytes.
+					P.trackData = new int[size >> 2];
+					byte[] b_pos = new byte[size];
+					dis.readFully(b_pos);
+					for ( int i_pos = P.trackData.length; --i_pos >= 0;  ) {
+					    int matrix = i_pos << 2;
+					    // The first byte is not masked, so its sign carries into the result. Bytes
+					    // 00 00 01 02 give 258, and a first byte of 0xFF gives a negative int.
+					    P.trackData[i_pos] = (b_pos[matrix] << 24 | (b_pos[matrix + 1] & 255) << 16 | (b_pos[matrix + 2] & 255) << 8 | b_pos[matrix + 3] & 255);
+					}
+					dis.close();
+					
+					loadSettings();
+					if ( debugMode ) {
+						screenWidth = 320;
+						screenHeight = 240;
+					} else {
+						screenWidth = 240;
+						screenHeight = 320;
+					}
+					// The clip is set again because the fixed resolution has replaced the sizes
+					// read from the canvas.
+					clipW			= screenWidth;
+					clipH			= screenHeight;
+
+					GameCanvas internal2													= P;
+
+					internal2.soundOn							= false;
+					internal2.active3										= false;
+					internal2.pressedKeys													= 0;
+					internal2.releasedKeys							= 0;
+					internal2.exitRequested												= false;
+					internal2.finished5												= false;
+					internal2.statusText												= null;
+					
+					// read the application properties; the demo mode flag is checked but not used
+					if ( midlet.getAppProperty("UNITYDEMOMODE") != null )
+					{
+						String demo = midlet.getAppProperty("UNITYDEMOMODE");
+						demo.equals( "Y" );
+					}
+
+					if ( midlet.getAppProperty("UNITYGAMECATALOGURL") != null )
+					{
+						// The catalog property sets finished5 and keeps its text in statusText.
+						internal2.finished5 = true;
+						internal2.statusText = new String( midlet.getAppProperty("UNITYGAMECATALOGURL") );
+					}
+
+					internal2.hudLayer2															= new BitmapFont( internal2 );
+					internal2.backSprites														= new BitmapFont( internal2 );
+					internal2.bgImage																= new BitmapFont( internal2 );
+					internal2.fontLarge														= new BitmapFont( internal2 );
+					internal2.carSprite														= new BitmapFont( internal2 );
+
+					internal2.hudLayer2.reset();
+					internal2.backSprites.reset();
+					internal2.bgImage.reset();
+					internal2.fontLarge.reset();
+					internal2.carSprite.reset();
+
+					internal2.hudLayer2.load( 931, 697 );
+					internal2.backSprites.load( 926, 694 );
+					internal2.bgImage.load( 926, 694 );
+					internal2.fontLarge.load( 936, 700 );
+					internal2.carSprite.load( 913, 688 );
+
+					internal2.hudLayer2.setColor( 0x00FFFFFF );
+					internal2.backSprites.setColor( 0x00FFFFFF );
+					internal2.bgImage.setColor( 0x00FFFFFF );
+					internal2.fontLarge.setColor( 0x00FFFFFF );
+					internal2.carSprite.setColor( 0x00FFFFFF );
+
+					// These fields are aliases, not copies. A change to bgImage, fontLarge,
+					// backSprites or hudLayer2 also shows through them.
+					internal2.activePanel				= internal2.bgImage;
+					internal2.carSelectScreen					= internal2.fontLarge;
+					internal2.fontDebug					= internal2.backSprites;
+					internal2.carNode						= internal2.backSprites;
+					internal2.cameraNode						= internal2.hudLayer2;
+					
+					internal2.animator.init();
+
+					GameCanvas m = internal2;
+					// owner must be set here, before anchorPos and anchorRot are allocated through
+					// m3.owner below.
+					internal2.owner = m;
+					m.effectManager = new IntroScreen( m );
+
+					m.audioManager = new HudRenderer(m);
+					
+					m.cameraRig = new LanguageText(
+							m);
+					m.cameraRig.loadLanguageTables();					
+					
+					m.cacheState = new ProfileStore(m);
+					m.config = new RaceState(
+							m);
+
+					GameCanvas m3 = m;
+					m.alertTimer = 0;
+					m3.collider = null;
+					m3.actorCount2 = 0;
+					m3.actors2 = null;
+					m3.transforms = null;
+				    				    
+					m3.owner.anchorPos = new int[ 3 ];
+					m3.owner.anchorRot = new int[ 3 ];
+
+					m.cameraTransform = new Transform();
+						
+					m.bonusPaused = false;
+
+					m.cars = null;
+					m.aiCars = null;
+					m.loadedCars = null;
+
+					m.hudLayer = null;
+					m.menuTouch = null;
+					m.carState = null;
+
+					m.bonusLimit = 10;
+
+					m.bonusCount = 100;
+										
+					m.bonusTimer = 100;
+
+					internal2.lives = 16384;
+					internal2.cameraOffset = 0;
+
+					internal2.cornering = true;
+					internal2.applyStateFlags();
+					
+					internal2.startTime = System.currentTimeMillis();
+					internal2.currentFrameTime = 0;
+					internal2.frameDelay = 1;
+					internal2.needsRedraw = false;
+															
+					if ( P.scratchBuffer == null ) {
+						// Allocated once as 819200 bytes. A buffer that already exists is kept.
+						P.scratchBuffer = new byte[1024 * 800];
+					}	
+										
+					System.gc();
+					P.initialized = true;
+				}
+			} catch ( Exception ex ) {
+				ex.printStackTrace();
+				paused = true;
+				backBufferDirty = true;
+				return;
+			}
+
+			loading													= false;
+			frameCount2 = 0;
+
+			lastFrameTime				= System.currentTimeMillis();
+			backBufferDirty												= true;
+
+			// Called directly so the layout values are computed once the subsystems exist.
+			sizeChanged( screenWidth, screenHeight );
+
+		}
+
+		// from here on, messages are shown on screen
+		if ( !soundReady ) 
+		{
+			soundReady = true;
+		}
+
+		// main loop
+		while ( !finished ) {
+
+			if( !hidden )
+			{
+				// Read key presses
+				midlet.getController().updateDpad();
+
+				// Checked before update() as well as after, so a pause set between frames ends the
+				// loop without another update.
+				if ( paused )
+				{			
+					// Once a message box is on screen, the MIDlet is not destroyed, so the message
+					// stays visible. The loop still ends.
+					if ( !assetsReady )
+					{
+						hideNotify();
+						releaseResources2();
+						midlet.notifyDestroyed();
+					}
+					finished													= true;
+				}
+
+				try {
+					long now = System.currentTimeMillis ();
+					int ticks								= ( int ) (now - lastFrameTime);
+
+					lastFrameTime														= now;
+
+					int internal5 = 1;
+					// Clamping to 100 ms caps the step passed to update() after a stall. A tick of
+					// 0 skips update() for this pass.
+					if ( ticks > 100 ) {
+						ticks															= 100;
+					}
+
+					if(ticks == 0){
+						internal5 = 0;
+					}
+					// The loop body runs at most once per frame, and not at all while loading or
+					// paused.
+					for ( int v2 = 0; !this.loading && !paused && v2 < internal5; v2++ ) {
+						update( ticks );
+					}
+				} catch ( Exception exi ) {
+					paused = true;
+				} catch ( Error exi ) {
+					paused = true;
+				}
+				frameCount2++;
+				
+				if ( paused )
+				{
+					if ( !assetsReady )
+					{
+						hideNotify();						
+						releaseResources2();
+						midlet.notifyDestroyed(); 
+					}
+					finished = true;
+				}
+				
+				repaint();
+				serviceRepaints();
+				
+				try
+				{
+					// Only a negative frameDelay adds an extra sleep. It starts at 1, so no extra
+					// wait happens unless it is changed elsewhere.
+					if( frameDelay < 0 )
+					{
+						Thread.sleep( -frameDelay );
+					}
+				}
+				catch ( Exception e)
+				{
+				}
+				
+				try 
+				{
+					Thread.sleep( 5 );
+				} 
+				catch (InterruptedException e) 
+				{
+				}
+				
+			}
+			else
+			{
+				// finished2 fires once. The visibility change is reported, and if a controller is
+				// connected its search stops, then the ready screen appears after a 100 ms pause.
+				if( finished2 )
+				{
+					finished2 = false;
+					onVisibilityChanged( false );					
+					if ( ControllerMidlet.isConnected() )
+					{
+						ControllerMidlet.stopSearch();
+						try
+						{
+							Thread.sleep( 100 );
+						}
+						catch ( Exception e )
+						{
+						}						
+						ControllerMidlet.showReadyScreen();
+						
+					}
+				}
+				
+			}
+			
+			// dirty marks a resume: the canvas is unhidden and the visibility change is reported.
+			if( dirty )
+			{
+				dirty = false;
+				hidden = false;
+				// Resetting the clock keeps the hidden period from counting as one long frame on
+				// resume.
+				lastFrameTime = System.currentTimeMillis ();
+				
+				onVisibilityChanged( true );	
+				
+			}
+
+		}
+
+	}
+
+	protected final void sizeChanged (int w, int h) {
+
+		screenWidth															= getWidth ();
+
+		screenHeight															= getHeight ();
+
+		// the layout always uses a fixed resolution
+		if ( debugMode ) {
+			screenWidth = 320;
+			screenHeight = 240;
+		} else {
+			screenWidth = 240;
+			screenHeight = 320;
+		}
+
+		// In portrait this is 240 / (320 - 29 - 14) = 240 / 277, about 0.866. In debug mode it is
+		// 320 / 197, about 1.624.
+		MeshLoader.uiScale = ( 1.0f * screenWidth )/( 1.0f * ( screenHeight - 29 - 14 ) );		
+		MeshLoader.aspectRatio = ( 1.0f * screenWidth )/( 1.0f * screenHeight );
+		
+		
+		if ( audio != null ) {
+			audio.layoutPanel();
+
+			// While phase is 1, the text screen for the selected menu item is shown again at the
+			// new size. Failures are ignored.
+			if(audio.phase == 1)
+			{
+				owner.repaintNow();
+				try
+				{
+					audio.showHelpPage( audio.currentMenu.items[audio.currentMenu.selected].actionId, false );		
+				}
+				catch ( Exception e )
+				{
+				}
+				
+			}
+			
+		}
+		
+		// A pending text screen, 0 or 1, is redrawn. Any other pendingAction value does nothing.
+		if ( choice == 1 )
+		{
+			if( pendingAction == 0 )
+			{
+				repaintNow();
+				try
+				{
+					audio.showHelpPage( 0, false );			
+				}
+				catch( Exception e ){ }
+			}
+			else
+			{
+				if( pendingAction == 1)
+				{
+					repaintNow();
+					try
+					{
+						audio.showHelpPage( 1, false );		
+					}
+					catch( Exception e ){ }
+				}				
+			}			
+		}
+	
+		owner.setClipRect( 0, 0, screenWidth, screenHeight );
+
+	}
+
+    /**
+     * Starts the cutscene of the given type (-1 keeps the current one, 0 intro, 1 finish, 2 crash)
+     * with nextMode as the phase that runs after it, and shows the text, if any, as a race message.
+     */
+    final void showBanner(int type, String text, int nextMode) {
+        startCutscene(type, collider, nextMode);
+        if (text != null) {
+            showMessage2(text, false);
+        }
+    }
+
+    /**
+     * Called after advance has placed every cutscene actor for this frame. Camera.update already
+     * set each actor's pose, so nothing else follows them here.
+     */
+    private void updateActors() {
+    }
+
+    /**
+     * Lets a method pass on any Throwable without a throws clause, as "throw rethrow(t)".
+     * RuntimeException and Error go on unchanged; anything else is wrapped in a RuntimeException.
+     */
+    private static RuntimeException rethrow(Throwable t) {
+        if (t instanceof Error) {
+            throw (Error) t;
+        }
+        if (t instanceof RuntimeException) {
+            return (RuntimeException) t;
+        }
+        return new RuntimeException(t.toString());
+    }
 }
