@@ -82,7 +82,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     private boolean dirty;
     private boolean hidden;
     private boolean finished2;
-    private int clipX, clipY, clipW, clipH;
+    int clipX, clipY, clipW, clipH;
     boolean active2;
     int frameCount3;
     boolean finished3;
@@ -201,7 +201,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     private int bestLapTime;
     private int lastLapTime;
     private int speedValue;
-    private int gearValue;
+    int gearValue;
     private int rpmValue;
     private int nitroLevel;
     private int damageLevel;
@@ -2972,7 +2972,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         activeCamera = cameraIndex;
     }
 
-    private void renderScene() {
+    void renderScene() {
         // Layers are drawn back to front: background, track, effects, vehicles.
         owner.hud.setViewport(0, 29, screenWidth, screenHeight - 29 - 14);
         owner.hud.beginScene();
