@@ -2090,7 +2090,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     int delt = dt;
                     ghost.owner.cursorIndex += delt;
                     // Advance through recorded segments whose end time has passed, summing their
-                    // deltas into camX, camZ and camW. The index stops at recordCount - 1, and
+                    // deltas into cameraIndex2, checkpointZ and checkpointW. The index stops at recordCount - 1, and
                     // later reads use spawnIndex + 1, so the replay arrays need at least
                     // recordCount + 1 entries.
                     while ( ( ghost.owner.checkpointX + ( ghost.owner.musicData[ghost.spawnIndex] & 0xFF ) < ghost.owner.cursorIndex ) && ( ghost.spawnIndex + 1 < ghost.owner.recordCount ) )
@@ -2143,8 +2143,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     }
                     int endX = outX + curX;
                     int endY = outY + curY;
-                    // Deltas are shifted by 8 and then by 3, a net <<5, which matches camX << 5
-                    // and camZ << 5 added below.
+                    // Deltas are shifted by 8 and then by 3, a net <<5, which matches cameraIndex2 << 5
+                    // and checkpointZ << 5 added below.
                     ghost.trackX = ( ghost.owner.splineInterpolate( inX << 8, 0, curX << 8, endX << 8, t ) >> 3 );
                     ghost.trackY = ( ghost.owner.splineInterpolate( inY << 8, 0, curY << 8, endY << 8, t ) >> 3 );
                     ghost.trackX += ( ghost.owner.cameraIndex2 << 5 );
@@ -2466,7 +2466,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 owner.bonusScore += 17000;
                             }
                             owner.timer.onEvent((short) 6, -1);
-                            // After the last checkpoint the index equals checkpointCount, which
+                            // After the last checkpoint the index equals bufferCount, which
                             // stops the test above and no new marker is computed.
                             if (++owner.checkpointA != owner.bufferCount) {
                                 computeTrackPoint(i, owner.checkpoints2[owner.checkpointA << 1], owner.checkpoints2[(owner.checkpointA << 1) + 1]);
@@ -2482,7 +2482,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 {
                     final int remaining;
                     // Negative remaining time means time is up. E.g. a limit of 60000 at
-                    // gameStateTime 64001 gives -1.
+                    // gameTime 64001 gives -1.
                     if ((remaining = owner.config.timeLimit - (owner.gameTime - 4000)) < 0) { // time up
                         difficultyChosen = false;
                         difficulty = 4;
@@ -2514,7 +2514,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             activeFrame = -1;
                             applyCameraPreset();
                             // A completed dodge leaves both gestures at -1, so they compare equal.
-                            // A timeout leaves expectedGesture set, and that counts as a fail.
+                            // A timeout leaves nameLen set, and that counts as a fail.
                             if (attackType != nameLen) { // wrong
                                 System.out.println("############## FAIL!!");
                                 System.out.println(new StringBuffer().append("######## Area ID : ").append(0).toString());
@@ -2640,7 +2640,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
         if (gameTime >= 4000) { // racing
             final int currentStage = this.currentCheck;
-            // stageBounds is read at stage + 1, and stage goes up to 4, so it needs at least six
+            // bonusList is read at stage + 1, and stage goes up to 4, so it needs at least six
             // entries.
             int stageA = bonusList[currentStage];
             int stageB = bonusList[currentStage + 1];
@@ -2710,7 +2710,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 cars[0].damage += 128;
             }
             cars[0].damage -= 8;
-            // stageAdvance is consumed once. Arriving more than 500 off the stage end speed costs
+            // bonusDone is consumed once. Arriving more than 500 off the stage end speed costs
             // damage and skips the stage achievement.
             if (bonusDone && this.currentCheck < 4) {
                 bonusActive2 = false;
@@ -2757,7 +2757,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             focusZ = query.z >> 8;
             return;
         }
-        // On the final checkpoints the marker sits on the node itself, and markerZ keeps its
+        // On the final checkpoints the marker sits on the node itself, and focusZ keeps its
         // previous value.
         focusX2 = startX;
         focusY2 = startY;
@@ -2827,7 +2827,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         difficulty = cars[0].rank;
         if (config.hasRival) {
             difficultyChosen = true;
-            // Time trials with flag bit 0 set pay out only under targetTime. Other races lose the
+            // Time trials with flag bit 0 set pay out only under recordOffset. Other races lose the
             // reward when a ranked rival finished ahead. A failed race never pays.
             if (owner.config.isTimeTrial()) {
                 if ((actionMask & 1) != 0) {
@@ -2859,7 +2859,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     private void updateNearestPoint() {
         // Requires a touch key to be set before the nearest-node search.
         assertCheck(carState.key != -1, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_play_share.hpp", 1634, owner);
-        // Positions map to grid cells of 32768 units, offset by 8, with Y negated. E.g. posX 65536
+        // Positions map to grid cells of 32768 units, offset by 8, with Y negated. E.g. focusX 65536
         // gives cell 10.
         int gridX = (focusX >> 15) + 8;
         int gridY = (-focusY >> 15) + 8;
@@ -2868,7 +2868,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             int dx = gridX - frameOffsets[i << 1];
             int dy = gridY - frameOffsets[(i << 1) + 1];
             int distance;
-            // An exact cell match ends the search early. With nodeCount 0, nearestNode keeps its
+            // An exact cell match ends the search early. With meshCount 0, boneFlags keeps its
             // old value.
             if ((distance = dx * dx + dy * dy) == 0) {
                 boneFlags = i;
@@ -3061,7 +3061,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             }
         }
         if (mode != 6) {
-            // Starts at 1, so carList[0] never gets an icon.
+            // Starts at 1, so allCars[0] never gets an icon.
             for (int i = 1; i < 11; i++) {
                 CarMarker marker = allCars[i].marker;
                 if (marker.state == 0) {
@@ -3850,7 +3850,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         out[1] = (int)(matrix[7] * 256.0f);
     }
 
-    // Finds the point at the given distance from a track key and stores it in trackX / trackY.
+    // Finds the point at the given distance from a track key and stores it in offsetX / elapsed.
     private void computeTrackPosition(final int key, final int offset) {
         final short[] points = this.indices;
         final int count = this.keyCount;
@@ -4102,7 +4102,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         this.actorCount2 = this.collider.getObjectCount();
         assertCheck(this.actorCount2 > 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 1697, this.owner);
         // Every object gets a transform even without an actor, since advance writes
-        // actorTransforms[i] for every object other than 255.
+        // transforms[i] for every object other than 255.
         this.transforms = new Transform[this.actorCount2];
         this.actors2 = new Camera[this.actorCount2];
         for (int i = 0; i < this.actorCount2; ++i) {
@@ -4116,7 +4116,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     break;
                 }
                 case 1: {
-                    // Objects 1-5 map to teamCars[id-1] in mode 6 and to raceCars[id] otherwise.
+                    // Objects 1-5 map to aiCars[id-1] in mode 6 and to cars[id] otherwise.
                     // Each is created only when enough cars exist.
                     if (this.owner.config.mode == 6) {
                         if (this.config.teamCount > 0) {
@@ -4258,8 +4258,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     break;
                 }
                 case 17: {
-                    // Objects 17-20 take extraCars[id-16] only if opponentCount exceeds id-17.
-                    // Object 16 takes extraCars[0] with no count check.
+                    // Objects 17-20 take allCarsA[id-16] only if opponentCount exceeds id-17.
+                    // Object 16 takes allCarsA[0] with no count check.
                     if (this.owner.config.opponentCount > 0) {
                         (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.allCarsA[1].motion, false);
                         this.actors2[i].attachCar(this.allCarsA[1]);
@@ -4310,7 +4310,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
     final void startCutscene(final int type, final BezierPlayer customCutscene, final int targetTime) {
         this.owner.timer.lock();
-        // Only the intro and random cutscenes set autoCutscene.
+        // Only the intro and random cutscenes set aiEnabled.
         this.aiEnabled = false;
         switch (type) {
             case -1: {
@@ -4387,7 +4387,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         else {
             final TouchState touchState = new TouchState();
             // The shift of 12 is the shift 4 into position units plus the shift 8 snapToMesh
-            // expects, the same as posX << 8 in startCutscene.
+            // expects, the same as focusX << 8 in startCutscene.
             this.owner.hudLayer.snapToMesh(this.owner.allCars[0].trackData[key * 5] << 12, -this.owner.allCars[0].trackData[key * 5 + 1] << 12, touchState);
             this.owner.anchorPos[2] = touchState.z >> 8;
         }
@@ -5342,7 +5342,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 drawnCars[0].segment = 0;
                             } else {
                                 // Without a player car this object stays inactive, and
-                                // ambientSoundId takes the player model.
+                                // pathSize takes the player model.
                                 drawnCars[0].inactive = true;
                                 pathSize = config.playerModel;
                             }
@@ -5637,7 +5637,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
                         // Every step that runs moves the loader on by one. Case 16 subtracts one
                         // first, so loading holds at step 16 until comboStep is changed outside
-                        // this switch. bonus_speed_pos goes back to 0 on every loading step.
+                        // this switch. bonusPos goes back to 0 on every loading step.
                         comboStep++;
                         bonusPos = 0;
 
@@ -5915,8 +5915,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 // Up/down bits block left/right movement in the same call.
                 if ((keyBits & 1) != 1 && (keyBits & 0x40000) != 262144 && (keyBits & 2) != 2 && (keyBits & 0x1000000) != 16777216) {
                     if ((keyBits & 4) != 4 && (keyBits & 0x100000) != 1048576) {
-                        // fxTimer stays within 0..actorCount-1. For example, with actorCount 3 and
-                        // fxTimer 2, right gives 3, which is set back to 2.
+                        // difficultyCursor stays within 0..actorCount-1. For example, with actorCount 3 and
+                        // difficultyCursor 2, right gives 3, which is set back to 2.
                         if (((keyBits & 8) == 8 || (keyBits & 0x400000) == 4194304) && ++self.difficultyCursor == self.actorCount) {
                             self.difficultyCursor = self.actorCount - 1;
                         }
@@ -6245,7 +6245,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 					game.owner.audio.pendingExit = false;
 					// A score is packed and submitted only when the current track is blocked, the
-					// entry mode is not 5, and allowCheer is set.
+					// entry mode is not 5, and difficultyChosen is set.
 					if (game.owner.config.isCurrentBlocked() && game.mode != 5 && game.owner.difficultyChosen) {
 						int finalTime = game.gameTime - 4000;
 
@@ -7370,7 +7370,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		fillRect(x, y, w, h, 0x00ffffff);
 	}
 
-    // Draws the overlay screen selected by flags2.
+    // Draws the overlay screen selected by entryState.
     final void renderScreen() {
         setClipRect(0, 0, screenWidth, screenHeight);
         fillRect(0, 0, screenWidth, screenHeight, 0);
@@ -7422,7 +7422,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 // 209.
                 int top = screenHeight - 15 - (cameraDist + 2) * backSprites.getHeight();
                 backSprites.drawAligned(inputText, 0, inputText.length(), screenWidth - 5, screenWidth / 2, top, 1, 0, scrollOffset, scrollOffset + cameraDist);
-                // Bit 9 of cameraOffset2 flips every 512 units, making the arrows blink. The down
+                // Bit 9 of cameraOffset flips every 512 units, making the arrows blink. The down
                 // arrow needs lines left below the window, and the up arrow needs scrollOffset
                 // above 0.
                 if (scrollOffset + cameraDist + 1 < lineCount && (cameraOffset >> 9 & 0x1) == 0x1) {
@@ -7564,7 +7564,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         if (text != null) {
             this.lineCount = this.backSprites.countLines(text, 0, text.length(), screenWidth - 5, 0, 1, 0);
             this.scrollOffset = 0;
-            // The window shows 6 lines, starting at scrollOffset and spanning itemQty lines in
+            // The window shows 6 lines, starting at scrollOffset and spanning lineCount lines in
             // total.
             this.cameraDist = 6;
         }
@@ -7971,7 +7971,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
     /**
      * Reacts only to being hidden while no exit is pending. Outside a race (0x2000 clear), the
-     * audio is paused and slot 608 is stopped. In a race, pauseRace runs unless mode is 7.
+     * audio is paused and slot 608 is stopped. In a race, resetInputState runs unless mode is 7.
      */
     private void onVisibilityChanged(final boolean shown) {
         if (!shown) {
@@ -9189,7 +9189,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         if (this.mode == 1) {
                             this.renderScene();
                         } else if (this.mode == 4 || this.mode == 5) {
-                            // fxTimer indexes the owner's actors array. It must stay within 0 to
+                            // difficultyCursor indexes the owner's actors array. It must stay within 0 to
                             // actorCount - 1, and the arrow checks below assume that range.
                             this.owner.actors[this.difficultyCursor].setOrigin(0, 40);
                             this.owner.actors[this.difficultyCursor].setViewport(screenWidth, (screenHeight - 40) - 15);
@@ -9531,7 +9531,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 }
                 // Flag 32 draws the memory overlay straight onto graphics over a black 50-pixel
                 // strip. Flag 64 forces a collection first and adds "G" to the line, and
-                // fullScreen adds "D".
+                // firstFrame adds "D".
                 if ((this.flags & 32) != 0) {
                     if ((this.flags & 64) != 0) {
                         System.gc();
@@ -9638,8 +9638,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             if (!assetsReady) {
                 TextBox tb;
                 String globalMsg;
-                // Without fullScreen, the title is blanked and the text is either the language
-                // table's textName or a fixed fallback. With fullScreen, the text is the message
+                // Without firstFrame, the title is blanked and the text is either the language
+                // table's textName or a fixed fallback. With firstFrame, the text is the message
                 // plus memory figures.
                 if (!firstFrame) {
                     title = "";
@@ -9678,7 +9678,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 	public final void run () {
 
-		// Initialization runs only on the first call to run(). initialized2 is set on both success
+		// Initialization runs only on the first call to run(). backBufferDirty is set on both success
 		// and failure.
 		if ( !backBufferDirty ) {
 			loading = true;
