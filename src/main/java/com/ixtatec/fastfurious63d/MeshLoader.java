@@ -39,6 +39,11 @@ final class MeshLoader
 	public Mesh[] model;
 	/** Checkpoint gate meshes, drawn while set. */
 	public Mesh[] joints;
+	/**
+	 * The scale channel of the cutscene's camera object (1.0 = normal); the immediate-mode
+	 * camera has no scale, so nothing reads it.
+	 */
+	public float scale;
 	private int viewX, viewY, viewWidth, viewHeight;
 	private Transform place = new Transform();
 
@@ -136,6 +141,11 @@ final class MeshLoader
 		viewY = y;
 		viewWidth = width;
 		viewHeight = height;
+	}
+
+	final void setScale(float value)
+	{
+		scale = value;
 	}
 
 	/** The camera's vertical field of view, for the race view's shape. */

@@ -11,6 +11,10 @@ final class RenderLink
 
 	public GameCanvas game;
 	public CarMesh mesh;
+	/** The loaded model's collision shapes. */
+	public ModelData data;
+	/** The shapes in use, set by update once a model is loaded. */
+	public ModelData current;
 	public int modelId;
 	/** Frames drawn since the model was loaded. */
 	public int frameCount;
@@ -37,7 +41,17 @@ final class RenderLink
 		modelId = id;
 		mesh = new CarMesh(game, id, 0, 0);
 		mesh.loadMeshes();
+		data = new ModelData(mesh);
 		frameCount = 0;
+	}
+
+	/**
+	 * Picks the shapes in use. A model has one set of shapes, so the number of steps changes
+	 * nothing.
+	 */
+	public final void update(int steps)
+	{
+		current = data;
 	}
 
 	public final void setDetail(int level)
