@@ -37,7 +37,7 @@ final class MeshLoader
 	 * 4..8 the car icons (CarMarker.Icons).
 	 */
 	public Mesh[] model;
-	/** Checkpoint gate meshes, drawn while set. */
+	/** Checkpoint gate meshes, drawn while set; no level data names any, so none are loaded. */
 	public Mesh[] joints;
 	/**
 	 * The scale channel of the cutscene's camera object (1.0 = normal); the immediate-mode

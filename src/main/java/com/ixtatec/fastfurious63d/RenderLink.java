@@ -21,7 +21,7 @@ final class RenderLink
 	/** The frame count a cutscene actor took the model at, handed back when it lets go. */
 	public int count;
 	public int state;
-	/** The level of detail asked for; nothing here varies with it yet. */
+	/** The level of detail asked for; the drawing does not vary with it. */
 	public int detail;
 
 	public RenderLink(GameCanvas argGame)
