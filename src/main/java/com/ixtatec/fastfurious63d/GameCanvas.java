@@ -989,7 +989,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 	{
 		this.backBufferReady = true;
 
-		// serviceRepaints blocks until paint has run, so repainting is true for the whole paint.
+		// serviceRepaints blocks until paint has run, so backBufferReady is true for the whole paint.
 		repaint();
 		serviceRepaints();
 
@@ -2600,7 +2600,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         if (levelIndex < 0) {
                             finishRound();
                             // Set after finishRound, so it overrides the rank finishRound copied
-                            // from racers[0].
+                            // from cars[0].
                             difficulty = 2;
                             return;
                         }
@@ -7980,7 +7980,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     try {
                         if ((this.lives & 0x2000) == 0) {
                             // If audioPlayer is still null, this throws, the catch absorbs it, and
-                            // paused stays false.
+                            // exitRequested stays false.
                             this.audioPlayer.pause();
                             this.exitRequested = true;
                             this.onSoundEvent(608, 0);
@@ -8056,7 +8056,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 GameCanvas self = this;
                 if (inputEnabled) {
                     self.level = 0;
-                    // Cheat entry: with comboIndex 0 a key must equal pattern[0] (16) to start.
+                    // Cheat entry: with comboIndex 0 a key must equal cueCounts[0] (16) to start.
                     // Later keys are stored from inputSequence[0] on, and the leading 16 itself is
                     // not stored. For example, 16 then three more keys gives limit 2 on the third
                     // key.
@@ -9153,7 +9153,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         // again after the frame so nothing can draw outside paint.
         graphics = surface;
         // Each paint advances one of four sprite ids (600, 596, 592, 588) and wraps back to the
-        // first. This cycles the centred sprite while repainting is set.
+        // first. This cycles the centred sprite while backBufferReady is set.
         if (backBufferReady) {
             int size = 600;
             switch (animFrame2) {
