@@ -212,6 +212,8 @@ final class RaceState {
         practiceMode = randomized;
         blockWhenSuspended = randomized;
         reward = hasChoices(raceIndex) ? 0 : (track + 1) * 1000;
+        // races with a car choice carry the second title of their type's pair
+        won = hasChoices(raceIndex);
         int[] spec = GameData.CAR_DATA[car];
         topSpeed = 12000 + GameData.ENGINES[spec[1]][0] * 80;
         accel = 1500 + GameData.ENGINES[spec[1]][1] * 20;
@@ -614,6 +616,7 @@ final class RaceState {
     public boolean practiceMode;
     public boolean blockWhenSuspended;
     public int reward;
+    public boolean won;
     public int defaultSpeed = 128;
     public int topSpeed;
     public int accel;
