@@ -56,17 +56,20 @@ final class BitmapFont {
     }
 
     /**
-     * The characters that glyph codes start to start + len stand for.
+     * The character glyph code c stands for.
      */
-    private String decode(String s, int start, int len) {
+    private char decode(char c) {
         LanguageText text = game.cameraRig;
+        if (c >= 123 && c - 123 < text.fontCharCount) {
+            return (char) text.fontCharMap[c - 123];
+        }
+        return c;
+    }
+
+    private String decode(String s, int start, int len) {
         char[] chars = new char[len];
         for (int i = 0; i < len; i++) {
-            int c = s.charAt(start + i);
-            if (c >= 123 && c - 123 < text.fontCharCount) {
-                c = text.fontCharMap[c - 123];
-            }
-            chars[i] = (char) c;
+            chars[i] = decode(s.charAt(start + i));
         }
         return new String(chars);
     }
@@ -100,6 +103,7 @@ final class BitmapFont {
      */
     private int lineEnd(String s, int start, int end, int width) {
         int lastSpace = -1;
+        int lineWidth = 0;
         for (int i = start; i < end; i++) {
             char c = s.charAt(i);
             if (c == '\n') {
@@ -108,7 +112,8 @@ final class BitmapFont {
             if (c == ' ') {
                 lastSpace = i;
             }
-            if (i > start && stringWidth(s, start, i + 1 - start) > width) {
+            lineWidth += font.charWidth(decode(c));
+            if (i > start && lineWidth > width) {
                 return lastSpace > start ? lastSpace : i;
             }
         }
