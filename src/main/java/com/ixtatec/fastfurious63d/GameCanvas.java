@@ -1645,7 +1645,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 	// Entries hold four ints each; the first three are sprite ids (-1 for none in the last two)
 	private void updateSegments()
 	{
-		int track = this.config.trackIndex;
+		int track = this.config.track;
 		// The previous entry's sprites are released before the next is loaded, so at most one
 		// entry is held.
 		if(this.elapsedRounds > 0)
@@ -1762,7 +1762,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 angle += dt;
                 // In stage 3 bonusScore counts down after the start. At zero the player is blocked
                 // with 4, the helper with 1, and the round ends.
-                if ( owner.config.stage == 3 )
+                if ( owner.config.raceType == 3 )
                 {
                     owner.bonusScore -= dt;
                     if ( owner.bonusScore < 0 )
@@ -1770,8 +1770,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         owner.bonusScore = 0;
                         config.frozen = true;
                         cars[0].blocked = 4;
-                        if ( config.hasHelper )
-                            cars[config.helperIndex].blocked = 1;
+                        if ( config.hasRival )
+                            cars[config.rivalIndex].blocked = 1;
                         owner.finishRound();
                     }
                 }
@@ -1813,7 +1813,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
                 // Manhattan distance to the owner's checkpoint; the boxed-in check compares it
                 // with 2500.
-                entry.trackDistance = ( Math.abs( entry.posX - entry.owner.focusX ) + Math.abs( entry.posY - entry.owner.focusY ) );
+                entry.trackDistance = ( Math.abs( entry.x - entry.owner.focusX ) + Math.abs( entry.y - entry.owner.focusY ) );
 
                 Car car = entry;
 
@@ -1846,12 +1846,12 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         // The slowdown is 3.5 per ms, for example 70 over 20 ms. Below height 10
                         // speed drops to 0 instead.
                         car.speed -= ( delt * 3584 >> 10 );
-                        if ( car.height < 10 )
+                        if ( car.z < 10 )
                             car.speed = 0;
                     }
                     else
                     {
-                        car.height += ( car.speed * delt >> 10 );
+                        car.z += ( car.speed * delt >> 10 );
                     }
                     if ( Math.abs( car.driftY ) > Math.abs( 16777216 ) )
                     {
@@ -1896,40 +1896,40 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             else
             {
                 for ( int k = 0; k < 11; ++k )
-                    if ( ( allCars[k].done ) || ( allCars[k].retired ) )
+                    if ( ( allCars[k].finished ) || ( allCars[k].retired ) )
                     {
                         // Retired cars that have not finished get the lowest key, so next frame's
                         // sort moves them to the end. Finished cars keep their key.
-                        if ( !allCars[k].done )
+                        if ( !allCars[k].finished )
                             allCars[k].sortKey = -2147483648;
                     }
                     else
                         allCars[k].step( dt, invDt );
                 if ( hasPlayerCar )
                 {
-                    owner.drawnCars[0].segIndex = owner.drawnCars[0].getAngleIndex();
-                    drawnCars[0].posDelta = ( owner.cars[0].segIndex - drawnCars[0].segIndex );
+                    owner.drawnCars[0].segment = owner.drawnCars[0].getAngleIndex();
+                    drawnCars[0].posDelta = ( owner.cars[0].segment - drawnCars[0].segment );
                     drawnCars[0].setSegment( dt );
                 }
             }
 
             for ( int k = 0; k < 11; ++k )
             {
-                if ( ( allCarsA[k].retired ) || ( allCarsA[k].done ) || ( allCarsA[k].lifetime > 2000 ) )
+                if ( ( allCarsA[k].retired ) || ( allCarsA[k].finished ) || ( allCarsA[k].lifetime > 2000 ) )
                     continue;
                 for ( int m = k + 1; m < 11; ++m )
                 {
                     // Skip pairs where both cars belong to a tow chain, and any car that has a
                     // leader but no follower. Those are placed by the towing step below, not by
                     // collision.
-                    if ( ( allCarsA[m].retired ) || ( allCarsA[m].done ) || ( allCarsA[m].lifetime > 2000 ) || ( ( ( allCarsA[k].leader != null ) || ( allCarsA[k].follower != null ) ) && ( ( allCarsA[m].leader != null ) || ( allCarsA[m].follower != null ) ) ) || ( ( allCarsA[k].leader != null ) && ( allCarsA[k].follower == null ) ) || ( ( allCarsA[m].leader != null ) && ( allCarsA[m].follower == null ) ) )
+                    if ( ( allCarsA[m].retired ) || ( allCarsA[m].finished ) || ( allCarsA[m].lifetime > 2000 ) || ( ( ( allCarsA[k].leader != null ) || ( allCarsA[k].follower != null ) ) && ( ( allCarsA[m].leader != null ) || ( allCarsA[m].follower != null ) ) ) || ( ( allCarsA[k].leader != null ) && ( allCarsA[k].follower == null ) ) || ( ( allCarsA[m].leader != null ) && ( allCarsA[m].follower == null ) ) )
                         continue;
-                    int dx = allCarsA[k].posX - allCarsA[m].posX;
+                    int dx = allCarsA[k].x - allCarsA[m].x;
                     // Cheap per-axis rejection at 1500 before the full collision test. Because m
                     // starts at k + 1, each pair is tested once per frame.
                     if ( Math.abs( dx ) >= 1500 )
                         continue;
-                    int dy = allCarsA[k].posY - allCarsA[m].posY;
+                    int dy = allCarsA[k].y - allCarsA[m].y;
                     if ( Math.abs( dy ) >= 1500 )
                         continue;
                     allCarsA[k].resolveCollision( allCarsA[m], dt, invDt );
@@ -1953,7 +1953,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 aiCars[n].retired = false;
                                 aiCars[n].routeIndex = cars[0].routeIndex;
                                 aiCars[n].stateTimer = 0;
-                                int seg = cars[0].segIndex;
+                                int seg = cars[0].segment;
                                 // Respawn two segments behind the player, clamped to the first
                                 // segment.
                                 seg -= 2;
@@ -1968,12 +1968,12 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 // Shape records are 5 shorts per segment: x, y and a heading byte
                                 // at +2. 4194304 is a quarter of the 16777216 full turn, and the
                                 // mask keeps the heading in 24 bits.
-                                aiCars[n].heading = ( aiCars[n].shape[( seg * 5 + 2 )] << 8 ) + 4194304 & 0xffffff;
+                                aiCars[n].heading = ( aiCars[n].waypoints[( seg * 5 + 2 )] << 8 ) + 4194304 & 0xffffff;
                                 aiCars[n].hidden = false;
                                 aiCars[n].frozen = false;
-                                aiCars[n].posY = aiCars[n].shape[( seg * 5 + 1 )] << 4;
-                                aiCars[n].posX = aiCars[n].shape[( seg * 5 )] << 4;
-                                aiCars[n].segIndex = seg;
+                                aiCars[n].y = aiCars[n].waypoints[( seg * 5 + 1 )] << 4;
+                                aiCars[n].x = aiCars[n].waypoints[( seg * 5 )] << 4;
+                                aiCars[n].segment = seg;
                                 aiCars[n].placeOnSegment( seg );
                                 aiCars[n].lifetime = 2000;
                                 aiCars[n].aliveTime = 0;
@@ -2009,21 +2009,21 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         Car object = loadedCars[k];
                         if ( ( cars[0].spawnTimer > 2000 ) && ( ( object.lifetime > 2000 ) || ( object.retired ) ) )
                         {
-                            object.setModel( pathAngle, lapCount, speedValue, 0 );
+                            object.setPath( pathAngle, lapCount, speedValue, 0 );
                             object.hidden = false;
                             object.frozen = false;
                             object.reset();
-                            // shapeCount must be positive here, or the modulo throws.
-                            int pick = Math.abs( random.nextInt() >> 16 ) % object.shapeCount;
-                            int dx = cars[0].posX - ( object.shape[( pick * 5 )] << 4 );
-                            int dy = cars[0].posY - ( object.shape[( pick * 5 + 1 )] << 4 );
+                            // waypointCount must be positive here, or the modulo throws.
+                            int pick = Math.abs( random.nextInt() >> 16 ) % object.waypointCount;
+                            int dx = cars[0].x - ( object.waypoints[( pick * 5 )] << 4 );
+                            int dy = cars[0].y - ( object.waypoints[( pick * 5 + 1 )] << 4 );
                             Math.abs( dx );
                             Math.abs( dy );
                         }
                         else if ( object.lifetime <= 2000 )
                         {
-                            int dx = cars[0].posX - object.posX;
-                            int dy = cars[0].posY - object.posY;
+                            int dx = cars[0].x - object.x;
+                            int dy = cars[0].y - object.y;
                             Math.abs( dx );
                             Math.abs( dy );
                         }
@@ -2041,9 +2041,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 int delt = dt;
                 if ( towed.leader != null )
                 {
-                    towed.shape = towed.leader.shape;
-                    towed.shapeCount = towed.leader.shapeCount;
-                    towed.segIndex = towed.getAngleIndex();
+                    towed.waypoints = towed.leader.waypoints;
+                    towed.waypointCount = towed.leader.waypointCount;
+                    towed.segment = towed.getAngleIndex();
                     towed.inactive = false;
                     towed.retired = false;
                     int sin = towed.owner.sinLerp( towed.leader.heading >> 8 );
@@ -2053,15 +2053,15 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     int gap = 0;
                     // Gap depends on the leader's link kind: 950 for kind 33; for kind 34, 1300 at
                     // the end of a chain or 1880 with a follower. Any other kind gives a gap of 0.
-                    if ( towed.leader.renderLink.kind == 33 )
+                    if ( towed.leader.model.kind == 33 )
                         gap = 950;
-                    else if ( towed.leader.renderLink.kind == 34 )
+                    else if ( towed.leader.model.kind == 34 )
                         if ( towed.follower == null )
                             gap = 1300;
                         else
                             gap = 1880;
-                    towed.posX = ( towed.leader.posX + ( sin * gap + offX >> 14 ) );
-                    towed.posY = ( towed.leader.posY + ( cos * gap + offY >> 14 ) );
+                    towed.x = ( towed.leader.x + ( sin * gap + offX >> 14 ) );
+                    towed.y = ( towed.leader.y + ( cos * gap + offY >> 14 ) );
                     towed.stepX = 0;
                     towed.stepY = 0;
                     if ( towed.speed > 1024 )
@@ -2072,7 +2072,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     Car root = towed.leader;
                     while ( root.leader != null )
                         root = root.leader;
-                    int targetHeading = ( root.shape[( towed.segIndex * 5 + 2 )] << 8 ) + 4194304;
+                    int targetHeading = ( root.waypoints[( towed.segment * 5 + 2 )] << 8 ) + 4194304;
                     while ( targetHeading > 16777216 )
                         targetHeading -= 16777216;
 
@@ -2150,14 +2150,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     ghost.trackX += ( ghost.owner.cameraIndex2 << 5 );
                     ghost.trackY += ( ghost.owner.checkpointZ << 5 );
                     int frac = t >> 6;
-                    ghost.posX = ghost.trackX;
-                    ghost.posY = ghost.trackY;
+                    ghost.x = ghost.trackX;
+                    ghost.y = ghost.trackY;
                     // Velocity is the position change per ms in 10-bit fixed point. delt is never
                     // zero here because this block only runs when dt != 0.
-                    ghost.stepX = ( ghost.posX - ghost.owner.cursorA << 10 ) / delt;
-                    ghost.stepY = ( ghost.posY - ghost.owner.cursorB << 10 ) / delt;
-                    ghost.owner.cursorA = ghost.posX;
-                    ghost.owner.cursorB = ghost.posY;
+                    ghost.stepX = ( ghost.x - ghost.owner.cursorA << 10 ) / delt;
+                    ghost.stepY = ( ghost.y - ghost.owner.cursorB << 10 ) / delt;
+                    ghost.owner.cursorA = ghost.x;
+                    ghost.owner.cursorB = ghost.y;
                     byte headingNow = ghost.owner.bufferF[ghost.spawnIndex];
                     byte headingPrev;
                     if ( ghost.spawnIndex >= 1 )
@@ -2199,15 +2199,15 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             player.owner.blobE[first] = (byte) ( player.velX >> 16 );
                             player.owner.blobF[first] = (byte) ( player.velY >> 16 );
                             player.owner.blobG[first] = (byte) ( player.heading >> 16 );
-                            player.owner.frameIndex = ( player.posX >> 5 );
-                            player.owner.keyState = ( player.posY >> 5 );
-                            player.owner.finishedCars = ( player.height >> 5 );
+                            player.owner.frameIndex = ( player.x >> 5 );
+                            player.owner.keyState = ( player.y >> 5 );
+                            player.owner.finishedCars = ( player.z >> 5 );
                             player.owner.recPenalty = 0;
                             // bestSpeed, bestDist and bestTime hold the last recorded x, y and
                             // height in >>5 units. Every later slot is a delta from them.
-                            player.owner.bestSpeed = ( player.posX >> 5 );
-                            player.owner.bestDist = ( player.posY >> 5 );
-                            player.owner.bestTime = ( player.height >> 5 );
+                            player.owner.bestSpeed = ( player.x >> 5 );
+                            player.owner.bestDist = ( player.y >> 5 );
+                            player.owner.bestTime = ( player.z >> 5 );
                             player.owner.loopStart += 1;
                         }
                         // A slot is written once more than 200 ms have passed since the last one.
@@ -2217,9 +2217,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             int slot = player.owner.loopStart;
                             assertCheck( slot > 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2434, player.owner );
                             int timeDelta = player.owner.loopEnd - player.owner.recPenalty;
-                            int deltaX = ( player.posX >> 5 ) - player.owner.bestSpeed;
-                            int deltaY = ( player.posY >> 5 ) - player.owner.bestDist;
-                            int deltaZ = ( player.height >> 5 ) - player.owner.bestTime;
+                            int deltaX = ( player.x >> 5 ) - player.owner.bestSpeed;
+                            int deltaY = ( player.y >> 5 ) - player.owner.bestDist;
+                            int deltaZ = ( player.z >> 5 ) - player.owner.bestTime;
                             // If any delta no longer fits a signed byte (or the time a byte), the
                             // gap is cut into sub-steps. The divisor is max(time, 2|dx|, 2|dy|,
                             // 2|dz|) + 1, so each step time stays below 256 and each axis step
@@ -2266,9 +2266,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     slot = player.owner.loopStart;
                                 }
                                 timeDelta = player.owner.loopEnd - player.owner.recPenalty;
-                                deltaX = ( player.posX >> 5 ) - player.owner.bestSpeed;
-                                deltaY = ( player.posY >> 5 ) - player.owner.bestDist;
-                                deltaZ = ( player.height >> 5 ) - player.owner.bestTime;
+                                deltaX = ( player.x >> 5 ) - player.owner.bestSpeed;
+                                deltaY = ( player.y >> 5 ) - player.owner.bestDist;
+                                deltaZ = ( player.z >> 5 ) - player.owner.bestTime;
                             }
                             assertCheck( timeDelta <= 255, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2494, player.owner );
                             assertCheck( deltaX >= -128, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2495, player.owner );
@@ -2291,9 +2291,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             // After the final slot the baselines equal the current sample, so the
                             // deltas recorded later start from it.
                             player.owner.recPenalty = player.owner.loopEnd;
-                            player.owner.bestSpeed = ( player.posX >> 5 );
-                            player.owner.bestDist = ( player.posY >> 5 );
-                            player.owner.bestTime = ( player.height >> 5 );
+                            player.owner.bestSpeed = ( player.x >> 5 );
+                            player.owner.bestDist = ( player.y >> 5 );
+                            player.owner.bestTime = ( player.z >> 5 );
                         }
                     }
                 }
@@ -2344,7 +2344,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             aiCars[k].aiMode = 4;
                         config.ended = true;
                         owner.showBanner( 2, null, 4 );
-                        setTrackOrigin( cars[0].segIndex );
+                        setTrackOrigin( cars[0].segment );
                         owner.runPhase( 6 );
                     }
                 }
@@ -2358,22 +2358,22 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         if ( mode == 1 )
         {
             // Place is 1 plus every car ahead, where ahead means a lower segment delta, being
-            // blocked, or the same segment with a higher lapIndex. With isCurrentBlocked only the
+            // blocked, or the same segment with a higher segmentOffset. With isCurrentBlocked only the
             // ghost is compared.
             int nextCheckpoint = 1;
             if ( owner.config.isCurrentBlocked() )
             {
                 if ( drawnCars[0].posDelta < 0 )
                     nextCheckpoint++;
-                else if ( ( drawnCars[0].posDelta == 0 ) && ( cars[0].lapIndex < drawnCars[0].lapIndex ) )
+                else if ( ( drawnCars[0].posDelta == 0 ) && ( cars[0].segmentOffset < drawnCars[0].segmentOffset ) )
                     nextCheckpoint++;
             }
             else
             {
-                for ( int aiIndex = 1; aiIndex < owner.config.playerCount + 1; ++aiIndex )
+                for ( int aiIndex = 1; aiIndex < owner.config.opponentCount + 1; ++aiIndex )
                     if ( ( cars[aiIndex].posDelta < 0 ) || ( cars[aiIndex].blocked > 0 ) )
                         nextCheckpoint++;
-                    else if ( ( cars[aiIndex].posDelta == 0 ) && ( cars[0].lapIndex < cars[aiIndex].lapIndex ) )
+                    else if ( ( cars[aiIndex].posDelta == 0 ) && ( cars[0].segmentOffset < cars[aiIndex].segmentOffset ) )
                         nextCheckpoint++;
                 // difficulty holds last frame's place, so a smaller number now means the player
                 // moved up and event 2 is sent.
@@ -2381,11 +2381,11 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     owner.timer.onEvent( (short) 2, -1 );
             }
             difficulty = nextCheckpoint;
-            if ( config.stage == 5 )
+            if ( config.raceType == 5 )
             {
                 // In stage 5 any blocked opponent fixes the player's place at 2 and finishes the
                 // round.
-                for ( int aiIndex = 1; aiIndex < owner.config.playerCount + 1; ++aiIndex )
+                for ( int aiIndex = 1; aiIndex < owner.config.opponentCount + 1; ++aiIndex )
                     if ( cars[aiIndex].blocked > 0 )
                     {
                         difficulty = 2;
@@ -2400,23 +2400,23 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         updateState( dt );
         // Stages 2 and 4 give cars 0 and 1 each other's model. This is reapplied every frame until
         // the player's model is locked.
-        if ( config.stage == 2 )
+        if ( config.raceType == 2 )
         {
             if ( !cars[0].modelLocked )
             {
-                cars[0].setModel( pathZ, countdownTimer, raceTimer, rpmValue );
-                cars[1].setModel( pathX, flashColor, totalLaps, gearValue );
-                cars[2].setModel( pathY, countdownValue, bestLapTime, nitroLevel );
-                cars[3].setModel( pathWidth, lapTimer, lastLapTime, damageLevel );
+                cars[0].setPath( pathZ, countdownTimer, raceTimer, rpmValue );
+                cars[1].setPath( pathX, flashColor, totalLaps, gearValue );
+                cars[2].setPath( pathY, countdownValue, bestLapTime, nitroLevel );
+                cars[3].setPath( pathWidth, lapTimer, lastLapTime, damageLevel );
                 return;
             }
         }
-        else if ( ( owner.config.stage == 4 ) && ( !cars[0].modelLocked ) )
+        else if ( ( owner.config.raceType == 4 ) && ( !cars[0].modelLocked ) )
         {
-            cars[0].setModel( pathX, flashColor, totalLaps, gearValue );
-            cars[1].setModel( pathZ, countdownTimer, raceTimer, rpmValue );
-            cars[2].setModel( pathY, countdownValue, bestLapTime, nitroLevel );
-            cars[3].setModel( pathWidth, lapTimer, lastLapTime, damageLevel );
+            cars[0].setPath( pathX, flashColor, totalLaps, gearValue );
+            cars[1].setPath( pathZ, countdownTimer, raceTimer, rpmValue );
+            cars[2].setPath( pathY, countdownValue, bestLapTime, nitroLevel );
+            cars[3].setPath( pathWidth, lapTimer, lastLapTime, damageLevel );
         }
     }
 
@@ -2425,7 +2425,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
      * to the damage, rival-nitro and stage logic below.
      */
     private void updateState(int elapsed) {
-        switch (owner.config.mode) {
+        switch (owner.config.raceType) {
             case 0:
                 return;
             case 1:
@@ -2460,7 +2460,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 || owner.allCarsA[i].segment > segment) {
                             // checkpoint passed
                             owner.checkpointB = owner.gameTime;
-                            if (config.difficulty == 3) {
+                            if (config.track == 3) {
                                 owner.bonusScore += 22000;
                             } else {
                                 owner.bonusScore += 17000;
@@ -2522,7 +2522,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 // reset, the camera is reset, and play moves to phase 6. The
                                 // counters are cleared as on success.
                                 this.currentCheck = 0;
-                                cars[0].velocity = 0;
+                                cars[0].forwardSpeed = 0;
                                 cars[0].steering = 0;
                                 cars[0].stop();
                                 cars[0].boostTime = 0;
@@ -2579,7 +2579,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             int lead;
                             // Finds the eligible car furthest ahead of the player by segment. The
                             // lead must be positive, so aheadCarId stays 0 if no car is ahead.
-                            if (!allCarsA[j].isPlayer && !allCarsA[j].highlighted && !allCarsA[j].wrecked && allCarsA[j].attachedTarget == null
+                            if (!allCarsA[j].isPlayer && !allCarsA[j].highlighted && !allCarsA[j].wrecked && allCarsA[j].leader == null
                                     && (lead = allCarsA[j].segment - cars[0].segment) > maxLead) {
                                 maxLead = lead;
                                 aheadCarId = j;
@@ -2618,7 +2618,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
         if (cars[0].damage > 17920) {
             this.currentCheck = 0;
-            cars[0].velocity = 0;
+            cars[0].forwardSpeed = 0;
             cars[0].steering = 0;
             cars[0].stop();
             difficulty2 = 0;
@@ -2733,22 +2733,22 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     }
 
     /**
-     * pathData holds five ints per node. Entries 0 and 1 are position, 2 is used as heading in
+     * waypoints holds five ints per node. Entries 0 and 1 are position, 2 is used as heading in
      * finishRound, and 3 is the terrain key.
      */
     private void computeTrackPoint(int carIndex, int node, int offset) {
-        int startX = owner.allCarsA[carIndex].pathData[node * 5] << 4;
-        int startY = owner.allCarsA[carIndex].pathData[node * 5 + 1] << 4;
+        int startX = owner.allCarsA[carIndex].waypoints[node * 5] << 4;
+        int startY = owner.allCarsA[carIndex].waypoints[node * 5 + 1] << 4;
         if (owner.checkpointA + 1 < owner.bufferCount - 1) {
             // interpolate towards the next path node
-            int endX = owner.allCarsA[carIndex].pathData[(node + 1) * 5] << 4;
-            int endY = owner.allCarsA[carIndex].pathData[(node + 1) * 5 + 1] << 4;
+            int endX = owner.allCarsA[carIndex].waypoints[(node + 1) * 5] << 4;
+            int endY = owner.allCarsA[carIndex].waypoints[(node + 1) * 5 + 1] << 4;
             // The blend factor is offset / 16384 in 32 steps. E.g. offset 8192 gives 16/32,
             // halfway to the next node.
             focusX2 = ((endX - startX) * (offset >> 9) >> 5) + startX;
             focusY2 = ((endY - startY) * (offset >> 9) >> 5) + startY;
             TouchState query = new TouchState();
-            query.key = owner.allCarsA[carIndex].pathData[(node + 1) * 5 + 3];
+            query.key = owner.allCarsA[carIndex].waypoints[(node + 1) * 5 + 3];
             query.x = focusX2 << 8;
             // Y is negated and scaled by 256 for the terrain query, and the height is scaled back
             // by the same amount.
@@ -2767,7 +2767,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         // A negative rank forces a loss. Damage is set above the 17920 failure threshold and the
         // player is ranked 3rd.
         if (rank < 0) {
-            for (int i = 0; i < owner.config.rivalCount; i++) {
+            for (int i = 0; i < owner.config.aiCount; i++) {
                 aiCars[i].aiMode = 4;
             }
             cars[0].damage = 89601;
@@ -2795,7 +2795,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             }
         } else {
             // Modes 0..6 all record the rank and finish. Other modes ignore positive ranks.
-            switch (owner.config.mode) {
+            switch (owner.config.raceType) {
                 case 0:
                 case 1:
                 case 2:
@@ -2814,14 +2814,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     }
 
     private void finishRound() {
-        if (cars[0].bonusStart != 0L) {
+        if (cars[0].comboActive != 0L) {
             // Multiplying by 6553 / 65536 is about a tenth. E.g. 1000 becomes 99.
-            cars[0].bonus = cars[0].bonus * 6553L >> 16;
-            cars[0].bonusTotal += cars[0].bonus;
-            if (cars[0].bonus > cars[0].bestBonus) {
-                cars[0].bestBonus = (int) cars[0].bonus;
+            cars[0].comboScore = cars[0].comboScore * 6553L >> 16;
+            cars[0].bonusTotal += cars[0].comboScore;
+            if (cars[0].comboScore > cars[0].bestBonus) {
+                cars[0].bestBonus = (int) cars[0].comboScore;
             }
-            timer.onEvent((short) 0, (int) cars[0].bonus);
+            timer.onEvent((short) 0, (int) cars[0].comboScore);
         }
         owner.config.completed = true;
         difficulty = cars[0].rank;
@@ -2845,9 +2845,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         } else {
             showBanner(2, null, 4);
         }
-        if (config.mode == 4) {
+        if (config.raceType == 4) {
             // Heading is taken from the current path node, shifted by 8 with a fixed offset added.
-            final int angle = (cars[0].pathData[cars[0].currentNode * 5 + 2] << 8) + 4194304;
+            final int angle = (cars[0].waypoints[cars[0].segment * 5 + 2] << 8) + 4194304;
             owner.setCameraOrigin(anchorX, anchorY, anchorZ, 0, 0, angle);
         } else {
             setTrackOrigin(owner.allCars[0].segment);
@@ -2981,7 +2981,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         owner.hud.renderTrack();
         owner.hud.renderEffects();
         owner.hud.renderVehicles();
-        if (owner.config.mode == 3) {
+        if (owner.config.raceType == 3) {
             owner.hud.renderCheckpoints();
         }
         // Mode 6 replays bezier-driven objects in place of the cars. Type 24 always uses the first
@@ -3053,7 +3053,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             }
             cars[0].render(); // draw player car on top-most
         }
-        if (mode != 6 && owner.config.mode == 3) {
+        if (mode != 6 && owner.config.raceType == 3) {
             for (int i = 0; i < 11; i++) {
                 if (owner.allCarsA[i].isPlayer && owner.checkpointA < owner.bufferCount) {
                     owner.hud.renderCheckpointMarker(owner.focusX2, owner.focusY2, owner.focusZ);
@@ -3164,14 +3164,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                this.currentKind = -1;
                // Waypoints take five ints each. X and Y are shifted left by 4 into position units,
                // and the heading is shifted left by 8 into angle units.
-               this.focusX = this.cars[0].waypoints[this.cars[0].waypointIndex * 5] << 4;
-               this.focusY = this.cars[0].waypoints[this.cars[0].waypointIndex * 5 + 1] << 4;
+               this.focusX = this.cars[0].waypoints[this.cars[0].segment * 5] << 4;
+               this.focusY = this.cars[0].waypoints[this.cars[0].segment * 5 + 1] << 4;
                this.touchStartX = this.cars[0].z;
 
                int heading;
                // This only subtracts full turns while the value is above 16777216. Negative values
                // and exactly 16777216 pass through unchanged.
-               for(heading = this.cars[0].waypoints[this.cars[0].waypointIndex * 5 + 2] << 8; heading > 16777216; heading -= 16777216) {
+               for(heading = this.cars[0].waypoints[this.cars[0].segment * 5 + 2] << 8; heading > 16777216; heading -= 16777216) {
                   ;
                }
 
@@ -3281,14 +3281,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
       if(this.cars[0].moving && this.owner.activeCamera != 2) {
          // A stationary car keeps its stored heading, which avoids taking atan2 of (0, 0).
          // Otherwise the camera faces away from the velocity.
-         if(this.cars[0].velocityX == 0 && this.cars[0].velocityY == 0) {
+         if(this.cars[0].stepX == 0 && this.cars[0].stepY == 0) {
             this.touchStartY = this.cars[0].heading;
          } else {
-            this.touchStartY = this.fixedAngle(-this.cars[0].velocityX, -this.cars[0].velocityY) & 16777215;
+            this.touchStartY = this.fixedAngle(-this.cars[0].stepX, -this.cars[0].stepY) & 16777215;
          }
       }
 
-      if(this.mode == 4 && this.owner.config.state == 0) {
+      if(this.mode == 4 && this.owner.config.stage == 0) {
          TouchState ground = new TouchState();
          // The mesh uses coordinates 256 times finer than positions, with Y negated. Waypoints
          // therefore get shifted by 12 and Y is flipped.
@@ -3323,7 +3323,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
          if(this.gameTime > 5000 && this.cars[0].moving) {
             // The squared speed is shifted down by 16, scaled by 80 and capped by maxRate.
             // Drifting or full slip caps it at 1250 per time unit.
-            int speedSq = this.cars[0].velocityX * this.cars[0].velocityX + this.cars[0].velocityY * this.cars[0].velocityY >> 16;
+            int speedSq = this.cars[0].stepX * this.cars[0].stepX + this.cars[0].stepY * this.cars[0].stepY >> 16;
             int turnRate = speedSq * 80;
             int maxRate = 10000;
             if(!this.cars[0].drifting) {
@@ -3389,12 +3389,12 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
       this.targetScale = fovOffset + 90.0F;
       if(!this.boosted) {
-         if(this.cars[0].boostState == 1) {
+         if(this.cars[0].nitroState == 1) {
             // During a boost the field of view grows by 0.025 per unit of boost time up to a
             // quarter of the duration. After that it is set from the remaining time at 0.01 per
             // unit.
-            if(this.cars[0].boostTime > this.cars[0].boostDuration >> 2) {
-               this.targetScale += (float)(this.cars[0].boostDuration - this.cars[0].boostTime) * 0.01F;
+            if(this.cars[0].boostTime > this.cars[0].nitroCapacity >> 2) {
+               this.targetScale += (float)(this.cars[0].nitroCapacity - this.cars[0].boostTime) * 0.01F;
             } else {
                this.targetScale += (float)this.cars[0].boostTime * 0.025F;
             }
@@ -3440,8 +3440,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                this.camStartY = 500;
             }
 
-            if(this.cars[0].boostState == 1) {
-               this.camStartY += (this.cars[0].boostTime - (this.cars[0].boostDuration >> 1)) / 50;
+            if(this.cars[0].nitroState == 1) {
+               this.camStartY += (this.cars[0].boostTime - (this.cars[0].nitroCapacity >> 1)) / 50;
             }
 
             this.camStartY += this.camEndX;
@@ -4111,82 +4111,82 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             // selected car) keeps a null actor. advance checks for null before using it.
             switch (this.collider.getObjectId(i)) {
                 case 0: {
-                    (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.cars[0].motion, false);
+                    (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.cars[0].model, false);
                     this.actors2[i].attachCar(this.cars[0]);
                     break;
                 }
                 case 1: {
                     // Objects 1-5 map to aiCars[id-1] in mode 6 and to cars[id] otherwise.
                     // Each is created only when enough cars exist.
-                    if (this.owner.config.mode == 6) {
-                        if (this.config.teamCount > 0) {
-                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.aiCars[0].motion, false);
+                    if (this.owner.config.raceType == 6) {
+                        if (this.config.aiCount > 0) {
+                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.aiCars[0].model, false);
                             this.actors2[i].attachCar(this.aiCars[0]);
                         }
                     }
                     else {
                         if (this.owner.config.opponentCount > 0) {
-                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.cars[1].motion, false);
+                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.cars[1].model, false);
                             this.actors2[i].attachCar(this.cars[1]);
                         }
                     }
                     break;
                 }
                 case 2: {
-                    if (this.owner.config.mode == 6) {
-                        if (this.config.teamCount > 1) {
-                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.aiCars[1].motion, false);
+                    if (this.owner.config.raceType == 6) {
+                        if (this.config.aiCount > 1) {
+                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.aiCars[1].model, false);
                             this.actors2[i].attachCar(this.aiCars[1]);
                         }
                     }
                     else {
                         if (this.owner.config.opponentCount > 1) {
-                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.cars[2].motion, false);
+                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.cars[2].model, false);
                             this.actors2[i].attachCar(this.cars[2]);
                         }
                     }
                     break;
                 }
                 case 3: {
-                    if (this.owner.config.mode == 6) {
-                        if (this.config.teamCount > 2) {
-                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.aiCars[2].motion, false);
+                    if (this.owner.config.raceType == 6) {
+                        if (this.config.aiCount > 2) {
+                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.aiCars[2].model, false);
                             this.actors2[i].attachCar(this.aiCars[2]);
                         }
                     }
                     else {
                         if (this.owner.config.opponentCount > 2) {
-                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.cars[3].motion, false);
+                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.cars[3].model, false);
                             this.actors2[i].attachCar(this.cars[3]);
                         }
                     }
                     break;
                 }
                 case 4: {
-                    if (this.owner.config.mode == 6) {
-                        if (this.config.teamCount > 3) {
-                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.aiCars[3].motion, false);
+                    if (this.owner.config.raceType == 6) {
+                        if (this.config.aiCount > 3) {
+                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.aiCars[3].model, false);
                             this.actors2[i].attachCar(this.aiCars[3]);
                         }
                     }
                     else {
                         if (this.owner.config.opponentCount > 3) {
-                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.cars[4].motion, false);
+                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.cars[4].model, false);
                             this.actors2[i].attachCar(this.cars[4]);
                         }
                     }
                     break;
                 }
                 case 5: {
-                    if (this.owner.config.mode == 6) {
-                        if (this.config.teamCount > 4) {
-                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.aiCars[4].motion, false);
+                    if (this.owner.config.raceType == 6) {
+                        if (this.config.aiCount > 4) {
+                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.aiCars[4].model, false);
                             this.actors2[i].attachCar(this.aiCars[4]);
                         }
                     }
                     else {
                         if (this.owner.config.opponentCount > 4) {
-                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.cars[5].motion, false);
+                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.cars[5].model, false);
                             this.actors2[i].attachCar(this.cars[5]);
                         }
                     }
@@ -4253,7 +4253,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     break;
                 }
                 case 16: {
-                    (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.allCarsA[0].motion, false);
+                    (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.allCarsA[0].model, false);
                     this.actors2[i].attachCar(this.allCarsA[0]);
                     break;
                 }
@@ -4261,35 +4261,35 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     // Objects 17-20 take allCarsA[id-16] only if opponentCount exceeds id-17.
                     // Object 16 takes allCarsA[0] with no count check.
                     if (this.owner.config.opponentCount > 0) {
-                        (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.allCarsA[1].motion, false);
+                        (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.allCarsA[1].model, false);
                         this.actors2[i].attachCar(this.allCarsA[1]);
                     }
                     break;
                 }
                 case 18: {
                     if (this.owner.config.opponentCount > 1) {
-                        (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.allCarsA[2].motion, false);
+                        (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.allCarsA[2].model, false);
                         this.actors2[i].attachCar(this.allCarsA[2]);
                     }
                     break;
                 }
                 case 19: {
                     if (this.owner.config.opponentCount > 2) {
-                        (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.allCarsA[3].motion, false);
+                        (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.allCarsA[3].model, false);
                         this.actors2[i].attachCar(this.allCarsA[3]);
                     }
                     break;
                 }
                 case 20: {
                     if (this.owner.config.opponentCount > 3) {
-                        (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.allCarsA[4].motion, false);
+                        (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.allCarsA[4].model, false);
                         this.actors2[i].attachCar(this.allCarsA[4]);
                     }
                     break;
                 }
                 case 30: {
                     if (this.rank != -1) {
-                        (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.allCars[this.rank].motion, false);
+                        (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.allCars[this.rank].model, false);
                         this.actors2[i].attachCar(this.allCars[this.rank]);
                     }
                     break;
@@ -4318,23 +4318,23 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 break;
             }
             case 0: {
-                this.collider = this.owner.config.introCutscene;
+                this.collider = this.owner.config.introPath;
                 this.aiEnabled = true;
                 break;
             }
             case 1: {
-                this.collider = this.owner.config.finishCutscene;
+                this.collider = this.owner.config.midPath;
                 break;
             }
             case 2: {
-                this.collider = this.owner.config.crashCutscene;
+                this.collider = this.owner.config.outroPath;
                 break;
             }
             case 3: {
                 this.aiEnabled = true;
                 // The remainder of nextInt lies within plus or minus (count-1), so Math.abs gives
                 // a valid index. A randomCutsceneCount of zero throws ArithmeticException.
-                this.collider = this.owner.config.randomCutscenes[Math.abs(this.owner.random.nextInt() % this.owner.config.randomCutsceneCount)];
+                this.collider = this.owner.config.extraPaths[Math.abs(this.owner.random.nextInt() % this.owner.config.extraPathCount)];
                 break;
             }
             default: {
@@ -4355,7 +4355,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         this.owner.anchorPos[2] = touchState.z >> 8;
         this.owner.anchorRot[0] = 0;
         this.owner.anchorRot[1] = 0;
-        this.owner.anchorRot[2] = this.owner.allCars[0].angle;
+        this.owner.anchorRot[2] = this.owner.allCars[0].heading;
         // With ground following, the origin height is zero because advance adds the ground height
         // each frame for object 255.
         if (followGround) {
@@ -4377,8 +4377,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         final boolean followGround = this.owner.collider.hasFlag(1);
         // Track data holds five values per key. X and Y shifted left 4 match the position units of
         // getTrackPoint.
-        this.owner.anchorPos[0] = this.owner.allCars[0].trackData[key * 5] << 4;
-        this.owner.anchorPos[1] = this.owner.allCars[0].trackData[key * 5 + 1] << 4;
+        this.owner.anchorPos[0] = this.owner.allCars[0].waypoints[key * 5] << 4;
+        this.owner.anchorPos[1] = this.owner.allCars[0].waypoints[key * 5 + 1] << 4;
         this.owner.anchorRot[0] = 0;
         this.owner.anchorRot[1] = 0;
         if (followGround) {
@@ -4388,7 +4388,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             final TouchState touchState = new TouchState();
             // The shift of 12 is the shift 4 into position units plus the shift 8 snapToMesh
             // expects, the same as focusX << 8 in startCutscene.
-            this.owner.hudLayer.snapToMesh(this.owner.allCars[0].trackData[key * 5] << 12, -this.owner.allCars[0].trackData[key * 5 + 1] << 12, touchState);
+            this.owner.hudLayer.snapToMesh(this.owner.allCars[0].waypoints[key * 5] << 12, -this.owner.allCars[0].waypoints[key * 5 + 1] << 12, touchState);
             this.owner.anchorPos[2] = touchState.z >> 8;
         }
         if (followTrack) {
@@ -4400,7 +4400,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         }
         else {
             // The heading is the stored value shifted left 8 plus a quarter turn.
-            this.owner.anchorRot[2] = (this.owner.allCars[0].trackData[key * 5 + 2] << 8) + 4194304;
+            this.owner.anchorRot[2] = (this.owner.allCars[0].waypoints[key * 5 + 2] << 8) + 4194304;
         }
         // advance measures track distances from this key.
         this.owner.currentKey = key;
@@ -4486,7 +4486,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         cars[1].slot = camIdx;
         int followOffset = 0;
         // The loop starts after cars[1], so that car's position and motion are left as they are.
-        for(Car car = cars[1].next; car != null; car = car.next)
+        for(Car car = cars[1].follower; car != null; car = car.follower)
         {
             // Each follower is placed before the offset grows, so the first gets 0, the second
             // -2048, the third -4096.
@@ -4508,7 +4508,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             car.orient[3] = car.template.orient[3];
             // The heading comes from the third of five entries kept per slot, shifted left by 8
             // and added to START_ANGLE.
-            car.heading = (allCars[0].sampleData[camIdx * 5 + 2] << 8) + START_ANGLE;
+            car.heading = (allCars[0].waypoints[camIdx * 5 + 2] << 8) + START_ANGLE;
         }
 
         cars[0].timeLimit = INTRO_DELAY;
@@ -4545,7 +4545,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             actor.model.velY = 0;
                             actor.model.rowIndex = actor.posY;
                             actor.model.lapCount = 0;
-                            actor.model.speed = actor.speed;
+                            actor.model.distance = actor.speed;
                             // The previous distance is set equal to the speed, so the first
                             // distance delta after the reset is zero.
                             actor.model.prevDistance = actor.speed;
@@ -4557,7 +4557,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 {
                                     int lower = car.owner.bonusList[section];
                                     int upper = car.owner.bonusList[section + 1];
-                                    int position = car.speed;
+                                    int position = car.distance;
                                     int span = upper - lower;
                                     // When a section has zero width, the raw offset is used as the
                                     // ratio instead of dividing.
@@ -4565,12 +4565,12 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                         car.owner.bonusRatio = position - lower;
                                     else
                                         car.owner.bonusRatio = (float)(position - lower) / (float)span;
-                                    int startVal = car.startVals[section];
-                                    int endVal = car.endVals[section];
+                                    int startVal = car.stageStartSpeeds[section];
+                                    int endVal = car.stageEndSpeeds[section];
                                     // With bounds 100 to 300 and speed 200 the ratio is 0.5, so
                                     // start and end values of 10 and 30 give 20.
                                     int value = (int)(car.owner.bonusRatio * (float)(endVal - startVal) + startVal);
-                                    car.interp = value;
+                                    car.speed = value;
                                     int hundreds = value / 100;
                                     // The steer angle is twice the whole hundreds, so a value of
                                     // 450 gives 8.
@@ -4578,7 +4578,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     // The scan stops at the first section whose value falls below
                                     // cars[0]'s threshold. If none does, the loop ends at 5 and is
                                     // clamped to 4.
-                                    if(value < car.owner.cars[0].thresholds[section])
+                                    if(value < car.owner.cars[0].stageOverSpeeds[section])
                                         break;
                                 }
 
@@ -4788,7 +4788,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
                             // Each game type adds its own sprites. Types 0 and 1 add none. The
                             // shared set after this block is loaded for every type.
-                            if (config.gameType == 6) {
+                            if (config.raceType == 6) {
                                 loadSprite(260, false);
 
                                 loadSprite(256, false);
@@ -4802,13 +4802,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 loadSprite(240, false);
 
 
-                            } else if (config.gameType != 0 && config.gameType != 1) {
-                                if (config.gameType == 2) {
+                            } else if (config.raceType != 0 && config.raceType != 1) {
+                                if (config.raceType == 2) {
                                     loadSprite(236, false);
                                     loadSprite(232, false);
                                     loadSprite(228, false);
 
-                                } else if (config.gameType == 4) {
+                                } else if (config.raceType == 4) {
 
                                     loadSprite(236, false);
                                     loadSprite(232, false);
@@ -4827,9 +4827,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     loadSprite(302, false);
                                     loadSprite(298, false);
 
-                                } else if (config.gameType == 3) {
+                                } else if (config.raceType == 3) {
 
-                                    loadSprite(owner.config.introSprite, false);
+                                    loadSprite(owner.config.mapSprite, false);
                                     loadSprite(158, false);
                                     loadSprite(150, false);
                                     loadSprite(154, false);
@@ -5107,7 +5107,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     aiCars[j].init(j);
                                     aiCars[j].setPath(pathX, flashColor, totalLaps, gearValue);
                                     aiCars[j].inactive = true;
-                                    aiCars[j].autoDriven = true;
+                                    aiCars[j].autoDrive = true;
                                     aiCars[j].speedLimit = 112;
                                     aiCars[j].loadModel();
                                 }
@@ -5120,19 +5120,19 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             break;
                         case 5:
                             owner.hud.load( "cutscene_objects.m3g");
-                            owner.config.introPath = new BezierPlayer(owner, GameData.cutscenePaths[currentTrack][2]);
-                            owner.config.midPath = new BezierPlayer(owner, GameData.cutscenePaths[currentTrack][3]);
-                            owner.config.outroPath = new BezierPlayer(owner, GameData.cutscenePaths[currentTrack][4]);
+                            owner.config.introPath = new BezierPlayer(owner, GameData.RACE_DATA[currentTrack][2]);
+                            owner.config.midPath = new BezierPlayer(owner, GameData.RACE_DATA[currentTrack][3]);
+                            owner.config.outroPath = new BezierPlayer(owner, GameData.RACE_DATA[currentTrack][4]);
 
                             // Entry 0 of the track's path list is the number of extra paths.
                             // Entries 1 to that count are the path ids.
-                            j = (trackSelected == -1) ? 0 : GameData.trackObjects[trackSelected][1][0];
+                            j = (trackSelected == -1) ? 0 : GameData.TRACK_PARAMS[trackSelected][1][0];
 
                             if (j > 0) {
                                 owner.config.extraPathCount = j;
                                 owner.config.extraPaths = new BezierPlayer[j];
                                 for (i = 0; i < j; i++)
-                                    owner.config.extraPaths[i] = new BezierPlayer(owner, GameData.trackObjects[trackSelected][1][i + 1]);
+                                    owner.config.extraPaths[i] = new BezierPlayer(owner, GameData.TRACK_PARAMS[trackSelected][1][i + 1]);
                             } else {
                                 owner.config.extraPathCount = 0;
                                 owner.config.extraPaths = null;
@@ -5153,7 +5153,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     loadedCars[j] = new Car(this);
                                 loadedCars[j].init(j + 7);
                                 loadedCars[j].inactive = true;
-                                loadedCars[j].invisible = true;
+                                loadedCars[j].hidden = true;
                                 loadedCars[j].loadModel();
                                 if (config.altTrackId != -1) {
                                     Math.abs(random.nextInt());
@@ -5195,7 +5195,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 game3.countdownTimer += 5;
                                 game3.projectRecords(game3.pathZ, game3.countdownTimer);
 
-                                if (game3.config.gameType == 2 || game3.config.gameType == 4) {
+                                if (game3.config.raceType == 2 || game3.config.raceType == 4) {
                                     game3.countdownValue = game3.owner.readShort( r);
                                     game3.pathY = new short[(game3.countdownValue + 5) * 5];
                                     game3.loadVertexRecords(game3.pathY, game3.countdownValue, r);
@@ -5253,17 +5253,17 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
                                 // Only type 3 uses a joint set. Other types clear it and the HUD
                                 // joints.
-                                if (owner.config.gameType == 3) {
+                                if (owner.config.raceType == 3) {
                                     owner.loadJoints(owner.config.jointSet);
                                 } else {
                                     owner.config.jointSet = -1;
                                     owner.hud.joints = null;
                                 }
 
-                                if (config.gameType == 4) {
-                                    if (config.chapter == 1) {
+                                if (config.raceType == 4) {
+                                    if (config.track == 1) {
                                         loadAnchors(866);
-                                    } else if (config.chapter == 4) {
+                                    } else if (config.track == 4) {
                                         loadAnchors(883);
                                     } else {
                                         loadAnchors(900);
@@ -5287,23 +5287,23 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
                             int nb_pnues = 0;
                             if (trackSelected != -1) {
-                                nb_pnues = GameData.trackObjects[trackSelected][0][0];
+                                nb_pnues = GameData.TRACK_PARAMS[trackSelected][0][0];
                             }
 
-                            if (config.gameType == 5) {
+                            if (config.raceType == 5) {
                                 for (j = 0; j < 4; j++) {
                                     // In type 5, cars 1 up to the tyre count get a variant from
                                     // the table and are marked. Car 0 is never changed here.
                                     if (j > 0 && j <= nb_pnues) {
-                                        cars[j].setVariant(GameData.trackObjects[trackSelected][0][j]);
+                                        cars[j].setVariant(GameData.TRACK_PARAMS[trackSelected][0][j]);
                                         cars[j].marked = true;
                                     }
                                 }
-                            } else if (config.gameType == 6) {
+                            } else if (config.raceType == 6) {
 
-                                cars[0].setVariant(GameData.trackObjects[trackSelected][0][1]);
+                                cars[0].setVariant(GameData.TRACK_PARAMS[trackSelected][0][1]);
 
-                            } else if (config.gameType == 2) {
+                            } else if (config.raceType == 2) {
 
                                 // Type 2 puts car 0 on the right path and car 1 on the left. Type
                                 // 4 swaps them. Cars 2 and 3 use the two extra paths in both.
@@ -5312,7 +5312,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 cars[2].setPath(pathY, countdownValue, bestLapTime, nitroLevel);
                                 cars[3].setPath(pathWidth, lapTimer, lastLapTime, damageLevel);
 
-                            } else if (config.gameType == 4) {
+                            } else if (config.raceType == 4) {
 
                                 cars[0].setPath(pathX, flashColor, totalLaps, gearValue);
                                 cars[1].setPath(pathZ, countdownTimer, raceTimer, rpmValue);
@@ -5335,7 +5335,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 drawnCars[0].isPlayer = true;
                                 drawnCars[0].speedLimit = 200;
                                 drawnCars[0].inactive = false;
-                                drawnCars[0].autopilot = true;
+                                drawnCars[0].autoDrive = true;
                                 drawnCars[0].progress = 0;
                                 drawnCars[0].setPath(pathX, flashColor, totalLaps, gearValue);
                                 drawnCars[0].updatePosition();
@@ -5354,7 +5354,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
                             cursorIndex = 0;
 
-                            if (config.gameType == 2) {
+                            if (config.raceType == 2) {
                                 cars[0].x = pathZ[0] << 4;
                                 cars[0].y = pathZ[1] << 4;
                                 cars[1].x = pathX[0] << 4;
@@ -5365,25 +5365,25 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 cars[3].y = pathWidth[1] << 4;
                             }
 
-                            if (config.chapter == 0) {
+                            if (config.track == 0) {
                                 if (config.stage == 0) {
-                                    // In the first stage of chapter 0, car 0 stands alone. Cars 1,
+                                    // In the first stage of cup 0, car 0 stands alone. Cars 1,
                                     // 2 and 3 chain on to extra objects 0 and 1, and only extra
                                     // object 0 is marked. Extra object 2 is never linked here.
-                                    cars[0].prev = null;
-                                    cars[0].next = null;
+                                    cars[0].leader = null;
+                                    cars[0].follower = null;
 
-                                    cars[1].prev = null;
-                                    cars[1].next = cars[2];
-                                    cars[2].prev = cars[1];
-                                    cars[2].next = cars[3];
-                                    cars[3].prev = cars[2];
-                                    cars[3].next = loadedCars[0];
+                                    cars[1].leader = null;
+                                    cars[1].follower = cars[2];
+                                    cars[2].leader = cars[1];
+                                    cars[2].follower = cars[3];
+                                    cars[3].leader = cars[2];
+                                    cars[3].follower = loadedCars[0];
 
-                                    loadedCars[0].prev = cars[3];
-                                    loadedCars[0].next = loadedCars[1];
-                                    loadedCars[1].prev = loadedCars[0];
-                                    loadedCars[1].next = null;
+                                    loadedCars[0].leader = cars[3];
+                                    loadedCars[0].follower = loadedCars[1];
+                                    loadedCars[1].leader = loadedCars[0];
+                                    loadedCars[1].follower = null;
 
                                     cars[0].marked = false;
                                     cars[1].marked = false;
@@ -5397,25 +5397,25 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             for (j = 0; j < 3; j++) {
                                 aiCars[j].setPath(pathX, flashColor, totalLaps, gearValue);
                                 aiCars[j].inactive = true;
-                                aiCars[j].autoDriven = true;
+                                aiCars[j].autoDrive = true;
                                 aiCars[j].speedLimit = 112;
                             }
                             for (j = 0; j < 3; j++) {
                                 loadedCars[j].inactive = true;
-                                loadedCars[j].invisible = true;
+                                loadedCars[j].hidden = true;
                                 // Linked objects become visible and active. The last one in the
                                 // chain gets model 0 and the others model 34. Unlinked ones get
                                 // model -1 only when an alt track is set.
-                                if (config.altTrackId != -1 && loadedCars[j].prev == null) {
+                                if (config.altTrackId != -1 && loadedCars[j].leader == null) {
                                     loadedCars[j].model.select(-1);
-                                } else if (loadedCars[j].prev != null) {
+                                } else if (loadedCars[j].leader != null) {
 
-                                    if (loadedCars[j].next == null)
+                                    if (loadedCars[j].follower == null)
                                         loadedCars[j].model.select(0);
                                     else
                                         loadedCars[j].model.select(34);
 
-                                    loadedCars[j].invisible = false;
+                                    loadedCars[j].hidden = false;
                                     loadedCars[j].inactive = false;
 
                                 }
@@ -5464,17 +5464,17 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     // The collision size comes from the model's current entry.
                                     // Types 0, 3, 5 and 6 use spheres, type 1 uses wheels, and
                                     // types 2 and 4 use boxes with five offset points each.
-                                    if (config.gameType == 0 || (config.gameType == 5 || config.gameType == 6)) {
+                                    if (config.raceType == 0 || (config.raceType == 5 || config.raceType == 6)) {
                                         cars[j].radiusX = cars[j].model.data.spheres[cars[j].model.current.sphereIndex].width;
                                         cars[j].radiusY = cars[j].model.data.spheres[cars[j].model.current.sphereIndex].length;
                                     }
-                                    if (config.gameType == 3) {
+                                    if (config.raceType == 3) {
                                         cars[j].radiusX = cars[j].model.data.spheres[cars[j].model.current.sphereIndex].width;
                                         cars[j].radiusY = cars[j].model.data.spheres[cars[j].model.current.sphereIndex].length;
-                                    } else if (config.gameType == 1) {
+                                    } else if (config.raceType == 1) {
                                         cars[j].radiusX = cars[j].model.data.wheels[cars[j].model.current.wheelIndex].width;
                                         cars[j].radiusY = cars[j].model.data.wheels[cars[j].model.current.wheelIndex].length;
-                                    } else if (config.gameType == 2 || config.gameType == 4) {
+                                    } else if (config.raceType == 2 || config.raceType == 4) {
                                         cars[j].boxShape = true;
                                         cars[j].radiusX = cars[j].model.data.boxes[cars[j].model.current.boxIndex].width;
                                         cars[j].radiusY = cars[j].model.data.boxes[cars[j].model.current.boxIndex].length;
@@ -5513,7 +5513,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 cars[j].y = focusY;
                                 cars[j].z = 0;
                                 cars[j].updatePosition();
-                                if (owner.config.gameType == 1) {
+                                if (owner.config.raceType == 1) {
                                     cars[j].offroad = true;
                                 }
                             }
@@ -5541,7 +5541,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 forward = !forward;
                                 cars[j].updatePosition();
 
-                                cars[j].setSegment(cars[j].segment);
+                                cars[j].placeOnSegment(cars[j].segment);
                             }
 
                             touchStartY = cars[0].heading;
@@ -5583,7 +5583,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
                             // Only extra objects linked into a chain are active.
                             for (j = 0; j < 3; j++) {
-                                if (loadedCars[j].prev != null) {
+                                if (loadedCars[j].leader != null) {
                                     loadedCars[j].inactive = false;
                                 } else {
                                     loadedCars[j].inactive = true;
@@ -5605,7 +5605,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
                             break;
                         case 15:
-                            if (owner.config.gameType == 2 || owner.config.gameType == 4) {
+                            if (owner.config.raceType == 2 || owner.config.raceType == 4) {
                                 j = cars[0].health;
 
                                 // The thresholds are percentages of car 0's health, rounded down.
@@ -5646,7 +5646,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         // event sequence and moves to state 2. While the state is 2 or 3, nothing
                         // runs here. Any other state refreshes the HUD and runs phase 6.
                         if (bonusPos == 1) {
-                            bonusSpeed = soundCues[config.chapter][0];
+                            bonusSpeed = soundCues[config.track][0];
                             elapsedRounds = 0;
                             bonusPos = 2;
                             updateSegments();
@@ -5973,21 +5973,21 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 					// game mode 5 the selected car is unlinked from its prev/next chain and made
 					// active again.
 					if (game.cameraMode3 == 8) {
-						if (game.config.gameMode == 5) {
+						if (game.config.raceType == 5) {
 							// 把选中的车辆从链表中摘下并重新激活
 							game.allCars[game.rank].active = true;
 							game.allCars[game.rank].linked = false;
-							if (game.allCars[game.rank].prev != null) {
+							if (game.allCars[game.rank].leader != null) {
 								// The previous car is flagged linked only when it has a previous
 								// car of its own.
-								if (game.allCars[game.rank].prev.prev != null) {
-									game.allCars[game.rank].prev.linked = true;
+								if (game.allCars[game.rank].leader.leader != null) {
+									game.allCars[game.rank].leader.linked = true;
 								}
 
-								game.allCars[game.rank].prev.next = game.allCars[game.rank].next;
-								game.allCars[game.rank].next.prev = game.allCars[game.rank].prev;
-								game.allCars[game.rank].prev = null;
-								game.allCars[game.rank].next = null;
+								game.allCars[game.rank].leader.follower = game.allCars[game.rank].follower;
+								game.allCars[game.rank].follower.leader = game.allCars[game.rank].leader;
+								game.allCars[game.rank].leader = null;
+								game.allCars[game.rank].follower = null;
 							}
 						}
 					} else {
@@ -6005,18 +6005,18 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						game.carIndex = 0;
 						game.bestTime2 = 0;
 						game.gameTime = 0;
-						if (game.config.gameMode == 4) {
+						if (game.config.raceType == 4) {
 							int unusedCount = 0;
-							if (game.config.chapter == 1) {
+							if (game.config.track == 1) {
 								// Limits are in milliseconds: 105000 is 1:45, 90000 is 1:30 and
 								// 120000 is 2:00.
 								game.config.timeLimit = 105000;
-							} else if (game.config.chapter == 4) {
+							} else if (game.config.track == 4) {
 								game.config.timeLimit = 90000;
 							} else {
 								game.config.timeLimit = 120000;
 							}
-						} else if (game.config.gameMode == 5) {
+						} else if (game.config.raceType == 5) {
 							game.config.timeLimit = 10000;
 							// With timeLimit at 10000 this sets levelIndex to 10001.
 							game.levelIndex = game.config.timeLimit + 1;
@@ -6029,22 +6029,22 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 							game.owner.gameTime = 4000;
 						}
 
-						if (game.owner.config.gameMode == 3) {
+						if (game.owner.config.raceType == 3) {
 							game.checkpointA = 0;
 							game.checkpointB = 4000;
-							if (game.config.chapter == 3) {
+							if (game.config.track == 3) {
 								game.bonusScore = 32000;
 							} else {
 								game.bonusScore = 17000;
 							}
 						}
 
-						if (game.owner.config.gameMode != 2 && game.owner.config.gameMode != 4) {
+						if (game.owner.config.raceType != 2 && game.owner.config.raceType != 4) {
 							// The player car takes input in every game mode except 2 and 4. Those
 							// two modes also clear the aborted flag.
-							game.cars[0].controllable = true;
+							game.cars[0].controlled = true;
 						} else {
-							game.cars[0].controllable = false;
+							game.cars[0].controlled = false;
 							game.config.aborted = false;
 						}
 
@@ -6052,7 +6052,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 							game.cars[idx].stopped = false;
 						}
 
-						if (game.owner.config.gameMode == 2) {
+						if (game.owner.config.raceType == 2) {
 							// Track points are scaled by 16 into car coordinates. For example, a
 							// track x of 25 becomes 400.
 							game.cars[0].x = game.pathZ[0] << 4;
@@ -6075,7 +6075,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 									game.cars[idx].laneSpan = columnInfo.sizeHint * 100 / 100 << 1;
 								}
 							}
-						} else if (game.owner.config.gameMode == 4) {
+						} else if (game.owner.config.raceType == 4) {
 							for (int idx = 0; idx < 4; idx++) {
 								if (game.cars[idx].position.segment != null) {
 									ColumnInfo columnInfo = game.cars[idx].position.grid.columns[game.cars[idx].position.segment.columnIndex];
@@ -6154,7 +6154,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 				try {
 					GameCanvas game = this;
 					LanguageText lang = game.owner.cameraRig;
-					int missionIndex = game.config.chapter;
+					int missionIndex = game.config.track;
 					int counter2 = 0;
 					int changed = 0;
 					int trackIndex = game.owner.config.getCurrentTrack();
@@ -6196,24 +6196,24 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 					if (game.hasPlayerCar) {
 						game.owner.recordOffset = game.owner.loopEnd;
 						Car car;
-						(car = game.cars[0]).game.recordCount = car.game.loopStart;
-						car.game.cursorIndex = car.game.loopEnd;
-						car.game.checkpointX = car.game.recPenalty;
-						car.game.savedLane = car.game.frameIndex;
-						car.game.lapProgress = car.game.keyState;
-						car.game.savedDist = car.game.finishedCars;
-						car.game.cameraIndex2 = car.game.bestSpeed;
-						car.game.checkpointZ = car.game.bestDist;
-						car.game.checkpointW = car.game.bestTime;
+						(car = game.cars[0]).owner.recordCount = car.owner.loopStart;
+						car.owner.cursorIndex = car.owner.loopEnd;
+						car.owner.checkpointX = car.owner.recPenalty;
+						car.owner.savedLane = car.owner.frameIndex;
+						car.owner.lapProgress = car.owner.keyState;
+						car.owner.savedDist = car.owner.finishedCars;
+						car.owner.cameraIndex2 = car.owner.bestSpeed;
+						car.owner.checkpointZ = car.owner.bestDist;
+						car.owner.checkpointW = car.owner.bestTime;
 
-						for (int frame = 0; frame < car.game.recordCount; ++frame) {
-							car.game.soundData[frame] = car.game.animFrames[frame];
-							car.game.bufferB[frame] = car.game.animTimes[frame];
-							car.game.imageData[frame] = car.game.animFlags[frame];
-							car.game.bufferD[frame] = car.game.blobE[frame];
-							car.game.bufferE[frame] = car.game.blobF[frame];
-							car.game.bufferF[frame] = car.game.blobG[frame];
-							car.game.musicData[frame] = car.game.blobH[frame];
+						for (int frame = 0; frame < car.owner.recordCount; ++frame) {
+							car.owner.soundData[frame] = car.owner.animFrames[frame];
+							car.owner.bufferB[frame] = car.owner.animTimes[frame];
+							car.owner.imageData[frame] = car.owner.animFlags[frame];
+							car.owner.bufferD[frame] = car.owner.blobE[frame];
+							car.owner.bufferE[frame] = car.owner.blobF[frame];
+							car.owner.bufferF[frame] = car.owner.blobG[frame];
+							car.owner.musicData[frame] = car.owner.blobH[frame];
 						}
 
 						// checkpointX stays 0. The other three are zeroed and then restored from
@@ -6236,7 +6236,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 					// This tests the entry mode. Mode 5 with game mode 6 marks the race aborted,
 					// and any other game mode zeroes the difficulty.
 					if (game.mode == 5) {
-						if (game.config.gameMode == 6) {
+						if (game.config.raceType == 6) {
 							game.config.aborted = true;
 						} else {
 							game.difficulty = 0;
@@ -6342,10 +6342,10 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 					// Outside game mode 1 parTime stays -1. Any non-negative points then pass the
 					// points >= parTime tests, and the par rows below are skipped.
 					int parTime = -1;
-					if (game.config.gameMode == 1) {
+					if (game.config.raceType == 1) {
 						int trackFlag = game.owner.config.getTrackFlag();
 
-						parTime = GameData.targets[trackFlag][0][1];
+						parTime = GameData.TRACK_PARAMS[trackFlag][0][1];
 					}
 
 					if (game.difficulty == 1 && !game.config.aborted && game.cars[0].points >= parTime && !game.owner.config.practiceMode && !game.owner.config.isCurrentBlocked()) {
@@ -6375,7 +6375,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 								cache.achievements[slotL] = 0;
 								game.cacheState.bestTime = 0;
 							}
-						} else if (game.config.gameMode == 6 && game.config.aborted) {
+						} else if (game.config.raceType == 6 && game.config.aborted) {
 							ProfileStore cache = game.cacheState;
 							int slotL = game.config.levelId;
 							ProfileStore cacheCopy = cache;
@@ -6399,7 +6399,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 							int targetKey;
 							// targetKey is matched against the reward target picked above. target
 							// stays -1 when rewardMode is off.
-							if ((targetKey = GameData.medalGoals[missionIndex][1]) != -1) {
+							if ((targetKey = GameData.CUP_GOALS[missionIndex][1]) != -1) {
 								if (game.difficultyChosen && target == targetKey) {
 									game.owner.cacheState.medals[missionIndex] |= 1;
 								}
@@ -6409,7 +6409,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 							}
 
 							int distanceKey;
-							if ((distanceKey = GameData.medalGoals[missionIndex][2]) != -1) {
+							if ((distanceKey = GameData.CUP_GOALS[missionIndex][2]) != -1) {
 								if (game.cars[0].bestStreak > distanceKey) {
 									game.owner.cacheState.medals[missionIndex] |= 2;
 								}
@@ -6419,7 +6419,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 							}
 
 							int countKey;
-							if ((countKey = GameData.medalGoals[missionIndex][0]) != -1) {
+							if ((countKey = GameData.CUP_GOALS[missionIndex][0]) != -1) {
 								int visible = RaceState.countVisible(missionIndex);
 								int done = 0;
 
@@ -6500,7 +6500,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 						row1.addCell(1, lang.strings[stringKey], -1);
 						game.owner.actors[0].add(row1);
-						if (game.config.gameMode == 4 && game.config.aborted) {
+						if (game.config.raceType == 4 && game.config.aborted) {
 							DisplayTable row2;
 							(row2 = new DisplayTable(game.owner)).reserve(1);
 							row2.addCell(1, lang.strings[233], -1);
@@ -6606,9 +6606,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						}
 					}
 
-					int countGoal = GameData.medalGoals[missionIndex][0];
-					int targetGoal = GameData.medalGoals[missionIndex][1];
-					int distanceGoal = GameData.medalGoals[missionIndex][2];
+					int countGoal = GameData.CUP_GOALS[missionIndex][0];
+					int targetGoal = GameData.CUP_GOALS[missionIndex][1];
+					int distanceGoal = GameData.CUP_GOALS[missionIndex][2];
 					if (changed != 0) {
 						// 文本中的 '$' 替换为目标值
 						String text;
@@ -6755,14 +6755,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 							}
 						}
 
-						if (game.config.gameMode == 3) {
+						if (game.config.raceType == 3) {
 							// In game mode 3 a record also requires checkpointA to equal
 							// bufferCount.
 							isRecord = isRecord != 0 && game.checkpointA == game.bufferCount ? 1 : 0;
 						}
 
 						// Practice runs and game mode 5 never store a best time.
-						if (!game.config.practiceMode && isRecord != 0 && game.config.gameMode != 5) {
+						if (!game.config.practiceMode && isRecord != 0 && game.config.raceType != 5) {
 							game.owner.cacheState.levelScores[trackIndex] = raceTime;
 							Menu menu;
 							(menu = new Menu(game.owner)).addItem(new ScrollWrapper(game.owner, new TextBlock(game.owner, game.owner.hudLayer2,
@@ -7254,13 +7254,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			return;
 		}
 		int trackFlag = owner.config.getTrackFlag();
-		int varCount = GameData.table[trackFlag][0][3];
+		int varCount = GameData.TRACK_PARAMS[trackFlag][0][3];
 		// The array holds twice varCount, but only the first varCount entries are filled; the rest
 		// stay 0.
 		animKeys = new int[varCount<<1];
 		for(int i = 0; i < varCount; i++)
 		{
-			animKeys[i] = GameData.table[trackFlag][0][i + 4];
+			animKeys[i] = GameData.TRACK_PARAMS[trackFlag][0][i + 4];
 		}
 	}
 	private void loadAnchors(int poolIndex)
@@ -7274,8 +7274,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 	private void loadPathSegments()
 	{
 		// This holds the same array as allCars[0].pathIndices, not a copy.
-		indices = owner.allCars[0].pathIndices;
-		keyCount = owner.allCars[0].pathCount;
+		indices = owner.allCars[0].waypoints;
+		keyCount = owner.allCars[0].waypointCount;
 		segmentLengths = new int[keyCount];
 		for( int i = 0; i < keyCount - 1; i++ )
 		{
@@ -7618,7 +7618,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 }
                 if (this.aiCars != null) {
                     for (int i = 1; i < 3; ++i) {
-                        this.aiCars[i].node = null;
+                        this.aiCars[i].model = null;
                     }
                     this.aiCars = null;
                 }
@@ -7688,23 +7688,23 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 this.cameraMode3 = -1;
                 this.clearSprites();
                 this.clearPathSegments();
-                this.releaseSprite(this.config.skySpriteId);
+                this.releaseSprite(this.config.cameraSprite);
                 // Which extra sprites were loaded depends on the scene type. Types 0 and 1 release
                 // none here, 2 releases three, 4 releases those three plus ten more, and 3
                 // releases the level's scene sprite plus three.
-                if (this.config.sceneType == 6) {
+                if (this.config.raceType == 6) {
                     this.releaseSprite(260);
                     this.releaseSprite(256);
                     this.releaseSprite(252);
                     this.releaseSprite(248);
                     this.releaseSprite(244);
                     this.releaseSprite(240);
-                } else if (this.config.sceneType != 0 && this.config.sceneType != 1) {
-                    if (this.config.sceneType == 2) {
+                } else if (this.config.raceType != 0 && this.config.raceType != 1) {
+                    if (this.config.raceType == 2) {
                         this.releaseSprite(236);
                         this.releaseSprite(232);
                         this.releaseSprite(228);
-                    } else if (this.config.sceneType == 4) {
+                    } else if (this.config.raceType == 4) {
                         this.releaseSprite(236);
                         this.releaseSprite(232);
                         this.releaseSprite(228);
@@ -7719,8 +7719,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         this.releaseSprite(306);
                         this.releaseSprite(302);
                         this.releaseSprite(298);
-                    } else if (this.config.sceneType == 3) {
-                        this.releaseSprite(this.owner.config.sceneSpriteId);
+                    } else if (this.config.raceType == 3) {
+                        this.releaseSprite(this.owner.config.mapSprite);
                         this.releaseSprite(158);
                         this.releaseSprite(150);
                         this.releaseSprite(154);
@@ -7820,11 +7820,11 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 }
                 if (this.aiCars != null) {
                     if (this.aiCars[0] != null) {
-                        this.aiCars[0].node = null;
+                        this.aiCars[0].model = null;
                     }
                     for (int i = 0; i < 3; ++i) {
                         if (this.aiCars != null && this.aiCars[i] != null) {
-                            this.aiCars[i].node = null;
+                            this.aiCars[i].model = null;
                         }
                     }
                     for (int i = 0; i < 3; ++i) {
@@ -8116,14 +8116,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 // Toggles between modes 0 and 1 and sets autoDrive the same way on
                                 // all four cars. Mode 2 is left alone, and any other mode becomes
                                 // 1. This assumes cars holds at least four entries.
-                                if (self2.owner.config.gameMode != 2) {
-                                    if (self2.owner.config.gameMode == 1) {
-                                        self2.owner.config.gameMode = 0;
+                                if (self2.owner.config.raceType != 2) {
+                                    if (self2.owner.config.raceType == 1) {
+                                        self2.owner.config.raceType = 0;
                                         for (int j = 0; j < 4; j++) {
                                             self2.cars[j].autoDrive = false;
                                         }
                                     } else {
-                                        self2.owner.config.gameMode = 1;
+                                        self2.owner.config.raceType = 1;
                                         for (int j = 0; j < 4; j++) {
                                             self2.cars[j].autoDrive = true;
                                         }
@@ -8752,7 +8752,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             // assigned here and reused below. maxLevel holds the previous
                             // airState. A jump after more than 200 on the ground reports a quarter
                             // of that span, for example 800 becomes 200.
-                            if ((gameMode = t2.game.config.gameMode) == 0 || gameMode == 3 || gameMode == 5 || gameMode == 6) {
+                            if ((gameMode = t2.game.config.raceType) == 0 || gameMode == 3 || gameMode == 5 || gameMode == 6) {
                                 int intervalDelta = t2.game.gameTime - t2.lastPos;
                                 int inhibitNow = t2.game.cars[0].airState;
                                 if (t2.maxLevel >= 1 && inhibitNow == 0) {
@@ -9411,7 +9411,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 lang.setSoftkey(0, 0);
                                 game.owner.carSelectScreen.drawString(lang.strings[307], 0, lang.strings[307].length(), screenWidth - 2, 10, 2);
                                 int rowY = 48;
-                                int track = game.config.trackIndex;
+                                int track = game.config.track;
                                 // Each track row holds groups of four entries starting at
                                 // elapsedRounds: main sprite, two optional sprites (-1 skips them)
                                 // and a string index.
