@@ -106,6 +106,8 @@ final class Car {
     short[] waypoints;
     int waypointCount;
     int baseCount;
+    /** The path ends where it starts, so the race runs laps; else it ends at the last record. */
+    boolean closed;
     int avgTurn;
     int segment;
     /** Progress through the current segment, 0..16384. */
@@ -271,9 +273,21 @@ final class Car {
         waypointCount = count;
         avgTurn = turn;
         baseCount = base > 0 ? base : count;
-        progressSteps = baseCount * laps();
+        // health is the length of the stored path, which the drag sections are cut from
+        long length = 0;
+        for (int s = 0; s + 1 < baseCount; s++)
+            length += span(s, s + 1);
+        health = (int) length;
+        closed = baseCount > 2 && span(0, baseCount - 1) < (length << 1) / (baseCount - 1);
+        progressSteps = closed ? baseCount * laps() : baseCount;
         if (segment >= count)
             segment = 0;
+    }
+
+    private long span(int a, int b) {
+        long dx = (waypoints[a * 5] - waypoints[b * 5]) << 4;
+        long dy = (waypoints[a * 5 + 1] - waypoints[b * 5 + 1]) << 4;
+        return (long) Math.sqrt((double) (dx * dx + dy * dy));
     }
 
     /** The model picked with model.select is loaded; -1 means none. */
@@ -297,6 +311,13 @@ final class Car {
         x = waypoints[seg * 5] << 4;
         y = waypoints[seg * 5 + 1] << 4;
         heading = (waypoints[seg * 5 + 2] << 8) + 4194304 & 0xffffff;
+        // the five drag sections: each runs a fifth of top speed higher
+        for (int i = 0; i < 5; i++) {
+            stageStartSpeeds[i] = topSpeed * i / 5;
+            stageEndSpeeds[i] = topSpeed * (i + 1) / 5;
+            stageDrainSpeeds[i] = stageEndSpeeds[i] - 500;
+            stageOverSpeeds[i] = stageEndSpeeds[i] - 200;
+        }
         updatePosition();
     }
 
@@ -317,21 +338,21 @@ final class Car {
     }
 
     /**
-     * The path record nearest to the car, searched a few records around the current one (the
-     * whole path the first time a car has no segment).
+     * The path record nearest to the car, searched a few records around the current one. On a
+     * closed path the search wraps round the lap; otherwise it may run into the extrapolated
+     * records past the end.
      */
     final int getAngleIndex() {
         if (waypoints == null || waypointCount == 0)
             return 0;
-        int first = segment - 3;
-        int last = segment + 6;
-        if (first < 0)
-            first = 0;
-        if (last > waypointCount)
-            last = waypointCount;
         int best = segment;
         long bestDist = Long.MAX_VALUE;
-        for (int s = first; s < last; s++) {
+        for (int i = segment - 3; i < segment + 6; i++) {
+            int s = i;
+            if (closed)
+                s = (i % baseCount + baseCount) % baseCount;
+            else if (s < 0 || s >= waypointCount)
+                continue;
             long dx = x - (waypoints[s * 5] << 4);
             long dy = y - (waypoints[s * 5 + 1] << 4);
             long d = dx * dx + dy * dy;
@@ -612,11 +633,11 @@ final class Car {
         int old = segment;
         segment = getAngleIndex();
         // crossing from the end of a lap to its start counts a lap
-        if (old >= baseCount - 3 && segment < 3 && baseCount > 3) {
+        if (closed && old >= baseCount - 3 && segment < 3) {
             lapCount++;
             lapTime = owner.gameTime - lapStart;
             lapStart = owner.gameTime;
-        } else if (old < 3 && segment >= baseCount - 3 && baseCount > 3 && lapCount > 0) {
+        } else if (closed && old < 3 && segment >= baseCount - 3 && lapCount > 0) {
             lapCount--;
         }
         int next = segment + 1 < waypointCount ? segment + 1 : segment;
@@ -646,7 +667,8 @@ final class Car {
         if (player != null && player != this)
             posDelta = player.lapCount * player.baseCount + player.segment - progress;
         isLeader = owner.allCarsA != null && owner.allCarsA[0] == this;
-        if (!finished && lapCount >= laps()) {
+        boolean done = closed ? lapCount >= laps() : segment >= baseCount - 1;
+        if (!finished && done) {
             finished = true;
             finishState = 0;
             finishedLaps = lapCount;
