@@ -170,8 +170,8 @@ final class AchievementTracker
     }
     
     final void activateSlot(final int index) {
-        // A demo race records nothing, so the slot is not earned at all.
-        if (this.suspended && this.game.config.randomized) {
+        // A blocked (online) race records nothing, so the slot is not earned at all.
+        if (this.suspended && this.game.config.isCurrentBlocked()) {
             return;
         }
         // bit 1 marks the slot as earned
@@ -272,7 +272,7 @@ final class AchievementTracker
     }
     
     final void onEvent(final short event, final int value) {
-        final int modeVariant = this.game.config.pendingValue;
+        final int modeVariant = this.game.config.stage;
         final int gameMode = this.game.config.raceType;
         if (!this.enabled) {
             return;
