@@ -102,6 +102,8 @@ final class Car {
     int[] offsetsY = new int[4];
     int[] offsetsZ = new int[4];
     TouchState[] wheelContacts = new TouchState[4];
+    /** The car's cell in a lane grid; nothing fills one yet, so GameCanvas keeps laneBase 0. */
+    Position position = new Position();
 
     short[] waypoints;
     int waypointCount;
@@ -711,6 +713,20 @@ final class Car {
 
     final void setVariant(int variant) {
         model.setState(variant);
+    }
+
+    /** Where a car sits in a lane grid: the grid's columns and the cell it is in. */
+    static final class Position {
+        Grid grid;
+        Cell segment;
+    }
+
+    static final class Grid {
+        ColumnInfo[] columns;
+    }
+
+    static final class Cell {
+        int columnIndex;
     }
 
     final void render() {
