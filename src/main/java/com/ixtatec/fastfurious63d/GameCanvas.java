@@ -3777,8 +3777,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
       LanguageText texts = this.owner.cameraRig;
       Menu menu = new Menu(this.owner);
       TextBlock titleItem;
-      (titleItem = new TextBlock(this.owner, this.owner.hudLayer2, title)).setOption(0, 20);
-      titleItem.setOption(1, 0);
+      (titleItem = new TextBlock(this.owner, this.owner.hudLayer2, title)).setValue(0, 20);
+      titleItem.setValue(1, 0);
       menu.addItem(titleItem);
       menu.addItem(new TextBlock(this.owner, this.owner.backSprites, texts.strings[113]));
       menu.setSelection(424);
@@ -3790,7 +3790,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         final Menu popup = new Menu(this);
         if (str != null) {
             final TextBlock child = new TextBlock(this, this.backSprites, this.messageText2);
-            child.setAnchor(1, 4);
+            child.setValue(1, 4);
             popup.addItem(child);
         }
         // The message line is strings[n + 196], a space, then string 301 on a win or 302
@@ -3804,9 +3804,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         // The panel type is 380 on a win and 384 otherwise.
         final int panelType = won ? 380 : 384;
         final SpriteItem infoPane = new SpriteItem(this, panelType);
-        infoPane.setAnchor(1, 12);
+        infoPane.setValue(1, 12);
         popup.addItem(infoPane);
-        this.overlay.show(popup, -1);
+        this.overlay.enqueue(popup, -1);
     }
 
     // Position of a track key; keys past either end are extrapolated along the last segment.
@@ -4784,7 +4784,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         case 1:
                             pathClosed = false;
 
-                            owner.audio.music.stop();
+                            owner.stopSoundSlot(608);
 
                             // Each game type adds its own sprites. Types 0 and 1 add none. The
                             // shared set after this block is loaded for every type.
@@ -7350,13 +7350,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		{
 				// Labels that do not fit within 20 pixels of the screen width fall back to
 				// backSprites.
-				if(fontLarge.measureWidth(owner.cameraRig.labels[offset], 0, owner.cameraRig.labels[offset].length()) < screenWidth - 20)
+				if(fontLarge.stringWidth(owner.cameraRig.strings[offset], 0, owner.cameraRig.strings[offset].length()) < screenWidth - 20)
 				{
-					fontLarge.drawString(owner.cameraRig.labels[offset], 0, owner.cameraRig.labels[offset].length(), screenWidth >> 1, textHeight, 1);
+					fontLarge.drawString(owner.cameraRig.strings[offset], 0, owner.cameraRig.strings[offset].length(), screenWidth >> 1, textHeight, 1);
 				}
 				else
 				{
-					backSprites.drawString(owner.cameraRig.labels[offset], 0, owner.cameraRig.labels[offset].length(), screenWidth >> 1, textHeight, 1);
+					backSprites.drawString(owner.cameraRig.strings[offset], 0, owner.cameraRig.strings[offset].length(), screenWidth >> 1, textHeight, 1);
 				}
 		}
 		// The returned y always advances by the fontLarge height, even when offset is -1 or the
@@ -7421,7 +7421,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 // example, height 320, font height 12 and cameraDist 6 give top = 320 - 15 - 96 =
                 // 209.
                 int top = screenHeight - 15 - (cameraDist + 2) * backSprites.getHeight();
-                backSprites.drawAligned(inputText, 0, inputText.length(), screenWidth - 5, screenWidth / 2, top, 1, 0, scrollOffset, scrollOffset + cameraDist);
+                backSprites.drawWrapped(inputText, 0, inputText.length(), screenWidth - 5, screenWidth / 2, top, 1, 0, scrollOffset, scrollOffset + cameraDist);
                 // Bit 9 of cameraOffset flips every 512 units, making the arrows blink. The down
                 // arrow needs lines left below the window, and the up arrow needs scrollOffset
                 // above 0.
@@ -7438,7 +7438,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 int textY = drawCenteredText(379);
                 textY += 25;
                 if (inputText.length() > 0) {
-                    hudLayer2.drawAligned(inputText, 0, inputText.length(), screenWidth - 16, screenWidth >> 1, textY, 1, 0, -1, -1);
+                    hudLayer2.drawWrapped(inputText, 0, inputText.length(), screenWidth - 16, screenWidth >> 1, textY, 1, 0, -1, -1);
                 }
                 language.drawCaption(2, 1);
                 break;
@@ -7480,7 +7480,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             }
             case 5: {
                 drawCenteredText(334);
-                hudLayer2.drawAligned(language.strings[370], 0, language.strings[370].length(), screenWidth - 16, screenWidth >> 1, screenHeight >> 1, 1, 0, -1, -1);
+                hudLayer2.drawWrapped(language.strings[370], 0, language.strings[370].length(), screenWidth - 16, screenWidth >> 1, screenHeight >> 1, 1, 0, -1, -1);
                 language.drawCaption(0, 0);
                 break;
             }
@@ -8136,8 +8136,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 AchievementTracker t = self2.owner.timer;
                                 if (t.enabled) {
                                     for (int slot = 0; slot < 24; slot++) {
-                                        if ((t.slots[slot].state & 3) != 0) {
-                                            t.slots[slot].state = 0;
+                                        if ((t.slots[slot].flags & 3) != 0) {
+                                            t.slots[slot].flags = 0;
                                         }
                                     }
                                 }
@@ -8736,7 +8736,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     if (IntroScreen.phase >= 10) {
                         effect2.game.setState(4096);
                         if (effect2.game.animator.submitted) {
-                            effect2.game.audio.rootMenuItems[2].visible = true;
+                            effect2.game.audio.rootMenuItems[2].selected = false;
                         }
                     }
                 }
@@ -8779,15 +8779,15 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             }
                             // State bits 0 and 1 mark a slot as already done, so it is not checked
                             // again.
-                            if ((t2.slots[4].state & 3) == 0) {
+                            if ((t2.slots[4].flags & 3) == 0) {
                                 t2.checkSlot(4, t2.game.cars[0].progress());
                             }
-                            if ((t2.slots[16].state & 3) == 0 && t2.game.cars[0].bonusFlag) {
+                            if ((t2.slots[16].flags & 3) == 0 && t2.game.cars[0].bonusFlag) {
                                 t2.activateSlot(16);
                             }
                         }
                     } else {
-                        t2.checkSlot(13, t2.game.cacheState.storedValue);
+                        t2.checkSlot(13, t2.game.cacheState.bestScore);
                     }
                     if (t2.cooldown > 0) {
                         t2.cooldown -= ticks3;
@@ -8803,7 +8803,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         t2.timer -= ticks3;
                     }
                     if (isFinished) {
-                        t2.slots[t2.pendingIndex].state |= 2;
+                        t2.slots[t2.pendingIndex].flags |= 2;
                         t2.flushPending();
                         if (t2.suspended) {
                             t2.onEvent((short) 7, -1);
@@ -9196,8 +9196,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             this.owner.setClipRect(0, 0, screenWidth, screenHeight);
                             LanguageText lang = this.owner.cameraRig;
                             fillRect(0, 0, screenWidth, screenHeight, 0);
-                            lang.clearSoftkeys();
-                            lang.setSoftkey(0, 0);
+                            lang.drawFooter();
+                            lang.drawCaption(0, 0);
                             // The wrapped title is narrowed by both arrow sprite widths so it
                             // cannot run under them.
                             int titleWidth = (screenWidth - this.owner.getSpriteWidth(400)) - this.owner.getSpriteWidth(396);
@@ -9219,7 +9219,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             LanguageText lang = this.owner.cameraRig;
                             game.owner.activePanel.setColor(16777215);
                             game.fillRect(0, 0, screenWidth, screenHeight, 0);
-                            lang.clearSoftkeys();
+                            lang.drawFooter();
                             // Sub-screen 1 draws itself entirely. The branches below handle the
                             // other screen ids.
                             if (game.owner.audio.phase == 1) {
@@ -9231,8 +9231,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 // the two-row layout below.
                                 if (game.owner.audio.phase == 6) {
                                     game.backSprites.drawWrapped(lang.strings[54], 0, lang.strings[54].length(), screenWidth - 24, screenWidth >> 1, game.owner.getHeaderHeight() + 4, 1, 0, -1, -1);
-                                    lang.setSoftkey(2, 1);
-                                    lang.setSoftkey(0, 0);
+                                    lang.drawCaption(2, 1);
+                                    lang.drawCaption(0, 0);
                                     int iconHeight = game.getSpriteHeight(392);
                                     // Places two rows, each getHeaderHeight() + 4 tall, above the
                                     // icon and a 15-pixel bottom margin. With height 320, icon 20
@@ -9246,8 +9246,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     game.activePanel.drawString(lang.strings[2], 0, lang.strings[2].length(), screenWidth >> 1, (rowY + (game.owner.activePanel.getHeight() >> 1)) + 3, 5);
                                 } else if (game.owner.audio.phase == 7) {
                                     game.backSprites.drawWrapped(lang.strings[53], 0, lang.strings[53].length(), screenWidth - 24, screenWidth >> 1, game.owner.getHeaderHeight() + 4, 1, 0, -1, -1);
-                                    lang.setSoftkey(2, 1);
-                                    lang.setSoftkey(0, 0);
+                                    lang.drawCaption(2, 1);
+                                    lang.drawCaption(0, 0);
                                     int iconHeight = game.getSpriteHeight(392);
                                     rowY = ((((screenHeight - 15) - iconHeight) - (game.owner.getHeaderHeight() + 4)) - (game.owner.getHeaderHeight() + 4));
                                     game.layoutHud(3, rowY + (game.owner.getHeaderHeight() + 4) * game.pendingAction, screenWidth - 6, game.distance);
@@ -9264,7 +9264,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                         game.carSelectScreen.drawString(lang.strings[11], 0, lang.strings[11].length(), screenWidth >> 1, rowY + (game.owner.activePanel.getHeight() >> 1), 5);
                                     }
                                     int rowY2 = rowY + (game.owner.getHeaderHeight() + 4) + ((game.owner.getHeaderHeight() + 4) >> 1);
-                                    lang.clearSoftkeys();
+                                    lang.drawFooter();
                                     int index = game.pendingAction;
                                     // When fadeEnd is 2, any nonzero pendingAction highlights the
                                     // second row.
@@ -9272,7 +9272,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                         index = game.pendingAction != 0 ? 1 : 0;
                                     }
                                     game.layoutHud(3, rowY2 + ((game.owner.getHeaderHeight() + 4) * index), screenWidth - 6, game.distance);
-                                    lang.setSoftkey(2, 1);
+                                    lang.drawCaption(2, 1);
                                     if (game.choice == 0) {
                                         game.activePanel.drawString(lang.strings[49], 0, lang.strings[49].length(), screenWidth >> 1, (rowY2 + (game.owner.activePanel.getHeight() >> 1)) + 3, 5);
                                         rowY2 += game.owner.getHeaderHeight() + 4;
@@ -9336,13 +9336,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                         // Softkey 0 is offered only while the selection is on
                                         // neither of the two value rows.
                                         if (game.pendingAction != 2 && game.pendingAction != 3) {
-                                            lang.setSoftkey(0, 0);
+                                            lang.drawCaption(0, 0);
                                         }
                                     } else if (game.choice == 1) {
                                         game.activePanel.drawString(lang.strings[35], 0, lang.strings[35].length(), screenWidth >> 1, (rowY2 + (game.owner.activePanel.getHeight() >> 1)) + 3, 5);
                                         rowY2 += game.owner.getHeaderHeight() + 4;
                                         game.activePanel.drawString(lang.strings[37], 0, lang.strings[37].length(), screenWidth >> 1, (rowY2 + (game.owner.activePanel.getHeight() >> 1)) + 3, 5);
-                                        lang.setSoftkey(0, 0);
+                                        lang.drawCaption(0, 0);
                                     }
                                 }
                                 // bonusActive mirrors whether the centred sprite is drawn this
@@ -9407,8 +9407,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 int rowY = 10 + (game.carSelectScreen.getHeight() << 1);
                                 game.backSprites.drawWrapped(lang.strings[textIndex], 0, lang.strings[textIndex].length(), screenWidth, screenWidth >> 1, rowY, 1, 0, -1, -1);
                             } else if (game.bonusPos < 3) {
-                                lang.clearSoftkeys();
-                                lang.setSoftkey(0, 0);
+                                lang.drawFooter();
+                                lang.drawCaption(0, 0);
                                 game.owner.carSelectScreen.drawString(lang.strings[307], 0, lang.strings[307].length(), screenWidth - 2, 10, 2);
                                 int rowY = 48;
                                 int track = game.config.track;
@@ -9430,8 +9430,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 rowY = 138;
                                 game.backSprites.drawWrapped(lang.strings[retry], 0, lang.strings[retry].length(), screenWidth, screenWidth >> 1, rowY, 1, 0, -1, -1);
                             } else {
-                                lang.clearSoftkeys();
-                                lang.setSoftkey(0, 0);
+                                lang.drawFooter();
+                                lang.drawCaption(0, 0);
                                 game.owner.fontLarge.drawString(lang.strings[305], 0, lang.strings[305].length(), screenWidth >> 1, 5, 1);
                                 int textIndex = 0;
                                 int size = 77;
@@ -9498,9 +9498,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         } else if (this.mode == 6 && this.alertTimer > 0) {
                             GameCanvas game = this;
                             game.owner.renderScene();
-                            game.owner.cameraRig.clearSoftkeys();
-                            game.owner.cameraRig.setSoftkey(7, 0);
-                            game.owner.cameraRig.setSoftkey(94, 1);
+                            game.owner.cameraRig.drawFooter();
+                            game.owner.cameraRig.drawCaption(7, 0);
+                            game.owner.cameraRig.drawCaption(94, 1);
                         }
                     }
                 } else if ((lives & 4096) != 0) {
@@ -9720,115 +9720,115 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						for ( int idx = 0; idx < 24; idx++ ) {
 							tracker.slots[idx] = new SlotState();
 							// Entry ids run from 275 to 298, one per slot.
-							tracker.slots[idx].id = idx + 275;
+							tracker.slots[idx].descriptionId = idx + 275;
 						}
 						for ( int idx = 0; idx < 24; idx++ ) {
-							// Entries without a case below keep -1 for type and target.
-							tracker.slots[idx].offset = -1;
-							tracker.slots[idx].type = -1;
+							// Entries without a case below keep -1 for icon, condition and target.
+							tracker.slots[idx].iconId = -1;
+							tracker.slots[idx].condition = -1;
 							tracker.slots[idx].target = -1;
 							switch ( idx ) {
 								case 0:
-									tracker.slots[idx].offset = 84;
-									tracker.slots[idx].type = 3;
+									tracker.slots[idx].iconId = 84;
+									tracker.slots[idx].condition = 3;
 									tracker.slots[idx].target = 8000;
 									break;
 								case 1:
-									tracker.slots[idx].offset = 80;
-									tracker.slots[idx].type = 3;
+									tracker.slots[idx].iconId = 80;
+									tracker.slots[idx].condition = 3;
 									tracker.slots[idx].target = 16000;
 									break;
 								case 2:
-									tracker.slots[idx].offset = 92;
-									tracker.slots[idx].type = 3;
+									tracker.slots[idx].iconId = 92;
+									tracker.slots[idx].condition = 3;
 									tracker.slots[idx].target = 8;
 									break;
 								case 3:
-									tracker.slots[idx].offset = 64;
-									tracker.slots[idx].type = 3;
+									tracker.slots[idx].iconId = 64;
+									tracker.slots[idx].condition = 3;
 									tracker.slots[idx].target = 30;
 									break;
 								case 4:
-									tracker.slots[idx].offset = 28;
-									tracker.slots[idx].type = 3;
+									tracker.slots[idx].iconId = 28;
+									tracker.slots[idx].condition = 3;
 									tracker.slots[idx].target = 150;
 									break;
 								case 5:
-									tracker.slots[idx].offset = 56;
-									tracker.slots[idx].type = 2;
+									tracker.slots[idx].iconId = 56;
+									tracker.slots[idx].condition = 2;
 									tracker.slots[idx].target = 50;
 									break;
 								case 6:
-									tracker.slots[idx].offset = 12;
-									tracker.slots[idx].type = 2;
+									tracker.slots[idx].iconId = 12;
+									tracker.slots[idx].condition = 2;
 									tracker.slots[idx].target = 120000;
 									break;
 								case 7:
-									tracker.slots[idx].offset = 88;
-									tracker.slots[idx].type = 2;
+									tracker.slots[idx].iconId = 88;
+									tracker.slots[idx].condition = 2;
 									tracker.slots[idx].target = 60000;
 									break;
 								case 8:
-									tracker.slots[idx].offset = 16;
+									tracker.slots[idx].iconId = 16;
 									break;
 								case 9:
-									tracker.slots[idx].offset = 20;
+									tracker.slots[idx].iconId = 20;
 									break;
 								case 10:
-									tracker.slots[idx].offset = 40;
-									tracker.slots[idx].type = 3;
+									tracker.slots[idx].iconId = 40;
+									tracker.slots[idx].condition = 3;
 									tracker.slots[idx].target = 10;
 									break;
 								case 11:
-									tracker.slots[idx].offset = 100;
+									tracker.slots[idx].iconId = 100;
 									break;
 								case 12:
-									tracker.slots[idx].offset = 108;
+									tracker.slots[idx].iconId = 108;
 									break;
 								case 13:
-									tracker.slots[idx].offset = 52;
-									tracker.slots[idx].type = 3;
+									tracker.slots[idx].iconId = 52;
+									tracker.slots[idx].condition = 3;
 									tracker.slots[idx].target = 1000000;
 									break;
 								case 14:
-									tracker.slots[idx].offset = 44;
-									tracker.slots[idx].type = 3;
+									tracker.slots[idx].iconId = 44;
+									tracker.slots[idx].condition = 3;
 									tracker.slots[idx].target = 200;
 									break;
 								case 15:
-									tracker.slots[idx].offset = 32;
-									tracker.slots[idx].type = 3;
+									tracker.slots[idx].iconId = 32;
+									tracker.slots[idx].condition = 3;
 									tracker.slots[idx].target = 300;
 									break;
 								case 16:
-									tracker.slots[idx].offset = 96;
+									tracker.slots[idx].iconId = 96;
 									break;
 								case 17:
-									tracker.slots[idx].offset = 48;
+									tracker.slots[idx].iconId = 48;
 									break;
 								case 18:
-									tracker.slots[idx].offset = 24;
-									tracker.slots[idx].type = 3;
+									tracker.slots[idx].iconId = 24;
+									tracker.slots[idx].condition = 3;
 									tracker.slots[idx].target = 4;
 									break;
 								case 19:
-									tracker.slots[idx].offset = 76;
-									tracker.slots[idx].type = 3;
+									tracker.slots[idx].iconId = 76;
+									tracker.slots[idx].condition = 3;
 									tracker.slots[idx].target = 4;
 									break;
 								case 20:
-									tracker.slots[idx].offset = 60;
-									tracker.slots[idx].type = 3;
+									tracker.slots[idx].iconId = 60;
+									tracker.slots[idx].condition = 3;
 									tracker.slots[idx].target = 10000;
 									break;
 								case 21:
-									tracker.slots[idx].offset = 72;
+									tracker.slots[idx].iconId = 72;
 									break;
 								case 22:
-									tracker.slots[idx].offset = 36;
+									tracker.slots[idx].iconId = 36;
 									break;
 								case 23:
-									tracker.slots[idx].offset = 68;
+									tracker.slots[idx].iconId = 68;
 									break;
 								// Not reachable while the loop bound and the case labels both
 								// cover 0 to 23.
@@ -10195,7 +10195,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 				owner.repaintNow();
 				try
 				{
-					audio.showHelpPage( audio.currentMenu.items[audio.currentMenu.selected].actionId, false );		
+					audio.showHelpPage( audio.currentMenu.items[audio.currentMenu.selected].value, false );		
 				}
 				catch ( Exception e )
 				{
