@@ -210,7 +210,6 @@ final class RaceState {
         cupRace = !randomized && !isCurrentBlocked() && slot == countVisible(track) - 1;
         newlyUnlocked = false;
         practiceMode = randomized;
-        blockWhenSuspended = randomized;
         reward = hasChoices(raceIndex) ? 0 : (track + 1) * 1000;
         // races with a car choice carry the second title of their type's pair
         won = hasChoices(raceIndex);
@@ -614,7 +613,6 @@ final class RaceState {
     public boolean cupRace;
     public boolean newlyUnlocked;
     public boolean practiceMode;
-    public boolean blockWhenSuspended;
     public int reward;
     public boolean won;
     public int defaultSpeed = 128;
