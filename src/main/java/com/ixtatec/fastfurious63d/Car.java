@@ -110,7 +110,6 @@ final class Car {
     int baseCount;
     /** The path ends where it starts, so the race runs laps; else it ends at the last record. */
     boolean closed;
-    int avgTurn;
     int segment;
     /** Progress through the current segment, 0..16384. */
     int segmentOffset;
@@ -268,12 +267,11 @@ final class Car {
 
     /**
      * Takes a path: count records (the stored ones plus the extrapolated tail), its mean turn
-     * angle and the stored count, which is one lap.
+     * angle (the driving rules do not use it) and the stored count, which is one lap.
      */
     final void setPath(short[] path, int count, int turn, int base) {
         waypoints = path;
         waypointCount = count;
-        avgTurn = turn;
         baseCount = base > 0 ? base : count;
         // health is the length of the stored path, which the drag sections are cut from
         long length = 0;
