@@ -3,11 +3,10 @@ package com.ixtatec.fastfurious63d;
 /**
  * The static race tables: cups, races, tracks, per-race parameters, the cars and the cup goals.
  * Page ids name records of data.bin (see GameCanvas.getPageOffset); each track owns the pages
- * from TRACK_PAGE_BASE + 32 * track on, each car its bone page from CAR_BONE_PAGE_BASE + 2 * car.
+ * from 1000 + 32 * track on, each car its bone page from CAR_BONE_PAGE_BASE + 2 * car.
  */
 final class GameData {
 
-    static final int TRACK_PAGE_BASE = 1000;
     static final int CAR_BONE_PAGE_BASE = 1300;
     static final int PARAM_PAGE_BASE = 1380;
 
