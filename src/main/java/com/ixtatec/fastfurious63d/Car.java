@@ -372,6 +372,7 @@ final class Car {
     final void step(int dt, int invDt) {
         aliveTime += dt;
         stateTimer += dt;
+        spawnTimer += dt;
         if (inactive || waypoints == null)
             return;
         int turn;
@@ -438,7 +439,8 @@ final class Car {
             cap += cap >> 2;
         if (offroad && trackDistance > 4096)
             cap >>= 1;
-        if (frozen || blocked > 0)
+        // a car out of the race, or traffic once the race is over (aiMode 4), rolls to a stop
+        if (frozen || blocked > 0 || aiMode == 4)
             cap = 0;
         if (braking2) {
             forwardSpeed -= braking * dt >> 10;
@@ -568,6 +570,9 @@ final class Car {
         streakMoved &= 0xff;
         if (streak > bestStreak)
             bestStreak = streak;
+        // in view: within 64 units of the player
+        Car player = owner.cars[0];
+        inView = player == this || player != null && Math.abs(x - player.x) + Math.abs(y - player.y) < 16384;
         if (inView)
             lifetime = 0;
         else
