@@ -5424,6 +5424,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             break;
                         case 9:
                             resetCars();
+                            cars[0].isPlayer = true;
                             cars[0].controlled = true;
                             cars[0].inactive = false;
                             cars[0].speedLimit = 128;
