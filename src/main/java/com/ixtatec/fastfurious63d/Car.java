@@ -373,6 +373,11 @@ final class Car {
         aliveTime += dt;
         stateTimer += dt;
         spawnTimer += dt;
+        // GameCanvas marks the race cars before a race; they start it with no progress carried over
+        if (resetPending) {
+            resetPending = false;
+            reset();
+        }
         if (inactive || waypoints == null)
             return;
         int turn;
