@@ -377,6 +377,7 @@ final class Car {
         if (resetPending) {
             resetPending = false;
             reset();
+            lapStart = owner.gameTime;
         }
         if (inactive || waypoints == null)
             return;
