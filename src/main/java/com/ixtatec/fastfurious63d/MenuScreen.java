@@ -824,7 +824,7 @@ final class MenuScreen {
      * Enters a menu: the cursor goes to the first item, the page to the top, and enabledCount is
      * recounted. menu must not be null. Each switch also calls System.gc().
      */
-    private void setCurrentMenu(Menu2 menu) {
+    final void setCurrentMenu(Menu2 menu) {
         System.gc();
         currentMenu = menu;
         currentMenu.selected = 0;
