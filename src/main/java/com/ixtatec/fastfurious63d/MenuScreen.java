@@ -181,7 +181,7 @@ final class MenuScreen {
             level = 0;
         }
         if (level != currentLevel) {
-            game.playOnce(608);
+            game.stopSoundSlot(608);
             idleDeadline = elapsedTime + 1000;
             needsRefresh = true;
             currentLevel = level;
