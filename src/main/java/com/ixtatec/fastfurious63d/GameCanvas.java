@@ -416,6 +416,19 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     private static boolean assetsReady = false;
     private static boolean firstFrame = false;
     boolean raceActive;
+    // Read by HudRenderer: speed in mph instead of km/h, and the arrow of the attack prompt. No
+    // option sets them, so the HUD shows km/h and the first arrow.
+    boolean alternateUnits;
+    int[] arrowSequence = new int[1];
+    int arrowIndex;
+    // Read and written by MenuScreen.
+    boolean pendingNotice;
+    boolean redrawRequested;
+    boolean needsFullRepaint;
+    int loadSpeed;
+    int bgColor;
+    private String scrollSource;
+    ScreenManager screenManager = new ScreenManager(this);
 
     final int sinLerp(int x) {
         // The angle is 16 bits: the high byte indexes the 256-entry table and the low byte is an
@@ -2051,11 +2064,11 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     int offX = -cos;
                     int offY = sin;
                     int gap = 0;
-                    // Gap depends on the leader's link kind: 950 for kind 33; for kind 34, 1300 at
+                    // Gap depends on the leader's model: 950 for model 33; for model 34, 1300 at
                     // the end of a chain or 1880 with a follower. Any other kind gives a gap of 0.
-                    if ( towed.leader.model.kind == 33 )
+                    if ( towed.leader.model.modelId == 33 )
                         gap = 950;
-                    else if ( towed.leader.model.kind == 34 )
+                    else if ( towed.leader.model.modelId == 34 )
                         if ( towed.follower == null )
                             gap = 1300;
                         else
@@ -3013,7 +3026,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     case 30:
                         if (actors2[i] != null) {
                             Camera sceneMesh;
-                            (sceneMesh = actors2[i]).renderer.draw(sceneMesh.node, false, 0, 15);
+                            (sceneMesh = actors2[i]).motion.render(sceneMesh.matrix, false, 0, 15);
                         }
                         break;
                     case 21:
@@ -3763,6 +3776,38 @@ public final class GameCanvas extends BaseScreen implements Runnable {
          this.musicData[record] = this.pointerData[offset++];
       }
 
+   }
+
+   /**
+    * Drops the keys pressed and released but not handled yet, and the held buttons.
+    */
+   final void flushKeys() {
+      this.pressedKeys = 0;
+      this.releasedKeys = 0;
+      this.buttons = 0;
+   }
+
+   /**
+    * Ends the submit step once its request is sent: the key that confirmed it is not handled
+    * again by the waiting screen.
+    */
+   final void finishSubmit() {
+      this.flushKeys();
+   }
+
+   /**
+    * Counts the lines of the news text for the scroll window of text screen textId; the count and
+    * the scroll position are kept while the same text is shown.
+    */
+   final void prepareScrollText(int textId) {
+      String text = this.animator.newsText;
+      if(text == this.scrollSource) {
+         return;
+      }
+      this.scrollSource = text;
+      this.lineCount = this.carNode.countLines(text, 0, text.length(), screenWidth - 5, 0, 1, 0);
+      this.scrollOffset = 0;
+      this.cameraDist = 6;
    }
 
    final void clearSaveBuffer() {

@@ -191,11 +191,11 @@ final class HudRenderer {
 
                 int arrowY = timerY + this.game.fontLarge.getHeight();
                 int direction = this.game.arrowSequence[this.game.arrowIndex];
-                if (this.game.trickPhase == 0) {
-                    // trickTable holds six entries per trick, and entry 5 is the step count. The
-                    // arrow and grade appear only on the last step.
-                    int stepCount = this.game.trickTable[this.game.trickIndex * 6 + 5];
-                    if (this.game.trickStep >= stepCount - 1) {
+                if (this.game.currentKind == 0) {
+                    // In a kind-0 zone collisionBoxes holds six ints per zone, and entry 5 is its last
+                    // step. The arrow and the awaited attack appear only from the step before it.
+                    int stepCount = this.game.collisionBoxes[this.game.activeFrame * 6 + 5];
+                    if (this.game.frameCount >= stepCount - 1) {
                         // All four arrows are positioned using the width of sprite 294.
                         int arrowX = (GameCanvas.screenWidth >> 1) - (this.game.getSpriteWidth(294) >> 1);
                         switch (direction) {
@@ -215,12 +215,12 @@ final class HudRenderer {
                                 break;
                         }
 
-                        if (this.game.trickResult == -1) {
-                            // The grade sprite blinks with bit 8. Grades outside 0..6 draw
-                            // nothing.
+                        if (this.game.attackType == -1) {
+                            // Until an attack is chosen, the awaited one (nameLen) blinks with bit 8.
+                            // Values outside 0..6 draw nothing.
                             int gradeY = GameCanvas.screenHeight - 24 - this.game.getSpriteHeight(322);
                             if ((this.game.gameTime >> 8 & 1) != 0) {
-                                switch (this.game.trickGrade) {
+                                switch (this.game.nameLen) {
                                     case 0:
                                         this.game.drawSprite(322, arrowX, gradeY);
                                         break;
@@ -287,9 +287,9 @@ final class HudRenderer {
             if (this.game.messageText != null) {
                 this.game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 this.game.backSprites.drawWrapped(this.game.messageText, 0, this.game.messageText.length(), GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 2) + 10, 1, 0, -1, -1);
-            } else if (this.game.messageSprite != -1) {
+            } else if (this.game.maxY != -1) {
                 this.game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                this.game.drawSprite(this.game.messageSprite, (GameCanvas.screenWidth >> 1) - 68, (GameCanvas.screenHeight >> 1) - 20);
+                this.game.drawSprite(this.game.maxY, (GameCanvas.screenWidth >> 1) - 68, (GameCanvas.screenHeight >> 1) - 20);
             } else {
                 // With neither text nor sprite, messageTimer is set just behind gameTime. The
                 // next frame then takes the clearMessage branch, provided that value is still
