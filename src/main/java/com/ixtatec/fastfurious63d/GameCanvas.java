@@ -79,8 +79,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     static int screenHeight;
     boolean paused;
     private boolean finished;
-    private boolean dirty;
-    private boolean hidden;
+    private volatile boolean dirty;
+    private volatile boolean hidden;
     private boolean finished2;
     int clipX, clipY, clipW, clipH;
     boolean active2;
