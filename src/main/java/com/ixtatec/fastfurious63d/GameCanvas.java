@@ -10231,7 +10231,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		MeshLoader.aspectRatio = ( 1.0f * screenWidth )/( 1.0f * screenHeight );
 		
 		
-		if ( audio != null ) {
+		// The platform calls this on showing the canvas, before run() has made the fonts; run() calls
+		// it again once they exist.
+		if ( audio != null && initialized ) {
 			audio.layoutPanel();
 
 			// While phase is 1, the text screen for the selected menu item is shown again at the
