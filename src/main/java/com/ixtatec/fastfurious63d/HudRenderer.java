@@ -31,13 +31,13 @@ final class HudRenderer {
     }
 
     /**
-     * Order matters because later items draw over earlier ones: scene, then the black top strip,
-     * then speed, nitro and mode HUD, then the countdown or message layer. In mode 6 only the
-     * scene and the strip appear.
+     * Order matters because later items draw over earlier ones: over the scene that renderScene
+     * has drawn, the footer, then the black top strip, then speed, nitro and mode HUD, then the
+     * countdown or message layer. In mode 6 only the footer and the strip appear.
      */
     public final void draw() {  // draw whole HUD
         this.game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        this.game.renderScene();
+        this.game.cameraRig.drawFooter();
         if (this.game.mode == 1) {
             this.game.cameraRig.drawCaption(7, 0);
         }
