@@ -14,7 +14,6 @@ final class Car {
     GameCanvas owner;
     RenderLink model;
     CarMarker marker;
-    Car template;
     /** The car this one is towed by, and the car it tows. */
     Car leader;
     Car follower;

@@ -4540,17 +4540,17 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             car.slot = camIdx;
             car.x = offsetX;
             car.y = elapsed;
-            car.z = car.template.z + PLAYER_Z_OFFSET;
+            car.z = car.leader.z + PLAYER_Z_OFFSET;
             car.velX = 0;
             car.velZ = 0;
             car.velY = 0;
             car.accX = 0;
             car.accZ = 0;
             car.accY = 0;
-            car.orient[0] = car.template.orient[0];
-            car.orient[1] = car.template.orient[1];
-            car.orient[2] = car.template.orient[2];
-            car.orient[3] = car.template.orient[3];
+            car.orient[0] = car.leader.orient[0];
+            car.orient[1] = car.leader.orient[1];
+            car.orient[2] = car.leader.orient[2];
+            car.orient[3] = car.leader.orient[3];
             // The heading comes from the third of five entries kept per slot, shifted left by 8
             // and added to START_ANGLE.
             car.heading = (allCars[0].waypoints[camIdx * 5 + 2] << 8) + START_ANGLE;
