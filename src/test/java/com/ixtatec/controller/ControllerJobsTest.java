@@ -174,7 +174,7 @@ public class ControllerJobsTest {
         int w = game.canvas.getWidth(), h = game.canvas.getHeight(), changes = 0;
         boolean shown = false;
         int[] pixel = new int[1];
-        for (int i = 0; i < 50; i++) {
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end;) {
             Image frame = Image.createImage(w, h);
             Graphics g = frame.getGraphics();
             ControllerMidlet.paintOverlay(g);
