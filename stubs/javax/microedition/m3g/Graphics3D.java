@@ -1,8 +1,11 @@
 /*
  * Stand-in for javax.microedition.m3g.Graphics3D (JSR-184): no M3G renderer is served here. It
- * keeps the target, viewport and camera it is given, and rendering draws nothing.
+ * keeps the target, viewport and camera it is given; clear fills the viewport, and rendering
+ * draws nothing.
  */
 package javax.microedition.m3g;
+
+import javax.microedition.lcdui.Graphics;
 
 public class Graphics3D
 {
@@ -50,9 +53,20 @@ public class Graphics3D
 		cameraTransform = transform;
 	}
 
-	/** Draws nothing. */
+	/**
+	 * Fills the viewport of a bound Graphics with the background colour: black, the default and
+	 * the only colour a Background has here.
+	 */
 	public void clear(Background background)
 	{
+		if (target instanceof Graphics)
+		{
+			Graphics g = (Graphics) target;
+			int color = g.getColor();
+			g.setColor(0);
+			g.fillRect(viewportX, viewportY, viewportWidth, viewportHeight);
+			g.setColor(color);
+		}
 	}
 
 	/** Draws nothing. */
