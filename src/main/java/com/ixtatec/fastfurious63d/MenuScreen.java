@@ -2005,11 +2005,12 @@ final class MenuScreen {
                         LanguageText text = game.cameraRig;
                         int type = dialogType;
                         // Accepting the online prompt sets the region and opens the hint screen,
-                        // whose parent is the root menu.
+                        // whose parent is the root menu; its keys leave to pendingMenu.
                         if (type == 1 && game.animator.promptPending) {
                             game.animator.promptPending = false;
                             game.animator.setRegion(game.cacheState.progress);
                             hintMenu.parent = rootMenu;
+                            pendingMenu = rootMenu;
                             setCurrentMenu(hintMenu);
                         } else {
                             try {
