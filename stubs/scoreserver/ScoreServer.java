@@ -73,7 +73,9 @@ public class ScoreServer {
         switch (op) {
             case "register": {
                 String number = q.getOrDefault("number", "");
-                boolean ok = !name.isEmpty() && (!names.containsKey(name) || names.get(name).equals(number));
+                // A registered name is taken; only its number's owner may register it again.
+                boolean ok = !name.isEmpty()
+                        && (!names.containsKey(name) || !number.isEmpty() && names.get(name).equals(number));
                 if (ok) {
                     names.put(name, number);
                 }
