@@ -1,0 +1,177 @@
+package com.ixtatec.fastfurious63d;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import scoreserver.ScoreServer;
+
+/**
+ * The online score jobs through the game's score client (its EffectSystem, with the app
+ * properties of game.jad pointed at the score server stand-in on a free loopback port). The game
+ * waits on its language list meanwhile; other players are second clients of the same kind.
+ */
+public class OnlineScoreTest {
+    private static final String NEWS = "Cup 3 is open", MESSAGE = "Welcome back";
+    private static GameCanvas game;
+    private static EffectSystem client;
+
+    @BeforeClass
+    public static void startServerAndGame() throws Exception {
+        ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+        int port = free.getLocalPort();
+        free.close();
+        ScoreServer.main(new String[] { "" + port, NEWS, MESSAGE });
+        String jad = new String(Files.readAllBytes(Paths.get("game.jad")), "UTF-8")
+                .replaceAll("SCORESERVERURL:.*", "SCORESERVERURL: http://127.0.0.1:" + port + "/");
+        File file = File.createTempFile("online", ".jad");
+        file.deleteOnExit();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(jad.getBytes("UTF-8"));
+        out.close();
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad",
+                file.getPath(), "--device", "org/microemu/device/resizable/device.xml", "--resizableDevice",
+                "240", "320", FastFurious63D.class.getName() });
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        for (int i = 0; i < 100 && !(display.getCurrent() instanceof GameCanvas); i++) {
+            Thread.sleep(100);
+        }
+        game = (GameCanvas) display.getCurrent();
+        for (int i = 0; i < 200 && IntroScreen.phase != 3; i++) {
+            Thread.sleep(100); // the language list: the score client is set up
+        }
+        client = game.animator;
+        assertTrue(client.enabled);
+    }
+
+    @Test
+    public void registerNameTakenNameRefused() throws Exception {
+        EffectSystem other = register(otherPlayer(), "ZED");
+        assertTrue(other.accepted);
+        register(client, "ZED");
+        assertTrue(client.responseReceived);
+        assertFalse(client.accepted);
+        register(client, "AEG");
+        assertTrue(client.accepted);
+        assertEquals("AEG", client.playerName);
+    }
+
+    @Test
+    public void submittedScoresComeBackInRankOrderWithOwnEntry() throws Exception {
+        EffectSystem other = register(otherPlayer(), "BOB");
+        other.submitScore(client.boardIds[0], ghost(1), "I_SCORE", "65000");
+        await(other);
+        register(client, "DAN");
+        client.submitScore(client.boardIds[0], ghost(1), "I_SCORE", "40000");
+        await(client);
+        assertTrue(client.uploaded);
+
+        assertTrue(client.requestBoard(true, client.boardIds[0]));
+        await(client);
+        assertTrue(client.connected);
+        assertEquals(2, client.entryCount);
+        assertEquals("DAN", client.entryNames[0]);
+        assertEquals(40000, client.entryTimes[0]);
+        assertEquals("BOB", client.entryNames[1]);
+        assertEquals(2, client.entryRanks[1]);
+        assertEquals(1, client.playerRank);
+
+        assertTrue(client.requestPlayerEntry(true)); // the top scores over all boards
+        await(client);
+        assertEquals("DAN", client.entryNames[0]);
+        assertEquals(1, client.playerRank);
+    }
+
+    @Test
+    public void downloadedGhostIsWhatLoadSaveDataReads() throws Exception {
+        register(client, "EVE");
+        byte[] ghost = ghost(3);
+        client.submitScore(client.boardIds[1], ghost, "I_SCORE", "61230");
+        await(client);
+        client.requestBoard(true, client.boardIds[1]);
+        await(client);
+        // The player picks the entry (MenuScreen kind 47), the race asks for its ghost, and the
+        // waiting screen sends "track,time" for it.
+        String entry = client.entryPayloads[0].trim();
+        client.payload = entry.substring(entry.indexOf(',') + 1);
+        client.requestGhost();
+        assertEquals(7, client.status);
+        client.submitScore(client.submitSlot, client.boardIds[1],
+                client.submitTrack + "," + Integer.parseInt(client.scoreText));
+        await(client);
+        assertEquals(8, client.status);
+        assertArrayEquals(ghost, client.ghostBytes);
+
+        game.pointerData = client.ghostBytes;
+        game.resetBuffers();
+        game.loadSaveData();
+        assertEquals(3, game.recordCount);
+        assertEquals(5, game.savedLane);
+        assertEquals(2 * 7 + 6, game.musicData[2]);
+
+        client.submitScore(0, client.boardIds[1], "9,1"); // no such entry
+        await(client);
+        assertEquals(1, client.status);
+    }
+
+    @Test
+    public void newsAndPlayerMessageComeFromTheServer() throws Exception {
+        client.requestNews();
+        await(client);
+        assertTrue(client.connected);
+        assertEquals(NEWS, client.newsText);
+        assertEquals(MESSAGE, client.playerMessage);
+    }
+
+    private static EffectSystem otherPlayer() {
+        EffectSystem other = new EffectSystem(game);
+        other.init();
+        return other;
+    }
+
+    private static EffectSystem register(EffectSystem s, String name) throws InterruptedException {
+        s.submitScore(name, null);
+        await(s);
+        return s;
+    }
+
+    private static void await(EffectSystem s) throws InterruptedException {
+        for (int i = 0; i < 100 && s.isBusy(); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(s.isBusy());
+        assertFalse(s.failed);
+    }
+
+    /**
+     * A ghost race as the race end packs it: six big-endian ints (car, record count, loop end,
+     * frame, keys, cars finished), then seven bytes per record.
+     */
+    private static byte[] ghost(int records) {
+        byte[] b = new byte[24 + records * 7];
+        int[] header = { 2, records, 0, 5, 0, 1 };
+        for (int i = 0; i < 24; i++) {
+            b[i] = (byte) (header[i >> 2] >> (24 - (i & 3) * 8));
+        }
+        for (int i = 24; i < b.length; i++) {
+            b[i] = (byte) (i - 24);
+        }
+        return b;
+    }
+}
