@@ -182,7 +182,6 @@ final class Car {
     int[] stageOverSpeeds = new int[5];
 
     private Transform transform = new Transform();
-    private TouchState probe = new TouchState();
 
     Car(GameCanvas owner) {
         this.owner = owner;
@@ -321,18 +320,27 @@ final class Car {
     }
 
     /**
-     * Finds the segment from x and y and sets z from the ground under the car.
+     * Keeps the car on the ground mesh (its wheel contacts slide along the mesh's outer edges, and
+     * the camera probes the ground from them), finds the segment from x and y and sets z from the
+     * ground under the car.
      */
     final void updatePosition() {
+        if (owner.hudLayer != null) {
+            for (int i = 0; i < 4; i++) {
+                // a car put somewhere new (over 16 units away) looks for its triangle afresh
+                if (Math.abs((wheelContacts[i].x >> 8) - x) + Math.abs((-wheelContacts[i].y >> 8) - y) > 4096)
+                    wheelContacts[i].key = -1;
+                owner.hudLayer.snapToMesh(x << 8, -y << 8, wheelContacts[i]);
+            }
+            if (wheelContacts[0].key != -1) {
+                x = wheelContacts[0].x >> 8;
+                y = -wheelContacts[0].y >> 8;
+                if (!drifting)
+                    z = wheelContacts[0].z >> 8;
+            }
+        }
         if (waypoints != null)
             segment = getAngleIndex();
-        probe.x = x << 8;
-        probe.y = -y << 8;
-        probe.key = waypoints != null ? waypoints[segment * 5 + 3] : -1;
-        if (owner.hudLayer != null && probe.key != -1 && !drifting) {
-            owner.hudLayer.updateHeight(probe);
-            z = probe.z >> 8;
-        }
         sortKey = progressKey();
     }
 
