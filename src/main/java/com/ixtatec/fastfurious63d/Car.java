@@ -648,7 +648,8 @@ final class Car {
     private void updateProgress(int dt) {
         if (waypoints == null)
             return;
-        int old = segment;
+        // the segment seen last time, which progress holds (updatePosition has moved segment on)
+        int old = progress - lapCount * baseCount;
         segment = getAngleIndex();
         // crossing from the end of a lap to its start counts a lap
         if (closed && old >= baseCount - 3 && segment < 3) {
