@@ -53,9 +53,10 @@ public class OnlineScoreTest {
             Thread.sleep(100);
         }
         game = (GameCanvas) display.getCurrent();
-        for (int i = 0; i < 200 && IntroScreen.phase != 3; i++) {
+        for (int i = 0; i < 600 && IntroScreen.phase != 3; i++) {
             Thread.sleep(100); // the language list: the score client is set up
         }
+        assertEquals(3, IntroScreen.phase);
         client = game.animator;
         assertTrue(client.enabled);
     }
