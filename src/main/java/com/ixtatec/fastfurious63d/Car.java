@@ -96,10 +96,10 @@ final class Car {
     int radiusX;
     int radiusY;
     int shapeType;
-    int[] radii = new int[4];
-    int[] offsetsX = new int[4];
-    int[] offsetsY = new int[4];
-    int[] offsetsZ = new int[4];
+    int[] radii = new int[5];
+    int[] offsetsX = new int[5];
+    int[] offsetsY = new int[5];
+    int[] offsetsZ = new int[5];
     TouchState[] wheelContacts = new TouchState[4];
     /** The car's cell in a lane grid; nothing fills one yet, so GameCanvas keeps laneBase 0. */
     Position position = new Position();
