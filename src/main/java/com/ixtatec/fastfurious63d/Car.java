@@ -271,12 +271,13 @@ final class Car {
         waypoints = path;
         waypointCount = count;
         baseCount = base > 0 ? base : count;
-        // health is the length of the stored path, which the drag sections are cut from
+        // health is the length of the stored path, which the drag sections are cut from; loading
+        // hands the opponents a path not loaded yet (null), and their real one later
         long length = 0;
-        for (int s = 0; s + 1 < baseCount; s++)
+        for (int s = 0; path != null && s + 1 < baseCount; s++)
             length += span(s, s + 1);
         health = (int) length;
-        closed = baseCount > 2 && span(0, baseCount - 1) < (length << 1) / (baseCount - 1);
+        closed = path != null && baseCount > 2 && span(0, baseCount - 1) < (length << 1) / (baseCount - 1);
         progressSteps = closed ? baseCount * laps() : baseCount;
         if (segment >= count)
             segment = 0;
