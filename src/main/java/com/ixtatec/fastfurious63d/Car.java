@@ -612,7 +612,8 @@ final class Car {
             dx = 1;
             dist = 1;
         }
-        int push = reach - dist >> 1;
+        // rounded up, so the two end apart: truncated, they stayed touching and lost speed every frame
+        int push = (reach - dist >> 1) + 2;
         x += dx * push / dist;
         y += dy * push / dist;
         other.x -= dx * push / dist;
