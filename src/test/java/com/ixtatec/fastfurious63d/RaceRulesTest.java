@@ -1,0 +1,150 @@
+package com.ixtatec.fastfurious63d;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * The race rules the race jobs rest on, through the game's own Car and tables, with the shipped
+ * data.bin and circuit as the game loads them by the language list (headless MicroEmulator).
+ */
+public class RaceRulesTest {
+    private static GameCanvas game;
+
+    @BeforeClass
+    public static void bootToLanguageList() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", "game.jad",
+                "--device", "org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320",
+                FastFurious63D.class.getName() });
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        for (int i = 0; i < 100 && !(display.getCurrent() instanceof GameCanvas); i++) {
+            Thread.sleep(100);
+        }
+        game = (GameCanvas) display.getCurrent();
+        for (int i = 0; i < 600 && IntroScreen.phase != 3; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(3, IntroScreen.phase);
+        assertNotNull(game.shortBuffer);
+    }
+
+    /** Every cup's races, their tracks, parameter rows, cars and data pages are there to load. */
+    @Test
+    public void everyCupRaceReachesItsTablesAndShippedPages() {
+        assertEquals(GameData.LEVEL_DATA.length, GameData.CUP_GOALS.length);
+        for (int cup = 0; cup < GameData.LEVEL_DATA.length; cup++) {
+            for (int i = 0; i <= GameData.lastRaceIndex(cup); i++) {
+                int race = GameData.LEVEL_DATA[cup][i + 1];
+                int[] row = GameData.RACE_DATA[race];
+                int[] track = GameData.TRACK_DATA[row[0]];
+                for (int p = 2; p <= 4; p++) {
+                    assertPage(row[p]);
+                }
+                for (int p = 6; p <= 14; p++) {
+                    if (track[p] != -1) {
+                        assertPage(track[p]);
+                    }
+                }
+                if (row[8] != -1) {
+                    int[] paths = GameData.TRACK_PARAMS[row[8]][1];
+                    for (int p = 1; p <= paths[0]; p++) {
+                        assertPage(paths[p]);
+                    }
+                }
+                int[][] cars = GameData.TRACK_VALUES[race];
+                for (int side = 0; side < 2; side++) {
+                    for (int c = 1; c <= cars[side][0]; c++) {
+                        int[] car = GameData.CAR_DATA[cars[side][c]];
+                        assertTrue(car[1] < GameData.ENGINES.length && car[2] < GameData.HANDLINGS.length
+                                && car[3] < GameData.BRAKES.length);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void assertPage(int page) {
+        assertTrue("page " + page, (game.trackData[page + 1] >>> 16) > 0);
+    }
+
+    /** An opponent driven by the car rules on the shipped circuit runs its laps, then finishes. */
+    @Test
+    public void carLapsTheShippedCircuitAndFinishes() {
+        Car car = carOnCircuit();
+        game.config.lastLap = 1;
+        car.setPath(car.waypoints, car.waypointCount, 0, car.waypointCount);
+        assertTrue(car.closed);
+        int[] lapAt = new int[3];
+        for (game.gameTime = 0; game.gameTime < 300000 && !car.finished; game.gameTime += 40) {
+            car.step(40, 65536 / 40);
+            car.heading += car.headingRate * 40; // as GameCanvas turns every car
+            car.applyMotion(40, 65536 / 40);
+            if (car.lapCount < 3 && lapAt[car.lapCount] == 0) {
+                lapAt[car.lapCount] = game.gameTime;
+            }
+        }
+        assertTrue(car.finished);
+        assertEquals(2, car.lapCount);
+        assertEquals(1, car.blocked);
+        // the second lap takes about as long as the first
+        int first = lapAt[1], second = lapAt[2] - lapAt[1];
+        assertTrue(first + " " + second, second > first / 2 && second < first * 2);
+        assertEquals(game.gameTime - 40 - 4000, car.finishTime);
+    }
+
+    /** Two cars that touch end apart, so they don't keep losing speed against each other. */
+    @Test
+    public void collidingCarsEndApart() {
+        Car a = carOnCircuit(), b = carOnCircuit();
+        a.radiusX = b.radiusX = 230;
+        a.x = 0;
+        b.x = 459;
+        a.y = b.y = 0;
+        a.forwardSpeed = b.forwardSpeed = 8000;
+        a.resolveCollision(b, 40, 65536 / 40);
+        assertTrue(b.x - a.x >= 460);
+        assertEquals(7000, a.forwardSpeed);
+        a.resolveCollision(b, 40, 65536 / 40);
+        assertEquals(7000, a.forwardSpeed);
+    }
+
+    /** Loading hands opponents a path not read yet, with the last race's counts. */
+    @Test
+    public void pathNotLoadedYetIsTaken() {
+        Car car = new Car(game);
+        car.setPath(null, 79, 0, 74);
+        assertFalse(car.closed);
+    }
+
+    /** A car on the first lane of track 0, read as the race loading reads it. */
+    private static Car carOnCircuit() {
+        int r = game.getPageOffset(GameData.TRACK_DATA[0][8]);
+        int count = game.readShort(r);
+        short[] path = new short[count * 5];
+        for (int i = 0; i < count; i++) {
+            path[i * 5] = game.readShort(r);
+            path[i * 5 + 1] = (short) -game.readShort(r);
+            path[i * 5 + 2] = game.readShort(r);
+            path[i * 5 + 3] = -1;
+        }
+        Car car = new Car(game);
+        car.init(1);
+        car.topSpeed = 14400;
+        car.accel = 2000;
+        car.grip = 3050;
+        car.braking = 4000;
+        car.setPath(path, count, 0, count);
+        car.placeOnSegment(0);
+        game.cars = new Car[] { new Car(game), car };
+        return car;
+    }
+}
