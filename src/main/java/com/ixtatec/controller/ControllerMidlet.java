@@ -191,7 +191,9 @@ public abstract class ControllerMidlet extends MIDlet implements StatusListener,
 	 * The controller entry of the Options menu opens the controller screen.
 	 */
 	public static void onExtraItemSelected() {
-		showReadyScreen();
+		if (initialized) {
+			zeemoteHelper.showMain(currentDisplayable);
+		}
 	}
 
 	/**

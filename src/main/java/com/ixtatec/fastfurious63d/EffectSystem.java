@@ -360,12 +360,12 @@ final class EffectSystem implements Runnable {
         connection = null;
         busy = false;
         if (code == 0) {
-            failed = true;
+            failed = success = true;
             return;
         }
-        success = code == HttpConnection.HTTP_OK;
+        boolean ok = code == HttpConnection.HTTP_OK;
         if (myOp == GHOST) {
-            if (success && answer != null && answer.length > 0) {
+            if (ok && answer != null && answer.length > 0) {
                 ghostBytes = answer;
                 status = 8;
             } else {
@@ -374,8 +374,8 @@ final class EffectSystem implements Runnable {
             return;
         }
         String[] lines = lines(answer);
-        if (!success || lines.length == 0) {
-            failed = true;
+        if (!ok || lines.length == 0) {
+            failed = success = true;
             return;
         }
         if (myOp == REGISTER) {

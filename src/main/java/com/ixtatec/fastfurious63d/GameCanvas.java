@@ -8713,7 +8713,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         effect2.cursor = 0;
                         if (IntroScreen.phase == 3) {
                             if (langText2.loadSavedLanguage()) {
-                                ControllerMidlet.setLocale(effect2.selectedIndex);
+                                ControllerMidlet.setLocale(langText2.langIndex);
                                 ControllerMidlet.runSplash();
                                 effect2.game.animator.setLanguage(langText2.langIndex);
                                 IntroScreen.phase++;
