@@ -327,7 +327,7 @@ final class AchievementTracker
             case 4: {
                 if (this.game.difficulty == 1) {
                     // Practice runs earn no points but still check the slots.
-                    if (!this.game.config.practiceMode) {
+                    if (!this.game.config.randomized) {
                         this.addCount(event, 100);
                     }
                     if (modeVariant == 0 && gameMode == 5) {

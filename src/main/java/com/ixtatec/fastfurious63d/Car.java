@@ -684,6 +684,8 @@ final class Car {
             wrongWayTime = 0;
         progress = lapCount * baseCount + segment;
         sortKey = progressKey();
+        if (blocked == 0)
+            rank = place();
         Car player = owner.cars[0];
         if (player != null && player != this)
             posDelta = player.lapCount * player.baseCount + player.segment - progress;
@@ -718,7 +720,25 @@ final class Car {
         return progress * 100 / progressSteps;
     }
 
-    /** The race place, 0 before it is known. */
+    /**
+     * 1 and every race car ahead: out of the race, or further along. As GameCanvas places the
+     * player, the player of the online race is placed against the ghost alone.
+     */
+    private int place() {
+        Car[] cars = owner.cars;
+        int place = 1;
+        if (this == cars[0] && owner.config.isCurrentBlocked()) {
+            if (owner.hasPlayerCar && owner.drawnCars[0].sortKey > sortKey)
+                place++;
+            return place;
+        }
+        for (int i = 0; i <= owner.config.opponentCount && i < cars.length; i++)
+            if (cars[i] != this && (cars[i].blocked > 0 || cars[i].sortKey > sortKey))
+                place++;
+        return place;
+    }
+
+    /** The race place, 0 before it is known; it stays once the car is out of the race. */
     final int getPosition() {
         return rank;
     }

@@ -274,7 +274,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     Car[] cars;
     Car[] aiCars;
     private Car[] loadedCars;
-    private Car[] drawnCars;
+    Car[] drawnCars;
     Car[] allCarsA;
     Car[] allCars;
     private int carSlots;
@@ -6380,7 +6380,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						game.actionMask = 0;
 					}
 
-					if (!game.owner.animator.uploaded && !game.owner.config.practiceMode && !game.owner.config.isCurrentBlocked()) {
+					if (!game.owner.animator.uploaded && !game.owner.config.randomized && !game.owner.config.isCurrentBlocked()) {
 						game.owner.animator.uploadPending = true;
 					}
 
@@ -6394,11 +6394,11 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						parTime = GameData.TRACK_PARAMS[trackFlag][0][1];
 					}
 
-					if (game.difficulty == 1 && !game.config.aborted && game.cars[0].points >= parTime && !game.owner.config.practiceMode && !game.owner.config.isCurrentBlocked()) {
+					if (game.difficulty == 1 && !game.config.aborted && game.cars[0].points >= parTime && !game.owner.config.randomized && !game.owner.config.isCurrentBlocked()) {
 						game.owner.cacheState.levelStars[game.owner.config.getCurrentTrack()] = 1;
 					}
 
-					if (!game.owner.config.practiceMode) {
+					if (!game.owner.config.randomized) {
 						int target = -1;
 						if (game.config.rewardMode) {
 							if (game.difficultyChosen) {
@@ -6808,7 +6808,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						}
 
 						// Practice runs and game mode 5 never store a best time.
-						if (!game.config.practiceMode && isRecord != 0 && game.config.raceType != 5) {
+						if (!game.config.randomized && isRecord != 0 && game.config.raceType != 5) {
 							game.owner.cacheState.levelScores[trackIndex] = raceTime;
 							Menu menu;
 							(menu = new Menu(game.owner)).addItem(new ScrollWrapper(game.owner, new TextBlock(game.owner, game.owner.hudLayer2,
@@ -6821,7 +6821,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						}
 
 						// levelTimes keeps the highest timer total seen on this track.
-						if (!game.config.practiceMode && game.owner.cacheState.levelTimes[trackIndex] < game.owner.timer.total) {
+						if (!game.config.randomized && game.owner.cacheState.levelTimes[trackIndex] < game.owner.timer.total) {
 							game.owner.cacheState.levelTimes[trackIndex] = game.owner.timer.total;
 							Menu menu;
 							(menu = new Menu(game.owner)).addItem(new ScrollWrapper(game.owner, new TextBlock(game.owner, game.owner.hudLayer2,

@@ -179,9 +179,10 @@ final class RaceState {
         segmentCount = 0;
 
         opponentCount = getTrackCount(1);
-        // a lone opponent is a duel rival; otherwise traffic fills the road
-        hasRival = opponentCount == 1;
-        rivalIndex = 1;
+        // a reward race is judged against the opponent driving the car it pays (the player's pick
+        // from list 1); the online race's pick lies past the grid
+        hasRival = waiting && pendingValue <= opponentCount;
+        rivalIndex = pendingValue;
         aiCount = opponentCount == 1 ? 3 : 0;
         aiDisabled = aiCount == 0;
         lockedIndex = altTrackId != -1 ? 0 : -1;
@@ -209,7 +210,6 @@ final class RaceState {
         rewardMode = waiting;
         cupRace = !randomized && !isCurrentBlocked() && slot == countVisible(track) - 1;
         newlyUnlocked = false;
-        practiceMode = randomized;
         reward = hasChoices(raceIndex) ? 0 : (track + 1) * 1000;
         // races with a car choice carry the second title of their type's pair
         won = hasChoices(raceIndex);
@@ -612,7 +612,6 @@ final class RaceState {
     public boolean rewardMode;
     public boolean cupRace;
     public boolean newlyUnlocked;
-    public boolean practiceMode;
     public int reward;
     public boolean won;
     public int defaultSpeed = 128;
