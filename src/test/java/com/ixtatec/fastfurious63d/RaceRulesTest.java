@@ -117,6 +117,34 @@ public class RaceRulesTest {
         assertEquals(7000, a.forwardSpeed);
     }
 
+    /**
+     * A reward race is judged against the opponent driving the car it pays: each car holds its
+     * place, and one out of the race keeps it and stays ahead of those still driving.
+     */
+    @Test
+    public void rewardRaceIsJudgedByTheRivalsPlace() {
+        game.cameraRig.selectLanguage(0); // the race's messages are texts
+        game.config.waiting = true;
+        game.config.pendingValue = 2;
+        game.config.load(0, 0);
+        assertTrue(game.config.hasRival);
+        assertEquals(2, game.config.rivalIndex);
+        Car player = carOnCircuit(), rival = carOnCircuit();
+        game.cars = new Car[] { player, new Car(game), rival };
+        player.placeOnSegment(5);
+        rival.placeOnSegment(9);
+        player.setSegment(0);
+        rival.setSegment(0);
+        assertEquals(2, player.getPosition());
+        assertEquals(1, rival.getPosition());
+        rival.blocked = 1;
+        player.placeOnSegment(20);
+        player.setSegment(0);
+        rival.setSegment(0);
+        assertEquals(2, player.getPosition());
+        assertEquals(1, rival.getPosition());
+    }
+
     /** Loading hands opponents a path not read yet, with the last race's counts. */
     @Test
     public void pathNotLoadedYetIsTaken() {
