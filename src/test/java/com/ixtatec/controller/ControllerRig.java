@@ -189,17 +189,9 @@ public final class ControllerRig {
         fail("no command " + label + " on " + screen());
     }
 
-    /**
-     * Opens the controller screen from the game's Options entry. ControllerMidlet swallows every
-     * other call while its ignoreNextCall flag is armed, so a swallowed call is made again.
-     */
+    /** Opens the controller screen from the game's Options entry, as each press of it does. */
     static String openMenu() throws InterruptedException {
-        for (int i = 0; i < 2; i++) {
-            ControllerMidlet.onExtraItemSelected();
-            for (int j = 0; j < 10 && screen().equals("game"); j++) {
-                Thread.sleep(50);
-            }
-        }
+        ControllerMidlet.onExtraItemSelected();
         return await(t(0) + ":");
     }
 
