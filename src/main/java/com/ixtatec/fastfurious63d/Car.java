@@ -328,10 +328,21 @@ final class Car {
     final void updatePosition() {
         if (owner.hudLayer != null) {
             for (int i = 0; i < 4; i++) {
+                TouchState c = wheelContacts[i];
                 // a car put somewhere new (over 16 units away) looks for its triangle afresh
-                if (Math.abs((wheelContacts[i].x >> 8) - x) + Math.abs((-wheelContacts[i].y >> 8) - y) > 4096)
-                    wheelContacts[i].key = -1;
-                owner.hudLayer.snapToMesh(x << 8, -y << 8, wheelContacts[i]);
+                if (Math.abs((c.x >> 8) - x) + Math.abs((-c.y >> 8) - y) > 4096)
+                    c.key = -1;
+                short key = c.key;
+                int lastX = c.x, lastY = c.y, lastZ = c.z;
+                owner.hudLayer.snapToMesh(x << 8, -y << 8, c);
+                // a move that finds no triangle (the walk can end just past an outer edge, where
+                // the search finds none) keeps the last triangle and place, so the car stays on
+                if (c.key == -1) {
+                    c.key = key;
+                    c.x = lastX;
+                    c.y = lastY;
+                    c.z = lastZ;
+                }
             }
             if (wheelContacts[0].key != -1) {
                 x = wheelContacts[0].x >> 8;
