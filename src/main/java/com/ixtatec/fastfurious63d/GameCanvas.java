@@ -5488,6 +5488,10 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     cars[i].inactive = false;
                                     cars[i].model.select(owner.config.getTrackValue(1, i - 1));
                                     cars[i].loadModel();
+                                } else {
+                                    // a slot the race doesn't use is out of it: the race loops
+                                    // (steps, collisions, markers) skip retired cars
+                                    cars[i].retired = true;
                                 }
                             } else if (config.aiCount > 0) {
                                 // Without opponents, these steps instead pick the models for AI
