@@ -335,8 +335,9 @@ final class Car {
                 short key = c.key;
                 int lastX = c.x, lastY = c.y, lastZ = c.z;
                 owner.hudLayer.snapToMesh(x << 8, -y << 8, c);
-                // a move that finds no triangle (the walk can end just past an outer edge, where
-                // the search finds none) keeps the last triangle and place, so the car stays on
+                // a move that finds no triangle (snapToMesh's fallback search finds none for a
+                // point past the mesh's outer edge) keeps the last triangle and place, so the car
+                // stays on
                 if (c.key == -1) {
                     c.key = key;
                     c.x = lastX;

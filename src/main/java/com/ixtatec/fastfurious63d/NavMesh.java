@@ -196,6 +196,9 @@ final class NavMesh {
                                     targetX -= (int)(edgeY * crossHigh / lengthHigh);
                                     targetY += (int)(edgeX * crossHigh / lengthHigh);
                                     lastEdge = ii;
+                                    // the triangle slid in: the same edge met again here is
+                                    // ignored, another one is a corner
+                                    previousKey = aPointFollower.key;
                                     break;
                                 } else {
                                     // A second, different blocking edge in the same triangle is a
