@@ -153,6 +153,40 @@ public class RaceRulesTest {
         assertFalse(car.closed);
     }
 
+    /**
+     * A car sliding along the road's edge keeps a triangle of the ground mesh (the camera's ground
+     * probe asserts it): three triangles of the shipped circuit where the walk gave up.
+     */
+    @Test
+    public void slideAlongTheMeshEdgeKeepsATriangle() {
+        short[] v = {-1938, -639, -2155, -828, -2021, -528, -2263, -683, -2350, -525};
+        short[] f = {0, 3, 1, 1, -1, -1, 0, 2, 3, -1, 2, 0, 2, 4, 3, -1, -1, 1};
+        NavMesh mesh = new NavMesh();
+        mesh.vertices = new ShortTriple[mesh.vertexCount = 5];
+        for (int i = 0; i < 5; i++) {
+            mesh.vertices[i] = new ShortTriple(mesh);
+            mesh.vertices[i].sizeX = v[i * 2];
+            mesh.vertices[i].sizeY = v[i * 2 + 1];
+        }
+        mesh.triangles = new FaceData[mesh.triangleCount = 3];
+        for (int i = 0; i < 3; i++) {
+            mesh.triangles[i] = new FaceData(mesh);
+            mesh.triangles[i].flags = 1;
+            for (int e = 0; e < 3; e++) {
+                mesh.triangles[i].vertexIndices[e] = f[i * 6 + e];
+                mesh.triangles[i].uvIndices[e] = f[i * 6 + 3 + e];
+            }
+        }
+        mesh.scaleShift = 4;
+        mesh.flagMask = -1;
+        TouchState contact = new TouchState();
+        contact.key = 0;
+        contact.x = -9218240;
+        contact.y = -2848944;
+        mesh.snapToMesh(-36472 << 8, -10807 << 8, contact);
+        assertTrue(contact.key != -1);
+    }
+
     /** A car on the first lane of track 0, read as the race loading reads it. */
     private static Car carOnCircuit() {
         int r = game.getPageOffset(GameData.TRACK_DATA[0][8]);
