@@ -390,6 +390,9 @@ final class EffectSystem implements Runnable {
         } else if (myOp == SCORE) {
             uploaded = accepted = lines[0].equals("1");
             uploadPending = !uploaded;
+            // the submit screen waiting after an online race goes back to the menus
+            status = 1;
+            connected = true;
         } else if (myOp == BOARD) {
             playerRank = Integer.parseInt(lines[0]);
             entryCount = 0;

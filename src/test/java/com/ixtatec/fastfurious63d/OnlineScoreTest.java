@@ -82,6 +82,7 @@ public class OnlineScoreTest {
         client.submitScore(client.boardIds[0], ghost(1), "I_SCORE", "40000");
         await(client);
         assertTrue(client.uploaded);
+        assertEquals(1, client.status); // the submit screen leaves for the menus
 
         assertTrue(client.requestBoard(true, client.boardIds[0]));
         await(client);
