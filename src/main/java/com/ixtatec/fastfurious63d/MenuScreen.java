@@ -2677,7 +2677,7 @@ final class MenuScreen {
                     game.cameraNode.drawString(labels.strings[nameId], 0, labels.strings[nameId].length(),
                             x + labelWidth + spaceWidth, y, 4);
                     int y2 = y + ((bodyHeight >> 1) + 4 + 4);
-                    if (RaceState.hasChoices(currentMenu.selected)) {
+                    if (RaceState.hasChoices(game.config.getTrack(selectedSlot, currentMenu.selected))) {
                         game.carNode.stringWidth(labels.strings[126], 0, labels.strings[126].length());
                         game.carNode.drawString(labels.strings[126], 0, labels.strings[126].length(), 4, y2, 4);
                         y2 = game.cameraNode.drawWrapped(labels.strings[descriptionId], 0,
@@ -2685,7 +2685,7 @@ final class MenuScreen {
                                 -1, -1);
                     }
                     int y3 = y2 + ((bodyHeight >> 1) + 4);
-                    if (RaceState.hasChoices(currentMenu.selected)) {
+                    if (RaceState.hasChoices(game.config.getTrack(selectedSlot, currentMenu.selected))) {
                         game.carNode.drawString(labels.strings[123], 0, labels.strings[123].length(), 4, y3, 4);
                         game.cameraNode.drawWrapped(labels.strings[rewardId], 0, labels.strings[rewardId].length(),
                                 textWidth, 4, y3 + (bodyHeight >> 1), 0, 0, -1, -1);

@@ -278,7 +278,7 @@ final class RaceState {
             {
                 int trackId = r.getTrack(trackIndex, t);
                 boolean hasChoices = false;
-                hasChoices = hasChoices(t);
+                hasChoices = hasChoices(trackId);
                 int type = GameData.RACE_DATA[trackId][1];
                 int labelIndex = 0;
                 // Each race type has a base label, plus 1 when the race has choices. Types outside
