@@ -188,12 +188,14 @@ public abstract class ControllerMidlet extends MIDlet implements StatusListener,
 	}
 
 	/**
-	 * The controller entry of the Options menu opens the controller screen.
+	 * The controller entry of the Options menu opens the controller screen. The screen hides the
+	 * game's canvas, which then calls stopSearch and showReadyScreen while a controller is
+	 * connected: the flag stays armed for that pair only, so the link stays up and every press opens.
 	 */
 	public static void onExtraItemSelected() {
-		if (initialized) {
-			zeemoteHelper.showMain(currentDisplayable);
-		}
+		ignoreNextCall = false;
+		showReadyScreen();
+		ignoreNextCall = connected;
 	}
 
 	/**

@@ -71,8 +71,12 @@ public class ControllerJobsTest {
     @Test
     public void menusFollowTheLink() throws Exception {
         connect();
-        assertEquals(t(0) + ": [" + t(4) + "] [" + t(20) + "]", openMenu());
-        back();
+        for (int i = 0; i < 2; i++) {
+            assertEquals(t(0) + ": [" + t(4) + "] [" + t(20) + "]", openMenu());
+            Thread.sleep(500);
+            back();
+            assertTrue("the link stays up", ControllerMidlet.isConnected());
+        }
         disconnect();
         String menu = openMenu();
         assertTrue(menu, menu.contains("[" + t(3) + "]") && !menu.contains(t(4)));

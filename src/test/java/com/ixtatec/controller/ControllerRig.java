@@ -47,6 +47,16 @@ public final class ControllerRig {
         final Canvas canvas = new Canvas() {
             protected void paint(Graphics g) {
             }
+
+            /** What GameCanvas's main loop does once the controller screens hide it. */
+            protected void hideNotify() {
+                if (ControllerMidlet.isConnected()) {
+                    new Thread(() -> {
+                        ControllerMidlet.stopSearch();
+                        ControllerMidlet.showReadyScreen();
+                    }).start();
+                }
+            }
         };
 
         public Game() {
