@@ -101,7 +101,7 @@ final class Car {
     int[] offsetsY = new int[5];
     int[] offsetsZ = new int[5];
     TouchState[] wheelContacts = new TouchState[4];
-    /** The car's cell in a lane grid; nothing fills one yet, so GameCanvas keeps laneBase 0. */
+    /** The car's cell in a lane grid; nothing fills one yet, so laneBase stays the start grid's offset. */
     Position position = new Position();
 
     short[] waypoints;
@@ -114,7 +114,10 @@ final class Car {
     int segmentOffset;
     /** The player's segment count minus this car's: above 0 means behind the player. */
     int posDelta;
+    /** GameCanvas's distance to the player's focus, which the boxed-in countdown reads. */
     int trackDistance;
+    /** The distance from the path, which slows a car of a drift race (offroad). */
+    int roadDistance;
     int routeIndex;
     int spawnIndex;
     int laneBase;
@@ -307,6 +310,9 @@ final class Car {
             return;
         segment = seg;
         segmentOffset = 0;
+        // on the player's lap, so a car brought back near the player has no lap to count
+        lapCount = owner.cars[0].lapCount;
+        progress = lapCount * baseCount + seg;
         x = waypoints[seg * 5] << 4;
         y = waypoints[seg * 5 + 1] << 4;
         heading = (waypoints[seg * 5 + 2] << 8) + 4194304 & 0xffffff;
@@ -399,7 +405,8 @@ final class Car {
             reset();
             lapStart = owner.gameTime;
         }
-        if (inactive || waypoints == null)
+        // traffic (auto-driven, inactive) drives; other inactive cars stand
+        if (inactive && !autoDrive || waypoints == null)
             return;
         int turn;
         boolean braking2 = false;
@@ -457,13 +464,16 @@ final class Car {
             }
         }
 
+        // traffic brought back at rest takes the step GameCanvas hands it as its speed
+        if (inactive && forwardSpeed == 0)
+            forwardSpeed = (int) Math.sqrt((double) stepX * stepX + (double) stepY * stepY);
         // throttle: cars accelerate on their own toward the cap, down brakes
         int cap = topSpeed * speedLimit >> 7;
         if (cap > topSpeed << 1)
             cap = topSpeed << 1;
         if (nitroState == 1 || aiBoost)
             cap += cap >> 2;
-        if (offroad && trackDistance > 4096)
+        if (offroad && roadDistance > 4096)
             cap >>= 1;
         // a car out of the race, or traffic once the race is over (aiMode 4), rolls to a stop
         if (frozen || blocked > 0 || aiMode == 4)
@@ -583,7 +593,7 @@ final class Car {
      * of view.
      */
     final void applyMotion(int dt, int invDt) {
-        if (inactive)
+        if (inactive && !autoDrive)
             return;
         x += stepX * dt >> 10;
         y += stepY * dt >> 10;
@@ -684,7 +694,7 @@ final class Car {
             long off = (along << 14) / len;
             segmentOffset = off < 0 ? 0 : off > 16384 ? 16384 : (int) off;
             long cross = (x - ax) * sy - (y - ay) * sx;
-            trackDistance = (int) (Math.abs(cross) / (long) Math.sqrt((double) len));
+            roadDistance = (int) (Math.abs(cross) / (long) Math.sqrt((double) len));
         }
         // going the wrong way: moving against the path heading
         int pathHeading = (waypoints[segment * 5 + 2] << 8) + 4194304 & 0xffffff;
@@ -703,7 +713,8 @@ final class Car {
             posDelta = player.lapCount * player.baseCount + player.segment - progress;
         isLeader = owner.allCarsA != null && owner.allCarsA[0] == this;
         boolean done = closed ? lapCount >= laps() : segment >= baseCount - 1;
-        if (!finished && done) {
+        // traffic (inactive) drives on and never finishes
+        if (!finished && done && !inactive) {
             finished = true;
             finishState = 0;
             finishedLaps = lapCount;

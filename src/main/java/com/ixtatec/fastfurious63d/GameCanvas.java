@@ -2355,7 +2355,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     {
                         for ( int k = 0; k < owner.config.aiCount; ++k )
                             aiCars[k].aiMode = 4;
-                        config.ended = true;
+                        config.aborted = true;
                         owner.showBanner( 2, null, 4 );
                         setTrackOrigin( cars[0].segment );
                         owner.runPhase( 6 );
@@ -5154,6 +5154,11 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     aiCars[j].inactive = true;
                                     aiCars[j].autoDrive = true;
                                     aiCars[j].speedLimit = 112;
+                                    // traffic drives on the race's specs, as the race cars do
+                                    aiCars[j].topSpeed = owner.config.topSpeed;
+                                    aiCars[j].accel = owner.config.accel;
+                                    aiCars[j].grip = owner.config.grip;
+                                    aiCars[j].braking = owner.config.braking;
                                     aiCars[j].loadModel();
                                 }
                                 hudPad = 4000;
@@ -5479,6 +5484,10 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         case 10:
                         case 11:
                         case 12:
+                            // a race car or traffic slot the race doesn't use is out of it: the
+                            // race loops (steps, collisions, markers) skip retired cars
+                            cars[comboStep - 9].retired = comboStep - 9 > config.opponentCount;
+                            aiCars[comboStep - 10].retired = comboStep - 10 >= config.aiCount;
                             if (config.opponentCount > 0) {
                                 // Steps 10, 11 and 12 load opponents 1, 2 and 3, one per step, and
                                 // only up to opponentCount.
@@ -5488,10 +5497,6 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     cars[i].inactive = false;
                                     cars[i].model.select(owner.config.getTrackValue(1, i - 1));
                                     cars[i].loadModel();
-                                } else {
-                                    // a slot the race doesn't use is out of it: the race loops
-                                    // (steps, collisions, markers) skip retired cars
-                                    cars[i].retired = true;
                                 }
                             } else if (config.aiCount > 0) {
                                 // Without opponents, these steps instead pick the models for AI
@@ -5563,6 +5568,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 cars[j].y = focusY;
                                 cars[j].z = 0;
                                 cars[j].updatePosition();
+                                cars[j].placeOnSegment(cars[j].segment);
                                 if (owner.config.raceType == 1) {
                                     cars[j].offroad = true;
                                 }
@@ -5587,11 +5593,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     d = -(j * k);
                                 cars[j].x = focusX + ((d0 * d) >> 14);
                                 cars[j].y = focusY + ((d1 * d) >> 14);
+                                // an opponent keeps its place across the road (aiSteer's lane offset)
+                                cars[j].laneBase = d;
 
                                 forward = !forward;
                                 cars[j].updatePosition();
 
-                                cars[j].placeOnSegment(cars[j].segment);
+                                cars[j].setSegment(cars[j].segment);
                             }
 
                             touchStartY = cars[0].heading;

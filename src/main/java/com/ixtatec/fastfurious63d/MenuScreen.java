@@ -1868,6 +1868,7 @@ final class MenuScreen {
                     int race = Math.abs(game.nextRandom()) % GameData.LEVEL_DATA[cup][0];
                     game.config.load(cup, race);
                     game.config.randomized = true;
+                    game.config.cupRace = false;
                     game.repaintNow();
                     game.setState(8192);
                 }

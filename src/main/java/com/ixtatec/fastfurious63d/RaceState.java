@@ -178,12 +178,14 @@ final class RaceState {
         segments = null;
         segmentCount = 0;
 
-        opponentCount = getTrackCount(1);
-        // a reward race is judged against the opponent driving the car it pays (the player's pick
-        // from list 1); the online race's pick lies past the grid
-        hasRival = waiting && pendingValue <= opponentCount;
+        // list 1 names the opponents' cars, or in a style race (type 6) the traffic's
+        opponentCount = raceType == 6 ? 0 : getTrackCount(1);
+        // a reward race pays the car the player picked from list 1 (a refused pick leaves -1) and
+        // is judged against the opponent driving it; the online race's pick lies past the grid
+        rewardMode = waiting && pendingValue > 0;
+        hasRival = rewardMode && pendingValue <= opponentCount;
         rivalIndex = pendingValue;
-        aiCount = opponentCount == 1 ? 3 : 0;
+        aiCount = raceType == 6 ? getTrackCount(1) : 0;
         aiDisabled = aiCount == 0;
         lockedIndex = altTrackId != -1 ? 0 : -1;
         // a race started on the second grid slot is the short one
@@ -207,8 +209,7 @@ final class RaceState {
         playerModel = car;
         levelId = car;
         levelRange = pendingValue;
-        rewardMode = waiting;
-        cupRace = !randomized && !isCurrentBlocked() && slot == countVisible(track) - 1;
+        cupRace = !isCurrentBlocked() && slot == countVisible(track) - 1;
         newlyUnlocked = false;
         reward = hasChoices(raceIndex) ? 0 : (track + 1) * 1000;
         // races with a car choice carry the second title of their type's pair
@@ -526,6 +527,7 @@ final class RaceState {
         game.actionMask = 0;
         load(trackId, slotN);
         randomized = true;
+        cupRace = false;
         game.repaintNow();
         game.setState(8192);
     }

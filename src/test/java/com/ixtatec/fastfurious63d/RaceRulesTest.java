@@ -143,6 +143,42 @@ public class RaceRulesTest {
         rival.setSegment(0);
         assertEquals(2, player.getPosition());
         assertEquals(1, rival.getPosition());
+        // a refused pick (a car already owned) leaves -1: no reward, no rival
+        game.config.pendingValue = -1;
+        game.config.load(0, 0);
+        assertFalse(game.config.rewardMode || game.config.hasRival);
+    }
+
+    /**
+     * A style race (type 6) runs with list 1's cars as traffic and no opponents, other races the
+     * other way round; a traffic car drives its path on and never finishes.
+     */
+    @Test
+    public void trafficDrivesInTheStyleRace() {
+        game.cameraRig.selectLanguage(0);
+        game.config.waiting = false;
+        game.config.load(2, 0);
+        assertEquals(6, game.config.raceType);
+        assertEquals(0, game.config.opponentCount);
+        assertEquals(game.config.getTrackCount(1), game.config.aiCount);
+        game.config.load(0, 0);
+        assertEquals(3, game.config.opponentCount);
+        assertEquals(0, game.config.aiCount);
+        Car traffic = carOnCircuit();
+        traffic.inactive = true;
+        traffic.autoDrive = true;
+        game.config.lastLap = 0;
+        // brought back at rest, as GameCanvas does, with a step of 5000
+        traffic.stepX = 5000;
+        traffic.step(40, 65536 / 40);
+        assertTrue(traffic.forwardSpeed >= 5000);
+        for (game.gameTime = 0; game.gameTime < 120000; game.gameTime += 40) {
+            traffic.step(40, 65536 / 40);
+            traffic.heading += traffic.headingRate * 40;
+            traffic.applyMotion(40, 65536 / 40);
+        }
+        assertTrue(traffic.lapCount >= 1);
+        assertFalse(traffic.finished);
     }
 
     /** Loading hands opponents a path not read yet, with the last race's counts. */
@@ -205,8 +241,8 @@ public class RaceRulesTest {
         car.grip = 3050;
         car.braking = 4000;
         car.setPath(path, count, 0, count);
-        car.placeOnSegment(0);
         game.cars = new Car[] { new Car(game), car };
+        car.placeOnSegment(0);
         return car;
     }
 }
