@@ -194,7 +194,6 @@ final class RaceState {
         finishTime = 0;
         skipCountdown = false;
         finished = false;
-        ended = false;
         frozen = false;
         completed = false;
         failed = false;
@@ -598,7 +597,6 @@ final class RaceState {
     public int finishTime;
     public boolean skipCountdown;
     public boolean finished;
-    public boolean ended;
     public boolean frozen;
     public boolean completed;
     public boolean failed;
