@@ -409,7 +409,8 @@ final class Car {
         if (inactive && !autoDrive || waypoints == null)
             return;
         int turn;
-        boolean braking2 = false;
+        // a driverless car out of the race brakes to a stop
+        boolean braking2 = blocked > 0;
         boolean fire = false;
         if (controlled && !autoDrive) {
             int keys = owner.buttons;
@@ -475,7 +476,7 @@ final class Car {
             cap += cap >> 2;
         if (offroad && roadDistance > 4096)
             cap >>= 1;
-        // a car out of the race, or traffic once the race is over (aiMode 4), rolls to a stop
+        // a car out of the race, or traffic once the race is over (aiMode 4), comes to a stop
         if (frozen || blocked > 0 || aiMode == 4)
             cap = 0;
         if (braking2) {
@@ -595,6 +596,9 @@ final class Car {
     final void applyMotion(int dt, int invDt) {
         if (inactive && !autoDrive)
             return;
+        // a finished car, which GameCanvas no longer steps, comes to a stop past the line
+        if (finished)
+            step(dt, invDt);
         x += stepX * dt >> 10;
         y += stepY * dt >> 10;
         prevDistance = distance;
@@ -618,8 +622,8 @@ final class Car {
     }
 
     /**
-     * Pushes two overlapping cars apart and trades their speed along the line between them; both
-     * lose speed and the player takes damage.
+     * Pushes two overlapping cars apart and, as they close on each other, trades their speed along
+     * the line between them; the player takes damage.
      */
     final void resolveCollision(Car other, int dt, int invDt) {
         int r1 = radiusX > 0 ? radiusX : 600;
@@ -640,10 +644,14 @@ final class Car {
         y += dy * push / dist;
         other.x -= dx * push / dist;
         other.y -= dy * push / dist;
+        // how fast the two close on each other along the line between them: cars that drive apart
+        // or on together lose nothing, and a hit gives each half of it along that line
+        int closing = (int) (((long) (other.stepX - stepX) * dx + (long) (other.stepY - stepY) * dy) / dist);
+        if (closing <= 0)
+            return;
         int hit = Math.abs(forwardSpeed - other.forwardSpeed);
-        int mean = forwardSpeed + other.forwardSpeed >> 1;
-        forwardSpeed = mean - (mean >> 3);
-        other.forwardSpeed = mean - (mean >> 3);
+        forwardSpeed = Math.max(0, forwardSpeed - (int) ((long) closing * (owner.sinLerp(heading >> 8) * dx + owner.cosLerp(heading >> 8) * dy) / dist >> 15));
+        other.forwardSpeed = Math.max(0, other.forwardSpeed + (int) ((long) closing * (owner.sinLerp(other.heading >> 8) * dx + owner.cosLerp(other.heading >> 8) * dy) / dist >> 15));
         collided = true;
         other.collided = true;
         streak = 0;

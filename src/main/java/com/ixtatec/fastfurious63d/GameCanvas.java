@@ -5484,10 +5484,11 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         case 10:
                         case 11:
                         case 12:
-                            // a race car or traffic slot the race doesn't use is out of it: the
-                            // race loops (steps, collisions, markers) skip retired cars
+                            // a race car slot the race doesn't use is out of it: the race loops
+                            // (steps, collisions, markers) skip retired cars; traffic waits out
+                            // of it until the bring-back loop puts it on the road behind the player
                             cars[comboStep - 9].retired = comboStep - 9 > config.opponentCount;
-                            aiCars[comboStep - 10].retired = comboStep - 10 >= config.aiCount;
+                            aiCars[comboStep - 10].retired = true;
                             if (config.opponentCount > 0) {
                                 // Steps 10, 11 and 12 load opponents 1, 2 and 3, one per step, and
                                 // only up to opponentCount.

@@ -76,7 +76,10 @@ public class RaceRulesTest {
         assertTrue("page " + page, (game.trackData[page + 1] >>> 16) > 0);
     }
 
-    /** An opponent driven by the car rules on the shipped circuit runs its laps, then finishes. */
+    /**
+     * An opponent driven by the car rules on the shipped circuit runs its laps, finishes, then
+     * stops.
+     */
     @Test
     public void carLapsTheShippedCircuitAndFinishes() {
         Car car = carOnCircuit();
@@ -99,22 +102,52 @@ public class RaceRulesTest {
         int first = lapAt[1], second = lapAt[2] - lapAt[1];
         assertTrue(first + " " + second, second > first / 2 && second < first * 2);
         assertEquals(game.gameTime - 40 - 4000, car.finishTime);
+        // GameCanvas no longer steps a finished car, only moves it: it comes to a stop
+        for (int t = 0; t < 10000; t += 40) {
+            car.applyMotion(40, 65536 / 40);
+        }
+        assertEquals(0, car.forwardSpeed);
     }
 
-    /** Two cars that touch end apart, so they don't keep losing speed against each other. */
+    /**
+     * Two cars that touch end apart, and a touch costs speed by how hard they close: a car that hits
+     * another from behind gives it half the closing speed and the player takes damage; side by side,
+     * each steering onto the other's line, both keep their race speed.
+     */
     @Test
-    public void collidingCarsEndApart() {
+    public void touchingCarsPartAndKeepTheirSpeed() {
         Car a = carOnCircuit(), b = carOnCircuit();
         a.radiusX = b.radiusX = 230;
-        a.x = 0;
-        b.x = 459;
-        a.y = b.y = 0;
-        a.forwardSpeed = b.forwardSpeed = 8000;
+        a.isPlayer = true;
+        int sin = game.sinLerp(a.heading >> 8), cos = game.cosLerp(a.heading >> 8);
+        b.x += -sin * 400 >> 14;
+        b.y += -cos * 400 >> 14;
+        a.forwardSpeed = 14000;
+        b.forwardSpeed = 6000;
+        a.stepX = -sin * 14000 >> 14;
+        a.stepY = -cos * 14000 >> 14;
+        b.stepX = -sin * 6000 >> 14;
+        b.stepY = -cos * 6000 >> 14;
         a.resolveCollision(b, 40, 65536 / 40);
-        assertTrue(b.x - a.x >= 460);
-        assertEquals(7000, a.forwardSpeed);
-        a.resolveCollision(b, 40, 65536 / 40);
-        assertEquals(7000, a.forwardSpeed);
+        assertTrue((long) (a.x - b.x) * (a.x - b.x) + (long) (a.y - b.y) * (a.y - b.y) >= 460 * 460);
+        assertTrue(a.forwardSpeed + " " + b.forwardSpeed, Math.abs(a.forwardSpeed - 10000) < 100 && Math.abs(b.forwardSpeed - 10000) < 100);
+        assertTrue(a.damage > 0);
+        game.cars = new Car[] { a, b };
+        a.placeOnSegment(0);
+        b.placeOnSegment(0);
+        b.x += cos * 400 >> 14;
+        b.y += -sin * 400 >> 14;
+        a.forwardSpeed = b.forwardSpeed = 14000;
+        for (int t = 0; t < 2000; t += 40) {
+            a.step(40, 65536 / 40);
+            b.step(40, 65536 / 40);
+            a.heading += a.headingRate * 40;
+            b.heading += b.headingRate * 40;
+            a.resolveCollision(b, 40, 65536 / 40);
+            a.applyMotion(40, 65536 / 40);
+            b.applyMotion(40, 65536 / 40);
+        }
+        assertTrue(a.forwardSpeed + " " + b.forwardSpeed, a.forwardSpeed > 12000 && b.forwardSpeed > 12000);
     }
 
     /**
