@@ -433,7 +433,7 @@ final class Car {
         } else {
             turn = aiSteer();
             // An opponent falling behind the player uses its nitro; a boosted one always does.
-            fire = aiBoost || posDelta < -1 && !isPlayer;
+            fire = aiBoost || posDelta > 1 && !isPlayer;
         }
         steering = turn;
 

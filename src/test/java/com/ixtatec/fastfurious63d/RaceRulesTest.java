@@ -152,7 +152,8 @@ public class RaceRulesTest {
 
     /**
      * A reward race is judged against the opponent driving the car it pays: each car holds its
-     * place, and one out of the race keeps it and stays ahead of those still driving.
+     * place, and one out of the race keeps it and stays ahead of those still driving. An opponent
+     * fires its nitro only when it falls more than a segment behind the player.
      */
     @Test
     public void rewardRaceIsJudgedByTheRivalsPlace() {
@@ -170,12 +171,18 @@ public class RaceRulesTest {
         rival.setSegment(0);
         assertEquals(2, player.getPosition());
         assertEquals(1, rival.getPosition());
+        // an opponent ahead of the player keeps its nitro
+        rival.step(40, 65536 / 40);
+        assertEquals(0, rival.nitroState);
         rival.blocked = 1;
         player.placeOnSegment(20);
         player.setSegment(0);
         rival.setSegment(0);
         assertEquals(2, player.getPosition());
         assertEquals(1, rival.getPosition());
+        // one more than a segment behind fires it
+        rival.step(40, 65536 / 40);
+        assertEquals(1, rival.nitroState);
         // a refused pick (a car already owned) leaves -1: no reward, no rival
         game.config.pendingValue = -1;
         game.config.load(0, 0);
