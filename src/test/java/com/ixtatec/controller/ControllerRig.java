@@ -39,6 +39,8 @@ public final class ControllerRig {
     static GamepadStandIn pad;
     static Display display;
     private static DisplayAccess access;
+    /** The thread that the canvas's last hide started. */
+    private static volatile Thread hideHandler;
     /** What reached the game, in order. */
     static final java.util.List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
@@ -51,10 +53,11 @@ public final class ControllerRig {
             /** What GameCanvas's main loop does once the controller screens hide it. */
             protected void hideNotify() {
                 if (ControllerMidlet.isConnected()) {
-                    new Thread(() -> {
+                    hideHandler = new Thread(() -> {
                         ControllerMidlet.stopSearch();
                         ControllerMidlet.showReadyScreen();
-                    }).start();
+                    });
+                    hideHandler.start();
                 }
             }
         };
@@ -169,8 +172,17 @@ public final class ControllerRig {
         }
     }
 
+    /** Waits until the game has handled the last hide of its canvas, as a user does before a press. */
+    private static void awaitHideHandled() throws InterruptedException {
+        Thread handler = hideHandler;
+        if (handler != null) {
+            handler.join();
+        }
+    }
+
     /** Picks an entry of the list shown, as the user does with the fire key. */
     static void choose(String entry) throws InterruptedException {
+        awaitHideHandled();
         List list = (List) display.getCurrent();
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(entry)) {
@@ -185,6 +197,7 @@ public final class ControllerRig {
 
     /** Gives a command of the screen shown, e.g. Back, OK or Cancel. */
     static void command(String label) throws Exception {
+        awaitHideHandled();
         final Displayable d = display.getCurrent();
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
