@@ -101,7 +101,7 @@ final class Car {
     int[] offsetsY = new int[5];
     int[] offsetsZ = new int[5];
     TouchState[] wheelContacts = new TouchState[4];
-    /** The car's cell in a lane grid; nothing fills one yet, so laneBase is the grid's offset. */
+    /** The car's cell in a lane grid; nothing fills one yet, so laneBase holds the start grid's offset. */
     Position position = new Position();
 
     short[] waypoints;
