@@ -64,8 +64,11 @@ public class StartPathTest {
         access.keyReleased(key);
     }
 
-    private void awaitPhase(int phase) throws InterruptedException {
-        for (int i = 0; i < 200 && IntroScreen.phase != phase; i++) {
+    /** Waits for the phase's screen to be drawn: it takes keys once its stateTimer has started. */
+    private void awaitPhase(int phase) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField("effectManager");
+        f.setAccessible(true);
+        for (int i = 0; i < 200 && (IntroScreen.phase != phase || ((IntroScreen) f.get(game)).stateTimer <= 0); i++) {
             Thread.sleep(100);
         }
         assertEquals(phase, IntroScreen.phase);
