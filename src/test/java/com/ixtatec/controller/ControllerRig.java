@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -174,6 +175,10 @@ public final class ControllerRig {
 
     /** Waits until the game has handled the last hide of its canvas, as a user does before a press. */
     private static void awaitHideHandled() throws InterruptedException {
+        // the old screen's hideNotify is queued when the new one shows: let it run first
+        CountDownLatch queued = new CountDownLatch(1);
+        display.callSerially(queued::countDown);
+        queued.await();
         Thread handler = hideHandler;
         if (handler != null) {
             handler.join();
