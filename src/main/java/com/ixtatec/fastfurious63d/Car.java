@@ -650,8 +650,8 @@ final class Car {
         if (closing <= 0)
             return;
         int hit = Math.abs(forwardSpeed - other.forwardSpeed);
-        forwardSpeed = Math.max(0, forwardSpeed - (int) ((long) closing * (owner.sinLerp(heading >> 8) * dx + owner.cosLerp(heading >> 8) * dy) / dist >> 15));
-        other.forwardSpeed = Math.max(0, other.forwardSpeed + (int) ((long) closing * (owner.sinLerp(other.heading >> 8) * dx + owner.cosLerp(other.heading >> 8) * dy) / dist >> 15));
+        forwardSpeed = Math.max(0, forwardSpeed - halfAgainst(closing, dx, dy, dist));
+        other.forwardSpeed = Math.max(0, other.forwardSpeed + other.halfAgainst(closing, dx, dy, dist));
         collided = true;
         other.collided = true;
         streak = 0;
@@ -664,6 +664,12 @@ final class Car {
             other.impact = hit >> 2;
             other.damage += hit;
         }
+    }
+
+    /** Half of a speed along dx, dy (dist long), projected on the direction opposite the car's heading. */
+    private int halfAgainst(int speed, int dx, int dy, int dist) {
+        int along = owner.sinLerp(heading >> 8) * dx + owner.cosLerp(heading >> 8) * dy;
+        return (int) ((long) speed * along / dist >> 15);
     }
 
     /**
