@@ -492,15 +492,15 @@ final class MessageReader implements Runnable {
                 listener.setConnection(connection);
                 listener.connectionReady(connection);
             }
-            // Wakes a thread in awaitFinished. The listener has already been told by this point.
-            lock.notify();
+            // Wakes every thread in awaitFinished. The listener has already been told by this point.
+            lock.notifyAll();
         }
     }
 
     public final void awaitFinished() throws InterruptedException {
         // Rechecks the flag because wait can return without finish having run.
-        while (finished == false) {
-            synchronized (lock) {
+        synchronized (lock) {
+            while (finished == false) {
                 lock.wait();
             }
         }
