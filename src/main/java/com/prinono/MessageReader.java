@@ -325,10 +325,10 @@ final class MessageReader implements Runnable {
                 // loop below gives alarmOff(7).
                 for (int i = 0; i < state.length && state[i] != 0xFE
                         && state[i] != 0xFF; i++) {
-                    if (state[i] == lastState[j]) {
+                    if (j < lastState.length && state[i] == lastState[j]) {
                         // This channel was in most recent packet
                         j++;
-                    } else if (state[i] < lastState[j]) {
+                    } else if (j == lastState.length || state[i] < lastState[j]) {
                         // Send as alarm on
                         // This is a new alarm
                         listener.alarmOn(state[i]);

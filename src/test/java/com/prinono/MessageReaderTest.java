@@ -185,4 +185,12 @@ public class MessageReaderTest {
             heard.add("stick " + e.getScaledX(-100, 100) + "," + e.getScaledY(-100, 100));
         }
     }
+
+    @Test
+    public void sixHeldButtonsThenAHigherOne() throws Exception {
+        openLoaded();
+        send("a1 07 0a 0b 0c 0d 0e 0f", "a1 07 0a 0b 0c 0d 0e 10");
+        expect("press 10", "press 11", "press 12", "press 13", "press 14", "press 15", "release 15", "press 16");
+        link.close();
+    }
 }
