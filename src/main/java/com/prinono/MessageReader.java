@@ -344,7 +344,7 @@ final class MessageReader implements Runnable {
                 // If we had more last packet values than this packet, fill
                 // them out as off values
                 for (int blank = j; blank < lastState.length
-                        && lastState[blank] != 0xFE; blank++) {
+                        && lastState[blank] != 0xFE && lastState[blank] != 0xFF; blank++) {
                     listener.alarmOff(lastState[blank]);
                 }
 
