@@ -72,7 +72,6 @@ final class MessageReader implements Runnable {
         }
 
         connection = new PacketConnection();
-        timer = new Timer();
     }
 
     /**
@@ -95,6 +94,7 @@ final class MessageReader implements Runnable {
      * @see Thread#start()
      */
     public final void start() {
+        timer = new Timer();
         thread.start();
     }
 
@@ -433,6 +433,8 @@ final class MessageReader implements Runnable {
             }
             }
         }
+        // The timeout is no longer needed; cancelling ends the timer's thread.
+        timer.cancel();
         // A successful connection is reported closed. If loading never finished, finish(false)
         // releases any thread in awaitFinished.
         if (finished) {

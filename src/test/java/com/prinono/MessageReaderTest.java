@@ -193,4 +193,26 @@ public class MessageReaderTest {
         expect("press 10", "press 11", "press 12", "press 13", "press 14", "press 15", "release 15", "press 16");
         link.close();
     }
+
+    @Test
+    public void theReadersTimerEndsWithTheLink() throws Exception {
+        List<Thread> timers = timers();
+        openLoaded();
+        link.close();
+        expect("status false");
+        for (int i = 0; i < 20 && !timers.containsAll(timers()); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(timers.containsAll(timers()));
+    }
+
+    private static List<Thread> timers() {
+        List<Thread> timers = new ArrayList<Thread>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Timer-")) {
+                timers.add(t);
+            }
+        }
+        return timers;
+    }
 }
