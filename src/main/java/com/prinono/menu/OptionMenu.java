@@ -73,6 +73,8 @@ final class OptionMenu extends OptionItem {
             int countBackItems = 1;
             countBackItems++; // basic options count
 
+            hasRetry = false;
+            hasSave = false;
             if (getManager().hasCurrent()) {
                 countBackItems++;
             } else if (getManager().hasStoredItem()) {
