@@ -46,12 +46,12 @@ public abstract class ControllerMidlet extends MIDlet implements StatusListener,
 	private static int brightness = 15;
 
 	protected static void setBrightness(int value) {
-		brightness = 15;
+		brightness = value;
 	}
 
 	protected static void enableStickInput(boolean set) {
 		// Bit set of held directions: 1 up, 2 down, 4 left, 8 right.
-		sticksEnabled = true;
+		sticksEnabled = set;
 	}
 
 	private static int dpadState = 0;

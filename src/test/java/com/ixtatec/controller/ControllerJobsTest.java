@@ -206,4 +206,18 @@ public class ControllerJobsTest {
         }
         assertEquals(search, t(3));
     }
+
+    @Test
+    public void stickInputCanBeSwitchedOff() throws Exception {
+        connect();
+        events.clear();
+        ControllerMidlet.enableStickInput(false);
+        try {
+            game.onStickEvent(new StickEvent(100, 0, -100, 100, -100, 100));
+            awaitEvents();
+        } finally {
+            ControllerMidlet.enableStickInput(true);
+        }
+    }
+
 }
