@@ -220,4 +220,19 @@ public class ControllerJobsTest {
         }
     }
 
+    @Test
+    public void noticeShownAgainTimesOutOnce() throws Exception {
+        connect();
+        disconnect();
+        openMenu();
+        choose(t(1));
+        await(t(11, PAD));
+        Thread.sleep(1000);
+        // The game shows the controller screen again while the 2 s notice is up.
+        ControllerMidlet.showReadyScreen();
+        Thread.sleep(1500);
+        assertTrue(screen(), screen().contains(t(11, PAD)));
+        await("game");
+        assertTrue(ControllerMidlet.isConnected());
+    }
 }

@@ -45,7 +45,10 @@ final class NoticeForm extends Form implements CommandListener {
 					Command.OK, 0);
 		}
 		// A fresh task each time, because a TimerTask that has been scheduled once cannot be
-		// scheduled again.
+		// scheduled again. The task of the notice shown before is cancelled, so only one fires.
+		if (timeoutTask != null) {
+			timeoutTask.cancel();
+		}
 		timeoutTask = new RefreshTimerTask(this);
 		addCommand(closeCommand);
 		setTitle(notice2.getText());
