@@ -7328,7 +7328,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		anchorX = readShort(offset) << 4;
 		anchorY = readShort(offset) << 4;
 		anchorZ = readShort(offset) << 4;
-		releaseBlob(config.collisionOffset);
+		releaseBlob(poolIndex);
 	}
 	private void loadPathSegments()
 	{
