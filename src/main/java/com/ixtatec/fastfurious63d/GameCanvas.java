@@ -8983,8 +8983,10 @@ public final class GameCanvas extends BaseScreen implements Runnable {
   }
   public final synchronized void hideNotify()
   {
-
-    this.audioPlayer.pause();
+    // run() makes the sound players; a hide before that has none to pause.
+    if (this.audioPlayer != null) {
+      this.audioPlayer.pause();
+    }
     this.hidden = true;
     this.finished2 = true;
   }

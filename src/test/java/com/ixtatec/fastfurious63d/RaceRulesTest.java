@@ -263,6 +263,19 @@ public class RaceRulesTest {
         assertTrue(contact.key != -1);
     }
 
+    /**
+     * The platform may hide the canvas (a call comes in) before the game thread has made the
+     * sound players: the canvas is taken as hidden all the same.
+     */
+    @Test
+    public void hiddenBeforeTheGameThreadHasItsSound() throws Exception {
+        GameCanvas fresh = new GameCanvas((FastFurious63D) MIDletBridge.getCurrentMIDlet());
+        fresh.hideNotify();
+        java.lang.reflect.Field hidden = GameCanvas.class.getDeclaredField("hidden");
+        hidden.setAccessible(true);
+        assertTrue(hidden.getBoolean(fresh));
+    }
+
     /** A car on the first lane of track 0, read as the race loading reads it. */
     private static Car carOnCircuit() {
         int r = game.getPageOffset(GameData.TRACK_DATA[0][8]);
