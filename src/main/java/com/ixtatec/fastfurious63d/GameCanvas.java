@@ -6044,7 +6044,10 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 								}
 
 								game.allCars[game.rank].leader.follower = game.allCars[game.rank].follower;
-								game.allCars[game.rank].follower.leader = game.allCars[game.rank].leader;
+								// The last car of the chain has no follower to hand on to.
+								if (game.allCars[game.rank].follower != null) {
+									game.allCars[game.rank].follower.leader = game.allCars[game.rank].leader;
+								}
 								game.allCars[game.rank].leader = null;
 								game.allCars[game.rank].follower = null;
 							}
