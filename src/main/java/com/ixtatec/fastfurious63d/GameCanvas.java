@@ -10079,6 +10079,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 				ex.printStackTrace();
 				paused = true;
 				backBufferDirty = true;
+				// As the main loop does on a failure: the game cannot go on half set up.
+				midlet.notifyDestroyed();
 				return;
 			}
 
