@@ -6044,7 +6044,10 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 								}
 
 								game.allCars[game.rank].leader.follower = game.allCars[game.rank].follower;
-								game.allCars[game.rank].follower.leader = game.allCars[game.rank].leader;
+								// The last car of the chain has no follower to hand on to.
+								if (game.allCars[game.rank].follower != null) {
+									game.allCars[game.rank].follower.leader = game.allCars[game.rank].leader;
+								}
 								game.allCars[game.rank].leader = null;
 								game.allCars[game.rank].follower = null;
 							}
@@ -7328,7 +7331,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		anchorX = readShort(offset) << 4;
 		anchorY = readShort(offset) << 4;
 		anchorZ = readShort(offset) << 4;
-		releaseBlob(config.collisionOffset);
+		releaseBlob(poolIndex);
 	}
 	private void loadPathSegments()
 	{
@@ -8983,8 +8986,10 @@ public final class GameCanvas extends BaseScreen implements Runnable {
   }
   public final synchronized void hideNotify()
   {
-
-    this.audioPlayer.pause();
+    // run() makes the sound players; a hide before that has none to pause.
+    if (this.audioPlayer != null) {
+      this.audioPlayer.pause();
+    }
     this.hidden = true;
     this.finished2 = true;
   }
@@ -10074,6 +10079,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 				ex.printStackTrace();
 				paused = true;
 				backBufferDirty = true;
+				// As the main loop does on a failure: the game cannot go on half set up.
+				midlet.notifyDestroyed();
 				return;
 			}
 
