@@ -1131,7 +1131,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 	{
 		graphics.setColor(color);
 		graphics.setClip(this.clipX, this.clipY, this.clipW, this.clipH);
-		graphics.drawRect(0, y, width, height);
+		graphics.drawRect(x, y, width, height);
 	}
 
 	final void drawLine(int x1, int y1, int x2, int y2, int color)
