@@ -1327,7 +1327,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 	final void drawRightLabel(int xOfs, int yOfs)
 	{
-		this.drawSprite(6, 10, yOfs);
+		this.drawSprite(6, xOfs, yOfs);
 	}
 
 	final String convertText(String srcStr)
