@@ -367,7 +367,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     private int charIndex;
     boolean entryActive;
     private int entryState;
-    private String inputText;
+    private String inputText = "";
     private boolean inputEnabled2;
     private int confirmState;
     private int inputCursor;
@@ -7611,15 +7611,17 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
     /**
      * With promptOnly, only the text is kept and screen 3 is shown. Otherwise the text is split
-     * into lines and shown as a scrolling screen 2.
+     * into lines and shown as a scrolling screen 2. A null text shows the previous text again.
      */
     final void showMessage(String text, final boolean promptOnly) {
-        this.inputText = text;
+        if (text != null) {
+            this.inputText = text;
+        }
         if (promptOnly) {
             this.entryState = 3;
             return;
         }
-        // A null text keeps the previous line count and scroll position.
+        // A null text keeps the previous text, line count and scroll position.
         if (text != null) {
             this.lineCount = this.backSprites.countLines(text, 0, text.length(), screenWidth - 5, 0, 1, 0);
             this.scrollOffset = 0;
