@@ -8427,6 +8427,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                         break;
                                     }
                                     game.inputEnabled2 = !game.inputEnabled2;
+                                    // The next key starts a new cell in the field now in use.
+                                    game.labelCount = 0;
                                     break;
                                 case 2:
                                     if ((bits & 128) == 128 || (bits & 256) == 256 || (bits & 2097152) == 2097152) {
