@@ -3272,11 +3272,11 @@ public final class GameCanvas extends BaseScreen implements Runnable {
          int deltaZ = this.touchStartX - this.touchTicks << 8;
          this.touchStartY = this.fixedAngle(deltaX, deltaY);
          if(this.focusY > this.touchLastY) {
-            this.fixedAngle(deltaZ, deltaX);
+            this.camStartX = this.fixedAngle(deltaZ, deltaX);
          } else if(deltaX > -deltaY) {
-            this.fixedAngle(deltaZ, deltaX);
+            this.camStartX = this.fixedAngle(deltaZ, deltaX);
          } else {
-            this.fixedAngle(deltaZ, -deltaY);
+            this.camStartX = this.fixedAngle(deltaZ, -deltaY);
          }
 
          this.cameraHeading = this.touchStartY;
