@@ -3589,7 +3589,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
    private void showMessage2(String text, boolean flag) {
       if(!this.messageShown) {
-         this.messageShown = false;
+         this.messageShown = flag;
          // A new message is taken only when none is flagged as shown. It expires 1500 game-time
          // units later.
          this.messageTimer = this.gameTime + 1500;
