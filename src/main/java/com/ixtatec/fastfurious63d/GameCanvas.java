@@ -2659,10 +2659,10 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             int stageB = bonusList[currentStage + 1];
             int playerX = cars[0].distance;
             float stageLength;
-            // Zero-length stages use the raw distance instead of dividing by zero. E.g. bounds
+            // Zero-length stages take a ratio of 0 instead of dividing by zero. E.g. bounds
             // 1000..3000 at distance 2000 give 0.5.
             if ((stageLength = stageB - stageA) == 0.0F) {
-                bonusRatio = playerX - stageA;
+                bonusRatio = 0;
             } else {
                 bonusRatio = (playerX - stageA) / stageLength;
             }
@@ -4604,10 +4604,10 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     int upper = car.owner.bonusList[section + 1];
                                     int position = car.distance;
                                     int span = upper - lower;
-                                    // When a section has zero width, the raw offset is used as the
-                                    // ratio instead of dividing.
+                                    // When a section has zero width, the ratio is 0 instead of
+                                    // dividing, so the section's start value is used.
                                     if(span == 0)
-                                        car.owner.bonusRatio = position - lower;
+                                        car.owner.bonusRatio = 0;
                                     else
                                         car.owner.bonusRatio = (float)(position - lower) / (float)span;
                                     int startVal = car.stageStartSpeeds[section];
