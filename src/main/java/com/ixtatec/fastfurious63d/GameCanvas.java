@@ -6688,7 +6688,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 							// When the goal equals the number of visible missions, string 109 is
 							// shown instead of the number.
-							if (countGoal != RaceState.countVisible(game.owner.audio.selectedSlot)) {
+							if (countGoal != RaceState.countVisible(missionIndex)) {
 								StringBuffer buffer = new StringBuffer();
 								GameCanvas canvas = game.owner;
 
