@@ -6805,7 +6805,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 								} else {
 									int bestHundredths = bestRecord / 10 % 100;
 									int hundredths;
-									if ((hundredths = raceTime / 10 % 100) < bestHundredths || bestHundredths == 0) {
+									if ((hundredths = raceTime / 10 % 100) < bestHundredths) {
 										isRecord = 1;
 									} else {
 										isRecord = 0;
