@@ -7505,7 +7505,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             case 4: {
                 int left = screenWidth >> 2;
                 int right = screenWidth - left;
-                owner.setClipRect(0, 0, screenHeight, screenHeight);
+                owner.setClipRect(0, 0, screenWidth, screenHeight);
                 // The counter moves one step per drawn frame and wraps from past right - left back
                 // to -44. For example, width 240 gives left 60, right 180 and a range of -44 to
                 // 120.
