@@ -9623,7 +9623,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     if ((tracker = this.owner.timer).enabled && !tracker.isLocked() && tracker.suspended) {
                         int lineHeight = tracker.game.backSprites.getHeight();
                         int textX = screenWidth >> 1;
-                        int rowY = screenWidth - 60;
+                        int rowY = screenHeight - 60;
                         LanguageText lang = tracker.game.cameraRig;
                         tracker.game.setClipRect(0, 0, screenWidth, screenHeight);
                         if (tracker.timer > 0) {
