@@ -285,4 +285,48 @@ public class RaceRulesTest {
         car.placeOnSegment(0);
         return car;
     }
+
+    /** The menus' outline and right arrow are drawn at the x they are given. */
+    @Test
+    public void outlineIsDrawnAtItsX() {
+        javax.microedition.lcdui.Image image = drawn(() -> game.drawRect(50, 10, 20, 20, 0xffffff));
+        assertEquals(0xffffff, rgb(image, 50, 20));
+        assertEquals(0, rgb(image, 0, 20));
+    }
+
+    @Test
+    public void rightArrowIsDrawnAtItsX() {
+        javax.microedition.lcdui.Image image = drawn(() -> game.drawRightLabel(GameCanvas.screenWidth - 10 - 4, 100));
+        boolean right = false, left = false;
+        for (int x = 0; x < GameCanvas.screenWidth; x++) {
+            for (int y = 80; y < 140; y++) {
+                if (rgb(image, x, y) != 0) {
+                    right |= x >= GameCanvas.screenWidth / 2;
+                    left |= x < GameCanvas.screenWidth / 2;
+                }
+            }
+        }
+        assertTrue(right && !left);
+    }
+
+    /** What the game's drawing helpers draw while they hold a black screen-sized image. */
+    private static javax.microedition.lcdui.Image drawn(Runnable draw) {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        javax.microedition.lcdui.Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        synchronized (game) { // paint holds the canvas while it owns GameCanvas.graphics
+            GameCanvas.graphics = g;
+            game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            draw.run();
+            GameCanvas.graphics = null;
+        }
+        return image;
+    }
+
+    private static int rgb(javax.microedition.lcdui.Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
 }
