@@ -176,4 +176,78 @@ public class OnlineScoreTest {
         }
         return b;
     }
+
+    /** The message screen shown again with a null text shows the text it showed. */
+    @Test
+    public void messageShownAgainKeepsItsText() {
+        game.cameraRig.selectLanguage(0);
+        game.showMessage(NEWS, false);
+        int[] shown = messageScreen();
+        game.showMessage(null, false);
+        assertArrayEquals(shown, messageScreen());
+    }
+
+    private static int[] messageScreen() {
+        int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(w, h);
+        synchronized (game) { // paint holds the canvas while it owns GameCanvas.graphics
+            GameCanvas.graphics = image.getGraphics();
+            try {
+                game.renderScreen();
+            } finally {
+                GameCanvas.graphics = null;
+            }
+        }
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, 0, 0, w, h);
+        return rgb;
+    }
+
+    /**
+     * Name entry with a number field (service type 2): a digit typed in the number field, then the
+     * same key back in the empty name field within the multi-tap pause starts the name.
+     */
+    @Test
+    public void sameKeyAfterTheFieldSwitchStartsTheName() throws Exception {
+        game.cameraRig.selectLanguage(0);
+        client.serviceType = 2;
+        // the entry screen as phase 7 opens it: blank fields, cursors at -1, the name field first
+        String[] labels = (String[]) field("labels");
+        String[] keys = { "0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9", "_" };
+        System.arraycopy(keys, 0, labels, 0, keys.length);
+        char[] name = (char[]) field("inputBuffer"), number = (char[]) field("digitBuffer");
+        java.util.Arrays.fill(name, ' ');
+        java.util.Arrays.fill(number, ' ');
+        setField("cursorRow", -1);
+        setField("labelHeight", -1);
+        setField("inputEnabled2", true);
+        setField("entryState", 1);
+        IntroScreen.phase = 7;
+        org.microemu.DisplayAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+        try {
+            for (int key : new int[] { -2, '2', -2, '2' }) { // down switches the field
+                access.keyPressed(key);
+                access.keyReleased(key);
+                Thread.sleep(150);
+            }
+            assertEquals('2', number[0]);
+            assertEquals('A', name[0]);
+            assertEquals(0, ((Integer) field("cursorRow")).intValue());
+        } finally {
+            IntroScreen.phase = 3;
+            client.serviceType = 1;
+        }
+    }
+
+    private static Object field(String name) throws Exception {
+        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(game);
+    }
+
+    private static void setField(String name, Object value) throws Exception {
+        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(game, value);
+    }
 }
