@@ -367,7 +367,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     private int charIndex;
     boolean entryActive;
     private int entryState;
-    private String inputText;
+    private String inputText = "";
     private boolean inputEnabled2;
     private int confirmState;
     private int inputCursor;
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 	{
 		graphics.setColor(color);
 		graphics.setClip(this.clipX, this.clipY, this.clipW, this.clipH);
-		graphics.drawRect(0, y, width, height);
+		graphics.drawRect(x, y, width, height);
 	}
 
 	final void drawLine(int x1, int y1, int x2, int y2, int color)
@@ -1327,7 +1327,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 	final void drawRightLabel(int xOfs, int yOfs)
 	{
-		this.drawSprite(6, 10, yOfs);
+		this.drawSprite(6, xOfs, yOfs);
 	}
 
 	final String convertText(String srcStr)
@@ -2659,10 +2659,10 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             int stageB = bonusList[currentStage + 1];
             int playerX = cars[0].distance;
             float stageLength;
-            // Zero-length stages use the raw distance instead of dividing by zero. E.g. bounds
+            // Zero-length stages take a ratio of 0 instead of dividing by zero. E.g. bounds
             // 1000..3000 at distance 2000 give 0.5.
             if ((stageLength = stageB - stageA) == 0.0F) {
-                bonusRatio = playerX - stageA;
+                bonusRatio = 0;
             } else {
                 bonusRatio = (playerX - stageA) / stageLength;
             }
@@ -3272,11 +3272,11 @@ public final class GameCanvas extends BaseScreen implements Runnable {
          int deltaZ = this.touchStartX - this.touchTicks << 8;
          this.touchStartY = this.fixedAngle(deltaX, deltaY);
          if(this.focusY > this.touchLastY) {
-            this.fixedAngle(deltaZ, deltaX);
+            this.camStartX = this.fixedAngle(deltaZ, deltaX);
          } else if(deltaX > -deltaY) {
-            this.fixedAngle(deltaZ, deltaX);
+            this.camStartX = this.fixedAngle(deltaZ, deltaX);
          } else {
-            this.fixedAngle(deltaZ, -deltaY);
+            this.camStartX = this.fixedAngle(deltaZ, -deltaY);
          }
 
          this.cameraHeading = this.touchStartY;
@@ -3589,7 +3589,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
    private void showMessage2(String text, boolean flag) {
       if(!this.messageShown) {
-         this.messageShown = false;
+         this.messageShown = flag;
          // A new message is taken only when none is flagged as shown. It expires 1500 game-time
          // units later.
          this.messageTimer = this.gameTime + 1500;
@@ -4604,10 +4604,10 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     int upper = car.owner.bonusList[section + 1];
                                     int position = car.distance;
                                     int span = upper - lower;
-                                    // When a section has zero width, the raw offset is used as the
-                                    // ratio instead of dividing.
+                                    // When a section has zero width, the ratio is 0 instead of
+                                    // dividing, so the section's start value is used.
                                     if(span == 0)
-                                        car.owner.bonusRatio = position - lower;
+                                        car.owner.bonusRatio = 0;
                                     else
                                         car.owner.bonusRatio = (float)(position - lower) / (float)span;
                                     int startVal = car.stageStartSpeeds[section];
@@ -6691,7 +6691,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 							// When the goal equals the number of visible missions, string 109 is
 							// shown instead of the number.
-							if (countGoal != RaceState.countVisible(game.owner.audio.selectedSlot)) {
+							if (countGoal != RaceState.countVisible(missionIndex)) {
 								StringBuffer buffer = new StringBuffer();
 								GameCanvas canvas = game.owner;
 
@@ -6808,7 +6808,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 								} else {
 									int bestHundredths = bestRecord / 10 % 100;
 									int hundredths;
-									if ((hundredths = raceTime / 10 % 100) < bestHundredths || bestHundredths == 0) {
+									if ((hundredths = raceTime / 10 % 100) < bestHundredths) {
 										isRecord = 1;
 									} else {
 										isRecord = 0;
@@ -7508,7 +7508,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             case 4: {
                 int left = screenWidth >> 2;
                 int right = screenWidth - left;
-                owner.setClipRect(0, 0, screenHeight, screenHeight);
+                owner.setClipRect(0, 0, screenWidth, screenHeight);
                 // The counter moves one step per drawn frame and wraps from past right - left back
                 // to -44. For example, width 240 gives left 60, right 180 and a range of -44 to
                 // 120.
@@ -7614,15 +7614,17 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
     /**
      * With promptOnly, only the text is kept and screen 3 is shown. Otherwise the text is split
-     * into lines and shown as a scrolling screen 2.
+     * into lines and shown as a scrolling screen 2. A null text shows the previous text again.
      */
     final void showMessage(String text, final boolean promptOnly) {
-        this.inputText = text;
+        if (text != null) {
+            this.inputText = text;
+        }
         if (promptOnly) {
             this.entryState = 3;
             return;
         }
-        // A null text keeps the previous line count and scroll position.
+        // A null text keeps the previous text, line count and scroll position.
         if (text != null) {
             this.lineCount = this.backSprites.countLines(text, 0, text.length(), screenWidth - 5, 0, 1, 0);
             this.scrollOffset = 0;
@@ -8428,6 +8430,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                         break;
                                     }
                                     game.inputEnabled2 = !game.inputEnabled2;
+                                    // The next key starts a new cell in the field now in use.
+                                    game.labelCount = 0;
                                     break;
                                 case 2:
                                     if ((bits & 128) == 128 || (bits & 256) == 256 || (bits & 2097152) == 2097152) {
@@ -9624,7 +9628,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     if ((tracker = this.owner.timer).enabled && !tracker.isLocked() && tracker.suspended) {
                         int lineHeight = tracker.game.backSprites.getHeight();
                         int textX = screenWidth >> 1;
-                        int rowY = screenWidth - 60;
+                        int rowY = screenHeight - 60;
                         LanguageText lang = tracker.game.cameraRig;
                         tracker.game.setClipRect(0, 0, screenWidth, screenHeight);
                         if (tracker.timer > 0) {
