@@ -2502,7 +2502,7 @@ final class MenuScreen {
                 game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
                 try {
                     game.repaintNow();
-                    showHelpPage(text.getLayoutIndex(3), true);
+                    showHelpPage(3, true);
                 } catch (Exception e) {
                 }
             } else if (phase == 1) {
