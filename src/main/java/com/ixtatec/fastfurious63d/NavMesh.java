@@ -116,7 +116,7 @@ final class NavMesh {
     /**
      * Moves the follower toward screen point (x, y) while keeping it on walkable triangles, then
      * writes back screen x, y and height. The follower's x and y are converted to mesh space in
-     * place first.
+     * place first; when no triangle holds the target they are converted back and key is -1.
      */
     final void snapToMesh(int x, int y, TouchState aPointFollower) {
         aPointFollower.x = toMeshX(aPointFollower.x);
@@ -277,5 +277,7 @@ final class NavMesh {
                 return;
             }
         }
+        aPointFollower.x = toScreenX(aPointFollower.x);
+        aPointFollower.y = toScreenY(aPointFollower.y);
     }
 }

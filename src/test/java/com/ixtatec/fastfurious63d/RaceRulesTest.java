@@ -285,4 +285,30 @@ public class RaceRulesTest {
         car.placeOnSegment(0);
         return car;
     }
+
+    /** A move onto no triangle of the ground mesh leaves the follower where it was, in screen units. */
+    @Test
+    public void moveOffTheMeshKeepsTheFollowersPlace() {
+        NavMesh mesh = new NavMesh();
+        mesh.vertices = new ShortTriple[mesh.vertexCount = 3];
+        for (int i = 0; i < 3; i++) {
+            mesh.vertices[i] = new ShortTriple(mesh);
+        }
+        mesh.vertices[1].sizeX = 100;
+        mesh.vertices[2].sizeY = 100;
+        mesh.triangles = new FaceData[mesh.triangleCount = 1];
+        mesh.triangles[0] = new FaceData(mesh);
+        mesh.triangles[0].flags = 1;
+        mesh.triangles[0].vertexIndices = new short[] { 0, 1, 2 };
+        mesh.triangles[0].uvIndices = new short[] { -1, -1, -1 };
+        mesh.scaleShift = 4;
+        mesh.flagMask = -1;
+        TouchState follower = new TouchState();
+        follower.x = 5000 << 12;
+        follower.y = 3000 << 12;
+        mesh.snapToMesh(5100 << 12, 3000 << 12, follower);
+        assertEquals(-1, follower.key);
+        assertEquals(5000 << 12, follower.x);
+        assertEquals(3000 << 12, follower.y);
+    }
 }
