@@ -398,14 +398,14 @@ final class ProfileStore {
 	}
 
 	public final int getHighestCupIndex() {
-		// Returns the cup just before the first cup in 1..7 that lacks its flag; with flags only
-		// on cups 0..2, the result is 2.
-		for (int i = 1; i < 8; i++) {
+		// Returns the cup just before the first cup in 1..8 that lacks its flag; with flags only
+		// on cups 0..2, the result is 2, and with every flag 8.
+		for (int i = 1; i < 9; i++) {
 			if (!hasCupFlag(i)) {
 				return (i - 1);
 			}
 		}
-		return 0;
+		return 8;
 	}
 
 	public final boolean hasMedal(int cup, int medal) {

@@ -105,7 +105,7 @@ final class ScrollWrapper implements MenuItem2 {
     private boolean isScrollable()
     {
         int nh = 0;
-        if((nh = child.getHeight()) > viewHeight)
+        if(child != null && (nh = child.getHeight()) > viewHeight)
         {
             int x = child.getValue(0);
             int y = child.getValue(1);
