@@ -254,7 +254,7 @@ private int interpolateLinear(BezPoint p1, BezPoint p2, int time) {
 	GameCanvas.assertCheck(p1.time < p2.time, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp", 371, game);
 	int d1 = p2.time - p1.time;
 	int d2 = time - p1.time;
-	long dScaled = (d2 << 16) / d1;
+	long dScaled = ((long) d2 << 16) / d1;
 	int v = (int)((((p2.value - p1.value) * dScaled) >> 16) + p1.value);
 	return v;
 }
