@@ -186,7 +186,11 @@ public class FastFurious63D extends ControllerMidlet {
 		switch (key) {
 		case 16:
 		case 32:
-			game.keyReleased(-5);
+			if (IntroScreen.phase == 5) {
+				game.keyReleased(-6);
+			} else {
+				game.keyReleased(-5);
+			}
 			break;
 		case 64:
 			game.keyReleased(48);
