@@ -2526,7 +2526,7 @@ final class MenuScreen {
                             GameCanvas.screenWidth >> 1, titleY, 1, 0, -1, -1);
                     // nextCup stays at most 8; the right arrow also needs selectedSlot below 8.
                     int nextCup = selectedSlot + 1;
-                    if (nextCup > 7) {
+                    if (nextCup > 8) {
                         nextCup--;
                     }
                     if ((game.distance >> 9 & 1) == 1) {
@@ -2644,7 +2644,7 @@ final class MenuScreen {
                             game.cameraRig.strings[titleId].length(), GameCanvas.screenWidth >> 1, 0, 1);
                     int y = 0 + game.carSelectScreen.getHeight();
                     int nextCup = selectedSlot + 1;
-                    if (nextCup > 7) {
+                    if (nextCup > 8) {
                         nextCup--;
                     }
                     if ((game.distance >> 9 & 1) == 1) {
