@@ -146,9 +146,8 @@ final class ItemList {
 
     /**
      * Centres the focused row: with rows of 20, focus 5 and a view of 60, scrollPos = 100 - 30 =
-     * 70. dirty ends true when content lies above and atEnd when content lies below. If the
-     * content is shorter than the view, maxScrollableHeight is negative and the second clamp
-     * leaves scrollPos negative.
+     * 70. dirty ends true when content lies above and atEnd when content lies below. Content
+     * shorter than the view stays at scrollPos 0 with neither.
      */
     public final void layoutItems() {
         if(!enabled)  return;
@@ -164,15 +163,15 @@ final class ItemList {
             focusedHeight += items[i].maxCellHeight(count == i);
 
         scrollPos = focusedHeight - (viewHeight >> 1);
-        if(scrollPos < 0)
-        {
-            scrollPos = 0;
-            dirty = false;
-        }
         if(scrollPos > maxScrollableHeight)
         {
             scrollPos = maxScrollableHeight;
             atEnd = false;
+        }
+        if(scrollPos < 0)
+        {
+            scrollPos = 0;
+            dirty = false;
         }
     }
 
