@@ -219,7 +219,13 @@ final class ProfileStore {
 				}
 
 				GameCanvas.assertCheck(offset == 647, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\profile.h", 351, game);
-				r.addRecord(profileData, 0, 647);
+				try {
+					r.addRecord(profileData, 0, 647);
+				} catch (RecordStoreException e) {
+					// closed first, or clearProfile cannot delete the store
+					r.closeRecordStore();
+					throw e;
+				}
 			}
 			r.closeRecordStore();
 			// A completed save clears soundOn; only a full record store sets it.
