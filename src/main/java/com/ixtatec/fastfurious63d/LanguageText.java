@@ -361,8 +361,17 @@ final class LanguageText
 	/**
 	 * Failures are ignored, for example when the store does not exist yet.
 	 */
-	private static void deleteLanguageStore()
+	private static void deleteLanguageStore(RecordStore store)
 	{
+		// A store left open by the failed step is closed first, or it cannot be deleted.
+		try
+		{
+			if (store != null)
+				store.closeRecordStore();
+		}
+		catch (Exception e)
+		{
+		}
 		try
 		{
 			RecordStore.deleteRecordStore("currentLanguage2");
@@ -378,9 +387,9 @@ final class LanguageText
 	 */
 	public final boolean loadSavedLanguage()
 	{
+		RecordStore store = null;
 		try
 		{
-			RecordStore store = null;
 			byte[] record = null;
 			store = RecordStore.openRecordStore("currentLanguage2", false);
 			if (store.getNumRecords() == 1)
@@ -402,17 +411,18 @@ final class LanguageText
 			}
 			else
 			{
+				store.closeRecordStore();
 				langIndex = 0;
 				return false;
 			}
 		}
 		catch (InvalidRecordIDException invalidrecordidexception)
 		{
-			deleteLanguageStore();
+			deleteLanguageStore(store);
 		}
 		catch (Exception e)
 		{
-			deleteLanguageStore();
+			deleteLanguageStore(store);
 		}
 		langIndex = 0;
 		return false;
@@ -420,10 +430,10 @@ final class LanguageText
 
 	public final void saveLanguage()
 	{
+		RecordStore store = null;
 		try
 		{
 
-			RecordStore store = null;
 			store = RecordStore.openRecordStore("currentLanguage2", true);
 
 			byte[] record = new byte[1];
@@ -456,7 +466,7 @@ final class LanguageText
 		}
 		catch (Exception e)
 		{
-			deleteLanguageStore();
+			deleteLanguageStore(store);
 		}
 	}
 
