@@ -219,7 +219,13 @@ final class ProfileStore {
 				}
 
 				GameCanvas.assertCheck(offset == 647, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\profile.h", 351, game);
-				r.addRecord(profileData, 0, 647);
+				try {
+					r.addRecord(profileData, 0, 647);
+				} catch (RecordStoreException e) {
+					// closed first, or clearProfile cannot delete the store
+					r.closeRecordStore();
+					throw e;
+				}
 			}
 			r.closeRecordStore();
 			// A completed save clears soundOn; only a full record store sets it.
@@ -398,14 +404,14 @@ final class ProfileStore {
 	}
 
 	public final int getHighestCupIndex() {
-		// Returns the cup just before the first cup in 1..7 that lacks its flag; with flags only
-		// on cups 0..2, the result is 2.
-		for (int i = 1; i < 8; i++) {
+		// Returns the cup just before the first cup in 1..8 that lacks its flag; with flags only
+		// on cups 0..2, the result is 2, and with every flag 8.
+		for (int i = 1; i < 9; i++) {
 			if (!hasCupFlag(i)) {
 				return (i - 1);
 			}
 		}
-		return 0;
+		return 8;
 	}
 
 	public final boolean hasMedal(int cup, int medal) {
