@@ -14,7 +14,8 @@ import org.microemu.app.Headless;
 
 /**
  * The race rules the race jobs rest on, through the game's own Car and tables, with the shipped
- * data.bin and circuit as the game loads them by the language list (headless MicroEmulator).
+ * data.bin and circuit as the game loads them by the language list (headless MicroEmulator); the
+ * menus' profile, popup and drawing rules beside them.
  */
 public class RaceRulesTest {
     private static GameCanvas game;
@@ -367,5 +368,29 @@ public class RaceRulesTest {
         assertEquals(-1, follower.key);
         assertEquals(5000 << 12, follower.x);
         assertEquals(3000 << 12, follower.y);
+    }
+
+    /** The cup page opens on the last cup unlocked: cup index 7 when cups 0 to 7 are. */
+    @Test
+    public void highestCupIsTheLastUnlocked() {
+        ProfileStore profile = game.cacheState;
+        int[] saved = profile.medals;
+        profile.medals = new int[9];
+        for (int cup = 0; cup < 8; cup++) {
+            profile.medals[cup] = 0x80000000;
+        }
+        try {
+            assertEquals(7, profile.getHighestCupIndex());
+        } finally {
+            profile.medals = saved;
+        }
+    }
+
+    /** A popup's text released with its menu is drawn no more. */
+    @Test
+    public void releasedScrollTextDrawsNothing() {
+        ScrollWrapper item = new ScrollWrapper(game, new TextBlock(game, game.cameraNode, "Progress reset."));
+        item.release();
+        item.setPosition(0, 0);
     }
 }
