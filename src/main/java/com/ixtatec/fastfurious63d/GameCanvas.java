@@ -8043,8 +8043,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 if (!this.paused) {
                     try {
                         if ((this.lives & 0x2000) == 0) {
-                            // If audioPlayer is still null, this throws, the catch absorbs it, and
-                            // exitRequested stays false.
+                            // run() makes audioPlayer before the loop that calls this.
                             this.audioPlayer.pause();
                             this.exitRequested = true;
                             this.onSoundEvent(608, 0);
