@@ -101,7 +101,7 @@ final class AchievementTracker
     }
     
     private void showUnlock(final int index) {
-        final LanguageText cameraRig = this.game.cameraRig;
+        final LanguageText cameraRig = this.game.gameText;
         // Zeroing the timer cancels any pending scheduled popup.
         this.timer = 0;
         try {
@@ -113,12 +113,12 @@ final class AchievementTracker
                 final SpriteItem sprite = new SpriteItem(this.game, 376);
                 sprite.setValue(1, 43);
                 menu.addItem(sprite);
-                final TextBlock camera2 = new TextBlock(this.game, this.game.backSprites, cameraRig.strings[index + 251]);
+                final TextBlock camera2 = new TextBlock(this.game, this.game.bodyFont, cameraRig.strings[index + 251]);
                 camera2.setValue(0, 0);
                 camera2.setValue(1, 2);
                 menu.addItem(camera2);
                 menu.setSelection(410);
-                this.game.overlay.enqueue(menu, 0);
+                this.game.popupQueue.enqueue(menu, 0);
             } else {
                 final Menu menu2 = new Menu(this.game);
                 final TextBlock camera3 = new TextBlock(this.game, this.game.fontLarge, cameraRig.strings[index + 251]);
@@ -127,7 +127,7 @@ final class AchievementTracker
                 final SpriteItem sprite2 = new SpriteItem(this.game, this.slots[index].iconId);
                 sprite2.setValue(1, 5);
                 menu2.addItem(sprite2);
-                this.game.overlay.enqueue(menu2, -1);
+                this.game.popupQueue.enqueue(menu2, -1);
             }
         }
         catch (Exception ex) {}
@@ -411,7 +411,7 @@ final class AchievementTracker
      * scratch and is overwritten.
      */
     final void appendStats(final ItemList list) {
-        final LanguageText cameraRig = this.game.cameraRig;
+        final LanguageText cameraRig = this.game.gameText;
         final DisplayTable displayTable = new DisplayTable(this.game);
         displayTable.reserve(1);
         this.game.messageText2 = "";

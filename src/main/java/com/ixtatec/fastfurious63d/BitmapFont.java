@@ -59,7 +59,7 @@ final class BitmapFont {
      * The character glyph code c stands for.
      */
     private char decode(char c) {
-        LanguageText text = game.cameraRig;
+        LanguageText text = game.gameText;
         if (c >= 123 && c - 123 < text.fontCharCount) {
             return (char) text.fontCharMap[c - 123];
         }

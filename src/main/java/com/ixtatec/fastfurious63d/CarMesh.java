@@ -42,7 +42,7 @@ final class CarMesh
 		GameCanvas.assertCheck(meshes.length == 2, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshdata.hpp", 98, game);
 
 		Appearance app = new Appearance();
-		app.setCompositingMode(game.hud.compositingMode);
+		app.setCompositingMode(game.meshLoader.compositingMode);
 
 		for (int i = 0; i < meshes.length; i++)
 		{

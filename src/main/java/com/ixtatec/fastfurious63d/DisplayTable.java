@@ -177,7 +177,7 @@ final class DisplayTable
 	}
 
 	/**
-	 * Height comes from the item type: 1 hudLayer2, 2 backSprites, 3 the item's sprite, otherwise
+	 * Height comes from the item type: 1 smallFont, 2 bodyFont, 3 the item's sprite, otherwise
 	 * 0.
 	 */
 	public final int maxCellHeight(boolean allowHighlight)
@@ -194,11 +194,11 @@ final class DisplayTable
 			switch (item.type)
 			{
 				case 1:
-					h = item.owner.hudLayer2.getHeight();
+					h = item.owner.smallFont.getHeight();
 					break;
 
 				case 2:
-					h = item.owner.backSprites.getHeight();
+					h = item.owner.bodyFont.getHeight();
 					break;
 
 				case 3:

@@ -134,7 +134,7 @@ final class EffectSystem implements Runnable {
      */
     final String fitText(String text, int left, int right) {
         int end = text.length();
-        while (end > 0 && game.activePanel.stringWidth(text, 0, end) > right - left) {
+        while (end > 0 && game.menuItemFont.stringWidth(text, 0, end) > right - left) {
             end--;
         }
         return text.substring(0, end);

@@ -44,7 +44,7 @@ import com.ixtatec.controller.ControllerMidlet;
  */
 /**
  * Per-tick driver. Bits 8192, 4096 and 16384 of lives choose whether the game, the menu (audio) or
- * the intro (effectManager) receives keys and updates.
+ * the intro (introScreen) receives keys and updates.
  */
 // Game canvas. Its paint routine draws the menus, the loading and result screens, the
 // achievement popups and the debug overlay.
@@ -62,7 +62,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
     private static final int START_ANGLE = 4194304;
 
-    int[] trackData;
+    int[] dataTable;
     private Image[] images = new Image[43];
     byte[][] chunkData = new byte[24][];
     private int pngLength;
@@ -77,78 +77,78 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     private boolean initialized;
     static int screenWidth;
     static int screenHeight;
-    boolean paused;
+    boolean quitRequested;
     private boolean finished;
-    private volatile boolean dirty;
+    private volatile boolean showPending;
     private volatile boolean hidden;
-    private boolean finished2;
+    private boolean hidePending;
     int clipX, clipY, clipW, clipH;
-    boolean active2;
-    int frameCount3;
-    boolean finished3;
-    boolean finished4;
-    boolean finished5;
-    String statusText;
-    private int animFrame2;
-    int level;
+    boolean soundEnabled;
+    int soundSetting;
+    boolean showWelcome;
+    boolean vibrationOn;
+    boolean catalogEnabled;
+    String catalogUrl;
+    private int spinnerFrame;
+    int idleTicks;
     private boolean loading;
-    private int frameCount2;
+    private int loopFrames;
     private Thread gameThread;
-    boolean active3;
-    boolean soundOn;
+    boolean soundResumePending;
+    boolean recordStoreFull;
     private int comboIndex;
-    int flags;
+    int cheatFlags;
     private int[] inputSequence = new int[5];
-    int lives;
-    int cameraOffset;
-    boolean cornering;
+    int stateFlags;
+    int uiClock;
+    boolean uiClockRunning;
     private boolean inputEnabled;
-    private boolean keyDown;
-    boolean exitRequested;
-    BitmapFont hudLayer2;
-    BitmapFont backSprites;
-    BitmapFont bgImage;
+    private boolean firstTickDone;
+    boolean soundSuspended;
+    BitmapFont smallFont;
+    BitmapFont bodyFont;
+    BitmapFont menuFont;
     BitmapFont fontLarge;
-    BitmapFont carSprite;
-    BitmapFont activePanel;
-    BitmapFont carSelectScreen;
-    BitmapFont fontDebug;
-    BitmapFont carNode;
-    BitmapFont cameraNode;
+    BitmapFont timerFont;
+    BitmapFont menuItemFont;
+    BitmapFont titleFont;
+    BitmapFont headingFont;
+    BitmapFont textFont;
+    BitmapFont smallTextFont;
     private int pressedKeys;
     private int releasedKeys;
     private boolean needsRedraw;
     private long startTime;
     private long currentFrameTime;
     private long frameDelay;
-    private HudRenderer audioManager;
-    LanguageText cameraRig;
-    private IntroScreen effectManager;
-    MeshLoader hud;
-    MenuScreen audio;
-    AchievementTracker timer;
-    PopupQueue overlay;
+    private HudRenderer hudRenderer;
+    LanguageText gameText;
+    private IntroScreen introScreen;
+    MeshLoader meshLoader;
+    MenuScreen menuScreen;
+    AchievementTracker achievementTracker;
+    PopupQueue popupQueue;
     ScrollWrapper camera;
-    EffectSystem animator;
+    EffectSystem scoreService;
     GameCanvas owner;
-    short[] shortBuffer;
-    private int[] colorData;
+    short[] sinTable;
+    private int[] decayTable;
     int mode;
     int gameTime;
-    int levelIndex;
+    int leadTimer;
     private int mapCount;
-    int cameraIndex;
+    int languageIndex;
     // read cursor into the current chunk
     private int entityCount;
     private int comboStep;
     private boolean comboReady;
     private int frameDelay2;
     int angle;
-    private int alertTimer;
-    private BezierPlayer collider;
-    private int actorCount2;
-    private Camera[] actors2;
-    private Transform[] transforms;
+    private int cutsceneTime;
+    private BezierPlayer cutscene;
+    private int cutsceneActorCount;
+    private Camera[] cutsceneActors;
+    private Transform[] actorTransforms;
     private int cameraMode3;
     private int[] anchorPos;
     private int[] anchorRot;
@@ -163,7 +163,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     int ammo;
     int lineCount;
     int scrollOffset;
-    int cameraDist;
+    int visibleLines;
     private boolean fadeOut;
     int distance;
     private boolean bonusActive;
@@ -174,44 +174,44 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     Transform cameraTransform;
     boolean boosted;
     boolean active;
-    private TouchState carState;
+    private TouchState groundProbe;
     int cameraHeading;
-    private int camStartX;
-    private int camStartY;
-    private int camStartZ;
-    private int camEndX;
-    private int camEndY;
-    private int camEndZ;
-    private int camBlendStep;
-    private int camBlendTotal;
-    private int shakeTimer;
-    private int shakeAmount;
+    private int cameraPitch;
+    private int dollyOffset;
+    private int liftOffset;
+    private int presetDolly;
+    private int presetLift;
+    private int presetHeight;
+    private int presetPitch;
+    private int presetRoll;
+    private int presetYaw;
+    private int cameraPreset;
     int activeCamera;
-    int carIndex;
+    int cameraShakeTimer;
     int boostTimer;
     int bestTime2;
-    private int flashTimer;
-    private int flashColor;
-    private int countdownTimer;
-    private int countdownValue;
-    private int lapTimer;
-    private int lapCount;
-    private int totalLaps;
-    private int raceTimer;
-    private int bestLapTime;
-    private int lastLapTime;
-    private int speedValue;
-    int gearValue;
-    private int rpmValue;
-    private int nitroLevel;
-    private int damageLevel;
-    short[] pathX;
-    short[] pathZ;
-    private short[] pathY;
-    private short[] pathWidth;
-    private short[] pathAngle;
+    private int cameraTilt;
+    private int leftCount;
+    private int rightCount;
+    private int thirdCount;
+    private int fourthCount;
+    private int altCount;
+    private int leftAverageStep;
+    private int rightAverageStep;
+    private int thirdAverageStep;
+    private int fourthAverageStep;
+    private int altAverageStep;
+    int leftBaseCount;
+    private int rightBaseCount;
+    private int thirdBaseCount;
+    private int fourthBaseCount;
+    short[] leftPath;
+    short[] rightPath;
+    private short[] thirdPath;
+    private short[] fourthPath;
+    private short[] altPath;
     private boolean pathClosed;
-    private int pathSize;
+    private int ghostModel;
     boolean hasPlayerCar;
     int actionMask;
     byte[] soundData;
@@ -434,8 +434,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         // The angle is 16 bits: the high byte indexes the 256-entry table and the low byte is an
         // 8-bit fraction. The next index wraps from 255 to 0. Example: 0x0180 gives the midpoint
         // of entries 1 and 2.
-        short s0 = shortBuffer[(x >> 8) & 0xff];
-        int   s1 = shortBuffer[(x >> 8) + 1 & 0xff];
+        short s0 = sinTable[(x >> 8) & 0xff];
+        int   s1 = sinTable[(x >> 8) + 1 & 0xff];
         return s0 + ((s1 - s0) * (x & 0xff) /* frac */ >> 8);
     }
 
@@ -447,8 +447,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     /**
      * These take an 8-bit angle with no fraction. 64 is a quarter of 256.
      */
-    final int sinFast(int x) { return shortBuffer[x & 0xff]; }   // no lerp
-    final int cosFast(int x) { return shortBuffer[(x + 64) & 0xff]; }
+    final int sinFast(int x) { return sinTable[x & 0xff]; }   // no lerp
+    final int cosFast(int x) { return sinTable[(x + 64) & 0xff]; }
 
     final int inverseLookup(int x) {
         // The argument must be zero or negative. After negation, x >> 12 is the index and the low
@@ -457,8 +457,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         x = -x;
         assertCheck(x >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.h", 326, owner);
         assertCheck(1 + (x >> 12) < 256, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.h", 327, owner);
-        int c0 = colorData[x >> 12];
-        int c1 = colorData[(x >> 12) + 1];
+        int c0 = decayTable[x >> 12];
+        int c1 = decayTable[(x >> 12) + 1];
         return c0 + ((c1 - c0) * ((x) & 0xfff) >> 12);
     }
 
@@ -468,8 +468,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         x = -x;
         assertCheck(x >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.h", 338, owner);
         assertCheck(1 + (x >> 8) < 256, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.h", 339, owner);
-        int c0 = colorData[x >> 8];
-        int c1 = colorData[(x >> 8) + 1];
+        int c0 = decayTable[x >> 8];
+        int c1 = decayTable[(x >> 8) + 1];
         return c0 + ((c1 - c0) * ((x) & 0xff) >> 8);
     }
 
@@ -481,11 +481,11 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
     final synchronized void playSound(int id) {
         Handler handler = audioPlayer;
-        if (!handler.disabled && handler.owner.active2) {
-            // The requested sound and the current cameraOffset are recorded even when no player
+        if (!handler.disabled && handler.owner.soundEnabled) {
+            // The requested sound and the current uiClock are recorded even when no player
             // can be found or made.
             handler.currentSound = id;
-            handler.currentVolume = handler.owner.cameraOffset;
+            handler.currentVolume = handler.owner.uiClock;
             Player player;
             if ((player = handler.findPlayer(id)) != null || (player = handler.createPlayer(id)) != null) {
                 try {
@@ -513,7 +513,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         Handler handler = audioPlayer;
         int sound = 608;
         Player player;
-        if (!handler.disabled && handler.owner.active2
+        if (!handler.disabled && handler.owner.soundEnabled
                 && ((player = handler.findPlayer(sound)) != null || (player = handler.createPlayer(sound)) != null)) {
             try {
                 for (int slot = 0; slot < 3; slot++) {
@@ -588,7 +588,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         // odd idx the high half. Example: idx 0 is the low half of word base, idx 1 is the high
         // half of word base + 1, and idx 2 is the low half of word base + 1.
         idx++;
-        int word = trackData[base + (idx >> 1)];
+        int word = dataTable[base + (idx >> 1)];
         return (idx & 1) != 0 ? word & 0xffff : word >> 16 & 0xffff;
     }
 
@@ -756,17 +756,17 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     // reference-counted load of a numbered .dat chunk from the jar
     final void loadBlob(int idx) {
         try {
-            // The low half of trackData[idx + 1] indexes a descriptor word. That word holds the
+            // The low half of dataTable[idx + 1] indexes a descriptor word. That word holds the
             // chunk number in its high 16 bits and a reference count in its low 16 bits.
-            short fd = (short) (owner.trackData[idx + 1] & 0xffff);
-            int cnt = (short) (owner.trackData[fd] & 0xffff);
+            short fd = (short) (owner.dataTable[idx + 1] & 0xffff);
+            int cnt = (short) (owner.dataTable[fd] & 0xffff);
             assertCheck(cnt >= 0,
                     "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\asset_java.hpp", 1232,
                     owner);
             // Only the first reference reads "/<chunk>.dat". The file starts with an int giving
             // the byte count that follows.
             if (0 == cnt++) {
-                short chunkIdx = (short) (owner.trackData[fd] >> 16);
+                short chunkIdx = (short) (owner.dataTable[fd] >> 16);
                 assertCheck(chunkData[chunkIdx] == null,
                         "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\asset_java.hpp",
                         1237, owner);
@@ -779,7 +779,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             }
             // The count is written back only after a successful load, keeping the chunk number. A
             // failed read leaves it at 0, so the next call tries again.
-            owner.trackData[fd] = owner.trackData[fd] & 0xffff0000 | cnt;
+            owner.dataTable[fd] = owner.dataTable[fd] & 0xffff0000 | cnt;
         } catch (Throwable undeclared) {
             // Any Throwable, including IOException from the read, is passed through rethrow so the
             // method needs no throws clause.
@@ -789,32 +789,32 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
     // drop one reference; the last one frees the chunk
     final void releaseBlob(int idx) {
-        short fd = (short) (owner.trackData[idx + 1] & 0xffff);
-        int cnt = (short) (owner.trackData[fd] & 0xffff);
+        short fd = (short) (owner.dataTable[idx + 1] & 0xffff);
+        int cnt = (short) (owner.dataTable[fd] & 0xffff);
         assertCheck(cnt != 0,
                 "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\asset_java.hpp", 1268, owner);
         // Only the last release drops the array and asks for a collection. Earlier releases just
         // lower the count.
         if (--cnt == 0) {
-            short chunkIdx = (short) (owner.trackData[fd] >> 16);
+            short chunkIdx = (short) (owner.dataTable[fd] >> 16);
             assertCheck(chunkData[chunkIdx] != null,
                     "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\asset_java.hpp", 1273,
                     owner);
             chunkData[chunkIdx] = null;
             System.gc();
         }
-        owner.trackData[fd] = owner.trackData[fd] & 0xffff0000 | cnt;
+        owner.dataTable[fd] = owner.dataTable[fd] & 0xffff0000 | cnt;
     }
 
 	final void loadSprite(int spriteIdx, boolean hasLayer)
 	{
-		short assetIdx = (short)(this.owner.trackData[spriteIdx + 2] >> 16);
+		short assetIdx = (short)(this.owner.dataTable[spriteIdx + 2] >> 16);
 		boolean withLayer = hasLayer;
 		GameCanvas canvas = this;
 		// Low 16 bits of the asset entry hold its reference count
-		int refCount = (short)(canvas.owner.trackData[assetIdx] & '\uffff');
-		short imageIdx = (short)(canvas.owner.trackData[assetIdx] >> 16);
-		short fileId = (short)(canvas.owner.trackData[assetIdx + 1] & '\uffff');
+		int refCount = (short)(canvas.owner.dataTable[assetIdx] & '\uffff');
+		short imageIdx = (short)(canvas.owner.dataTable[assetIdx] >> 16);
+		short fileId = (short)(canvas.owner.dataTable[assetIdx + 1] & '\uffff');
 		assertCheck(refCount >= 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\asset_java.hpp", 947, canvas.owner);
 		// Images are read only on the 0 to 1 transition. Later calls just raise the count, so each
 		// load must be paired with one releaseSprite.
@@ -827,18 +827,18 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			}
 		}
 
-		int packed = canvas.owner.trackData[assetIdx];
+		int packed = canvas.owner.dataTable[assetIdx];
 		// -65536 is 0xFFFF0000, so the image slot in the high half is kept and only the count in
 		// the low half is replaced. An entry 0x00070000 becomes 0x00070001 after the first load.
-		canvas.owner.trackData[assetIdx] = packed & -65536 | refCount;
+		canvas.owner.dataTable[assetIdx] = packed & -65536 | refCount;
 	}
 
 	final void releaseSprite(int spriteIdx)
 	{
-		short assetIdx = (short)(this.owner.trackData[spriteIdx + 2] >> 16);
+		short assetIdx = (short)(this.owner.dataTable[spriteIdx + 2] >> 16);
 		GameCanvas canvas = this;
-		int refCount = (short)(canvas.owner.trackData[assetIdx] & '\uffff');
-		short imageIdx = (short)(canvas.owner.trackData[assetIdx] >> 16);
+		int refCount = (short)(canvas.owner.dataTable[assetIdx] & '\uffff');
+		short imageIdx = (short)(canvas.owner.dataTable[assetIdx] >> 16);
 		if (--refCount == 0)
 		{
 			assertCheck(canvas.images[imageIdx] != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\asset_java.hpp", 1101, canvas.owner);
@@ -851,66 +851,66 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			refCount = 0;
 		}
 
-		int packed = canvas.owner.trackData[assetIdx];
-		canvas.owner.trackData[assetIdx] = packed & -65536 | refCount;
+		int packed = canvas.owner.dataTable[assetIdx];
+		canvas.owner.dataTable[assetIdx] = packed & -65536 | refCount;
 	}
 
 	final void drawSprite(int spriteIdx, int xOfs, int yOfs)
 	{
 		// Sprite records: word 0 holds x and y offsets, word 1 width and height, word 2 the asset
 		// index and pivot x, word 3 pivot y in its high half.
-		int x = xOfs + (short)(this.owner.trackData[spriteIdx] >> 16);
-		int y = yOfs + (short)this.owner.trackData[spriteIdx];
+		int x = xOfs + (short)(this.owner.dataTable[spriteIdx] >> 16);
+		int y = yOfs + (short)this.owner.dataTable[spriteIdx];
 		int width = this.getSpriteWidth(spriteIdx);
 		int height = this.getSpriteHeight(spriteIdx);
-		short pivotX = (short)this.owner.trackData[spriteIdx + 2];
-		short pivotY = (short)(this.owner.trackData[spriteIdx + 3] >> 16);
-		short assetIdx = (short)(this.owner.trackData[spriteIdx + 2] >> 16);
-		this.drawClipped((short)(this.owner.trackData[assetIdx] >> 16), x - pivotX, y - pivotY, x, y, width, height, false);
+		short pivotX = (short)this.owner.dataTable[spriteIdx + 2];
+		short pivotY = (short)(this.owner.dataTable[spriteIdx + 3] >> 16);
+		short assetIdx = (short)(this.owner.dataTable[spriteIdx + 2] >> 16);
+		this.drawClipped((short)(this.owner.dataTable[assetIdx] >> 16), x - pivotX, y - pivotY, x, y, width, height, false);
 	}
 
 	final int getSpriteWidth(int spriteIdx)
 	{
-		return (short)(this.owner.trackData[spriteIdx + 1] >> 16);
+		return (short)(this.owner.dataTable[spriteIdx + 1] >> 16);
 	}
 
 	final int getSpriteHeight(int spriteIdx)
 	{
-		return (short)(this.owner.trackData[spriteIdx + 1] & '\uffff');
+		return (short)(this.owner.dataTable[spriteIdx + 1] & '\uffff');
 	}
 
 	private void drawSpriteMirrored(int spriteIdx, int maskOffsetX, int spriteOffsetY)
 	{
 		// The x offset is subtracted, mirroring about maskOffsetX; the full image width places the
 		// flipped image.
-		int x = maskOffsetX - (short)(this.owner.trackData[spriteIdx] >> 16);
-		int y = spriteOffsetY + (short)this.owner.trackData[spriteIdx];
+		int x = maskOffsetX - (short)(this.owner.dataTable[spriteIdx] >> 16);
+		int y = spriteOffsetY + (short)this.owner.dataTable[spriteIdx];
 		int width = this.getSpriteWidth(spriteIdx);
 		int height = this.getSpriteHeight(spriteIdx);
-		short pivotX = (short)this.owner.trackData[spriteIdx + 2];
-		short pivotY = (short)(this.owner.trackData[spriteIdx + 3] >> 16);
-		short assetIdx = (short)(this.owner.trackData[spriteIdx + 2] >> 16);
-		short imageIdx = (short)(this.owner.trackData[assetIdx] >> 16);
+		short pivotX = (short)this.owner.dataTable[spriteIdx + 2];
+		short pivotY = (short)(this.owner.dataTable[spriteIdx + 3] >> 16);
+		short assetIdx = (short)(this.owner.dataTable[spriteIdx + 2] >> 16);
+		short imageIdx = (short)(this.owner.dataTable[assetIdx] >> 16);
 		this.drawClipped(imageIdx, x + pivotX - images[imageIdx].getWidth(), y - pivotY, x - width, y, width, height, true);
 	}
 
 	final void drawSpriteGroup(int spriteIdx)
 	{
 		this.setAssetSource(0, (int[])null);
-		short listIdx = (short)(this.owner.trackData[spriteIdx + 1] & '\uffff');
-		short count = (short)(this.owner.trackData[listIdx] >> 16);
+		short listIdx = (short)(this.owner.dataTable[spriteIdx + 1] & '\uffff');
+		short count = (short)(this.owner.dataTable[listIdx] >> 16);
 
 		for(int item = 0; item < count; ++item)
 		{
 			int entry = this.readPacked(listIdx, item);
-			short red = (short)(this.owner.trackData[entry] >> 16);
-			short green = (short)this.owner.trackData[entry];
-			short blue = (short)(this.owner.trackData[entry + 1] >> 16);
+			short red = (short)(this.owner.dataTable[entry] >> 16);
+			short green = (short)this.owner.dataTable[entry];
+			short blue = (short)(this.owner.dataTable[entry + 1] >> 16);
 			// Components are packed as 0xRRGGBB and must each be 0..255. The tint only takes
 			// effect if this call is the member's first reference; an image already loaded keeps
 			// its earlier colours.
 			this.setAssetSource(0, new int[] { red << 16 | green << 8 | blue });
-			this.loadSprite((short)this.owner.trackData[entry + 1], false);
+			this.loadSprite((short)this.owner.dataTable[entry + 1], false);
 		}
 
 		// Back to -1 so later loads are not tinted.
@@ -919,14 +919,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 	final void releaseSpriteGroup(int spriteIdx)
 	{
-		short listIdx = (short)(this.owner.trackData[spriteIdx + 1] & '\uffff');
-		short count = (short)(this.owner.trackData[listIdx] >> 16);
+		short listIdx = (short)(this.owner.dataTable[spriteIdx + 1] & '\uffff');
+		short count = (short)(this.owner.dataTable[listIdx] >> 16);
 
 		for(int item = 0; item < count; ++item)
 		{
 			int entry = this.readPacked(listIdx, item);
 			GameCanvas canvas = this;
-			short member = (short)canvas.owner.trackData[entry + 1];
+			short member = (short)canvas.owner.dataTable[entry + 1];
 			canvas.releaseSprite(member);
 			canvas.setAssetSource(-1, (int[])null);
 		}
@@ -987,15 +987,15 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 	final void setState2(int value)
 	{
-		this.frameCount3 = value;
-		// active2 is true exactly when the value is positive.
+		this.soundSetting = value;
+		// soundEnabled is true exactly when the value is positive.
 		if(value > 0)
 		{
-			this.active2 = true;
+			this.soundEnabled = true;
 			return;
 		}
 
-		this.active2 = false;
+		this.soundEnabled = false;
 	}
 
 	final void repaintNow()
@@ -1014,11 +1014,11 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		int[] values = new int[28];
 		// Record format version
 		values[0] = 52;
-		values[1] = this.active2 ? 1 : 0;
-		values[2] = this.frameCount3;
-		values[3] = this.cameraIndex;
-		values[4] = this.finished3 ? 1 : 0;
-		values[5] = this.finished4 ? 1 : 0;
+		values[1] = this.soundEnabled ? 1 : 0;
+		values[2] = this.soundSetting;
+		values[3] = this.languageIndex;
+		values[4] = this.showWelcome ? 1 : 0;
+		values[5] = this.vibrationOn ? 1 : 0;
 		values[6] = debugMode ? 1 : 0;
 		assertCheck(true, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\system_java.hpp", 179, this.owner);
 		byte[] record = new byte[28];
@@ -1056,9 +1056,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 	private void loadSettings()
 	{
-		this.owner.finished3 = false;
+		this.owner.showWelcome = false;
 		this.resetLanguage();
-		this.active2 = true;
+		this.soundEnabled = true;
 		byte[] record = new byte[128];
 		int[] values = new int[32];
 		int idx;
@@ -1073,19 +1073,19 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		catch(RecordStoreNotFoundException e)
 		{
 			// A missing store is treated as a first run and written with defaults.
-			this.owner.finished3 = true;
-			this.owner.frameCount3 = 0;
-			this.owner.setState2(this.owner.frameCount3);
+			this.owner.showWelcome = true;
+			this.owner.soundSetting = 0;
+			this.owner.setState2(this.owner.soundSetting);
 			this.saveSettings();
 			return;
 		}
 		catch(Exception e)
 		{
-			this.owner.finished3 = true;
-			this.owner.frameCount3 = 0;
-			this.owner.setState2(this.owner.frameCount3);
+			this.owner.showWelcome = true;
+			this.owner.soundSetting = 0;
+			this.owner.setState2(this.owner.soundSetting);
 			this.resetLanguage();
-			this.active2 = true;
+			this.soundEnabled = true;
 			this.saveSettings();
 			return;
 		}
@@ -1105,15 +1105,15 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			return;
 		}
 
-		this.active2 = values[1] != 0;
-		this.active2 = true;
-		this.frameCount3 = values[2];
-		this.active2 = this.frameCount3 != 0;
+		this.soundEnabled = values[1] != 0;
+		this.soundEnabled = true;
+		this.soundSetting = values[2];
+		this.soundEnabled = this.soundSetting != 0;
 		// The byte cast keeps -1 and limits the index to -128..127.
-		this.cameraIndex = (byte)values[3];
-		this.finished3 = values[4] != 0;
-		this.owner.finished3 = false;
-		this.finished4 = values[5] != 0;
+		this.languageIndex = (byte)values[3];
+		this.showWelcome = values[4] != 0;
+		this.owner.showWelcome = false;
+		this.vibrationOn = values[5] != 0;
 		debugMode = values[6] != 0;
 		assertCheck(true, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\system_java.hpp", 307, this.owner);
 	}
@@ -1170,8 +1170,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 	private void resetLanguage()
 	{
-		this.cameraIndex = -1;
-		this.finished3 = false;
+		this.languageIndex = -1;
+		this.showWelcome = false;
 	}
 
 	private int fixedMul(int a, int b)
@@ -1362,14 +1362,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 		// Extra glyphs follow the ASCII ones, so table entry i maps to glyph i + 123. Entries are
 		// shifted to 0..255 in place.
-		for(int idx = 0; idx < this.cameraRig.fontCharCount; ++idx)
+		for(int idx = 0; idx < this.gameText.fontCharCount; ++idx)
 		{
-			if(this.cameraRig.fontCharMap[idx] < 0)
+			if(this.gameText.fontCharMap[idx] < 0)
 			{
-				this.cameraRig.fontCharMap[idx] += 256;
+				this.gameText.fontCharMap[idx] += 256;
 			}
 
-			if(charVal == this.cameraRig.fontCharMap[idx])
+			if(charVal == this.gameText.fontCharMap[idx])
 			{
 				return idx + 123;
 			}
@@ -1447,7 +1447,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 				outStrings[idx] = null;
 			}
 
-			this.owner.cameraRig.textName = "";
+			this.owner.gameText.textName = "";
 			DataInputStream stream = null;
 
 			try
@@ -1490,7 +1490,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 				{
 					// Every 513 characters a repaint is queued, unless lives has bit 16384 set, so
 					// the screen can refresh during a long load.
-					if(counter++ > 512 && (this.lives & 16384) == 0)
+					if(counter++ > 512 && (this.stateFlags & 16384) == 0)
 					{
 						counter = 0;
 						this.backBufferReady = true;
@@ -1522,7 +1522,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 							// String 74 is also gathered unmapped into textName.
 							if(74 == lineIdx)
 							{
-								LanguageText languageText = this.owner.cameraRig;
+								LanguageText languageText = this.owner.gameText;
 								languageText.textName = languageText.textName + raw;
 							}
 						}
@@ -1539,8 +1539,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 					else
 					{
 						// Once the text is used up, every remaining slot gets a placeholder chosen
-						// by cameraIndex, so all 458 strings end up non-null.
-						switch(this.cameraIndex)
+						// by languageIndex, so all 458 strings end up non-null.
+						switch(this.languageIndex)
 						{
 						case 0:
 							outStrings[lineIdx++] = "English!";
@@ -1716,14 +1716,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		{
 			this.stopSoundSlot(605);
 			// With no frames left, 605 stays stopped and 608 is not restarted.
-			if(this.frameCount3 <= 0)
+			if(this.soundSetting <= 0)
 			{
 				return;
 			}
 
 			this.silenceSound(608);
 			// Loops 608 unless lives has bit 4096 set, in which case it plays once.
-			if((this.lives & 4096) == 0)
+			if((this.stateFlags & 4096) == 0)
 			{
 				this.owner.loopSound(608);
 				return;
@@ -1744,11 +1744,11 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     private void updateTimers( int dt )
     {
         // Counts down at the real frame time, before any boost slow-down is applied.
-        if ( this.carIndex > 0 )
+        if ( this.cameraShakeTimer > 0 )
         {
-            this.carIndex -= dt;
-            if ( this.carIndex < 0 )
-                this.carIndex = 0;
+            this.cameraShakeTimer -= dt;
+            if ( this.cameraShakeTimer < 0 )
+                this.cameraShakeTimer = 0;
         }
 
         if ( this.boostTimer > 0 )
@@ -1764,7 +1764,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         }
 
         // Bit 8 of flags stops race time.
-        if ( ( mode == 1 ) && ( ( flags & 8 ) == 0 ) )
+        if ( ( mode == 1 ) && ( ( cheatFlags & 8 ) == 0 ) )
         {
             gameTime += dt;
             // Integer division truncates toward zero, so this is true once gameTime exceeds 4000.
@@ -1793,9 +1793,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
         if ( ( buttons & 0x10000 ) == 65536 )
         {
-            shakeAmount += 1;
-            if ( shakeAmount >= 3 )
-                shakeAmount = 0;
+            cameraPreset += 1;
+            if ( cameraPreset >= 3 )
+                cameraPreset = 0;
             applyCameraPreset();
             // Clear the camera bit so that one press advances the camera mode by only one step.
             buttons &= -65537;
@@ -2022,7 +2022,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         Car object = loadedCars[k];
                         if ( ( cars[0].spawnTimer > 2000 ) && ( ( object.lifetime > 2000 ) || ( object.retired ) ) )
                         {
-                            object.setPath( pathAngle, lapCount, speedValue, 0 );
+                            object.setPath( altPath, altCount, altAverageStep, 0 );
                             object.hidden = false;
                             object.frozen = false;
                             object.reset();
@@ -2342,13 +2342,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     else
                     {
                         if ( cars[0].lapProgress > 1000 )
-                            owner.showMessage2( owner.cameraRig.strings[299], false );
+                            owner.showMessage2( owner.gameText.strings[299], false );
                         cars[0].lapProgress = 0;
                     }
                 if ( cars[0].lapProgress > 1000 )
                 {
                     // Seconds left are rounded up: at 1500 ms the display shows 4.
-                    owner.showMessage2( owner.cameraRig.strings[300] + " " + ( ( 5000 - cars[0].lapProgress ) / 1000 + 1 ), false );
+                    owner.showMessage2( owner.gameText.strings[300] + " " + ( ( 5000 - cars[0].lapProgress ) / 1000 + 1 ), false );
                     // Past 5000 ms the race ends: traffic switches to mode 4 and the player is
                     // placed at the current keyframe.
                     if ( cars[0].lapProgress > 5000 )
@@ -2391,7 +2391,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 // difficulty holds last frame's place, so a smaller number now means the player
                 // moved up and event 2 is sent.
                 if ( difficulty > nextCheckpoint )
-                    owner.timer.onEvent( (short) 2, -1 );
+                    owner.achievementTracker.onEvent( (short) 2, -1 );
             }
             difficulty = nextCheckpoint;
             if ( config.raceType == 5 )
@@ -2417,19 +2417,19 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         {
             if ( !cars[0].modelLocked )
             {
-                cars[0].setPath( pathZ, countdownTimer, raceTimer, rpmValue );
-                cars[1].setPath( pathX, flashColor, totalLaps, gearValue );
-                cars[2].setPath( pathY, countdownValue, bestLapTime, nitroLevel );
-                cars[3].setPath( pathWidth, lapTimer, lastLapTime, damageLevel );
+                cars[0].setPath( rightPath, rightCount, rightAverageStep, rightBaseCount );
+                cars[1].setPath( leftPath, leftCount, leftAverageStep, leftBaseCount );
+                cars[2].setPath( thirdPath, thirdCount, thirdAverageStep, thirdBaseCount );
+                cars[3].setPath( fourthPath, fourthCount, fourthAverageStep, fourthBaseCount );
                 return;
             }
         }
         else if ( ( owner.config.raceType == 4 ) && ( !cars[0].modelLocked ) )
         {
-            cars[0].setPath( pathX, flashColor, totalLaps, gearValue );
-            cars[1].setPath( pathZ, countdownTimer, raceTimer, rpmValue );
-            cars[2].setPath( pathY, countdownValue, bestLapTime, nitroLevel );
-            cars[3].setPath( pathWidth, lapTimer, lastLapTime, damageLevel );
+            cars[0].setPath( leftPath, leftCount, leftAverageStep, leftBaseCount );
+            cars[1].setPath( rightPath, rightCount, rightAverageStep, rightBaseCount );
+            cars[2].setPath( thirdPath, thirdCount, thirdAverageStep, thirdBaseCount );
+            cars[3].setPath( fourthPath, fourthCount, fourthAverageStep, fourthBaseCount );
         }
     }
 
@@ -2478,7 +2478,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             } else {
                                 owner.bonusScore += 17000;
                             }
-                            owner.timer.onEvent((short) 6, -1);
+                            owner.achievementTracker.onEvent((short) 6, -1);
                             // After the last checkpoint the index equals bufferCount, which
                             // stops the test above and no new marker is computed.
                             if (++owner.checkpointA != owner.bufferCount) {
@@ -2558,7 +2558,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 return;
                             }
                             System.out.println("############## Success!!");
-                            owner.timer.onEvent((short) 5, -1);
+                            owner.achievementTracker.onEvent((short) 5, -1);
                             // Capped at 5 so the dodge target never exceeds 3.
                             if (difficulty2 < 5) {
                                 difficulty2++;
@@ -2598,19 +2598,19 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 aheadCarId = j;
                             }
                         }
-                        levelIndex -= elapsed;
+                        leadTimer -= elapsed;
                         // While no car leads by 6 or more segments, the timer is re-armed above
                         // the limit. It only counts down while some car is well ahead.
                         if (maxLead < 6) {
-                            levelIndex = config.timeLimit + 1;
+                            leadTimer = config.timeLimit + 1;
                         }
                         // Every update in the 5000..6000 ms window re-arms a 1000 ms AI boost on
                         // the leading car.
-                        if (levelIndex > 5000 && levelIndex < 6000) {
+                        if (leadTimer > 5000 && leadTimer < 6000) {
                             allCarsA[aheadCarId].aiBoost = true;
                             allCarsA[aheadCarId].aiBoostTime = 1000;
                         }
-                        if (levelIndex < 0) {
+                        if (leadTimer < 0) {
                             finishRound();
                             // Set after finishRound, so it overrides the rank finishRound copied
                             // from cars[0].
@@ -2739,7 +2739,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     cars[0].damage += 1024;
                     return;
                 }
-                owner.timer.onEvent((short) 9, -1);
+                owner.achievementTracker.onEvent((short) 9, -1);
             }
             return;
         }
@@ -2834,7 +2834,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             if (cars[0].comboScore > cars[0].bestBonus) {
                 cars[0].bestBonus = (int) cars[0].comboScore;
             }
-            timer.onEvent((short) 0, (int) cars[0].comboScore);
+            achievementTracker.onEvent((short) 0, (int) cars[0].comboScore);
         }
         owner.config.completed = true;
         difficulty = cars[0].rank;
@@ -2866,12 +2866,12 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             setTrackOrigin(owner.allCars[0].segment);
         }
         runPhase(6);
-        owner.timer.onEvent((short) 4, -1);
+        owner.achievementTracker.onEvent((short) 4, -1);
     }
 
     private void updateNearestPoint() {
         // Requires a touch key to be set before the nearest-node search.
-        assertCheck(carState.key != -1, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_play_share.hpp", 1634, owner);
+        assertCheck(groundProbe.key != -1, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_play_share.hpp", 1634, owner);
         // Positions map to grid cells of 32768 units, offset by 8, with Y negated. E.g. focusX 65536
         // gives cell 10.
         int gridX = (focusX >> 15) + 8;
@@ -2894,7 +2894,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         }
         int angle;
         // sectors around the view direction
-        meshFlags = 1 << ((angle = cameraHeading + shakeTimer >> 16) >> 4 & 0xf) | 1 << (angle - 11 >> 4 & 0xf) | 1 << (angle + 11 >> 4 & 0xf)
+        meshFlags = 1 << ((angle = cameraHeading + presetYaw >> 16) >> 4 & 0xf) | 1 << (angle - 11 >> 4 & 0xf) | 1 << (angle + 11 >> 4 & 0xf)
                 | 1 << (angle - 22 >> 4 & 0xf) | 1 << (angle + 22 >> 4 & 0xf);
         GameCanvas game;
         // Draw distance grows while frames take under 142 ms, up to the segment count of the
@@ -2913,59 +2913,59 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         if (!drawShadow) {
             return;
         }
-        int cameraIndex = this.shakeAmount;
+        int cameraIndex = this.cameraPreset;
         // Nitro overrides the chosen preset with preset 3.
         if (boostTimer > 0) {
             cameraIndex = 3;
         }
         switch (cameraIndex) {
             case 0:
-                camEndX = -440;
-                camEndY = 0;
-                camEndZ = 70;
-                camBlendStep = 0;
-                camBlendTotal = 0;
-                shakeTimer = 0;
+                presetDolly = -440;
+                presetLift = 0;
+                presetHeight = 70;
+                presetPitch = 0;
+                presetRoll = 0;
+                presetYaw = 0;
                 break;
             case 1:
-                camEndX = -290;
-                camEndY = 0;
-                camEndZ = 30;
-                camBlendStep = -233016;
-                camBlendTotal = 0;
-                shakeTimer = 0;
+                presetDolly = -290;
+                presetLift = 0;
+                presetHeight = 30;
+                presetPitch = -233016;
+                presetRoll = 0;
+                presetYaw = 0;
                 break;
             case 2:
-                camEndX = -210;
-                camEndY = 0;
-                camEndZ = 330;
-                camBlendStep = -46603;
-                camBlendTotal = 0;
-                shakeTimer = 0;
+                presetDolly = -210;
+                presetLift = 0;
+                presetHeight = 330;
+                presetPitch = -46603;
+                presetRoll = 0;
+                presetYaw = 0;
                 break;
             case 3:
-                camEndX = 0;
-                camEndY = 0;
-                camEndZ = 0;
-                camBlendStep = 0;
-                camBlendTotal = 0;
-                shakeTimer = 0;
+                presetDolly = 0;
+                presetLift = 0;
+                presetHeight = 0;
+                presetPitch = 0;
+                presetRoll = 0;
+                presetYaw = 0;
                 break;
             case 10:
-                camEndX = -15000;
-                camEndY = 0;
-                camEndZ = 400;
-                camBlendStep = 0;
-                camBlendTotal = 0;
-                shakeTimer = 1631118;
+                presetDolly = -15000;
+                presetLift = 0;
+                presetHeight = 400;
+                presetPitch = 0;
+                presetRoll = 0;
+                presetYaw = 1631118;
                 break;
             case 11:
-                camEndX = 0;
-                camEndZ = -350;
-                camBlendStep = 0;
-                camBlendTotal = 0;
-                shakeTimer = 1165084;
-                camEndY = -25;
+                presetDolly = 0;
+                presetHeight = -350;
+                presetPitch = 0;
+                presetRoll = 0;
+                presetYaw = 1165084;
+                presetLift = -25;
                 break;
             // Unknown presets keep the previous camera values, but they are still recorded as
             // active below.
@@ -2974,34 +2974,34 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         }
         // While an obstacle is active the camera is centered, with X and Y offsets at zero.
         if (activeFrame == -1) {
-            camStartY = camEndX;
-            camStartZ = camEndY;
+            dollyOffset = presetDolly;
+            liftOffset = presetLift;
         } else {
-            camEndX = 0;
-            camEndY = 0;
-            camStartY = 0;
-            camStartZ = 0;
+            presetDolly = 0;
+            presetLift = 0;
+            dollyOffset = 0;
+            liftOffset = 0;
         }
         activeCamera = cameraIndex;
     }
 
     void renderScene() {
         // Layers are drawn back to front: background, track, effects, vehicles.
-        owner.hud.setViewport(0, 29, screenWidth, screenHeight - 29 - 14);
-        owner.hud.beginScene();
+        owner.meshLoader.setViewport(0, 29, screenWidth, screenHeight - 29 - 14);
+        owner.meshLoader.beginScene();
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        owner.hud.renderBackground();
-        owner.hud.renderTrack();
-        owner.hud.renderEffects();
-        owner.hud.renderVehicles();
+        owner.meshLoader.renderBackground();
+        owner.meshLoader.renderTrack();
+        owner.meshLoader.renderEffects();
+        owner.meshLoader.renderVehicles();
         if (owner.config.raceType == 3) {
-            owner.hud.renderCheckpoints();
+            owner.meshLoader.renderCheckpoints();
         }
         // Mode 6 replays bezier-driven objects in place of the cars. Type 24 always uses the first
         // transform.
         if (mode == 6) {
-            for (int i = 0; i < collider.getObjectCount(); i++) {
-                switch (collider.getObjectId(i)) {
+            for (int i = 0; i < cutscene.getObjectCount(); i++) {
+                switch (cutscene.getObjectId(i)) {
                     case 0:
                     case 1:
                     case 2:
@@ -3024,22 +3024,22 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     case 19:
                     case 20:
                     case 30:
-                        if (actors2[i] != null) {
+                        if (cutsceneActors[i] != null) {
                             Camera sceneMesh;
-                            (sceneMesh = actors2[i]).motion.render(sceneMesh.matrix, false, 0, 15);
+                            (sceneMesh = cutsceneActors[i]).motion.render(sceneMesh.matrix, false, 0, 15);
                         }
                         break;
                     case 21:
-                        owner.hud.renderModel(owner.hud.model, transforms[i], 0);
+                        owner.meshLoader.renderModel(owner.meshLoader.model, actorTransforms[i], 0);
                         break;
                     case 22:
-                        owner.hud.renderModel(owner.hud.model, transforms[i], 1);
+                        owner.meshLoader.renderModel(owner.meshLoader.model, actorTransforms[i], 1);
                         break;
                     case 23:
-                        owner.hud.renderModel(owner.hud.model, transforms[i], 2);
+                        owner.meshLoader.renderModel(owner.meshLoader.model, actorTransforms[i], 2);
                         break;
                     case 24:
-                        owner.hud.renderModel(owner.hud.model, transforms[0], 1);
+                        owner.meshLoader.renderModel(owner.meshLoader.model, actorTransforms[0], 1);
                         break;
                     default:
                         break;
@@ -3069,7 +3069,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         if (mode != 6 && owner.config.raceType == 3) {
             for (int i = 0; i < 11; i++) {
                 if (owner.allCarsA[i].isPlayer && owner.checkpointA < owner.bufferCount) {
-                    owner.hud.renderCheckpointMarker(owner.focusX2, owner.focusY2, owner.focusZ);
+                    owner.meshLoader.renderCheckpointMarker(owner.focusX2, owner.focusY2, owner.focusZ);
                 }
             }
         }
@@ -3078,25 +3078,25 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             for (int i = 1; i < 11; i++) {
                 CarMarker marker = allCars[i].marker;
                 if (marker.state == 0) {
-                    marker.game.hud.renderCarIcon(marker.icons.idle, i);
+                    marker.game.meshLoader.renderCarIcon(marker.icons.idle, i);
                 } else if (marker.state == 1) {
                     int damage;
                     // Icon level rises with damage: above 14933, 44799 and 74665.
                     if ((damage = marker.game.allCars[i].damage) > 74665) {
-                        marker.game.hud.renderCarIcon(marker.icons.level3, i);
+                        marker.game.meshLoader.renderCarIcon(marker.icons.level3, i);
                     } else if (damage > 44799) {
-                        marker.game.hud.renderCarIcon(marker.icons.level2, i);
+                        marker.game.meshLoader.renderCarIcon(marker.icons.level2, i);
                     } else if (damage > 14933) {
-                        marker.game.hud.renderCarIcon(marker.icons.level1, i);
+                        marker.game.meshLoader.renderCarIcon(marker.icons.level1, i);
                     } else {
-                        marker.game.hud.renderCarIcon(marker.icons.level0, i);
+                        marker.game.meshLoader.renderCarIcon(marker.icons.level0, i);
                     }
                 }
             }
         }
-        owner.hud.endScene();
+        owner.meshLoader.endScene();
         // Drawn after endScene so the HUD lies over the 3D scene.
-        audioManager.draw();
+        hudRenderer.draw();
         mapCount++;
     }
 
@@ -3272,11 +3272,11 @@ public final class GameCanvas extends BaseScreen implements Runnable {
          int deltaZ = this.touchStartX - this.touchTicks << 8;
          this.touchStartY = this.fixedAngle(deltaX, deltaY);
          if(this.focusY > this.touchLastY) {
-            this.camStartX = this.fixedAngle(deltaZ, deltaX);
+            this.cameraPitch = this.fixedAngle(deltaZ, deltaX);
          } else if(deltaX > -deltaY) {
-            this.camStartX = this.fixedAngle(deltaZ, deltaX);
+            this.cameraPitch = this.fixedAngle(deltaZ, deltaX);
          } else {
-            this.camStartX = this.fixedAngle(deltaZ, -deltaY);
+            this.cameraPitch = this.fixedAngle(deltaZ, -deltaY);
          }
 
          this.cameraHeading = this.touchStartY;
@@ -3313,8 +3313,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
          this.touchStartY = (this.allCars[0].waypoints[2] << 8) + 4194304;
          this.cameraHeading = (this.allCars[0].waypoints[2] << 8) + 4194304;
          this.cars[0].boostTime = 0;
-         this.carIndex = 0;
-         this.shakeAmount = 10;
+         this.cameraShakeTimer = 0;
+         this.cameraPreset = 10;
          this.applyCameraPreset();
          return;
       }
@@ -3380,7 +3380,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
    }
 
    private void updateCameraTransform(int delta) {
-      int viewMode = this.shakeAmount;
+      int viewMode = this.cameraPreset;
       if(this.boostTimer > 0) {
          viewMode = 3;
       }
@@ -3423,17 +3423,17 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
       if(this.active) {
          if(this.activeFrame == -1) {
-            this.owner.hud.setFieldOfView(this.targetScale);
+            this.owner.meshLoader.setFieldOfView(this.targetScale);
          } else {
-            this.owner.hud.setFieldOfView(90.0F);
+            this.owner.meshLoader.setFieldOfView(90.0F);
          }
       }
 
-      int pitch = this.camBlendStep;
-      int yaw = this.shakeTimer;
+      int pitch = this.presetPitch;
+      int yaw = this.presetYaw;
       if(this.activeFrame == -1) {
          if(this.activeCamera != 2 && this.activeCamera != 10) {
-            this.camStartY = this.cars[0].speed >> 6;
+            this.dollyOffset = this.cars[0].speed >> 6;
             if(this.cars[0].impact > 0) {
                // The impact is capped at 1200 and the cap is written back to the car. At the cap,
                // the camera pulls in by 37 and pitches about 3.3 degrees.
@@ -3441,37 +3441,37 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                   this.cars[0].impact = 1200;
                }
 
-               this.camStartY -= this.cars[0].impact >> 5;
+               this.dollyOffset -= this.cars[0].impact >> 5;
                pitch += this.cars[0].impact << 7;
             }
 
             // The speed-based dolly offset is held to -200..500 before the boost and manual
             // offsets are added.
-            if(this.camStartY < -200) {
-               this.camStartY = -200;
-            } else if(this.camStartY > 500) {
-               this.camStartY = 500;
+            if(this.dollyOffset < -200) {
+               this.dollyOffset = -200;
+            } else if(this.dollyOffset > 500) {
+               this.dollyOffset = 500;
             }
 
             if(this.cars[0].nitroState == 1) {
-               this.camStartY += (this.cars[0].boostTime - (this.cars[0].nitroCapacity >> 1)) / 50;
+               this.dollyOffset += (this.cars[0].boostTime - (this.cars[0].nitroCapacity >> 1)) / 50;
             }
 
-            this.camStartY += this.camEndX;
+            this.dollyOffset += this.presetDolly;
          } else {
-            this.camStartY = this.camEndX;
+            this.dollyOffset = this.presetDolly;
          }
       } else {
-         this.camStartY = 0;
-         this.camEndZ = 0;
-         this.camStartZ = 0;
+         this.dollyOffset = 0;
+         this.presetHeight = 0;
+         this.liftOffset = 0;
       }
 
       // Treats sin and cos results as 14-bit fractions, so shifting right by 14 scales the dolly
       // offset back to position units.
-      int offsetX = this.sinLerp(this.cameraHeading >> 8) * this.camStartY >> 14;
-      int offsetY = this.cosLerp(this.cameraHeading >> 8) * this.camStartY >> 14;
-      if(this.carIndex > 0) {
+      int offsetX = this.sinLerp(this.cameraHeading >> 8) * this.dollyOffset >> 14;
+      int offsetY = this.cosLerp(this.cameraHeading >> 8) * this.dollyOffset >> 14;
+      if(this.cameraShakeTimer > 0) {
          // camera shake
          pitch += (this.random.nextInt() & 32767) - 16383;
          yaw += (this.random.nextInt() & 32767) - 16383;
@@ -3480,12 +3480,12 @@ public final class GameCanvas extends BaseScreen implements Runnable {
       this.cameraTransform.setIdentity();
       // Positions carry 8 fractional bits, so multiplying by 0.00390625 (1/256) gives scene units.
       // The ground height goes in the Y slot and the track Y goes in the Z slot.
-      this.cameraTransform.postTranslate((float)(this.focusX + offsetX) * 0.00390625F, (float)(this.touchStartX + this.camEndZ + this.camStartZ) * 0.00390625F, (float)(this.focusY + offsetY) * 0.00390625F);
+      this.cameraTransform.postTranslate((float)(this.focusX + offsetX) * 0.00390625F, (float)(this.touchStartX + this.presetHeight + this.liftOffset) * 0.00390625F, (float)(this.focusY + offsetY) * 0.00390625F);
       if(this.activeFrame != -1) {
          // Angles use 16777216 units per full turn, so multiplying by 2.1457672E-5 (360 /
          // 16777216) gives degrees. For example, 4194304 becomes 90 degrees.
          this.cameraTransform.postRotate((float)this.cameraHeading * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
-         this.cameraTransform.postRotate(-((float)this.camStartX * 2.1457672E-5F), 1.0F, 0.0F, 0.0F);
+         this.cameraTransform.postRotate(-((float)this.cameraPitch * 2.1457672E-5F), 1.0F, 0.0F, 0.0F);
       } else if(this.activeCamera == 2) {
          this.cameraTransform.postRotate((float)this.touchStartY * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
          this.cameraTransform.postRotate((float)pitch * 2.1457672E-5F, 1.0F, 0.0F, 0.0F);
@@ -3507,10 +3507,10 @@ public final class GameCanvas extends BaseScreen implements Runnable {
          // = 1408.
          int lookAhead = (int)((6.5F - this.targetScale / 90.0F) * 256.0F);
          // probe the ground ahead on the left and right to tilt the camera with the slope
-         this.carState.x = this.cars[0].wheelContacts[2].x;
-         this.carState.y = this.cars[0].wheelContacts[2].y;
-         this.carState.z = this.cars[0].wheelContacts[2].z;
-         this.carState.key = this.cars[0].wheelContacts[2].key;
+         this.groundProbe.x = this.cars[0].wheelContacts[2].x;
+         this.groundProbe.y = this.cars[0].wheelContacts[2].y;
+         this.groundProbe.z = this.cars[0].wheelContacts[2].z;
+         this.groundProbe.key = this.cars[0].wheelContacts[2].key;
          int forwardX = this.sinLerp(this.cameraHeading >> 8);
          int forwardY = this.cosLerp(this.cameraHeading >> 8);
          int sideX = -forwardY;
@@ -3521,40 +3521,40 @@ public final class GameCanvas extends BaseScreen implements Runnable {
          // perpendicular to the heading.
          int leftX = probeX + (sideX * -300 >> 14);
          int leftY = probeY + (sideY * -300 >> 14);
-         this.hudLayer.snapToMesh(leftX << 8, -leftY << 8, this.carState);
+         this.hudLayer.snapToMesh(leftX << 8, -leftY << 8, this.groundProbe);
          // A key of -1 means the probe missed the mesh. The probe then falls back to flat ground
          // at the camera's height.
-         if(this.carState.key == -1) {
-            this.carState.x = leftX << 8;
-            this.carState.y = -leftY << 8;
-            this.carState.z = this.touchStartX << 8;
+         if(this.groundProbe.key == -1) {
+            this.groundProbe.x = leftX << 8;
+            this.groundProbe.y = -leftY << 8;
+            this.groundProbe.z = this.touchStartX << 8;
          }
 
-         int groundDist = ((this.carState.x >> 8) - this.focusX) * forwardX + ((-this.carState.y >> 8) - this.focusY) * forwardY >> 14;
-         int leftHeight = this.carState.z;
-         this.carState.x = this.cars[0].wheelContacts[3].x;
-         this.carState.y = this.cars[0].wheelContacts[3].y;
-         this.carState.z = this.cars[0].wheelContacts[3].z;
-         this.carState.key = this.cars[0].wheelContacts[3].key;
+         int groundDist = ((this.groundProbe.x >> 8) - this.focusX) * forwardX + ((-this.groundProbe.y >> 8) - this.focusY) * forwardY >> 14;
+         int leftHeight = this.groundProbe.z;
+         this.groundProbe.x = this.cars[0].wheelContacts[3].x;
+         this.groundProbe.y = this.cars[0].wheelContacts[3].y;
+         this.groundProbe.z = this.cars[0].wheelContacts[3].z;
+         this.groundProbe.key = this.cars[0].wheelContacts[3].key;
          probeX = this.focusX + (forwardX * lookAhead >> 14);
          probeY = this.focusY + (forwardY * lookAhead >> 14);
          int rightX = probeX - (sideX * -300 >> 14);
          int rightY = probeY - (sideY * -300 >> 14);
-         this.hudLayer.snapToMesh(rightX << 8, -rightY << 8, this.carState);
-         if(this.carState.key == -1) {
-            this.carState.x = rightX << 8;
-            this.carState.y = -rightY << 8;
-            this.carState.z = this.touchStartX << 8;
+         this.hudLayer.snapToMesh(rightX << 8, -rightY << 8, this.groundProbe);
+         if(this.groundProbe.key == -1) {
+            this.groundProbe.x = rightX << 8;
+            this.groundProbe.y = -rightY << 8;
+            this.groundProbe.z = this.touchStartX << 8;
          }
 
-         int rightDist = ((this.carState.x >> 8) - this.focusX) * forwardX + ((-this.carState.y >> 8) - this.focusY) * forwardY >> 14;
+         int rightDist = ((this.groundProbe.x >> 8) - this.focusX) * forwardX + ((-this.groundProbe.y >> 8) - this.focusY) * forwardY >> 14;
          if(groundDist > rightDist) {
             groundDist = rightDist;
          }
 
          // The two heights are summed and shifted by 9, which averages them and converts mesh
          // units back to position units.
-         int groundHeight = (leftHeight + this.carState.z) >> 9;
+         int groundHeight = (leftHeight + this.groundProbe.z) >> 9;
          int tilt = 0;
          // The camera tilts only for ground above the camera height, never for downhill slopes.
          if(groundHeight > this.touchStartX) {
@@ -3562,20 +3562,20 @@ public final class GameCanvas extends BaseScreen implements Runnable {
          }
 
          // The tilt eases toward its target using the time-based decay factor.
-         this.flashTimer -= tilt;
-         this.flashTimer = this.flashTimer * this.inverseLookup(-delta << 3) >> 16;
-         this.flashTimer += tilt;
-         int pitchTarget = this.flashTimer << 8;
+         this.cameraTilt -= tilt;
+         this.cameraTilt = this.cameraTilt * this.inverseLookup(-delta << 3) >> 16;
+         this.cameraTilt += tilt;
+         int pitchTarget = this.cameraTilt << 8;
          // Pitch eases toward its target by keeping 200/256 of the remaining gap on each call,
          // regardless of delta.
-         this.camStartX -= pitchTarget;
-         this.camStartX = this.camStartX * 200 >> 8;
-         this.camStartX += pitchTarget;
-         this.cameraTransform.postRotate(-((float)this.camStartX * 2.1457672E-5F), 1.0F, 0.0F, 0.0F);
+         this.cameraPitch -= pitchTarget;
+         this.cameraPitch = this.cameraPitch * 200 >> 8;
+         this.cameraPitch += pitchTarget;
+         this.cameraTransform.postRotate(-((float)this.cameraPitch * 2.1457672E-5F), 1.0F, 0.0F, 0.0F);
          // The product works out to groundDist / 256, shifting the camera forward to where the
          // ground was measured.
          this.cameraTransform.postTranslate(0.0F, 2.0F, (float)groundDist * 0.00390625F * 256.0F * 0.00390625F);
-         this.camStartZ = this.camEndY;
+         this.liftOffset = this.presetLift;
       }
 
       float[] matrix = new float[16];
@@ -3636,8 +3636,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
       // Nothing happens unless both are set, and every path that gets past the test clears both.
       if(this.bonusTicks != 0 && this.bonusActive) {
          if(this.bonusTicks == 1) {
-            if(this.owner.audio.phase == 6 || this.owner.audio.phase == 7) {
-               this.owner.audio.phase = 0;
+            if(this.owner.menuScreen.phase == 6 || this.owner.menuScreen.phase == 7) {
+               this.owner.menuScreen.phase = 0;
                this.pendingAction = 0;
             } else if(this.choice == 1) {
                this.choice = 0;
@@ -3652,63 +3652,63 @@ public final class GameCanvas extends BaseScreen implements Runnable {
          // Step 1 can set step 2 and continue into it within the same call.
          if(this.bonusTicks == 2) {
             if(this.choice == 0) {
-               if(this.owner.audio.phase == 6) {
-                  this.owner.overlay.advance(0);
-                  this.owner.overlay.resume();
+               if(this.owner.menuScreen.phase == 6) {
+                  this.owner.popupQueue.advance(0);
+                  this.owner.popupQueue.resume();
                   if(this.pendingAction == 0) {
                      this.cars[0].boostTime = 0;
                      this.boostTimer = 0;
                      this.bestTime2 = 0;
                      this.repaintNow();
-                     this.audio.pendingMenu = this.audio.rootMenu;
+                     this.menuScreen.pendingMenu = this.menuScreen.rootMenu;
                      this.setState(4097);
-                     this.owner.timer.stop();
+                     this.owner.achievementTracker.stop();
                   } else {
                      this.pendingAction = 0;
-                     this.audio.phase = 0;
+                     this.menuScreen.phase = 0;
                   }
-               } else if(this.owner.audio.phase == 7) {
+               } else if(this.owner.menuScreen.phase == 7) {
                   if(this.pendingAction == 0) {
-                     this.owner.timer.stop();
-                     this.owner.overlay.resetCurrent(-1);
-                     this.owner.overlay.resume();
+                     this.owner.achievementTracker.stop();
+                     this.owner.popupQueue.resetCurrent(-1);
+                     this.owner.popupQueue.resume();
                      this.mode = 2;
                      this.resetState();
                      this.runPhase(2);
                      this.comboStep = 6;
                   } else {
                      this.pendingAction = 1;
-                     this.audio.phase = 0;
+                     this.menuScreen.phase = 0;
                   }
                } else if(this.pendingAction == 0) {
                   this.mode = this.fadeEnd;
-                  this.cameraOffset = 400;
-                  this.owner.overlay.resume();
-                  this.owner.timer.unlock();
-                  this.setState2(this.frameCount3);
+                  this.uiClock = 400;
+                  this.owner.popupQueue.resume();
+                  this.owner.achievementTracker.unlock();
+                  this.setState2(this.soundSetting);
                   this.refreshHud();
                   if(this.cars[0].lapCount > 2 && this.cars[0].lapTime > 0) {
                      ;
                   }
                } else if(this.pendingAction == 1) {
                   if(this.fadeEnd != 2) {
-                     this.audio.phase = 7;
+                     this.menuScreen.phase = 7;
                      this.pendingAction = 0;
                   }
                } else if(this.pendingAction == 4) {
                   this.choice = 1;
                   this.pendingAction = 0;
                } else if(this.pendingAction == 5) {
-                  this.audio.phase = 6;
+                  this.menuScreen.phase = 6;
                   this.pendingAction = 0;
                }
             } else if(this.choice == 1) {
                if(this.pendingAction == 0) {
                   this.repaintNow();
-                  this.audio.showHelpPage(0, false);
+                  this.menuScreen.showHelpPage(0, false);
                } else if(this.pendingAction == 1) {
                   this.repaintNow();
-                  this.audio.showHelpPage(1, false);
+                  this.menuScreen.showHelpPage(1, false);
                }
             }
 
@@ -3728,9 +3728,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
       }
 
       if(this.fadeOut) {
-         this.cameraOffset = 0;
+         this.uiClock = 0;
          // This clears bit value 2 of the flags.
-         this.flags &= -3;
+         this.cheatFlags &= -3;
          this.repaintNow();
          this.setState(4097);
 
@@ -3751,7 +3751,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
       int offset = 0;
       // The header is six big-endian ints in 24 bytes. Only the first byte is left unmasked,
       // because its sign bits are shifted out.
-      this.pathSize = this.pointerData[0] << 24 | (this.pointerData[1] & 255) << 16 | (this.pointerData[2] & 255) << 8 | this.pointerData[3] & 255;
+      this.ghostModel = this.pointerData[0] << 24 | (this.pointerData[1] & 255) << 16 | (this.pointerData[2] & 255) << 8 | this.pointerData[3] & 255;
       offset += 4;
       this.recordCount = this.pointerData[4] << 24 | (this.pointerData[5] & 255) << 16 | (this.pointerData[6] & 255) << 8 | this.pointerData[7] & 255;
       offset += 4;
@@ -3800,14 +3800,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     * the scroll position are kept while the same text is shown.
     */
    final void prepareScrollText(int textId) {
-      String text = this.animator.newsText;
+      String text = this.scoreService.newsText;
       if(text == this.scrollSource) {
          return;
       }
       this.scrollSource = text;
-      this.lineCount = this.carNode.countLines(text, 0, text.length(), screenWidth - 5, 0, 1, 0);
+      this.lineCount = this.textFont.countLines(text, 0, text.length(), screenWidth - 5, 0, 1, 0);
       this.scrollOffset = 0;
-      this.cameraDist = 6;
+      this.visibleLines = 6;
    }
 
    final void clearSaveBuffer() {
@@ -3819,22 +3819,22 @@ public final class GameCanvas extends BaseScreen implements Runnable {
    }
 
    private void buildTrackScene(String title) {
-      LanguageText texts = this.owner.cameraRig;
+      LanguageText texts = this.owner.gameText;
       Menu menu = new Menu(this.owner);
       TextBlock titleItem;
-      (titleItem = new TextBlock(this.owner, this.owner.hudLayer2, title)).setValue(0, 20);
+      (titleItem = new TextBlock(this.owner, this.owner.smallFont, title)).setValue(0, 20);
       titleItem.setValue(1, 0);
       menu.addItem(titleItem);
-      menu.addItem(new TextBlock(this.owner, this.owner.backSprites, texts.strings[113]));
+      menu.addItem(new TextBlock(this.owner, this.owner.bodyFont, texts.strings[113]));
       menu.setSelection(424);
-      this.owner.overlay.enqueue(menu, -1);
+      this.owner.popupQueue.enqueue(menu, -1);
    }
 
     private void showResultPopup(final int n, final boolean won, final String str) {
-        final LanguageText text = this.cameraRig;
+        final LanguageText text = this.gameText;
         final Menu popup = new Menu(this);
         if (str != null) {
-            final TextBlock child = new TextBlock(this, this.backSprites, this.messageText2);
+            final TextBlock child = new TextBlock(this, this.bodyFont, this.messageText2);
             child.setValue(1, 4);
             popup.addItem(child);
         }
@@ -3845,13 +3845,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         this.messageText2 += text.strings[n + 196];
         this.messageText2 += " ";
         this.messageText2 += text.strings[stringIndex];
-        popup.addItem(new TextBlock(this, this.hudLayer2, this.messageText2));
+        popup.addItem(new TextBlock(this, this.smallFont, this.messageText2));
         // The panel type is 380 on a win and 384 otherwise.
         final int panelType = won ? 380 : 384;
         final SpriteItem infoPane = new SpriteItem(this, panelType);
         infoPane.setValue(1, 12);
         popup.addItem(infoPane);
-        this.overlay.enqueue(popup, -1);
+        this.popupQueue.enqueue(popup, -1);
     }
 
     // Position of a track key; keys past either end are extrapolated along the last segment.
@@ -3976,29 +3976,29 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     }
 
     private void advance(final int delta) {
-        final boolean followTrack = this.owner.collider.hasFlag(2);
-        final boolean followGround = this.owner.collider.hasFlag(1);
+        final boolean followTrack = this.owner.cutscene.hasFlag(2);
+        final boolean followGround = this.owner.cutscene.hasFlag(1);
         // delta must be nonzero. This is a 16.16 reciprocal: delta 50 gives 1310.
         final int inverseDelta = 65536 / delta;
         Object previousNode = null;
         final Transform transform = new Transform();
         final float[] matrix = new float[16];
-        this.alertTimer += delta;
+        this.cutsceneTime += delta;
         // Once the time reaches the curve's end, the cutscene ends and this frame places no
         // actors.
-        if (this.alertTimer >= this.collider.getMaxTime()) {
+        if (this.cutsceneTime >= this.cutscene.getMaxTime()) {
             this.owner.prepareRace();
             return;
         }
-        for (int i = 0; i < this.collider.getObjectCount(); i++) {
+        for (int i = 0; i < this.cutscene.getObjectCount(); i++) {
             // Channels 0-2 are position (shifted right 8). Channels 3-5 are pitch, roll and yaw
             // (shifted left 8 into angle units). Channel 6 is the player scale.
-            final int x = this.collider.evaluateCurve(i, 0, this.alertTimer) >> 8;
-            int y = this.collider.evaluateCurve(i, 1, this.alertTimer) >> 8;
-            final int z = this.collider.evaluateCurve(i, 2, this.alertTimer) >> 8;
-            final int pitch = this.collider.evaluateCurve(i, 3, this.alertTimer) << 8;
-            final int roll = this.collider.evaluateCurve(i, 4, this.alertTimer) << 8;
-            final int yaw = this.collider.evaluateCurve(i, 5, this.alertTimer) << 8;
+            final int x = this.cutscene.evaluateCurve(i, 0, this.cutsceneTime) >> 8;
+            int y = this.cutscene.evaluateCurve(i, 1, this.cutsceneTime) >> 8;
+            final int z = this.cutscene.evaluateCurve(i, 2, this.cutsceneTime) >> 8;
+            final int pitch = this.cutscene.evaluateCurve(i, 3, this.cutsceneTime) << 8;
+            final int roll = this.cutscene.evaluateCurve(i, 4, this.cutsceneTime) << 8;
+            final int yaw = this.cutscene.evaluateCurve(i, 5, this.cutsceneTime) << 8;
             int trackOffsetX = 0;
             int trackOffsetY = 0;
             int trackAngle = 0;
@@ -4038,7 +4038,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             int worldZ = localZ + this.owner.anchorPos[2];
             // Only object 255 is dropped onto the nav mesh. snapToMesh takes X and negated Y
             // shifted left 8, and its z is shifted back right 8.
-            if (this.collider.getObjectId(i) == 255 && followGround) {
+            if (this.cutscene.getObjectId(i) == 255 && followGround) {
                 final TouchState touchState = new TouchState();
                 touchState.reset();
                 this.owner.hudLayer.snapToMesh(worldX << 8, -worldY << 8, touchState);
@@ -4047,7 +4047,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             int actorPitch;
             Transform target;
             // object 255 is the player's car
-            if (this.collider.getObjectId(i) == 255) {
+            if (this.cutscene.getObjectId(i) == 255) {
                 // The player model gets a quarter turn less pitch and a half turn less heading
                 // than the curves give. The resulting pose is also written to the game's position
                 // and heading.
@@ -4058,12 +4058,12 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 this.owner.touchStartX = worldZ;
                 this.owner.touchStartY = heading;
                 // Channel 6 is a 16.16 scale, so 65536 gives 1.0.
-                this.owner.hud.setScale(this.collider.evaluateCurve(i, 6, this.alertTimer) * 1.5258789E-5f);
+                this.owner.meshLoader.setScale(this.cutscene.evaluateCurve(i, 6, this.cutsceneTime) * 1.5258789E-5f);
                 target = this.cameraTransform;
             }
             else {
                 actorPitch = -pitch;
-                target = this.transforms[i];
+                target = this.actorTransforms[i];
             }
             target.setIdentity();
             // M3G is Y-up, so game height goes into the middle coordinate. Rotations apply heading
@@ -4072,7 +4072,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             target.postRotate(heading * 2.1457672E-5f, 0.0f, 1.0f, 0.0f);
             target.postRotate(actorPitch * 2.1457672E-5f, 1.0f, 0.0f, 0.0f);
             target.postRotate(roll * 2.1457672E-5f, 0.0f, 0.0f, 1.0f);
-            switch (this.collider.getObjectId(i)) {
+            switch (this.cutscene.getObjectId(i)) {
                 case 0:
                 case 1:
                 case 2:
@@ -4093,8 +4093,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 case 20:
                 case 30: {
                     int lift = -170;
-                    if (this.actors2[i] != null) {
-                        final int modelId = this.actors2[i].motion.modelId;
+                    if (this.cutsceneActors[i] != null) {
+                        final int modelId = this.cutsceneActors[i].motion.modelId;
                         if (modelId == 35) {
                             lift = -373;
                         }
@@ -4132,32 +4132,32 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             final int finalX = (int)(matrix[3] * 256.0f);
             final int finalY = (int)(matrix[7] * 256.0f);
             final int finalZ = (int)(matrix[11] * 256.0f);
-            if (this.owner.actors2[i] != null) {
-                this.owner.actors2[i].update(delta, inverseDelta, finalX, finalZ, finalY, actorPitch, roll, heading);
+            if (this.owner.cutsceneActors[i] != null) {
+                this.owner.cutsceneActors[i].update(delta, inverseDelta, finalX, finalZ, finalY, actorPitch, roll, heading);
             }
         }
         this.owner.updateActors();
     }
 
     private void setupActors() {
-        assertCheck(this.collider != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 1350, this.owner);
-        this.alertTimer = 0;
-        this.flags = 0;
-        this.audio.menuRenderer.setMode(true);
-        this.actorCount2 = this.collider.getObjectCount();
-        assertCheck(this.actorCount2 > 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 1697, this.owner);
+        assertCheck(this.cutscene != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 1350, this.owner);
+        this.cutsceneTime = 0;
+        this.cheatFlags = 0;
+        this.menuScreen.menuRenderer.setMode(true);
+        this.cutsceneActorCount = this.cutscene.getObjectCount();
+        assertCheck(this.cutsceneActorCount > 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 1697, this.owner);
         // Every object gets a transform even without an actor, since advance writes
         // transforms[i] for every object other than 255.
-        this.transforms = new Transform[this.actorCount2];
-        this.actors2 = new Camera[this.actorCount2];
-        for (int i = 0; i < this.actorCount2; ++i) {
-            this.actors2[i] = null;
+        this.actorTransforms = new Transform[this.cutsceneActorCount];
+        this.cutsceneActors = new Camera[this.cutsceneActorCount];
+        for (int i = 0; i < this.cutsceneActorCount; ++i) {
+            this.cutsceneActors[i] = null;
             // An object whose car is absent from this race (missing teammate or opponent, or no
             // selected car) keeps a null actor. advance checks for null before using it.
-            switch (this.collider.getObjectId(i)) {
+            switch (this.cutscene.getObjectId(i)) {
                 case 0: {
-                    (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.cars[0].model, false);
-                    this.actors2[i].attachCar(this.cars[0]);
+                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.cars[0].model, false);
+                    this.cutsceneActors[i].attachCar(this.cars[0]);
                     break;
                 }
                 case 1: {
@@ -4165,14 +4165,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     // Each is created only when enough cars exist.
                     if (this.owner.config.raceType == 6) {
                         if (this.config.aiCount > 0) {
-                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.aiCars[0].model, false);
-                            this.actors2[i].attachCar(this.aiCars[0]);
+                            (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.aiCars[0].model, false);
+                            this.cutsceneActors[i].attachCar(this.aiCars[0]);
                         }
                     }
                     else {
                         if (this.owner.config.opponentCount > 0) {
-                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.cars[1].model, false);
-                            this.actors2[i].attachCar(this.cars[1]);
+                            (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.cars[1].model, false);
+                            this.cutsceneActors[i].attachCar(this.cars[1]);
                         }
                     }
                     break;
@@ -4180,14 +4180,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 case 2: {
                     if (this.owner.config.raceType == 6) {
                         if (this.config.aiCount > 1) {
-                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.aiCars[1].model, false);
-                            this.actors2[i].attachCar(this.aiCars[1]);
+                            (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.aiCars[1].model, false);
+                            this.cutsceneActors[i].attachCar(this.aiCars[1]);
                         }
                     }
                     else {
                         if (this.owner.config.opponentCount > 1) {
-                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.cars[2].model, false);
-                            this.actors2[i].attachCar(this.cars[2]);
+                            (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.cars[2].model, false);
+                            this.cutsceneActors[i].attachCar(this.cars[2]);
                         }
                     }
                     break;
@@ -4195,14 +4195,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 case 3: {
                     if (this.owner.config.raceType == 6) {
                         if (this.config.aiCount > 2) {
-                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.aiCars[2].model, false);
-                            this.actors2[i].attachCar(this.aiCars[2]);
+                            (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.aiCars[2].model, false);
+                            this.cutsceneActors[i].attachCar(this.aiCars[2]);
                         }
                     }
                     else {
                         if (this.owner.config.opponentCount > 2) {
-                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.cars[3].model, false);
-                            this.actors2[i].attachCar(this.cars[3]);
+                            (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.cars[3].model, false);
+                            this.cutsceneActors[i].attachCar(this.cars[3]);
                         }
                     }
                     break;
@@ -4210,14 +4210,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 case 4: {
                     if (this.owner.config.raceType == 6) {
                         if (this.config.aiCount > 3) {
-                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.aiCars[3].model, false);
-                            this.actors2[i].attachCar(this.aiCars[3]);
+                            (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.aiCars[3].model, false);
+                            this.cutsceneActors[i].attachCar(this.aiCars[3]);
                         }
                     }
                     else {
                         if (this.owner.config.opponentCount > 3) {
-                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.cars[4].model, false);
-                            this.actors2[i].attachCar(this.cars[4]);
+                            (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.cars[4].model, false);
+                            this.cutsceneActors[i].attachCar(this.cars[4]);
                         }
                     }
                     break;
@@ -4225,14 +4225,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 case 5: {
                     if (this.owner.config.raceType == 6) {
                         if (this.config.aiCount > 4) {
-                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.aiCars[4].model, false);
-                            this.actors2[i].attachCar(this.aiCars[4]);
+                            (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.aiCars[4].model, false);
+                            this.cutsceneActors[i].attachCar(this.aiCars[4]);
                         }
                     }
                     else {
                         if (this.owner.config.opponentCount > 4) {
-                            (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.cars[5].model, false);
-                            this.actors2[i].attachCar(this.cars[5]);
+                            (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.cars[5].model, false);
+                            this.cutsceneActors[i].attachCar(this.cars[5]);
                         }
                     }
                     break;
@@ -4240,102 +4240,102 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 case 6: {
                     final RenderLink motion = new RenderLink(this.owner);
                     motion.loadModel(27);
-                    (this.actors2[i] = new Camera(this, this.owner)).setMotion(motion, true);
+                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(motion, true);
                     break;
                 }
                 case 7: {
                     final RenderLink motion2 = new RenderLink(this.owner);
                     motion2.loadModel(21);
-                    (this.actors2[i] = new Camera(this, this.owner)).setMotion(motion2, true);
+                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(motion2, true);
                     break;
                 }
                 case 8: {
                     final RenderLink motion3 = new RenderLink(this.owner);
                     motion3.loadModel(5);
-                    (this.actors2[i] = new Camera(this, this.owner)).setMotion(motion3, true);
+                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(motion3, true);
                     break;
                 }
                 case 9: {
                     final RenderLink motion4 = new RenderLink(this.owner);
                     motion4.loadModel(10);
-                    (this.actors2[i] = new Camera(this, this.owner)).setMotion(motion4, true);
+                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(motion4, true);
                     break;
                 }
                 case 10: {
                     final RenderLink motion5 = new RenderLink(this.owner);
                     motion5.loadModel(15);
-                    (this.actors2[i] = new Camera(this, this.owner)).setMotion(motion5, true);
+                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(motion5, true);
                     break;
                 }
                 case 11: {
                     final RenderLink motion6 = new RenderLink(this.owner);
                     motion6.loadModel(0);
-                    (this.actors2[i] = new Camera(this, this.owner)).setMotion(motion6, true);
+                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(motion6, true);
                     break;
                 }
                 case 12: {
                     final RenderLink motion7 = new RenderLink(this.owner);
                     motion7.loadModel(33);
-                    (this.actors2[i] = new Camera(this, this.owner)).setMotion(motion7, true);
+                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(motion7, true);
                     break;
                 }
                 case 13: {
                     final RenderLink motion8 = new RenderLink(this.owner);
                     motion8.loadModel(34);
-                    (this.actors2[i] = new Camera(this, this.owner)).setMotion(motion8, true);
+                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(motion8, true);
                     break;
                 }
                 case 14: {
                     final RenderLink motion9 = new RenderLink(this.owner);
                     motion9.loadModel(35);
-                    (this.actors2[i] = new Camera(this, this.owner)).setMotion(motion9, true);
+                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(motion9, true);
                     break;
                 }
                 case 15: {
                     final RenderLink motion10 = new RenderLink(this.owner);
                     motion10.loadModel(18);
-                    (this.actors2[i] = new Camera(this, this.owner)).setMotion(motion10, true);
+                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(motion10, true);
                     break;
                 }
                 case 16: {
-                    (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.allCarsA[0].model, false);
-                    this.actors2[i].attachCar(this.allCarsA[0]);
+                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.allCarsA[0].model, false);
+                    this.cutsceneActors[i].attachCar(this.allCarsA[0]);
                     break;
                 }
                 case 17: {
                     // Objects 17-20 take allCarsA[id-16] only if opponentCount exceeds id-17.
                     // Object 16 takes allCarsA[0] with no count check.
                     if (this.owner.config.opponentCount > 0) {
-                        (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.allCarsA[1].model, false);
-                        this.actors2[i].attachCar(this.allCarsA[1]);
+                        (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.allCarsA[1].model, false);
+                        this.cutsceneActors[i].attachCar(this.allCarsA[1]);
                     }
                     break;
                 }
                 case 18: {
                     if (this.owner.config.opponentCount > 1) {
-                        (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.allCarsA[2].model, false);
-                        this.actors2[i].attachCar(this.allCarsA[2]);
+                        (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.allCarsA[2].model, false);
+                        this.cutsceneActors[i].attachCar(this.allCarsA[2]);
                     }
                     break;
                 }
                 case 19: {
                     if (this.owner.config.opponentCount > 2) {
-                        (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.allCarsA[3].model, false);
-                        this.actors2[i].attachCar(this.allCarsA[3]);
+                        (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.allCarsA[3].model, false);
+                        this.cutsceneActors[i].attachCar(this.allCarsA[3]);
                     }
                     break;
                 }
                 case 20: {
                     if (this.owner.config.opponentCount > 3) {
-                        (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.allCarsA[4].model, false);
-                        this.actors2[i].attachCar(this.allCarsA[4]);
+                        (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.allCarsA[4].model, false);
+                        this.cutsceneActors[i].attachCar(this.allCarsA[4]);
                     }
                     break;
                 }
                 case 30: {
                     if (this.rank != -1) {
-                        (this.actors2[i] = new Camera(this, this.owner)).setMotion(this.allCars[this.rank].model, false);
-                        this.actors2[i].attachCar(this.allCars[this.rank]);
+                        (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.allCars[this.rank].model, false);
+                        this.cutsceneActors[i].attachCar(this.allCars[this.rank]);
                     }
                     break;
                 }
@@ -4344,42 +4344,42 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             }
             // Each actor starts at its motion's frame count in state 1 and copies the current
             // cutscene's ground-follow flag.
-            if (this.actors2[i] != null) {
-                this.actors2[i].count = this.actors2[i].motion.frameCount;
-                this.actors2[i].motion.setState(1);
-                this.actors2[i].followGround = this.owner.collider.hasFlag(1);
+            if (this.cutsceneActors[i] != null) {
+                this.cutsceneActors[i].count = this.cutsceneActors[i].motion.frameCount;
+                this.cutsceneActors[i].motion.setState(1);
+                this.cutsceneActors[i].followGround = this.owner.cutscene.hasFlag(1);
             }
-            this.transforms[i] = new Transform();
+            this.actorTransforms[i] = new Transform();
         }
     }
 
     final void startCutscene(final int type, final BezierPlayer customCutscene, final int targetTime) {
-        this.owner.timer.lock();
+        this.owner.achievementTracker.lock();
         // Only the intro and random cutscenes set aiEnabled.
         this.aiEnabled = false;
         switch (type) {
             case -1: {
-                this.collider = customCutscene;
+                this.cutscene = customCutscene;
                 break;
             }
             case 0: {
-                this.collider = this.owner.config.introPath;
+                this.cutscene = this.owner.config.introPath;
                 this.aiEnabled = true;
                 break;
             }
             case 1: {
-                this.collider = this.owner.config.midPath;
+                this.cutscene = this.owner.config.midPath;
                 break;
             }
             case 2: {
-                this.collider = this.owner.config.outroPath;
+                this.cutscene = this.owner.config.outroPath;
                 break;
             }
             case 3: {
                 this.aiEnabled = true;
                 // The remainder of nextInt lies within plus or minus (count-1), so Math.abs gives
                 // a valid index. A randomCutsceneCount of zero throws ArithmeticException.
-                this.collider = this.owner.config.extraPaths[Math.abs(this.owner.random.nextInt() % this.owner.config.extraPathCount)];
+                this.cutscene = this.owner.config.extraPaths[Math.abs(this.owner.random.nextInt() % this.owner.config.extraPathCount)];
                 break;
             }
             default: {
@@ -4387,9 +4387,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 break;
             }
         }
-        final boolean followTrack = this.owner.collider.hasFlag(2);
-        final boolean followGround = this.owner.collider.hasFlag(1);
-        assertCheck(this.collider != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 1434, this.owner);
+        final boolean followTrack = this.owner.cutscene.hasFlag(2);
+        final boolean followGround = this.owner.cutscene.hasFlag(1);
+        assertCheck(this.cutscene != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 1434, this.owner);
         this.cameraMode3 = targetTime;
         final TouchState touchState = new TouchState();
         // The origin is the player's current X/Y at the nav-mesh ground height, facing the first
@@ -4418,8 +4418,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     }
 
     final void setTrackOrigin(final int key) {
-        final boolean followTrack = this.owner.collider.hasFlag(2);
-        final boolean followGround = this.owner.collider.hasFlag(1);
+        final boolean followTrack = this.owner.cutscene.hasFlag(2);
+        final boolean followGround = this.owner.cutscene.hasFlag(1);
         // Track data holds five values per key. X and Y shifted left 4 match the position units of
         // getTrackPoint.
         this.owner.anchorPos[0] = this.owner.allCars[0].waypoints[key * 5] << 4;
@@ -4452,12 +4452,12 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     }
 
     private void setCameraOrigin(final int x, final int y, final int z, final int pitch, final int roll, final int heading) {
-        this.owner.camEndX = 0;
-        this.owner.camEndY = 0;
-        this.owner.camEndZ = 0;
-        this.owner.shakeTimer = 0;
-        this.owner.camBlendStep = 0;
-        this.owner.camBlendTotal = 0;
+        this.owner.presetDolly = 0;
+        this.owner.presetLift = 0;
+        this.owner.presetHeight = 0;
+        this.owner.presetYaw = 0;
+        this.owner.presetPitch = 0;
+        this.owner.presetRoll = 0;
         this.owner.anchorPos[0] = x;
         this.owner.anchorPos[1] = y;
         this.owner.anchorPos[2] = z;
@@ -4473,11 +4473,11 @@ public final class GameCanvas extends BaseScreen implements Runnable {
      */
     private void prepareRace()
     {
-        owner.timer.unlock();
-        if(alertTimer < collider.getMaxTime())
+        owner.achievementTracker.unlock();
+        if(cutsceneTime < cutscene.getMaxTime())
         {
-            int maxTime = collider.getMaxTime();
-            int lag = maxTime - alertTimer;
+            int maxTime = cutscene.getMaxTime();
+            int lag = maxTime - cutsceneTime;
             // With a lag of 200: (200 - 67) / 5 = 26 per step. The running batch reaches 52 twice
             // and is sent both times, while the last 26 stays below 33 and is dropped.
             if(lag > 66)
@@ -4500,7 +4500,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 }
             }
             // The lag is read again from the fields rather than reduced by what the batches sent.
-            lag = maxTime - alertTimer;
+            lag = maxTime - cutsceneTime;
             if(lag > 33)
             {
                 advance(33);
@@ -4525,7 +4525,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             runPhase(1);
         else
             runPhase(cameraMode3);
-        audio.menuRenderer.setActive(false);
+        menuScreen.menuRenderer.setActive(false);
         // One slot is taken from cars[1] and shared by every car after it in the chain.
         int camIdx = cars[1].allocSlot();
         cars[1].slot = camIdx;
@@ -4561,19 +4561,19 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
     private void clearSprites()
     {
-        // With no actor array nothing is cleared, and transforms and actorCount2 keep their
+        // With no actor array nothing is cleared, and transforms and cutsceneActorCount keep their
         // values.
-        if(actors2 != null)
+        if(cutsceneActors != null)
         {
-            for(int index = 0; index < actorCount2; index++)
+            for(int index = 0; index < cutsceneActorCount; index++)
             {
-                if(actors2[index] != null)
+                if(cutsceneActors[index] != null)
                 {
                     // Actor state is copied into the car model only when AI is on. The actor's
                     // posZ becomes the model's y and posY its z.
                     if(aiEnabled)
                     {
-                        Camera actor = actors2[index];
+                        Camera actor = cutsceneActors[index];
                         if(actor.model != null)
                         {
                             actor.model.x = actor.posX;
@@ -4637,7 +4637,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             actor.model.orient[3] = actor.suspensionPoints[3];
                         }
                     }
-                    Camera camera = actors2[index];
+                    Camera camera = cutsceneActors[index];
                     // The count is written back before the motion reference can be dropped below.
                     camera.motion.count = camera.count;
                     camera.matrix = null;
@@ -4646,20 +4646,20 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     if(camera.hasMotion)
                         camera.motion = null;
                     camera.model = null;
-                    actors2[index] = null;
+                    cutsceneActors[index] = null;
                 }
                 // This slot's transform is cleared even when its actor entry was already null.
-                transforms[index] = null;
+                actorTransforms[index] = null;
             }
 
-            transforms = null;
-            actorCount2 = 0;
+            actorTransforms = null;
+            cutsceneActorCount = 0;
         }
     }
 
     final void resetBuffers()
     {
-        pathSize = 0;
+        ghostModel = 0;
         soundData = new byte[900];
         bufferB = new byte[900];
         imageData = new byte[900];
@@ -4721,23 +4721,23 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         touchStartX = 0;
         menuScale = 0.0F;
         cameraHeading = 0;
-        camStartX = 0;
-        pathX = null;
-        pathZ = null;
-        pathAngle = null;
-        countdownTimer = 0;
-        flashColor = 0;
-        lapCount = 0;
-        totalLaps = 0;
-        raceTimer = 0;
-        speedValue = 0;
+        cameraPitch = 0;
+        leftPath = null;
+        rightPath = null;
+        altPath = null;
+        rightCount = 0;
+        leftCount = 0;
+        altCount = 0;
+        leftAverageStep = 0;
+        rightAverageStep = 0;
+        altAverageStep = 0;
         difficulty = 1;
         difficultyChosen = true;
-        flashTimer = 0;
+        cameraTilt = 0;
         animStep = 20;
         hudLayer = new NavMesh();
         menuTouch = new TouchState();
-        carState = new TouchState();
+        groundProbe = new TouchState();
         allCarsA = null;
         allCars = null;
         checkpoints = 0;
@@ -4775,7 +4775,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         bonusFail = false;
         bonusDone = false;
         bonusCount = 100;
-        timer.reset();
+        achievementTracker.reset();
     }
 
     /**
@@ -4787,16 +4787,16 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
         if (bonusPaused) return;
 
-        // In modes 1 and 6, input is reset while active3 is set; otherwise the shared timer is
-        // zeroed. Every other mode clears active3.
+        // In modes 1 and 6, input is reset while soundResumePending is set; otherwise the shared timer is
+        // zeroed. Every other mode clears soundResumePending.
         if (mode == 1 || mode == 6) {
-            if (active3) {
+            if (soundResumePending) {
                 resetInputState();
             } else {
-                owner.timer.elapsed = 0;
+                owner.achievementTracker.elapsed = 0;
             }
         } else {
-            active3 = false;
+            soundResumePending = false;
         }
         if (mode == 1) {
             updateTimers(currentTime);
@@ -4813,7 +4813,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 if (comboStep >= 0) {
                     if (comboStep < 17) {
                         if (comboStep > 14 && comboStep < 15) {
-                            if (owner.level >= 10) {
+                            if (owner.idleTicks >= 10) {
                                 comboStep += 40;
                                 if (comboStep >= 15) comboStep = 15;
                             }
@@ -5056,9 +5056,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 // There is one row of meshes per mesh file, and row m is filled
                                 // from file m. Each name is dropped once it is used so it can be
                                 // collected.
-                                game3.owner.hud.meshes = new Mesh[game3.frameTotal][];
+                                game3.owner.meshLoader.meshes = new Mesh[game3.frameTotal][];
                                 for (int m = 0; m < game3.frameTotal; m++) {
-                                    game3.owner.hud.loadInto(meshFiles[m], m);
+                                    game3.owner.meshLoader.loadInto(meshFiles[m], m);
                                     meshFiles[m] = null;
                                 }
                                 game3.pathLen = 0;
@@ -5066,7 +5066,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     // One Appearance is built per texture and shared by every
                                     // plane that names that texture.
                                     Appearance appearance = new Appearance();
-                                    appearance.setPolygonMode(game3.owner.hud.polygonMode);
+                                    appearance.setPolygonMode(game3.owner.meshLoader.polygonMode);
                                     Image texture = null;
                                     try {
                                         texture = Image.createImage("/" + textures[m]);
@@ -5079,7 +5079,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     // compositing mode.
                                     if (textureAlphaFlags[m]) {
                                         image2D = new Image2D(Image2D.RGBA, texture);
-                                        appearance.setCompositingMode(game3.owner.hud.alphaMode);
+                                        appearance.setCompositingMode(game3.owner.meshLoader.alphaMode);
                                     } else
                                         image2D = new Image2D(Image2D.RGB, texture);
                                     Texture2D texture2D = new Texture2D(image2D);
@@ -5093,7 +5093,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     appearance.setTexture(0, texture2D);
                                     for (j = 0; j < planeCount; j++)
                                         if (planeTextureIds[j] == m) {
-                                            game3.owner.hud.meshes[planeMeshIds[j]][planeGroupIds[j]].setAppearance(0, appearance);
+                                            game3.owner.meshLoader.meshes[planeMeshIds[j]][planeGroupIds[j]].setAppearance(0, appearance);
                                             // pathLen counts the planes whose texture flag is not
                                             // 255. It sizes the two arrays built after this loop.
                                             if (textureFlags[m] != 255)
@@ -5103,11 +5103,11 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 }
                                 // Any group still without appearance 0 at this point is set to
                                 // null so later code can skip it.
-                                for (int m = 0; m < game3.owner.hud.meshes.length; m++) {
-                                    for (int n = 0; n < game3.owner.hud.meshes[m].length; n++) {
-                                        Appearance app = game3.owner.hud.meshes[m][n].getAppearance(0);
+                                for (int m = 0; m < game3.owner.meshLoader.meshes.length; m++) {
+                                    for (int n = 0; n < game3.owner.meshLoader.meshes[m].length; n++) {
+                                        Appearance app = game3.owner.meshLoader.meshes[m][n].getAppearance(0);
                                         if (app == null)
-                                            game3.owner.hud.meshes[m][n] = null;
+                                            game3.owner.meshLoader.meshes[m][n] = null;
                                     }
                                 }
                                 game3.appearanceIds = new short[game3.pathLen];
@@ -5122,7 +5122,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                             // Each slot pairs the texture's flag with the vertex
                                             // buffer of one plane that uses it.
                                             game3.appearanceIds[j] = textureFlags[m];
-                                            game3.vertexBuffers[j] = game3.owner.hud.meshes[planeMeshIds[n]][planeGroupIds[n]].getVertexBuffer();
+                                            game3.vertexBuffers[j] = game3.owner.meshLoader.meshes[planeMeshIds[n]][planeGroupIds[n]].getVertexBuffer();
                                             j++;
                                         }
                                     }
@@ -5150,7 +5150,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 for (j = 0; j < 3; j++) {
                                     aiCars[j] = new Car(this);
                                     aiCars[j].init(j);
-                                    aiCars[j].setPath(pathX, flashColor, totalLaps, gearValue);
+                                    aiCars[j].setPath(leftPath, leftCount, leftAverageStep, leftBaseCount);
                                     aiCars[j].inactive = true;
                                     aiCars[j].autoDrive = true;
                                     aiCars[j].speedLimit = 112;
@@ -5169,7 +5169,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             }
                             break;
                         case 5:
-                            owner.hud.load( "cutscene_objects.m3g");
+                            owner.meshLoader.load( "cutscene_objects.m3g");
                             owner.config.introPath = new BezierPlayer(owner, GameData.RACE_DATA[currentTrack][2]);
                             owner.config.midPath = new BezierPlayer(owner, GameData.RACE_DATA[currentTrack][3]);
                             owner.config.outroPath = new BezierPlayer(owner, GameData.RACE_DATA[currentTrack][4]);
@@ -5189,7 +5189,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             }
                             break;
                         case 6:
-                            shakeAmount = 0;
+                            cameraPreset = 0;
                             applyCameraPreset();
 
                             owner.checkpointX = 0;
@@ -5225,52 +5225,52 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 // count toward it. The base keeps the stored count, while the live
                                 // count includes the extras. For example, 100 records give an
                                 // array of 525 shorts, a base of 100 and a count of 105.
-                                game3.flashColor = game3.owner.readShort( r);
-                                game3.pathX = new short[(game3.flashColor + 5) * 5];
-                                game3.loadVertexRecords(game3.pathX, game3.flashColor, r);
-                                game3.totalLaps = game3.averageTurnAngle(game3.pathX, game3.flashColor);
-                                extrapolateRecords(game3.pathX, game3.flashColor, 5);
-                                game3.gearValue = game3.flashColor;
-                                game3.flashColor += 5;
-                                game3.projectRecords(game3.pathX, game3.flashColor);
+                                game3.leftCount = game3.owner.readShort( r);
+                                game3.leftPath = new short[(game3.leftCount + 5) * 5];
+                                game3.loadVertexRecords(game3.leftPath, game3.leftCount, r);
+                                game3.leftAverageStep = game3.averageTurnAngle(game3.leftPath, game3.leftCount);
+                                extrapolateRecords(game3.leftPath, game3.leftCount, 5);
+                                game3.leftBaseCount = game3.leftCount;
+                                game3.leftCount += 5;
+                                game3.projectRecords(game3.leftPath, game3.leftCount);
                                 // The blocks are read from the page in a fixed order: left, right,
                                 // then the two extra paths for types 2 and 4. The order must match
                                 // the data.
-                                game3.countdownTimer = game3.owner.readShort( r);
-                                game3.pathZ = new short[(game3.countdownTimer + 5) * 5];
-                                game3.loadVertexRecords(game3.pathZ, game3.countdownTimer, r);
-                                game3.raceTimer = game3.averageTurnAngle(game3.pathZ, game3.countdownTimer);
-                                extrapolateRecords(game3.pathZ, game3.countdownTimer, 5);
-                                game3.rpmValue = game3.countdownTimer;
-                                game3.countdownTimer += 5;
-                                game3.projectRecords(game3.pathZ, game3.countdownTimer);
+                                game3.rightCount = game3.owner.readShort( r);
+                                game3.rightPath = new short[(game3.rightCount + 5) * 5];
+                                game3.loadVertexRecords(game3.rightPath, game3.rightCount, r);
+                                game3.rightAverageStep = game3.averageTurnAngle(game3.rightPath, game3.rightCount);
+                                extrapolateRecords(game3.rightPath, game3.rightCount, 5);
+                                game3.rightBaseCount = game3.rightCount;
+                                game3.rightCount += 5;
+                                game3.projectRecords(game3.rightPath, game3.rightCount);
 
                                 if (game3.config.raceType == 2 || game3.config.raceType == 4) {
-                                    game3.countdownValue = game3.owner.readShort( r);
-                                    game3.pathY = new short[(game3.countdownValue + 5) * 5];
-                                    game3.loadVertexRecords(game3.pathY, game3.countdownValue, r);
-                                    game3.bestLapTime = game3.averageTurnAngle(game3.pathY, game3.countdownValue);
-                                    extrapolateRecords(game3.pathY, game3.countdownValue, 5);
-                                    game3.nitroLevel = game3.countdownValue;
-                                    game3.countdownValue += 5;
-                                    game3.projectRecords(game3.pathY, game3.countdownValue);
-                                    game3.lapTimer = game3.owner.readShort( r);
-                                    game3.pathWidth = new short[(game3.lapTimer + 5) * 5];
-                                    game3.loadVertexRecords(game3.pathWidth, game3.lapTimer, r);
-                                    game3.lastLapTime = game3.averageTurnAngle(game3.pathWidth, game3.lapTimer);
-                                    extrapolateRecords(game3.pathWidth, game3.lapTimer, 5);
-                                    game3.damageLevel = game3.lapTimer;
-                                    game3.lapTimer += 5;
-                                    game3.projectRecords(game3.pathWidth, game3.lapTimer);
+                                    game3.thirdCount = game3.owner.readShort( r);
+                                    game3.thirdPath = new short[(game3.thirdCount + 5) * 5];
+                                    game3.loadVertexRecords(game3.thirdPath, game3.thirdCount, r);
+                                    game3.thirdAverageStep = game3.averageTurnAngle(game3.thirdPath, game3.thirdCount);
+                                    extrapolateRecords(game3.thirdPath, game3.thirdCount, 5);
+                                    game3.thirdBaseCount = game3.thirdCount;
+                                    game3.thirdCount += 5;
+                                    game3.projectRecords(game3.thirdPath, game3.thirdCount);
+                                    game3.fourthCount = game3.owner.readShort( r);
+                                    game3.fourthPath = new short[(game3.fourthCount + 5) * 5];
+                                    game3.loadVertexRecords(game3.fourthPath, game3.fourthCount, r);
+                                    game3.fourthAverageStep = game3.averageTurnAngle(game3.fourthPath, game3.fourthCount);
+                                    extrapolateRecords(game3.fourthPath, game3.fourthCount, 5);
+                                    game3.fourthBaseCount = game3.fourthCount;
+                                    game3.fourthCount += 5;
+                                    game3.projectRecords(game3.fourthPath, game3.fourthCount);
                                 } else {
-                                    game3.nitroLevel = 0;
-                                    game3.damageLevel = 0;
-                                    game3.countdownValue = 0;
-                                    game3.lapTimer = 0;
-                                    game3.pathY = null;
-                                    game3.pathWidth = null;
-                                    game3.bestLapTime = 0;
-                                    game3.lastLapTime = 0;
+                                    game3.thirdBaseCount = 0;
+                                    game3.fourthBaseCount = 0;
+                                    game3.thirdCount = 0;
+                                    game3.fourthCount = 0;
+                                    game3.thirdPath = null;
+                                    game3.fourthPath = null;
+                                    game3.thirdAverageStep = 0;
+                                    game3.fourthAverageStep = 0;
                                 }
 
                                 game3.owner.releaseBlob(tag);
@@ -5279,22 +5279,22 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     int tag2 = k;
                                     GameCanvas game2 = this;
                                     int r2 = game2.owner.getPageOffset(tag2);
-                                    game2.lapCount = game2.owner.readShort( r2);
+                                    game2.altCount = game2.owner.readShort( r2);
 
                                     // This path gets no extrapolated records, so its array holds
                                     // exactly the stored count.
-                                    game2.pathAngle = new short[game2.lapCount * 5];
-                                    game2.loadVertexRecords(game2.pathAngle, game2.lapCount, r2);
-                                    game2.speedValue = game2.averageTurnAngle(game2.pathAngle, game2.lapCount);
-                                    game2.projectRecords(game2.pathAngle, game2.lapCount);
+                                    game2.altPath = new short[game2.altCount * 5];
+                                    game2.loadVertexRecords(game2.altPath, game2.altCount, r2);
+                                    game2.altAverageStep = game2.averageTurnAngle(game2.altPath, game2.altCount);
+                                    game2.projectRecords(game2.altPath, game2.altCount);
                                     game2.owner.releaseBlob( tag2);
                                 }
 
                                 // The start point is the midpoint of the first left and first
                                 // right points, scaled up by 16. For example, x values of 100 and
                                 // 120 give (1600 + 1920) >> 1 = 1760.
-                                focusX = ((pathX[0] << 4) + (pathZ[0] << 4)) >> 1;
-                                focusY = ((pathX[1] << 4) + (pathZ[1] << 4)) >> 1;
+                                focusX = ((leftPath[0] << 4) + (rightPath[0] << 4)) >> 1;
+                                focusY = ((leftPath[1] << 4) + (rightPath[1] << 4)) >> 1;
                                 touchStartX = 0;
 
                                 loadHitboxes();
@@ -5307,7 +5307,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     owner.loadJoints(owner.config.jointSet);
                                 } else {
                                     owner.config.jointSet = -1;
-                                    owner.hud.joints = null;
+                                    owner.meshLoader.joints = null;
                                 }
 
                                 if (config.raceType == 4) {
@@ -5330,7 +5330,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 if (cars[j] == null)
                                     cars[j] = new Car(this);
                                 cars[j].init(j);
-                                cars[j].setPath(pathX, flashColor, totalLaps, gearValue);
+                                cars[j].setPath(leftPath, leftCount, leftAverageStep, leftBaseCount);
                                 cars[j].updatePosition();
                                 cars[j].inactive = true;
                             }
@@ -5357,17 +5357,17 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
                                 // Type 2 puts car 0 on the right path and car 1 on the left. Type
                                 // 4 swaps them. Cars 2 and 3 use the two extra paths in both.
-                                cars[0].setPath(pathZ, countdownTimer, raceTimer, rpmValue);
-                                cars[1].setPath(pathX, flashColor, totalLaps, gearValue);
-                                cars[2].setPath(pathY, countdownValue, bestLapTime, nitroLevel);
-                                cars[3].setPath(pathWidth, lapTimer, lastLapTime, damageLevel);
+                                cars[0].setPath(rightPath, rightCount, rightAverageStep, rightBaseCount);
+                                cars[1].setPath(leftPath, leftCount, leftAverageStep, leftBaseCount);
+                                cars[2].setPath(thirdPath, thirdCount, thirdAverageStep, thirdBaseCount);
+                                cars[3].setPath(fourthPath, fourthCount, fourthAverageStep, fourthBaseCount);
 
                             } else if (config.raceType == 4) {
 
-                                cars[0].setPath(pathX, flashColor, totalLaps, gearValue);
-                                cars[1].setPath(pathZ, countdownTimer, raceTimer, rpmValue);
-                                cars[2].setPath(pathY, countdownValue, bestLapTime, nitroLevel);
-                                cars[3].setPath(pathWidth, lapTimer, lastLapTime, damageLevel);
+                                cars[0].setPath(leftPath, leftCount, leftAverageStep, leftBaseCount);
+                                cars[1].setPath(rightPath, rightCount, rightAverageStep, rightBaseCount);
+                                cars[2].setPath(thirdPath, thirdCount, thirdAverageStep, thirdBaseCount);
+                                cars[3].setPath(fourthPath, fourthCount, fourthAverageStep, fourthBaseCount);
 
                             }
 
@@ -5380,21 +5380,21 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
                             if (hasPlayerCar) {
                                 drawnCars[0].inactive = false;
-                                drawnCars[0].model.select(pathSize);
+                                drawnCars[0].model.select(ghostModel);
                                 drawnCars[0].loadModel();
                                 drawnCars[0].isPlayer = true;
                                 drawnCars[0].speedLimit = 200;
                                 drawnCars[0].inactive = false;
                                 drawnCars[0].autoDrive = true;
                                 drawnCars[0].progress = 0;
-                                drawnCars[0].setPath(pathX, flashColor, totalLaps, gearValue);
+                                drawnCars[0].setPath(leftPath, leftCount, leftAverageStep, leftBaseCount);
                                 drawnCars[0].updatePosition();
                                 drawnCars[0].segment = 0;
                             } else {
                                 // Without a player car this object stays inactive, and
-                                // pathSize takes the player model.
+                                // ghostModel takes the player model.
                                 drawnCars[0].inactive = true;
-                                pathSize = config.playerModel;
+                                ghostModel = config.playerModel;
                             }
 
                             checkpointX = 0;
@@ -5405,14 +5405,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             cursorIndex = 0;
 
                             if (config.raceType == 2) {
-                                cars[0].x = pathZ[0] << 4;
-                                cars[0].y = pathZ[1] << 4;
-                                cars[1].x = pathX[0] << 4;
-                                cars[1].y = pathX[1] << 4;
-                                cars[2].x = pathY[0] << 4;
-                                cars[2].y = pathY[1] << 4;
-                                cars[3].x = pathWidth[0] << 4;
-                                cars[3].y = pathWidth[1] << 4;
+                                cars[0].x = rightPath[0] << 4;
+                                cars[0].y = rightPath[1] << 4;
+                                cars[1].x = leftPath[0] << 4;
+                                cars[1].y = leftPath[1] << 4;
+                                cars[2].x = thirdPath[0] << 4;
+                                cars[2].y = thirdPath[1] << 4;
+                                cars[3].x = fourthPath[0] << 4;
+                                cars[3].y = fourthPath[1] << 4;
                             }
 
                             if (config.track == 0) {
@@ -5445,7 +5445,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             }
 
                             for (j = 0; j < 3; j++) {
-                                aiCars[j].setPath(pathX, flashColor, totalLaps, gearValue);
+                                aiCars[j].setPath(leftPath, leftCount, leftAverageStep, leftBaseCount);
                                 aiCars[j].inactive = true;
                                 aiCars[j].autoDrive = true;
                                 aiCars[j].speedLimit = 112;
@@ -5605,7 +5605,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
                             touchStartY = cars[0].heading;
                             cameraHeading = touchStartY;
-                            audioManager.reset();
+                            hudRenderer.reset();
                             break;
                         case 14:
                             // Tableau de toutes les voitures
@@ -5680,10 +5680,10 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             showBanner(0, null, 1);
                             setTrackOrigin(0);
                             boostTimer = 0;
-                            carIndex = 0;
+                            cameraShakeTimer = 0;
                             bestTime2 = 0;
 
-                            owner.cameraOffset = 0;
+                            owner.uiClock = 0;
 
                             break;
 
@@ -5746,8 +5746,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         if (mode == 1) {
             int keyBits = keys;
             GameCanvas self = this;
-            // Input in this mode is ignored until cameraOffset reaches 400.
-            if (cameraOffset >= 400) {
+            // Input in this mode is ignored until uiClock reaches 400.
+            if (uiClock >= 400) {
                 if ((keyBits & 0x80) == 128 || (keyBits & 0x200) == 512) {
                     self.repaintNow();
                     self.resetInputState();
@@ -5805,7 +5805,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             int keyBits = keys;
             GameCanvas self = this;
             // Key 0x200 is accepted here even before the offset reaches 400.
-            if (owner.cameraOffset >= 400 || (keyBits & 0x200) == 512) {
+            if (owner.uiClock >= 400 || (keyBits & 0x200) == 512) {
                 if ((keyBits & 0x200) == 512) {
                     self.comboReady = true;
                     return;
@@ -5813,9 +5813,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 if (self.comboStep == 16) {
                     if ((keyBits & 0x100) == 256 || (keyBits & 0x200000) == 2097152) {
                         self.comboStep++;
-                        // Zeroing owner.cameraOffset closes the 400 gate again, so input waits
+                        // Zeroing owner.uiClock closes the 400 gate again, so input waits
                         // until it climbs back.
-                        self.owner.cameraOffset = 0;
+                        self.owner.uiClock = 0;
                         self.bonusPos++;
                         // With the bonus disabled or the race finished, bonusPos jumps straight to
                         // 3 and the bonus is skipped.
@@ -5843,16 +5843,16 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         if (mode == 3) {
             int keyBits = keys;
             GameCanvas self = this;
-            if (cameraOffset >= 400) {
-                if (self.owner.audio.phase == 1) {
+            if (uiClock >= 400) {
+                if (self.owner.menuScreen.phase == 1) {
                     // The keys are remapped by camera.handleKey first, and the remapped bits are
                     // also what the settings toggles below test.
                     if (((keyBits = self.owner.camera.handleKey(keyBits)) & 0x40) == 64 || (keyBits & 0x200) == 512) {
-                        self.owner.audio.closePopup();
+                        self.owner.menuScreen.closePopup();
                     }
                 } else if ((keyBits & 0x40) != 64 && (keyBits & 0x200) != 512) {
                     // Phases 6 and 7 use a two-entry list (0..1) with no canPlayerAct skipping.
-                    if (self.owner.audio.phase != 6 && self.owner.audio.phase != 7) {
+                    if (self.owner.menuScreen.phase != 6 && self.owner.menuScreen.phase != 7) {
                         if ((keyBits & 0x80) != 128 && (keyBits & 0x100) != 256 && (keyBits & 0x200000) != 2097152 && (keyBits & 0x200) != 512) {
                             if ((keyBits & 1) != 1 && (keyBits & 0x40000) != 262144) {
                                 if ((keyBits & 2) == 2 || (keyBits & 0x1000000) == 16777216) {
@@ -5885,7 +5885,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 self.owner.distance = 0;
                             }
                         } else {
-                            self.active3 = false;
+                            self.soundResumePending = false;
                             if (self.choice == 0) {
                                 // Entries 2 and 3 are toggled with left/right below, so select
                                 // does not set bonusTicks for them.
@@ -5913,29 +5913,29 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 } else {
                     // Key 0x40 or 0x200 sets bonusTicks 1, where select sets 2.
                     self.bonusTicks = 1;
-                    self.active3 = false;
+                    self.soundResumePending = false;
                     self.owner.distance = 0;
                 }
                 if (self.choice == 0) {
                     if (self.pendingAction == 2) {
-                        // Left and right both flip frameCount3 between 0 and 1. The new value is
+                        // Left and right both flip soundSetting between 0 and 1. The new value is
                         // applied and saved before the sound plays.
                         if ((keyBits & 4) == 4 || (keyBits & 0x100000) == 1048576 || (keyBits & 8) == 8 || (keyBits & 0x400000) == 4194304) {
-                            if (self.frameCount3 == 0) {
-                                self.frameCount3 = 1;
+                            if (self.soundSetting == 0) {
+                                self.soundSetting = 1;
                             } else {
-                                self.frameCount3 = 0;
+                                self.soundSetting = 0;
                             }
-                            self.setState2(self.frameCount3);
+                            self.setState2(self.soundSetting);
                             self.saveSettings();
-                            if (self.frameCount3 != 0) {
-                                self.active2 = true;
+                            if (self.soundSetting != 0) {
+                                self.soundEnabled = true;
                                 self.playSound(605);
                                 return;
                             }
                         }
                     } else if (self.pendingAction == 3 && ((keyBits & 4) == 4 || (keyBits & 0x100000) == 1048576 || (keyBits & 8) == 8 || (keyBits & 0x400000) == 4194304)) {
-                        self.owner.finished4 = !self.owner.finished4;
+                        self.owner.vibrationOn = !self.owner.vibrationOn;
                         self.saveSettings();
                     }
                 }
@@ -5945,7 +5945,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         if (mode == 6) {
             int keyBits = keys;
             GameCanvas self = this;
-            if (cameraOffset >= 400) {
+            if (uiClock >= 400) {
                 if ((keyBits & 0x80) == 128 || (keyBits & 0x200) == 512) {
                     // Any exception while leaving this mode is swallowed and the input is dropped.
                     try {
@@ -5965,7 +5965,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         if (mode == 4 || mode == 5) {
             int keyBits = keys;
             GameCanvas self = this;
-            if (cameraOffset >= 400) {
+            if (uiClock >= 400) {
                 if ((keyBits & 0x200) == 512) {
                     self.repaintNow();
                     self.resetInputState();
@@ -6057,14 +6057,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						// the mode-specific limits are set.
 						game.rank = -1;
 						AchievementTracker tracker;
-						(tracker = game.owner.timer).suspended = true;
+						(tracker = game.owner.achievementTracker).suspended = true;
 						tracker.lockDepth = 0;
-						game.owner.timer.reset();
+						game.owner.achievementTracker.reset();
 						game.buttons = 0;
 						game.mapCount = 0;
 						game.clearMessage();
 						game.boostTimer = 0;
-						game.carIndex = 0;
+						game.cameraShakeTimer = 0;
 						game.bestTime2 = 0;
 						game.gameTime = 0;
 						if (game.config.raceType == 4) {
@@ -6080,8 +6080,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 							}
 						} else if (game.config.raceType == 5) {
 							game.config.timeLimit = 10000;
-							// With timeLimit at 10000 this sets levelIndex to 10001.
-							game.levelIndex = game.config.timeLimit + 1;
+							// With timeLimit at 10000 this sets leadTimer to 10001.
+							game.leadTimer = game.config.timeLimit + 1;
 						}
 
 						if (game.config.skipCountdown) {
@@ -6117,14 +6117,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						if (game.owner.config.raceType == 2) {
 							// Track points are scaled by 16 into car coordinates. For example, a
 							// track x of 25 becomes 400.
-							game.cars[0].x = game.pathZ[0] << 4;
-							game.cars[0].y = game.pathZ[1] << 4;
-							game.cars[1].x = game.pathX[0] << 4;
-							game.cars[1].y = game.pathX[1] << 4;
-							game.cars[2].x = game.pathY[0] << 4;
-							game.cars[2].y = game.pathY[1] << 4;
-							game.cars[3].x = game.pathWidth[0] << 4;
-							game.cars[3].y = game.pathWidth[1] << 4;
+							game.cars[0].x = game.rightPath[0] << 4;
+							game.cars[0].y = game.rightPath[1] << 4;
+							game.cars[1].x = game.leftPath[0] << 4;
+							game.cars[1].y = game.leftPath[1] << 4;
+							game.cars[2].x = game.thirdPath[0] << 4;
+							game.cars[2].y = game.thirdPath[1] << 4;
+							game.cars[3].x = game.fourthPath[0] << 4;
+							game.cars[3].y = game.fourthPath[1] << 4;
 
 							for (int idx = 0; idx < 4; idx++) {
 								if (game.cars[idx].position.segment != null) {
@@ -6170,9 +6170,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 					int lastMode = previousMode;
 					GameCanvas game = this;
 					this.buttons = 0;
-					this.cameraOffset = 0;
-					this.owner.timer.lock();
-					this.owner.overlay.pause();
+					this.uiClock = 0;
+					this.owner.achievementTracker.lock();
+					this.owner.popupQueue.pause();
 					game.bonusActive = false;
 					game.bonusTicks = 0;
 					game.playOnce(608);
@@ -6194,7 +6194,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 					if (lastMode != 3) {
 						this.pendingAction = 0;
 						this.choice = 0;
-						this.owner.audio.phase = 0;
+						this.owner.menuScreen.phase = 0;
 					}
 				} catch (Exception e) {
 				}
@@ -6215,7 +6215,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			} else {
 				try {
 					GameCanvas game = this;
-					LanguageText lang = game.owner.cameraRig;
+					LanguageText lang = game.owner.gameText;
 					int missionIndex = game.config.track;
 					int counter2 = 0;
 					int changed = 0;
@@ -6223,7 +6223,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 					game.raceActive = false;
 					game.owner.config.finished = true;
 					game.config.newlyUnlocked = false;
-					game.cameraOffset = 0;
+					game.uiClock = 0;
 					game.buttons = 0;
 					GameCanvas game2 = game;
 					game.playOnce(608);
@@ -6305,7 +6305,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						}
 					}
 
-					game.owner.audio.pendingExit = false;
+					game.owner.menuScreen.pendingExit = false;
 					// A score is packed and submitted only when the current track is blocked, the
 					// entry mode is not 5, and difficultyChosen is set.
 					if (game.owner.config.isCurrentBlocked() && game.mode != 5 && game.owner.difficultyChosen) {
@@ -6388,16 +6388,16 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						// "61230".
 						canvas.messageText2 = buffer.append(canvas.messageText2).append(finalTime).toString();
 
-						game.owner.animator
-								.submitScore(game.owner.animator.boardIds[game.owner.audio.selectedSlot], game.pointerData, "I_SCORE", game.messageText2);
-						game.owner.audio.pendingExit = true;
-						game.owner.animator.lastScore = finalTime;
-						game.owner.animator.lastLevel = game.config.levelId;
+						game.owner.scoreService
+								.submitScore(game.owner.scoreService.boardIds[game.owner.menuScreen.selectedSlot], game.pointerData, "I_SCORE", game.messageText2);
+						game.owner.menuScreen.pendingExit = true;
+						game.owner.scoreService.lastScore = finalTime;
+						game.owner.scoreService.lastLevel = game.config.levelId;
 						game.actionMask = 0;
 					}
 
-					if (!game.owner.animator.uploaded && !game.owner.config.randomized && !game.owner.config.isCurrentBlocked()) {
-						game.owner.animator.uploadPending = true;
+					if (!game.owner.scoreService.uploaded && !game.owner.config.randomized && !game.owner.config.isCurrentBlocked()) {
+						game.owner.scoreService.uploadPending = true;
 					}
 
 					Object none = null;
@@ -6421,7 +6421,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 								if (!game.owner.config.isCurrentBlocked()) {
 									target = game.owner.config.getTrackValue(1, game.config.levelRange - 1);
 								} else {
-									target = game.pathSize;
+									target = game.ghostModel;
 								}
 
 								if (!game.cacheState.isAchievementUnlocked(target)) {
@@ -6509,14 +6509,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 									game.owner.cacheState.medals[missionIndex + 1] |= -2147483648;
 									if (wasLocked != 0) {
-										game.owner.audio.selectedSlot = missionIndex + 1;
+										game.owner.menuScreen.selectedSlot = missionIndex + 1;
 										Menu menu;
 										(menu = new Menu(game.owner)).addItem(new ScrollWrapper(game.owner,
-												new TextBlock(game.owner, game.owner.hudLayer2, game.owner.cameraRig.strings[237])));
-										game.owner.overlay.enqueue(menu, 0);
+												new TextBlock(game.owner, game.owner.smallFont, game.owner.gameText.strings[237])));
+										game.owner.popupQueue.enqueue(menu, 0);
 									}
 								} else if (game.owner.cacheState.allMissionsDone()) {
-									game.owner.timer.activateSlot(23);
+									game.owner.achievementTracker.activateSlot(23);
 								}
 							}
 						}
@@ -6527,12 +6527,12 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						game.cacheState.deleteProfile();
 					}
 
-					game.timer.stop();
+					game.achievementTracker.stop();
 					AchievementTracker tracker;
-					(tracker = game.owner.timer).game.cacheState.bestScore += tracker.total;
-					game.timer.appendStats(game.owner.actors[1]);
+					(tracker = game.owner.achievementTracker).game.cacheState.bestScore += tracker.total;
+					game.achievementTracker.appendStats(game.owner.actors[1]);
 					if (game.mode == 5) {
-						game.cameraOffset = 0;
+						game.uiClock = 0;
 					}
 
 					int iconIndex;
@@ -6572,7 +6572,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 							(row2 = new DisplayTable(game.owner)).reserve(1);
 							// Each slot owns a pair of strings, and the second one is used for
 							// difficulty above 1. For example, slot 2 gives 135, or 136 otherwise.
-							int slotKey = 131 + (game.audio.selectedSlot << 1);
+							int slotKey = 131 + (game.menuScreen.selectedSlot << 1);
 							int notFirst = game.difficulty > 1 ? 1 : 0;
 
 							row2.addCell(1, lang.strings[slotKey + notFirst], -1);
@@ -6676,7 +6676,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						String text;
 						int dollarIndex;
 						if ((changed & 4) != 0) {
-							text = game.owner.cameraRig.strings[108];
+							text = game.owner.gameText.strings[108];
 							// 36 is '$', the placeholder for the goal value. With no '$' the value
 							// comes first, followed by the whole text, because substring(0) is
 							// taken.
@@ -6701,7 +6701,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 								GameCanvas canvas = game.owner;
 
 								canvas.messageText2 = buffer.append(canvas.messageText2)
-										.append(game.owner.cameraRig.strings[109]).toString();
+										.append(game.owner.gameText.strings[109]).toString();
 							}
 
 							if (dollarIndex + 1 != -1) {
@@ -6827,9 +6827,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						if (!game.config.randomized && isRecord != 0 && game.config.raceType != 5) {
 							game.owner.cacheState.levelScores[trackIndex] = raceTime;
 							Menu menu;
-							(menu = new Menu(game.owner)).addItem(new ScrollWrapper(game.owner, new TextBlock(game.owner, game.owner.hudLayer2,
+							(menu = new Menu(game.owner)).addItem(new ScrollWrapper(game.owner, new TextBlock(game.owner, game.owner.smallFont,
 									lang.strings[149])));
-							PopupQueue queue = game.owner.overlay;
+							PopupQueue queue = game.owner.popupQueue;
 							Menu menu2 = menu;
 							PopupQueue queue2 = queue;
 
@@ -6837,12 +6837,12 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						}
 
 						// levelTimes keeps the highest timer total seen on this track.
-						if (!game.config.randomized && game.owner.cacheState.levelTimes[trackIndex] < game.owner.timer.total) {
-							game.owner.cacheState.levelTimes[trackIndex] = game.owner.timer.total;
+						if (!game.config.randomized && game.owner.cacheState.levelTimes[trackIndex] < game.owner.achievementTracker.total) {
+							game.owner.cacheState.levelTimes[trackIndex] = game.owner.achievementTracker.total;
 							Menu menu;
-							(menu = new Menu(game.owner)).addItem(new ScrollWrapper(game.owner, new TextBlock(game.owner, game.owner.hudLayer2,
+							(menu = new Menu(game.owner)).addItem(new ScrollWrapper(game.owner, new TextBlock(game.owner, game.owner.smallFont,
 									lang.strings[150])));
-							PopupQueue queue = game.owner.overlay;
+							PopupQueue queue = game.owner.popupQueue;
 							Menu menu2 = menu;
 							PopupQueue queue2 = queue;
 
@@ -6859,7 +6859,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 					StringBuffer buffer = new StringBuffer();
 					GameCanvas canvas = game.owner;
 
-					canvas.messageText2 = buffer.append(canvas.messageText2).append(game.owner.timer.total).toString();
+					canvas.messageText2 = buffer.append(canvas.messageText2).append(game.owner.achievementTracker.total).toString();
 					row1.addCell(1, game.owner.messageText2, -1);
 					game.owner.actors[0].add(row1);
 				} catch (Exception e) {
@@ -6976,7 +6976,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 	{
 		int skeletonOffset = owner.getPageOffset(poolIndex);
 		// The upper 16 bits hold the blob size in bytes, so it is halved to get a count of shorts.
-		short skeletonSize = (short) (owner.trackData[poolIndex + 1] >> 16);
+		short skeletonSize = (short) (owner.dataTable[poolIndex + 1] >> 16);
 		short[] skeleton = new short[skeletonSize >> 1];
 		for (int i = 0; i < skeletonSize >> 1; i++)
 		{
@@ -7039,22 +7039,22 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 	final void loadShortTable()
 	{
 		int i = owner.getPageOffset(787);
-		short charsLength = (short) (owner.trackData[788] >> 16);
-		shortBuffer = new short[charsLength >> 1];
+		short charsLength = (short) (owner.dataTable[788] >> 16);
+		sinTable = new short[charsLength >> 1];
 		for (int j = 0; j < charsLength >> 1; j++)
 		{
 			int low = owner.readUnsignedByte(i);
 			int high = owner.readUnsignedByte(i);
 			short val = (short) ((high << 8) | low);
-			shortBuffer[j] = val;
+			sinTable[j] = val;
 		}
 		owner.releaseBlob(787);
 	}
 	final void loadIntTable()
 	{
 		int i = owner.getPageOffset(703);
-		short shortBufferLength = (short) (owner.trackData[703 + 1] >> 16);
-		colorData = new int[shortBufferLength >> 2];
+		short shortBufferLength = (short) (owner.dataTable[703 + 1] >> 16);
+		decayTable = new int[shortBufferLength >> 2];
 		for (int j = 0; j < shortBufferLength >> 2; j++)
 		{
 			int a = owner.readUnsignedByte(i);
@@ -7064,7 +7064,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 			// Four bytes are packed little-endian, so the first byte read lands in the lowest 8
 			// bits.
-			colorData[j] = (d << 24) | (c << 16) | (b << 8) | (a);
+			decayTable[j] = (d << 24) | (c << 16) | (b << 8) | (a);
 		}
 		owner.releaseBlob(703);
 	}
@@ -7374,22 +7374,22 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 	{
 		// While the animator is not done, it is reset and results are shown, and the entry state
 		// is left unchanged.
-		if(!owner.animator.isDone)
+		if(!owner.scoreService.isDone)
 		{
-			owner.animator.reset();
+			owner.scoreService.reset();
 			showResults();
 			return;
 		}
-		labelIndex = owner.cameraOffset;
-		owner.animator.advance();
-		if(owner.animator.isActive())
+		labelIndex = owner.uiClock;
+		owner.scoreService.advance();
+		if(owner.scoreService.isActive())
 		{
 			entryState = 7;
 			confirmState = 0;
 		}
 		else
 		{
-			if(!owner.animator.isLooping)
+			if(!owner.scoreService.isLooping)
 			{
 				entryState = 8;
 			}
@@ -7411,14 +7411,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		if(offset > -1)
 		{
 				// Labels that do not fit within 20 pixels of the screen width fall back to
-				// backSprites.
-				if(fontLarge.stringWidth(owner.cameraRig.strings[offset], 0, owner.cameraRig.strings[offset].length()) < screenWidth - 20)
+				// bodyFont.
+				if(fontLarge.stringWidth(owner.gameText.strings[offset], 0, owner.gameText.strings[offset].length()) < screenWidth - 20)
 				{
-					fontLarge.drawString(owner.cameraRig.strings[offset], 0, owner.cameraRig.strings[offset].length(), screenWidth >> 1, textHeight, 1);
+					fontLarge.drawString(owner.gameText.strings[offset], 0, owner.gameText.strings[offset].length(), screenWidth >> 1, textHeight, 1);
 				}
 				else
 				{
-					backSprites.drawString(owner.cameraRig.strings[offset], 0, owner.cameraRig.strings[offset].length(), screenWidth >> 1, textHeight, 1);
+					bodyFont.drawString(owner.gameText.strings[offset], 0, owner.gameText.strings[offset].length(), screenWidth >> 1, textHeight, 1);
 				}
 		}
 		// The returned y always advances by the fontLarge height, even when offset is -1 or the
@@ -7436,8 +7436,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     final void renderScreen() {
         setClipRect(0, 0, screenWidth, screenHeight);
         fillRect(0, 0, screenWidth, screenHeight, 0);
-        owner.cameraRig.drawFooter();
-        LanguageText language = owner.cameraRig;
+        owner.gameText.drawFooter();
+        LanguageText language = owner.gameText;
         switch (entryState) {
             case 1: {
                 drawCenteredText(328);
@@ -7448,49 +7448,49 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 int nameY = screenHeight >> 1;
                 // The code field sits three font heights below the name field, and each label is
                 // drawn one font height above its field.
-                int codeY = nameY + owner.activePanel.getHeight() * 3;
-                int nameLabelY = nameY - owner.activePanel.getHeight();
-                int codeLabelY = codeY - owner.activePanel.getHeight();
+                int codeY = nameY + owner.menuItemFont.getHeight() * 3;
+                int nameLabelY = nameY - owner.menuItemFont.getHeight();
+                int codeLabelY = codeY - owner.menuItemFont.getHeight();
                 // The outline marks the field being edited: the name field while inputEnabled2 is
                 // set, otherwise the code field.
                 if (inputEnabled2) {
-                    drawRect(left - 1, nameY - 1, width + 2, owner.activePanel.getHeight() + 2);
+                    drawRect(left - 1, nameY - 1, width + 2, owner.menuItemFont.getHeight() + 2);
                 } else {
-                    drawRect(left - 1, codeY - 1, width + 2, owner.activePanel.getHeight() + 2);
+                    drawRect(left - 1, codeY - 1, width + 2, owner.menuItemFont.getHeight() + 2);
                 }
-                fillRect(left, nameY, width, owner.activePanel.getHeight(), 5592405);
+                fillRect(left, nameY, width, owner.menuItemFont.getHeight(), 5592405);
                 String name = new String(inputBuffer);
-                backSprites.drawString(owner.cameraRig.strings[329], 0, owner.cameraRig.strings[329].length(), left, nameLabelY, 0);
-                backSprites.drawString(name, 0, name.length(), left, nameY, 0);
+                bodyFont.drawString(owner.gameText.strings[329], 0, owner.gameText.strings[329].length(), left, nameLabelY, 0);
+                bodyFont.drawString(name, 0, name.length(), left, nameY, 0);
                 // The code field appears only when either kind of code is needed.
-                if (owner.animator.needsCode() || owner.animator.needsAltCode()) {
+                if (owner.scoreService.needsCode() || owner.scoreService.needsAltCode()) {
                     String code = new String(digitBuffer);
-                    fillRect(left, codeY, width, owner.activePanel.getHeight(), 5592405);
-                    backSprites.drawString(owner.cameraRig.strings[332], 0, owner.cameraRig.strings[332].length(), left, codeLabelY, 0);
-                    backSprites.drawString(code, 0, code.length(), left, codeLabelY + owner.activePanel.getHeight(), 0);
+                    fillRect(left, codeY, width, owner.menuItemFont.getHeight(), 5592405);
+                    bodyFont.drawString(owner.gameText.strings[332], 0, owner.gameText.strings[332].length(), left, codeLabelY, 0);
+                    bodyFont.drawString(code, 0, code.length(), left, codeLabelY + owner.menuItemFont.getHeight(), 0);
                 }
                 if (cursorRow < 0) {
-                    owner.cameraRig.drawCaption(2, 1);
+                    owner.gameText.drawCaption(2, 1);
                 } else {
-                    owner.cameraRig.drawCaption(1, 1);
+                    owner.gameText.drawCaption(1, 1);
                 }
-                owner.cameraRig.drawCaption(0, 0);
+                owner.gameText.drawCaption(0, 0);
                 break;
             }
             case 2: {
                 drawCenteredText(328);
-                // The block ends 15 pixels above the bottom and reserves cameraDist + 2 rows. For
-                // example, height 320, font height 12 and cameraDist 6 give top = 320 - 15 - 96 =
+                // The block ends 15 pixels above the bottom and reserves visibleLines + 2 rows. For
+                // example, height 320, font height 12 and visibleLines 6 give top = 320 - 15 - 96 =
                 // 209.
-                int top = screenHeight - 15 - (cameraDist + 2) * backSprites.getHeight();
-                backSprites.drawWrapped(inputText, 0, inputText.length(), screenWidth - 5, screenWidth / 2, top, 1, 0, scrollOffset, scrollOffset + cameraDist);
-                // Bit 9 of cameraOffset flips every 512 units, making the arrows blink. The down
+                int top = screenHeight - 15 - (visibleLines + 2) * bodyFont.getHeight();
+                bodyFont.drawWrapped(inputText, 0, inputText.length(), screenWidth - 5, screenWidth / 2, top, 1, 0, scrollOffset, scrollOffset + visibleLines);
+                // Bit 9 of uiClock flips every 512 units, making the arrows blink. The down
                 // arrow needs lines left below the window, and the up arrow needs scrollOffset
                 // above 0.
-                if (scrollOffset + cameraDist + 1 < lineCount && (cameraOffset >> 9 & 0x1) == 0x1) {
-                    drawCenteredTop(screenWidth >> 1, top + (cameraDist + 1) * (owner.backSprites.getHeight() + 1));
+                if (scrollOffset + visibleLines + 1 < lineCount && (uiClock >> 9 & 0x1) == 0x1) {
+                    drawCenteredTop(screenWidth >> 1, top + (visibleLines + 1) * (owner.bodyFont.getHeight() + 1));
                 }
-                if (scrollOffset > 0 && (cameraOffset >> 9 & 0x1) == 0x1) {
+                if (scrollOffset > 0 && (uiClock >> 9 & 0x1) == 0x1) {
                     drawCenteredBottom(screenWidth >> 1, top - 6);
                 }
                 language.drawCaption(0, 0);
@@ -7500,7 +7500,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 int textY = drawCenteredText(379);
                 textY += 25;
                 if (inputText.length() > 0) {
-                    hudLayer2.drawWrapped(inputText, 0, inputText.length(), screenWidth - 16, screenWidth >> 1, textY, 1, 0, -1, -1);
+                    smallFont.drawWrapped(inputText, 0, inputText.length(), screenWidth - 16, screenWidth >> 1, textY, 1, 0, -1, -1);
                 }
                 language.drawCaption(2, 1);
                 break;
@@ -7519,7 +7519,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 if (inputCursor > right - left) {
                     inputCursor = -44;
                 }
-                switch (owner.animator.variant) {
+                switch (owner.scoreService.variant) {
                     case 1: {
                         drawCenteredText(314);
                         break;
@@ -7533,38 +7533,38 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         break;
                     }
                 }
-                if (owner.animator.success) {
-                    backSprites.drawString(owner.cameraRig.strings[334], 0, owner.cameraRig.strings[334].length(), screenWidth >> 1, screenHeight >> 1, 1);
+                if (owner.scoreService.success) {
+                    bodyFont.drawString(owner.gameText.strings[334], 0, owner.gameText.strings[334].length(), screenWidth >> 1, screenHeight >> 1, 1);
                 } else {
-                    backSprites.drawString(owner.cameraRig.strings[335], 0, owner.cameraRig.strings[335].length(), screenWidth >> 1, screenHeight >> 1, 1);
+                    bodyFont.drawString(owner.gameText.strings[335], 0, owner.gameText.strings[335].length(), screenWidth >> 1, screenHeight >> 1, 1);
                 }
                 break;
             }
             case 5: {
                 drawCenteredText(334);
-                hudLayer2.drawWrapped(language.strings[370], 0, language.strings[370].length(), screenWidth - 16, screenWidth >> 1, screenHeight >> 1, 1, 0, -1, -1);
+                smallFont.drawWrapped(language.strings[370], 0, language.strings[370].length(), screenWidth - 16, screenWidth >> 1, screenHeight >> 1, 1, 0, -1, -1);
                 language.drawCaption(0, 0);
                 break;
             }
             case 7: {
-                LanguageText languageText = owner.cameraRig;
+                LanguageText languageText = owner.gameText;
                 // Nothing is drawn for this screen until a player name is set.
-                if (owner.animator.isNameSet()) {
+                if (owner.scoreService.isNameSet()) {
                     drawCenteredText(324);
                     owner.setClipRect(0, 0, screenWidth, screenHeight);
-                    String name = new String(owner.animator.playerName);
+                    String name = new String(owner.scoreService.playerName);
                     String label = new String(languageText.strings[326]);
                     String message = new StringBuffer().append(label).append(" ").append(name).toString();
-                    String fitted = owner.animator.fitText(message, 5, screenWidth - 5);
+                    String fitted = owner.scoreService.fitText(message, 5, screenWidth - 5);
                     // The bar sits header height + 4 + 15 pixels above the bottom, the same place
                     // as the second row of screen 8.
                     int barY = screenHeight - owner.getHeaderHeight() - 4 - 15;
-                    owner.audio.drawSelectionBar(barY);
+                    owner.menuScreen.drawSelectionBar(barY);
                     confirmState = 0;
                     if (confirmState == 0) {
-                        activePanel.setColor(0);
+                        menuItemFont.setColor(0);
                     }
-                    activePanel.drawString(fitted, 0, fitted.length(), screenWidth >> 1, barY + 3, 1);
+                    menuItemFont.drawString(fitted, 0, fitted.length(), screenWidth >> 1, barY + 3, 1);
                     languageText.drawCaption(0, 0);
                 }
                 break;
@@ -7572,7 +7572,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             case 8: {
                 drawCenteredText(323);
                 LanguageText languageText;
-                (languageText = owner.cameraRig).drawFooter();
+                (languageText = owner.gameText).drawFooter();
                 languageText.drawCaption(0, 0);
                 // The first row sits one row (header height + 4) above the second. For example,
                 // header height 20 gives secondY = height - 39 and firstY = height - 63.
@@ -7581,32 +7581,32 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 // The row chosen by confirmState gets the cursor, and the two rows are drawn in
                 // opposite text colours.
                 if (confirmState == 0) {
-                    owner.audio.drawSelectionBar(firstY);
-                    activePanel.setColor(0);
+                    owner.menuScreen.drawSelectionBar(firstY);
+                    menuItemFont.setColor(0);
                 } else {
-                    owner.audio.drawSelectionBar(secondY);
-                    activePanel.setColor(16777215);
+                    owner.menuScreen.drawSelectionBar(secondY);
+                    menuItemFont.setColor(16777215);
                 }
-                switch (owner.animator.variant) {
+                switch (owner.scoreService.variant) {
                     case 1: {
-                        activePanel.drawString(languageText.strings[330], 0, languageText.strings[330].length(), screenWidth >> 1, firstY + 3, 1);
+                        menuItemFont.drawString(languageText.strings[330], 0, languageText.strings[330].length(), screenWidth >> 1, firstY + 3, 1);
                         break;
                     }
                     case 2: {
-                        activePanel.drawString(languageText.strings[368], 0, languageText.strings[368].length(), screenWidth >> 1, firstY + 3, 1);
+                        menuItemFont.drawString(languageText.strings[368], 0, languageText.strings[368].length(), screenWidth >> 1, firstY + 3, 1);
                         break;
                     }
                     case 3: {
-                        activePanel.drawString(languageText.strings[369], 0, languageText.strings[369].length(), screenWidth >> 1, firstY + 3, 1);
+                        menuItemFont.drawString(languageText.strings[369], 0, languageText.strings[369].length(), screenWidth >> 1, firstY + 3, 1);
                         break;
                     }
                 }
                 if (confirmState == 0) {
-                    activePanel.setColor(16777215);
+                    menuItemFont.setColor(16777215);
                 } else {
-                    activePanel.setColor(0);
+                    menuItemFont.setColor(0);
                 }
-                activePanel.drawString(languageText.strings[327], 0, languageText.strings[327].length(), screenWidth >> 1, secondY + 3, 1);
+                menuItemFont.drawString(languageText.strings[327], 0, languageText.strings[327].length(), screenWidth >> 1, secondY + 3, 1);
                 break;
             }
         }
@@ -7626,11 +7626,11 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         }
         // A null text keeps the previous text, line count and scroll position.
         if (text != null) {
-            this.lineCount = this.backSprites.countLines(text, 0, text.length(), screenWidth - 5, 0, 1, 0);
+            this.lineCount = this.bodyFont.countLines(text, 0, text.length(), screenWidth - 5, 0, 1, 0);
             this.scrollOffset = 0;
             // The window shows 6 lines, starting at scrollOffset and spanning lineCount lines in
             // total.
-            this.cameraDist = 6;
+            this.visibleLines = 6;
         }
         this.entryState = 2;
     }
@@ -7668,8 +7668,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         // Bits are tested in the order 0x2000, 0x1000, 0x4000, and only the first match is set up.
         // inputEnabled becomes true only if setup finishes without an exception.
         try {
-            if ((this.lives & 0x2000) != 0) {
-                this.owner.hud.show();
+            if ((this.stateFlags & 0x2000) != 0) {
+                this.owner.meshLoader.show();
                 this.rowOffset = 0;
                 // Leftover objects are released before the arrays are replaced. This keeps the
                 // 0x2000 state safe to enter even when the previous teardown was skipped or
@@ -7718,14 +7718,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 this.resetState();
                 this.mode = 2;
                 this.runPhase(2);
-            } else if ((this.lives & 0x1000) != 0) {
-                this.owner.hud.show();
-                this.owner.audio.restart();
-            } else if ((this.lives & 0x4000) != 0) {
+            } else if ((this.stateFlags & 0x1000) != 0) {
+                this.owner.meshLoader.show();
+                this.owner.menuScreen.restart();
+            } else if ((this.stateFlags & 0x4000) != 0) {
                 // Slot 608 is silenced before all sounds are stopped.
                 this.silenceSound(608);
                 this.stopAllSounds();
-                final IntroScreen intro = this.owner.effectManager;
+                final IntroScreen intro = this.owner.introScreen;
                 // -99 is kept as it is. Any other phase restarts at 0.
                 if (IntroScreen.phase != -99) {
                     IntroScreen.phase = 0;
@@ -7735,7 +7735,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 intro.game.loadSprite(512, false);
             }
             this.inputEnabled = true;
-            this.keyDown = false;
+            this.firstTickDone = false;
         } catch (Exception ex) {}
     }
 
@@ -7744,11 +7744,11 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         // Input is turned off first so key events are ignored while objects are being torn down.
         // Only applyStateFlags turns it back on.
         this.inputEnabled = false;
-        this.keyDown = false;
+        this.firstTickDone = false;
         // Any exception is swallowed, so a failure partway through leaves every later reference
         // held and input still off.
         try {
-            if ((this.lives & 0x2000) != 0) {
+            if ((this.stateFlags & 0x2000) != 0) {
                 this.cameraMode3 = -1;
                 this.clearSprites();
                 this.clearPathSegments();
@@ -7964,30 +7964,30 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 if (this.blobH != null) {
                     this.blobH = null;
                 }
-                if (this.pathX != null) {
-                    this.pathX = null;
+                if (this.leftPath != null) {
+                    this.leftPath = null;
                 }
-                if (this.pathZ != null) {
-                    this.pathZ = null;
+                if (this.rightPath != null) {
+                    this.rightPath = null;
                 }
-                if (this.pathY != null) {
-                    this.pathY = null;
+                if (this.thirdPath != null) {
+                    this.thirdPath = null;
                 }
-                if (this.pathWidth != null) {
-                    this.pathWidth = null;
+                if (this.fourthPath != null) {
+                    this.fourthPath = null;
                 }
-                if (this.pathAngle != null) {
-                    this.pathAngle = null;
+                if (this.altPath != null) {
+                    this.altPath = null;
                 }
                 if (this.config.extraSpriteId != -1) {
                     this.releaseSprite(this.config.extraSpriteId);
                 }
-                this.flashColor = 0;
-                this.countdownTimer = 0;
-                this.countdownValue = 0;
-                this.lapTimer = 0;
-                this.lapCount = 0;
-                this.totalLaps = 0;
+                this.leftCount = 0;
+                this.rightCount = 0;
+                this.thirdCount = 0;
+                this.fourthCount = 0;
+                this.altCount = 0;
+                this.leftAverageStep = 0;
                 NavMesh mesh;
                 // hudLayer is dereferenced without a null check, so it must still be set whenever
                 // a 0x2000 state is released.
@@ -8007,24 +8007,24 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 mesh.triangleCount = 0;
                 this.hudLayer = null;
                 this.menuTouch = null;
-                this.carState = null;
+                this.groundProbe = null;
                 if (this.bonusList != null) {
                     this.bonusList = null;
                     this.bonusList = null;
                 }
-                this.owner.hud.hide();
+                this.owner.meshLoader.hide();
                 return;
             }
             // The checks use the old state, in the order 0x2000, 0x1000, 0x4000, and only the
             // first matching bit is handled.
-            if ((this.lives & 0x1000) != 0) {
-                this.owner.audio.unload();
-                this.owner.hud.hide();
+            if ((this.stateFlags & 0x1000) != 0) {
+                this.owner.menuScreen.unload();
+                this.owner.meshLoader.hide();
                 return;
             }
-            if ((this.lives & 0x4000) != 0) {
+            if ((this.stateFlags & 0x4000) != 0) {
                 final IntroScreen intro;
-                (intro = this.owner.effectManager).game.finished3 = false;
+                (intro = this.owner.introScreen).game.showWelcome = false;
                 // Sprite 512 is the one the 0x4000 branch of applyStateFlags loads.
                 intro.game.releaseSprite(512);
                 intro.game.releaseSprite(522);
@@ -8040,12 +8040,12 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     private void onVisibilityChanged(final boolean shown) {
         if (!shown) {
             try {
-                if (!this.paused) {
+                if (!this.quitRequested) {
                     try {
-                        if ((this.lives & 0x2000) == 0) {
+                        if ((this.stateFlags & 0x2000) == 0) {
                             // run() makes audioPlayer before the loop that calls this.
                             this.audioPlayer.pause();
-                            this.exitRequested = true;
+                            this.soundSuspended = true;
                             this.onSoundEvent(608, 0);
                             this.stopSoundSlot(608);
                             return;
@@ -8068,7 +8068,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         // 0x1800 equals 6144, so teardown is skipped only when the current state has both the
         // 0x1000 and 0x800 bits set. Every other state releases its resources, judged by the old
         // value of lives, before the new one is stored.
-        if ((this.lives & 0x1800) != 6144) {
+        if ((this.stateFlags & 0x1800) != 6144) {
             this.releaseResources();
         }
         switch (lives) {
@@ -8095,14 +8095,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         System.gc();
         // Stored only after the old state is released and collected, because applyStateFlags reads
         // the new bits from this field.
-        this.lives = lives;
+        this.stateFlags = lives;
         this.applyStateFlags();
     }
 
     private void update(int ticks) {
         // level counts ticks since the last key press, which resets it to 0; owner.distance
         // accumulates ticks until a confirm move resets it.
-        level++;
+        idleTicks++;
         owner.distance += ticks;
         // When input is disabled the whole tick returns here, before pressedKeys and releasedKeys
         // are cleared. Buffered presses and releases therefore survive and are handled on the
@@ -8118,7 +8118,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 int key = mask;
                 GameCanvas self = this;
                 if (inputEnabled) {
-                    self.level = 0;
+                    self.idleTicks = 0;
                     // Cheat entry: with comboIndex 0 a key must equal cueCounts[0] (16) to start.
                     // Later keys are stored from inputSequence[0] on, and the leading 16 itself is
                     // not stored. For example, 16 then three more keys gives limit 2 on the third
@@ -8153,28 +8153,28 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             int index = best;
                             GameCanvas self2 = self;
                             if (index == 18) {
-                                self2.finished3 = true;
+                                self2.showWelcome = true;
                                 self2.saveSettings();
                             } else if (index == 6) {
-                                self2.flags ^= 4;
+                                self2.cheatFlags ^= 4;
                             } else if (index == 17) {
-                                self2.flags ^= 16;
+                                self2.cheatFlags ^= 16;
                             } else if (index == 10) {
                                 self2.needsRedraw = !self2.needsRedraw;
                             } else if (index == 26) {
-                                self2.flags ^= 128;
+                                self2.cheatFlags ^= 128;
                             } else if (index == 4) {
-                                self2.flags ^= 1;
+                                self2.cheatFlags ^= 1;
                             } else if (index == 7) {
-                                self2.flags ^= 8;
+                                self2.cheatFlags ^= 8;
                             } else if (index == 8) {
-                                self2.flags ^= 2;
+                                self2.cheatFlags ^= 2;
                             } else if (index == 19) {
                                 firstFrame = !firstFrame;
                             } else if (index == 20) {
-                                self2.flags ^= 32;
+                                self2.cheatFlags ^= 32;
                             } else if (index == 21) {
-                                self2.flags ^= 64;
+                                self2.cheatFlags ^= 64;
                             } else if (index == 22) {
                                 // Toggles between modes 0 and 1 and sets autoDrive the same way on
                                 // all four cars. Mode 2 is left alone, and any other mode becomes
@@ -8196,7 +8196,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 // Clears every slot that has either low state bit set, but only
                                 // while the tracker is enabled. It then activates all 24 slots
                                 // regardless.
-                                AchievementTracker t = self2.owner.timer;
+                                AchievementTracker t = self2.owner.achievementTracker;
                                 if (t.enabled) {
                                     for (int slot = 0; slot < 24; slot++) {
                                         if ((t.slots[slot].flags & 3) != 0) {
@@ -8205,9 +8205,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     }
                                 }
                                 for (int slot = 0; slot < 24; slot++) {
-                                    self2.owner.timer.activateSlot(slot);
+                                    self2.owner.achievementTracker.activateSlot(slot);
                                 }
-                            } else if ((self2.lives & 8192) != 0) {
+                            } else if ((self2.stateFlags & 8192) != 0) {
                                 int id = index;
                                 GameCanvas self3 = self2;
                                 if (self2.mode == 1) {
@@ -8231,7 +8231,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                             self3.cars[0].heading &= 16777215;
                                             self3.cars[0].heading += 8388608;
                                             self3.cars[0].flipped = false;
-                                            self3.flags |= 2;
+                                            self3.cheatFlags |= 2;
                                         } else {
                                             self3.cars[0].flipped = true;
                                         }
@@ -8239,8 +8239,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                         self3.cars[0].speedLimit = self3.owner.config.defaultSpeed;
                                     }
                                 }
-                            } else if ((self2.lives & 4096) != 0) {
-                                self2.owner.audio.handleEvent(index);
+                            } else if ((self2.stateFlags & 4096) != 0) {
+                                self2.owner.menuScreen.handleEvent(index);
                             }
                             // After a recognised code the combo restarts and `continue` skips the
                             // overlay and screen handling at the bottom. Only the final key of a
@@ -8262,15 +8262,15 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     }
                     // Screens receive the code returned by the overlay, not the raw key bit. All
                     // bit tests below are on that code.
-                    int code = self.owner.overlay.update(key);
-                    if ((self.lives & 8192) != 0) {
+                    int code = self.owner.popupQueue.update(key);
+                    if ((self.stateFlags & 8192) != 0) {
                         self.handleInput(code);
-                    } else if ((self.lives & 4096) != 0) {
-                        self.owner.audio.handleKeys(code);
-                    } else if ((self.lives & 16384) != 0) {
-                        IntroScreen effect = self.owner.effectManager;
+                    } else if ((self.stateFlags & 4096) != 0) {
+                        self.owner.menuScreen.handleKeys(code);
+                    } else if ((self.stateFlags & 16384) != 0) {
+                        IntroScreen effect = self.owner.introScreen;
                         int bits = code;
-                        LanguageText langText = effect.game.cameraRig;
+                        LanguageText langText = effect.game.gameText;
                         if (IntroScreen.phase == 7) {
                             GameCanvas game = effect.game;
                             switch (game.entryState) {
@@ -8283,10 +8283,10 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     }
                                     if ((bits & 128) == 128) {
                                         // submit the entered name and number
-                                        game.labelIndex = game.owner.cameraOffset;
+                                        game.labelIndex = game.owner.uiClock;
                                         game.entryState = 4;
                                         GameCanvas entry = game;
-                                        entry.labelIndex = entry.owner.cameraOffset;
+                                        entry.labelIndex = entry.owner.uiClock;
                                         // Only the first 11 of the 12 name cells are sent. Spaces
                                         // become NUL, and trim() removes NULs only at the ends
                                         // because it strips every char up to U+0020; inner ones
@@ -8310,19 +8310,19 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                         String digitText = new String(entry.digitBuffer);
                                         // Cleared before submitting; a later check at phase 10
                                         // reads it to show menu item 2.
-                                        entry.owner.animator.submitted = false;
+                                        entry.owner.scoreService.submitted = false;
                                         String playerName = new String(enteredName).trim();
-                                        if (!entry.owner.animator.usesPhoneNumber() && !entry.owner.animator.usesAccountNumber()) {
-                                            entry.owner.animator.submitScore(playerName, null);
+                                        if (!entry.owner.scoreService.usesPhoneNumber() && !entry.owner.scoreService.usesAccountNumber()) {
+                                            entry.owner.scoreService.submitScore(playerName, null);
                                             break;
                                         }
-                                        entry.owner.animator.submitScore(playerName, digitText);
+                                        entry.owner.scoreService.submitScore(playerName, digitText);
                                         break;
                                     }
                                     // Multi-tap editing runs unless a number field is in use and
                                     // code bit 1 or 2 is set. In that case the key switches focus
                                     // between the name field and the digit field instead.
-                                    if (!game.owner.animator.usesPhoneNumber() && !game.owner.animator.usesAccountNumber()
+                                    if (!game.owner.scoreService.usesPhoneNumber() && !game.owner.scoreService.usesAccountNumber()
                                             || (bits & 2) != 2 && (bits & 1) != 1) {
                                         // multi-tap text entry
                                         int keyVal = bits;
@@ -8330,11 +8330,11 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                         boolean advanced = false;
                                         // A different key, or the same key after a pause, starts a
                                         // new character cell. The pause is 1000 units of
-                                        // cameraOffset in the name field and 60 in the digit
+                                        // uiClock in the name field and 60 in the digit
                                         // field. Both cursors stop at 9, so at most ten cells are
                                         // written. Delete keys never advance the cursor.
                                         if (entry.inputEnabled2) {
-                                            if (entry.labelWidth < entry.owner.cameraOffset - 1000 || entry.labelCount != keyVal) {
+                                            if (entry.labelWidth < entry.owner.uiClock - 1000 || entry.labelCount != keyVal) {
                                                 if (entry.cursorRow < 9 && keyVal != 64 && keyVal != 1024 && keyVal != 4 && keyVal != 512) {
                                                     entry.cursorRow++;
                                                     advanced = true;
@@ -8342,7 +8342,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                                 entry.currentChar = ' ';
                                                 entry.charIndex = 0;
                                             }
-                                        } else if (entry.labelWidth < entry.owner.cameraOffset - 60 || entry.labelCount != keyVal) {
+                                        } else if (entry.labelWidth < entry.owner.uiClock - 60 || entry.labelCount != keyVal) {
                                             if (entry.labelHeight < 9 && keyVal != 64 && keyVal != 1024 && keyVal != 4 && keyVal != 512) {
                                                 entry.labelHeight++;
                                                 advanced = true;
@@ -8425,7 +8425,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                         }
                                         // Time of the last character, read by the multi-tap pause
                                         // test above.
-                                        entry.labelWidth = entry.owner.cameraOffset;
+                                        entry.labelWidth = entry.owner.uiClock;
                                         break;
                                     }
                                     game.inputEnabled2 = !game.inputEnabled2;
@@ -8457,24 +8457,24 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     break;
                                 case 5:
                                     if ((bits & 128) == 128) {
-                                        game.owner.animator.close();
+                                        game.owner.scoreService.close();
                                         IntroScreen.phase++;
                                         game.entryState = -1;
                                     }
                                     break;
                                 case 7:
-                                    // Input is ignored until cameraOffset passes 400. confirmState
-                                    // stays between 0 and effectManager.selected. Each move resets
+                                    // Input is ignored until uiClock passes 400. confirmState
+                                    // stays between 0 and introScreen.selected. Each move resets
                                     // owner.distance; choice 1 closes the score service before
                                     // showing results.
-                                    if (game.owner.cameraOffset > 400) {
+                                    if (game.owner.uiClock > 400) {
                                         if ((bits & 1) == 1 || (bits & 262144) == 262144) {
                                             if (game.confirmState > 0) {
                                                 game.confirmState--;
                                             }
                                             game.owner.distance = 0;
                                         } else if ((bits & 2) == 2 || (bits & 16777216) == 16777216) {
-                                            if (game.confirmState < game.owner.effectManager.selected) {
+                                            if (game.confirmState < game.owner.introScreen.selected) {
                                                 game.confirmState++;
                                             }
                                             game.owner.distance = 0;
@@ -8482,7 +8482,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                             if (game.confirmState == 0) {
                                                 game.showResults();
                                             } else if (game.confirmState == 1) {
-                                                game.owner.animator.close();
+                                                game.owner.scoreService.close();
                                                 game.showResults();
                                             }
                                         }
@@ -8495,7 +8495,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                         }
                                         game.owner.distance = 0;
                                     } else if ((bits & 2) == 2 || (bits & 16777216) == 16777216) {
-                                        if (game.confirmState < game.owner.effectManager.selected) {
+                                        if (game.confirmState < game.owner.introScreen.selected) {
                                             game.confirmState++;
                                         }
                                         game.owner.distance = 0;
@@ -8503,7 +8503,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                         if (game.confirmState == 0) {
                                             game.entryState = 1;
                                         } else if (game.confirmState == 1) {
-                                            game.owner.animator.close();
+                                            game.owner.scoreService.close();
                                             game.showResults();
                                         }
                                     }
@@ -8533,7 +8533,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     if ((bits & 128) != 128 && (bits & 256) != 256 && (bits & 2097152) != 2097152) {
                                         if ((bits & 1) != 1 && (bits & 262144) != 262144 || effect.selectedIndex <= 0) {
                                             if (((bits & 2) == 2 || (bits & 16777216) == 16777216)
-                                                    && effect.selectedIndex < effect.game.cameraRig.langCount - 1) {
+                                                    && effect.selectedIndex < effect.game.gameText.langCount - 1) {
                                                 effect.selectedIndex++;
                                             }
                                         } else {
@@ -8544,12 +8544,12 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                         langText.saveLanguage();
                                         ControllerMidlet.setLocale(effect.selectedIndex);
                                         ControllerMidlet.runSplash();
-                                        effect.game.animator.setLanguage(effect.selectedIndex);
+                                        effect.game.scoreService.setLanguage(effect.selectedIndex);
                                         effect.stateTimer = 0;
                                         effect.cursor = 0;
                                         // Leaving language selection lands on phase 4, which is
-                                        // skipped at once when finished3 is false.
-                                        if (++IntroScreen.phase == 4 && !effect.game.finished3) {
+                                        // skipped at once when showWelcome is false.
+                                        if (++IntroScreen.phase == 4 && !effect.game.showWelcome) {
                                             IntroScreen.phase++;
                                         }
                                     }
@@ -8562,19 +8562,19 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     } else {
                                         if (IntroScreen.phase == 5) {
                                             if ((bits & 128) == 128) {
-                                                // Turning the option on forces frameCount3 to at
+                                                // Turning the option on forces soundSetting to at
                                                 // least 2 if it was zero or below; bit 64 turns it
                                                 // off. Settings are saved on every key in phase 5.
-                                                if (effect.game.frameCount3 <= 0) {
-                                                    effect.game.frameCount3 = 2;
+                                                if (effect.game.soundSetting <= 0) {
+                                                    effect.game.soundSetting = 2;
                                                 }
-                                                effect.game.setState2(effect.game.frameCount3);
-                                                effect.game.active2 = true;
+                                                effect.game.setState2(effect.game.soundSetting);
+                                                effect.game.soundEnabled = true;
                                                 effect.stateTimer = 3001;
                                             } else if ((bits & 64) == 64) {
-                                                effect.game.frameCount3 = 0;
-                                                effect.game.setState2(effect.game.frameCount3);
-                                                effect.game.active2 = false;
+                                                effect.game.soundSetting = 0;
+                                                effect.game.setState2(effect.game.soundSetting);
+                                                effect.game.soundEnabled = false;
                                                 effect.stateTimer = 3001;
                                             }
                                             effect.game.saveSettings();
@@ -8598,8 +8598,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 int key = mask;
                 // A release clears that key's held bit in buttons only in game, in mode 1 and not
                 // while bonus-paused. Releases arriving before the first tick has completed are
-                // dropped, since keyDown only becomes true at the end of update.
-                if (inputEnabled && keyDown && (lives & 8192) != 0) {
+                // dropped, since firstTickDone only becomes true at the end of update.
+                if (inputEnabled && firstTickDone && (stateFlags & 8192) != 0) {
                     if (!bonusPaused && mode == 1) {
                         buttons &= ~key;
                     }
@@ -8607,25 +8607,25 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             }
         }
         releasedKeys = 0;
-        // cameraOffset advances only while cornering. It is the clock used for the multi-tap
+        // uiClock advances only while cornering. It is the clock used for the multi-tap
         // pause, the confirm delay and the submission timeout.
-        if (cornering) {
-            cameraOffset += ticks;
+        if (uiClockRunning) {
+            uiClock += ticks;
         }
         try {
-            if ((this.lives & 8192) != 0) {
+            if ((this.stateFlags & 8192) != 0) {
                 updateState2(ticks);
-            } else if ((this.lives & 4096) != 0) {
-                owner.audio.update(ticks);
-            } else if ((this.lives & 16384) != 0) {
-                IntroScreen effect2 = owner.effectManager;
+            } else if ((this.stateFlags & 4096) != 0) {
+                owner.menuScreen.update(ticks);
+            } else if ((this.stateFlags & 16384) != 0) {
+                IntroScreen effect2 = owner.introScreen;
                 int ticks2 = ticks;
                 // A gap over 10000 counts as only 100, so a long stall does not run intro phases
                 // past their timers.
                 if (ticks2 > 10000) {
                     ticks2 = 100;
                 }
-                LanguageText langText2 = effect2.game.cameraRig;
+                LanguageText langText2 = effect2.game.gameText;
                 // Once stateTimer exceeds 3000 it stops growing; that value means advance the
                 // phase below.
                 if (effect2.stateTimer <= 3000) {
@@ -8648,18 +8648,18 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         switch (entry.entryState) {
                             case 4:
                                 // waiting for the score submission to finish
-                                if (entry.owner.cameraOffset - entry.labelIndex > 27000) {
+                                if (entry.owner.uiClock - entry.labelIndex > 27000) {
                                     entry.entryState = 5;
                                     break;
                                 }
                                 if (entry.entryActive) {
-                                    entry.owner.cameraOffset = 0;
+                                    entry.owner.uiClock = 0;
                                     // A result is taken only once a response has arrived and the
                                     // service is no longer busy. Accepted goes to state 7 and
                                     // refused to state 8.
-                                    if (entry.owner.animator.responseReceived && !entry.owner.animator.busy) {
+                                    if (entry.owner.scoreService.responseReceived && !entry.owner.scoreService.busy) {
                                         entry.entryActive = false;
-                                        if (entry.owner.animator.accepted) {
+                                        if (entry.owner.scoreService.accepted) {
                                             entry.entryState = 7;
                                         } else {
                                             entry.entryState = 8;
@@ -8674,13 +8674,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     } else if (IntroScreen.phase == 1) {
                         effect2.selected = 1;
                         effect2.game.cacheState.load();
-                        effect2.game.active3 = false;
-                        effect2.game.statusText = null;
+                        effect2.game.soundResumePending = false;
+                        effect2.game.catalogUrl = null;
                         // getAppProperty reads the JAD or manifest attribute. When it is present,
-                        // active3 is set and its value is kept in statusText.
+                        // soundResumePending is set and its value is kept in catalogUrl.
                         if (((MIDlet) midlet).getAppProperty("UNITYGAMECATALOGURL") != null) {
-                            effect2.game.active3 = true;
-                            effect2.game.statusText = new String(((MIDlet) midlet).getAppProperty("UNITYGAMECATALOGURL"));
+                            effect2.game.soundResumePending = true;
+                            effect2.game.catalogUrl = new String(((MIDlet) midlet).getAppProperty("UNITYGAMECATALOGURL"));
                         }
                         ControllerMidlet.setScreenSize(screenWidth, screenHeight);
                         effect2.stateTimer = 3001;
@@ -8706,8 +8706,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             effect2.game.loadSprite(518, false);
                             effect2.game.loadShortTable();
                             effect2.game.loadIntTable();
-                            effect2.game.hud.init();
-                            effect2.game.audio.init();
+                            effect2.game.meshLoader.init();
+                            effect2.game.menuScreen.init();
                             effect2.ready = true;
                         }
                     }
@@ -8723,7 +8723,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     // Advance one phase, except -99, which holds. The following checks cascade in
                     // order within one tick: phase 3 is skipped when a language is saved or a
                     // number-based service picks language 0; then phase 4 is skipped without
-                    // finished3; phase 6 is always skipped.
+                    // showWelcome; phase 6 is always skipped.
                     if (effect2.stateTimer > 3000) {
                         if (IntroScreen.phase != -99) {
                             IntroScreen.phase++;
@@ -8734,9 +8734,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             if (langText2.loadSavedLanguage()) {
                                 ControllerMidlet.setLocale(langText2.langIndex);
                                 ControllerMidlet.runSplash();
-                                effect2.game.animator.setLanguage(langText2.langIndex);
+                                effect2.game.scoreService.setLanguage(langText2.langIndex);
                                 IntroScreen.phase++;
-                            } else if (effect2.game.animator.usesPhoneNumber() || effect2.game.animator.usesAccountNumber()) {
+                            } else if (effect2.game.scoreService.usesPhoneNumber() || effect2.game.scoreService.usesAccountNumber()) {
                                 langText2.selectLanguage(0);
                                 langText2.saveLanguage();
                                 ControllerMidlet.setLocale(effect2.selectedIndex);
@@ -8744,7 +8744,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 IntroScreen.phase++;
                             }
                         }
-                        if (IntroScreen.phase == 4 && !effect2.game.finished3) {
+                        if (IntroScreen.phase == 4 && !effect2.game.showWelcome) {
                             IntroScreen.phase++;
                         }
                         if (IntroScreen.phase == 6) {
@@ -8753,7 +8753,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         // Phase 7 starts name entry only when the score service is enabled;
                         // otherwise it jumps to phase 8.
                         if (IntroScreen.phase == 7) {
-                            if (effect2.game.animator.enabled) {
+                            if (effect2.game.scoreService.enabled) {
                                 if (!effect2.game.entryActive) {
                                     // reset the name entry screen
                                     GameCanvas entry = effect2.game;
@@ -8782,7 +8782,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     entry.labels[10] = "_";
                                     entry.inputCursor = 0;
                                     entry.entryActive = true;
-                                    entry.labelIndex = entry.owner.cameraOffset;
+                                    entry.labelIndex = entry.owner.uiClock;
                                     entry.entryState = 4;
                                     entry.inputEnabled2 = true;
                                     effect2.confirmed = true;
@@ -8800,14 +8800,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     // From phase 10 on, control passes to the menu screen.
                     if (IntroScreen.phase >= 10) {
                         effect2.game.setState(4096);
-                        if (effect2.game.animator.submitted) {
-                            effect2.game.audio.rootMenuItems[2].selected = false;
+                        if (effect2.game.scoreService.submitted) {
+                            effect2.game.menuScreen.rootMenuItems[2].selected = false;
                         }
                     }
                 }
             }
-            if (owner.timer != null) {
-                AchievementTracker t2 = owner.timer;
+            if (owner.achievementTracker != null) {
+                AchievementTracker t2 = owner.achievementTracker;
                 int ticks3 = ticks;
                 if (!t2.isLocked()) {
                     if (t2.suspended) {
@@ -8876,17 +8876,17 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     }
                 }
             }
-            if (owner.overlay != null) {
-                owner.overlay.dispatch(ticks);
+            if (owner.popupQueue != null) {
+                owner.popupQueue.dispatch(ticks);
             }
         } catch (Exception exception) {
         }
-        keyDown = true;
+        firstTickDone = true;
     }
 
   /**
-   * Loads the blob first, then moves the cursor to the start stored in trackData[chunkId]. The low
-   * 16 bits of trackData[chunkId + 1] index the entry whose high 16 bits are the returned size.
+   * Loads the blob first, then moves the cursor to the start stored in dataTable[chunkId]. The low
+   * 16 bits of dataTable[chunkId + 1] index the entry whose high 16 bits are the returned size.
    * Any exception returns -1; if it comes before the cursor is set, the cursor keeps its old
    * value.
    */
@@ -8895,9 +8895,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     try
     {
       loadBlob(chunkId);
-      short offset = (short)(owner.trackData[chunkId + 1] & 0xFFFF);
-      short size = (short)(owner.trackData[offset] >> 16);
-      this.entityCount = owner.trackData[chunkId];
+      short offset = (short)(owner.dataTable[chunkId + 1] & 0xFFFF);
+      short size = (short)(owner.dataTable[offset] >> 16);
+      this.entityCount = owner.dataTable[chunkId];
       return size;
     }
     catch (Exception e) {
@@ -8984,8 +8984,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
   }
   public final synchronized void showNotify()
   {
-    this.active3 = true;
-    this.dirty = true;
+    this.soundResumePending = true;
+    this.showPending = true;
   }
   public final synchronized void hideNotify()
   {
@@ -8994,7 +8994,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
       this.audioPlayer.pause();
     }
     this.hidden = true;
-    this.finished2 = true;
+    this.hidePending = true;
   }
   /**
    * Does nothing unless initialized, so a second call is harmless. saveSettings runs before
@@ -9004,8 +9004,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
   public final synchronized void releaseResources2()
   {
 	if(initialized) {
-		if ((this.timer != null) && (this.timer.enabled)) {
-			AchievementTracker  t = this.timer;
+		if ((this.achievementTracker != null) && (this.achievementTracker.enabled)) {
+			AchievementTracker  t = this.achievementTracker;
 		
 			t.counts = null;
 			for (int i = 0; i < 24; i++) {
@@ -9013,13 +9013,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     		}
 			t.slots = null;
 		
-			this.timer.enabled = false;
+			this.achievementTracker.enabled = false;
 		}
-		this.timer = null;
-		if (this.overlay != null) {
-			this.overlay.release();
+		this.achievementTracker = null;
+		if (this.popupQueue != null) {
+			this.popupQueue.release();
 		}
-		this.overlay = null;
+		this.popupQueue = null;
 		releaseResources();
 		saveSettings();
     
@@ -9038,25 +9038,25 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     	releaseSprite(356);
     	releaseSprite(388);
     	
-    	this.hudLayer2.unload();
-    	this.backSprites.unload();
-    	this.bgImage.unload();
+    	this.smallFont.unload();
+    	this.bodyFont.unload();
+    	this.menuFont.unload();
     	this.fontLarge.unload();
-    	this.carSprite.unload();
+    	this.timerFont.unload();
     	
-    	this.hudLayer2 = null;
-    	this.backSprites = null;
-    	this.bgImage = null;
+    	this.smallFont = null;
+    	this.bodyFont = null;
+    	this.menuFont = null;
     	this.fontLarge = null;
-    	this.carSprite = null;   	
+    	this.timerFont = null;   	
 
-    	this.activePanel = null;
-    	this.carSelectScreen = null;
-    	this.fontDebug = null;
-    	this.carNode = null;
-    	this.cameraNode = null;
+    	this.menuItemFont = null;
+    	this.titleFont = null;
+    	this.headingFont = null;
+    	this.textFont = null;
+    	this.smallTextFont = null;
     	
-    	this.owner.cameraRig.releaseStrings();
+    	this.owner.gameText.releaseStrings();
     	this.owner.anchorPos = null;
     	this.owner.anchorRot = null;
     	if (this.cacheState.levelTimes != null) 
@@ -9075,19 +9075,19 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     	}
     	this.cacheState = null;
     	this.config = null;
-    	this.audioManager = null;
-    	this.cameraRig = null;
-    	this.effectManager = null;
+    	this.hudRenderer = null;
+    	this.gameText = null;
+    	this.introScreen = null;
     	this.cameraTransform = null;
-    	this.owner.audio.release();
-    	this.owner.hud.release();    
-    	this.trackData = null;
+    	this.owner.menuScreen.release();
+    	this.owner.meshLoader.release();    
+    	this.dataTable = null;
     	this.initialized = false;
-    	this.animator = null;
-    	this.audio = null;
-    	this.hud = null;
-    	this.shortBuffer = null;
-    	this.colorData = null;
+    	this.scoreService = null;
+    	this.menuScreen = null;
+    	this.meshLoader = null;
+    	this.sinTable = null;
+    	this.decayTable = null;
     }
     
     System.currentTimeMillis();
@@ -9207,7 +9207,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     public final synchronized void paint(Graphics surface) {
 
         // A paused canvas draws nothing at all, not even the controller overlay drawn at the end.
-        if (this.paused) {
+        if (this.quitRequested) {
             return;
         }
         Graphics original = surface;
@@ -9223,7 +9223,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         // first. This cycles the centred sprite while backBufferReady is set.
         if (backBufferReady) {
             int size = 600;
-            switch (animFrame2) {
+            switch (spinnerFrame) {
                 case 0:
                     size = 600;
                     break;
@@ -9240,16 +9240,16 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             // Subtraction binds tighter than the shift, so this is (screen - sprite) / 2. With
             // width 240 and a 40-pixel sprite, x = 100.
             drawSprite(size, screenWidth - getSpriteWidth(size) >> 1, screenHeight - getSpriteHeight(size) >> 1);
-            if (++animFrame2 >= 4) {
-                animFrame2 = 0;
+            if (++spinnerFrame >= 4) {
+                spinnerFrame = 0;
             }
-        } else if (!this.paused && inputEnabled && this.keyDown) {
+        } else if (!this.quitRequested && inputEnabled && this.firstTickDone) {
             // Any exception while drawing is swallowed. The rest of that frame is dropped, but the
             // controller overlay and debug copy below still run.
             try {
                 // The lives bits choose one layer in priority order: 8192 the mode screens, then
                 // 4096 the menu, then 16384 the intro.
-                if ((lives & 8192) != 0) {
+                if ((stateFlags & 8192) != 0) {
                     // While bonusPaused is set the mode screens are skipped, but the fps, memory
                     // and achievement overlays still draw.
                     if (!this.bonusPaused) {
@@ -9261,17 +9261,17 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             this.owner.actors[this.difficultyCursor].setOrigin(0, 40);
                             this.owner.actors[this.difficultyCursor].setViewport(screenWidth, (screenHeight - 40) - 15);
                             this.owner.setClipRect(0, 0, screenWidth, screenHeight);
-                            LanguageText lang = this.owner.cameraRig;
+                            LanguageText lang = this.owner.gameText;
                             fillRect(0, 0, screenWidth, screenHeight, 0);
                             lang.drawFooter();
                             lang.drawCaption(0, 0);
                             // The wrapped title is narrowed by both arrow sprite widths so it
                             // cannot run under them.
                             int titleWidth = (screenWidth - this.owner.getSpriteWidth(400)) - this.owner.getSpriteWidth(396);
-                            this.carSelectScreen.drawWrapped(lang.strings[309], 0, lang.strings[309].length(), titleWidth, screenWidth >> 1, 0, 1, 0, -1, -1);
-                            // Precedence makes this (cameraOffset >> 9) & 1. The arrows draw only
-                            // while bit 9 of cameraOffset is set.
-                            if ((this.owner.cameraOffset >> 9 & 1) == 1) {
+                            this.titleFont.drawWrapped(lang.strings[309], 0, lang.strings[309].length(), titleWidth, screenWidth >> 1, 0, 1, 0, -1, -1);
+                            // Precedence makes this (uiClock >> 9) & 1. The arrows draw only
+                            // while bit 9 of uiClock is set.
+                            if ((this.owner.uiClock >> 9 & 1) == 1) {
                                 // Each arrow shows only when there is another actor on that side.
                                 if (this.difficultyCursor > 0) {
                                     this.owner.drawSprite(400, 0, 30);
@@ -9283,21 +9283,21 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             this.owner.actors[this.difficultyCursor].paint();
                         } else if (this.mode == 3) {
                             GameCanvas game = this;
-                            LanguageText lang = this.owner.cameraRig;
-                            game.owner.activePanel.setColor(16777215);
+                            LanguageText lang = this.owner.gameText;
+                            game.owner.menuItemFont.setColor(16777215);
                             game.fillRect(0, 0, screenWidth, screenHeight, 0);
                             lang.drawFooter();
                             // Sub-screen 1 draws itself entirely. The branches below handle the
                             // other screen ids.
-                            if (game.owner.audio.phase == 1) {
-                                game.owner.audio.drawHelpPage();
+                            if (game.owner.menuScreen.phase == 1) {
+                                game.owner.menuScreen.drawHelpPage();
                             } else {
                                 game.setClipRect(0, 0, screenWidth, screenHeight);
                                 int rowY = 0;
                                 // Screens 6 and 7 differ only in their heading string and share
                                 // the two-row layout below.
-                                if (game.owner.audio.phase == 6) {
-                                    game.backSprites.drawWrapped(lang.strings[54], 0, lang.strings[54].length(), screenWidth - 24, screenWidth >> 1, game.owner.getHeaderHeight() + 4, 1, 0, -1, -1);
+                                if (game.owner.menuScreen.phase == 6) {
+                                    game.bodyFont.drawWrapped(lang.strings[54], 0, lang.strings[54].length(), screenWidth - 24, screenWidth >> 1, game.owner.getHeaderHeight() + 4, 1, 0, -1, -1);
                                     lang.drawCaption(2, 1);
                                     lang.drawCaption(0, 0);
                                     int iconHeight = game.getSpriteHeight(392);
@@ -9308,27 +9308,27 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     // The selection bar sits one row pitch below rowY for each
                                     // step of pendingAction.
                                     game.layoutHud(3, rowY + (game.owner.getHeaderHeight() + 4) * game.pendingAction, screenWidth - 6, game.distance);
-                                    game.activePanel.drawString(lang.strings[1], 0, lang.strings[1].length(), screenWidth >> 1, (rowY + (game.owner.activePanel.getHeight() >> 1)) + 3, 5);
+                                    game.menuItemFont.drawString(lang.strings[1], 0, lang.strings[1].length(), screenWidth >> 1, (rowY + (game.owner.menuItemFont.getHeight() >> 1)) + 3, 5);
                                     rowY += game.owner.getHeaderHeight() + 4;
-                                    game.activePanel.drawString(lang.strings[2], 0, lang.strings[2].length(), screenWidth >> 1, (rowY + (game.owner.activePanel.getHeight() >> 1)) + 3, 5);
-                                } else if (game.owner.audio.phase == 7) {
-                                    game.backSprites.drawWrapped(lang.strings[53], 0, lang.strings[53].length(), screenWidth - 24, screenWidth >> 1, game.owner.getHeaderHeight() + 4, 1, 0, -1, -1);
+                                    game.menuItemFont.drawString(lang.strings[2], 0, lang.strings[2].length(), screenWidth >> 1, (rowY + (game.owner.menuItemFont.getHeight() >> 1)) + 3, 5);
+                                } else if (game.owner.menuScreen.phase == 7) {
+                                    game.bodyFont.drawWrapped(lang.strings[53], 0, lang.strings[53].length(), screenWidth - 24, screenWidth >> 1, game.owner.getHeaderHeight() + 4, 1, 0, -1, -1);
                                     lang.drawCaption(2, 1);
                                     lang.drawCaption(0, 0);
                                     int iconHeight = game.getSpriteHeight(392);
                                     rowY = ((((screenHeight - 15) - iconHeight) - (game.owner.getHeaderHeight() + 4)) - (game.owner.getHeaderHeight() + 4));
                                     game.layoutHud(3, rowY + (game.owner.getHeaderHeight() + 4) * game.pendingAction, screenWidth - 6, game.distance);
-                                    game.activePanel.drawString(lang.strings[1], 0, lang.strings[1].length(), screenWidth >> 1, (rowY + (game.owner.activePanel.getHeight() >> 1)) + 3, 5);
+                                    game.menuItemFont.drawString(lang.strings[1], 0, lang.strings[1].length(), screenWidth >> 1, (rowY + (game.owner.menuItemFont.getHeight() >> 1)) + 3, 5);
                                     rowY += game.owner.getHeaderHeight() + 4;
-                                    game.activePanel.drawString(lang.strings[2], 0, lang.strings[2].length(), screenWidth >> 1, (rowY + (game.owner.activePanel.getHeight() >> 1)) + 3, 5);
+                                    game.menuItemFont.drawString(lang.strings[2], 0, lang.strings[2].length(), screenWidth >> 1, (rowY + (game.owner.menuItemFont.getHeight() >> 1)) + 3, 5);
                                 } else {
                                     // The heading is centred in half a row pitch, and the first
                                     // item starts one and a half pitches further down.
                                     rowY = (game.owner.getHeaderHeight() + 4) >> 1;
                                     if (game.choice == 0) {
-                                        game.carSelectScreen.drawString(lang.strings[48], 0, lang.strings[48].length(), screenWidth >> 1, rowY + (game.owner.activePanel.getHeight() >> 1), 5);
+                                        game.titleFont.drawString(lang.strings[48], 0, lang.strings[48].length(), screenWidth >> 1, rowY + (game.owner.menuItemFont.getHeight() >> 1), 5);
                                     } else {
-                                        game.carSelectScreen.drawString(lang.strings[11], 0, lang.strings[11].length(), screenWidth >> 1, rowY + (game.owner.activePanel.getHeight() >> 1), 5);
+                                        game.titleFont.drawString(lang.strings[11], 0, lang.strings[11].length(), screenWidth >> 1, rowY + (game.owner.menuItemFont.getHeight() >> 1), 5);
                                     }
                                     int rowY2 = rowY + (game.owner.getHeaderHeight() + 4) + ((game.owner.getHeaderHeight() + 4) >> 1);
                                     lang.drawFooter();
@@ -9341,13 +9341,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     game.layoutHud(3, rowY2 + ((game.owner.getHeaderHeight() + 4) * index), screenWidth - 6, game.distance);
                                     lang.drawCaption(2, 1);
                                     if (game.choice == 0) {
-                                        game.activePanel.drawString(lang.strings[49], 0, lang.strings[49].length(), screenWidth >> 1, (rowY2 + (game.owner.activePanel.getHeight() >> 1)) + 3, 5);
+                                        game.menuItemFont.drawString(lang.strings[49], 0, lang.strings[49].length(), screenWidth >> 1, (rowY2 + (game.owner.menuItemFont.getHeight() >> 1)) + 3, 5);
                                         rowY2 += game.owner.getHeaderHeight() + 4;
-                                        game.activePanel.drawString(lang.strings[52], 0, lang.strings[52].length(), screenWidth >> 1, (rowY2 + (game.owner.activePanel.getHeight() >> 1)) + 3, 5);
+                                        game.menuItemFont.drawString(lang.strings[52], 0, lang.strings[52].length(), screenWidth >> 1, (rowY2 + (game.owner.menuItemFont.getHeight() >> 1)) + 3, 5);
                                         rowY2 += game.owner.getHeaderHeight() + 4;
                                         // messageText2 is a shared scratch string that every
                                         // composed label overwrites. This one is strings[29] + " "
-                                        // + strings[30] when frameCount3 is 0, otherwise
+                                        // + strings[30] when soundSetting is 0, otherwise
                                         // strings[31].
                                         game.owner.messageText2 = "";
                                         StringBuffer text = new StringBuffer();
@@ -9356,7 +9356,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                         StringBuffer text1 = new StringBuffer();
                                         GameCanvas host1 = game.owner;
                                         host1.messageText2 = text1.append(host1.messageText2).append(" ").toString();
-                                        if (game.frameCount3 == 0) {
+                                        if (game.soundSetting == 0) {
                                             StringBuffer text2 = new StringBuffer();
                                             GameCanvas host2 = game.owner;
                                             host2.messageText2 = text2.append(host2.messageText2).append(lang.strings[30]).toString();
@@ -9365,10 +9365,10 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                             GameCanvas host2 = game.owner;
                                             host2.messageText2 = text2.append(host2.messageText2).append(lang.strings[31]).toString();
                                         }
-                                        game.activePanel.drawString(game.messageText2, 0, game.messageText2.length(), screenWidth >> 1, (rowY2 + (game.owner.activePanel.getHeight() >> 1)) + 3, 5);
+                                        game.menuItemFont.drawString(game.messageText2, 0, game.messageText2.length(), screenWidth >> 1, (rowY2 + (game.owner.menuItemFont.getHeight() >> 1)) + 3, 5);
                                         // Left and right labels mark the row only while it is
-                                        // selected and bit 9 of cameraOffset is set.
-                                        if (game.pendingAction == 2 && (game.cameraOffset >> 9 & 1) == 1) {
+                                        // selected and bit 9 of uiClock is set.
+                                        if (game.pendingAction == 2 && (game.uiClock >> 9 & 1) == 1) {
                                             game.drawLeftLabel(10, (rowY2 + ((game.owner.getHeaderHeight() + 4) >> 1)) - 2);
                                             game.drawRightLabel(((screenWidth - 10) - 4), (rowY2 + ((game.owner.getHeaderHeight() + 4) >> 1)) - 2);
                                         }
@@ -9381,8 +9381,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                         GameCanvas host3 = game.owner;
                                         host3.messageText2 = text3.append(host3.messageText2).append(" ").toString();
                                         // The value shown on this row is strings[64] when
-                                        // finished4 is set, else strings[63].
-                                        if (game.owner.finished4) {
+                                        // vibrationOn is set, else strings[63].
+                                        if (game.owner.vibrationOn) {
                                             StringBuffer text4 = new StringBuffer();
                                             GameCanvas host4 = game.owner;
                                             host4.messageText2 = text4.append(host4.messageText2).append(lang.strings[64]).toString();
@@ -9391,24 +9391,24 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                             GameCanvas host4 = game.owner;
                                             host4.messageText2 = text4.append(host4.messageText2).append(lang.strings[63]).toString();
                                         }
-                                        game.activePanel.drawString(game.messageText2, 0, game.messageText2.length(), screenWidth >> 1, (rowY2 + (game.owner.activePanel.getHeight() >> 1)) + 3, 5);
-                                        if (game.pendingAction == 3 && (game.cameraOffset >> 9 & 1) == 1) {
+                                        game.menuItemFont.drawString(game.messageText2, 0, game.messageText2.length(), screenWidth >> 1, (rowY2 + (game.owner.menuItemFont.getHeight() >> 1)) + 3, 5);
+                                        if (game.pendingAction == 3 && (game.uiClock >> 9 & 1) == 1) {
                                             game.drawLeftLabel(10, (rowY2 + ((game.owner.getHeaderHeight() + 4) >> 1)) - 2);
                                             game.drawRightLabel(((screenWidth - 10) - 4), (rowY2 + ((game.owner.getHeaderHeight() + 4) >> 1)) - 2);
                                         }
                                         rowY2 += game.owner.getHeaderHeight() + 4;
-                                        game.activePanel.drawString(lang.strings[11], 0, lang.strings[11].length(), screenWidth >> 1, (rowY2 + (game.owner.activePanel.getHeight() >> 1)) + 3, 5);
+                                        game.menuItemFont.drawString(lang.strings[11], 0, lang.strings[11].length(), screenWidth >> 1, (rowY2 + (game.owner.menuItemFont.getHeight() >> 1)) + 3, 5);
                                         rowY2 += game.owner.getHeaderHeight() + 4;
-                                        game.activePanel.drawString(lang.strings[50], 0, lang.strings[50].length(), screenWidth >> 1, (rowY2 + (game.owner.activePanel.getHeight() >> 1)) + 3, 5);
+                                        game.menuItemFont.drawString(lang.strings[50], 0, lang.strings[50].length(), screenWidth >> 1, (rowY2 + (game.owner.menuItemFont.getHeight() >> 1)) + 3, 5);
                                         // Softkey 0 is offered only while the selection is on
                                         // neither of the two value rows.
                                         if (game.pendingAction != 2 && game.pendingAction != 3) {
                                             lang.drawCaption(0, 0);
                                         }
                                     } else if (game.choice == 1) {
-                                        game.activePanel.drawString(lang.strings[35], 0, lang.strings[35].length(), screenWidth >> 1, (rowY2 + (game.owner.activePanel.getHeight() >> 1)) + 3, 5);
+                                        game.menuItemFont.drawString(lang.strings[35], 0, lang.strings[35].length(), screenWidth >> 1, (rowY2 + (game.owner.menuItemFont.getHeight() >> 1)) + 3, 5);
                                         rowY2 += game.owner.getHeaderHeight() + 4;
-                                        game.activePanel.drawString(lang.strings[37], 0, lang.strings[37].length(), screenWidth >> 1, (rowY2 + (game.owner.activePanel.getHeight() >> 1)) + 3, 5);
+                                        game.menuItemFont.drawString(lang.strings[37], 0, lang.strings[37].length(), screenWidth >> 1, (rowY2 + (game.owner.menuItemFont.getHeight() >> 1)) + 3, 5);
                                         lang.drawCaption(0, 0);
                                     }
                                 }
@@ -9423,7 +9423,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             }
                         } else if (this.mode == 2) {
                             GameCanvas game = this;
-                            LanguageText lang = this.owner.cameraRig;
+                            LanguageText lang = this.owner.gameText;
                             game.setClipRect(0, 0, screenWidth, screenHeight);
                             game.fillRect(0, 0, screenWidth, screenHeight, 0);
                             // The bar geometry scales with the screen. At 240x320: bar 192x12 at
@@ -9441,11 +9441,11 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             // instead of the bar. Later steps show the tip pages while bonusPos is
                             // below 3, then the result page.
                             if (game.comboStep < 17) {
-                                int labelY = barY - game.owner.activePanel.getHeight();
+                                int labelY = barY - game.owner.menuItemFont.getHeight();
                                 if (game.comboStep == 16) {
-                                    game.backSprites.drawWrapped(lang.strings[67], 0, lang.strings[67].length(), screenWidth, screenWidth >> 1, labelY, 1, 0, -1, -1);
+                                    game.bodyFont.drawWrapped(lang.strings[67], 0, lang.strings[67].length(), screenWidth, screenWidth >> 1, labelY, 1, 0, -1, -1);
                                 } else {
-                                    game.backSprites.drawString(lang.strings[46], 0, lang.strings[46].length(), screenWidth >> 1, labelY, 1);
+                                    game.bodyFont.drawString(lang.strings[46], 0, lang.strings[46].length(), screenWidth >> 1, labelY, 1);
                                     game.fillRect(barX - 1, barY - 1, barW + 2, barH + 2, 16416779);
                                     game.fillRect(barX, barY, barW, barH, 0);
                                     if (game.comboStep < 15) {
@@ -9471,12 +9471,12 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 // Each race type owns three consecutive strings from 171, chosen
                                 // by rowOffset. Race type 2 with rowOffset 1 gives 178.
                                 int textIndex = 171 + game.config.raceType * 3 + game.rowOffset;
-                                int rowY = 10 + (game.carSelectScreen.getHeight() << 1);
-                                game.backSprites.drawWrapped(lang.strings[textIndex], 0, lang.strings[textIndex].length(), screenWidth, screenWidth >> 1, rowY, 1, 0, -1, -1);
+                                int rowY = 10 + (game.titleFont.getHeight() << 1);
+                                game.bodyFont.drawWrapped(lang.strings[textIndex], 0, lang.strings[textIndex].length(), screenWidth, screenWidth >> 1, rowY, 1, 0, -1, -1);
                             } else if (game.bonusPos < 3) {
                                 lang.drawFooter();
                                 lang.drawCaption(0, 0);
-                                game.owner.carSelectScreen.drawString(lang.strings[307], 0, lang.strings[307].length(), screenWidth - 2, 10, 2);
+                                game.owner.titleFont.drawString(lang.strings[307], 0, lang.strings[307].length(), screenWidth - 2, 10, 2);
                                 int rowY = 48;
                                 int track = game.config.track;
                                 // Each track row holds groups of four entries starting at
@@ -9495,7 +9495,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     game.drawSprite(useCt, (screenWidth >> 1) - (game.getSpriteWidth(useCt) >> 1), rowY);
                                 }
                                 rowY = 138;
-                                game.backSprites.drawWrapped(lang.strings[retry], 0, lang.strings[retry].length(), screenWidth, screenWidth >> 1, rowY, 1, 0, -1, -1);
+                                game.bodyFont.drawWrapped(lang.strings[retry], 0, lang.strings[retry].length(), screenWidth, screenWidth >> 1, rowY, 1, 0, -1, -1);
                             } else {
                                 lang.drawFooter();
                                 lang.drawCaption(0, 0);
@@ -9527,20 +9527,20 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     textIndex = 166;
                                     size = game.config.won ? 89 : 88;
                                 }
-                                game.owner.hudLayer2.drawString(lang.strings[size], 0, lang.strings[size].length(), screenWidth >> 1, 20, 1);
-                                game.owner.carSelectScreen.getHeight();
-                                game.owner.fontDebug.getHeight();
+                                game.owner.smallFont.drawString(lang.strings[size], 0, lang.strings[size].length(), screenWidth >> 1, 20, 1);
+                                game.owner.titleFont.getHeight();
+                                game.owner.headingFont.getHeight();
                                 int id = 0;
                                 // The description starts a quarter of the way down the screen.
                                 // drawWrapped returns the y used to place the reward line below
                                 // it.
                                 int retry = screenHeight >> 2;
-                                int textEnd = game.hudLayer2.drawWrapped(lang.strings[textIndex], 0, lang.strings[textIndex].length(), screenWidth - 20, screenWidth >> 1, retry, 1, 0, -1, -1);
+                                int textEnd = game.smallFont.drawWrapped(lang.strings[textIndex], 0, lang.strings[textIndex].length(), screenWidth - 20, screenWidth >> 1, retry, 1, 0, -1, -1);
 
                                 // The reward line is left out for race type 4 and whenever the
                                 // reward is zero.
                                 if (game.config.raceType != 4 && game.owner.config.reward != 0) {
-                                    int rowY = textEnd + game.owner.activePanel.getHeight();
+                                    int rowY = textEnd + game.owner.menuItemFont.getHeight();
                                     game.owner.messageText2 = "";
                                     StringBuffer text = new StringBuffer();
                                     GameCanvas host = game.owner;
@@ -9548,7 +9548,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     StringBuffer text1 = new StringBuffer();
                                     GameCanvas host1 = game.owner;
                                     host1.messageText2 = text1.append(host1.messageText2).append(game.owner.config.reward).toString();
-                                    game.backSprites.drawWrapped(game.messageText2, 0, game.messageText2.length(), screenWidth, screenWidth >> 1, rowY, 1, 0, -1, -1);
+                                    game.bodyFont.drawWrapped(game.messageText2, 0, game.messageText2.length(), screenWidth, screenWidth >> 1, rowY, 1, 0, -1, -1);
                                 }
                             }
                             // While frameDelay2 is positive, another repaint is requested from
@@ -9562,18 +9562,18 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             if (game.comboStep < 0) {
                                 game.comboStep++;
                             }
-                        } else if (this.mode == 6 && this.alertTimer > 0) {
+                        } else if (this.mode == 6 && this.cutsceneTime > 0) {
                             GameCanvas game = this;
                             game.owner.renderScene();
-                            game.owner.cameraRig.drawFooter();
-                            game.owner.cameraRig.drawCaption(7, 0);
-                            game.owner.cameraRig.drawCaption(94, 1);
+                            game.owner.gameText.drawFooter();
+                            game.owner.gameText.drawCaption(7, 0);
+                            game.owner.gameText.drawCaption(94, 1);
                         }
                     }
-                } else if ((lives & 4096) != 0) {
-                    this.owner.audio.paint();
-                } else if ((this.lives & 16384) != 0) {
-                    this.owner.effectManager.draw();
+                } else if ((stateFlags & 4096) != 0) {
+                    this.owner.menuScreen.paint();
+                } else if ((this.stateFlags & 16384) != 0) {
+                    this.owner.introScreen.draw();
                 }
                 // The fps overlay measures the time since the last frame that drew it.
                 if (this.needsRedraw) {
@@ -9588,19 +9588,19 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     // A 40 ms gap gives 1000 / 40 = 25.
                     int fps = (int) (1000L / this.frameDelay);
                     this.owner.messageText2 = "" + fps;
-                    this.backSprites.drawString(this.messageText2, 0, this.messageText2.length(), screenWidth >> 1, screenHeight, 9);
+                    this.bodyFont.drawString(this.messageText2, 0, this.messageText2.length(), screenWidth >> 1, screenHeight, 9);
                     this.startTime = System.currentTimeMillis();
                 }
                 // Flag 128 shows boneIndex at three quarters of the screen width.
-                if ((this.flags & 128) != 0) {
+                if ((this.cheatFlags & 128) != 0) {
                     this.owner.messageText2 = "" + this.boneIndex;
-                    this.backSprites.drawString(this.messageText2, 0, this.messageText2.length(), (screenWidth >> 1) + (screenWidth >> 2), screenHeight, 9);
+                    this.bodyFont.drawString(this.messageText2, 0, this.messageText2.length(), (screenWidth >> 1) + (screenWidth >> 2), screenHeight, 9);
                 }
                 // Flag 32 draws the memory overlay straight onto graphics over a black 50-pixel
                 // strip. Flag 64 forces a collection first and adds "G" to the line, and
                 // firstFrame adds "D".
-                if ((this.flags & 32) != 0) {
-                    if ((this.flags & 64) != 0) {
+                if ((this.cheatFlags & 32) != 0) {
+                    if ((this.cheatFlags & 64) != 0) {
                         System.gc();
                     }
                     graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -9614,35 +9614,35 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     if (firstFrame) {
                         suffix += "D";
                     }
-                    if ((this.flags & 64) != 0) {
+                    if ((this.cheatFlags & 64) != 0) {
                         suffix += "G";
                     }
                     graphics.drawString(suffix + " UsedMem: " + String.valueOf(totalMem - freeMem), screenWidth - 10, 30, Graphics.RIGHT | Graphics.TOP);
                 }
 
                 AchievementTracker tracker;
-                if (this.owner.timer != null) {
+                if (this.owner.achievementTracker != null) {
                     // Achievement popups draw only when the tracker is enabled, not locked, and
                     // suspended.
-                    if ((tracker = this.owner.timer).enabled && !tracker.isLocked() && tracker.suspended) {
-                        int lineHeight = tracker.game.backSprites.getHeight();
+                    if ((tracker = this.owner.achievementTracker).enabled && !tracker.isLocked() && tracker.suspended) {
+                        int lineHeight = tracker.game.bodyFont.getHeight();
                         int textX = screenWidth >> 1;
                         int rowY = screenHeight - 60;
-                        LanguageText lang = tracker.game.cameraRig;
+                        LanguageText lang = tracker.game.gameText;
                         tracker.game.setClipRect(0, 0, screenWidth, screenHeight);
                         if (tracker.timer > 0) {
-                            tracker.game.backSprites.getHeight();
+                            tracker.game.bodyFont.getHeight();
                             // The popup height comes from the tracker's timer against a span of
                             // 3000 between 35 and screenHeight - 60.
                             int gauge = tracker.drawGauge(tracker.pendingIndex, 35, screenHeight - 60, tracker.timer, 3000);
                             int iconWidth = tracker.game.getSpriteWidth(188);
                             int offset = tracker.game.splineInterpolate(0, 0, 7, 7, gauge);
-                            tracker.game.backSprites.drawString(lang.strings[251 + tracker.pendingIndex], 0, lang.strings[251 + tracker.pendingIndex].length(), textX + iconWidth, screenHeight - offset, 5);
+                            tracker.game.bodyFont.drawString(lang.strings[251 + tracker.pendingIndex], 0, lang.strings[251 + tracker.pendingIndex].length(), textX + iconWidth, screenHeight - offset, 5);
                         }
                         if (tracker.cooldown > 0) {
                             // Achievement names start at string 240, and the pending ones start at
                             // 251.
-                            tracker.game.backSprites.drawString(lang.strings[240 + tracker.lastIndex], 0, lang.strings[240 + tracker.lastIndex].length(), textX, rowY, 9);
+                            tracker.game.bodyFont.drawString(lang.strings[240 + tracker.lastIndex], 0, lang.strings[240 + tracker.lastIndex].length(), textX, rowY, 9);
                             int rowY1 = rowY + lineHeight;
                             tracker.game.messageText2 = "";
                             StringBuffer text = new StringBuffer();
@@ -9651,17 +9651,17 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             StringBuffer text1 = new StringBuffer();
                             GameCanvas host1 = tracker.game;
                             host1.messageText2 = text1.append(host1.messageText2).append(tracker.lastValue).toString();
-                            tracker.game.backSprites.drawString(tracker.game.messageText2, 0, tracker.game.messageText2.length(), textX, rowY1, 9);
+                            tracker.game.bodyFont.drawString(tracker.game.messageText2, 0, tracker.game.messageText2.length(), textX, rowY1, 9);
                             rowY = rowY1 + lineHeight;
                         }
                         if (tracker.holdCounter > 0) {
-                            tracker.game.backSprites.drawString(lang.strings[240 + tracker.pendingCount], 0, lang.strings[240 + tracker.pendingCount].length(), textX, rowY, 9);
+                            tracker.game.bodyFont.drawString(lang.strings[240 + tracker.pendingCount], 0, lang.strings[240 + tracker.pendingCount].length(), textX, rowY, 9);
                             int rowY1 = rowY + lineHeight;
                             tracker.game.messageText2 = "";
                             StringBuffer text = new StringBuffer();
                             GameCanvas host = tracker.game;
                             host.messageText2 = text.append(host.messageText2).append(tracker.lastSize).toString();
-                            tracker.game.backSprites.drawString(tracker.game.messageText2, 0, tracker.game.messageText2.length(), textX, rowY1, 9);
+                            tracker.game.bodyFont.drawString(tracker.game.messageText2, 0, tracker.game.messageText2.length(), textX, rowY1, 9);
                         }
                         // The running total appears at the top right only once gameTime reaches
                         // 4000.
@@ -9670,14 +9670,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             StringBuffer text = new StringBuffer();
                             GameCanvas host = tracker.game;
                             host.messageText2 = text.append(host.messageText2).append(tracker.total).toString();
-                            tracker.game.backSprites.drawString(tracker.game.messageText2, 0, tracker.game.messageText2.length(), screenWidth - 4, 0, 2);
+                            tracker.game.bodyFont.drawString(tracker.game.messageText2, 0, tracker.game.messageText2.length(), screenWidth - 4, 0, 2);
                         }
                     }
                 }
 
                 // Active overlay entries are cleared after every drawn frame.
-                if (this.owner.overlay != null) {
-                    this.owner.overlay.clearActive();
+                if (this.owner.popupQueue != null) {
+                    this.owner.popupQueue.clearActive();
                 }
             } catch (Exception ex) {
             }
@@ -9710,8 +9710,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 // plus memory figures.
                 if (!firstFrame) {
                     title = "";
-                    if (owner != null && owner.cameraRig != null && owner.cameraRig.strings != null && owner.cameraRig.textName != null) {
-						globalMsg = owner.cameraRig.textName;
+                    if (owner != null && owner.gameText != null && owner.gameText.strings != null && owner.gameText.textName != null) {
+						globalMsg = owner.gameText.textName;
                     }
                     else
                     {
@@ -9751,33 +9751,33 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			loading = true;
 			initialized = false;
 
-			paused = false;
+			quitRequested = false;
 
 			comboIndex													= 0;
-			flags															= 0;
+			cheatFlags															= 0;
 
-			finished3														= false;
+			showWelcome														= false;
 
-			finished4													= true;
+			vibrationOn													= true;
 
-			animFrame2												= 0;
+			spinnerFrame												= 0;
 
 			finished															= false;
-			dirty															= false;
+			showPending															= false;
 			hidden														= false;
-			finished2													= false;
+			hidePending													= false;
 
 			try {
 				if ( !initialized ) {
 
 					GameCanvas P			= this;						
 
-					P.hud				= new MeshLoader( P );
-					P.audio				= new MenuScreen( P );
-					P.timer				= new AchievementTracker( P );
+					P.meshLoader				= new MeshLoader( P );
+					P.menuScreen				= new MenuScreen( P );
+					P.achievementTracker				= new AchievementTracker( P );
 
 					// scoring system setup
-					AchievementTracker tracker = P.timer;
+					AchievementTracker tracker = P.achievementTracker;
 					if ( !tracker.enabled ) {
 						tracker.modified = false;
 						tracker.enabled = true;
@@ -9913,9 +9913,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						}
 					}
 
-					P.overlay				= new PopupQueue( P );
-					P.overlay.init();
-					P.animator				= new EffectSystem( P );
+					P.popupQueue				= new PopupQueue( P );
+					P.popupQueue.init();
+					P.scoreService				= new EffectSystem( P );
 
 
 					screenWidth												= getWidth();
@@ -9931,16 +9931,16 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 					int size = dis.readInt();
 
 					// Each int takes four bytes, so a size that is not a multiple of 4 leaves its
-					// trailing bytes unread into trackData. For example, a size of 10 gives 2 ints
+					// trailing bytes unread into dataTable. For example, a size of 10 gives 2 ints
 					// and drops 2 bytes.
-					P.trackData = new int[size >> 2];
+					P.dataTable = new int[size >> 2];
 					byte[] b_pos = new byte[size];
 					dis.readFully(b_pos);
-					for ( int i_pos = P.trackData.length; --i_pos >= 0;  ) {
+					for ( int i_pos = P.dataTable.length; --i_pos >= 0;  ) {
 					    int matrix = i_pos << 2;
 					    // The first byte is not masked, so its sign carries into the result. Bytes
 					    // 00 00 01 02 give 258, and a first byte of 0xFF gives a negative int.
-					    P.trackData[i_pos] = (b_pos[matrix] << 24 | (b_pos[matrix + 1] & 255) << 16 | (b_pos[matrix + 2] & 255) << 8 | b_pos[matrix + 3] & 255);
+					    P.dataTable[i_pos] = (b_pos[matrix] << 24 | (b_pos[matrix + 1] & 255) << 16 | (b_pos[matrix + 2] & 255) << 8 | b_pos[matrix + 3] & 255);
 					}
 					dis.close();
 					
@@ -9959,13 +9959,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 					GameCanvas internal2													= P;
 
-					internal2.soundOn							= false;
-					internal2.active3										= false;
+					internal2.recordStoreFull							= false;
+					internal2.soundResumePending										= false;
 					internal2.pressedKeys													= 0;
 					internal2.releasedKeys							= 0;
-					internal2.exitRequested												= false;
-					internal2.finished5												= false;
-					internal2.statusText												= null;
+					internal2.soundSuspended												= false;
+					internal2.catalogEnabled												= false;
+					internal2.catalogUrl												= null;
 					
 					// read the application properties; the demo mode flag is checked but not used
 					if ( midlet.getAppProperty("UNITYDEMOMODE") != null )
@@ -9976,67 +9976,67 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 					if ( midlet.getAppProperty("UNITYGAMECATALOGURL") != null )
 					{
-						// The catalog property sets finished5 and keeps its text in statusText.
-						internal2.finished5 = true;
-						internal2.statusText = new String( midlet.getAppProperty("UNITYGAMECATALOGURL") );
+						// The catalog property sets catalogEnabled and keeps its text in catalogUrl.
+						internal2.catalogEnabled = true;
+						internal2.catalogUrl = new String( midlet.getAppProperty("UNITYGAMECATALOGURL") );
 					}
 
-					internal2.hudLayer2															= new BitmapFont( internal2 );
-					internal2.backSprites														= new BitmapFont( internal2 );
-					internal2.bgImage																= new BitmapFont( internal2 );
+					internal2.smallFont															= new BitmapFont( internal2 );
+					internal2.bodyFont														= new BitmapFont( internal2 );
+					internal2.menuFont																= new BitmapFont( internal2 );
 					internal2.fontLarge														= new BitmapFont( internal2 );
-					internal2.carSprite														= new BitmapFont( internal2 );
+					internal2.timerFont														= new BitmapFont( internal2 );
 
-					internal2.hudLayer2.reset();
-					internal2.backSprites.reset();
-					internal2.bgImage.reset();
+					internal2.smallFont.reset();
+					internal2.bodyFont.reset();
+					internal2.menuFont.reset();
 					internal2.fontLarge.reset();
-					internal2.carSprite.reset();
+					internal2.timerFont.reset();
 
-					internal2.hudLayer2.load( 931, 697 );
-					internal2.backSprites.load( 926, 694 );
-					internal2.bgImage.load( 926, 694 );
+					internal2.smallFont.load( 931, 697 );
+					internal2.bodyFont.load( 926, 694 );
+					internal2.menuFont.load( 926, 694 );
 					internal2.fontLarge.load( 936, 700 );
-					internal2.carSprite.load( 913, 688 );
+					internal2.timerFont.load( 913, 688 );
 
-					internal2.hudLayer2.setColor( 0x00FFFFFF );
-					internal2.backSprites.setColor( 0x00FFFFFF );
-					internal2.bgImage.setColor( 0x00FFFFFF );
+					internal2.smallFont.setColor( 0x00FFFFFF );
+					internal2.bodyFont.setColor( 0x00FFFFFF );
+					internal2.menuFont.setColor( 0x00FFFFFF );
 					internal2.fontLarge.setColor( 0x00FFFFFF );
-					internal2.carSprite.setColor( 0x00FFFFFF );
+					internal2.timerFont.setColor( 0x00FFFFFF );
 
-					// These fields are aliases, not copies. A change to bgImage, fontLarge,
-					// backSprites or hudLayer2 also shows through them.
-					internal2.activePanel				= internal2.bgImage;
-					internal2.carSelectScreen					= internal2.fontLarge;
-					internal2.fontDebug					= internal2.backSprites;
-					internal2.carNode						= internal2.backSprites;
-					internal2.cameraNode						= internal2.hudLayer2;
+					// These fields are aliases, not copies. A change to menuFont, fontLarge,
+					// bodyFont or smallFont also shows through them.
+					internal2.menuItemFont				= internal2.menuFont;
+					internal2.titleFont					= internal2.fontLarge;
+					internal2.headingFont					= internal2.bodyFont;
+					internal2.textFont						= internal2.bodyFont;
+					internal2.smallTextFont						= internal2.smallFont;
 					
-					internal2.animator.init();
+					internal2.scoreService.init();
 
 					GameCanvas m = internal2;
 					// owner must be set here, before anchorPos and anchorRot are allocated through
 					// m3.owner below.
 					internal2.owner = m;
-					m.effectManager = new IntroScreen( m );
+					m.introScreen = new IntroScreen( m );
 
-					m.audioManager = new HudRenderer(m);
+					m.hudRenderer = new HudRenderer(m);
 					
-					m.cameraRig = new LanguageText(
+					m.gameText = new LanguageText(
 							m);
-					m.cameraRig.loadLanguageTables();					
+					m.gameText.loadLanguageTables();					
 					
 					m.cacheState = new ProfileStore(m);
 					m.config = new RaceState(
 							m);
 
 					GameCanvas m3 = m;
-					m.alertTimer = 0;
-					m3.collider = null;
-					m3.actorCount2 = 0;
-					m3.actors2 = null;
-					m3.transforms = null;
+					m.cutsceneTime = 0;
+					m3.cutscene = null;
+					m3.cutsceneActorCount = 0;
+					m3.cutsceneActors = null;
+					m3.actorTransforms = null;
 				    				    
 					m3.owner.anchorPos = new int[ 3 ];
 					m3.owner.anchorRot = new int[ 3 ];
@@ -10051,7 +10051,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 					m.hudLayer = null;
 					m.menuTouch = null;
-					m.carState = null;
+					m.groundProbe = null;
 
 					m.bonusLimit = 10;
 
@@ -10059,10 +10059,10 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 										
 					m.bonusTimer = 100;
 
-					internal2.lives = 16384;
-					internal2.cameraOffset = 0;
+					internal2.stateFlags = 16384;
+					internal2.uiClock = 0;
 
-					internal2.cornering = true;
+					internal2.uiClockRunning = true;
 					internal2.applyStateFlags();
 					
 					internal2.startTime = System.currentTimeMillis();
@@ -10080,7 +10080,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 				}
 			} catch ( Exception ex ) {
 				ex.printStackTrace();
-				paused = true;
+				quitRequested = true;
 				backBufferDirty = true;
 				// As the main loop does on a failure: the game cannot go on half set up.
 				midlet.notifyDestroyed();
@@ -10088,7 +10088,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			}
 
 			loading													= false;
-			frameCount2 = 0;
+			loopFrames = 0;
 
 			lastFrameTime				= System.currentTimeMillis();
 			backBufferDirty												= true;
@@ -10114,7 +10114,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 				// Checked before update() as well as after, so a pause set between frames ends the
 				// loop without another update.
-				if ( paused )
+				if ( quitRequested )
 				{			
 					// Once a message box is on screen, the MIDlet is not destroyed, so the message
 					// stays visible. The loop still ends.
@@ -10145,17 +10145,17 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 					}
 					// The loop body runs at most once per frame, and not at all while loading or
 					// paused.
-					for ( int v2 = 0; !this.loading && !paused && v2 < internal5; v2++ ) {
+					for ( int v2 = 0; !this.loading && !quitRequested && v2 < internal5; v2++ ) {
 						update( ticks );
 					}
 				} catch ( Exception exi ) {
-					paused = true;
+					quitRequested = true;
 				} catch ( Error exi ) {
-					paused = true;
+					quitRequested = true;
 				}
-				frameCount2++;
+				loopFrames++;
 				
-				if ( paused )
+				if ( quitRequested )
 				{
 					if ( !assetsReady )
 					{
@@ -10193,11 +10193,11 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			}
 			else
 			{
-				// finished2 fires once. The visibility change is reported, and if a controller is
+				// hidePending fires once. The visibility change is reported, and if a controller is
 				// connected its search stops, then the ready screen appears after a 100 ms pause.
-				if( finished2 )
+				if( hidePending )
 				{
-					finished2 = false;
+					hidePending = false;
 					onVisibilityChanged( false );					
 					if ( ControllerMidlet.isConnected() )
 					{
@@ -10217,9 +10217,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			}
 			
 			// dirty marks a resume: the canvas is unhidden and the visibility change is reported.
-			if( dirty )
+			if( showPending )
 			{
-				dirty = false;
+				showPending = false;
 				hidden = false;
 				// Resetting the clock keeps the hidden period from counting as one long frame on
 				// resume.
@@ -10256,17 +10256,17 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		
 		// The platform calls this on showing the canvas, before run() has made the fonts; run() calls
 		// it again once they exist.
-		if ( audio != null && initialized ) {
-			audio.layoutPanel();
+		if ( menuScreen != null && initialized ) {
+			menuScreen.layoutPanel();
 
 			// While phase is 1, the text screen for the selected menu item is shown again at the
 			// new size. Failures are ignored.
-			if(audio.phase == 1)
+			if(menuScreen.phase == 1)
 			{
 				owner.repaintNow();
 				try
 				{
-					audio.showHelpPage( audio.currentMenu.items[audio.currentMenu.selected].value, false );		
+					menuScreen.showHelpPage( menuScreen.currentMenu.items[menuScreen.currentMenu.selected].value, false );		
 				}
 				catch ( Exception e )
 				{
@@ -10284,7 +10284,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 				repaintNow();
 				try
 				{
-					audio.showHelpPage( 0, false );			
+					menuScreen.showHelpPage( 0, false );			
 				}
 				catch( Exception e ){ }
 			}
@@ -10295,7 +10295,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 					repaintNow();
 					try
 					{
-						audio.showHelpPage( 1, false );		
+						menuScreen.showHelpPage( 1, false );		
 					}
 					catch( Exception e ){ }
 				}				
@@ -10311,7 +10311,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
      * with nextMode as the phase that runs after it, and shows the text, if any, as a race message.
      */
     final void showBanner(int type, String text, int nextMode) {
-        startCutscene(type, collider, nextMode);
+        startCutscene(type, cutscene, nextMode);
         if (text != null) {
             showMessage2(text, false);
         }

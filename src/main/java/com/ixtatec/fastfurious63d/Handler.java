@@ -154,7 +154,7 @@ final class Handler implements PlayerListener {
         for (int i = 0; i < 3; i++) {
             if (slots[i] != null && slots[i].state == 2) {
                 slots[i].state = 0;
-                if (!disabled && owner.active2) {
+                if (!disabled && owner.soundEnabled) {
                     try {
                         slots[i].player.start();
                     } catch (Throwable e) {

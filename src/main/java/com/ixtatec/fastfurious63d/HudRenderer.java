@@ -37,9 +37,9 @@ final class HudRenderer {
      */
     public final void draw() {  // draw whole HUD
         this.game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        this.game.cameraRig.drawFooter();
+        this.game.gameText.drawFooter();
         if (this.game.mode == 1) {
-            this.game.cameraRig.drawCaption(7, 0);
+            this.game.gameText.drawCaption(7, 0);
         }
 
         // The clip is set again so HUD drawing never depends on the clip the scene or overlay
@@ -57,13 +57,13 @@ final class HudRenderer {
             if (this.game.alternateUnits) {
                 // Math.abs keeps the readout positive when speed is negative.
                 this.game.messageText2 = new StringBuffer().append(this.game.messageText2).append(Math.abs(GameCanvas.scaleBy559Shift16(this.game.cars[0].speed))).toString();
-                this.game.messageText2 = new StringBuffer().append(this.game.messageText2).append(this.game.cameraRig.strings[64]).toString();
+                this.game.messageText2 = new StringBuffer().append(this.game.messageText2).append(this.game.gameText.strings[64]).toString();
             } else {
                 this.game.messageText2 = new StringBuffer().append(this.game.messageText2).append(Math.abs(GameCanvas.scaleBy900Shift16(this.game.cars[0].speed))).toString();
-                this.game.messageText2 = new StringBuffer().append(this.game.messageText2).append(this.game.cameraRig.strings[63]).toString();
+                this.game.messageText2 = new StringBuffer().append(this.game.messageText2).append(this.game.gameText.strings[63]).toString();
             }
 
-            this.game.backSprites.drawString(this.game.messageText2, 0, this.game.messageText2.length(), GameCanvas.screenWidth - 4, GameCanvas.screenHeight - 14 - 2, 10);
+            this.game.bodyFont.drawString(this.game.messageText2, 0, this.game.messageText2.length(), GameCanvas.screenWidth - 4, GameCanvas.screenHeight - 14 - 2, 10);
             this.drawProgressBar();
             // The nitro bar sits just above the bottom text row: 14 for the text plus 4 of margin.
             int barY = GameCanvas.screenHeight - this.game.getSpriteHeight(200) - 14 - 4;
@@ -102,12 +102,12 @@ final class HudRenderer {
                     // Centring uses the width of the fixed template "00:00.00", not the actual
                     // text, so the time does not shift as digits change. drawWrapped returns the y
                     // for the next line, which is used for the text below.
-                    int timeWidth = this.game.carSelectScreen.stringWidth("00:00.00", 0, "00:00.00".length());
-                    int nextY = this.game.carSelectScreen.drawWrapped(this.game.messageText2, 0, this.game.messageText2.length(), GameCanvas.screenWidth, (GameCanvas.screenWidth >> 1) - (timeWidth >> 1), 33, 0, 0, -1, -1);
-                    this.game.carSelectScreen.drawWrapped(this.game.cameraRig.strings[236], 0, this.game.cameraRig.strings[236].length(), GameCanvas.screenWidth, GameCanvas.screenWidth >> 1, nextY, 1, 0, -1, -1);
+                    int timeWidth = this.game.titleFont.stringWidth("00:00.00", 0, "00:00.00".length());
+                    int nextY = this.game.titleFont.drawWrapped(this.game.messageText2, 0, this.game.messageText2.length(), GameCanvas.screenWidth, (GameCanvas.screenWidth >> 1) - (timeWidth >> 1), 33, 0, 0, -1, -1);
+                    this.game.titleFont.drawWrapped(this.game.gameText.strings[236], 0, this.game.gameText.strings[236].length(), GameCanvas.screenWidth, GameCanvas.screenWidth >> 1, nextY, 1, 0, -1, -1);
                 }
             } else if (this.game.config.raceType == 6) {
-                this.drawTimer(false, 1, GameCanvas.screenWidth, this.game.backSprites.getHeight(), 2);
+                this.drawTimer(false, 1, GameCanvas.screenWidth, this.game.bodyFont.getHeight(), 2);
                 int styleScore = this.game.cars[0].styleScore;
                 // Score bands. Only the top band blinks, swapping rating sprites every 256 units
                 // (bit 8).
@@ -145,7 +145,7 @@ final class HudRenderer {
                     // blinks during the first four seconds
                     if (shownFor >= 4000 || shownFor % 800 > 200) {
                         int centerX = GameCanvas.screenWidth >> 1;
-                        int textY = 3 + this.game.carSelectScreen.getHeight();
+                        int textY = 3 + this.game.titleFont.getHeight();
                         this.game.setClipRect(0, 0, GameCanvas.screenWidth, 50);
                         this.game.messageText2 = "";
                         // Whole seconds go in the large font and hundredths in the small one, both
@@ -161,19 +161,19 @@ final class HudRenderer {
                             this.game.messageText2 = new StringBuffer().append("0").append(this.game.messageText2).toString();
                         }
 
-                        this.game.carSprite.drawString(this.game.messageText2, 0, this.game.messageText2.length(), centerX, textY, 8);
+                        this.game.timerFont.drawString(this.game.messageText2, 0, this.game.messageText2.length(), centerX, textY, 8);
                     }
                 }
             } else if (this.game.config.raceType == 0) {
-                this.drawTimer(false, 1, GameCanvas.screenWidth, this.game.backSprites.getHeight(), 2);
+                this.drawTimer(false, 1, GameCanvas.screenWidth, this.game.bodyFont.getHeight(), 2);
                 this.drawLapCounter(42, 0);
             } else if (this.game.config.raceType == 1) {
                 this.drawScorePopups();
                 this.drawLapCounter(42, 0);
             } else if (this.game.config.raceType == 2) {
-                this.drawTimer(false, 1, GameCanvas.screenWidth, this.game.backSprites.getHeight(), 2);
+                this.drawTimer(false, 1, GameCanvas.screenWidth, this.game.bodyFont.getHeight(), 2);
                 this.drawTachometer();
-                this.drawLapCounter(42, this.game.backSprites.getHeight() - 2);
+                this.drawLapCounter(42, this.game.bodyFont.getHeight() - 2);
                 this.drawGearShifter();
             } else if (this.game.config.raceType == 4) {
                 boolean showTimer = true;
@@ -259,7 +259,7 @@ final class HudRenderer {
         // Only modes 0, 1, 3 and 6 use it, and only while speed is positive and the car has not
         // finished.
         if ((this.game.config.raceType == 0 || this.game.config.raceType == 3 || this.game.config.raceType == 1 || this.game.config.raceType == 6) && this.game.cars[0].wrongWayTime > 0 && !this.game.cars[0].finished && this.game.cars[0].speed > 0) {
-            this.game.backSprites.drawWrapped(this.game.cameraRig.strings[61], 0, this.game.cameraRig.strings[61].length(), GameCanvas.screenWidth - 20, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 1, 0, -1, -1);
+            this.game.bodyFont.drawWrapped(this.game.gameText.strings[61], 0, this.game.gameText.strings[61].length(), GameCanvas.screenWidth - 20, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 1, 0, -1, -1);
         }
 
         this.game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -286,7 +286,7 @@ final class HudRenderer {
             // sprite.
             if (this.game.messageText != null) {
                 this.game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                this.game.backSprites.drawWrapped(this.game.messageText, 0, this.game.messageText.length(), GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 2) + 10, 1, 0, -1, -1);
+                this.game.bodyFont.drawWrapped(this.game.messageText, 0, this.game.messageText.length(), GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 2) + 10, 1, 0, -1, -1);
             } else if (this.game.maxY != -1) {
                 this.game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 this.game.drawSprite(this.game.maxY, (GameCanvas.screenWidth >> 1) - 68, (GameCanvas.screenHeight >> 1) - 20);
@@ -302,13 +302,13 @@ final class HudRenderer {
 
         // Debug bit 2 prints the player position with the low 8 bits dropped (divided by 256,
         // rounding down).
-        if ((this.game.flags & 2) != 0) {
+        if ((this.game.cheatFlags & 2) != 0) {
             this.game.messageText2 = new StringBuffer().append("").append(this.game.cars[0].x >> 8).toString();
-            this.game.backSprites.drawString(this.game.messageText2, 0, this.game.messageText2.length(), GameCanvas.screenWidth - 68, GameCanvas.screenHeight - 68, 0);
+            this.game.bodyFont.drawString(this.game.messageText2, 0, this.game.messageText2.length(), GameCanvas.screenWidth - 68, GameCanvas.screenHeight - 68, 0);
             this.game.messageText2 = new StringBuffer().append("").append(this.game.cars[0].y >> 8).toString();
-            this.game.backSprites.drawString(this.game.messageText2, 0, this.game.messageText2.length(), GameCanvas.screenWidth - 68, GameCanvas.screenHeight - 58, 0);
+            this.game.bodyFont.drawString(this.game.messageText2, 0, this.game.messageText2.length(), GameCanvas.screenWidth - 68, GameCanvas.screenHeight - 58, 0);
             this.game.messageText2 = new StringBuffer().append("").append(this.game.cars[0].z >> 8).toString();
-            this.game.backSprites.drawString(this.game.messageText2, 0, this.game.messageText2.length(), GameCanvas.screenWidth - 68, GameCanvas.screenHeight - 48, 0);
+            this.game.bodyFont.drawString(this.game.messageText2, 0, this.game.messageText2.length(), GameCanvas.screenWidth - 68, GameCanvas.screenHeight - 48, 0);
         }
     }
 
@@ -425,8 +425,8 @@ final class HudRenderer {
                 .append(this.game.messageText2)
                 .append((this.game.cars[0].lapCount + 1))
                 .toString();
-        this.game.backSprites.drawString(this.game.messageText2, 0, this.game.messageText2.length(), 46, y, 0);
-        int width = this.game.backSprites.stringWidth(this.game.messageText2, 0, this.game.messageText2.length());
+        this.game.bodyFont.drawString(this.game.messageText2, 0, this.game.messageText2.length(), 46, y, 0);
+        int width = this.game.bodyFont.stringWidth(this.game.messageText2, 0, this.game.messageText2.length());
         this.game.messageText2 = "";
         this.game.messageText2 = new StringBuffer()
                 .append(this.game.messageText2)
@@ -444,7 +444,7 @@ final class HudRenderer {
                     .toString();
         }
 
-        this.game.backSprites.drawString(this.game.messageText2, 0, this.game.messageText2.length(), width + 46, y, 0);
+        this.game.bodyFont.drawString(this.game.messageText2, 0, this.game.messageText2.length(), width + 46, y, 0);
     }
 
     private void drawScorePopups() { // combo score and rising score popups
@@ -472,7 +472,7 @@ final class HudRenderer {
                     .append(this.game.messageText2)
                     .append(this.game.cars[0].comboMultiplier)
                     .toString();
-            this.game.backSprites.drawString(this.game.messageText2, 0, this.game.messageText2.length(), baseX, baseY - this.game.backSprites.getHeight(), 1);
+            this.game.bodyFont.drawString(this.game.messageText2, 0, this.game.messageText2.length(), baseX, baseY - this.game.bodyFont.getHeight(), 1);
             this.game.messageText2 = "";
             // comboScore * 6553 >> 16 is slightly under a tenth. For example, 1230 gives 122, not
             // 123.
@@ -480,7 +480,7 @@ final class HudRenderer {
                     .append(this.game.messageText2)
                     .append(this.game.cars[0].comboScore * 6553L >> 16)
                     .toString();
-            this.game.backSprites.drawString(this.game.messageText2, 0, this.game.messageText2.length(), baseX, baseY, 1);
+            this.game.bodyFont.drawString(this.game.messageText2, 0, this.game.messageText2.length(), baseX, baseY, 1);
         } else if (this.game.cars[0].bonusActive != 0L) {
             this.game.messageText2 = "";
             this.game.messageText2 = new StringBuffer()
@@ -491,7 +491,7 @@ final class HudRenderer {
                     .append(this.game.messageText2)
                     .append(this.game.cars[0].comboMultiplier)
                     .toString();
-            this.game.backSprites.drawString(this.game.messageText2, 0, this.game.messageText2.length(), baseX, baseY - this.game.backSprites.getHeight(), 1);
+            this.game.bodyFont.drawString(this.game.messageText2, 0, this.game.messageText2.length(), baseX, baseY - this.game.bodyFont.getHeight(), 1);
             this.game.messageText2 = "";
             this.game.messageText2 = new StringBuffer()
                     .append(this.game.messageText2)
@@ -501,7 +501,7 @@ final class HudRenderer {
                     .append(this.game.messageText2)
                     .append(this.game.cars[0].comboScore * 6553L >> 16)
                     .toString();
-            this.game.backSprites.drawString(this.game.messageText2, 0, this.game.messageText2.length(), baseX, baseY, 1);
+            this.game.bodyFont.drawString(this.game.messageText2, 0, this.game.messageText2.length(), baseX, baseY, 1);
         }
 
         // Popups move from baseY toward the bottom edge for 1500 units. targetX equals baseX, so
@@ -523,7 +523,7 @@ final class HudRenderer {
                             .append(this.game.messageText2)
                             .append(this.valueLog[slot])
                             .toString();
-                    this.game.backSprites.drawString(this.game.messageText2, 0, this.game.messageText2.length(), popupX, popupY, 1);
+                    this.game.bodyFont.drawString(this.game.messageText2, 0, this.game.messageText2.length(), popupX, popupY, 1);
                 } else {
                     this.valueLog[slot] = 0L;
                 }
@@ -553,21 +553,21 @@ final class HudRenderer {
             case 0:
                 // With anchor bit 2 set, x moves left by the width of "00:00.00" and the bit is
                 // cleared, so the text starts at a fixed x whatever its actual width. A fontType
-                // other than 0, 1 or 3 uses carSelectScreen.
+                // other than 0, 1 or 3 uses titleFont.
                 if ((anchor & 2) != 0) {
-                    x -= this.game.carSprite.stringWidth("00:00.00", 0, "00:00.00".length());
+                    x -= this.game.timerFont.stringWidth("00:00.00", 0, "00:00.00".length());
                     anchor ^= 2;
                 }
 
-                this.game.carSprite.drawString(this.game.messageText2, 0, this.game.messageText2.length(), x, y, anchor);
+                this.game.timerFont.drawString(this.game.messageText2, 0, this.game.messageText2.length(), x, y, anchor);
                 break;
             case 1:
                 if ((anchor & 2) != 0) {
-                    x -= this.game.backSprites.stringWidth("00:00.00", 0, "00:00.00".length());
+                    x -= this.game.bodyFont.stringWidth("00:00.00", 0, "00:00.00".length());
                     anchor ^= 2;
                 }
 
-                this.game.backSprites.drawString(this.game.messageText2, 0, this.game.messageText2.length(), x, y, anchor);
+                this.game.bodyFont.drawString(this.game.messageText2, 0, this.game.messageText2.length(), x, y, anchor);
                 break;
             case 3:
                 // Non-negative times are centred on x by the template width with anchor 4.
@@ -581,11 +581,11 @@ final class HudRenderer {
                 break;
             default:
                 if ((anchor & 2) != 0) {
-                    x -= this.game.carSelectScreen.stringWidth("00:00.00", 0, "00:00.00".length());
+                    x -= this.game.titleFont.stringWidth("00:00.00", 0, "00:00.00".length());
                     anchor ^= 2;
                 }
 
-                this.game.carSelectScreen.drawString(this.game.messageText2, 0, this.game.messageText2.length(), x, y, anchor);
+                this.game.titleFont.drawString(this.game.messageText2, 0, this.game.messageText2.length(), x, y, anchor);
         }
     }
 
@@ -646,7 +646,7 @@ final class HudRenderer {
         this.game.drawSprite(228, gateX, gateY);
         int knobX = 0;
         int knobY = 0;
-        switch (this.game.gearValue) {
+        switch (this.game.leftBaseCount) {
             case 0:
             case 2:
             case 4:
@@ -661,7 +661,7 @@ final class HudRenderer {
                 break;
         }
 
-        switch (this.game.gearValue) {
+        switch (this.game.leftBaseCount) {
             case 0:
             case 1:
                 knobX = centerX - gateHalf - knobHalf;
@@ -720,23 +720,23 @@ final class HudRenderer {
         // quarters red, above 3 green, above 2 pale green, above 1 yellow, below gearMinRpm red,
         // otherwise orange. For example, a range of 1002 gives quarters of 250, so red starts at
         // min + 1000, below gearMaxRpm.
-        if (this.game.cars[0].rpm > this.game.cars[0].gearMinRpm[this.game.gearValue] + (this.game.cars[0].gearMaxRpm[this.game.gearValue] - this.game.cars[0].gearMinRpm[this.game.gearValue]) / 4 * 4) {
+        if (this.game.cars[0].rpm > this.game.cars[0].gearMinRpm[this.game.leftBaseCount] + (this.game.cars[0].gearMaxRpm[this.game.leftBaseCount] - this.game.cars[0].gearMinRpm[this.game.leftBaseCount]) / 4 * 4) {
             red = 255;
             green = 0;
             blue = 0;
-        } else if (this.game.cars[0].rpm > this.game.cars[0].gearMinRpm[this.game.gearValue] + (this.game.cars[0].gearMaxRpm[this.game.gearValue] - this.game.cars[0].gearMinRpm[this.game.gearValue]) / 4 * 3) {
+        } else if (this.game.cars[0].rpm > this.game.cars[0].gearMinRpm[this.game.leftBaseCount] + (this.game.cars[0].gearMaxRpm[this.game.leftBaseCount] - this.game.cars[0].gearMinRpm[this.game.leftBaseCount]) / 4 * 3) {
             red = 0;
             green = 255;
             blue = 0;
-        } else if (this.game.cars[0].rpm > this.game.cars[0].gearMinRpm[this.game.gearValue] + (this.game.cars[0].gearMaxRpm[this.game.gearValue] - this.game.cars[0].gearMinRpm[this.game.gearValue]) / 4 * 2) {
+        } else if (this.game.cars[0].rpm > this.game.cars[0].gearMinRpm[this.game.leftBaseCount] + (this.game.cars[0].gearMaxRpm[this.game.leftBaseCount] - this.game.cars[0].gearMinRpm[this.game.leftBaseCount]) / 4 * 2) {
             red = 192;
             green = 255;
             blue = 128;
-        } else if (this.game.cars[0].rpm > this.game.cars[0].gearMinRpm[this.game.gearValue] + (this.game.cars[0].gearMaxRpm[this.game.gearValue] - this.game.cars[0].gearMinRpm[this.game.gearValue]) / 4) {
+        } else if (this.game.cars[0].rpm > this.game.cars[0].gearMinRpm[this.game.leftBaseCount] + (this.game.cars[0].gearMaxRpm[this.game.leftBaseCount] - this.game.cars[0].gearMinRpm[this.game.leftBaseCount]) / 4) {
             red = 255;
             green = 255;
             blue = 0;
-        } else if (this.game.cars[0].rpm < this.game.cars[0].gearMinRpm[this.game.gearValue] + 0) {
+        } else if (this.game.cars[0].rpm < this.game.cars[0].gearMinRpm[this.game.leftBaseCount] + 0) {
             red = 255;
             green = 0;
             blue = 0;
@@ -747,7 +747,7 @@ final class HudRenderer {
         }
 
         // Gears 4 and up always draw white.
-        if (this.game.gearValue >= 4) {
+        if (this.game.leftBaseCount >= 4) {
             red = 255;
             green = 255;
             blue = 255;

@@ -23,7 +23,7 @@ final class IntroScreen {
     }
 
 final void draw() {
-        LanguageText s = game.cameraRig;
+        LanguageText s = game.gameText;
         
         // Nothing is drawn unless stateTimer lies strictly between 0 and 3000.
         if (stateTimer >= 3000 || stateTimer <= 0) {
@@ -67,8 +67,8 @@ final void draw() {
                 // text row at y 17.
                 game.fillRect(4, 13 + 34*selectedIndex, GameCanvas.screenWidth - 4, 34, 0x80a08c);
                 
-                for (int i = 0; i < game.cameraRig.langCount; i++) {
-                        game.backSprites.drawString(game.cameraRig.langEntries[i].name, 0, game.cameraRig.langEntries[i].name.length(), v15, v16, 1);
+                for (int i = 0; i < game.gameText.langCount; i++) {
+                        game.bodyFont.drawString(game.gameText.langEntries[i].name, 0, game.gameText.langEntries[i].name.length(), v15, v16, 1);
                         v16 += 34;
                 }
                 if (!GameCanvas.debugMode) {
@@ -81,28 +81,28 @@ final void draw() {
                 break;
         }
         case 4: {
-                // Settings are saved once each time finished3 is set, because the flag is cleared
+                // Settings are saved once each time showWelcome is set, because the flag is cleared
                 // first.
-                if (game.finished3) {
-                        game.finished3 = false;
+                if (game.showWelcome) {
+                        game.showWelcome = false;
                         game.saveSettings();
                 }
                 game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
-                game.backSprites.drawWrapped(s.strings[75], 0, s.strings[75].length(), GameCanvas.screenWidth - 16, 
+                game.bodyFont.drawWrapped(s.strings[75], 0, s.strings[75].length(), GameCanvas.screenWidth - 16, 
                 GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 3, 1, 0, -1, -1);
-                game.cameraRig.drawFooter();
-                game.cameraRig.drawCaption(0, 0);
+                game.gameText.drawFooter();
+                game.gameText.drawCaption(0, 0);
                 break;
         }
         case 5: {
                 // clear the screen
                 game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
-                game.backSprites.drawWrapped(s.strings[0], 0, s.strings[0].length(), GameCanvas.screenWidth - 24, 
+                game.bodyFont.drawWrapped(s.strings[0], 0, s.strings[0].length(), GameCanvas.screenWidth - 24, 
                 GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 1, 0, -1, -1);
                 game.messageText2 = "";
-                game.cameraRig.drawFooter();
-                game.cameraRig.drawCaption(0, 0);
-                game.cameraRig.drawCaption(1, 1);
+                game.gameText.drawFooter();
+                game.gameText.drawCaption(0, 0);
+                game.gameText.drawCaption(1, 1);
                 break;
         }
         case 7: {
@@ -111,13 +111,13 @@ final void draw() {
         }
         case 8: {
                 game.drawSprite(518, GameCanvas.screenWidth - game.getSpriteWidth(518) >> 1, GameCanvas.screenHeight - game.getSpriteHeight(518) >> 1);
-                game.backSprites.drawWrapped(s.strings[67], 0, s.strings[67].length(), GameCanvas.screenWidth - 16, 
+                game.bodyFont.drawWrapped(s.strings[67], 0, s.strings[67].length(), GameCanvas.screenWidth - 16, 
                 GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - (GameCanvas.screenHeight >> 2), 1, 0, -1, -1);
                 break;
         }
         case 9: {
                 game.drawSprite(522, GameCanvas.screenWidth - game.getSpriteWidth(522) >> 1, GameCanvas.screenHeight - game.getSpriteHeight(522) >> 1);
-                game.backSprites.drawWrapped(s.strings[67], 0, s.strings[67].length(), GameCanvas.screenWidth - 16, 
+                game.bodyFont.drawWrapped(s.strings[67], 0, s.strings[67].length(), GameCanvas.screenWidth - 16, 
                 GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - (GameCanvas.screenHeight >> 2), 1, 0, -1, -1);
                 break;
         }

@@ -182,8 +182,8 @@ final class ItemList {
     public final void paint()
     {
         game.setClipRect(offsetX, offsetY, viewWidth, viewHeight);
-        // Runs before the active check, so an inactive list still resets hudLayer2.
-        game.hudLayer2.reset();
+        // Runs before the active check, so an inactive list still resets smallFont.
+        game.smallFont.reset();
         if(!active)
             return;
         int absoluteY = offsetY;
@@ -198,11 +198,11 @@ final class ItemList {
         }
 
         game.setClipRect(0, 0, game.screenWidth, game.screenHeight);
-        // Bit 9 of cameraOffset blinks the arrows: the lower one shows more below, the upper one
+        // Bit 9 of uiClock blinks the arrows: the lower one shows more below, the upper one
         // more above.
-        if(enabled && atEnd && ((game.cameraOffset >> 9) & 1) == 1)
+        if(enabled && atEnd && ((game.uiClock >> 9) & 1) == 1)
             game.drawCenteredTop(game.screenWidth >> 1, offsetY + viewHeight + 1);
-        if(enabled && dirty && ((game.cameraOffset >> 9) & 1) == 1)
+        if(enabled && dirty && ((game.uiClock >> 9) & 1) == 1)
             game.drawCenteredBottom(game.screenWidth >> 1, offsetY - 5);
     }
 

@@ -265,7 +265,7 @@ final class LanguageText
 	public final int getLayoutIndex(int key)
 	{
 		int[] layoutIds = {
-			!game.animator.enabled ? 453 : 40, 41, 43, 44, 385
+			!game.scoreService.enabled ? 453 : 40, 41, 43, 44, 385
 		};
 		return layoutIds[key];
 	}
@@ -273,7 +273,7 @@ final class LanguageText
 	public final void drawCaption(int randomCaption, int side)
 	{
 		// Captions 1 and 2 are hidden while the overlay is active.
-		if (game.overlay != null && game.overlay.isActive() && (randomCaption == 1 || randomCaption == 2))
+		if (game.popupQueue != null && game.popupQueue.isActive() && (randomCaption == 1 || randomCaption == 2))
 		{
 			return;
 		}
@@ -319,17 +319,17 @@ final class LanguageText
 			default:
 				if (GameCanvas.debugMode)
 				{
-					game.backSprites.drawString(strings[randomCaption], 0, strings[randomCaption].length(), xx + 14, yy, 2);
+					game.bodyFont.drawString(strings[randomCaption], 0, strings[randomCaption].length(), xx + 14, yy, 2);
 				}
 				else
 				{
 					if (side == 0)
 					{
-						game.backSprites.drawString(strings[randomCaption], 0, strings[randomCaption].length(), 3, GameCanvas.screenHeight - 14, 0);
+						game.bodyFont.drawString(strings[randomCaption], 0, strings[randomCaption].length(), 3, GameCanvas.screenHeight - 14, 0);
 					}
 					else
 					{
-						game.backSprites.drawString(strings[randomCaption], 0, strings[randomCaption].length(), GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 14, 2);
+						game.bodyFont.drawString(strings[randomCaption], 0, strings[randomCaption].length(), GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 14, 2);
 					}
 					break;
 				}
@@ -382,7 +382,7 @@ final class LanguageText
 	}
 
 	/**
-	 * Returns true only when a stored index within game.cameraRig.langCount was applied. Any
+	 * Returns true only when a stored index within game.gameText.langCount was applied. Any
 	 * failure deletes the store and falls back to index 0.
 	 */
 	public final boolean loadSavedLanguage()
@@ -401,7 +401,7 @@ final class LanguageText
 
 				store.closeRecordStore();
 
-				if (langIndex > -1 && langIndex < game.cameraRig.langCount)
+				if (langIndex > -1 && langIndex < game.gameText.langCount)
 				{
 					selectLanguage(langIndex);
 
@@ -462,7 +462,7 @@ final class LanguageText
 		}
 		catch (RecordStoreFullException e)
 		{
-			game.soundOn = true;
+			game.recordStoreFull = true;
 		}
 		catch (Exception e)
 		{
@@ -494,33 +494,33 @@ final class LanguageText
 	public final void selectLanguage(int langNo)
 	{
 		langIndex = langNo;
-		game.cameraIndex = langNo;
+		game.languageIndex = langNo;
 
-		// Language 0 uses fontLarge for carSelectScreen and backSprites for fontDebug; all others
-		// use backSprites and hudLayer2.
-		if (game.cameraIndex == 0)
+		// Language 0 uses fontLarge for titleFont and bodyFont for headingFont; all others
+		// use bodyFont and smallFont.
+		if (game.languageIndex == 0)
 		{
-			game.carNode = game.backSprites;
+			game.textFont = game.bodyFont;
 
-			game.cameraNode = game.hudLayer2;
+			game.smallTextFont = game.smallFont;
 
-			game.activePanel = game.backSprites;
+			game.menuItemFont = game.bodyFont;
 
-			game.carSelectScreen = game.fontLarge;
+			game.titleFont = game.fontLarge;
 
-			game.fontDebug = game.backSprites;
+			game.headingFont = game.bodyFont;
 		}
 		else
 		{
-			game.carNode = game.backSprites;
+			game.textFont = game.bodyFont;
 
-			game.cameraNode = game.hudLayer2;
+			game.smallTextFont = game.smallFont;
 
-			game.activePanel = game.backSprites;
+			game.menuItemFont = game.bodyFont;
 
-			game.carSelectScreen = game.backSprites;
+			game.titleFont = game.bodyFont;
 
-			game.fontDebug = game.hudLayer2;
+			game.headingFont = game.smallFont;
 		}
 
 		// The 458-slot array is reused across language switches.

@@ -158,7 +158,7 @@ public final void draw() {
                 return;
         }
         
-        LanguageText text = game.cameraRig;
+        LanguageText text = game.gameText;
         
         game.setClipRect(0, 0, screenWidth, screenHeight);
         
@@ -203,10 +203,10 @@ public final void draw() {
         }
         game.layoutHud(loadingBarX, loadingBarY, loadingBarWidth, barValue);
         
-        game.activePanel.setColor(0);
-        game.activePanel.drawString(text.strings[17], 0, text.strings[17].length(), 
+        game.menuItemFont.setColor(0);
+        game.menuItemFont.drawString(text.strings[17], 0, text.strings[17].length(), 
                                loadingBarX + (loadingBarWidth >> 1), loadingBarY + (loadingBarHeight >> 1) + 3, 5);
-        game.activePanel.setColor(0xffffff);
+        game.menuItemFont.setColor(0xffffff);
 }
 
 public final void addItem(MenuItem2 item) {

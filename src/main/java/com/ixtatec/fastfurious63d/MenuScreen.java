@@ -211,17 +211,17 @@ final class MenuScreen {
         }
         if (action == 41) {
             int range = item.value;
-            game.animator.requestRange(range);
+            game.scoreService.requestRange(range);
         } else if (action == 44) {
-            game.animator.requestNews();
+            game.scoreService.requestNews();
         } else if (action == 43) {
             // The kind 40 screen does nothing while the player has no rank.
-            if (currentMenu.kind == 40 && game.animator.playerRank == 0) {
+            if (currentMenu.kind == 40 && game.scoreService.playerRank == 0) {
                 return;
             }
             // When the player entry cannot be requested, the screen closes back to its parent
             // instead of opening the submenu.
-            if (item.value == 0 && !game.animator.requestPlayerEntry(false)) {
+            if (item.value == 0 && !game.scoreService.requestPlayerEntry(false)) {
                 setCurrentMenu(currentMenu.parent);
                 return;
             }
@@ -230,19 +230,19 @@ final class MenuScreen {
             // request fails, the screen returns to the parent and queues string 334. That is the
             // same string drawn when the service has failed.
             if (currentMenu.items[currentMenu.selected].subMenu == saveMenu) {
-                if (!game.animator.requestBoard(true, game.animator.boardIds[selectedSlot])) {
+                if (!game.scoreService.requestBoard(true, game.scoreService.boardIds[selectedSlot])) {
                     setCurrentMenu(currentMenu.parent);
                     Menu popup = new Menu(game);
-                    popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.cameraNode, game.cameraRig.strings[334])));
-                    game.overlay.enqueue(popup, -1);
+                    popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.smallTextFont, game.gameText.strings[334])));
+                    game.popupQueue.enqueue(popup, -1);
                     return;
                 }
                 // One-time notice, remembered in the saved profile through the invertedSticks flag
                 // so it shows only once.
                 if (!game.cacheState.invertedSticks) {
                     Menu popup = new Menu(game);
-                    popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.cameraNode, game.cameraRig.strings[385])));
-                    game.overlay.enqueue(popup, -1);
+                    popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.smallTextFont, game.gameText.strings[385])));
+                    game.popupQueue.enqueue(popup, -1);
                     game.cacheState.invertedSticks = true;
                     game.cacheState.deleteProfile();
                 }
@@ -252,13 +252,13 @@ final class MenuScreen {
         } else if (action == 47) {
             // Ignored until the service is connected and has not failed, so no race starts from a
             // half-loaded board.
-            if (!game.animator.connected || game.animator.failed) {
+            if (!game.scoreService.connected || game.scoreService.failed) {
                 return;
             }
             game.actionMask = 0;
-            if (game.animator.entryCount != 0) {
+            if (game.scoreService.entryCount != 0) {
                 // entry payload is "track,ghost data"
-                String entry = game.animator.entryPayloads[scrollIndex].trim();
+                String entry = game.scoreService.entryPayloads[scrollIndex].trim();
                 // 44 is the comma character. Integer.parseInt throws if the part before it holds
                 // anything other than an integer. For example, "7,XYZ" gives track 7 and payload
                 // "XYZ".
@@ -266,7 +266,7 @@ final class MenuScreen {
                 GameCanvas.assertCheck(comma != -1,
                         "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\menu_share.hpp", 183, game);
                 int track = Integer.parseInt(entry.substring(0, comma));
-                game.animator.payload = entry.substring(comma + 1);
+                game.scoreService.payload = entry.substring(comma + 1);
                 game.config.waiting = true;
                 selectedItem = track;
                 game.config.pendingValue = 4;
@@ -285,7 +285,7 @@ final class MenuScreen {
             // false.
             game.config.openTrack(selectedSlot, true);
         } else if (action == 45) {
-            game.animator.requestMessage();
+            game.scoreService.requestMessage();
         }
         if (action == 14) {
             showConfirmDialog(3, 33, true);
@@ -305,8 +305,8 @@ final class MenuScreen {
         // the two formulas must stay equal.
         if (action == 22) {
             game.actors = null;
-            int iconHeight = game.timer.getPrimaryValue();
-            int listTop = game.carSelectScreen.getHeight() + 15 + iconHeight;
+            int iconHeight = game.achievementTracker.getPrimaryValue();
+            int listTop = game.titleFont.getHeight() + 15 + iconHeight;
             int listHeight = GameCanvas.screenHeight - listTop - 15 - 15;
             game.actorCount = 1;
             game.actors = new ItemList[game.actorCount];
@@ -322,9 +322,9 @@ final class MenuScreen {
                 }
                 game.actors[n].open(24);
             }
-            AchievementTracker tracker = game.timer;
+            AchievementTracker tracker = game.achievementTracker;
             ItemList list = game.actors[0];
-            LanguageText names = tracker.game.cameraRig;
+            LanguageText names = tracker.game.gameText;
             // Each row holds the name string 251 + n, a spacer, and either sprite 328 when bit 0
             // of the entry's flags is set or a blank cell.
             for (int n = 0; n < 24; n++) {
@@ -346,7 +346,7 @@ final class MenuScreen {
                 list.add(row);
             }
             // The ticker starts on entry 0's description, matching the initial list selection.
-            tickerText = game.cameraRig.strings[game.timer.slots[0].descriptionId];
+            tickerText = game.gameText.strings[game.achievementTracker.slots[0].descriptionId];
         }
         if (action == 5) {
             hasPendingAction = false;
@@ -377,8 +377,8 @@ final class MenuScreen {
             pendingMenu = backMenu;
             if (!game.cacheState.tutorialSeen) {
                 Menu popup = new Menu(game);
-                popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.cameraNode, game.cameraRig.strings[195])));
-                game.overlay.enqueue(popup, -1);
+                popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.smallTextFont, game.gameText.strings[195])));
+                game.popupQueue.enqueue(popup, -1);
                 game.cacheState.tutorialSeen = true;
                 game.cacheState.deleteProfile();
             }
@@ -438,8 +438,8 @@ final class MenuScreen {
     }
 
     private void dismissOnlinePrompt() {
-        if (game.animator.promptPending) {
-            game.animator.promptPending = false;
+        if (game.scoreService.promptPending) {
+            game.scoreService.promptPending = false;
         }
     }
 
@@ -480,8 +480,8 @@ final class MenuScreen {
                 }
                 if (!game.cacheState.soundOn) {
                     Menu popup = new Menu(game);
-                    popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.cameraNode, game.cameraRig.strings[194])));
-                    game.overlay.enqueue(popup, -1);
+                    popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.smallTextFont, game.gameText.strings[194])));
+                    game.popupQueue.enqueue(popup, -1);
                     game.cacheState.soundOn = true;
                     game.cacheState.deleteProfile();
                     return;
@@ -495,16 +495,16 @@ final class MenuScreen {
                     }
                     game.cacheState.vibrationOn = true;
                     Menu popup = new Menu(game);
-                    popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.cameraNode, game.cameraRig.strings[152])));
-                    game.overlay.enqueue(popup, -1);
+                    popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.smallTextFont, game.gameText.strings[152])));
+                    game.popupQueue.enqueue(popup, -1);
                     return;
                 }
                 if (event == 23) {
                     GameCanvas.assertCheck(false,
                             "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\menu_share.hpp", 1086, game);
                     Menu popup = new Menu(game);
-                    popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.cameraNode, game.cameraRig.strings[74])));
-                    game.overlay.enqueue(popup, -1);
+                    popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.smallTextFont, game.gameText.strings[74])));
+                    game.popupQueue.enqueue(popup, -1);
                 }
             }
         }
@@ -520,7 +520,7 @@ final class MenuScreen {
         int slotHeight = game.getSpriteHeight(364);
         int width = GameCanvas.screenWidth;
         int centerX = GameCanvas.screenWidth >> 1;
-        game.cameraNode.getHeight();
+        game.smallTextFont.getHeight();
         int lineWidth = width * 74 / 100;
         game.drawLine(centerX - (lineWidth >> 1), y + (slotHeight >> 1),
                 centerX - (lineWidth >> 1) + lineWidth - (slotWidth >> 1), y + (slotHeight >> 1), 16777215);
@@ -549,38 +549,38 @@ final class MenuScreen {
      * instead of as raw numbers.
      */
     private void drawSaveSlots(int y, int flags) {
-        LanguageText text = game.cameraRig;
+        LanguageText text = game.gameText;
         int centerX = GameCanvas.screenWidth >> 1;
         int centerY = GameCanvas.screenHeight >> 1;
         int rank = 0;
-        if (game.animator.connected && !game.animator.failed) {
+        if (game.scoreService.connected && !game.scoreService.failed) {
             int shown = 0;
-            int rowHeight = game.cameraNode.getHeight();
+            int rowHeight = game.smallTextFont.getHeight();
             int timeX = GameCanvas.screenWidth - 64;
-            if (game.animator.entryCount > 0) {
+            if (game.scoreService.entryCount > 0) {
                 for (int row = 0; row < 10; row++) {
                     new String("");
                     String prefix = new String("");
                     String timePrefix = new String("");
                     boolean highlight = false;
                     // Rows past entryCount, or with no name, are drawn as placeholders.
-                    if (row < game.animator.entryCount && game.animator.entryNames[row] != null) {
-                        String name = game.animator.fitName(game.animator.entryNames[row], 32, timeX);
-                        String rankText = prefix + game.animator.entryRanks[row];
-                        rank = game.animator.entryRanks[row];
-                        game.formatTime((int) game.animator.entryTimes[row]);
+                    if (row < game.scoreService.entryCount && game.scoreService.entryNames[row] != null) {
+                        String name = game.scoreService.fitName(game.scoreService.entryNames[row], 32, timeX);
+                        String rankText = prefix + game.scoreService.entryRanks[row];
+                        rank = game.scoreService.entryRanks[row];
+                        game.formatTime((int) game.scoreService.entryTimes[row]);
                         String timeText;
                         // formatTime leaves its result in game.messageText2, so that text must be
                         // read before anything else overwrites it.
                         if ((flags & 4) != 0) {
                             timeText = timePrefix + game.messageText2;
                         } else {
-                            timeText = timePrefix + (int) game.animator.entryTimes[row];
+                            timeText = timePrefix + (int) game.scoreService.entryTimes[row];
                         }
                         // A row is highlighted only when both the rank and the name match the
                         // player, so another entry with the same rank stays plain.
-                        if (game.animator.playerRank == game.animator.entryRanks[row]
-                                && game.animator.isPlayerName(game.animator.entryNames[row])) {
+                        if (game.scoreService.playerRank == game.scoreService.entryRanks[row]
+                                && game.scoreService.isPlayerName(game.scoreService.entryNames[row])) {
                             highlight = true;
                         }
                         if (highlight) {
@@ -590,22 +590,22 @@ final class MenuScreen {
                             game.drawRect(0, y - (rowHeight >> 1), GameCanvas.screenWidth, rowHeight, 16752384);
                         }
                         shown++;
-                        game.cameraNode.drawString(rankText, 0, rankText.length(), 8, y, 4);
-                        game.cameraNode.drawString(name, 0, name.length(), 32, y, 4);
-                        game.cameraNode.drawString(timeText, 0, timeText.length(), timeX, y, 4);
+                        game.smallTextFont.drawString(rankText, 0, rankText.length(), 8, y, 4);
+                        game.smallTextFont.drawString(name, 0, name.length(), 32, y, 4);
+                        game.smallTextFont.drawString(timeText, 0, timeText.length(), timeX, y, 4);
                         y += rowHeight;
                     } else {
                         // A cursor resting on an empty row moves back to the last real entry. This
                         // clamp happens while drawing.
                         if (scrollIndex == row) {
-                            scrollIndex = game.animator.entryCount - 1;
+                            scrollIndex = game.scoreService.entryCount - 1;
                         }
                         String empty = new String("");
                         // Empty rows continue numbering from the last real rank. For example, 6
                         // entries ranked 41 to 46 leave rows 7 to 10 labelled 47 to 50.
                         String rankText = empty + (++rank);
-                        game.cameraNode.drawString(rankText, 0, rankText.length(), 8, y, 4);
-                        game.cameraNode.drawString("-", 0, "-".length(), 32, y, 4);
+                        game.smallTextFont.drawString(rankText, 0, rankText.length(), 8, y, 4);
+                        game.smallTextFont.drawString("-", 0, "-".length(), 32, y, 4);
                         String timeText;
                         if ((flags & 4) != 0) {
                             game.formatTime(0);
@@ -613,43 +613,43 @@ final class MenuScreen {
                         } else {
                             timeText = timePrefix + "-";
                         }
-                        game.cameraNode.drawString(timeText, 0, timeText.length(), timeX, y, 4);
+                        game.smallTextFont.drawString(timeText, 0, timeText.length(), timeX, y, 4);
                         y += rowHeight;
                     }
                 }
             }
             if ((flags & 1) != 0) {
-                if (game.animator.playerRank == 0) {
-                    game.carNode.drawWrapped(text.strings[347], 0, text.strings[347].length(),
+                if (game.scoreService.playerRank == 0) {
+                    game.textFont.drawWrapped(text.strings[347], 0, text.strings[347].length(),
                             GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1, y - 12, 1, 0, -1, -1);
                 } else {
                     String empty = new String("");
-                    String rankValue = empty + game.animator.playerRank;
+                    String rankValue = empty + game.scoreService.playerRank;
                     String label = new String(text.strings[346]);
                     String line = label + " " + rankValue;
-                    game.carNode.drawWrapped(line, 0, line.length(), GameCanvas.screenWidth - 16, centerX, y - 7, 1, 0,
+                    game.textFont.drawWrapped(line, 0, line.length(), GameCanvas.screenWidth - 16, centerX, y - 7, 1, 0,
                             -1, -1);
                 }
             }
             // String 344 is shown centered when no row came from the server.
             if (shown == 0) {
                 String message = new String(text.strings[344]);
-                game.carNode.drawWrapped(message, 0, message.length(), GameCanvas.screenWidth - 16, centerX,
-                        centerY - game.activePanel.getHeight(), 1, 0, -1, -1);
+                game.textFont.drawWrapped(message, 0, message.length(), GameCanvas.screenWidth - 16, centerX,
+                        centerY - game.menuItemFont.getHeight(), 1, 0, -1, -1);
             }
             return;
         }
         // The checks run in order: availability first, then failure, then string 335 while still
         // waiting.
-        if (!game.animator.available) {
-            game.carNode.drawString(text.strings[375], 0, text.strings[375].length(), centerX, centerY, 1);
+        if (!game.scoreService.available) {
+            game.textFont.drawString(text.strings[375], 0, text.strings[375].length(), centerX, centerY, 1);
             return;
         }
-        if (game.animator.failed) {
-            game.carNode.drawString(text.strings[334], 0, text.strings[334].length(), centerX, centerY, 1);
+        if (game.scoreService.failed) {
+            game.textFont.drawString(text.strings[334], 0, text.strings[334].length(), centerX, centerY, 1);
             return;
         }
-        game.carNode.drawString(text.strings[335], 0, text.strings[335].length(), centerX, centerY, 1);
+        game.textFont.drawString(text.strings[335], 0, text.strings[335].length(), centerX, centerY, 1);
     }
 
     /**
@@ -657,7 +657,7 @@ final class MenuScreen {
      * counter and stat outlines.
      */
     private void drawCenteredLevelInfo() {
-        LanguageText text = game.cameraRig;
+        LanguageText text = game.gameText;
         game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int titleId = -1;
         // Root, options and help show the title sprite. Online, board and scores show a title
@@ -674,7 +674,7 @@ final class MenuScreen {
             game.drawSprite(376, GameCanvas.screenWidth - game.getSpriteWidth(376) >> 1, 15);
         }
         if (titleId >= 0) {
-            game.carSelectScreen.drawString(text.strings[titleId], 0, text.strings[titleId].length(),
+            game.titleFont.drawString(text.strings[titleId], 0, text.strings[titleId].length(),
                     GameCanvas.screenWidth >> 1, 10, 1);
         }
         // Kind 4 is the car preview layout shared by levelMenu, stageMenu, worldMenu and
@@ -682,15 +682,15 @@ final class MenuScreen {
         if (currentMenu.kind == 4) {
             text.drawFooter();
             ItemInfo car = menuRenderer.getCar(currentLevel);
-            game.carSelectScreen.drawString(text.strings[97 + car.classIndex], 0, text.strings[97 + car.classIndex].length(),
+            game.titleFont.drawString(text.strings[97 + car.classIndex], 0, text.strings[97 + car.classIndex].length(),
                     GameCanvas.screenWidth >> 1, 0, 1);
-            int nameY = 2 + (game.carNode.getHeight() + 2);
-            game.cameraNode.drawString(text.strings[196 + currentLevel], 0, text.strings[196 + currentLevel].length(),
+            int nameY = 2 + (game.textFont.getHeight() + 2);
+            game.smallTextFont.drawString(text.strings[196 + currentLevel], 0, text.strings[196 + currentLevel].length(),
                     GameCanvas.screenWidth >> 1, nameY, 1);
-            LanguageText labels = game.cameraRig;
+            LanguageText labels = game.gameText;
             int rows = currentMenu.count >= currentMenu.pageSize ? currentMenu.pageSize : currentMenu.count;
             int gaugeHeight = game.getSpriteHeight(428);
-            int labelHeight = game.cameraNode.getHeight() + 4;
+            int labelHeight = game.smallTextFont.getHeight() + 4;
             // The gauge sits just above the menu rows: screen height - 15 - one row step (header
             // height + 4) per visible row - gauge height - label height. drawCarStats uses the
             // same formula, so its outline lands on the gauge.
@@ -698,14 +698,14 @@ final class MenuScreen {
             int width = GameCanvas.screenWidth;
             GameCanvas.screenWidth = width;
             game.drawSprite(428, (GameCanvas.screenWidth >> 1) - (game.getSpriteWidth(428) >> 1), gaugeY);
-            game.cameraNode.drawString(labels.strings[18], 0, labels.strings[18].length(), GameCanvas.screenWidth >> 1,
+            game.smallTextFont.drawString(labels.strings[18], 0, labels.strings[18].length(), GameCanvas.screenWidth >> 1,
                     gaugeY, 9);
-            game.cameraNode.drawString(labels.strings[19], 0, labels.strings[19].length(), GameCanvas.screenWidth >> 1,
+            game.smallTextFont.drawString(labels.strings[19], 0, labels.strings[19].length(), GameCanvas.screenWidth >> 1,
                     gaugeY + game.getSpriteHeight(428), 1);
-            game.cameraNode.drawString(labels.strings[20], 0, labels.strings[20].length(),
+            game.smallTextFont.drawString(labels.strings[20], 0, labels.strings[20].length(),
                     (GameCanvas.screenWidth >> 1) - (game.getSpriteWidth(428) >> 1) - 2,
                     gaugeY + (game.getSpriteHeight(428) >> 1), 6);
-            game.cameraNode.drawString(labels.strings[21], 0, labels.strings[21].length(),
+            game.smallTextFont.drawString(labels.strings[21], 0, labels.strings[21].length(),
                     (GameCanvas.screenWidth >> 1) + (game.getSpriteWidth(428) >> 1) + 2,
                     gaugeY + (game.getSpriteHeight(428) >> 1), 4);
             int width2 = GameCanvas.screenWidth;
@@ -747,7 +747,7 @@ final class MenuScreen {
                 game.messageText2 = game.messageText2 + position;
                 game.messageText2 = game.messageText2 + "/";
                 game.messageText2 = game.messageText2 + unlocked;
-                game.cameraNode.drawString(game.messageText2, 0, game.messageText2.length(), 0,
+                game.smallTextFont.drawString(game.messageText2, 0, game.messageText2.length(), 0,
                         20 + game.getSpriteHeight(400), 0);
                 // A second outline compares against another car: selectedItem when an action is
                 // pending, or the list-1 track when a downloaded entry is in use.
@@ -775,7 +775,7 @@ final class MenuScreen {
                     game.messageText2 = game.messageText2 + (selectedItem + 1);
                     game.messageText2 = game.messageText2 + "/";
                     game.messageText2 = game.messageText2 + count;
-                    game.cameraNode.drawString(game.messageText2, 0, game.messageText2.length(), 0,
+                    game.smallTextFont.drawString(game.messageText2, 0, game.messageText2.length(), 0,
                             20 + game.getSpriteHeight(400), 0);
                 }
                 drawCarStats(currentLevel, 16776960);
@@ -792,7 +792,7 @@ final class MenuScreen {
                     game.messageText2 = game.messageText2 + (selectedItem + 1);
                     game.messageText2 = game.messageText2 + "/";
                     game.messageText2 = game.messageText2 + count;
-                    game.cameraNode.drawString(game.messageText2, 0, game.messageText2.length(), 0,
+                    game.smallTextFont.drawString(game.messageText2, 0, game.messageText2.length(), 0,
                             20 + game.getSpriteHeight(400), 0);
                 }
                 drawCarStats(currentLevel, 16711935);
@@ -806,7 +806,7 @@ final class MenuScreen {
      * 0 or layoutPanel.
      */
     private void showConfirmDialog(int type, int textId, boolean modal) {
-        LanguageText text = game.cameraRig;
+        LanguageText text = game.gameText;
         dialogType = type;
         savedPhase = phase;
         phase = 4;
@@ -814,7 +814,7 @@ final class MenuScreen {
         scrollText = text.strings[textId];
         // Counts lines at screen width minus three margins, the same width phase 5 later uses to
         // draw the text.
-        scrollTotal = game.carNode.countLines(text.strings[textId], 0, text.strings[textId].length(),
+        scrollTotal = game.textFont.countLines(text.strings[textId], 0, text.strings[textId].length(),
                 GameCanvas.screenWidth - margin * 3, panelTop + 5, 1, 0);
         scrollPosition = 0;
         scrollVisible = linesPerPage;
@@ -861,7 +861,7 @@ final class MenuScreen {
         statsSelection = 0;
         skipRequested = false;
         pendingMenu = null;
-        menuRenderer = new CarCatalog(game, game.hud);
+        menuRenderer = new CarCatalog(game, game.meshLoader);
         game.camera = null;
         levelMenuItems = new MenuItem[1];
         levelMenuItems[0] = new MenuItem(91, 19, -1, null);
@@ -885,10 +885,10 @@ final class MenuScreen {
         carViewMenuItems[0] = new MenuItem(0, 0, -1, null);
         carViewMenu = new Menu2(6, carViewMenuItems, 1, 4);
         carViewMenu.hideItems = true;
-        int languageCount = game.cameraRig.langCount;
+        int languageCount = game.gameText.langCount;
         languageMenuItems = new MenuItem[languageCount];
         for (int i = 0; i < languageCount; i++) {
-            languageMenuItems[i] = new MenuItem(game.cameraRig.langEntries[i].name, 13, i, null);
+            languageMenuItems[i] = new MenuItem(game.gameText.langEntries[i].name, 13, i, null);
         }
         languageMenu = new Menu2(23, languageMenuItems, languageCount, 0);
         // Options hold 4 fixed items, an optional extra item and the rotate item. The rotate item
@@ -937,14 +937,14 @@ final class MenuScreen {
         // services 2 and 3 fill 10, with values 10 down to 1. Kind 41 passes that value to
         // requestRange.
         boardMenuItems = new MenuItem[10];
-        if (game.animator.serviceType == 1) {
+        if (game.scoreService.serviceType == 1) {
             boardMenuItems[0] = new MenuItem(320, 41, 5, uploadMenu);
             boardMenuItems[1] = new MenuItem(319, 41, 4, uploadMenu);
             boardMenuItems[2] = new MenuItem(318, 41, 3, uploadMenu);
             boardMenuItems[3] = new MenuItem(317, 41, 2, uploadMenu);
             boardMenuItems[4] = new MenuItem(316, 41, 1, uploadMenu);
             boardMenu = new Menu2(372, boardMenuItems, 5, 0);
-        } else if (game.animator.serviceType == 2 || game.animator.serviceType == 3) {
+        } else if (game.scoreService.serviceType == 2 || game.scoreService.serviceType == 3) {
             boardMenuItems[0] = new MenuItem(364, 41, 10, uploadMenu);
             boardMenuItems[1] = new MenuItem(363, 41, 9, uploadMenu);
             boardMenuItems[2] = new MenuItem(362, 41, 8, uploadMenu);
@@ -961,7 +961,7 @@ final class MenuScreen {
         // 2 and 3 for services 3 and 1, each in its own order.
         onlineMenuItems = new MenuItem[4];
         int onlineCount = 0;
-        if (game.animator.serviceType == 2) {
+        if (game.scoreService.serviceType == 2) {
             messageMenuItems = new MenuItem[1];
             messageMenuItems[0] = new MenuItem(374, 0, 343, null);
             messageMenu = new Menu2(352, messageMenuItems, 1, 44);
@@ -973,7 +973,7 @@ final class MenuScreen {
             onlineMenuItems[2] = new MenuItem(352, 44, 0, messageMenu);
             onlineCount++;
             onlineMenuItems[3] = new MenuItem(354, 46, 0, null);
-        } else if (game.animator.serviceType == 3) {
+        } else if (game.scoreService.serviceType == 3) {
             messageMenuItems = new MenuItem[1];
             messageMenuItems[0] = new MenuItem(374, 0, 343, null);
             messageMenu = new Menu2(352, messageMenuItems, 1, 44);
@@ -983,7 +983,7 @@ final class MenuScreen {
             onlineMenuItems[1] = new MenuItem(315, 0, 0, boardMenu);
             onlineCount++;
             onlineMenuItems[2] = new MenuItem(353, 44, 0, messageMenu);
-        } else if (game.animator.serviceType == 1) {
+        } else if (game.scoreService.serviceType == 1) {
             onlineCount++;
             onlineMenuItems[0] = new MenuItem(5, 40, 0, saveMenu);
             onlineCount++;
@@ -991,11 +991,11 @@ final class MenuScreen {
             onlineCount++;
             onlineMenuItems[2] = new MenuItem(315, 0, 0, boardMenu);
         }
-        if (game.animator.serviceType == 2) {
+        if (game.scoreService.serviceType == 2) {
             onlineMenu = new Menu2(348, onlineMenuItems, onlineCount, 0);
-        } else if (game.animator.serviceType == 1) {
+        } else if (game.scoreService.serviceType == 1) {
             onlineMenu = new Menu2(314, onlineMenuItems, onlineCount, 0);
-        } else if (game.animator.serviceType == 3) {
+        } else if (game.scoreService.serviceType == 3) {
             onlineMenu = new Menu2(349, onlineMenuItems, onlineCount, 0);
         }
         itemCount = 0;
@@ -1006,19 +1006,19 @@ final class MenuScreen {
         rootMenuItems[itemCount++] = new MenuItem(4, 7, 0, backMenu);
         // Offline, the online entry is shown disabled. paint() draws label 6 with the unlocked
         // track count instead of its plain text.
-        if (game.animator.offline) {
+        if (game.scoreService.offline) {
             rootMenuItems[itemCount] = new MenuItem(6, 0, 0, onlineMenu);
             rootMenuItems[itemCount++].selected = true;
-        } else if (game.animator.serviceType == 2) {
+        } else if (game.scoreService.serviceType == 2) {
             rootMenuItems[itemCount++] = new MenuItem(348, 0, 0, onlineMenu);
-        } else if (game.animator.serviceType == 1) {
+        } else if (game.scoreService.serviceType == 1) {
             rootMenuItems[itemCount++] = new MenuItem(314, 0, 0, onlineMenu);
-        } else if (game.animator.serviceType == 3) {
+        } else if (game.scoreService.serviceType == 3) {
             rootMenuItems[itemCount++] = new MenuItem(349, 0, 0, onlineMenu);
         }
         rootMenuItems[itemCount++] = new MenuItem(90, 22, 0, achievementsMenu);
         rootMenuItems[itemCount++] = new MenuItem(9, 0, 0, optionsMenu);
-        if (game.finished5) {
+        if (game.catalogEnabled) {
             rootMenuItems[itemCount++] = new MenuItem(238, 131072, 0, null);
         }
         rootMenuItems[itemCount++] = new MenuItem(10, 0, 0, helpMenu);
@@ -1172,7 +1172,7 @@ final class MenuScreen {
             }
         }
         saveMenu = null;
-        if (game.animator.serviceType == 2 || game.animator.serviceType == 3) {
+        if (game.scoreService.serviceType == 2 || game.scoreService.serviceType == 3) {
             for (int i = 0; i < 1; i++) {
                 if (messageMenuItems[0] != null) {
                     messageMenuItems[0].text = null;
@@ -1204,7 +1204,7 @@ final class MenuScreen {
                     loadStage = 9;
                 }
             }
-            LanguageText text = game.cameraRig;
+            LanguageText text = game.gameText;
             switch (loadStage) {
                 // Stage 0 resets race settings, the camera start pose and the panel layout, then
                 // restores the last previewed track.
@@ -1216,7 +1216,7 @@ final class MenuScreen {
                     game.config.pendingValue = -1;
                     game.config.choice = -1;
                     game.config.waiting = false;
-                    lineHeight = game.carNode.getHeight();
+                    lineHeight = game.textFont.getHeight();
                     popupVisible = false;
                     firstVisibleItem = 0;
                     camX = 280;
@@ -1236,7 +1236,7 @@ final class MenuScreen {
                     rowHeight = 18;
                     panelTop = 50;
                     panelLeft = GameCanvas.screenWidth / 2 - panelWidth / 2;
-                    linesPerPage = panelHeight / game.activePanel.getHeight();
+                    linesPerPage = panelHeight / game.menuItemFont.getHeight();
                     // Tracks outside 0 to 35 fall back to 0.
                     levelIndex = game.cacheState.lastLevel;
                     if (levelIndex < 0 || levelIndex >= 36) {
@@ -1267,14 +1267,14 @@ final class MenuScreen {
                             game.cacheState.vibrationOn = true;
                             game.cacheState.deleteProfile();
                             Menu popup = new Menu(game);
-                            popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.cameraNode, game.cameraRig.strings[152])));
-                            game.overlay.enqueue(popup, -1);
+                            popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.smallTextFont, game.gameText.strings[152])));
+                            game.popupQueue.enqueue(popup, -1);
                         }
                     }
                     selectedItem = 0;
                     currentLevel = -1;
                     game.boostTimer = 0;
-                    game.carIndex = 0;
+                    game.cameraShakeTimer = 0;
                     game.bestTime2 = 0;
                     needsRefresh = true;
                     refreshPending = false;
@@ -1308,24 +1308,24 @@ final class MenuScreen {
                 case 2:
                     // The online prompt opens only when one is pending, prompts are enabled and
                     // the game is online. In every other case the pending flag is simply cleared.
-                    if (game.animator.promptPending) {
-                        if (game.animator.promptEnabled) {
-                            if (!game.animator.offline) {
+                    if (game.scoreService.promptPending) {
+                        if (game.scoreService.promptEnabled) {
+                            if (!game.scoreService.offline) {
                                 String message = text.strings[365];
                                 savedPhase = phase;
                                 phase = 4;
                                 dialogType = 1;
                                 dialogSelection = 0;
                                 scrollText = message;
-                                scrollTotal = game.carNode.countLines(scrollText, 0, scrollText.length(),
+                                scrollTotal = game.textFont.countLines(scrollText, 0, scrollText.length(),
                                         GameCanvas.screenWidth - 40, panelTop + 3, 1, 0);
                                 scrollPosition = 0;
                                 scrollVisible = linesPerPage;
                             } else {
-                                game.animator.promptPending = false;
+                                game.scoreService.promptPending = false;
                             }
                         } else {
-                            game.animator.promptPending = false;
+                            game.scoreService.promptPending = false;
                         }
                     }
                     menuRenderer.loadModels();
@@ -1355,8 +1355,8 @@ final class MenuScreen {
                     menuRenderer.createReflection();
                     reflectionMesh = MeshLoader.loadMeshes("reflection_plane.m3g")[0];
                     Appearance appearance = new Appearance();
-                    appearance.setPolygonMode(game.hud.polygonMode);
-                    appearance.setCompositingMode(game.hud.compositingMode);
+                    appearance.setPolygonMode(game.meshLoader.polygonMode);
+                    appearance.setCompositingMode(game.meshLoader.compositingMode);
                     appearance.setTexture(0, menuRenderer.reflectionTexture);
                     reflectionMesh.setAppearance(0, appearance);
                     break;
@@ -1390,7 +1390,7 @@ final class MenuScreen {
                         setCurrentMenu(pendingMenu);
                     }
                     if (resumeMusic) {
-                        game.active3 = false;
+                        game.soundResumePending = false;
                         game.playSound(608);
                     }
                     refreshPending = false;
@@ -1402,12 +1402,12 @@ final class MenuScreen {
                         }
                         if (!textDone) {
                             textDone = true;
-                            LanguageText labels = game.cameraRig;
+                            LanguageText labels = game.gameText;
                             savedPhase = phase;
                             phase = 5;
                             dialogSelection = 0;
                             scrollText = labels.strings[47];
-                            scrollTotal = game.carNode.countLines(labels.strings[47], 0, labels.strings[47].length(),
+                            scrollTotal = game.textFont.countLines(labels.strings[47], 0, labels.strings[47].length(),
                                     GameCanvas.screenWidth - margin * 3, panelTop + 5, 1, 0);
                             scrollPosition = 0;
                             scrollVisible = linesPerPage;
@@ -1432,15 +1432,15 @@ final class MenuScreen {
                     game.distance = 0;
                 }
                 // Popups advance during the splash wait, at the same point as the skip check.
-                game.overlay.update();
+                game.popupQueue.update();
             }
         } else if (loadStage == 11) {
             // Notices are queued only while no overlay is open.
             if (phase == 0) {
                 if (game.pendingNotice) {
                     Menu popup = new Menu(game);
-                    popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.cameraNode, game.cameraRig.strings[65])));
-                    game.overlay.enqueue(popup, -1);
+                    popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.smallTextFont, game.gameText.strings[65])));
+                    game.popupQueue.enqueue(popup, -1);
                     game.pendingNotice = false;
                 }
                 // The first time the back menu is reached without track 0 unlocked, that track is
@@ -1450,8 +1450,8 @@ final class MenuScreen {
                     levelIndex = 0;
                     game.cacheState.deleteProfile();
                     Menu popup = new Menu(game);
-                    popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.cameraNode, game.cameraRig.strings[153])));
-                    game.overlay.enqueue(popup, -1);
+                    popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.smallTextFont, game.gameText.strings[153])));
+                    game.popupQueue.enqueue(popup, -1);
                 }
             }
             if (currentMenu != null) {
@@ -1476,7 +1476,7 @@ final class MenuScreen {
                     // The ticker moves one step per update, whatever dt is. It wraps to -20 once
                     // it has travelled the text width plus the screen width.
                     tickerOffset++;
-                    if (tickerOffset > game.cameraNode.stringWidth(tickerText, 0, tickerText.length())
+                    if (tickerOffset > game.smallTextFont.stringWidth(tickerText, 0, tickerText.length())
                             + GameCanvas.screenWidth) {
                         tickerOffset = -20;
                     }
@@ -1484,34 +1484,34 @@ final class MenuScreen {
                 }
                 // The submit screen polls the service status. Status 7 submits a "track,time"
                 // payload, 1 returns to the root menu, and 8 starts the downloaded race.
-                if (currentMenu.kind == 47 && game.animator.connected && !game.animator.failed) {
-                    if (game.animator.failed) {
+                if (currentMenu.kind == 47 && game.scoreService.connected && !game.scoreService.failed) {
+                    if (game.scoreService.failed) {
                         currentMenu = onlineMenu;
                         currentMenu.selected = 0;
                         activateSelectedItem();
                         return;
                     }
-                    if (game.animator.status == 7) {
+                    if (game.scoreService.status == 7) {
                         // scoreText must be a plain integer, or parseInt throws.
-                        int time = Integer.parseInt(game.animator.scoreText);
-                        int slot = game.animator.submitSlot;
-                        int track = game.animator.submitTrack;
+                        int time = Integer.parseInt(game.scoreService.scoreText);
+                        int slot = game.scoreService.submitSlot;
+                        int track = game.scoreService.submitTrack;
                         game.messageText2 = "";
                         game.messageText2 = game.messageText2 + "" + track + "," + time;
-                        game.animator.payload = new String(game.messageText2);
-                        game.animator.submitScore(slot, game.animator.boardIds[selectedSlot], game.animator.payload);
+                        game.scoreService.payload = new String(game.messageText2);
+                        game.scoreService.submitScore(slot, game.scoreService.boardIds[selectedSlot], game.scoreService.payload);
                         game.finishSubmit();
-                    } else if (game.animator.status == 1) {
+                    } else if (game.scoreService.status == 1) {
                         setCurrentMenu(rootMenu);
-                    } else if (game.animator.status == 8) {
+                    } else if (game.scoreService.status == 8) {
                         // The downloaded bytes must be in place before loadSaveData and are cleared
                         // after it. The game then switches to state 8192.
-                        game.pointerData = game.animator.ghostBytes;
+                        game.pointerData = game.scoreService.ghostBytes;
                         game.resetBuffers();
                         game.loadSaveData();
-                        game.animator.resetDownload();
+                        game.scoreService.resetDownload();
                         game.pointerData = null;
-                        game.animator.close();
+                        game.scoreService.close();
                         game.setState(8192);
                         return;
                     }
@@ -1519,7 +1519,7 @@ final class MenuScreen {
             }
             // A queued popup returns the camera to the stage 0 start pose. Kinds 1, 2 and 3 each
             // have their own pose, and other kinds keep the last target.
-            if (game.overlay.isActive()) {
+            if (game.popupQueue.isActive()) {
                 targetCamX = 280;
                 targetCamY = -300;
                 targetCamZ = 1064;
@@ -1560,8 +1560,8 @@ final class MenuScreen {
                 loadStage = 11;
                 game.distance = 0;
                 game.releaseSprite(506);
-                game.animator.cancel();
-                game.active3 = false;
+                game.scoreService.cancel();
+                game.soundResumePending = false;
                 game.playSound(608);
                 if (game.isDemoMode()) {
                     game.config.randomize();
@@ -1588,7 +1588,7 @@ final class MenuScreen {
         game.silenceSound(608);
         game.loadSprite(506, false);
         musicStarted = true;
-        game.active3 = false;
+        game.soundResumePending = false;
         game.repaintNow();
         game.distance = 0;
         loadStage = -1;
@@ -1606,7 +1606,7 @@ final class MenuScreen {
         rowHeight = 18;
         panelTop = 50;
         panelLeft = GameCanvas.screenWidth / 2 - panelWidth / 2;
-        linesPerPage = panelHeight / game.activePanel.getHeight();
+        linesPerPage = panelHeight / game.menuItemFont.getHeight();
         game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
@@ -1660,7 +1660,7 @@ final class MenuScreen {
      * titles; any other value uses title 35.
      */
     final void showHelpPage(int page, boolean modal) {
-        int textId = game.cameraRig.getLayoutIndex(page);
+        int textId = game.gameText.getLayoutIndex(page);
         switch (page) {
             case 1:
                 titleStringIndex = 37;
@@ -1675,7 +1675,7 @@ final class MenuScreen {
                 titleStringIndex = 35;
                 break;
         }
-        LanguageText text = game.cameraRig;
+        LanguageText text = game.gameText;
         CompositeElement blocks = new CompositeElement(game);
         String source = text.strings[textId];
         // Text 43 has the controller version appended after a blank line.
@@ -1759,13 +1759,13 @@ final class MenuScreen {
                     end = pos;
                 }
             }
-            BitmapFont font = game.cameraNode;
+            BitmapFont font = game.smallTextFont;
             int padding = 0;
             if (ch == '\n' && heading) {
                 heading = false;
                 int cut = pos;
                 flush = true;
-                font = game.fontDebug;
+                font = game.headingFont;
                 padding = 8;
                 if (start < cut) {
                     game.messageText2 = game.messageText2 + source.substring(start, cut);
@@ -1797,7 +1797,7 @@ final class MenuScreen {
         }
         // The panel fills the screen below the title (title height + 8), less 4 px and the 15 px
         // softkey band.
-        int titleHeight = game.carSelectScreen.getHeight() + 8;
+        int titleHeight = game.titleFont.getHeight() + 8;
         game.camera = new ScrollWrapper(game, blocks);
         game.camera.update();
         game.camera.setViewHeight(GameCanvas.screenHeight - 4 - 15 - titleHeight);
@@ -1817,13 +1817,13 @@ final class MenuScreen {
     }
 
     final void drawHelpPage() {
-        LanguageText text = game.cameraRig;
+        LanguageText text = game.gameText;
         game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
         text.drawFooter();
         text.drawCaption(2, 1);
-        game.carSelectScreen.drawString(text.strings[titleStringIndex], 0, text.strings[titleStringIndex].length(),
+        game.titleFont.drawString(text.strings[titleStringIndex], 0, text.strings[titleStringIndex].length(),
                 GameCanvas.screenWidth >> 1, 0, 1);
-        int y = 0 + game.carSelectScreen.getHeight();
+        int y = 0 + game.titleFont.getHeight();
         y += 8;
         game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         game.camera.setPosition(0, y);
@@ -1841,14 +1841,14 @@ final class MenuScreen {
         }
         // The first accepted key after sound was suspended resumes the music: played once in state
         // bit 0x1000, looped otherwise.
-        if (game.active3) {
-            game.setState2(game.frameCount3);
-            if ((game.lives & 0x1000) != 0) {
+        if (game.soundResumePending) {
+            game.setState2(game.soundSetting);
+            if ((game.stateFlags & 0x1000) != 0) {
                 game.playSound(608);
             } else {
                 game.loopSound(608);
             }
-            game.active3 = false;
+            game.soundResumePending = false;
         }
         if (loadStage == 10) {
             // Any select key skips the splash. In attract mode it also starts a demo on a random
@@ -1858,8 +1858,8 @@ final class MenuScreen {
                 loadStage = 11;
                 game.distance = 0;
                 game.releaseSprite(506);
-                game.animator.cancel();
-                game.active3 = false;
+                game.scoreService.cancel();
+                game.soundResumePending = false;
                 game.playSound(608);
                 if (game.isDemoMode()) {
                     game.config.waiting = false;
@@ -1968,7 +1968,7 @@ final class MenuScreen {
                 if (currentMenu.kind == 42) {
                     return;
                 }
-                if (currentMenu.kind == 45 && game.animator.isBusy()) {
+                if (currentMenu.kind == 45 && game.scoreService.isBusy()) {
                     return;
                 }
             }
@@ -2003,13 +2003,13 @@ final class MenuScreen {
                     } else if (dialogSelection == 0) {
                         phase = 0;
                         MenuItem item = currentMenu.items[currentMenu.selected];
-                        LanguageText text = game.cameraRig;
+                        LanguageText text = game.gameText;
                         int type = dialogType;
                         // Accepting the online prompt sets the region and opens the hint screen,
                         // whose parent is the root menu; its keys leave to pendingMenu.
-                        if (type == 1 && game.animator.promptPending) {
-                            game.animator.promptPending = false;
-                            game.animator.setRegion(game.cacheState.progress);
+                        if (type == 1 && game.scoreService.promptPending) {
+                            game.scoreService.promptPending = false;
+                            game.scoreService.setRegion(game.cacheState.progress);
                             hintMenu.parent = rootMenu;
                             pendingMenu = rootMenu;
                             setCurrentMenu(hintMenu);
@@ -2018,8 +2018,8 @@ final class MenuScreen {
                                 // MIDlet.platformRequest returns true when the MIDlet must exit
                                 // before the request can be served. Its exceptions are caught so
                                 // the menu keeps running.
-                                if (type == 2 && ((MIDlet) GameCanvas.midlet).platformRequest(game.statusText)) {
-                                    game.paused = true;
+                                if (type == 2 && ((MIDlet) GameCanvas.midlet).platformRequest(game.catalogUrl)) {
+                                    game.quitRequested = true;
                                 }
                             } catch (Exception e) {
                             }
@@ -2041,7 +2041,7 @@ final class MenuScreen {
                                 ControllerMidlet.setLanguage(language);
                                 goBack();
                             } else if (type == 5) {
-                                game.paused = true;
+                                game.quitRequested = true;
                             }
                         }
                     } else {
@@ -2091,7 +2091,7 @@ final class MenuScreen {
                 if ((keys & 0x40) == 64 || (keys & 0x200) == 512) {
                     closePopup();
                     // Leaving the help page sets game.lives directly.
-                    game.lives = 4096;
+                    game.stateFlags = 4096;
                     return;
                 }
             } else {
@@ -2118,25 +2118,25 @@ final class MenuScreen {
                             // The online cup moves only to an unlocked cup while connected, and
                             // each move fetches that cup's board.
                             if (selectedSlot < 8 && game.cacheState.hasCupFlag(selectedSlot + 1)
-                                    && game.animator.connected) {
+                                    && game.scoreService.connected) {
                                 selectedSlot++;
-                                game.animator.requestBoard(true, game.animator.boardIds[selectedSlot]);
+                                game.scoreService.requestBoard(true, game.scoreService.boardIds[selectedSlot]);
                             }
                         } else if (action == 17) {
-                            game.finished4 = !game.finished4;
+                            game.vibrationOn = !game.vibrationOn;
                         } else if (action == 12) {
-                            if (game.frameCount3 == 0) {
-                                game.frameCount3 = 1;
+                            if (game.soundSetting == 0) {
+                                game.soundSetting = 1;
                             } else {
-                                game.frameCount3 = 0;
+                                game.soundSetting = 0;
                             }
-                            game.setState2(game.frameCount3);
+                            game.setState2(game.soundSetting);
                             game.saveSettings();
-                            if (game.frameCount3 == 0) {
+                            if (game.soundSetting == 0) {
                                 game.stopSoundSlot(608);
                                 game.playOnce(608);
                             } else {
-                                game.active2 = true;
+                                game.soundEnabled = true;
                                 game.playSound(608);
                             }
                         }
@@ -2155,25 +2155,25 @@ final class MenuScreen {
                             selectedSlot--;
                         }
                     } else if (action == 47) {
-                        if (selectedSlot > 0 && game.animator.connected) {
+                        if (selectedSlot > 0 && game.scoreService.connected) {
                             selectedSlot--;
-                            game.animator.requestBoard(true, game.animator.boardIds[selectedSlot]);
+                            game.scoreService.requestBoard(true, game.scoreService.boardIds[selectedSlot]);
                         }
                     } else if (action == 17) {
-                        game.finished4 = !game.finished4;
+                        game.vibrationOn = !game.vibrationOn;
                     } else if (action == 12) {
-                        if (game.frameCount3 == 0) {
-                            game.frameCount3 = 1;
+                        if (game.soundSetting == 0) {
+                            game.soundSetting = 1;
                         } else {
-                            game.frameCount3 = 0;
+                            game.soundSetting = 0;
                         }
-                        game.setState2(game.frameCount3);
+                        game.setState2(game.soundSetting);
                         game.saveSettings();
-                        if (game.frameCount3 == 0) {
+                        if (game.soundSetting == 0) {
                             game.stopSoundSlot(608);
                             game.playOnce(608);
                         } else {
-                            game.active2 = true;
+                            game.soundEnabled = true;
                             game.playSound(608);
                         }
                     }
@@ -2184,18 +2184,18 @@ final class MenuScreen {
                     // the page starting 10 ranks earlier (not below 0) and puts the cursor on row
                     // 9. For example, first rank 21 requests from 11. First rank 1 fetches
                     // nothing.
-                    if (currentMenu.kind == 46 && game.animator.connected && !game.animator.failed) {
+                    if (currentMenu.kind == 46 && game.scoreService.connected && !game.scoreService.failed) {
                         if (scrollIndex > 0) {
                             scrollIndex--;
                         } else if (scrollIndex == 0) {
                             // at the top of the page: fetch the previous ten entries
-                            int firstRank = game.animator.entryRanks[scrollIndex];
+                            int firstRank = game.scoreService.entryRanks[scrollIndex];
                             int start = firstRank - 10;
                             if (start < 0) {
                                 start = 0;
                             }
                             if (start < firstRank - 1) {
-                                game.animator.requestBoardFrom(false, game.animator.boardIds[selectedSlot], start);
+                                game.scoreService.requestBoardFrom(false, game.scoreService.boardIds[selectedSlot], start);
                                 scrollIndex = 9;
                             }
                         }
@@ -2214,7 +2214,7 @@ final class MenuScreen {
                             }
                             list.layoutItems();
                         } else {
-                            int step = list.game.cameraNode.getHeight();
+                            int step = list.game.smallTextFont.getHeight();
                             list.scrollPos -= step;
                             if (list.scrollPos < 0) {
                                 list.scrollPos = 0;
@@ -2227,7 +2227,7 @@ final class MenuScreen {
                         if (moved) {
                             tickerOffset = -20;
                             int selected = game.actors[0].getFocusIndex();
-                            tickerText = game.cameraRig.strings[game.timer.slots[selected].descriptionId];
+                            tickerText = game.gameText.strings[game.achievementTracker.slots[selected].descriptionId];
                         }
                     }
                     // Moving up skips disabled items and stops at 0. The first item of every menu
@@ -2255,21 +2255,21 @@ final class MenuScreen {
                 }
                 if ((keys & 2) == 2 || (keys & 0x1000000) == 16777216) {
                     game.distance = 0;
-                    if (currentMenu.kind == 46 && game.animator.connected && !game.animator.failed) {
+                    if (currentMenu.kind == 46 && game.scoreService.connected && !game.scoreService.failed) {
                         // Down at the last row of a full 10-row page fetches from last rank - 1,
                         // with the start capped at 50 before that subtraction. The cursor then
                         // goes to row 0. For example, last rank 30 requests from 29.
-                        int last = game.animator.entryCount - 1;
+                        int last = game.scoreService.entryCount - 1;
                         if (scrollIndex < last) {
                             scrollIndex++;
                         } else if (scrollIndex == last && last == 9) {
                             // at the bottom of a full page: fetch the next entries
-                            int lastRank = game.animator.entryRanks[scrollIndex];
+                            int lastRank = game.scoreService.entryRanks[scrollIndex];
                             int start = lastRank;
                             if (lastRank > 50) {
                                 start = 50;
                             }
-                            game.animator.requestBoardFrom(false, game.animator.boardIds[selectedSlot], start - 1);
+                            game.scoreService.requestBoardFrom(false, game.scoreService.boardIds[selectedSlot], start - 1);
                             scrollIndex = 0;
                         }
                     }
@@ -2285,7 +2285,7 @@ final class MenuScreen {
                             }
                             list.layoutItems();
                         } else {
-                            int step = list.game.cameraNode.getHeight();
+                            int step = list.game.smallTextFont.getHeight();
                             list.scrollPos += step;
                             // Non-selectable lists keep 11 rows in view when scrolling down.
                             if (list.scrollPos > step * (list.size - 11)) {
@@ -2297,7 +2297,7 @@ final class MenuScreen {
                         if (moved) {
                             tickerOffset = -20;
                             int selected = game.actors[0].getFocusIndex();
-                            tickerText = game.cameraRig.strings[game.timer.slots[selected].descriptionId];
+                            tickerText = game.gameText.strings[game.achievementTracker.slots[selected].descriptionId];
                         }
                     }
                     // Moving down skips disabled items and stops at the last index. If the last
@@ -2352,8 +2352,8 @@ final class MenuScreen {
         // connected nor failed starts the connection and stays put. Later presses leave the
         // screen: kind 42 goes to the board list, kind 45 to pendingMenu, and every other kind to
         // the online menu.
-        if (!game.animator.failed && !game.animator.connected) {
-            game.animator.connect();
+        if (!game.scoreService.failed && !game.scoreService.connected) {
+            game.scoreService.connect();
             return;
         }
         if (currentMenu.kind == 42) {
@@ -2372,10 +2372,10 @@ final class MenuScreen {
      * models for kinds 1 to 3. Nothing is drawn while a popup is queued.
      */
     private void render3D() {
-        if (game.overlay.isActive()) {
+        if (game.popupQueue.isActive()) {
             return;
         }
-        game.hud.setViewport(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        game.meshLoader.setViewport(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         game.bgColor = 0;
         game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -2394,13 +2394,13 @@ final class MenuScreen {
             transformHolder.postRotate(0.0F, 0.0F, 0.0F, 1.0F);
             transformHolder.postTranslate(camX * 0.00390625F, camY * 0.00390625F, camZ * 0.00390625F);
         }
-        game.hud.setFieldOfView(90.0F);
+        game.meshLoader.setFieldOfView(90.0F);
         game.cameraTransform.setIdentity();
         // beginScene() and endScene() bracket all rendering in this method.
-        game.hud.beginScene();
+        game.meshLoader.beginScene();
         if (currentMenu.kind == 1 || currentMenu.kind == 2 || currentMenu.kind == 3) {
             for (int i = 0; i < menuMeshes.length; i++) {
-                game.hud.graphics3d.render(menuMeshes[i], transformHolder);
+                game.meshLoader.graphics3d.render(menuMeshes[i], transformHolder);
             }
         }
         if (currentMenu.kind != 1 && currentMenu.kind != 2 && currentMenu.kind != 3) {
@@ -2414,7 +2414,7 @@ final class MenuScreen {
                 transformHolder.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
                 sceneViews[0].render(transformHolder, false, 0, 15);
                 transformHolder.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
-                game.hud.graphics3d.render(reflectionMesh, transformHolder);
+                game.meshLoader.graphics3d.render(reflectionMesh, transformHolder);
             }
         } else {
             // The transform is never reset between the two models, so the second model's placement
@@ -2430,7 +2430,7 @@ final class MenuScreen {
             sceneViews[2].setDetail(1);
             sceneViews[2].render(transformHolder, false, 0, 15);
         }
-        game.hud.endScene();
+        game.meshLoader.endScene();
     }
 
     /**
@@ -2442,7 +2442,7 @@ final class MenuScreen {
         ItemInfo car = menuRenderer.getCar(level);
         int rows = currentMenu.count >= currentMenu.pageSize ? currentMenu.pageSize : currentMenu.count;
         int gaugeHeight = game.getSpriteHeight(428);
-        int labelHeight = game.cameraNode.getHeight() + 4;
+        int labelHeight = game.smallTextFont.getHeight() + 4;
         int gaugeY = GameCanvas.screenHeight - 15 - (game.getHeaderHeight() + 4) * rows - gaugeHeight - labelHeight;
         float top = menuRenderer.engines[car.engineId].rating / 10;
         float left = menuRenderer.handlings[car.handlingId].rating / 10;
@@ -2467,7 +2467,7 @@ final class MenuScreen {
      */
     final void paint() {
         game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        LanguageText text = game.cameraRig;
+        LanguageText text = game.gameText;
         boolean showBack = false;
         if (loadStage == 0) {
             game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
@@ -2480,8 +2480,8 @@ final class MenuScreen {
         if (loadStage <= 9) {
             if (wantsRepaint) {
                 int y = (GameCanvas.screenHeight - game.getSpriteHeight(600) >> 1) + game.getSpriteHeight(600)
-                        + (game.activePanel.getHeight() >> 1);
-                game.carNode.drawString(text.strings[46], 0, text.strings[46].length(), GameCanvas.screenWidth >> 1, y,
+                        + (game.menuItemFont.getHeight() >> 1);
+                game.textFont.drawString(text.strings[46], 0, text.strings[46].length(), GameCanvas.screenWidth >> 1, y,
                         1);
             }
             return;
@@ -2490,7 +2490,7 @@ final class MenuScreen {
             game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
             game.drawSprite(506, GameCanvas.screenWidth - game.getSpriteWidth(506) >> 1,
                     GameCanvas.screenHeight - game.getSpriteHeight(506) >> 1);
-            game.carNode.drawWrapped(text.strings[67], 0, text.strings[67].length(), GameCanvas.screenWidth - 16,
+            game.textFont.drawWrapped(text.strings[67], 0, text.strings[67].length(), GameCanvas.screenWidth - 16,
                     GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - (GameCanvas.screenHeight >> 2), 1, 0, -1, -1);
         } else {
             if (loadStage != 11) {
@@ -2498,7 +2498,7 @@ final class MenuScreen {
             }
             // State 4098 opens help page 3 from paint. Any exception is swallowed so drawing
             // carries on.
-            if (game.lives == 4098 && phase != 1) {
+            if (game.stateFlags == 4098 && phase != 1) {
                 game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
                 try {
                     game.repaintNow();
@@ -2512,16 +2512,16 @@ final class MenuScreen {
                     return;
                 }
                 game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                LanguageText labels = game.cameraRig;
+                LanguageText labels = game.gameText;
                 game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
                 if (currentMenu.kind != 4) {
                     labels.drawFooter();
                 }
                 if (currentMenu.kind == 5) {
-                    int fontHeight = game.cameraNode.getHeight();
+                    int fontHeight = game.smallTextFont.getHeight();
                     int titleY = fontHeight >> 2;
-                    int y = game.carSelectScreen.drawWrapped(labels.strings[417 + selectedSlot], 0,
+                    int y = game.titleFont.drawWrapped(labels.strings[417 + selectedSlot], 0,
                             labels.strings[417 + selectedSlot].length(), GameCanvas.screenWidth,
                             GameCanvas.screenWidth >> 1, titleY, 1, 0, -1, -1);
                     // nextCup stays at most 8; the right arrow also needs selectedSlot below 8.
@@ -2538,8 +2538,8 @@ final class MenuScreen {
                         }
                     }
                     int slotsBottom = drawLevelSlots(y);
-                    int lineY = game.carNode.drawWrapped(game.cameraRig.strings[304], 0,
-                            game.cameraRig.strings[304].length(), GameCanvas.screenWidth, 8, slotsBottom, 0, 0, -1, -1);
+                    int lineY = game.textFont.drawWrapped(game.gameText.strings[304], 0,
+                            game.gameText.strings[304].length(), GameCanvas.screenWidth, 8, slotsBottom, 0, 0, -1, -1);
                     // Each cup has up to three goals: finishing position, car and points. A goal
                     // is shown only when its value is above 0, with award sprite 372 once earned.
                     int goalPosition = GameData.CUP_GOALS[selectedSlot][0];
@@ -2569,7 +2569,7 @@ final class MenuScreen {
                         if (marker + 1 != -1) {
                             game.messageText2 = game.messageText2 + template.substring(marker + 1);
                         }
-                        lineY = game.cameraNode.drawWrapped(game.messageText2, 0, game.messageText2.length(),
+                        lineY = game.smallTextFont.drawWrapped(game.messageText2, 0, game.messageText2.length(),
                                 GameCanvas.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372),
                                 lineY, 0, 0, -1, -1);
                     }
@@ -2587,7 +2587,7 @@ final class MenuScreen {
                         if (marker + 1 != -1) {
                             game.messageText2 = game.messageText2 + template.substring(marker + 1);
                         }
-                        lineY = game.cameraNode.drawWrapped(game.messageText2, 0, game.messageText2.length(),
+                        lineY = game.smallTextFont.drawWrapped(game.messageText2, 0, game.messageText2.length(),
                                 GameCanvas.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372),
                                 lineY, 0, 0, -1, -1);
                     }
@@ -2605,7 +2605,7 @@ final class MenuScreen {
                         if (marker + 1 != -1) {
                             game.messageText2 = game.messageText2 + template.substring(marker + 1);
                         }
-                        game.cameraNode.drawWrapped(game.messageText2, 0, game.messageText2.length(),
+                        game.smallTextFont.drawWrapped(game.messageText2, 0, game.messageText2.length(),
                                 GameCanvas.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372),
                                 lineY, 0, 0, -1, -1);
                     }
@@ -2640,9 +2640,9 @@ final class MenuScreen {
                         default:
                             break;
                     }
-                    game.carSelectScreen.drawString(game.cameraRig.strings[titleId], 0,
-                            game.cameraRig.strings[titleId].length(), GameCanvas.screenWidth >> 1, 0, 1);
-                    int y = 0 + game.carSelectScreen.getHeight();
+                    game.titleFont.drawString(game.gameText.strings[titleId], 0,
+                            game.gameText.strings[titleId].length(), GameCanvas.screenWidth >> 1, 0, 1);
+                    int y = 0 + game.titleFont.getHeight();
                     int nextCup = selectedSlot + 1;
                     if (nextCup > 8) {
                         nextCup--;
@@ -2659,53 +2659,53 @@ final class MenuScreen {
                     // formatted times.
                     drawSaveSlots(drawLevelSlots(y) + 5, 7);
                 } else if (currentMenu.kind == 6) {
-                    game.cameraNode.getHeight();
-                    int bodyHeight = game.carNode.getHeight();
-                    game.carSelectScreen.getHeight();
+                    game.smallTextFont.getHeight();
+                    int bodyHeight = game.textFont.getHeight();
+                    game.titleFont.getHeight();
                     int textWidth = GameCanvas.screenWidth - 4;
-                    int titleBottom = game.carSelectScreen.drawWrapped(labels.strings[308], 0, labels.strings[308].length(),
+                    int titleBottom = game.titleFont.drawWrapped(labels.strings[308], 0, labels.strings[308].length(),
                             GameCanvas.screenWidth, GameCanvas.screenWidth >> 1, 0, 1, 0, -1, -1);
                     int y = titleBottom + ((bodyHeight >> 1) + 1);
                     int nameId = 426 + selectedSlot;
                     int descriptionId = 435 + selectedSlot;
                     int rewardId = 444 + selectedSlot;
-                    int spaceWidth = game.carNode.stringWidth(" ", 0, " ".length());
-                    int labelWidth = game.carNode.stringWidth(labels.strings[122], 0, labels.strings[122].length());
+                    int spaceWidth = game.textFont.stringWidth(" ", 0, " ".length());
+                    int labelWidth = game.textFont.stringWidth(labels.strings[122], 0, labels.strings[122].length());
                     int centerX = GameCanvas.screenWidth >> 1;
                     int x = centerX - (labelWidth + spaceWidth
-                            + game.cameraNode.stringWidth(labels.strings[nameId], 0, labels.strings[nameId].length()) >> 1);
-                    game.carNode.drawString(labels.strings[122], 0, labels.strings[122].length(), x, y, 4);
-                    game.cameraNode.drawString(labels.strings[nameId], 0, labels.strings[nameId].length(),
+                            + game.smallTextFont.stringWidth(labels.strings[nameId], 0, labels.strings[nameId].length()) >> 1);
+                    game.textFont.drawString(labels.strings[122], 0, labels.strings[122].length(), x, y, 4);
+                    game.smallTextFont.drawString(labels.strings[nameId], 0, labels.strings[nameId].length(),
                             x + labelWidth + spaceWidth, y, 4);
                     int y2 = y + ((bodyHeight >> 1) + 4 + 4);
                     if (RaceState.hasChoices(game.config.getTrack(selectedSlot, currentMenu.selected))) {
-                        game.carNode.stringWidth(labels.strings[126], 0, labels.strings[126].length());
-                        game.carNode.drawString(labels.strings[126], 0, labels.strings[126].length(), 4, y2, 4);
-                        y2 = game.cameraNode.drawWrapped(labels.strings[descriptionId], 0,
+                        game.textFont.stringWidth(labels.strings[126], 0, labels.strings[126].length());
+                        game.textFont.drawString(labels.strings[126], 0, labels.strings[126].length(), 4, y2, 4);
+                        y2 = game.smallTextFont.drawWrapped(labels.strings[descriptionId], 0,
                                 labels.strings[descriptionId].length(), textWidth, 4, y2 + ((bodyHeight >> 1) + 1), 0, 0,
                                 -1, -1);
                     }
                     int y3 = y2 + ((bodyHeight >> 1) + 4);
                     if (RaceState.hasChoices(game.config.getTrack(selectedSlot, currentMenu.selected))) {
-                        game.carNode.drawString(labels.strings[123], 0, labels.strings[123].length(), 4, y3, 4);
-                        game.cameraNode.drawWrapped(labels.strings[rewardId], 0, labels.strings[rewardId].length(),
+                        game.textFont.drawString(labels.strings[123], 0, labels.strings[123].length(), 4, y3, 4);
+                        game.smallTextFont.drawWrapped(labels.strings[rewardId], 0, labels.strings[rewardId].length(),
                                 textWidth, 4, y3 + (bodyHeight >> 1), 0, 0, -1, -1);
                     } else {
-                        int timeLabelWidth = game.carNode.stringWidth(labels.strings[120], 0,
+                        int timeLabelWidth = game.textFont.stringWidth(labels.strings[120], 0,
                                 labels.strings[120].length());
                         game.messageText2 = "";
                         game.formatTime(game.cacheState.levelScores[game.config.getTrack(selectedSlot, currentMenu.selected)]);
-                        game.carNode.drawString(labels.strings[120], 0, labels.strings[120].length(), 4, y3, 4);
-                        game.cameraNode.drawString(game.messageText2, 0, game.messageText2.length(),
+                        game.textFont.drawString(labels.strings[120], 0, labels.strings[120].length(), 4, y3, 4);
+                        game.smallTextFont.drawString(game.messageText2, 0, game.messageText2.length(),
                                 timeLabelWidth + 4 + spaceWidth, y3, 4);
                         int y4 = y3 + (bodyHeight + 4);
-                        int rankLabelWidth = game.carNode.stringWidth(labels.strings[121], 0,
+                        int rankLabelWidth = game.textFont.stringWidth(labels.strings[121], 0,
                                 labels.strings[121].length());
                         game.messageText2 = "";
                         game.messageText2 = game.messageText2
                                 + game.cacheState.levelTimes[game.config.getTrack(selectedSlot, currentMenu.selected)];
-                        game.carNode.drawString(labels.strings[121], 0, labels.strings[121].length(), 4, y4, 4);
-                        game.cameraNode.drawString(game.messageText2, 0, game.messageText2.length(),
+                        game.textFont.drawString(labels.strings[121], 0, labels.strings[121].length(), 4, y4, 4);
+                        game.smallTextFont.drawString(game.messageText2, 0, game.messageText2.length(),
                                 rankLabelWidth + 4 + spaceWidth, y4, 4);
                     }
                 }
@@ -2713,85 +2713,85 @@ final class MenuScreen {
                 int centerX = GameCanvas.screenWidth >> 1;
                 // A timeout is turned into a failure here. Screens that show string 335 while
                 // waiting switch to 334 on the next frame.
-                if (game.animator.hasTimedOut()) {
-                    game.animator.failed = true;
+                if (game.scoreService.hasTimedOut()) {
+                    game.scoreService.failed = true;
                 }
                 if (currentMenu.kind == 42) {
                     int y = GameCanvas.screenHeight >> 2;
                     String message = new String(labels.strings[321]);
-                    if (game.animator.connected && !game.animator.failed) {
-                        int lines = game.carNode.countLines(message, 0, message.length(), GameCanvas.screenWidth - 16,
+                    if (game.scoreService.connected && !game.scoreService.failed) {
+                        int lines = game.textFont.countLines(message, 0, message.length(), GameCanvas.screenWidth - 16,
                                 y, 1, 0);
-                        game.carNode.drawWrapped(message, 0, message.length(), GameCanvas.screenWidth - 16,
+                        game.textFont.drawWrapped(message, 0, message.length(), GameCanvas.screenWidth - 16,
                                 GameCanvas.screenWidth >> 1, y, 1, 0, -1, -1);
-                        int y2 = y + lines * game.activePanel.getHeight();
-                        game.carNode.drawWrapped(game.animator.uploadMessage, 0, game.animator.uploadMessage.length(),
+                        int y2 = y + lines * game.menuItemFont.getHeight();
+                        game.textFont.drawWrapped(game.scoreService.uploadMessage, 0, game.scoreService.uploadMessage.length(),
                                 GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1, y2, 1, 0, -1, -1);
-                        int y3 = y2 + (game.activePanel.getHeight() << 1);
+                        int y3 = y2 + (game.menuItemFont.getHeight() << 1);
                         String hint = new String(labels.strings[373]);
-                        game.carNode.drawWrapped(hint, 0, hint.length(), GameCanvas.screenWidth - 16,
+                        game.textFont.drawWrapped(hint, 0, hint.length(), GameCanvas.screenWidth - 16,
                                 GameCanvas.screenWidth >> 1, y3, 1, 0, -1, -1);
-                    } else if (game.animator.failed) {
-                        game.carNode.drawString(labels.strings[334], 0, labels.strings[334].length(), centerX, centerY,
+                    } else if (game.scoreService.failed) {
+                        game.textFont.drawString(labels.strings[334], 0, labels.strings[334].length(), centerX, centerY,
                                 1);
                     } else {
-                        game.carNode.drawString(labels.strings[335], 0, labels.strings[335].length(), centerX, centerY,
+                        game.textFont.drawString(labels.strings[335], 0, labels.strings[335].length(), centerX, centerY,
                                 1);
                     }
                 }
                 if (currentMenu.kind == 45) {
                     game.prepareScrollText(343);
-                    BitmapFont font = game.carNode;
-                    int y = GameCanvas.screenHeight - 15 - (game.cameraDist + 2) * font.getHeight();
-                    if (game.animator.connected && !game.animator.failed) {
-                        font.drawWrapped(game.animator.newsText, 0, game.animator.newsText.length(),
+                    BitmapFont font = game.textFont;
+                    int y = GameCanvas.screenHeight - 15 - (game.visibleLines + 2) * font.getHeight();
+                    if (game.scoreService.connected && !game.scoreService.failed) {
+                        font.drawWrapped(game.scoreService.newsText, 0, game.scoreService.newsText.length(),
                                 GameCanvas.screenWidth - 5, GameCanvas.screenWidth >> 1, y, 1, 0, game.scrollOffset,
-                                game.scrollOffset + game.cameraDist);
-                        if (game.scrollOffset + game.cameraDist + 1 < game.lineCount
+                                game.scrollOffset + game.visibleLines);
+                        if (game.scrollOffset + game.visibleLines + 1 < game.lineCount
                                 && (game.distance >> 9 & 1) == 1) {
                             game.drawCenteredTop(GameCanvas.screenWidth >> 1,
-                                    y + (game.cameraDist + 1) * (game.carNode.getHeight() + 1));
+                                    y + (game.visibleLines + 1) * (game.textFont.getHeight() + 1));
                         }
                         if (game.scrollOffset > 0 && (game.distance >> 9 & 1) == 1) {
                             game.drawCenteredBottom(GameCanvas.screenWidth >> 1, y - 6);
                         }
-                    } else if (game.animator.failed) {
-                        game.carNode.drawString(labels.strings[334], 0, labels.strings[334].length(), centerX, centerY,
+                    } else if (game.scoreService.failed) {
+                        game.textFont.drawString(labels.strings[334], 0, labels.strings[334].length(), centerX, centerY,
                                 1);
                     } else {
-                        game.carNode.drawString(labels.strings[335], 0, labels.strings[335].length(), centerX, centerY,
+                        game.textFont.drawString(labels.strings[335], 0, labels.strings[335].length(), centerX, centerY,
                                 1);
                     }
                 }
                 if (currentMenu.kind == 44) {
-                    if (game.animator.connected && !game.animator.failed) {
+                    if (game.scoreService.connected && !game.scoreService.failed) {
                         int y = GameCanvas.screenHeight >> 3;
                         // The trimmed message is stored back, so later frames see it trimmed too.
-                        game.animator.playerMessage = game.animator.playerMessage.trim();
-                        if (game.animator.playerMessage.length() > 0) {
-                            int lines = game.carNode.countLines(labels.strings[366], 0, labels.strings[366].length(),
-                                    GameCanvas.screenWidth - 16, y + game.activePanel.getHeight(), 1, 0);
+                        game.scoreService.playerMessage = game.scoreService.playerMessage.trim();
+                        if (game.scoreService.playerMessage.length() > 0) {
+                            int lines = game.textFont.countLines(labels.strings[366], 0, labels.strings[366].length(),
+                                    GameCanvas.screenWidth - 16, y + game.menuItemFont.getHeight(), 1, 0);
                             lines++;
-                            game.carNode.drawWrapped(labels.strings[366], 0, labels.strings[366].length(),
+                            game.textFont.drawWrapped(labels.strings[366], 0, labels.strings[366].length(),
                                     GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1,
-                                    y + game.activePanel.getHeight(), 1, 0, -1, -1);
+                                    y + game.menuItemFont.getHeight(), 1, 0, -1, -1);
                             String prefix = new String("");
-                            String message = prefix + game.animator.playerMessage;
-                            game.carNode.drawWrapped(message, 0, message.length(), GameCanvas.screenWidth - 16,
-                                    GameCanvas.screenWidth >> 1, y + game.activePanel.getHeight() * lines, 1, 0, -1, -1);
+                            String message = prefix + game.scoreService.playerMessage;
+                            game.textFont.drawWrapped(message, 0, message.length(), GameCanvas.screenWidth - 16,
+                                    GameCanvas.screenWidth >> 1, y + game.menuItemFont.getHeight() * lines, 1, 0, -1, -1);
                         } else {
-                            game.carNode.drawWrapped(labels.strings[367], 0, labels.strings[367].length(),
+                            game.textFont.drawWrapped(labels.strings[367], 0, labels.strings[367].length(),
                                     GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1, centerY, 1, 0, -1, -1);
                         }
-                    } else if (game.animator.failed) {
-                        game.carNode.drawString(labels.strings[334], 0, labels.strings[334].length(), centerX, centerY,
+                    } else if (game.scoreService.failed) {
+                        game.textFont.drawString(labels.strings[334], 0, labels.strings[334].length(), centerX, centerY,
                                 1);
                     } else {
-                        game.carNode.drawString(labels.strings[335], 0, labels.strings[335].length(), centerX, centerY,
+                        game.textFont.drawString(labels.strings[335], 0, labels.strings[335].length(), centerX, centerY,
                                 1);
                     }
                 } else if (currentMenu.kind == 40 || currentMenu.kind == 41) {
-                    drawSaveSlots(game.carSelectScreen.getHeight() * 3, 1);
+                    drawSaveSlots(game.titleFont.getHeight() * 3, 1);
                 }
                 render3D();
                 drawCenteredLevelInfo();
@@ -2805,9 +2805,9 @@ final class MenuScreen {
                     if (currentMenu.items[currentMenu.selected].kind != 12
                             && currentMenu.items[currentMenu.selected].kind != 17
                             && currentMenu.items[currentMenu.selected].kind != 268435456 && currentMenu != scoresMenu
-                            && (currentMenu != saveMenu || !game.animator.isBusy() && !game.animator.failed)
-                            && (currentMenu != hintMenu || !game.animator.isBusy()) && currentMenu != submitMenu
-                            && currentMenu != uploadMenu && (game.overlay == null || !game.overlay.isActive())
+                            && (currentMenu != saveMenu || !game.scoreService.isBusy() && !game.scoreService.failed)
+                            && (currentMenu != hintMenu || !game.scoreService.isBusy()) && currentMenu != submitMenu
+                            && currentMenu != uploadMenu && (game.popupQueue == null || !game.popupQueue.isActive())
                             && currentMenu != carViewMenu) {
                         showBack = true;
                     }
@@ -2816,21 +2816,21 @@ final class MenuScreen {
                     if (currentMenu == achievementsMenu) {
                         showBack = false;
                         int selected = game.actors[0].getFocusIndex();
-                        game.carSelectScreen.drawString(text.strings[90], 0, text.strings[90].length(),
+                        game.titleFont.drawString(text.strings[90], 0, text.strings[90].length(),
                                 GameCanvas.screenWidth >> 1, 0, 1);
-                        AchievementTracker tracker = game.timer;
-                        game.timer.drawGauge(selected,
+                        AchievementTracker tracker = game.achievementTracker;
+                        game.achievementTracker.drawGauge(selected,
                                 (GameCanvas.screenWidth >> 1)
                                         - (tracker.game.getSpriteWidth(tracker.slots[0].iconId) >> 1),
-                                game.carSelectScreen.getHeight() + 6, 1, 2);
-                        int iconHeight = game.timer.getPrimaryValue();
-                        int listTop = game.carSelectScreen.getHeight() + 15 + iconHeight;
+                                game.titleFont.getHeight() + 6, 1, 2);
+                        int iconHeight = game.achievementTracker.getPrimaryValue();
+                        int listTop = game.titleFont.getHeight() + 15 + iconHeight;
                         int listHeight = GameCanvas.screenHeight - listTop - 15 - 15;
                         game.actors[0].setOrigin(0, listTop);
                         game.actors[0].setViewport(GameCanvas.screenWidth, listHeight);
                         game.actors[0].paint();
                         game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        game.cameraNode.drawString(tickerText, 0, tickerText.length(),
+                        game.smallTextFont.drawString(tickerText, 0, tickerText.length(),
                                 GameCanvas.screenWidth - tickerOffset, GameCanvas.screenHeight - 15 + 3, 8);
                         game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     }
@@ -2838,12 +2838,12 @@ final class MenuScreen {
                         int messageX = GameCanvas.screenWidth >> 1;
                         int messageY = GameCanvas.screenHeight >> 1;
                         game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        if (game.animator.failed) {
-                            game.carNode.drawString(game.cameraRig.strings[334], 0,
-                                    game.cameraRig.strings[334].length(), messageX, messageY, 1);
+                        if (game.scoreService.failed) {
+                            game.textFont.drawString(game.gameText.strings[334], 0,
+                                    game.gameText.strings[334].length(), messageX, messageY, 1);
                         } else {
-                            game.carNode.drawString(game.cameraRig.strings[335], 0,
-                                    game.cameraRig.strings[335].length(), messageX, messageY, 1);
+                            game.textFont.drawString(game.gameText.strings[335], 0,
+                                    game.gameText.strings[335].length(), messageX, messageY, 1);
                         }
                     }
                     if (currentMenu == rootMenu) {
@@ -2856,8 +2856,8 @@ final class MenuScreen {
                     text.drawCaption(1, 1);
                 }
                 if (phase == 3) {
-                    game.carNode.drawString(null, 0, ((String) null).length(), GameCanvas.screenWidth / 2,
-                            GameCanvas.screenHeight / 2 - game.carNode.getHeight(), 1);
+                    game.textFont.drawString(null, 0, ((String) null).length(), GameCanvas.screenWidth / 2,
+                            GameCanvas.screenHeight / 2 - game.textFont.getHeight(), 1);
                     return;
                 }
                 int itemX = GameCanvas.screenWidth >> 1;
@@ -2912,13 +2912,13 @@ final class MenuScreen {
                     // The selected row is drawn in black on the highlight bar, and the font is set
                     // back to white afterwards.
                     if (currentMenu.selected == index) {
-                        game.activePanel.setColor(0);
+                        game.menuItemFont.setColor(0);
                     }
                     String caption;
                     if (currentMenu.items[index].kind == 134217728) {
                         caption = ControllerMidlet.getExtraItemLabel();
-                        game.activePanel.drawString(caption, 0, caption.length(), itemX,
-                                y + (game.activePanel.getHeight() >> 1) + 3, 5);
+                        game.menuItemFont.drawString(caption, 0, caption.length(), itemX,
+                                y + (game.menuItemFont.getHeight() >> 1) + 3, 5);
                     } else if (labelId == 457) {
                         game.messageText2 = "";
                         game.messageText2 = game.messageText2 + text.strings[labelId];
@@ -2928,8 +2928,8 @@ final class MenuScreen {
                         } else {
                             game.messageText2 = game.messageText2 + text.strings[456];
                         }
-                        game.activePanel.drawString(game.messageText2, 0, game.messageText2.length(), itemX,
-                                y + (game.activePanel.getHeight() >> 1) + 3, 5);
+                        game.menuItemFont.drawString(game.messageText2, 0, game.messageText2.length(), itemX,
+                                y + (game.menuItemFont.getHeight() >> 1) + 3, 5);
                         if (index == currentMenu.selected && (game.distance >> 9 & 1) == 1) {
                             game.drawLeftLabel(10, y + 7);
                             game.drawRightLabel(GameCanvas.screenWidth - 10 - 4, y + 7);
@@ -2938,13 +2938,13 @@ final class MenuScreen {
                         game.messageText2 = "";
                         game.messageText2 = game.messageText2 + text.strings[29];
                         game.messageText2 = game.messageText2 + " ";
-                        if (game.frameCount3 == 0) {
+                        if (game.soundSetting == 0) {
                             game.messageText2 = game.messageText2 + text.strings[30];
                         } else {
                             game.messageText2 = game.messageText2 + text.strings[31];
                         }
-                        game.activePanel.drawString(game.messageText2, 0, game.messageText2.length(), itemX,
-                                y + (game.activePanel.getHeight() >> 1) + 3, 5);
+                        game.menuItemFont.drawString(game.messageText2, 0, game.messageText2.length(), itemX,
+                                y + (game.menuItemFont.getHeight() >> 1) + 3, 5);
                         if (index == currentMenu.selected && (game.distance >> 9 & 1) == 1) {
                             game.drawLeftLabel(10, y + 7);
                             game.drawRightLabel(GameCanvas.screenWidth - 10 - 4, y + 7);
@@ -2953,13 +2953,13 @@ final class MenuScreen {
                         game.messageText2 = "";
                         game.messageText2 = game.messageText2 + text.strings[labelId];
                         game.messageText2 = game.messageText2 + " ";
-                        if (game.finished4) {
+                        if (game.vibrationOn) {
                             game.messageText2 = game.messageText2 + text.strings[64];
                         } else {
                             game.messageText2 = game.messageText2 + text.strings[63];
                         }
-                        game.activePanel.drawString(game.messageText2, 0, game.messageText2.length(), itemX,
-                                y + (game.activePanel.getHeight() >> 1) + 3, 5);
+                        game.menuItemFont.drawString(game.messageText2, 0, game.messageText2.length(), itemX,
+                                y + (game.menuItemFont.getHeight() >> 1) + 3, 5);
                         if (index == currentMenu.selected && (game.distance >> 9 & 1) == 1) {
                             game.drawLeftLabel(10, y + 7);
                             game.drawRightLabel(GameCanvas.screenWidth - 10 - 4, y + 7);
@@ -2973,19 +2973,19 @@ final class MenuScreen {
                         game.messageText2 = game.messageText2 + unlocked;
                         game.messageText2 = game.messageText2 + "/";
                         game.messageText2 = game.messageText2 + 36;
-                        game.activePanel.drawString(game.messageText2, 0, game.messageText2.length(), itemX,
-                                y + (game.activePanel.getHeight() >> 1) + 3, 5);
+                        game.menuItemFont.drawString(game.messageText2, 0, game.messageText2.length(), itemX,
+                                y + (game.menuItemFont.getHeight() >> 1) + 3, 5);
                     } else {
                         if (currentMenu.items[index].text != null) {
                             caption = currentMenu.items[index].text;
                         } else {
                             caption = text.strings[labelId];
                         }
-                        game.activePanel.drawString(caption, 0, caption.length(), itemX,
-                                y + (game.activePanel.getHeight() >> 1) + 3, 5);
+                        game.menuItemFont.drawString(caption, 0, caption.length(), itemX,
+                                y + (game.menuItemFont.getHeight() >> 1) + 3, 5);
                     }
                     if (currentMenu.selected == index) {
-                        game.activePanel.setColor(16777215);
+                        game.menuItemFont.setColor(16777215);
                     }
                     y += game.getHeaderHeight() + 4;
                 }
@@ -3008,7 +3008,7 @@ final class MenuScreen {
                 text.drawFooter();
                 text.drawCaption(0, 0);
                 text.drawCaption(1, 1);
-                game.carNode.drawWrapped(scrollText, 0, scrollText.length(), GameCanvas.screenWidth - 24,
+                game.textFont.drawWrapped(scrollText, 0, scrollText.length(), GameCanvas.screenWidth - 24,
                         GameCanvas.screenWidth >> 1, game.getHeaderHeight() + 4, 1, 0, -1, -1);
                 int arrowHeight = game.getSpriteHeight(392);
                 int top = GameCanvas.screenHeight - 15 - arrowHeight - (game.getHeaderHeight() + 4)
@@ -3017,21 +3017,21 @@ final class MenuScreen {
                 // selects string 1, which is the option handleKeys confirms.
                 drawSelectionBar(top + (game.getHeaderHeight() + 4) * dialogSelection);
                 if (dialogSelection == 0) {
-                    game.activePanel.setColor(0);
+                    game.menuItemFont.setColor(0);
                 } else {
-                    game.activePanel.setColor(16777215);
+                    game.menuItemFont.setColor(16777215);
                 }
-                game.activePanel.drawString(text.strings[1], 0, text.strings[1].length(), GameCanvas.screenWidth >> 1,
-                        top + (game.activePanel.getHeight() >> 1) + 3, 5);
+                game.menuItemFont.drawString(text.strings[1], 0, text.strings[1].length(), GameCanvas.screenWidth >> 1,
+                        top + (game.menuItemFont.getHeight() >> 1) + 3, 5);
                 int y2 = top + (game.getHeaderHeight() + 4);
                 if (dialogSelection == 1) {
-                    game.activePanel.setColor(0);
+                    game.menuItemFont.setColor(0);
                 } else {
-                    game.activePanel.setColor(16777215);
+                    game.menuItemFont.setColor(16777215);
                 }
-                game.activePanel.drawString(text.strings[2], 0, text.strings[2].length(), GameCanvas.screenWidth >> 1,
-                        y2 + (game.activePanel.getHeight() >> 1) + 3, 5);
-                game.activePanel.setColor(16777215);
+                game.menuItemFont.drawString(text.strings[2], 0, text.strings[2].length(), GameCanvas.screenWidth >> 1,
+                        y2 + (game.menuItemFont.getHeight() >> 1) + 3, 5);
+                game.menuItemFont.setColor(16777215);
             }
         }
         // The message panel has a 2 px black edge, a 1 px white frame, a black body, a 5 px grey
@@ -3042,14 +3042,14 @@ final class MenuScreen {
             game.fillRect(panelLeft, panelTop, panelWidth, panelHeight + 5, 0);
             game.fillRect(panelLeft, panelTop + panelHeight + 5, panelWidth, rowHeight, 5592405);
             game.fillRect(panelLeft, panelTop, panelWidth, 5, 5592405);
-            game.carNode.drawWrapped(scrollText, 0, scrollText.length(), GameCanvas.screenWidth - margin * 3,
+            game.textFont.drawWrapped(scrollText, 0, scrollText.length(), GameCanvas.screenWidth - margin * 3,
                     GameCanvas.screenWidth / 2, panelTop + 3 + 2, 1, 0, scrollPosition, scrollPosition + scrollVisible);
-            if (game.animator.promptPending) {
+            if (game.scoreService.promptPending) {
                 String label = new String(text.strings[345]);
                 game.messageText2 = "" + 0;
                 String line = label + " " + game.messageText2;
-                int y = panelTop + game.activePanel.getHeight() * (scrollTotal + 1);
-                game.carNode.drawString(line, 0, line.length(), GameCanvas.screenWidth >> 1, y, 5);
+                int y = panelTop + game.menuItemFont.getHeight() * (scrollTotal + 1);
+                game.textFont.drawString(line, 0, line.length(), GameCanvas.screenWidth >> 1, y, 5);
             }
             if (phase == 4) {
                 int[] positions = new int[]{0, 0};
@@ -3057,14 +3057,14 @@ final class MenuScreen {
                 positions[0] = positions[1] << 1;
                 int buttonY = panelTop + panelHeight + 3 + 5;
                 game.fillRect(positions[dialogSelection] - 20, buttonY, 40, 13, 0);
-                game.carNode.drawString(text.strings[2], 0, text.strings[2].length(), positions[0], buttonY - 3, 5);
-                game.carNode.drawString(text.strings[1], 0, text.strings[1].length(), positions[1], buttonY - 3, 5);
+                game.textFont.drawString(text.strings[2], 0, text.strings[2].length(), positions[0], buttonY - 3, 5);
+                game.textFont.drawString(text.strings[1], 0, text.strings[1].length(), positions[1], buttonY - 3, 5);
             } else {
                 int buttonX = GameCanvas.screenWidth >> 1;
                 int buttonY = panelTop + panelHeight + 3 + 5;
                 game.fillRect(buttonX - 20, buttonY, 40, 13, 0);
-                game.carNode.drawString(text.strings[17], 0, text.strings[17].length(), buttonX,
-                        buttonY - 3 + (game.activePanel.getHeight() >> 1), 5);
+                game.textFont.drawString(text.strings[17], 0, text.strings[17].length(), buttonX,
+                        buttonY - 3 + (game.menuItemFont.getHeight() >> 1), 5);
             }
             // The scroll arrows blink with bit 9 of game.distance, like the menu arrows.
             if (scrollPosition + scrollVisible < scrollTotal - 1 && (game.distance >> 9 & 1) == 1) {
@@ -3087,7 +3087,7 @@ final class MenuScreen {
     final void drawSelectionBar(int y) {
         // No highlight is drawn while a popup is queued. The bar is inset 3 px on each side and
         // one pixel lower.
-        if (game.overlay.isActive()) {
+        if (game.popupQueue.isActive()) {
             return;
         }
         y++;

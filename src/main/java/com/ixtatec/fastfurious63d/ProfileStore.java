@@ -59,7 +59,7 @@ final class ProfileStore {
 	}
 
 	private void resetProfile() {
-		game.soundOn = false;
+		game.recordStoreFull = false;
 
 		progress = 0;
 
@@ -106,9 +106,9 @@ final class ProfileStore {
 
 		// Achievement 0 starts unlocked.
 		achievements[0] = 0x01;
-		if (game.timer != null && game.timer.enabled) {
+		if (game.achievementTracker != null && game.achievementTracker.enabled) {
 			for (int i = 0; i < 24; i++) {
-				game.timer.slots[i].flags = 0;
+				game.achievementTracker.slots[i].flags = 0;
 			}
 		}
 	}
@@ -210,10 +210,10 @@ final class ProfileStore {
 
 				// The timer bytes advance game.timer.game.cacheState's offset; offset here reaches
 				// 647 only when that object is this store and the timer is enabled.
-				if (game.timer.enabled) {
+				if (game.achievementTracker.enabled) {
 					for (int i = 0; i < 24; i++) {
-						ProfileStore store = game.timer.game.cacheState;
-						profileData[store.offset] = game.timer.slots[i].flags;
+						ProfileStore store = game.achievementTracker.game.cacheState;
+						profileData[store.offset] = game.achievementTracker.slots[i].flags;
 						store.offset += 1;
 					}
 				}
@@ -228,10 +228,10 @@ final class ProfileStore {
 				}
 			}
 			r.closeRecordStore();
-			// A completed save clears soundOn; only a full record store sets it.
-			game.soundOn = false;
+			// A completed save clears recordStoreFull; only a full record store sets it.
+			game.recordStoreFull = false;
 		} catch (RecordStoreFullException e) {
-			game.soundOn = true;
+			game.recordStoreFull = true;
 			clearProfile();
 		} catch (InvalidRecordIDException e) {
 			clearProfile();
@@ -309,17 +309,17 @@ final class ProfileStore {
 				achievements[i] = readInt(profileData);
 			}
 
-			if (game.timer.enabled) {
+			if (game.achievementTracker.enabled) {
 				for (int i = 0; i < 24; i++) {
-					ProfileStore store = game.timer.game.cacheState;
-					game.timer.slots[i].flags = profileData[store.offset];
+					ProfileStore store = game.achievementTracker.game.cacheState;
+					game.achievementTracker.slots[i].flags = profileData[store.offset];
 					store.offset += 1;
 				}
 			}
 
 			GameCanvas.assertCheck(offset == 647, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\profile.h", 281, game);
 		} catch (RecordStoreFullException e) {
-			game.soundOn = true;
+			game.recordStoreFull = true;
 			clearProfile();
 		} catch (RecordStoreException e) {
 			clearProfile();
@@ -363,7 +363,7 @@ final class ProfileStore {
 	public final void unlockAchievement(int index) {
 		achievements[index] = 1;
 
-		game.timer.onEvent((short) 12, -1);
+		game.achievementTracker.onEvent((short) 12, -1);
 	}
 
 	public final int countAchievements() {

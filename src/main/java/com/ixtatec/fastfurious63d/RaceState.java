@@ -218,7 +218,7 @@ final class RaceState {
         accel = 1500 + GameData.ENGINES[spec[1]][1] * 20;
         grip = 2000 + GameData.HANDLINGS[spec[2]] * 30;
         braking = 4000 + GameData.BRAKES[spec[3]] * 60;
-        messages = new String[] {game.cameraRig.strings[302], game.cameraRig.strings[307]};
+        messages = new String[] {game.gameText.strings[302], game.gameText.strings[307]};
     }
 
     /** The race is over for the player. */
@@ -248,7 +248,7 @@ final class RaceState {
     public final void openTrack(int trackIndex, boolean geneneratePopup)
     {
         RaceState r = this;
-        MenuScreen screen = game.audio;
+        MenuScreen screen = game.menuScreen;
         r.track = trackIndex;
         if(!geneneratePopup)
         {
@@ -271,8 +271,8 @@ final class RaceState {
 
         if(!geneneratePopup)
         {
-            game.audio.overlayItems = null;
-            game.audio.overlayMenu = null;
+            game.menuScreen.overlayItems = null;
+            game.menuScreen.overlayMenu = null;
             screen.overlayItems = new MenuItem[length];
             for(int t = 0; t < length; t++)
             {
@@ -336,7 +336,7 @@ final class RaceState {
      * non-empty. Otherwise it opens the stage menu at the first list 1 entry.
      */
     public final void advance(int slotIndex) {
-        MenuScreen screen = game.audio;
+        MenuScreen screen = game.menuScreen;
         slot = slotIndex;
         if (!isCurrentBlocked()) {
             // The result is unused; the call still runs getTrack's range asserts.
@@ -361,9 +361,9 @@ final class RaceState {
             if (completeCount == levelCount) {
                 if (levelCount != 0) {
                     Menu infoMenu = new Menu(game);
-                    MenuItem2 menuItem = new ScrollWrapper(game, new TextBlock(game, game.hudLayer2, game.cameraRig.strings[416]));
+                    MenuItem2 menuItem = new ScrollWrapper(game, new TextBlock(game, game.smallFont, game.gameText.strings[416]));
                     infoMenu.addItem(menuItem);
-                    game.overlay.enqueue(infoMenu, -1);
+                    game.popupQueue.enqueue(infoMenu, -1);
                 }
                 skipRender = false;
                 screen.setCurrentLevel(game.cacheState.selectedSlot);
@@ -380,7 +380,7 @@ final class RaceState {
      * Paths that set b reload the race and enter state 8192.
      */
     public final void handleInput(int menuType, int item) {
-        MenuScreen screen = game.audio;
+        MenuScreen screen = game.menuScreen;
         Menu2 currentMenu = screen.currentMenu;
         boolean current = isCurrentBlocked();
         boolean b = false;
@@ -391,7 +391,7 @@ final class RaceState {
                 // A blocked slot with action bit 0 set reloads the race and opens the stats menu
                 // instead of starting.
                 if (current && (game.actionMask & 1) != 0) {
-                    game.animator.requestGhost();
+                    game.scoreService.requestGhost();
                     screen.levelMenu.switchTo(screen.submitMenu, screen);
                     screen.submitMenu.parent = screen.saveMenu;
                     load(track, slot);
@@ -404,9 +404,9 @@ final class RaceState {
                 if (!current) {
                     if (game.cacheState.isAchievementUnlocked(item)) {
                         Menu infoMenu = new Menu(game);
-                        MenuItem2 menuItem = new ScrollWrapper(game, new TextBlock(game, game.hudLayer2, game.cameraRig.strings[415]));
+                        MenuItem2 menuItem = new ScrollWrapper(game, new TextBlock(game, game.smallFont, game.gameText.strings[415]));
                         infoMenu.addItem(menuItem);
-                        game.overlay.enqueue(infoMenu, -1);
+                        game.popupQueue.enqueue(infoMenu, -1);
                         currentMenu.switchTo(null, screen);
                     } else {
                         game.config.pendingValue = screen.selectedItem + 1;
@@ -521,7 +521,7 @@ final class RaceState {
         int slotN = r %= countVisible(trackId);
         skipRender = false;
         game.config.waiting = false;
-        game.audio.hasPendingAction = false;
+        game.menuScreen.hasPendingAction = false;
         game.hasPlayerCar = false;
         game.actionMask = 0;
         load(trackId, slotN);

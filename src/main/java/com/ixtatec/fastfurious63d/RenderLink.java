@@ -74,7 +74,7 @@ final class RenderLink
 		{
 			if ((mask & (1 << i)) != 0)
 			{
-				game.hud.graphics3d.render(mesh.meshes[i], transform);
+				game.meshLoader.graphics3d.render(mesh.meshes[i], transform);
 			}
 		}
 		frameCount++;

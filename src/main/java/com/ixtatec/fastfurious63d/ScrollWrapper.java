@@ -71,9 +71,9 @@ final class ScrollWrapper implements MenuItem2 {
         {
             int half = getWidth() >> 1;
             x += half;
-            // The arrows blink on bit 9 of cameraOffset. The upper arrow shows only once the
+            // The arrows blink on bit 9 of uiClock. The upper arrow shows only once the
             // content has been scrolled down from the top.
-            if(scrollPos < 0 && ((game.cameraOffset >> 9) & 1) == 1)
+            if(scrollPos < 0 && ((game.uiClock >> 9) & 1) == 1)
                 game.drawCenteredBottom(x, y);
             y += 3;
             y += game.getIndicatorHeight();
@@ -83,7 +83,7 @@ final class ScrollWrapper implements MenuItem2 {
             // Restores the full-screen clip so later drawing is not cut.
             game.setClipRect(0, 0, game.screenWidth, game.screenHeight);
             y += 3;
-            if(scrollPos > -(child.getHeight() - clipHeight) && ((game.cameraOffset >> 9) & 1) == 1)
+            if(scrollPos > -(child.getHeight() - clipHeight) && ((game.uiClock >> 9) & 1) == 1)
                 game.drawCenteredTop(x, y + clipHeight);
         } else
         if(child != null)

@@ -1,7 +1,7 @@
 package com.ixtatec.fastfurious63d;
 
 /**
- * One DisplayTable cell. type 1 is text in hudLayer2, 2 text in backSprites, 3 the sprite imageId.
+ * One DisplayTable cell. type 1 is text in smallFont, 2 text in bodyFont, 3 the sprite imageId.
  */
 final class TextItem {
 
@@ -17,9 +17,9 @@ final class TextItem {
     final int measure() {
         switch (type) {
             case 1:
-                return owner.hudLayer2.stringWidth(text, 0, text.length());
+                return owner.smallFont.stringWidth(text, 0, text.length());
             case 2:
-                return owner.backSprites.stringWidth(text, 0, text.length());
+                return owner.bodyFont.stringWidth(text, 0, text.length());
             case 3:
                 return owner.getSpriteWidth(imageId);
             default:
@@ -33,10 +33,10 @@ final class TextItem {
     final void draw(int x, int y, int anchor) {
         switch (type) {
             case 1:
-                owner.hudLayer2.drawString(text, 0, text.length(), x, y, anchor);
+                owner.smallFont.drawString(text, 0, text.length(), x, y, anchor);
                 break;
             case 2:
-                owner.backSprites.drawString(text, 0, text.length(), x, y, anchor);
+                owner.bodyFont.drawString(text, 0, text.length(), x, y, anchor);
                 break;
             case 3:
                 int w = owner.getSpriteWidth(imageId);

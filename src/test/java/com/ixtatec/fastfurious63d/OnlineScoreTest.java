@@ -57,7 +57,7 @@ public class OnlineScoreTest {
             Thread.sleep(100); // the language list: the score client is set up
         }
         assertEquals(3, IntroScreen.phase);
-        client = game.animator;
+        client = game.scoreService;
         assertTrue(client.enabled);
     }
 
@@ -180,7 +180,7 @@ public class OnlineScoreTest {
     /** The message screen shown again with a null text shows the text it showed. */
     @Test
     public void messageShownAgainKeepsItsText() {
-        game.cameraRig.selectLanguage(0);
+        game.gameText.selectLanguage(0);
         game.showMessage(NEWS, false);
         int[] shown = messageScreen();
         game.showMessage(null, false);
@@ -209,7 +209,7 @@ public class OnlineScoreTest {
      */
     @Test
     public void sameKeyAfterTheFieldSwitchStartsTheName() throws Exception {
-        game.cameraRig.selectLanguage(0);
+        game.gameText.selectLanguage(0);
         client.serviceType = 2;
         // the entry screen as phase 7 opens it: blank fields, cursors at -1, the name field first
         String[] labels = (String[]) field("labels");

@@ -35,7 +35,7 @@ public class RaceRulesTest {
             Thread.sleep(100);
         }
         assertEquals(3, IntroScreen.phase);
-        assertNotNull(game.shortBuffer);
+        assertNotNull(game.sinTable);
     }
 
     /** Every cup's races, their tracks, parameter rows, cars and data pages are there to load. */
@@ -74,7 +74,7 @@ public class RaceRulesTest {
     }
 
     private static void assertPage(int page) {
-        assertTrue("page " + page, (game.trackData[page + 1] >>> 16) > 0);
+        assertTrue("page " + page, (game.dataTable[page + 1] >>> 16) > 0);
     }
 
     /**
@@ -158,7 +158,7 @@ public class RaceRulesTest {
      */
     @Test
     public void rewardRaceIsJudgedByTheRivalsPlace() {
-        game.cameraRig.selectLanguage(0); // the race's messages are texts
+        game.gameText.selectLanguage(0); // the race's messages are texts
         game.config.waiting = true;
         game.config.pendingValue = 2;
         game.config.load(0, 0);
@@ -196,7 +196,7 @@ public class RaceRulesTest {
      */
     @Test
     public void trafficDrivesInTheStyleRace() {
-        game.cameraRig.selectLanguage(0);
+        game.gameText.selectLanguage(0);
         game.config.waiting = false;
         game.config.load(2, 0);
         assertEquals(6, game.config.raceType);
@@ -389,7 +389,7 @@ public class RaceRulesTest {
     /** A popup's text released with its menu is drawn no more. */
     @Test
     public void releasedScrollTextDrawsNothing() {
-        ScrollWrapper item = new ScrollWrapper(game, new TextBlock(game, game.cameraNode, "Progress reset."));
+        ScrollWrapper item = new ScrollWrapper(game, new TextBlock(game, game.smallTextFont, "Progress reset."));
         item.release();
         item.setPosition(0, 0);
     }

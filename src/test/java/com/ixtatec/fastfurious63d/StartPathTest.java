@@ -46,7 +46,7 @@ public class StartPathTest {
         press(-5);
         awaitPhase(5); // sound prompt
         press(-6); // left soft key: sound on
-        for (int i = 0; i < 300 && !(game.lives == 4096 && loadStage() == 10); i++) {
+        for (int i = 0; i < 300 && !(game.stateFlags == 4096 && loadStage() == 10); i++) {
             Thread.sleep(100); // publisher splashes, menu loading, title splash
         }
         for (int i = 0; i < 20 && loadStage() == 10; i++) {
@@ -54,9 +54,9 @@ public class StartPathTest {
             Thread.sleep(300);
         }
         assertEquals(11, loadStage());
-        assertSame(game.audio.rootMenu, game.audio.currentMenu);
-        assertEquals(0, game.audio.phase);
-        assertEquals(1, game.audio.currentMenu.kind);
+        assertSame(game.menuScreen.rootMenu, game.menuScreen.currentMenu);
+        assertEquals(0, game.menuScreen.phase);
+        assertEquals(1, game.menuScreen.currentMenu.kind);
     }
 
     private void press(int key) {
@@ -66,7 +66,7 @@ public class StartPathTest {
 
     /** Waits for the phase's screen to be drawn: it takes keys once its stateTimer has started. */
     private void awaitPhase(int phase) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField("effectManager");
+        Field f = GameCanvas.class.getDeclaredField("introScreen");
         f.setAccessible(true);
         for (int i = 0; i < 200 && (IntroScreen.phase != phase || ((IntroScreen) f.get(game)).stateTimer <= 0); i++) {
             Thread.sleep(100);
@@ -77,7 +77,7 @@ public class StartPathTest {
     private int loadStage() throws Exception {
         Field f = MenuScreen.class.getDeclaredField("loadStage");
         f.setAccessible(true);
-        return f.getInt(game.audio);
+        return f.getInt(game.menuScreen);
     }
 
     /**
