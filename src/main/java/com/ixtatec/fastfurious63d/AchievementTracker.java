@@ -321,11 +321,11 @@ final class AchievementTracker
             }
             case 6: {
                 this.addCount(event, 100);
-                this.checkSlot(20, this.game.bonusScore);
+                this.checkSlot(20, this.game.timeRemaining);
                 break;
             }
             case 4: {
-                if (this.game.difficulty == 1) {
+                if (this.game.playerPlace == 1) {
                     // Practice runs earn no points but still check the slots.
                     if (!this.game.config.randomized) {
                         this.addCount(event, 100);
@@ -340,7 +340,7 @@ final class AchievementTracker
                         // Counts the races of type 4, other than this one, that are not blocked
                         // and not yet done. When none remain, slot 11 is earned.
                         while (i < 35) {
-                            if (GameData.RACE_DATA[i][1] == 4 && i != this.game.config.getCurrentTrack() && !this.game.config.isBlocked(i) && this.game.cacheState.levelStars[i] == 0) {
+                            if (GameData.RACE_DATA[i][1] == 4 && i != this.game.config.getCurrentTrack() && !this.game.config.isBlocked(i) && this.game.profile.levelStars[i] == 0) {
                                 ++remaining;
                             }
                             ++i;
@@ -387,13 +387,13 @@ final class AchievementTracker
                 break;
             }
             case 12: {
-                final int collected = this.game.cacheState.countAchievements();
+                final int collected = this.game.profile.countAchievements();
                 this.checkSlot(2, collected);
                 this.checkSlot(3, collected);
-                if (this.game.cacheState.isAchievementUnlocked(6)) {
+                if (this.game.profile.isAchievementUnlocked(6)) {
                     this.activateSlot(8);
                 }
-                if (this.game.cacheState.isAchievementUnlocked(18)) {
+                if (this.game.profile.isAchievementUnlocked(18)) {
                     this.activateSlot(9);
                     break;
                 }
@@ -407,49 +407,49 @@ final class AchievementTracker
     }
     
     /**
-     * Rows appear only for events with a positive count. messageText2 on the game is used as
+     * Rows appear only for events with a positive count. scratchText on the game is used as
      * scratch and is overwritten.
      */
     final void appendStats(final ItemList list) {
         final LanguageText cameraRig = this.game.gameText;
         final DisplayTable displayTable = new DisplayTable(this.game);
         displayTable.reserve(1);
-        this.game.messageText2 = "";
-        this.game.messageText2 = new StringBuffer().append(this.game.messageText2).append(cameraRig.strings[116]).toString();
-        displayTable.addCell(2, this.game.messageText2, -1);
+        this.game.scratchText = "";
+        this.game.scratchText = new StringBuffer().append(this.game.scratchText).append(cameraRig.strings[116]).toString();
+        displayTable.addCell(2, this.game.scratchText, -1);
         list.add(displayTable);
         final DisplayTable displayTable2 = new DisplayTable(this.game);
         displayTable2.reserve(1);
-        this.game.messageText2 = "";
-        this.game.messageText2 = new StringBuffer().append(this.game.messageText2).append(" ").toString();
-        displayTable2.addCell(1, this.game.messageText2, -1);
+        this.game.scratchText = "";
+        this.game.scratchText = new StringBuffer().append(this.game.scratchText).append(" ").toString();
+        displayTable2.addCell(1, this.game.scratchText, -1);
         list.add(displayTable2);
         int i = 0;
         while (i < 13) {
             if (this.counts[i] > 0) {
                 final DisplayTable displayTable3 = new DisplayTable(this.game);
                 displayTable3.reserve(2);
-                this.game.messageText2 = "";
-                this.game.messageText2 = new StringBuffer().append(this.game.messageText2).append(cameraRig.strings[i + 240]).toString();
-                displayTable3.addCell(1, this.game.messageText2, -1);
-                this.game.messageText2 = "";
-                this.game.messageText2 = new StringBuffer().append(this.game.messageText2).append(this.counts[i]).toString();
-                displayTable3.addCell(1, this.game.messageText2, -1);
+                this.game.scratchText = "";
+                this.game.scratchText = new StringBuffer().append(this.game.scratchText).append(cameraRig.strings[i + 240]).toString();
+                displayTable3.addCell(1, this.game.scratchText, -1);
+                this.game.scratchText = "";
+                this.game.scratchText = new StringBuffer().append(this.game.scratchText).append(this.counts[i]).toString();
+                displayTable3.addCell(1, this.game.scratchText, -1);
                 list.add(displayTable3);
             }
             ++i;
         }
         final DisplayTable displayTable4 = new DisplayTable(this.game);
         displayTable4.reserve(1);
-        this.game.messageText2 = "";
-        this.game.messageText2 = new StringBuffer().append(this.game.messageText2).append(cameraRig.strings[306]).toString();
-        displayTable4.addCell(2, this.game.messageText2, -1);
+        this.game.scratchText = "";
+        this.game.scratchText = new StringBuffer().append(this.game.scratchText).append(cameraRig.strings[306]).toString();
+        displayTable4.addCell(2, this.game.scratchText, -1);
         list.add(displayTable4);
         final DisplayTable displayTable5 = new DisplayTable(this.game);
         displayTable5.reserve(1);
-        this.game.messageText2 = "";
-        this.game.messageText2 = new StringBuffer().append(this.game.messageText2).append(this.total).toString();
-        displayTable5.addCell(1, this.game.messageText2, -1);
+        this.game.scratchText = "";
+        this.game.scratchText = new StringBuffer().append(this.game.scratchText).append(this.total).toString();
+        displayTable5.addCell(1, this.game.scratchText, -1);
         list.add(displayTable5);
         final DisplayTable displayTable6 = new DisplayTable(this.game);
         displayTable6.reserve(1);
@@ -457,9 +457,9 @@ final class AchievementTracker
         list.add(displayTable6);
         final DisplayTable displayTable7 = new DisplayTable(this.game);
         displayTable7.reserve(1);
-        this.game.messageText2 = "";
-        this.game.messageText2 = new StringBuffer().append(this.game.messageText2).append(this.game.cacheState.bestScore).toString();
-        displayTable7.addCell(1, this.game.messageText2, -1);
+        this.game.scratchText = "";
+        this.game.scratchText = new StringBuffer().append(this.game.scratchText).append(this.game.profile.bestScore).toString();
+        displayTable7.addCell(1, this.game.scratchText, -1);
         list.add(displayTable7);
     }
 }

@@ -66,7 +66,7 @@ final class Camera
 		if (followGround)
 		{
 			TouchState probe = new TouchState();
-			game.hudLayer.snapToMesh(x << 8, -y << 8, probe);
+			game.navMesh.snapToMesh(x << 8, -y << 8, probe);
 			ground = probe.z >> 8;
 		}
 		if (camPos == null)

@@ -332,7 +332,7 @@ final class Car {
      * ground under the car.
      */
     final void updatePosition() {
-        if (owner.hudLayer != null) {
+        if (owner.navMesh != null) {
             for (int i = 0; i < 4; i++) {
                 TouchState c = wheelContacts[i];
                 // a car put somewhere new (over 16 units away) looks for its triangle afresh
@@ -340,7 +340,7 @@ final class Car {
                     c.key = -1;
                 short key = c.key;
                 int lastX = c.x, lastY = c.y, lastZ = c.z;
-                owner.hudLayer.snapToMesh(x << 8, -y << 8, c);
+                owner.navMesh.snapToMesh(x << 8, -y << 8, c);
                 // a move that finds no triangle (snapToMesh's fallback search finds none for a
                 // point past the mesh's outer edge) keeps the last triangle and place, so the car
                 // stays on
@@ -725,7 +725,7 @@ final class Car {
         Car player = owner.cars[0];
         if (player != null && player != this)
             posDelta = player.lapCount * player.baseCount + player.segment - progress;
-        isLeader = owner.allCarsA != null && owner.allCarsA[0] == this;
+        isLeader = owner.sortedCars != null && owner.sortedCars[0] == this;
         boolean done = closed ? lapCount >= laps() : segment >= baseCount - 1;
         // traffic (inactive) drives on and never finishes
         if (!finished && done && !inactive) {
@@ -765,7 +765,7 @@ final class Car {
         Car[] cars = owner.cars;
         int place = 1;
         if (this == cars[0] && owner.config.isCurrentBlocked()) {
-            if (owner.hasPlayerCar && owner.drawnCars[0].sortKey > sortKey)
+            if (owner.ghostRace && owner.ghostCars[0].sortKey > sortKey)
                 place++;
             return place;
         }

@@ -224,7 +224,7 @@ final class DisplayTable
 		if (draw_highlight)
 		{
 			// With one actor the highlight extends 70 px further left.
-			highlight_pad = game.actorCount == 1 ? 70 : 0;
+			highlight_pad = game.itemListCount == 1 ? 70 : 0;
 
 			game.fillRect(x - highlight_pad, y, width + highlight_pad, height, 16351756);
 		}

@@ -212,82 +212,82 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     private short[] altPath;
     private boolean pathClosed;
     private int ghostModel;
-    boolean hasPlayerCar;
-    int actionMask;
-    byte[] soundData;
-    byte[] bufferB;
-    byte[] imageData;
-    byte[] bufferD;
-    byte[] bufferE;
-    byte[] bufferF;
-    byte[] musicData;
+    boolean ghostRace;
+    int ghostFlags;
+    byte[] ghostDeltaX;
+    byte[] ghostDeltaY;
+    byte[] ghostDeltaZ;
+    byte[] ghostVelX;
+    byte[] ghostVelY;
+    byte[] ghostHeadings;
+    byte[] ghostDurations;
     int recordCount;
-    int cursorIndex;
-    int checkpointX;
-    int cameraIndex2;
-    int checkpointZ;
-    int checkpointW;
-    int savedLane;
-    int lapProgress;
-    int savedDist;
-    byte[] animFrames;
-    byte[] animTimes;
-    byte[] animFlags;
-    byte[] blobE;
-    byte[] blobF;
-    byte[] blobG;
-    byte[] blobH;
-    int loopStart;
-    int loopEnd;
-    int recPenalty;
-    int frameIndex;
-    int keyState;
-    int finishedCars;
-    int bestSpeed;
-    int bestDist;
-    int bestTime;
-    private int recordOffset;
-    int cursorA;
-    int cursorB;
-    byte[] pointerData;
+    int ghostClock;
+    int ghostSegmentStart;
+    int ghostBaseX;
+    int ghostBaseY;
+    int ghostBaseZ;
+    int ghostStartX;
+    int ghostStartY;
+    int ghostStartZ;
+    byte[] recordDeltaX;
+    byte[] recordDeltaY;
+    byte[] recordDeltaZ;
+    byte[] recordVelX;
+    byte[] recordVelY;
+    byte[] recordHeadings;
+    byte[] recordDurations;
+    int recordedCount;
+    int recordClock;
+    int recordedTime;
+    int recordStartX;
+    int recordStartY;
+    int recordStartZ;
+    int recordLastX;
+    int recordLastY;
+    int recordLastZ;
+    private int ghostTotalTime;
+    int ghostLastX;
+    int ghostLastY;
+    byte[] ghostBytes;
     private int pointerIndex;
-    NavMesh hudLayer;
-    private TouchState menuTouch;
+    NavMesh navMesh;
+    private TouchState meshProbe;
     int focusX;
     int focusY;
-    private int touchStartX;
-    private int touchStartY;
-    private int touchLastX;
-    private int touchLastY;
-    private int touchTicks;
-    private float targetScale;
+    private int focusHeight;
+    private int focusHeading;
+    private int lookAtX;
+    private int lookAtY;
+    private int lookAtHeight;
+    private float fieldOfView;
     float menuScale;
-    int menuWidth;
-    int menuHeight;
-    ProfileStore cacheState;
+    int cameraTranslateX;
+    int cameraTranslateZ;
+    ProfileStore profile;
     RaceState config;
-    int difficulty;
-    private boolean difficultyChosen;
-    private int difficultyCursor;
-    int actorCount;
-    ItemList[] actors;
+    int playerPlace;
+    private boolean rewardEarned;
+    private int itemListIndex;
+    int itemListCount;
+    ItemList[] itemLists;
     Car[] cars;
     Car[] aiCars;
     private Car[] loadedCars;
-    Car[] drawnCars;
-    Car[] allCarsA;
+    Car[] ghostCars;
+    Car[] sortedCars;
     Car[] allCars;
-    private int carSlots;
+    private int respawnTimer;
     int checkpoints;
     int checkpointIndex;
-    int meshFlags;
-    private int meshCount;
+    int visibleSectors;
+    private int nodeCount;
     int boneIndex;
-    int animStep;
-    int boneFlags;
-    int[][] animFrames2;
-    private int[] frameOffsets;
-    private int frameTotal;
+    int drawDistance;
+    int nearestNode;
+    int[][] nodeSegments;
+    private int[] nodeCells;
+    private int meshFileCount;
     int animFrame;
     short[] animKeys2;
     short[] animTimes2;
@@ -299,76 +299,76 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     short[] animIndices;
     int[] edgeOffsets;
     int[] edgeLengths;
-    short pathLen;
-    short[] appearanceIds;
+    short flaggedPlaneCount;
+    short[] planeTextureFlags;
     VertexBuffer[] vertexBuffers;
     int hitboxCount;
     int[] bufferSizes;
     int pointCount;
     int[] bufferOffsets;
-    int bufferCount;
-    private int[] checkpoints2;
-    int checkpointA;
-    int checkpointB;
-    int bonusScore;
+    int checkpointCount;
+    private int[] checkpointPositions;
+    int checkpointsPassed;
+    int checkpointTime;
+    int timeRemaining;
     private int hitboxCount2;
     private int[] hitboxes;
-    int[] collisionBoxes;
-    private int collisionCount;
-    int activeFrame;
+    int[] zones;
+    private int zoneCount;
+    int activeZone;
     int currentKind;
-    private int loopCount;
-    private int[] loopTable;
-    private int segmentIndex;
-    int frameCount;
-    private int rankIndex;
+    private int zonePointCount;
+    private int[] zonePoints;
+    private int zonePointIndex;
+    int nextZonePoint;
+    private int zoneTime;
     int[] animKeys;
     int attempts;
-    private int failCount;
-    private int failLimit;
-    int nameLen;
+    private int dodgeCount;
+    private int dodgeTarget;
+    int expectedAttack;
     int attackType;
-    private int difficulty2;
+    private int dodgeDifficulty;
     private int anchorX, anchorY, anchorZ;
     int messageTimer;
-    int maxY;
+    int messageSprite;
     private boolean messageShown;
     String messageText;
-    int focusX2;
-    int focusY2;
-    private int focusZ;
-    int steerAngle;
-    int randomEvent;
-    int currentCheck;
-    float bonusRatio;
-    int[] bonusList;
-    int bonusCount;
-    private boolean bonusActive2;
-    private boolean bonusDone;
-    private boolean bonusFail;
+    int markerX;
+    int markerY;
+    private int markerZ;
+    int gaugeAngle;
+    int gaugeJitter;
+    int stageIndex;
+    float stageProgress;
+    int[] stageBounds;
+    int energy;
+    private boolean stageAdvanceReady;
+    private boolean stageAdvancePending;
+    private boolean rivalNitroRefilled;
     private int bonusTimer;
     private int bonusLimit;
-    private boolean bonusPaused;
-    private int bonusPos;
-    private int bonusSpeed;
-    private int elapsedRounds;
-    private int rowOffset;
+    private boolean phaseSwitching;
+    private int tipState;
+    private int tipCount;
+    private int tipOffset;
+    private int hintVariant;
     private int pendingAction;
     private int choice;
     int hudX, hudY, hudW, hudH, hudPad;
-    String messageText2 = "";
-    private String[] labels = new String[11];
-    private int labelIndex;
-    private int labelCount;
-    private int labelWidth;
-    private int labelHeight;
-    private int cursorRow;
+    String scratchText = "";
+    private String[] keypadLetters = new String[11];
+    private int submitStartTime;
+    private int lastKey;
+    private int lastKeyTime;
+    private int codeCursor;
+    private int nameCursor;
     private char currentChar;
     private int charIndex;
     boolean entryActive;
     private int entryState;
     private String inputText = "";
-    private boolean inputEnabled2;
+    private boolean editingName;
     private int confirmState;
     private int inputCursor;
     /**
@@ -383,7 +383,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     private int crcReady = 0;
     private Random random = new Random(System.currentTimeMillis());
     private byte[] scratchBuffer;
-    private int[][] soundCues = {{1, 440, -1, -1, 386}, {3, 582, -1, -1, 387, 582, -1, -1, 388, 582, -1, -1, 389},
+    private int[][] tipPages = {{1, 440, -1, -1, 386}, {3, 582, -1, -1, 387, 582, -1, -1, 388, 582, -1, -1, 389},
             {1, 570, -1, -1, 390}, {2, 540, -1, -1, 392, 540, -1, -1, 393},
             {3, 534, -1, -1, 394, 546, -1, -1, 395, 482, -1, -1, 396}, {2, 464, -1, -1, 397, 464, -1, -1, 398},
             {3, 558, -1, -1, 399, 470, -1, -1, 400, 564, -1, -1, 401},
@@ -405,16 +405,16 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             {16777216, 8388608, 2097152, 4194304, -1}, {262144, 33554432, 8388608, 524288, -1}};
     public static FastFurious63D midlet;
     static Graphics graphics;
-    private boolean backBufferReady = false;
-    private boolean backBufferDirty;
+    private boolean showBusyIcon = false;
+    private boolean runInitialized;
     /**
      * Fixed 320x240 off-screen image, used only while debugMode is set; its size does not follow
      * screenWidth or screenHeight.
      */
     private Image backBuffer = Image.createImage(320, 240);
-    private static boolean soundReady = false;
-    private static boolean assetsReady = false;
-    private static boolean firstFrame = false;
+    private static boolean mainLoopStarted = false;
+    private static boolean messageBoxShown = false;
+    private static boolean showMemoryInfo = false;
     boolean raceActive;
     // Read by HudRenderer: speed in mph instead of km/h, and the arrow of the attack prompt. No
     // option sets them, so the HUD shows km/h and the first arrow.
@@ -1000,13 +1000,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 	final void repaintNow()
 	{
-		this.backBufferReady = true;
+		this.showBusyIcon = true;
 
-		// serviceRepaints blocks until paint has run, so backBufferReady is true for the whole paint.
+		// serviceRepaints blocks until paint has run, so showBusyIcon is true for the whole paint.
 		repaint();
 		serviceRepaints();
 
-		this.backBufferReady = false;
+		this.showBusyIcon = false;
 	}
 
 	final void saveSettings()
@@ -1493,7 +1493,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 					if(counter++ > 512 && (this.stateFlags & 16384) == 0)
 					{
 						counter = 0;
-						this.backBufferReady = true;
+						this.showBusyIcon = true;
 						this.repaint();
 					}
 
@@ -1576,7 +1576,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 					stream.close();
 				}
 
-				this.backBufferReady = false;
+				this.showBusyIcon = false;
 				// On a read error the number of strings reached so far is returned; 458 means the
 				// whole table was filled.
 				return lineIdx;
@@ -1592,7 +1592,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			}
 
 			stream.close();
-			this.backBufferReady = false;
+			this.showBusyIcon = false;
 			return lineIdx;
 		}
 		catch(Throwable undeclared)
@@ -1605,8 +1605,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 	{
 		if(millis <= 0)
 		{
-			this.owner.messageText2 = "";
-			this.owner.messageText2 = this.owner.messageText2 + "--:--.--";
+			this.owner.scratchText = "";
+			this.owner.scratchText = this.owner.scratchText + "--:--.--";
 		}
 		else
 		{
@@ -1617,28 +1617,28 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			int minutes = millis / 60000;
 			if(minutes < 10)
 			{
-				this.owner.messageText2 = "0";
-				this.owner.messageText2 = this.owner.messageText2 + minutes;
+				this.owner.scratchText = "0";
+				this.owner.scratchText = this.owner.scratchText + minutes;
 			}
 			else
 			{
-				this.owner.messageText2 = new StringBuffer().append("").append(minutes).toString();
+				this.owner.scratchText = new StringBuffer().append("").append(minutes).toString();
 			}
 
-			this.owner.messageText2 = this.owner.messageText2 + ":";
+			this.owner.scratchText = this.owner.scratchText + ":";
 			if(seconds < 10)
 			{
-				this.owner.messageText2 = this.owner.messageText2 + 0;
+				this.owner.scratchText = this.owner.scratchText + 0;
 			}
 
-			this.owner.messageText2 = this.owner.messageText2 + seconds;
-			this.owner.messageText2 = this.owner.messageText2 + ".";
+			this.owner.scratchText = this.owner.scratchText + seconds;
+			this.owner.scratchText = this.owner.scratchText + ".";
 			if(hundredths < 10)
 			{
-				this.owner.messageText2 = this.owner.messageText2 + 0;
+				this.owner.scratchText = this.owner.scratchText + 0;
 			}
 
-			this.owner.messageText2 = this.owner.messageText2 + hundredths;
+			this.owner.scratchText = this.owner.scratchText + hundredths;
 		}
 	}
 
@@ -1650,9 +1650,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			this.cars[idx].resetPending = true;
 		}
 
-		this.loopStart = 0;
-		this.loopEnd = 0;
-		this.recPenalty = 0;
+		this.recordedCount = 0;
+		this.recordClock = 0;
+		this.recordedTime = 0;
 	}
 
 	// Entries hold four ints each; the first three are sprite ids (-1 for none in the last two)
@@ -1661,11 +1661,11 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		int track = this.config.track;
 		// The previous entry's sprites are released before the next is loaded, so at most one
 		// entry is held.
-		if(this.elapsedRounds > 0)
+		if(this.tipOffset > 0)
 		{
-			int first = soundCues[track][this.elapsedRounds];
-			int second = soundCues[track][this.elapsedRounds + 1];
-			int third = soundCues[track][this.elapsedRounds + 2];
+			int first = tipPages[track][this.tipOffset];
+			int second = tipPages[track][this.tipOffset + 1];
+			int third = tipPages[track][this.tipOffset + 2];
 			this.releaseSprite(first);
 			if(second != -1)
 			{
@@ -1680,22 +1680,22 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 		// The index steps 1, 5, 9 and so on, one four-int entry at a time; element 0 of the row is
 		// never read here.
-		if(this.elapsedRounds == 0)
+		if(this.tipOffset == 0)
 		{
-			this.elapsedRounds = 1;
+			this.tipOffset = 1;
 		}
 		else
 		{
-			this.elapsedRounds += 4;
+			this.tipOffset += 4;
 		}
 
-		// Entries load while the index is below bonusSpeed * 4; with bonusSpeed 3, those at 1, 5
+		// Entries load while the index is below tipCount * 4; with tipCount 3, those at 1, 5
 		// and 9.
-		if(this.elapsedRounds < this.bonusSpeed << 2)
+		if(this.tipOffset < this.tipCount << 2)
 		{
-			int first = soundCues[track][this.elapsedRounds];
-			int second = soundCues[track][this.elapsedRounds + 1];
-			int third = soundCues[track][this.elapsedRounds + 2];
+			int first = tipPages[track][this.tipOffset];
+			int second = tipPages[track][this.tipOffset + 1];
+			int third = tipPages[track][this.tipOffset + 2];
 			this.loadSprite(first, false);
 			if(second != -1)
 			{
@@ -1773,14 +1773,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             if ( ( 5000 - gameTime ) / 1000 <= 0 )
             {
                 angle += dt;
-                // In stage 3 bonusScore counts down after the start. At zero the player is blocked
+                // In stage 3 timeRemaining counts down after the start. At zero the player is blocked
                 // with 4, the helper with 1, and the round ends.
                 if ( owner.config.raceType == 3 )
                 {
-                    owner.bonusScore -= dt;
-                    if ( owner.bonusScore < 0 )
+                    owner.timeRemaining -= dt;
+                    if ( owner.timeRemaining < 0 )
                     {
-                        owner.bonusScore = 0;
+                        owner.timeRemaining = 0;
                         config.frozen = true;
                         cars[0].blocked = 4;
                         if ( config.hasRival )
@@ -1810,14 +1810,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             // insertion sort so that higher sort keys come first
             for ( int k = 9; k >= 0; --k )
             {
-                int key = allCarsA[k].sortKey;
-                Car moving = allCarsA[k];
+                int key = sortedCars[k].sortKey;
+                Car moving = sortedCars[k];
                 int slot;
-                // Compares with slot + 1 up to index 10, so allCarsA must hold 11 cars. The result
+                // Compares with slot + 1 up to index 10, so sortedCars must hold 11 cars. The result
                 // is in descending sortKey order.
-                for ( slot = k; ( slot < 10 ) && ( allCarsA[( slot + 1 )].sortKey > key ); ++slot )
-                    allCarsA[slot] = allCarsA[( slot + 1 )];
-                allCarsA[slot] = moving;
+                for ( slot = k; ( slot < 10 ) && ( sortedCars[( slot + 1 )].sortKey > key ); ++slot )
+                    sortedCars[slot] = sortedCars[( slot + 1 )];
+                sortedCars[slot] = moving;
             }
 
             for ( int k = 0; k < 11; ++k )
@@ -1897,13 +1897,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             {
                 for ( int k = 0; k < 11; ++k )
                 {
-                    allCarsA[k].forwardSpeed = 0;
-                    allCarsA[k].stepX = 0;
-                    allCarsA[k].stepY = 0;
-                    allCarsA[k].rateX = 0;
-                    allCarsA[k].rateY = 0;
-                    allCarsA[k].headingRate = 0;
-                    allCarsA[k].slipCount = 0;
+                    sortedCars[k].forwardSpeed = 0;
+                    sortedCars[k].stepX = 0;
+                    sortedCars[k].stepY = 0;
+                    sortedCars[k].rateX = 0;
+                    sortedCars[k].rateY = 0;
+                    sortedCars[k].headingRate = 0;
+                    sortedCars[k].slipCount = 0;
                 }
             }
             else
@@ -1918,34 +1918,34 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     }
                     else
                         allCars[k].step( dt, invDt );
-                if ( hasPlayerCar )
+                if ( ghostRace )
                 {
-                    owner.drawnCars[0].segment = owner.drawnCars[0].getAngleIndex();
-                    drawnCars[0].posDelta = ( owner.cars[0].segment - drawnCars[0].segment );
-                    drawnCars[0].setSegment( dt );
+                    owner.ghostCars[0].segment = owner.ghostCars[0].getAngleIndex();
+                    ghostCars[0].posDelta = ( owner.cars[0].segment - ghostCars[0].segment );
+                    ghostCars[0].setSegment( dt );
                 }
             }
 
             for ( int k = 0; k < 11; ++k )
             {
-                if ( ( allCarsA[k].retired ) || ( allCarsA[k].finished ) || ( allCarsA[k].lifetime > 2000 ) )
+                if ( ( sortedCars[k].retired ) || ( sortedCars[k].finished ) || ( sortedCars[k].lifetime > 2000 ) )
                     continue;
                 for ( int m = k + 1; m < 11; ++m )
                 {
                     // Skip pairs where both cars belong to a tow chain, and any car that has a
                     // leader but no follower. Those are placed by the towing step below, not by
                     // collision.
-                    if ( ( allCarsA[m].retired ) || ( allCarsA[m].finished ) || ( allCarsA[m].lifetime > 2000 ) || ( ( ( allCarsA[k].leader != null ) || ( allCarsA[k].follower != null ) ) && ( ( allCarsA[m].leader != null ) || ( allCarsA[m].follower != null ) ) ) || ( ( allCarsA[k].leader != null ) && ( allCarsA[k].follower == null ) ) || ( ( allCarsA[m].leader != null ) && ( allCarsA[m].follower == null ) ) )
+                    if ( ( sortedCars[m].retired ) || ( sortedCars[m].finished ) || ( sortedCars[m].lifetime > 2000 ) || ( ( ( sortedCars[k].leader != null ) || ( sortedCars[k].follower != null ) ) && ( ( sortedCars[m].leader != null ) || ( sortedCars[m].follower != null ) ) ) || ( ( sortedCars[k].leader != null ) && ( sortedCars[k].follower == null ) ) || ( ( sortedCars[m].leader != null ) && ( sortedCars[m].follower == null ) ) )
                         continue;
-                    int dx = allCarsA[k].x - allCarsA[m].x;
+                    int dx = sortedCars[k].x - sortedCars[m].x;
                     // Cheap per-axis rejection at 1500 before the full collision test. Because m
                     // starts at k + 1, each pair is tested once per frame.
                     if ( Math.abs( dx ) >= 1500 )
                         continue;
-                    int dy = allCarsA[k].y - allCarsA[m].y;
+                    int dy = sortedCars[k].y - sortedCars[m].y;
                     if ( Math.abs( dy ) >= 1500 )
                         continue;
-                    allCarsA[k].resolveCollision( allCarsA[m], dt, invDt );
+                    sortedCars[k].resolveCollision( sortedCars[m], dt, invDt );
                 }
             }
 
@@ -1954,8 +1954,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 // bring retired traffic cars back near the player
                 if ( gameTime >= 6000 )
                 {
-                    carSlots += dt;
-                    if ( owner.config.aiCount > 0 && carSlots > 1000 )
+                    respawnTimer += dt;
+                    if ( owner.config.aiCount > 0 && respawnTimer > 1000 )
                     {
                         // At most one retired traffic car is brought back per interval because of
                         // the break below.
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 aiCars[n].stateTimer = 0;
                                 // The timer resets only when a car is actually respawned, so the
                                 // next retirement is refilled on the next frame without waiting.
-                                carSlots = 0;
+                                respawnTimer = 0;
                                 break;
                             }
                         }
@@ -2094,34 +2094,34 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 }
             }
 
-            if ( ( gameTime > 4000 ) && ( hasPlayerCar ) )
+            if ( ( gameTime > 4000 ) && ( ghostRace ) )
             {
-                if ( ( actionMask & 0x1 ) != 0 )
+                if ( ( ghostFlags & 0x1 ) != 0 )
                 {
                     // play back the recorded ghost run
-                    Car ghost = drawnCars[0];
+                    Car ghost = ghostCars[0];
                     int delt = dt;
-                    ghost.owner.cursorIndex += delt;
+                    ghost.owner.ghostClock += delt;
                     // Advance through recorded segments whose end time has passed, summing their
-                    // deltas into cameraIndex2, checkpointZ and checkpointW. The index stops at recordCount - 1, and
+                    // deltas into ghostBaseX, ghostBaseY and ghostBaseZ. The index stops at recordCount - 1, and
                     // later reads use spawnIndex + 1, so the replay arrays need at least
                     // recordCount + 1 entries.
-                    while ( ( ghost.owner.checkpointX + ( ghost.owner.musicData[ghost.spawnIndex] & 0xFF ) < ghost.owner.cursorIndex ) && ( ghost.spawnIndex + 1 < ghost.owner.recordCount ) )
+                    while ( ( ghost.owner.ghostSegmentStart + ( ghost.owner.ghostDurations[ghost.spawnIndex] & 0xFF ) < ghost.owner.ghostClock ) && ( ghost.spawnIndex + 1 < ghost.owner.recordCount ) )
                     {
-                        ghost.owner.checkpointX += ( ghost.owner.musicData[ghost.spawnIndex] & 0xFF );
-                        ghost.owner.cameraIndex2 += ghost.owner.soundData[ghost.spawnIndex];
-                        ghost.owner.checkpointZ += ghost.owner.bufferB[ghost.spawnIndex];
-                        ghost.owner.checkpointW += ghost.owner.imageData[ghost.spawnIndex];
+                        ghost.owner.ghostSegmentStart += ( ghost.owner.ghostDurations[ghost.spawnIndex] & 0xFF );
+                        ghost.owner.ghostBaseX += ghost.owner.ghostDeltaX[ghost.spawnIndex];
+                        ghost.owner.ghostBaseY += ghost.owner.ghostDeltaY[ghost.spawnIndex];
+                        ghost.owner.ghostBaseZ += ghost.owner.ghostDeltaZ[ghost.spawnIndex];
                         ghost.spawnIndex += 1;
                     }
-                    int prevStart = ghost.owner.checkpointX;
+                    int prevStart = ghost.owner.ghostSegmentStart;
                     if ( ghost.spawnIndex >= 1 )
-                        prevStart -= ( ghost.owner.musicData[( ghost.spawnIndex - 1 )] & 0xFF );
+                        prevStart -= ( ghost.owner.ghostDurations[( ghost.spawnIndex - 1 )] & 0xFF );
 
-                    int segStart = ghost.owner.checkpointX;
-                    int segEnd = ghost.owner.checkpointX + ( ghost.owner.musicData[ghost.spawnIndex] & 0xFF );
-                    int nextEnd = segEnd + ( ghost.owner.musicData[( ghost.spawnIndex + 1 )] & 0xFF );
-                    int clamped = ghost.owner.cursorIndex;
+                    int segStart = ghost.owner.ghostSegmentStart;
+                    int segEnd = ghost.owner.ghostSegmentStart + ( ghost.owner.ghostDurations[ghost.spawnIndex] & 0xFF );
+                    int nextEnd = segEnd + ( ghost.owner.ghostDurations[( ghost.spawnIndex + 1 )] & 0xFF );
+                    int clamped = ghost.owner.ghostClock;
                     if ( clamped > segEnd )
                         clamped = segEnd;
                     int t = 0;
@@ -2134,13 +2134,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     int inY = 0;
                     if ( ghost.spawnIndex >= 1 )
                     {
-                        inX = -ghost.owner.soundData[( ghost.spawnIndex - 1 )];
-                        inY = -ghost.owner.bufferB[( ghost.spawnIndex - 1 )];
+                        inX = -ghost.owner.ghostDeltaX[( ghost.spawnIndex - 1 )];
+                        inY = -ghost.owner.ghostDeltaY[( ghost.spawnIndex - 1 )];
                     }
-                    byte curX = ghost.owner.soundData[ghost.spawnIndex];
-                    byte curY = ghost.owner.bufferB[ghost.spawnIndex];
-                    int outX = ghost.owner.soundData[( ghost.spawnIndex + 1 )];
-                    int outY = ghost.owner.bufferB[( ghost.spawnIndex + 1 )];
+                    byte curX = ghost.owner.ghostDeltaX[ghost.spawnIndex];
+                    byte curY = ghost.owner.ghostDeltaY[ghost.spawnIndex];
+                    int outX = ghost.owner.ghostDeltaX[( ghost.spawnIndex + 1 )];
+                    int outY = ghost.owner.ghostDeltaY[( ghost.spawnIndex + 1 )];
                     // Scale the incoming and outgoing tangents by the ratio of segment durations,
                     // so neighbours of different length join without a jump in speed.
                     if ( segStart - prevStart > 0 )
@@ -2156,25 +2156,25 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     }
                     int endX = outX + curX;
                     int endY = outY + curY;
-                    // Deltas are shifted by 8 and then by 3, a net <<5, which matches cameraIndex2 << 5
-                    // and checkpointZ << 5 added below.
+                    // Deltas are shifted by 8 and then by 3, a net <<5, which matches ghostBaseX << 5
+                    // and ghostBaseY << 5 added below.
                     ghost.trackX = ( ghost.owner.splineInterpolate( inX << 8, 0, curX << 8, endX << 8, t ) >> 3 );
                     ghost.trackY = ( ghost.owner.splineInterpolate( inY << 8, 0, curY << 8, endY << 8, t ) >> 3 );
-                    ghost.trackX += ( ghost.owner.cameraIndex2 << 5 );
-                    ghost.trackY += ( ghost.owner.checkpointZ << 5 );
+                    ghost.trackX += ( ghost.owner.ghostBaseX << 5 );
+                    ghost.trackY += ( ghost.owner.ghostBaseY << 5 );
                     int frac = t >> 6;
                     ghost.x = ghost.trackX;
                     ghost.y = ghost.trackY;
                     // Velocity is the position change per ms in 10-bit fixed point. delt is never
                     // zero here because this block only runs when dt != 0.
-                    ghost.stepX = ( ghost.x - ghost.owner.cursorA << 10 ) / delt;
-                    ghost.stepY = ( ghost.y - ghost.owner.cursorB << 10 ) / delt;
-                    ghost.owner.cursorA = ghost.x;
-                    ghost.owner.cursorB = ghost.y;
-                    byte headingNow = ghost.owner.bufferF[ghost.spawnIndex];
+                    ghost.stepX = ( ghost.x - ghost.owner.ghostLastX << 10 ) / delt;
+                    ghost.stepY = ( ghost.y - ghost.owner.ghostLastY << 10 ) / delt;
+                    ghost.owner.ghostLastX = ghost.x;
+                    ghost.owner.ghostLastY = ghost.y;
+                    byte headingNow = ghost.owner.ghostHeadings[ghost.spawnIndex];
                     byte headingPrev;
                     if ( ghost.spawnIndex >= 1 )
-                        headingPrev = ghost.owner.bufferF[( ghost.spawnIndex - 1 )];
+                        headingPrev = ghost.owner.ghostHeadings[( ghost.spawnIndex - 1 )];
                     else
                         headingPrev = headingNow;
                     // Headings are signed bytes, so wrap the difference into -128..128 to turn the
@@ -2191,48 +2191,48 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     ghost.heading = ghost.headingTarget;
                 }
 
-                if ( ( actionMask & 0x2 ) != 0 )
+                if ( ( ghostFlags & 0x2 ) != 0 )
                 {
                     // record the player's run as packed deltas
                     Car player = cars[0];
                     int delt = dt;
-                    player.owner.loopEnd += delt;
+                    player.owner.recordClock += delt;
                     // The recorder keeps at most 900 slots. Slot 0 stores zero deltas, and the
-                    // absolute start position in >>5 units goes into frameIndex, keyState and
-                    // finishedCars.
-                    if ( player.owner.loopStart < 900 )
+                    // absolute start position in >>5 units goes into recordStartX, recordStartY and
+                    // recordStartZ.
+                    if ( player.owner.recordedCount < 900 )
                     {
-                        if ( player.owner.loopStart == 0 )
+                        if ( player.owner.recordedCount == 0 )
                         {
-                            int first = player.owner.loopStart;
-                            player.owner.blobH[first] = 0;
-                            player.owner.animFrames[first] = 0;
-                            player.owner.animTimes[first] = 0;
-                            player.owner.animFlags[first] = 0;
-                            player.owner.blobE[first] = (byte) ( player.velX >> 16 );
-                            player.owner.blobF[first] = (byte) ( player.velY >> 16 );
-                            player.owner.blobG[first] = (byte) ( player.heading >> 16 );
-                            player.owner.frameIndex = ( player.x >> 5 );
-                            player.owner.keyState = ( player.y >> 5 );
-                            player.owner.finishedCars = ( player.z >> 5 );
-                            player.owner.recPenalty = 0;
-                            // bestSpeed, bestDist and bestTime hold the last recorded x, y and
+                            int first = player.owner.recordedCount;
+                            player.owner.recordDurations[first] = 0;
+                            player.owner.recordDeltaX[first] = 0;
+                            player.owner.recordDeltaY[first] = 0;
+                            player.owner.recordDeltaZ[first] = 0;
+                            player.owner.recordVelX[first] = (byte) ( player.velX >> 16 );
+                            player.owner.recordVelY[first] = (byte) ( player.velY >> 16 );
+                            player.owner.recordHeadings[first] = (byte) ( player.heading >> 16 );
+                            player.owner.recordStartX = ( player.x >> 5 );
+                            player.owner.recordStartY = ( player.y >> 5 );
+                            player.owner.recordStartZ = ( player.z >> 5 );
+                            player.owner.recordedTime = 0;
+                            // recordLastX, recordLastY and recordLastZ hold the last recorded x, y and
                             // height in >>5 units. Every later slot is a delta from them.
-                            player.owner.bestSpeed = ( player.x >> 5 );
-                            player.owner.bestDist = ( player.y >> 5 );
-                            player.owner.bestTime = ( player.z >> 5 );
-                            player.owner.loopStart += 1;
+                            player.owner.recordLastX = ( player.x >> 5 );
+                            player.owner.recordLastY = ( player.y >> 5 );
+                            player.owner.recordLastZ = ( player.z >> 5 );
+                            player.owner.recordedCount += 1;
                         }
                         // A slot is written once more than 200 ms have passed since the last one.
-                        // recPenalty holds the recorded time so far.
-                        if ( player.owner.loopEnd - player.owner.recPenalty > 200 )
+                        // recordedTime holds the recorded time so far.
+                        if ( player.owner.recordClock - player.owner.recordedTime > 200 )
                         {
-                            int slot = player.owner.loopStart;
+                            int slot = player.owner.recordedCount;
                             assertCheck( slot > 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2434, player.owner );
-                            int timeDelta = player.owner.loopEnd - player.owner.recPenalty;
-                            int deltaX = ( player.x >> 5 ) - player.owner.bestSpeed;
-                            int deltaY = ( player.y >> 5 ) - player.owner.bestDist;
-                            int deltaZ = ( player.z >> 5 ) - player.owner.bestTime;
+                            int timeDelta = player.owner.recordClock - player.owner.recordedTime;
+                            int deltaX = ( player.x >> 5 ) - player.owner.recordLastX;
+                            int deltaY = ( player.y >> 5 ) - player.owner.recordLastY;
+                            int deltaZ = ( player.z >> 5 ) - player.owner.recordLastZ;
                             // If any delta no longer fits a signed byte (or the time a byte), the
                             // gap is cut into sub-steps. The divisor is max(time, 2|dx|, 2|dy|,
                             // 2|dz|) + 1, so each step time stays below 256 and each axis step
@@ -2260,28 +2260,28 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 assertCheck( stepY <= 127, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2465, player.owner );
                                 assertCheck( stepZ >= -128, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2466, player.owner );
                                 assertCheck( stepZ <= 127, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2467, player.owner );
-                                player.owner.recPenalty += stepTime;
-                                player.owner.bestSpeed += stepX;
-                                player.owner.bestDist += stepY;
-                                player.owner.bestTime += stepZ;
+                                player.owner.recordedTime += stepTime;
+                                player.owner.recordLastX += stepX;
+                                player.owner.recordLastY += stepY;
+                                player.owner.recordLastZ += stepZ;
                                 // Once 900 slots are used, the baselines still advance but nothing
                                 // is written, so the loop still ends when the recorder is full.
-                                if ( player.owner.loopStart < 900 )
+                                if ( player.owner.recordedCount < 900 )
                                 {
-                                    player.owner.blobH[slot] = (byte) stepTime;
-                                    player.owner.animFrames[slot] = (byte) stepX;
-                                    player.owner.animTimes[slot] = (byte) stepY;
-                                    player.owner.animFlags[slot] = (byte) stepZ;
-                                    player.owner.blobE[slot] = (byte) ( player.velX >> 16 );
-                                    player.owner.blobF[slot] = (byte) ( player.velY >> 16 );
-                                    player.owner.blobG[slot] = (byte) ( player.heading >> 16 );
-                                    player.owner.loopStart += 1;
-                                    slot = player.owner.loopStart;
+                                    player.owner.recordDurations[slot] = (byte) stepTime;
+                                    player.owner.recordDeltaX[slot] = (byte) stepX;
+                                    player.owner.recordDeltaY[slot] = (byte) stepY;
+                                    player.owner.recordDeltaZ[slot] = (byte) stepZ;
+                                    player.owner.recordVelX[slot] = (byte) ( player.velX >> 16 );
+                                    player.owner.recordVelY[slot] = (byte) ( player.velY >> 16 );
+                                    player.owner.recordHeadings[slot] = (byte) ( player.heading >> 16 );
+                                    player.owner.recordedCount += 1;
+                                    slot = player.owner.recordedCount;
                                 }
-                                timeDelta = player.owner.loopEnd - player.owner.recPenalty;
-                                deltaX = ( player.x >> 5 ) - player.owner.bestSpeed;
-                                deltaY = ( player.y >> 5 ) - player.owner.bestDist;
-                                deltaZ = ( player.z >> 5 ) - player.owner.bestTime;
+                                timeDelta = player.owner.recordClock - player.owner.recordedTime;
+                                deltaX = ( player.x >> 5 ) - player.owner.recordLastX;
+                                deltaY = ( player.y >> 5 ) - player.owner.recordLastY;
+                                deltaZ = ( player.z >> 5 ) - player.owner.recordLastZ;
                             }
                             assertCheck( timeDelta <= 255, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2494, player.owner );
                             assertCheck( deltaX >= -128, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2495, player.owner );
@@ -2290,23 +2290,23 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             assertCheck( deltaY <= 127, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2498, player.owner );
                             assertCheck( deltaZ >= -128, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2499, player.owner );
                             assertCheck( deltaZ <= 127, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\car.hpp", 2500, player.owner );
-                            if ( player.owner.loopStart < 900 )
+                            if ( player.owner.recordedCount < 900 )
                             {
-                                player.owner.blobH[slot] = (byte) timeDelta;
-                                player.owner.animFrames[slot] = (byte) deltaX;
-                                player.owner.animTimes[slot] = (byte) deltaY;
-                                player.owner.animFlags[slot] = (byte) deltaZ;
-                                player.owner.blobE[slot] = (byte) ( player.velX >> 16 );
-                                player.owner.blobF[slot] = (byte) ( player.velY >> 16 );
-                                player.owner.blobG[slot] = (byte) ( player.heading >> 16 );
-                                player.owner.loopStart += 1;
+                                player.owner.recordDurations[slot] = (byte) timeDelta;
+                                player.owner.recordDeltaX[slot] = (byte) deltaX;
+                                player.owner.recordDeltaY[slot] = (byte) deltaY;
+                                player.owner.recordDeltaZ[slot] = (byte) deltaZ;
+                                player.owner.recordVelX[slot] = (byte) ( player.velX >> 16 );
+                                player.owner.recordVelY[slot] = (byte) ( player.velY >> 16 );
+                                player.owner.recordHeadings[slot] = (byte) ( player.heading >> 16 );
+                                player.owner.recordedCount += 1;
                             }
                             // After the final slot the baselines equal the current sample, so the
                             // deltas recorded later start from it.
-                            player.owner.recPenalty = player.owner.loopEnd;
-                            player.owner.bestSpeed = ( player.x >> 5 );
-                            player.owner.bestDist = ( player.y >> 5 );
-                            player.owner.bestTime = ( player.z >> 5 );
+                            player.owner.recordedTime = player.owner.recordClock;
+                            player.owner.recordLastX = ( player.x >> 5 );
+                            player.owner.recordLastY = ( player.y >> 5 );
+                            player.owner.recordLastZ = ( player.z >> 5 );
                         }
                     }
                 }
@@ -2376,9 +2376,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             int nextCheckpoint = 1;
             if ( owner.config.isCurrentBlocked() )
             {
-                if ( drawnCars[0].posDelta < 0 )
+                if ( ghostCars[0].posDelta < 0 )
                     nextCheckpoint++;
-                else if ( ( drawnCars[0].posDelta == 0 ) && ( cars[0].segmentOffset < drawnCars[0].segmentOffset ) )
+                else if ( ( ghostCars[0].posDelta == 0 ) && ( cars[0].segmentOffset < ghostCars[0].segmentOffset ) )
                     nextCheckpoint++;
             }
             else
@@ -2390,10 +2390,10 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         nextCheckpoint++;
                 // difficulty holds last frame's place, so a smaller number now means the player
                 // moved up and event 2 is sent.
-                if ( difficulty > nextCheckpoint )
+                if ( playerPlace > nextCheckpoint )
                     owner.achievementTracker.onEvent( (short) 2, -1 );
             }
-            difficulty = nextCheckpoint;
+            playerPlace = nextCheckpoint;
             if ( config.raceType == 5 )
             {
                 // In stage 5 any blocked opponent fixes the player's place at 2 and finishes the
@@ -2401,7 +2401,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 for ( int aiIndex = 1; aiIndex < owner.config.opponentCount + 1; ++aiIndex )
                     if ( cars[aiIndex].blocked > 0 )
                     {
-                        difficulty = 2;
+                        playerPlace = 2;
                         cars[0].blocked = 2;
                         finishRound();
                     }
@@ -2450,39 +2450,39 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 // it is visible before the start.
                 if (gameTime < 4000) {
                     for (int i = 0; i < 11; i++) {
-                        if (owner.allCarsA[i].isPlayer) {
+                        if (owner.sortedCars[i].isPlayer) {
                             // Checkpoints are stored as (segment, offset) pairs. Checkpoint n is
                             // at entries 2n and 2n + 1, e.g. checkpoint 2 uses entries 4 and 5.
-                            computeTrackPoint(i, owner.checkpoints2[owner.checkpointA << 1], owner.checkpoints2[(owner.checkpointA << 1) + 1]);
+                            computeTrackPoint(i, owner.checkpointPositions[owner.checkpointsPassed << 1], owner.checkpointPositions[(owner.checkpointsPassed << 1) + 1]);
                             break;
                         }
                     }
                 }
-                if (owner.checkpointA < owner.bufferCount) {
+                if (owner.checkpointsPassed < owner.checkpointCount) {
                     // Only the first player car found is tested. The break below ends the loop
                     // after it.
                     for (int i = 0; i < 11; i++) {
-                        if (!owner.allCarsA[i].isPlayer) {
+                        if (!owner.sortedCars[i].isPlayer) {
                             continue;
                         }
-                        int segment = owner.checkpoints2[owner.checkpointA << 1];
-                        int offset = owner.checkpoints2[(owner.checkpointA << 1) + 1];
+                        int segment = owner.checkpointPositions[owner.checkpointsPassed << 1];
+                        int offset = owner.checkpointPositions[(owner.checkpointsPassed << 1) + 1];
                         // A checkpoint counts as passed if the car is past its offset in the same
                         // segment, or in any later segment.
-                        if (owner.allCarsA[i].segment == segment && owner.allCarsA[i].segmentOffset > offset
-                                || owner.allCarsA[i].segment > segment) {
+                        if (owner.sortedCars[i].segment == segment && owner.sortedCars[i].segmentOffset > offset
+                                || owner.sortedCars[i].segment > segment) {
                             // checkpoint passed
-                            owner.checkpointB = owner.gameTime;
+                            owner.checkpointTime = owner.gameTime;
                             if (config.track == 3) {
-                                owner.bonusScore += 22000;
+                                owner.timeRemaining += 22000;
                             } else {
-                                owner.bonusScore += 17000;
+                                owner.timeRemaining += 17000;
                             }
                             owner.achievementTracker.onEvent((short) 6, -1);
-                            // After the last checkpoint the index equals bufferCount, which
+                            // After the last checkpoint the index equals checkpointCount, which
                             // stops the test above and no new marker is computed.
-                            if (++owner.checkpointA != owner.bufferCount) {
-                                computeTrackPoint(i, owner.checkpoints2[owner.checkpointA << 1], owner.checkpoints2[(owner.checkpointA << 1) + 1]);
+                            if (++owner.checkpointsPassed != owner.checkpointCount) {
+                                computeTrackPoint(i, owner.checkpointPositions[owner.checkpointsPassed << 1], owner.checkpointPositions[(owner.checkpointsPassed << 1) + 1]);
                                 return;
                             }
                         }
@@ -2497,51 +2497,51 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     // Negative remaining time means time is up. E.g. a limit of 60000 at
                     // gameTime 64001 gives -1.
                     if ((remaining = owner.config.timeLimit - (owner.gameTime - 4000)) < 0) { // time up
-                        difficultyChosen = false;
-                        difficulty = 4;
+                        rewardEarned = false;
+                        playerPlace = 4;
                         owner.showBanner(-1, owner.config.messages[1], 4);
                         owner.setTrackOrigin(owner.cars[0].segment);
                         owner.runPhase(6);
                         return;
                     }
-                    if (owner.activeFrame != -1) {
+                    if (owner.activeZone != -1) {
                         // A new gesture is drawn only when none is pending (-1).
-                        if (nameLen == -1) {
-                            nameLen = Math.abs(random.nextInt()) % 7;
+                        if (expectedAttack == -1) {
+                            expectedAttack = Math.abs(random.nextInt()) % 7;
                             // Difficulty 0..5 gives a target of 1, 1, 2, 2, 3 or 3 dodges.
-                            failLimit = (difficulty2 >> 1) + 1;
+                            dodgeTarget = (dodgeDifficulty >> 1) + 1;
                         }
                         // Schedule rows hold six ints, and field 5 is the obstacle deadline.
-                        int deadline = owner.collisionBoxes[owner.activeFrame * 6 + 5];
-                        if (attackType != -1 && attackType == nameLen) {
+                        int deadline = owner.zones[owner.activeZone * 6 + 5];
+                        if (attackType != -1 && attackType == expectedAttack) {
                             attackType = -1;
-                            nameLen = -1;
-                            failCount++;
+                            expectedAttack = -1;
+                            dodgeCount++;
                         }
                         // Reaching the dodge target jumps the timer to the deadline, so the
                         // obstacle ends this same update.
-                        if (failCount >= failLimit) {
-                            frameCount = deadline;
+                        if (dodgeCount >= dodgeTarget) {
+                            nextZonePoint = deadline;
                         }
-                        if (frameCount >= deadline) {
-                            activeFrame = -1;
+                        if (nextZonePoint >= deadline) {
+                            activeZone = -1;
                             applyCameraPreset();
                             // A completed dodge leaves both gestures at -1, so they compare equal.
-                            // A timeout leaves nameLen set, and that counts as a fail.
-                            if (attackType != nameLen) { // wrong
+                            // A timeout leaves expectedAttack set, and that counts as a fail.
+                            if (attackType != expectedAttack) { // wrong
                                 System.out.println("############## FAIL!!");
                                 System.out.println(new StringBuffer().append("######## Area ID : ").append(0).toString());
                                 // Fail: the car is stopped, energy is refilled, difficulty is
                                 // reset, the camera is reset, and play moves to phase 6. The
                                 // counters are cleared as on success.
-                                this.currentCheck = 0;
+                                this.stageIndex = 0;
                                 cars[0].forwardSpeed = 0;
                                 cars[0].steering = 0;
                                 cars[0].stop();
                                 cars[0].boostTime = 0;
                                 cars[0].nitroState = 2;
-                                bonusCount = 100;
-                                difficulty2 = 0;
+                                energy = 100;
+                                dodgeDifficulty = 0;
                                 showBanner(-1, config.messages[0], 8);
                                 aiEnabled = false;
                                 owner.rank = 0;
@@ -2551,23 +2551,23 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 }
                                 owner.runPhase(6);
                                 attempts++;
-                                failCount = 0;
+                                dodgeCount = 0;
                                 attackType = -1;
-                                nameLen = -1;
-                                frameCount = -1;
+                                expectedAttack = -1;
+                                nextZonePoint = -1;
                                 return;
                             }
                             System.out.println("############## Success!!");
                             owner.achievementTracker.onEvent((short) 5, -1);
                             // Capped at 5 so the dodge target never exceeds 3.
-                            if (difficulty2 < 5) {
-                                difficulty2++;
+                            if (dodgeDifficulty < 5) {
+                                dodgeDifficulty++;
                             }
                             attempts++;
-                            failCount = 0;
+                            dodgeCount = 0;
                             attackType = -1;
-                            nameLen = -1;
-                            frameCount = -1;
+                            expectedAttack = -1;
+                            nextZonePoint = -1;
                         }
                     }
                     break;
@@ -2578,11 +2578,11 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     // only for states 0 and 1.
                     int carsInView = 0;
                     for (int i = 0; i < 11; i++) {
-                        if (allCarsA[i].inView) {
-                            allCarsA[i].marker.state = 1;
+                        if (sortedCars[i].inView) {
+                            sortedCars[i].marker.state = 1;
                             carsInView++;
                         } else {
-                            allCarsA[i].marker.state = -1;
+                            sortedCars[i].marker.state = -1;
                         }
                     }
                     if (mode == 1 && gameTime > 4000) {
@@ -2592,8 +2592,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             int lead;
                             // Finds the eligible car furthest ahead of the player by segment. The
                             // lead must be positive, so aheadCarId stays 0 if no car is ahead.
-                            if (!allCarsA[j].isPlayer && !allCarsA[j].highlighted && !allCarsA[j].wrecked && allCarsA[j].leader == null
-                                    && (lead = allCarsA[j].segment - cars[0].segment) > maxLead) {
+                            if (!sortedCars[j].isPlayer && !sortedCars[j].highlighted && !sortedCars[j].wrecked && sortedCars[j].leader == null
+                                    && (lead = sortedCars[j].segment - cars[0].segment) > maxLead) {
                                 maxLead = lead;
                                 aheadCarId = j;
                             }
@@ -2607,14 +2607,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         // Every update in the 5000..6000 ms window re-arms a 1000 ms AI boost on
                         // the leading car.
                         if (leadTimer > 5000 && leadTimer < 6000) {
-                            allCarsA[aheadCarId].aiBoost = true;
-                            allCarsA[aheadCarId].aiBoostTime = 1000;
+                            sortedCars[aheadCarId].aiBoost = true;
+                            sortedCars[aheadCarId].aiBoostTime = 1000;
                         }
                         if (leadTimer < 0) {
                             finishRound();
                             // Set after finishRound, so it overrides the rank finishRound copied
                             // from cars[0].
-                            difficulty = 2;
+                            playerPlace = 2;
                             return;
                         }
                         if (carsInView == 0) {
@@ -2630,13 +2630,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         }
 
         if (cars[0].damage > 17920) {
-            this.currentCheck = 0;
+            this.stageIndex = 0;
             cars[0].forwardSpeed = 0;
             cars[0].steering = 0;
             cars[0].stop();
-            difficulty2 = 0;
+            dodgeDifficulty = 0;
             config.failed = true;
-            difficultyChosen = false;
+            rewardEarned = false;
             owner.showBanner(2, null, 4);
             owner.rank = 0;
             setTrackOrigin(cars[0].segment);
@@ -2645,26 +2645,26 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
         // The rival gets one full nitro refill when it reaches AI state 3 with an empty tank. The
         // flag keeps it from repeating.
-        if (cars[1].aiState == 3 && cars[1].nitroAmount == 0 && !bonusFail) {
+        if (cars[1].aiState == 3 && cars[1].nitroAmount == 0 && !rivalNitroRefilled) {
             cars[1].nitroAmount = cars[1].nitroCapacity;
             cars[1].nitroState = 1;
-            bonusFail = true;
+            rivalNitroRefilled = true;
         }
 
         if (gameTime >= 4000) { // racing
-            final int currentStage = this.currentCheck;
-            // bonusList is read at stage + 1, and stage goes up to 4, so it needs at least six
+            final int currentStage = this.stageIndex;
+            // stageBounds is read at stage + 1, and stage goes up to 4, so it needs at least six
             // entries.
-            int stageA = bonusList[currentStage];
-            int stageB = bonusList[currentStage + 1];
+            int stageA = stageBounds[currentStage];
+            int stageB = stageBounds[currentStage + 1];
             int playerX = cars[0].distance;
             float stageLength;
             // Zero-length stages take a ratio of 0 instead of dividing by zero. E.g. bounds
             // 1000..3000 at distance 2000 give 0.5.
             if ((stageLength = stageB - stageA) == 0.0F) {
-                bonusRatio = 0;
+                stageProgress = 0;
             } else {
-                bonusRatio = (playerX - stageA) / stageLength;
+                stageProgress = (playerX - stageA) / stageLength;
             }
             int startSpeed = cars[0].stageStartSpeeds[currentStage];
             int endSpeed = cars[0].stageEndSpeeds[currentStage];
@@ -2674,43 +2674,43 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 // Gauge jitter grows with damage / 5. E.g. damage 7000 gives level 1400, so the
                 // jitter is a remainder mod 10.
                 if ((level = cars[0].damage / 5) < 1000) {
-                    randomEvent = Math.abs(owner.random.nextInt()) % 5;
+                    gaugeJitter = Math.abs(owner.random.nextInt()) % 5;
                 } else if (level < 2000) {
-                    randomEvent = Math.abs(owner.random.nextInt()) % 10;
+                    gaugeJitter = Math.abs(owner.random.nextInt()) % 10;
                 } else if (level < 3000) {
-                    randomEvent = Math.abs(owner.random.nextInt()) % 15;
+                    gaugeJitter = Math.abs(owner.random.nextInt()) % 15;
                 } else {
-                    randomEvent = Math.abs(owner.random.nextInt()) % 20;
+                    gaugeJitter = Math.abs(owner.random.nextInt()) % 20;
                 }
             } else {
-                randomEvent = 0;
+                gaugeJitter = 0;
             }
             // Speed is interpolated linearly over the stage. E.g. start 10000, end 20000 and
             // progress 0.5 give 15000, so the gauge is 15000 / 100 * 2 = 300.
-            int speed = cars[0].speed = (int) (bonusRatio * (endSpeed - startSpeed) + startSpeed);
-            steerAngle = speed / 100 << 1;
+            int speed = cars[0].speed = (int) (stageProgress * (endSpeed - startSpeed) + startSpeed);
+            gaugeAngle = speed / 100 << 1;
             // In stage 0 the gauge is capped at 176, which is reached from speed 8800, and it
             // jitters there.
-            if (currentStage == 0 && steerAngle >= 176) {
-                steerAngle = 176;
-                randomEvent = Math.abs(owner.random.nextInt()) % 8;
+            if (currentStage == 0 && gaugeAngle >= 176) {
+                gaugeAngle = 176;
+                gaugeJitter = Math.abs(owner.random.nextInt()) % 8;
             }
             // Energy moves by 5 per update and is clamped to 0..100.
             if (speed >= cars[0].stageDrainSpeeds[currentStage]) {
-                bonusCount -= 5;
-                if (bonusCount < 0) {
-                    bonusCount = 0;
+                energy -= 5;
+                if (energy < 0) {
+                    energy = 0;
                 }
             } else {
-                bonusCount += 5;
-                if (bonusCount > 100) {
-                    bonusCount = 100;
+                energy += 5;
+                if (energy > 100) {
+                    energy = 100;
                 }
             }
             if (speed < cars[0].stageOverSpeeds[currentStage]) {
-                bonusActive2 = false;
+                stageAdvanceReady = false;
             } else {
-                bonusActive2 = true;
+                stageAdvanceReady = true;
             }
             // Nitro fires on either of two button bits, but only from nitroState 0.
             if (cars[0].nitroState == 0 && ((buttons & 0x100) == 256 || (buttons & 0x200000) == 2097152)) {
@@ -2723,19 +2723,19 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 cars[0].damage += 128;
             }
             cars[0].damage -= 8;
-            // bonusDone is consumed once. Arriving more than 500 off the stage end speed costs
+            // stageAdvancePending is consumed once. Arriving more than 500 off the stage end speed costs
             // damage and skips the stage achievement.
-            if (bonusDone && this.currentCheck < 4) {
-                bonusActive2 = false;
-                bonusDone = false;
-                this.currentCheck++;
+            if (stageAdvancePending && this.stageIndex < 4) {
+                stageAdvanceReady = false;
+                stageAdvancePending = false;
+                this.stageIndex++;
                 if (speed > endSpeed + 500) {
-                    bonusCount -= (endSpeed - speed) / 100;
+                    energy -= (endSpeed - speed) / 100;
                     cars[0].damage += 1536;
                     return;
                 }
                 if (speed < endSpeed - 500) {
-                    bonusCount -= (endSpeed - speed) / 100;
+                    energy -= (endSpeed - speed) / 100;
                     cars[0].damage += 1024;
                     return;
                 }
@@ -2750,30 +2750,30 @@ public final class GameCanvas extends BaseScreen implements Runnable {
      * finishRound, and 3 is the terrain key.
      */
     private void computeTrackPoint(int carIndex, int node, int offset) {
-        int startX = owner.allCarsA[carIndex].waypoints[node * 5] << 4;
-        int startY = owner.allCarsA[carIndex].waypoints[node * 5 + 1] << 4;
-        if (owner.checkpointA + 1 < owner.bufferCount - 1) {
+        int startX = owner.sortedCars[carIndex].waypoints[node * 5] << 4;
+        int startY = owner.sortedCars[carIndex].waypoints[node * 5 + 1] << 4;
+        if (owner.checkpointsPassed + 1 < owner.checkpointCount - 1) {
             // interpolate towards the next path node
-            int endX = owner.allCarsA[carIndex].waypoints[(node + 1) * 5] << 4;
-            int endY = owner.allCarsA[carIndex].waypoints[(node + 1) * 5 + 1] << 4;
+            int endX = owner.sortedCars[carIndex].waypoints[(node + 1) * 5] << 4;
+            int endY = owner.sortedCars[carIndex].waypoints[(node + 1) * 5 + 1] << 4;
             // The blend factor is offset / 16384 in 32 steps. E.g. offset 8192 gives 16/32,
             // halfway to the next node.
-            focusX2 = ((endX - startX) * (offset >> 9) >> 5) + startX;
-            focusY2 = ((endY - startY) * (offset >> 9) >> 5) + startY;
+            markerX = ((endX - startX) * (offset >> 9) >> 5) + startX;
+            markerY = ((endY - startY) * (offset >> 9) >> 5) + startY;
             TouchState query = new TouchState();
-            query.key = owner.allCarsA[carIndex].waypoints[(node + 1) * 5 + 3];
-            query.x = focusX2 << 8;
+            query.key = owner.sortedCars[carIndex].waypoints[(node + 1) * 5 + 3];
+            query.x = markerX << 8;
             // Y is negated and scaled by 256 for the terrain query, and the height is scaled back
             // by the same amount.
-            query.y = -focusY2 << 8;
-            owner.hudLayer.updateHeight(query);
-            focusZ = query.z >> 8;
+            query.y = -markerY << 8;
+            owner.navMesh.updateHeight(query);
+            markerZ = query.z >> 8;
             return;
         }
-        // On the final checkpoints the marker sits on the node itself, and focusZ keeps its
+        // On the final checkpoints the marker sits on the node itself, and markerZ keeps its
         // previous value.
-        focusX2 = startX;
-        focusY2 = startY;
+        markerX = startX;
+        markerY = startY;
     }
 
     private void dispatchEvent(int rank) {
@@ -2794,17 +2794,17 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         }
         if (rank == 0) {
             if (config.hasRival) {
-                cars[0].rank = difficulty;
+                cars[0].rank = playerPlace;
                 int rival = config.rivalIndex;
                 // A rival with finishState 0 that is further along in its segment is ranked just
                 // ahead of the player. A negative finishState always ranks the rival ahead.
                 if (cars[rival].finishState >= 0) {
                     if (cars[rival].finishState == 0 && cars[0].segmentOffset < cars[rival].segmentOffset) {
-                        cars[rival].rank = difficulty - 1;
+                        cars[rival].rank = playerPlace - 1;
                     }
                     return;
                 }
-                cars[rival].rank = difficulty - 1;
+                cars[rival].rank = playerPlace - 1;
             }
         } else {
             // Modes 0..6 all record the rank and finish. Other modes ignore positive ranks.
@@ -2837,23 +2837,23 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             achievementTracker.onEvent((short) 0, (int) cars[0].comboScore);
         }
         owner.config.completed = true;
-        difficulty = cars[0].rank;
+        playerPlace = cars[0].rank;
         if (config.hasRival) {
-            difficultyChosen = true;
-            // Time trials with flag bit 0 set pay out only under recordOffset. Other races lose the
+            rewardEarned = true;
+            // Time trials with flag bit 0 set pay out only under ghostTotalTime. Other races lose the
             // reward when a ranked rival finished ahead. A failed race never pays.
             if (owner.config.isTimeTrial()) {
-                if ((actionMask & 1) != 0) {
-                    difficultyChosen = gameTime - 4000 < recordOffset;
+                if ((ghostFlags & 1) != 0) {
+                    rewardEarned = gameTime - 4000 < ghostTotalTime;
                 }
-            } else if (cars[config.rivalIndex].rank > 0 && difficulty > cars[config.rivalIndex].rank) {
-                difficultyChosen = false;
+            } else if (cars[config.rivalIndex].rank > 0 && playerPlace > cars[config.rivalIndex].rank) {
+                rewardEarned = false;
             }
             if (config.failed) {
-                difficultyChosen = false;
+                rewardEarned = false;
             }
         }
-        if (difficulty == 1) {
+        if (playerPlace == 1) {
             showBanner(1, null, 4);
         } else {
             showBanner(2, null, 4);
@@ -2877,35 +2877,35 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         int gridX = (focusX >> 15) + 8;
         int gridY = (-focusY >> 15) + 8;
         int nearest = 9999999;
-        for (int i = 0; i < meshCount; i++) {
-            int dx = gridX - frameOffsets[i << 1];
-            int dy = gridY - frameOffsets[(i << 1) + 1];
+        for (int i = 0; i < nodeCount; i++) {
+            int dx = gridX - nodeCells[i << 1];
+            int dy = gridY - nodeCells[(i << 1) + 1];
             int distance;
-            // An exact cell match ends the search early. With meshCount 0, boneFlags keeps its
+            // An exact cell match ends the search early. With nodeCount 0, nearestNode keeps its
             // old value.
             if ((distance = dx * dx + dy * dy) == 0) {
-                boneFlags = i;
+                nearestNode = i;
                 break;
             }
             if (distance < nearest) {
                 nearest = distance;
-                boneFlags = i;
+                nearestNode = i;
             }
         }
         int angle;
         // sectors around the view direction
-        meshFlags = 1 << ((angle = cameraHeading + presetYaw >> 16) >> 4 & 0xf) | 1 << (angle - 11 >> 4 & 0xf) | 1 << (angle + 11 >> 4 & 0xf)
+        visibleSectors = 1 << ((angle = cameraHeading + presetYaw >> 16) >> 4 & 0xf) | 1 << (angle - 11 >> 4 & 0xf) | 1 << (angle + 11 >> 4 & 0xf)
                 | 1 << (angle - 22 >> 4 & 0xf) | 1 << (angle + 22 >> 4 & 0xf);
         GameCanvas game;
         // Draw distance grows while frames take under 142 ms, up to the segment count of the
         // nearest node. Above 142 ms it shrinks, but not below 12. At exactly 142 it stays.
         if ((game = owner).frameDelay < 142L) {
-            if (game.animStep < game.animFrames2[game.owner.boneFlags].length) {
-                game.animStep++;
+            if (game.drawDistance < game.nodeSegments[game.owner.nearestNode].length) {
+                game.drawDistance++;
                 return;
             }
-        } else if (game.frameDelay > 142L && game.animStep > 12) {
-            game.animStep--;
+        } else if (game.frameDelay > 142L && game.drawDistance > 12) {
+            game.drawDistance--;
         }
     }
 
@@ -2973,7 +2973,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 break;
         }
         // While an obstacle is active the camera is centered, with X and Y offsets at zero.
-        if (activeFrame == -1) {
+        if (activeZone == -1) {
             dollyOffset = presetDolly;
             liftOffset = presetLift;
         } else {
@@ -3046,21 +3046,21 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 }
             }
         } else {
-            if (hasPlayerCar) {
-                drawnCars[0].highlighted = false;
+            if (ghostRace) {
+                ghostCars[0].highlighted = false;
             }
             // Draw order of the other cars flips with the player's facing. The player is drawn
             // last, so it always ends up on top.
             if (cars[0].facingBack) {
                 for (int i = 0; i < 11; i++) {
-                    if (allCarsA[i] != cars[0]) {
-                        allCarsA[i].render();
+                    if (sortedCars[i] != cars[0]) {
+                        sortedCars[i].render();
                     }
                 }
             } else {
                 for (int i = 10; i > -1; i--) {
-                    if (allCarsA[i] != cars[0]) {
-                        allCarsA[i].render();
+                    if (sortedCars[i] != cars[0]) {
+                        sortedCars[i].render();
                     }
                 }
             }
@@ -3068,8 +3068,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         }
         if (mode != 6 && owner.config.raceType == 3) {
             for (int i = 0; i < 11; i++) {
-                if (owner.allCarsA[i].isPlayer && owner.checkpointA < owner.bufferCount) {
-                    owner.meshLoader.renderCheckpointMarker(owner.focusX2, owner.focusY2, owner.focusZ);
+                if (owner.sortedCars[i].isPlayer && owner.checkpointsPassed < owner.checkpointCount) {
+                    owner.meshLoader.renderCheckpointMarker(owner.markerX, owner.markerY, owner.markerZ);
                 }
             }
         }
@@ -3105,16 +3105,16 @@ public final class GameCanvas extends BaseScreen implements Runnable {
          return;
       }
 
-      if(this.activeFrame == -1 || this.currentKind == 1) {
+      if(this.activeZone == -1 || this.currentKind == 1) {
          // look for a camera zone the player's car has entered
-         for(int zone = 0; zone < this.collisionCount; ++zone) {
+         for(int zone = 0; zone < this.zoneCount; ++zone) {
             // Each zone takes six ints: kind, centre X, centre Y, squared radius, first segment
             // and last segment.
-            int kind = this.collisionBoxes[zone * 6];
-            int zoneX = this.collisionBoxes[zone * 6 + 1];
-            int zoneY = this.collisionBoxes[zone * 6 + 2];
-            int radiusSq = this.collisionBoxes[zone * 6 + 3];
-            int segment = this.collisionBoxes[zone * 6 + 4];
+            int kind = this.zones[zone * 6];
+            int zoneX = this.zones[zone * 6 + 1];
+            int zoneY = this.zones[zone * 6 + 2];
+            int radiusSq = this.zones[zone * 6 + 3];
+            int segment = this.zones[zone * 6 + 4];
             // The distance is shifted right by 4 before squaring so the product stays within int
             // range. The squared radius is stored in these reduced units.
             int dx = zoneX - this.cars[0].x >> 4;
@@ -3123,63 +3123,63 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                if(kind == 0) {
                   // A kind-0 zone ends the scan at once. Any other zone that matches is taken, but
                   // the scan goes on, so a later match replaces it.
-                  this.activeFrame = zone;
+                  this.activeZone = zone;
                   this.applyCameraPreset();
                   this.currentKind = kind;
-                  this.segmentIndex = segment;
-                  this.frameCount = segment + 1;
-                  this.rankIndex = 0;
+                  this.zonePointIndex = segment;
+                  this.nextZonePoint = segment + 1;
+                  this.zoneTime = 0;
                   // The loop table holds four ints per entry: X, Y, height and a time that is
                   // scaled by 100.
-                  this.focusX = this.loopTable[this.segmentIndex << 2];
-                  this.focusY = this.loopTable[(this.segmentIndex << 2) + 1];
-                  this.touchStartX = this.loopTable[(this.segmentIndex << 2) + 2];
-                  this.touchLastX = this.loopTable[this.frameCount << 2];
-                  this.touchLastY = this.loopTable[(this.frameCount << 2) + 1];
-                  this.touchTicks = this.loopTable[(this.frameCount << 2) + 2];
+                  this.focusX = this.zonePoints[this.zonePointIndex << 2];
+                  this.focusY = this.zonePoints[(this.zonePointIndex << 2) + 1];
+                  this.focusHeight = this.zonePoints[(this.zonePointIndex << 2) + 2];
+                  this.lookAtX = this.zonePoints[this.nextZonePoint << 2];
+                  this.lookAtY = this.zonePoints[(this.nextZonePoint << 2) + 1];
+                  this.lookAtHeight = this.zonePoints[(this.nextZonePoint << 2) + 2];
                   break;
                }
 
-               this.activeFrame = zone;
+               this.activeZone = zone;
                this.applyCameraPreset();
                this.currentKind = kind;
-               this.segmentIndex = segment;
-               this.frameCount = -1;
-               this.rankIndex = 0;
-               this.focusX = this.loopTable[this.segmentIndex << 2];
-               this.focusY = this.loopTable[(this.segmentIndex << 2) + 1];
-               this.touchStartX = this.loopTable[(this.segmentIndex << 2) + 2];
-               this.touchLastX = this.cars[0].x;
-               this.touchLastY = this.cars[0].y;
-               this.touchTicks = this.cars[0].z;
+               this.zonePointIndex = segment;
+               this.nextZonePoint = -1;
+               this.zoneTime = 0;
+               this.focusX = this.zonePoints[this.zonePointIndex << 2];
+               this.focusY = this.zonePoints[(this.zonePointIndex << 2) + 1];
+               this.focusHeight = this.zonePoints[(this.zonePointIndex << 2) + 2];
+               this.lookAtX = this.cars[0].x;
+               this.lookAtY = this.cars[0].y;
+               this.lookAtHeight = this.cars[0].z;
             }
          }
       }
 
-      if(this.activeFrame != -1) {
-         int kind = this.collisionBoxes[this.activeFrame * 6];
-         int zoneX = this.collisionBoxes[this.activeFrame * 6 + 1];
-         int zoneY = this.collisionBoxes[this.activeFrame * 6 + 2];
-         int radiusSq = this.collisionBoxes[this.activeFrame * 6 + 3];
-         int lastSegment = this.collisionBoxes[this.activeFrame * 6 + 5];
+      if(this.activeZone != -1) {
+         int kind = this.zones[this.activeZone * 6];
+         int zoneX = this.zones[this.activeZone * 6 + 1];
+         int zoneY = this.zones[this.activeZone * 6 + 2];
+         int radiusSq = this.zones[this.activeZone * 6 + 3];
+         int lastSegment = this.zones[this.activeZone * 6 + 5];
          if(kind == 1) {
-            this.focusX = this.loopTable[this.segmentIndex << 2];
-            this.focusY = this.loopTable[(this.segmentIndex << 2) + 1];
-            this.touchStartX = this.loopTable[(this.segmentIndex << 2) + 2];
-            this.touchLastX = this.cars[0].x;
-            this.touchLastY = this.cars[0].y;
-            this.touchTicks = this.cars[0].z;
+            this.focusX = this.zonePoints[this.zonePointIndex << 2];
+            this.focusY = this.zonePoints[(this.zonePointIndex << 2) + 1];
+            this.focusHeight = this.zonePoints[(this.zonePointIndex << 2) + 2];
+            this.lookAtX = this.cars[0].x;
+            this.lookAtY = this.cars[0].y;
+            this.lookAtHeight = this.cars[0].z;
             int dx = zoneX - this.cars[0].x >> 4;
             int dy = zoneY - this.cars[0].y >> 4;
             if(dx * dx + dy * dy > radiusSq) {
                // the car left the zone: go back to following it
-               this.activeFrame = -1;
+               this.activeZone = -1;
                this.currentKind = -1;
                // Waypoints take five ints each. X and Y are shifted left by 4 into position units,
                // and the heading is shifted left by 8 into angle units.
                this.focusX = this.cars[0].waypoints[this.cars[0].segment * 5] << 4;
                this.focusY = this.cars[0].waypoints[this.cars[0].segment * 5 + 1] << 4;
-               this.touchStartX = this.cars[0].z;
+               this.focusHeight = this.cars[0].z;
 
                int heading;
                // This only subtracts full turns while the value is above 16777216. Negative values
@@ -3188,90 +3188,90 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                   ;
                }
 
-               this.touchStartY = heading;
+               this.focusHeading = heading;
                this.applyCameraPreset();
                return;
             }
          } else if(kind == 0) {
-            if(this.failLimit == 1) {
+            if(this.dodgeTarget == 1) {
                // The fail limit sets the time of the second-to-last entry: 16, 24 or 29, which
                // become 1600, 2400 or 2900 after scaling by 100.
-               this.loopTable[(lastSegment - 1 << 2) + 3] = 16;
-            } else if(this.failLimit == 2) {
-               this.loopTable[(lastSegment - 1 << 2) + 3] = 24;
+               this.zonePoints[(lastSegment - 1 << 2) + 3] = 16;
+            } else if(this.dodgeTarget == 2) {
+               this.zonePoints[(lastSegment - 1 << 2) + 3] = 24;
             } else {
-               this.loopTable[(lastSegment - 1 << 2) + 3] = 29;
+               this.zonePoints[(lastSegment - 1 << 2) + 3] = 29;
             }
 
-            this.loopTable[(lastSegment - 1 << 2) + 3] = this.loopTable[(lastSegment - 1 << 2) + 3];
-            int endTime = this.loopTable[(this.frameCount << 2) + 3] * 100;
-            int fromX = this.loopTable[this.segmentIndex << 2];
-            int fromY = this.loopTable[(this.segmentIndex << 2) + 1];
-            int fromZ = this.loopTable[(this.segmentIndex << 2) + 2];
-            int fromTime = this.loopTable[(this.segmentIndex << 2) + 3] * 100;
-            int toX = this.loopTable[this.frameCount << 2];
-            int toY = this.loopTable[(this.frameCount << 2) + 1];
-            int toZ = this.loopTable[(this.frameCount << 2) + 2];
+            this.zonePoints[(lastSegment - 1 << 2) + 3] = this.zonePoints[(lastSegment - 1 << 2) + 3];
+            int endTime = this.zonePoints[(this.nextZonePoint << 2) + 3] * 100;
+            int fromX = this.zonePoints[this.zonePointIndex << 2];
+            int fromY = this.zonePoints[(this.zonePointIndex << 2) + 1];
+            int fromZ = this.zonePoints[(this.zonePointIndex << 2) + 2];
+            int fromTime = this.zonePoints[(this.zonePointIndex << 2) + 3] * 100;
+            int toX = this.zonePoints[this.nextZonePoint << 2];
+            int toY = this.zonePoints[(this.nextZonePoint << 2) + 1];
+            int toZ = this.zonePoints[(this.nextZonePoint << 2) + 2];
             float span = (float)endTime - (float)fromTime;
             float stepX = (float)(toX - fromX);
             float stepY = (float)(toY - fromY);
             float stepZ = (float)(toZ - fromZ);
-            float elapsed = (float)(this.rankIndex - fromTime);
-            if(this.frameCount < lastSegment && kind != 1) {
+            float elapsed = (float)(this.zoneTime - fromTime);
+            if(this.nextZonePoint < lastSegment && kind != 1) {
                // The focus moves linearly from one entry to the next. Halfway through a span of
                // 2000 it sits at the midpoint.
                this.focusX = (int)((float)fromX + stepX / span * elapsed);
                this.focusY = (int)((float)fromY + stepY / span * elapsed);
-               this.touchStartX = (int)((float)fromZ + stepZ / span * elapsed);
+               this.focusHeight = (int)((float)fromZ + stepZ / span * elapsed);
             } else {
                this.focusX = fromX;
                this.focusY = fromY;
-               this.touchStartX = fromZ;
+               this.focusHeight = fromZ;
             }
 
-            int nextSegment = this.frameCount + 1;
-            int aheadX = this.loopTable[this.frameCount << 2];
-            int aheadY = this.loopTable[(this.frameCount << 2) + 1];
-            int aheadZ = this.loopTable[(this.frameCount << 2) + 2];
-            int aheadTime = this.loopTable[(this.segmentIndex << 2) + 3] * 100;
-            int nextX = this.loopTable[nextSegment << 2];
-            int nextY = this.loopTable[(nextSegment << 2) + 1];
-            int nextZ = this.loopTable[(nextSegment << 2) + 2];
+            int nextSegment = this.nextZonePoint + 1;
+            int aheadX = this.zonePoints[this.nextZonePoint << 2];
+            int aheadY = this.zonePoints[(this.nextZonePoint << 2) + 1];
+            int aheadZ = this.zonePoints[(this.nextZonePoint << 2) + 2];
+            int aheadTime = this.zonePoints[(this.zonePointIndex << 2) + 3] * 100;
+            int nextX = this.zonePoints[nextSegment << 2];
+            int nextY = this.zonePoints[(nextSegment << 2) + 1];
+            int nextZ = this.zonePoints[(nextSegment << 2) + 2];
             float aheadSpan = (float)endTime - (float)aheadTime;
             float aheadStepX = (float)(nextX - aheadX);
             float aheadStepY = (float)(nextY - aheadY);
             float aheadStepZ = (float)(nextZ - aheadZ);
-            float aheadElapsed = (float)(this.rankIndex - aheadTime);
-            if(this.frameCount < lastSegment) {
-               this.touchLastX = (int)((float)aheadX + aheadStepX / aheadSpan * aheadElapsed);
-               this.touchLastY = (int)((float)aheadY + aheadStepY / aheadSpan * aheadElapsed);
-               this.touchTicks = (int)((float)aheadZ + aheadStepZ / aheadSpan * aheadElapsed);
+            float aheadElapsed = (float)(this.zoneTime - aheadTime);
+            if(this.nextZonePoint < lastSegment) {
+               this.lookAtX = (int)((float)aheadX + aheadStepX / aheadSpan * aheadElapsed);
+               this.lookAtY = (int)((float)aheadY + aheadStepY / aheadSpan * aheadElapsed);
+               this.lookAtHeight = (int)((float)aheadZ + aheadStepZ / aheadSpan * aheadElapsed);
             } else {
-               this.touchLastX = aheadX;
-               this.touchLastY = aheadY;
-               this.touchTicks = aheadZ;
+               this.lookAtX = aheadX;
+               this.lookAtY = aheadY;
+               this.lookAtHeight = aheadZ;
             }
 
             // The elapsed counter is never reset when the segment advances. Loop-table times are
             // therefore cumulative from the moment the car entered the zone.
-            this.rankIndex += delta;
-            if(this.rankIndex >= endTime) {
-               if(this.frameCount < lastSegment) {
-                  ++this.segmentIndex;
-                  ++this.frameCount;
+            this.zoneTime += delta;
+            if(this.zoneTime >= endTime) {
+               if(this.nextZonePoint < lastSegment) {
+                  ++this.zonePointIndex;
+                  ++this.nextZonePoint;
                } else {
-                  this.activeFrame = -1;
+                  this.activeZone = -1;
                   this.currentKind = -1;
                   this.applyCameraPreset();
                }
             }
          }
 
-         int deltaX = this.focusX - this.touchLastX << 8;
-         int deltaY = this.focusY - this.touchLastY << 8;
-         int deltaZ = this.touchStartX - this.touchTicks << 8;
-         this.touchStartY = this.fixedAngle(deltaX, deltaY);
-         if(this.focusY > this.touchLastY) {
+         int deltaX = this.focusX - this.lookAtX << 8;
+         int deltaY = this.focusY - this.lookAtY << 8;
+         int deltaZ = this.focusHeight - this.lookAtHeight << 8;
+         this.focusHeading = this.fixedAngle(deltaX, deltaY);
+         if(this.focusY > this.lookAtY) {
             this.cameraPitch = this.fixedAngle(deltaZ, deltaX);
          } else if(deltaX > -deltaY) {
             this.cameraPitch = this.fixedAngle(deltaZ, deltaX);
@@ -3279,25 +3279,25 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             this.cameraPitch = this.fixedAngle(deltaZ, -deltaY);
          }
 
-         this.cameraHeading = this.touchStartY;
+         this.cameraHeading = this.focusHeading;
          return;
       }
 
       this.focusX = this.cars[0].x;
       this.focusY = this.cars[0].y;
-      this.touchStartX = this.cars[0].z;
+      this.focusHeight = this.cars[0].z;
       if(this.boosted) {
          return;
       }
 
-      this.touchStartY = this.cars[0].heading;
+      this.focusHeading = this.cars[0].heading;
       if(this.cars[0].moving && this.owner.activeCamera != 2) {
          // A stationary car keeps its stored heading, which avoids taking atan2 of (0, 0).
          // Otherwise the camera faces away from the velocity.
          if(this.cars[0].stepX == 0 && this.cars[0].stepY == 0) {
-            this.touchStartY = this.cars[0].heading;
+            this.focusHeading = this.cars[0].heading;
          } else {
-            this.touchStartY = this.fixedAngle(-this.cars[0].stepX, -this.cars[0].stepY) & 16777215;
+            this.focusHeading = this.fixedAngle(-this.cars[0].stepX, -this.cars[0].stepY) & 16777215;
          }
       }
 
@@ -3305,12 +3305,12 @@ public final class GameCanvas extends BaseScreen implements Runnable {
          TouchState ground = new TouchState();
          // The mesh uses coordinates 256 times finer than positions, with Y negated. Waypoints
          // therefore get shifted by 12 and Y is flipped.
-         this.hudLayer.snapToMesh(this.allCars[0].waypoints[0] << 12, -this.allCars[0].waypoints[1] << 12, ground);
+         this.navMesh.snapToMesh(this.allCars[0].waypoints[0] << 12, -this.allCars[0].waypoints[1] << 12, ground);
          this.focusX = this.allCars[0].waypoints[0] << 4;
          this.focusY = this.allCars[0].waypoints[1] << 4;
-         this.touchStartX = ground.z >> 8;
+         this.focusHeight = ground.z >> 8;
          // Adding 4194304 turns the heading by a quarter turn.
-         this.touchStartY = (this.allCars[0].waypoints[2] << 8) + 4194304;
+         this.focusHeading = (this.allCars[0].waypoints[2] << 8) + 4194304;
          this.cameraHeading = (this.allCars[0].waypoints[2] << 8) + 4194304;
          this.cars[0].boostTime = 0;
          this.cameraShakeTimer = 0;
@@ -3319,20 +3319,20 @@ public final class GameCanvas extends BaseScreen implements Runnable {
          return;
       }
 
-      this.touchStartY &= 16777215;
+      this.focusHeading &= 16777215;
       // take the shorter way round the circle
-      if(this.cameraHeading - this.touchStartY > 8388608) {
+      if(this.cameraHeading - this.focusHeading > 8388608) {
          this.cameraHeading -= 16777216;
-      } else if(this.cameraHeading - this.touchStartY < -8388608) {
+      } else if(this.cameraHeading - this.focusHeading < -8388608) {
          this.cameraHeading += 16777216;
       }
 
       // A gap of 25000 units is about 0.54 degrees; closer than that, the camera snaps straight to
       // the car heading.
-      if(Math.abs(this.cameraHeading - this.touchStartY) < 25000) {
-         this.cameraHeading = this.touchStartY;
+      if(Math.abs(this.cameraHeading - this.focusHeading) < 25000) {
+         this.cameraHeading = this.focusHeading;
       } else {
-         this.cameraHeading -= this.touchStartY;
+         this.cameraHeading -= this.focusHeading;
          if(this.gameTime > 5000 && this.cars[0].moving) {
             // The squared speed is shifted down by 16, scaled by 80 and capped by maxRate.
             // Drifting or full slip caps it at 1250 per time unit.
@@ -3373,7 +3373,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             this.cameraHeading = (this.cameraHeading >> 4) * (this.inverseLookup(-delta * 12) >> 4) >> 8;
          }
 
-         this.cameraHeading += this.touchStartY;
+         this.cameraHeading += this.focusHeading;
       }
 
       this.cameraHeading &= 16777215;
@@ -3400,30 +3400,30 @@ public final class GameCanvas extends BaseScreen implements Runnable {
          fovOffset = 0.0F;
       }
 
-      this.targetScale = fovOffset + 90.0F;
+      this.fieldOfView = fovOffset + 90.0F;
       if(!this.boosted) {
          if(this.cars[0].nitroState == 1) {
             // During a boost the field of view grows by 0.025 per unit of boost time up to a
             // quarter of the duration. After that it is set from the remaining time at 0.01 per
             // unit.
             if(this.cars[0].boostTime > this.cars[0].nitroCapacity >> 2) {
-               this.targetScale += (float)(this.cars[0].nitroCapacity - this.cars[0].boostTime) * 0.01F;
+               this.fieldOfView += (float)(this.cars[0].nitroCapacity - this.cars[0].boostTime) * 0.01F;
             } else {
-               this.targetScale += (float)this.cars[0].boostTime * 0.025F;
+               this.fieldOfView += (float)this.cars[0].boostTime * 0.025F;
             }
          }
 
          // The field of view is held to 20..120 only when not boosted.
-         if(this.targetScale >= 120.0F) {
-            this.targetScale = 120.0F;
-         } else if(this.targetScale <= 20.0F) {
-            this.targetScale = 20.0F;
+         if(this.fieldOfView >= 120.0F) {
+            this.fieldOfView = 120.0F;
+         } else if(this.fieldOfView <= 20.0F) {
+            this.fieldOfView = 20.0F;
          }
       }
 
       if(this.active) {
-         if(this.activeFrame == -1) {
-            this.owner.meshLoader.setFieldOfView(this.targetScale);
+         if(this.activeZone == -1) {
+            this.owner.meshLoader.setFieldOfView(this.fieldOfView);
          } else {
             this.owner.meshLoader.setFieldOfView(90.0F);
          }
@@ -3431,7 +3431,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
       int pitch = this.presetPitch;
       int yaw = this.presetYaw;
-      if(this.activeFrame == -1) {
+      if(this.activeZone == -1) {
          if(this.activeCamera != 2 && this.activeCamera != 10) {
             this.dollyOffset = this.cars[0].speed >> 6;
             if(this.cars[0].impact > 0) {
@@ -3480,20 +3480,20 @@ public final class GameCanvas extends BaseScreen implements Runnable {
       this.cameraTransform.setIdentity();
       // Positions carry 8 fractional bits, so multiplying by 0.00390625 (1/256) gives scene units.
       // The ground height goes in the Y slot and the track Y goes in the Z slot.
-      this.cameraTransform.postTranslate((float)(this.focusX + offsetX) * 0.00390625F, (float)(this.touchStartX + this.presetHeight + this.liftOffset) * 0.00390625F, (float)(this.focusY + offsetY) * 0.00390625F);
-      if(this.activeFrame != -1) {
+      this.cameraTransform.postTranslate((float)(this.focusX + offsetX) * 0.00390625F, (float)(this.focusHeight + this.presetHeight + this.liftOffset) * 0.00390625F, (float)(this.focusY + offsetY) * 0.00390625F);
+      if(this.activeZone != -1) {
          // Angles use 16777216 units per full turn, so multiplying by 2.1457672E-5 (360 /
          // 16777216) gives degrees. For example, 4194304 becomes 90 degrees.
          this.cameraTransform.postRotate((float)this.cameraHeading * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
          this.cameraTransform.postRotate(-((float)this.cameraPitch * 2.1457672E-5F), 1.0F, 0.0F, 0.0F);
       } else if(this.activeCamera == 2) {
-         this.cameraTransform.postRotate((float)this.touchStartY * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
+         this.cameraTransform.postRotate((float)this.focusHeading * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
          this.cameraTransform.postRotate((float)pitch * 2.1457672E-5F, 1.0F, 0.0F, 0.0F);
          this.cameraTransform.postRotate(0.0F, 0.0F, 0.0F, 1.0F);
          this.cameraTransform.postRotate((float)yaw * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
       } else if(this.activeCamera == 10) {
          // Adding 8388608, half a turn, points this view backwards.
-         int reversed = this.touchStartY + 8388608;
+         int reversed = this.focusHeading + 8388608;
          this.cameraTransform.postRotate((float)reversed * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
          this.cameraTransform.postRotate((float)pitch * 2.1457672E-5F, 1.0F, 0.0F, 0.0F);
          this.cameraTransform.postRotate(0.0F, 0.0F, 0.0F, 1.0F);
@@ -3505,7 +3505,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
          this.cameraTransform.postRotate((float)yaw * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
          // The look-ahead shrinks as the field of view widens. At 90 degrees it is (6.5 - 1) * 256
          // = 1408.
-         int lookAhead = (int)((6.5F - this.targetScale / 90.0F) * 256.0F);
+         int lookAhead = (int)((6.5F - this.fieldOfView / 90.0F) * 256.0F);
          // probe the ground ahead on the left and right to tilt the camera with the slope
          this.groundProbe.x = this.cars[0].wheelContacts[2].x;
          this.groundProbe.y = this.cars[0].wheelContacts[2].y;
@@ -3521,13 +3521,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
          // perpendicular to the heading.
          int leftX = probeX + (sideX * -300 >> 14);
          int leftY = probeY + (sideY * -300 >> 14);
-         this.hudLayer.snapToMesh(leftX << 8, -leftY << 8, this.groundProbe);
+         this.navMesh.snapToMesh(leftX << 8, -leftY << 8, this.groundProbe);
          // A key of -1 means the probe missed the mesh. The probe then falls back to flat ground
          // at the camera's height.
          if(this.groundProbe.key == -1) {
             this.groundProbe.x = leftX << 8;
             this.groundProbe.y = -leftY << 8;
-            this.groundProbe.z = this.touchStartX << 8;
+            this.groundProbe.z = this.focusHeight << 8;
          }
 
          int groundDist = ((this.groundProbe.x >> 8) - this.focusX) * forwardX + ((-this.groundProbe.y >> 8) - this.focusY) * forwardY >> 14;
@@ -3540,11 +3540,11 @@ public final class GameCanvas extends BaseScreen implements Runnable {
          probeY = this.focusY + (forwardY * lookAhead >> 14);
          int rightX = probeX - (sideX * -300 >> 14);
          int rightY = probeY - (sideY * -300 >> 14);
-         this.hudLayer.snapToMesh(rightX << 8, -rightY << 8, this.groundProbe);
+         this.navMesh.snapToMesh(rightX << 8, -rightY << 8, this.groundProbe);
          if(this.groundProbe.key == -1) {
             this.groundProbe.x = rightX << 8;
             this.groundProbe.y = -rightY << 8;
-            this.groundProbe.z = this.touchStartX << 8;
+            this.groundProbe.z = this.focusHeight << 8;
          }
 
          int rightDist = ((this.groundProbe.x >> 8) - this.focusX) * forwardX + ((-this.groundProbe.y >> 8) - this.focusY) * forwardY >> 14;
@@ -3557,8 +3557,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
          int groundHeight = (leftHeight + this.groundProbe.z) >> 9;
          int tilt = 0;
          // The camera tilts only for ground above the camera height, never for downhill slopes.
-         if(groundHeight > this.touchStartX) {
-            tilt = this.fixedAngle(groundHeight - this.touchStartX, groundDist) >> 8;
+         if(groundHeight > this.focusHeight) {
+            tilt = this.fixedAngle(groundHeight - this.focusHeight, groundDist) >> 8;
          }
 
          // The tilt eases toward its target using the time-based decay factor.
@@ -3583,8 +3583,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
       // Transform.get fills a row-major 4x4 matrix, so elements 3 and 11 hold the camera's X and Z
       // translation. Shifting left by 8 converts them back to 1/256 units, and any fraction is
       // lost in the int cast.
-      this.menuWidth = (int)matrix[3] << 8;
-      this.menuHeight = (int)matrix[11] << 8;
+      this.cameraTranslateX = (int)matrix[3] << 8;
+      this.cameraTranslateZ = (int)matrix[11] << 8;
    }
 
    private void showMessage2(String text, boolean flag) {
@@ -3593,14 +3593,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
          // A new message is taken only when none is flagged as shown. It expires 1500 game-time
          // units later.
          this.messageTimer = this.gameTime + 1500;
-         this.maxY = -1;
+         this.messageSprite = -1;
          this.messageText = text;
       }
    }
 
    final void clearMessage() {
       this.messageTimer = 0;
-      this.maxY = -1;
+      this.messageSprite = -1;
       this.messageShown = false;
       this.messageText = null;
    }
@@ -3723,8 +3723,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
    }
 
    private void releaseActors(int delta) {
-      for(int index = 0; index < this.actorCount; ++index) {
-         this.owner.actors[index].markScrolled(delta);
+      for(int index = 0; index < this.itemListCount; ++index) {
+         this.owner.itemLists[index].markScrolled(delta);
       }
 
       if(this.fadeOut) {
@@ -3736,12 +3736,12 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
          // The fade-out closes and drops every owner actor, then leaves the owner's actor array
          // null.
-         for(int index = 0; index < this.owner.actorCount; ++index) {
-            this.owner.actors[index].close();
-            this.owner.actors[index] = null;
+         for(int index = 0; index < this.owner.itemListCount; ++index) {
+            this.owner.itemLists[index].close();
+            this.owner.itemLists[index] = null;
          }
 
-         this.owner.actors = null;
+         this.owner.itemLists = null;
          this.fadeOut = false;
       }
 
@@ -3751,29 +3751,29 @@ public final class GameCanvas extends BaseScreen implements Runnable {
       int offset = 0;
       // The header is six big-endian ints in 24 bytes. Only the first byte is left unmasked,
       // because its sign bits are shifted out.
-      this.ghostModel = this.pointerData[0] << 24 | (this.pointerData[1] & 255) << 16 | (this.pointerData[2] & 255) << 8 | this.pointerData[3] & 255;
+      this.ghostModel = this.ghostBytes[0] << 24 | (this.ghostBytes[1] & 255) << 16 | (this.ghostBytes[2] & 255) << 8 | this.ghostBytes[3] & 255;
       offset += 4;
-      this.recordCount = this.pointerData[4] << 24 | (this.pointerData[5] & 255) << 16 | (this.pointerData[6] & 255) << 8 | this.pointerData[7] & 255;
+      this.recordCount = this.ghostBytes[4] << 24 | (this.ghostBytes[5] & 255) << 16 | (this.ghostBytes[6] & 255) << 8 | this.ghostBytes[7] & 255;
       offset += 4;
-      this.recordOffset = this.pointerData[8] << 24 | (this.pointerData[9] & 255) << 16 | (this.pointerData[10] & 255) << 8 | this.pointerData[11] & 255;
+      this.ghostTotalTime = this.ghostBytes[8] << 24 | (this.ghostBytes[9] & 255) << 16 | (this.ghostBytes[10] & 255) << 8 | this.ghostBytes[11] & 255;
       offset += 4;
-      this.savedLane = this.pointerData[12] << 24 | (this.pointerData[13] & 255) << 16 | (this.pointerData[14] & 255) << 8 | this.pointerData[15] & 255;
+      this.ghostStartX = this.ghostBytes[12] << 24 | (this.ghostBytes[13] & 255) << 16 | (this.ghostBytes[14] & 255) << 8 | this.ghostBytes[15] & 255;
       offset += 4;
-      this.lapProgress = this.pointerData[16] << 24 | (this.pointerData[17] & 255) << 16 | (this.pointerData[18] & 255) << 8 | this.pointerData[19] & 255;
+      this.ghostStartY = this.ghostBytes[16] << 24 | (this.ghostBytes[17] & 255) << 16 | (this.ghostBytes[18] & 255) << 8 | this.ghostBytes[19] & 255;
       offset += 4;
-      this.savedDist = this.pointerData[20] << 24 | (this.pointerData[21] & 255) << 16 | (this.pointerData[22] & 255) << 8 | this.pointerData[23] & 255;
+      this.ghostStartZ = this.ghostBytes[20] << 24 | (this.ghostBytes[21] & 255) << 16 | (this.ghostBytes[22] & 255) << 8 | this.ghostBytes[23] & 255;
       offset += 4;
 
       // Each record is 7 bytes, spread across seven parallel arrays, so 3 records need 24 + 21 =
       // 45 bytes. The buffer and every array must be large enough for recordCount.
       for(int record = 0; record < this.recordCount; ++record) {
-         this.soundData[record] = this.pointerData[offset++];
-         this.bufferB[record] = this.pointerData[offset++];
-         this.imageData[record] = this.pointerData[offset++];
-         this.bufferD[record] = this.pointerData[offset++];
-         this.bufferE[record] = this.pointerData[offset++];
-         this.bufferF[record] = this.pointerData[offset++];
-         this.musicData[record] = this.pointerData[offset++];
+         this.ghostDeltaX[record] = this.ghostBytes[offset++];
+         this.ghostDeltaY[record] = this.ghostBytes[offset++];
+         this.ghostDeltaZ[record] = this.ghostBytes[offset++];
+         this.ghostVelX[record] = this.ghostBytes[offset++];
+         this.ghostVelY[record] = this.ghostBytes[offset++];
+         this.ghostHeadings[record] = this.ghostBytes[offset++];
+         this.ghostDurations[record] = this.ghostBytes[offset++];
       }
 
    }
@@ -3811,9 +3811,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
    }
 
    final void clearSaveBuffer() {
-      if(this.pointerData != null) {
-         this.pointerData = null;
-         this.pointerData = null;
+      if(this.ghostBytes != null) {
+         this.ghostBytes = null;
+         this.ghostBytes = null;
       }
 
    }
@@ -3834,18 +3834,18 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         final LanguageText text = this.gameText;
         final Menu popup = new Menu(this);
         if (str != null) {
-            final TextBlock child = new TextBlock(this, this.bodyFont, this.messageText2);
+            final TextBlock child = new TextBlock(this, this.bodyFont, this.scratchText);
             child.setValue(1, 4);
             popup.addItem(child);
         }
         // The message line is strings[n + 196], a space, then string 301 on a win or 302
         // otherwise. For example, n 3 with a loss gives strings[199] + " " + strings[302].
         final int stringIndex = won ? 301 : 302;
-        this.messageText2 = "";
-        this.messageText2 += text.strings[n + 196];
-        this.messageText2 += " ";
-        this.messageText2 += text.strings[stringIndex];
-        popup.addItem(new TextBlock(this, this.smallFont, this.messageText2));
+        this.scratchText = "";
+        this.scratchText += text.strings[n + 196];
+        this.scratchText += " ";
+        this.scratchText += text.strings[stringIndex];
+        popup.addItem(new TextBlock(this, this.smallFont, this.scratchText));
         // The panel type is 380 on a win and 384 otherwise.
         final int panelType = won ? 380 : 384;
         final SpriteItem infoPane = new SpriteItem(this, panelType);
@@ -4041,7 +4041,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             if (this.cutscene.getObjectId(i) == 255 && followGround) {
                 final TouchState touchState = new TouchState();
                 touchState.reset();
-                this.owner.hudLayer.snapToMesh(worldX << 8, -worldY << 8, touchState);
+                this.owner.navMesh.snapToMesh(worldX << 8, -worldY << 8, touchState);
                 worldZ += touchState.z >> 8;
             }
             int actorPitch;
@@ -4055,8 +4055,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 heading -= 8388608;
                 this.owner.focusX = worldX;
                 this.owner.focusY = worldY;
-                this.owner.touchStartX = worldZ;
-                this.owner.touchStartY = heading;
+                this.owner.focusHeight = worldZ;
+                this.owner.focusHeading = heading;
                 // Channel 6 is a 16.16 scale, so 65536 gives 1.0.
                 this.owner.meshLoader.setScale(this.cutscene.evaluateCurve(i, 6, this.cutsceneTime) * 1.5258789E-5f);
                 target = this.cameraTransform;
@@ -4298,37 +4298,37 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     break;
                 }
                 case 16: {
-                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.allCarsA[0].model, false);
-                    this.cutsceneActors[i].attachCar(this.allCarsA[0]);
+                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.sortedCars[0].model, false);
+                    this.cutsceneActors[i].attachCar(this.sortedCars[0]);
                     break;
                 }
                 case 17: {
-                    // Objects 17-20 take allCarsA[id-16] only if opponentCount exceeds id-17.
-                    // Object 16 takes allCarsA[0] with no count check.
+                    // Objects 17-20 take sortedCars[id-16] only if opponentCount exceeds id-17.
+                    // Object 16 takes sortedCars[0] with no count check.
                     if (this.owner.config.opponentCount > 0) {
-                        (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.allCarsA[1].model, false);
-                        this.cutsceneActors[i].attachCar(this.allCarsA[1]);
+                        (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.sortedCars[1].model, false);
+                        this.cutsceneActors[i].attachCar(this.sortedCars[1]);
                     }
                     break;
                 }
                 case 18: {
                     if (this.owner.config.opponentCount > 1) {
-                        (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.allCarsA[2].model, false);
-                        this.cutsceneActors[i].attachCar(this.allCarsA[2]);
+                        (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.sortedCars[2].model, false);
+                        this.cutsceneActors[i].attachCar(this.sortedCars[2]);
                     }
                     break;
                 }
                 case 19: {
                     if (this.owner.config.opponentCount > 2) {
-                        (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.allCarsA[3].model, false);
-                        this.cutsceneActors[i].attachCar(this.allCarsA[3]);
+                        (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.sortedCars[3].model, false);
+                        this.cutsceneActors[i].attachCar(this.sortedCars[3]);
                     }
                     break;
                 }
                 case 20: {
                     if (this.owner.config.opponentCount > 3) {
-                        (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.allCarsA[4].model, false);
-                        this.cutsceneActors[i].attachCar(this.allCarsA[4]);
+                        (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.sortedCars[4].model, false);
+                        this.cutsceneActors[i].attachCar(this.sortedCars[4]);
                     }
                     break;
                 }
@@ -4394,7 +4394,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         final TouchState touchState = new TouchState();
         // The origin is the player's current X/Y at the nav-mesh ground height, facing the first
         // player car's angle.
-        this.owner.hudLayer.snapToMesh(this.owner.focusX << 8, -this.owner.focusY << 8, touchState);
+        this.owner.navMesh.snapToMesh(this.owner.focusX << 8, -this.owner.focusY << 8, touchState);
         this.owner.anchorPos[0] = this.owner.focusX;
         this.owner.anchorPos[1] = this.owner.focusY;
         this.owner.anchorPos[2] = touchState.z >> 8;
@@ -4433,7 +4433,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             final TouchState touchState = new TouchState();
             // The shift of 12 is the shift 4 into position units plus the shift 8 snapToMesh
             // expects, the same as focusX << 8 in startCutscene.
-            this.owner.hudLayer.snapToMesh(this.owner.allCars[0].waypoints[key * 5] << 12, -this.owner.allCars[0].waypoints[key * 5 + 1] << 12, touchState);
+            this.owner.navMesh.snapToMesh(this.owner.allCars[0].waypoints[key * 5] << 12, -this.owner.allCars[0].waypoints[key * 5 + 1] << 12, touchState);
             this.owner.anchorPos[2] = touchState.z >> 8;
         }
         if (followTrack) {
@@ -4515,7 +4515,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         buttons = 0;
         owner.focusX = owner.anchorPos[0];
         owner.focusY = owner.anchorPos[1];
-        owner.touchStartX = owner.anchorPos[2];
+        owner.focusHeight = owner.anchorPos[2];
         // Sprites are cleared before a phase runs, so cleared actors write their state into their
         // car models first.
         clearSprites();
@@ -4595,31 +4595,31 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             // distance delta after the reset is zero.
                             actor.model.prevDistance = actor.speed;
                             Car car = actor.model;
-                            if(car.onTrack && car.hasRoute && car.owner.bonusList != null)
+                            if(car.onTrack && car.hasRoute && car.owner.stageBounds != null)
                             {
                                 int section;
                                 for(section = 0; section < RACE_SECTIONS; section++)
                                 {
-                                    int lower = car.owner.bonusList[section];
-                                    int upper = car.owner.bonusList[section + 1];
+                                    int lower = car.owner.stageBounds[section];
+                                    int upper = car.owner.stageBounds[section + 1];
                                     int position = car.distance;
                                     int span = upper - lower;
                                     // When a section has zero width, the ratio is 0 instead of
                                     // dividing, so the section's start value is used.
                                     if(span == 0)
-                                        car.owner.bonusRatio = 0;
+                                        car.owner.stageProgress = 0;
                                     else
-                                        car.owner.bonusRatio = (float)(position - lower) / (float)span;
+                                        car.owner.stageProgress = (float)(position - lower) / (float)span;
                                     int startVal = car.stageStartSpeeds[section];
                                     int endVal = car.stageEndSpeeds[section];
                                     // With bounds 100 to 300 and speed 200 the ratio is 0.5, so
                                     // start and end values of 10 and 30 give 20.
-                                    int value = (int)(car.owner.bonusRatio * (float)(endVal - startVal) + startVal);
+                                    int value = (int)(car.owner.stageProgress * (float)(endVal - startVal) + startVal);
                                     car.speed = value;
                                     int hundreds = value / 100;
                                     // The steer angle is twice the whole hundreds, so a value of
                                     // 450 gives 8.
-                                    car.owner.steerAngle = hundreds << 1;
+                                    car.owner.gaugeAngle = hundreds << 1;
                                     // The scan stops at the first section whose value falls below
                                     // cars[0]'s threshold. If none does, the loop ends at 5 and is
                                     // clamped to 4.
@@ -4629,7 +4629,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
                                 if(section > 4)
                                     section = 4;
-                                car.owner.currentCheck = section;
+                                car.owner.stageIndex = section;
                             }
                             actor.model.orient[0] = actor.suspensionPoints[0];
                             actor.model.orient[1] = actor.suspensionPoints[1];
@@ -4660,54 +4660,54 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     final void resetBuffers()
     {
         ghostModel = 0;
-        soundData = new byte[900];
-        bufferB = new byte[900];
-        imageData = new byte[900];
-        bufferD = new byte[900];
-        bufferE = new byte[900];
-        bufferF = new byte[900];
-        musicData = new byte[900];
+        ghostDeltaX = new byte[900];
+        ghostDeltaY = new byte[900];
+        ghostDeltaZ = new byte[900];
+        ghostVelX = new byte[900];
+        ghostVelY = new byte[900];
+        ghostHeadings = new byte[900];
+        ghostDurations = new byte[900];
         recordCount = 0;
-        cursorIndex = 0;
-        checkpointX = 0;
-        cameraIndex2 = 0;
-        checkpointZ = 0;
-        checkpointW = 0;
-        savedLane = 0;
-        lapProgress = 0;
-        savedDist = 0;
-        animFrames = new byte[900];
-        animTimes = new byte[900];
-        animFlags = new byte[900];
-        blobE = new byte[900];
-        blobF = new byte[900];
-        blobG = new byte[900];
-        blobH = new byte[900];
-        loopStart = 0;
-        loopEnd = 0;
-        recPenalty = 0;
-        frameIndex = 0;
-        keyState = 0;
-        finishedCars = 0;
-        bestSpeed = 0;
-        bestDist = 0;
-        bestTime = 0;
+        ghostClock = 0;
+        ghostSegmentStart = 0;
+        ghostBaseX = 0;
+        ghostBaseY = 0;
+        ghostBaseZ = 0;
+        ghostStartX = 0;
+        ghostStartY = 0;
+        ghostStartZ = 0;
+        recordDeltaX = new byte[900];
+        recordDeltaY = new byte[900];
+        recordDeltaZ = new byte[900];
+        recordVelX = new byte[900];
+        recordVelY = new byte[900];
+        recordHeadings = new byte[900];
+        recordDurations = new byte[900];
+        recordedCount = 0;
+        recordClock = 0;
+        recordedTime = 0;
+        recordStartX = 0;
+        recordStartY = 0;
+        recordStartZ = 0;
+        recordLastX = 0;
+        recordLastY = 0;
+        recordLastZ = 0;
         // Each of the owner's fourteen buffers must hold at least 900 bytes.
         for(int index = 0; index < 900; index++)
         {
-            owner.soundData[index] = owner.animFrames[index] = 0;
-            owner.bufferB[index] = owner.animTimes[index] = 0;
-            owner.imageData[index] = owner.animFlags[index] = 0;
-            owner.bufferD[index] = owner.blobE[index] = 0;
-            owner.bufferE[index] = owner.blobF[index] = 0;
-            owner.bufferF[index] = owner.blobG[index] = 0;
-            owner.musicData[index] = owner.blobH[index] = 0;
+            owner.ghostDeltaX[index] = owner.recordDeltaX[index] = 0;
+            owner.ghostDeltaY[index] = owner.recordDeltaY[index] = 0;
+            owner.ghostDeltaZ[index] = owner.recordDeltaZ[index] = 0;
+            owner.ghostVelX[index] = owner.recordVelX[index] = 0;
+            owner.ghostVelY[index] = owner.recordVelY[index] = 0;
+            owner.ghostHeadings[index] = owner.recordHeadings[index] = 0;
+            owner.ghostDurations[index] = owner.recordDurations[index] = 0;
         }
 
         // This field starts at the largest int rather than at 0 like the others.
-        recordOffset = Integer.MAX_VALUE;
-        cursorA = 0;
-        cursorB = 0;
+        ghostTotalTime = Integer.MAX_VALUE;
+        ghostLastX = 0;
+        ghostLastY = 0;
     }
 
     private void resetState()
@@ -4718,7 +4718,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         clearPathSegments();
         focusX = 0;
         focusY = 0;
-        touchStartX = 0;
+        focusHeight = 0;
         menuScale = 0.0F;
         cameraHeading = 0;
         cameraPitch = 0;
@@ -4731,14 +4731,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         leftAverageStep = 0;
         rightAverageStep = 0;
         altAverageStep = 0;
-        difficulty = 1;
-        difficultyChosen = true;
+        playerPlace = 1;
+        rewardEarned = true;
         cameraTilt = 0;
-        animStep = 20;
-        hudLayer = new NavMesh();
-        menuTouch = new TouchState();
+        drawDistance = 20;
+        navMesh = new NavMesh();
+        meshProbe = new TouchState();
         groundProbe = new TouchState();
-        allCarsA = null;
+        sortedCars = null;
         allCars = null;
         checkpoints = 0;
         checkpointIndex = 0;
@@ -4746,35 +4746,35 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         gameTime = 0;
         angle = 0;
         pointerIndex = 0;
-        carSlots = 0;
-        meshFlags = 0;
+        respawnTimer = 0;
+        visibleSectors = 0;
         mapCount = 0;
         messageTimer = 0;
-        // maxY, nameLen and attackType start at -1, while the other counters start at 0.
-        maxY = -1;
+        // messageSprite, expectedAttack and attackType start at -1, while the other counters start at 0.
+        messageSprite = -1;
         messageShown = false;
         fadeEnd = 1;
         boosted = false;
         active = true;
         drawShadow = false;
         ammo = 0;
-        failLimit = 0;
+        dodgeTarget = 0;
         attempts = 0;
-        nameLen = -1;
+        expectedAttack = -1;
         attackType = -1;
-        difficulty2 = 0;
+        dodgeDifficulty = 0;
         messageText = null;
         config.flagSet = false;
         // Six entries give five sections their bounds, matching clearSprites, which reads up to
-        // bonusList[5].
-        bonusList = new int[6];
-        steerAngle = 1;
-        randomEvent = 0;
-        currentCheck = 1;
-        bonusActive2 = false;
-        bonusFail = false;
-        bonusDone = false;
-        bonusCount = 100;
+        // stageBounds[5].
+        stageBounds = new int[6];
+        gaugeAngle = 1;
+        gaugeJitter = 0;
+        stageIndex = 1;
+        stageAdvanceReady = false;
+        rivalNitroRefilled = false;
+        stageAdvancePending = false;
+        energy = 100;
         achievementTracker.reset();
     }
 
@@ -4785,7 +4785,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     private void updateState2(int currentTime) {
         int i, j, k, y;
 
-        if (bonusPaused) return;
+        if (phaseSwitching) return;
 
         // In modes 1 and 6, input is reset while soundResumePending is set; otherwise the shared timer is
         // zeroed. Every other mode clears soundResumePending.
@@ -4944,9 +4944,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     }
                                 }
 
-                                game2.frameTotal = game2.owner.readUnsignedByte(currentLoad);
-                                String[] meshFiles = new String[game2.frameTotal];
-                                for (y = 0; y < game2.frameTotal; y++) {
+                                game2.meshFileCount = game2.owner.readUnsignedByte(currentLoad);
+                                String[] meshFiles = new String[game2.meshFileCount];
+                                for (y = 0; y < game2.meshFileCount; y++) {
                                     // Each byte read is kept as a char and appended to the name
                                     // one character at a time. The ".m3g" suffix is added after
                                     // the name.
@@ -5056,12 +5056,12 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 // There is one row of meshes per mesh file, and row m is filled
                                 // from file m. Each name is dropped once it is used so it can be
                                 // collected.
-                                game3.owner.meshLoader.meshes = new Mesh[game3.frameTotal][];
-                                for (int m = 0; m < game3.frameTotal; m++) {
+                                game3.owner.meshLoader.meshes = new Mesh[game3.meshFileCount][];
+                                for (int m = 0; m < game3.meshFileCount; m++) {
                                     game3.owner.meshLoader.loadInto(meshFiles[m], m);
                                     meshFiles[m] = null;
                                 }
-                                game3.pathLen = 0;
+                                game3.flaggedPlaneCount = 0;
                                 for (int m = 0; m < texCount; m++) {
                                     // One Appearance is built per texture and shared by every
                                     // plane that names that texture.
@@ -5094,10 +5094,10 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     for (j = 0; j < planeCount; j++)
                                         if (planeTextureIds[j] == m) {
                                             game3.owner.meshLoader.meshes[planeMeshIds[j]][planeGroupIds[j]].setAppearance(0, appearance);
-                                            // pathLen counts the planes whose texture flag is not
+                                            // flaggedPlaneCount counts the planes whose texture flag is not
                                             // 255. It sizes the two arrays built after this loop.
                                             if (textureFlags[m] != 255)
-                                                game3.pathLen++;
+                                                game3.flaggedPlaneCount++;
                                         }
                                     System.gc();
                                 }
@@ -5110,18 +5110,18 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                             game3.owner.meshLoader.meshes[m][n] = null;
                                     }
                                 }
-                                game3.appearanceIds = new short[game3.pathLen];
-                                game3.vertexBuffers = new VertexBuffer[game3.pathLen];
+                                game3.planeTextureFlags = new short[game3.flaggedPlaneCount];
+                                game3.vertexBuffers = new VertexBuffer[game3.flaggedPlaneCount];
                                 j = 0;
                                 // This second pass walks texture-major, then plane, with the same
                                 // test as the counting loop above. The two must stay identical, or
-                                // j would run past pathLen or leave empty slots.
+                                // j would run past flaggedPlaneCount or leave empty slots.
                                 for (int m = 0; m < texCount; m++) {
                                     for (int n = 0; n < planeCount; n++) {
                                         if (planeTextureIds[n] == m && textureFlags[m] != 255) {
                                             // Each slot pairs the texture's flag with the vertex
                                             // buffer of one plane that uses it.
-                                            game3.appearanceIds[j] = textureFlags[m];
+                                            game3.planeTextureFlags[j] = textureFlags[m];
                                             game3.vertexBuffers[j] = game3.owner.meshLoader.meshes[planeMeshIds[n]][planeGroupIds[n]].getVertexBuffer();
                                             j++;
                                         }
@@ -5192,10 +5192,10 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             cameraPreset = 0;
                             applyCameraPreset();
 
-                            owner.checkpointX = 0;
-                            owner.cameraIndex2 = owner.savedLane;
-                            owner.checkpointZ = owner.lapProgress;
-                            owner.checkpointW = owner.savedDist;
+                            owner.ghostSegmentStart = 0;
+                            owner.ghostBaseX = owner.ghostStartX;
+                            owner.ghostBaseY = owner.ghostStartY;
+                            owner.ghostBaseZ = owner.ghostStartZ;
 
                             for (j = 0; j < 3; j++) {
                                 // Existing objects are reused. Their init ids start at 7.
@@ -5295,7 +5295,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 // 120 give (1600 + 1920) >> 1 = 1760.
                                 focusX = ((leftPath[0] << 4) + (rightPath[0] << 4)) >> 1;
                                 focusY = ((leftPath[1] << 4) + (rightPath[1] << 4)) >> 1;
-                                touchStartX = 0;
+                                focusHeight = 0;
 
                                 loadHitboxes();
                                 loadCollisionData();
@@ -5371,38 +5371,38 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
                             }
 
-                            drawnCars[0] = new Car(this);
+                            ghostCars[0] = new Car(this);
                             // j is 4 here, because both loops above end at 4, so this object is
                             // initialised with id 4.
-                            drawnCars[0].init(j);
-                            drawnCars[0].health = 0;
-                            drawnCars[0].progress = 0;
+                            ghostCars[0].init(j);
+                            ghostCars[0].health = 0;
+                            ghostCars[0].progress = 0;
 
-                            if (hasPlayerCar) {
-                                drawnCars[0].inactive = false;
-                                drawnCars[0].model.select(ghostModel);
-                                drawnCars[0].loadModel();
-                                drawnCars[0].isPlayer = true;
-                                drawnCars[0].speedLimit = 200;
-                                drawnCars[0].inactive = false;
-                                drawnCars[0].autoDrive = true;
-                                drawnCars[0].progress = 0;
-                                drawnCars[0].setPath(leftPath, leftCount, leftAverageStep, leftBaseCount);
-                                drawnCars[0].updatePosition();
-                                drawnCars[0].segment = 0;
+                            if (ghostRace) {
+                                ghostCars[0].inactive = false;
+                                ghostCars[0].model.select(ghostModel);
+                                ghostCars[0].loadModel();
+                                ghostCars[0].isPlayer = true;
+                                ghostCars[0].speedLimit = 200;
+                                ghostCars[0].inactive = false;
+                                ghostCars[0].autoDrive = true;
+                                ghostCars[0].progress = 0;
+                                ghostCars[0].setPath(leftPath, leftCount, leftAverageStep, leftBaseCount);
+                                ghostCars[0].updatePosition();
+                                ghostCars[0].segment = 0;
                             } else {
                                 // Without a player car this object stays inactive, and
                                 // ghostModel takes the player model.
-                                drawnCars[0].inactive = true;
+                                ghostCars[0].inactive = true;
                                 ghostModel = config.playerModel;
                             }
 
-                            checkpointX = 0;
-                            cameraIndex2 = savedLane;
-                            checkpointZ = lapProgress;
-                            checkpointW = savedDist;
+                            ghostSegmentStart = 0;
+                            ghostBaseX = ghostStartX;
+                            ghostBaseY = ghostStartY;
+                            ghostBaseZ = ghostStartZ;
 
-                            cursorIndex = 0;
+                            ghostClock = 0;
 
                             if (config.raceType == 2) {
                                 cars[0].x = rightPath[0] << 4;
@@ -5556,7 +5556,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                             i = config.startCarIndex;
                                             cars[i].model.state = 0;
                                         } else {
-                                            owner.drawnCars[0].model.state = 0;
+                                            owner.ghostCars[0].model.state = 0;
                                         }
                                     }
                                 }
@@ -5603,8 +5603,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 cars[j].setSegment(cars[j].segment);
                             }
 
-                            touchStartY = cars[0].heading;
-                            cameraHeading = touchStartY;
+                            focusHeading = cars[0].heading;
+                            cameraHeading = focusHeading;
                             hudRenderer.reset();
                             break;
                         case 14:
@@ -5613,19 +5613,19 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             // Both arrays use the same 11-slot layout. Slots 0-3 hold the race
                             // cars, 4-6 the AI cars, 7-9 the extra objects, and slot 10 the
                             // player-car object.
-                            allCarsA = new Car[i + 3 + 3 + 1];
+                            sortedCars = new Car[i + 3 + 3 + 1];
                             allCars = new Car[i + 3 + 3 + 1];
 
                             for (j = 0; j < 4; j++) 
-                                allCarsA[j] = cars[j];
+                                sortedCars[j] = cars[j];
 
                             for (j = 0; j < 3; j++) 
-                                allCarsA[j + i + 0] = aiCars[j];
+                                sortedCars[j + i + 0] = aiCars[j];
 
                             for (j = 0; j < 3; j++) 
-                                allCarsA[j + i + 3 + 0] = loadedCars[j];
+                                sortedCars[j + i + 3 + 0] = loadedCars[j];
 
-                            allCarsA[i + 3 + 3 + 0] = drawnCars[0];
+                            sortedCars[i + 3 + 3 + 0] = ghostCars[0];
 
                             for (j = 0; j < 4; j++) {
                                 allCars[j] = cars[j];
@@ -5638,7 +5638,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             for (j = 0; j < 3; j++) {
                                 allCars[j + i + 3] = loadedCars[j];
                             }
-                            allCars[i + 3 + 3 + 0] = drawnCars[0];
+                            allCars[i + 3 + 3 + 0] = ghostCars[0];
 
                             // Only extra objects linked into a chain are active.
                             for (j = 0; j < 3; j++) {
@@ -5652,12 +5652,12 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             updateCameraTarget(100);
                             updateCameraTransform(100);
 
-                            if (hasPlayerCar) {
-                                owner.checkpointX = 0;
-                                drawnCars[0].progress = 0;
-                                owner.cameraIndex2 = owner.savedLane;
-                                owner.checkpointZ = owner.lapProgress;
-                                owner.checkpointW = owner.savedDist;
+                            if (ghostRace) {
+                                owner.ghostSegmentStart = 0;
+                                ghostCars[0].progress = 0;
+                                owner.ghostBaseX = owner.ghostStartX;
+                                owner.ghostBaseY = owner.ghostStartY;
+                                owner.ghostBaseZ = owner.ghostStartZ;
                             }
 
                             loadPathSegments();
@@ -5669,12 +5669,12 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
                                 // The thresholds are percentages of car 0's health, rounded down.
                                 // For example, a health of 200 gives 10, 30, 60, 90, 150 and 200.
-                                bonusList[0] = (j * 5) / 100;
-                                bonusList[1] = (j * 15) / 100;
-                                bonusList[2] = (j * 30) / 100;
-                                bonusList[3] = (j * 45) / 100;
-                                bonusList[4] = (j * 75) / 100;
-                                bonusList[5] = (j * 100) / 100;
+                                stageBounds[0] = (j * 5) / 100;
+                                stageBounds[1] = (j * 15) / 100;
+                                stageBounds[2] = (j * 30) / 100;
+                                stageBounds[3] = (j * 45) / 100;
+                                stageBounds[4] = (j * 75) / 100;
+                                stageBounds[5] = (j * 100) / 100;
                             }
 
                             showBanner(0, null, 1);
@@ -5696,20 +5696,20 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
                         // Every step that runs moves the loader on by one. Case 16 subtracts one
                         // first, so loading holds at step 16 until comboStep is changed outside
-                        // this switch. bonusPos goes back to 0 on every loading step.
+                        // this switch. tipState goes back to 0 on every loading step.
                         comboStep++;
-                        bonusPos = 0;
+                        tipState = 0;
 
                     } else {
                         // Reached only once comboStep is 17 or more. State 1 starts the chapter's
                         // event sequence and moves to state 2. While the state is 2 or 3, nothing
                         // runs here. Any other state refreshes the HUD and runs phase 6.
-                        if (bonusPos == 1) {
-                            bonusSpeed = soundCues[config.track][0];
-                            elapsedRounds = 0;
-                            bonusPos = 2;
+                        if (tipState == 1) {
+                            tipCount = tipPages[config.track][0];
+                            tipOffset = 0;
+                            tipState = 2;
                             updateSegments();
-                        } else if (bonusPos != 2 && bonusPos != 3) {
+                        } else if (tipState != 2 && tipState != 3) {
                             refreshHud();
                             runPhase(6);
                         }
@@ -5740,7 +5740,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     // keys is a bitmask of the pressed keys; each mode reacts to its own subset.
     private void handleInput(int keys) {
         // While the bonus is paused, every key is ignored in all modes.
-        if (bonusPaused) {
+        if (phaseSwitching) {
             return;
         }
         if (mode == 1) {
@@ -5756,16 +5756,16 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 // Bits are only ever OR-ed in here. resetInputState is what clears them back to 0.
                 self.buttons |= keyBits;
                 // In race types 2 and 4, key 1 or 0x40000 ends an active bonus and marks it done.
-                if ((self.owner.config.raceType == 2 || self.config.raceType == 4) && ((keyBits & 1) == 1 || (keyBits & 0x40000) == 262144) && self.bonusActive2) {
-                    self.bonusDone = true;
-                    self.bonusActive2 = false;
+                if ((self.owner.config.raceType == 2 || self.config.raceType == 4) && ((keyBits & 1) == 1 || (keyBits & 0x40000) == 262144) && self.stageAdvanceReady) {
+                    self.stageAdvancePending = true;
+                    self.stageAdvanceReady = false;
                 }
-                if (self.config.raceType == 4 && self.owner.activeFrame != -1) {
-                    // Each frame owns six ints in collisionBoxes, and slot 5 is its limit. An
-                    // attack can only be chosen from frameCount limit-1 onward, and only while no
+                if (self.config.raceType == 4 && self.owner.activeZone != -1) {
+                    // Each frame owns six ints in zones, and slot 5 is its limit. An
+                    // attack can only be chosen from nextZonePoint limit-1 onward, and only while no
                     // attack is pending (attackType -1).
-                    int limit = self.owner.collisionBoxes[self.owner.activeFrame * 6 + 5];
-                    if (self.owner.frameCount >= limit - 1 && self.attackType == -1) {
+                    int limit = self.owner.zones[self.owner.activeZone * 6 + 5];
+                    if (self.owner.nextZonePoint >= limit - 1 && self.attackType == -1) {
                         // These tests read the accumulated buttons, not this call's keys, so a bit
                         // pressed earlier still counts. The first match wins: with 0x20000 and
                         // 0x80000 both set, attackType becomes 0.
@@ -5816,25 +5816,25 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         // Zeroing owner.uiClock closes the 400 gate again, so input waits
                         // until it climbs back.
                         self.owner.uiClock = 0;
-                        self.bonusPos++;
-                        // With the bonus disabled or the race finished, bonusPos jumps straight to
+                        self.tipState++;
+                        // With the bonus disabled or the race finished, tipState jumps straight to
                         // 3 and the bonus is skipped.
                         if (!self.config.bonusEnabled || self.owner.config.isFinished()) {
-                            self.bonusPos = 3;
+                            self.tipState = 3;
                             return;
                         }
                     }
                 } else if (((keyBits & 0x80) == 128 || (keyBits & 0x100) == 256 || (keyBits & 0x200000) == 2097152) && self.comboStep == 17) {
-                    if (self.bonusPos < 3) {
+                    if (self.tipState < 3) {
                         self.updateSegments();
-                        // bonusSpeed << 2 is four times bonusSpeed. For example, bonusSpeed 5 ends
-                        // the bonus once elapsedRounds reaches 20.
-                        if (self.elapsedRounds >= self.bonusSpeed << 2) {
-                            self.bonusPos = 3;
+                        // tipCount << 2 is four times tipCount. For example, tipCount 5 ends
+                        // the bonus once tipOffset reaches 20.
+                        if (self.tipOffset >= self.tipCount << 2) {
+                            self.tipState = 3;
                             return;
                         }
                     } else {
-                        self.bonusPos++;
+                        self.tipState++;
                     }
                 }
             }
@@ -5974,13 +5974,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 // Up/down bits block left/right movement in the same call.
                 if ((keyBits & 1) != 1 && (keyBits & 0x40000) != 262144 && (keyBits & 2) != 2 && (keyBits & 0x1000000) != 16777216) {
                     if ((keyBits & 4) != 4 && (keyBits & 0x100000) != 1048576) {
-                        // difficultyCursor stays within 0..actorCount-1. For example, with actorCount 3 and
-                        // difficultyCursor 2, right gives 3, which is set back to 2.
-                        if (((keyBits & 8) == 8 || (keyBits & 0x400000) == 4194304) && ++self.difficultyCursor == self.actorCount) {
-                            self.difficultyCursor = self.actorCount - 1;
+                        // itemListIndex stays within 0..itemListCount-1. For example, with itemListCount 3 and
+                        // itemListIndex 2, right gives 3, which is set back to 2.
+                        if (((keyBits & 8) == 8 || (keyBits & 0x400000) == 4194304) && ++self.itemListIndex == self.itemListCount) {
+                            self.itemListIndex = self.itemListCount - 1;
                         }
-                    } else if (--self.difficultyCursor < 0) {
-                        self.difficultyCursor = 0;
+                    } else if (--self.itemListIndex < 0) {
+                        self.itemListIndex = 0;
                     }
                 }
                 if ((keyBits & 0x80) == 128 || (keyBits & 0x100) == 256 || (keyBits & 0x200000) == 2097152) {
@@ -6009,10 +6009,10 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 	/**
 	 * Switches to newMode and runs its setup. Every branch swallows its own exceptions, so
-	 * bonusPaused is always cleared at the end, even when setup fails partway.
+	 * phaseSwitching is always cleared at the end, even when setup fails partway.
 	 */
 	final void runPhase(int newMode) {
-		this.bonusPaused = true;
+		this.phaseSwitching = true;
 		int previousMode = this.mode;
 
 		// The byte cast means a value outside -128..127 wraps before it is stored.
@@ -6092,12 +6092,12 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						}
 
 						if (game.owner.config.raceType == 3) {
-							game.checkpointA = 0;
-							game.checkpointB = 4000;
+							game.checkpointsPassed = 0;
+							game.checkpointTime = 4000;
 							if (game.config.track == 3) {
-								game.bonusScore = 32000;
+								game.timeRemaining = 32000;
 							} else {
-								game.bonusScore = 17000;
+								game.timeRemaining = 17000;
 							}
 						}
 
@@ -6162,7 +6162,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 					game.frameDelay2 = 0;
 					game.bonusActive = false;
 					GameCanvas game2 = game;
-					game.rowOffset = Math.abs(game.random.nextInt()) % 3;
+					game.hintVariant = Math.abs(game.random.nextInt()) % 3;
 				} catch (Exception e) {
 				}
 			} else if (newMode == 3) {
@@ -6239,60 +6239,60 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 					game.cars[0].damage = 0;
 					game.cars[0].penalty = 0;
 					game.formatTime(game.gameTime - 4000);
-					game.difficultyCursor = 0;
-					game.actorCount = 2;
+					game.itemListIndex = 0;
+					game.itemListCount = 2;
 					// actors[0] gets the result rows and actors[1] gets the timer stats. Lists
 					// start 40 px down and leave 15 px at the bottom. For example, a 320 px screen
 					// gives a 265 px viewport.
-					game.owner.actors = new ItemList[game.actorCount];
+					game.owner.itemLists = new ItemList[game.itemListCount];
 
-					for (int i = 0; i < game.actorCount; ++i) {
-						game.owner.actors[i] = new ItemList(game.owner);
-						game.owner.actors[i].setOrigin(0, 40);
-						game.owner.actors[i].setViewport(screenWidth, screenHeight - 40 - 15);
-						game.owner.actors[i].open(10);
+					for (int i = 0; i < game.itemListCount; ++i) {
+						game.owner.itemLists[i] = new ItemList(game.owner);
+						game.owner.itemLists[i].setOrigin(0, 40);
+						game.owner.itemLists[i].setViewport(screenWidth, screenHeight - 40 - 15);
+						game.owner.itemLists[i].open(10);
 					}
 
-					// Copies the current recording (loopStart frames across seven byte arrays)
+					// Copies the current recording (recordedCount frames across seven byte arrays)
 					// into the saved set before the live counters are cleared further down.
-					if (game.hasPlayerCar) {
-						game.owner.recordOffset = game.owner.loopEnd;
+					if (game.ghostRace) {
+						game.owner.ghostTotalTime = game.owner.recordClock;
 						Car car;
-						(car = game.cars[0]).owner.recordCount = car.owner.loopStart;
-						car.owner.cursorIndex = car.owner.loopEnd;
-						car.owner.checkpointX = car.owner.recPenalty;
-						car.owner.savedLane = car.owner.frameIndex;
-						car.owner.lapProgress = car.owner.keyState;
-						car.owner.savedDist = car.owner.finishedCars;
-						car.owner.cameraIndex2 = car.owner.bestSpeed;
-						car.owner.checkpointZ = car.owner.bestDist;
-						car.owner.checkpointW = car.owner.bestTime;
+						(car = game.cars[0]).owner.recordCount = car.owner.recordedCount;
+						car.owner.ghostClock = car.owner.recordClock;
+						car.owner.ghostSegmentStart = car.owner.recordedTime;
+						car.owner.ghostStartX = car.owner.recordStartX;
+						car.owner.ghostStartY = car.owner.recordStartY;
+						car.owner.ghostStartZ = car.owner.recordStartZ;
+						car.owner.ghostBaseX = car.owner.recordLastX;
+						car.owner.ghostBaseY = car.owner.recordLastY;
+						car.owner.ghostBaseZ = car.owner.recordLastZ;
 
 						for (int frame = 0; frame < car.owner.recordCount; ++frame) {
-							car.owner.soundData[frame] = car.owner.animFrames[frame];
-							car.owner.bufferB[frame] = car.owner.animTimes[frame];
-							car.owner.imageData[frame] = car.owner.animFlags[frame];
-							car.owner.bufferD[frame] = car.owner.blobE[frame];
-							car.owner.bufferE[frame] = car.owner.blobF[frame];
-							car.owner.bufferF[frame] = car.owner.blobG[frame];
-							car.owner.musicData[frame] = car.owner.blobH[frame];
+							car.owner.ghostDeltaX[frame] = car.owner.recordDeltaX[frame];
+							car.owner.ghostDeltaY[frame] = car.owner.recordDeltaY[frame];
+							car.owner.ghostDeltaZ[frame] = car.owner.recordDeltaZ[frame];
+							car.owner.ghostVelX[frame] = car.owner.recordVelX[frame];
+							car.owner.ghostVelY[frame] = car.owner.recordVelY[frame];
+							car.owner.ghostHeadings[frame] = car.owner.recordHeadings[frame];
+							car.owner.ghostDurations[frame] = car.owner.recordDurations[frame];
 						}
 
-						// checkpointX stays 0. The other three are zeroed and then restored from
+						// ghostSegmentStart stays 0. The other three are zeroed and then restored from
 						// the saved values.
-						game.owner.checkpointX = 0;
-						game.owner.cameraIndex2 = 0;
-						game.owner.checkpointZ = 0;
-						game.owner.checkpointW = 0;
-						game.owner.cameraIndex2 = game.owner.savedLane;
-						game.owner.checkpointZ = game.owner.lapProgress;
-						game.owner.checkpointW = game.owner.savedDist;
+						game.owner.ghostSegmentStart = 0;
+						game.owner.ghostBaseX = 0;
+						game.owner.ghostBaseY = 0;
+						game.owner.ghostBaseZ = 0;
+						game.owner.ghostBaseX = game.owner.ghostStartX;
+						game.owner.ghostBaseY = game.owner.ghostStartY;
+						game.owner.ghostBaseZ = game.owner.ghostStartZ;
 					}
 
 					// Only aborted values set before this point force difficulty 4. The mode 5
 					// branch below sets aborted too late to affect it.
 					if (game.config.aborted) {
-						game.difficulty = 4;
+						game.playerPlace = 4;
 					}
 
 					// This tests the entry mode. Mode 5 with game mode 6 marks the race aborted,
@@ -6301,99 +6301,99 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						if (game.config.raceType == 6) {
 							game.config.aborted = true;
 						} else {
-							game.difficulty = 0;
+							game.playerPlace = 0;
 						}
 					}
 
 					game.owner.menuScreen.pendingExit = false;
 					// A score is packed and submitted only when the current track is blocked, the
-					// entry mode is not 5, and difficultyChosen is set.
-					if (game.owner.config.isCurrentBlocked() && game.mode != 5 && game.owner.difficultyChosen) {
+					// entry mode is not 5, and rewardEarned is set.
+					if (game.owner.config.isCurrentBlocked() && game.mode != 5 && game.owner.rewardEarned) {
 						int finalTime = game.gameTime - 4000;
 
 						// 回放数据：24 字节头（6 个大端 int）+ 每帧 7 字节
-						game.pointerData = new byte[24 + game.loopStart * 7];
+						game.ghostBytes = new byte[24 + game.recordedCount * 7];
 						int offset = 0;
 						int levelId = game.config.levelId;
 
-						// The header is written in this order: levelId, loopStart, loopEnd,
-						// frameIndex, keyState, finishedCars, each high byte first. offset reaches
+						// The header is written in this order: levelId, recordedCount, recordClock,
+						// recordStartX, recordStartY, recordStartZ, each high byte first. offset reaches
 						// 24 when the header is done.
-						game.pointerData[0] = (byte) (levelId >> 24);
-						game.pointerData[1] = (byte) (levelId >> 16);
-						game.pointerData[2] = (byte) (levelId >> 8);
-						game.pointerData[3] = (byte) levelId;
+						game.ghostBytes[0] = (byte) (levelId >> 24);
+						game.ghostBytes[1] = (byte) (levelId >> 16);
+						game.ghostBytes[2] = (byte) (levelId >> 8);
+						game.ghostBytes[3] = (byte) levelId;
 						offset += 4;
-						int loopStart = game.loopStart;
+						int loopStart = game.recordedCount;
 
-						game.pointerData[4] = (byte) (loopStart >> 24);
-						game.pointerData[5] = (byte) (loopStart >> 16);
-						game.pointerData[6] = (byte) (loopStart >> 8);
-						game.pointerData[7] = (byte) loopStart;
+						game.ghostBytes[4] = (byte) (loopStart >> 24);
+						game.ghostBytes[5] = (byte) (loopStart >> 16);
+						game.ghostBytes[6] = (byte) (loopStart >> 8);
+						game.ghostBytes[7] = (byte) loopStart;
 						offset += 4;
-						int loopEnd = game.loopEnd;
+						int loopEnd = game.recordClock;
 
-						game.pointerData[8] = (byte) (loopEnd >> 24);
-						game.pointerData[9] = (byte) (loopEnd >> 16);
-						game.pointerData[10] = (byte) (loopEnd >> 8);
-						game.pointerData[11] = (byte) loopEnd;
+						game.ghostBytes[8] = (byte) (loopEnd >> 24);
+						game.ghostBytes[9] = (byte) (loopEnd >> 16);
+						game.ghostBytes[10] = (byte) (loopEnd >> 8);
+						game.ghostBytes[11] = (byte) loopEnd;
 						offset += 4;
-						int frameIndex = game.frameIndex;
+						int frameIndex = game.recordStartX;
 
-						game.pointerData[12] = (byte) (frameIndex >> 24);
-						game.pointerData[13] = (byte) (frameIndex >> 16);
-						game.pointerData[14] = (byte) (frameIndex >> 8);
-						game.pointerData[15] = (byte) frameIndex;
+						game.ghostBytes[12] = (byte) (frameIndex >> 24);
+						game.ghostBytes[13] = (byte) (frameIndex >> 16);
+						game.ghostBytes[14] = (byte) (frameIndex >> 8);
+						game.ghostBytes[15] = (byte) frameIndex;
 						offset += 4;
-						int keyState = game.keyState;
+						int keyState = game.recordStartY;
 
-						game.pointerData[16] = (byte) (keyState >> 24);
-						game.pointerData[17] = (byte) (keyState >> 16);
-						game.pointerData[18] = (byte) (keyState >> 8);
-						game.pointerData[19] = (byte) keyState;
+						game.ghostBytes[16] = (byte) (keyState >> 24);
+						game.ghostBytes[17] = (byte) (keyState >> 16);
+						game.ghostBytes[18] = (byte) (keyState >> 8);
+						game.ghostBytes[19] = (byte) keyState;
 						offset += 4;
-						int finishedCars = game.finishedCars;
+						int finishedCars = game.recordStartZ;
 
-						game.pointerData[20] = (byte) (finishedCars >> 24);
-						game.pointerData[21] = (byte) (finishedCars >> 16);
-						game.pointerData[22] = (byte) (finishedCars >> 8);
-						game.pointerData[23] = (byte) finishedCars;
+						game.ghostBytes[20] = (byte) (finishedCars >> 24);
+						game.ghostBytes[21] = (byte) (finishedCars >> 16);
+						game.ghostBytes[22] = (byte) (finishedCars >> 8);
+						game.ghostBytes[23] = (byte) finishedCars;
 						offset += 4;
 
 						// Frames are interleaved, with the seven arrays' bytes for frame k written
 						// in the same order as the copy loop above.
-						for (int k = 0; k < game.loopStart; ++k) {
-							game.pointerData[offset++] = game.animFrames[k];
-							game.pointerData[offset++] = game.animTimes[k];
-							game.pointerData[offset++] = game.animFlags[k];
-							game.pointerData[offset++] = game.blobE[k];
-							game.pointerData[offset++] = game.blobF[k];
-							game.pointerData[offset++] = game.blobG[k];
-							game.pointerData[offset++] = game.blobH[k];
+						for (int k = 0; k < game.recordedCount; ++k) {
+							game.ghostBytes[offset++] = game.recordDeltaX[k];
+							game.ghostBytes[offset++] = game.recordDeltaY[k];
+							game.ghostBytes[offset++] = game.recordDeltaZ[k];
+							game.ghostBytes[offset++] = game.recordVelX[k];
+							game.ghostBytes[offset++] = game.recordVelY[k];
+							game.ghostBytes[offset++] = game.recordHeadings[k];
+							game.ghostBytes[offset++] = game.recordDurations[k];
 						}
 
 						int spare = 0;
 
 						// Clearing must come after packing, because the header and loop count read
 						// these fields.
-						game.owner.cursorIndex = 0;
-						game.owner.loopStart = 0;
-						game.owner.loopEnd = 0;
-						game.owner.recPenalty = 0;
+						game.owner.ghostClock = 0;
+						game.owner.recordedCount = 0;
+						game.owner.recordClock = 0;
+						game.owner.recordedTime = 0;
 
-						game.owner.messageText2 = "";
+						game.owner.scratchText = "";
 						StringBuffer buffer = new StringBuffer();
 						GameCanvas canvas = game.owner;
 						// The score text is finalTime in decimal. For example, 61230 ms is sent as
 						// "61230".
-						canvas.messageText2 = buffer.append(canvas.messageText2).append(finalTime).toString();
+						canvas.scratchText = buffer.append(canvas.scratchText).append(finalTime).toString();
 
 						game.owner.scoreService
-								.submitScore(game.owner.scoreService.boardIds[game.owner.menuScreen.selectedSlot], game.pointerData, "I_SCORE", game.messageText2);
+								.submitScore(game.owner.scoreService.boardIds[game.owner.menuScreen.selectedSlot], game.ghostBytes, "I_SCORE", game.scratchText);
 						game.owner.menuScreen.pendingExit = true;
 						game.owner.scoreService.lastScore = finalTime;
 						game.owner.scoreService.lastLevel = game.config.levelId;
-						game.actionMask = 0;
+						game.ghostFlags = 0;
 					}
 
 					if (!game.owner.scoreService.uploaded && !game.owner.config.randomized && !game.owner.config.isCurrentBlocked()) {
@@ -6410,74 +6410,74 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						parTime = GameData.TRACK_PARAMS[trackFlag][0][1];
 					}
 
-					if (game.difficulty == 1 && !game.config.aborted && game.cars[0].points >= parTime && !game.owner.config.randomized && !game.owner.config.isCurrentBlocked()) {
-						game.owner.cacheState.levelStars[game.owner.config.getCurrentTrack()] = 1;
+					if (game.playerPlace == 1 && !game.config.aborted && game.cars[0].points >= parTime && !game.owner.config.randomized && !game.owner.config.isCurrentBlocked()) {
+						game.owner.profile.levelStars[game.owner.config.getCurrentTrack()] = 1;
 					}
 
 					if (!game.owner.config.randomized) {
 						int target = -1;
 						if (game.config.rewardMode) {
-							if (game.difficultyChosen) {
+							if (game.rewardEarned) {
 								if (!game.owner.config.isCurrentBlocked()) {
 									target = game.owner.config.getTrackValue(1, game.config.levelRange - 1);
 								} else {
 									target = game.ghostModel;
 								}
 
-								if (!game.cacheState.isAchievementUnlocked(target)) {
+								if (!game.profile.isAchievementUnlocked(target)) {
 									game.showResultPopup(target, true, (String) null);
-									game.cacheState.unlockAchievement(target);
+									game.profile.unlockAchievement(target);
 								}
 							} else {
 								game.showResultPopup(game.config.levelId, false, (String) null);
-								ProfileStore cache = game.cacheState;
+								ProfileStore cache = game.profile;
 								int slotL = game.config.levelId;
 								ProfileStore cacheCopy = cache;
 
 								cache.achievements[slotL] = 0;
-								game.cacheState.bestTime = 0;
+								game.profile.bestTime = 0;
 							}
 						} else if (game.config.raceType == 6 && game.config.aborted) {
-							ProfileStore cache = game.cacheState;
+							ProfileStore cache = game.profile;
 							int slotL = game.config.levelId;
 							ProfileStore cacheCopy = cache;
 
 							cache.achievements[slotL] = 0;
 						}
 
-						if (game.difficulty == 1 && game.config.cupRace) {
+						if (game.playerPlace == 1 && game.config.cupRace) {
 							int slotId = game.config.levelId;
 
-							if (!game.cacheState.isAchievementUnlocked(slotId)) {
+							if (!game.profile.isAchievementUnlocked(slotId)) {
 								game.config.newlyUnlocked = true;
 							}
 
-							game.cacheState.unlockAchievement(slotId);
+							game.profile.unlockAchievement(slotId);
 						}
 
 						// 低 3 位为三枚奖章，最高位为下一章已解锁
-						int bits = game.owner.cacheState.medals[missionIndex] & 7;
+						int bits = game.owner.profile.medals[missionIndex] & 7;
 						if (!game.owner.config.isCurrentBlocked()) {
 							int targetKey;
 							// targetKey is matched against the reward target picked above. target
 							// stays -1 when rewardMode is off.
 							if ((targetKey = GameData.CUP_GOALS[missionIndex][1]) != -1) {
-								if (game.difficultyChosen && target == targetKey) {
-									game.owner.cacheState.medals[missionIndex] |= 1;
+								if (game.rewardEarned && target == targetKey) {
+									game.owner.profile.medals[missionIndex] |= 1;
 								}
 							} else {
 								bits |= 1;
-								game.owner.cacheState.medals[missionIndex] |= 1;
+								game.owner.profile.medals[missionIndex] |= 1;
 							}
 
 							int distanceKey;
 							if ((distanceKey = GameData.CUP_GOALS[missionIndex][2]) != -1) {
 								if (game.cars[0].bestStreak > distanceKey) {
-									game.owner.cacheState.medals[missionIndex] |= 2;
+									game.owner.profile.medals[missionIndex] |= 2;
 								}
 							} else {
 								bits |= 2;
-								game.owner.cacheState.medals[missionIndex] |= 2;
+								game.owner.profile.medals[missionIndex] |= 2;
 							}
 
 							int countKey;
@@ -6486,28 +6486,28 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 								int done = 0;
 
 								for (int j = 0; j < visible; ++j) {
-									if (game.owner.cacheState.isMissionDone(missionIndex, j)) {
+									if (game.owner.profile.isMissionDone(missionIndex, j)) {
 										++done;
 									}
 								}
 
 								if (done >= countKey) {
-									game.owner.cacheState.medals[missionIndex] |= 4;
+									game.owner.profile.medals[missionIndex] |= 4;
 								}
 							} else {
 								bits |= 4;
-								game.owner.cacheState.medals[missionIndex] |= 4;
+								game.owner.profile.medals[missionIndex] |= 4;
 							}
 
-							if ((game.owner.cacheState.medals[missionIndex] & 7) == 7) {
+							if ((game.owner.profile.medals[missionIndex] & 7) == 7) {
 								if (missionIndex + 1 < 9) {
 									// The sign bit (0x80000000) marks a chapter as unlocked. The
 									// popup is queued only the first time that bit is set. There
 									// are 9 chapters, so the last one checks allMissionsDone
 									// instead.
-									int wasLocked = (game.owner.cacheState.medals[missionIndex + 1] & -2147483648) != -2147483648 ? 1 : 0;
+									int wasLocked = (game.owner.profile.medals[missionIndex + 1] & -2147483648) != -2147483648 ? 1 : 0;
 
-									game.owner.cacheState.medals[missionIndex + 1] |= -2147483648;
+									game.owner.profile.medals[missionIndex + 1] |= -2147483648;
 									if (wasLocked != 0) {
 										game.owner.menuScreen.selectedSlot = missionIndex + 1;
 										Menu menu;
@@ -6515,7 +6515,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 												new TextBlock(game.owner, game.owner.smallFont, game.owner.gameText.strings[237])));
 										game.owner.popupQueue.enqueue(menu, 0);
 									}
-								} else if (game.owner.cacheState.allMissionsDone()) {
+								} else if (game.owner.profile.allMissionsDone()) {
 									game.owner.achievementTracker.activateSlot(23);
 								}
 							}
@@ -6523,25 +6523,25 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 						// Newly earned medals only. For example, 001 before and 011 after gives
 						// 010. In practice mode changed stays 0.
-						changed = bits ^ (game.owner.cacheState.medals[missionIndex] & 7);
-						game.cacheState.deleteProfile();
+						changed = bits ^ (game.owner.profile.medals[missionIndex] & 7);
+						game.profile.deleteProfile();
 					}
 
 					game.achievementTracker.stop();
 					AchievementTracker tracker;
-					(tracker = game.owner.achievementTracker).game.cacheState.bestScore += tracker.total;
-					game.achievementTracker.appendStats(game.owner.actors[1]);
+					(tracker = game.owner.achievementTracker).game.profile.bestScore += tracker.total;
+					game.achievementTracker.appendStats(game.owner.itemLists[1]);
 					if (game.mode == 5) {
 						game.uiClock = 0;
 					}
 
 					int iconIndex;
 					// Difficulties 1 to 3 map to strings 69 to 71. Any other value uses 72.
-					if (game.difficulty == 1) {
+					if (game.playerPlace == 1) {
 						iconIndex = 69;
-					} else if (game.difficulty == 2) {
+					} else if (game.playerPlace == 2) {
 						iconIndex = 70;
-					} else if (game.difficulty == 3) {
+					} else if (game.playerPlace == 3) {
 						iconIndex = 71;
 					} else {
 						iconIndex = 72;
@@ -6554,78 +6554,78 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						int pad = 0;
 						int stringKey;
 
-						if (game.difficulty == 1) {
+						if (game.playerPlace == 1) {
 							stringKey = 124;
 						} else {
 							stringKey = 125;
 						}
 
 						row1.addCell(1, lang.strings[stringKey], -1);
-						game.owner.actors[0].add(row1);
+						game.owner.itemLists[0].add(row1);
 						if (game.config.raceType == 4 && game.config.aborted) {
 							DisplayTable row2;
 							(row2 = new DisplayTable(game.owner)).reserve(1);
 							row2.addCell(1, lang.strings[233], -1);
-							game.owner.actors[0].add(row2);
+							game.owner.itemLists[0].add(row2);
 						} else {
 							DisplayTable row2;
 							(row2 = new DisplayTable(game.owner)).reserve(1);
 							// Each slot owns a pair of strings, and the second one is used for
 							// difficulty above 1. For example, slot 2 gives 135, or 136 otherwise.
 							int slotKey = 131 + (game.menuScreen.selectedSlot << 1);
-							int notFirst = game.difficulty > 1 ? 1 : 0;
+							int notFirst = game.playerPlace > 1 ? 1 : 0;
 
 							row2.addCell(1, lang.strings[slotKey + notFirst], -1);
-							game.owner.actors[0].add(row2);
+							game.owner.itemLists[0].add(row2);
 						}
 
 						DisplayTable row2;
 						(row2 = new DisplayTable(game.owner)).reserve(1);
 						row2.addCell(2, " ", -1);
-						game.owner.actors[0].add(row2);
+						game.owner.itemLists[0].add(row2);
 					} else {
 						DisplayTable row1;
 						(row1 = new DisplayTable(game.owner)).reserve(2);
 						int pad2 = 0;
 						int stringKey;
 
-						if (game.difficulty == 1 && game.cars[0].points >= parTime) {
+						if (game.playerPlace == 1 && game.cars[0].points >= parTime) {
 							stringKey = 58;
 						} else {
 							stringKey = 59;
 						}
 
 						row1.addCell(2, lang.strings[stringKey], -1);
-						game.owner.actors[0].add(row1);
+						game.owner.itemLists[0].add(row1);
 						if (game.config.timedOut) {
 							DisplayTable row2;
 							(row2 = new DisplayTable(game.owner)).reserve(1);
 							row2.addCell(1, lang.strings[235], -1);
-							game.owner.actors[0].add(row2);
+							game.owner.itemLists[0].add(row2);
 						} else if (game.config.aborted) {
 							DisplayTable row2;
 							(row2 = new DisplayTable(game.owner)).reserve(1);
 							row2.addCell(1, lang.strings[233], -1);
-							game.owner.actors[0].add(row2);
+							game.owner.itemLists[0].add(row2);
 						} else {
 							DisplayTable row2;
 							(row2 = new DisplayTable(game.owner)).reserve(2);
 							row2.addCell(2, lang.strings[114], -1);
 							row2.addCell(1, lang.strings[iconIndex], -1);
-							game.owner.actors[0].add(row2);
+							game.owner.itemLists[0].add(row2);
 						}
 
 						DisplayTable row2;
 						(row2 = new DisplayTable(game.owner)).reserve(2);
 						row2.addCell(2, lang.strings[115], -1);
 						game.formatTime(game.gameTime - 4000);
-						row2.addCell(1, game.owner.messageText2, -1);
-						game.owner.actors[0].add(row2);
+						row2.addCell(1, game.owner.scratchText, -1);
+						game.owner.itemLists[0].add(row2);
 
 						DisplayTable row3;
 						(row3 = new DisplayTable(game.owner)).reserve(1);
 						row3.addCell(2, " ", -1);
-						game.owner.actors[0].add(row3);
+						game.owner.itemLists[0].add(row3);
 						if (parTime != -1) {
 							DisplayTable row4;
 							(row4 = new DisplayTable(game.owner)).reserve(2);
@@ -6640,31 +6640,31 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 							}
 
 							row4.addCell(1, lang.strings[timeKey], -1);
-							game.owner.actors[0].add(row4);
+							game.owner.itemLists[0].add(row4);
 							DisplayTable row5;
 							(row5 = new DisplayTable(game.owner)).reserve(2);
 							row5.addCell(2, lang.strings[117], -1);
-							game.owner.messageText2 = "";
+							game.owner.scratchText = "";
 							StringBuffer buffer = new StringBuffer();
 							GameCanvas canvas = game.owner;
 
-							canvas.messageText2 = buffer.append(canvas.messageText2).append(game.cars[0].points).toString();
-							row5.addCell(1, game.owner.messageText2, -1);
-							game.owner.actors[0].add(row5);
+							canvas.scratchText = buffer.append(canvas.scratchText).append(game.cars[0].points).toString();
+							row5.addCell(1, game.owner.scratchText, -1);
+							game.owner.itemLists[0].add(row5);
 							DisplayTable row6;
 							(row6 = new DisplayTable(game.owner)).reserve(2);
 							row6.addCell(2, lang.strings[126], -1);
-							game.owner.messageText2 = "";
+							game.owner.scratchText = "";
 							StringBuffer buffer1 = new StringBuffer();
 							GameCanvas canvas2 = game.owner;
 
-							canvas2.messageText2 = buffer1.append(canvas2.messageText2).append(parTime).toString();
-							row6.addCell(1, game.owner.messageText2, -1);
-							game.owner.actors[0].add(row6);
+							canvas2.scratchText = buffer1.append(canvas2.scratchText).append(parTime).toString();
+							row6.addCell(1, game.owner.scratchText, -1);
+							game.owner.itemLists[0].add(row6);
 							DisplayTable row7;
 							(row7 = new DisplayTable(game.owner)).reserve(1);
 							row7.addCell(2, " ", -1);
-							game.owner.actors[0].add(row7);
+							game.owner.itemLists[0].add(row7);
 						}
 					}
 
@@ -6681,12 +6681,12 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 							// comes first, followed by the whole text, because substring(0) is
 							// taken.
 							dollarIndex = text.indexOf(36);
-							game.owner.messageText2 = "";
+							game.owner.scratchText = "";
 							if (dollarIndex != -1) {
 								StringBuffer buffer = new StringBuffer();
 								GameCanvas canvas = game.owner;
 
-								canvas.messageText2 = buffer.append(canvas.messageText2).append(text.substring(0, dollarIndex)).toString();
+								canvas.scratchText = buffer.append(canvas.scratchText).append(text.substring(0, dollarIndex)).toString();
 							}
 
 							// When the goal equals the number of visible missions, string 109 is
@@ -6695,12 +6695,12 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 								StringBuffer buffer = new StringBuffer();
 								GameCanvas canvas = game.owner;
 
-								canvas.messageText2 = buffer.append(canvas.messageText2).append(countGoal).toString();
+								canvas.scratchText = buffer.append(canvas.scratchText).append(countGoal).toString();
 							} else {
 								StringBuffer buffer = new StringBuffer();
 								GameCanvas canvas = game.owner;
 
-								canvas.messageText2 = buffer.append(canvas.messageText2)
+								canvas.scratchText = buffer.append(canvas.scratchText)
 										.append(game.owner.gameText.strings[109]).toString();
 							}
 
@@ -6708,87 +6708,87 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 								StringBuffer buffer = new StringBuffer();
 								GameCanvas canvas = game.owner;
 
-								canvas.messageText2 = buffer.append(canvas.messageText2).append(text.substring(dollarIndex + 1)).toString();
+								canvas.scratchText = buffer.append(canvas.scratchText).append(text.substring(dollarIndex + 1)).toString();
 							}
 
-							game.buildTrackScene(game.owner.messageText2);
+							game.buildTrackScene(game.owner.scratchText);
 						}
 
 						if ((changed & 2) != 0) {
 							text = lang.strings[111];
 							dollarIndex = text.indexOf(36);
-							game.owner.messageText2 = "";
+							game.owner.scratchText = "";
 							if (dollarIndex != -1) {
 								StringBuffer buffer = new StringBuffer();
 								GameCanvas canvas = game.owner;
 
-								canvas.messageText2 = buffer.append(canvas.messageText2).append(text.substring(0, dollarIndex)).toString();
+								canvas.scratchText = buffer.append(canvas.scratchText).append(text.substring(0, dollarIndex)).toString();
 							}
 
 							StringBuffer buffer = new StringBuffer();
 							GameCanvas canvas = game.owner;
 
-							canvas.messageText2 = buffer.append(canvas.messageText2).append(distanceGoal).toString();
+							canvas.scratchText = buffer.append(canvas.scratchText).append(distanceGoal).toString();
 							if (dollarIndex + 1 != -1) {
 								StringBuffer buffer1 = new StringBuffer();
 								GameCanvas canvas2 = game.owner;
 
-								canvas2.messageText2 = buffer1.append(canvas2.messageText2).append(text.substring(dollarIndex + 1)).toString();
+								canvas2.scratchText = buffer1.append(canvas2.scratchText).append(text.substring(dollarIndex + 1)).toString();
 							}
 
-							game.buildTrackScene(game.owner.messageText2);
+							game.buildTrackScene(game.owner.scratchText);
 						}
 
 						if ((changed & 1) != 0) {
 							text = lang.strings[110];
 							dollarIndex = text.indexOf(36);
-							game.owner.messageText2 = "";
+							game.owner.scratchText = "";
 							if (dollarIndex != -1) {
 								StringBuffer buffer = new StringBuffer();
 								GameCanvas canvas = game.owner;
 
-								canvas.messageText2 = buffer.append(canvas.messageText2).append(text.substring(0, dollarIndex)).toString();
+								canvas.scratchText = buffer.append(canvas.scratchText).append(text.substring(0, dollarIndex)).toString();
 							}
 
 							StringBuffer buffer = new StringBuffer();
 							GameCanvas canvas = game.owner;
 
 							// Target goals are named by the strings starting at index 196.
-							canvas.messageText2 = buffer.append(canvas.messageText2).append(lang.strings[targetGoal + 196]).toString();
+							canvas.scratchText = buffer.append(canvas.scratchText).append(lang.strings[targetGoal + 196]).toString();
 							if (dollarIndex + 1 != -1) {
 								StringBuffer buffer1 = new StringBuffer();
 								GameCanvas canvas2 = game.owner;
 
-								canvas2.messageText2 = buffer1.append(canvas2.messageText2).append(text.substring(dollarIndex + 1)).toString();
+								canvas2.scratchText = buffer1.append(canvas2.scratchText).append(text.substring(dollarIndex + 1)).toString();
 							}
 
-							game.buildTrackScene(game.owner.messageText2);
+							game.buildTrackScene(game.owner.scratchText);
 						}
 					}
 
 					// Shown only for a first cup win, once newlyUnlocked was set in the unlock
 					// step.
-					if (game.difficulty == 1 && game.config.cupRace && game.config.newlyUnlocked) {
-						game.owner.messageText2 = "";
+					if (game.playerPlace == 1 && game.config.cupRace && game.config.newlyUnlocked) {
+						game.owner.scratchText = "";
 						StringBuffer buffer = new StringBuffer();
 						GameCanvas canvas = game.owner;
 
-						canvas.messageText2 = buffer.append(canvas.messageText2).append(lang.strings[127]).toString();
+						canvas.scratchText = buffer.append(canvas.scratchText).append(lang.strings[127]).toString();
 						StringBuffer buffer1 = new StringBuffer();
 						GameCanvas canvas2 = game.owner;
 
-						canvas2.messageText2 = buffer1.append(canvas2.messageText2).append(" ").toString();
+						canvas2.scratchText = buffer1.append(canvas2.scratchText).append(" ").toString();
 						StringBuffer buffer2 = new StringBuffer();
 						GameCanvas canvas3 = game.owner;
 
-						canvas3.messageText2 = buffer2.append(canvas3.messageText2).append(lang.strings[128]).toString();
+						canvas3.scratchText = buffer2.append(canvas3.scratchText).append(lang.strings[128]).toString();
 
-						game.owner.showResultPopup(game.config.levelId, true, game.owner.messageText2);
+						game.owner.showResultPopup(game.config.levelId, true, game.owner.scratchText);
 					}
 
 					if (game.cars[0].finishedLaps > 0) {
 						int raceTime = game.owner.gameTime - 4000;
-						int bestRecord = game.owner.cacheState.levelScores[trackIndex];
+						int bestRecord = game.owner.profile.levelScores[trackIndex];
 						int isRecord = 1;
 						// 按分、秒、百分秒逐级比较
 						if (bestRecord > 0) {
@@ -6818,14 +6818,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						}
 
 						if (game.config.raceType == 3) {
-							// In game mode 3 a record also requires checkpointA to equal
-							// bufferCount.
-							isRecord = isRecord != 0 && game.checkpointA == game.bufferCount ? 1 : 0;
+							// In game mode 3 a record also requires checkpointsPassed to equal
+							// checkpointCount.
+							isRecord = isRecord != 0 && game.checkpointsPassed == game.checkpointCount ? 1 : 0;
 						}
 
 						// Practice runs and game mode 5 never store a best time.
 						if (!game.config.randomized && isRecord != 0 && game.config.raceType != 5) {
-							game.owner.cacheState.levelScores[trackIndex] = raceTime;
+							game.owner.profile.levelScores[trackIndex] = raceTime;
 							Menu menu;
 							(menu = new Menu(game.owner)).addItem(new ScrollWrapper(game.owner, new TextBlock(game.owner, game.owner.smallFont,
 									lang.strings[149])));
@@ -6837,8 +6837,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						}
 
 						// levelTimes keeps the highest timer total seen on this track.
-						if (!game.config.randomized && game.owner.cacheState.levelTimes[trackIndex] < game.owner.achievementTracker.total) {
-							game.owner.cacheState.levelTimes[trackIndex] = game.owner.achievementTracker.total;
+						if (!game.config.randomized && game.owner.profile.levelTimes[trackIndex] < game.owner.achievementTracker.total) {
+							game.owner.profile.levelTimes[trackIndex] = game.owner.achievementTracker.total;
 							Menu menu;
 							(menu = new Menu(game.owner)).addItem(new ScrollWrapper(game.owner, new TextBlock(game.owner, game.owner.smallFont,
 									lang.strings[150])));
@@ -6849,19 +6849,19 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 							queue.enqueue(menu2, -1);
 						}
 
-						game.owner.cacheState.deleteProfile();
+						game.owner.profile.deleteProfile();
 					}
 
 					DisplayTable row1;
 					(row1 = new DisplayTable(game.owner)).reserve(2);
 					row1.addCell(2, lang.strings[117], -1);
-					game.owner.messageText2 = "";
+					game.owner.scratchText = "";
 					StringBuffer buffer = new StringBuffer();
 					GameCanvas canvas = game.owner;
 
-					canvas.messageText2 = buffer.append(canvas.messageText2).append(game.owner.achievementTracker.total).toString();
-					row1.addCell(1, game.owner.messageText2, -1);
-					game.owner.actors[0].add(row1);
+					canvas.scratchText = buffer.append(canvas.scratchText).append(game.owner.achievementTracker.total).toString();
+					row1.addCell(1, game.owner.scratchText, -1);
+					game.owner.itemLists[0].add(row1);
 				} catch (Exception e) {
 				}
 			}
@@ -6877,7 +6877,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			}
 		}
 
-		this.bonusPaused = false;
+		this.phaseSwitching = false;
 	}
 
 	private void loadVertexRecords(short[] record, int count, int index)
@@ -6955,20 +6955,20 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 	private void projectRecords(short[] record, int recordSize)
 	{
-		menuTouch.reset();
+		meshProbe.reset();
 		for (int i = 0, x = -1, y = -1; i < recordSize; i++)
 		{
 			// The probe is kept only while its x and y still match the previous query point.
 			// Otherwise it is reset before the next snap.
-			if (x != menuTouch.x || y != menuTouch.y)
+			if (x != meshProbe.x || y != meshProbe.y)
 			{
-				menuTouch.reset();
+				meshProbe.reset();
 			}
 			x = (record[i*5] << 12);
 			// The y sign flipped in loadVertexRecords is flipped back before the snap.
 			y = (-record[i*5 + 1] << 12);
-			hudLayer.snapToMesh(x, y, menuTouch);
-			record[i*5 + 3] = menuTouch.key;
+			navMesh.snapToMesh(x, y, meshProbe);
+			record[i*5 + 3] = meshProbe.key;
 		}
 	}
 
@@ -6982,7 +6982,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		{
 			skeleton[i] = owner.readShort(skeletonOffset);
 		}
-		NavMesh _this = hudLayer;
+		NavMesh _this = navMesh;
 		short[] _skeleton2 = skeleton;
 		_this.dirty = false;
 		int index = 0;
@@ -7029,7 +7029,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			_this.triangles[i].uvIndices[1] = _skeleton2[index++];
 			_this.triangles[i].uvIndices[2] = _skeleton2[index++];
 		}
-		_this = hudLayer;
+		_this = navMesh;
 		// flagMask is -1 while parsing and is then replaced by config.initialState.
 		int _skeleton2Size = config.initialState;
 		_this.flagMask = _skeleton2Size;
@@ -7184,24 +7184,24 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 	private void loadBones(int poolIndex)
 	{
 		int offset = owner.getPageOffset(poolIndex);
-		meshCount = owner.readShort(offset);
-		assertCheck(meshCount > 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 2062, owner);
-		animFrames2 = new int[meshCount][];
-		frameOffsets = new int[meshCount << 1];
+		nodeCount = owner.readShort(offset);
+		assertCheck(nodeCount > 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 2062, owner);
+		nodeSegments = new int[nodeCount][];
+		nodeCells = new int[nodeCount << 1];
 		int i = 0;
-		while (i < meshCount)
+		while (i < nodeCount)
 		{
-			frameOffsets[i << 1] = owner.readUnsignedByte(offset);
-			frameOffsets[(i << 1) + 1] = owner.readUnsignedByte(offset);
+			nodeCells[i << 1] = owner.readUnsignedByte(offset);
+			nodeCells[(i << 1) + 1] = owner.readUnsignedByte(offset);
 			int k;
 			assertCheck((k = owner.readShort(offset)) > 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 2094, owner);
-			animFrames2[i] = new int[k];
+			nodeSegments[i] = new int[k];
 			int l = 0;
 			while (l < k)
 			{
 				int packed = (owner.readShort(offset) & 0xffff) << 16;
 				packed |= (owner.readShort(offset) & 0xffff);
-				animFrames2[i][l] = packed;
+				nodeSegments[i][l] = packed;
 
 				l++;
 			}
@@ -7215,24 +7215,24 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 	{
 		if(poolIndex == -1)
 		{
-			bufferCount = 0;
-			checkpoints2 = null;
+			checkpointCount = 0;
+			checkpointPositions = null;
 			return;
 		}
 		int offset = owner.getPageOffset(poolIndex);
 		// The first short is read and discarded; the count is the second short.
 		short i = owner.readShort(offset);
 		i = owner.readShort(offset);
-		bufferCount = i;
-		assertCheck(bufferCount > 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 2260, owner);
-		checkpoints2 = new int[bufferCount << 1];
+		checkpointCount = i;
+		assertCheck(checkpointCount > 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 2260, owner);
+		checkpointPositions = new int[checkpointCount << 1];
 		i = 0;
-		while(i < bufferCount)
+		while(i < checkpointCount)
 		{
 			int j = owner.readShort(offset);
 			int k = owner.readShort(offset);
-			checkpoints2[i << 1] = j;
-			checkpoints2[(i << 1) + 1] = k;
+			checkpointPositions[i << 1] = j;
+			checkpointPositions[(i << 1) + 1] = k;
 			i++;
 		}
 		owner.releaseBlob(poolIndex);
@@ -7264,46 +7264,46 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 	private void loadCollisionData()
 	{
-		activeFrame = -1;
+		activeZone = -1;
 		currentKind = -1;
 		// Both tables must be present; if either is -1, both are cleared.
 		if(config.collisionOffset == -1 || config.loopOffset == -1)
 		{
-			collisionCount = 0;
-			collisionBoxes = null;
-			loopCount = 0;
-			loopTable = null;
+			zoneCount = 0;
+			zones = null;
+			zonePointCount = 0;
+			zonePoints = null;
 			return;
 		}
 		int offset = getPageOffset(config.collisionOffset),
 			i = 0;
 		// The count is an unsigned byte, so there are 0 to 255 boxes.
-		collisionCount = readUnsignedByte(offset);
-		collisionBoxes = new int[collisionCount*6];
+		zoneCount = readUnsignedByte(offset);
+		zones = new int[zoneCount*6];
 		i = 0;
-		while(i < collisionCount)
+		while(i < zoneCount)
 		{
-			collisionBoxes[i*6] = readShort(offset);
-			collisionBoxes[i*6 + 1] = readShort(offset) << 4;
-			collisionBoxes[i*6 + 2] = readShort(offset) << 4;
-			collisionBoxes[i*6 + 3] = readShort(offset);
+			zones[i*6] = readShort(offset);
+			zones[i*6 + 1] = readShort(offset) << 4;
+			zones[i*6 + 2] = readShort(offset) << 4;
+			zones[i*6 + 3] = readShort(offset);
 			// Slot 3 holds the square of the value read, so 12 becomes 144.
-			collisionBoxes[i*6 + 3] *= collisionBoxes[i*6 + 3];
-			collisionBoxes[i*6 + 4] = readShort(offset);
-			collisionBoxes[i*6 + 5] = readShort(offset);
+			zones[i*6 + 3] *= zones[i*6 + 3];
+			zones[i*6 + 4] = readShort(offset);
+			zones[i*6 + 5] = readShort(offset);
 			i++;
 		}
 		releaseBlob(config.collisionOffset);
 		offset = getPageOffset(config.loopOffset);
-		loopCount = readUnsignedByte(offset);
-		loopTable = new int[loopCount<<2];
+		zonePointCount = readUnsignedByte(offset);
+		zonePoints = new int[zonePointCount<<2];
 		i = 0;
-		while(i < loopCount)
+		while(i < zonePointCount)
 		{
-			loopTable[i << 2] = readShort(offset) << 4;
-			loopTable[(i << 2) + 1] = readShort(offset) << 4;
-			loopTable[(i << 2) + 2] = readShort(offset) << 4;
-			loopTable[(i << 2) + 3] = readShort(offset);
+			zonePoints[i << 2] = readShort(offset) << 4;
+			zonePoints[(i << 2) + 1] = readShort(offset) << 4;
+			zonePoints[(i << 2) + 2] = readShort(offset) << 4;
+			zonePoints[(i << 2) + 3] = readShort(offset);
 			i++;
 		}
 		releaseBlob(config.loopOffset);
@@ -7380,7 +7380,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			showResults();
 			return;
 		}
-		labelIndex = owner.uiClock;
+		submitStartTime = owner.uiClock;
 		owner.scoreService.advance();
 		if(owner.scoreService.isActive())
 		{
@@ -7451,9 +7451,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 int codeY = nameY + owner.menuItemFont.getHeight() * 3;
                 int nameLabelY = nameY - owner.menuItemFont.getHeight();
                 int codeLabelY = codeY - owner.menuItemFont.getHeight();
-                // The outline marks the field being edited: the name field while inputEnabled2 is
+                // The outline marks the field being edited: the name field while editingName is
                 // set, otherwise the code field.
-                if (inputEnabled2) {
+                if (editingName) {
                     drawRect(left - 1, nameY - 1, width + 2, owner.menuItemFont.getHeight() + 2);
                 } else {
                     drawRect(left - 1, codeY - 1, width + 2, owner.menuItemFont.getHeight() + 2);
@@ -7469,7 +7469,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     bodyFont.drawString(owner.gameText.strings[332], 0, owner.gameText.strings[332].length(), left, codeLabelY, 0);
                     bodyFont.drawString(code, 0, code.length(), left, codeLabelY + owner.menuItemFont.getHeight(), 0);
                 }
-                if (cursorRow < 0) {
+                if (nameCursor < 0) {
                     owner.gameText.drawCaption(2, 1);
                 } else {
                     owner.gameText.drawCaption(1, 1);
@@ -7636,21 +7636,21 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     }
 
     /**
-     * index must be 0 to 10, the size of labels. While inputEnabled2 is set, the next character is
+     * index must be 0 to 10, the size of labels. While editingName is set, the next character is
      * taken and the position advances. Otherwise currentChar becomes the index itself and the
      * position does not move.
      */
     private void advanceLabelChar(final int index) {
-        if (this.charIndex < this.labels[index].length()) {
-            if (this.inputEnabled2) {
-                this.currentChar = this.labels[index].charAt(this.charIndex++);
+        if (this.charIndex < this.keypadLetters[index].length()) {
+            if (this.editingName) {
+                this.currentChar = this.keypadLetters[index].charAt(this.charIndex++);
             } else {
                 this.currentChar = (char)index;
             }
         }
         // The position wraps to 0 at the end of the label. For an empty label it stays 0 and
         // currentChar is left unchanged.
-        if (this.charIndex == this.labels[index].length()) {
+        if (this.charIndex == this.keypadLetters[index].length()) {
             this.charIndex = 0;
         }
     }
@@ -7670,7 +7670,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         try {
             if ((this.stateFlags & 0x2000) != 0) {
                 this.owner.meshLoader.show();
-                this.rowOffset = 0;
+                this.hintVariant = 0;
                 // Leftover objects are released before the arrays are replaced. This keeps the
                 // 0x2000 state safe to enter even when the previous teardown was skipped or
                 // failed.
@@ -7692,18 +7692,18 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     }
                     this.loadedCars = null;
                 }
-                if (this.drawnCars != null) {
+                if (this.ghostCars != null) {
                     for (int i = 0; i < 1; ++i) {
-                        this.drawnCars[i].release();
+                        this.ghostCars[i].release();
                     }
-                    this.drawnCars = null;
+                    this.ghostCars = null;
                 }
                 // The fresh arrays hold 4, 3, 3 and 1 slots, matching the loop bounds used when
                 // they are released.
                 this.cars = new Car[4];
                 this.aiCars = new Car[3];
                 this.loadedCars = new Car[3];
-                this.drawnCars = new Car[1];
+                this.ghostCars = new Car[1];
                 for (int i = 0; i < 4; ++i) {
                     this.cars[i] = null;
                 }
@@ -7713,8 +7713,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 for (int i = 0; i < 3; ++i) {
                     this.loadedCars[i] = null;
                 }
-                this.drawnCars[0] = null;
-                this.bonusPaused = false;
+                this.ghostCars[0] = null;
+                this.phaseSwitching = false;
                 this.resetState();
                 this.mode = 2;
                 this.runPhase(2);
@@ -7805,16 +7805,16 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 this.releaseSprite(180);
                 this.stopAllSounds();
                 this.clearMessage();
-                if (this.animFrames2 != null) {
-                    for (int i = 0; i < this.meshCount; ++i) {
-                        this.animFrames2[i] = null;
+                if (this.nodeSegments != null) {
+                    for (int i = 0; i < this.nodeCount; ++i) {
+                        this.nodeSegments[i] = null;
                     }
-                    this.animFrames2 = null;
-                    this.animFrames2 = null;
+                    this.nodeSegments = null;
+                    this.nodeSegments = null;
                 }
-                if (this.frameOffsets != null) {
-                    this.frameOffsets = null;
-                    this.frameOffsets = null;
+                if (this.nodeCells != null) {
+                    this.nodeCells = null;
+                    this.nodeCells = null;
                 }
                 int segmentCount;
                 // Slots are cleared only when the count is positive and the array exists.
@@ -7840,31 +7840,31 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 this.edgeLengths = null;
                 this.animIndices = null;
                 this.edgeOffsets = null;
-                this.appearanceIds = null;
+                this.planeTextureFlags = null;
                 this.vertexBuffers = null;
                 this.bufferSizes = null;
                 this.bufferOffsets = null;
-                this.bufferCount = 0;
-                if (this.checkpoints2 != null) {
-                    this.checkpoints2 = null;
-                    this.checkpoints2 = null;
+                this.checkpointCount = 0;
+                if (this.checkpointPositions != null) {
+                    this.checkpointPositions = null;
+                    this.checkpointPositions = null;
                 }
                 this.hitboxCount2 = 0;
                 if (this.hitboxes != null) {
                     this.hitboxes = null;
                     this.hitboxes = null;
                 }
-                this.collisionCount = 0;
-                this.loopCount = 0;
-                this.activeFrame = -1;
+                this.zoneCount = 0;
+                this.zonePointCount = 0;
+                this.activeZone = -1;
                 this.currentKind = -1;
-                if (this.collisionBoxes != null) {
-                    this.collisionBoxes = null;
-                    this.collisionBoxes = null;
+                if (this.zones != null) {
+                    this.zones = null;
+                    this.zones = null;
                 }
-                if (this.loopTable != null) {
-                    this.loopTable = null;
-                    this.loopTable = null;
+                if (this.zonePoints != null) {
+                    this.zonePoints = null;
+                    this.zonePoints = null;
                 }
                 if (this.animKeys != null) {
                     this.animKeys = null;
@@ -7914,55 +7914,55 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     this.loadedCars = null;
                     this.loadedCars = null;
                 }
-                if (this.drawnCars != null) {
-                    if (this.drawnCars[0] != null) {
-                        this.drawnCars[0].release();
+                if (this.ghostCars != null) {
+                    if (this.ghostCars[0] != null) {
+                        this.ghostCars[0].release();
                     }
-                    this.drawnCars[0] = null;
-                    this.drawnCars = null;
-                    this.drawnCars = null;
+                    this.ghostCars[0] = null;
+                    this.ghostCars = null;
+                    this.ghostCars = null;
                 }
-                if (this.soundData != null) {
-                    this.soundData = null;
+                if (this.ghostDeltaX != null) {
+                    this.ghostDeltaX = null;
                 }
-                if (this.bufferB != null) {
-                    this.bufferB = null;
+                if (this.ghostDeltaY != null) {
+                    this.ghostDeltaY = null;
                 }
-                if (this.imageData != null) {
-                    this.imageData = null;
+                if (this.ghostDeltaZ != null) {
+                    this.ghostDeltaZ = null;
                 }
-                if (this.bufferD != null) {
-                    this.bufferD = null;
+                if (this.ghostVelX != null) {
+                    this.ghostVelX = null;
                 }
-                if (this.bufferE != null) {
-                    this.bufferE = null;
+                if (this.ghostVelY != null) {
+                    this.ghostVelY = null;
                 }
-                if (this.bufferF != null) {
-                    this.bufferF = null;
+                if (this.ghostHeadings != null) {
+                    this.ghostHeadings = null;
                 }
-                if (this.musicData != null) {
-                    this.musicData = null;
+                if (this.ghostDurations != null) {
+                    this.ghostDurations = null;
                 }
-                if (this.animFrames != null) {
-                    this.animFrames = null;
+                if (this.recordDeltaX != null) {
+                    this.recordDeltaX = null;
                 }
-                if (this.animTimes != null) {
-                    this.animTimes = null;
+                if (this.recordDeltaY != null) {
+                    this.recordDeltaY = null;
                 }
-                if (this.animFlags != null) {
-                    this.animFlags = null;
+                if (this.recordDeltaZ != null) {
+                    this.recordDeltaZ = null;
                 }
-                if (this.blobE != null) {
-                    this.blobE = null;
+                if (this.recordVelX != null) {
+                    this.recordVelX = null;
                 }
-                if (this.blobF != null) {
-                    this.blobF = null;
+                if (this.recordVelY != null) {
+                    this.recordVelY = null;
                 }
-                if (this.blobG != null) {
-                    this.blobG = null;
+                if (this.recordHeadings != null) {
+                    this.recordHeadings = null;
                 }
-                if (this.blobH != null) {
-                    this.blobH = null;
+                if (this.recordDurations != null) {
+                    this.recordDurations = null;
                 }
                 if (this.leftPath != null) {
                     this.leftPath = null;
@@ -7989,9 +7989,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 this.altCount = 0;
                 this.leftAverageStep = 0;
                 NavMesh mesh;
-                // hudLayer is dereferenced without a null check, so it must still be set whenever
+                // navMesh is dereferenced without a null check, so it must still be set whenever
                 // a 0x2000 state is released.
-                if ((mesh = this.hudLayer).vertices != null) {
+                if ((mesh = this.navMesh).vertices != null) {
                     for (int i = 0; i < mesh.vertexCount; ++i) {
                         mesh.vertices[i] = null;
                     }
@@ -8005,12 +8005,12 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 }
                 mesh.triangles = null;
                 mesh.triangleCount = 0;
-                this.hudLayer = null;
-                this.menuTouch = null;
+                this.navMesh = null;
+                this.meshProbe = null;
                 this.groundProbe = null;
-                if (this.bonusList != null) {
-                    this.bonusList = null;
-                    this.bonusList = null;
+                if (this.stageBounds != null) {
+                    this.stageBounds = null;
+                    this.stageBounds = null;
                 }
                 this.owner.meshLoader.hide();
                 return;
@@ -8170,7 +8170,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             } else if (index == 8) {
                                 self2.cheatFlags ^= 2;
                             } else if (index == 19) {
-                                firstFrame = !firstFrame;
+                                showMemoryInfo = !showMemoryInfo;
                             } else if (index == 20) {
                                 self2.cheatFlags ^= 32;
                             } else if (index == 21) {
@@ -8275,18 +8275,18 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             GameCanvas game = effect.game;
                             switch (game.entryState) {
                                 case 1:
-                                    // Bit 64 with an empty name (cursorRow -1) leaves entry for
+                                    // Bit 64 with an empty name (nameCursor -1) leaves entry for
                                     // the cancel/confirm screen, state 8.
-                                    if ((bits & 64) == 64 && game.cursorRow < 0) {
+                                    if ((bits & 64) == 64 && game.nameCursor < 0) {
                                         game.entryState = 8;
                                         break;
                                     }
                                     if ((bits & 128) == 128) {
                                         // submit the entered name and number
-                                        game.labelIndex = game.owner.uiClock;
+                                        game.submitStartTime = game.owner.uiClock;
                                         game.entryState = 4;
                                         GameCanvas entry = game;
-                                        entry.labelIndex = entry.owner.uiClock;
+                                        entry.submitStartTime = entry.owner.uiClock;
                                         // Only the first 11 of the 12 name cells are sent. Spaces
                                         // become NUL, and trim() removes NULs only at the ends
                                         // because it strips every char up to U+0020; inner ones
@@ -8333,24 +8333,24 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                         // uiClock in the name field and 60 in the digit
                                         // field. Both cursors stop at 9, so at most ten cells are
                                         // written. Delete keys never advance the cursor.
-                                        if (entry.inputEnabled2) {
-                                            if (entry.labelWidth < entry.owner.uiClock - 1000 || entry.labelCount != keyVal) {
-                                                if (entry.cursorRow < 9 && keyVal != 64 && keyVal != 1024 && keyVal != 4 && keyVal != 512) {
-                                                    entry.cursorRow++;
+                                        if (entry.editingName) {
+                                            if (entry.lastKeyTime < entry.owner.uiClock - 1000 || entry.lastKey != keyVal) {
+                                                if (entry.nameCursor < 9 && keyVal != 64 && keyVal != 1024 && keyVal != 4 && keyVal != 512) {
+                                                    entry.nameCursor++;
                                                     advanced = true;
                                                 }
                                                 entry.currentChar = ' ';
                                                 entry.charIndex = 0;
                                             }
-                                        } else if (entry.labelWidth < entry.owner.uiClock - 60 || entry.labelCount != keyVal) {
-                                            if (entry.labelHeight < 9 && keyVal != 64 && keyVal != 1024 && keyVal != 4 && keyVal != 512) {
-                                                entry.labelHeight++;
+                                        } else if (entry.lastKeyTime < entry.owner.uiClock - 60 || entry.lastKey != keyVal) {
+                                            if (entry.codeCursor < 9 && keyVal != 64 && keyVal != 1024 && keyVal != 4 && keyVal != 512) {
+                                                entry.codeCursor++;
                                                 advanced = true;
                                             }
                                             entry.currentChar = ' ';
                                             entry.charIndex = 0;
                                         }
-                                        entry.labelCount = keyVal;
+                                        entry.lastKey = keyVal;
                                         switch (keyVal) {
                                             case 4:
                                             case 64:
@@ -8359,15 +8359,15 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                                 // Delete keys blank the cell under the cursor and
                                                 // step back; a cursor of -1 means the field is
                                                 // empty. `continue` moves on to the next key bit, so
-                                                // labelWidth is not updated.
-                                                if (entry.inputEnabled2) {
-                                                    if (entry.cursorRow > -1) {
-                                                        entry.inputBuffer[entry.cursorRow--] = ' ';
+                                                // lastKeyTime is not updated.
+                                                if (entry.editingName) {
+                                                    if (entry.nameCursor > -1) {
+                                                        entry.inputBuffer[entry.nameCursor--] = ' ';
                                                     }
                                                     continue;
                                                 }
-                                                if (entry.labelHeight > -1) {
-                                                    entry.digitBuffer[entry.labelHeight--] = ' ';
+                                                if (entry.codeCursor > -1) {
+                                                    entry.digitBuffer[entry.codeCursor--] = ' ';
                                                 }
                                                 continue;
                                             case 16:
@@ -8407,30 +8407,30 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                             // it, so no blank cell is left behind.
                                             default:
                                                 if (advanced) {
-                                                    if (entry.inputEnabled2) {
-                                                        entry.cursorRow--;
+                                                    if (entry.editingName) {
+                                                        entry.nameCursor--;
                                                         continue;
                                                     }
-                                                    entry.labelHeight--;
+                                                    entry.codeCursor--;
                                                 }
                                                 continue;
                                         }
-                                        if (entry.inputEnabled2) {
-                                            entry.inputBuffer[entry.cursorRow] = entry.currentChar;
+                                        if (entry.editingName) {
+                                            entry.inputBuffer[entry.nameCursor] = entry.currentChar;
                                         } else {
                                             // The digit field stores currentChar as a value from 0
                                             // to 9 offset by 48 to its ASCII digit. For example, 7
                                             // becomes 55, which is '7'.
-                                            entry.digitBuffer[entry.labelHeight] = (char) (entry.currentChar + 48);
+                                            entry.digitBuffer[entry.codeCursor] = (char) (entry.currentChar + 48);
                                         }
                                         // Time of the last character, read by the multi-tap pause
                                         // test above.
-                                        entry.labelWidth = entry.owner.uiClock;
+                                        entry.lastKeyTime = entry.owner.uiClock;
                                         break;
                                     }
-                                    game.inputEnabled2 = !game.inputEnabled2;
+                                    game.editingName = !game.editingName;
                                     // The next key starts a new cell in the field now in use.
-                                    game.labelCount = 0;
+                                    game.lastKey = 0;
                                     break;
                                 case 2:
                                     if ((bits & 128) == 128 || (bits & 256) == 256 || (bits & 2097152) == 2097152) {
@@ -8600,7 +8600,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 // while bonus-paused. Releases arriving before the first tick has completed are
                 // dropped, since firstTickDone only becomes true at the end of update.
                 if (inputEnabled && firstTickDone && (stateFlags & 8192) != 0) {
-                    if (!bonusPaused && mode == 1) {
+                    if (!phaseSwitching && mode == 1) {
                         buttons &= ~key;
                     }
                 }
@@ -8648,7 +8648,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         switch (entry.entryState) {
                             case 4:
                                 // waiting for the score submission to finish
-                                if (entry.owner.uiClock - entry.labelIndex > 27000) {
+                                if (entry.owner.uiClock - entry.submitStartTime > 27000) {
                                     entry.entryState = 5;
                                     break;
                                 }
@@ -8673,7 +8673,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         }
                     } else if (IntroScreen.phase == 1) {
                         effect2.selected = 1;
-                        effect2.game.cacheState.load();
+                        effect2.game.profile.load();
                         effect2.game.soundResumePending = false;
                         effect2.game.catalogUrl = null;
                         // getAppProperty reads the JAD or manifest attribute. When it is present,
@@ -8766,25 +8766,25 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     for (int i = 0; i < 10; i++) {
                                         entry.digitBuffer[i] = ' ';
                                     }
-                                    entry.cursorRow = -1;
-                                    entry.labelHeight = -1;
-                                    entry.labelWidth = 0;
-                                    entry.labels[0] = "0";
-                                    entry.labels[1] = "1";
-                                    entry.labels[2] = "ABC2";
-                                    entry.labels[3] = "DEF3";
-                                    entry.labels[4] = "GHI4";
-                                    entry.labels[5] = "JKL5";
-                                    entry.labels[6] = "MNO6";
-                                    entry.labels[7] = "PQRS7";
-                                    entry.labels[8] = "TUV8";
-                                    entry.labels[9] = "WXYZ9";
-                                    entry.labels[10] = "_";
+                                    entry.nameCursor = -1;
+                                    entry.codeCursor = -1;
+                                    entry.lastKeyTime = 0;
+                                    entry.keypadLetters[0] = "0";
+                                    entry.keypadLetters[1] = "1";
+                                    entry.keypadLetters[2] = "ABC2";
+                                    entry.keypadLetters[3] = "DEF3";
+                                    entry.keypadLetters[4] = "GHI4";
+                                    entry.keypadLetters[5] = "JKL5";
+                                    entry.keypadLetters[6] = "MNO6";
+                                    entry.keypadLetters[7] = "PQRS7";
+                                    entry.keypadLetters[8] = "TUV8";
+                                    entry.keypadLetters[9] = "WXYZ9";
+                                    entry.keypadLetters[10] = "_";
                                     entry.inputCursor = 0;
                                     entry.entryActive = true;
-                                    entry.labelIndex = entry.owner.uiClock;
+                                    entry.submitStartTime = entry.owner.uiClock;
                                     entry.entryState = 4;
-                                    entry.inputEnabled2 = true;
+                                    entry.editingName = true;
                                     effect2.confirmed = true;
                                 } else {
                                     IntroScreen.phase = 7;
@@ -8852,7 +8852,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             }
                         }
                     } else {
-                        t2.checkSlot(13, t2.game.cacheState.bestScore);
+                        t2.checkSlot(13, t2.game.profile.bestScore);
                     }
                     if (t2.cooldown > 0) {
                         t2.cooldown -= ticks3;
@@ -8998,7 +8998,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
   }
   /**
    * Does nothing unless initialized, so a second call is harmless. saveSettings runs before
-   * cacheState and config are cleared. Each helper's release call comes before its field is
+   * profile and config are cleared. Each helper's release call comes before its field is
    * nulled.
    */
   public final synchronized void releaseResources2()
@@ -9059,21 +9059,21 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     	this.owner.gameText.releaseStrings();
     	this.owner.anchorPos = null;
     	this.owner.anchorRot = null;
-    	if (this.cacheState.levelTimes != null) 
-    		this.cacheState.levelTimes = null;
-    	if (this.cacheState.levelScores != null) {
-    		this.cacheState.levelScores = null;
+    	if (this.profile.levelTimes != null) 
+    		this.profile.levelTimes = null;
+    	if (this.profile.levelScores != null) {
+    		this.profile.levelScores = null;
     	}
-    	if (this.cacheState.levelStars != null) {
-    		this.cacheState.levelStars = null;
+    	if (this.profile.levelStars != null) {
+    		this.profile.levelStars = null;
     	}
-    	if (this.cacheState.medals != null) {
-    		this.cacheState.medals = null;
+    	if (this.profile.medals != null) {
+    		this.profile.medals = null;
     	}
-    	if (this.cacheState.achievements != null) {
-    		this.cacheState.achievements = null;
+    	if (this.profile.achievements != null) {
+    		this.profile.achievements = null;
     	}
-    	this.cacheState = null;
+    	this.profile = null;
     	this.config = null;
     	this.hudRenderer = null;
     	this.gameText = null;
@@ -9191,7 +9191,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     // lastFrameTime.
     if (this.gameThread == null)
     {
-    	this.backBufferDirty = false;
+    	this.runInitialized = false;
     	this.loading = true;
     	setFullScreenMode(true);
     	Display.getDisplay(midlet).setCurrent(this);
@@ -9220,8 +9220,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         // again after the frame so nothing can draw outside paint.
         graphics = surface;
         // Each paint advances one of four sprite ids (600, 596, 592, 588) and wraps back to the
-        // first. This cycles the centred sprite while backBufferReady is set.
-        if (backBufferReady) {
+        // first. This cycles the centred sprite while showBusyIcon is set.
+        if (showBusyIcon) {
             int size = 600;
             switch (spinnerFrame) {
                 case 0:
@@ -9250,16 +9250,16 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 // The lives bits choose one layer in priority order: 8192 the mode screens, then
                 // 4096 the menu, then 16384 the intro.
                 if ((stateFlags & 8192) != 0) {
-                    // While bonusPaused is set the mode screens are skipped, but the fps, memory
+                    // While phaseSwitching is set the mode screens are skipped, but the fps, memory
                     // and achievement overlays still draw.
-                    if (!this.bonusPaused) {
+                    if (!this.phaseSwitching) {
                         if (this.mode == 1) {
                             this.renderScene();
                         } else if (this.mode == 4 || this.mode == 5) {
-                            // difficultyCursor indexes the owner's actors array. It must stay within 0 to
-                            // actorCount - 1, and the arrow checks below assume that range.
-                            this.owner.actors[this.difficultyCursor].setOrigin(0, 40);
-                            this.owner.actors[this.difficultyCursor].setViewport(screenWidth, (screenHeight - 40) - 15);
+                            // itemListIndex indexes the owner's actors array. It must stay within 0 to
+                            // itemListCount - 1, and the arrow checks below assume that range.
+                            this.owner.itemLists[this.itemListIndex].setOrigin(0, 40);
+                            this.owner.itemLists[this.itemListIndex].setViewport(screenWidth, (screenHeight - 40) - 15);
                             this.owner.setClipRect(0, 0, screenWidth, screenHeight);
                             LanguageText lang = this.owner.gameText;
                             fillRect(0, 0, screenWidth, screenHeight, 0);
@@ -9273,14 +9273,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             // while bit 9 of uiClock is set.
                             if ((this.owner.uiClock >> 9 & 1) == 1) {
                                 // Each arrow shows only when there is another actor on that side.
-                                if (this.difficultyCursor > 0) {
+                                if (this.itemListIndex > 0) {
                                     this.owner.drawSprite(400, 0, 30);
                                 }
-                                if (this.difficultyCursor < this.actorCount - 1) {
+                                if (this.itemListIndex < this.itemListCount - 1) {
                                     this.owner.drawSprite(396, screenWidth - this.owner.getSpriteWidth(396), 30);
                                 }
                             }
-                            this.owner.actors[this.difficultyCursor].paint();
+                            this.owner.itemLists[this.itemListIndex].paint();
                         } else if (this.mode == 3) {
                             GameCanvas game = this;
                             LanguageText lang = this.owner.gameText;
@@ -9345,27 +9345,27 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                         rowY2 += game.owner.getHeaderHeight() + 4;
                                         game.menuItemFont.drawString(lang.strings[52], 0, lang.strings[52].length(), screenWidth >> 1, (rowY2 + (game.owner.menuItemFont.getHeight() >> 1)) + 3, 5);
                                         rowY2 += game.owner.getHeaderHeight() + 4;
-                                        // messageText2 is a shared scratch string that every
+                                        // scratchText is a shared scratch string that every
                                         // composed label overwrites. This one is strings[29] + " "
                                         // + strings[30] when soundSetting is 0, otherwise
                                         // strings[31].
-                                        game.owner.messageText2 = "";
+                                        game.owner.scratchText = "";
                                         StringBuffer text = new StringBuffer();
                                         GameCanvas host = game.owner;
-                                        host.messageText2 = text.append(host.messageText2).append(lang.strings[29]).toString();
+                                        host.scratchText = text.append(host.scratchText).append(lang.strings[29]).toString();
                                         StringBuffer text1 = new StringBuffer();
                                         GameCanvas host1 = game.owner;
-                                        host1.messageText2 = text1.append(host1.messageText2).append(" ").toString();
+                                        host1.scratchText = text1.append(host1.scratchText).append(" ").toString();
                                         if (game.soundSetting == 0) {
                                             StringBuffer text2 = new StringBuffer();
                                             GameCanvas host2 = game.owner;
-                                            host2.messageText2 = text2.append(host2.messageText2).append(lang.strings[30]).toString();
+                                            host2.scratchText = text2.append(host2.scratchText).append(lang.strings[30]).toString();
                                         } else {
                                             StringBuffer text2 = new StringBuffer();
                                             GameCanvas host2 = game.owner;
-                                            host2.messageText2 = text2.append(host2.messageText2).append(lang.strings[31]).toString();
+                                            host2.scratchText = text2.append(host2.scratchText).append(lang.strings[31]).toString();
                                         }
-                                        game.menuItemFont.drawString(game.messageText2, 0, game.messageText2.length(), screenWidth >> 1, (rowY2 + (game.owner.menuItemFont.getHeight() >> 1)) + 3, 5);
+                                        game.menuItemFont.drawString(game.scratchText, 0, game.scratchText.length(), screenWidth >> 1, (rowY2 + (game.owner.menuItemFont.getHeight() >> 1)) + 3, 5);
                                         // Left and right labels mark the row only while it is
                                         // selected and bit 9 of uiClock is set.
                                         if (game.pendingAction == 2 && (game.uiClock >> 9 & 1) == 1) {
@@ -9373,25 +9373,25 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                             game.drawRightLabel(((screenWidth - 10) - 4), (rowY2 + ((game.owner.getHeaderHeight() + 4) >> 1)) - 2);
                                         }
                                         rowY2 += game.owner.getHeaderHeight() + 4;
-                                        game.owner.messageText2 = "";
+                                        game.owner.scratchText = "";
                                         StringBuffer text2 = new StringBuffer();
                                         GameCanvas host2 = game.owner;
-                                        host2.messageText2 = text2.append(host2.messageText2).append(lang.strings[62]).toString();
+                                        host2.scratchText = text2.append(host2.scratchText).append(lang.strings[62]).toString();
                                         StringBuffer text3 = new StringBuffer();
                                         GameCanvas host3 = game.owner;
-                                        host3.messageText2 = text3.append(host3.messageText2).append(" ").toString();
+                                        host3.scratchText = text3.append(host3.scratchText).append(" ").toString();
                                         // The value shown on this row is strings[64] when
                                         // vibrationOn is set, else strings[63].
                                         if (game.owner.vibrationOn) {
                                             StringBuffer text4 = new StringBuffer();
                                             GameCanvas host4 = game.owner;
-                                            host4.messageText2 = text4.append(host4.messageText2).append(lang.strings[64]).toString();
+                                            host4.scratchText = text4.append(host4.scratchText).append(lang.strings[64]).toString();
                                         } else {
                                             StringBuffer text4 = new StringBuffer();
                                             GameCanvas host4 = game.owner;
-                                            host4.messageText2 = text4.append(host4.messageText2).append(lang.strings[63]).toString();
+                                            host4.scratchText = text4.append(host4.scratchText).append(lang.strings[63]).toString();
                                         }
-                                        game.menuItemFont.drawString(game.messageText2, 0, game.messageText2.length(), screenWidth >> 1, (rowY2 + (game.owner.menuItemFont.getHeight() >> 1)) + 3, 5);
+                                        game.menuItemFont.drawString(game.scratchText, 0, game.scratchText.length(), screenWidth >> 1, (rowY2 + (game.owner.menuItemFont.getHeight() >> 1)) + 3, 5);
                                         if (game.pendingAction == 3 && (game.uiClock >> 9 & 1) == 1) {
                                             game.drawLeftLabel(10, (rowY2 + ((game.owner.getHeaderHeight() + 4) >> 1)) - 2);
                                             game.drawRightLabel(((screenWidth - 10) - 4), (rowY2 + ((game.owner.getHeaderHeight() + 4) >> 1)) - 2);
@@ -9438,7 +9438,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             int innerY = barY + ((barH - innerH) >> 1);
                             int innerX = barX + ((barW - innerW) >> 1);
                             // Steps below 17 draw the progress screen, and step 16 shows a message
-                            // instead of the bar. Later steps show the tip pages while bonusPos is
+                            // instead of the bar. Later steps show the tip pages while tipState is
                             // below 3, then the result page.
                             if (game.comboStep < 17) {
                                 int labelY = barY - game.owner.menuItemFont.getHeight();
@@ -9469,23 +9469,23 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 }
                                 game.owner.fontLarge.drawString(lang.strings[303], 0, lang.strings[303].length(), screenWidth - 2, 10, 2);
                                 // Each race type owns three consecutive strings from 171, chosen
-                                // by rowOffset. Race type 2 with rowOffset 1 gives 178.
-                                int textIndex = 171 + game.config.raceType * 3 + game.rowOffset;
+                                // by hintVariant. Race type 2 with hintVariant 1 gives 178.
+                                int textIndex = 171 + game.config.raceType * 3 + game.hintVariant;
                                 int rowY = 10 + (game.titleFont.getHeight() << 1);
                                 game.bodyFont.drawWrapped(lang.strings[textIndex], 0, lang.strings[textIndex].length(), screenWidth, screenWidth >> 1, rowY, 1, 0, -1, -1);
-                            } else if (game.bonusPos < 3) {
+                            } else if (game.tipState < 3) {
                                 lang.drawFooter();
                                 lang.drawCaption(0, 0);
                                 game.owner.titleFont.drawString(lang.strings[307], 0, lang.strings[307].length(), screenWidth - 2, 10, 2);
                                 int rowY = 48;
                                 int track = game.config.track;
                                 // Each track row holds groups of four entries starting at
-                                // elapsedRounds: main sprite, two optional sprites (-1 skips them)
+                                // tipOffset: main sprite, two optional sprites (-1 skips them)
                                 // and a string index.
-                                int mainSprite = game.soundCues[track][game.elapsedRounds];
-                                int id = game.soundCues[track][game.elapsedRounds + 1];
-                                int useCt = game.soundCues[track][game.elapsedRounds + 2];
-                                int retry = game.soundCues[track][game.elapsedRounds + 3];
+                                int mainSprite = game.tipPages[track][game.tipOffset];
+                                int id = game.tipPages[track][game.tipOffset + 1];
+                                int useCt = game.tipPages[track][game.tipOffset + 2];
+                                int retry = game.tipPages[track][game.tipOffset + 3];
                                 game.drawSprite(mainSprite, (screenWidth >> 1) - (game.getSpriteWidth(mainSprite) >> 1), rowY);
                                 rowY = 44;
                                 if (id != -1) {
@@ -9541,14 +9541,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 // reward is zero.
                                 if (game.config.raceType != 4 && game.owner.config.reward != 0) {
                                     int rowY = textEnd + game.owner.menuItemFont.getHeight();
-                                    game.owner.messageText2 = "";
+                                    game.owner.scratchText = "";
                                     StringBuffer text = new StringBuffer();
                                     GameCanvas host = game.owner;
-                                    host.messageText2 = text.append(host.messageText2).append(lang.strings[192]).toString();
+                                    host.scratchText = text.append(host.scratchText).append(lang.strings[192]).toString();
                                     StringBuffer text1 = new StringBuffer();
                                     GameCanvas host1 = game.owner;
-                                    host1.messageText2 = text1.append(host1.messageText2).append(game.owner.config.reward).toString();
-                                    game.bodyFont.drawWrapped(game.messageText2, 0, game.messageText2.length(), screenWidth, screenWidth >> 1, rowY, 1, 0, -1, -1);
+                                    host1.scratchText = text1.append(host1.scratchText).append(game.owner.config.reward).toString();
+                                    game.bodyFont.drawWrapped(game.scratchText, 0, game.scratchText.length(), screenWidth, screenWidth >> 1, rowY, 1, 0, -1, -1);
                                 }
                             }
                             // While frameDelay2 is positive, another repaint is requested from
@@ -9587,18 +9587,18 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
                     // A 40 ms gap gives 1000 / 40 = 25.
                     int fps = (int) (1000L / this.frameDelay);
-                    this.owner.messageText2 = "" + fps;
-                    this.bodyFont.drawString(this.messageText2, 0, this.messageText2.length(), screenWidth >> 1, screenHeight, 9);
+                    this.owner.scratchText = "" + fps;
+                    this.bodyFont.drawString(this.scratchText, 0, this.scratchText.length(), screenWidth >> 1, screenHeight, 9);
                     this.startTime = System.currentTimeMillis();
                 }
                 // Flag 128 shows boneIndex at three quarters of the screen width.
                 if ((this.cheatFlags & 128) != 0) {
-                    this.owner.messageText2 = "" + this.boneIndex;
-                    this.bodyFont.drawString(this.messageText2, 0, this.messageText2.length(), (screenWidth >> 1) + (screenWidth >> 2), screenHeight, 9);
+                    this.owner.scratchText = "" + this.boneIndex;
+                    this.bodyFont.drawString(this.scratchText, 0, this.scratchText.length(), (screenWidth >> 1) + (screenWidth >> 2), screenHeight, 9);
                 }
                 // Flag 32 draws the memory overlay straight onto graphics over a black 50-pixel
                 // strip. Flag 64 forces a collection first and adds "G" to the line, and
-                // firstFrame adds "D".
+                // showMemoryInfo adds "D".
                 if ((this.cheatFlags & 32) != 0) {
                     if ((this.cheatFlags & 64) != 0) {
                         System.gc();
@@ -9611,7 +9611,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     long freeMem = Runtime.getRuntime().freeMemory();
                     graphics.drawString("TotalMem: " + String.valueOf(totalMem), screenWidth - 10, 10, Graphics.RIGHT | Graphics.TOP);
                     String suffix = "";
-                    if (firstFrame) {
+                    if (showMemoryInfo) {
                         suffix += "D";
                     }
                     if ((this.cheatFlags & 64) != 0) {
@@ -9644,33 +9644,33 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             // 251.
                             tracker.game.bodyFont.drawString(lang.strings[240 + tracker.lastIndex], 0, lang.strings[240 + tracker.lastIndex].length(), textX, rowY, 9);
                             int rowY1 = rowY + lineHeight;
-                            tracker.game.messageText2 = "";
+                            tracker.game.scratchText = "";
                             StringBuffer text = new StringBuffer();
                             GameCanvas host = tracker.game;
-                            host.messageText2 = text.append(host.messageText2).append("+").toString();
+                            host.scratchText = text.append(host.scratchText).append("+").toString();
                             StringBuffer text1 = new StringBuffer();
                             GameCanvas host1 = tracker.game;
-                            host1.messageText2 = text1.append(host1.messageText2).append(tracker.lastValue).toString();
-                            tracker.game.bodyFont.drawString(tracker.game.messageText2, 0, tracker.game.messageText2.length(), textX, rowY1, 9);
+                            host1.scratchText = text1.append(host1.scratchText).append(tracker.lastValue).toString();
+                            tracker.game.bodyFont.drawString(tracker.game.scratchText, 0, tracker.game.scratchText.length(), textX, rowY1, 9);
                             rowY = rowY1 + lineHeight;
                         }
                         if (tracker.holdCounter > 0) {
                             tracker.game.bodyFont.drawString(lang.strings[240 + tracker.pendingCount], 0, lang.strings[240 + tracker.pendingCount].length(), textX, rowY, 9);
                             int rowY1 = rowY + lineHeight;
-                            tracker.game.messageText2 = "";
+                            tracker.game.scratchText = "";
                             StringBuffer text = new StringBuffer();
                             GameCanvas host = tracker.game;
-                            host.messageText2 = text.append(host.messageText2).append(tracker.lastSize).toString();
-                            tracker.game.bodyFont.drawString(tracker.game.messageText2, 0, tracker.game.messageText2.length(), textX, rowY1, 9);
+                            host.scratchText = text.append(host.scratchText).append(tracker.lastSize).toString();
+                            tracker.game.bodyFont.drawString(tracker.game.scratchText, 0, tracker.game.scratchText.length(), textX, rowY1, 9);
                         }
                         // The running total appears at the top right only once gameTime reaches
                         // 4000.
                         if (tracker.suspended && tracker.game.gameTime >= 4000) {
-                            tracker.game.messageText2 = "";
+                            tracker.game.scratchText = "";
                             StringBuffer text = new StringBuffer();
                             GameCanvas host = tracker.game;
-                            host.messageText2 = text.append(host.messageText2).append(tracker.total).toString();
-                            tracker.game.bodyFont.drawString(tracker.game.messageText2, 0, tracker.game.messageText2.length(), screenWidth - 4, 0, 2);
+                            host.scratchText = text.append(host.scratchText).append(tracker.total).toString();
+                            tracker.game.bodyFont.drawString(tracker.game.scratchText, 0, tracker.game.scratchText.length(), screenWidth - 4, 0, 2);
                         }
                     }
                 }
@@ -9697,18 +9697,18 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 	private static void showMessage(String title, String beh, GameCanvas owner) {
         // before the main loop has started, messages only go to the console
-        if (!soundReady) {
+        if (!mainLoopStarted) {
             System.out.println(beh + " (" + title + ")");
         } else {
             // Only the first message is shown as a TextBox. Later ones are dropped, so the first
             // error stays on screen.
-            if (!assetsReady) {
+            if (!messageBoxShown) {
                 TextBox tb;
                 String globalMsg;
-                // Without firstFrame, the title is blanked and the text is either the language
-                // table's textName or a fixed fallback. With firstFrame, the text is the message
+                // Without showMemoryInfo, the title is blanked and the text is either the language
+                // table's textName or a fixed fallback. With showMemoryInfo, the text is the message
                 // plus memory figures.
-                if (!firstFrame) {
+                if (!showMemoryInfo) {
                     title = "";
                     if (owner != null && owner.gameText != null && owner.gameText.strings != null && owner.gameText.textName != null) {
 						globalMsg = owner.gameText.textName;
@@ -9725,7 +9725,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 }
                 tb = new TextBox(title, globalMsg, 1000, TextField.UNEDITABLE);
                 Display.getDisplay(midlet).setCurrent(tb);
-                assetsReady = true;
+                messageBoxShown = true;
             }
         }
     }
@@ -9745,9 +9745,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 	public final void run () {
 
-		// Initialization runs only on the first call to run(). backBufferDirty is set on both success
+		// Initialization runs only on the first call to run(). runInitialized is set on both success
 		// and failure.
-		if ( !backBufferDirty ) {
+		if ( !runInitialized ) {
 			loading = true;
 			initialized = false;
 
@@ -10027,7 +10027,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 							m);
 					m.gameText.loadLanguageTables();					
 					
-					m.cacheState = new ProfileStore(m);
+					m.profile = new ProfileStore(m);
 					m.config = new RaceState(
 							m);
 
@@ -10043,19 +10043,19 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 					m.cameraTransform = new Transform();
 						
-					m.bonusPaused = false;
+					m.phaseSwitching = false;
 
 					m.cars = null;
 					m.aiCars = null;
 					m.loadedCars = null;
 
-					m.hudLayer = null;
-					m.menuTouch = null;
+					m.navMesh = null;
+					m.meshProbe = null;
 					m.groundProbe = null;
 
 					m.bonusLimit = 10;
 
-					m.bonusCount = 100;
+					m.energy = 100;
 										
 					m.bonusTimer = 100;
 
@@ -10081,7 +10081,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			} catch ( Exception ex ) {
 				ex.printStackTrace();
 				quitRequested = true;
-				backBufferDirty = true;
+				runInitialized = true;
 				// As the main loop does on a failure: the game cannot go on half set up.
 				midlet.notifyDestroyed();
 				return;
@@ -10091,7 +10091,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			loopFrames = 0;
 
 			lastFrameTime				= System.currentTimeMillis();
-			backBufferDirty												= true;
+			runInitialized												= true;
 
 			// Called directly so the layout values are computed once the subsystems exist.
 			sizeChanged( screenWidth, screenHeight );
@@ -10099,9 +10099,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		}
 
 		// from here on, messages are shown on screen
-		if ( !soundReady ) 
+		if ( !mainLoopStarted ) 
 		{
-			soundReady = true;
+			mainLoopStarted = true;
 		}
 
 		// main loop
@@ -10118,7 +10118,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 				{			
 					// Once a message box is on screen, the MIDlet is not destroyed, so the message
 					// stays visible. The loop still ends.
-					if ( !assetsReady )
+					if ( !messageBoxShown )
 					{
 						hideNotify();
 						releaseResources2();
@@ -10157,7 +10157,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 				
 				if ( quitRequested )
 				{
-					if ( !assetsReady )
+					if ( !messageBoxShown )
 					{
 						hideNotify();						
 						releaseResources2();

@@ -53,17 +53,17 @@ final class HudRenderer {
         }
         // Speed, nitro and mode-specific items appear only after the 4000-unit countdown.
         if (this.game.gameTime > 4000) {
-            this.game.messageText2 = "";
+            this.game.scratchText = "";
             if (this.game.alternateUnits) {
                 // Math.abs keeps the readout positive when speed is negative.
-                this.game.messageText2 = new StringBuffer().append(this.game.messageText2).append(Math.abs(GameCanvas.scaleBy559Shift16(this.game.cars[0].speed))).toString();
-                this.game.messageText2 = new StringBuffer().append(this.game.messageText2).append(this.game.gameText.strings[64]).toString();
+                this.game.scratchText = new StringBuffer().append(this.game.scratchText).append(Math.abs(GameCanvas.scaleBy559Shift16(this.game.cars[0].speed))).toString();
+                this.game.scratchText = new StringBuffer().append(this.game.scratchText).append(this.game.gameText.strings[64]).toString();
             } else {
-                this.game.messageText2 = new StringBuffer().append(this.game.messageText2).append(Math.abs(GameCanvas.scaleBy900Shift16(this.game.cars[0].speed))).toString();
-                this.game.messageText2 = new StringBuffer().append(this.game.messageText2).append(this.game.gameText.strings[63]).toString();
+                this.game.scratchText = new StringBuffer().append(this.game.scratchText).append(Math.abs(GameCanvas.scaleBy900Shift16(this.game.cars[0].speed))).toString();
+                this.game.scratchText = new StringBuffer().append(this.game.scratchText).append(this.game.gameText.strings[63]).toString();
             }
 
-            this.game.bodyFont.drawString(this.game.messageText2, 0, this.game.messageText2.length(), GameCanvas.screenWidth - 4, GameCanvas.screenHeight - 14 - 2, 10);
+            this.game.bodyFont.drawString(this.game.scratchText, 0, this.game.scratchText.length(), GameCanvas.screenWidth - 4, GameCanvas.screenHeight - 14 - 2, 10);
             this.drawProgressBar();
             // The nitro bar sits just above the bottom text row: 14 for the text plus 4 of margin.
             int barY = GameCanvas.screenHeight - this.game.getSpriteHeight(200) - 14 - 4;
@@ -103,7 +103,7 @@ final class HudRenderer {
                     // text, so the time does not shift as digits change. drawWrapped returns the y
                     // for the next line, which is used for the text below.
                     int timeWidth = this.game.titleFont.stringWidth("00:00.00", 0, "00:00.00".length());
-                    int nextY = this.game.titleFont.drawWrapped(this.game.messageText2, 0, this.game.messageText2.length(), GameCanvas.screenWidth, (GameCanvas.screenWidth >> 1) - (timeWidth >> 1), 33, 0, 0, -1, -1);
+                    int nextY = this.game.titleFont.drawWrapped(this.game.scratchText, 0, this.game.scratchText.length(), GameCanvas.screenWidth, (GameCanvas.screenWidth >> 1) - (timeWidth >> 1), 33, 0, 0, -1, -1);
                     this.game.titleFont.drawWrapped(this.game.gameText.strings[236], 0, this.game.gameText.strings[236].length(), GameCanvas.screenWidth, GameCanvas.screenWidth >> 1, nextY, 1, 0, -1, -1);
                 }
             } else if (this.game.config.raceType == 6) {
@@ -147,21 +147,21 @@ final class HudRenderer {
                         int centerX = GameCanvas.screenWidth >> 1;
                         int textY = 3 + this.game.titleFont.getHeight();
                         this.game.setClipRect(0, 0, GameCanvas.screenWidth, 50);
-                        this.game.messageText2 = "";
+                        this.game.scratchText = "";
                         // Whole seconds go in the large font and hundredths in the small one, both
                         // at centerX with different anchors. For example, lapTime 12345 gives "12"
                         // and "34", and 3050 gives "3" and "05".
-                        this.game.messageText2 = new StringBuffer().append(this.game.messageText2).append(lapTime / 1000).toString();
-                        this.game.fontLarge.drawString(this.game.messageText2, 0, this.game.messageText2.length(), centerX, textY, 10);
-                        this.game.messageText2 = "";
+                        this.game.scratchText = new StringBuffer().append(this.game.scratchText).append(lapTime / 1000).toString();
+                        this.game.fontLarge.drawString(this.game.scratchText, 0, this.game.scratchText.length(), centerX, textY, 10);
+                        this.game.scratchText = "";
                         int hundredths = lapTime % 1000 / 10;
-                        this.game.messageText2 = new StringBuffer().append(this.game.messageText2).append(hundredths).toString();
+                        this.game.scratchText = new StringBuffer().append(this.game.scratchText).append(hundredths).toString();
                         // Pads the hundredths to two digits.
                         if (hundredths < 10) {
-                            this.game.messageText2 = new StringBuffer().append("0").append(this.game.messageText2).toString();
+                            this.game.scratchText = new StringBuffer().append("0").append(this.game.scratchText).toString();
                         }
 
-                        this.game.timerFont.drawString(this.game.messageText2, 0, this.game.messageText2.length(), centerX, textY, 8);
+                        this.game.timerFont.drawString(this.game.scratchText, 0, this.game.scratchText.length(), centerX, textY, 8);
                     }
                 }
             } else if (this.game.config.raceType == 0) {
@@ -192,10 +192,10 @@ final class HudRenderer {
                 int arrowY = timerY + this.game.fontLarge.getHeight();
                 int direction = this.game.arrowSequence[this.game.arrowIndex];
                 if (this.game.currentKind == 0) {
-                    // In a kind-0 zone collisionBoxes holds six ints per zone, and entry 5 is its last
+                    // In a kind-0 zone zones holds six ints per zone, and entry 5 is its last
                     // step. The arrow and the awaited attack appear only from the step before it.
-                    int stepCount = this.game.collisionBoxes[this.game.activeFrame * 6 + 5];
-                    if (this.game.frameCount >= stepCount - 1) {
+                    int stepCount = this.game.zones[this.game.activeZone * 6 + 5];
+                    if (this.game.nextZonePoint >= stepCount - 1) {
                         // All four arrows are positioned using the width of sprite 294.
                         int arrowX = (GameCanvas.screenWidth >> 1) - (this.game.getSpriteWidth(294) >> 1);
                         switch (direction) {
@@ -216,11 +216,11 @@ final class HudRenderer {
                         }
 
                         if (this.game.attackType == -1) {
-                            // Until an attack is chosen, the awaited one (nameLen) blinks with bit 8.
+                            // Until an attack is chosen, the awaited one (expectedAttack) blinks with bit 8.
                             // Values outside 0..6 draw nothing.
                             int gradeY = GameCanvas.screenHeight - 24 - this.game.getSpriteHeight(322);
                             if ((this.game.gameTime >> 8 & 1) != 0) {
-                                switch (this.game.nameLen) {
+                                switch (this.game.expectedAttack) {
                                     case 0:
                                         this.game.drawSprite(322, arrowX, gradeY);
                                         break;
@@ -287,9 +287,9 @@ final class HudRenderer {
             if (this.game.messageText != null) {
                 this.game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 this.game.bodyFont.drawWrapped(this.game.messageText, 0, this.game.messageText.length(), GameCanvas.screenWidth - 16, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 2) + 10, 1, 0, -1, -1);
-            } else if (this.game.maxY != -1) {
+            } else if (this.game.messageSprite != -1) {
                 this.game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                this.game.drawSprite(this.game.maxY, (GameCanvas.screenWidth >> 1) - 68, (GameCanvas.screenHeight >> 1) - 20);
+                this.game.drawSprite(this.game.messageSprite, (GameCanvas.screenWidth >> 1) - 68, (GameCanvas.screenHeight >> 1) - 20);
             } else {
                 // With neither text nor sprite, messageTimer is set just behind gameTime. The
                 // next frame then takes the clearMessage branch, provided that value is still
@@ -303,12 +303,12 @@ final class HudRenderer {
         // Debug bit 2 prints the player position with the low 8 bits dropped (divided by 256,
         // rounding down).
         if ((this.game.cheatFlags & 2) != 0) {
-            this.game.messageText2 = new StringBuffer().append("").append(this.game.cars[0].x >> 8).toString();
-            this.game.bodyFont.drawString(this.game.messageText2, 0, this.game.messageText2.length(), GameCanvas.screenWidth - 68, GameCanvas.screenHeight - 68, 0);
-            this.game.messageText2 = new StringBuffer().append("").append(this.game.cars[0].y >> 8).toString();
-            this.game.bodyFont.drawString(this.game.messageText2, 0, this.game.messageText2.length(), GameCanvas.screenWidth - 68, GameCanvas.screenHeight - 58, 0);
-            this.game.messageText2 = new StringBuffer().append("").append(this.game.cars[0].z >> 8).toString();
-            this.game.bodyFont.drawString(this.game.messageText2, 0, this.game.messageText2.length(), GameCanvas.screenWidth - 68, GameCanvas.screenHeight - 48, 0);
+            this.game.scratchText = new StringBuffer().append("").append(this.game.cars[0].x >> 8).toString();
+            this.game.bodyFont.drawString(this.game.scratchText, 0, this.game.scratchText.length(), GameCanvas.screenWidth - 68, GameCanvas.screenHeight - 68, 0);
+            this.game.scratchText = new StringBuffer().append("").append(this.game.cars[0].y >> 8).toString();
+            this.game.bodyFont.drawString(this.game.scratchText, 0, this.game.scratchText.length(), GameCanvas.screenWidth - 68, GameCanvas.screenHeight - 58, 0);
+            this.game.scratchText = new StringBuffer().append("").append(this.game.cars[0].z >> 8).toString();
+            this.game.bodyFont.drawString(this.game.scratchText, 0, this.game.scratchText.length(), GameCanvas.screenWidth - 68, GameCanvas.screenHeight - 48, 0);
         }
     }
 
@@ -375,9 +375,9 @@ final class HudRenderer {
 
         // The checkpoint marker shows only while checkpoints remain, and it is clamped the same
         // way.
-        if (this.game.checkpointA < this.game.bufferCount) {
-            int markX = mapX + (mapSize >> 1) + (this.game.focusX2 >> shift);
-            int markY = mapY + (mapSize >> 1) + (this.game.focusY2 >> shift);
+        if (this.game.checkpointsPassed < this.game.checkpointCount) {
+            int markX = mapX + (mapSize >> 1) + (this.game.markerX >> shift);
+            int markY = mapY + (mapSize >> 1) + (this.game.markerY >> shift);
             if (markX < left) {
                 markX = left;
             }
@@ -420,31 +420,31 @@ final class HudRenderer {
      * Short races show a total of 2; otherwise the total is one more than lastLap.
      */
     private void drawLapCounter(int x, int y) { // current lap / last lap
-        this.game.messageText2 = "";
-        this.game.messageText2 = new StringBuffer()
-                .append(this.game.messageText2)
+        this.game.scratchText = "";
+        this.game.scratchText = new StringBuffer()
+                .append(this.game.scratchText)
                 .append((this.game.cars[0].lapCount + 1))
                 .toString();
-        this.game.bodyFont.drawString(this.game.messageText2, 0, this.game.messageText2.length(), 46, y, 0);
-        int width = this.game.bodyFont.stringWidth(this.game.messageText2, 0, this.game.messageText2.length());
-        this.game.messageText2 = "";
-        this.game.messageText2 = new StringBuffer()
-                .append(this.game.messageText2)
+        this.game.bodyFont.drawString(this.game.scratchText, 0, this.game.scratchText.length(), 46, y, 0);
+        int width = this.game.bodyFont.stringWidth(this.game.scratchText, 0, this.game.scratchText.length());
+        this.game.scratchText = "";
+        this.game.scratchText = new StringBuffer()
+                .append(this.game.scratchText)
                 .append("/")
                 .toString();
         if (this.game.config.isShortRace()) {
-            this.game.messageText2 = new StringBuffer()
-                    .append(this.game.messageText2)
+            this.game.scratchText = new StringBuffer()
+                    .append(this.game.scratchText)
                     .append(2)
                     .toString();
         } else {
-            this.game.messageText2 = new StringBuffer()
-                    .append(this.game.messageText2)
+            this.game.scratchText = new StringBuffer()
+                    .append(this.game.scratchText)
                     .append(this.game.config.lastLap + 1)
                     .toString();
         }
 
-        this.game.bodyFont.drawString(this.game.messageText2, 0, this.game.messageText2.length(), width + 46, y, 0);
+        this.game.bodyFont.drawString(this.game.scratchText, 0, this.game.scratchText.length(), width + 46, y, 0);
     }
 
     private void drawScorePopups() { // combo score and rising score popups
@@ -463,45 +463,45 @@ final class HudRenderer {
             this.logIndex = (this.logIndex + 1) % 5;
             this.game.cars[0].newScore = 0L;
         } else if (this.game.cars[0].comboActive != 0L) {
-            this.game.messageText2 = "";
-            this.game.messageText2 = new StringBuffer()
-                    .append(this.game.messageText2)
+            this.game.scratchText = "";
+            this.game.scratchText = new StringBuffer()
+                    .append(this.game.scratchText)
                     .append("x")
                     .toString();
-            this.game.messageText2 = new StringBuffer()
-                    .append(this.game.messageText2)
+            this.game.scratchText = new StringBuffer()
+                    .append(this.game.scratchText)
                     .append(this.game.cars[0].comboMultiplier)
                     .toString();
-            this.game.bodyFont.drawString(this.game.messageText2, 0, this.game.messageText2.length(), baseX, baseY - this.game.bodyFont.getHeight(), 1);
-            this.game.messageText2 = "";
+            this.game.bodyFont.drawString(this.game.scratchText, 0, this.game.scratchText.length(), baseX, baseY - this.game.bodyFont.getHeight(), 1);
+            this.game.scratchText = "";
             // comboScore * 6553 >> 16 is slightly under a tenth. For example, 1230 gives 122, not
             // 123.
-            this.game.messageText2 = new StringBuffer()
-                    .append(this.game.messageText2)
+            this.game.scratchText = new StringBuffer()
+                    .append(this.game.scratchText)
                     .append(this.game.cars[0].comboScore * 6553L >> 16)
                     .toString();
-            this.game.bodyFont.drawString(this.game.messageText2, 0, this.game.messageText2.length(), baseX, baseY, 1);
+            this.game.bodyFont.drawString(this.game.scratchText, 0, this.game.scratchText.length(), baseX, baseY, 1);
         } else if (this.game.cars[0].bonusActive != 0L) {
-            this.game.messageText2 = "";
-            this.game.messageText2 = new StringBuffer()
-                    .append(this.game.messageText2)
+            this.game.scratchText = "";
+            this.game.scratchText = new StringBuffer()
+                    .append(this.game.scratchText)
                     .append("x")
                     .toString();
-            this.game.messageText2 = new StringBuffer()
-                    .append(this.game.messageText2)
+            this.game.scratchText = new StringBuffer()
+                    .append(this.game.scratchText)
                     .append(this.game.cars[0].comboMultiplier)
                     .toString();
-            this.game.bodyFont.drawString(this.game.messageText2, 0, this.game.messageText2.length(), baseX, baseY - this.game.bodyFont.getHeight(), 1);
-            this.game.messageText2 = "";
-            this.game.messageText2 = new StringBuffer()
-                    .append(this.game.messageText2)
+            this.game.bodyFont.drawString(this.game.scratchText, 0, this.game.scratchText.length(), baseX, baseY - this.game.bodyFont.getHeight(), 1);
+            this.game.scratchText = "";
+            this.game.scratchText = new StringBuffer()
+                    .append(this.game.scratchText)
                     .append("+")
                     .toString();
-            this.game.messageText2 = new StringBuffer()
-                    .append(this.game.messageText2)
+            this.game.scratchText = new StringBuffer()
+                    .append(this.game.scratchText)
                     .append(this.game.cars[0].comboScore * 6553L >> 16)
                     .toString();
-            this.game.bodyFont.drawString(this.game.messageText2, 0, this.game.messageText2.length(), baseX, baseY, 1);
+            this.game.bodyFont.drawString(this.game.scratchText, 0, this.game.scratchText.length(), baseX, baseY, 1);
         }
 
         // Popups move from baseY toward the bottom edge for 1500 units. targetX equals baseX, so
@@ -514,16 +514,16 @@ final class HudRenderer {
                 if (age < 1500) {
                     int popupX = baseX + (deltaX * age * 43 >> 16);
                     int popupY = baseY + (deltaY * age * 43 >> 16);
-                    this.game.messageText2 = "";
-                    this.game.messageText2 = new StringBuffer()
-                            .append(this.game.messageText2)
+                    this.game.scratchText = "";
+                    this.game.scratchText = new StringBuffer()
+                            .append(this.game.scratchText)
                             .append("+")
                             .toString();
-                    this.game.messageText2 = new StringBuffer()
-                            .append(this.game.messageText2)
+                    this.game.scratchText = new StringBuffer()
+                            .append(this.game.scratchText)
                             .append(this.valueLog[slot])
                             .toString();
-                    this.game.bodyFont.drawString(this.game.messageText2, 0, this.game.messageText2.length(), popupX, popupY, 1);
+                    this.game.bodyFont.drawString(this.game.scratchText, 0, this.game.scratchText.length(), popupX, popupY, 1);
                 } else {
                     this.valueLog[slot] = 0L;
                 }
@@ -534,7 +534,7 @@ final class HudRenderer {
     /**
      * Counting down shows timeLimit minus elapsed, or the full limit during the countdown.
      * Counting up shows elapsed time, which is negative during the countdown. formatTime fills
-     * game.messageText2.
+     * game.scratchText.
      */
     private void drawTimer(boolean countdown, int fontType, int x, int y, int anchor) {
         int time;
@@ -559,7 +559,7 @@ final class HudRenderer {
                     anchor ^= 2;
                 }
 
-                this.game.timerFont.drawString(this.game.messageText2, 0, this.game.messageText2.length(), x, y, anchor);
+                this.game.timerFont.drawString(this.game.scratchText, 0, this.game.scratchText.length(), x, y, anchor);
                 break;
             case 1:
                 if ((anchor & 2) != 0) {
@@ -567,16 +567,16 @@ final class HudRenderer {
                     anchor ^= 2;
                 }
 
-                this.game.bodyFont.drawString(this.game.messageText2, 0, this.game.messageText2.length(), x, y, anchor);
+                this.game.bodyFont.drawString(this.game.scratchText, 0, this.game.scratchText.length(), x, y, anchor);
                 break;
             case 3:
                 // Non-negative times are centred on x by the template width with anchor 4.
                 // Negative times use anchor 5 at x, ignoring the anchor passed in.
                 if (time >= 0) {
                     int width = this.game.fontLarge.stringWidth("00:00.00", 0, "00:00.00".length());
-                    this.game.fontLarge.drawString(this.game.messageText2, 0, this.game.messageText2.length(), x - (width >> 1), y, 4);
+                    this.game.fontLarge.drawString(this.game.scratchText, 0, this.game.scratchText.length(), x - (width >> 1), y, 4);
                 } else {
-                    this.game.fontLarge.drawString(this.game.messageText2, 0, this.game.messageText2.length(), x, y, 5);
+                    this.game.fontLarge.drawString(this.game.scratchText, 0, this.game.scratchText.length(), x, y, 5);
                 }
                 break;
             default:
@@ -585,7 +585,7 @@ final class HudRenderer {
                     anchor ^= 2;
                 }
 
-                this.game.titleFont.drawString(this.game.messageText2, 0, this.game.messageText2.length(), x, y, anchor);
+                this.game.titleFont.drawString(this.game.scratchText, 0, this.game.scratchText.length(), x, y, anchor);
         }
     }
 
@@ -683,7 +683,7 @@ final class HudRenderer {
 
     /**
      * The needle is two filled arcs on the top half of an ellipse twice the dial height. A black
-     * 7-degree span (-3..+4 around steerAngle - randomEvent) is drawn first, then a coloured
+     * 7-degree span (-3..+4 around gaugeAngle - gaugeJitter) is drawn first, then a coloured
      * 3-degree span (-1..+2) over it. Angles are mirrored as 180 minus the value and clamped to
      * 0..180.
      */
@@ -695,8 +695,8 @@ final class HudRenderer {
         int dialX = (width >> 1) - (dialWidth >> 1);
         int dialY = height - 14 - 4 - dialHeight;
         this.game.drawSprite(236, dialX, dialY);
-        int startAngle = 180 - (this.game.steerAngle - this.game.randomEvent - 3);
-        int endAngle = 180 - (this.game.steerAngle - this.game.randomEvent + 4);
+        int startAngle = 180 - (this.game.gaugeAngle - this.game.gaugeJitter - 3);
+        int endAngle = 180 - (this.game.gaugeAngle - this.game.gaugeJitter + 4);
         if (startAngle < 0) {
             startAngle = 0;
         }
@@ -754,8 +754,8 @@ final class HudRenderer {
         }
 
         this.game.fillArc(dialX, dialY, dialWidth, dialHeight << 1, startAngle, endAngle, 0);
-        startAngle = 180 - (this.game.steerAngle - this.game.randomEvent - 1);
-        endAngle = 180 - (this.game.steerAngle - this.game.randomEvent + 2);
+        startAngle = 180 - (this.game.gaugeAngle - this.game.gaugeJitter - 1);
+        endAngle = 180 - (this.game.gaugeAngle - this.game.gaugeJitter + 2);
         if (startAngle < 0) {
             startAngle = 0;
         }

@@ -99,7 +99,7 @@ final void draw() {
                 game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
                 game.bodyFont.drawWrapped(s.strings[0], 0, s.strings[0].length(), GameCanvas.screenWidth - 24, 
                 GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 1, 0, -1, -1);
-                game.messageText2 = "";
+                game.scratchText = "";
                 game.gameText.drawFooter();
                 game.gameText.drawCaption(0, 0);
                 game.gameText.drawCaption(1, 1);

@@ -191,7 +191,7 @@ final class ItemList {
         {
             boolean selected = i == getFocusIndex();
             int indentOffset = 0;
-            indentOffset = game.actorCount == 1 ? 70 : 0;
+            indentOffset = game.itemListCount == 1 ? 70 : 0;
             if(absoluteY >= lastY)
                 items[i].drawRow(offsetX + indentOffset, absoluteY - lastY, viewWidth - indentOffset, selected);
             absoluteY += items[i].maxCellHeight(selected);

@@ -239,12 +239,12 @@ final class MenuScreen {
                 }
                 // One-time notice, remembered in the saved profile through the invertedSticks flag
                 // so it shows only once.
-                if (!game.cacheState.invertedSticks) {
+                if (!game.profile.invertedSticks) {
                     Menu popup = new Menu(game);
                     popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.smallTextFont, game.gameText.strings[385])));
                     game.popupQueue.enqueue(popup, -1);
-                    game.cacheState.invertedSticks = true;
-                    game.cacheState.deleteProfile();
+                    game.profile.invertedSticks = true;
+                    game.profile.deleteProfile();
                 }
             }
             // A new board starts with the cursor on its first row.
@@ -255,7 +255,7 @@ final class MenuScreen {
             if (!game.scoreService.connected || game.scoreService.failed) {
                 return;
             }
-            game.actionMask = 0;
+            game.ghostFlags = 0;
             if (game.scoreService.entryCount != 0) {
                 // entry payload is "track,ghost data"
                 String entry = game.scoreService.entryPayloads[scrollIndex].trim();
@@ -273,12 +273,12 @@ final class MenuScreen {
                 setCurrentLevel(selectedItem);
                 // With a downloaded entry both mask bits are set (mask 3). Without one, only bit 2
                 // is set and the buffers are cleared.
-                game.actionMask |= 1;
-                game.actionMask |= 2;
+                game.ghostFlags |= 1;
+                game.ghostFlags |= 2;
             } else {
                 selectedItem = -1;
                 setCurrentLevel(levelIndex);
-                game.actionMask |= 2;
+                game.ghostFlags |= 2;
                 game.resetBuffers();
             }
             // The second argument is true here, unlike kind 5, which starts the same cup with
@@ -304,44 +304,44 @@ final class MenuScreen {
         // with 15 px margins. paint() recomputes the same listTop and listHeight each frame, so
         // the two formulas must stay equal.
         if (action == 22) {
-            game.actors = null;
+            game.itemLists = null;
             int iconHeight = game.achievementTracker.getPrimaryValue();
             int listTop = game.titleFont.getHeight() + 15 + iconHeight;
             int listHeight = GameCanvas.screenHeight - listTop - 15 - 15;
-            game.actorCount = 1;
-            game.actors = new ItemList[game.actorCount];
-            for (int n = 0; n < game.actorCount; n++) {
+            game.itemListCount = 1;
+            game.itemLists = new ItemList[game.itemListCount];
+            for (int n = 0; n < game.itemListCount; n++) {
                 tickerOffset = -20;
-                game.actors[n] = new ItemList(game);
-                game.actors[n].setOrigin(0, listTop);
-                game.actors[n].setViewport(GameCanvas.screenWidth, listHeight);
-                ItemList list = game.actors[n];
+                game.itemLists[n] = new ItemList(game);
+                game.itemLists[n].setOrigin(0, listTop);
+                game.itemLists[n].setViewport(GameCanvas.screenWidth, listHeight);
+                ItemList list = game.itemLists[n];
                 list.enabled = true;
                 if (list.enabled) {
                     list.atEnd = true;
                 }
-                game.actors[n].open(24);
+                game.itemLists[n].open(24);
             }
             AchievementTracker tracker = game.achievementTracker;
-            ItemList list = game.actors[0];
+            ItemList list = game.itemLists[0];
             LanguageText names = tracker.game.gameText;
             // Each row holds the name string 251 + n, a spacer, and either sprite 328 when bit 0
             // of the entry's flags is set or a blank cell.
             for (int n = 0; n < 24; n++) {
                 DisplayTable row = new DisplayTable(tracker.game);
                 row.reserve(2);
-                tracker.game.messageText2 = "";
-                tracker.game.messageText2 = tracker.game.messageText2 + names.strings[n + 251];
-                row.addCell(1, tracker.game.messageText2, -1);
-                tracker.game.messageText2 = "";
-                tracker.game.messageText2 = tracker.game.messageText2 + "    ";
-                row.addCell(1, tracker.game.messageText2, -1);
+                tracker.game.scratchText = "";
+                tracker.game.scratchText = tracker.game.scratchText + names.strings[n + 251];
+                row.addCell(1, tracker.game.scratchText, -1);
+                tracker.game.scratchText = "";
+                tracker.game.scratchText = tracker.game.scratchText + "    ";
+                row.addCell(1, tracker.game.scratchText, -1);
                 if ((tracker.slots[n].flags & 1) != 0) {
                     row.addCell(3, null, 328);
                 } else {
-                    tracker.game.messageText2 = "";
-                    tracker.game.messageText2 = tracker.game.messageText2 + " ";
-                    row.addCell(1, tracker.game.messageText2, -1);
+                    tracker.game.scratchText = "";
+                    tracker.game.scratchText = tracker.game.scratchText + " ";
+                    row.addCell(1, tracker.game.scratchText, -1);
                 }
                 list.add(row);
             }
@@ -375,12 +375,12 @@ final class MenuScreen {
             // After the next reload the back menu opens. Setting both the position and the target
             // camera values to the same pose snaps the camera with no easing.
             pendingMenu = backMenu;
-            if (!game.cacheState.tutorialSeen) {
+            if (!game.profile.tutorialSeen) {
                 Menu popup = new Menu(game);
                 popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.smallTextFont, game.gameText.strings[195])));
                 game.popupQueue.enqueue(popup, -1);
-                game.cacheState.tutorialSeen = true;
-                game.cacheState.deleteProfile();
+                game.profile.tutorialSeen = true;
+                game.profile.deleteProfile();
             }
             camX = -200;
             camY = -340;
@@ -449,15 +449,15 @@ final class MenuScreen {
      */
     final void handleEvent(int event) {
         if (event == 11) {
-            game.cacheState.deleteProfile();
+            game.profile.deleteProfile();
             game.repaintNow();
             game.setState(16384);
             return;
         }
         // The first event 15 only sets musicOn (the secret-found flag). Later ones do nothing.
         if (event == 15) {
-            if (!game.cacheState.musicOn) {
-                game.cacheState.musicOn = true;
+            if (!game.profile.musicOn) {
+                game.profile.musicOn = true;
                 return;
             }
         } else if (event != 16) {
@@ -468,22 +468,22 @@ final class MenuScreen {
                 return;
             }
             if (event == 0) {
-                game.cacheState.musicOn = true;
-                game.cacheState.soundOn = true;
+                game.profile.musicOn = true;
+                game.profile.soundOn = true;
                 // Sets every levelStars entry among the first 35 to 1, and ORs bits 0x80000007
                 // into each of the 9 cup flag words.
                 for (int n = 0; n < 35; n++) {
-                    game.cacheState.levelStars[n] = 1;
+                    game.profile.levelStars[n] = 1;
                 }
                 for (int n = 0; n < 9; n++) {
-                    game.cacheState.medals[n] |= 0x80000007;
+                    game.profile.medals[n] |= 0x80000007;
                 }
-                if (!game.cacheState.soundOn) {
+                if (!game.profile.soundOn) {
                     Menu popup = new Menu(game);
                     popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.smallTextFont, game.gameText.strings[194])));
                     game.popupQueue.enqueue(popup, -1);
-                    game.cacheState.soundOn = true;
-                    game.cacheState.deleteProfile();
+                    game.profile.soundOn = true;
+                    game.profile.deleteProfile();
                     return;
                 }
             } else {
@@ -491,9 +491,9 @@ final class MenuScreen {
                 // so its bonus popup 152 is not shown again.
                 if (event == 1) {
                     for (int n = 0; n < 36; n++) {
-                        game.cacheState.unlockAchievement(n);
+                        game.profile.unlockAchievement(n);
                     }
-                    game.cacheState.vibrationOn = true;
+                    game.profile.vibrationOn = true;
                     Menu popup = new Menu(game);
                     popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.smallTextFont, game.gameText.strings[152])));
                     game.popupQueue.enqueue(popup, -1);
@@ -529,7 +529,7 @@ final class MenuScreen {
         for (int cup = 0; cup < 9; cup++) {
             // Cups without the flag use sprite 360. The chosen unlocked cup uses 368 and the other
             // unlocked cups use 364.
-            if (game.cacheState.hasCupFlag(cup)) {
+            if (game.profile.hasCupFlag(cup)) {
                 if (cup == selectedSlot) {
                     game.drawSprite(368, x, y);
                 } else {
@@ -570,10 +570,10 @@ final class MenuScreen {
                         rank = game.scoreService.entryRanks[row];
                         game.formatTime((int) game.scoreService.entryTimes[row]);
                         String timeText;
-                        // formatTime leaves its result in game.messageText2, so that text must be
+                        // formatTime leaves its result in game.scratchText, so that text must be
                         // read before anything else overwrites it.
                         if ((flags & 4) != 0) {
-                            timeText = timePrefix + game.messageText2;
+                            timeText = timePrefix + game.scratchText;
                         } else {
                             timeText = timePrefix + (int) game.scoreService.entryTimes[row];
                         }
@@ -609,7 +609,7 @@ final class MenuScreen {
                         String timeText;
                         if ((flags & 4) != 0) {
                             game.formatTime(0);
-                            timeText = timePrefix + game.messageText2;
+                            timeText = timePrefix + game.scratchText;
                         } else {
                             timeText = timePrefix + "-";
                         }
@@ -713,7 +713,7 @@ final class MenuScreen {
             int quarter = GameCanvas.screenHeight - 14 >> 2;
             int arrowY = quarter + (quarter >> 1) - (game.getSpriteHeight(400) >> 1);
             if (currentMenu == levelMenu || currentMenu == carViewMenu) {
-                int unlocked = game.cacheState.countAchievements();
+                int unlocked = game.profile.countAchievements();
                 // Arrows blink with bit 9 of game.distance, turning on and off every 512 units.
                 // They are shown only when there is another unlocked track to move to.
                 if (unlocked > 1 && (game.distance >> 9 & 1) != 0) {
@@ -721,7 +721,7 @@ final class MenuScreen {
                     game.drawSprite(396, GameCanvas.screenWidth - game.getSpriteWidth(396) - 4, arrowY);
                 }
                 // position of the current track among the unlocked ones
-                ProfileStore profile = game.cacheState;
+                ProfileStore profile = game.profile;
                 // position is 1-based among unlocked tracks, or -1 when levelIndex itself is
                 // locked. For example, if tracks 0, 2 and 5 are unlocked and levelIndex is 5, the
                 // counter reads "3/3".
@@ -743,11 +743,11 @@ final class MenuScreen {
                     }
                     t++;
                 }
-                game.messageText2 = "";
-                game.messageText2 = game.messageText2 + position;
-                game.messageText2 = game.messageText2 + "/";
-                game.messageText2 = game.messageText2 + unlocked;
-                game.smallTextFont.drawString(game.messageText2, 0, game.messageText2.length(), 0,
+                game.scratchText = "";
+                game.scratchText = game.scratchText + position;
+                game.scratchText = game.scratchText + "/";
+                game.scratchText = game.scratchText + unlocked;
+                game.smallTextFont.drawString(game.scratchText, 0, game.scratchText.length(), 0,
                         20 + game.getSpriteHeight(400), 0);
                 // A second outline compares against another car: selectedItem when an action is
                 // pending, or the list-1 track when a downloaded entry is in use.
@@ -771,11 +771,11 @@ final class MenuScreen {
                         game.drawSprite(400, 4, arrowY);
                         game.drawSprite(396, GameCanvas.screenWidth - game.getSpriteWidth(396) - 4, arrowY);
                     }
-                    game.messageText2 = "";
-                    game.messageText2 = game.messageText2 + (selectedItem + 1);
-                    game.messageText2 = game.messageText2 + "/";
-                    game.messageText2 = game.messageText2 + count;
-                    game.smallTextFont.drawString(game.messageText2, 0, game.messageText2.length(), 0,
+                    game.scratchText = "";
+                    game.scratchText = game.scratchText + (selectedItem + 1);
+                    game.scratchText = game.scratchText + "/";
+                    game.scratchText = game.scratchText + count;
+                    game.smallTextFont.drawString(game.scratchText, 0, game.scratchText.length(), 0,
                             20 + game.getSpriteHeight(400), 0);
                 }
                 drawCarStats(currentLevel, 16776960);
@@ -788,11 +788,11 @@ final class MenuScreen {
                         game.drawSprite(400, 4, arrowY);
                         game.drawSprite(396, GameCanvas.screenWidth - game.getSpriteWidth(396) - 4, arrowY);
                     }
-                    game.messageText2 = "";
-                    game.messageText2 = game.messageText2 + (selectedItem + 1);
-                    game.messageText2 = game.messageText2 + "/";
-                    game.messageText2 = game.messageText2 + count;
-                    game.smallTextFont.drawString(game.messageText2, 0, game.messageText2.length(), 0,
+                    game.scratchText = "";
+                    game.scratchText = game.scratchText + (selectedItem + 1);
+                    game.scratchText = game.scratchText + "/";
+                    game.scratchText = game.scratchText + count;
+                    game.smallTextFont.drawString(game.scratchText, 0, game.scratchText.length(), 0,
                             20 + game.getSpriteHeight(400), 0);
                 }
                 drawCarStats(currentLevel, 16711935);
@@ -857,7 +857,7 @@ final class MenuScreen {
         musicStarted = false;
         textDone = false;
         phase = 0;
-        selectedSlot = game.cacheState.getHighestCupIndex();
+        selectedSlot = game.profile.getHighestCupIndex();
         statsSelection = 0;
         skipRequested = false;
         pendingMenu = null;
@@ -1087,8 +1087,8 @@ final class MenuScreen {
             }
         }
         carViewMenu = null;
-        if (game.actors != null) {
-            game.actors = null;
+        if (game.itemLists != null) {
+            game.itemLists = null;
         }
         for (int i = 0; i < 1; i++) {
             if (achievementsMenuItems[0] != null) {
@@ -1238,11 +1238,11 @@ final class MenuScreen {
                     panelLeft = GameCanvas.screenWidth / 2 - panelWidth / 2;
                     linesPerPage = panelHeight / game.menuItemFont.getHeight();
                     // Tracks outside 0 to 35 fall back to 0.
-                    levelIndex = game.cacheState.lastLevel;
+                    levelIndex = game.profile.lastLevel;
                     if (levelIndex < 0 || levelIndex >= 36) {
                         levelIndex = 0;
                     }
-                    ProfileStore profile = game.cacheState;
+                    ProfileStore profile = game.profile;
                     // Counts unlocked tracks among 0 to 32, which is 33 slots.
                     int unlockedCount = 0;
                     for (int t = 0; t <= 32; t++) {
@@ -1254,18 +1254,18 @@ final class MenuScreen {
                         // Unless the one-time grant applies, levelIndex moves forward to the first
                         // unlocked track at or after it, or becomes 0 when none is found. The
                         // grant path leaves levelIndex as it was.
-                        if (unlockedCount != 33 || game.cacheState.vibrationOn) {
+                        if (unlockedCount != 33 || game.profile.vibrationOn) {
                             do {
-                                if (game.cacheState.isAchievementUnlocked(levelIndex)) {
+                                if (game.profile.isAchievementUnlocked(levelIndex)) {
                                     break findTrack;
                                 }
                             } while (++levelIndex < 36);
                             levelIndex = 0;
                         } else {
                             // every regular track unlocked: grant the bonus track once
-                            game.cacheState.unlockAchievement(6);
-                            game.cacheState.vibrationOn = true;
-                            game.cacheState.deleteProfile();
+                            game.profile.unlockAchievement(6);
+                            game.profile.vibrationOn = true;
+                            game.profile.deleteProfile();
                             Menu popup = new Menu(game);
                             popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.smallTextFont, game.gameText.strings[152])));
                             game.popupQueue.enqueue(popup, -1);
@@ -1445,10 +1445,10 @@ final class MenuScreen {
                 }
                 // The first time the back menu is reached without track 0 unlocked, that track is
                 // unlocked, saved and announced.
-                if (currentMenu == backMenu && !game.cacheState.isAchievementUnlocked(0)) {
-                    game.cacheState.unlockAchievement(0);
+                if (currentMenu == backMenu && !game.profile.isAchievementUnlocked(0)) {
+                    game.profile.unlockAchievement(0);
                     levelIndex = 0;
-                    game.cacheState.deleteProfile();
+                    game.profile.deleteProfile();
                     Menu popup = new Menu(game);
                     popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.smallTextFont, game.gameText.strings[153])));
                     game.popupQueue.enqueue(popup, -1);
@@ -1480,7 +1480,7 @@ final class MenuScreen {
                             + GameCanvas.screenWidth) {
                         tickerOffset = -20;
                     }
-                    game.actors[0].markScrolled(dt);
+                    game.itemLists[0].markScrolled(dt);
                 }
                 // The submit screen polls the service status. Status 7 submits a "track,time"
                 // payload, 1 returns to the root menu, and 8 starts the downloaded race.
@@ -1496,9 +1496,9 @@ final class MenuScreen {
                         int time = Integer.parseInt(game.scoreService.scoreText);
                         int slot = game.scoreService.submitSlot;
                         int track = game.scoreService.submitTrack;
-                        game.messageText2 = "";
-                        game.messageText2 = game.messageText2 + "" + track + "," + time;
-                        game.scoreService.payload = new String(game.messageText2);
+                        game.scratchText = "";
+                        game.scratchText = game.scratchText + "" + track + "," + time;
+                        game.scoreService.payload = new String(game.scratchText);
                         game.scoreService.submitScore(slot, game.scoreService.boardIds[selectedSlot], game.scoreService.payload);
                         game.finishSubmit();
                     } else if (game.scoreService.status == 1) {
@@ -1506,11 +1506,11 @@ final class MenuScreen {
                     } else if (game.scoreService.status == 8) {
                         // The downloaded bytes must be in place before loadSaveData and are cleared
                         // after it. The game then switches to state 8192.
-                        game.pointerData = game.scoreService.ghostBytes;
+                        game.ghostBytes = game.scoreService.ghostBytes;
                         game.resetBuffers();
                         game.loadSaveData();
                         game.scoreService.resetDownload();
-                        game.pointerData = null;
+                        game.ghostBytes = null;
                         game.scoreService.close();
                         game.setState(8192);
                         return;
@@ -1683,7 +1683,7 @@ final class MenuScreen {
             source = source + "\n\n" + ControllerMidlet.getVersion();
         }
         int length = source.length();
-        game.messageText2 = "";
+        game.scratchText = "";
         boolean flush = false;
         boolean heading = false;
         int start = 0;
@@ -1699,11 +1699,11 @@ final class MenuScreen {
                     case 'a': {
                         int cut = pos - 1;
                         if (start < cut) {
-                            game.messageText2 = game.messageText2 + source.substring(start, cut);
+                            game.scratchText = game.scratchText + source.substring(start, cut);
                         }
-                        game.messageText2 = game.messageText2
+                        game.scratchText = game.scratchText
                                 + ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Name");
-                        game.messageText2 = game.messageText2 + "\n";
+                        game.scratchText = game.scratchText + "\n";
                         end = pos;
                         start = pos;
                         break;
@@ -1722,11 +1722,11 @@ final class MenuScreen {
                     case 's': {
                         int cut = pos - 1;
                         if (start < cut) {
-                            game.messageText2 = game.messageText2 + source.substring(start, cut);
+                            game.scratchText = game.scratchText + source.substring(start, cut);
                         }
-                        game.messageText2 = game.messageText2
+                        game.scratchText = game.scratchText
                                 + ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version");
-                        game.messageText2 = game.messageText2 + "\n";
+                        game.scratchText = game.scratchText + "\n";
                         end = pos;
                         start = pos;
                         break;
@@ -1734,11 +1734,11 @@ final class MenuScreen {
                     case 'v': {
                         int cut = pos - 1;
                         if (start < cut) {
-                            game.messageText2 = game.messageText2 + source.substring(start, cut);
+                            game.scratchText = game.scratchText + source.substring(start, cut);
                         }
-                        game.messageText2 = game.messageText2
+                        game.scratchText = game.scratchText
                                 + ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Vendor");
-                        game.messageText2 = game.messageText2 + "\n";
+                        game.scratchText = game.scratchText + "\n";
                         end = pos;
                         start = pos;
                         break;
@@ -1749,7 +1749,7 @@ final class MenuScreen {
                 }
                 if (handled) {
                     if (start < end) {
-                        game.messageText2 = game.messageText2 + source.substring(start, end);
+                        game.scratchText = game.scratchText + source.substring(start, end);
                     }
                     // The tag letter and the character after it are stepped over. start points
                     // there, so that character is still copied as text, but it is not itself
@@ -1768,7 +1768,7 @@ final class MenuScreen {
                 font = game.headingFont;
                 padding = 8;
                 if (start < cut) {
-                    game.messageText2 = game.messageText2 + source.substring(start, cut);
+                    game.scratchText = game.scratchText + source.substring(start, cut);
                 }
                 end = start = pos + 1;
             }
@@ -1779,15 +1779,15 @@ final class MenuScreen {
             }
             if (flush) {
                 if (start < end) {
-                    game.messageText2 = game.messageText2 + source.substring(start, end);
+                    game.scratchText = game.scratchText + source.substring(start, end);
                 }
                 // An empty buffer never produces a block.
-                if (game.messageText2.length() > 0) {
-                    TextBlock block = new TextBlock(game, font, game.messageText2);
+                if (game.scratchText.length() > 0) {
+                    TextBlock block = new TextBlock(game, font, game.scratchText);
                     block.setWidth(GameCanvas.screenWidth);
                     block.setValue(0, padding);
                     block.setValue(1, padding);
-                    game.messageText2 = "";
+                    game.scratchText = "";
                     blocks.addChild(block);
                     start = pos;
                     end = pos;
@@ -1931,7 +1931,7 @@ final class MenuScreen {
                     // or these loops never end.
                     if ((keys & 4) != 4 && (keys & 0x100000) != 1048576) {
                         if ((keys & 8) == 8 || (keys & 0x400000) == 4194304) {
-                            ProfileStore profile = game.cacheState;
+                            ProfileStore profile = game.profile;
                             int track = levelIndex;
                             do {
                                 if (++track >= 36) {
@@ -1941,7 +1941,7 @@ final class MenuScreen {
                             levelIndex = track;
                         }
                     } else {
-                        ProfileStore profile = game.cacheState;
+                        ProfileStore profile = game.profile;
                         int track = levelIndex;
                         do {
                             if (--track < 0) {
@@ -1952,7 +1952,7 @@ final class MenuScreen {
                     }
                     // lastLevel is only changed in memory here. Stage 0 of a later load reads it
                     // back to restore the last previewed track.
-                    game.cacheState.lastLevel = levelIndex;
+                    game.profile.lastLevel = levelIndex;
                     setCurrentLevel(levelIndex);
                 }
             }
@@ -2009,7 +2009,7 @@ final class MenuScreen {
                         // whose parent is the root menu; its keys leave to pendingMenu.
                         if (type == 1 && game.scoreService.promptPending) {
                             game.scoreService.promptPending = false;
-                            game.scoreService.setRegion(game.cacheState.progress);
+                            game.scoreService.setRegion(game.profile.progress);
                             hintMenu.parent = rootMenu;
                             pendingMenu = rootMenu;
                             setCurrentMenu(hintMenu);
@@ -2026,11 +2026,11 @@ final class MenuScreen {
                             // A reset saves the cleared profile, previews track 0 and re-reads the
                             // current cup.
                             if (type == 3) {
-                                game.cacheState.clearProfile();
-                                game.cacheState.deleteProfile();
+                                game.profile.clearProfile();
+                                game.profile.deleteProfile();
                                 levelIndex = 0;
                                 setCurrentLevel(levelIndex);
-                                selectedSlot = game.cacheState.getHighestCupIndex();
+                                selectedSlot = game.profile.getHighestCupIndex();
                                 statsSelection = 0;
                                 goBack();
                             } else if (type == 4) {
@@ -2111,13 +2111,13 @@ final class MenuScreen {
                             }
                         }
                         if (action == 5) {
-                            if (selectedSlot < 8 && game.cacheState.hasCupFlag(selectedSlot + 1)) {
+                            if (selectedSlot < 8 && game.profile.hasCupFlag(selectedSlot + 1)) {
                                 selectedSlot++;
                             }
                         } else if (action == 47) {
                             // The online cup moves only to an unlocked cup while connected, and
                             // each move fetches that cup's board.
-                            if (selectedSlot < 8 && game.cacheState.hasCupFlag(selectedSlot + 1)
+                            if (selectedSlot < 8 && game.profile.hasCupFlag(selectedSlot + 1)
                                     && game.scoreService.connected) {
                                 selectedSlot++;
                                 game.scoreService.requestBoard(true, game.scoreService.boardIds[selectedSlot]);
@@ -2201,7 +2201,7 @@ final class MenuScreen {
                         }
                     }
                     if (currentMenu == achievementsMenu) {
-                        ItemList list = game.actors[0];
+                        ItemList list = game.itemLists[0];
                         list.dirty = true;
                         list.atEnd = true;
                         boolean moved = true;
@@ -2226,7 +2226,7 @@ final class MenuScreen {
                         // description.
                         if (moved) {
                             tickerOffset = -20;
-                            int selected = game.actors[0].getFocusIndex();
+                            int selected = game.itemLists[0].getFocusIndex();
                             tickerText = game.gameText.strings[game.achievementTracker.slots[selected].descriptionId];
                         }
                     }
@@ -2274,7 +2274,7 @@ final class MenuScreen {
                         }
                     }
                     if (currentMenu == achievementsMenu) {
-                        ItemList list = game.actors[0];
+                        ItemList list = game.itemLists[0];
                         list.dirty = true;
                         list.atEnd = true;
                         boolean moved = true;
@@ -2296,7 +2296,7 @@ final class MenuScreen {
                         }
                         if (moved) {
                             tickerOffset = -20;
-                            int selected = game.actors[0].getFocusIndex();
+                            int selected = game.itemLists[0].getFocusIndex();
                             tickerText = game.gameText.strings[game.achievementTracker.slots[selected].descriptionId];
                         }
                     }
@@ -2533,7 +2533,7 @@ final class MenuScreen {
                         if (selectedSlot > 0) {
                             game.drawSprite(400, 0, y);
                         }
-                        if (selectedSlot < 8 && game.cacheState.hasCupFlag(nextCup)) {
+                        if (selectedSlot < 8 && game.profile.hasCupFlag(nextCup)) {
                             game.drawSprite(396, GameCanvas.screenWidth - game.getSpriteWidth(396), y);
                         }
                     }
@@ -2546,7 +2546,7 @@ final class MenuScreen {
                     int goalCar = GameData.CUP_GOALS[selectedSlot][1];
                     int goalPoints = GameData.CUP_GOALS[selectedSlot][2];
                     if (goalPosition > 0) {
-                        if (game.cacheState.hasMedal(selectedSlot, 4)) {
+                        if (game.profile.hasMedal(selectedSlot, 4)) {
                             game.drawSprite(372, 8, lineY + (game.getSpriteHeight(372) >> 1));
                         }
                         // "$" in the template marks where the value goes
@@ -2555,57 +2555,57 @@ final class MenuScreen {
                         // template. For example, "Finish $ or better" with 3 gives "Finish 3 or
                         // better".
                         int marker = template.indexOf(36);
-                        game.messageText2 = "";
+                        game.scratchText = "";
                         if (marker != -1) {
-                            game.messageText2 = game.messageText2 + template.substring(0, marker);
+                            game.scratchText = game.scratchText + template.substring(0, marker);
                         }
                         // When the required position equals the cup's last race index, string 109
                         // replaces the number.
                         if (goalPosition != GameData.lastRaceIndex(selectedSlot)) {
-                            game.messageText2 = game.messageText2 + goalPosition;
+                            game.scratchText = game.scratchText + goalPosition;
                         } else {
-                            game.messageText2 = game.messageText2 + labels.strings[109];
+                            game.scratchText = game.scratchText + labels.strings[109];
                         }
                         if (marker + 1 != -1) {
-                            game.messageText2 = game.messageText2 + template.substring(marker + 1);
+                            game.scratchText = game.scratchText + template.substring(marker + 1);
                         }
-                        lineY = game.smallTextFont.drawWrapped(game.messageText2, 0, game.messageText2.length(),
+                        lineY = game.smallTextFont.drawWrapped(game.scratchText, 0, game.scratchText.length(),
                                 GameCanvas.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372),
                                 lineY, 0, 0, -1, -1);
                     }
                     if (goalCar > 0) {
-                        if (game.cacheState.hasMedal(selectedSlot, 1)) {
+                        if (game.profile.hasMedal(selectedSlot, 1)) {
                             game.drawSprite(372, 8, lineY + (game.getSpriteHeight(372) >> 1));
                         }
                         String template = labels.strings[110];
                         int marker = template.indexOf(36);
-                        game.messageText2 = "";
+                        game.scratchText = "";
                         if (marker != -1) {
-                            game.messageText2 = game.messageText2 + template.substring(0, marker);
+                            game.scratchText = game.scratchText + template.substring(0, marker);
                         }
-                        game.messageText2 = game.messageText2 + labels.strings[goalCar + 196];
+                        game.scratchText = game.scratchText + labels.strings[goalCar + 196];
                         if (marker + 1 != -1) {
-                            game.messageText2 = game.messageText2 + template.substring(marker + 1);
+                            game.scratchText = game.scratchText + template.substring(marker + 1);
                         }
-                        lineY = game.smallTextFont.drawWrapped(game.messageText2, 0, game.messageText2.length(),
+                        lineY = game.smallTextFont.drawWrapped(game.scratchText, 0, game.scratchText.length(),
                                 GameCanvas.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372),
                                 lineY, 0, 0, -1, -1);
                     }
                     if (goalPoints > 0) {
-                        if (game.cacheState.hasMedal(selectedSlot, 2)) {
+                        if (game.profile.hasMedal(selectedSlot, 2)) {
                             game.drawSprite(372, 8, lineY + (game.getSpriteHeight(372) >> 1));
                         }
                         String template = labels.strings[111];
                         int marker = template.indexOf(36);
-                        game.messageText2 = "";
+                        game.scratchText = "";
                         if (marker != -1) {
-                            game.messageText2 = game.messageText2 + template.substring(0, marker);
+                            game.scratchText = game.scratchText + template.substring(0, marker);
                         }
-                        game.messageText2 = game.messageText2 + goalPoints;
+                        game.scratchText = game.scratchText + goalPoints;
                         if (marker + 1 != -1) {
-                            game.messageText2 = game.messageText2 + template.substring(marker + 1);
+                            game.scratchText = game.scratchText + template.substring(marker + 1);
                         }
-                        game.smallTextFont.drawWrapped(game.messageText2, 0, game.messageText2.length(),
+                        game.smallTextFont.drawWrapped(game.scratchText, 0, game.scratchText.length(),
                                 GameCanvas.screenWidth - (16 + game.getSpriteWidth(372)), 16 + game.getSpriteWidth(372),
                                 lineY, 0, 0, -1, -1);
                     }
@@ -2651,7 +2651,7 @@ final class MenuScreen {
                         if (selectedSlot > 0) {
                             game.drawSprite(400, 0, y);
                         }
-                        if (selectedSlot < 8 && game.cacheState.hasCupFlag(nextCup)) {
+                        if (selectedSlot < 8 && game.profile.hasCupFlag(nextCup)) {
                             game.drawSprite(396, GameCanvas.screenWidth - game.getSpriteWidth(396), y);
                         }
                     }
@@ -2693,19 +2693,19 @@ final class MenuScreen {
                     } else {
                         int timeLabelWidth = game.textFont.stringWidth(labels.strings[120], 0,
                                 labels.strings[120].length());
-                        game.messageText2 = "";
-                        game.formatTime(game.cacheState.levelScores[game.config.getTrack(selectedSlot, currentMenu.selected)]);
+                        game.scratchText = "";
+                        game.formatTime(game.profile.levelScores[game.config.getTrack(selectedSlot, currentMenu.selected)]);
                         game.textFont.drawString(labels.strings[120], 0, labels.strings[120].length(), 4, y3, 4);
-                        game.smallTextFont.drawString(game.messageText2, 0, game.messageText2.length(),
+                        game.smallTextFont.drawString(game.scratchText, 0, game.scratchText.length(),
                                 timeLabelWidth + 4 + spaceWidth, y3, 4);
                         int y4 = y3 + (bodyHeight + 4);
                         int rankLabelWidth = game.textFont.stringWidth(labels.strings[121], 0,
                                 labels.strings[121].length());
-                        game.messageText2 = "";
-                        game.messageText2 = game.messageText2
-                                + game.cacheState.levelTimes[game.config.getTrack(selectedSlot, currentMenu.selected)];
+                        game.scratchText = "";
+                        game.scratchText = game.scratchText
+                                + game.profile.levelTimes[game.config.getTrack(selectedSlot, currentMenu.selected)];
                         game.textFont.drawString(labels.strings[121], 0, labels.strings[121].length(), 4, y4, 4);
-                        game.smallTextFont.drawString(game.messageText2, 0, game.messageText2.length(),
+                        game.smallTextFont.drawString(game.scratchText, 0, game.scratchText.length(),
                                 rankLabelWidth + 4 + spaceWidth, y4, 4);
                     }
                 }
@@ -2815,7 +2815,7 @@ final class MenuScreen {
                     // follows the current screen size.
                     if (currentMenu == achievementsMenu) {
                         showBack = false;
-                        int selected = game.actors[0].getFocusIndex();
+                        int selected = game.itemLists[0].getFocusIndex();
                         game.titleFont.drawString(text.strings[90], 0, text.strings[90].length(),
                                 GameCanvas.screenWidth >> 1, 0, 1);
                         AchievementTracker tracker = game.achievementTracker;
@@ -2826,9 +2826,9 @@ final class MenuScreen {
                         int iconHeight = game.achievementTracker.getPrimaryValue();
                         int listTop = game.titleFont.getHeight() + 15 + iconHeight;
                         int listHeight = GameCanvas.screenHeight - listTop - 15 - 15;
-                        game.actors[0].setOrigin(0, listTop);
-                        game.actors[0].setViewport(GameCanvas.screenWidth, listHeight);
-                        game.actors[0].paint();
+                        game.itemLists[0].setOrigin(0, listTop);
+                        game.itemLists[0].setViewport(GameCanvas.screenWidth, listHeight);
+                        game.itemLists[0].paint();
                         game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         game.smallTextFont.drawString(tickerText, 0, tickerText.length(),
                                 GameCanvas.screenWidth - tickerOffset, GameCanvas.screenHeight - 15 + 3, 8);
@@ -2903,7 +2903,7 @@ final class MenuScreen {
                     }
                     MenuItem item = currentMenu.items[index];
                     int labelId = item.id;
-                    if (item.kind == 6 && game.cacheState.isMissionDone(selectedSlot, index)) {
+                    if (item.kind == 6 && game.profile.isMissionDone(selectedSlot, index)) {
                         int iconWidth = game.getSpriteWidth(352);
                         int iconOffset = game.getSpriteHeight(352) >> 1;
                         int iconX = GameCanvas.screenWidth - 6 - iconWidth;
@@ -2920,45 +2920,45 @@ final class MenuScreen {
                         game.menuItemFont.drawString(caption, 0, caption.length(), itemX,
                                 y + (game.menuItemFont.getHeight() >> 1) + 3, 5);
                     } else if (labelId == 457) {
-                        game.messageText2 = "";
-                        game.messageText2 = game.messageText2 + text.strings[labelId];
-                        game.messageText2 = game.messageText2 + " ";
+                        game.scratchText = "";
+                        game.scratchText = game.scratchText + text.strings[labelId];
+                        game.scratchText = game.scratchText + " ";
                         if (GameCanvas.debugMode) {
-                            game.messageText2 = game.messageText2 + text.strings[455];
+                            game.scratchText = game.scratchText + text.strings[455];
                         } else {
-                            game.messageText2 = game.messageText2 + text.strings[456];
+                            game.scratchText = game.scratchText + text.strings[456];
                         }
-                        game.menuItemFont.drawString(game.messageText2, 0, game.messageText2.length(), itemX,
+                        game.menuItemFont.drawString(game.scratchText, 0, game.scratchText.length(), itemX,
                                 y + (game.menuItemFont.getHeight() >> 1) + 3, 5);
                         if (index == currentMenu.selected && (game.distance >> 9 & 1) == 1) {
                             game.drawLeftLabel(10, y + 7);
                             game.drawRightLabel(GameCanvas.screenWidth - 10 - 4, y + 7);
                         }
                     } else if (labelId == 66) {
-                        game.messageText2 = "";
-                        game.messageText2 = game.messageText2 + text.strings[29];
-                        game.messageText2 = game.messageText2 + " ";
+                        game.scratchText = "";
+                        game.scratchText = game.scratchText + text.strings[29];
+                        game.scratchText = game.scratchText + " ";
                         if (game.soundSetting == 0) {
-                            game.messageText2 = game.messageText2 + text.strings[30];
+                            game.scratchText = game.scratchText + text.strings[30];
                         } else {
-                            game.messageText2 = game.messageText2 + text.strings[31];
+                            game.scratchText = game.scratchText + text.strings[31];
                         }
-                        game.menuItemFont.drawString(game.messageText2, 0, game.messageText2.length(), itemX,
+                        game.menuItemFont.drawString(game.scratchText, 0, game.scratchText.length(), itemX,
                                 y + (game.menuItemFont.getHeight() >> 1) + 3, 5);
                         if (index == currentMenu.selected && (game.distance >> 9 & 1) == 1) {
                             game.drawLeftLabel(10, y + 7);
                             game.drawRightLabel(GameCanvas.screenWidth - 10 - 4, y + 7);
                         }
                     } else if (labelId == 62) {
-                        game.messageText2 = "";
-                        game.messageText2 = game.messageText2 + text.strings[labelId];
-                        game.messageText2 = game.messageText2 + " ";
+                        game.scratchText = "";
+                        game.scratchText = game.scratchText + text.strings[labelId];
+                        game.scratchText = game.scratchText + " ";
                         if (game.vibrationOn) {
-                            game.messageText2 = game.messageText2 + text.strings[64];
+                            game.scratchText = game.scratchText + text.strings[64];
                         } else {
-                            game.messageText2 = game.messageText2 + text.strings[63];
+                            game.scratchText = game.scratchText + text.strings[63];
                         }
-                        game.menuItemFont.drawString(game.messageText2, 0, game.messageText2.length(), itemX,
+                        game.menuItemFont.drawString(game.scratchText, 0, game.scratchText.length(), itemX,
                                 y + (game.menuItemFont.getHeight() >> 1) + 3, 5);
                         if (index == currentMenu.selected && (game.distance >> 9 & 1) == 1) {
                             game.drawLeftLabel(10, y + 7);
@@ -2966,14 +2966,14 @@ final class MenuScreen {
                         }
                     } else if (labelId == 6) {
                         // Label 6 shows the unlocked track count out of 36.
-                        int unlocked = game.cacheState.countAchievements();
-                        game.messageText2 = "";
-                        game.messageText2 = game.messageText2 + text.strings[labelId];
-                        game.messageText2 = game.messageText2 + " ";
-                        game.messageText2 = game.messageText2 + unlocked;
-                        game.messageText2 = game.messageText2 + "/";
-                        game.messageText2 = game.messageText2 + 36;
-                        game.menuItemFont.drawString(game.messageText2, 0, game.messageText2.length(), itemX,
+                        int unlocked = game.profile.countAchievements();
+                        game.scratchText = "";
+                        game.scratchText = game.scratchText + text.strings[labelId];
+                        game.scratchText = game.scratchText + " ";
+                        game.scratchText = game.scratchText + unlocked;
+                        game.scratchText = game.scratchText + "/";
+                        game.scratchText = game.scratchText + 36;
+                        game.menuItemFont.drawString(game.scratchText, 0, game.scratchText.length(), itemX,
                                 y + (game.menuItemFont.getHeight() >> 1) + 3, 5);
                     } else {
                         if (currentMenu.items[index].text != null) {
@@ -3046,8 +3046,8 @@ final class MenuScreen {
                     GameCanvas.screenWidth / 2, panelTop + 3 + 2, 1, 0, scrollPosition, scrollPosition + scrollVisible);
             if (game.scoreService.promptPending) {
                 String label = new String(text.strings[345]);
-                game.messageText2 = "" + 0;
-                String line = label + " " + game.messageText2;
+                game.scratchText = "" + 0;
+                String line = label + " " + game.scratchText;
                 int y = panelTop + game.menuItemFont.getHeight() * (scrollTotal + 1);
                 game.textFont.drawString(line, 0, line.length(), GameCanvas.screenWidth >> 1, y, 5);
             }

@@ -208,11 +208,11 @@ final class ProfileStore {
 					writeInt(profileData, achievements[i]);
 				}
 
-				// The timer bytes advance game.timer.game.cacheState's offset; offset here reaches
+				// The timer bytes advance game.timer.game.profile's offset; offset here reaches
 				// 647 only when that object is this store and the timer is enabled.
 				if (game.achievementTracker.enabled) {
 					for (int i = 0; i < 24; i++) {
-						ProfileStore store = game.achievementTracker.game.cacheState;
+						ProfileStore store = game.achievementTracker.game.profile;
 						profileData[store.offset] = game.achievementTracker.slots[i].flags;
 						store.offset += 1;
 					}
@@ -311,7 +311,7 @@ final class ProfileStore {
 
 			if (game.achievementTracker.enabled) {
 				for (int i = 0; i < 24; i++) {
-					ProfileStore store = game.achievementTracker.game.cacheState;
+					ProfileStore store = game.achievementTracker.game.profile;
 					game.achievementTracker.slots[i].flags = profileData[store.offset];
 					store.offset += 1;
 				}
@@ -393,7 +393,7 @@ final class ProfileStore {
 		for (int c = 0; res && c < 9; c++) {
 			int ml = RaceState.countVisible(c);
 			for (int m = 0; m < ml; m++) {
-				if (!game.cacheState.isMissionDone(c, m)) {
+				if (!game.profile.isMissionDone(c, m)) {
 					res = false;
 					break;
 				}

@@ -252,8 +252,8 @@ final class RaceState {
         r.track = trackIndex;
         if(!geneneratePopup)
         {
-            game.hasPlayerCar = false;
-            game.actionMask = 0;
+            game.ghostRace = false;
+            game.ghostFlags = 0;
         }
         screen.hasPendingAction = geneneratePopup;
         int length = GameData.LEVEL_DATA[trackIndex][0];
@@ -321,9 +321,9 @@ final class RaceState {
         } else
         {
             game.config.skipRender = false;
-            game.hasPlayerCar = true;
+            game.ghostRace = true;
             r.advance(removed);
-            if((game.actionMask & 1) != 0)
+            if((game.ghostFlags & 1) != 0)
                 screen.currentMenu.switchTo(screen.stageMenu, screen);
             else
                 screen.currentMenu.switchTo(screen.levelMenu, screen);
@@ -353,7 +353,7 @@ final class RaceState {
             int levelCount = getTrackCount(1);
             int completeCount = 0;
             for (int l = 0; l < levelCount; l++)
-                if (game.cacheState.isAchievementUnlocked(getTrackValue(1, l)))
+                if (game.profile.isAchievementUnlocked(getTrackValue(1, l)))
                     completeCount++;
 
             // With levelCount 0, completeCount is also 0, so this branch is taken without the
@@ -366,7 +366,7 @@ final class RaceState {
                     game.popupQueue.enqueue(infoMenu, -1);
                 }
                 skipRender = false;
-                screen.setCurrentLevel(game.cacheState.selectedSlot);
+                screen.setCurrentLevel(game.profile.selectedSlot);
                 screen.overlayMenu.switchTo(screen.levelMenu, screen);
                 return;
             }
@@ -387,10 +387,10 @@ final class RaceState {
         switch (menuType) {
             case 1:
                 choice = item;
-                game.cacheState.selectedSlot = item;
+                game.profile.selectedSlot = item;
                 // A blocked slot with action bit 0 set reloads the race and opens the stats menu
                 // instead of starting.
-                if (current && (game.actionMask & 1) != 0) {
+                if (current && (game.ghostFlags & 1) != 0) {
                     game.scoreService.requestGhost();
                     screen.levelMenu.switchTo(screen.submitMenu, screen);
                     screen.submitMenu.parent = screen.saveMenu;
@@ -402,7 +402,7 @@ final class RaceState {
 
             case 2:
                 if (!current) {
-                    if (game.cacheState.isAchievementUnlocked(item)) {
+                    if (game.profile.isAchievementUnlocked(item)) {
                         Menu infoMenu = new Menu(game);
                         MenuItem2 menuItem = new ScrollWrapper(game, new TextBlock(game, game.smallFont, game.gameText.strings[415]));
                         infoMenu.addItem(menuItem);
@@ -410,12 +410,12 @@ final class RaceState {
                         currentMenu.switchTo(null, screen);
                     } else {
                         game.config.pendingValue = screen.selectedItem + 1;
-                        screen.setCurrentLevel(game.cacheState.selectedSlot);
+                        screen.setCurrentLevel(game.profile.selectedSlot);
                         currentMenu.switchTo(screen.levelMenu, screen);
                     }
                 } else {
                     game.config.pendingValue = 4;
-                    screen.setCurrentLevel(game.cacheState.game.cacheState.selectedSlot);
+                    screen.setCurrentLevel(game.profile.game.profile.selectedSlot);
                     currentMenu.switchTo(screen.levelMenu, screen);
                 }
 
@@ -522,8 +522,8 @@ final class RaceState {
         skipRender = false;
         game.config.waiting = false;
         game.menuScreen.hasPendingAction = false;
-        game.hasPlayerCar = false;
-        game.actionMask = 0;
+        game.ghostRace = false;
+        game.ghostFlags = 0;
         load(trackId, slotN);
         randomized = true;
         cupRace = false;

@@ -120,12 +120,12 @@ public class OnlineScoreTest {
         assertEquals(8, client.status);
         assertArrayEquals(ghost, client.ghostBytes);
 
-        game.pointerData = client.ghostBytes;
+        game.ghostBytes = client.ghostBytes;
         game.resetBuffers();
         game.loadSaveData();
         assertEquals(3, game.recordCount);
-        assertEquals(5, game.savedLane);
-        assertEquals(2 * 7 + 6, game.musicData[2]);
+        assertEquals(5, game.ghostStartX);
+        assertEquals(2 * 7 + 6, game.ghostDurations[2]);
 
         client.submitScore(0, client.boardIds[1], "9,1"); // no such entry
         await(client);
@@ -212,15 +212,15 @@ public class OnlineScoreTest {
         game.gameText.selectLanguage(0);
         client.serviceType = 2;
         // the entry screen as phase 7 opens it: blank fields, cursors at -1, the name field first
-        String[] labels = (String[]) field("labels");
+        String[] labels = (String[]) field("keypadLetters");
         String[] keys = { "0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9", "_" };
         System.arraycopy(keys, 0, labels, 0, keys.length);
         char[] name = (char[]) field("inputBuffer"), number = (char[]) field("digitBuffer");
         java.util.Arrays.fill(name, ' ');
         java.util.Arrays.fill(number, ' ');
-        setField("cursorRow", -1);
-        setField("labelHeight", -1);
-        setField("inputEnabled2", true);
+        setField("nameCursor", -1);
+        setField("codeCursor", -1);
+        setField("editingName", true);
         setField("entryState", 1);
         IntroScreen.phase = 7;
         org.microemu.DisplayAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
@@ -232,7 +232,7 @@ public class OnlineScoreTest {
             }
             assertEquals('2', number[0]);
             assertEquals('A', name[0]);
-            assertEquals(0, ((Integer) field("cursorRow")).intValue());
+            assertEquals(0, ((Integer) field("nameCursor")).intValue());
         } finally {
             IntroScreen.phase = 3;
             client.serviceType = 1;

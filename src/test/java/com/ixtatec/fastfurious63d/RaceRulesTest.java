@@ -373,7 +373,7 @@ public class RaceRulesTest {
     /** The cup page opens on the last cup unlocked: cup index 7 when cups 0 to 7 are. */
     @Test
     public void highestCupIsTheLastUnlocked() {
-        ProfileStore profile = game.cacheState;
+        ProfileStore profile = game.profile;
         int[] saved = profile.medals;
         profile.medals = new int[9];
         for (int cup = 0; cup < 8; cup++) {
