@@ -33,7 +33,7 @@ final boolean hasFlag(int flag) {
 private void load(int id) 
 {
 	System.out.println("loading bez data: " + id);
-	int pos = game.getPageOffset(id);
+	int pos = game.openPage(id);
 	flags = game.readUnsignedByte(pos);
 	if ((flags & 0x1) != 0)
 	{
@@ -78,7 +78,7 @@ private void load(int id)
 					// Stored frames carry 5 fractional bits. At 25 fps (40 ms per frame), stored
 					// value 64 becomes 64*40>>5 = 80 ms.
 					key_frame = ((key_frame * frameMs) >> 5);
-					int key_value = game.readInt2(pos);
+					int key_value = game.readInt(pos);
 					objects[i].items[track].keys[k] = new BezPoint(key_frame, key_value);
 				}
 				// maxTime ends as the latest final-key time over all tracks.
@@ -102,14 +102,14 @@ private void load(int id)
 				{
 					int handle_frame = game.readShort(pos);
 					handle_frame = ((handle_frame * frameMs) >> 5);
-					int handle_value = game.readInt2(pos);
+					int handle_value = game.readInt(pos);
 					objects[i].items[track].handles[k] = new BezPoint(handle_frame, handle_value);
 				}
 			}
 		}
 	}
 	System.out.println("done loading");
-	game.selectPage(id);
+	game.closePage(id);
 }
 
 /**

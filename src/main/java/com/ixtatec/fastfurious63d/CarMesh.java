@@ -56,7 +56,7 @@ final class CarMesh
 	private void readBoneWeights()
 	{
 		int which = GameData.carBoneOffsets[carIndex];
-		int ptr = game.getPageOffset(which);
+		int ptr = game.openPage(which);
 
 		short num_weights = 0;
 		num_weights = game.readShort(ptr);
@@ -70,6 +70,6 @@ final class CarMesh
 			weights[i][1] = (short) (game.readShort(ptr) >> 2);
 		}
 
-		game.selectPage(which);
+		game.closePage(which);
 	}
 }

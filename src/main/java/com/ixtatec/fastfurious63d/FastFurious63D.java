@@ -21,7 +21,7 @@ public class FastFurious63D extends ControllerMidlet {
 	}
 
 	protected void destroyApp(boolean arg0) {
-		game.releaseResources2();
+		game.releaseAll();
 	}
 
 	protected void pauseApp() {

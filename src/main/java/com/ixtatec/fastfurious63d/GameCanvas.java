@@ -473,11 +473,11 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         return c0 + ((c1 - c0) * ((x) & 0xff) >> 8);
     }
 
-    final void silenceSound(int sound) {
+    final void preloadSound(int sound) {
         audioPlayer.createPlayer(sound);
     }
 
-    final synchronized void stopSoundSlot(int slot) { audioPlayer.stopSound(slot); }
+    final synchronized void stopSound(int sound) { audioPlayer.stopSound(sound); }
 
     final synchronized void playSound(int id) {
         Handler handler = audioPlayer;
@@ -537,7 +537,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     }
 
     // stops sound 608 if it is cached, whatever id is passed
-    final void playOnce(int id) {
+    final void stopLoopedSound(int id) {
         Handler handler = audioPlayer;
         int sound = 608;
         if (sound == -1) {
@@ -879,12 +879,12 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		return (short)(this.owner.dataTable[spriteIdx + 1] & '\uffff');
 	}
 
-	private void drawSpriteMirrored(int spriteIdx, int maskOffsetX, int spriteOffsetY)
+	private void drawSpriteMirrored(int spriteIdx, int xOfs, int yOfs)
 	{
-		// The x offset is subtracted, mirroring about maskOffsetX; the full image width places the
+		// The x offset is subtracted, mirroring about xOfs; the full image width places the
 		// flipped image.
-		int x = maskOffsetX - (short)(this.owner.dataTable[spriteIdx] >> 16);
-		int y = spriteOffsetY + (short)this.owner.dataTable[spriteIdx];
+		int x = xOfs - (short)(this.owner.dataTable[spriteIdx] >> 16);
+		int y = yOfs + (short)this.owner.dataTable[spriteIdx];
 		int width = this.getSpriteWidth(spriteIdx);
 		int height = this.getSpriteHeight(spriteIdx);
 		short pivotX = (short)this.owner.dataTable[spriteIdx + 2];
@@ -985,7 +985,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		return this.random.nextInt();
 	}
 
-	final void setState2(int value)
+	final void setSoundLevel(int value)
 	{
 		this.soundSetting = value;
 		// soundEnabled is true exactly when the value is positive.
@@ -1075,7 +1075,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			// A missing store is treated as a first run and written with defaults.
 			this.owner.showWelcome = true;
 			this.owner.soundSetting = 0;
-			this.owner.setState2(this.owner.soundSetting);
+			this.owner.setSoundLevel(this.owner.soundSetting);
 			this.saveSettings();
 			return;
 		}
@@ -1083,7 +1083,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		{
 			this.owner.showWelcome = true;
 			this.owner.soundSetting = 0;
-			this.owner.setState2(this.owner.soundSetting);
+			this.owner.setSoundLevel(this.owner.soundSetting);
 			this.resetLanguage();
 			this.soundEnabled = true;
 			this.saveSettings();
@@ -1284,7 +1284,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		return this.getSpriteHeight(392);
 	}
 
-	final int layoutHud(int xOfs, int yOfs, int width, int centerX)
+	final int drawLoadingBar(int xOfs, int yOfs, int width, int progress)
 	{
 		int capWidth = this.owner.getSpriteWidth(2);
 		int tileWidth = this.owner.getSpriteWidth(356);
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		this.owner.drawSpriteMirrored(2, x + capWidth, yOfs);
 		// Clips to the bar interior for sprite 388, then restores the full screen.
 		this.owner.setClipRect(xOfs, 0, width, screenHeight);
-		this.owner.drawSprite(388, (centerX >> 2) - this.getSpriteWidth(388), yOfs);
+		this.owner.drawSprite(388, (progress >> 2) - this.getSpriteWidth(388), yOfs);
 		this.owner.setClipRect(0, 0, screenWidth, screenHeight);
 		return yOfs + this.getHeaderHeight();
 	}
@@ -1656,7 +1656,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 	}
 
 	// Entries hold four ints each; the first three are sprite ids (-1 for none in the last two)
-	private void updateSegments()
+	private void advanceTipPage()
 	{
 		int track = this.config.track;
 		// The previous entry's sprites are released before the next is loaded, so at most one
@@ -1710,18 +1710,18 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 	}
 
-	private void refreshHud()
+	private void restartMusic()
 	{
 		try
 		{
-			this.stopSoundSlot(605);
+			this.stopSound(605);
 			// With no frames left, 605 stays stopped and 608 is not restarted.
 			if(this.soundSetting <= 0)
 			{
 				return;
 			}
 
-			this.silenceSound(608);
+			this.preloadSound(608);
 			// Loops 608 unless lives has bit 4096 set, in which case it plays once.
 			if((this.stateFlags & 4096) == 0)
 			{
@@ -1741,7 +1741,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
      * Advances one frame of the race by dt milliseconds: timers, car motion, collisions, traffic,
      * ghost playback and recording, and the place count.
      */
-    private void updateTimers( int dt )
+    private void updateRace( int dt )
     {
         // Counts down at the real frame time, before any boost slow-down is applied.
         if ( this.cameraShakeTimer > 0 )
@@ -2342,13 +2342,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     else
                     {
                         if ( cars[0].lapProgress > 1000 )
-                            owner.showMessage2( owner.gameText.strings[299], false );
+                            owner.showRaceMessage( owner.gameText.strings[299], false );
                         cars[0].lapProgress = 0;
                     }
                 if ( cars[0].lapProgress > 1000 )
                 {
                     // Seconds left are rounded up: at 1500 ms the display shows 4.
-                    owner.showMessage2( owner.gameText.strings[300] + " " + ( ( 5000 - cars[0].lapProgress ) / 1000 + 1 ), false );
+                    owner.showRaceMessage( owner.gameText.strings[300] + " " + ( ( 5000 - cars[0].lapProgress ) / 1000 + 1 ), false );
                     // Past 5000 ms the race ends: traffic switches to mode 4 and the player is
                     // placed at the current keyframe.
                     if ( cars[0].lapProgress > 5000 )
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         markerY = startY;
     }
 
-    private void dispatchEvent(int rank) {
+    private void forceFinish(int rank) {
         // A negative rank forces a loss. Damage is set above the 17920 failure threshold and the
         // player is ranked 3rd.
         if (rank < 0) {
@@ -3587,7 +3587,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
       this.cameraTranslateZ = (int)matrix[11] << 8;
    }
 
-   private void showMessage2(String text, boolean flag) {
+   private void showRaceMessage(String text, boolean flag) {
       if(!this.messageShown) {
          this.messageShown = flag;
          // A new message is taken only when none is flagged as shown. It expires 1500 game-time
@@ -3685,8 +3685,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                   this.uiClock = 400;
                   this.owner.popupQueue.resume();
                   this.owner.achievementTracker.unlock();
-                  this.setState2(this.soundSetting);
-                  this.refreshHud();
+                  this.setSoundLevel(this.soundSetting);
+                  this.restartMusic();
                   if(this.cars[0].lapCount > 2 && this.cars[0].lapTime > 0) {
                      ;
                   }
@@ -3818,7 +3818,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
    }
 
-   private void buildTrackScene(String title) {
+   private void showGoalPopup(String title) {
       LanguageText texts = this.owner.gameText;
       Menu menu = new Menu(this.owner);
       TextBlock titleItem;
@@ -3975,7 +3975,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         this.elapsed = splineInterpolate(y0, y1, y2, y3, fraction);
     }
 
-    private void advance(final int delta) {
+    private void advanceCutscene(final int delta) {
         final boolean followTrack = this.owner.cutscene.hasFlag(2);
         final boolean followGround = this.owner.cutscene.hasFlag(1);
         // delta must be nonzero. This is a 16.16 reciprocal: delta 50 gives 1310.
@@ -3987,7 +3987,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         // Once the time reaches the curve's end, the cutscene ends and this frame places no
         // actors.
         if (this.cutsceneTime >= this.cutscene.getMaxTime()) {
-            this.owner.prepareRace();
+            this.owner.endCutscene();
             return;
         }
         for (int i = 0; i < this.cutscene.getObjectCount(); i++) {
@@ -4471,7 +4471,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
      * Brings the race forward to the collider's max time before play starts. A lag of 66 or less
      * skips the batched catch-up and is handled only by the tail steps below.
      */
-    private void prepareRace()
+    private void endCutscene()
     {
         owner.achievementTracker.unlock();
         if(cutsceneTime < cutscene.getMaxTime())
@@ -4492,7 +4492,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         batch += lag;
                         if(batch > 33)
                         {
-                            advance(batch);
+                            advanceCutscene(batch);
                             batch = 0;
                         }
                     }
@@ -4503,14 +4503,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             lag = maxTime - cutsceneTime;
             if(lag > 33)
             {
-                advance(33);
+                advanceCutscene(33);
                 lag -= 33;
             }
             // The tail sends one unit less than the remaining lag, and nothing when only 1 is
             // left.
             lag--;
             if(lag > 0)
-                advance(lag);
+                advanceCutscene(lag);
         }
         buttons = 0;
         owner.focusX = owner.anchorPos[0];
@@ -4518,7 +4518,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         owner.focusHeight = owner.anchorPos[2];
         // Sprites are cleared before a phase runs, so cleared actors write their state into their
         // car models first.
-        clearSprites();
+        releaseCutsceneActors();
         // Mode 3 runs no phase, and camera mode 8 runs phase 1 rather than phase 8.
         if(mode == 3); else
         if(cameraMode3 == 8)
@@ -4559,7 +4559,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         cars[0].timeLimit = INTRO_DELAY;
     }
 
-    private void clearSprites()
+    private void releaseCutsceneActors()
     {
         // With no actor array nothing is cleared, and transforms and cutsceneActorCount keep their
         // values.
@@ -4714,7 +4714,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     {
         // Sprites are cleared first, so any active actor copies its state into its car before the
         // cars are dropped below.
-        clearSprites();
+        releaseCutsceneActors();
         clearPathSegments();
         focusX = 0;
         focusY = 0;
@@ -4765,7 +4765,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         dodgeDifficulty = 0;
         messageText = null;
         config.flagSet = false;
-        // Six entries give five sections their bounds, matching clearSprites, which reads up to
+        // Six entries give five sections their bounds, matching releaseCutsceneActors, which reads up to
         // stageBounds[5].
         stageBounds = new int[6];
         gaugeAngle = 1;
@@ -4782,7 +4782,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
      * Per-tick update, dispatched on mode. Mode 2 loads a level in stages: each call runs at most
      * one numbered step, so loading is spread over many calls instead of blocking a single one.
      */
-    private void updateState2(int currentTime) {
+    private void updateGame(int currentTime) {
         int i, j, k, y;
 
         if (phaseSwitching) return;
@@ -4799,7 +4799,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             soundResumePending = false;
         }
         if (mode == 1) {
-            updateTimers(currentTime);
+            updateRace(currentTime);
             return;
         } else if (mode == 2) {
             // chargement niveau 3d
@@ -4829,7 +4829,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         case 1:
                             pathClosed = false;
 
-                            owner.stopSoundSlot(608);
+                            owner.stopSound(608);
 
                             // Each game type adds its own sprites. Types 0 and 1 add none. The
                             // shared set after this block is loaded for every type.
@@ -4910,7 +4910,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 j = i;
 
                                 int gaId = j;
-                                int currentLoad = game2.owner.getPageOffset(gaId);
+                                int currentLoad = game2.owner.openPage(gaId);
                                 // The count is one unsigned byte, so 0..255 entries. With zero,
                                 // all six arrays stay null, and later readers must allow for that.
                                 game2.vertexCount = game2.owner.readUnsignedByte(currentLoad);
@@ -5212,13 +5212,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             break;
                         case 7:
                             {
-                                loadSkeleton(config.skeletonId);
+                                loadNavMesh(config.skeletonId);
                                 j = config.trackId;
                                 k = config.altTrackId;
 
                                 GameCanvas game3 = this;
                                 int tag = j;
-                                int r = game3.owner.getPageOffset(tag);
+                                int r = game3.owner.openPage(tag);
                                 // Each record is 5 shorts. Every array gets room for 5 extra
                                 // records, which are extrapolated past the stored ones. The turn
                                 // angle is averaged before extrapolation, so only stored records
@@ -5228,7 +5228,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 game3.leftCount = game3.owner.readShort( r);
                                 game3.leftPath = new short[(game3.leftCount + 5) * 5];
                                 game3.loadVertexRecords(game3.leftPath, game3.leftCount, r);
-                                game3.leftAverageStep = game3.averageTurnAngle(game3.leftPath, game3.leftCount);
+                                game3.leftAverageStep = game3.averageStepLength(game3.leftPath, game3.leftCount);
                                 extrapolateRecords(game3.leftPath, game3.leftCount, 5);
                                 game3.leftBaseCount = game3.leftCount;
                                 game3.leftCount += 5;
@@ -5239,7 +5239,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 game3.rightCount = game3.owner.readShort( r);
                                 game3.rightPath = new short[(game3.rightCount + 5) * 5];
                                 game3.loadVertexRecords(game3.rightPath, game3.rightCount, r);
-                                game3.rightAverageStep = game3.averageTurnAngle(game3.rightPath, game3.rightCount);
+                                game3.rightAverageStep = game3.averageStepLength(game3.rightPath, game3.rightCount);
                                 extrapolateRecords(game3.rightPath, game3.rightCount, 5);
                                 game3.rightBaseCount = game3.rightCount;
                                 game3.rightCount += 5;
@@ -5249,7 +5249,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     game3.thirdCount = game3.owner.readShort( r);
                                     game3.thirdPath = new short[(game3.thirdCount + 5) * 5];
                                     game3.loadVertexRecords(game3.thirdPath, game3.thirdCount, r);
-                                    game3.thirdAverageStep = game3.averageTurnAngle(game3.thirdPath, game3.thirdCount);
+                                    game3.thirdAverageStep = game3.averageStepLength(game3.thirdPath, game3.thirdCount);
                                     extrapolateRecords(game3.thirdPath, game3.thirdCount, 5);
                                     game3.thirdBaseCount = game3.thirdCount;
                                     game3.thirdCount += 5;
@@ -5257,7 +5257,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     game3.fourthCount = game3.owner.readShort( r);
                                     game3.fourthPath = new short[(game3.fourthCount + 5) * 5];
                                     game3.loadVertexRecords(game3.fourthPath, game3.fourthCount, r);
-                                    game3.fourthAverageStep = game3.averageTurnAngle(game3.fourthPath, game3.fourthCount);
+                                    game3.fourthAverageStep = game3.averageStepLength(game3.fourthPath, game3.fourthCount);
                                     extrapolateRecords(game3.fourthPath, game3.fourthCount, 5);
                                     game3.fourthBaseCount = game3.fourthCount;
                                     game3.fourthCount += 5;
@@ -5278,14 +5278,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 if (k != -1) {
                                     int tag2 = k;
                                     GameCanvas game2 = this;
-                                    int r2 = game2.owner.getPageOffset(tag2);
+                                    int r2 = game2.owner.openPage(tag2);
                                     game2.altCount = game2.owner.readShort( r2);
 
                                     // This path gets no extrapolated records, so its array holds
                                     // exactly the stored count.
                                     game2.altPath = new short[game2.altCount * 5];
                                     game2.loadVertexRecords(game2.altPath, game2.altCount, r2);
-                                    game2.altAverageStep = game2.averageTurnAngle(game2.altPath, game2.altCount);
+                                    game2.altAverageStep = game2.averageStepLength(game2.altPath, game2.altCount);
                                     game2.projectRecords(game2.altPath, game2.altCount);
                                     game2.owner.releaseBlob( tag2);
                                 }
@@ -5304,7 +5304,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 // Only type 3 uses a joint set. Other types clear it and the HUD
                                 // joints.
                                 if (owner.config.raceType == 3) {
-                                    owner.loadJoints(owner.config.jointSet);
+                                    owner.loadCheckpoints(owner.config.jointSet);
                                 } else {
                                     owner.config.jointSet = -1;
                                     owner.meshLoader.joints = null;
@@ -5335,16 +5335,16 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 cars[j].inactive = true;
                             }
 
-                            int nb_pnues = 0;
+                            int tyreCount = 0;
                             if (trackSelected != -1) {
-                                nb_pnues = GameData.TRACK_PARAMS[trackSelected][0][0];
+                                tyreCount = GameData.TRACK_PARAMS[trackSelected][0][0];
                             }
 
                             if (config.raceType == 5) {
                                 for (j = 0; j < 4; j++) {
                                     // In type 5, cars 1 up to the tyre count get a variant from
                                     // the table and are marked. Car 0 is never changed here.
-                                    if (j > 0 && j <= nb_pnues) {
+                                    if (j > 0 && j <= tyreCount) {
                                         cars[j].setVariant(GameData.TRACK_PARAMS[trackSelected][0][j]);
                                         cars[j].marked = true;
                                     }
@@ -5576,8 +5576,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             }
 
                             int r = (cars[0].heading >> 8) + 16384;
-                            int d0 = -sinLerp(r);
-                            int d1 = -cosLerp(r);
+                            int directionX = -sinLerp(r);
+                            int directionY = -cosLerp(r);
                             k = 600;
                             boolean forward = true;
 
@@ -5587,15 +5587,15 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 // 0, -600, +1200 and -1800 along the direction from sinLerp and
                                 // cosLerp. The >> 14 scales the product, so a direction value of
                                 // 16384 moves car 2 by 1200 units.
-                                int d = 0;
+                                int spacing = 0;
                                 if (forward)
-                                    d = (j * k);
+                                    spacing = (j * k);
                                 else
-                                    d = -(j * k);
-                                cars[j].x = focusX + ((d0 * d) >> 14);
-                                cars[j].y = focusY + ((d1 * d) >> 14);
+                                    spacing = -(j * k);
+                                cars[j].x = focusX + ((directionX * spacing) >> 14);
+                                cars[j].y = focusY + ((directionY * spacing) >> 14);
                                 // an opponent keeps its place across the road (aiSteer's lane offset)
-                                cars[j].laneBase = d;
+                                cars[j].laneBase = spacing;
 
                                 forward = !forward;
                                 cars[j].updatePosition();
@@ -5708,9 +5708,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             tipCount = tipPages[config.track][0];
                             tipOffset = 0;
                             tipState = 2;
-                            updateSegments();
+                            advanceTipPage();
                         } else if (tipState != 2 && tipState != 3) {
-                            refreshHud();
+                            restartMusic();
                             runPhase(6);
                         }
                     }
@@ -5733,7 +5733,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         } else if (mode == 4 || mode == 5) {
             releaseActors(currentTime);
         } else if (mode == 6) {
-            advance(currentTime);
+            advanceCutscene(currentTime);
         }
     }
 
@@ -5826,7 +5826,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     }
                 } else if (((keyBits & 0x80) == 128 || (keyBits & 0x100) == 256 || (keyBits & 0x200000) == 2097152) && self.comboStep == 17) {
                     if (self.tipState < 3) {
-                        self.updateSegments();
+                        self.advanceTipPage();
                         // tipCount << 2 is four times tipCount. For example, tipCount 5 ends
                         // the bonus once tipOffset reaches 20.
                         if (self.tipOffset >= self.tipCount << 2) {
@@ -5926,7 +5926,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             } else {
                                 self.soundSetting = 0;
                             }
-                            self.setState2(self.soundSetting);
+                            self.setSoundLevel(self.soundSetting);
                             self.saveSettings();
                             if (self.soundSetting != 0) {
                                 self.soundEnabled = true;
@@ -5957,7 +5957,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     }
                 }
                 if ((keyBits & 0x40) == 64 || (keyBits & 0x100) == 256 || (keyBits & 0x200000) == 2097152) {
-                    self.owner.prepareRace();
+                    self.owner.endCutscene();
                 }
             }
             return;
@@ -6148,7 +6148,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 							}
 						}
 
-						game.updateTimers(16);
+						game.updateRace(16);
 					}
 				} catch (Exception e) {
 				}
@@ -6175,20 +6175,20 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 					this.owner.popupQueue.pause();
 					game.bonusActive = false;
 					game.bonusTicks = 0;
-					game.playOnce(608);
-					game.stopSoundSlot(608);
+					game.stopLoopedSound(608);
+					game.stopSound(608);
 
 					try {
 						// Kept in its own try so a failure here does not skip stopAll and the
 						// remaining sound calls.
-						game.silenceSound(605);
+						game.preloadSound(605);
 					} catch (Exception e) {
 					}
 
 					GameCanvas game2 = game;
 					game.audioPlayer.stopAll();
 					game.onSoundEvent(608, 0);
-					game.stopSoundSlot(608);
+					game.stopSound(608);
 					// The menu cursor and audio phase reset only when mode 3 is entered from
 					// another mode. Re-entering mode 3 keeps them.
 					if (lastMode != 3) {
@@ -6226,11 +6226,11 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 					game.uiClock = 0;
 					game.buttons = 0;
 					GameCanvas game2 = game;
-					game.playOnce(608);
-					game2.stopSoundSlot(608);
+					game.stopLoopedSound(608);
+					game2.stopSound(608);
 
 					try {
-						game2.silenceSound(605);
+						game2.preloadSound(605);
 					} catch (Exception e) {
 					}
 
@@ -6711,7 +6711,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 								canvas.scratchText = buffer.append(canvas.scratchText).append(text.substring(dollarIndex + 1)).toString();
 							}
 
-							game.buildTrackScene(game.owner.scratchText);
+							game.showGoalPopup(game.owner.scratchText);
 						}
 
 						if ((changed & 2) != 0) {
@@ -6736,7 +6736,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 								canvas2.scratchText = buffer1.append(canvas2.scratchText).append(text.substring(dollarIndex + 1)).toString();
 							}
 
-							game.buildTrackScene(game.owner.scratchText);
+							game.showGoalPopup(game.owner.scratchText);
 						}
 
 						if ((changed & 1) != 0) {
@@ -6762,7 +6762,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 								canvas2.scratchText = buffer1.append(canvas2.scratchText).append(text.substring(dollarIndex + 1)).toString();
 							}
 
-							game.buildTrackScene(game.owner.scratchText);
+							game.showGoalPopup(game.owner.scratchText);
 						}
 					}
 
@@ -6880,20 +6880,20 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		this.phaseSwitching = false;
 	}
 
-	private void loadVertexRecords(short[] record, int count, int index)
+	private void loadVertexRecords(short[] record, int count, int chunkIdx)
 	{
 		for (int i = 0; i < count; i++)
 		{
-			record[i*5] = owner.readShort(index);
-			record[i*5 + 1] = (short) -owner.readShort(index);
-			record[i*5 + 2] = owner.readShort(index);
+			record[i*5] = owner.readShort(chunkIdx);
+			record[i*5 + 1] = (short) -owner.readShort(chunkIdx);
+			record[i*5 + 2] = owner.readShort(chunkIdx);
 			record[i*5 + 3] = -1;
 			record[i*5 + 4] = 0;
 		}
 	}
 
 	// Averages the step lengths between consecutive records using an integer distance estimate.
-	private int averageTurnAngle(short[] record, int count)
+	private int averageStepLength(short[] record, int count)
 	{
 		int result = 0;
 		for (int i = 0; i < count; i++)
@@ -6902,22 +6902,22 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			{
 				int dx = record[i*5] - record[(i + 1)*5];
 				int dy = record[i*5 + 1] - record[(i + 1)*5 + 1];
-				int abs_dx = dx < 0 ? -dx : dx;
-				int abs_dy = dy < 0 ? -dy : dy;
-				if (abs_dx < abs_dy)
+				int absDx = dx < 0 ? -dx : dx;
+				int absDy = dy < 0 ? -dy : dy;
+				if (absDx < absDy)
 				{
-					int h = abs_dx;
-					abs_dx = abs_dy;
-					abs_dy = h;
+					int swap = absDx;
+					absDx = absDy;
+					absDy = swap;
 				}
 				// The larger of |dx| and |dy| is weighted 1007 and the smaller 441, over 1024. For
 				// a step of (3, 4): a = 5351 - 160 = 5191, and (5191 + 512) >> 10 = 5.
-				int a = abs_dx*1007 + abs_dy*441;
-				if (abs_dx < (abs_dy << 4))
+				int estimate = absDx*1007 + absDy*441;
+				if (absDx < (absDy << 4))
 				{
-					a -= abs_dx*40;
+					estimate -= absDx*40;
 				}
-				result += (a + 512) >> 10;
+				result += (estimate + 512) >> 10;
 			}
 		}
 		// The sum has count-1 terms but is divided by count. A count of 0 throws
@@ -6972,79 +6972,79 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		}
 	}
 
-	private void loadSkeleton(int poolIndex)
+	private void loadNavMesh(int pageId)
 	{
-		int skeletonOffset = owner.getPageOffset(poolIndex);
+		int chunkIdx = owner.openPage(pageId);
 		// The upper 16 bits hold the blob size in bytes, so it is halved to get a count of shorts.
-		short skeletonSize = (short) (owner.dataTable[poolIndex + 1] >> 16);
-		short[] skeleton = new short[skeletonSize >> 1];
-		for (int i = 0; i < skeletonSize >> 1; i++)
+		short byteCount = (short) (owner.dataTable[pageId + 1] >> 16);
+		short[] meshShorts = new short[byteCount >> 1];
+		for (int i = 0; i < byteCount >> 1; i++)
 		{
-			skeleton[i] = owner.readShort(skeletonOffset);
+			meshShorts[i] = owner.readShort(chunkIdx);
 		}
-		NavMesh _this = navMesh;
-		short[] _skeleton2 = skeleton;
-		_this.dirty = false;
+		NavMesh mesh = navMesh;
+		short[] meshData = meshShorts;
+		mesh.dirty = false;
 		int index = 0;
-		_this.flagMask = -1;
+		mesh.flagMask = -1;
 		// Each offset is stored as a high short and a low short. The low short is masked so that
 		// sign extension cannot clobber the high half.
-		_this.offsetX = _skeleton2[index++] << 16;
-		_this.offsetX |= _skeleton2[index++] & 0xffff;
-		_this.offsetY = _skeleton2[index++] << 16;
-		_this.offsetY |= _skeleton2[index++] & 0xffff;
-		_this.offsetZ = _skeleton2[index++] << 16;
-		_this.offsetZ |= _skeleton2[index++] & 0xffff;
-		_this.scaleShift = _skeleton2[index++] - 8;
+		mesh.offsetX = meshData[index++] << 16;
+		mesh.offsetX |= meshData[index++] & 0xffff;
+		mesh.offsetY = meshData[index++] << 16;
+		mesh.offsetY |= meshData[index++] & 0xffff;
+		mesh.offsetZ = meshData[index++] << 16;
+		mesh.offsetZ |= meshData[index++] & 0xffff;
+		mesh.scaleShift = meshData[index++] - 8;
 		// The offsets are rounded down to a multiple of 2^scaleShift by an arithmetic shift. With
 		// scaleShift 4, 1000 becomes 992 and -1 becomes -16.
-		if (_this.scaleShift >= 0)
+		if (mesh.scaleShift >= 0)
 		{
-			_this.offsetX >>= _this.scaleShift;
-			_this.offsetX <<= _this.scaleShift;
-			_this.offsetY >>= _this.scaleShift;
-			_this.offsetY <<= _this.scaleShift;
-			_this.offsetZ >>= _this.scaleShift;
-			_this.offsetZ <<= _this.scaleShift;
+			mesh.offsetX >>= mesh.scaleShift;
+			mesh.offsetX <<= mesh.scaleShift;
+			mesh.offsetY >>= mesh.scaleShift;
+			mesh.offsetY <<= mesh.scaleShift;
+			mesh.offsetZ >>= mesh.scaleShift;
+			mesh.offsetZ <<= mesh.scaleShift;
 		}
-		_this.vertexCount = _skeleton2[index++];
-		_this.vertices = new ShortTriple[_this.vertexCount];
-		for (int i = 0; i < _this.vertexCount; i++)
+		mesh.vertexCount = meshData[index++];
+		mesh.vertices = new ShortTriple[mesh.vertexCount];
+		for (int i = 0; i < mesh.vertexCount; i++)
 		{
-			_this.vertices[i] = new ShortTriple(_this);
-			_this.vertices[i].sizeX = _skeleton2[index++];
-			_this.vertices[i].sizeY = _skeleton2[index++];
-			_this.vertices[i].sizeZ = _skeleton2[index++];
+			mesh.vertices[i] = new ShortTriple(mesh);
+			mesh.vertices[i].sizeX = meshData[index++];
+			mesh.vertices[i].sizeY = meshData[index++];
+			mesh.vertices[i].sizeZ = meshData[index++];
 		}
-		_this.triangleCount = _skeleton2[index++];
-		_this.triangles = new FaceData[_this.triangleCount];
-		for (int i = 0; i < _this.triangleCount; i++)
+		mesh.triangleCount = meshData[index++];
+		mesh.triangles = new FaceData[mesh.triangleCount];
+		for (int i = 0; i < mesh.triangleCount; i++)
 		{
-			_this.triangles[i] = new FaceData(_this);
-			_this.triangles[i].flags = _skeleton2[index++];
-			_this.triangles[i].vertexIndices[0] = _skeleton2[index++];
-			_this.triangles[i].vertexIndices[1] = _skeleton2[index++];
-			_this.triangles[i].vertexIndices[2] = _skeleton2[index++];
-			_this.triangles[i].uvIndices[0] = _skeleton2[index++];
-			_this.triangles[i].uvIndices[1] = _skeleton2[index++];
-			_this.triangles[i].uvIndices[2] = _skeleton2[index++];
+			mesh.triangles[i] = new FaceData(mesh);
+			mesh.triangles[i].flags = meshData[index++];
+			mesh.triangles[i].vertexIndices[0] = meshData[index++];
+			mesh.triangles[i].vertexIndices[1] = meshData[index++];
+			mesh.triangles[i].vertexIndices[2] = meshData[index++];
+			mesh.triangles[i].uvIndices[0] = meshData[index++];
+			mesh.triangles[i].uvIndices[1] = meshData[index++];
+			mesh.triangles[i].uvIndices[2] = meshData[index++];
 		}
-		_this = navMesh;
+		mesh = navMesh;
 		// flagMask is -1 while parsing and is then replaced by config.initialState.
 		int _skeleton2Size = config.initialState;
-		_this.flagMask = _skeleton2Size;
-		owner.releaseBlob(poolIndex);
+		mesh.flagMask = _skeleton2Size;
+		owner.releaseBlob(pageId);
 	}
 
-	final void loadShortTable()
+	final void loadSineTable()
 	{
-		int i = owner.getPageOffset(787);
-		short charsLength = (short) (owner.dataTable[788] >> 16);
-		sinTable = new short[charsLength >> 1];
-		for (int j = 0; j < charsLength >> 1; j++)
+		int chunkIdx = owner.openPage(787);
+		short byteCount = (short) (owner.dataTable[788] >> 16);
+		sinTable = new short[byteCount >> 1];
+		for (int j = 0; j < byteCount >> 1; j++)
 		{
-			int low = owner.readUnsignedByte(i);
-			int high = owner.readUnsignedByte(i);
+			int low = owner.readUnsignedByte(chunkIdx);
+			int high = owner.readUnsignedByte(chunkIdx);
 			short val = (short) ((high << 8) | low);
 			sinTable[j] = val;
 		}
@@ -7052,15 +7052,15 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 	}
 	final void loadIntTable()
 	{
-		int i = owner.getPageOffset(703);
-		short shortBufferLength = (short) (owner.dataTable[703 + 1] >> 16);
-		decayTable = new int[shortBufferLength >> 2];
-		for (int j = 0; j < shortBufferLength >> 2; j++)
+		int chunkIdx = owner.openPage(703);
+		short byteCount = (short) (owner.dataTable[703 + 1] >> 16);
+		decayTable = new int[byteCount >> 2];
+		for (int j = 0; j < byteCount >> 2; j++)
 		{
-			int a = owner.readUnsignedByte(i);
-			int b = owner.readUnsignedByte(i);
-			int c = owner.readUnsignedByte(i);
-			int d = owner.readUnsignedByte(i);
+			int a = owner.readUnsignedByte(chunkIdx);
+			int b = owner.readUnsignedByte(chunkIdx);
+			int c = owner.readUnsignedByte(chunkIdx);
+			int d = owner.readUnsignedByte(chunkIdx);
 
 			// Four bytes are packed little-endian, so the first byte read lands in the lowest 8
 			// bits.
@@ -7121,59 +7121,59 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		}
 		else
 		{
-			int is_negative = 0;
-			int b_f = 0;
-			int ret;
+			int isNegative = 0;
+			int ratio = 0;
+			int result;
 			if (Math.abs(a) <= Math.abs(b))
 			{
-				assertCheck((b_f = fixedDivide(a, b)) <= 65536, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1980, owner);
-				assertCheck(b_f >= -65536, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1981, owner);
+				assertCheck((ratio = fixedDivide(a, b)) <= 65536, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1980, owner);
+				assertCheck(ratio >= -65536, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1981, owner);
 				if (b < 0)
 				{
-					is_negative = 1;
+					isNegative = 1;
 				}
 				// The ratio r is in Q14 and the result is (r << 22) / (25750 + 7209*r*r), with the
 				// denominator also in Q14.
-				int b_pow_f = (25750 + fixedMultiply(7209, fixedMultiply(b_f, b_f)));
-				ret = fixedDivide22(b_f, b_pow_f);
+				int denominator = (25750 + fixedMultiply(7209, fixedMultiply(ratio, ratio)));
+				result = fixedDivide22(ratio, denominator);
 				// A negative b moves the angle by half a turn, toward the side given by the sign
 				// of a.
-				if (is_negative != 0)
+				if (isNegative != 0)
 				{
 					if (a < 0)
 					{
-						ret -= 8388608;
+						result -= 8388608;
 					}
 					else
 					{
-						ret += 8388608;
+						result += 8388608;
 					}
 				}
 			}
 			else
 			{
-				int a_f = fixedDivide(b, a);
-				assertCheck(a_f <= 65536, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1993, owner);
-				assertCheck(a_f >= -65536, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1994, owner);
-				int a_pow_f = (25750 + fixedMultiply(7209, fixedMultiply(a_f, a_f)));
+				int inverseRatio = fixedDivide(b, a);
+				assertCheck(inverseRatio <= 65536, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1993, owner);
+				assertCheck(inverseRatio >= -65536, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1994, owner);
+				int inverseDenominator = (25750 + fixedMultiply(7209, fixedMultiply(inverseRatio, inverseRatio)));
 				// When |a| > |b|, the ratio is inverted and its angle is subtracted from the
 				// quarter turn.
-				ret = (4194304 - fixedDivide22(a_f, a_pow_f));
+				result = (4194304 - fixedDivide22(inverseRatio, inverseDenominator));
 				// Both sub-cases subtract half a turn, whatever the sign of b.
 				if (a < 0)
 				{
 					if (b < 0)
 					{
-						ret -= 8388608;
+						result -= 8388608;
 					}
 					else
 					{
-						ret -= 8388608;
+						result -= 8388608;
 					}
 				}
 			}
 
-			return ret;
+			return result;
 		}
 	}
 
@@ -7181,26 +7181,26 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 	 * Each bone reads two bytes of indices, then a positive frame count, then that many ints, each
 	 * built from a high short and a low short.
 	 */
-	private void loadBones(int poolIndex)
+	private void loadBones(int pageId)
 	{
-		int offset = owner.getPageOffset(poolIndex);
-		nodeCount = owner.readShort(offset);
+		int chunkIdx = owner.openPage(pageId);
+		nodeCount = owner.readShort(chunkIdx);
 		assertCheck(nodeCount > 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 2062, owner);
 		nodeSegments = new int[nodeCount][];
 		nodeCells = new int[nodeCount << 1];
 		int i = 0;
 		while (i < nodeCount)
 		{
-			nodeCells[i << 1] = owner.readUnsignedByte(offset);
-			nodeCells[(i << 1) + 1] = owner.readUnsignedByte(offset);
+			nodeCells[i << 1] = owner.readUnsignedByte(chunkIdx);
+			nodeCells[(i << 1) + 1] = owner.readUnsignedByte(chunkIdx);
 			int k;
-			assertCheck((k = owner.readShort(offset)) > 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 2094, owner);
+			assertCheck((k = owner.readShort(chunkIdx)) > 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 2094, owner);
 			nodeSegments[i] = new int[k];
 			int l = 0;
 			while (l < k)
 			{
-				int packed = (owner.readShort(offset) & 0xffff) << 16;
-				packed |= (owner.readShort(offset) & 0xffff);
+				int packed = (owner.readShort(chunkIdx) & 0xffff) << 16;
+				packed |= (owner.readShort(chunkIdx) & 0xffff);
 				nodeSegments[i][l] = packed;
 
 				l++;
@@ -7208,34 +7208,34 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 			i++;
 		}
-		owner.releaseBlob(poolIndex);
+		owner.releaseBlob(pageId);
 	}
 
-	private void loadJoints(int poolIndex)
+	private void loadCheckpoints(int pageId)
 	{
-		if(poolIndex == -1)
+		if(pageId == -1)
 		{
 			checkpointCount = 0;
 			checkpointPositions = null;
 			return;
 		}
-		int offset = owner.getPageOffset(poolIndex);
+		int chunkIdx = owner.openPage(pageId);
 		// The first short is read and discarded; the count is the second short.
-		short i = owner.readShort(offset);
-		i = owner.readShort(offset);
+		short i = owner.readShort(chunkIdx);
+		i = owner.readShort(chunkIdx);
 		checkpointCount = i;
 		assertCheck(checkpointCount > 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 2260, owner);
 		checkpointPositions = new int[checkpointCount << 1];
 		i = 0;
 		while(i < checkpointCount)
 		{
-			int j = owner.readShort(offset);
-			int k = owner.readShort(offset);
+			int j = owner.readShort(chunkIdx);
+			int k = owner.readShort(chunkIdx);
 			checkpointPositions[i << 1] = j;
 			checkpointPositions[(i << 1) + 1] = k;
 			i++;
 		}
-		owner.releaseBlob(poolIndex);
+		owner.releaseBlob(pageId);
 	}
 	private void loadHitboxes()
 	{
@@ -7245,18 +7245,18 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			hitboxes = null;
 			return;
 		}
-		int offset = owner.getPageOffset(owner.config.hitboxOffset);
-		hitboxCount2 = owner.readShort(offset);
+		int chunkIdx = owner.openPage(owner.config.hitboxOffset);
+		hitboxCount2 = owner.readShort(chunkIdx);
 		hitboxes = new int[hitboxCount2 << 2];
 		int i = 0;
 		while(i < hitboxCount2)
 		{
 			// The first field stays unscaled. The other three are scaled by 16, and the second is
 			// also negated.
-			hitboxes[i << 2] = owner.readShort(offset);
-			hitboxes[(i << 2) + 1] = owner.readShort(offset) << 4;
-			hitboxes[(i << 2) + 2] = -owner.readShort(offset) << 4;
-			hitboxes[(i << 2) + 3] = owner.readShort(offset) << 4;
+			hitboxes[i << 2] = owner.readShort(chunkIdx);
+			hitboxes[(i << 2) + 1] = owner.readShort(chunkIdx) << 4;
+			hitboxes[(i << 2) + 2] = -owner.readShort(chunkIdx) << 4;
+			hitboxes[(i << 2) + 3] = owner.readShort(chunkIdx) << 4;
 			i++;
 		}
 		owner.releaseBlob(owner.config.hitboxOffset);
@@ -7275,35 +7275,35 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			zonePoints = null;
 			return;
 		}
-		int offset = getPageOffset(config.collisionOffset),
+		int chunkIdx = openPage(config.collisionOffset),
 			i = 0;
 		// The count is an unsigned byte, so there are 0 to 255 boxes.
-		zoneCount = readUnsignedByte(offset);
+		zoneCount = readUnsignedByte(chunkIdx);
 		zones = new int[zoneCount*6];
 		i = 0;
 		while(i < zoneCount)
 		{
-			zones[i*6] = readShort(offset);
-			zones[i*6 + 1] = readShort(offset) << 4;
-			zones[i*6 + 2] = readShort(offset) << 4;
-			zones[i*6 + 3] = readShort(offset);
+			zones[i*6] = readShort(chunkIdx);
+			zones[i*6 + 1] = readShort(chunkIdx) << 4;
+			zones[i*6 + 2] = readShort(chunkIdx) << 4;
+			zones[i*6 + 3] = readShort(chunkIdx);
 			// Slot 3 holds the square of the value read, so 12 becomes 144.
 			zones[i*6 + 3] *= zones[i*6 + 3];
-			zones[i*6 + 4] = readShort(offset);
-			zones[i*6 + 5] = readShort(offset);
+			zones[i*6 + 4] = readShort(chunkIdx);
+			zones[i*6 + 5] = readShort(chunkIdx);
 			i++;
 		}
 		releaseBlob(config.collisionOffset);
-		offset = getPageOffset(config.loopOffset);
-		zonePointCount = readUnsignedByte(offset);
+		chunkIdx = openPage(config.loopOffset);
+		zonePointCount = readUnsignedByte(chunkIdx);
 		zonePoints = new int[zonePointCount<<2];
 		i = 0;
 		while(i < zonePointCount)
 		{
-			zonePoints[i << 2] = readShort(offset) << 4;
-			zonePoints[(i << 2) + 1] = readShort(offset) << 4;
-			zonePoints[(i << 2) + 2] = readShort(offset) << 4;
-			zonePoints[(i << 2) + 3] = readShort(offset);
+			zonePoints[i << 2] = readShort(chunkIdx) << 4;
+			zonePoints[(i << 2) + 1] = readShort(chunkIdx) << 4;
+			zonePoints[(i << 2) + 2] = readShort(chunkIdx) << 4;
+			zonePoints[(i << 2) + 3] = readShort(chunkIdx);
 			i++;
 		}
 		releaseBlob(config.loopOffset);
@@ -7325,13 +7325,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			animKeys[i] = GameData.TRACK_PARAMS[trackFlag][0][i + 4];
 		}
 	}
-	private void loadAnchors(int poolIndex)
+	private void loadAnchors(int pageId)
 	{
-		int offset = getPageOffset(poolIndex);
-		anchorX = readShort(offset) << 4;
-		anchorY = readShort(offset) << 4;
-		anchorZ = readShort(offset) << 4;
-		releaseBlob(poolIndex);
+		int chunkIdx = openPage(pageId);
+		anchorX = readShort(chunkIdx) << 4;
+		anchorY = readShort(chunkIdx) << 4;
+		anchorZ = readShort(chunkIdx) << 4;
+		releaseBlob(pageId);
 	}
 	private void loadPathSegments()
 	{
@@ -7360,12 +7360,12 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 	{
 		return f*117;
 	}
-	static int scaleBy900Shift16(int f)
+	static int speedToKmh(int f)
 	{
 		// 65536 maps to 900. An |f| above about 2386000 overflows before the shift.
 		return f*900>>16;
 	}
-	static int scaleBy559Shift16(int f)
+	static int speedToMph(int f)
 	{
 		return f*559>>16;
 	}
@@ -7401,30 +7401,30 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		entryActive = false;
 	}
 
-	final int drawCenteredText(int offset)
+	final int drawCenteredText(int textId)
 	{
-		int textHeight = 0;
-		textHeight = getSpriteWidth(376);
-		owner.drawSprite(376, (screenWidth >> 1) - (textHeight >> 1), 10);
+		int textY = 0;
+		textY = getSpriteWidth(376);
+		owner.drawSprite(376, (screenWidth >> 1) - (textY >> 1), 10);
 		// Text starts 10 pixels below sprite 376, which itself sits 10 pixels from the top.
-		textHeight = 10 + (getSpriteHeight(376) + 10);
-		if(offset > -1)
+		textY = 10 + (getSpriteHeight(376) + 10);
+		if(textId > -1)
 		{
 				// Labels that do not fit within 20 pixels of the screen width fall back to
 				// bodyFont.
-				if(fontLarge.stringWidth(owner.gameText.strings[offset], 0, owner.gameText.strings[offset].length()) < screenWidth - 20)
+				if(fontLarge.stringWidth(owner.gameText.strings[textId], 0, owner.gameText.strings[textId].length()) < screenWidth - 20)
 				{
-					fontLarge.drawString(owner.gameText.strings[offset], 0, owner.gameText.strings[offset].length(), screenWidth >> 1, textHeight, 1);
+					fontLarge.drawString(owner.gameText.strings[textId], 0, owner.gameText.strings[textId].length(), screenWidth >> 1, textY, 1);
 				}
 				else
 				{
-					bodyFont.drawString(owner.gameText.strings[offset], 0, owner.gameText.strings[offset].length(), screenWidth >> 1, textHeight, 1);
+					bodyFont.drawString(owner.gameText.strings[textId], 0, owner.gameText.strings[textId].length(), screenWidth >> 1, textY, 1);
 				}
 		}
 		// The returned y always advances by the fontLarge height, even when offset is -1 or the
 		// other font drew the label.
-		textHeight += (fontLarge.getHeight());
-		return textHeight;
+		textY += (fontLarge.getHeight());
+		return textY;
 	}
 
 	private void drawRect(int x, int y, int w, int h)
@@ -7723,7 +7723,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 this.owner.menuScreen.restart();
             } else if ((this.stateFlags & 0x4000) != 0) {
                 // Slot 608 is silenced before all sounds are stopped.
-                this.silenceSound(608);
+                this.preloadSound(608);
                 this.stopAllSounds();
                 final IntroScreen intro = this.owner.introScreen;
                 // -99 is kept as it is. Any other phase restarts at 0.
@@ -7740,7 +7740,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     }
 
     // Releases the resources of the current state before switching to another one.
-    private void releaseResources() {
+    private void releaseStateResources() {
         // Input is turned off first so key events are ignored while objects are being torn down.
         // Only applyStateFlags turns it back on.
         this.inputEnabled = false;
@@ -7750,7 +7750,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         try {
             if ((this.stateFlags & 0x2000) != 0) {
                 this.cameraMode3 = -1;
-                this.clearSprites();
+                this.releaseCutsceneActors();
                 this.clearPathSegments();
                 this.releaseSprite(this.config.cameraSprite);
                 // Which extra sprites were loaded depends on the scene type. Types 0 and 1 release
@@ -8047,7 +8047,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             this.audioPlayer.pause();
                             this.soundSuspended = true;
                             this.onSoundEvent(608, 0);
-                            this.stopSoundSlot(608);
+                            this.stopSound(608);
                             return;
                         }
                         if (this.mode == 7) {
@@ -8064,14 +8064,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
      * Switches the game state. The screen manager gets mode 0 for the first group of values and
      * mode 1 plus a refresh for 8192 and 65536. Any other value leaves it untouched.
      */
-    final void setState(final int lives) {
+    final void setState(final int newState) {
         // 0x1800 equals 6144, so teardown is skipped only when the current state has both the
         // 0x1000 and 0x800 bits set. Every other state releases its resources, judged by the old
         // value of lives, before the new one is stored.
         if ((this.stateFlags & 0x1800) != 6144) {
-            this.releaseResources();
+            this.releaseStateResources();
         }
-        switch (lives) {
+        switch (newState) {
             case 4096:
             case 4097:
             case 4098:
@@ -8095,7 +8095,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         System.gc();
         // Stored only after the old state is released and collected, because applyStateFlags reads
         // the new bits from this field.
-        this.stateFlags = lives;
+        this.stateFlags = newState;
         this.applyStateFlags();
     }
 
@@ -8212,15 +8212,15 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 GameCanvas self3 = self2;
                                 if (self2.mode == 1) {
                                     if (id == 2) {
-                                        self3.dispatchEvent(1);
+                                        self3.forceFinish(1);
                                     } else if (id == 12) {
-                                        self3.dispatchEvent(2);
+                                        self3.forceFinish(2);
                                     } else if (id == 13) {
-                                        self3.dispatchEvent(3);
+                                        self3.forceFinish(3);
                                     } else if (id == 14) {
-                                        self3.dispatchEvent(0);
+                                        self3.forceFinish(0);
                                     } else if (id == 3) {
-                                        self3.dispatchEvent(-1);
+                                        self3.forceFinish(-1);
                                     } else if (id == 9) {
                                         // Un-flipping folds the heading modulo 2^24 into the range
                                         // 2^23 to 2^24+2^23-1. For example, 30,000,000 becomes
@@ -8568,12 +8568,12 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                                 if (effect.game.soundSetting <= 0) {
                                                     effect.game.soundSetting = 2;
                                                 }
-                                                effect.game.setState2(effect.game.soundSetting);
+                                                effect.game.setSoundLevel(effect.game.soundSetting);
                                                 effect.game.soundEnabled = true;
                                                 effect.stateTimer = 3001;
                                             } else if ((bits & 64) == 64) {
                                                 effect.game.soundSetting = 0;
-                                                effect.game.setState2(effect.game.soundSetting);
+                                                effect.game.setSoundLevel(effect.game.soundSetting);
                                                 effect.game.soundEnabled = false;
                                                 effect.stateTimer = 3001;
                                             }
@@ -8614,7 +8614,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         }
         try {
             if ((this.stateFlags & 8192) != 0) {
-                updateState2(ticks);
+                updateGame(ticks);
             } else if ((this.stateFlags & 4096) != 0) {
                 owner.menuScreen.update(ticks);
             } else if ((this.stateFlags & 16384) != 0) {
@@ -8704,7 +8704,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             effect2.game.loadSprite(388, false);
                             effect2.game.loadSprite(522, false);
                             effect2.game.loadSprite(518, false);
-                            effect2.game.loadShortTable();
+                            effect2.game.loadSineTable();
                             effect2.game.loadIntTable();
                             effect2.game.meshLoader.init();
                             effect2.game.menuScreen.init();
@@ -8807,71 +8807,71 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 }
             }
             if (owner.achievementTracker != null) {
-                AchievementTracker t2 = owner.achievementTracker;
+                AchievementTracker tracker = owner.achievementTracker;
                 int ticks3 = ticks;
-                if (!t2.isLocked()) {
-                    if (t2.suspended) {
-                        if (t2.enabled) {
+                if (!tracker.isLocked()) {
+                    if (tracker.suspended) {
+                        if (tracker.enabled) {
                             int gameMode;
                             // Airtime is only tracked in game modes 0, 3, 5 and 6; gameMode is
                             // assigned here and reused below. maxLevel holds the previous
                             // airState. A jump after more than 200 on the ground reports a quarter
                             // of that span, for example 800 becomes 200.
-                            if ((gameMode = t2.game.config.raceType) == 0 || gameMode == 3 || gameMode == 5 || gameMode == 6) {
-                                int intervalDelta = t2.game.gameTime - t2.lastPos;
-                                int inhibitNow = t2.game.cars[0].airState;
-                                if (t2.maxLevel >= 1 && inhibitNow == 0) {
-                                    t2.lastPos = t2.game.gameTime;
-                                } else if (t2.maxLevel == 0 && inhibitNow >= 1) {
+                            if ((gameMode = tracker.game.config.raceType) == 0 || gameMode == 3 || gameMode == 5 || gameMode == 6) {
+                                int intervalDelta = tracker.game.gameTime - tracker.lastPos;
+                                int airState = tracker.game.cars[0].airState;
+                                if (tracker.maxLevel >= 1 && airState == 0) {
+                                    tracker.lastPos = tracker.game.gameTime;
+                                } else if (tracker.maxLevel == 0 && airState >= 1) {
                                     if (intervalDelta > 200) {
-                                        t2.onEvent((short) 1, t2.game.gameTime - t2.lastPos >> 2);
+                                        tracker.onEvent((short) 1, tracker.game.gameTime - tracker.lastPos >> 2);
                                     }
-                                } else if (t2.maxLevel == 0 && inhibitNow == 0 && intervalDelta > 200) {
-                                    t2.pendingCount = 1;
-                                    t2.lastSize = intervalDelta >> 2;
-                                    t2.holdCounter = 200;
+                                } else if (tracker.maxLevel == 0 && airState == 0 && intervalDelta > 200) {
+                                    tracker.pendingCount = 1;
+                                    tracker.lastSize = intervalDelta >> 2;
+                                    tracker.holdCounter = 200;
                                 }
-                                t2.maxLevel = inhibitNow;
+                                tracker.maxLevel = airState;
                             }
                             if (gameMode == 0 || gameMode == 3 || gameMode == 5 || gameMode == 6) {
-                                int inhibitNow2 = t2.game.cars[0].driftState;
+                                int driftState = tracker.game.cars[0].driftState;
                                 // The drift event fires on the tick driftState leaves 1, carrying
                                 // a tenth of driftDistance.
-                                if (t2.initLevel == 1 && inhibitNow2 != 1) {
-                                    t2.onEvent((short) 10, t2.game.cars[0].driftDistance / 10);
+                                if (tracker.initLevel == 1 && driftState != 1) {
+                                    tracker.onEvent((short) 10, tracker.game.cars[0].driftDistance / 10);
                                 }
-                                t2.initLevel = inhibitNow2;
+                                tracker.initLevel = driftState;
                             }
                             // State bits 0 and 1 mark a slot as already done, so it is not checked
                             // again.
-                            if ((t2.slots[4].flags & 3) == 0) {
-                                t2.checkSlot(4, t2.game.cars[0].progress());
+                            if ((tracker.slots[4].flags & 3) == 0) {
+                                tracker.checkSlot(4, tracker.game.cars[0].progress());
                             }
-                            if ((t2.slots[16].flags & 3) == 0 && t2.game.cars[0].bonusFlag) {
-                                t2.activateSlot(16);
+                            if ((tracker.slots[16].flags & 3) == 0 && tracker.game.cars[0].bonusFlag) {
+                                tracker.activateSlot(16);
                             }
                         }
                     } else {
-                        t2.checkSlot(13, t2.game.profile.bestScore);
+                        tracker.checkSlot(13, tracker.game.profile.bestScore);
                     }
-                    if (t2.cooldown > 0) {
-                        t2.cooldown -= ticks3;
+                    if (tracker.cooldown > 0) {
+                        tracker.cooldown -= ticks3;
                     }
-                    if (t2.holdCounter > 0) {
-                        t2.holdCounter -= ticks3;
+                    if (tracker.holdCounter > 0) {
+                        tracker.holdCounter -= ticks3;
                     }
                     // Compute this before decrementing so it is true only on the tick that takes a
                     // positive timer to zero or below. For example, timer 30 with ticks 50 fires
                     // once; the following ticks see a value that is not positive.
-                    boolean isFinished = t2.timer > 0 && t2.timer <= ticks3;
-                    if (t2.timer > 0) {
-                        t2.timer -= ticks3;
+                    boolean isFinished = tracker.timer > 0 && tracker.timer <= ticks3;
+                    if (tracker.timer > 0) {
+                        tracker.timer -= ticks3;
                     }
                     if (isFinished) {
-                        t2.slots[t2.pendingIndex].flags |= 2;
-                        t2.flushPending();
-                        if (t2.suspended) {
-                            t2.onEvent((short) 7, -1);
+                        tracker.slots[tracker.pendingIndex].flags |= 2;
+                        tracker.flushPending();
+                        if (tracker.suspended) {
+                            tracker.onEvent((short) 7, -1);
                         }
                     }
                 }
@@ -8885,29 +8885,29 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     }
 
   /**
-   * Loads the blob first, then moves the cursor to the start stored in dataTable[chunkId]. The low
-   * 16 bits of dataTable[chunkId + 1] index the entry whose high 16 bits are the returned size.
+   * Loads the blob first, then moves the cursor to the start stored in dataTable[pageId]. The low
+   * 16 bits of dataTable[pageId + 1] index the entry whose high 16 bits are the returned size.
    * Any exception returns -1; if it comes before the cursor is set, the cursor keeps its old
    * value.
    */
-  final int getPageOffset(int chunkId)
+  final int openPage(int pageId)
   {
     try
     {
-      loadBlob(chunkId);
-      short offset = (short)(owner.dataTable[chunkId + 1] & 0xFFFF);
-      short size = (short)(owner.dataTable[offset] >> 16);
-      this.entityCount = owner.dataTable[chunkId];
-      return size;
+      loadBlob(pageId);
+      short descriptor = (short)(owner.dataTable[pageId + 1] & 0xFFFF);
+      short chunkIdx = (short)(owner.dataTable[descriptor] >> 16);
+      this.entityCount = owner.dataTable[pageId];
+      return chunkIdx;
     }
     catch (Exception e) {
     }
     return -1;
   }
 
-  final void selectPage(int chunkId)
+  final void closePage(int pageId)
   {
-    releaseBlob(chunkId);
+    releaseBlob(pageId);
   }
 
   /**
@@ -8916,18 +8916,18 @@ public final class GameCanvas extends BaseScreen implements Runnable {
    */
   final short readShort(int chunkId)
   {
-    int v1 = this.chunkData[chunkId][this.entityCount];
-    int v2 = this.chunkData[chunkId][(this.entityCount + 1)];
-    if (v1 < 0)
+    int low = this.chunkData[chunkId][this.entityCount];
+    int high = this.chunkData[chunkId][(this.entityCount + 1)];
+    if (low < 0)
     {
-      v1 += 256;
+      low += 256;
     }
-    if (v2 < 0)
+    if (high < 0)
     {
-      v2 += 256;
+      high += 256;
     }
     this.entityCount += 2;
-    return (short)((v1 & 0xFF) | (v2 & 0xFF) << 8);
+    return (short)((low & 0xFF) | (high & 0xFF) << 8);
   }
 
   /**
@@ -8951,13 +8951,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
    * Four bytes little-endian through owner's cursor, so owner must already be set. Bytes 01 00 00
    * 80 give 0x80000001, a negative int.
    */
-  final int readInt2(int chunkId)
+  final int readInt(int chunkId)
   {
-    char i1 = owner.readUnsignedByte(chunkId);
-    char i2 = owner.readUnsignedByte(chunkId);
-    char i3 = owner.readUnsignedByte(chunkId);
-    char i4 = owner.readUnsignedByte(chunkId);
-    return i4 << 24 | i3 << 16 | i2 << 8 | i1;
+    char byte0 = owner.readUnsignedByte(chunkId);
+    char byte1 = owner.readUnsignedByte(chunkId);
+    char byte2 = owner.readUnsignedByte(chunkId);
+    char byte3 = owner.readUnsignedByte(chunkId);
+    return byte3 << 24 | byte2 << 16 | byte1 << 8 | byte0;
   }
 
   
@@ -8978,7 +8978,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     	    194,
     	    owner);
     this.loading = false;
-    // The read helpers and getPageOffset reach data through owner, so reads only work after this
+    // The read helpers and openPage reach data through owner, so reads only work after this
     // assignment.
     owner = this;
   }
@@ -9001,17 +9001,17 @@ public final class GameCanvas extends BaseScreen implements Runnable {
    * profile and config are cleared. Each helper's release call comes before its field is
    * nulled.
    */
-  public final synchronized void releaseResources2()
+  public final synchronized void releaseAll()
   {
 	if(initialized) {
 		if ((this.achievementTracker != null) && (this.achievementTracker.enabled)) {
-			AchievementTracker  t = this.achievementTracker;
+			AchievementTracker  tracker = this.achievementTracker;
 		
-			t.counts = null;
+			tracker.counts = null;
 			for (int i = 0; i < 24; i++) {
-				t.slots[i] = null;
+				tracker.slots[i] = null;
     		}
-			t.slots = null;
+			tracker.slots = null;
 		
 			this.achievementTracker.enabled = false;
 		}
@@ -9020,7 +9020,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			this.popupQueue.release();
 		}
 		this.popupQueue = null;
-		releaseResources();
+		releaseStateResources();
 		saveSettings();
     
     	releaseSprite(600);
@@ -9164,21 +9164,21 @@ public final class GameCanvas extends BaseScreen implements Runnable {
   protected final synchronized void keyPressed(int keyCode)
   {
 	  FastFurious63D.idle = false;
-	  int i = 0;
+	  int flag = 0;
 	  // Codes whose bits 4..19 equal 0x90000 are dropped here, but idle is still cleared.
 	  // keyReleased has no such filter.
 	  if ((keyCode&0x000FFFF0) != 589824 )
-		  i = keyToFlag(keyCode);
-	  if (i != 0) {
-		  this.pressedKeys |= i;
+		  flag = keyToFlag(keyCode);
+	  if (flag != 0) {
+		  this.pressedKeys |= flag;
 	  }
   }
 
   protected final synchronized void keyReleased(int keyCode)
   {
-    int i = 0;
-    if ((i = keyToFlag(keyCode)) != 0){
-    	this.releasedKeys |= i;
+    int flag = 0;
+    if ((flag = keyToFlag(keyCode)) != 0){
+    	this.releasedKeys |= flag;
     }
   }
   
@@ -9307,7 +9307,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     rowY = ((((screenHeight - 15) - iconHeight) - (game.owner.getHeaderHeight() + 4)) - (game.owner.getHeaderHeight() + 4));
                                     // The selection bar sits one row pitch below rowY for each
                                     // step of pendingAction.
-                                    game.layoutHud(3, rowY + (game.owner.getHeaderHeight() + 4) * game.pendingAction, screenWidth - 6, game.distance);
+                                    game.drawLoadingBar(3, rowY + (game.owner.getHeaderHeight() + 4) * game.pendingAction, screenWidth - 6, game.distance);
                                     game.menuItemFont.drawString(lang.strings[1], 0, lang.strings[1].length(), screenWidth >> 1, (rowY + (game.owner.menuItemFont.getHeight() >> 1)) + 3, 5);
                                     rowY += game.owner.getHeaderHeight() + 4;
                                     game.menuItemFont.drawString(lang.strings[2], 0, lang.strings[2].length(), screenWidth >> 1, (rowY + (game.owner.menuItemFont.getHeight() >> 1)) + 3, 5);
@@ -9317,7 +9317,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     lang.drawCaption(0, 0);
                                     int iconHeight = game.getSpriteHeight(392);
                                     rowY = ((((screenHeight - 15) - iconHeight) - (game.owner.getHeaderHeight() + 4)) - (game.owner.getHeaderHeight() + 4));
-                                    game.layoutHud(3, rowY + (game.owner.getHeaderHeight() + 4) * game.pendingAction, screenWidth - 6, game.distance);
+                                    game.drawLoadingBar(3, rowY + (game.owner.getHeaderHeight() + 4) * game.pendingAction, screenWidth - 6, game.distance);
                                     game.menuItemFont.drawString(lang.strings[1], 0, lang.strings[1].length(), screenWidth >> 1, (rowY + (game.owner.menuItemFont.getHeight() >> 1)) + 3, 5);
                                     rowY += game.owner.getHeaderHeight() + 4;
                                     game.menuItemFont.drawString(lang.strings[2], 0, lang.strings[2].length(), screenWidth >> 1, (rowY + (game.owner.menuItemFont.getHeight() >> 1)) + 3, 5);
@@ -9338,7 +9338,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     if (game.fadeEnd == 2) {
                                         index = game.pendingAction != 0 ? 1 : 0;
                                     }
-                                    game.layoutHud(3, rowY2 + ((game.owner.getHeaderHeight() + 4) * index), screenWidth - 6, game.distance);
+                                    game.drawLoadingBar(3, rowY2 + ((game.owner.getHeaderHeight() + 4) * index), screenWidth - 6, game.distance);
                                     lang.drawCaption(2, 1);
                                     if (game.choice == 0) {
                                         game.menuItemFont.drawString(lang.strings[49], 0, lang.strings[49].length(), screenWidth >> 1, (rowY2 + (game.owner.menuItemFont.getHeight() >> 1)) + 3, 5);
@@ -9454,11 +9454,11 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                         // takes the capped branch, and steps 15 and 16 are full.
                                         if (game.comboStep <= 0 || game.comboStep > 13) {
                                             if (game.comboStep > 0) {
-                                                int i3;
-                                                if ((i3 = fillW + game.comboStep * (innerW - fillW) / 15) > innerW) {
-                                                    i3 = innerW;
+                                                int filledWidth;
+                                                if ((filledWidth = fillW + game.comboStep * (innerW - fillW) / 15) > innerW) {
+                                                    filledWidth = innerW;
                                                 }
-                                                game.fillRect(innerX, innerY, i3, innerH, 16416779);
+                                                game.fillRect(innerX, innerY, filledWidth, innerH, 16416779);
                                             }
                                         } else {
                                             game.fillRect(innerX, innerY, game.comboStep * fillW / 13, innerH, 16416779);
@@ -9484,15 +9484,15 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 // and a string index.
                                 int mainSprite = game.tipPages[track][game.tipOffset];
                                 int id = game.tipPages[track][game.tipOffset + 1];
-                                int useCt = game.tipPages[track][game.tipOffset + 2];
+                                int thirdSprite = game.tipPages[track][game.tipOffset + 2];
                                 int retry = game.tipPages[track][game.tipOffset + 3];
                                 game.drawSprite(mainSprite, (screenWidth >> 1) - (game.getSpriteWidth(mainSprite) >> 1), rowY);
                                 rowY = 44;
                                 if (id != -1) {
                                     game.drawSprite(id, (screenWidth >> 1) - (game.getSpriteWidth(id) >> 1), rowY);
                                 }
-                                if (useCt != -1) {
-                                    game.drawSprite(useCt, (screenWidth >> 1) - (game.getSpriteWidth(useCt) >> 1), rowY);
+                                if (thirdSprite != -1) {
+                                    game.drawSprite(thirdSprite, (screenWidth >> 1) - (game.getSpriteWidth(thirdSprite) >> 1), rowY);
                                 }
                                 rowY = 138;
                                 game.bodyFont.drawWrapped(lang.strings[retry], 0, lang.strings[retry].length(), screenWidth, screenWidth >> 1, rowY, 1, 0, -1, -1);
@@ -9695,15 +9695,15 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     }
 
 
-	private static void showMessage(String title, String beh, GameCanvas owner) {
+	private static void showMessage(String title, String message, GameCanvas owner) {
         // before the main loop has started, messages only go to the console
         if (!mainLoopStarted) {
-            System.out.println(beh + " (" + title + ")");
+            System.out.println(message + " (" + title + ")");
         } else {
             // Only the first message is shown as a TextBox. Later ones are dropped, so the first
             // error stays on screen.
             if (!messageBoxShown) {
-                TextBox tb;
+                TextBox textBox;
                 String globalMsg;
                 // Without showMemoryInfo, the title is blanked and the text is either the language
                 // table's textName or a fixed fallback. With showMemoryInfo, the text is the message
@@ -9720,27 +9720,27 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 } else {
                     long totalMem = Runtime.getRuntime().totalMemory();
                     long freeMem = Runtime.getRuntime().freeMemory();
-                    globalMsg = beh + '\n' + "Total Memory: " + totalMem;
+                    globalMsg = message + '\n' + "Total Memory: " + totalMem;
                     globalMsg = globalMsg + '\n' + "Used Memory: " + (totalMem - freeMem);
                 }
-                tb = new TextBox(title, globalMsg, 1000, TextField.UNEDITABLE);
-                Display.getDisplay(midlet).setCurrent(tb);
+                textBox = new TextBox(title, globalMsg, 1000, TextField.UNEDITABLE);
+                Display.getDisplay(midlet).setCurrent(textBox);
                 messageBoxShown = true;
             }
         }
     }
-    public static void assertAt(int line_number, String file_pattern, int in, GameCanvas owner) {
-        showMessage("Assert", file_pattern + "(" + in + ") :", owner);
+    public static void assertAt(int line_number, String sourceFile, int sourceLine, GameCanvas owner) {
+        showMessage("Assert", sourceFile + "(" + sourceLine + ") :", owner);
     }
 
-    public static void assertCheck(boolean get_char, String file_pattern, int in, GameCanvas owner) {
-        if (!get_char) {
-            showMessage("Assert", file_pattern + "(" + in + ") :", owner);
+    public static void assertCheck(boolean condition, String sourceFile, int sourceLine, GameCanvas owner) {
+        if (!condition) {
+            showMessage("Assert", sourceFile + "(" + sourceLine + ") :", owner);
         }
     }
 
-    private static void assertError(int line_number, String file_pattern, int in, String data, GameCanvas owner) {
-        showMessage("Assert", file_pattern + "(" + in + ") : Error: " + data, owner);
+    private static void assertError(int line_number, String sourceFile, int sourceLine, String data, GameCanvas owner) {
+        showMessage("Assert", sourceFile + "(" + sourceLine + ") : Error: " + data, owner);
     }
 
 	public final void run () {
@@ -9934,13 +9934,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 					// trailing bytes unread into dataTable. For example, a size of 10 gives 2 ints
 					// and drops 2 bytes.
 					P.dataTable = new int[size >> 2];
-					byte[] b_pos = new byte[size];
-					dis.readFully(b_pos);
-					for ( int i_pos = P.dataTable.length; --i_pos >= 0;  ) {
-					    int matrix = i_pos << 2;
+					byte[] bytes = new byte[size];
+					dis.readFully(bytes);
+					for ( int index = P.dataTable.length; --index >= 0;  ) {
+					    int byteOffset = index << 2;
 					    // The first byte is not masked, so its sign carries into the result. Bytes
 					    // 00 00 01 02 give 258, and a first byte of 0xFF gives a negative int.
-					    P.dataTable[i_pos] = (b_pos[matrix] << 24 | (b_pos[matrix + 1] & 255) << 16 | (b_pos[matrix + 2] & 255) << 8 | b_pos[matrix + 3] & 255);
+					    P.dataTable[index] = (bytes[byteOffset] << 24 | (bytes[byteOffset + 1] & 255) << 16 | (bytes[byteOffset + 2] & 255) << 8 | bytes[byteOffset + 3] & 255);
 					}
 					dis.close();
 					
@@ -10121,7 +10121,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 					if ( !messageBoxShown )
 					{
 						hideNotify();
-						releaseResources2();
+						releaseAll();
 						midlet.notifyDestroyed();
 					}
 					finished													= true;
@@ -10133,7 +10133,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 					lastFrameTime														= now;
 
-					int internal5 = 1;
+					int updateCount = 1;
 					// Clamping to 100 ms caps the step passed to update() after a stall. A tick of
 					// 0 skips update() for this pass.
 					if ( ticks > 100 ) {
@@ -10141,11 +10141,11 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 					}
 
 					if(ticks == 0){
-						internal5 = 0;
+						updateCount = 0;
 					}
 					// The loop body runs at most once per frame, and not at all while loading or
 					// paused.
-					for ( int v2 = 0; !this.loading && !quitRequested && v2 < internal5; v2++ ) {
+					for ( int pass = 0; !this.loading && !quitRequested && pass < updateCount; pass++ ) {
 						update( ticks );
 					}
 				} catch ( Exception exi ) {
@@ -10160,7 +10160,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 					if ( !messageBoxShown )
 					{
 						hideNotify();						
-						releaseResources2();
+						releaseAll();
 						midlet.notifyDestroyed(); 
 					}
 					finished = true;
@@ -10313,7 +10313,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     final void showBanner(int type, String text, int nextMode) {
         startCutscene(type, cutscene, nextMode);
         if (text != null) {
-            showMessage2(text, false);
+            showRaceMessage(text, false);
         }
     }
 

@@ -56,10 +56,10 @@ final class HudRenderer {
             this.game.scratchText = "";
             if (this.game.alternateUnits) {
                 // Math.abs keeps the readout positive when speed is negative.
-                this.game.scratchText = new StringBuffer().append(this.game.scratchText).append(Math.abs(GameCanvas.scaleBy559Shift16(this.game.cars[0].speed))).toString();
+                this.game.scratchText = new StringBuffer().append(this.game.scratchText).append(Math.abs(GameCanvas.speedToMph(this.game.cars[0].speed))).toString();
                 this.game.scratchText = new StringBuffer().append(this.game.scratchText).append(this.game.gameText.strings[64]).toString();
             } else {
-                this.game.scratchText = new StringBuffer().append(this.game.scratchText).append(Math.abs(GameCanvas.scaleBy900Shift16(this.game.cars[0].speed))).toString();
+                this.game.scratchText = new StringBuffer().append(this.game.scratchText).append(Math.abs(GameCanvas.speedToKmh(this.game.cars[0].speed))).toString();
                 this.game.scratchText = new StringBuffer().append(this.game.scratchText).append(this.game.gameText.strings[63]).toString();
             }
 

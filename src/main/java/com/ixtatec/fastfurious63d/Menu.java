@@ -201,7 +201,7 @@ public final void draw() {
         if (state == 2) {
                 barValue = timer;
         }
-        game.layoutHud(loadingBarX, loadingBarY, loadingBarWidth, barValue);
+        game.drawLoadingBar(loadingBarX, loadingBarY, loadingBarWidth, barValue);
         
         game.menuItemFont.setColor(0);
         game.menuItemFont.drawString(text.strings[17], 0, text.strings[17].length(), 

@@ -181,7 +181,7 @@ final class MenuScreen {
             level = 0;
         }
         if (level != currentLevel) {
-            game.stopSoundSlot(608);
+            game.stopSound(608);
             idleDeadline = elapsedTime + 1000;
             needsRefresh = true;
             currentLevel = level;
@@ -1365,7 +1365,7 @@ final class MenuScreen {
                     // musicStarted makes the silence happen only once per load. restart() sets it
                     // beforehand, so a restart skips this step.
                     if (!musicStarted) {
-                        game.silenceSound(608);
+                        game.preloadSound(608);
                         musicStarted = true;
                     }
                     menuRenderer.finishLoading(true);
@@ -1585,7 +1585,7 @@ final class MenuScreen {
     final void restart() {
         game.raceActive = false;
         wantsRepaint = false;
-        game.silenceSound(608);
+        game.preloadSound(608);
         game.loadSprite(506, false);
         musicStarted = true;
         game.soundResumePending = false;
@@ -1842,7 +1842,7 @@ final class MenuScreen {
         // The first accepted key after sound was suspended resumes the music: played once in state
         // bit 0x1000, looped otherwise.
         if (game.soundResumePending) {
-            game.setState2(game.soundSetting);
+            game.setSoundLevel(game.soundSetting);
             if ((game.stateFlags & 0x1000) != 0) {
                 game.playSound(608);
             } else {
@@ -2130,11 +2130,11 @@ final class MenuScreen {
                             } else {
                                 game.soundSetting = 0;
                             }
-                            game.setState2(game.soundSetting);
+                            game.setSoundLevel(game.soundSetting);
                             game.saveSettings();
                             if (game.soundSetting == 0) {
-                                game.stopSoundSlot(608);
-                                game.playOnce(608);
+                                game.stopSound(608);
+                                game.stopLoopedSound(608);
                             } else {
                                 game.soundEnabled = true;
                                 game.playSound(608);
@@ -2167,11 +2167,11 @@ final class MenuScreen {
                         } else {
                             game.soundSetting = 0;
                         }
-                        game.setState2(game.soundSetting);
+                        game.setSoundLevel(game.soundSetting);
                         game.saveSettings();
                         if (game.soundSetting == 0) {
-                            game.stopSoundSlot(608);
-                            game.playOnce(608);
+                            game.stopSound(608);
+                            game.stopLoopedSound(608);
                         } else {
                             game.soundEnabled = true;
                             game.playSound(608);
@@ -3091,6 +3091,6 @@ final class MenuScreen {
             return;
         }
         y++;
-        game.layoutHud(3, y, GameCanvas.screenWidth - 6, game.distance);
+        game.drawLoadingBar(3, y, GameCanvas.screenWidth - 6, game.distance);
     }
 }

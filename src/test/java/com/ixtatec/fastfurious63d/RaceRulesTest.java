@@ -279,7 +279,7 @@ public class RaceRulesTest {
 
     /** A car on the first lane of track 0, read as the race loading reads it. */
     private static Car carOnCircuit() {
-        int r = game.getPageOffset(GameData.TRACK_DATA[0][8]);
+        int r = game.openPage(GameData.TRACK_DATA[0][8]);
         int count = game.readShort(r);
         short[] path = new short[count * 5];
         for (int i = 0; i < count; i++) {
