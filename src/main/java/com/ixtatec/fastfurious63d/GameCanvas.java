@@ -4143,7 +4143,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         assertCheck(this.cutscene != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 1350, this.owner);
         this.cutsceneTime = 0;
         this.cheatFlags = 0;
-        this.menuScreen.menuRenderer.setMode(true);
+        this.menuScreen.carCatalog.setMode(true);
         this.cutsceneActorCount = this.cutscene.getObjectCount();
         assertCheck(this.cutsceneActorCount > 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 1697, this.owner);
         // Every object gets a transform even without an actor, since advance writes
@@ -4525,7 +4525,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             runPhase(1);
         else
             runPhase(cameraMode3);
-        menuScreen.menuRenderer.setActive(false);
+        menuScreen.carCatalog.setActive(false);
         // One slot is taken from cars[1] and shared by every car after it in the chain.
         int camIdx = cars[1].allocSlot();
         cars[1].slot = camIdx;
@@ -5848,7 +5848,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     // The keys are remapped by camera.handleKey first, and the remapped bits are
                     // also what the settings toggles below test.
                     if (((keyBits = self.owner.camera.handleKey(keyBits)) & 0x40) == 64 || (keyBits & 0x200) == 512) {
-                        self.owner.menuScreen.closePopup();
+                        self.owner.menuScreen.closeHelpPage();
                     }
                 } else if ((keyBits & 0x40) != 64 && (keyBits & 0x200) != 512) {
                     // Phases 6 and 7 use a two-entry list (0..1) with no canPlayerAct skipping.
@@ -6305,7 +6305,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						}
 					}
 
-					game.owner.menuScreen.pendingExit = false;
+					game.owner.menuScreen.scoreSubmitted = false;
 					// A score is packed and submitted only when the current track is blocked, the
 					// entry mode is not 5, and rewardEarned is set.
 					if (game.owner.config.isCurrentBlocked() && game.mode != 5 && game.owner.rewardEarned) {
@@ -6389,8 +6389,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						canvas.scratchText = buffer.append(canvas.scratchText).append(finalTime).toString();
 
 						game.owner.scoreService
-								.submitScore(game.owner.scoreService.boardIds[game.owner.menuScreen.selectedSlot], game.ghostBytes, "I_SCORE", game.scratchText);
-						game.owner.menuScreen.pendingExit = true;
+								.submitScore(game.owner.scoreService.boardIds[game.owner.menuScreen.selectedCup], game.ghostBytes, "I_SCORE", game.scratchText);
+						game.owner.menuScreen.scoreSubmitted = true;
 						game.owner.scoreService.lastScore = finalTime;
 						game.owner.scoreService.lastLevel = game.config.levelId;
 						game.ghostFlags = 0;
@@ -6509,7 +6509,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 									game.owner.profile.medals[missionIndex + 1] |= -2147483648;
 									if (wasLocked != 0) {
-										game.owner.menuScreen.selectedSlot = missionIndex + 1;
+										game.owner.menuScreen.selectedCup = missionIndex + 1;
 										Menu menu;
 										(menu = new Menu(game.owner)).addItem(new ScrollWrapper(game.owner,
 												new TextBlock(game.owner, game.owner.smallFont, game.owner.gameText.strings[237])));
@@ -6572,7 +6572,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 							(row2 = new DisplayTable(game.owner)).reserve(1);
 							// Each slot owns a pair of strings, and the second one is used for
 							// difficulty above 1. For example, slot 2 gives 135, or 136 otherwise.
-							int slotKey = 131 + (game.menuScreen.selectedSlot << 1);
+							int slotKey = 131 + (game.menuScreen.selectedCup << 1);
 							int notFirst = game.playerPlace > 1 ? 1 : 0;
 
 							row2.addCell(1, lang.strings[slotKey + notFirst], -1);

@@ -22,23 +22,23 @@ final class MenuScreen {
      * Currently chosen cup, 0 to 8. Moving right is allowed only onto a cup whose hasCupFlag is
      * set.
      */
-    int selectedSlot;
-    private int statsSelection;
+    int selectedCup;
+    private int selectedRace;
     /**
-     * Cursor row within the 10-row leaderboard page. drawSaveSlots pulls it back when it rests on
+     * Cursor row within the 10-row leaderboard page. drawLeaderboard pulls it back when it rests on
      * an empty row.
      */
-    private int scrollIndex;
-    int levelIndex;
+    private int boardRow;
+    int selectedCar;
     /**
      * Has two meanings. It is an index into a track list from game.config, or a track number
-     * directly when hasPendingAction is set or a track override is active. After a
+     * directly when onlineRaceSelected is set or a track override is active. After a
      * downloaded-entry race it is set to -1.
      */
     int selectedItem;
-    private int currentLevel;
-    boolean hasPendingAction;
-    boolean pendingExit;
+    private int previewCar;
+    boolean onlineRaceSelected;
+    boolean scoreSubmitted;
     /**
      * 0 is the menu list, 1 the help page, 4 the confirm dialog and 5 the scrolling message. Kind
      * 46 screens and goBack also use 2.
@@ -59,7 +59,7 @@ final class MenuScreen {
     private int dialogSelection;
     private int itemCount;
     private boolean popupVisible;
-    private boolean musicStarted;
+    private boolean musicPrepared;
     private int loadStage;
     private int elapsedTime;
     /**
@@ -67,11 +67,11 @@ final class MenuScreen {
      */
     private int idleDeadline;
     /**
-     * needsRefresh means the car preview model is stale. refreshPending means paint() has shown
+     * needsRefresh means the car preview model is stale. loadingSpriteShown means paint() has shown
      * the loading sprite since then.
      */
     private boolean needsRefresh;
-    private boolean refreshPending;
+    private boolean loadingSpriteShown;
     /**
      * Car spin in 1/32 degree steps. render3D uses rotationAngle >> 5 as degrees.
      */
@@ -82,7 +82,7 @@ final class MenuScreen {
     private boolean textDone;
     private boolean introPending;
     private boolean skipRequested;
-    private boolean wantsRepaint;
+    private boolean showLoadingText;
     private int scrollTotal;
     private int scrollPosition;
     private int scrollVisible;
@@ -124,16 +124,16 @@ final class MenuScreen {
     private Menu2 achievementsMenu;
     private MenuItem[] languageMenuItems;
     private Menu2 languageMenu;
-    private MenuItem[] levelMenuItems;
-    Menu2 levelMenu;
-    private MenuItem[] stageMenuItems;
-    Menu2 stageMenu;
-    private MenuItem[] worldMenuItems;
-    Menu2 worldMenu;
-    private MenuItem[] backMenuItems;
-    Menu2 backMenu;
-    public MenuItem[] overlayItems; // can be null
-    public Menu2 overlayMenu; // can be null
+    private MenuItem[] ownedCarMenuItems;
+    Menu2 ownedCarMenu;
+    private MenuItem[] prizeCarMenuItems;
+    Menu2 prizeCarMenu;
+    private MenuItem[] offeredCarMenuItems;
+    Menu2 offeredCarMenu;
+    private MenuItem[] cupMenuItems;
+    Menu2 cupMenu;
+    public MenuItem[] raceListItems; // can be null
+    public Menu2 raceListMenu; // can be null
     private MenuItem[] carViewMenuItems;
     private Menu2 carViewMenu;
     private MenuItem[] optionsMenuItems;
@@ -153,8 +153,8 @@ final class MenuScreen {
     Menu2 hintMenu;
     private MenuItem[] uploadMenuItems;
     private Menu2 uploadMenu;
-    private MenuItem[] saveMenuItems;
-    Menu2 saveMenu;
+    private MenuItem[] cupBoardMenuItems;
+    Menu2 cupBoardMenu;
     private MenuItem[] submitMenuItems;
     Menu2 submitMenu;
     Menu2 currentMenu;
@@ -164,10 +164,10 @@ final class MenuScreen {
      * fixed models loaded in stages 4 and 5.
      */
     private RenderLink[] sceneViews;
-    CarCatalog menuRenderer;
+    CarCatalog carCatalog;
 
-    public MenuScreen(GameCanvas game2) {
-        game = game2;
+    public MenuScreen(GameCanvas canvas) {
+        game = canvas;
     }
 
     /**
@@ -176,15 +176,15 @@ final class MenuScreen {
      * loads only once the choice has rested for 1000 time units. Scrolling quickly therefore
      * triggers at most one load.
      */
-    final void setCurrentLevel(int level) {
-        if (level < 0 || level >= 36) {
-            level = 0;
+    final void setPreviewCar(int carId) {
+        if (carId < 0 || carId >= 36) {
+            carId = 0;
         }
-        if (level != currentLevel) {
+        if (carId != previewCar) {
             game.stopSound(608);
             idleDeadline = elapsedTime + 1000;
             needsRefresh = true;
-            currentLevel = level;
+            previewCar = carId;
         }
     }
 
@@ -196,7 +196,7 @@ final class MenuScreen {
     private void activateSelectedItem() {
         MenuItem item = currentMenu.items[currentMenu.selected];
         int action = item.kind;
-        // Cleared only by kind 10, which starts the demo and must not open its backMenu link.
+        // Cleared only by kind 10, which starts the demo and must not open its cupMenu link.
         boolean followSubmenu = true;
         game.distance = 0;
         if (action == 134217728) {
@@ -226,11 +226,11 @@ final class MenuScreen {
                 return;
             }
         } else if (action == 40) {
-            // Only the item leading to saveMenu fetches the selected cup's board first. If the
+            // Only the item leading to cupBoardMenu fetches the selected cup's board first. If the
             // request fails, the screen returns to the parent and queues string 334. That is the
             // same string drawn when the service has failed.
-            if (currentMenu.items[currentMenu.selected].subMenu == saveMenu) {
-                if (!game.scoreService.requestBoard(true, game.scoreService.boardIds[selectedSlot])) {
+            if (currentMenu.items[currentMenu.selected].subMenu == cupBoardMenu) {
+                if (!game.scoreService.requestBoard(true, game.scoreService.boardIds[selectedCup])) {
                     setCurrentMenu(currentMenu.parent);
                     Menu popup = new Menu(game);
                     popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.smallTextFont, game.gameText.strings[334])));
@@ -248,7 +248,7 @@ final class MenuScreen {
                 }
             }
             // A new board starts with the cursor on its first row.
-            scrollIndex = 0;
+            boardRow = 0;
         } else if (action == 47) {
             // Ignored until the service is connected and has not failed, so no race starts from a
             // half-loaded board.
@@ -258,32 +258,32 @@ final class MenuScreen {
             game.ghostFlags = 0;
             if (game.scoreService.entryCount != 0) {
                 // entry payload is "track,ghost data"
-                String entry = game.scoreService.entryPayloads[scrollIndex].trim();
+                String entry = game.scoreService.entryPayloads[boardRow].trim();
                 // 44 is the comma character. Integer.parseInt throws if the part before it holds
                 // anything other than an integer. For example, "7,XYZ" gives track 7 and payload
                 // "XYZ".
                 int comma = entry.indexOf(44);
                 GameCanvas.assertCheck(comma != -1,
                         "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\menu_share.hpp", 183, game);
-                int track = Integer.parseInt(entry.substring(0, comma));
+                int carId = Integer.parseInt(entry.substring(0, comma));
                 game.scoreService.payload = entry.substring(comma + 1);
                 game.config.waiting = true;
-                selectedItem = track;
+                selectedItem = carId;
                 game.config.pendingValue = 4;
-                setCurrentLevel(selectedItem);
+                setPreviewCar(selectedItem);
                 // With a downloaded entry both mask bits are set (mask 3). Without one, only bit 2
                 // is set and the buffers are cleared.
                 game.ghostFlags |= 1;
                 game.ghostFlags |= 2;
             } else {
                 selectedItem = -1;
-                setCurrentLevel(levelIndex);
+                setPreviewCar(selectedCar);
                 game.ghostFlags |= 2;
                 game.resetBuffers();
             }
             // The second argument is true here, unlike kind 5, which starts the same cup with
             // false.
-            game.config.openTrack(selectedSlot, true);
+            game.config.openTrack(selectedCup, true);
         } else if (action == 45) {
             game.scoreService.requestMessage();
         }
@@ -349,32 +349,32 @@ final class MenuScreen {
             tickerText = game.gameText.strings[game.achievementTracker.slots[0].descriptionId];
         }
         if (action == 5) {
-            hasPendingAction = false;
+            onlineRaceSelected = false;
             game.raceActive = false;
-            game.config.openTrack(selectedSlot, false);
+            game.config.openTrack(selectedCup, false);
         } else if (action == 6) {
-            statsSelection = currentMenu.selected;
-            game.config.advance(statsSelection);
+            selectedRace = currentMenu.selected;
+            game.config.advance(selectedRace);
         } else if (action == 19) {
-            game.config.handleInput(1, levelIndex);
+            game.config.handleInput(1, selectedCar);
         } else if (action == 18) {
-            int track;
+            int carId;
             // With a track override, selectedItem already is the track number; otherwise it is an
             // index into track list 1.
             if (game.config.isCurrentBlocked()) {
-                track = selectedItem;
+                carId = selectedItem;
             } else {
-                track = game.config.getTrackValue(1, selectedItem);
+                carId = game.config.getTrackValue(1, selectedItem);
             }
-            game.config.handleInput(2, track);
+            game.config.handleInput(2, carId);
         } else if (action == 21) {
             game.config.handleInput(3, game.config.getTrackValue(0, selectedItem));
         } else if (action == 20) {
-            setCurrentLevel(levelIndex);
+            setPreviewCar(selectedCar);
         } else if (action == 7) {
             // After the next reload the back menu opens. Setting both the position and the target
             // camera values to the same pose snaps the camera with no easing.
-            pendingMenu = backMenu;
+            pendingMenu = cupMenu;
             if (!game.profile.tutorialSeen) {
                 Menu popup = new Menu(game);
                 popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.smallTextFont, game.gameText.strings[195])));
@@ -402,7 +402,7 @@ final class MenuScreen {
             pendingMenu = onlineMenu;
         }
         // The parent is set on entry, so goBack returns to whichever menu opened this one.
-        // levelMenu, for example, can be reached from stageMenu or from saveMenu.
+        // ownedCarMenu, for example, can be reached from prizeCarMenu or from cupBoardMenu.
         if (item.subMenu != null && followSubmenu) {
             item.subMenu.parent = currentMenu;
             setCurrentMenu(item.subMenu);
@@ -420,14 +420,14 @@ final class MenuScreen {
             if (phase == 2) {
                 phase = 0;
             }
-            // Returning to stageMenu puts its track back in the preview. That track is
+            // Returning to prizeCarMenu puts its track back in the preview. That track is
             // selectedItem itself when an action is pending, otherwise entry selectedItem of track
             // list 1.
-            if (currentMenu.parent == stageMenu) {
-                if (hasPendingAction) {
-                    setCurrentLevel(selectedItem);
+            if (currentMenu.parent == prizeCarMenu) {
+                if (onlineRaceSelected) {
+                    setPreviewCar(selectedItem);
                 } else {
-                    setCurrentLevel(game.config.getTrackValue(1, selectedItem));
+                    setPreviewCar(game.config.getTrackValue(1, selectedItem));
                 }
             }
             setCurrentMenu(currentMenu.parent);
@@ -515,7 +515,7 @@ final class MenuScreen {
      * below them. The step is lineWidth / 8, so 9 markers cover 8 gaps. For example, width 240
      * gives lineWidth 177 and step 22.
      */
-    private int drawLevelSlots(int y) {
+    private int drawCupMarkers(int y) {
         int slotWidth = game.getSpriteWidth(364);
         int slotHeight = game.getSpriteHeight(364);
         int width = GameCanvas.screenWidth;
@@ -530,7 +530,7 @@ final class MenuScreen {
             // Cups without the flag use sprite 360. The chosen unlocked cup uses 368 and the other
             // unlocked cups use 364.
             if (game.profile.hasCupFlag(cup)) {
-                if (cup == selectedSlot) {
+                if (cup == selectedCup) {
                     game.drawSprite(368, x, y);
                 } else {
                     game.drawSprite(364, x, y);
@@ -545,10 +545,10 @@ final class MenuScreen {
 
     /**
      * Draws the 10-row leaderboard page or a connection status line. Flag bit 1 adds the player's
-     * rank line, bit 2 outlines the scrollIndex row, and bit 4 shows times through formatTime
+     * rank line, bit 2 outlines the boardRow row, and bit 4 shows times through formatTime
      * instead of as raw numbers.
      */
-    private void drawSaveSlots(int y, int flags) {
+    private void drawLeaderboard(int y, int flags) {
         LanguageText text = game.gameText;
         int centerX = GameCanvas.screenWidth >> 1;
         int centerY = GameCanvas.screenHeight >> 1;
@@ -586,7 +586,7 @@ final class MenuScreen {
                         if (highlight) {
                             game.fillRect(0, y - (rowHeight >> 1), GameCanvas.screenWidth, rowHeight, 32768);
                         }
-                        if ((flags & 2) != 0 && scrollIndex == row) {
+                        if ((flags & 2) != 0 && boardRow == row) {
                             game.drawRect(0, y - (rowHeight >> 1), GameCanvas.screenWidth, rowHeight, 16752384);
                         }
                         shown++;
@@ -597,8 +597,8 @@ final class MenuScreen {
                     } else {
                         // A cursor resting on an empty row moves back to the last real entry. This
                         // clamp happens while drawing.
-                        if (scrollIndex == row) {
-                            scrollIndex = game.scoreService.entryCount - 1;
+                        if (boardRow == row) {
+                            boardRow = game.scoreService.entryCount - 1;
                         }
                         String empty = new String("");
                         // Empty rows continue numbering from the last real rank. For example, 6
@@ -656,7 +656,7 @@ final class MenuScreen {
      * Draws the screen title and, for kind 4 menus, the car class, track name, stat gauge, track
      * counter and stat outlines.
      */
-    private void drawCenteredLevelInfo() {
+    private void drawTitleAndCarInfo() {
         LanguageText text = game.gameText;
         game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int titleId = -1;
@@ -677,15 +677,15 @@ final class MenuScreen {
             game.titleFont.drawString(text.strings[titleId], 0, text.strings[titleId].length(),
                     GameCanvas.screenWidth >> 1, 10, 1);
         }
-        // Kind 4 is the car preview layout shared by levelMenu, stageMenu, worldMenu and
+        // Kind 4 is the car preview layout shared by ownedCarMenu, prizeCarMenu, offeredCarMenu and
         // carViewMenu.
         if (currentMenu.kind == 4) {
             text.drawFooter();
-            ItemInfo car = menuRenderer.getCar(currentLevel);
+            ItemInfo car = carCatalog.getCar(previewCar);
             game.titleFont.drawString(text.strings[97 + car.classIndex], 0, text.strings[97 + car.classIndex].length(),
                     GameCanvas.screenWidth >> 1, 0, 1);
             int nameY = 2 + (game.textFont.getHeight() + 2);
-            game.smallTextFont.drawString(text.strings[196 + currentLevel], 0, text.strings[196 + currentLevel].length(),
+            game.smallTextFont.drawString(text.strings[196 + previewCar], 0, text.strings[196 + previewCar].length(),
                     GameCanvas.screenWidth >> 1, nameY, 1);
             LanguageText labels = game.gameText;
             int rows = currentMenu.count >= currentMenu.pageSize ? currentMenu.pageSize : currentMenu.count;
@@ -712,7 +712,7 @@ final class MenuScreen {
             GameCanvas.screenWidth = width2;
             int quarter = GameCanvas.screenHeight - 14 >> 2;
             int arrowY = quarter + (quarter >> 1) - (game.getSpriteHeight(400) >> 1);
-            if (currentMenu == levelMenu || currentMenu == carViewMenu) {
+            if (currentMenu == ownedCarMenu || currentMenu == carViewMenu) {
                 int unlocked = game.profile.countAchievements();
                 // Arrows blink with bit 9 of game.distance, turning on and off every 512 units.
                 // They are shown only when there is another unlocked track to move to.
@@ -722,10 +722,10 @@ final class MenuScreen {
                 }
                 // position of the current track among the unlocked ones
                 ProfileStore profile = game.profile;
-                // position is 1-based among unlocked tracks, or -1 when levelIndex itself is
-                // locked. For example, if tracks 0, 2 and 5 are unlocked and levelIndex is 5, the
+                // position is 1-based among unlocked tracks, or -1 when selectedCar itself is
+                // locked. For example, if tracks 0, 2 and 5 are unlocked and selectedCar is 5, the
                 // counter reads "3/3".
-                int track = levelIndex;
+                int carId = selectedCar;
                 int count = 0;
                 int t = 0;
                 int position;
@@ -736,7 +736,7 @@ final class MenuScreen {
                     }
                     if (profile.isAchievementUnlocked(t)) {
                         count++;
-                        if (t == track) {
+                        if (t == carId) {
                             position = count;
                             break;
                         }
@@ -751,7 +751,7 @@ final class MenuScreen {
                         20 + game.getSpriteHeight(400), 0);
                 // A second outline compares against another car: selectedItem when an action is
                 // pending, or the list-1 track when a downloaded entry is in use.
-                if (hasPendingAction) {
+                if (onlineRaceSelected) {
                     if (selectedItem >= 0) {
                         drawCarStats(selectedItem, 16711935);
                     }
@@ -759,12 +759,12 @@ final class MenuScreen {
                     drawCarStats(game.config.getTrackValue(1, selectedItem), 16711935);
                 }
                 // The current car's outline is drawn last so it lies over the comparison.
-                drawCarStats(currentLevel, 65535);
+                drawCarStats(previewCar, 65535);
                 return;
             }
             // The world and stage counters show selectedItem + 1 out of the list size, and only
             // when the list has more than one track.
-            if (currentMenu == worldMenu) {
+            if (currentMenu == offeredCarMenu) {
                 int count = game.config.getTrackCount(0);
                 if (count > 1) {
                     if ((game.distance >> 9 & 1) != 0) {
@@ -778,10 +778,10 @@ final class MenuScreen {
                     game.smallTextFont.drawString(game.scratchText, 0, game.scratchText.length(), 0,
                             20 + game.getSpriteHeight(400), 0);
                 }
-                drawCarStats(currentLevel, 16776960);
+                drawCarStats(previewCar, 16776960);
                 return;
             }
-            if (currentMenu == stageMenu) {
+            if (currentMenu == prizeCarMenu) {
                 int count = game.config.getTrackCount(1);
                 if (count > 1) {
                     if ((game.distance >> 9 & 1) != 0) {
@@ -795,7 +795,7 @@ final class MenuScreen {
                     game.smallTextFont.drawString(game.scratchText, 0, game.scratchText.length(), 0,
                             20 + game.getSpriteHeight(400), 0);
                 }
-                drawCarStats(currentLevel, 16711935);
+                drawCarStats(previewCar, 16711935);
             }
         }
     }
@@ -854,29 +854,29 @@ final class MenuScreen {
         loadStage = -1;
         titleColor = 16777215;
         shadowColor = 8421504;
-        musicStarted = false;
+        musicPrepared = false;
         textDone = false;
         phase = 0;
-        selectedSlot = game.profile.getHighestCupIndex();
-        statsSelection = 0;
+        selectedCup = game.profile.getHighestCupIndex();
+        selectedRace = 0;
         skipRequested = false;
         pendingMenu = null;
-        menuRenderer = new CarCatalog(game, game.meshLoader);
+        carCatalog = new CarCatalog(game, game.meshLoader);
         game.camera = null;
-        levelMenuItems = new MenuItem[1];
-        levelMenuItems[0] = new MenuItem(91, 19, -1, null);
-        levelMenu = new Menu2(91, levelMenuItems, 1, 4);
-        stageMenuItems = new MenuItem[1];
-        stageMenuItems[0] = new MenuItem(92, 18, -1, levelMenu);
-        stageMenu = new Menu2(92, stageMenuItems, 1, 4);
-        worldMenuItems = new MenuItem[1];
-        worldMenuItems[0] = new MenuItem(93, 21, -1, null);
-        worldMenu = new Menu2(93, worldMenuItems, 1, 4);
-        backMenuItems = new MenuItem[1];
-        backMenuItems[0] = new MenuItem(13, 5, -1, null);
-        backMenu = new Menu2(13, backMenuItems, 1, 5);
-        overlayItems = null;
-        overlayMenu = null;
+        ownedCarMenuItems = new MenuItem[1];
+        ownedCarMenuItems[0] = new MenuItem(91, 19, -1, null);
+        ownedCarMenu = new Menu2(91, ownedCarMenuItems, 1, 4);
+        prizeCarMenuItems = new MenuItem[1];
+        prizeCarMenuItems[0] = new MenuItem(92, 18, -1, ownedCarMenu);
+        prizeCarMenu = new Menu2(92, prizeCarMenuItems, 1, 4);
+        offeredCarMenuItems = new MenuItem[1];
+        offeredCarMenuItems[0] = new MenuItem(93, 21, -1, null);
+        offeredCarMenu = new Menu2(93, offeredCarMenuItems, 1, 4);
+        cupMenuItems = new MenuItem[1];
+        cupMenuItems[0] = new MenuItem(13, 5, -1, null);
+        cupMenu = new Menu2(13, cupMenuItems, 1, 5);
+        raceListItems = null;
+        raceListMenu = null;
         achievementsMenuItems = new MenuItem[1];
         achievementsMenuItems[0] = new MenuItem(0, 0, -1, null);
         achievementsMenu = new Menu2(90, achievementsMenuItems, 1, 8);
@@ -930,9 +930,9 @@ final class MenuScreen {
         hintMenuItems = new MenuItem[1];
         hintMenuItems[0] = new MenuItem(374, 42, 1, null);
         hintMenu = new Menu2(378, hintMenuItems, 1, 45);
-        saveMenuItems = new MenuItem[1];
-        saveMenuItems[0] = new MenuItem(382, 47, 1, levelMenu);
-        saveMenu = new Menu2(378, saveMenuItems, 1, 46);
+        cupBoardMenuItems = new MenuItem[1];
+        cupBoardMenuItems[0] = new MenuItem(382, 47, 1, ownedCarMenu);
+        cupBoardMenu = new Menu2(378, cupBoardMenuItems, 1, 46);
         // The array always has 10 slots. Service 1 fills 5 items with extra values 5 down to 1;
         // services 2 and 3 fill 10, with values 10 down to 1. Kind 41 passes that value to
         // requestRange.
@@ -985,7 +985,7 @@ final class MenuScreen {
             onlineMenuItems[2] = new MenuItem(353, 44, 0, messageMenu);
         } else if (game.scoreService.serviceType == 1) {
             onlineCount++;
-            onlineMenuItems[0] = new MenuItem(5, 40, 0, saveMenu);
+            onlineMenuItems[0] = new MenuItem(5, 40, 0, cupBoardMenu);
             onlineCount++;
             onlineMenuItems[1] = new MenuItem(350, 43, 0, scoresMenu);
             onlineCount++;
@@ -1002,8 +1002,8 @@ final class MenuScreen {
         // Eight slots fit the largest case: race, cup, online, achievements, options, link, help
         // and exit. itemCount ends as the number actually used.
         rootMenuItems = new MenuItem[8];
-        rootMenuItems[itemCount++] = new MenuItem(3, 10, 0, backMenu);
-        rootMenuItems[itemCount++] = new MenuItem(4, 7, 0, backMenu);
+        rootMenuItems[itemCount++] = new MenuItem(3, 10, 0, cupMenu);
+        rootMenuItems[itemCount++] = new MenuItem(4, 7, 0, cupMenu);
         // Offline, the online entry is shown disabled. paint() draws label 6 with the unlocked
         // track count instead of its plain text.
         if (game.scoreService.offline) {
@@ -1044,41 +1044,41 @@ final class MenuScreen {
         }
         rootMenu = null;
         for (int i = 0; i < 1; i++) {
-            if (levelMenuItems[i] != null) {
-                levelMenuItems[i].text = null;
-                levelMenuItems[i] = null;
+            if (ownedCarMenuItems[i] != null) {
+                ownedCarMenuItems[i].text = null;
+                ownedCarMenuItems[i] = null;
             }
         }
-        levelMenu = null;
+        ownedCarMenu = null;
         for (int i = 0; i < 1; i++) {
-            if (stageMenuItems[0] != null) {
-                stageMenuItems[0].text = null;
-                stageMenuItems[0] = null;
+            if (prizeCarMenuItems[0] != null) {
+                prizeCarMenuItems[0].text = null;
+                prizeCarMenuItems[0] = null;
             }
         }
-        stageMenu = null;
+        prizeCarMenu = null;
         for (int i = 0; i < 1; i++) {
-            if (worldMenuItems[0] != null) {
-                worldMenuItems[0].text = null;
-                worldMenuItems[0] = null;
+            if (offeredCarMenuItems[0] != null) {
+                offeredCarMenuItems[0].text = null;
+                offeredCarMenuItems[0] = null;
             }
         }
-        worldMenu = null;
+        offeredCarMenu = null;
         for (int i = 0; i < 1; i++) {
-            if (backMenuItems[0] != null) {
-                backMenuItems[0].text = null;
-                backMenuItems[0] = null;
+            if (cupMenuItems[0] != null) {
+                cupMenuItems[0].text = null;
+                cupMenuItems[0] = null;
             }
         }
-        backMenu = null;
-        if (overlayMenu != null) {
-            for (int i = 0; i < overlayMenu.count; i++) {
-                if (overlayItems[i] != null) {
-                    overlayItems[i].text = null;
-                    overlayItems[i] = null;
+        cupMenu = null;
+        if (raceListMenu != null) {
+            for (int i = 0; i < raceListMenu.count; i++) {
+                if (raceListItems[i] != null) {
+                    raceListItems[i].text = null;
+                    raceListItems[i] = null;
                 }
             }
-            overlayItems = null;
+            raceListItems = null;
         }
         for (int i = 0; i < 1; i++) {
             if (carViewMenuItems[i] != null) {
@@ -1166,12 +1166,12 @@ final class MenuScreen {
         }
         hintMenu = null;
         for (int i = 0; i < 1; i++) {
-            if (saveMenuItems[0] != null) {
-                saveMenuItems[0].text = null;
-                saveMenuItems[0] = null;
+            if (cupBoardMenuItems[0] != null) {
+                cupBoardMenuItems[0].text = null;
+                cupBoardMenuItems[0] = null;
             }
         }
-        saveMenu = null;
+        cupBoardMenu = null;
         if (game.scoreService.serviceType == 2 || game.scoreService.serviceType == 3) {
             for (int i = 0; i < 1; i++) {
                 if (messageMenuItems[0] != null) {
@@ -1181,8 +1181,8 @@ final class MenuScreen {
             }
             messageMenu = null;
         }
-        menuRenderer = null;
-        menuRenderer = null;
+        carCatalog = null;
+        carCatalog = null;
     }
 
     /**
@@ -1238,9 +1238,9 @@ final class MenuScreen {
                     panelLeft = GameCanvas.screenWidth / 2 - panelWidth / 2;
                     linesPerPage = panelHeight / game.menuItemFont.getHeight();
                     // Tracks outside 0 to 35 fall back to 0.
-                    levelIndex = game.profile.lastLevel;
-                    if (levelIndex < 0 || levelIndex >= 36) {
-                        levelIndex = 0;
+                    selectedCar = game.profile.lastLevel;
+                    if (selectedCar < 0 || selectedCar >= 36) {
+                        selectedCar = 0;
                     }
                     ProfileStore profile = game.profile;
                     // Counts unlocked tracks among 0 to 32, which is 33 slots.
@@ -1251,16 +1251,16 @@ final class MenuScreen {
                         }
                     }
                     findTrack: {
-                        // Unless the one-time grant applies, levelIndex moves forward to the first
+                        // Unless the one-time grant applies, selectedCar moves forward to the first
                         // unlocked track at or after it, or becomes 0 when none is found. The
-                        // grant path leaves levelIndex as it was.
+                        // grant path leaves selectedCar as it was.
                         if (unlockedCount != 33 || game.profile.vibrationOn) {
                             do {
-                                if (game.profile.isAchievementUnlocked(levelIndex)) {
+                                if (game.profile.isAchievementUnlocked(selectedCar)) {
                                     break findTrack;
                                 }
-                            } while (++levelIndex < 36);
-                            levelIndex = 0;
+                            } while (++selectedCar < 36);
+                            selectedCar = 0;
                         } else {
                             // every regular track unlocked: grant the bonus track once
                             game.profile.unlockAchievement(6);
@@ -1272,12 +1272,12 @@ final class MenuScreen {
                         }
                     }
                     selectedItem = 0;
-                    currentLevel = -1;
+                    previewCar = -1;
                     game.boostTimer = 0;
                     game.cameraShakeTimer = 0;
                     game.bestTime2 = 0;
                     needsRefresh = true;
-                    refreshPending = false;
+                    loadingSpriteShown = false;
                     break;
                 }
                 // These images are freed again in unload(), so both lists must stay in step.
@@ -1303,7 +1303,7 @@ final class MenuScreen {
                     game.loadSprite(332, false);
                     game.loadSprite(364, false);
                     game.loadSprite(428, false);
-                    menuRenderer.loadTextures();
+                    carCatalog.loadTextures();
                     break;
                 case 2:
                     // The online prompt opens only when one is pending, prompts are enabled and
@@ -1328,7 +1328,7 @@ final class MenuScreen {
                             game.scoreService.promptPending = false;
                         }
                     }
-                    menuRenderer.loadModels();
+                    carCatalog.loadModels();
                     break;
                 // Scene views exist from this stage on, so stages 4 and 5, render3D and unload()
                 // all depend on it having run.
@@ -1339,7 +1339,7 @@ final class MenuScreen {
                             sceneViews[i] = new RenderLink(game);
                         }
                     }
-                    menuRenderer.loadMaterials();
+                    carCatalog.loadMaterials();
                     break;
                 case 4:
                     sceneViews[1].loadModel(6);
@@ -1352,32 +1352,32 @@ final class MenuScreen {
                     break;
                 case 7: {
                     // The reflection texture must exist before the plane's appearance uses it.
-                    menuRenderer.createReflection();
+                    carCatalog.createReflection();
                     reflectionMesh = MeshLoader.loadMeshes("reflection_plane.m3g")[0];
                     Appearance appearance = new Appearance();
                     appearance.setPolygonMode(game.meshLoader.polygonMode);
                     appearance.setCompositingMode(game.meshLoader.compositingMode);
-                    appearance.setTexture(0, menuRenderer.reflectionTexture);
+                    appearance.setTexture(0, carCatalog.reflectionTexture);
                     reflectionMesh.setAppearance(0, appearance);
                     break;
                 }
                 case 8: {
-                    // musicStarted makes the silence happen only once per load. restart() sets it
+                    // musicPrepared makes the silence happen only once per load. restart() sets it
                     // beforehand, so a restart skips this step.
-                    if (!musicStarted) {
+                    if (!musicPrepared) {
                         game.preloadSound(608);
-                        musicStarted = true;
+                        musicPrepared = true;
                     }
-                    menuRenderer.finishLoading(true);
+                    carCatalog.finishLoading(true);
                     // Music restarts here only when the splash was skipped.
                     boolean resumeMusic = true;
                     if (!skipRequested) {
                         resumeMusic = false;
                     }
-                    // Coming back from an online race, pendingExit opens the submit screen.
+                    // Coming back from an online race, scoreSubmitted opens the submit screen.
                     // Otherwise the first online item is activated again.
-                    if (hasPendingAction && pendingMenu == onlineMenu) {
-                        if (pendingExit) {
+                    if (onlineRaceSelected && pendingMenu == onlineMenu) {
+                        if (scoreSubmitted) {
                             setCurrentMenu(submitMenu);
                         } else {
                             currentMenu = onlineMenu;
@@ -1393,7 +1393,7 @@ final class MenuScreen {
                         game.soundResumePending = false;
                         game.playSound(608);
                     }
-                    refreshPending = false;
+                    loadingSpriteShown = false;
                     if (introPending) {
                         introPending = false;
                         if (loadStage < 11) {
@@ -1445,9 +1445,9 @@ final class MenuScreen {
                 }
                 // The first time the back menu is reached without track 0 unlocked, that track is
                 // unlocked, saved and announced.
-                if (currentMenu == backMenu && !game.profile.isAchievementUnlocked(0)) {
+                if (currentMenu == cupMenu && !game.profile.isAchievementUnlocked(0)) {
                     game.profile.unlockAchievement(0);
-                    levelIndex = 0;
+                    selectedCar = 0;
                     game.profile.deleteProfile();
                     Menu popup = new Menu(game);
                     popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.smallTextFont, game.gameText.strings[153])));
@@ -1460,13 +1460,13 @@ final class MenuScreen {
                     // adds 500, which is about 15.6 degrees.
                     rotationAngle += dt >> 1;
                     // The load needs three things: needsRefresh, the deadline has passed, and
-                    // paint() has already shown the loading sprite and set refreshPending. This
+                    // paint() has already shown the loading sprite and set loadingSpriteShown. This
                     // guarantees the indicator appears on screen for at least one frame before the
                     // blocking model load.
-                    if (needsRefresh && refreshPending && idleDeadline < elapsedTime) {
-                        sceneViews[0].loadModel(currentLevel);
+                    if (needsRefresh && loadingSpriteShown && idleDeadline < elapsedTime) {
+                        sceneViews[0].loadModel(previewCar);
                         needsRefresh = false;
-                        refreshPending = false;
+                        loadingSpriteShown = false;
                         System.gc();
                     }
                 }
@@ -1495,11 +1495,11 @@ final class MenuScreen {
                         // scoreText must be a plain integer, or parseInt throws.
                         int time = Integer.parseInt(game.scoreService.scoreText);
                         int slot = game.scoreService.submitSlot;
-                        int track = game.scoreService.submitTrack;
+                        int carId = game.scoreService.submitTrack;
                         game.scratchText = "";
-                        game.scratchText = game.scratchText + "" + track + "," + time;
+                        game.scratchText = game.scratchText + "" + carId + "," + time;
                         game.scoreService.payload = new String(game.scratchText);
-                        game.scoreService.submitScore(slot, game.scoreService.boardIds[selectedSlot], game.scoreService.payload);
+                        game.scoreService.submitScore(slot, game.scoreService.boardIds[selectedCup], game.scoreService.payload);
                         game.finishSubmit();
                     } else if (game.scoreService.status == 1) {
                         setCurrentMenu(rootMenu);
@@ -1584,10 +1584,10 @@ final class MenuScreen {
      */
     final void restart() {
         game.raceActive = false;
-        wantsRepaint = false;
+        showLoadingText = false;
         game.preloadSound(608);
         game.loadSprite(506, false);
-        musicStarted = true;
+        musicPrepared = true;
         game.soundResumePending = false;
         game.repaintNow();
         game.distance = 0;
@@ -1640,13 +1640,13 @@ final class MenuScreen {
         game.releaseSprite(332);
         game.releaseSprite(364);
         game.releaseSprite(428);
-        musicStarted = false;
+        musicPrepared = false;
         game.flushKeys();
         game.needsFullRepaint = true;
         menuMeshes = null;
         reflectionMesh = null;
-        if (menuRenderer != null) {
-            menuRenderer.release();
+        if (carCatalog != null) {
+            carCatalog.release();
         }
         for (int i = 0; i < 3; i++) {
             sceneViews[i] = null;
@@ -1808,7 +1808,7 @@ final class MenuScreen {
     /**
      * game.camera must be open.
      */
-    final void closePopup() {
+    final void closeHelpPage() {
         game.camera.release();
         game.camera = null;
         popupVisible = false;
@@ -1879,7 +1879,7 @@ final class MenuScreen {
         // While loading, only a 0x200 press is noted. paint() then shows string 46.
         if (loadStage < 11) {
             if ((keys & 0x200) == 512) {
-                wantsRepaint = true;
+                showLoadingText = true;
             }
             return;
         }
@@ -1898,13 +1898,13 @@ final class MenuScreen {
             }
             // In the car view menus, left and right change the previewed track instead of moving a
             // list cursor.
-            if (currentMenu == levelMenu || currentMenu == stageMenu || currentMenu == carViewMenu
-                    || currentMenu == worldMenu) {
-                // stageMenu (when no pending action) and worldMenu step selectedItem through track
+            if (currentMenu == ownedCarMenu || currentMenu == prizeCarMenu || currentMenu == carViewMenu
+                    || currentMenu == offeredCarMenu) {
+                // prizeCarMenu (when no pending action) and offeredCarMenu step selectedItem through track
                 // list 1 or list 0, wrapping at both ends. The previewed level is then looked up
                 // from that list.
-                if (currentMenu != levelMenu && currentMenu != carViewMenu) {
-                    if (currentMenu == stageMenu && !hasPendingAction) {
+                if (currentMenu != ownedCarMenu && currentMenu != carViewMenu) {
+                    if (currentMenu == prizeCarMenu && !onlineRaceSelected) {
                         int count = game.config.getTrackCount(1);
                         if ((keys & 4) != 4 && (keys & 0x100000) != 1048576) {
                             if (((keys & 8) == 8 || (keys & 0x400000) == 4194304) && ++selectedItem >= count) {
@@ -1913,8 +1913,8 @@ final class MenuScreen {
                         } else if (--selectedItem < 0) {
                             selectedItem = count - 1;
                         }
-                        setCurrentLevel(game.config.getTrackValue(1, selectedItem));
-                    } else if (currentMenu == worldMenu) {
+                        setPreviewCar(game.config.getTrackValue(1, selectedItem));
+                    } else if (currentMenu == offeredCarMenu) {
                         int count = game.config.getTrackCount(0);
                         if ((keys & 4) != 4 && (keys & 0x100000) != 1048576) {
                             if (((keys & 8) == 8 || (keys & 0x400000) == 4194304) && ++selectedItem >= count) {
@@ -1923,37 +1923,37 @@ final class MenuScreen {
                         } else if (--selectedItem < 0) {
                             selectedItem = count - 1;
                         }
-                        setCurrentLevel(game.config.getTrackValue(0, selectedItem));
+                        setPreviewCar(game.config.getTrackValue(0, selectedItem));
                     }
                 } else {
-                    // levelMenu and carViewMenu walk the 36 track slots, wrapping 35 to 0, and
+                    // ownedCarMenu and carViewMenu walk the 36 track slots, wrapping 35 to 0, and
                     // stop on slots whose achievements value is 1. At least one slot must hold 1,
                     // or these loops never end.
                     if ((keys & 4) != 4 && (keys & 0x100000) != 1048576) {
                         if ((keys & 8) == 8 || (keys & 0x400000) == 4194304) {
                             ProfileStore profile = game.profile;
-                            int track = levelIndex;
+                            int carId = selectedCar;
                             do {
-                                if (++track >= 36) {
-                                    track = 0;
+                                if (++carId >= 36) {
+                                    carId = 0;
                                 }
-                            } while (profile.achievements[track] != 1);
-                            levelIndex = track;
+                            } while (profile.achievements[carId] != 1);
+                            selectedCar = carId;
                         }
                     } else {
                         ProfileStore profile = game.profile;
-                        int track = levelIndex;
+                        int carId = selectedCar;
                         do {
-                            if (--track < 0) {
-                                track = 35;
+                            if (--carId < 0) {
+                                carId = 35;
                             }
-                        } while (profile.achievements[track] != 1);
-                        levelIndex = track;
+                        } while (profile.achievements[carId] != 1);
+                        selectedCar = carId;
                     }
                     // lastLevel is only changed in memory here. Stage 0 of a later load reads it
                     // back to restore the last previewed track.
-                    game.profile.lastLevel = levelIndex;
-                    setCurrentLevel(levelIndex);
+                    game.profile.lastLevel = selectedCar;
+                    setPreviewCar(selectedCar);
                 }
             }
             // Select does nothing on kinds 40, 41 and 42, nor on kind 45 while the service is
@@ -2028,10 +2028,10 @@ final class MenuScreen {
                             if (type == 3) {
                                 game.profile.clearProfile();
                                 game.profile.deleteProfile();
-                                levelIndex = 0;
-                                setCurrentLevel(levelIndex);
-                                selectedSlot = game.profile.getHighestCupIndex();
-                                statsSelection = 0;
+                                selectedCar = 0;
+                                setPreviewCar(selectedCar);
+                                selectedCup = game.profile.getHighestCupIndex();
+                                selectedRace = 0;
                                 goBack();
                             } else if (type == 4) {
                                 game.repaintNow();
@@ -2089,7 +2089,7 @@ final class MenuScreen {
             } else if (phase == 1) {
                 game.camera.handleKey(keys);
                 if ((keys & 0x40) == 64 || (keys & 0x200) == 512) {
-                    closePopup();
+                    closeHelpPage();
                     // Leaving the help page sets game.lives directly.
                     game.stateFlags = 4096;
                     return;
@@ -2111,16 +2111,16 @@ final class MenuScreen {
                             }
                         }
                         if (action == 5) {
-                            if (selectedSlot < 8 && game.profile.hasCupFlag(selectedSlot + 1)) {
-                                selectedSlot++;
+                            if (selectedCup < 8 && game.profile.hasCupFlag(selectedCup + 1)) {
+                                selectedCup++;
                             }
                         } else if (action == 47) {
                             // The online cup moves only to an unlocked cup while connected, and
                             // each move fetches that cup's board.
-                            if (selectedSlot < 8 && game.profile.hasCupFlag(selectedSlot + 1)
+                            if (selectedCup < 8 && game.profile.hasCupFlag(selectedCup + 1)
                                     && game.scoreService.connected) {
-                                selectedSlot++;
-                                game.scoreService.requestBoard(true, game.scoreService.boardIds[selectedSlot]);
+                                selectedCup++;
+                                game.scoreService.requestBoard(true, game.scoreService.boardIds[selectedCup]);
                             }
                         } else if (action == 17) {
                             game.vibrationOn = !game.vibrationOn;
@@ -2151,13 +2151,13 @@ final class MenuScreen {
                         }
                     }
                     if (action == 5) {
-                        if (selectedSlot > 0) {
-                            selectedSlot--;
+                        if (selectedCup > 0) {
+                            selectedCup--;
                         }
                     } else if (action == 47) {
-                        if (selectedSlot > 0 && game.scoreService.connected) {
-                            selectedSlot--;
-                            game.scoreService.requestBoard(true, game.scoreService.boardIds[selectedSlot]);
+                        if (selectedCup > 0 && game.scoreService.connected) {
+                            selectedCup--;
+                            game.scoreService.requestBoard(true, game.scoreService.boardIds[selectedCup]);
                         }
                     } else if (action == 17) {
                         game.vibrationOn = !game.vibrationOn;
@@ -2185,18 +2185,18 @@ final class MenuScreen {
                     // 9. For example, first rank 21 requests from 11. First rank 1 fetches
                     // nothing.
                     if (currentMenu.kind == 46 && game.scoreService.connected && !game.scoreService.failed) {
-                        if (scrollIndex > 0) {
-                            scrollIndex--;
-                        } else if (scrollIndex == 0) {
+                        if (boardRow > 0) {
+                            boardRow--;
+                        } else if (boardRow == 0) {
                             // at the top of the page: fetch the previous ten entries
-                            int firstRank = game.scoreService.entryRanks[scrollIndex];
+                            int firstRank = game.scoreService.entryRanks[boardRow];
                             int start = firstRank - 10;
                             if (start < 0) {
                                 start = 0;
                             }
                             if (start < firstRank - 1) {
-                                game.scoreService.requestBoardFrom(false, game.scoreService.boardIds[selectedSlot], start);
-                                scrollIndex = 9;
+                                game.scoreService.requestBoardFrom(false, game.scoreService.boardIds[selectedCup], start);
+                                boardRow = 9;
                             }
                         }
                     }
@@ -2260,17 +2260,17 @@ final class MenuScreen {
                         // with the start capped at 50 before that subtraction. The cursor then
                         // goes to row 0. For example, last rank 30 requests from 29.
                         int last = game.scoreService.entryCount - 1;
-                        if (scrollIndex < last) {
-                            scrollIndex++;
-                        } else if (scrollIndex == last && last == 9) {
+                        if (boardRow < last) {
+                            boardRow++;
+                        } else if (boardRow == last && last == 9) {
                             // at the bottom of a full page: fetch the next entries
-                            int lastRank = game.scoreService.entryRanks[scrollIndex];
+                            int lastRank = game.scoreService.entryRanks[boardRow];
                             int start = lastRank;
                             if (lastRank > 50) {
                                 start = 50;
                             }
-                            game.scoreService.requestBoardFrom(false, game.scoreService.boardIds[selectedSlot], start - 1);
-                            scrollIndex = 0;
+                            game.scoreService.requestBoardFrom(false, game.scoreService.boardIds[selectedCup], start - 1);
+                            boardRow = 0;
                         }
                     }
                     if (currentMenu == achievementsMenu) {
@@ -2438,16 +2438,16 @@ final class MenuScreen {
      * right engine torque. Each is divided by 10 and scaled against 10 over half the gauge height.
      * A stat of 100 therefore reaches the rim.
      */
-    private void drawCarStats(int level, int color) {
-        ItemInfo car = menuRenderer.getCar(level);
+    private void drawCarStats(int carId, int color) {
+        ItemInfo car = carCatalog.getCar(carId);
         int rows = currentMenu.count >= currentMenu.pageSize ? currentMenu.pageSize : currentMenu.count;
         int gaugeHeight = game.getSpriteHeight(428);
         int labelHeight = game.smallTextFont.getHeight() + 4;
         int gaugeY = GameCanvas.screenHeight - 15 - (game.getHeaderHeight() + 4) * rows - gaugeHeight - labelHeight;
-        float top = menuRenderer.engines[car.engineId].rating / 10;
-        float left = menuRenderer.handlings[car.handlingId].rating / 10;
-        float bottom = menuRenderer.brakes[car.brakeId].rating / 10;
-        float right = menuRenderer.engines[car.engineId].torque / 10;
+        float top = carCatalog.engines[car.engineId].rating / 10;
+        float left = carCatalog.handlings[car.handlingId].rating / 10;
+        float bottom = carCatalog.brakes[car.brakeId].rating / 10;
+        float right = carCatalog.engines[car.engineId].torque / 10;
         int centerX = GameCanvas.screenWidth >> 1;
         int x = centerX;
         int centerY = gaugeY + (game.getSpriteHeight(428) >> 1);
@@ -2478,7 +2478,7 @@ final class MenuScreen {
             return;
         }
         if (loadStage <= 9) {
-            if (wantsRepaint) {
+            if (showLoadingText) {
                 int y = (GameCanvas.screenHeight - game.getSpriteHeight(600) >> 1) + game.getSpriteHeight(600)
                         + (game.menuItemFont.getHeight() >> 1);
                 game.textFont.drawString(text.strings[46], 0, text.strings[46].length(), GameCanvas.screenWidth >> 1, y,
@@ -2521,32 +2521,32 @@ final class MenuScreen {
                 if (currentMenu.kind == 5) {
                     int fontHeight = game.smallTextFont.getHeight();
                     int titleY = fontHeight >> 2;
-                    int y = game.titleFont.drawWrapped(labels.strings[417 + selectedSlot], 0,
-                            labels.strings[417 + selectedSlot].length(), GameCanvas.screenWidth,
+                    int y = game.titleFont.drawWrapped(labels.strings[417 + selectedCup], 0,
+                            labels.strings[417 + selectedCup].length(), GameCanvas.screenWidth,
                             GameCanvas.screenWidth >> 1, titleY, 1, 0, -1, -1);
-                    // nextCup stays at most 8; the right arrow also needs selectedSlot below 8.
-                    int nextCup = selectedSlot + 1;
+                    // nextCup stays at most 8; the right arrow also needs selectedCup below 8.
+                    int nextCup = selectedCup + 1;
                     if (nextCup > 8) {
                         nextCup--;
                     }
                     if ((game.distance >> 9 & 1) == 1) {
-                        if (selectedSlot > 0) {
+                        if (selectedCup > 0) {
                             game.drawSprite(400, 0, y);
                         }
-                        if (selectedSlot < 8 && game.profile.hasCupFlag(nextCup)) {
+                        if (selectedCup < 8 && game.profile.hasCupFlag(nextCup)) {
                             game.drawSprite(396, GameCanvas.screenWidth - game.getSpriteWidth(396), y);
                         }
                     }
-                    int slotsBottom = drawLevelSlots(y);
+                    int slotsBottom = drawCupMarkers(y);
                     int lineY = game.textFont.drawWrapped(game.gameText.strings[304], 0,
                             game.gameText.strings[304].length(), GameCanvas.screenWidth, 8, slotsBottom, 0, 0, -1, -1);
                     // Each cup has up to three goals: finishing position, car and points. A goal
                     // is shown only when its value is above 0, with award sprite 372 once earned.
-                    int goalPosition = GameData.CUP_GOALS[selectedSlot][0];
-                    int goalCar = GameData.CUP_GOALS[selectedSlot][1];
-                    int goalPoints = GameData.CUP_GOALS[selectedSlot][2];
+                    int goalPosition = GameData.CUP_GOALS[selectedCup][0];
+                    int goalCar = GameData.CUP_GOALS[selectedCup][1];
+                    int goalPoints = GameData.CUP_GOALS[selectedCup][2];
                     if (goalPosition > 0) {
-                        if (game.profile.hasMedal(selectedSlot, 4)) {
+                        if (game.profile.hasMedal(selectedCup, 4)) {
                             game.drawSprite(372, 8, lineY + (game.getSpriteHeight(372) >> 1));
                         }
                         // "$" in the template marks where the value goes
@@ -2561,7 +2561,7 @@ final class MenuScreen {
                         }
                         // When the required position equals the cup's last race index, string 109
                         // replaces the number.
-                        if (goalPosition != GameData.lastRaceIndex(selectedSlot)) {
+                        if (goalPosition != GameData.lastRaceIndex(selectedCup)) {
                             game.scratchText = game.scratchText + goalPosition;
                         } else {
                             game.scratchText = game.scratchText + labels.strings[109];
@@ -2574,7 +2574,7 @@ final class MenuScreen {
                                 lineY, 0, 0, -1, -1);
                     }
                     if (goalCar > 0) {
-                        if (game.profile.hasMedal(selectedSlot, 1)) {
+                        if (game.profile.hasMedal(selectedCup, 1)) {
                             game.drawSprite(372, 8, lineY + (game.getSpriteHeight(372) >> 1));
                         }
                         String template = labels.strings[110];
@@ -2592,7 +2592,7 @@ final class MenuScreen {
                                 lineY, 0, 0, -1, -1);
                     }
                     if (goalPoints > 0) {
-                        if (game.profile.hasMedal(selectedSlot, 2)) {
+                        if (game.profile.hasMedal(selectedCup, 2)) {
                             game.drawSprite(372, 8, lineY + (game.getSpriteHeight(372) >> 1));
                         }
                         String template = labels.strings[111];
@@ -2610,7 +2610,7 @@ final class MenuScreen {
                                 lineY, 0, 0, -1, -1);
                     }
                 } else if (currentMenu.kind == 46) {
-                    int race = game.config.getTrack(selectedSlot, GameData.lastRaceIndex(selectedSlot));
+                    int race = game.config.getTrack(selectedCup, GameData.lastRaceIndex(selectedCup));
                     // Race types 0 to 6 each map to a title string. Any other type falls back to
                     // string 0.
                     int raceType = GameData.RACE_DATA[race][1];
@@ -2643,21 +2643,21 @@ final class MenuScreen {
                     game.titleFont.drawString(game.gameText.strings[titleId], 0,
                             game.gameText.strings[titleId].length(), GameCanvas.screenWidth >> 1, 0, 1);
                     int y = 0 + game.titleFont.getHeight();
-                    int nextCup = selectedSlot + 1;
+                    int nextCup = selectedCup + 1;
                     if (nextCup > 8) {
                         nextCup--;
                     }
                     if ((game.distance >> 9 & 1) == 1) {
-                        if (selectedSlot > 0) {
+                        if (selectedCup > 0) {
                             game.drawSprite(400, 0, y);
                         }
-                        if (selectedSlot < 8 && game.profile.hasCupFlag(nextCup)) {
+                        if (selectedCup < 8 && game.profile.hasCupFlag(nextCup)) {
                             game.drawSprite(396, GameCanvas.screenWidth - game.getSpriteWidth(396), y);
                         }
                     }
                     // The board uses all three drawing flags: rank line, cursor outline and
                     // formatted times.
-                    drawSaveSlots(drawLevelSlots(y) + 5, 7);
+                    drawLeaderboard(drawCupMarkers(y) + 5, 7);
                 } else if (currentMenu.kind == 6) {
                     game.smallTextFont.getHeight();
                     int bodyHeight = game.textFont.getHeight();
@@ -2666,9 +2666,9 @@ final class MenuScreen {
                     int titleBottom = game.titleFont.drawWrapped(labels.strings[308], 0, labels.strings[308].length(),
                             GameCanvas.screenWidth, GameCanvas.screenWidth >> 1, 0, 1, 0, -1, -1);
                     int y = titleBottom + ((bodyHeight >> 1) + 1);
-                    int nameId = 426 + selectedSlot;
-                    int descriptionId = 435 + selectedSlot;
-                    int rewardId = 444 + selectedSlot;
+                    int nameId = 426 + selectedCup;
+                    int descriptionId = 435 + selectedCup;
+                    int rewardId = 444 + selectedCup;
                     int spaceWidth = game.textFont.stringWidth(" ", 0, " ".length());
                     int labelWidth = game.textFont.stringWidth(labels.strings[122], 0, labels.strings[122].length());
                     int centerX = GameCanvas.screenWidth >> 1;
@@ -2678,7 +2678,7 @@ final class MenuScreen {
                     game.smallTextFont.drawString(labels.strings[nameId], 0, labels.strings[nameId].length(),
                             x + labelWidth + spaceWidth, y, 4);
                     int y2 = y + ((bodyHeight >> 1) + 4 + 4);
-                    if (RaceState.hasChoices(game.config.getTrack(selectedSlot, currentMenu.selected))) {
+                    if (RaceState.hasChoices(game.config.getTrack(selectedCup, currentMenu.selected))) {
                         game.textFont.stringWidth(labels.strings[126], 0, labels.strings[126].length());
                         game.textFont.drawString(labels.strings[126], 0, labels.strings[126].length(), 4, y2, 4);
                         y2 = game.smallTextFont.drawWrapped(labels.strings[descriptionId], 0,
@@ -2686,7 +2686,7 @@ final class MenuScreen {
                                 -1, -1);
                     }
                     int y3 = y2 + ((bodyHeight >> 1) + 4);
-                    if (RaceState.hasChoices(game.config.getTrack(selectedSlot, currentMenu.selected))) {
+                    if (RaceState.hasChoices(game.config.getTrack(selectedCup, currentMenu.selected))) {
                         game.textFont.drawString(labels.strings[123], 0, labels.strings[123].length(), 4, y3, 4);
                         game.smallTextFont.drawWrapped(labels.strings[rewardId], 0, labels.strings[rewardId].length(),
                                 textWidth, 4, y3 + (bodyHeight >> 1), 0, 0, -1, -1);
@@ -2694,7 +2694,7 @@ final class MenuScreen {
                         int timeLabelWidth = game.textFont.stringWidth(labels.strings[120], 0,
                                 labels.strings[120].length());
                         game.scratchText = "";
-                        game.formatTime(game.profile.levelScores[game.config.getTrack(selectedSlot, currentMenu.selected)]);
+                        game.formatTime(game.profile.levelScores[game.config.getTrack(selectedCup, currentMenu.selected)]);
                         game.textFont.drawString(labels.strings[120], 0, labels.strings[120].length(), 4, y3, 4);
                         game.smallTextFont.drawString(game.scratchText, 0, game.scratchText.length(),
                                 timeLabelWidth + 4 + spaceWidth, y3, 4);
@@ -2703,7 +2703,7 @@ final class MenuScreen {
                                 labels.strings[121].length());
                         game.scratchText = "";
                         game.scratchText = game.scratchText
-                                + game.profile.levelTimes[game.config.getTrack(selectedSlot, currentMenu.selected)];
+                                + game.profile.levelTimes[game.config.getTrack(selectedCup, currentMenu.selected)];
                         game.textFont.drawString(labels.strings[121], 0, labels.strings[121].length(), 4, y4, 4);
                         game.smallTextFont.drawString(game.scratchText, 0, game.scratchText.length(),
                                 rankLabelWidth + 4 + spaceWidth, y4, 4);
@@ -2791,10 +2791,10 @@ final class MenuScreen {
                                 1);
                     }
                 } else if (currentMenu.kind == 40 || currentMenu.kind == 41) {
-                    drawSaveSlots(game.titleFont.getHeight() * 3, 1);
+                    drawLeaderboard(game.titleFont.getHeight() * 3, 1);
                 }
                 render3D();
-                drawCenteredLevelInfo();
+                drawTitleAndCarInfo();
                 if (phase != 4 && phase != 5) {
                     if (currentMenu.kind != 42 && currentMenu.kind != 40 && currentMenu.kind != 44
                             && currentMenu.kind == 45) {
@@ -2805,7 +2805,7 @@ final class MenuScreen {
                     if (currentMenu.items[currentMenu.selected].kind != 12
                             && currentMenu.items[currentMenu.selected].kind != 17
                             && currentMenu.items[currentMenu.selected].kind != 268435456 && currentMenu != scoresMenu
-                            && (currentMenu != saveMenu || !game.scoreService.isBusy() && !game.scoreService.failed)
+                            && (currentMenu != cupBoardMenu || !game.scoreService.isBusy() && !game.scoreService.failed)
                             && (currentMenu != hintMenu || !game.scoreService.isBusy()) && currentMenu != submitMenu
                             && currentMenu != uploadMenu && (game.popupQueue == null || !game.popupQueue.isActive())
                             && currentMenu != carViewMenu) {
@@ -2903,7 +2903,7 @@ final class MenuScreen {
                     }
                     MenuItem item = currentMenu.items[index];
                     int labelId = item.id;
-                    if (item.kind == 6 && game.profile.isMissionDone(selectedSlot, index)) {
+                    if (item.kind == 6 && game.profile.isMissionDone(selectedCup, index)) {
                         int iconWidth = game.getSpriteWidth(352);
                         int iconOffset = game.getSpriteHeight(352) >> 1;
                         int iconX = GameCanvas.screenWidth - 6 - iconWidth;
@@ -3074,13 +3074,13 @@ final class MenuScreen {
                 game.drawCenteredBottom(panelLeft + (panelWidth >> 1), panelTop + 2);
             }
         }
-        // Draws the loading sprite once the deadline has passed. Setting refreshPending here
+        // Draws the loading sprite once the deadline has passed. Setting loadingSpriteShown here
         // releases the model load in the next update(), so the sprite is always visible before
         // that load blocks.
         if (needsRefresh && currentMenu.kind == 4 && idleDeadline < elapsedTime) {
             game.drawSprite(600, GameCanvas.screenWidth - game.getSpriteWidth(600) >> 1,
                     GameCanvas.screenHeight - game.getSpriteHeight(600) >> 1);
-            refreshPending = true;
+            loadingSpriteShown = true;
         }
     }
 

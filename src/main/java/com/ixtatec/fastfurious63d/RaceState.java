@@ -255,7 +255,7 @@ final class RaceState {
             game.ghostRace = false;
             game.ghostFlags = 0;
         }
-        screen.hasPendingAction = geneneratePopup;
+        screen.onlineRaceSelected = geneneratePopup;
         int length = GameData.LEVEL_DATA[trackIndex][0];
         int removed = -1;
         // Only the last slot may be blocked, which is asserted. It is left out of the list and its
@@ -271,9 +271,9 @@ final class RaceState {
 
         if(!geneneratePopup)
         {
-            game.menuScreen.overlayItems = null;
-            game.menuScreen.overlayMenu = null;
-            screen.overlayItems = new MenuItem[length];
+            game.menuScreen.raceListItems = null;
+            game.menuScreen.raceListMenu = null;
+            screen.raceListItems = new MenuItem[length];
             for(int t = 0; t < length; t++)
             {
                 int trackId = r.getTrack(trackIndex, t);
@@ -312,21 +312,21 @@ final class RaceState {
                         labelIndex = 88 + (hasChoices ? 1 : 0);
                         break;
                 }
-                screen.overlayItems[t] = new MenuItem(labelIndex, 6, -1, null);
+                screen.raceListItems[t] = new MenuItem(labelIndex, 6, -1, null);
             }
 
-            screen.overlayMenu = new Menu2(0, screen.overlayItems, length, 6);
-            screen.overlayMenu.pageSize = 2;
-            screen.rootMenu.switchTo(screen.overlayMenu, screen);
+            screen.raceListMenu = new Menu2(0, screen.raceListItems, length, 6);
+            screen.raceListMenu.pageSize = 2;
+            screen.rootMenu.switchTo(screen.raceListMenu, screen);
         } else
         {
             game.config.skipRender = false;
             game.ghostRace = true;
             r.advance(removed);
             if((game.ghostFlags & 1) != 0)
-                screen.currentMenu.switchTo(screen.stageMenu, screen);
+                screen.currentMenu.switchTo(screen.prizeCarMenu, screen);
             else
-                screen.currentMenu.switchTo(screen.levelMenu, screen);
+                screen.currentMenu.switchTo(screen.ownedCarMenu, screen);
         }
     }
 
@@ -345,8 +345,8 @@ final class RaceState {
             screen.selectedItem = 0;
             if (choiceCount > 0) {
                 skipRender = true;
-                screen.setCurrentLevel(getTrackValue(0, 0));
-                screen.overlayMenu.switchTo(screen.worldMenu, screen);
+                screen.setPreviewCar(getTrackValue(0, 0));
+                screen.raceListMenu.switchTo(screen.offeredCarMenu, screen);
                 return;
             }
 
@@ -366,13 +366,13 @@ final class RaceState {
                     game.popupQueue.enqueue(infoMenu, -1);
                 }
                 skipRender = false;
-                screen.setCurrentLevel(game.profile.selectedSlot);
-                screen.overlayMenu.switchTo(screen.levelMenu, screen);
+                screen.setPreviewCar(game.profile.selectedSlot);
+                screen.raceListMenu.switchTo(screen.ownedCarMenu, screen);
                 return;
             }
             skipRender = false;
-            screen.setCurrentLevel(getTrackValue(1, 0));
-            screen.overlayMenu.switchTo(screen.stageMenu, screen);
+            screen.setPreviewCar(getTrackValue(1, 0));
+            screen.raceListMenu.switchTo(screen.prizeCarMenu, screen);
         }
     }
 
@@ -392,8 +392,8 @@ final class RaceState {
                 // instead of starting.
                 if (current && (game.ghostFlags & 1) != 0) {
                     game.scoreService.requestGhost();
-                    screen.levelMenu.switchTo(screen.submitMenu, screen);
-                    screen.submitMenu.parent = screen.saveMenu;
+                    screen.ownedCarMenu.switchTo(screen.submitMenu, screen);
+                    screen.submitMenu.parent = screen.cupBoardMenu;
                     load(track, slot);
                     break;
                 }
@@ -410,13 +410,13 @@ final class RaceState {
                         currentMenu.switchTo(null, screen);
                     } else {
                         game.config.pendingValue = screen.selectedItem + 1;
-                        screen.setCurrentLevel(game.profile.selectedSlot);
-                        currentMenu.switchTo(screen.levelMenu, screen);
+                        screen.setPreviewCar(game.profile.selectedSlot);
+                        currentMenu.switchTo(screen.ownedCarMenu, screen);
                     }
                 } else {
                     game.config.pendingValue = 4;
-                    screen.setCurrentLevel(game.profile.game.profile.selectedSlot);
-                    currentMenu.switchTo(screen.levelMenu, screen);
+                    screen.setPreviewCar(game.profile.game.profile.selectedSlot);
+                    currentMenu.switchTo(screen.ownedCarMenu, screen);
                 }
 
                 waiting = true;
@@ -521,7 +521,7 @@ final class RaceState {
         int slotN = r %= countVisible(trackId);
         skipRender = false;
         game.config.waiting = false;
-        game.menuScreen.hasPendingAction = false;
+        game.menuScreen.onlineRaceSelected = false;
         game.ghostRace = false;
         game.ghostFlags = 0;
         load(trackId, slotN);
