@@ -12,18 +12,18 @@ final class AchievementTracker
     SlotState[] slots;
     boolean enabled;
     int cooldown;
-    int lastIndex;
+    int lastEvent;
     int lastValue;
     int[] counts;
     int total;
-    boolean suspended = false;
-    int maxLevel;
-    int initLevel;
+    boolean inRace = false;
+    int lastAirState;
+    int lastDriftState;
     int holdCounter;
-    int lastPos;
-    int pendingCount;
+    int landingTime;
+    int heldEvent;
     int lockDepth;
-    int lastSize;
+    int heldValue;
     // Set by GameCanvas and read nowhere.
     boolean modified;
     int count;
@@ -50,11 +50,11 @@ final class AchievementTracker
     }
     
     final void reset() {
-        this.initLevel = 3;
+        this.lastDriftState = 3;
         this.cooldown = 0;
         this.holdCounter = 0;
-        this.lastPos = -1;
-        this.maxLevel = 4;
+        this.landingTime = -1;
+        this.lastAirState = 4;
         int i = 0;
         while (i < 13) {
             this.counts[i] = 0;
@@ -69,7 +69,7 @@ final class AchievementTracker
      * being rescheduled.
      */
     final void stop() {
-        this.suspended = false;
+        this.inRace = false;
         this.flushPending();
         this.cooldown = 0;
         this.holdCounter = 0;
@@ -101,7 +101,7 @@ final class AchievementTracker
     }
     
     private void showUnlock(final int index) {
-        final LanguageText cameraRig = this.game.gameText;
+        final LanguageText languageText = this.game.gameText;
         // Zeroing the timer cancels any pending scheduled popup.
         this.timer = 0;
         try {
@@ -113,17 +113,17 @@ final class AchievementTracker
                 final SpriteItem sprite = new SpriteItem(this.game, 376);
                 sprite.setValue(1, 43);
                 menu.addItem(sprite);
-                final TextBlock camera2 = new TextBlock(this.game, this.game.bodyFont, cameraRig.strings[index + 251]);
-                camera2.setValue(0, 0);
-                camera2.setValue(1, 2);
-                menu.addItem(camera2);
+                final TextBlock caption = new TextBlock(this.game, this.game.bodyFont, languageText.strings[index + 251]);
+                caption.setValue(0, 0);
+                caption.setValue(1, 2);
+                menu.addItem(caption);
                 menu.setSelection(410);
                 this.game.popupQueue.enqueue(menu, 0);
             } else {
                 final Menu menu2 = new Menu(this.game);
-                final TextBlock camera3 = new TextBlock(this.game, this.game.fontLarge, cameraRig.strings[index + 251]);
-                camera3.setWidth(GameCanvas.screenWidth - 10);
-                menu2.addItem(camera3);
+                final TextBlock title = new TextBlock(this.game, this.game.fontLarge, languageText.strings[index + 251]);
+                title.setWidth(GameCanvas.screenWidth - 10);
+                menu2.addItem(title);
                 final SpriteItem sprite2 = new SpriteItem(this.game, this.slots[index].iconId);
                 sprite2.setValue(1, 5);
                 menu2.addItem(sprite2);
@@ -140,7 +140,7 @@ final class AchievementTracker
     final void addCount(final int index, final int amount) {
         this.counts[index] += amount;
         this.total += amount;
-        this.lastIndex = index;
+        this.lastEvent = index;
         if (index != 0) {
             this.lastValue = amount;
             this.cooldown = 2000;
@@ -171,7 +171,7 @@ final class AchievementTracker
     
     final void activateSlot(final int index) {
         // A blocked (online) race records nothing, so the slot is not earned at all.
-        if (this.suspended && this.game.config.isCurrentBlocked()) {
+        if (this.inRace && this.game.config.isCurrentBlocked()) {
             return;
         }
         // bit 1 marks the slot as earned
@@ -180,7 +180,7 @@ final class AchievementTracker
         // A popup appears only the first time. While suspended, it is scheduled only if no timer
         // is running. Otherwise it stays earned but unshown until flushPending.
         if (isNew) {
-            if (this.suspended) {
+            if (this.inRace) {
                 if (this.timer <= 0) {
                     this.scheduleLater(index);
                 }
@@ -198,7 +198,7 @@ final class AchievementTracker
         int i = 0;
         while (i < 24) {
             if ((this.slots[i].flags & 0x2) == 0x0 && (this.slots[i].flags & 0x1) != 0x0) {
-                if (this.suspended) {
+                if (this.inRace) {
                     this.scheduleLater(i);
                     return;
                 }
@@ -210,7 +210,7 @@ final class AchievementTracker
         }
     }
     
-    final int getPrimaryValue() {
+    final int getIconHeight() {
         return this.game.getSpriteHeight(this.slots[0].iconId);
     }
     
@@ -219,12 +219,12 @@ final class AchievementTracker
      * duration must be at least 2, or half is zero and the division throws. Returns progress,
      * capped at 16384.
      */
-    final int drawGauge(final int index, final int targetX, final int y, final int elapsed, final int duration) {
+    final int drawIcon(final int index, final int targetX, final int y, final int elapsed, final int duration) {
         final int spriteId = this.slots[index].iconId;
         final int half = duration >> 1;
         final int spriteHeight = this.game.getSpriteHeight(spriteId);
         final int spriteWidth = this.game.getSpriteWidth(spriteId);
-        final int spriteWidth2 = this.game.getSpriteWidth(104);
+        final int markerWidth = this.game.getSpriteWidth(104);
         final int markerOffset = this.game.getSpriteHeight(104) + 2;
         final boolean closing;
         int phase;
@@ -233,14 +233,14 @@ final class AchievementTracker
         if (elapsed > half) {
             closing = true;
             phase = half * 2 - elapsed;
-            markerFrom = -spriteWidth2 - (spriteWidth2 >> 2);
+            markerFrom = -markerWidth - (markerWidth >> 2);
             markerTo = 0;
         }
         else {
             closing = false;
             phase = elapsed;
             markerFrom = 0;
-            markerTo = spriteWidth - spriteWidth2;
+            markerTo = spriteWidth - markerWidth;
         }
         // progress hits its cap a quarter of the way through each half. With duration 2000 and
         // half 1000, elapsed 100 gives 6553 and elapsed 250 gives 16384.
@@ -259,10 +259,10 @@ final class AchievementTracker
         // While closing, the marker slides to a negative offset, so the clip starts one marker
         // width further left to keep it visible.
         if (closing) {
-            this.game.setClipRect(spriteX - spriteWidth2, y, spriteWidth + spriteWidth2, spriteHeight);
+            this.game.setClipRect(spriteX - markerWidth, y, spriteWidth + markerWidth, spriteHeight);
         }
         else {
-            this.game.setClipRect(spriteX, y, spriteWidth + spriteWidth2, spriteHeight);
+            this.game.setClipRect(spriteX, y, spriteWidth + markerWidth, spriteHeight);
         }
         this.game.drawSprite(104, markerX, y + spriteHeight - markerOffset);
         this.game.drawSprite(spriteId, spriteX, y);
@@ -273,7 +273,7 @@ final class AchievementTracker
     
     final void onEvent(final short event, final int value) {
         final int modeVariant = this.game.config.stage;
-        final int gameMode = this.game.config.raceType;
+        final int raceType = this.game.config.raceType;
         if (!this.enabled) {
             return;
         }
@@ -298,7 +298,7 @@ final class AchievementTracker
             }
             case 9: {
                 this.addCount(event, 100);
-                if (gameMode == 2) {
+                if (raceType == 2) {
                     this.activateSlot(22);
                     break;
                 }
@@ -306,7 +306,7 @@ final class AchievementTracker
             }
             case 2: {
                 // Counts only in game modes 0 and 3.
-                if (gameMode != 0 && gameMode != 3) {
+                if (raceType != 0 && raceType != 3) {
                     break;
                 }
                 this.addCount(event, 50);
@@ -330,17 +330,17 @@ final class AchievementTracker
                     if (!this.game.config.randomized) {
                         this.addCount(event, 100);
                     }
-                    if (modeVariant == 0 && gameMode == 5) {
+                    if (modeVariant == 0 && raceType == 5) {
                         this.checkSlot(7, this.game.gameTime);
                     }
-                    if (gameMode == 4) {
+                    if (raceType == 4) {
                         this.checkSlot(6, this.game.gameTime);
                         int remaining = 0;
                         int i = 0;
                         // Counts the races of type 4, other than this one, that are not blocked
                         // and not yet done. When none remain, slot 11 is earned.
                         while (i < 35) {
-                            if (GameData.RACE_DATA[i][1] == 4 && i != this.game.config.getCurrentTrack() && !this.game.config.isBlocked(i) && this.game.profile.levelStars[i] == 0) {
+                            if (GameData.RACE_DATA[i][1] == 4 && i != this.game.config.getCurrentRaceId() && !this.game.config.isBlocked(i) && this.game.profile.levelStars[i] == 0) {
                                 ++remaining;
                             }
                             ++i;
@@ -350,7 +350,7 @@ final class AchievementTracker
                         }
                     }
                 }
-                if (gameMode == 2) {
+                if (raceType == 2) {
                     this.checkSlot(5, this.game.cars[0].getPosition());
                     break;
                 }
@@ -411,55 +411,55 @@ final class AchievementTracker
      * scratch and is overwritten.
      */
     final void appendStats(final ItemList list) {
-        final LanguageText cameraRig = this.game.gameText;
-        final DisplayTable displayTable = new DisplayTable(this.game);
-        displayTable.reserve(1);
+        final LanguageText languageText = this.game.gameText;
+        final DisplayTable titleRow = new DisplayTable(this.game);
+        titleRow.reserve(1);
         this.game.scratchText = "";
-        this.game.scratchText = new StringBuffer().append(this.game.scratchText).append(cameraRig.strings[116]).toString();
-        displayTable.addCell(2, this.game.scratchText, -1);
-        list.add(displayTable);
-        final DisplayTable displayTable2 = new DisplayTable(this.game);
-        displayTable2.reserve(1);
+        this.game.scratchText = new StringBuffer().append(this.game.scratchText).append(languageText.strings[116]).toString();
+        titleRow.addCell(2, this.game.scratchText, -1);
+        list.add(titleRow);
+        final DisplayTable spacerRow = new DisplayTable(this.game);
+        spacerRow.reserve(1);
         this.game.scratchText = "";
         this.game.scratchText = new StringBuffer().append(this.game.scratchText).append(" ").toString();
-        displayTable2.addCell(1, this.game.scratchText, -1);
-        list.add(displayTable2);
+        spacerRow.addCell(1, this.game.scratchText, -1);
+        list.add(spacerRow);
         int i = 0;
         while (i < 13) {
             if (this.counts[i] > 0) {
-                final DisplayTable displayTable3 = new DisplayTable(this.game);
-                displayTable3.reserve(2);
+                final DisplayTable countRow = new DisplayTable(this.game);
+                countRow.reserve(2);
                 this.game.scratchText = "";
-                this.game.scratchText = new StringBuffer().append(this.game.scratchText).append(cameraRig.strings[i + 240]).toString();
-                displayTable3.addCell(1, this.game.scratchText, -1);
+                this.game.scratchText = new StringBuffer().append(this.game.scratchText).append(languageText.strings[i + 240]).toString();
+                countRow.addCell(1, this.game.scratchText, -1);
                 this.game.scratchText = "";
                 this.game.scratchText = new StringBuffer().append(this.game.scratchText).append(this.counts[i]).toString();
-                displayTable3.addCell(1, this.game.scratchText, -1);
-                list.add(displayTable3);
+                countRow.addCell(1, this.game.scratchText, -1);
+                list.add(countRow);
             }
             ++i;
         }
-        final DisplayTable displayTable4 = new DisplayTable(this.game);
-        displayTable4.reserve(1);
+        final DisplayTable totalTitleRow = new DisplayTable(this.game);
+        totalTitleRow.reserve(1);
         this.game.scratchText = "";
-        this.game.scratchText = new StringBuffer().append(this.game.scratchText).append(cameraRig.strings[306]).toString();
-        displayTable4.addCell(2, this.game.scratchText, -1);
-        list.add(displayTable4);
-        final DisplayTable displayTable5 = new DisplayTable(this.game);
-        displayTable5.reserve(1);
+        this.game.scratchText = new StringBuffer().append(this.game.scratchText).append(languageText.strings[306]).toString();
+        totalTitleRow.addCell(2, this.game.scratchText, -1);
+        list.add(totalTitleRow);
+        final DisplayTable totalRow = new DisplayTable(this.game);
+        totalRow.reserve(1);
         this.game.scratchText = "";
         this.game.scratchText = new StringBuffer().append(this.game.scratchText).append(this.total).toString();
-        displayTable5.addCell(1, this.game.scratchText, -1);
-        list.add(displayTable5);
-        final DisplayTable displayTable6 = new DisplayTable(this.game);
-        displayTable6.reserve(1);
-        displayTable6.addCell(2, cameraRig.strings[118], -1);
-        list.add(displayTable6);
-        final DisplayTable displayTable7 = new DisplayTable(this.game);
-        displayTable7.reserve(1);
+        totalRow.addCell(1, this.game.scratchText, -1);
+        list.add(totalRow);
+        final DisplayTable bestTitleRow = new DisplayTable(this.game);
+        bestTitleRow.reserve(1);
+        bestTitleRow.addCell(2, languageText.strings[118], -1);
+        list.add(bestTitleRow);
+        final DisplayTable bestScoreRow = new DisplayTable(this.game);
+        bestScoreRow.reserve(1);
         this.game.scratchText = "";
         this.game.scratchText = new StringBuffer().append(this.game.scratchText).append(this.game.profile.bestScore).toString();
-        displayTable7.addCell(1, this.game.scratchText, -1);
-        list.add(displayTable7);
+        bestScoreRow.addCell(1, this.game.scratchText, -1);
+        list.add(bestScoreRow);
     }
 }

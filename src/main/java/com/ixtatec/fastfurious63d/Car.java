@@ -52,7 +52,7 @@ final class Car {
     boolean resetPending;
     boolean bonusFlag;
     /** Above 0 once the car is out of the race: 1 finished, 2 beaten, 4 timed out. */
-    int blocked;
+    int outReason;
 
     int x;
     int y;
@@ -115,11 +115,11 @@ final class Car {
     /** The player's segment count minus this car's: above 0 means behind the player. */
     int posDelta;
     /** GameCanvas's distance to the player's focus, which the boxed-in countdown reads. */
-    int trackDistance;
+    int focusDistance;
     /** The distance from the path, which slows a car of a drift race (offroad). */
     int roadDistance;
     int routeIndex;
-    int spawnIndex;
+    int replayIndex;
     int laneBase;
     int laneSpan;
     int sortKey;
@@ -128,13 +128,13 @@ final class Car {
     int lapTime;
     int lapStart;
     /** Time spent boxed in by slow traffic (player only). */
-    int lapProgress;
+    int boxedInTime;
     int progress;
     int progressSteps;
     int distance;
     int prevDistance;
     int rowIndex;
-    int health;
+    int pathLength;
     int finishTime;
     int finishState;
     int finishedLaps;
@@ -152,7 +152,7 @@ final class Car {
     int aiBoostTime;
     int stateTimer;
     /** Time since the car was last in view. */
-    int lifetime;
+    int outOfViewTime;
     int aliveTime;
     int spawnTimer;
     int airTime;
@@ -171,8 +171,8 @@ final class Car {
     int bestBonus;
     long newScore;
     long comboScore;
-    long comboActive;
-    long bonusActive;
+    long comboStartTime;
+    long bonusShownTime;
     int comboMultiplier;
     int styleScore;
     int wrongWayTime;
@@ -223,7 +223,7 @@ final class Car {
         finished = false;
         frozen = false;
         hidden = false;
-        blocked = 0;
+        outReason = 0;
         collided = false;
         drifting = false;
         driftX = 0;
@@ -233,13 +233,13 @@ final class Car {
         lapCount = 0;
         lapTime = 0;
         lapStart = 0;
-        lapProgress = 0;
+        boxedInTime = 0;
         progress = 0;
         distance = 0;
         prevDistance = 0;
         segmentOffset = 0;
         posDelta = 0;
-        lifetime = 0;
+        outOfViewTime = 0;
         aliveTime = 0;
         spawnTimer = 0;
         stateTimer = 0;
@@ -279,7 +279,7 @@ final class Car {
         long length = 0;
         for (int s = 0; path != null && s + 1 < baseCount; s++)
             length += span(s, s + 1);
-        health = (int) length;
+        pathLength = (int) length;
         closed = path != null && baseCount > 2 && span(0, baseCount - 1) < (length << 1) / (baseCount - 1);
         progressSteps = closed ? baseCount * laps() : baseCount;
         if (segment >= count)
@@ -359,7 +359,7 @@ final class Car {
             }
         }
         if (waypoints != null)
-            segment = getAngleIndex();
+            segment = findNearestSegment();
         sortKey = progressKey();
     }
 
@@ -368,7 +368,7 @@ final class Car {
      * closed path the search wraps round the lap; otherwise it may run into the extrapolated
      * records past the end.
      */
-    final int getAngleIndex() {
+    final int findNearestSegment() {
         if (waypoints == null || waypointCount == 0)
             return 0;
         int best = segment;
@@ -410,7 +410,7 @@ final class Car {
             return;
         int turn;
         // a driverless car out of the race brakes to a stop
-        boolean braking2 = blocked > 0;
+        boolean brakeHeld = outReason > 0;
         boolean fire = false;
         if (controlled && !autoDrive) {
             int keys = owner.buttons;
@@ -428,7 +428,7 @@ final class Car {
                 else if (turn < -1024)
                     turn = -1024;
             }
-            braking2 = (keys & 0x2) != 0 || (keys & 0x1000000) != 0;
+            brakeHeld = (keys & 0x2) != 0 || (keys & 0x1000000) != 0;
             fire = (keys & 0x100) != 0 || (keys & 0x200000) != 0;
         } else {
             turn = aiSteer();
@@ -477,9 +477,9 @@ final class Car {
         if (offroad && roadDistance > 4096)
             cap >>= 1;
         // a car out of the race, or traffic once the race is over (aiMode 4), comes to a stop
-        if (frozen || blocked > 0 || aiMode == 4)
+        if (frozen || outReason > 0 || aiMode == 4)
             cap = 0;
-        if (braking2) {
+        if (brakeHeld) {
             forwardSpeed -= braking * dt >> 10;
             if (forwardSpeed < 0)
                 forwardSpeed = 0;
@@ -502,7 +502,7 @@ final class Car {
         headingRate = turn * (grip >> 4) / 64 * speedFactor >> 12;
         // the body leans against the turn and tips back under acceleration
         rateY = ((-turn * speedFactor >> 3) - velY) >> 8;
-        rateX = (((braking2 ? 4096 : 0) - (nitroState == 1 ? 4096 : 0) << 6) - velX) >> 8;
+        rateX = (((brakeHeld ? 4096 : 0) - (nitroState == 1 ? 4096 : 0) << 6) - velX) >> 8;
 
         int sin = owner.sinLerp(heading >> 8);
         int cos = owner.cosLerp(heading >> 8);
@@ -518,15 +518,15 @@ final class Car {
      * A slide starts at full lock above three quarters of top speed and ends when the wheel is
      * let go (GameCanvas also ends it once driftX or driftY runs out). While it lasts the combo
      * score grows with speed and its multiplier with time; when it ends the score is logged
-     * (newScore), shown (bonusActive) and a tenth of it, times the multiplier, goes to points.
+     * (newScore), shown (bonusShownTime) and a tenth of it, times the multiplier, goes to points.
      */
     private void updateSlide(int dt, int turn) {
-        if (!drifting && Math.abs(turn) == 1024 && forwardSpeed > topSpeed - (topSpeed >> 2) && blocked == 0) {
+        if (!drifting && Math.abs(turn) == 1024 && forwardSpeed > topSpeed - (topSpeed >> 2) && outReason == 0) {
             drifting = true;
             driftX = 0;
             driftY = 0;
             owner.boosted = true;
-            comboActive = owner.gameTime;
+            comboStartTime = owner.gameTime;
             comboScore = 0;
         } else if (drifting && Math.abs(turn) < 512) {
             drifting = false;
@@ -535,22 +535,22 @@ final class Car {
         if (drifting) {
             airTime += dt;
             comboScore += forwardSpeed * dt >> 10;
-            comboMultiplier = 1 + (int) ((owner.gameTime - comboActive) / 1000);
+            comboMultiplier = 1 + (int) ((owner.gameTime - comboStartTime) / 1000);
             driftDistance += forwardSpeed * dt >> 18;
-        } else if (comboActive != 0) {
+        } else if (comboStartTime != 0) {
             long score = (comboScore * 6553L >> 16) * comboMultiplier;
             newScore = score;
             comboScore = score;
-            bonusActive = owner.gameTime;
+            bonusShownTime = owner.gameTime;
             bonusTotal += score;
             if (score > bestBonus)
                 bestBonus = (int) score;
             styleScore += (int) score;
             points += (int) score;
-            comboActive = 0;
+            comboStartTime = 0;
             airTime = 0;
-        } else if (bonusActive != 0 && owner.gameTime - bonusActive > 1500) {
-            bonusActive = 0;
+        } else if (bonusShownTime != 0 && owner.gameTime - bonusShownTime > 1500) {
+            bonusShownTime = 0;
         }
         driftState = drifting ? 1 : 0;
         airState = airTime > 0 ? 1 : 0;
@@ -614,9 +614,9 @@ final class Car {
         Car player = owner.cars[0];
         inView = player == this || player != null && Math.abs(x - player.x) + Math.abs(y - player.y) < 16384;
         if (inView)
-            lifetime = 0;
+            outOfViewTime = 0;
         else
-            lifetime += dt;
+            outOfViewTime += dt;
         if (waypoints != null && (stepX != 0 || stepY != 0))
             updatePosition();
     }
@@ -667,15 +667,15 @@ final class Car {
     }
 
     /** Half of a speed along dx, dy (dist long), projected on the direction opposite the car's heading. */
-    private int halfAgainst(int speed, int dx, int dy, int dist) {
+    private int halfAgainst(int closingSpeed, int dx, int dy, int dist) {
         int along = owner.sinLerp(heading >> 8) * dx + owner.cosLerp(heading >> 8) * dy;
-        return (int) ((long) speed * along / dist >> 15);
+        return (int) ((long) closingSpeed * along / dist >> 15);
     }
 
     /**
      * Progress bookkeeping for a car moved from outside (the ghost): segment, laps, place key.
      */
-    final void setSegment(int dt) {
+    final void refreshProgress(int dt) {
         updateProgress(dt);
     }
 
@@ -688,7 +688,7 @@ final class Car {
             return;
         // the segment seen last time, which progress holds (updatePosition has moved segment on)
         int old = progress - lapCount * baseCount;
-        segment = getAngleIndex();
+        segment = findNearestSegment();
         // crossing from the end of a lap to its start counts a lap
         if (closed && old >= baseCount - 3 && segment < 3) {
             lapCount++;
@@ -720,7 +720,7 @@ final class Car {
             wrongWayTime = 0;
         progress = lapCount * baseCount + segment;
         sortKey = progressKey();
-        if (blocked == 0)
+        if (outReason == 0)
             rank = place();
         Car player = owner.cars[0];
         if (player != null && player != this)
@@ -733,8 +733,8 @@ final class Car {
             finishState = 0;
             finishedLaps = lapCount;
             finishTime = owner.gameTime - 4000;
-            if (blocked == 0)
-                blocked = 1;
+            if (outReason == 0)
+                outReason = 1;
             if (controlled)
                 owner.config.finishTime = finishTime;
         }
@@ -770,7 +770,7 @@ final class Car {
             return place;
         }
         for (int i = 0; i <= owner.config.opponentCount && i < cars.length; i++)
-            if (cars[i] != this && (cars[i].blocked > 0 || cars[i].sortKey > sortKey))
+            if (cars[i] != this && (cars[i].outReason > 0 || cars[i].sortKey > sortKey))
                 place++;
         return place;
     }
@@ -794,7 +794,7 @@ final class Car {
     /** Where a car sits in a lane grid: the grid's columns and the cell it is in. */
     static final class Position {
         Grid grid;
-        Cell segment;
+        Cell cell;
     }
 
     static final class Grid {

@@ -31,8 +31,8 @@ final class EffectSystem implements Runnable {
 
     GameCanvas game;
     boolean enabled, connected, failed, available, offline, promptPending, promptEnabled;
-    boolean submitted, accepted, busy, responseReceived, uploaded, uploadPending, success;
-    boolean isDone, isLooping;
+    boolean submitted, accepted, busy, responseReceived, uploaded, uploadPending, connectionFailed;
+    boolean serverConfigured, loadFailed;
     int serviceType, variant, playerRank, entryCount, status, submitSlot, submitTrack;
     int lastScore, lastLevel;
     int[] boardIds = {1, 2, 3, 4, 5, 6, 7, 8, 9};
@@ -59,7 +59,7 @@ final class EffectSystem implements Runnable {
 
     final void init() {
         url = GameCanvas.midlet.getAppProperty("SCORESERVERURL");
-        enabled = available = isDone = promptEnabled = promptPending = url != null;
+        enabled = available = serverConfigured = promptEnabled = promptPending = url != null;
         offline = !enabled;
         serviceType = 1;
         String type = GameCanvas.midlet.getAppProperty("SCORESERVICETYPE");
@@ -104,10 +104,10 @@ final class EffectSystem implements Runnable {
 
     /**
      * Reads the saved registration: afterwards isActive() tells whether a name is registered;
-     * isLooping is set when the store cannot be read.
+     * loadFailed is set when the store cannot be read.
      */
-    final void advance() {
-        isLooping = false;
+    final void loadName() {
+        loadFailed = false;
         try {
             RecordStore store = RecordStore.openRecordStore("FFL_online", true);
             if (store.getNumRecords() > 0) {
@@ -116,7 +116,7 @@ final class EffectSystem implements Runnable {
             }
             store.closeRecordStore();
         } catch (Exception e) {
-            isLooping = true;
+            loadFailed = true;
         }
     }
 
@@ -126,7 +126,7 @@ final class EffectSystem implements Runnable {
 
     final void reset() {
         cancel();
-        responseReceived = accepted = success = failed = false;
+        responseReceived = accepted = connectionFailed = failed = false;
     }
 
     /**
@@ -296,7 +296,7 @@ final class EffectSystem implements Runnable {
         busy = true;
         failed = false;
         responseReceived = false;
-        success = false;
+        connectionFailed = false;
         startTime = System.currentTimeMillis();
         new Thread(this).start();
     }
@@ -360,7 +360,7 @@ final class EffectSystem implements Runnable {
         connection = null;
         busy = false;
         if (code == 0) {
-            failed = success = true;
+            failed = connectionFailed = true;
             return;
         }
         boolean ok = code == HttpConnection.HTTP_OK;
@@ -375,7 +375,7 @@ final class EffectSystem implements Runnable {
         }
         String[] lines = lines(answer);
         if (!ok || lines.length == 0) {
-            failed = success = true;
+            failed = connectionFailed = true;
             return;
         }
         if (myOp == REGISTER) {
@@ -398,13 +398,13 @@ final class EffectSystem implements Runnable {
             entryCount = 0;
             for (int i = 1; i < lines.length && entryCount < 10; i++) {
                 String line = lines[i];
-                int a = line.indexOf('\t');
-                int b = line.indexOf('\t', a + 1);
-                int d = line.indexOf('\t', b + 1);
-                entryRanks[entryCount] = Integer.parseInt(line.substring(0, a));
-                entryNames[entryCount] = line.substring(a + 1, b);
-                entryTimes[entryCount] = Integer.parseInt(line.substring(b + 1, d));
-                entryPayloads[entryCount] = line.substring(d + 1);
+                int rankEnd = line.indexOf('\t');
+                int nameEnd = line.indexOf('\t', rankEnd + 1);
+                int timeEnd = line.indexOf('\t', nameEnd + 1);
+                entryRanks[entryCount] = Integer.parseInt(line.substring(0, rankEnd));
+                entryNames[entryCount] = line.substring(rankEnd + 1, nameEnd);
+                entryTimes[entryCount] = Integer.parseInt(line.substring(nameEnd + 1, timeEnd));
+                entryPayloads[entryCount] = line.substring(timeEnd + 1);
                 entryCount++;
             }
             connected = true;

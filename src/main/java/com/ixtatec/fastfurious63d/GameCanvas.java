@@ -1782,9 +1782,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     {
                         owner.timeRemaining = 0;
                         config.frozen = true;
-                        cars[0].blocked = 4;
+                        cars[0].outReason = 4;
                         if ( config.hasRival )
-                            cars[config.rivalIndex].blocked = 1;
+                            cars[config.rivalIndex].outReason = 1;
                         owner.finishRound();
                     }
                 }
@@ -1826,7 +1826,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
                 // Manhattan distance to the owner's checkpoint; the boxed-in check compares it
                 // with 2500.
-                entry.trackDistance = ( Math.abs( entry.x - entry.owner.focusX ) + Math.abs( entry.y - entry.owner.focusY ) );
+                entry.focusDistance = ( Math.abs( entry.x - entry.owner.focusX ) + Math.abs( entry.y - entry.owner.focusY ) );
 
                 Car car = entry;
 
@@ -1920,22 +1920,22 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         allCars[k].step( dt, invDt );
                 if ( ghostRace )
                 {
-                    owner.ghostCars[0].segment = owner.ghostCars[0].getAngleIndex();
+                    owner.ghostCars[0].segment = owner.ghostCars[0].findNearestSegment();
                     ghostCars[0].posDelta = ( owner.cars[0].segment - ghostCars[0].segment );
-                    ghostCars[0].setSegment( dt );
+                    ghostCars[0].refreshProgress( dt );
                 }
             }
 
             for ( int k = 0; k < 11; ++k )
             {
-                if ( ( sortedCars[k].retired ) || ( sortedCars[k].finished ) || ( sortedCars[k].lifetime > 2000 ) )
+                if ( ( sortedCars[k].retired ) || ( sortedCars[k].finished ) || ( sortedCars[k].outOfViewTime > 2000 ) )
                     continue;
                 for ( int m = k + 1; m < 11; ++m )
                 {
                     // Skip pairs where both cars belong to a tow chain, and any car that has a
                     // leader but no follower. Those are placed by the towing step below, not by
                     // collision.
-                    if ( ( sortedCars[m].retired ) || ( sortedCars[m].finished ) || ( sortedCars[m].lifetime > 2000 ) || ( ( ( sortedCars[k].leader != null ) || ( sortedCars[k].follower != null ) ) && ( ( sortedCars[m].leader != null ) || ( sortedCars[m].follower != null ) ) ) || ( ( sortedCars[k].leader != null ) && ( sortedCars[k].follower == null ) ) || ( ( sortedCars[m].leader != null ) && ( sortedCars[m].follower == null ) ) )
+                    if ( ( sortedCars[m].retired ) || ( sortedCars[m].finished ) || ( sortedCars[m].outOfViewTime > 2000 ) || ( ( ( sortedCars[k].leader != null ) || ( sortedCars[k].follower != null ) ) && ( ( sortedCars[m].leader != null ) || ( sortedCars[m].follower != null ) ) ) || ( ( sortedCars[k].leader != null ) && ( sortedCars[k].follower == null ) ) || ( ( sortedCars[m].leader != null ) && ( sortedCars[m].follower == null ) ) )
                         continue;
                     int dx = sortedCars[k].x - sortedCars[m].x;
                     // Cheap per-axis rejection at 1500 before the full collision test. Because m
@@ -1988,7 +1988,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 aiCars[n].x = aiCars[n].waypoints[( seg * 5 )] << 4;
                                 aiCars[n].segment = seg;
                                 aiCars[n].placeOnSegment( seg );
-                                aiCars[n].lifetime = 2000;
+                                aiCars[n].outOfViewTime = 2000;
                                 aiCars[n].aliveTime = 0;
                                 aiCars[n].stepX = -sinLerp( aiCars[n].heading >> 8 ) * spawnSpeed >> 14;
                                 aiCars[n].stepY = -cosLerp( aiCars[n].heading >> 8 ) * spawnSpeed >> 14;
@@ -2010,7 +2010,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     {
                         // Retire only after 1000 ms alive, and then once lifetime passes 14000 or
                         // the car is more than 4 segments ahead by posDelta.
-                        if ( !aiCars[n].retired && ( aiCars[n].lifetime > 14000 || aiCars[n].posDelta > 4 ) && aiCars[n].aliveTime > 1000 )
+                        if ( !aiCars[n].retired && ( aiCars[n].outOfViewTime > 14000 || aiCars[n].posDelta > 4 ) && aiCars[n].aliveTime > 1000 )
                             aiCars[n].retired = true;
                     }
                 }
@@ -2020,7 +2020,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     for ( int k = 0; k < 3; ++k )
                     {
                         Car object = loadedCars[k];
-                        if ( ( cars[0].spawnTimer > 2000 ) && ( ( object.lifetime > 2000 ) || ( object.retired ) ) )
+                        if ( ( cars[0].spawnTimer > 2000 ) && ( ( object.outOfViewTime > 2000 ) || ( object.retired ) ) )
                         {
                             object.setPath( altPath, altCount, altAverageStep, 0 );
                             object.hidden = false;
@@ -2033,7 +2033,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             Math.abs( dx );
                             Math.abs( dy );
                         }
-                        else if ( object.lifetime <= 2000 )
+                        else if ( object.outOfViewTime <= 2000 )
                         {
                             int dx = cars[0].x - object.x;
                             int dy = cars[0].y - object.y;
@@ -2056,7 +2056,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 {
                     towed.waypoints = towed.leader.waypoints;
                     towed.waypointCount = towed.leader.waypointCount;
-                    towed.segment = towed.getAngleIndex();
+                    towed.segment = towed.findNearestSegment();
                     towed.inactive = false;
                     towed.retired = false;
                     int sin = towed.owner.sinLerp( towed.leader.heading >> 8 );
@@ -2104,23 +2104,23 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     ghost.owner.ghostClock += delt;
                     // Advance through recorded segments whose end time has passed, summing their
                     // deltas into ghostBaseX, ghostBaseY and ghostBaseZ. The index stops at recordCount - 1, and
-                    // later reads use spawnIndex + 1, so the replay arrays need at least
+                    // later reads use replayIndex + 1, so the replay arrays need at least
                     // recordCount + 1 entries.
-                    while ( ( ghost.owner.ghostSegmentStart + ( ghost.owner.ghostDurations[ghost.spawnIndex] & 0xFF ) < ghost.owner.ghostClock ) && ( ghost.spawnIndex + 1 < ghost.owner.recordCount ) )
+                    while ( ( ghost.owner.ghostSegmentStart + ( ghost.owner.ghostDurations[ghost.replayIndex] & 0xFF ) < ghost.owner.ghostClock ) && ( ghost.replayIndex + 1 < ghost.owner.recordCount ) )
                     {
-                        ghost.owner.ghostSegmentStart += ( ghost.owner.ghostDurations[ghost.spawnIndex] & 0xFF );
-                        ghost.owner.ghostBaseX += ghost.owner.ghostDeltaX[ghost.spawnIndex];
-                        ghost.owner.ghostBaseY += ghost.owner.ghostDeltaY[ghost.spawnIndex];
-                        ghost.owner.ghostBaseZ += ghost.owner.ghostDeltaZ[ghost.spawnIndex];
-                        ghost.spawnIndex += 1;
+                        ghost.owner.ghostSegmentStart += ( ghost.owner.ghostDurations[ghost.replayIndex] & 0xFF );
+                        ghost.owner.ghostBaseX += ghost.owner.ghostDeltaX[ghost.replayIndex];
+                        ghost.owner.ghostBaseY += ghost.owner.ghostDeltaY[ghost.replayIndex];
+                        ghost.owner.ghostBaseZ += ghost.owner.ghostDeltaZ[ghost.replayIndex];
+                        ghost.replayIndex += 1;
                     }
                     int prevStart = ghost.owner.ghostSegmentStart;
-                    if ( ghost.spawnIndex >= 1 )
-                        prevStart -= ( ghost.owner.ghostDurations[( ghost.spawnIndex - 1 )] & 0xFF );
+                    if ( ghost.replayIndex >= 1 )
+                        prevStart -= ( ghost.owner.ghostDurations[( ghost.replayIndex - 1 )] & 0xFF );
 
                     int segStart = ghost.owner.ghostSegmentStart;
-                    int segEnd = ghost.owner.ghostSegmentStart + ( ghost.owner.ghostDurations[ghost.spawnIndex] & 0xFF );
-                    int nextEnd = segEnd + ( ghost.owner.ghostDurations[( ghost.spawnIndex + 1 )] & 0xFF );
+                    int segEnd = ghost.owner.ghostSegmentStart + ( ghost.owner.ghostDurations[ghost.replayIndex] & 0xFF );
+                    int nextEnd = segEnd + ( ghost.owner.ghostDurations[( ghost.replayIndex + 1 )] & 0xFF );
                     int clamped = ghost.owner.ghostClock;
                     if ( clamped > segEnd )
                         clamped = segEnd;
@@ -2132,15 +2132,15 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         t = ( clamped - segStart << 14 ) / ( segEnd - segStart );
                     int inX = 0;
                     int inY = 0;
-                    if ( ghost.spawnIndex >= 1 )
+                    if ( ghost.replayIndex >= 1 )
                     {
-                        inX = -ghost.owner.ghostDeltaX[( ghost.spawnIndex - 1 )];
-                        inY = -ghost.owner.ghostDeltaY[( ghost.spawnIndex - 1 )];
+                        inX = -ghost.owner.ghostDeltaX[( ghost.replayIndex - 1 )];
+                        inY = -ghost.owner.ghostDeltaY[( ghost.replayIndex - 1 )];
                     }
-                    byte curX = ghost.owner.ghostDeltaX[ghost.spawnIndex];
-                    byte curY = ghost.owner.ghostDeltaY[ghost.spawnIndex];
-                    int outX = ghost.owner.ghostDeltaX[( ghost.spawnIndex + 1 )];
-                    int outY = ghost.owner.ghostDeltaY[( ghost.spawnIndex + 1 )];
+                    byte curX = ghost.owner.ghostDeltaX[ghost.replayIndex];
+                    byte curY = ghost.owner.ghostDeltaY[ghost.replayIndex];
+                    int outX = ghost.owner.ghostDeltaX[( ghost.replayIndex + 1 )];
+                    int outY = ghost.owner.ghostDeltaY[( ghost.replayIndex + 1 )];
                     // Scale the incoming and outgoing tangents by the ratio of segment durations,
                     // so neighbours of different length join without a jump in speed.
                     if ( segStart - prevStart > 0 )
@@ -2171,10 +2171,10 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     ghost.stepY = ( ghost.y - ghost.owner.ghostLastY << 10 ) / delt;
                     ghost.owner.ghostLastX = ghost.x;
                     ghost.owner.ghostLastY = ghost.y;
-                    byte headingNow = ghost.owner.ghostHeadings[ghost.spawnIndex];
+                    byte headingNow = ghost.owner.ghostHeadings[ghost.replayIndex];
                     byte headingPrev;
-                    if ( ghost.spawnIndex >= 1 )
-                        headingPrev = ghost.owner.ghostHeadings[( ghost.spawnIndex - 1 )];
+                    if ( ghost.replayIndex >= 1 )
+                        headingPrev = ghost.owner.ghostHeadings[( ghost.replayIndex - 1 )];
                     else
                         headingPrev = headingNow;
                     // Headings are signed bytes, so wrap the difference into -128..128 to turn the
@@ -2322,36 +2322,36 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             if ( Math.abs( cars[0].forwardSpeed ) < 6000 )
             {
                 for ( int k = 0; k < owner.config.aiCount; ++k )
-                    if ( ( aiCars[k].retired ) || ( aiCars[k].trackDistance >= 2500 ) || ( Math.abs( aiCars[k].forwardSpeed ) >= 6000 ) )
+                    if ( ( aiCars[k].retired ) || ( aiCars[k].focusDistance >= 2500 ) || ( Math.abs( aiCars[k].forwardSpeed ) >= 6000 ) )
                         continue;
                     else
                     {
                         allCleared = false;
-                        cars[0].lapProgress += dt;
+                        cars[0].boxedInTime += dt;
                         break;
                     }
             }
-            if ( cars[0].lapProgress > 0 )
+            if ( cars[0].boxedInTime > 0 )
             {
                 // Between 1000 and 4000 ms the countdown keeps running even after the blocker
                 // leaves. Outside that window a clear resets it, with message 299 if the countdown
                 // was already shown.
                 if ( allCleared )
-                    if ( ( cars[0].lapProgress > 1000 ) && ( cars[0].lapProgress < 4000 ) )
-                        cars[0].lapProgress += dt;
+                    if ( ( cars[0].boxedInTime > 1000 ) && ( cars[0].boxedInTime < 4000 ) )
+                        cars[0].boxedInTime += dt;
                     else
                     {
-                        if ( cars[0].lapProgress > 1000 )
+                        if ( cars[0].boxedInTime > 1000 )
                             owner.showRaceMessage( owner.gameText.strings[299], false );
-                        cars[0].lapProgress = 0;
+                        cars[0].boxedInTime = 0;
                     }
-                if ( cars[0].lapProgress > 1000 )
+                if ( cars[0].boxedInTime > 1000 )
                 {
                     // Seconds left are rounded up: at 1500 ms the display shows 4.
-                    owner.showRaceMessage( owner.gameText.strings[300] + " " + ( ( 5000 - cars[0].lapProgress ) / 1000 + 1 ), false );
+                    owner.showRaceMessage( owner.gameText.strings[300] + " " + ( ( 5000 - cars[0].boxedInTime ) / 1000 + 1 ), false );
                     // Past 5000 ms the race ends: traffic switches to mode 4 and the player is
                     // placed at the current keyframe.
-                    if ( cars[0].lapProgress > 5000 )
+                    if ( cars[0].boxedInTime > 5000 )
                     {
                         for ( int k = 0; k < owner.config.aiCount; ++k )
                             aiCars[k].aiMode = 4;
@@ -2384,7 +2384,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             else
             {
                 for ( int aiIndex = 1; aiIndex < owner.config.opponentCount + 1; ++aiIndex )
-                    if ( ( cars[aiIndex].posDelta < 0 ) || ( cars[aiIndex].blocked > 0 ) )
+                    if ( ( cars[aiIndex].posDelta < 0 ) || ( cars[aiIndex].outReason > 0 ) )
                         nextCheckpoint++;
                     else if ( ( cars[aiIndex].posDelta == 0 ) && ( cars[0].segmentOffset < cars[aiIndex].segmentOffset ) )
                         nextCheckpoint++;
@@ -2399,14 +2399,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 // In stage 5 any blocked opponent fixes the player's place at 2 and finishes the
                 // round.
                 for ( int aiIndex = 1; aiIndex < owner.config.opponentCount + 1; ++aiIndex )
-                    if ( cars[aiIndex].blocked > 0 )
+                    if ( cars[aiIndex].outReason > 0 )
                     {
                         playerPlace = 2;
-                        cars[0].blocked = 2;
+                        cars[0].outReason = 2;
                         finishRound();
                     }
             }
-            else if ( cars[0].blocked > 0 )
+            else if ( cars[0].outReason > 0 )
                 finishRound();
         }
 
@@ -2827,7 +2827,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     }
 
     private void finishRound() {
-        if (cars[0].comboActive != 0L) {
+        if (cars[0].comboStartTime != 0L) {
             // Multiplying by 6553 / 65536 is about a tenth. E.g. 1000 becomes 99.
             cars[0].comboScore = cars[0].comboScore * 6553L >> 16;
             cars[0].bonusTotal += cars[0].comboScore;
@@ -4822,8 +4822,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         // Both are read fresh on every step. A trackSelected of -1 means no
                         // per-track object table, so the path and tyre counts below fall back to
                         // zero.
-                        int currentTrack = owner.config.getCurrentTrack();
-                        int trackSelected = owner.config.getTrackFlag();
+                        int currentTrack = owner.config.getCurrentRaceId();
+                        int trackSelected = owner.config.getParamRow();
 
                         switch (comboStep) {
                         case 1:
@@ -5143,7 +5143,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 // -1 marks the opponent count as not yet set. It is then taken
                                 // from the track table.
                                 if (config.opponentCount == -1) {
-                                    config.opponentCount = owner.config.getTrackCount(1);
+                                    config.opponentCount = owner.config.getCarListCount(1);
                                 }
                                 // All three AI cars start on the left track, inactive and
                                 // auto-driven, with a speed limit of 112.
@@ -5375,7 +5375,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             // j is 4 here, because both loops above end at 4, so this object is
                             // initialised with id 4.
                             ghostCars[0].init(j);
-                            ghostCars[0].health = 0;
+                            ghostCars[0].pathLength = 0;
                             ghostCars[0].progress = 0;
 
                             if (ghostRace) {
@@ -5496,7 +5496,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 if (i < (config.opponentCount + 1)) {
                                     cars[i].controlled = false;
                                     cars[i].inactive = false;
-                                    cars[i].model.select(owner.config.getTrackValue(1, i - 1));
+                                    cars[i].model.select(owner.config.getCarListEntry(1, i - 1));
                                     cars[i].loadModel();
                                 }
                             } else if (config.aiCount > 0) {
@@ -5506,7 +5506,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 if (i < config.aiCount) {
                                     cars[i + 1].controlled = false;
                                     cars[i + 1].inactive = true;
-                                    aiCars[i].model.select(owner.config.getTrackValue(1, i));
+                                    aiCars[i].model.select(owner.config.getCarListEntry(1, i));
                                 }
                             }
                             break;
@@ -5600,7 +5600,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 forward = !forward;
                                 cars[j].updatePosition();
 
-                                cars[j].setSegment(cars[j].segment);
+                                cars[j].refreshProgress(cars[j].segment);
                             }
 
                             focusHeading = cars[0].heading;
@@ -5665,7 +5665,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             break;
                         case 15:
                             if (owner.config.raceType == 2 || owner.config.raceType == 4) {
-                                j = cars[0].health;
+                                j = cars[0].pathLength;
 
                                 // The thresholds are percentages of car 0's health, rounded down.
                                 // For example, a health of 200 gives 10, 30, 60, 90, 150 and 200.
@@ -6057,7 +6057,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						// the mode-specific limits are set.
 						game.rank = -1;
 						AchievementTracker tracker;
-						(tracker = game.owner.achievementTracker).suspended = true;
+						(tracker = game.owner.achievementTracker).inRace = true;
 						tracker.lockDepth = 0;
 						game.owner.achievementTracker.reset();
 						game.buttons = 0;
@@ -6127,8 +6127,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 							game.cars[3].y = game.fourthPath[1] << 4;
 
 							for (int idx = 0; idx < 4; idx++) {
-								if (game.cars[idx].position.segment != null) {
-									ColumnInfo columnInfo = game.cars[idx].position.grid.columns[game.cars[idx].position.segment.columnIndex];
+								if (game.cars[idx].position.cell != null) {
+									ColumnInfo columnInfo = game.cars[idx].position.grid.columns[game.cars[idx].position.cell.columnIndex];
 									int kind;
 									// laneBase is kind * 117. The shift binds after the multiply
 									// and divide, so laneSpan is (sizeHint * 100 / 100) * 2. For
@@ -6139,8 +6139,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 							}
 						} else if (game.owner.config.raceType == 4) {
 							for (int idx = 0; idx < 4; idx++) {
-								if (game.cars[idx].position.segment != null) {
-									ColumnInfo columnInfo = game.cars[idx].position.grid.columns[game.cars[idx].position.segment.columnIndex];
+								if (game.cars[idx].position.cell != null) {
+									ColumnInfo columnInfo = game.cars[idx].position.grid.columns[game.cars[idx].position.cell.columnIndex];
 									int kind;
 									game.cars[idx].laneBase = (kind = columnInfo.kind) * 117;
 									game.cars[idx].laneSpan = columnInfo.sizeHint * 100 / 100 << 1;
@@ -6219,7 +6219,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 					int missionIndex = game.config.track;
 					int counter2 = 0;
 					int changed = 0;
-					int trackIndex = game.owner.config.getCurrentTrack();
+					int trackIndex = game.owner.config.getCurrentRaceId();
 					game.raceActive = false;
 					game.owner.config.finished = true;
 					game.config.newlyUnlocked = false;
@@ -6405,13 +6405,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 					// points >= parTime tests, and the par rows below are skipped.
 					int parTime = -1;
 					if (game.config.raceType == 1) {
-						int trackFlag = game.owner.config.getTrackFlag();
+						int trackFlag = game.owner.config.getParamRow();
 
 						parTime = GameData.TRACK_PARAMS[trackFlag][0][1];
 					}
 
 					if (game.playerPlace == 1 && !game.config.aborted && game.cars[0].points >= parTime && !game.owner.config.randomized && !game.owner.config.isCurrentBlocked()) {
-						game.owner.profile.levelStars[game.owner.config.getCurrentTrack()] = 1;
+						game.owner.profile.levelStars[game.owner.config.getCurrentRaceId()] = 1;
 					}
 
 					if (!game.owner.config.randomized) {
@@ -6419,7 +6419,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						if (game.config.rewardMode) {
 							if (game.rewardEarned) {
 								if (!game.owner.config.isCurrentBlocked()) {
-									target = game.owner.config.getTrackValue(1, game.config.levelRange - 1);
+									target = game.owner.config.getCarListEntry(1, game.config.levelRange - 1);
 								} else {
 									target = game.ghostModel;
 								}
@@ -7315,7 +7315,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			animKeys = null;
 			return;
 		}
-		int trackFlag = owner.config.getTrackFlag();
+		int trackFlag = owner.config.getParamRow();
 		int varCount = GameData.TRACK_PARAMS[trackFlag][0][3];
 		// The array holds twice varCount, but only the first varCount entries are filled; the rest
 		// stay 0.
@@ -7374,14 +7374,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 	{
 		// While the animator is not done, it is reset and results are shown, and the entry state
 		// is left unchanged.
-		if(!owner.scoreService.isDone)
+		if(!owner.scoreService.serverConfigured)
 		{
 			owner.scoreService.reset();
 			showResults();
 			return;
 		}
 		submitStartTime = owner.uiClock;
-		owner.scoreService.advance();
+		owner.scoreService.loadName();
 		if(owner.scoreService.isActive())
 		{
 			entryState = 7;
@@ -7389,7 +7389,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		}
 		else
 		{
-			if(!owner.scoreService.isLooping)
+			if(!owner.scoreService.loadFailed)
 			{
 				entryState = 8;
 			}
@@ -7533,7 +7533,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         break;
                     }
                 }
-                if (owner.scoreService.success) {
+                if (owner.scoreService.connectionFailed) {
                     bodyFont.drawString(owner.gameText.strings[334], 0, owner.gameText.strings[334].length(), screenWidth >> 1, screenHeight >> 1, 1);
                 } else {
                     bodyFont.drawString(owner.gameText.strings[335], 0, owner.gameText.strings[335].length(), screenWidth >> 1, screenHeight >> 1, 1);
@@ -8810,37 +8810,37 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 AchievementTracker tracker = owner.achievementTracker;
                 int ticks3 = ticks;
                 if (!tracker.isLocked()) {
-                    if (tracker.suspended) {
+                    if (tracker.inRace) {
                         if (tracker.enabled) {
                             int gameMode;
                             // Airtime is only tracked in game modes 0, 3, 5 and 6; gameMode is
-                            // assigned here and reused below. maxLevel holds the previous
+                            // assigned here and reused below. lastAirState holds the previous
                             // airState. A jump after more than 200 on the ground reports a quarter
                             // of that span, for example 800 becomes 200.
                             if ((gameMode = tracker.game.config.raceType) == 0 || gameMode == 3 || gameMode == 5 || gameMode == 6) {
-                                int intervalDelta = tracker.game.gameTime - tracker.lastPos;
+                                int intervalDelta = tracker.game.gameTime - tracker.landingTime;
                                 int airState = tracker.game.cars[0].airState;
-                                if (tracker.maxLevel >= 1 && airState == 0) {
-                                    tracker.lastPos = tracker.game.gameTime;
-                                } else if (tracker.maxLevel == 0 && airState >= 1) {
+                                if (tracker.lastAirState >= 1 && airState == 0) {
+                                    tracker.landingTime = tracker.game.gameTime;
+                                } else if (tracker.lastAirState == 0 && airState >= 1) {
                                     if (intervalDelta > 200) {
-                                        tracker.onEvent((short) 1, tracker.game.gameTime - tracker.lastPos >> 2);
+                                        tracker.onEvent((short) 1, tracker.game.gameTime - tracker.landingTime >> 2);
                                     }
-                                } else if (tracker.maxLevel == 0 && airState == 0 && intervalDelta > 200) {
-                                    tracker.pendingCount = 1;
-                                    tracker.lastSize = intervalDelta >> 2;
+                                } else if (tracker.lastAirState == 0 && airState == 0 && intervalDelta > 200) {
+                                    tracker.heldEvent = 1;
+                                    tracker.heldValue = intervalDelta >> 2;
                                     tracker.holdCounter = 200;
                                 }
-                                tracker.maxLevel = airState;
+                                tracker.lastAirState = airState;
                             }
                             if (gameMode == 0 || gameMode == 3 || gameMode == 5 || gameMode == 6) {
                                 int driftState = tracker.game.cars[0].driftState;
                                 // The drift event fires on the tick driftState leaves 1, carrying
                                 // a tenth of driftDistance.
-                                if (tracker.initLevel == 1 && driftState != 1) {
+                                if (tracker.lastDriftState == 1 && driftState != 1) {
                                     tracker.onEvent((short) 10, tracker.game.cars[0].driftDistance / 10);
                                 }
-                                tracker.initLevel = driftState;
+                                tracker.lastDriftState = driftState;
                             }
                             // State bits 0 and 1 mark a slot as already done, so it is not checked
                             // again.
@@ -8870,7 +8870,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     if (isFinished) {
                         tracker.slots[tracker.pendingIndex].flags |= 2;
                         tracker.flushPending();
-                        if (tracker.suspended) {
+                        if (tracker.inRace) {
                             tracker.onEvent((short) 7, -1);
                         }
                     }
@@ -9624,7 +9624,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 if (this.owner.achievementTracker != null) {
                     // Achievement popups draw only when the tracker is enabled, not locked, and
                     // suspended.
-                    if ((tracker = this.owner.achievementTracker).enabled && !tracker.isLocked() && tracker.suspended) {
+                    if ((tracker = this.owner.achievementTracker).enabled && !tracker.isLocked() && tracker.inRace) {
                         int lineHeight = tracker.game.bodyFont.getHeight();
                         int textX = screenWidth >> 1;
                         int rowY = screenHeight - 60;
@@ -9634,7 +9634,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             tracker.game.bodyFont.getHeight();
                             // The popup height comes from the tracker's timer against a span of
                             // 3000 between 35 and screenHeight - 60.
-                            int gauge = tracker.drawGauge(tracker.pendingIndex, 35, screenHeight - 60, tracker.timer, 3000);
+                            int gauge = tracker.drawIcon(tracker.pendingIndex, 35, screenHeight - 60, tracker.timer, 3000);
                             int iconWidth = tracker.game.getSpriteWidth(188);
                             int offset = tracker.game.splineInterpolate(0, 0, 7, 7, gauge);
                             tracker.game.bodyFont.drawString(lang.strings[251 + tracker.pendingIndex], 0, lang.strings[251 + tracker.pendingIndex].length(), textX + iconWidth, screenHeight - offset, 5);
@@ -9642,7 +9642,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         if (tracker.cooldown > 0) {
                             // Achievement names start at string 240, and the pending ones start at
                             // 251.
-                            tracker.game.bodyFont.drawString(lang.strings[240 + tracker.lastIndex], 0, lang.strings[240 + tracker.lastIndex].length(), textX, rowY, 9);
+                            tracker.game.bodyFont.drawString(lang.strings[240 + tracker.lastEvent], 0, lang.strings[240 + tracker.lastEvent].length(), textX, rowY, 9);
                             int rowY1 = rowY + lineHeight;
                             tracker.game.scratchText = "";
                             StringBuffer text = new StringBuffer();
@@ -9655,17 +9655,17 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             rowY = rowY1 + lineHeight;
                         }
                         if (tracker.holdCounter > 0) {
-                            tracker.game.bodyFont.drawString(lang.strings[240 + tracker.pendingCount], 0, lang.strings[240 + tracker.pendingCount].length(), textX, rowY, 9);
+                            tracker.game.bodyFont.drawString(lang.strings[240 + tracker.heldEvent], 0, lang.strings[240 + tracker.heldEvent].length(), textX, rowY, 9);
                             int rowY1 = rowY + lineHeight;
                             tracker.game.scratchText = "";
                             StringBuffer text = new StringBuffer();
                             GameCanvas host = tracker.game;
-                            host.scratchText = text.append(host.scratchText).append(tracker.lastSize).toString();
+                            host.scratchText = text.append(host.scratchText).append(tracker.heldValue).toString();
                             tracker.game.bodyFont.drawString(tracker.game.scratchText, 0, tracker.game.scratchText.length(), textX, rowY1, 9);
                         }
                         // The running total appears at the top right only once gameTime reaches
                         // 4000.
-                        if (tracker.suspended && tracker.game.gameTime >= 4000) {
+                        if (tracker.inRace && tracker.game.gameTime >= 4000) {
                             tracker.game.scratchText = "";
                             StringBuffer text = new StringBuffer();
                             GameCanvas host = tracker.game;

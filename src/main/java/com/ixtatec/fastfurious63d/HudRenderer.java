@@ -316,8 +316,8 @@ final class HudRenderer {
      * Draws the map in a 40x50 viewport, 15 px from the right and 30 px from the bottom, scrolled
      * so the player sits at the viewport centre. It leaves the clip set to that viewport.
      */
-    private void drawMiniMap(int i) { // minimap with racers and checkpoint
-        int mapSize = this.game.getSpriteWidth(i);
+    private void drawMiniMap(int spriteId) { // minimap with racers and checkpoint
+        int mapSize = this.game.getSpriteWidth(spriteId);
         int shift;
         // The shift keeps the same world extent for each map size: 512<<10, 256<<11 and 128<<12
         // all equal 524288 world units. Any other width uses 13.
@@ -341,7 +341,7 @@ final class HudRenderer {
         int mapX = centerX - (mapSize >> 1) + offsetX;
         int mapY = centerY - (mapSize >> 1) + offsetY;
         this.game.setClipRect(left, top, 40, 50);
-        this.game.drawSprite(i, mapX, mapY);
+        this.game.drawSprite(spriteId, mapX, mapY);
 
         for (int racer = 0; racer < 11; racer++) {
             if (!this.game.allCars[racer].retired && !this.game.allCars[racer].hidden && !this.game.allCars[racer].wrecked) {
@@ -398,21 +398,21 @@ final class HudRenderer {
         }
     }
 
-    private void drawCentered(int i, int i1, int i2) { // draw sprite centered on position
-        int left = i - (this.game.getSpriteWidth(i2) >> 1);
-        int top = i1 - (this.game.getSpriteHeight(i2) >> 1);
-        this.game.drawSprite(i2, left, top);
+    private void drawCentered(int centerX, int centerY, int spriteId) { // draw sprite centered on position
+        int left = centerX - (this.game.getSpriteWidth(spriteId) >> 1);
+        int top = centerY - (this.game.getSpriteHeight(spriteId) >> 1);
+        this.game.drawSprite(spriteId, left, top);
     }
 
     /**
      * Draws three sprites left to right at y=33, starting 4 px from the left with 2 px gaps.
      */
-    private void drawRating(int first, int second, int i) {
+    private void drawRating(int first, int second, int third) {
         this.game.drawSprite(first, 4, 33);
         int x = 4 + (this.game.getSpriteWidth(first) + 2);
         this.game.drawSprite(second, x, 33);
         x += this.game.getSpriteWidth(second) + 2;
-        this.game.drawSprite(i, x, 33);
+        this.game.drawSprite(third, x, 33);
     }
 
     /**
@@ -462,7 +462,7 @@ final class HudRenderer {
             this.tickLog[this.logIndex] = this.game.gameTime;
             this.logIndex = (this.logIndex + 1) % 5;
             this.game.cars[0].newScore = 0L;
-        } else if (this.game.cars[0].comboActive != 0L) {
+        } else if (this.game.cars[0].comboStartTime != 0L) {
             this.game.scratchText = "";
             this.game.scratchText = new StringBuffer()
                     .append(this.game.scratchText)
@@ -481,7 +481,7 @@ final class HudRenderer {
                     .append(this.game.cars[0].comboScore * 6553L >> 16)
                     .toString();
             this.game.bodyFont.drawString(this.game.scratchText, 0, this.game.scratchText.length(), baseX, baseY, 1);
-        } else if (this.game.cars[0].bonusActive != 0L) {
+        } else if (this.game.cars[0].bonusShownTime != 0L) {
             this.game.scratchText = "";
             this.game.scratchText = new StringBuffer()
                     .append(this.game.scratchText)

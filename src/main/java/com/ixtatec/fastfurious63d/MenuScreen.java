@@ -305,7 +305,7 @@ final class MenuScreen {
         // the two formulas must stay equal.
         if (action == 22) {
             game.itemLists = null;
-            int iconHeight = game.achievementTracker.getPrimaryValue();
+            int iconHeight = game.achievementTracker.getIconHeight();
             int listTop = game.titleFont.getHeight() + 15 + iconHeight;
             int listHeight = GameCanvas.screenHeight - listTop - 15 - 15;
             game.itemListCount = 1;
@@ -364,11 +364,11 @@ final class MenuScreen {
             if (game.config.isCurrentBlocked()) {
                 carId = selectedItem;
             } else {
-                carId = game.config.getTrackValue(1, selectedItem);
+                carId = game.config.getCarListEntry(1, selectedItem);
             }
             game.config.handleInput(2, carId);
         } else if (action == 21) {
-            game.config.handleInput(3, game.config.getTrackValue(0, selectedItem));
+            game.config.handleInput(3, game.config.getCarListEntry(0, selectedItem));
         } else if (action == 20) {
             setPreviewCar(selectedCar);
         } else if (action == 7) {
@@ -427,7 +427,7 @@ final class MenuScreen {
                 if (onlineRaceSelected) {
                     setPreviewCar(selectedItem);
                 } else {
-                    setPreviewCar(game.config.getTrackValue(1, selectedItem));
+                    setPreviewCar(game.config.getCarListEntry(1, selectedItem));
                 }
             }
             setCurrentMenu(currentMenu.parent);
@@ -756,7 +756,7 @@ final class MenuScreen {
                         drawCarStats(selectedItem, 16711935);
                     }
                 } else if (game.config.waiting) {
-                    drawCarStats(game.config.getTrackValue(1, selectedItem), 16711935);
+                    drawCarStats(game.config.getCarListEntry(1, selectedItem), 16711935);
                 }
                 // The current car's outline is drawn last so it lies over the comparison.
                 drawCarStats(previewCar, 65535);
@@ -765,7 +765,7 @@ final class MenuScreen {
             // The world and stage counters show selectedItem + 1 out of the list size, and only
             // when the list has more than one track.
             if (currentMenu == offeredCarMenu) {
-                int count = game.config.getTrackCount(0);
+                int count = game.config.getCarListCount(0);
                 if (count > 1) {
                     if ((game.distance >> 9 & 1) != 0) {
                         game.drawSprite(400, 4, arrowY);
@@ -782,7 +782,7 @@ final class MenuScreen {
                 return;
             }
             if (currentMenu == prizeCarMenu) {
-                int count = game.config.getTrackCount(1);
+                int count = game.config.getCarListCount(1);
                 if (count > 1) {
                     if ((game.distance >> 9 & 1) != 0) {
                         game.drawSprite(400, 4, arrowY);
@@ -1905,7 +1905,7 @@ final class MenuScreen {
                 // from that list.
                 if (currentMenu != ownedCarMenu && currentMenu != carViewMenu) {
                     if (currentMenu == prizeCarMenu && !onlineRaceSelected) {
-                        int count = game.config.getTrackCount(1);
+                        int count = game.config.getCarListCount(1);
                         if ((keys & 4) != 4 && (keys & 0x100000) != 1048576) {
                             if (((keys & 8) == 8 || (keys & 0x400000) == 4194304) && ++selectedItem >= count) {
                                 selectedItem = 0;
@@ -1913,9 +1913,9 @@ final class MenuScreen {
                         } else if (--selectedItem < 0) {
                             selectedItem = count - 1;
                         }
-                        setPreviewCar(game.config.getTrackValue(1, selectedItem));
+                        setPreviewCar(game.config.getCarListEntry(1, selectedItem));
                     } else if (currentMenu == offeredCarMenu) {
-                        int count = game.config.getTrackCount(0);
+                        int count = game.config.getCarListCount(0);
                         if ((keys & 4) != 4 && (keys & 0x100000) != 1048576) {
                             if (((keys & 8) == 8 || (keys & 0x400000) == 4194304) && ++selectedItem >= count) {
                                 selectedItem = 0;
@@ -1923,7 +1923,7 @@ final class MenuScreen {
                         } else if (--selectedItem < 0) {
                             selectedItem = count - 1;
                         }
-                        setPreviewCar(game.config.getTrackValue(0, selectedItem));
+                        setPreviewCar(game.config.getCarListEntry(0, selectedItem));
                     }
                 } else {
                     // ownedCarMenu and carViewMenu walk the 36 track slots, wrapping 35 to 0, and
@@ -2610,7 +2610,7 @@ final class MenuScreen {
                                 lineY, 0, 0, -1, -1);
                     }
                 } else if (currentMenu.kind == 46) {
-                    int race = game.config.getTrack(selectedCup, GameData.lastRaceIndex(selectedCup));
+                    int race = game.config.getRaceId(selectedCup, GameData.lastRaceIndex(selectedCup));
                     // Race types 0 to 6 each map to a title string. Any other type falls back to
                     // string 0.
                     int raceType = GameData.RACE_DATA[race][1];
@@ -2678,7 +2678,7 @@ final class MenuScreen {
                     game.smallTextFont.drawString(labels.strings[nameId], 0, labels.strings[nameId].length(),
                             x + labelWidth + spaceWidth, y, 4);
                     int y2 = y + ((bodyHeight >> 1) + 4 + 4);
-                    if (RaceState.hasChoices(game.config.getTrack(selectedCup, currentMenu.selected))) {
+                    if (RaceState.hasChoices(game.config.getRaceId(selectedCup, currentMenu.selected))) {
                         game.textFont.stringWidth(labels.strings[126], 0, labels.strings[126].length());
                         game.textFont.drawString(labels.strings[126], 0, labels.strings[126].length(), 4, y2, 4);
                         y2 = game.smallTextFont.drawWrapped(labels.strings[descriptionId], 0,
@@ -2686,7 +2686,7 @@ final class MenuScreen {
                                 -1, -1);
                     }
                     int y3 = y2 + ((bodyHeight >> 1) + 4);
-                    if (RaceState.hasChoices(game.config.getTrack(selectedCup, currentMenu.selected))) {
+                    if (RaceState.hasChoices(game.config.getRaceId(selectedCup, currentMenu.selected))) {
                         game.textFont.drawString(labels.strings[123], 0, labels.strings[123].length(), 4, y3, 4);
                         game.smallTextFont.drawWrapped(labels.strings[rewardId], 0, labels.strings[rewardId].length(),
                                 textWidth, 4, y3 + (bodyHeight >> 1), 0, 0, -1, -1);
@@ -2694,7 +2694,7 @@ final class MenuScreen {
                         int timeLabelWidth = game.textFont.stringWidth(labels.strings[120], 0,
                                 labels.strings[120].length());
                         game.scratchText = "";
-                        game.formatTime(game.profile.levelScores[game.config.getTrack(selectedCup, currentMenu.selected)]);
+                        game.formatTime(game.profile.levelScores[game.config.getRaceId(selectedCup, currentMenu.selected)]);
                         game.textFont.drawString(labels.strings[120], 0, labels.strings[120].length(), 4, y3, 4);
                         game.smallTextFont.drawString(game.scratchText, 0, game.scratchText.length(),
                                 timeLabelWidth + 4 + spaceWidth, y3, 4);
@@ -2703,7 +2703,7 @@ final class MenuScreen {
                                 labels.strings[121].length());
                         game.scratchText = "";
                         game.scratchText = game.scratchText
-                                + game.profile.levelTimes[game.config.getTrack(selectedCup, currentMenu.selected)];
+                                + game.profile.levelTimes[game.config.getRaceId(selectedCup, currentMenu.selected)];
                         game.textFont.drawString(labels.strings[121], 0, labels.strings[121].length(), 4, y4, 4);
                         game.smallTextFont.drawString(game.scratchText, 0, game.scratchText.length(),
                                 rankLabelWidth + 4 + spaceWidth, y4, 4);
@@ -2819,11 +2819,11 @@ final class MenuScreen {
                         game.titleFont.drawString(text.strings[90], 0, text.strings[90].length(),
                                 GameCanvas.screenWidth >> 1, 0, 1);
                         AchievementTracker tracker = game.achievementTracker;
-                        game.achievementTracker.drawGauge(selected,
+                        game.achievementTracker.drawIcon(selected,
                                 (GameCanvas.screenWidth >> 1)
                                         - (tracker.game.getSpriteWidth(tracker.slots[0].iconId) >> 1),
                                 game.titleFont.getHeight() + 6, 1, 2);
-                        int iconHeight = game.achievementTracker.getPrimaryValue();
+                        int iconHeight = game.achievementTracker.getIconHeight();
                         int listTop = game.titleFont.getHeight() + 15 + iconHeight;
                         int listHeight = GameCanvas.screenHeight - listTop - 15 - 15;
                         game.itemLists[0].setOrigin(0, listTop);

@@ -25,7 +25,7 @@ final class RaceState {
 
     /**
      * Every per-race field is reset before the tables are read, so nothing carries over from the
-     * previous race. track and slot must be set first, because getTrackCount below reads them.
+     * previous race. track and slot must be set first, because getCarListCount below reads them.
      */
     public final void load(int trackIndex, int slotIndex) {
         RaceState r = this;
@@ -55,41 +55,41 @@ final class RaceState {
         r.speed = 1;
         r.resolved = false;
         // A LEVEL_DATA row holds the slot count in column 0 and race indices from column 1 on,
-        // hence slotIndex + 1.
+        // hence entryIndex + 1.
         int raceIndex = GameData.LEVEL_DATA[trackIndex][slotIndex + 1];
-        int trackId = GameData.RACE_DATA[raceIndex][0];
+        int trackRow = GameData.RACE_DATA[raceIndex][0];
         r.raceType = GameData.RACE_DATA[raceIndex][1];
         r.movable = GameData.RACE_DATA[raceIndex][6] != 0;
-        r.code = GameData.TRACK_DATA[trackId][3];
-        r.boundsA = GameData.TRACK_DATA[trackId][1];
-        r.boundsB = GameData.TRACK_DATA[trackId][2];
-        r.boundsC = GameData.TRACK_DATA[trackId][0];
+        r.skyCode = GameData.TRACK_DATA[trackRow][3];
+        r.boundsA = GameData.TRACK_DATA[trackRow][1];
+        r.boundsB = GameData.TRACK_DATA[trackRow][2];
+        r.boundsC = GameData.TRACK_DATA[trackRow][0];
         r.previousIndex = -1;
         // Every case breaks, so the default only matches codes other than 500, 494 and 488,
         // wherever it sits.
-        switch (r.code) {
+        switch (r.skyCode) {
             case 500:
-                r.color = 0x5c9de7;
+                r.skyColor = 0x5c9de7;
                 r.colorOffset = 55;
                 break;
 
             default:
-                r.color = 0x36307d;
+                r.skyColor = 0x36307d;
                 r.colorOffset = 0;
                 break;
 
             case 494:
-                r.color = 0x775f65;
+                r.skyColor = 0x775f65;
                 r.colorOffset = 48;
                 break;
 
             case 488:
-                r.color = 0x5ec2e7;
+                r.skyColor = 0x5ec2e7;
                 r.colorOffset = 55;
                 break;
         }
-        int trackType2 = GameData.RACE_DATA[raceIndex][1];
-        switch (trackType2) {
+        int type = GameData.RACE_DATA[raceIndex][1];
+        switch (type) {
             case 1:
             case 2:
             case 4:
@@ -100,29 +100,29 @@ final class RaceState {
 
             // Kind 6 starts the timer at the entry count of list 1 for the current race.
             case 6:
-                r.timer = r.getTrackCount(1);
+                r.timer = r.getCarListCount(1);
                 r.pending = 0;
                 break;
         }
         // When column 5 is set, both start coordinates come from TRACK_DATA column 5 and the stage
         // is 1.
         if(GameData.RACE_DATA[raceIndex][5] != 0)
-            r.initPosition(GameData.TRACK_DATA[trackId][5], GameData.TRACK_DATA[trackId][5], -1, -1, 1);
+            r.initPosition(GameData.TRACK_DATA[trackRow][5], GameData.TRACK_DATA[trackRow][5], -1, -1, 1);
         else
-            r.initPosition(GameData.TRACK_DATA[trackId][4], GameData.TRACK_DATA[trackId][5], -1, -1, 0);
+            r.initPosition(GameData.TRACK_DATA[trackRow][4], GameData.TRACK_DATA[trackRow][5], -1, -1, 0);
         // This must follow the table read above, because it overrides movable.
         if(game.config.isCurrentBlocked())
         {
             r.movable = false;
             r.pending = 0;
         }
-        trackType2 = GameData.RACE_DATA[raceIndex][1];
+        type = GameData.RACE_DATA[raceIndex][1];
         int paramIndex = GameData.RACE_DATA[raceIndex][8];
         // -1 means the race has no parameter row. Each kind reads row 0 of its entry. Other kinds
         // keep the reset defaults.
         if(paramIndex != -1)
         {
-            switch (trackType2) {
+            switch (type) {
                 case 1:
                     r.valueA = GameData.TRACK_PARAMS[paramIndex][0][1];
                     r.valueB = GameData.TRACK_PARAMS[paramIndex][0][2];
@@ -143,7 +143,7 @@ final class RaceState {
                     break;
             }
         }
-        r.loadSettings(raceIndex, trackId);
+        r.loadSettings(raceIndex, trackRow);
     }
 
     /**
@@ -179,13 +179,13 @@ final class RaceState {
         segmentCount = 0;
 
         // list 1 names the opponents' cars, or in a style race (type 6) the traffic's
-        opponentCount = raceType == 6 ? 0 : getTrackCount(1);
+        opponentCount = raceType == 6 ? 0 : getCarListCount(1);
         // a reward race pays the car the player picked from list 1 (a refused pick leaves -1) and
         // is judged against the opponent driving it; the online race's pick lies past the grid
         rewardMode = waiting && pendingValue > 0;
         hasRival = rewardMode && pendingValue <= opponentCount;
         rivalIndex = pendingValue;
-        aiCount = raceType == 6 ? getTrackCount(1) : 0;
+        aiCount = raceType == 6 ? getCarListCount(1) : 0;
         aiDisabled = aiCount == 0;
         lockedIndex = altTrackId != -1 ? 0 : -1;
         // a race started on the second grid slot is the short one
@@ -245,23 +245,23 @@ final class RaceState {
      * With false, this builds the overlay menu listing the track's races. With true, it advances
      * straight into the removed slot.
      */
-    public final void openTrack(int trackIndex, boolean geneneratePopup)
+    public final void openTrack(int trackIndex, boolean onlineRace)
     {
         RaceState r = this;
         MenuScreen screen = game.menuScreen;
         r.track = trackIndex;
-        if(!geneneratePopup)
+        if(!onlineRace)
         {
             game.ghostRace = false;
             game.ghostFlags = 0;
         }
-        screen.onlineRaceSelected = geneneratePopup;
+        screen.onlineRaceSelected = onlineRace;
         int length = GameData.LEVEL_DATA[trackIndex][0];
         int removed = -1;
         // Only the last slot may be blocked, which is asserted. It is left out of the list and its
         // index is kept in removed.
         for(int c = 0; c < length; c++)
-            if(r.isBlocked(r.getTrack(trackIndex, c)))
+            if(r.isBlocked(r.getRaceId(trackIndex, c)))
             {
                 GameCanvas.assertCheck(c == length - 1, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp", 238, game);
                 length--;
@@ -269,17 +269,17 @@ final class RaceState {
                 break;
             }
 
-        if(!geneneratePopup)
+        if(!onlineRace)
         {
             game.menuScreen.raceListItems = null;
             game.menuScreen.raceListMenu = null;
             screen.raceListItems = new MenuItem[length];
             for(int t = 0; t < length; t++)
             {
-                int trackId = r.getTrack(trackIndex, t);
+                int raceIndex = r.getRaceId(trackIndex, t);
                 boolean hasChoices = false;
-                hasChoices = hasChoices(trackId);
-                int type = GameData.RACE_DATA[trackId][1];
+                hasChoices = hasChoices(raceIndex);
+                int type = GameData.RACE_DATA[raceIndex][1];
                 int labelIndex = 0;
                 // Each race type has a base label, plus 1 when the race has choices. Types outside
                 // 0 to 6 keep label 0.
@@ -339,21 +339,21 @@ final class RaceState {
         MenuScreen screen = game.menuScreen;
         slot = slotIndex;
         if (!isCurrentBlocked()) {
-            // The result is unused; the call still runs getTrack's range asserts.
-            getCurrentTrack();
-            int choiceCount = getTrackCount(0);
+            // The result is unused; the call still runs getRaceId's range asserts.
+            getCurrentRaceId();
+            int choiceCount = getCarListCount(0);
             screen.selectedItem = 0;
             if (choiceCount > 0) {
                 skipRender = true;
-                screen.setPreviewCar(getTrackValue(0, 0));
+                screen.setPreviewCar(getCarListEntry(0, 0));
                 screen.raceListMenu.switchTo(screen.offeredCarMenu, screen);
                 return;
             }
 
-            int levelCount = getTrackCount(1);
+            int levelCount = getCarListCount(1);
             int completeCount = 0;
             for (int l = 0; l < levelCount; l++)
-                if (game.profile.isAchievementUnlocked(getTrackValue(1, l)))
+                if (game.profile.isAchievementUnlocked(getCarListEntry(1, l)))
                     completeCount++;
 
             // With levelCount 0, completeCount is also 0, so this branch is taken without the
@@ -371,7 +371,7 @@ final class RaceState {
                 return;
             }
             skipRender = false;
-            screen.setPreviewCar(getTrackValue(1, 0));
+            screen.setPreviewCar(getCarListEntry(1, 0));
             screen.raceListMenu.switchTo(screen.prizeCarMenu, screen);
         }
     }
@@ -382,26 +382,26 @@ final class RaceState {
     public final void handleInput(int menuType, int item) {
         MenuScreen screen = game.menuScreen;
         Menu2 currentMenu = screen.currentMenu;
-        boolean current = isCurrentBlocked();
-        boolean b = false;
+        boolean currentBlocked = isCurrentBlocked();
+        boolean startRace = false;
         switch (menuType) {
             case 1:
                 choice = item;
                 game.profile.selectedSlot = item;
                 // A blocked slot with action bit 0 set reloads the race and opens the stats menu
                 // instead of starting.
-                if (current && (game.ghostFlags & 1) != 0) {
+                if (currentBlocked && (game.ghostFlags & 1) != 0) {
                     game.scoreService.requestGhost();
                     screen.ownedCarMenu.switchTo(screen.submitMenu, screen);
                     screen.submitMenu.parent = screen.cupBoardMenu;
                     load(track, slot);
                     break;
                 }
-                b = true;
+                startRace = true;
                 break;
 
             case 2:
-                if (!current) {
+                if (!currentBlocked) {
                     if (game.profile.isAchievementUnlocked(item)) {
                         Menu infoMenu = new Menu(game);
                         MenuItem2 menuItem = new ScrollWrapper(game, new TextBlock(game, game.smallFont, game.gameText.strings[415]));
@@ -426,10 +426,10 @@ final class RaceState {
             case 3:
                 game.config.pendingValue = screen.selectedItem + 1;
                 game.config.choice = item;
-                b = true;
+                startRace = true;
                 break;
         }
-        if (b) {
+        if (startRace) {
             load(track, slot);
             currentMenu.switchTo(null, screen);
             game.repaintNow();
@@ -440,24 +440,24 @@ final class RaceState {
     /**
      * Asserts 9 track rows and a slot within the row's count. Returns a race index.
      */
-    public final int getTrack(int trackIndex, int slotIndex) {
+    public final int getRaceId(int trackIndex, int slotIndex) {
         GameCanvas.assertCheck(trackIndex >= 0 && trackIndex < 9, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp", 576, game);
         GameCanvas.assertCheck(slotIndex >= 0 && slotIndex < GameData.LEVEL_DATA[trackIndex][0], "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp", 578, game);
         return GameData.LEVEL_DATA[trackIndex][slotIndex + 1];
     }
 
-    public final int getCurrentTrack() {
-        return getTrack(track, slot);
+    public final int getCurrentRaceId() {
+        return getRaceId(track, slot);
     }
 
     /**
      * Counts slots whose race has column 7 at zero. randomize uses the result as a modulus, so a
      * row with none would throw ArithmeticException.
      */
-    public static int countVisible(int j) {
-        int count = GameData.LEVEL_DATA[j][0];
-        for (int s = 0; s < GameData.LEVEL_DATA[j][0]; s++)
-            if (GameData.RACE_DATA[GameData.LEVEL_DATA[j][s + 1]][7] != 0)
+    public static int countVisible(int trackIndex) {
+        int count = GameData.LEVEL_DATA[trackIndex][0];
+        for (int s = 0; s < GameData.LEVEL_DATA[trackIndex][0]; s++)
+            if (GameData.RACE_DATA[GameData.LEVEL_DATA[trackIndex][s + 1]][7] != 0)
                 count--;
 
         return count;
@@ -466,18 +466,18 @@ final class RaceState {
     /**
      * RACE_DATA has 35 rows. Column 7 marks a blocked race.
      */
-    public final boolean isBlocked(int trackIndex) {
-        GameCanvas.assertCheck(trackIndex >= 0 && trackIndex < 35, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp", 605, game);
-        if (GameData.RACE_DATA[trackIndex][7] != 0)
+    public final boolean isBlocked(int raceIndex) {
+        GameCanvas.assertCheck(raceIndex >= 0 && raceIndex < 35, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp", 605, game);
+        if (GameData.RACE_DATA[raceIndex][7] != 0)
             return true;
         return false;
     }
 
     public final boolean isCurrentBlocked() {
-        return isBlocked(getCurrentTrack());
+        return isBlocked(getCurrentRaceId());
     }
 
-    public final int getTrackFlag() {
+    public final int getParamRow() {
         GameCanvas.assertCheck(track >= 0 && track < 9, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp", 619, game);
         GameCanvas.assertCheck(slot >= 0 && slot < GameData.LEVEL_DATA[track][0], "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp", 621, game);
         int raceIndex = GameData.LEVEL_DATA[track][slot + 1];
@@ -485,24 +485,24 @@ final class RaceState {
     }
 
     /**
-     * trackIndex selects list 0 or 1 of the current race. Column 0 holds the count, so entries
+     * listIndex selects list 0 or 1 of the current race. Column 0 holds the count, so entries
      * start at 1.
      */
-    public final int getTrackValue(int trackIndex, int slotIndex) {
-        GameCanvas.assertCheck(slotIndex >= 0 && slotIndex < getTrackCount(trackIndex), "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp", 632, game);
-        return GameData.TRACK_VALUES[getCurrentTrack()][trackIndex][slotIndex + 1];
+    public final int getCarListEntry(int listIndex, int entryIndex) {
+        GameCanvas.assertCheck(entryIndex >= 0 && entryIndex < getCarListCount(listIndex), "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp", 632, game);
+        return GameData.TRACK_VALUES[getCurrentRaceId()][listIndex][entryIndex + 1];
     }
 
-    public final int getTrackCount(int trackIndex) {
-        GameCanvas.assertCheck(trackIndex == 1 || trackIndex == 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp", 639, game);
-        return GameData.TRACK_VALUES[getCurrentTrack()][trackIndex][0];
+    public final int getCarListCount(int listIndex) {
+        GameCanvas.assertCheck(listIndex == 1 || listIndex == 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp", 639, game);
+        return GameData.TRACK_VALUES[getCurrentRaceId()][listIndex][0];
     }
 
     /**
      * Takes a race index, not a track, and checks its list 0 count.
      */
-    public static boolean hasChoices(int trackIndex) {
-        if (GameData.TRACK_VALUES[trackIndex][0][0] != 0)
+    public static boolean hasChoices(int raceIndex) {
+        if (GameData.TRACK_VALUES[raceIndex][0][0] != 0)
             return true;
         return false;
     }
@@ -516,15 +516,15 @@ final class RaceState {
         int r = Math.abs(game.nextRandom());
         choice = r %= 33;
         r = Math.abs(game.nextRandom());
-        int trackId = r %= 9;
+        int trackIndex = r %= 9;
         r = Math.abs(game.nextRandom());
-        int slotN = r %= countVisible(trackId);
+        int slotIndex = r %= countVisible(trackIndex);
         skipRender = false;
         game.config.waiting = false;
         game.menuScreen.onlineRaceSelected = false;
         game.ghostRace = false;
         game.ghostFlags = 0;
-        load(trackId, slotN);
+        load(trackIndex, slotIndex);
         randomized = true;
         cupRace = false;
         game.repaintNow();
@@ -556,8 +556,8 @@ final class RaceState {
     public int targetX;
     public int targetY;
     public boolean hasTarget;
-    public int code;
-    public int color;
+    public int skyCode;
+    public int skyColor;
     public int colorOffset;
     public boolean movable;
     public int startX;

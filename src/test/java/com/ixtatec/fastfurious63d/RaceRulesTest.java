@@ -98,7 +98,7 @@ public class RaceRulesTest {
         }
         assertTrue(car.finished);
         assertEquals(2, car.lapCount);
-        assertEquals(1, car.blocked);
+        assertEquals(1, car.outReason);
         // the second lap takes about as long as the first
         int first = lapAt[1], second = lapAt[2] - lapAt[1];
         assertTrue(first + " " + second, second > first / 2 && second < first * 2);
@@ -168,17 +168,17 @@ public class RaceRulesTest {
         game.cars = new Car[] { player, new Car(game), rival };
         player.placeOnSegment(5);
         rival.placeOnSegment(9);
-        player.setSegment(0);
-        rival.setSegment(0);
+        player.refreshProgress(0);
+        rival.refreshProgress(0);
         assertEquals(2, player.getPosition());
         assertEquals(1, rival.getPosition());
         // an opponent ahead of the player keeps its nitro
         rival.step(40, 65536 / 40);
         assertEquals(0, rival.nitroState);
-        rival.blocked = 1;
+        rival.outReason = 1;
         player.placeOnSegment(20);
-        player.setSegment(0);
-        rival.setSegment(0);
+        player.refreshProgress(0);
+        rival.refreshProgress(0);
         assertEquals(2, player.getPosition());
         assertEquals(1, rival.getPosition());
         // one more than a segment behind fires it
@@ -201,7 +201,7 @@ public class RaceRulesTest {
         game.config.load(2, 0);
         assertEquals(6, game.config.raceType);
         assertEquals(0, game.config.opponentCount);
-        assertEquals(game.config.getTrackCount(1), game.config.aiCount);
+        assertEquals(game.config.getCarListCount(1), game.config.aiCount);
         game.config.load(0, 0);
         assertEquals(3, game.config.opponentCount);
         assertEquals(0, game.config.aiCount);
