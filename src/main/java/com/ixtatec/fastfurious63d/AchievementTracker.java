@@ -111,13 +111,13 @@ final class AchievementTracker
             if (index == 23) {
                 final Menu menu = new Menu(this.game);
                 final SpriteItem sprite = new SpriteItem(this.game, 376);
-                sprite.setValue(1, 43);
+                sprite.setPadding(1, 43);
                 menu.addItem(sprite);
                 final TextBlock caption = new TextBlock(this.game, this.game.bodyFont, languageText.strings[index + 251]);
-                caption.setValue(0, 0);
-                caption.setValue(1, 2);
+                caption.setPadding(0, 0);
+                caption.setPadding(1, 2);
                 menu.addItem(caption);
-                menu.setSelection(410);
+                menu.setIcon(410);
                 this.game.popupQueue.enqueue(menu, 0);
             } else {
                 final Menu menu2 = new Menu(this.game);
@@ -125,7 +125,7 @@ final class AchievementTracker
                 title.setWidth(GameCanvas.screenWidth - 10);
                 menu2.addItem(title);
                 final SpriteItem sprite2 = new SpriteItem(this.game, this.slots[index].iconId);
-                sprite2.setValue(1, 5);
+                sprite2.setPadding(1, 5);
                 menu2.addItem(sprite2);
                 this.game.popupQueue.enqueue(menu2, -1);
             }
@@ -387,13 +387,13 @@ final class AchievementTracker
                 break;
             }
             case 12: {
-                final int collected = this.game.profile.countAchievements();
+                final int collected = this.game.profile.countUnlockedCars();
                 this.checkSlot(2, collected);
                 this.checkSlot(3, collected);
-                if (this.game.profile.isAchievementUnlocked(6)) {
+                if (this.game.profile.isCarUnlocked(6)) {
                     this.activateSlot(8);
                 }
-                if (this.game.profile.isAchievementUnlocked(18)) {
+                if (this.game.profile.isCarUnlocked(18)) {
                     this.activateSlot(9);
                     break;
                 }

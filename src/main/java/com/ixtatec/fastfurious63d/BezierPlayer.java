@@ -53,57 +53,57 @@ private void load(int id)
 	for (int i = 0; i < objectCount; ++i)
 	{
 		objects[i] = new ObjectBank();
-		objects[i].index = game.readUnsignedByte(pos);
-		System.out.println("obj["+i+"] id: " + objects[i].index);
+		objects[i].objectId = game.readUnsignedByte(pos);
+		System.out.println("obj["+i+"] id: " + objects[i].objectId);
 		
 		int trackCount = 6;
-		if (objects[i].index == 0xff)
+		if (objects[i].objectId == 0xff)
 		{
 			trackCount = 7;
 		}
 		
 		for (int track = 0; track < trackCount; ++track)
 		{
-			objects[i].items[track].keyCount = game.readShort(pos);
-			if (objects[i].items[track].keyCount == 0)
+			objects[i].tracks[track].keyCount = game.readShort(pos);
+			if (objects[i].tracks[track].keyCount == 0)
 			{
-				objects[i].items[track].keys = null;
+				objects[i].tracks[track].keys = null;
 			}
 			else
 			{
-				objects[i].items[track].keys = new BezPoint[objects[i].items[track].keyCount];
-				for (int k = 0; k < objects[i].items[track].keyCount; ++k)
+				objects[i].tracks[track].keys = new BezPoint[objects[i].tracks[track].keyCount];
+				for (int k = 0; k < objects[i].tracks[track].keyCount; ++k)
 				{
 					int key_frame = game.readShort(pos);
 					// Stored frames carry 5 fractional bits. At 25 fps (40 ms per frame), stored
 					// value 64 becomes 64*40>>5 = 80 ms.
 					key_frame = ((key_frame * frameMs) >> 5);
 					int key_value = game.readInt(pos);
-					objects[i].items[track].keys[k] = new BezPoint(key_frame, key_value);
+					objects[i].tracks[track].keys[k] = new BezPoint(key_frame, key_value);
 				}
 				// maxTime ends as the latest final-key time over all tracks.
-				if (maxTime < objects[i].items[track].keys[objects[i].items[track].keyCount - 1].time)
+				if (maxTime < objects[i].tracks[track].keys[objects[i].tracks[track].keyCount - 1].time)
 				{
-					maxTime = objects[i].items[track].keys[objects[i].items[track].keyCount - 1].time;
+					maxTime = objects[i].tracks[track].keys[objects[i].tracks[track].keyCount - 1].time;
 				}
 			}
 			
-			objects[i].items[track].handleCount = game.readShort(pos);
-			if (objects[i].items[track].handleCount == 0)
+			objects[i].tracks[track].handleCount = game.readShort(pos);
+			if (objects[i].tracks[track].handleCount == 0)
 			{
-				objects[i].items[track].handles = null;
+				objects[i].tracks[track].handles = null;
 			}
 			else
 			{
 				// A track needs two control handles for each segment between consecutive keys.
-				GameCanvas.assertCheck(objects[i].items[track].handleCount == ((objects[i].items[track].keyCount - 1) << 1), "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp", 104, game);
-				objects[i].items[track].handles = new BezPoint[objects[i].items[track].handleCount];
-				for (int k = 0; k < objects[i].items[track].handleCount; ++k)
+				GameCanvas.assertCheck(objects[i].tracks[track].handleCount == ((objects[i].tracks[track].keyCount - 1) << 1), "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\bezanim.hpp", 104, game);
+				objects[i].tracks[track].handles = new BezPoint[objects[i].tracks[track].handleCount];
+				for (int k = 0; k < objects[i].tracks[track].handleCount; ++k)
 				{
 					int handle_frame = game.readShort(pos);
 					handle_frame = ((handle_frame * frameMs) >> 5);
 					int handle_value = game.readInt(pos);
-					objects[i].items[track].handles[k] = new BezPoint(handle_frame, handle_value);
+					objects[i].tracks[track].handles[k] = new BezPoint(handle_frame, handle_value);
 				}
 			}
 		}
@@ -118,33 +118,33 @@ private void load(int id)
  */
 final int evaluateCurve(int objectIndex, int trackIndex, int time) 
 {
-	BezierTrack t = objects[objectIndex].items[trackIndex];
-	if (t.keyCount == 0)
+	BezierTrack track = objects[objectIndex].tracks[trackIndex];
+	if (track.keyCount == 0)
 	{
 		return 0;
 	}
-	if (time <= t.keys[0].time)
+	if (time <= track.keys[0].time)
 	{
-		return t.keys[0].value;
+		return track.keys[0].value;
 	}
 	int keyIndex = 1;
-	while (keyIndex < t.keyCount && time >= t.keys[keyIndex].time)
+	while (keyIndex < track.keyCount && time >= track.keys[keyIndex].time)
 	{
 		++keyIndex;
 	}
 	 
-	if (keyIndex == t.keyCount)
+	if (keyIndex == track.keyCount)
 	{
-		return t.keys[keyIndex - 1].value;
+		return track.keys[keyIndex - 1].value;
 	}
 	else
 	{
 		--keyIndex;
 	}
-	BezPoint p0 = t.keys[keyIndex];
-	BezPoint p1 = t.handles[keyIndex << 1];
-	BezPoint p2 = t.handles[(keyIndex << 1) + 1];
-	BezPoint p3 = t.keys[keyIndex + 1];
+	BezPoint p0 = track.keys[keyIndex];
+	BezPoint p1 = track.handles[keyIndex << 1];
+	BezPoint p2 = track.handles[(keyIndex << 1) + 1];
+	BezPoint p3 = track.keys[keyIndex + 1];
 	// A handle with time 0 is a mode flag, not a control point: value 0 means linear, and value 1
 	// holds the segment's start value.
 	if (p1.time == 0)
@@ -188,11 +188,11 @@ final int evaluateCurve(int objectIndex, int trackIndex, int time)
 	long u = 0;
 	int maxIterations = 6;
 	int epsilon = frameMs / 2;
-	int it = 0;
+	int iteration = 0;
 	while (true) {
 		// Stops after six halvings, or once the target is within half a frame of either bracket
 		// end, then interpolates linearly between the brackets.
-		if (targetTime - a.time > epsilon && b.time - targetTime > epsilon && it < maxIterations) {
+		if (targetTime - a.time > epsilon && b.time - targetTime > epsilon && iteration < maxIterations) {
 			long t2;
 			long u2;
 			long u3;
@@ -218,13 +218,13 @@ final int evaluateCurve(int objectIndex, int trackIndex, int time)
 				a.time = p.time;
 				a.value = p.value;
 				u = u2;
-				++it;
+				++iteration;
 				continue;
 			} else {
 				b.time = p.time;
 				b.value = p.value;
 				m = u2;
-				++it;
+				++iteration;
 				continue;
 			}
 		} else {
@@ -238,7 +238,7 @@ final int getObjectCount() {
 }
 
 final int getObjectId(int obj) {
-	return objects[obj].index;
+	return objects[obj].objectId;
 }
 
 final int getMaxTime() {

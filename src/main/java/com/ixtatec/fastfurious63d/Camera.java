@@ -11,12 +11,12 @@ final class Camera
 {
 
 	public GameCanvas game;
-	public Car model;
-	public RenderLink motion;
+	public Car attachedCar;
+	public RenderLink modelLink;
 	/** True when the actor made its model and drops it on release. */
-	public boolean hasMotion;
+	public boolean ownsModelLink;
 	public boolean followGround;
-	public int count;
+	public int savedFrameCount;
 	public int posX;
 	public int posY;
 	public int posZ;
@@ -32,7 +32,7 @@ final class Camera
 	/** The pose the model is drawn with. */
 	public Transform matrix;
 	/** The last position given to update (x, y, height), or null before the first. */
-	public int[] camPos;
+	public int[] lastPosition;
 
 	/**
 	 * The first argument is not kept.
@@ -44,15 +44,15 @@ final class Camera
 		suspensionPoints = new int[4];
 	}
 
-	public final void setMotion(RenderLink link, boolean owned)
+	public final void setModelLink(RenderLink link, boolean owned)
 	{
-		motion = link;
-		hasMotion = owned;
+		modelLink = link;
+		ownsModelLink = owned;
 	}
 
 	public final void attachCar(Car car)
 	{
-		model = car;
+		attachedCar = car;
 	}
 
 	/**
@@ -69,19 +69,19 @@ final class Camera
 			game.navMesh.snapToMesh(x << 8, -y << 8, probe);
 			ground = probe.z >> 8;
 		}
-		if (camPos == null)
+		if (lastPosition == null)
 		{
-			camPos = new int[3];
-			camPos[0] = x;
-			camPos[1] = y;
-			camPos[2] = z;
+			lastPosition = new int[3];
+			lastPosition[0] = x;
+			lastPosition[1] = y;
+			lastPosition[2] = z;
 		}
-		velX = (x - camPos[0]) * inverseDelta;
-		velZ = (y - camPos[1]) * inverseDelta;
+		velX = (x - lastPosition[0]) * inverseDelta;
+		velZ = (y - lastPosition[1]) * inverseDelta;
 		speed = (int) Math.sqrt((double) velX * velX + (double) velZ * velZ);
-		camPos[0] = x;
-		camPos[1] = y;
-		camPos[2] = z;
+		lastPosition[0] = x;
+		lastPosition[1] = y;
+		lastPosition[2] = z;
 
 		posX = x;
 		posY = z + ground;

@@ -337,21 +337,21 @@ final class Car {
                 TouchState c = wheelContacts[i];
                 // a car put somewhere new (over 16 units away) looks for its triangle afresh
                 if (Math.abs((c.x >> 8) - x) + Math.abs((-c.y >> 8) - y) > 4096)
-                    c.key = -1;
-                short key = c.key;
+                    c.triangleIndex = -1;
+                short key = c.triangleIndex;
                 int lastX = c.x, lastY = c.y, lastZ = c.z;
                 owner.navMesh.snapToMesh(x << 8, -y << 8, c);
                 // a move that finds no triangle (snapToMesh's fallback search finds none for a
                 // point past the mesh's outer edge) keeps the last triangle and place, so the car
                 // stays on
-                if (c.key == -1) {
-                    c.key = key;
+                if (c.triangleIndex == -1) {
+                    c.triangleIndex = key;
                     c.x = lastX;
                     c.y = lastY;
                     c.z = lastZ;
                 }
             }
-            if (wheelContacts[0].key != -1) {
+            if (wheelContacts[0].triangleIndex != -1) {
                 x = wheelContacts[0].x >> 8;
                 y = -wheelContacts[0].y >> 8;
                 if (!drifting)

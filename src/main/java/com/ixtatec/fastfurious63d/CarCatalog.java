@@ -25,7 +25,7 @@ final class CarCatalog {
     }
 
     /** The engines. */
-    final void loadTextures() {
+    final void loadEngines() {
         engines = new ItemInfo[GameData.ENGINES.length];
         for (int i = 0; i < engines.length; i++) {
             engines[i] = new ItemInfo();
@@ -35,7 +35,7 @@ final class CarCatalog {
     }
 
     /** Handling and brakes. */
-    final void loadMaterials() {
+    final void loadHandlingAndBrakes() {
         handlings = new ItemInfo[GameData.HANDLINGS.length];
         for (int i = 0; i < handlings.length; i++) {
             handlings[i] = new ItemInfo();
@@ -49,7 +49,7 @@ final class CarCatalog {
     }
 
     /** The 36 cars. */
-    final void loadModels() {
+    final void loadCars() {
         cars = new ItemInfo[GameData.CAR_DATA.length];
         for (int i = 0; i < cars.length; i++) {
             int[] row = GameData.CAR_DATA[i];

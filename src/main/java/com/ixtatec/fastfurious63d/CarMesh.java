@@ -11,7 +11,7 @@ final class CarMesh
 
 	public Mesh[] meshes;
 	public int[] indices;
-	public short weights[][];
+	public short bonePoints[][];
 	public GameCanvas game;
 	public int carIndex;
 	public int partIndex;
@@ -19,7 +19,7 @@ final class CarMesh
 
 	public CarMesh(GameCanvas argGame, int car, int part, int var)
 	{
-		weights = new short[16][3];
+		bonePoints = new short[16][3];
 
 		game = argGame;
 		carIndex = car;
@@ -50,26 +50,26 @@ final class CarMesh
 			meshes[i].setAppearance(0, app);
 		}
 		System.gc();
-		readBoneWeights();
+		readBonePoints();
 	}
 
-	private void readBoneWeights()
+	private void readBonePoints()
 	{
-		int which = GameData.carBoneOffsets[carIndex];
-		int ptr = game.openPage(which);
+		int page = GameData.carBonePages[carIndex];
+		int ptr = game.openPage(page);
 
-		short num_weights = 0;
-		num_weights = game.readShort(ptr);
-		GameCanvas.assertCheck(num_weights == 16, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshdata.hpp", 166, game);
+		short pointCount = 0;
+		pointCount = game.readShort(ptr);
+		GameCanvas.assertCheck(pointCount == 16, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\carmeshdata.hpp", 166, game);
 		// Each entry is three shorts read as x, then z negated, then y, each divided by 4. The
 		// arithmetic shift rounds down, so -5 becomes -2.
 		for (int i = 0; i < 16; i++)
 		{
-			weights[i][0] = (short) (game.readShort(ptr) >> 2);
-			weights[i][2] = (short) -(game.readShort(ptr) >> 2);
-			weights[i][1] = (short) (game.readShort(ptr) >> 2);
+			bonePoints[i][0] = (short) (game.readShort(ptr) >> 2);
+			bonePoints[i][2] = (short) -(game.readShort(ptr) >> 2);
+			bonePoints[i][1] = (short) (game.readShort(ptr) >> 2);
 		}
 
-		game.closePage(which);
+		game.closePage(page);
 	}
 }

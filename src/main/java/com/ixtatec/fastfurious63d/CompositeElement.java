@@ -4,23 +4,23 @@ package com.ixtatec.fastfurious63d;
  * Stacks children vertically, each centred in the widest child's width. Padding slots 0 and 1 map
  * to the first child's top and the last child's bottom.
  */
-final class CompositeElement implements MenuItem2 {
+final class CompositeElement implements PopupItem {
 
-    private int values[];
-    private MenuItem2 children[];
+    private int padding[];
+    private PopupItem children[];
     private int capacity;
     private int count;
     private int width;
     private int height;
     public CompositeElement(GameCanvas game) {
-        values = new int[4];
+        padding = new int[4];
         children = null;
         capacity = 0;
         count = 0;
-        setValue(0, 0);
-        setValue(1, 0);
-        setValue(2, 0);
-        setValue(3, 0);
+        setPadding(0, 0);
+        setPadding(1, 0);
+        setPadding(2, 0);
+        setPadding(3, 0);
         recalculateSize();
     }
 
@@ -39,22 +39,22 @@ final class CompositeElement implements MenuItem2 {
     /**
      * The key passes through each child in order, so any child can consume it.
      */
-    public final int handleKey(int i)
+    public final int handleKey(int key)
     {
-        int val = i;
+        int val = key;
         for(int c = 0; c < count; c++)
             val = children[c].handleKey(val);
 
         return val;
     }
 
-    public final void setPosition(int x, int y)
+    public final void draw(int x, int y)
     {
         for(int i = 0; i < count; i++)
         {
             int w = children[i].getWidth();
             int dy = children[i].getHeight();
-            children[i].setPosition(x + (width >> 1) - (w >> 1), y);
+            children[i].draw(x + (width >> 1) - (w >> 1), y);
             y += dy;
         }
     }
@@ -80,27 +80,27 @@ final class CompositeElement implements MenuItem2 {
     /**
      * With no children, all four slots come from this element's own values.
      */
-    public final int getValue(int i) {
+    public final int getPadding(int i) {
         int val = 0;
         if(count > 0 && i == 0)
-            val = children[0].getValue(i);
+            val = children[0].getPadding(i);
         else
         if(count > 0 && i == 1)
-            val = children[count - 1].getValue(i);
+            val = children[count - 1].getPadding(i);
         else
-            val = values[i];
+            val = padding[i];
         return val;
     }
 
-    public final void setValue(int i, int val)
+    public final void setPadding(int i, int val)
     {
         if(count > 0 && i == 0)
-            children[0].setValue(i, val);
+            children[0].setPadding(i, val);
         else
         if(count > 0 && i == 1)
-            children[count - 1].setValue(i, val);
+            children[count - 1].setPadding(i, val);
         else
-            values[i] = val;
+            padding[i] = val;
     }
 
     private void recalculateSize()
@@ -119,22 +119,22 @@ final class CompositeElement implements MenuItem2 {
     /**
      * Grows the array by exactly one slot per add.
      */
-    public final void addChild(MenuItem2 menuitem2)
+    public final void addChild(PopupItem child)
     {
         if(count == capacity)
         {
             capacity++;
-            MenuItem2 tmp[] = children;
-            children = new MenuItem2[capacity];
+            PopupItem oldChildren[] = children;
+            children = new PopupItem[capacity];
             for(int i = 0; i < capacity; i++)
             {
                 children[i] = null;
                 if(i < count)
-                    children[i] = tmp[i];
+                    children[i] = oldChildren[i];
             }
 
         }
         count++;
-        children[count - 1] = menuitem2;
+        children[count - 1] = child;
     }
 }

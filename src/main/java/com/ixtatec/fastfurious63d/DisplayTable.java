@@ -142,7 +142,7 @@ final class DisplayTable
 	}
 
 	/**
-	 * metrics.heights needs at least totalHeight slots. Columns with a cell take that cell's
+	 * metrics.heights needs at least columnCount slots. Columns with a cell take that cell's
 	 * width. Any further column takes the sum of all widths divided by the column count: cells of
 	 * 30 and 50 over 4 columns give 20. Widths only ever grow.
 	 */
@@ -151,7 +151,7 @@ final class DisplayTable
 		GameCanvas.assertCheck(metrics != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\displaytable.hpp", 564, game);
 
 		int i = 0;
-		int limit = metrics.totalHeight;
+		int limit = metrics.columnCount;
 
 		for (i = 0; i < limit; i++)
 		{
@@ -172,7 +172,7 @@ final class DisplayTable
 				}
 				new_width = w / limit;
 			}
-			metrics.heights[i] = (new_width > metrics.heights[i]) ? new_width : metrics.heights[i];
+			metrics.columnWidths[i] = (new_width > metrics.columnWidths[i]) ? new_width : metrics.columnWidths[i];
 		}
 	}
 
@@ -232,35 +232,35 @@ final class DisplayTable
 		GameCanvas.assertCheck(metrics != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\displaytable.hpp", 633, game);
 
 		// Vertical midline of the row: height 20 gives y + 9.
-		int center = y + (height >> 1) - 1;
+		int centerY = y + (height >> 1) - 1;
 
 		// The first two cells sit at the left edge of the middle cell's width and the third at its
 		// right edge. With x 0, width 100 and middle width 40, that is 30 and 70.
 		if (cellCount == 3)
 		{
-			int mw = cells[1].measure();
-			int cx = x + (width >> 1);
+			int middleWidth = cells[1].measure();
+			int centerX = x + (width >> 1);
 
-			cells[0].draw(cx - (mw >> 1), center, 6);
-			cells[1].draw(cx - (mw >> 1), center, 4);
-			cells[2].draw(cx + (mw >> 1), center, 4);
+			cells[0].draw(centerX - (middleWidth >> 1), centerY, 6);
+			cells[1].draw(centerX - (middleWidth >> 1), centerY, 4);
+			cells[2].draw(centerX + (middleWidth >> 1), centerY, 4);
 
 			return y + height;
 		}
 
 		if (cellCount == 2)
 		{
-			int cx = x + (width >> 1);
+			int centerX = x + (width >> 1);
 			// 2 px gap around the centre.
-			cells[0].draw(cx - 1, center, 6);
-			cells[1].draw(cx + 1, center, 4);
+			cells[0].draw(centerX - 1, centerY, 6);
+			cells[1].draw(centerX + 1, centerY, 4);
 
 			return y + height;
 		}
 
 		if (cellCount == 1)
 		{
-			cells[0].draw(x + (width >> 1), center, 5);
+			cells[0].draw(x + (width >> 1), centerY, 5);
 
 			return y + height;
 		}

@@ -8,13 +8,13 @@ final class FaceData {
 
     public short flags;
     public short[] vertexIndices;
-    public short[] uvIndices;
+    public short[] neighbours;
 
     /**
      * The owner argument is not kept.
      */
     FaceData(final NavMesh owner) {
         vertexIndices = new short[3];
-        uvIndices = new short[3];
+        neighbours = new short[3];
     }
 }

@@ -20,7 +20,7 @@ public class FastFurious63D extends ControllerMidlet {
 		started = false;
 	}
 
-	protected void destroyApp(boolean arg0) {
+	protected void destroyApp(boolean unconditional) {
 		game.releaseAll();
 	}
 

@@ -485,7 +485,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             // The requested sound and the current uiClock are recorded even when no player
             // can be found or made.
             handler.currentSound = id;
-            handler.currentVolume = handler.owner.uiClock;
+            handler.soundStartTime = handler.owner.uiClock;
             Player player;
             if ((player = handler.findPlayer(id)) != null || (player = handler.createPlayer(id)) != null) {
                 try {
@@ -561,7 +561,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         Handler handler = audioPlayer;
         if (!handler.disabled) {
             // -1 marks that no sound is current.
-            handler.currentVolume = -1;
+            handler.soundStartTime = -1;
             handler.currentSound = -1;
             for (int slot = 0; slot < 3; slot++) {
                 if (handler.slots[slot] != null) {
@@ -1447,7 +1447,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 				outStrings[idx] = null;
 			}
 
-			this.owner.gameText.textName = "";
+			this.owner.gameText.errorText = "";
 			DataInputStream stream = null;
 
 			try
@@ -1519,11 +1519,11 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 							}
 
 							outStrings[lineIdx] = outStrings[lineIdx] + mapped;
-							// String 74 is also gathered unmapped into textName.
+							// String 74 is also gathered unmapped into errorText.
 							if(74 == lineIdx)
 							{
 								LanguageText languageText = this.owner.gameText;
-								languageText.textName = languageText.textName + raw;
+								languageText.errorText = languageText.errorText + raw;
 							}
 						}
 						else if(ch == '\n' && ++lineIdx < 458)
@@ -2761,7 +2761,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             markerX = ((endX - startX) * (offset >> 9) >> 5) + startX;
             markerY = ((endY - startY) * (offset >> 9) >> 5) + startY;
             TouchState query = new TouchState();
-            query.key = owner.sortedCars[carIndex].waypoints[(node + 1) * 5 + 3];
+            query.triangleIndex = owner.sortedCars[carIndex].waypoints[(node + 1) * 5 + 3];
             query.x = markerX << 8;
             // Y is negated and scaled by 256 for the terrain query, and the height is scaled back
             // by the same amount.
@@ -2871,7 +2871,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
     private void updateNearestPoint() {
         // Requires a touch key to be set before the nearest-node search.
-        assertCheck(groundProbe.key != -1, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_play_share.hpp", 1634, owner);
+        assertCheck(groundProbe.triangleIndex != -1, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_play_share.hpp", 1634, owner);
         // Positions map to grid cells of 32768 units, offset by 8, with Y negated. E.g. focusX 65536
         // gives cell 10.
         int gridX = (focusX >> 15) + 8;
@@ -3026,7 +3026,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     case 30:
                         if (cutsceneActors[i] != null) {
                             Camera sceneMesh;
-                            (sceneMesh = cutsceneActors[i]).motion.render(sceneMesh.matrix, false, 0, 15);
+                            (sceneMesh = cutsceneActors[i]).modelLink.render(sceneMesh.matrix, false, 0, 15);
                         }
                         break;
                     case 21:
@@ -3510,7 +3510,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
          this.groundProbe.x = this.cars[0].wheelContacts[2].x;
          this.groundProbe.y = this.cars[0].wheelContacts[2].y;
          this.groundProbe.z = this.cars[0].wheelContacts[2].z;
-         this.groundProbe.key = this.cars[0].wheelContacts[2].key;
+         this.groundProbe.triangleIndex = this.cars[0].wheelContacts[2].triangleIndex;
          int forwardX = this.sinLerp(this.cameraHeading >> 8);
          int forwardY = this.cosLerp(this.cameraHeading >> 8);
          int sideX = -forwardY;
@@ -3524,7 +3524,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
          this.navMesh.snapToMesh(leftX << 8, -leftY << 8, this.groundProbe);
          // A key of -1 means the probe missed the mesh. The probe then falls back to flat ground
          // at the camera's height.
-         if(this.groundProbe.key == -1) {
+         if(this.groundProbe.triangleIndex == -1) {
             this.groundProbe.x = leftX << 8;
             this.groundProbe.y = -leftY << 8;
             this.groundProbe.z = this.focusHeight << 8;
@@ -3535,13 +3535,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
          this.groundProbe.x = this.cars[0].wheelContacts[3].x;
          this.groundProbe.y = this.cars[0].wheelContacts[3].y;
          this.groundProbe.z = this.cars[0].wheelContacts[3].z;
-         this.groundProbe.key = this.cars[0].wheelContacts[3].key;
+         this.groundProbe.triangleIndex = this.cars[0].wheelContacts[3].triangleIndex;
          probeX = this.focusX + (forwardX * lookAhead >> 14);
          probeY = this.focusY + (forwardY * lookAhead >> 14);
          int rightX = probeX - (sideX * -300 >> 14);
          int rightY = probeY - (sideY * -300 >> 14);
          this.navMesh.snapToMesh(rightX << 8, -rightY << 8, this.groundProbe);
-         if(this.groundProbe.key == -1) {
+         if(this.groundProbe.triangleIndex == -1) {
             this.groundProbe.x = rightX << 8;
             this.groundProbe.y = -rightY << 8;
             this.groundProbe.z = this.focusHeight << 8;
@@ -3822,11 +3822,11 @@ public final class GameCanvas extends BaseScreen implements Runnable {
       LanguageText texts = this.owner.gameText;
       Menu menu = new Menu(this.owner);
       TextBlock titleItem;
-      (titleItem = new TextBlock(this.owner, this.owner.smallFont, title)).setValue(0, 20);
-      titleItem.setValue(1, 0);
+      (titleItem = new TextBlock(this.owner, this.owner.smallFont, title)).setPadding(0, 20);
+      titleItem.setPadding(1, 0);
       menu.addItem(titleItem);
       menu.addItem(new TextBlock(this.owner, this.owner.bodyFont, texts.strings[113]));
-      menu.setSelection(424);
+      menu.setIcon(424);
       this.owner.popupQueue.enqueue(menu, -1);
    }
 
@@ -3835,7 +3835,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         final Menu popup = new Menu(this);
         if (str != null) {
             final TextBlock child = new TextBlock(this, this.bodyFont, this.scratchText);
-            child.setValue(1, 4);
+            child.setPadding(1, 4);
             popup.addItem(child);
         }
         // The message line is strings[n + 196], a space, then string 301 on a win or 302
@@ -3849,7 +3849,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         // The panel type is 380 on a win and 384 otherwise.
         final int panelType = won ? 380 : 384;
         final SpriteItem infoPane = new SpriteItem(this, panelType);
-        infoPane.setValue(1, 12);
+        infoPane.setPadding(1, 12);
         popup.addItem(infoPane);
         this.popupQueue.enqueue(popup, -1);
     }
@@ -4094,7 +4094,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 case 30: {
                     int lift = -170;
                     if (this.cutsceneActors[i] != null) {
-                        final int modelId = this.cutsceneActors[i].motion.modelId;
+                        final int modelId = this.cutsceneActors[i].modelLink.modelId;
                         if (modelId == 35) {
                             lift = -373;
                         }
@@ -4156,7 +4156,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             // selected car) keeps a null actor. advance checks for null before using it.
             switch (this.cutscene.getObjectId(i)) {
                 case 0: {
-                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.cars[0].model, false);
+                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setModelLink(this.cars[0].model, false);
                     this.cutsceneActors[i].attachCar(this.cars[0]);
                     break;
                 }
@@ -4165,13 +4165,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     // Each is created only when enough cars exist.
                     if (this.owner.config.raceType == 6) {
                         if (this.config.aiCount > 0) {
-                            (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.aiCars[0].model, false);
+                            (this.cutsceneActors[i] = new Camera(this, this.owner)).setModelLink(this.aiCars[0].model, false);
                             this.cutsceneActors[i].attachCar(this.aiCars[0]);
                         }
                     }
                     else {
                         if (this.owner.config.opponentCount > 0) {
-                            (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.cars[1].model, false);
+                            (this.cutsceneActors[i] = new Camera(this, this.owner)).setModelLink(this.cars[1].model, false);
                             this.cutsceneActors[i].attachCar(this.cars[1]);
                         }
                     }
@@ -4180,13 +4180,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 case 2: {
                     if (this.owner.config.raceType == 6) {
                         if (this.config.aiCount > 1) {
-                            (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.aiCars[1].model, false);
+                            (this.cutsceneActors[i] = new Camera(this, this.owner)).setModelLink(this.aiCars[1].model, false);
                             this.cutsceneActors[i].attachCar(this.aiCars[1]);
                         }
                     }
                     else {
                         if (this.owner.config.opponentCount > 1) {
-                            (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.cars[2].model, false);
+                            (this.cutsceneActors[i] = new Camera(this, this.owner)).setModelLink(this.cars[2].model, false);
                             this.cutsceneActors[i].attachCar(this.cars[2]);
                         }
                     }
@@ -4195,13 +4195,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 case 3: {
                     if (this.owner.config.raceType == 6) {
                         if (this.config.aiCount > 2) {
-                            (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.aiCars[2].model, false);
+                            (this.cutsceneActors[i] = new Camera(this, this.owner)).setModelLink(this.aiCars[2].model, false);
                             this.cutsceneActors[i].attachCar(this.aiCars[2]);
                         }
                     }
                     else {
                         if (this.owner.config.opponentCount > 2) {
-                            (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.cars[3].model, false);
+                            (this.cutsceneActors[i] = new Camera(this, this.owner)).setModelLink(this.cars[3].model, false);
                             this.cutsceneActors[i].attachCar(this.cars[3]);
                         }
                     }
@@ -4210,13 +4210,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 case 4: {
                     if (this.owner.config.raceType == 6) {
                         if (this.config.aiCount > 3) {
-                            (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.aiCars[3].model, false);
+                            (this.cutsceneActors[i] = new Camera(this, this.owner)).setModelLink(this.aiCars[3].model, false);
                             this.cutsceneActors[i].attachCar(this.aiCars[3]);
                         }
                     }
                     else {
                         if (this.owner.config.opponentCount > 3) {
-                            (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.cars[4].model, false);
+                            (this.cutsceneActors[i] = new Camera(this, this.owner)).setModelLink(this.cars[4].model, false);
                             this.cutsceneActors[i].attachCar(this.cars[4]);
                         }
                     }
@@ -4225,13 +4225,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 case 5: {
                     if (this.owner.config.raceType == 6) {
                         if (this.config.aiCount > 4) {
-                            (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.aiCars[4].model, false);
+                            (this.cutsceneActors[i] = new Camera(this, this.owner)).setModelLink(this.aiCars[4].model, false);
                             this.cutsceneActors[i].attachCar(this.aiCars[4]);
                         }
                     }
                     else {
                         if (this.owner.config.opponentCount > 4) {
-                            (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.cars[5].model, false);
+                            (this.cutsceneActors[i] = new Camera(this, this.owner)).setModelLink(this.cars[5].model, false);
                             this.cutsceneActors[i].attachCar(this.cars[5]);
                         }
                     }
@@ -4240,65 +4240,65 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 case 6: {
                     final RenderLink motion = new RenderLink(this.owner);
                     motion.loadModel(27);
-                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(motion, true);
+                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setModelLink(motion, true);
                     break;
                 }
                 case 7: {
                     final RenderLink motion2 = new RenderLink(this.owner);
                     motion2.loadModel(21);
-                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(motion2, true);
+                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setModelLink(motion2, true);
                     break;
                 }
                 case 8: {
                     final RenderLink motion3 = new RenderLink(this.owner);
                     motion3.loadModel(5);
-                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(motion3, true);
+                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setModelLink(motion3, true);
                     break;
                 }
                 case 9: {
                     final RenderLink motion4 = new RenderLink(this.owner);
                     motion4.loadModel(10);
-                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(motion4, true);
+                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setModelLink(motion4, true);
                     break;
                 }
                 case 10: {
                     final RenderLink motion5 = new RenderLink(this.owner);
                     motion5.loadModel(15);
-                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(motion5, true);
+                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setModelLink(motion5, true);
                     break;
                 }
                 case 11: {
                     final RenderLink motion6 = new RenderLink(this.owner);
                     motion6.loadModel(0);
-                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(motion6, true);
+                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setModelLink(motion6, true);
                     break;
                 }
                 case 12: {
                     final RenderLink motion7 = new RenderLink(this.owner);
                     motion7.loadModel(33);
-                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(motion7, true);
+                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setModelLink(motion7, true);
                     break;
                 }
                 case 13: {
                     final RenderLink motion8 = new RenderLink(this.owner);
                     motion8.loadModel(34);
-                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(motion8, true);
+                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setModelLink(motion8, true);
                     break;
                 }
                 case 14: {
                     final RenderLink motion9 = new RenderLink(this.owner);
                     motion9.loadModel(35);
-                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(motion9, true);
+                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setModelLink(motion9, true);
                     break;
                 }
                 case 15: {
                     final RenderLink motion10 = new RenderLink(this.owner);
                     motion10.loadModel(18);
-                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(motion10, true);
+                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setModelLink(motion10, true);
                     break;
                 }
                 case 16: {
-                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.sortedCars[0].model, false);
+                    (this.cutsceneActors[i] = new Camera(this, this.owner)).setModelLink(this.sortedCars[0].model, false);
                     this.cutsceneActors[i].attachCar(this.sortedCars[0]);
                     break;
                 }
@@ -4306,35 +4306,35 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     // Objects 17-20 take sortedCars[id-16] only if opponentCount exceeds id-17.
                     // Object 16 takes sortedCars[0] with no count check.
                     if (this.owner.config.opponentCount > 0) {
-                        (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.sortedCars[1].model, false);
+                        (this.cutsceneActors[i] = new Camera(this, this.owner)).setModelLink(this.sortedCars[1].model, false);
                         this.cutsceneActors[i].attachCar(this.sortedCars[1]);
                     }
                     break;
                 }
                 case 18: {
                     if (this.owner.config.opponentCount > 1) {
-                        (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.sortedCars[2].model, false);
+                        (this.cutsceneActors[i] = new Camera(this, this.owner)).setModelLink(this.sortedCars[2].model, false);
                         this.cutsceneActors[i].attachCar(this.sortedCars[2]);
                     }
                     break;
                 }
                 case 19: {
                     if (this.owner.config.opponentCount > 2) {
-                        (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.sortedCars[3].model, false);
+                        (this.cutsceneActors[i] = new Camera(this, this.owner)).setModelLink(this.sortedCars[3].model, false);
                         this.cutsceneActors[i].attachCar(this.sortedCars[3]);
                     }
                     break;
                 }
                 case 20: {
                     if (this.owner.config.opponentCount > 3) {
-                        (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.sortedCars[4].model, false);
+                        (this.cutsceneActors[i] = new Camera(this, this.owner)).setModelLink(this.sortedCars[4].model, false);
                         this.cutsceneActors[i].attachCar(this.sortedCars[4]);
                     }
                     break;
                 }
                 case 30: {
                     if (this.rank != -1) {
-                        (this.cutsceneActors[i] = new Camera(this, this.owner)).setMotion(this.allCars[this.rank].model, false);
+                        (this.cutsceneActors[i] = new Camera(this, this.owner)).setModelLink(this.allCars[this.rank].model, false);
                         this.cutsceneActors[i].attachCar(this.allCars[this.rank]);
                     }
                     break;
@@ -4345,8 +4345,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             // Each actor starts at its motion's frame count in state 1 and copies the current
             // cutscene's ground-follow flag.
             if (this.cutsceneActors[i] != null) {
-                this.cutsceneActors[i].count = this.cutsceneActors[i].motion.frameCount;
-                this.cutsceneActors[i].motion.setState(1);
+                this.cutsceneActors[i].savedFrameCount = this.cutsceneActors[i].modelLink.frameCount;
+                this.cutsceneActors[i].modelLink.setState(1);
                 this.cutsceneActors[i].followGround = this.owner.cutscene.hasFlag(1);
             }
             this.actorTransforms[i] = new Transform();
@@ -4574,27 +4574,27 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     if(aiEnabled)
                     {
                         Camera actor = cutsceneActors[index];
-                        if(actor.model != null)
+                        if(actor.attachedCar != null)
                         {
-                            actor.model.x = actor.posX;
-                            actor.model.y = actor.posZ;
-                            actor.model.z = actor.posY + PLAYER_Z_OFFSET;
-                            actor.model.pitch = actor.pitch;
-                            actor.model.roll = actor.roll;
-                            actor.model.heading = actor.heading;
-                            actor.model.accX = 0;
-                            actor.model.accZ = 0;
-                            actor.model.accY = 0;
-                            actor.model.velX = actor.velX;
-                            actor.model.velZ = actor.velZ;
-                            actor.model.velY = 0;
-                            actor.model.rowIndex = actor.posY;
-                            actor.model.lapCount = 0;
-                            actor.model.distance = actor.speed;
+                            actor.attachedCar.x = actor.posX;
+                            actor.attachedCar.y = actor.posZ;
+                            actor.attachedCar.z = actor.posY + PLAYER_Z_OFFSET;
+                            actor.attachedCar.pitch = actor.pitch;
+                            actor.attachedCar.roll = actor.roll;
+                            actor.attachedCar.heading = actor.heading;
+                            actor.attachedCar.accX = 0;
+                            actor.attachedCar.accZ = 0;
+                            actor.attachedCar.accY = 0;
+                            actor.attachedCar.velX = actor.velX;
+                            actor.attachedCar.velZ = actor.velZ;
+                            actor.attachedCar.velY = 0;
+                            actor.attachedCar.rowIndex = actor.posY;
+                            actor.attachedCar.lapCount = 0;
+                            actor.attachedCar.distance = actor.speed;
                             // The previous distance is set equal to the speed, so the first
                             // distance delta after the reset is zero.
-                            actor.model.prevDistance = actor.speed;
-                            Car car = actor.model;
+                            actor.attachedCar.prevDistance = actor.speed;
+                            Car car = actor.attachedCar;
                             if(car.onTrack && car.hasRoute && car.owner.stageBounds != null)
                             {
                                 int section;
@@ -4631,21 +4631,21 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     section = 4;
                                 car.owner.stageIndex = section;
                             }
-                            actor.model.orient[0] = actor.suspensionPoints[0];
-                            actor.model.orient[1] = actor.suspensionPoints[1];
-                            actor.model.orient[2] = actor.suspensionPoints[2];
-                            actor.model.orient[3] = actor.suspensionPoints[3];
+                            actor.attachedCar.orient[0] = actor.suspensionPoints[0];
+                            actor.attachedCar.orient[1] = actor.suspensionPoints[1];
+                            actor.attachedCar.orient[2] = actor.suspensionPoints[2];
+                            actor.attachedCar.orient[3] = actor.suspensionPoints[3];
                         }
                     }
                     Camera camera = cutsceneActors[index];
                     // The count is written back before the motion reference can be dropped below.
-                    camera.motion.count = camera.count;
+                    camera.modelLink.savedFrameCount = camera.savedFrameCount;
                     camera.matrix = null;
-                    camera.camPos = null;
+                    camera.lastPosition = null;
                     camera.suspensionPoints = null;
-                    if(camera.hasMotion)
-                        camera.motion = null;
-                    camera.model = null;
+                    if(camera.ownsModelLink)
+                        camera.modelLink = null;
+                    camera.attachedCar = null;
                     cutsceneActors[index] = null;
                 }
                 // This slot's transform is cleared even when its actor entry was already null.
@@ -5176,13 +5176,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
                             // Entry 0 of the track's path list is the number of extra paths.
                             // Entries 1 to that count are the path ids.
-                            j = (trackSelected == -1) ? 0 : GameData.TRACK_PARAMS[trackSelected][1][0];
+                            j = (trackSelected == -1) ? 0 : GameData.RACE_PARAMS[trackSelected][1][0];
 
                             if (j > 0) {
                                 owner.config.extraPathCount = j;
                                 owner.config.extraPaths = new BezierPlayer[j];
                                 for (i = 0; i < j; i++)
-                                    owner.config.extraPaths[i] = new BezierPlayer(owner, GameData.TRACK_PARAMS[trackSelected][1][i + 1]);
+                                    owner.config.extraPaths[i] = new BezierPlayer(owner, GameData.RACE_PARAMS[trackSelected][1][i + 1]);
                             } else {
                                 owner.config.extraPathCount = 0;
                                 owner.config.extraPaths = null;
@@ -5337,7 +5337,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
                             int tyreCount = 0;
                             if (trackSelected != -1) {
-                                tyreCount = GameData.TRACK_PARAMS[trackSelected][0][0];
+                                tyreCount = GameData.RACE_PARAMS[trackSelected][0][0];
                             }
 
                             if (config.raceType == 5) {
@@ -5345,13 +5345,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     // In type 5, cars 1 up to the tyre count get a variant from
                                     // the table and are marked. Car 0 is never changed here.
                                     if (j > 0 && j <= tyreCount) {
-                                        cars[j].setVariant(GameData.TRACK_PARAMS[trackSelected][0][j]);
+                                        cars[j].setVariant(GameData.RACE_PARAMS[trackSelected][0][j]);
                                         cars[j].marked = true;
                                     }
                                 }
                             } else if (config.raceType == 6) {
 
-                                cars[0].setVariant(GameData.TRACK_PARAMS[trackSelected][0][1]);
+                                cars[0].setVariant(GameData.RACE_PARAMS[trackSelected][0][1]);
 
                             } else if (config.raceType == 2) {
 
@@ -5997,7 +5997,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             GameCanvas self = this;
             // Mode 2 skips runPhase. audioPlayer starts as null, so it must be assigned before
             // this runs.
-            audioPlayer.start();
+            audioPlayer.resume();
             return;
         }
         // fadeEnd keeps the mode being left, except mode 3.
@@ -6407,7 +6407,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 					if (game.config.raceType == 1) {
 						int trackFlag = game.owner.config.getParamRow();
 
-						parTime = GameData.TRACK_PARAMS[trackFlag][0][1];
+						parTime = GameData.RACE_PARAMS[trackFlag][0][1];
 					}
 
 					if (game.playerPlace == 1 && !game.config.aborted && game.cars[0].points >= parTime && !game.owner.config.randomized && !game.owner.config.isCurrentBlocked()) {
@@ -6424,9 +6424,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 									target = game.ghostModel;
 								}
 
-								if (!game.profile.isAchievementUnlocked(target)) {
+								if (!game.profile.isCarUnlocked(target)) {
 									game.showResultPopup(target, true, (String) null);
-									game.profile.unlockAchievement(target);
+									game.profile.unlockCar(target);
 								}
 							} else {
 								game.showResultPopup(game.config.levelId, false, (String) null);
@@ -6434,7 +6434,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 								int slotL = game.config.levelId;
 								ProfileStore cacheCopy = cache;
 
-								cache.achievements[slotL] = 0;
+								cache.unlockedCars[slotL] = 0;
 								game.profile.bestTime = 0;
 							}
 						} else if (game.config.raceType == 6 && game.config.aborted) {
@@ -6442,17 +6442,17 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 							int slotL = game.config.levelId;
 							ProfileStore cacheCopy = cache;
 
-							cache.achievements[slotL] = 0;
+							cache.unlockedCars[slotL] = 0;
 						}
 
 						if (game.playerPlace == 1 && game.config.cupRace) {
 							int slotId = game.config.levelId;
 
-							if (!game.profile.isAchievementUnlocked(slotId)) {
+							if (!game.profile.isCarUnlocked(slotId)) {
 								game.config.newlyUnlocked = true;
 							}
 
-							game.profile.unlockAchievement(slotId);
+							game.profile.unlockCar(slotId);
 						}
 
 						// 低 3 位为三枚奖章，最高位为下一章已解锁
@@ -6524,7 +6524,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						// Newly earned medals only. For example, 001 before and 011 after gives
 						// 010. In practice mode changed stays 0.
 						changed = bits ^ (game.owner.profile.medals[missionIndex] & 7);
-						game.profile.deleteProfile();
+						game.profile.saveProfile();
 					}
 
 					game.achievementTracker.stop();
@@ -6849,7 +6849,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 							queue.enqueue(menu2, -1);
 						}
 
-						game.owner.profile.deleteProfile();
+						game.owner.profile.saveProfile();
 					}
 
 					DisplayTable row1;
@@ -6968,7 +6968,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			// The y sign flipped in loadVertexRecords is flipped back before the snap.
 			y = (-record[i*5 + 1] << 12);
 			navMesh.snapToMesh(x, y, meshProbe);
-			record[i*5 + 3] = meshProbe.key;
+			record[i*5 + 3] = meshProbe.triangleIndex;
 		}
 	}
 
@@ -7012,9 +7012,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		for (int i = 0; i < mesh.vertexCount; i++)
 		{
 			mesh.vertices[i] = new ShortTriple(mesh);
-			mesh.vertices[i].sizeX = meshData[index++];
-			mesh.vertices[i].sizeY = meshData[index++];
-			mesh.vertices[i].sizeZ = meshData[index++];
+			mesh.vertices[i].x = meshData[index++];
+			mesh.vertices[i].y = meshData[index++];
+			mesh.vertices[i].z = meshData[index++];
 		}
 		mesh.triangleCount = meshData[index++];
 		mesh.triangles = new FaceData[mesh.triangleCount];
@@ -7025,9 +7025,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			mesh.triangles[i].vertexIndices[0] = meshData[index++];
 			mesh.triangles[i].vertexIndices[1] = meshData[index++];
 			mesh.triangles[i].vertexIndices[2] = meshData[index++];
-			mesh.triangles[i].uvIndices[0] = meshData[index++];
-			mesh.triangles[i].uvIndices[1] = meshData[index++];
-			mesh.triangles[i].uvIndices[2] = meshData[index++];
+			mesh.triangles[i].neighbours[0] = meshData[index++];
+			mesh.triangles[i].neighbours[1] = meshData[index++];
+			mesh.triangles[i].neighbours[2] = meshData[index++];
 		}
 		mesh = navMesh;
 		// flagMask is -1 while parsing and is then replaced by config.initialState.
@@ -7316,13 +7316,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			return;
 		}
 		int trackFlag = owner.config.getParamRow();
-		int varCount = GameData.TRACK_PARAMS[trackFlag][0][3];
+		int varCount = GameData.RACE_PARAMS[trackFlag][0][3];
 		// The array holds twice varCount, but only the first varCount entries are filled; the rest
 		// stay 0.
 		animKeys = new int[varCount<<1];
 		for(int i = 0; i < varCount; i++)
 		{
-			animKeys[i] = GameData.TRACK_PARAMS[trackFlag][0][i + 4];
+			animKeys[i] = GameData.RACE_PARAMS[trackFlag][0][i + 4];
 		}
 	}
 	private void loadAnchors(int pageId)
@@ -7731,7 +7731,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     IntroScreen.phase = 0;
                 }
                 intro.stateTimer = 1;
-                intro.cursor = 1;
+                intro.waitTime = 1;
                 intro.game.loadSprite(512, false);
             }
             this.inputEnabled = true;
@@ -8474,7 +8474,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                             }
                                             game.owner.distance = 0;
                                         } else if ((bits & 2) == 2 || (bits & 16777216) == 16777216) {
-                                            if (game.confirmState < game.owner.introScreen.selected) {
+                                            if (game.confirmState < game.owner.introScreen.lastChoice) {
                                                 game.confirmState++;
                                             }
                                             game.owner.distance = 0;
@@ -8495,7 +8495,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                         }
                                         game.owner.distance = 0;
                                     } else if ((bits & 2) == 2 || (bits & 16777216) == 16777216) {
-                                        if (game.confirmState < game.owner.introScreen.selected) {
+                                        if (game.confirmState < game.owner.introScreen.lastChoice) {
                                             game.confirmState++;
                                         }
                                         game.owner.distance = 0;
@@ -8546,7 +8546,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                         ControllerMidlet.runSplash();
                                         effect.game.scoreService.setLanguage(effect.selectedIndex);
                                         effect.stateTimer = 0;
-                                        effect.cursor = 0;
+                                        effect.waitTime = 0;
                                         // Leaving language selection lands on phase 4, which is
                                         // skipped at once when showWelcome is false.
                                         if (++IntroScreen.phase == 4 && !effect.game.showWelcome) {
@@ -8637,7 +8637,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         effect2.stateTimer += ticks2;
                     } else {
                         effect2.stateTimer = 1000;
-                        effect2.cursor += ticks2;
+                        effect2.waitTime += ticks2;
                     }
                 }
                 if (IntroScreen.phase == 0) {
@@ -8672,7 +8672,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 break;
                         }
                     } else if (IntroScreen.phase == 1) {
-                        effect2.selected = 1;
+                        effect2.lastChoice = 1;
                         effect2.game.profile.load();
                         effect2.game.soundResumePending = false;
                         effect2.game.catalogUrl = null;
@@ -8718,7 +8718,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         IntroScreen.phase = 7;
                         effect2.game.updateState();
                         effect2.stateTimer = 0;
-                        effect2.cursor = 0;
+                        effect2.waitTime = 0;
                     }
                     // Advance one phase, except -99, which holds. The following checks cascade in
                     // order within one tick: phase 3 is skipped when a language is saved or a
@@ -8729,7 +8729,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             IntroScreen.phase++;
                         }
                         effect2.stateTimer = 0;
-                        effect2.cursor = 0;
+                        effect2.waitTime = 0;
                         if (IntroScreen.phase == 3) {
                             if (langText2.loadSavedLanguage()) {
                                 ControllerMidlet.setLocale(langText2.langIndex);
@@ -8795,7 +8795,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             }
                         }
                         effect2.stateTimer = 0;
-                        effect2.cursor = 0;
+                        effect2.waitTime = 0;
                     }
                     // From phase 10 on, control passes to the menu screen.
                     if (IntroScreen.phase >= 10) {
@@ -9070,8 +9070,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     	if (this.profile.medals != null) {
     		this.profile.medals = null;
     	}
-    	if (this.profile.achievements != null) {
-    		this.profile.achievements = null;
+    	if (this.profile.unlockedCars != null) {
+    		this.profile.unlockedCars = null;
     	}
     	this.profile = null;
     	this.config = null;
@@ -9677,7 +9677,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
                 // Active overlay entries are cleared after every drawn frame.
                 if (this.owner.popupQueue != null) {
-                    this.owner.popupQueue.clearActive();
+                    this.owner.popupQueue.draw();
                 }
             } catch (Exception ex) {
             }
@@ -9706,12 +9706,12 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 TextBox textBox;
                 String globalMsg;
                 // Without showMemoryInfo, the title is blanked and the text is either the language
-                // table's textName or a fixed fallback. With showMemoryInfo, the text is the message
+                // table's errorText or a fixed fallback. With showMemoryInfo, the text is the message
                 // plus memory figures.
                 if (!showMemoryInfo) {
                     title = "";
-                    if (owner != null && owner.gameText != null && owner.gameText.strings != null && owner.gameText.textName != null) {
-						globalMsg = owner.gameText.textName;
+                    if (owner != null && owner.gameText != null && owner.gameText.strings != null && owner.gameText.errorText != null) {
+						globalMsg = owner.gameText.errorText;
                     }
                     else
                     {
@@ -10250,7 +10250,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 		// In portrait this is 240 / (320 - 29 - 14) = 240 / 277, about 0.866. In debug mode it is
 		// 320 / 197, about 1.624.
-		MeshLoader.uiScale = ( 1.0f * screenWidth )/( 1.0f * ( screenHeight - 29 - 14 ) );		
+		MeshLoader.viewAspectRatio = ( 1.0f * screenWidth )/( 1.0f * ( screenHeight - 29 - 14 ) );		
 		MeshLoader.aspectRatio = ( 1.0f * screenWidth )/( 1.0f * screenHeight );
 		
 		

@@ -28,7 +28,7 @@ final class GameData {
     /**
      * Per race (35): [0] track, [1] race type 0..6, [2] intro, [3] finish and [4] crash cutscene
      * pages, [5] start on the second grid slot, [6] movable, [7] blocked (online race), [8]
-     * parameter row of TRACK_PARAMS or -1.
+     * parameter row of RACE_PARAMS or -1.
      */
     static final int[][] RACE_DATA = {
         {0, 0, 1016, 1018, 1020, 0, 1, 0, -1},
@@ -92,7 +92,7 @@ final class GameData {
      * [0][1..2], type 4 the target [0][1..2], type 5 the tyre variants [0][1..count], type 6 the
      * player variant [0][1].
      */
-    static final int[][][] TRACK_PARAMS = {
+    static final int[][][] RACE_PARAMS = {
         {{0, 2, 6, 0, 0, 0}, {0}},
         {{0, 3000, 2, 1, 5, 8}, {1, PARAM_PAGE_BASE}},
         {{2, 1, 2}, {0}},
@@ -103,7 +103,7 @@ final class GameData {
     /**
      * Per race: [0] the cars offered (count, car ids), [1] the opponents' cars (count, car ids).
      */
-    static final int[][][] TRACK_VALUES = {
+    static final int[][][] RACE_CARS = {
         {{0}, {3, 1, 2, 3}},
         {{0}, {3, 2, 3, 4}},
         {{3, 0, 1, 2}, {3, 3, 4, 5}},
@@ -197,11 +197,11 @@ final class GameData {
     };
 
     /** Per car: the page with its 16 bone points. */
-    static final int[] carBoneOffsets = new int[36];
+    static final int[] carBonePages = new int[36];
 
     static {
         for (int c = 0; c < 36; c++)
-            carBoneOffsets[c] = CAR_BONE_PAGE_BASE + (c << 1);
+            carBonePages[c] = CAR_BONE_PAGE_BASE + (c << 1);
     }
 
     /**

@@ -26,7 +26,7 @@ final class Handler implements PlayerListener {
     GameCanvas owner;
     boolean disabled;
     int currentSound = -1;
-    int currentVolume = -1;
+    int soundStartTime = -1;
     Slot[] slots = new Slot[3];
 
     Handler(GameCanvas owner) {
@@ -150,7 +150,7 @@ final class Handler implements PlayerListener {
     /**
      * Resumes the players pause() stopped, unless sound has been switched off meanwhile.
      */
-    final void start() {
+    final void resume() {
         for (int i = 0; i < 3; i++) {
             if (slots[i] != null && slots[i].state == 2) {
                 slots[i].state = 0;

@@ -9,11 +9,11 @@ final class IntroScreen {
     public static int phase;
     GameCanvas game;
     int stateTimer;
-    int selected; 
+    int lastChoice; 
     boolean ready;
     int selectedIndex;
     boolean confirmed;
-    int cursor;
+    int waitTime;
     
     public IntroScreen(GameCanvas game) {
         this.game = game;
@@ -23,7 +23,7 @@ final class IntroScreen {
     }
 
 final void draw() {
-        LanguageText s = game.gameText;
+        LanguageText text = game.gameText;
         
         // Nothing is drawn unless stateTimer lies strictly between 0 and 3000.
         if (stateTimer >= 3000 || stateTimer <= 0) {
@@ -61,15 +61,15 @@ final void draw() {
         }
         case 3: {
                 game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
-                int v15 = GameCanvas.screenWidth >> 1;
-                int v16 = 17;
+                int centerX = GameCanvas.screenWidth >> 1;
+                int rowY = 17;
                 // Highlight rows are 34 pixels high and start at y 13, 4 pixels above the first
                 // text row at y 17.
                 game.fillRect(4, 13 + 34*selectedIndex, GameCanvas.screenWidth - 4, 34, 0x80a08c);
                 
                 for (int i = 0; i < game.gameText.langCount; i++) {
-                        game.bodyFont.drawString(game.gameText.langEntries[i].name, 0, game.gameText.langEntries[i].name.length(), v15, v16, 1);
-                        v16 += 34;
+                        game.bodyFont.drawString(game.gameText.langEntries[i].name, 0, game.gameText.langEntries[i].name.length(), centerX, rowY, 1);
+                        rowY += 34;
                 }
                 if (!GameCanvas.debugMode) {
                         // Sprite 340 goes in the bottom-left corner, or the bottom-right corner in
@@ -88,7 +88,7 @@ final void draw() {
                         game.saveSettings();
                 }
                 game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
-                game.bodyFont.drawWrapped(s.strings[75], 0, s.strings[75].length(), GameCanvas.screenWidth - 16, 
+                game.bodyFont.drawWrapped(text.strings[75], 0, text.strings[75].length(), GameCanvas.screenWidth - 16, 
                 GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 3, 1, 0, -1, -1);
                 game.gameText.drawFooter();
                 game.gameText.drawCaption(0, 0);
@@ -97,7 +97,7 @@ final void draw() {
         case 5: {
                 // clear the screen
                 game.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
-                game.bodyFont.drawWrapped(s.strings[0], 0, s.strings[0].length(), GameCanvas.screenWidth - 24, 
+                game.bodyFont.drawWrapped(text.strings[0], 0, text.strings[0].length(), GameCanvas.screenWidth - 24, 
                 GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 1, 0, -1, -1);
                 game.scratchText = "";
                 game.gameText.drawFooter();
@@ -111,13 +111,13 @@ final void draw() {
         }
         case 8: {
                 game.drawSprite(518, GameCanvas.screenWidth - game.getSpriteWidth(518) >> 1, GameCanvas.screenHeight - game.getSpriteHeight(518) >> 1);
-                game.bodyFont.drawWrapped(s.strings[67], 0, s.strings[67].length(), GameCanvas.screenWidth - 16, 
+                game.bodyFont.drawWrapped(text.strings[67], 0, text.strings[67].length(), GameCanvas.screenWidth - 16, 
                 GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - (GameCanvas.screenHeight >> 2), 1, 0, -1, -1);
                 break;
         }
         case 9: {
                 game.drawSprite(522, GameCanvas.screenWidth - game.getSpriteWidth(522) >> 1, GameCanvas.screenHeight - game.getSpriteHeight(522) >> 1);
-                game.bodyFont.drawWrapped(s.strings[67], 0, s.strings[67].length(), GameCanvas.screenWidth - 16, 
+                game.bodyFont.drawWrapped(text.strings[67], 0, text.strings[67].length(), GameCanvas.screenWidth - 16, 
                 GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - (GameCanvas.screenHeight >> 2), 1, 0, -1, -1);
                 break;
         }

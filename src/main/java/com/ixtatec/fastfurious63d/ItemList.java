@@ -6,33 +6,33 @@ package com.ixtatec.fastfurious63d;
 final class ItemList {
 
     private boolean active;
-    private int initialCapacity;
-    boolean dirty;
+    private int growStep;
+    boolean moreAbove;
     boolean enabled;
-    boolean atEnd;
+    boolean moreBelow;
     private int offsetX, offsetY;
     private int viewWidth, viewHeight;
     private DisplayTable items[];
     private int capacity;
     int size;
-    int totalHeight;
-    int heights[];
+    int columnCount;
+    int columnWidths[];
     int scrollPos;
     private int lastY;
     GameCanvas game;
 
-    public ItemList(GameCanvas g) {
-        game = g;
+    public ItemList(GameCanvas argGame) {
+        game = argGame;
         active = false;
-        initialCapacity = 1;
+        growStep = 1;
         enabled = false;
-        count = 0;
+        focusIndex = 0;
         capacity = 0;
         size = 0;
-        totalHeight = 0;
-        heights = null;
-        atEnd = true;
-        dirty = false;
+        columnCount = 0;
+        columnWidths = null;
+        moreBelow = true;
+        moreAbove = false;
         items = null;
         setOrigin(0, 0);
         setViewport(0, 0);
@@ -66,8 +66,8 @@ final class ItemList {
 
             list.items = null;
             list.size = 0;
-            list.heights = null;
-            list.totalHeight = 0;
+            list.columnWidths = null;
+            list.columnCount = 0;
         }
     }
 
@@ -89,29 +89,29 @@ final class ItemList {
 
     /**
      * Stores a copy of the table and points its metrics back at this list. Capacity grows by one
-     * slot when full. Here totalHeight is the largest cell count over all rows, not a pixel
+     * slot when full. Here columnCount is the largest cell count over all rows, not a pixel
      * height. heights gets that many zeroed slots before every row reruns layoutWidths.
      */
     public final void add(DisplayTable table) {
         if(size == capacity)
-            grow(initialCapacity);
+            grow(growStep);
         DisplayTable dtable = new DisplayTable(table);
         items[size] = dtable;
         size++;
         dtable.metrics = this;
-        totalHeight = 0;
+        columnCount = 0;
         for(int i = 0; i < size; i++)
         {
-            int tmpHeight = items[i].getCellCount();
-            totalHeight = tmpHeight <= totalHeight ? totalHeight : tmpHeight;
+            int cellCount = items[i].getCellCount();
+            columnCount = cellCount <= columnCount ? columnCount : cellCount;
         }
 
-        heights = null;
-        if(totalHeight != 0)
+        columnWidths = null;
+        if(columnCount != 0)
         {
-            heights = new int[totalHeight];
-            for(int h = 0; h < totalHeight; h++)
-                heights[h] = 0;
+            columnWidths = new int[columnCount];
+            for(int h = 0; h < columnCount; h++)
+                columnWidths[h] = 0;
 
             for(int i = 0; i < size; i++)
                 items[i].layoutWidths();
@@ -126,7 +126,7 @@ final class ItemList {
 
     public final int getFocusIndex() {
         ItemList lst = this;
-        return !lst.enabled ? -1 : lst.count;
+        return !lst.enabled ? -1 : lst.focusIndex;
     }
 
     /**
@@ -146,32 +146,32 @@ final class ItemList {
 
     /**
      * Centres the focused row: with rows of 20, focus 5 and a view of 60, scrollPos = 100 - 30 =
-     * 70. dirty ends true when content lies above and atEnd when content lies below. Content
+     * 70. dirty ends true when content lies above and moreBelow when content lies below. Content
      * shorter than the view stays at scrollPos 0 with neither.
      */
     public final void layoutItems() {
         if(!enabled)  return;
-        dirty = true;
-        atEnd = true;
+        moreAbove = true;
+        moreBelow = true;
         int totalHeight = 0;
         for(int i = 0; i < size; i++)
             totalHeight += items[i].maxCellHeight(i == getFocusIndex());
 
         int maxScrollableHeight = totalHeight - viewHeight;
         int focusedHeight = 0;
-        for(int i = 0; i < count; i++)
-            focusedHeight += items[i].maxCellHeight(count == i);
+        for(int i = 0; i < focusIndex; i++)
+            focusedHeight += items[i].maxCellHeight(focusIndex == i);
 
         scrollPos = focusedHeight - (viewHeight >> 1);
         if(scrollPos > maxScrollableHeight)
         {
             scrollPos = maxScrollableHeight;
-            atEnd = false;
+            moreBelow = false;
         }
         if(scrollPos < 0)
         {
             scrollPos = 0;
-            dirty = false;
+            moreAbove = false;
         }
     }
 
@@ -200,11 +200,11 @@ final class ItemList {
         game.setClipRect(0, 0, game.screenWidth, game.screenHeight);
         // Bit 9 of uiClock blinks the arrows: the lower one shows more below, the upper one
         // more above.
-        if(enabled && atEnd && ((game.uiClock >> 9) & 1) == 1)
+        if(enabled && moreBelow && ((game.uiClock >> 9) & 1) == 1)
             game.drawCenteredTop(game.screenWidth >> 1, offsetY + viewHeight + 1);
-        if(enabled && dirty && ((game.uiClock >> 9) & 1) == 1)
+        if(enabled && moreAbove && ((game.uiClock >> 9) & 1) == 1)
             game.drawCenteredBottom(game.screenWidth >> 1, offsetY - 5);
     }
 
-    int count;
+    int focusIndex;
 }

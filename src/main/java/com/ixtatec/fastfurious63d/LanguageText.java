@@ -12,7 +12,7 @@ final class LanguageText
 {
 
 	private GameCanvas game;
-	public String textName=null;
+	public String errorText=null;
 	int langCount;
 	int langIndex;
 	int[] fontCharMap;
@@ -76,7 +76,7 @@ final class LanguageText
 		readUtfChars(sfile, (int[]) null, charBuf, num_symbols - 1);
 		int i = 0;
 		int start = 0;
-		int length = 0;
+		int fieldCount = 0;
 		// every language takes two comma-separated fields
 		for (i = 0; i < num_symbols; i++)
 		{
@@ -95,11 +95,11 @@ final class LanguageText
 			langEntries[i] = null;
 		}
 
-		String string = null;
+		String displayName = null;
 		String id = null;
 
-		length = i = start = 0;
-		int stringCount = 0;
+		fieldCount = i = start = 0;
+		int entryCount = 0;
 		for (i = 0; i < num_symbols; i++)
 		{
 			if (charBuf[i] == ',' || i == num_symbols - 1)
@@ -107,16 +107,16 @@ final class LanguageText
 
 				// Odd fields (1st, 3rd, ...) are display names and even fields are ids, so an
 				// entry is built only after its id has been read.
-				length++;
+				fieldCount++;
 
 				StringBuffer sb = new StringBuffer();
 				System.out.println((new StringBuffer("String access ")).append(start).append(" to ").append(i - start).append(". ").append(charBuf.length).toString());
 
 				sb.append(charBuf, start, i - start);
 
-				if (length % 2 == 1)
+				if (fieldCount % 2 == 1)
 				{
-					string = sb.toString();
+					displayName = sb.toString();
 				}
 				else
 				{
@@ -124,7 +124,7 @@ final class LanguageText
 				}
 				start = i + 1;
 
-				if (length % 2 == 0)
+				if (fieldCount % 2 == 0)
 				{
 
 					String info = id;
@@ -139,15 +139,15 @@ final class LanguageText
 
 					if (fileName != null)
 					{
-						langEntries[stringCount++] = new LanguageEntry(sfile, id, string);
+						langEntries[entryCount++] = new LanguageEntry(sfile, id, displayName);
 					}
 				}
 			}
 		}
-		GameCanvas.assertCheck(stringCount <= langCount, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\gametext.hpp", 500, game);
+		GameCanvas.assertCheck(entryCount <= langCount, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\gametext.hpp", 500, game);
 
 		// Shrinks to the number of entries actually built.
-		langCount = stringCount;
+		langCount = entryCount;
 	}
 
 	/**
@@ -158,7 +158,7 @@ final class LanguageText
 	 */
 	private int readUtfChars(String sfile, int[] intBuf, char[] charBuf, int maxChars) throws IOException
 	{
-		String tex = null;
+		String text = null;
 		DataInputStream dis = null;
 		int bytesRead = 0;
 
@@ -188,22 +188,22 @@ final class LanguageText
 			dis = new DataInputStream(bais);
 			// If decoding fails, tex stays empty and charAt(0) throws. That lands in the outer
 			// catch with 0 read.
-			tex = "";
+			text = "";
 			try
 			{
-				tex = dis.readUTF();
-				System.out.println((new StringBuffer("\tUTF-8 LOADED: ")).append(tex).toString());
+				text = dis.readUTF();
+				System.out.println((new StringBuffer("\tUTF-8 LOADED: ")).append(text).toString());
 			}
 			catch (Exception e)
 			{
 			}
 
 			int i = 0;
-			boolean bx = false;
+			boolean done = false;
 			char c = 0;
-			while (!bx)
+			while (!done)
 			{
-				c = tex.charAt(i);
+				c = text.charAt(i);
 				if (c != '\n' && c != '\r')
 				{
 					if (i < maxChars)
@@ -224,11 +224,11 @@ final class LanguageText
 
 				if (c == '\n')
 				{
-					bx = true;
+					done = true;
 				}
-				else if (i >= tex.length())
+				else if (i >= text.length())
 				{
-					bx = true;
+					done = true;
 				}
 			}
 			bytesRead = i;
@@ -262,74 +262,74 @@ final class LanguageText
 	/**
 	 * key must be 0 to 4; only entry 0 depends on animator.enabled.
 	 */
-	public final int getLayoutIndex(int key)
+	public final int getHelpTextId(int page)
 	{
-		int[] layoutIds = {
+		int[] textIds = {
 			!game.scoreService.enabled ? 453 : 40, 41, 43, 44, 385
 		};
-		return layoutIds[key];
+		return textIds[page];
 	}
 
-	public final void drawCaption(int randomCaption, int side)
+	public final void drawCaption(int caption, int side)
 	{
 		// Captions 1 and 2 are hidden while the overlay is active.
-		if (game.popupQueue != null && game.popupQueue.isActive() && (randomCaption == 1 || randomCaption == 2))
+		if (game.popupQueue != null && game.popupQueue.isActive() && (caption == 1 || caption == 2))
 		{
 			return;
 		}
 
 		// Default position is bottom-left with a 3 px margin, 14 px above the bottom. In debugMode
 		// it is always the right side, and side 1 moves it to the top.
-		int xx = 3;
-		int yy = GameCanvas.screenHeight - 14;
+		int x = 3;
+		int y = GameCanvas.screenHeight - 14;
 
 		if (GameCanvas.debugMode)
 		{
-			xx = GameCanvas.screenWidth - 3 - 14;
+			x = GameCanvas.screenWidth - 3 - 14;
 			if (side == 1)
 			{
-				yy = 0;
+				y = 0;
 			}
 		}
 		else if (side == 1)
 		{
-			xx = GameCanvas.screenWidth - 3 - 14;
+			x = GameCanvas.screenWidth - 3 - 14;
 		}
 
-		switch (randomCaption)
+		switch (caption)
 		{
 
 			case 0:
-				game.drawSprite(340, xx, yy);
+				game.drawSprite(340, x, y);
 				return;
 
 			case 1:
-				game.drawSprite(344, xx, yy);
+				game.drawSprite(344, x, y);
 				return;
 
 			case 2:
-				game.drawSprite(348, xx, yy);
+				game.drawSprite(348, x, y);
 				return;
 
 			case 7:
-				game.drawSprite(188, xx, yy);
+				game.drawSprite(188, x, y);
 				return;
 
 			// Any other caption is an index into strings, so a language must already be selected.
 			default:
 				if (GameCanvas.debugMode)
 				{
-					game.bodyFont.drawString(strings[randomCaption], 0, strings[randomCaption].length(), xx + 14, yy, 2);
+					game.bodyFont.drawString(strings[caption], 0, strings[caption].length(), x + 14, y, 2);
 				}
 				else
 				{
 					if (side == 0)
 					{
-						game.bodyFont.drawString(strings[randomCaption], 0, strings[randomCaption].length(), 3, GameCanvas.screenHeight - 14, 0);
+						game.bodyFont.drawString(strings[caption], 0, strings[caption].length(), 3, GameCanvas.screenHeight - 14, 0);
 					}
 					else
 					{
-						game.bodyFont.drawString(strings[randomCaption], 0, strings[randomCaption].length(), GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 14, 2);
+						game.bodyFont.drawString(strings[caption], 0, strings[caption].length(), GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 14, 2);
 					}
 					break;
 				}

@@ -10,17 +10,17 @@ private GameCanvas game;
 public int state;
 private int timer;
 private int timeout;
-private int timeoutState;
+private int nextState;
 private int x;
 private int width;
 private int height;
 private int iconId;
-private MenuItem2 items[];
+private PopupItem items[];
 private int itemCount;
 private int capacity;
 public Menu submenu;
 private int currentY;
-private int savedY;
+private int startY;
 private int targetY;
 
 public Menu(GameCanvas game) {
@@ -65,7 +65,7 @@ public final void setWidth(int width) {
         x = (GameCanvas.screenWidth >> 1) - (width >> 1);
 }
 
-public final void setSelection(int id) {
+public final void setIcon(int id) {
         iconId = id;
         game.loadSprite(iconId, false);
         layout();
@@ -79,39 +79,39 @@ public final void setState(int state) {
         
         this.state = state;
         timer = 0;
-        savedY = currentY;
+        startY = currentY;
         targetY = currentY;
         switch (this.state) {
                 case -1:
                         timeout = -1;
-                        timeoutState = -1;
+                        nextState = -1;
                         break;
                         
                 case 1:
                         timeout = 300;
-                        timeoutState = 2;
+                        nextState = 2;
                         targetY = currentY;
                         // Starts just below the screen and slides up to the centre within 300 ms.
-                        savedY = GameCanvas.screenHeight;
+                        startY = GameCanvas.screenHeight;
                         break;
                         
                 case 2:
                         timeout = -1;
-                        timeoutState = 3;
+                        nextState = 3;
                         break;
                 case 3:
                         timeout = 300;
-                        timeoutState = 0;
+                        nextState = 0;
                         // Slides from the centre off the bottom of the screen, then times out into
                         // state 0.
                         targetY = GameCanvas.screenHeight;
-                        savedY = currentY;
+                        startY = currentY;
                         break;
                 default:
                         break;
         }
         
-        currentY = savedY;
+        currentY = startY;
 }
 
 public final int handleKey(int key) {
@@ -136,13 +136,13 @@ public final void update(int delta) {
         int extra_delta = 0;
         if (timeout >= 0) {
                 if (timer > timeout) {
-                        setState(timeoutState);
+                        setState(nextState);
                 }else {
                         if (currentY != targetY) {
                                 // Progress on a 0..16384 scale, so 150 ms of 300 gives 8192. Each
                                 // end position is passed twice as a control point.
                                 int t_factor = (timer << 14) / timeout;
-                                currentY = game.splineInterpolate(savedY, savedY, targetY, targetY, t_factor);
+                                currentY = game.splineInterpolate(startY, startY, targetY, targetY, t_factor);
                         }
                 }
         }
@@ -169,26 +169,26 @@ public final void draw() {
         
         game.fillRect(x + 1, currentY + 1, width - 2, height - 2, 0x191919);
         
-        int currentY = (this).currentY;
+        int itemY = (this).currentY;
         if (iconId != -1) {
                 int offsetX;
                 offsetX = 0;
                 int offsetY;
                 offsetY = 0;
-                game.drawSprite(iconId, centerX - (game.getSpriteWidth(iconId) >> 1), (currentY + (height >> 1)) - (game.getSpriteHeight(iconId) >> 1));
+                game.drawSprite(iconId, centerX - (game.getSpriteWidth(iconId) >> 1), (itemY + (height >> 1)) - (game.getSpriteHeight(iconId) >> 1));
         }
         
-        currentY = (this).currentY;
+        itemY = (this).currentY;
         // Items stack from one pixel below the top edge, and their positions are recomputed on
         // every draw.
-        currentY++;
+        itemY++;
         for (int i = 0; i < itemCount; ++i) {
                 int itemWidth = items[i].getWidth();
                 int itemHeight = items[i].getHeight();
                 
-                items[i].setPosition(centerX - (itemWidth >> 1), currentY);
+                items[i].draw(centerX - (itemWidth >> 1), itemY);
                 
-                currentY += itemHeight;
+                itemY += itemHeight;
         }
         
         int loadingBarHeight = game.getHeaderHeight();
@@ -209,14 +209,14 @@ public final void draw() {
         game.menuItemFont.setColor(0xffffff);
 }
 
-public final void addItem(MenuItem2 item) {
+public final void addItem(PopupItem item) {
         if (itemCount == capacity) {
                 // The array grows by one slot at a time, so every add to a full array copies all
                 // items.
                 capacity += 1;
                 
-                MenuItem2 oldItems[] = items;
-                items = new MenuItem2[capacity];
+                PopupItem oldItems[] = items;
+                items = new PopupItem[capacity];
                 for (int i = 0; i < capacity; ++i) {
                         items[i] = null;
                         if (i < itemCount) {

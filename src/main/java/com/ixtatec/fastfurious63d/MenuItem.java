@@ -6,16 +6,16 @@ package com.ixtatec.fastfurious63d;
  */
 final class MenuItem {
 
-    public MenuItem(int i, int j, int k, Menu2 menu) {
+    public MenuItem(int itemId, int itemKind, int k, MenuPage menu) {
         text = null;
-        id = i;
-        kind = j;
+        id = itemId;
+        kind = itemKind;
         value = k;
         subMenu = menu;
         selected = false;
     }
 
-    public MenuItem(String text, int k, int l, Menu2 menu) {
+    public MenuItem(String text, int k, int l, MenuPage menu) {
         this.text = new String(text);
         id = -1;
         kind = 13;
@@ -28,6 +28,6 @@ final class MenuItem {
     public String text;
     public int kind;
     public int value;
-    public Menu2 subMenu;
+    public MenuPage subMenu;
     public boolean selected;
 }

@@ -119,46 +119,46 @@ final class MenuScreen {
     private Transform transformHolder = new Transform();
 
     MenuItem[] rootMenuItems;
-    Menu2 rootMenu;
+    MenuPage rootMenu;
     private MenuItem[] achievementsMenuItems;
-    private Menu2 achievementsMenu;
+    private MenuPage achievementsMenu;
     private MenuItem[] languageMenuItems;
-    private Menu2 languageMenu;
+    private MenuPage languageMenu;
     private MenuItem[] ownedCarMenuItems;
-    Menu2 ownedCarMenu;
+    MenuPage ownedCarMenu;
     private MenuItem[] prizeCarMenuItems;
-    Menu2 prizeCarMenu;
+    MenuPage prizeCarMenu;
     private MenuItem[] offeredCarMenuItems;
-    Menu2 offeredCarMenu;
+    MenuPage offeredCarMenu;
     private MenuItem[] cupMenuItems;
-    Menu2 cupMenu;
+    MenuPage cupMenu;
     public MenuItem[] raceListItems; // can be null
-    public Menu2 raceListMenu; // can be null
+    public MenuPage raceListMenu; // can be null
     private MenuItem[] carViewMenuItems;
-    private Menu2 carViewMenu;
+    private MenuPage carViewMenu;
     private MenuItem[] optionsMenuItems;
-    private Menu2 optionsMenu;
+    private MenuPage optionsMenu;
     private MenuItem[] helpMenuItems;
-    private Menu2 helpMenu;
+    private MenuPage helpMenu;
     private MenuItem[] onlineMenuItems;
-    private Menu2 onlineMenu;
+    private MenuPage onlineMenu;
     private MenuItem[] boardMenuItems;
-    private Menu2 boardMenu;
+    private MenuPage boardMenu;
     private MenuItem[] messageMenuItems;
-    private Menu2 messageMenu;
+    private MenuPage messageMenu;
     private MenuItem[] scoresMenuItems;
-    private Menu2 scoresMenu;
+    private MenuPage scoresMenu;
     private MenuItem[] detailMenuItems;
     private MenuItem[] hintMenuItems;
-    Menu2 hintMenu;
+    MenuPage hintMenu;
     private MenuItem[] uploadMenuItems;
-    private Menu2 uploadMenu;
+    private MenuPage uploadMenu;
     private MenuItem[] cupBoardMenuItems;
-    Menu2 cupBoardMenu;
+    MenuPage cupBoardMenu;
     private MenuItem[] submitMenuItems;
-    Menu2 submitMenu;
-    Menu2 currentMenu;
-    Menu2 pendingMenu;
+    MenuPage submitMenu;
+    MenuPage currentMenu;
+    MenuPage pendingMenu;
     /**
      * Index 0 holds the previewed car, loaded on demand for kind 4 menus. Indexes 1 and 2 hold the
      * fixed models loaded in stages 4 and 5.
@@ -237,14 +237,14 @@ final class MenuScreen {
                     game.popupQueue.enqueue(popup, -1);
                     return;
                 }
-                // One-time notice, remembered in the saved profile through the invertedSticks flag
+                // One-time notice, remembered in the saved profile through the boardNoticeShown flag
                 // so it shows only once.
-                if (!game.profile.invertedSticks) {
+                if (!game.profile.boardNoticeShown) {
                     Menu popup = new Menu(game);
                     popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.smallTextFont, game.gameText.strings[385])));
                     game.popupQueue.enqueue(popup, -1);
-                    game.profile.invertedSticks = true;
-                    game.profile.deleteProfile();
+                    game.profile.boardNoticeShown = true;
+                    game.profile.saveProfile();
                 }
             }
             // A new board starts with the cursor on its first row.
@@ -318,7 +318,7 @@ final class MenuScreen {
                 ItemList list = game.itemLists[n];
                 list.enabled = true;
                 if (list.enabled) {
-                    list.atEnd = true;
+                    list.moreBelow = true;
                 }
                 game.itemLists[n].open(24);
             }
@@ -380,7 +380,7 @@ final class MenuScreen {
                 popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.smallTextFont, game.gameText.strings[195])));
                 game.popupQueue.enqueue(popup, -1);
                 game.profile.tutorialSeen = true;
-                game.profile.deleteProfile();
+                game.profile.saveProfile();
             }
             camX = -200;
             camY = -340;
@@ -449,7 +449,7 @@ final class MenuScreen {
      */
     final void handleEvent(int event) {
         if (event == 11) {
-            game.profile.deleteProfile();
+            game.profile.saveProfile();
             game.repaintNow();
             game.setState(16384);
             return;
@@ -483,17 +483,17 @@ final class MenuScreen {
                     popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.smallTextFont, game.gameText.strings[194])));
                     game.popupQueue.enqueue(popup, -1);
                     game.profile.soundOn = true;
-                    game.profile.deleteProfile();
+                    game.profile.saveProfile();
                     return;
                 }
             } else {
-                // Unlocks all 36 tracks and sets vibrationOn. Load stage 0 checks that same flag,
+                // Unlocks all 36 tracks and sets bonusCarGiven. Load stage 0 checks that same flag,
                 // so its bonus popup 152 is not shown again.
                 if (event == 1) {
                     for (int n = 0; n < 36; n++) {
-                        game.profile.unlockAchievement(n);
+                        game.profile.unlockCar(n);
                     }
-                    game.profile.vibrationOn = true;
+                    game.profile.bonusCarGiven = true;
                     Menu popup = new Menu(game);
                     popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.smallTextFont, game.gameText.strings[152])));
                     game.popupQueue.enqueue(popup, -1);
@@ -713,7 +713,7 @@ final class MenuScreen {
             int quarter = GameCanvas.screenHeight - 14 >> 2;
             int arrowY = quarter + (quarter >> 1) - (game.getSpriteHeight(400) >> 1);
             if (currentMenu == ownedCarMenu || currentMenu == carViewMenu) {
-                int unlocked = game.profile.countAchievements();
+                int unlocked = game.profile.countUnlockedCars();
                 // Arrows blink with bit 9 of game.distance, turning on and off every 512 units.
                 // They are shown only when there is another unlocked track to move to.
                 if (unlocked > 1 && (game.distance >> 9 & 1) != 0) {
@@ -734,7 +734,7 @@ final class MenuScreen {
                         position = -1;
                         break;
                     }
-                    if (profile.isAchievementUnlocked(t)) {
+                    if (profile.isCarUnlocked(t)) {
                         count++;
                         if (t == carId) {
                             position = count;
@@ -824,7 +824,7 @@ final class MenuScreen {
      * Enters a menu: the cursor goes to the first item, the page to the top, and enabledCount is
      * recounted. menu must not be null. Each switch also calls System.gc().
      */
-    final void setCurrentMenu(Menu2 menu) {
+    final void setCurrentMenu(MenuPage menu) {
         System.gc();
         currentMenu = menu;
         currentMenu.selected = 0;
@@ -865,32 +865,32 @@ final class MenuScreen {
         game.camera = null;
         ownedCarMenuItems = new MenuItem[1];
         ownedCarMenuItems[0] = new MenuItem(91, 19, -1, null);
-        ownedCarMenu = new Menu2(91, ownedCarMenuItems, 1, 4);
+        ownedCarMenu = new MenuPage(91, ownedCarMenuItems, 1, 4);
         prizeCarMenuItems = new MenuItem[1];
         prizeCarMenuItems[0] = new MenuItem(92, 18, -1, ownedCarMenu);
-        prizeCarMenu = new Menu2(92, prizeCarMenuItems, 1, 4);
+        prizeCarMenu = new MenuPage(92, prizeCarMenuItems, 1, 4);
         offeredCarMenuItems = new MenuItem[1];
         offeredCarMenuItems[0] = new MenuItem(93, 21, -1, null);
-        offeredCarMenu = new Menu2(93, offeredCarMenuItems, 1, 4);
+        offeredCarMenu = new MenuPage(93, offeredCarMenuItems, 1, 4);
         cupMenuItems = new MenuItem[1];
         cupMenuItems[0] = new MenuItem(13, 5, -1, null);
-        cupMenu = new Menu2(13, cupMenuItems, 1, 5);
+        cupMenu = new MenuPage(13, cupMenuItems, 1, 5);
         raceListItems = null;
         raceListMenu = null;
         achievementsMenuItems = new MenuItem[1];
         achievementsMenuItems[0] = new MenuItem(0, 0, -1, null);
-        achievementsMenu = new Menu2(90, achievementsMenuItems, 1, 8);
+        achievementsMenu = new MenuPage(90, achievementsMenuItems, 1, 8);
         achievementsMenu.hideItems = true;
         carViewMenuItems = new MenuItem[1];
         carViewMenuItems[0] = new MenuItem(0, 0, -1, null);
-        carViewMenu = new Menu2(6, carViewMenuItems, 1, 4);
+        carViewMenu = new MenuPage(6, carViewMenuItems, 1, 4);
         carViewMenu.hideItems = true;
         int languageCount = game.gameText.langCount;
         languageMenuItems = new MenuItem[languageCount];
         for (int i = 0; i < languageCount; i++) {
             languageMenuItems[i] = new MenuItem(game.gameText.langEntries[i].name, 13, i, null);
         }
-        languageMenu = new Menu2(23, languageMenuItems, languageCount, 0);
+        languageMenu = new MenuPage(23, languageMenuItems, languageCount, 0);
         // Options hold 4 fixed items, an optional extra item and the rotate item. The rotate item
         // lands at index 5 or 4, so it is always last. For example, with the extra item there are
         // 6 items.
@@ -907,32 +907,32 @@ final class MenuScreen {
             optionsMenuItems[4] = new MenuItem(22, 134217728, 0, null);
         }
         optionsMenuItems[extraItem ? 5 : 4] = new MenuItem(457, 268435456, 0, null);
-        optionsMenu = new Menu2(9, optionsMenuItems, extraCount + 4 + 1, 2);
+        optionsMenu = new MenuPage(9, optionsMenuItems, extraCount + 4 + 1, 2);
         helpMenuItems = new MenuItem[4];
         helpMenuItems[0] = new MenuItem(35, 11, 0, null);
         helpMenuItems[1] = new MenuItem(37, 11, 1, null);
         helpMenuItems[2] = new MenuItem(38, 11, 2, null);
         helpMenuItems[3] = new MenuItem(39, 11, 3, null);
-        helpMenu = new Menu2(10, helpMenuItems, 4, 3);
+        helpMenu = new MenuPage(10, helpMenuItems, 4, 3);
         submitMenuItems = new MenuItem[1];
         submitMenuItems[0] = new MenuItem(335, 48, 0, null);
-        submitMenu = new Menu2(372, submitMenuItems, 1, 47);
+        submitMenu = new MenuPage(372, submitMenuItems, 1, 47);
         submitMenu.hideItems = true;
         uploadMenuItems = new MenuItem[1];
         uploadMenuItems[0] = new MenuItem(374, 40, 0, null);
-        uploadMenu = new Menu2(372, uploadMenuItems, 1, 42);
+        uploadMenu = new MenuPage(372, uploadMenuItems, 1, 42);
         detailMenuItems = new MenuItem[1];
         detailMenuItems[0] = new MenuItem(374, 0, 0, null);
-        new Menu2(377, detailMenuItems, 1, 41);
+        new MenuPage(377, detailMenuItems, 1, 41);
         scoresMenuItems = new MenuItem[1];
         scoresMenuItems[0] = new MenuItem(374, 43, 1, null);
-        scoresMenu = new Menu2(378, scoresMenuItems, 1, 40);
+        scoresMenu = new MenuPage(378, scoresMenuItems, 1, 40);
         hintMenuItems = new MenuItem[1];
         hintMenuItems[0] = new MenuItem(374, 42, 1, null);
-        hintMenu = new Menu2(378, hintMenuItems, 1, 45);
+        hintMenu = new MenuPage(378, hintMenuItems, 1, 45);
         cupBoardMenuItems = new MenuItem[1];
         cupBoardMenuItems[0] = new MenuItem(382, 47, 1, ownedCarMenu);
-        cupBoardMenu = new Menu2(378, cupBoardMenuItems, 1, 46);
+        cupBoardMenu = new MenuPage(378, cupBoardMenuItems, 1, 46);
         // The array always has 10 slots. Service 1 fills 5 items with extra values 5 down to 1;
         // services 2 and 3 fill 10, with values 10 down to 1. Kind 41 passes that value to
         // requestRange.
@@ -943,7 +943,7 @@ final class MenuScreen {
             boardMenuItems[2] = new MenuItem(318, 41, 3, uploadMenu);
             boardMenuItems[3] = new MenuItem(317, 41, 2, uploadMenu);
             boardMenuItems[4] = new MenuItem(316, 41, 1, uploadMenu);
-            boardMenu = new Menu2(372, boardMenuItems, 5, 0);
+            boardMenu = new MenuPage(372, boardMenuItems, 5, 0);
         } else if (game.scoreService.serviceType == 2 || game.scoreService.serviceType == 3) {
             boardMenuItems[0] = new MenuItem(364, 41, 10, uploadMenu);
             boardMenuItems[1] = new MenuItem(363, 41, 9, uploadMenu);
@@ -955,7 +955,7 @@ final class MenuScreen {
             boardMenuItems[7] = new MenuItem(357, 41, 3, uploadMenu);
             boardMenuItems[8] = new MenuItem(356, 41, 2, uploadMenu);
             boardMenuItems[9] = new MenuItem(355, 41, 1, uploadMenu);
-            boardMenu = new Menu2(372, boardMenuItems, 10, 0);
+            boardMenu = new MenuPage(372, boardMenuItems, 10, 0);
         }
         // Four slots are always allocated. onlineCount records how many are filled: 4 for service
         // 2 and 3 for services 3 and 1, each in its own order.
@@ -964,7 +964,7 @@ final class MenuScreen {
         if (game.scoreService.serviceType == 2) {
             messageMenuItems = new MenuItem[1];
             messageMenuItems[0] = new MenuItem(374, 0, 343, null);
-            messageMenu = new Menu2(352, messageMenuItems, 1, 44);
+            messageMenu = new MenuPage(352, messageMenuItems, 1, 44);
             onlineCount++;
             onlineMenuItems[0] = new MenuItem(315, 0, 0, boardMenu);
             onlineCount++;
@@ -976,7 +976,7 @@ final class MenuScreen {
         } else if (game.scoreService.serviceType == 3) {
             messageMenuItems = new MenuItem[1];
             messageMenuItems[0] = new MenuItem(374, 0, 343, null);
-            messageMenu = new Menu2(352, messageMenuItems, 1, 44);
+            messageMenu = new MenuPage(352, messageMenuItems, 1, 44);
             onlineCount++;
             onlineMenuItems[0] = new MenuItem(350, 43, 0, scoresMenu);
             onlineCount++;
@@ -992,11 +992,11 @@ final class MenuScreen {
             onlineMenuItems[2] = new MenuItem(315, 0, 0, boardMenu);
         }
         if (game.scoreService.serviceType == 2) {
-            onlineMenu = new Menu2(348, onlineMenuItems, onlineCount, 0);
+            onlineMenu = new MenuPage(348, onlineMenuItems, onlineCount, 0);
         } else if (game.scoreService.serviceType == 1) {
-            onlineMenu = new Menu2(314, onlineMenuItems, onlineCount, 0);
+            onlineMenu = new MenuPage(314, onlineMenuItems, onlineCount, 0);
         } else if (game.scoreService.serviceType == 3) {
-            onlineMenu = new Menu2(349, onlineMenuItems, onlineCount, 0);
+            onlineMenu = new MenuPage(349, onlineMenuItems, onlineCount, 0);
         }
         itemCount = 0;
         // Eight slots fit the largest case: race, cup, online, achievements, options, link, help
@@ -1023,7 +1023,7 @@ final class MenuScreen {
         }
         rootMenuItems[itemCount++] = new MenuItem(10, 0, 0, helpMenu);
         rootMenuItems[itemCount++] = new MenuItem(12, 1, 0, null);
-        rootMenu = new Menu2(50, rootMenuItems, itemCount, 1);
+        rootMenu = new MenuPage(50, rootMenuItems, itemCount, 1);
         rootMenu.count = itemCount;
         currentMenu = rootMenu;
         textDone = false;
@@ -1246,7 +1246,7 @@ final class MenuScreen {
                     // Counts unlocked tracks among 0 to 32, which is 33 slots.
                     int unlockedCount = 0;
                     for (int t = 0; t <= 32; t++) {
-                        if (profile.isAchievementUnlocked(t)) {
+                        if (profile.isCarUnlocked(t)) {
                             unlockedCount++;
                         }
                     }
@@ -1254,18 +1254,18 @@ final class MenuScreen {
                         // Unless the one-time grant applies, selectedCar moves forward to the first
                         // unlocked track at or after it, or becomes 0 when none is found. The
                         // grant path leaves selectedCar as it was.
-                        if (unlockedCount != 33 || game.profile.vibrationOn) {
+                        if (unlockedCount != 33 || game.profile.bonusCarGiven) {
                             do {
-                                if (game.profile.isAchievementUnlocked(selectedCar)) {
+                                if (game.profile.isCarUnlocked(selectedCar)) {
                                     break findTrack;
                                 }
                             } while (++selectedCar < 36);
                             selectedCar = 0;
                         } else {
                             // every regular track unlocked: grant the bonus track once
-                            game.profile.unlockAchievement(6);
-                            game.profile.vibrationOn = true;
-                            game.profile.deleteProfile();
+                            game.profile.unlockCar(6);
+                            game.profile.bonusCarGiven = true;
+                            game.profile.saveProfile();
                             Menu popup = new Menu(game);
                             popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.smallTextFont, game.gameText.strings[152])));
                             game.popupQueue.enqueue(popup, -1);
@@ -1303,7 +1303,7 @@ final class MenuScreen {
                     game.loadSprite(332, false);
                     game.loadSprite(364, false);
                     game.loadSprite(428, false);
-                    carCatalog.loadTextures();
+                    carCatalog.loadEngines();
                     break;
                 case 2:
                     // The online prompt opens only when one is pending, prompts are enabled and
@@ -1328,7 +1328,7 @@ final class MenuScreen {
                             game.scoreService.promptPending = false;
                         }
                     }
-                    carCatalog.loadModels();
+                    carCatalog.loadCars();
                     break;
                 // Scene views exist from this stage on, so stages 4 and 5, render3D and unload()
                 // all depend on it having run.
@@ -1339,7 +1339,7 @@ final class MenuScreen {
                             sceneViews[i] = new RenderLink(game);
                         }
                     }
-                    carCatalog.loadMaterials();
+                    carCatalog.loadHandlingAndBrakes();
                     break;
                 case 4:
                     sceneViews[1].loadModel(6);
@@ -1445,10 +1445,10 @@ final class MenuScreen {
                 }
                 // The first time the back menu is reached without track 0 unlocked, that track is
                 // unlocked, saved and announced.
-                if (currentMenu == cupMenu && !game.profile.isAchievementUnlocked(0)) {
-                    game.profile.unlockAchievement(0);
+                if (currentMenu == cupMenu && !game.profile.isCarUnlocked(0)) {
+                    game.profile.unlockCar(0);
                     selectedCar = 0;
-                    game.profile.deleteProfile();
+                    game.profile.saveProfile();
                     Menu popup = new Menu(game);
                     popup.addItem(new ScrollWrapper(game, new TextBlock(game, game.smallTextFont, game.gameText.strings[153])));
                     game.popupQueue.enqueue(popup, -1);
@@ -1660,7 +1660,7 @@ final class MenuScreen {
      * titles; any other value uses title 35.
      */
     final void showHelpPage(int page, boolean modal) {
-        int textId = game.gameText.getLayoutIndex(page);
+        int textId = game.gameText.getHelpTextId(page);
         switch (page) {
             case 1:
                 titleStringIndex = 37;
@@ -1785,8 +1785,8 @@ final class MenuScreen {
                 if (game.scratchText.length() > 0) {
                     TextBlock block = new TextBlock(game, font, game.scratchText);
                     block.setWidth(GameCanvas.screenWidth);
-                    block.setValue(0, padding);
-                    block.setValue(1, padding);
+                    block.setPadding(0, padding);
+                    block.setPadding(1, padding);
                     game.scratchText = "";
                     blocks.addChild(block);
                     start = pos;
@@ -1826,7 +1826,7 @@ final class MenuScreen {
         int y = 0 + game.titleFont.getHeight();
         y += 8;
         game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        game.camera.setPosition(0, y);
+        game.camera.draw(0, y);
         game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
@@ -1937,7 +1937,7 @@ final class MenuScreen {
                                 if (++carId >= 36) {
                                     carId = 0;
                                 }
-                            } while (profile.achievements[carId] != 1);
+                            } while (profile.unlockedCars[carId] != 1);
                             selectedCar = carId;
                         }
                     } else {
@@ -1947,7 +1947,7 @@ final class MenuScreen {
                             if (--carId < 0) {
                                 carId = 35;
                             }
-                        } while (profile.achievements[carId] != 1);
+                        } while (profile.unlockedCars[carId] != 1);
                         selectedCar = carId;
                     }
                     // lastLevel is only changed in memory here. Stage 0 of a later load reads it
@@ -2027,7 +2027,7 @@ final class MenuScreen {
                             // current cup.
                             if (type == 3) {
                                 game.profile.clearProfile();
-                                game.profile.deleteProfile();
+                                game.profile.saveProfile();
                                 selectedCar = 0;
                                 setPreviewCar(selectedCar);
                                 selectedCup = game.profile.getHighestCupIndex();
@@ -2202,14 +2202,14 @@ final class MenuScreen {
                     }
                     if (currentMenu == achievementsMenu) {
                         ItemList list = game.itemLists[0];
-                        list.dirty = true;
-                        list.atEnd = true;
+                        list.moreAbove = true;
+                        list.moreBelow = true;
                         boolean moved = true;
                         // The achievements list is created selectable, so up and down move its
                         // selection, clamped to its rows.
                         if (list.enabled) {
-                            if (--list.count < 0) {
-                                list.count = 0;
+                            if (--list.focusIndex < 0) {
+                                list.focusIndex = 0;
                                 moved = false;
                             }
                             list.layoutItems();
@@ -2219,7 +2219,7 @@ final class MenuScreen {
                             if (list.scrollPos < 0) {
                                 list.scrollPos = 0;
                                 moved = false;
-                                list.dirty = false;
+                                list.moreAbove = false;
                             }
                         }
                         // Any real move restarts the ticker with the newly selected entry's
@@ -2275,12 +2275,12 @@ final class MenuScreen {
                     }
                     if (currentMenu == achievementsMenu) {
                         ItemList list = game.itemLists[0];
-                        list.dirty = true;
-                        list.atEnd = true;
+                        list.moreAbove = true;
+                        list.moreBelow = true;
                         boolean moved = true;
                         if (list.enabled) {
-                            if (++list.count == list.size) {
-                                list.count = list.size - 1;
+                            if (++list.focusIndex == list.size) {
+                                list.focusIndex = list.size - 1;
                                 moved = false;
                             }
                             list.layoutItems();
@@ -2291,7 +2291,7 @@ final class MenuScreen {
                             if (list.scrollPos > step * (list.size - 11)) {
                                 list.scrollPos = step * (list.size - 11);
                                 moved = false;
-                                list.atEnd = false;
+                                list.moreBelow = false;
                             }
                         }
                         if (moved) {
@@ -2966,7 +2966,7 @@ final class MenuScreen {
                         }
                     } else if (labelId == 6) {
                         // Label 6 shows the unlocked track count out of 36.
-                        int unlocked = game.profile.countAchievements();
+                        int unlocked = game.profile.countUnlockedCars();
                         game.scratchText = "";
                         game.scratchText = game.scratchText + text.strings[labelId];
                         game.scratchText = game.scratchText + " ";

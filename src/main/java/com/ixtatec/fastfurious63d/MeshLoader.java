@@ -18,7 +18,7 @@ final class MeshLoader
 {
 
 	/** Width over height of the race view, which leaves 29 rows above it and 14 below. */
-	static float uiScale;
+	static float viewAspectRatio;
 	/** Width over height of the whole screen; nothing reads it yet. */
 	static float aspectRatio;
 
@@ -151,7 +151,7 @@ final class MeshLoader
 	/** The camera's vertical field of view, for the race view's shape. */
 	final void setFieldOfView(float degrees)
 	{
-		camera.setPerspective(degrees, uiScale, 0.25f, 1024.0f);
+		camera.setPerspective(degrees, viewAspectRatio, 0.25f, 1024.0f);
 	}
 
 	/** Starts a frame on the screen, seen through game.cameraTransform. */

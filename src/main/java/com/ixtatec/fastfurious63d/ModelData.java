@@ -22,10 +22,10 @@ final class ModelData
 	{
 		int width = 0;
 		int length = 0;
-		for (int i = 0; i < mesh.weights.length; i++)
+		for (int i = 0; i < mesh.bonePoints.length; i++)
 		{
-			width = Math.max(width, Math.abs(mesh.weights[i][0]));
-			length = Math.max(length, Math.abs(mesh.weights[i][2]));
+			width = Math.max(width, Math.abs(mesh.bonePoints[i][0]));
+			length = Math.max(length, Math.abs(mesh.bonePoints[i][2]));
 		}
 		spheres = new ModelShape[1];
 		spheres[0] = new ModelShape(width, length);

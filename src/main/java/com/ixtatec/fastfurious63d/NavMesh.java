@@ -27,78 +27,78 @@ final class NavMesh {
      * to 10.
      */
     private int toScreenX(int x) {
-        int v2;
+        int scaled;
         if (scaleShift >= 0) {
-            v2 = x << scaleShift;
+            scaled = x << scaleShift;
         } else {
-            v2 = x >> -scaleShift;
+            scaled = x >> -scaleShift;
         }
-        return v2 + offsetX;
+        return scaled + offsetX;
     }
     
     private int toMeshX(int x) {
-        int v1 = x - offsetX;
-        int v2;
+        int relative = x - offsetX;
+        int scaled;
         if (scaleShift >= 0) {
-            v2 = v1 >> scaleShift;
+            scaled = relative >> scaleShift;
         } else {
-            v2 = v1 << -scaleShift;
+            scaled = relative << -scaleShift;
         }
-        return v2;
+        return scaled;
     }
     
     private int toScreenY(int y) {
-        int v2;
+        int scaled;
         if (scaleShift >= 0) {
-            v2 = y << scaleShift;
+            scaled = y << scaleShift;
         } else {
-            v2 = y >> -scaleShift;
+            scaled = y >> -scaleShift;
         }
-        return v2 + offsetY;
+        return scaled + offsetY;
     }
     
     private int toMeshY(int y) {
-        int v1 = y - offsetY;
-        int v2;
+        int relative = y - offsetY;
+        int scaled;
         if (scaleShift >= 0) {
-            v2 = v1 >> scaleShift;
+            scaled = relative >> scaleShift;
         } else {
-            v2 = v1 << -scaleShift;
+            scaled = relative << -scaleShift;
         }
-        return v2;
+        return scaled;
     }
     
     private int toScreenZ(int z) {
-        int v2;
+        int scaled;
         if (scaleShift >= 0) {
-            v2 = z << scaleShift;
+            scaled = z << scaleShift;
         } else {
-            v2 = z >> -scaleShift;
+            scaled = z >> -scaleShift;
         }
-        return v2 + offsetZ;
+        return scaled + offsetZ;
     }
               
     // Interpolates the height of the point (x, y) over the plane of the given triangle.
-    private int interpolateHeight(int key, int x, int y) {
-        FaceData face = triangles[key];
+    private int interpolateHeight(int triangleIndex, int x, int y) {
+        FaceData face = triangles[triangleIndex];
         // The top bit of an index marks edge direction, so it is masked off before the index is
         // used in the array.
         ShortTriple p1 = vertices[(face.vertexIndices[0] & 0x7fff)];
         ShortTriple p2 = vertices[(face.vertexIndices[1] & 0x7fff)];
         ShortTriple p3 = vertices[(face.vertexIndices[2] & 0x7fff)];
         
-        long dx = (long)x - ((long)p1.sizeX << 8);
-        long dy = (long)y - ((long)p1.sizeY << 8);
-        long edge23X = (long)(p3.sizeX - p2.sizeX) << 8;
-        long edge23Y = (long)(p3.sizeY - p2.sizeY) << 8;
-        long edge12X = (long)(p2.sizeX - p1.sizeX) << 8;
-        long edge12Y = (long)(p2.sizeY - p1.sizeY) << 8;
+        long dx = (long)x - ((long)p1.x << 8);
+        long dy = (long)y - ((long)p1.y << 8);
+        long edge23X = (long)(p3.x - p2.x) << 8;
+        long edge23Y = (long)(p3.y - p2.y) << 8;
+        long edge12X = (long)(p2.x - p1.x) << 8;
+        long edge12Y = (long)(p2.y - p1.y) << 8;
         long det = edge23X * edge12Y - edge23Y * edge12X;
         
-        long result = (long)p1.sizeZ << 8;
+        long result = (long)p1.z << 8;
         // A degenerate triangle (zero determinant) gives the first vertex's height at every point.
         if (det != 0) {
-            result += (int)((((long)(p3.sizeZ - p2.sizeZ) << 8) * (dx * edge12Y - dy * edge12X) + ((long)(p2.sizeZ - p1.sizeZ) << 8) * (dy * edge23X - dx * edge23Y)) / det);
+            result += (int)((((long)(p3.z - p2.z) << 8) * (dx * edge12Y - dy * edge12X) + ((long)(p2.z - p1.z) << 8) * (dy * edge23X - dx * edge23Y)) / det);
         }
         return (int)result;
     }
@@ -107,8 +107,8 @@ final class NavMesh {
      * Does nothing while the follower is off the mesh (key -1).
      */
     final void updateHeight(TouchState aPointFollower) {
-        if (aPointFollower.key != -1) {
-            aPointFollower.z = toScreenZ(interpolateHeight(aPointFollower.key, 
+        if (aPointFollower.triangleIndex != -1) {
+            aPointFollower.z = toScreenZ(interpolateHeight(aPointFollower.triangleIndex, 
                                                            toMeshX(aPointFollower.x), toMeshY(aPointFollower.y)));
         }
     }
@@ -123,45 +123,45 @@ final class NavMesh {
         aPointFollower.y = toMeshY(aPointFollower.y);
         int targetX = toMeshX(x);
         int targetY = toMeshY(y);
-        short previousKey = aPointFollower.key;
+        short previousKey = aPointFollower.triangleIndex;
         // The blocking edge last slid along in the current triangle, or -1 if none.
         int lastEdge = -1;
         
         // Walk across neighbouring triangles towards the target, sliding along blocked edges.
-        for (int i = 0; i <= 6 && aPointFollower.key != -1; ++i) {
-            FaceData face = triangles[aPointFollower.key];
-            int ii = 0;
-            while (ii < 3) {
-                int nextEdge = ii < 2 ? ii + 1 : 0;
+        for (int i = 0; i <= 6 && aPointFollower.triangleIndex != -1; ++i) {
+            FaceData face = triangles[aPointFollower.triangleIndex];
+            int edge = 0;
+            while (edge < 3) {
+                int nextEdge = edge < 2 ? edge + 1 : 0;
                 boolean flipped = false;
                 ShortTriple edgeStart;
                 ShortTriple edgeEnd;
                 // A negative first index reverses the edge, so the inside test below inverts its
                 // sign.
-                if (face.vertexIndices[ii] < 0) {
+                if (face.vertexIndices[edge] < 0) {
                     edgeStart = vertices[(face.vertexIndices[nextEdge] & 0x7fff)];
-                    edgeEnd = vertices[(face.vertexIndices[ii] & 0x7fff)];
+                    edgeEnd = vertices[(face.vertexIndices[edge] & 0x7fff)];
                     flipped = true;
                 } else {
-                    edgeStart = vertices[(face.vertexIndices[ii] & 0x7fff)];
+                    edgeStart = vertices[(face.vertexIndices[edge] & 0x7fff)];
                     edgeEnd = vertices[(face.vertexIndices[nextEdge] & 0x7fff)];
                 }
                 
                 boolean outside;
-                long dx = (long)targetX - ((long)edgeStart.sizeX << 8);
-                long dy = (long)targetY - ((long)edgeStart.sizeY << 8);
-                long normalX = (long)(edgeEnd.sizeY - edgeStart.sizeY) << 8;
-                long normalY = (long)(edgeStart.sizeX - edgeEnd.sizeX) << 8;
+                long dx = (long)targetX - ((long)edgeStart.x << 8);
+                long dy = (long)targetY - ((long)edgeStart.y << 8);
+                long normalX = (long)(edgeEnd.y - edgeStart.y) << 8;
+                long normalY = (long)(edgeStart.x - edgeEnd.x) << 8;
                 // A positive value means the target lies on the outer side of this edge's normal.
                 outside = dx * normalX + dy * normalY > 0;
                 if (flipped && !outside || (!flipped && outside)) {
                     boolean crossed;
                     
-                    long startX = (long)((edgeStart.sizeX << 8) - aPointFollower.x);
-                    long startY = (long)((edgeStart.sizeY << 8) - aPointFollower.y);
-                    long endX = (long)((edgeEnd.sizeX << 8) - aPointFollower.x);
-                    long endY = (long)((edgeEnd.sizeY << 8) - aPointFollower.y);
-                    long side = (aPointFollower.x - ((long)edgeStart.sizeX << 8)) * normalX + (aPointFollower.y - ((long)edgeStart.sizeY << 8)) * normalY;
+                    long startX = (long)((edgeStart.x << 8) - aPointFollower.x);
+                    long startY = (long)((edgeStart.y << 8) - aPointFollower.y);
+                    long endX = (long)((edgeEnd.x << 8) - aPointFollower.x);
+                    long endY = (long)((edgeEnd.y << 8) - aPointFollower.y);
+                    long side = (aPointFollower.x - ((long)edgeStart.x << 8)) * normalX + (aPointFollower.y - ((long)edgeStart.y << 8)) * normalY;
                     long startSide = (aPointFollower.x - targetX) * startY + (targetY - aPointFollower.y) * startX;
                     long endSide = (aPointFollower.x - targetX) * endY + (targetY - aPointFollower.y) * endX;
                     if (flipped) {
@@ -173,15 +173,15 @@ final class NavMesh {
                         short neighbour;
                         // A missing neighbour, or one whose flags share no bit with flagMask,
                         // blocks the move.
-                        if ((neighbour = face.uvIndices[ii]) < 0 || (triangles[neighbour].flags & flagMask) == 0) {
-                            if (lastEdge != ii || previousKey != aPointFollower.key) {
+                        if ((neighbour = face.neighbours[edge]) < 0 || (triangles[neighbour].flags & flagMask) == 0) {
+                            if (lastEdge != edge || previousKey != aPointFollower.triangleIndex) {
                                 // This is the first blocked edge, or one met after entering a new
                                 // triangle, so the target slides along it.
-                                if (lastEdge == -1 || previousKey != aPointFollower.key) {
-                                    long edgeX = (long)(edgeEnd.sizeX - edgeStart.sizeX) << 8;
-                                    long edgeY = (long)(edgeEnd.sizeY - edgeStart.sizeY) << 8;
+                                if (lastEdge == -1 || previousKey != aPointFollower.triangleIndex) {
+                                    long edgeX = (long)(edgeEnd.x - edgeStart.x) << 8;
+                                    long edgeY = (long)(edgeEnd.y - edgeStart.y) << 8;
                                     
-                                    long cross = edgeY * (targetX - (edgeStart.sizeX << 8)) - edgeX * (targetY - (edgeStart.sizeY << 8));
+                                    long cross = edgeY * (targetX - (edgeStart.x << 8)) - edgeX * (targetY - (edgeStart.y << 8));
                                     // Pushes the target back by 5/4 of its distance from the edge
                                     // line, so it lands slightly inside rather than exactly on the
                                     // line. Both factors are shifted right by 16 to keep the
@@ -195,82 +195,82 @@ final class NavMesh {
                                     
                                     targetX -= (int)(edgeY * crossHigh / lengthHigh);
                                     targetY += (int)(edgeX * crossHigh / lengthHigh);
-                                    lastEdge = ii;
+                                    lastEdge = edge;
                                     // the triangle slid in: the same edge met again here is
                                     // ignored, another one is a corner
-                                    previousKey = aPointFollower.key;
+                                    previousKey = aPointFollower.triangleIndex;
                                     break;
                                 } else {
                                     // A second, different blocking edge in the same triangle is a
                                     // corner, so the follower stops at its current position.
                                     targetX = aPointFollower.x;
                                     targetY = aPointFollower.y;
-                                    ii = 3;
+                                    edge = 3;
                                     break;
                                 }
                             } else {
                                 // The edge just slid along is ignored if the moved target still
                                 // appears to cross it.
-                                lastEdge = ii;
+                                lastEdge = edge;
                             }
                         } else {
                             // Step into the neighbour and reset slide tracking for the new
                             // triangle.
-                            previousKey = aPointFollower.key;
-                            aPointFollower.key = neighbour;
+                            previousKey = aPointFollower.triangleIndex;
+                            aPointFollower.triangleIndex = neighbour;
                             lastEdge = -1;
                             break;
                         }
                     }
                 }
-                ii++;
+                edge++;
             }
             
             // The target passed all three edges, so it lies inside the current triangle.
-            if (ii == 3) {
-                if (aPointFollower.key >= 0) {
+            if (edge == 3) {
+                if (aPointFollower.triangleIndex >= 0) {
                     aPointFollower.x = toScreenX(targetX);
                     aPointFollower.y = toScreenY(targetY);
-                    aPointFollower.z = toScreenZ(interpolateHeight(aPointFollower.key, targetX, targetY));
+                    aPointFollower.z = toScreenZ(interpolateHeight(aPointFollower.triangleIndex, targetX, targetY));
                 }
                 return;
             }
         }
         
         // Fall back to searching every triangle for one containing the target.
-        aPointFollower.key = -1;
+        aPointFollower.triangleIndex = -1;
         // Reached when the walk runs out of steps or the follower started off the mesh. Key stays
         // -1 if no triangle contains the target.
         for (int i = 0; i < triangleCount; ++i) {
             FaceData face = triangles[i];
-            int ii = 0;
-            while (ii < 3) {
-                int nextEdge = ii < 2 ? ii + 1 : 0;
+            int edge = 0;
+            while (edge < 3) {
+                int nextEdge = edge < 2 ? edge + 1 : 0;
                 boolean flipped = false;
                 ShortTriple edgeStart;
                 ShortTriple edgeEnd;
-                if (face.vertexIndices[ii] < 0) {
+                if (face.vertexIndices[edge] < 0) {
                     edgeStart = vertices[(face.vertexIndices[nextEdge] & 0x7fff)];
-                    edgeEnd = vertices[(face.vertexIndices[ii] & 0x7fff)];
+                    edgeEnd = vertices[(face.vertexIndices[edge] & 0x7fff)];
                     flipped = true;
                 } else {
-                    edgeStart = vertices[(face.vertexIndices[ii] & 0x7fff)];
+                    edgeStart = vertices[(face.vertexIndices[edge] & 0x7fff)];
                     edgeEnd = vertices[(face.vertexIndices[nextEdge] & 0x7fff)];
                 }
                 
                 boolean outside;
-                long side = (((long)targetX - ((long)edgeStart.sizeX << 8)) * ((long)(edgeEnd.sizeY - edgeStart.sizeY) << 8)) + (((long)targetY - ((long)edgeStart.sizeY << 8)) * ((long)(edgeStart.sizeX - edgeEnd.sizeX) << 8));                                                                           
+                long side = (((long)targetX - ((long)edgeStart.x << 8)) * ((long)(edgeEnd.y - edgeStart.y) << 8)) + (((long)targetY - ((long)edgeStart.y << 8)) * ((long)(edgeStart.x - edgeEnd.x) << 8));                                                                           
                 outside = side > 0;
                 
                 if (flipped && !outside || (!flipped && outside)) {
                     break;
                 }
-                ii++;
+                edge++;
             }
             
-            if (ii == 3) {
+            if (edge == 3) {
                 // Triangle indices must fit in a short to be stored as the follower's key.
-                aPointFollower.key = (short)i;
+                aPointFollower.triangleIndex = (short)i;
                 aPointFollower.x = toScreenX(targetX);
                 aPointFollower.y = toScreenY(targetY);
                 aPointFollower.z = toScreenZ(interpolateHeight(i, targetX, targetY));

@@ -6,13 +6,13 @@ package com.ixtatec.fastfurious63d;
  */
 final class ObjectBank {
 
-    public int index;
-    public BezierTrack[] items;
+    public int objectId;
+    public BezierTrack[] tracks;
 
     ObjectBank() {
-        items = new BezierTrack[7];
+        tracks = new BezierTrack[7];
         for (int i = 0; i < 7; i++) {
-            items[i] = new BezierTrack();
+            tracks[i] = new BezierTrack();
         }
     }
 }

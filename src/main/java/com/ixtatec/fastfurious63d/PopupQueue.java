@@ -80,7 +80,7 @@ final class PopupQueue {
     /**
      * Draws the head popup over the finished frame.
      */
-    final void clearActive() {
+    final void draw() {
         if (isActive()) {
             Menu head = (Menu) popups.elementAt(0);
             if (head.state != -1) {

@@ -32,11 +32,11 @@ final class ProfileStore {
 	// 2 byte sound on
 	public boolean                soundOn;
 	// 2 byte vibration on
-	public boolean                vibrationOn;
+	public boolean                bonusCarGiven;
 	// 2 byte tutorial seen
 	public boolean                tutorialSeen;
 	// 2 byte inverted sticks
-	public boolean                invertedSticks;
+	public boolean                boardNoticeShown;
 
 	// 4 byte each level time
 	public int[]                  levelTimes;
@@ -47,7 +47,7 @@ final class ProfileStore {
 	// 4 byte each medal info
 	public int[]                  medals;
 	// 4 byte each achievement info
-	public int[]                  achievements;
+	public int[]                  unlockedCars;
 
 	public int                    selectedSlot;
 	public int                    lastLevel;
@@ -68,15 +68,15 @@ final class ProfileStore {
 		musicOn = false;
 		soundOn = false;
 
-		vibrationOn = false;
+		bonusCarGiven = false;
 		tutorialSeen = false;
-		invertedSticks = false;
+		boardNoticeShown = false;
 
 		levelTimes = new int[35];
 		levelScores = new int[35];
 		levelStars = new int[35];
 		medals = new int[9];
-		achievements = new int[36];
+		unlockedCars = new int[36];
 
 		selectedSlot = 0;
 		lastLevel = 0;
@@ -101,11 +101,11 @@ final class ProfileStore {
 		medals[0] |= 0x80000000;
 
 		for (int i = 0; i < 36; i++) {
-			achievements[i] = 0x00;
+			unlockedCars[i] = 0x00;
 		}
 
 		// Achievement 0 starts unlocked.
-		achievements[0] = 0x01;
+		unlockedCars[0] = 0x01;
 		if (game.achievementTracker != null && game.achievementTracker.enabled) {
 			for (int i = 0; i < 24; i++) {
 				game.achievementTracker.slots[i].flags = 0;
@@ -153,22 +153,22 @@ final class ProfileStore {
 		return v;
 	}
 
-	public final void save(boolean additional) {
+	public final void save(boolean resetFirst) {
 		try
 		{
-			RecordStore r = RecordStore.openRecordStore("FFL_profile", true);
+			RecordStore recordStore = RecordStore.openRecordStore("FFL_profile", true);
 			// A store holding exactly one record is kept as it is and nothing is written;
 			// otherwise the store is recreated empty and one fresh record is added.
-			if (r.getNumRecords() != 1) {
-				if (r.getNumRecords() > 0) {
-					r.closeRecordStore();
+			if (recordStore.getNumRecords() != 1) {
+				if (recordStore.getNumRecords() > 0) {
+					recordStore.closeRecordStore();
 					RecordStore.deleteRecordStore("FFL_profile");
-					r = RecordStore.openRecordStore("FFL_profile", true);
+					recordStore = RecordStore.openRecordStore("FFL_profile", true);
 				}
 
 				// With additional set, in-memory values are reset first, so the new record holds
 				// defaults; with it clear, the current values are written.
-				if (additional) {
+				if (resetFirst) {
 					resetProfile();
 				}
 				byte[] profileData = new byte[647];
@@ -183,10 +183,10 @@ final class ProfileStore {
 
 				writeShort(profileData, musicOn ? 1 : 0);
 				writeShort(profileData, soundOn ? 1 : 0);
-				writeShort(profileData, vibrationOn ? 1 : 0);
+				writeShort(profileData, bonusCarGiven ? 1 : 0);
 
 				writeShort(profileData, tutorialSeen ? 1 : 0);
-				writeShort(profileData, invertedSticks ? 1 : 0);
+				writeShort(profileData, boardNoticeShown ? 1 : 0);
 
 				for (int i = 0; i < 35; i++) {
 					writeInt(profileData, levelScores[i]);
@@ -205,7 +205,7 @@ final class ProfileStore {
 				}
 
 				for (int i = 0; i < 36; i++) {
-					writeInt(profileData, achievements[i]);
+					writeInt(profileData, unlockedCars[i]);
 				}
 
 				// The timer bytes advance game.timer.game.profile's offset; offset here reaches
@@ -220,14 +220,14 @@ final class ProfileStore {
 
 				GameCanvas.assertCheck(offset == 647, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\profile.h", 351, game);
 				try {
-					r.addRecord(profileData, 0, 647);
+					recordStore.addRecord(profileData, 0, 647);
 				} catch (RecordStoreException e) {
 					// closed first, or clearProfile cannot delete the store
-					r.closeRecordStore();
+					recordStore.closeRecordStore();
 					throw e;
 				}
 			}
-			r.closeRecordStore();
+			recordStore.closeRecordStore();
 			// A completed save clears recordStoreFull; only a full record store sets it.
 			game.recordStoreFull = false;
 		} catch (RecordStoreFullException e) {
@@ -248,16 +248,16 @@ final class ProfileStore {
 		// default record first.
 		save(true);
 		try {
-			RecordStore r = RecordStore.openRecordStore("FFL_profile", false);
-			if (r.getNumRecords() != 1) {
-				r.closeRecordStore();
+			RecordStore recordStore = RecordStore.openRecordStore("FFL_profile", false);
+			if (recordStore.getNumRecords() != 1) {
+				recordStore.closeRecordStore();
 				clearProfile();
 				return;
 			}
 
 			// Record IDs in a newly created store start at 1, so the single record is ID 1.
-			byte[] profileData = r.getRecord(1);
-			r.closeRecordStore();
+			byte[] profileData = recordStore.getRecord(1);
+			recordStore.closeRecordStore();
 
 			if (profileData == null) {
 				clearProfile();
@@ -284,10 +284,10 @@ final class ProfileStore {
 
 			musicOn = readShort(profileData) != 0;
 			soundOn = readShort(profileData) != 0;
-			vibrationOn = readShort(profileData) != 0;
+			bonusCarGiven = readShort(profileData) != 0;
 
 			tutorialSeen = readShort(profileData) != 0;
-			invertedSticks = readShort(profileData) != 0;
+			boardNoticeShown = readShort(profileData) != 0;
 
 			for (int i = 0; i < 35; i++) {
 				levelScores[i] = readInt(profileData);
@@ -306,7 +306,7 @@ final class ProfileStore {
 			}
 
 			for (int i = 0; i < 36; i++) {
-				achievements[i] = readInt(profileData);
+				unlockedCars[i] = readInt(profileData);
 			}
 
 			if (game.achievementTracker.enabled) {
@@ -326,7 +326,7 @@ final class ProfileStore {
 		}
 	}
 
-	public final void deleteProfile() {
+	public final void saveProfile() {
 		try {
 			RecordStore.deleteRecordStore("FFL_profile");
 		} catch (RecordStoreNotFoundException e) {
@@ -351,25 +351,25 @@ final class ProfileStore {
 		System.err.println("Profile Cleared");
 	}
 
-	public final boolean isAchievementUnlocked(int index) {
+	public final boolean isCarUnlocked(int index) {
 		// Only the exact value 1 counts as unlocked.
-		if (achievements[index] == 1) {
+		if (unlockedCars[index] == 1) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	public final void unlockAchievement(int index) {
-		achievements[index] = 1;
+	public final void unlockCar(int index) {
+		unlockedCars[index] = 1;
 
 		game.achievementTracker.onEvent((short) 12, -1);
 	}
 
-	public final int countAchievements() {
+	public final int countUnlockedCars() {
 		int result = 0;
 		for (int i = 0; i < 36; i++) {
-			if (isAchievementUnlocked(i)) {
+			if (isCarUnlocked(i)) {
 				result += 1;
 			}
 		}
@@ -391,8 +391,8 @@ final class ProfileStore {
 	public final boolean allMissionsDone() {
 		boolean res = true;
 		for (int c = 0; res && c < 9; c++) {
-			int ml = RaceState.countVisible(c);
-			for (int m = 0; m < ml; m++) {
+			int missionCount = RaceState.countVisible(c);
+			for (int m = 0; m < missionCount; m++) {
 				if (!game.profile.isMissionDone(c, m)) {
 					res = false;
 					break;

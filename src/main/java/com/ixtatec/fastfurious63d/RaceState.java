@@ -124,21 +124,21 @@ final class RaceState {
         {
             switch (type) {
                 case 1:
-                    r.valueA = GameData.TRACK_PARAMS[paramIndex][0][1];
-                    r.valueB = GameData.TRACK_PARAMS[paramIndex][0][2];
-                    r.valueC = GameData.TRACK_PARAMS[paramIndex][0][3];
-                    r.valueD = GameData.TRACK_PARAMS[paramIndex][0][4];
-                    r.valueE = GameData.TRACK_PARAMS[paramIndex][0][5];
+                    r.valueA = GameData.RACE_PARAMS[paramIndex][0][1];
+                    r.valueB = GameData.RACE_PARAMS[paramIndex][0][2];
+                    r.valueC = GameData.RACE_PARAMS[paramIndex][0][3];
+                    r.valueD = GameData.RACE_PARAMS[paramIndex][0][4];
+                    r.valueE = GameData.RACE_PARAMS[paramIndex][0][5];
                     break;
 
                 case 3:
-                    r.offsetX = GameData.TRACK_PARAMS[paramIndex][0][1];
-                    r.offsetY = GameData.TRACK_PARAMS[paramIndex][0][2];
+                    r.offsetX = GameData.RACE_PARAMS[paramIndex][0][1];
+                    r.offsetY = GameData.RACE_PARAMS[paramIndex][0][2];
                     break;
 
                 case 4:
-                    r.targetX = GameData.TRACK_PARAMS[paramIndex][0][1];
-                    r.targetY = GameData.TRACK_PARAMS[paramIndex][0][2];
+                    r.targetX = GameData.RACE_PARAMS[paramIndex][0][1];
+                    r.targetY = GameData.RACE_PARAMS[paramIndex][0][2];
                     r.hasTarget = true;
                     break;
             }
@@ -315,7 +315,7 @@ final class RaceState {
                 screen.raceListItems[t] = new MenuItem(labelIndex, 6, -1, null);
             }
 
-            screen.raceListMenu = new Menu2(0, screen.raceListItems, length, 6);
+            screen.raceListMenu = new MenuPage(0, screen.raceListItems, length, 6);
             screen.raceListMenu.pageSize = 2;
             screen.rootMenu.switchTo(screen.raceListMenu, screen);
         } else
@@ -353,7 +353,7 @@ final class RaceState {
             int levelCount = getCarListCount(1);
             int completeCount = 0;
             for (int l = 0; l < levelCount; l++)
-                if (game.profile.isAchievementUnlocked(getCarListEntry(1, l)))
+                if (game.profile.isCarUnlocked(getCarListEntry(1, l)))
                     completeCount++;
 
             // With levelCount 0, completeCount is also 0, so this branch is taken without the
@@ -361,7 +361,7 @@ final class RaceState {
             if (completeCount == levelCount) {
                 if (levelCount != 0) {
                     Menu infoMenu = new Menu(game);
-                    MenuItem2 menuItem = new ScrollWrapper(game, new TextBlock(game, game.smallFont, game.gameText.strings[416]));
+                    PopupItem menuItem = new ScrollWrapper(game, new TextBlock(game, game.smallFont, game.gameText.strings[416]));
                     infoMenu.addItem(menuItem);
                     game.popupQueue.enqueue(infoMenu, -1);
                 }
@@ -381,7 +381,7 @@ final class RaceState {
      */
     public final void handleInput(int menuType, int item) {
         MenuScreen screen = game.menuScreen;
-        Menu2 currentMenu = screen.currentMenu;
+        MenuPage currentMenu = screen.currentMenu;
         boolean currentBlocked = isCurrentBlocked();
         boolean startRace = false;
         switch (menuType) {
@@ -402,9 +402,9 @@ final class RaceState {
 
             case 2:
                 if (!currentBlocked) {
-                    if (game.profile.isAchievementUnlocked(item)) {
+                    if (game.profile.isCarUnlocked(item)) {
                         Menu infoMenu = new Menu(game);
-                        MenuItem2 menuItem = new ScrollWrapper(game, new TextBlock(game, game.smallFont, game.gameText.strings[415]));
+                        PopupItem menuItem = new ScrollWrapper(game, new TextBlock(game, game.smallFont, game.gameText.strings[415]));
                         infoMenu.addItem(menuItem);
                         game.popupQueue.enqueue(infoMenu, -1);
                         currentMenu.switchTo(null, screen);
@@ -490,19 +490,19 @@ final class RaceState {
      */
     public final int getCarListEntry(int listIndex, int entryIndex) {
         GameCanvas.assertCheck(entryIndex >= 0 && entryIndex < getCarListCount(listIndex), "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp", 632, game);
-        return GameData.TRACK_VALUES[getCurrentRaceId()][listIndex][entryIndex + 1];
+        return GameData.RACE_CARS[getCurrentRaceId()][listIndex][entryIndex + 1];
     }
 
     public final int getCarListCount(int listIndex) {
         GameCanvas.assertCheck(listIndex == 1 || listIndex == 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\race.hpp", 639, game);
-        return GameData.TRACK_VALUES[getCurrentRaceId()][listIndex][0];
+        return GameData.RACE_CARS[getCurrentRaceId()][listIndex][0];
     }
 
     /**
      * Takes a race index, not a track, and checks its list 0 count.
      */
     public static boolean hasChoices(int raceIndex) {
-        if (GameData.TRACK_VALUES[raceIndex][0][0] != 0)
+        if (GameData.RACE_CARS[raceIndex][0][0] != 0)
             return true;
         return false;
     }

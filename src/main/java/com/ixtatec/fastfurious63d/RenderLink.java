@@ -19,7 +19,7 @@ final class RenderLink
 	/** Frames drawn since the model was loaded. */
 	public int frameCount;
 	/** The frame count a cutscene actor took the model at, handed back when it lets go. */
-	public int count;
+	public int savedFrameCount;
 	public int state;
 	/** The level of detail asked for; the drawing does not vary with it. */
 	public int detail;

@@ -4,24 +4,24 @@ package com.ixtatec.fastfurious63d;
  * Shows one child through a clipped window that up and down keys scroll when the child is taller
  * than the view. values[0] and values[1] are this wrapper's own padding, added in getHeight.
  */
-final class ScrollWrapper implements MenuItem2 {
+final class ScrollWrapper implements PopupItem {
 
-    private int[] values;
+    private int[] padding;
     private int viewHeight, scrollPos, scrollStep;
-    private MenuItem2 child;
+    private PopupItem child;
     private GameCanvas game;
 
-    public ScrollWrapper(GameCanvas g, MenuItem2 child) {
-        values = new int[4];
-        game = g;
+    public ScrollWrapper(GameCanvas argGame, PopupItem child) {
+        padding = new int[4];
+        game = argGame;
         this.child = child;
         viewHeight = 60;
         scrollPos = 0;
         scrollStep = 10;
-        values[0] = 2;
-        values[1] = 2;
-        values[2] = 0;
-        values[3] = 0;
+        padding[0] = 2;
+        padding[1] = 2;
+        padding[2] = 0;
+        padding[3] = 0;
     }
 
     public final void update() {
@@ -46,10 +46,10 @@ final class ScrollWrapper implements MenuItem2 {
                     // height): a 200 child with 138 visible gives -62.
                     scrollPos -= scrollStep;
                     key = 0;
-                    int max = getMaxScroll();
-                    if(scrollPos < -(child.getHeight() - max))
+                    int visibleHeight = getVisibleHeight();
+                    if(scrollPos < -(child.getHeight() - visibleHeight))
                     {
-                        scrollPos = -(child.getHeight() - max);
+                        scrollPos = -(child.getHeight() - visibleHeight);
                     }
                 }
                 if((key & 1) == 1 || (key & 0x40000) == 0x40000)
@@ -65,7 +65,7 @@ final class ScrollWrapper implements MenuItem2 {
         return key;
     }
 
-    public final void setPosition(int x, int y)
+    public final void draw(int x, int y)
     {
         if(isScrollable())
         {
@@ -77,9 +77,9 @@ final class ScrollWrapper implements MenuItem2 {
                 game.drawCenteredBottom(x, y);
             y += 3;
             y += game.getIndicatorHeight();
-            int clipHeight = getMaxScroll();
+            int clipHeight = getVisibleHeight();
             game.setClipRect(x - half, y, getWidth(), clipHeight);
-            child.setPosition(x - half, y + scrollPos);
+            child.draw(x - half, y + scrollPos);
             // Restores the full-screen clip so later drawing is not cut.
             game.setClipRect(0, 0, game.screenWidth, game.screenHeight);
             y += 3;
@@ -87,7 +87,7 @@ final class ScrollWrapper implements MenuItem2 {
                 game.drawCenteredTop(x, y + clipHeight);
         } else
         if(child != null)
-            child.setPosition(x, y);
+            child.draw(x, y);
     }
 
     public final void release()
@@ -107,27 +107,27 @@ final class ScrollWrapper implements MenuItem2 {
         int nh = 0;
         if(child != null && (nh = child.getHeight()) > viewHeight)
         {
-            int x = child.getValue(0);
-            int y = child.getValue(1);
-            int dh = nh - viewHeight;
-            nh = x - (dh >> 1);
+            int topPadding = child.getPadding(0);
+            int bottomPadding = child.getPadding(1);
+            int excessHeight = nh - viewHeight;
+            nh = topPadding - (excessHeight >> 1);
             nh--;
-            int ny = y - (dh >> 1);
-            ny--;
+            int newBottomPadding = bottomPadding - (excessHeight >> 1);
+            newBottomPadding--;
             if(nh < 2)
             {
-                ny -= 2 - nh;
+                newBottomPadding -= 2 - nh;
                 nh = 2;
             }
-            if(ny < 2)
+            if(newBottomPadding < 2)
             {
-                nh -= 2 - ny;
-                ny = 2;
+                nh -= 2 - newBottomPadding;
+                newBottomPadding = 2;
             }
             if(nh < 2)
                 nh = 2;
-            child.setValue(0, nh);
-            child.setValue(1, ny);
+            child.setPadding(0, nh);
+            child.setPadding(1, newBottomPadding);
         }
         if(child != null && child.getHeight() > viewHeight)
             return true;
@@ -138,7 +138,7 @@ final class ScrollWrapper implements MenuItem2 {
     {
         int h = 0;
         if(isScrollable())
-            h = viewHeight + values[0] + values[1];
+            h = viewHeight + padding[0] + padding[1];
         else
             h = child.getHeight();
         return h;
@@ -149,7 +149,7 @@ final class ScrollWrapper implements MenuItem2 {
         viewHeight = h;
     }
 
-    private int getMaxScroll()
+    private int getVisibleHeight()
     {
         if(isScrollable())
             return viewHeight - (game.getIndicatorHeight() << 1) - 6;
@@ -157,12 +157,12 @@ final class ScrollWrapper implements MenuItem2 {
             return child.getHeight();
     }
 
-    public final int getValue(int i)
+    public final int getPadding(int i)
     {
-        return values[i];
+        return padding[i];
     }
 
-    public final void setValue(int i, int val) {
-        values[i] = val;
+    public final void setPadding(int i, int val) {
+        padding[i] = val;
     }
 }

@@ -2,9 +2,9 @@ package com.ixtatec.fastfurious63d;
 
 final class ShortTriple
 {
-    public short sizeX;
-    public short sizeY;
-    public short sizeZ;
+    public short x;
+    public short y;
+    public short z;
 
     /**
      * The owner argument is not kept, and all three sizes start at zero.

@@ -4,23 +4,23 @@ package com.ixtatec.fastfurious63d;
  * One sprite, loaded while the item lives. values[0] and values[1] are the top and bottom
  * padding, added in getHeight.
  */
-final class SpriteItem implements MenuItem2 {
+final class SpriteItem implements PopupItem {
 
-    private int[] values;
+    private int[] padding;
     private GameCanvas game;
     private int spriteId;
 
     public SpriteItem(GameCanvas game, int spriteId) {
-        values = new int[4];
+        padding = new int[4];
         this.game = game;
         this.spriteId = spriteId;
-        values[0] = 2;
-        values[1] = 2;
+        padding[0] = 2;
+        padding[1] = 2;
         game.loadSprite(spriteId, false);
     }
 
-    public final void setPosition(int x, int y) {
-        game.drawSprite(spriteId, x, y + values[0]);
+    public final void draw(int x, int y) {
+        game.drawSprite(spriteId, x, y + padding[0]);
     }
 
     public final void update() {
@@ -35,15 +35,15 @@ final class SpriteItem implements MenuItem2 {
     }
 
     public final int getHeight() {
-        return game.getSpriteHeight(spriteId) + values[0] + values[1];
+        return game.getSpriteHeight(spriteId) + padding[0] + padding[1];
     }
 
-    public final int getValue(int index) {
-        return values[index];
+    public final int getPadding(int index) {
+        return padding[index];
     }
 
-    public final void setValue(int index, int value) {
-        values[index] = value;
+    public final void setPadding(int index, int value) {
+        padding[index] = value;
     }
 
     public final void release() {

@@ -4,30 +4,30 @@ package com.ixtatec.fastfurious63d;
  * Text wrapped to a width and centred in it. values[0] and values[1] are the top and bottom
  * padding, added in getHeight.
  */
-final class TextBlock implements MenuItem2 {
+final class TextBlock implements PopupItem {
 
-    private int[] values;
+    private int[] padding;
     private GameCanvas game;
     private BitmapFont font;
     private String text;
     private int width;
 
     public TextBlock(GameCanvas game, BitmapFont font, String text) {
-        values = new int[4];
+        padding = new int[4];
         this.game = game;
         this.font = font;
         this.text = text;
         width = GameCanvas.screenWidth - 10;
-        values[0] = 2;
-        values[1] = 2;
+        padding[0] = 2;
+        padding[1] = 2;
     }
 
     public final void setWidth(int width) {
         this.width = width;
     }
 
-    public final void setPosition(int x, int y) {
-        font.drawWrapped(text, 0, text.length(), width, x + (width >> 1), y + values[0], 1, 0, -1, -1);
+    public final void draw(int x, int y) {
+        font.drawWrapped(text, 0, text.length(), width, x + (width >> 1), y + padding[0], 1, 0, -1, -1);
     }
 
     public final void update() {
@@ -42,15 +42,15 @@ final class TextBlock implements MenuItem2 {
     }
 
     public final int getHeight() {
-        return font.countLines(text, 0, text.length(), width, 0, 1, 0) * font.getHeight() + values[0] + values[1];
+        return font.countLines(text, 0, text.length(), width, 0, 1, 0) * font.getHeight() + padding[0] + padding[1];
     }
 
-    public final int getValue(int index) {
-        return values[index];
+    public final int getPadding(int index) {
+        return padding[index];
     }
 
-    public final void setValue(int index, int value) {
-        values[index] = value;
+    public final void setPadding(int index, int value) {
+        padding[index] = value;
     }
 
     public final void release() {

@@ -2,7 +2,7 @@ package com.ixtatec.fastfurious63d;
 
 final class TouchState {
 
-    public short key;
+    public short triangleIndex;
     public int x, y, z;
 
     public TouchState() {
@@ -13,7 +13,7 @@ final class TouchState {
      * key -1 marks no key. The constructor relies on this too.
      */
     public final void reset() {
-        key = -1;
+        triangleIndex = -1;
         z = 0;
         y = 0;
         x = 0;

@@ -56,12 +56,12 @@ public class RaceRulesTest {
                     }
                 }
                 if (row[8] != -1) {
-                    int[] paths = GameData.TRACK_PARAMS[row[8]][1];
+                    int[] paths = GameData.RACE_PARAMS[row[8]][1];
                     for (int p = 1; p <= paths[0]; p++) {
                         assertPage(paths[p]);
                     }
                 }
-                int[][] cars = GameData.TRACK_VALUES[race];
+                int[][] cars = GameData.RACE_CARS[race];
                 for (int side = 0; side < 2; side++) {
                     for (int c = 1; c <= cars[side][0]; c++) {
                         int[] car = GameData.CAR_DATA[cars[side][c]];
@@ -242,8 +242,8 @@ public class RaceRulesTest {
         mesh.vertices = new ShortTriple[mesh.vertexCount = 5];
         for (int i = 0; i < 5; i++) {
             mesh.vertices[i] = new ShortTriple(mesh);
-            mesh.vertices[i].sizeX = v[i * 2];
-            mesh.vertices[i].sizeY = v[i * 2 + 1];
+            mesh.vertices[i].x = v[i * 2];
+            mesh.vertices[i].y = v[i * 2 + 1];
         }
         mesh.triangles = new FaceData[mesh.triangleCount = 3];
         for (int i = 0; i < 3; i++) {
@@ -251,17 +251,17 @@ public class RaceRulesTest {
             mesh.triangles[i].flags = 1;
             for (int e = 0; e < 3; e++) {
                 mesh.triangles[i].vertexIndices[e] = f[i * 6 + e];
-                mesh.triangles[i].uvIndices[e] = f[i * 6 + 3 + e];
+                mesh.triangles[i].neighbours[e] = f[i * 6 + 3 + e];
             }
         }
         mesh.scaleShift = 4;
         mesh.flagMask = -1;
         TouchState contact = new TouchState();
-        contact.key = 0;
+        contact.triangleIndex = 0;
         contact.x = -9218240;
         contact.y = -2848944;
         mesh.snapToMesh(-36472 << 8, -10807 << 8, contact);
-        assertTrue(contact.key != -1);
+        assertTrue(contact.triangleIndex != -1);
     }
 
     /**
@@ -352,20 +352,20 @@ public class RaceRulesTest {
         for (int i = 0; i < 3; i++) {
             mesh.vertices[i] = new ShortTriple(mesh);
         }
-        mesh.vertices[1].sizeX = 100;
-        mesh.vertices[2].sizeY = 100;
+        mesh.vertices[1].x = 100;
+        mesh.vertices[2].y = 100;
         mesh.triangles = new FaceData[mesh.triangleCount = 1];
         mesh.triangles[0] = new FaceData(mesh);
         mesh.triangles[0].flags = 1;
         mesh.triangles[0].vertexIndices = new short[] { 0, 1, 2 };
-        mesh.triangles[0].uvIndices = new short[] { -1, -1, -1 };
+        mesh.triangles[0].neighbours = new short[] { -1, -1, -1 };
         mesh.scaleShift = 4;
         mesh.flagMask = -1;
         TouchState follower = new TouchState();
         follower.x = 5000 << 12;
         follower.y = 3000 << 12;
         mesh.snapToMesh(5100 << 12, 3000 << 12, follower);
-        assertEquals(-1, follower.key);
+        assertEquals(-1, follower.triangleIndex);
         assertEquals(5000 << 12, follower.x);
         assertEquals(3000 << 12, follower.y);
     }
@@ -391,6 +391,6 @@ public class RaceRulesTest {
     public void releasedScrollTextDrawsNothing() {
         ScrollWrapper item = new ScrollWrapper(game, new TextBlock(game, game.smallTextFont, "Progress reset."));
         item.release();
-        item.setPosition(0, 0);
+        item.draw(0, 0);
     }
 }

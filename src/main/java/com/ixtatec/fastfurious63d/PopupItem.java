@@ -4,9 +4,9 @@ package com.ixtatec.fastfurious63d;
  * Menu passes each key through its items in turn, giving each item the previous item's return
  * value.
  */
-interface MenuItem2 {
+interface PopupItem {
     // 设置位置
-    void setPosition(int x, int y);
+    void draw(int x, int y);
     // 变化处理
     void update();
     // 按键处理
@@ -15,8 +15,8 @@ interface MenuItem2 {
     // 获取宽/高度
     int getWidth();
     int getHeight();
-    int getValue(int index);
-    void setValue(int index, int value);
+    int getPadding(int index);
+    void setPadding(int index, int value);
     
     // 资源释放处理
     void release();

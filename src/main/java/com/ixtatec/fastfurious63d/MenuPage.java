@@ -5,7 +5,7 @@ package com.ixtatec.fastfurious63d;
  * where back leads. pageSize is how many rows show at once. The title id is not kept: MenuScreen
  * draws each title by kind.
  */
-final class Menu2 {
+final class MenuPage {
 
     MenuItem[] items;
     int count;
@@ -14,9 +14,9 @@ final class Menu2 {
     int enabledCount;
     int pageSize;
     boolean hideItems;
-    Menu2 parent;
+    MenuPage parent;
 
-    public Menu2(int titleId, MenuItem[] items, int count, int kind) {
+    public MenuPage(int titleId, MenuItem[] items, int count, int kind) {
         this.items = items;
         this.count = count;
         this.kind = kind;
@@ -27,7 +27,7 @@ final class Menu2 {
      * Leaves this menu for target, which comes back here on back. null leaves the menus as they
      * are, for a race or a popup that follows.
      */
-    final void switchTo(Menu2 target, MenuScreen screen) {
+    final void switchTo(MenuPage target, MenuScreen screen) {
         if (target != null) {
             target.parent = this;
             screen.setCurrentMenu(target);
