@@ -13,7 +13,7 @@ import java.util.TimerTask;
  */
 final class MessageReader implements Runnable {
     private PacketConnection connection;
-    private Record store;
+    private Record device;
     private ServiceConnection listener;
     /**
      * Set once by finish. Until then only packet types 3, 4 and 5 are handled.
@@ -57,10 +57,10 @@ final class MessageReader implements Runnable {
      * 
      * @param store the Record the Link messages will be retrieved from.
      */
-    public MessageReader(ServiceConnection listener, Record store) {
+    public MessageReader(ServiceConnection listener, Record device) {
         this.listener = listener;
         this.thread = new Thread(this);
-        this.store = store;
+        this.device = device;
 
         // Six slots, one per state byte at packet offsets 2 to 7. The value 254 (0xFE) marks an
         // empty slot and ends the scan in the state handling, so both lists start empty.
@@ -81,7 +81,7 @@ final class MessageReader implements Runnable {
      * @return true if the MessageReader is ready to read; false if not
      */
     public final boolean isReady() {
-        if (store != null && store.isOpen() && success) {
+        if (device != null && device.isOpen() && success) {
             return true;
         } else {
             return false;
@@ -108,7 +108,7 @@ final class MessageReader implements Runnable {
         // Cleared before closing, so a read that fails because of the close is treated as a
         // requested stop and not handled a second time.
         running = false;
-        store.close();
+        device.close();
     }
 
     /**
@@ -159,7 +159,7 @@ final class MessageReader implements Runnable {
         error = null;
 
         try {
-            store.open();
+            device.open();
         } catch (SecurityException ex) {
             error = ex;
             // A security failure is always recorded. The stop leaves running false, so the loop is
@@ -237,11 +237,11 @@ final class MessageReader implements Runnable {
                 if (packetLength < 45) {
                     continue;
                 }
-                int flags = readUByte(packet, 12);
-                if (13 + flags > packetLength) {
+                int textLength = readUByte(packet, 12);
+                if (13 + textLength > packetLength) {
                     continue;
                 }
-                readString(packet, 13, flags);
+                readString(packet, 13, textLength);
                 break;
             }
 
@@ -253,14 +253,14 @@ final class MessageReader implements Runnable {
                 // 5. Entries at or past the item count set by type 5, parameter type 1, are
                 // dropped.
                 short index = readUByte(packet, 2);
-                short itemState = readUByte(packet, 3);
+                short itemCode = readUByte(packet, 3);
                 int length = readUByte(packet, 4);
                 if (5 + length > packetLength) {
                     continue;
                 }
                 String name = readString(packet, 5, length);
                 if (index < connection.getItemCount()) {
-                    connection.setState(index, itemState);
+                    connection.setCode(index, itemCode);
                     connection.setName(index, name);
                 }
                 break;
@@ -280,10 +280,10 @@ final class MessageReader implements Runnable {
                     connection.setItemCount(parameter);
                     break;
                 case 2:
-                    connection.setMaxDevices(parameter);
+                    connection.setStickMin(parameter);
                     break;
                 case 3:
-                    connection.setMaxChannels(parameter);
+                    connection.setStickMax(parameter);
                     break;
                 case 14:
                     connection.setMaximum(parameter);
@@ -292,7 +292,7 @@ final class MessageReader implements Runnable {
                     connection.setMinimum(parameter);
                     break;
                 case 16:
-                    connection.setCurrent(parameter);
+                    connection.setWarningLevel(parameter);
                     break;
                 // Type -1 ends loading, and it succeeds only if connection.isComplete() is true.
                 // Only the first end marker counts.
@@ -311,18 +311,18 @@ final class MessageReader implements Runnable {
                 if (packetLength < 8) {
                     continue;
                 }
-                int w = 0;
+                int slot = 0;
 
                 for (int i = 2; i < 8; i++) {
-                    state[w] = readUByte(packet, i);
-                    w++;
+                    state[slot] = readUByte(packet, i);
+                    slot++;
                 }
                 // process state reading
                 int j = 0;
                 // Merges the new list with the previous one, stepping through both up to the first
                 // 0xFE or 0xFF, so the values are expected in ascending order. Example: last {3,
-                // 7, FE...} and now {3, 5, FE...}. 3 matches, 5 < 7 gives alarmOn(5), and the tail
-                // loop below gives alarmOff(7).
+                // 7, FE...} and now {3, 5, FE...}. 3 matches, 5 < 7 gives buttonPressed(5), and the tail
+                // loop below gives buttonReleased(7).
                 for (int i = 0; i < state.length && state[i] != 0xFE
                         && state[i] != 0xFF; i++) {
                     if (j < lastState.length && state[i] == lastState[j]) {
@@ -331,11 +331,11 @@ final class MessageReader implements Runnable {
                     } else if (j == lastState.length || state[i] < lastState[j]) {
                         // Send as alarm on
                         // This is a new alarm
-                        listener.alarmOn(state[i]);
+                        listener.buttonPressed(state[i]);
                     } else {
                         // Send as an alarm off - we have a channel in the last
                         // packet that's not in this one
-                        listener.alarmOff(lastState[j]);
+                        listener.buttonReleased(lastState[j]);
                         j++; // ignore the old value
                         i--; // retry examining this state value
                     }
@@ -345,7 +345,7 @@ final class MessageReader implements Runnable {
                 // them out as off values
                 for (int blank = j; blank < lastState.length
                         && lastState[blank] != 0xFE && lastState[blank] != 0xFF; blank++) {
-                    listener.alarmOff(lastState[blank]);
+                    listener.buttonReleased(lastState[blank]);
                 }
 
                 // Remember this state for later
@@ -360,17 +360,17 @@ final class MessageReader implements Runnable {
                 if (packetLength < 5) {
                     continue;
                 }
-                byte receivedAlarm;
+                byte stickId;
                 // The low 7 bits of byte 2 are the alarm and the top bit is dropped. Types 8, 9
                 // and 10 differ only in the width of the two values that follow: signed bytes,
                 // 16-bit, and 32-bit.
-                receivedAlarm = (byte) (packet[2] & 0x7F);
-                listener.receiveAlarm(
-                        receivedAlarm,
+                stickId = (byte) (packet[2] & 0x7F);
+                listener.stickMoved(
+                        stickId,
                         packet[3],
                         packet[4],
-                        connection.getMaxDevices(), connection.getMaxChannels(), connection
-                                .getMaxDevices(), connection.getMaxChannels());
+                        connection.getStickMin(), connection.getStickMax(), connection
+                                .getStickMin(), connection.getStickMax());
                 break;
             }
 
@@ -378,14 +378,14 @@ final class MessageReader implements Runnable {
                 if (packetLength < 7) {
                     continue;
                 }
-                byte receivedAlarm;
-                receivedAlarm = (byte) (packet[2] & 0x7F);
-                listener.receiveAlarm(
-                        receivedAlarm,
+                byte stickId;
+                stickId = (byte) (packet[2] & 0x7F);
+                listener.stickMoved(
+                        stickId,
                         readUShort(packet, 3),
                         readUShort(packet, 5),
-                        connection.getMaxDevices(), connection.getMaxChannels(), connection.getMaxDevices(),
-                        connection.getMaxChannels());
+                        connection.getStickMin(), connection.getStickMax(), connection.getStickMin(),
+                        connection.getStickMax());
                 break;
             }
 
@@ -393,17 +393,17 @@ final class MessageReader implements Runnable {
                 if (packetLength < 11) {
                     continue;
                 }
-                byte receivedAlarm;
-                int begin;
-                int end;
-                receivedAlarm = (byte) (packet[2] & 0x7F);
-                begin = readInt(packet, 3);
-                end = readInt(packet, 7);
-                listener.receiveAlarm(
-                        receivedAlarm,
-                        begin, end,
-                        connection.getMaxDevices(), connection.getMaxChannels(), connection.getMaxDevices(),
-                        connection.getMaxChannels());
+                byte stickId;
+                int x;
+                int y;
+                stickId = (byte) (packet[2] & 0x7F);
+                x = readInt(packet, 3);
+                y = readInt(packet, 7);
+                listener.stickMoved(
+                        stickId,
+                        x, y,
+                        connection.getStickMin(), connection.getStickMax(), connection.getStickMin(),
+                        connection.getStickMax());
                 break;
             }
 
@@ -411,24 +411,24 @@ final class MessageReader implements Runnable {
                 if (packetLength < 4) {
                     continue;
                 }
-                int modbusNumber;
-                int maxModbusNumber;
-                int currentModbusNumber;
-                int minModbusNumber;
+                int level;
+                int maxLevel;
+                int warningLevel;
+                int minLevel;
                 // unsigned 16-bit value, big-endian
-                modbusNumber = (packet[3] & 0xFF) + ((packet[2] & 0xFF) << 8);
-                maxModbusNumber = connection.getMaximum();
-                currentModbusNumber = connection.getCurrent();
-                minModbusNumber = connection.getMinimum();
+                level = (packet[3] & 0xFF) + ((packet[2] & 0xFF) << 8);
+                maxLevel = connection.getMaximum();
+                warningLevel = connection.getWarningLevel();
+                minLevel = connection.getMinimum();
                 // Clamped to the limits received during loading. For example, bytes 0x01 0x02 give
                 // 258, which becomes the maximum if the maximum is 200.
-                if (modbusNumber < minModbusNumber) {
-                    modbusNumber = minModbusNumber;
-                } else if (modbusNumber > maxModbusNumber) {
-                    modbusNumber = maxModbusNumber;
+                if (level < minLevel) {
+                    level = minLevel;
+                } else if (level > maxLevel) {
+                    level = maxLevel;
                 }
-                listener.receiveNumber(modbusNumber, maxModbusNumber,
-                        currentModbusNumber, minModbusNumber);
+                listener.batteryChanged(level, maxLevel,
+                        warningLevel, minLevel);
                 break;
             }
             }
@@ -454,7 +454,7 @@ final class MessageReader implements Runnable {
      */
     private int readPacket() {
         try {
-            inBuffer = store.read(inBuffer);
+            inBuffer = device.read(inBuffer);
         } catch (IOException ex) {
             return -2;
         }

@@ -6,13 +6,13 @@ package com.prinono;
  */
 final class PacketConnection {
     private int itemCount;
-    private int[] states = new int[0];
+    private int[] codes = new int[0];
     private String[] names = new String[0];
-    private int maxDevices;
-    private int maxChannels;
+    private int stickMin;
+    private int stickMax;
     private int maximum;
     private int minimum;
-    private int current;
+    private int warningLevel;
 
     int getItemCount() {
         return itemCount;
@@ -20,16 +20,16 @@ final class PacketConnection {
 
     void setItemCount(int itemCount) {
         this.itemCount = itemCount;
-        states = new int[itemCount < 0 ? 0 : itemCount];
-        names = new String[states.length];
+        codes = new int[itemCount < 0 ? 0 : itemCount];
+        names = new String[codes.length];
     }
 
-    int getState(int index) {
-        return states[index];
+    int getCode(int index) {
+        return codes[index];
     }
 
-    void setState(int index, int state) {
-        states[index] = state;
+    void setCode(int index, int code) {
+        codes[index] = code;
     }
 
     void setName(int index, String name) {
@@ -37,21 +37,21 @@ final class PacketConnection {
     }
 
     /** Stick raw range, low end. */
-    int getMaxDevices() {
-        return maxDevices;
+    int getStickMin() {
+        return stickMin;
     }
 
-    void setMaxDevices(int maxDevices) {
-        this.maxDevices = maxDevices;
+    void setStickMin(int stickMin) {
+        this.stickMin = stickMin;
     }
 
     /** Stick raw range, high end. */
-    int getMaxChannels() {
-        return maxChannels;
+    int getStickMax() {
+        return stickMax;
     }
 
-    void setMaxChannels(int maxChannels) {
-        this.maxChannels = maxChannels;
+    void setStickMax(int stickMax) {
+        this.stickMax = stickMax;
     }
 
     /** Battery maximum. */
@@ -73,12 +73,12 @@ final class PacketConnection {
     }
 
     /** Battery warning level. */
-    int getCurrent() {
-        return current;
+    int getWarningLevel() {
+        return warningLevel;
     }
 
-    void setCurrent(int current) {
-        this.current = current;
+    void setWarningLevel(int warningLevel) {
+        this.warningLevel = warningLevel;
     }
 
     /**

@@ -96,7 +96,7 @@ public final class ServiceConnection {
     /**
      * True while a controller is connected: the menus then offer only Disconnect.
      */
-    public boolean isFirstStart() {
+    public boolean isControllerConnected() {
         return isConnected();
     }
 
@@ -121,14 +121,14 @@ public final class ServiceConnection {
         close();
     }
 
-    void alarmOn(int code) {
+    void buttonPressed(int code) {
         ButtonEvent event = new ButtonEvent(getButtonId(code));
         for (int i = 0; i < buttonListeners.size(); i++) {
             ((ButtonListener) buttonListeners.elementAt(i)).onButtonPressEvent(event);
         }
     }
 
-    void alarmOff(int code) {
+    void buttonReleased(int code) {
         ButtonEvent event = new ButtonEvent(getButtonId(code));
         for (int i = 0; i < buttonListeners.size(); i++) {
             ((ButtonListener) buttonListeners.elementAt(i)).onButtonReleaseEvent(event);
@@ -143,7 +143,7 @@ public final class ServiceConnection {
         PacketConnection current = connection;
         if (current != null) {
             for (int i = 0; i < current.getItemCount(); i++) {
-                if (current.getState(i) == code) {
+                if (current.getCode(i) == code) {
                     return i;
                 }
             }
@@ -151,7 +151,7 @@ public final class ServiceConnection {
         return code;
     }
 
-    void receiveAlarm(byte stickId, int x, int y, int minX, int maxX, int minY, int maxY) {
+    void stickMoved(byte stickId, int x, int y, int minX, int maxX, int minY, int maxY) {
         StickEvent event = new StickEvent(x, y, minX, maxX, minY, maxY);
         for (int i = 0; i < stickListeners.size(); i++) {
             ((StickListener) stickListeners.elementAt(i)).onStickEvent(event);
@@ -161,7 +161,7 @@ public final class ServiceConnection {
     /**
      * Battery report; the critical level lies halfway between the minimum and the warning level.
      */
-    void receiveNumber(int level, int max, int warning, int min) {
+    void batteryChanged(int level, int max, int warning, int min) {
         BatteryEvent event = new BatteryEvent(level, warning, (min + warning) / 2);
         for (int i = 0; i < statusListeners.size(); i++) {
             ((StatusListener) statusListeners.elementAt(i)).onBatteryChanged(event);

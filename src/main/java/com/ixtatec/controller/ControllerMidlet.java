@@ -26,16 +26,16 @@ import javax.microedition.midlet.MIDlet;
  */
 public abstract class ControllerMidlet extends MIDlet implements StatusListener, ButtonListener, StickListener {
 	/** Game implements this method, to process DPAD Key Down. */
-	protected abstract void onDirectionPressed(int direction);
+	protected abstract void onDirectionPressed(int directions);
 
 	/** Game implements this method, to process DPAD Key Up. */
-	protected abstract void onDirectionReleased(int direction);
+	protected abstract void onDirectionReleased(int directions);
 
 	/** Game implements this method, to process controller Button Down. */
-	protected abstract void onButtonPressed(int id);
+	protected abstract void onButtonPressed(int buttonBit);
 
 	/** Game implements this method, to process controller Button Up. */
-	protected abstract void onButtonReleased(int id);
+	protected abstract void onButtonReleased(int buttonBit);
 
 	/** Game implements this method, to process stick movement. */
 	protected abstract void onStickMoved(int x, int y);
@@ -49,9 +49,9 @@ public abstract class ControllerMidlet extends MIDlet implements StatusListener,
 		brightness = value;
 	}
 
-	protected static void enableStickInput(boolean set) {
+	protected static void enableStickInput(boolean enabled) {
 		// Bit set of held directions: 1 up, 2 down, 4 left, 8 right.
-		sticksEnabled = set;
+		sticksEnabled = enabled;
 	}
 
 	private static int dpadState = 0;
@@ -189,7 +189,7 @@ public abstract class ControllerMidlet extends MIDlet implements StatusListener,
 
 	/**
 	 * The controller entry of the Options menu opens the controller screen. The screen hides the
-	 * game's canvas, which then calls stopSearch and showReadyScreen while a controller is
+	 * game's canvas, which then calls forceDisconnect and showReadyScreen while a controller is
 	 * connected: the flag stays armed for that pair only, so the link stays up and every press opens.
 	 */
 	public static void onExtraItemSelected() {
@@ -220,7 +220,7 @@ public abstract class ControllerMidlet extends MIDlet implements StatusListener,
 	/**
 	 * Forces disconnection of Zeemote controller.
 	 */
-	public static void stopSearch() {
+	public static void forceDisconnect() {
 		if (!initialized) {
 			return;
 		}

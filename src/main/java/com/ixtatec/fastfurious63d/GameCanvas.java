@@ -10201,7 +10201,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 					onVisibilityChanged( false );					
 					if ( ControllerMidlet.isConnected() )
 					{
-						ControllerMidlet.stopSearch();
+						ControllerMidlet.forceDisconnect();
 						try
 						{
 							Thread.sleep( 100 );

@@ -54,7 +54,7 @@ public final class DeviceSearch implements javax.bluetooth.DiscoveryListener {
     /**
      * Ends a running search; it returns what it found so far. Does nothing when no search runs.
      */
-    public void start() {
+    public void cancel() {
         cancelled = true;
         DiscoveryAgent searching = agent;
         if (running && searching != null) {
@@ -72,7 +72,7 @@ public final class DeviceSearch implements javax.bluetooth.DiscoveryListener {
      * @throws BluetoothStateException when Bluetooth is off or missing
      * @throws IOException when the inquiry fails
      */
-    public synchronized Vector getDevices() throws IOException {
+    public synchronized Vector search() throws IOException {
         running = true;
         cancelled = false;
         try {

@@ -20,7 +20,7 @@ final class DiscoveryTask extends ResultItem implements DiscoveryListener, Runna
 	// 0 = search, 1 = connect, 2 = disconnect, 3 = start
 	private int mode;
 	private Record target;
-	private MenuItem listener2;
+	private MenuItem caller;
 
 	public DiscoveryTask(MenuManager manager, int mode) {
 		super(manager);
@@ -34,7 +34,7 @@ final class DiscoveryTask extends ResultItem implements DiscoveryListener, Runna
 			break;
 		case 3:
 			// Only the start step has a follow-on item, the search menu.
-			setNext(getManager().getSearchMenu());
+			setNext(getManager().getCancelSearchItem());
 			break;
 		default:
 			throw new IllegalStateException();
@@ -67,7 +67,7 @@ final class DiscoveryTask extends ResultItem implements DiscoveryListener, Runna
 					new String[] { target.getName() }));
 			// Stays the result when neither an exception nor a successful connection replaces it
 			// in run().
-			setResult(getManager().createErrorItem(null, listener2));
+			setResult(getManager().createErrorItem(null, caller));
 			(new Thread(this)).start();
 			break;
 		case 2: {
@@ -80,7 +80,7 @@ final class DiscoveryTask extends ResultItem implements DiscoveryListener, Runna
 					new String[] { stored.getName() }));
 			// Kept as the result when the link still reports connected after close; replaced by
 			// the retry item once it reports closed.
-			setResult(getManager().createFinishItem());
+			setResult(getManager().createDisconnectFailedItem());
 			(new Thread(this)).start();
 			break;
 		}
@@ -88,7 +88,7 @@ final class DiscoveryTask extends ResultItem implements DiscoveryListener, Runna
 			setDone(false);
 			setText(Localization.getInstance().get(0));
 			setMessage(Localization.getInstance().get(5));
-			setResult(getManager().createExitItem());
+			setResult(getManager().createNotFoundItem());
 			(new Thread(this)).start();
 			break;
 		default:
@@ -102,7 +102,7 @@ final class DiscoveryTask extends ResultItem implements DiscoveryListener, Runna
 			try {
 				final DeviceSearch searching;
 
-				(searching = getManager().getCache()).start();
+				(searching = getManager().getDeviceSearch()).cancel();
 				// Polls every 250 ms until the cached search stops; interrupts only cut one sleep
 				// short, so the loop always waits for the search to end.
 				while (searching.isRunning()) {
@@ -121,46 +121,46 @@ final class DiscoveryTask extends ResultItem implements DiscoveryListener, Runna
 			break;
 		case 1:
 			try {
-				final ServiceConnection listener;
+				final ServiceConnection connection;
 
-				listener = getManager().getListener();
+				connection = getManager().getConnection();
 				try {
 					getManager().setCurrent(target);
-					listener.connect(target);
+					connection.connect(target);
 				} catch (SecurityException e) {
-					setResult(getManager().createErrorItem(e, listener2));
+					setResult(getManager().createErrorItem(e, caller));
 				} catch (BluetoothStateException e) {
-					setResult(getManager().createErrorItem(e, listener2));
+					setResult(getManager().createErrorItem(e, caller));
 				} catch (IOException ioe) {
-					setResult(getManager().createErrorItem(ioe, listener2));
+					setResult(getManager().createErrorItem(ioe, caller));
 				}
 				// Checked after the catches, so a connection reported live still wins over an
 				// error result set just above.
-				if (listener.isConnected()) {
+				if (connection.isConnected()) {
 					getManager().storeItem(target);
 					setResult(getManager().createConnectItem());
 				}
 			} catch (Throwable t) {
 				// Passes null because the failure is not one of the expected connection
 				// exceptions.
-				setResult(getManager().createErrorItem(null, listener2));
+				setResult(getManager().createErrorItem(null, caller));
 			} finally {
 				setDone(true);
 			}
 			break;
 		case 2:
 			try {
-				final ServiceConnection listener;
+				final ServiceConnection connection;
 
-				listener = getManager().getListener();
+				connection = getManager().getConnection();
 				try {
-					listener.close();
+					connection.close();
 				} catch (IOException e) {
 					// Do nothing.
 				}
 
-				if (!listener.isConnected()) {
-					setResult(getManager().createRetryItem());
+				if (!connection.isConnected()) {
+					setResult(getManager().createDisconnectedItem());
 				}
 			} catch (Throwable t) {
 				// Do nothing.
@@ -172,18 +172,18 @@ final class DiscoveryTask extends ResultItem implements DiscoveryListener, Runna
 			try {
 				final DeviceSearch searching;
 
-				searching = getManager().getCache();
+				searching = getManager().getDeviceSearch();
 				try {
 					Vector results;
 
 					// Registers for later search events before reading the cache, so devices found
 					// afterwards still reach this item.
 					searching.addListener(this);
-					if ((results = searching.getDevices()) != null
+					if ((results = searching.search()) != null
 							&& results.size() > 0) {
 						// Only a non-empty device list moves on to details; a null or empty list
 						// keeps the exit item set in onSelected.
-						setResult(getManager().getDetailOptions());
+						setResult(getManager().getDeviceOptions());
 					}
 				} catch (SecurityException e) {
 					setResult(getManager().createFailureItem(e));
@@ -207,8 +207,8 @@ final class DiscoveryTask extends ResultItem implements DiscoveryListener, Runna
 		this.target = target;
 	}
 
-	final void setListener(MenuItem listener2) {
-		this.listener2 = listener2;
+	final void setCaller(MenuItem caller) {
+		this.caller = caller;
 	}
 
 	public final void setMessage(String message) {

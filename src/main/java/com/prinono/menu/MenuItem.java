@@ -10,7 +10,7 @@ public abstract class MenuItem {
      * Kind of item: 0 for RootMenuItem, 1 for OptionItem and 2 for ResultItem, as their
      * constructors pass.
      */
-    private int id;
+    private int kind;
     private MenuManager manager;
 
     /**
@@ -19,13 +19,13 @@ public abstract class MenuItem {
      * @param id the identifier of the MenuItem
      * @param manager the MenuManager managing the MenuItem
      */
-    protected MenuItem(final int id, final MenuManager manager) {
-        this.id = id;
+    protected MenuItem(final int kind, final MenuManager manager) {
+        this.kind = kind;
         this.manager = manager;
     }
 
-    public final int getId() {
-        return id;
+    public final int getKind() {
+        return kind;
     }
 
     protected final MenuManager getManager() {

@@ -19,21 +19,21 @@ import javax.bluetooth.BluetoothStateException;
  * 
  */
 public final class MenuManager {
-    private ServiceConnection listener;
+    private ServiceConnection connection;
     private Record current = null;
     private boolean stored = true;
     private Record storedItem = null;
     private boolean changed = false;
     private AppConfig store;
-    private DeviceSearch cache;
+    private DeviceSearch deviceSearch;
     private RootMenuItem rootItem;
     private OptionMenu backOptions;
-    private OptionMenu retryOptions;
-    private OptionMenu endOptions;
-    private DiscoveryTask reconnectMenu;
-    private DiscoveryTask searchMenu;
-    private OptionMenu detailOptions;
-    private DiscoveryTask optionsMenu;
+    private OptionMenu connectedOptions;
+    private OptionMenu storedOptions;
+    private DiscoveryTask searchItem;
+    private DiscoveryTask cancelSearchItem;
+    private OptionMenu deviceOptions;
+    private DiscoveryTask disconnectItem;
     private MenuItem activeItem;
     private DiscoveryTask selectItem;
 
@@ -42,8 +42,8 @@ public final class MenuManager {
      */
     private static Hashtable instances = new Hashtable(1);
 
-    final ServiceConnection getListener() {
-        return listener;
+    final ServiceConnection getConnection() {
+        return connection;
     }
 
     final boolean isActive() {
@@ -81,11 +81,11 @@ public final class MenuManager {
      * 
      * @return the DeviceSearch instance
      */
-    final DeviceSearch getCache() {
-        if (cache == null) {
-            cache = StoreRegistry.getDeviceSearch();
+    final DeviceSearch getDeviceSearch() {
+        if (deviceSearch == null) {
+            deviceSearch = StoreRegistry.getDeviceSearch();
         }
-        return cache;
+        return deviceSearch;
     }
 
     public final MenuItem getActiveItem() {
@@ -125,7 +125,7 @@ public final class MenuManager {
      */
     final Record getStoredItem() {
         if (store != null) {
-            return store.getDevice(listener.getId());
+            return store.getDevice(connection.getId());
         }
         return storedItem;
     }
@@ -149,8 +149,8 @@ public final class MenuManager {
         // The previous device is read before it is overwritten so the two addresses can be
         // compared.
         if (store != null) {
-            storedItem = store.getDevice(listener.getId());
-            store.setDevice(listener.getId(), item);
+            storedItem = store.getDevice(connection.getId());
+            store.setDevice(connection.getId(), item);
         } else {
             storedItem = this.storedItem;
             this.storedItem = item;
@@ -205,46 +205,46 @@ public final class MenuManager {
         return backOptions;
     }
 
-    final MenuItem getRetryOptions() {
-        if (retryOptions == null) {
-            retryOptions = new OptionMenu(this, 0);
+    final MenuItem getConnectedOptions() {
+        if (connectedOptions == null) {
+            connectedOptions = new OptionMenu(this, 0);
         }
-        return retryOptions;
+        return connectedOptions;
     }
 
-    final MenuItem getEndOptions() {
-        if (endOptions == null) {
-            endOptions = new OptionMenu(this, 3);
+    final MenuItem getStoredOptions() {
+        if (storedOptions == null) {
+            storedOptions = new OptionMenu(this, 3);
         }
-        return endOptions;
+        return storedOptions;
     }
 
-    final MenuItem getReconnectMenu() {
-        if (reconnectMenu == null) {
-            reconnectMenu = new DiscoveryTask(this, 3);
+    final MenuItem getSearchItem() {
+        if (searchItem == null) {
+            searchItem = new DiscoveryTask(this, 3);
         }
-        return reconnectMenu;
+        return searchItem;
     }
 
-    final MenuItem getSearchMenu() {
-        if (searchMenu == null) {
-            searchMenu = new DiscoveryTask(this, 0);
+    final MenuItem getCancelSearchItem() {
+        if (cancelSearchItem == null) {
+            cancelSearchItem = new DiscoveryTask(this, 0);
         }
-        return searchMenu;
+        return cancelSearchItem;
     }
 
-    final MenuItem getDetailOptions() {
-        if (detailOptions == null) {
-            detailOptions = new OptionMenu(this, 2);
+    final MenuItem getDeviceOptions() {
+        if (deviceOptions == null) {
+            deviceOptions = new OptionMenu(this, 2);
         }
-        return detailOptions;
+        return deviceOptions;
     }
 
-    final MenuItem getOptionsMenu() {
-        if (optionsMenu == null) {
-            optionsMenu = new DiscoveryTask(this, 2);
+    final MenuItem getDisconnectItem() {
+        if (disconnectItem == null) {
+            disconnectItem = new DiscoveryTask(this, 2);
         }
-        return optionsMenu;
+        return disconnectItem;
     }
 
     /**
@@ -268,12 +268,12 @@ public final class MenuManager {
         if (selectItem == null) {
             selectItem = new DiscoveryTask(this, 1);
         }
-        selectItem.setListener(caller);
+        selectItem.setCaller(caller);
         selectItem.setTarget(toSelect);
         return selectItem;
     }
 
-    final MenuItem createSaveItem() {
+    final MenuItem createReconnectItem() {
         return createSelectItem(getStoredItem(), getBackOptions());
     }
 
@@ -331,38 +331,38 @@ public final class MenuManager {
     /**
      * Requires a stored device for this listener.
      */
-    final MenuItem createRetryItem() {
-        Notice retryItem = new Notice(this);
-        retryItem.setTimeout(2000);
-        retryItem.setLevel(0);
-        retryItem.setText(Strings.get().getText(0));
+    final MenuItem createDisconnectedItem() {
+        Notice disconnectedItem = new Notice(this);
+        disconnectedItem.setTimeout(2000);
+        disconnectedItem.setLevel(0);
+        disconnectedItem.setText(Strings.get().getText(0));
         Record stored = getStoredItem();
 
-        retryItem.setMessage(Strings.get().getText(14, new String[] { stored.getName() }));
-        retryItem.setNext(getBackOptions());
-        return retryItem;
+        disconnectedItem.setMessage(Strings.get().getText(14, new String[] { stored.getName() }));
+        disconnectedItem.setNext(getBackOptions());
+        return disconnectedItem;
     }
 
-    final MenuItem createFinishItem() {
-        Notice finishedItem = new Notice(this);
-        finishedItem.setTimeout(-1L);
-        finishedItem.setLevel(1);
-        finishedItem.setText(Strings.get().getText(0));
-        finishedItem.setMessage(Strings.get().getText(15));
-        finishedItem.setNext(getRetryOptions());
+    final MenuItem createDisconnectFailedItem() {
+        Notice disconnectFailedItem = new Notice(this);
+        disconnectFailedItem.setTimeout(-1L);
+        disconnectFailedItem.setLevel(1);
+        disconnectFailedItem.setText(Strings.get().getText(0));
+        disconnectFailedItem.setMessage(Strings.get().getText(15));
+        disconnectFailedItem.setNext(getConnectedOptions());
 
-        return finishedItem;
+        return disconnectFailedItem;
     }
 
-    final MenuItem createExitItem() {
-        Notice exitItem = new Notice(this);
-        exitItem.setTimeout(-1L);
-        exitItem.setLevel(1);
-        exitItem.setText(Strings.get().getText(0));
-        exitItem.setMessage(Strings.get().getText(9));
-        exitItem.setNext(getBackOptions());
+    final MenuItem createNotFoundItem() {
+        Notice notFoundItem = new Notice(this);
+        notFoundItem.setTimeout(-1L);
+        notFoundItem.setLevel(1);
+        notFoundItem.setText(Strings.get().getText(0));
+        notFoundItem.setMessage(Strings.get().getText(9));
+        notFoundItem.setNext(getBackOptions());
 
-        return exitItem;
+        return notFoundItem;
     }
 
     final MenuItem createErrorItem(final Throwable e, final MenuItem next) {
@@ -406,7 +406,7 @@ public final class MenuManager {
         }
     }
 
-    final MenuItem createCancelItem() {
+    final MenuItem createConnectionLostItem() {
         return createTextItem(Strings.get().getText(30), getBackOptions());
     }
 
@@ -417,14 +417,14 @@ public final class MenuManager {
      * @param store the AppConfig used by a new instance
      * @return the MenuManager instance for the given ServiceConnection
      */
-    public static MenuManager forListener(final ServiceConnection listener, AppConfig store) {
+    public static MenuManager forConnection(final ServiceConnection connection, AppConfig store) {
         // The store argument is used only when the manager is first created. Later calls return
         // the existing manager unchanged.
-        MenuManager manager = (MenuManager) instances.get(listener);
+        MenuManager manager = (MenuManager) instances.get(connection);
 
         if (manager == null) {
-            manager = new MenuManager(listener, store);
-            instances.put(listener, manager);
+            manager = new MenuManager(connection, store);
+            instances.put(connection, manager);
         }
 
         return manager;
@@ -448,8 +448,8 @@ public final class MenuManager {
         return "";
     }
 
-    private MenuManager(final ServiceConnection listener, AppConfig store) {
-        this.listener = listener;
+    private MenuManager(final ServiceConnection connection, AppConfig store) {
+        this.connection = connection;
         this.store = store;
 
         // activeItem is still null here, so null is the expected item for the first switch.

@@ -8,7 +8,7 @@ import com.i18n.Localization;
 public final class Notice extends MenuItem {
 
 	private MenuItem next;
-	private String text2;
+	private String message;
 	private int level;
 	/**
 	 * In milliseconds; -1 means no timer is scheduled, so only the user can dismiss it.
@@ -30,12 +30,12 @@ public final class Notice extends MenuItem {
 		this.level = level;
 	}
 
-	public final String getText2() {
-		return text2;
+	public final String getMessage() {
+		return message;
 	}
 
-	final void setMessage(String text2) {
-		this.text2 = text2;
+	final void setMessage(String message) {
+		this.message = message;
 	}
 
 	final void setNext(MenuItem next) {

@@ -11,9 +11,9 @@ import com.resources.Strings;
 final class OptionMenu extends OptionItem {
     private int mode;
 
-    private boolean hasRetry = false;
+    private boolean hasReconnect = false;
 
-    private boolean hasSave = false;
+    private boolean hasStoredOptions = false;
 
     protected OptionMenu(final MenuManager manager, final int mode) {
         super(manager);
@@ -48,20 +48,20 @@ final class OptionMenu extends OptionItem {
         case 0: // RETRY
             setText(Strings.get().getText(0));
 
-            String[] retryOptions = getOptions();
-            if (retryOptions == null || retryOptions.length != 2) {
-                retryOptions = new String[2];
+            String[] connectedOptions = getOptions();
+            if (connectedOptions == null || connectedOptions.length != 2) {
+                connectedOptions = new String[2];
             }
 
-            retryOptions[0] = Strings.get().getText(4);
+            connectedOptions[0] = Strings.get().getText(4);
 
             if (getManager().isStored()) {
-                retryOptions[1] = Strings.get().getText(20);
+                connectedOptions[1] = Strings.get().getText(20);
             } else {
-                retryOptions[1] = Strings.get().getText(19);
+                connectedOptions[1] = Strings.get().getText(19);
             }
 
-            setOptions(retryOptions);
+            setOptions(connectedOptions);
 
             break;
         case 1: // BACK
@@ -73,17 +73,17 @@ final class OptionMenu extends OptionItem {
             int countBackItems = 1;
             countBackItems++; // basic options count
 
-            hasRetry = false;
-            hasSave = false;
+            hasReconnect = false;
+            hasStoredOptions = false;
             if (getManager().hasCurrent()) {
                 countBackItems++;
             } else if (getManager().hasStoredItem()) {
-                hasRetry = true;
+                hasReconnect = true;
                 countBackItems++;
             }
 
             if (getManager().hasStoredItems()) {
-                hasSave = true;
+                hasStoredOptions = true;
                 countBackItems++;
             }
 
@@ -96,11 +96,11 @@ final class OptionMenu extends OptionItem {
 
             if (getManager().hasCurrent()) {
                 backOptions[i++] = Strings.get().getText(24);
-            } else if (hasRetry) {
+            } else if (hasReconnect) {
                 backOptions[i++] = Strings.get().getText(1);
             }
 
-            if (hasSave) {
+            if (hasStoredOptions) {
                 backOptions[i++] = Strings.get().getText(2);
             }
 
@@ -151,13 +151,13 @@ final class OptionMenu extends OptionItem {
             selectedItem = getOptions()[optionIndex];
 
             if (selectedItem.equals(Strings.get().getText(4))) {
-                menuItem = getManager().getOptionsMenu();
+                menuItem = getManager().getDisconnectItem();
             } else if (selectedItem.equals(Strings.get().getText(20))) // autostore
             {
-                menuItem = applyChoice(false, getManager().getRetryOptions());
+                menuItem = applyChoice(false, getManager().getConnectedOptions());
             } else if (selectedItem.equals(Strings.get().getText(19))) // force stored
             {
-                menuItem = applyChoice(true, getManager().getRetryOptions());
+                menuItem = applyChoice(true, getManager().getConnectedOptions());
             } else {
                 throw new IllegalArgumentException();
             }
@@ -169,16 +169,16 @@ final class OptionMenu extends OptionItem {
             selectedItem = getOptions()[optionIndex];
 
             // The retry and save entries only count when onSelected added them.
-            if (selectedItem.equals(Strings.get().getText(1)) && hasRetry) {
-                menuItem = getManager().createSaveItem();
+            if (selectedItem.equals(Strings.get().getText(1)) && hasReconnect) {
+                menuItem = getManager().createReconnectItem();
             } else if (selectedItem.equals(Strings.get().getText(24))
                     && getManager().hasCurrent()) {
                 menuItem = getManager().createSelectItem(
                         getManager().getCurrent(), getManager().getBackOptions());
-            } else if (selectedItem.equals(Strings.get().getText(2)) && hasSave) {
-                menuItem = getManager().getEndOptions();
+            } else if (selectedItem.equals(Strings.get().getText(2)) && hasStoredOptions) {
+                menuItem = getManager().getStoredOptions();
             } else if (selectedItem.equals(Strings.get().getText(3))) {
-                menuItem = getManager().getReconnectMenu();
+                menuItem = getManager().getSearchItem();
             } else if (selectedItem.equals(Strings.get().getText(20))) // autostore
             {
                 menuItem = applyChoice(false, getManager().getBackOptions());
@@ -256,7 +256,7 @@ final class OptionMenu extends OptionItem {
         Vector v;
         switch (this.mode) {
         case 2: // DEVICES
-            v = getManager().getCache().getCurrent();
+            v = getManager().getDeviceSearch().getCurrent();
             break;
         case 3: // STORED
             v = getManager().getStoredItems();

@@ -26,7 +26,7 @@ public abstract class ResultItem extends MenuItem {
 
     private MenuItem nextItem;
 
-    private MenuItem failItem;
+    private MenuItem result;
 
     private volatile MenuListener listener;
 
@@ -79,17 +79,17 @@ public abstract class ResultItem extends MenuItem {
         }
     }
 
-    final void setResult(final MenuItem failItem) {
-        this.failItem = failItem;
+    final void setResult(final MenuItem result) {
+        this.result = result;
     }
 
     /**
      * Only allowed once done.
      */
-    public final MenuItem failItemOf() {
+    public final MenuItem switchToResult() {
         if (this.done) {
             setListener((MenuListener) null);
-            return getManager().switchTo(this, failItem);
+            return getManager().switchTo(this, result);
         } else {
             throw new IllegalStateException();
         }

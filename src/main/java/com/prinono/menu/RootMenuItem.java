@@ -15,8 +15,8 @@ public final class RootMenuItem extends MenuItem {
 
         MenuItem menuItem = null;
 
-        if (getManager().getListener().isFirstStart()) {
-            menuItem = getManager().getRetryOptions();
+        if (getManager().getConnection().isControllerConnected()) {
+            menuItem = getManager().getConnectedOptions();
         } else {
             menuItem = getManager().getBackOptions();
         }
@@ -24,10 +24,10 @@ public final class RootMenuItem extends MenuItem {
         return getManager().switchTo(this, menuItem);
     }
 
-    public final MenuItem goBack() {
+    public final MenuItem reportConnectionLost() {
         getManager().setActive(false);
 
-        MenuItem menuItem = getManager().createCancelItem();
+        MenuItem menuItem = getManager().createConnectionLostItem();
         return getManager().switchTo(this, menuItem);
     }
 
@@ -41,16 +41,16 @@ public final class RootMenuItem extends MenuItem {
         MenuItem menuItem = null;
 
         MenuManager manager = getManager();
-        if (manager.getListener().isFirstStart()) {
-            menuItem = manager.getRetryOptions();
+        if (manager.getConnection().isControllerConnected()) {
+            menuItem = manager.getConnectedOptions();
         } else if (getManager().isStored() == false) {
             menuItem = manager.getRootItem();
         } else if (manager.hasStoredItems()) {
-            menuItem = manager.getEndOptions();
+            menuItem = manager.getStoredOptions();
         } else if (manager.hasStoredItem()) {
-            menuItem = manager.createSaveItem();
+            menuItem = manager.createReconnectItem();
         } else {
-            menuItem = manager.getReconnectMenu();
+            menuItem = manager.getSearchItem();
         }
 
         return getManager().switchTo(this, menuItem);

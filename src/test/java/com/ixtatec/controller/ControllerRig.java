@@ -55,7 +55,7 @@ public final class ControllerRig {
             protected void hideNotify() {
                 if (ControllerMidlet.isConnected()) {
                     hideHandler = new Thread(() -> {
-                        ControllerMidlet.stopSearch();
+                        ControllerMidlet.forceDisconnect();
                         ControllerMidlet.showReadyScreen();
                     });
                     hideHandler.start();

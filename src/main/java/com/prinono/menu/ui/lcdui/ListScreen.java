@@ -13,7 +13,7 @@ import javax.microedition.lcdui.List;
  */
 final class ListScreen extends List implements CommandListener {
 	private ScreenNavigator owner;
-	private OptionItem items;
+	private OptionItem optionItem;
 	private Command selectCommand;
 	private Command backCommand;
 
@@ -26,7 +26,7 @@ final class ListScreen extends List implements CommandListener {
 	public final void showList(OptionItem options) {
 		String[] labels;
 
-		items = options;
+		optionItem = options;
 		setTitle(options.getText());
 		deleteAll();
 		labels = options.getOptions();
@@ -54,21 +54,21 @@ final class ListScreen extends List implements CommandListener {
 	}
 
 	public final void commandAction(Command cmd, Displayable source) {
-		MenuItem command = null;
+		MenuItem next = null;
 
 		if (cmd == backCommand) {
-			command = items.getNext();
+			next = optionItem.getNext();
 		} else if (cmd == selectCommand) {
 			int selected;
 
 			// An empty list has no selection (-1), so nothing happens.
 			if ((selected = getSelectedIndex()) >= 0) {
-				command = items.selectOption(selected);
+				next = optionItem.selectOption(selected);
 			}
 		}
 		// A null item leaves the current screen in place.
-		if (command != null) {
-			owner.display(command);
+		if (next != null) {
+			owner.display(next);
 		}
 	}
 }

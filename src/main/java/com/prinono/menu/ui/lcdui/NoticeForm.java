@@ -52,7 +52,7 @@ final class NoticeForm extends Form implements CommandListener {
 		timeoutTask = new RefreshTimerTask(this);
 		addCommand(closeCommand);
 		setTitle(notice2.getText());
-		textItem.setText(notice2.getText2());
+		textItem.setText(notice2.getMessage());
 	}
 
 	public final void commandAction(Command command, Displayable source) {

@@ -65,21 +65,21 @@ final class ProgressForm extends Form implements MenuListener, CommandListener {
 	}
 
 	public final void onItem(ResultItem item) {
-		MenuItem nextCommand;
+		MenuItem result;
 
-		// The screen shown comes from current's failItemOf(), queued for the event thread.
-		nextCommand = current.failItemOf();
-		owner.getDisplay().callSerially(new ShowResultTask(this, nextCommand));
+		// The screen shown comes from current's switchToResult(), queued for the event thread.
+		result = current.switchToResult();
+		owner.getDisplay().callSerially(new ShowResultTask(this, result));
 	}
 
 	public final void commandAction(Command cmd, Displayable source) {
-		MenuItem command = null;
+		MenuItem next = null;
 
 		if (cmd == this.command) {
-			command = current.continueItem();
+			next = current.continueItem();
 		}
-		if (command != null) {
-			owner.display(command);
+		if (next != null) {
+			owner.display(next);
 		}
 	}
 

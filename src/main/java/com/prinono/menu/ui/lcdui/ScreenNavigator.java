@@ -16,13 +16,13 @@ import javax.microedition.midlet.MIDlet;
 
 public final class ScreenNavigator {
 
-	private MenuManager controller;
+	private MenuManager manager;
 
 	private ListScreen list;
 
 	private ProgressForm form;
 
-	private NoticeForm notice;
+	private NoticeForm noticeForm;
 
 	private Displayable current;
 
@@ -35,10 +35,10 @@ public final class ScreenNavigator {
 	private ScreenNavigator(ServiceConnection listener, MIDlet midlet2,
 			AppConfig config) {
 		midlet = midlet2;
-		controller = MenuManager.forListener(listener, config);
+		manager = MenuManager.forConnection(listener, config);
 		list = new ListScreen(this);
 		form = new ProgressForm(this);
-		notice = new NoticeForm(this);
+		noticeForm = new NoticeForm(this);
 	}
 
 	final Display getDisplay() {
@@ -46,25 +46,25 @@ public final class ScreenNavigator {
 	}
 
 	public final void showMain(Displayable main) {
-		MenuItem command;
+		MenuItem item;
 
 		current = main;
 		// Root item (id 0) is stepped forward before showing.
-		if ((command = controller.getActiveItem()).getId() == 0) {
-			command = ((RootMenuItem) command).advance();
+		if ((item = manager.getActiveItem()).getKind() == 0) {
+			item = ((RootMenuItem) item).advance();
 		}
-		display(command);
+		display(item);
 	}
 
 	/**
 	 * Acts only when the active item is the root; otherwise nothing changes, including current.
 	 */
 	public final void showRetry(Displayable main) {
-		MenuItem command;
+		MenuItem item;
 
-		if ((command = controller.getActiveItem()).getId() == 0) {
+		if ((item = manager.getActiveItem()).getKind() == 0) {
 			current = main;
-			display(((RootMenuItem) command).goBack());
+			display(((RootMenuItem) item).reportConnectionLost());
 		}
 	}
 
@@ -72,43 +72,43 @@ public final class ScreenNavigator {
 	 * Like showMain, except the root item is reset rather than advanced.
 	 */
 	public final void showSecondary(Displayable secondary) {
-		MenuItem command;
+		MenuItem item;
 
 		current = secondary;
-		if ((command = controller.getActiveItem()).getId() == 0) {
-			command = ((RootMenuItem) command).reset();
+		if ((item = manager.getActiveItem()).getKind() == 0) {
+			item = ((RootMenuItem) item).reset();
 		}
-		display(command);
+		display(item);
 	}
 
 	// Item ids: 0 = root, 1 = option list, 2 = progress, 3 = notice
-	final void display(MenuItem command) {
+	final void display(MenuItem item) {
 		Displayable next = null;
 
-		if (command.getId() == 0) {
+		if (item.getKind() == 0) {
 			next = current;
 		} else {
-			if (command.getId() == 3) {
-				Notice notice2 = (Notice) command;
+			if (item.getKind() == 3) {
+				Notice noticeItem = (Notice) item;
 
 				// show() has to come before scheduleTimeout(), because show() creates the task
 				// that gets scheduled.
-				notice.show(notice2);
-				next = notice;
-				notice.scheduleTimeout();
+				noticeForm.show(noticeItem);
+				next = noticeForm;
+				noticeForm.scheduleTimeout();
 
-				if (notice2.getLevel() == 0) {
+				if (noticeItem.getLevel() == 0) {
 					AlertType.INFO.playSound(Display.getDisplay(midlet));
-				} else if (notice2.getLevel() == 1) {
+				} else if (noticeItem.getLevel() == 1) {
 					AlertType.WARNING.playSound(Display.getDisplay(midlet));
 				}
-			} else if (command.getId() == 2) {
-				ResultItem result = (ResultItem) command;
+			} else if (item.getKind() == 2) {
+				ResultItem result = (ResultItem) item;
 
 				form.showDetail(result);
 				next = form;
-			} else if (command.getId() == 1) {
-				OptionItem options = (OptionItem) command;
+			} else if (item.getKind() == 1) {
+				OptionItem options = (OptionItem) item;
 
 				list.showList(options);
 				next = list;
