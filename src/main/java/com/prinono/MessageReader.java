@@ -55,7 +55,7 @@ final class MessageReader implements Runnable {
      * @param listener the ServiceConnection that will be notified of received
      * messages
      * 
-     * @param store the Record the Link messages will be retrieved from.
+     * @param device the Record the Link messages will be retrieved from.
      */
     public MessageReader(ServiceConnection listener, Record device) {
         this.listener = listener;
@@ -67,8 +67,8 @@ final class MessageReader implements Runnable {
         lastState = new short[6];
         state = new short[6];
         for (int i = 0; i < lastState.length; i++) {
-            lastState[i] = (short) 254;
-            state[i] = (short) 254;
+            lastState[i] = 254;
+            state[i] = 254;
         }
 
         connection = new PacketConnection();
@@ -138,10 +138,9 @@ final class MessageReader implements Runnable {
         // waits 750.
         long timeWaited = 0;
         while (timeWaited < msToWait && thread.isAlive()) {
-            thread.sleep(250);
+            Thread.sleep(250);
             timeWaited += 250;
         }
-        thread.isAlive();
     }
 
     public final Throwable getError() {
@@ -155,7 +154,7 @@ final class MessageReader implements Runnable {
      */
     public final void run() {
         int result;
-        // Cleared on each run and set only when opening the store fails.
+        // Cleared on each run and set only when opening the device fails.
         error = null;
 
         try {
@@ -326,14 +325,14 @@ final class MessageReader implements Runnable {
                 for (int i = 0; i < state.length && state[i] != 0xFE
                         && state[i] != 0xFF; i++) {
                     if (j < lastState.length && state[i] == lastState[j]) {
-                        // This channel was in most recent packet
+                        // This button was in most recent packet
                         j++;
                     } else if (j == lastState.length || state[i] < lastState[j]) {
-                        // Send as alarm on
-                        // This is a new alarm
+                        // Send as a button press
+                        // This is a new button
                         listener.buttonPressed(state[i]);
                     } else {
-                        // Send as an alarm off - we have a channel in the last
+                        // Send as a button release - we have a button in the last
                         // packet that's not in this one
                         listener.buttonReleased(lastState[j]);
                         j++; // ignore the old value
@@ -361,7 +360,7 @@ final class MessageReader implements Runnable {
                     continue;
                 }
                 byte stickId;
-                // The low 7 bits of byte 2 are the alarm and the top bit is dropped. Types 8, 9
+                // The low 7 bits of byte 2 are the stick id and the top bit is dropped. Types 8, 9
                 // and 10 differ only in the width of the two values that follow: signed bytes,
                 // 16-bit, and 32-bit.
                 stickId = (byte) (packet[2] & 0x7F);

@@ -95,7 +95,6 @@ public abstract class ControllerMidlet extends MIDlet implements StatusListener,
 
 		initialized = true;
 		display = Display.getDisplay(this);
-		display.getCurrent();
 		currentDisplayable = canv;
 		// canv must be a Canvas; anything else throws ClassCastException here, after initialized
 		// is already true.
@@ -140,8 +139,7 @@ public abstract class ControllerMidlet extends MIDlet implements StatusListener,
 	 */
 	public static String getVersion() {
 		if (initialized) {
-			String version = "Zeemote, Inc. - ZControllerLib " + ServiceConnection.getVersion();
-			return version;
+			return "Zeemote, Inc. - ZControllerLib " + ServiceConnection.getVersion();
 		} else {
 			return "";
 		}

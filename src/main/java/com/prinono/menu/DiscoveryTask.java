@@ -12,12 +12,12 @@ import java.util.Vector;
 import javax.bluetooth.BluetoothStateException;
 
 /**
- * Menu item that runs one slow step (search, connect, disconnect, start) on its own thread; the
+ * Menu item that runs one slow step (cancel search, connect, disconnect, search) on its own thread; the
  * mode picks the step and must be 0 to 3, otherwise the constructor throws.
  */
 final class DiscoveryTask extends ResultItem implements DiscoveryListener, Runnable {
 
-	// 0 = search, 1 = connect, 2 = disconnect, 3 = start
+	// 0 = cancel search, 1 = connect, 2 = disconnect, 3 = search
 	private int mode;
 	private Record target;
 	private MenuItem caller;
@@ -33,7 +33,7 @@ final class DiscoveryTask extends ResultItem implements DiscoveryListener, Runna
 		case 2:
 			break;
 		case 3:
-			// Only the start step has a follow-on item, the search menu.
+			// Only the search step has a follow-on item, the cancel-search item.
 			setNext(getManager().getCancelSearchItem());
 			break;
 		default:
@@ -79,7 +79,7 @@ final class DiscoveryTask extends ResultItem implements DiscoveryListener, Runna
 			setMessage(Localization.getInstance().get(13,
 					new String[] { stored.getName() }));
 			// Kept as the result when the link still reports connected after close; replaced by
-			// the retry item once it reports closed.
+			// the disconnected item once it reports closed.
 			setResult(getManager().createDisconnectFailedItem());
 			(new Thread(this)).start();
 			break;

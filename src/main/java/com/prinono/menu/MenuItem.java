@@ -16,7 +16,7 @@ public abstract class MenuItem {
     /**
      * Creates a new MenuItem.
      * 
-     * @param id the identifier of the MenuItem
+     * @param kind the kind of the MenuItem
      * @param manager the MenuManager managing the MenuItem
      */
     protected MenuItem(final int kind, final MenuManager manager) {

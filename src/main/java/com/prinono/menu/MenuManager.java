@@ -38,7 +38,7 @@ public final class MenuManager {
     private DiscoveryTask selectItem;
 
     /**
-     * One MenuManager per ServiceConnection, keyed by the listener object.
+     * One MenuManager per ServiceConnection, keyed by the connection object.
      */
     private static Hashtable instances = new Hashtable(1);
 
@@ -121,7 +121,7 @@ public final class MenuManager {
     }
 
     /**
-     * With an AppConfig the device is kept under the listener's id.
+     * With an AppConfig the device is kept under the connection's id.
      */
     final Record getStoredItem() {
         if (store != null) {
@@ -139,7 +139,7 @@ public final class MenuManager {
     }
 
     /**
-     * Saves item as this listener's device. If not in stored mode and there was no previous
+     * Saves item as this connection's device. If not in stored mode and there was no previous
      * device, or its address differs ignoring case, this switches to stored mode and sets changed,
      * so createConnectItem adds a notice.
      */
@@ -195,7 +195,7 @@ public final class MenuManager {
     }
 
     /**
-     * Menus are created once and reused. The numbers are OptionMenu modes: 0 retry, 1 back, 2
+     * Menus are created once and reused. The numbers are OptionMenu modes: 0 connected, 1 back, 2
      * devices, 3 stored.
      */
     final MenuItem getBackOptions() {
@@ -261,7 +261,7 @@ public final class MenuManager {
 
     /**
      * One DiscoveryTask is reused for every selection, and each call replaces its record and
-     * listener. Only one selection can be pending at a time.
+     * caller. Only one selection can be pending at a time.
      */
     final MenuItem createSelectItem(final Record toSelect,
             final MenuItem caller) {
@@ -278,7 +278,7 @@ public final class MenuManager {
     }
 
     /**
-     * Requires a stored device for this listener.
+     * Requires a stored device for this connection.
      */
     final MenuItem createConnectItem() {
         Notice connectedItem = new Notice(this);
@@ -329,7 +329,7 @@ public final class MenuManager {
     }
 
     /**
-     * Requires a stored device for this listener.
+     * Requires a stored device for this connection.
      */
     final MenuItem createDisconnectedItem() {
         Notice disconnectedItem = new Notice(this);
@@ -413,7 +413,7 @@ public final class MenuManager {
     /**
      * Returns the MenuManager instance for the given ServiceConnection.
      * 
-     * @param listener the ServiceConnection to create an instance for
+     * @param connection the ServiceConnection to create an instance for
      * @param store the AppConfig used by a new instance
      * @return the MenuManager instance for the given ServiceConnection
      */

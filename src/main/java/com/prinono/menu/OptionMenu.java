@@ -6,7 +6,7 @@ import com.prinono.device.Record;
 import com.resources.Strings;
 
 /**
- * Option list in one of four modes: 0 retry, 1 back, 2 devices, 3 stored. Any other mode throws.
+ * Option list in one of four modes: 0 connected, 1 back, 2 devices, 3 stored. Any other mode throws.
  */
 final class OptionMenu extends OptionItem {
     private int mode;
@@ -20,9 +20,9 @@ final class OptionMenu extends OptionItem {
         this.mode = mode;
 
         switch (this.mode) {
-        // Retry and back return to the root. The device and stored lists go on to the back
+        // Connected and back return to the root. The device and stored lists go on to the back
         // options.
-        case 0: // RETRY
+        case 0: // CONNECTED
             setNext(getManager().getRootItem());
             break;
         case 1: // BACK
@@ -45,7 +45,7 @@ final class OptionMenu extends OptionItem {
      */
     protected final void onSelected() {
         switch (this.mode) {
-        case 0: // RETRY
+        case 0: // CONNECTED
             setText(Strings.get().getText(0));
 
             String[] connectedOptions = getOptions();
@@ -67,7 +67,7 @@ final class OptionMenu extends OptionItem {
         case 1: // BACK
             setText(Strings.get().getText(0));
 
-            // Always two entries, text 3 and the stored toggle, plus one for current or retry and
+            // Always two entries, text 3 and the stored toggle, plus one for current or reconnect and
             // one for save. For example, a current record and stored devices give four: 24, 2, 3,
             // then 20 or 19.
             int countBackItems = 1;
@@ -144,7 +144,7 @@ final class OptionMenu extends OptionItem {
         String selectedItem;
 
         switch (this.mode) {
-        case 0: // RETRY
+        case 0: // CONNECTED
             if (optionIndex < 0 || optionIndex > getOptions().length - 1) {
                 throw new IllegalArgumentException();
             }
@@ -168,7 +168,7 @@ final class OptionMenu extends OptionItem {
             }
             selectedItem = getOptions()[optionIndex];
 
-            // The retry and save entries only count when onSelected added them.
+            // The reconnect and save entries only count when onSelected added them.
             if (selectedItem.equals(Strings.get().getText(1)) && hasReconnect) {
                 menuItem = getManager().createReconnectItem();
             } else if (selectedItem.equals(Strings.get().getText(24))
@@ -207,9 +207,7 @@ final class OptionMenu extends OptionItem {
     private MenuItem applyChoice(boolean stored, MenuItem newNext)
     {
         getManager().setStored(stored);
-        newNext = getManager().createChoiceItem(stored, newNext);
-        
-        return newNext;
+        return getManager().createChoiceItem(stored, newNext);
     }
 
     private void initDefault() {

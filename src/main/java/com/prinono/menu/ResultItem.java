@@ -72,7 +72,7 @@ public abstract class ResultItem extends MenuItem {
      */
     public final synchronized MenuItem continueItem() {
         if (hasNext()) {
-            setListener((MenuListener) null);
+            setListener(null);
             return getManager().switchTo(this, nextItem);
         } else {
             throw new IllegalStateException();
@@ -88,7 +88,7 @@ public abstract class ResultItem extends MenuItem {
      */
     public final MenuItem switchToResult() {
         if (this.done) {
-            setListener((MenuListener) null);
+            setListener(null);
             return getManager().switchTo(this, result);
         } else {
             throw new IllegalStateException();

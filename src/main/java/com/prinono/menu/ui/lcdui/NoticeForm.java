@@ -21,7 +21,7 @@ final class NoticeForm extends Form implements CommandListener {
 	/**
 	 * One Timer thread for all notice screens.
 	 */
-	private static java.util.Timer timer = new Timer();
+	private static Timer timer = new Timer();
 	private TimerTask timeoutTask;
 
 	public NoticeForm(ScreenNavigator screens) {

@@ -81,7 +81,7 @@ public final class ScreenNavigator {
 		display(item);
 	}
 
-	// Item ids: 0 = root, 1 = option list, 2 = progress, 3 = notice
+	// Item kinds: 0 = root, 1 = option list, 2 = progress, 3 = notice
 	final void display(MenuItem item) {
 		Displayable next = null;
 
