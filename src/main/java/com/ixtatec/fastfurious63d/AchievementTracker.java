@@ -65,7 +65,7 @@ final class AchievementTracker
     }
     
     /**
-     * suspended is cleared before flushPending so earned but unshown unlocks pop up now instead of
+     * inRace is cleared before flushPending so earned but unshown unlocks pop up now instead of
      * being rescheduled.
      */
     final void stop() {
@@ -177,7 +177,7 @@ final class AchievementTracker
         // bit 1 marks the slot as earned
         final boolean isNew = (this.slots[index].flags & 0x1) == 0x0;
         this.slots[index].flags |= 0x1;
-        // A popup appears only the first time. While suspended, it is scheduled only if no timer
+        // A popup appears only the first time. While inRace, it is scheduled only if no timer
         // is running. Otherwise it stays earned but unshown until flushPending.
         if (isNew) {
             if (this.inRace) {
@@ -192,7 +192,7 @@ final class AchievementTracker
     }
     
     /**
-     * Shows every earned but unshown slot. While suspended, it schedules the first one and stops.
+     * Shows every earned but unshown slot. While inRace, it schedules the first one and stops.
      */
     final void flushPending() {
         int i = 0;

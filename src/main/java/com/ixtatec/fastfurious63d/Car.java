@@ -274,7 +274,7 @@ final class Car {
         waypoints = path;
         waypointCount = count;
         baseCount = base > 0 ? base : count;
-        // health is the length of the stored path, which the drag sections are cut from; loading
+        // pathLength is the length of the stored path, which the drag sections are cut from; loading
         // hands the opponents a path not loaded yet (null), and their real one later
         long length = 0;
         for (int s = 0; path != null && s + 1 < baseCount; s++)

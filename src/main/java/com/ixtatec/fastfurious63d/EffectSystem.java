@@ -12,7 +12,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.rms.RecordStore;
 
 /**
- * The online score client (GameCanvas.animator). It talks HTTP to the score server whose address
+ * The online score client (GameCanvas.scoreService). It talks HTTP to the score server whose address
  * the app property SCORESERVERURL gives (no property: the game is offline), one request at a
  * time on its own thread; the screens poll the fields it fills.
  *

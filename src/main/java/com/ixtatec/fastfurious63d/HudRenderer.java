@@ -273,11 +273,11 @@ final class HudRenderer {
             int signalX = (GameCanvas.screenWidth >> 1) - (this.game.getSpriteWidth(180) >> 1);
             this.game.drawSprite(176, lightsX, 0);
             if (this.game.config.skipCountdown) {
-                this.game.drawSprite(224, signalX, 0 + (stepHeight << 1));
+                this.game.drawSprite(224, signalX, stepHeight << 1);
             } else if (this.game.gameTime > 3000) {
-                this.game.drawSprite(224, signalX, 0 + (stepHeight << 1));
+                this.game.drawSprite(224, signalX, stepHeight << 1);
             } else if (this.game.gameTime > 2000) {
-                this.game.drawSprite(264, signalX, 0 + stepHeight);
+                this.game.drawSprite(264, signalX, stepHeight);
             } else if (this.game.gameTime > 1000) {
                 this.game.drawSprite(180, signalX, 0);
             }
@@ -736,7 +736,7 @@ final class HudRenderer {
             red = 255;
             green = 255;
             blue = 0;
-        } else if (this.game.cars[0].rpm < this.game.cars[0].gearMinRpm[this.game.leftBaseCount] + 0) {
+        } else if (this.game.cars[0].rpm < this.game.cars[0].gearMinRpm[this.game.leftBaseCount]) {
             red = 255;
             green = 0;
             blue = 0;

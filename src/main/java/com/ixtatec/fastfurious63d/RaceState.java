@@ -15,12 +15,11 @@ final class RaceState {
      * Only ax, ay and p are stored. endIndex and lastIndex go back to -1.
      */
     private void initPosition(int ax, int ay, int av1, int av2, int p) {
-        RaceState r = this;
         startX = ax;
         endIndex = -1;
-        r.startY = ay;
+        startY = ay;
         lastIndex = -1;
-        r.stage = p;
+        stage = p;
     }
 
     /**
@@ -55,7 +54,7 @@ final class RaceState {
         r.speed = 1;
         r.resolved = false;
         // A LEVEL_DATA row holds the slot count in column 0 and race indices from column 1 on,
-        // hence entryIndex + 1.
+        // hence slotIndex + 1.
         int raceIndex = GameData.LEVEL_DATA[trackIndex][slotIndex + 1];
         int trackRow = GameData.RACE_DATA[raceIndex][0];
         r.raceType = GameData.RACE_DATA[raceIndex][1];
@@ -116,7 +115,6 @@ final class RaceState {
             r.movable = false;
             r.pending = 0;
         }
-        type = GameData.RACE_DATA[raceIndex][1];
         int paramIndex = GameData.RACE_DATA[raceIndex][8];
         // -1 means the race has no parameter row. Each kind reads row 0 of its entry. Other kinds
         // keep the reset defaults.
@@ -277,8 +275,7 @@ final class RaceState {
             for(int t = 0; t < length; t++)
             {
                 int raceIndex = r.getRaceId(trackIndex, t);
-                boolean hasChoices = false;
-                hasChoices = hasChoices(raceIndex);
+                boolean hasChoices = hasChoices(raceIndex);
                 int type = GameData.RACE_DATA[raceIndex][1];
                 int labelIndex = 0;
                 // Each race type has a base label, plus 1 when the race has choices. Types outside
@@ -377,7 +374,7 @@ final class RaceState {
     }
 
     /**
-     * Paths that set b reload the race and enter state 8192.
+     * Paths that set startRace reload the race and enter state 8192.
      */
     public final void handleInput(int menuType, int item) {
         MenuScreen screen = game.menuScreen;
@@ -415,7 +412,7 @@ final class RaceState {
                     }
                 } else {
                     game.config.pendingValue = 4;
-                    screen.setPreviewCar(game.profile.game.profile.selectedSlot);
+                    screen.setPreviewCar(game.profile.selectedSlot);
                     currentMenu.switchTo(screen.ownedCarMenu, screen);
                 }
 
