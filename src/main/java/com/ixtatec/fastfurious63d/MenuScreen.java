@@ -4,7 +4,6 @@ import com.ixtatec.controller.ControllerMidlet;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Transform;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Front-end menu screen driven by GameCanvas. Loading is spread over update calls through
@@ -31,7 +30,7 @@ final class MenuScreen {
     private int boardRow;
     int selectedCar;
     /**
-     * Has two meanings. It is an index into a track list from game.config, or a track number
+     * Has two meanings. It is an index into a car list from game.config, or a car number
      * directly when onlineRaceSelected is set or a track override is active. After a
      * downloaded-entry race it is set to -1.
      */
@@ -257,10 +256,10 @@ final class MenuScreen {
             }
             game.ghostFlags = 0;
             if (game.scoreService.entryCount != 0) {
-                // entry payload is "track,ghost data"
+                // entry payload is "car,ghost data"
                 String entry = game.scoreService.entryPayloads[boardRow].trim();
                 // 44 is the comma character. Integer.parseInt throws if the part before it holds
-                // anything other than an integer. For example, "7,XYZ" gives track 7 and payload
+                // anything other than an integer. For example, "7,XYZ" gives car 7 and payload
                 // "XYZ".
                 int comma = entry.indexOf(44);
                 GameCanvas.assertCheck(comma != -1,
@@ -359,8 +358,8 @@ final class MenuScreen {
             game.config.handleInput(1, selectedCar);
         } else if (action == 18) {
             int carId;
-            // With a track override, selectedItem already is the track number; otherwise it is an
-            // index into track list 1.
+            // With a track override, selectedItem already is the car number; otherwise it is an
+            // index into car list 1.
             if (game.config.isCurrentBlocked()) {
                 carId = selectedItem;
             } else {
@@ -372,7 +371,7 @@ final class MenuScreen {
         } else if (action == 20) {
             setPreviewCar(selectedCar);
         } else if (action == 7) {
-            // After the next reload the back menu opens. Setting both the position and the target
+            // After the next reload the cup menu opens. Setting both the position and the target
             // camera values to the same pose snaps the camera with no easing.
             pendingMenu = cupMenu;
             if (!game.profile.tutorialSeen) {
@@ -415,13 +414,12 @@ final class MenuScreen {
      */
     private void goBack() {
         game.distance = 0;
-        game.distance = 0;
         if (currentMenu.parent != null) {
             if (phase == 2) {
                 phase = 0;
             }
-            // Returning to prizeCarMenu puts its track back in the preview. That track is
-            // selectedItem itself when an action is pending, otherwise entry selectedItem of track
+            // Returning to prizeCarMenu puts its car back in the preview. That car is
+            // selectedItem itself when onlineRaceSelected is set, otherwise entry selectedItem of car
             // list 1.
             if (currentMenu.parent == prizeCarMenu) {
                 if (onlineRaceSelected) {
@@ -487,7 +485,7 @@ final class MenuScreen {
                     return;
                 }
             } else {
-                // Unlocks all 36 tracks and sets bonusCarGiven. Load stage 0 checks that same flag,
+                // Unlocks all 36 cars and sets bonusCarGiven. Load stage 0 checks that same flag,
                 // so its bonus popup 152 is not shown again.
                 if (event == 1) {
                     for (int n = 0; n < 36; n++) {
@@ -520,7 +518,6 @@ final class MenuScreen {
         int slotHeight = game.getSpriteHeight(364);
         int width = GameCanvas.screenWidth;
         int centerX = GameCanvas.screenWidth >> 1;
-        game.smallTextFont.getHeight();
         int lineWidth = width * 74 / 100;
         game.drawLine(centerX - (lineWidth >> 1), y + (slotHeight >> 1),
                 centerX - (lineWidth >> 1) + lineWidth - (slotWidth >> 1), y + (slotHeight >> 1), 16777215);
@@ -559,7 +556,6 @@ final class MenuScreen {
             int timeX = GameCanvas.screenWidth - 64;
             if (game.scoreService.entryCount > 0) {
                 for (int row = 0; row < 10; row++) {
-                    new String("");
                     String prefix = new String("");
                     String timePrefix = new String("");
                     boolean highlight = false;
@@ -568,14 +564,14 @@ final class MenuScreen {
                         String name = game.scoreService.fitName(game.scoreService.entryNames[row], 32, timeX);
                         String rankText = prefix + game.scoreService.entryRanks[row];
                         rank = game.scoreService.entryRanks[row];
-                        game.formatTime((int) game.scoreService.entryTimes[row]);
+                        game.formatTime(game.scoreService.entryTimes[row]);
                         String timeText;
                         // formatTime leaves its result in game.scratchText, so that text must be
                         // read before anything else overwrites it.
                         if ((flags & 4) != 0) {
                             timeText = timePrefix + game.scratchText;
                         } else {
-                            timeText = timePrefix + (int) game.scoreService.entryTimes[row];
+                            timeText = timePrefix + game.scoreService.entryTimes[row];
                         }
                         // A row is highlighted only when both the rank and the name match the
                         // player, so another entry with the same rank stays plain.
@@ -653,7 +649,7 @@ final class MenuScreen {
     }
 
     /**
-     * Draws the screen title and, for kind 4 menus, the car class, track name, stat gauge, track
+     * Draws the screen title and, for kind 4 menus, the car class, car name, stat gauge, car
      * counter and stat outlines.
      */
     private void drawTitleAndCarInfo() {
@@ -695,8 +691,6 @@ final class MenuScreen {
             // height + 4) per visible row - gauge height - label height. drawCarStats uses the
             // same formula, so its outline lands on the gauge.
             int gaugeY = GameCanvas.screenHeight - 15 - (game.getHeaderHeight() + 4) * rows - gaugeHeight - labelHeight;
-            int width = GameCanvas.screenWidth;
-            GameCanvas.screenWidth = width;
             game.drawSprite(428, (GameCanvas.screenWidth >> 1) - (game.getSpriteWidth(428) >> 1), gaugeY);
             game.smallTextFont.drawString(labels.strings[18], 0, labels.strings[18].length(), GameCanvas.screenWidth >> 1,
                     gaugeY, 9);
@@ -708,22 +702,20 @@ final class MenuScreen {
             game.smallTextFont.drawString(labels.strings[21], 0, labels.strings[21].length(),
                     (GameCanvas.screenWidth >> 1) + (game.getSpriteWidth(428) >> 1) + 2,
                     gaugeY + (game.getSpriteHeight(428) >> 1), 4);
-            int width2 = GameCanvas.screenWidth;
-            GameCanvas.screenWidth = width2;
             int quarter = GameCanvas.screenHeight - 14 >> 2;
             int arrowY = quarter + (quarter >> 1) - (game.getSpriteHeight(400) >> 1);
             if (currentMenu == ownedCarMenu || currentMenu == carViewMenu) {
                 int unlocked = game.profile.countUnlockedCars();
                 // Arrows blink with bit 9 of game.distance, turning on and off every 512 units.
-                // They are shown only when there is another unlocked track to move to.
+                // They are shown only when there is another unlocked car to move to.
                 if (unlocked > 1 && (game.distance >> 9 & 1) != 0) {
                     game.drawSprite(400, 4, arrowY);
                     game.drawSprite(396, GameCanvas.screenWidth - game.getSpriteWidth(396) - 4, arrowY);
                 }
-                // position of the current track among the unlocked ones
+                // position of the current car among the unlocked ones
                 ProfileStore profile = game.profile;
-                // position is 1-based among unlocked tracks, or -1 when selectedCar itself is
-                // locked. For example, if tracks 0, 2 and 5 are unlocked and selectedCar is 5, the
+                // position is 1-based among unlocked cars, or -1 when selectedCar itself is
+                // locked. For example, if cars 0, 2 and 5 are unlocked and selectedCar is 5, the
                 // counter reads "3/3".
                 int carId = selectedCar;
                 int count = 0;
@@ -749,8 +741,8 @@ final class MenuScreen {
                 game.scratchText = game.scratchText + unlocked;
                 game.smallTextFont.drawString(game.scratchText, 0, game.scratchText.length(), 0,
                         20 + game.getSpriteHeight(400), 0);
-                // A second outline compares against another car: selectedItem when an action is
-                // pending, or the list-1 track when a downloaded entry is in use.
+                // A second outline compares against another car: selectedItem when onlineRaceSelected is
+                // set, or the list-1 car when a downloaded entry is in use.
                 if (onlineRaceSelected) {
                     if (selectedItem >= 0) {
                         drawCarStats(selectedItem, 16711935);
@@ -762,8 +754,8 @@ final class MenuScreen {
                 drawCarStats(previewCar, 65535);
                 return;
             }
-            // The world and stage counters show selectedItem + 1 out of the list size, and only
-            // when the list has more than one track.
+            // The offeredCarMenu and prizeCarMenu counters show selectedItem + 1 out of the list size, and only
+            // when the list has more than one car.
             if (currentMenu == offeredCarMenu) {
                 int count = game.config.getCarListCount(0);
                 if (count > 1) {
@@ -1005,7 +997,7 @@ final class MenuScreen {
         rootMenuItems[itemCount++] = new MenuItem(3, 10, 0, cupMenu);
         rootMenuItems[itemCount++] = new MenuItem(4, 7, 0, cupMenu);
         // Offline, the online entry is shown disabled. paint() draws label 6 with the unlocked
-        // track count instead of its plain text.
+        // car count instead of its plain text.
         if (game.scoreService.offline) {
             rootMenuItems[itemCount] = new MenuItem(6, 0, 0, onlineMenu);
             rootMenuItems[itemCount++].selected = true;
@@ -1182,7 +1174,6 @@ final class MenuScreen {
             messageMenu = null;
         }
         carCatalog = null;
-        carCatalog = null;
     }
 
     /**
@@ -1207,7 +1198,7 @@ final class MenuScreen {
             LanguageText text = game.gameText;
             switch (loadStage) {
                 // Stage 0 resets race settings, the camera start pose and the panel layout, then
-                // restores the last previewed track.
+                // restores the last previewed car.
                 case 0: {
                     game.repaintNow();
                     game.distance = 0;
@@ -1252,7 +1243,7 @@ final class MenuScreen {
                     }
                     findTrack: {
                         // Unless the one-time grant applies, selectedCar moves forward to the first
-                        // unlocked track at or after it, or becomes 0 when none is found. The
+                        // unlocked car at or after it, or becomes 0 when none is found. The
                         // grant path leaves selectedCar as it was.
                         if (unlockedCount != 33 || game.profile.bonusCarGiven) {
                             do {
@@ -1262,7 +1253,7 @@ final class MenuScreen {
                             } while (++selectedCar < 36);
                             selectedCar = 0;
                         } else {
-                            // every regular track unlocked: grant the bonus track once
+                            // every regular car unlocked: grant the bonus car once
                             game.profile.unlockCar(6);
                             game.profile.bonusCarGiven = true;
                             game.profile.saveProfile();
@@ -1362,7 +1353,7 @@ final class MenuScreen {
                     break;
                 }
                 case 8: {
-                    // musicPrepared makes the silence happen only once per load. restart() sets it
+                    // musicPrepared makes the preload happen only once per load. restart() sets it
                     // beforehand, so a restart skips this step.
                     if (!musicPrepared) {
                         game.preloadSound(608);
@@ -1417,7 +1408,6 @@ final class MenuScreen {
                 }
                 case 9:
                     game.distance = 0;
-                    game.distance = 0;
                     break;
                 default:
                     break;
@@ -1443,7 +1433,7 @@ final class MenuScreen {
                     game.popupQueue.enqueue(popup, -1);
                     game.pendingNotice = false;
                 }
-                // The first time the back menu is reached without track 0 unlocked, that track is
+                // The first time the cup menu is reached without car 0 unlocked, that car is
                 // unlocked, saved and announced.
                 if (currentMenu == cupMenu && !game.profile.isCarUnlocked(0)) {
                     game.profile.unlockCar(0);
@@ -1482,7 +1472,7 @@ final class MenuScreen {
                     }
                     game.itemLists[0].markScrolled(dt);
                 }
-                // The submit screen polls the service status. Status 7 submits a "track,time"
+                // The submit screen polls the service status. Status 7 submits a "car,time"
                 // payload, 1 returns to the root menu, and 8 starts the downloaded race.
                 if (currentMenu.kind == 47 && game.scoreService.connected && !game.scoreService.failed) {
                     if (game.scoreService.failed) {
@@ -1650,7 +1640,6 @@ final class MenuScreen {
         }
         for (int i = 0; i < 3; i++) {
             sceneViews[i] = null;
-            sceneViews[i] = null;
         }
         System.gc();
     }
@@ -1702,7 +1691,7 @@ final class MenuScreen {
                             game.scratchText = game.scratchText + source.substring(start, cut);
                         }
                         game.scratchText = game.scratchText
-                                + ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Name");
+                                + GameCanvas.midlet.getAppProperty("MIDlet-Name");
                         game.scratchText = game.scratchText + "\n";
                         end = pos;
                         start = pos;
@@ -1725,7 +1714,7 @@ final class MenuScreen {
                             game.scratchText = game.scratchText + source.substring(start, cut);
                         }
                         game.scratchText = game.scratchText
-                                + ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version");
+                                + GameCanvas.midlet.getAppProperty("MIDlet-Version");
                         game.scratchText = game.scratchText + "\n";
                         end = pos;
                         start = pos;
@@ -1737,7 +1726,7 @@ final class MenuScreen {
                             game.scratchText = game.scratchText + source.substring(start, cut);
                         }
                         game.scratchText = game.scratchText
-                                + ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Vendor");
+                                + GameCanvas.midlet.getAppProperty("MIDlet-Vendor");
                         game.scratchText = game.scratchText + "\n";
                         end = pos;
                         start = pos;
@@ -1896,12 +1885,12 @@ final class MenuScreen {
             if (currentMenu.kind == 40 && (keys & 0x40) != 64) {
                 return;
             }
-            // In the car view menus, left and right change the previewed track instead of moving a
+            // In the car view menus, left and right change the previewed car instead of moving a
             // list cursor.
             if (currentMenu == ownedCarMenu || currentMenu == prizeCarMenu || currentMenu == carViewMenu
                     || currentMenu == offeredCarMenu) {
-                // prizeCarMenu (when no pending action) and offeredCarMenu step selectedItem through track
-                // list 1 or list 0, wrapping at both ends. The previewed level is then looked up
+                // prizeCarMenu (when onlineRaceSelected is not set) and offeredCarMenu step selectedItem through car
+                // list 1 or list 0, wrapping at both ends. The previewed car is then looked up
                 // from that list.
                 if (currentMenu != ownedCarMenu && currentMenu != carViewMenu) {
                     if (currentMenu == prizeCarMenu && !onlineRaceSelected) {
@@ -1926,8 +1915,8 @@ final class MenuScreen {
                         setPreviewCar(game.config.getCarListEntry(0, selectedItem));
                     }
                 } else {
-                    // ownedCarMenu and carViewMenu walk the 36 track slots, wrapping 35 to 0, and
-                    // stop on slots whose achievements value is 1. At least one slot must hold 1,
+                    // ownedCarMenu and carViewMenu walk the 36 car slots, wrapping 35 to 0, and
+                    // stop on slots whose unlockedCars value is 1. At least one slot must hold 1,
                     // or these loops never end.
                     if ((keys & 4) != 4 && (keys & 0x100000) != 1048576) {
                         if ((keys & 8) == 8 || (keys & 0x400000) == 4194304) {
@@ -1951,7 +1940,7 @@ final class MenuScreen {
                         selectedCar = carId;
                     }
                     // lastLevel is only changed in memory here. Stage 0 of a later load reads it
-                    // back to restore the last previewed track.
+                    // back to restore the last previewed car.
                     game.profile.lastLevel = selectedCar;
                     setPreviewCar(selectedCar);
                 }
@@ -2018,12 +2007,12 @@ final class MenuScreen {
                                 // MIDlet.platformRequest returns true when the MIDlet must exit
                                 // before the request can be served. Its exceptions are caught so
                                 // the menu keeps running.
-                                if (type == 2 && ((MIDlet) GameCanvas.midlet).platformRequest(game.catalogUrl)) {
+                                if (type == 2 && GameCanvas.midlet.platformRequest(game.catalogUrl)) {
                                     game.quitRequested = true;
                                 }
                             } catch (Exception e) {
                             }
-                            // A reset saves the cleared profile, previews track 0 and re-reads the
+                            // A reset saves the cleared profile, previews car 0 and re-reads the
                             // current cup.
                             if (type == 3) {
                                 game.profile.clearProfile();
@@ -2659,9 +2648,7 @@ final class MenuScreen {
                     // formatted times.
                     drawLeaderboard(drawCupMarkers(y) + 5, 7);
                 } else if (currentMenu.kind == 6) {
-                    game.smallTextFont.getHeight();
                     int bodyHeight = game.textFont.getHeight();
-                    game.titleFont.getHeight();
                     int textWidth = GameCanvas.screenWidth - 4;
                     int titleBottom = game.titleFont.drawWrapped(labels.strings[308], 0, labels.strings[308].length(),
                             GameCanvas.screenWidth, GameCanvas.screenWidth >> 1, 0, 1, 0, -1, -1);
@@ -2965,7 +2952,7 @@ final class MenuScreen {
                             game.drawRightLabel(GameCanvas.screenWidth - 10 - 4, y + 7);
                         }
                     } else if (labelId == 6) {
-                        // Label 6 shows the unlocked track count out of 36.
+                        // Label 6 shows the unlocked car count out of 36.
                         int unlocked = game.profile.countUnlockedCars();
                         game.scratchText = "";
                         game.scratchText = game.scratchText + text.strings[labelId];
