@@ -205,11 +205,11 @@ final int evaluateCurve(int objectIndex, int trackIndex, int time)
 			// Cubic Bernstein weights: m3 = (1-u)^3, t2_3m = 3u(1-u)^2, t2 = 3u^2(1-u) and u3 =
 			// u^3. At u = 0.5 they are 1/8, 3/8, 3/8 and 1/8.
 			m1 = 65536L - u2;
-			m2 = (long)(m1 * m1) >> 16;
-			m3 = ((long)(m1 * m2) >> 16);
-			u3 = (long)(t2 * u2) >> 16;
-			t2_3m = 3 * (long)((long)(u2 * m2) >> 16);
-			t2 = 3 * (long)((long)(t2 * m1) >> 16);
+			m2 = (m1 * m1) >> 16;
+			m3 = ((m1 * m2) >> 16);
+			u3 = (t2 * u2) >> 16;
+			t2_3m = 3 * ((u2 * m2) >> 16);
+			t2 = 3 * ((t2 * m1) >> 16);
 			p.time = (int)(((p0.time * m3) >> 16) + ((p1.time * t2_3m) >> 16) + ((p2.time * t2) >> 16) + ((p3.time * u3) >> 16));
 			p.value = (int)(((p0.value * m3) >> 16) + ((p1.value * t2_3m) >> 16) + ((p2.value * t2) >> 16) + ((p3.value * u3) >> 16));
 			// This relies on curve time rising with the parameter, so the half that holds

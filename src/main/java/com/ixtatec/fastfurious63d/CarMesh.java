@@ -4,7 +4,7 @@ import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Mesh;
 
 /**
- * Two meshes and 16 bone weight triples for one car.
+ * Two meshes and 16 bone point triples for one car.
  */
 final class CarMesh
 {

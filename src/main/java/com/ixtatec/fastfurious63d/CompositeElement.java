@@ -78,7 +78,7 @@ final class CompositeElement implements PopupItem {
     }
 
     /**
-     * With no children, all four slots come from this element's own values.
+     * With no children, all four slots come from this element's own padding.
      */
     public final int getPadding(int i) {
         int val = 0;

@@ -51,7 +51,7 @@ final class DisplayTable
 
 			for (int i = 0; i < src.cellCount; i++)
 			{
-				TextItem item = (TextItem) src.cells[i];
+				TextItem item = src.cells[i];
 
 				addCell(item.type, item.text, item.imageId);
 			}
@@ -123,7 +123,6 @@ final class DisplayTable
 				temp[i] = null;
 			}
 		}
-		cells = null;
 		cells = temp;
 		capacity = s;
 	}
@@ -142,7 +141,7 @@ final class DisplayTable
 	}
 
 	/**
-	 * metrics.heights needs at least columnCount slots. Columns with a cell take that cell's
+	 * metrics.columnWidths needs at least columnCount slots. Columns with a cell take that cell's
 	 * width. Any further column takes the sum of all widths divided by the column count: cells of
 	 * 30 and 50 over 4 columns give 20. Widths only ever grow.
 	 */
@@ -189,7 +188,7 @@ final class DisplayTable
 
 		for (int i = 0; i < cellCount; i++)
 		{
-			item = (TextItem) cells[i];
+			item = cells[i];
 
 			switch (item.type)
 			{

@@ -2,7 +2,7 @@ package com.ixtatec.fastfurious63d;
 
 /**
  * The static race tables: cups, races, tracks, per-race parameters, the cars and the cup goals.
- * Page ids name records of data.bin (see GameCanvas.getPageOffset); each track owns the pages
+ * Page ids name records of data.bin (see GameCanvas.openPage); each track owns the pages
  * from 1000 + 32 * track on, each car its bone page from CAR_BONE_PAGE_BASE + 2 * car.
  */
 final class GameData {

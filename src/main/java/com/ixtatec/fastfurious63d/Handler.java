@@ -133,7 +133,7 @@ final class Handler implements PlayerListener {
     }
 
     /**
-     * Stops the started players and marks them paused, for start() to resume.
+     * Stops the started players and marks them paused, for resume() to restart.
      */
     final void pause() {
         for (int i = 0; i < 3; i++) {

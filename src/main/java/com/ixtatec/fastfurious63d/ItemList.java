@@ -1,7 +1,7 @@
 package com.ixtatec.fastfurious63d;
 
 /**
- * A scrollable list of DisplayTable rows. count is the focused row, reported only while enabled.
+ * A scrollable list of DisplayTable rows. focusIndex is the focused row, reported only while enabled.
  */
 final class ItemList {
 
@@ -42,32 +42,30 @@ final class ItemList {
      * Only the first open after a close allocates. grow adds n on top of the existing capacity.
      */
     public final void open(int n) {
-        ItemList list = this;
-        if(!list.active)
+        if(!active)
         {
-            list.active = true;
-            list.grow(n);
-            list.scrollPos = 0;
-            list.lastY = 0;
+            active = true;
+            grow(n);
+            scrollPos = 0;
+            lastY = 0;
         }
     }
 
     public final void close()
     {
-        ItemList list = this;
-        if(list.active)
+        if(active)
         {
-            list.active = false;
-            for(int i = 0; i < list.size; i++)
+            active = false;
+            for(int i = 0; i < size; i++)
             {
-                list.items[i].clear();
-                list.items[i] = null;
+                items[i].clear();
+                items[i] = null;
             }
 
-            list.items = null;
-            list.size = 0;
-            list.columnWidths = null;
-            list.columnCount = 0;
+            items = null;
+            size = 0;
+            columnWidths = null;
+            columnCount = 0;
         }
     }
 
@@ -82,7 +80,6 @@ final class ItemList {
             else
                 ntable[i] = null;
 
-        items = null;
         items = ntable;
         capacity += n;
     }
@@ -90,7 +87,7 @@ final class ItemList {
     /**
      * Stores a copy of the table and points its metrics back at this list. Capacity grows by one
      * slot when full. Here columnCount is the largest cell count over all rows, not a pixel
-     * height. heights gets that many zeroed slots before every row reruns layoutWidths.
+     * height. columnWidths gets that many zeroed slots before every row reruns layoutWidths.
      */
     public final void add(DisplayTable table) {
         if(size == capacity)
@@ -120,33 +117,29 @@ final class ItemList {
     }
 
     public final void markScrolled(int i) {
-        ItemList list = this;
-        list.lastY = list.scrollPos;
+        lastY = scrollPos;
     }
 
     public final int getFocusIndex() {
-        ItemList lst = this;
-        return !lst.enabled ? -1 : lst.focusIndex;
+        return !enabled ? -1 : focusIndex;
     }
 
     /**
      * x is ignored, so offsetX is always 0.
      */
     public final void setOrigin(int x, int y) {
-        ItemList list = this;
-        list.offsetX = 0;
-        list.offsetY = y;
+        offsetX = 0;
+        offsetY = y;
     }
 
     public final void setViewport(int width, int height) {
-        ItemList lst = this;
-        lst.viewWidth = width;
-        lst.viewHeight = height;
+        viewWidth = width;
+        viewHeight = height;
     }
 
     /**
      * Centres the focused row: with rows of 20, focus 5 and a view of 60, scrollPos = 100 - 30 =
-     * 70. dirty ends true when content lies above and moreBelow when content lies below. Content
+     * 70. moreAbove ends true when content lies above and moreBelow when content lies below. Content
      * shorter than the view stays at scrollPos 0 with neither.
      */
     public final void layoutItems() {

@@ -51,14 +51,14 @@ final class LanguageText
 		}
 
 		// Two passes: a count with no buffers, then a fill of exactly that many characters.
-		num_symbols = readUtfChars(sfile, (int[]) null, (char[]) null, 0);
+		num_symbols = readUtfChars(sfile, null, null, 0);
 		if (num_symbols > 0)
 		{
 			fontCharMap = new int[num_symbols];
 
 			fontCharCount = num_symbols;
 
-			readUtfChars(sfile, fontCharMap, (char[]) null, fontCharCount);
+			readUtfChars(sfile, fontCharMap, null, fontCharCount);
 
 		}
 		sfile = "langs.utf8";
@@ -69,11 +69,11 @@ final class LanguageText
 
 		langCount = 0;
 		// One extra slot holds a 0 terminator, so the last field ends without a trailing comma.
-		num_symbols = readUtfChars(sfile, (int[]) null, (char[]) null, 0) + 1;
+		num_symbols = readUtfChars(sfile, null, null, 0) + 1;
 		charBuf = new char[num_symbols];
 		charBuf[num_symbols - 1] = 0;
 
-		readUtfChars(sfile, (int[]) null, charBuf, num_symbols - 1);
+		readUtfChars(sfile, null, charBuf, num_symbols - 1);
 		int i = 0;
 		int start = 0;
 		int fieldCount = 0;
@@ -127,13 +127,10 @@ final class LanguageText
 				if (fieldCount % 2 == 0)
 				{
 
-					String info = id;
 					String fileName = null;
 
 					// The id is trimmed and upper-cased, so " en" becomes "text_EN.txt".
-					fileName = (new StringBuffer("text_")).append(info.trim().toUpperCase()).append(".txt").toString();
-
-					info = fileName;
+					fileName = (new StringBuffer("text_")).append(id.trim().toUpperCase()).append(".txt").toString();
 
 					sfile = fileName;
 
@@ -186,7 +183,7 @@ final class LanguageText
 			dis = null;
 
 			dis = new DataInputStream(bais);
-			// If decoding fails, tex stays empty and charAt(0) throws. That lands in the outer
+			// If decoding fails, text stays empty and charAt(0) throws. That lands in the outer
 			// catch with 0 read.
 			text = "";
 			try
@@ -260,7 +257,7 @@ final class LanguageText
 	}
 
 	/**
-	 * key must be 0 to 4; only entry 0 depends on animator.enabled.
+	 * page must be 0 to 4; only entry 0 depends on scoreService.enabled.
 	 */
 	public final int getHelpTextId(int page)
 	{

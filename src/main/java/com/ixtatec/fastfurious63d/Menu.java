@@ -32,9 +32,8 @@ public Menu(GameCanvas game) {
         submenu = null;
         iconId = -1;
         
-        int width = GameCanvas.screenWidth;
         layout();
-        setWidth(width);
+        setWidth(GameCanvas.screenWidth);
         setState(-1);
 }
 
@@ -133,7 +132,6 @@ public final int handleKey(int key) {
 
 public final void update(int delta) {
         timer += delta;
-        int extra_delta = 0;
         if (timeout >= 0) {
                 if (timer > timeout) {
                         setState(nextState);
@@ -169,16 +167,12 @@ public final void draw() {
         
         game.fillRect(x + 1, currentY + 1, width - 2, height - 2, 0x191919);
         
-        int itemY = (this).currentY;
+        int itemY = currentY;
         if (iconId != -1) {
-                int offsetX;
-                offsetX = 0;
-                int offsetY;
-                offsetY = 0;
                 game.drawSprite(iconId, centerX - (game.getSpriteWidth(iconId) >> 1), (itemY + (height >> 1)) - (game.getSpriteHeight(iconId) >> 1));
         }
         
-        itemY = (this).currentY;
+        itemY = currentY;
         // Items stack from one pixel below the top edge, and their positions are recomputed on
         // every draw.
         itemY++;
@@ -195,7 +189,7 @@ public final void draw() {
         int loadingBarWidth = width - 30;
         int loadingBarX = x + 15;
         // The bar sits 2 pixels above the bottom edge, inset 15 pixels on each side.
-        int loadingBarY = ((this).currentY + height - loadingBarHeight) - 2;
+        int loadingBarY = (currentY + height - loadingBarHeight) - 2;
         int barValue = 0;
         // The bar shows elapsed time only while the menu is shown.
         if (state == 2) {

@@ -104,7 +104,7 @@ final class NavMesh {
     }
     
     /**
-     * Does nothing while the follower is off the mesh (key -1).
+     * Does nothing while the follower is off the mesh (triangleIndex -1).
      */
     final void updateHeight(TouchState aPointFollower) {
         if (aPointFollower.triangleIndex != -1) {
@@ -116,7 +116,7 @@ final class NavMesh {
     /**
      * Moves the follower toward screen point (x, y) while keeping it on walkable triangles, then
      * writes back screen x, y and height. The follower's x and y are converted to mesh space in
-     * place first; when no triangle holds the target they are converted back and key is -1.
+     * place first; when no triangle holds the target they are converted back and triangleIndex is -1.
      */
     final void snapToMesh(int x, int y, TouchState aPointFollower) {
         aPointFollower.x = toMeshX(aPointFollower.x);
@@ -157,10 +157,10 @@ final class NavMesh {
                 if (flipped && !outside || (!flipped && outside)) {
                     boolean crossed;
                     
-                    long startX = (long)((edgeStart.x << 8) - aPointFollower.x);
-                    long startY = (long)((edgeStart.y << 8) - aPointFollower.y);
-                    long endX = (long)((edgeEnd.x << 8) - aPointFollower.x);
-                    long endY = (long)((edgeEnd.y << 8) - aPointFollower.y);
+                    long startX = (edgeStart.x << 8) - aPointFollower.x;
+                    long startY = (edgeStart.y << 8) - aPointFollower.y;
+                    long endX = (edgeEnd.x << 8) - aPointFollower.x;
+                    long endY = (edgeEnd.y << 8) - aPointFollower.y;
                     long side = (aPointFollower.x - ((long)edgeStart.x << 8)) * normalX + (aPointFollower.y - ((long)edgeStart.y << 8)) * normalY;
                     long startSide = (aPointFollower.x - targetX) * startY + (targetY - aPointFollower.y) * startX;
                     long endSide = (aPointFollower.x - targetX) * endY + (targetY - aPointFollower.y) * endX;
@@ -269,7 +269,7 @@ final class NavMesh {
             }
             
             if (edge == 3) {
-                // Triangle indices must fit in a short to be stored as the follower's key.
+                // Triangle indices must fit in a short to be stored as the follower's triangleIndex.
                 aPointFollower.triangleIndex = (short)i;
                 aPointFollower.x = toScreenX(targetX);
                 aPointFollower.y = toScreenY(targetY);

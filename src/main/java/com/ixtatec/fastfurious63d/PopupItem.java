@@ -5,7 +5,7 @@ package com.ixtatec.fastfurious63d;
  * value.
  */
 interface PopupItem {
-    // 设置位置
+    // draws the item at (x, y)
     void draw(int x, int y);
     // 变化处理
     void update();

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Keeps the profile as one 647-byte record in store FFL_profile: version byte 52, 3 ints, 5
- * shorts, 35 scores, 35 times, 35 stars, 9 medals, 36 achievements and 24 timer bytes
+ * shorts, 35 scores, 35 times, 35 stars, 9 medals, 36 unlocked cars and 24 timer bytes
  * (1+12+10+420+36+144+24 = 647).
  */
 final class ProfileStore {
@@ -31,11 +31,11 @@ final class ProfileStore {
 	public boolean                musicOn;
 	// 2 byte sound on
 	public boolean                soundOn;
-	// 2 byte vibration on
+	// 2 byte bonus car given
 	public boolean                bonusCarGiven;
 	// 2 byte tutorial seen
 	public boolean                tutorialSeen;
-	// 2 byte inverted sticks
+	// 2 byte board notice shown
 	public boolean                boardNoticeShown;
 
 	// 4 byte each level time
@@ -46,7 +46,7 @@ final class ProfileStore {
 	public int[]                  levelStars;
 	// 4 byte each medal info
 	public int[]                  medals;
-	// 4 byte each achievement info
+	// 4 byte each unlocked car info
 	public int[]                  unlockedCars;
 
 	public int                    selectedSlot;
@@ -104,7 +104,7 @@ final class ProfileStore {
 			unlockedCars[i] = 0x00;
 		}
 
-		// Achievement 0 starts unlocked.
+		// Car 0 starts unlocked.
 		unlockedCars[0] = 0x01;
 		if (game.achievementTracker != null && game.achievementTracker.enabled) {
 			for (int i = 0; i < 24; i++) {
@@ -166,7 +166,7 @@ final class ProfileStore {
 					recordStore = RecordStore.openRecordStore("FFL_profile", true);
 				}
 
-				// With additional set, in-memory values are reset first, so the new record holds
+				// With resetFirst set, in-memory values are reset first, so the new record holds
 				// defaults; with it clear, the current values are written.
 				if (resetFirst) {
 					resetProfile();
@@ -208,8 +208,8 @@ final class ProfileStore {
 					writeInt(profileData, unlockedCars[i]);
 				}
 
-				// The timer bytes advance game.timer.game.profile's offset; offset here reaches
-				// 647 only when that object is this store and the timer is enabled.
+				// The timer bytes advance game.achievementTracker.game.profile's offset; offset here reaches
+				// 647 only when that object is this store and achievementTracker is enabled.
 				if (game.achievementTracker.enabled) {
 					for (int i = 0; i < 24; i++) {
 						ProfileStore store = game.achievementTracker.game.profile;

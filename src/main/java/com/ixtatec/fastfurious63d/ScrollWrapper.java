@@ -2,7 +2,7 @@ package com.ixtatec.fastfurious63d;
 
 /**
  * Shows one child through a clipped window that up and down keys scroll when the child is taller
- * than the view. values[0] and values[1] are this wrapper's own padding, added in getHeight.
+ * than the view. padding[0] and padding[1] are this wrapper's own padding, added in getHeight.
  */
 final class ScrollWrapper implements PopupItem {
 

@@ -1,7 +1,7 @@
 package com.ixtatec.fastfurious63d;
 
 /**
- * One sprite, loaded while the item lives. values[0] and values[1] are the top and bottom
+ * One sprite, loaded while the item lives. padding[0] and padding[1] are the top and bottom
  * padding, added in getHeight.
  */
 final class SpriteItem implements PopupItem {

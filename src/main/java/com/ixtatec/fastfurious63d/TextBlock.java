@@ -1,7 +1,7 @@
 package com.ixtatec.fastfurious63d;
 
 /**
- * Text wrapped to a width and centred in it. values[0] and values[1] are the top and bottom
+ * Text wrapped to a width and centred in it. padding[0] and padding[1] are the top and bottom
  * padding, added in getHeight.
  */
 final class TextBlock implements PopupItem {

@@ -10,7 +10,7 @@ final class TouchState {
     }
 
     /**
-     * key -1 marks no key. The constructor relies on this too.
+     * triangleIndex -1 marks no triangle. The constructor relies on this too.
      */
     public final void reset() {
         triangleIndex = -1;
