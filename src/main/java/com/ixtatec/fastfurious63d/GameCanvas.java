@@ -39,11 +39,11 @@ import com.ixtatec.controller.ControllerMidlet;
  * fields.
  */
 /**
- * The lives field holds state bits 0x1000, 0x2000 and 0x4000, and entryState selects the overlay drawn
+ * The stateFlags field holds state bits 0x1000, 0x2000 and 0x4000, and entryState selects the overlay drawn
  * by renderScreen.
  */
 /**
- * Per-tick driver. Bits 8192, 4096 and 16384 of lives choose whether the game, the menu (audio) or
+ * Per-tick driver. Bits 8192, 4096 and 16384 of stateFlags choose whether the game, the menu (menuScreen) or
  * the intro (introScreen) receives keys and updates.
  */
 // Game canvas. Its paint routine draws the menus, the loading and result screens, the
@@ -896,7 +896,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 	final void drawSpriteGroup(int spriteIdx)
 	{
-		this.setAssetSource(0, (int[])null);
+		this.setAssetSource(0, null);
 		short listIdx = (short)(this.owner.dataTable[spriteIdx + 1] & '\uffff');
 		short count = (short)(this.owner.dataTable[listIdx] >> 16);
 
@@ -914,7 +914,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		}
 
 		// Back to -1 so later loads are not tinted.
-		this.setAssetSource(-1, (int[])null);
+		this.setAssetSource(-1, null);
 	}
 
 	final void releaseSpriteGroup(int spriteIdx)
@@ -928,7 +928,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			GameCanvas canvas = this;
 			short member = (short)canvas.owner.dataTable[entry + 1];
 			canvas.releaseSprite(member);
-			canvas.setAssetSource(-1, (int[])null);
+			canvas.setAssetSource(-1, null);
 		}
 
 	}
@@ -1488,7 +1488,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 				while(done == 0)
 				{
-					// Every 513 characters a repaint is queued, unless lives has bit 16384 set, so
+					// Every 513 characters a repaint is queued, unless stateFlags has bit 16384 set, so
 					// the screen can refresh during a long load.
 					if(counter++ > 512 && (this.stateFlags & 16384) == 0)
 					{
@@ -1722,7 +1722,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			}
 
 			this.preloadSound(608);
-			// Loops 608 unless lives has bit 4096 set, in which case it plays once.
+			// Loops 608 unless stateFlags has bit 4096 set, in which case it plays once.
 			if((this.stateFlags & 4096) == 0)
 			{
 				this.owner.loopSound(608);
@@ -1763,7 +1763,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             applyCameraPreset();
         }
 
-        // Bit 8 of flags stops race time.
+        // Bit 8 of cheatFlags stops race time.
         if ( ( mode == 1 ) && ( ( cheatFlags & 8 ) == 0 ) )
         {
             gameTime += dt;
@@ -1773,8 +1773,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             if ( ( 5000 - gameTime ) / 1000 <= 0 )
             {
                 angle += dt;
-                // In stage 3 timeRemaining counts down after the start. At zero the player is blocked
-                // with 4, the helper with 1, and the round ends.
+                // In stage 3 timeRemaining counts down after the start. At zero the player gets outReason
+                // 4, the helper 1, and the round ends.
                 if ( owner.config.raceType == 3 )
                 {
                     owner.timeRemaining -= dt;
@@ -1979,9 +1979,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 if ( spawnSpeed < aiCars[n].topSpeed >> 2 )
                                     spawnSpeed = aiCars[n].topSpeed >> 2;
                                 // Shape records are 5 shorts per segment: x, y and a heading byte
-                                // at +2. 4194304 is a quarter of the 16777216 full turn, and the
+                                // at +2. START_ANGLE (4194304) is a quarter of the 16777216 full turn, and the
                                 // mask keeps the heading in 24 bits.
-                                aiCars[n].heading = ( aiCars[n].waypoints[( seg * 5 + 2 )] << 8 ) + 4194304 & 0xffffff;
+                                aiCars[n].heading = ( aiCars[n].waypoints[( seg * 5 + 2 )] << 8 ) + START_ANGLE & 0xffffff;
                                 aiCars[n].hidden = false;
                                 aiCars[n].frozen = false;
                                 aiCars[n].y = aiCars[n].waypoints[( seg * 5 + 1 )] << 4;
@@ -2008,7 +2008,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     }
                     for ( int n = 0; n < owner.config.aiCount; ++n )
                     {
-                        // Retire only after 1000 ms alive, and then once lifetime passes 14000 or
+                        // Retire only after 1000 ms alive, and then once outOfViewTime passes 14000 or
                         // the car is more than 4 segments ahead by posDelta.
                         if ( !aiCars[n].retired && ( aiCars[n].outOfViewTime > 14000 || aiCars[n].posDelta > 4 ) && aiCars[n].aliveTime > 1000 )
                             aiCars[n].retired = true;
@@ -2085,7 +2085,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     Car root = towed.leader;
                     while ( root.leader != null )
                         root = root.leader;
-                    int targetHeading = ( root.waypoints[( towed.segment * 5 + 2 )] << 8 ) + 4194304;
+                    int targetHeading = ( root.waypoints[( towed.segment * 5 + 2 )] << 8 ) + START_ANGLE;
                     while ( targetHeading > 16777216 )
                         targetHeading -= 16777216;
 
@@ -2371,7 +2371,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         if ( mode == 1 )
         {
             // Place is 1 plus every car ahead, where ahead means a lower segment delta, being
-            // blocked, or the same segment with a higher segmentOffset. With isCurrentBlocked only the
+            // out (outReason set), or the same segment with a higher segmentOffset. With isCurrentBlocked only the
             // ghost is compared.
             int nextCheckpoint = 1;
             if ( owner.config.isCurrentBlocked() )
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         nextCheckpoint++;
                     else if ( ( cars[aiIndex].posDelta == 0 ) && ( cars[0].segmentOffset < cars[aiIndex].segmentOffset ) )
                         nextCheckpoint++;
-                // difficulty holds last frame's place, so a smaller number now means the player
+                // playerPlace holds last frame's place, so a smaller number now means the player
                 // moved up and event 2 is sent.
                 if ( playerPlace > nextCheckpoint )
                     owner.achievementTracker.onEvent( (short) 2, -1 );
@@ -2396,7 +2396,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             playerPlace = nextCheckpoint;
             if ( config.raceType == 5 )
             {
-                // In stage 5 any blocked opponent fixes the player's place at 2 and finishes the
+                // In stage 5 any opponent with outReason set fixes the player's place at 2 and finishes the
                 // round.
                 for ( int aiIndex = 1; aiIndex < owner.config.opponentCount + 1; ++aiIndex )
                     if ( cars[aiIndex].outReason > 0 )
@@ -2860,7 +2860,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         }
         if (config.raceType == 4) {
             // Heading is taken from the current path node, shifted by 8 with a fixed offset added.
-            final int angle = (cars[0].waypoints[cars[0].segment * 5 + 2] << 8) + 4194304;
+            final int angle = (cars[0].waypoints[cars[0].segment * 5 + 2] << 8) + START_ANGLE;
             owner.setCameraOrigin(anchorX, anchorY, anchorZ, 0, 0, angle);
         } else {
             setTrackOrigin(owner.allCars[0].segment);
@@ -3129,7 +3129,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                   this.zonePointIndex = segment;
                   this.nextZonePoint = segment + 1;
                   this.zoneTime = 0;
-                  // The loop table holds four ints per entry: X, Y, height and a time that is
+                  // The zonePoints table holds four ints per entry: X, Y, height and a time that is
                   // scaled by 100.
                   this.focusX = this.zonePoints[this.zonePointIndex << 2];
                   this.focusY = this.zonePoints[(this.zonePointIndex << 2) + 1];
@@ -3252,7 +3252,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                this.lookAtHeight = aheadZ;
             }
 
-            // The elapsed counter is never reset when the segment advances. Loop-table times are
+            // The elapsed counter is never reset when the segment advances. zonePoints times are
             // therefore cumulative from the moment the car entered the zone.
             this.zoneTime += delta;
             if(this.zoneTime >= endTime) {
@@ -3309,9 +3309,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
          this.focusX = this.allCars[0].waypoints[0] << 4;
          this.focusY = this.allCars[0].waypoints[1] << 4;
          this.focusHeight = ground.z >> 8;
-         // Adding 4194304 turns the heading by a quarter turn.
-         this.focusHeading = (this.allCars[0].waypoints[2] << 8) + 4194304;
-         this.cameraHeading = (this.allCars[0].waypoints[2] << 8) + 4194304;
+         // Adding START_ANGLE (4194304) turns the heading by a quarter turn.
+         this.focusHeading = (this.allCars[0].waypoints[2] << 8) + START_ANGLE;
+         this.cameraHeading = (this.allCars[0].waypoints[2] << 8) + START_ANGLE;
          this.cars[0].boostTime = 0;
          this.cameraShakeTimer = 0;
          this.cameraPreset = 10;
@@ -3729,7 +3729,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
       if(this.fadeOut) {
          this.uiClock = 0;
-         // This clears bit value 2 of the flags.
+         // This clears bit value 2 of cheatFlags.
          this.cheatFlags &= -3;
          this.repaintNow();
          this.setState(4097);
@@ -3813,7 +3813,6 @@ public final class GameCanvas extends BaseScreen implements Runnable {
    final void clearSaveBuffer() {
       if(this.ghostBytes != null) {
          this.ghostBytes = null;
-         this.ghostBytes = null;
       }
 
    }
@@ -3879,7 +3878,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         final int distance = -(lengths[last] * (key - last << 8)) >> 8;
         // This is the same heading as setTrackOrigin (stored short shifted left 8, plus a quarter
         // turn), negated before rotating about Z.
-        final int angle = -((points[last * 5 + 2] << 8) + 4194304);
+        final int angle = -((points[last * 5 + 2] << 8) + START_ANGLE);
         final int baseX = points[last * 5] << 4;
         final int baseY = points[last * 5 + 1] << 4;
         out[0] = 0;
@@ -3980,7 +3979,6 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         final boolean followGround = this.owner.cutscene.hasFlag(1);
         // delta must be nonzero. This is a 16.16 reciprocal: delta 50 gives 1310.
         final int inverseDelta = 65536 / delta;
-        Object previousNode = null;
         final Transform transform = new Transform();
         final float[] matrix = new float[16];
         this.cutsceneTime += delta;
@@ -4009,7 +4007,6 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 computeTrackPosition(this.currentKey, y);
                 trackOffsetX = this.offsetX;
                 trackOffsetY = this.elapsed;
-                int ignoredOffset = 0;
                 // The second sample lies 500 units further toward higher keys. The heading is the
                 // direction between the two samples plus a half turn.
                 computeTrackPosition(this.currentKey, y - 500);
@@ -4146,14 +4143,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         this.menuScreen.carCatalog.setMode(true);
         this.cutsceneActorCount = this.cutscene.getObjectCount();
         assertCheck(this.cutsceneActorCount > 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 1697, this.owner);
-        // Every object gets a transform even without an actor, since advance writes
-        // transforms[i] for every object other than 255.
+        // Every object gets a transform even without an actor, since advanceCutscene writes
+        // actorTransforms[i] for every object other than 255.
         this.actorTransforms = new Transform[this.cutsceneActorCount];
         this.cutsceneActors = new Camera[this.cutsceneActorCount];
         for (int i = 0; i < this.cutsceneActorCount; ++i) {
             this.cutsceneActors[i] = null;
             // An object whose car is absent from this race (missing teammate or opponent, or no
-            // selected car) keeps a null actor. advance checks for null before using it.
+            // selected car) keeps a null actor. advanceCutscene checks for null before using it.
             switch (this.cutscene.getObjectId(i)) {
                 case 0: {
                     (this.cutsceneActors[i] = new Camera(this, this.owner)).setModelLink(this.cars[0].model, false);
@@ -4401,7 +4398,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         this.owner.anchorRot[0] = 0;
         this.owner.anchorRot[1] = 0;
         this.owner.anchorRot[2] = this.owner.allCars[0].heading;
-        // With ground following, the origin height is zero because advance adds the ground height
+        // With ground following, the origin height is zero because advanceCutscene adds the ground height
         // each frame for object 255.
         if (followGround) {
             this.owner.anchorPos[2] = 0;
@@ -4445,9 +4442,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         }
         else {
             // The heading is the stored value shifted left 8 plus a quarter turn.
-            this.owner.anchorRot[2] = (this.owner.allCars[0].waypoints[key * 5 + 2] << 8) + 4194304;
+            this.owner.anchorRot[2] = (this.owner.allCars[0].waypoints[key * 5 + 2] << 8) + START_ANGLE;
         }
-        // advance measures track distances from this key.
+        // advanceCutscene measures track distances from this key.
         this.owner.currentKey = key;
     }
 
@@ -4468,7 +4465,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     }
 
     /**
-     * Brings the race forward to the collider's max time before play starts. A lag of 66 or less
+     * Brings the race forward to the cutscene's max time before play starts. A lag of 66 or less
      * skips the batched catch-up and is handled only by the tail steps below.
      */
     private void endCutscene()
@@ -4561,7 +4558,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
     private void releaseCutsceneActors()
     {
-        // With no actor array nothing is cleared, and transforms and cutsceneActorCount keep their
+        // With no actor array nothing is cleared, and actorTransforms and cutsceneActorCount keep their
         // values.
         if(cutsceneActors != null)
         {
@@ -4787,7 +4784,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
         if (phaseSwitching) return;
 
-        // In modes 1 and 6, input is reset while soundResumePending is set; otherwise the shared timer is
+        // In modes 1 and 6, input is reset while soundResumePending is set; otherwise achievementTracker.elapsed is
         // zeroed. Every other mode clears soundResumePending.
         if (mode == 1 || mode == 6) {
             if (soundResumePending) {
@@ -5667,8 +5664,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             if (owner.config.raceType == 2 || owner.config.raceType == 4) {
                                 j = cars[0].pathLength;
 
-                                // The thresholds are percentages of car 0's health, rounded down.
-                                // For example, a health of 200 gives 10, 30, 60, 90, 150 and 200.
+                                // The thresholds are percentages of car 0's pathLength, rounded down.
+                                // For example, a pathLength of 200 gives 10, 30, 60, 90, 150 and 200.
                                 stageBounds[0] = (j * 5) / 100;
                                 stageBounds[1] = (j * 15) / 100;
                                 stageBounds[2] = (j * 30) / 100;
@@ -6068,7 +6065,6 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						game.bestTime2 = 0;
 						game.gameTime = 0;
 						if (game.config.raceType == 4) {
-							int unusedCount = 0;
 							if (game.config.track == 1) {
 								// Limits are in milliseconds: 105000 is 1:45, 90000 is 1:30 and
 								// 120000 is 2:00.
@@ -6189,7 +6185,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 					game.audioPlayer.stopAll();
 					game.onSoundEvent(608, 0);
 					game.stopSound(608);
-					// The menu cursor and audio phase reset only when mode 3 is entered from
+					// The menu cursor and menuScreen phase reset only when mode 3 is entered from
 					// another mode. Re-entering mode 3 keeps them.
 					if (lastMode != 3) {
 						this.pendingAction = 0;
@@ -6217,7 +6213,6 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 					GameCanvas game = this;
 					LanguageText lang = game.owner.gameText;
 					int missionIndex = game.config.track;
-					int counter2 = 0;
 					int changed = 0;
 					int trackIndex = game.owner.config.getCurrentRaceId();
 					game.raceActive = false;
@@ -6241,7 +6236,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 					game.formatTime(game.gameTime - 4000);
 					game.itemListIndex = 0;
 					game.itemListCount = 2;
-					// actors[0] gets the result rows and actors[1] gets the timer stats. Lists
+					// itemLists[0] gets the result rows and itemLists[1] gets the achievementTracker stats. Lists
 					// start 40 px down and leave 15 px at the bottom. For example, a 320 px screen
 					// gives a 265 px viewport.
 					game.owner.itemLists = new ItemList[game.itemListCount];
@@ -6289,14 +6284,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						game.owner.ghostBaseZ = game.owner.ghostStartZ;
 					}
 
-					// Only aborted values set before this point force difficulty 4. The mode 5
+					// Only aborted values set before this point force playerPlace 4. The mode 5
 					// branch below sets aborted too late to affect it.
 					if (game.config.aborted) {
 						game.playerPlace = 4;
 					}
 
 					// This tests the entry mode. Mode 5 with game mode 6 marks the race aborted,
-					// and any other game mode zeroes the difficulty.
+					// and any other game mode zeroes playerPlace.
 					if (game.mode == 5) {
 						if (game.config.raceType == 6) {
 							game.config.aborted = true;
@@ -6372,8 +6367,6 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 							game.ghostBytes[offset++] = game.recordDurations[k];
 						}
 
-						int spare = 0;
-
 						// Clearing must come after packing, because the header and loop count read
 						// these fields.
 						game.owner.ghostClock = 0;
@@ -6400,7 +6393,6 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						game.owner.scoreService.uploadPending = true;
 					}
 
-					Object none = null;
 					// Outside game mode 1 parTime stays -1. Any non-negative points then pass the
 					// points >= parTime tests, and the par rows below are skipped.
 					int parTime = -1;
@@ -6425,14 +6417,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 								}
 
 								if (!game.profile.isCarUnlocked(target)) {
-									game.showResultPopup(target, true, (String) null);
+									game.showResultPopup(target, true, null);
 									game.profile.unlockCar(target);
 								}
 							} else {
-								game.showResultPopup(game.config.levelId, false, (String) null);
+								game.showResultPopup(game.config.levelId, false, null);
 								ProfileStore cache = game.profile;
 								int slotL = game.config.levelId;
-								ProfileStore cacheCopy = cache;
 
 								cache.unlockedCars[slotL] = 0;
 								game.profile.bestTime = 0;
@@ -6440,7 +6431,6 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						} else if (game.config.raceType == 6 && game.config.aborted) {
 							ProfileStore cache = game.profile;
 							int slotL = game.config.levelId;
-							ProfileStore cacheCopy = cache;
 
 							cache.unlockedCars[slotL] = 0;
 						}
@@ -6551,7 +6541,6 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						DisplayTable row1;
 						(row1 = new DisplayTable(game.owner)).reserve(2);
 						row1.addCell(2, lang.strings[123], -1);
-						int pad = 0;
 						int stringKey;
 
 						if (game.playerPlace == 1) {
@@ -6571,7 +6560,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 							DisplayTable row2;
 							(row2 = new DisplayTable(game.owner)).reserve(1);
 							// Each slot owns a pair of strings, and the second one is used for
-							// difficulty above 1. For example, slot 2 gives 135, or 136 otherwise.
+							// playerPlace above 1. For example, slot 2 gives 135, or 136 otherwise.
 							int slotKey = 131 + (game.menuScreen.selectedCup << 1);
 							int notFirst = game.playerPlace > 1 ? 1 : 0;
 
@@ -6586,7 +6575,6 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 					} else {
 						DisplayTable row1;
 						(row1 = new DisplayTable(game.owner)).reserve(2);
-						int pad2 = 0;
 						int stringKey;
 
 						if (game.playerPlace == 1 && game.cars[0].points >= parTime) {
@@ -6630,7 +6618,6 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 							DisplayTable row4;
 							(row4 = new DisplayTable(game.owner)).reserve(2);
 							row4.addCell(2, lang.strings[119], -1);
-							int pad3 = 0;
 							int timeKey;
 
 							if (game.cars[0].points >= parTime) {
@@ -6830,23 +6817,19 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 							(menu = new Menu(game.owner)).addItem(new ScrollWrapper(game.owner, new TextBlock(game.owner, game.owner.smallFont,
 									lang.strings[149])));
 							PopupQueue queue = game.owner.popupQueue;
-							Menu menu2 = menu;
-							PopupQueue queue2 = queue;
 
-							queue.enqueue(menu2, -1);
+							queue.enqueue(menu, -1);
 						}
 
-						// levelTimes keeps the highest timer total seen on this track.
+						// levelTimes keeps the highest achievementTracker total seen on this track.
 						if (!game.config.randomized && game.owner.profile.levelTimes[trackIndex] < game.owner.achievementTracker.total) {
 							game.owner.profile.levelTimes[trackIndex] = game.owner.achievementTracker.total;
 							Menu menu;
 							(menu = new Menu(game.owner)).addItem(new ScrollWrapper(game.owner, new TextBlock(game.owner, game.owner.smallFont,
 									lang.strings[150])));
 							PopupQueue queue = game.owner.popupQueue;
-							Menu menu2 = menu;
-							PopupQueue queue2 = queue;
 
-							queue.enqueue(menu2, -1);
+							queue.enqueue(menu, -1);
 						}
 
 						game.owner.profile.saveProfile();
@@ -7031,8 +7014,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		}
 		mesh = navMesh;
 		// flagMask is -1 while parsing and is then replaced by config.initialState.
-		int _skeleton2Size = config.initialState;
-		mesh.flagMask = _skeleton2Size;
+		mesh.flagMask = config.initialState;
 		owner.releaseBlob(pageId);
 	}
 
@@ -7076,7 +7058,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 	private int fixedMultiply(int a, int b)
 	{
 		long product;
-		assertCheck((product = (long)a * (long)b) >= -2147483648L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1933, owner);
+		assertCheck((product = (long)a * b) >= -2147483648L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1933, owner);
 		assertCheck(product <= 2147483647L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1934, owner);
 		return (a * b) >> 14;
 	}
@@ -7087,7 +7069,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 	private int fixedDivide(int a, int b)
 	{
 		long quotient;
-		assertCheck((quotient = ((long) a << 14) / (long) b) >= -2147483648L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1940, owner);
+		assertCheck((quotient = ((long) a << 14) / b) >= -2147483648L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1940, owner);
 		assertCheck(quotient <= 2147483647L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1941, owner);
 		return (int)quotient;
 	}
@@ -7097,7 +7079,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 	private int fixedDivide22(int a, int b)
 	{
 		long quotient;
-		assertCheck((quotient = ((long) a << 22) / (long) b) >= -2147483648L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1947, owner);
+		assertCheck((quotient = ((long) a << 22) / b) >= -2147483648L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1947, owner);
 		assertCheck(quotient <= 2147483647L, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_share.hpp", 1948, owner);
 		return (int)quotient;
 	}
@@ -7372,7 +7354,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 	final void updateState()
 	{
-		// While the animator is not done, it is reset and results are shown, and the entry state
+		// While the scoreService is not configured, it is reset and results are shown, and the entry state
 		// is left unchanged.
 		if(!owner.scoreService.serverConfigured)
 		{
@@ -7421,7 +7403,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 					bodyFont.drawString(owner.gameText.strings[textId], 0, owner.gameText.strings[textId].length(), screenWidth >> 1, textY, 1);
 				}
 		}
-		// The returned y always advances by the fontLarge height, even when offset is -1 or the
+		// The returned y always advances by the fontLarge height, even when textId is -1 or the
 		// other font drew the label.
 		textY += (fontLarge.getHeight());
 		return textY;
@@ -7636,7 +7618,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     }
 
     /**
-     * index must be 0 to 10, the size of labels. While editingName is set, the next character is
+     * index must be 0 to 10, the size of keypadLetters. While editingName is set, the next character is
      * taken and the position advances. Otherwise currentChar becomes the index itself and the
      * position does not move.
      */
@@ -7663,7 +7645,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         IntroScreen.phase++;
     }
 
-    // Sets up the resources for the state held in lives.
+    // Sets up the resources for the state held in stateFlags.
     private void applyStateFlags() {
         // Bits are tested in the order 0x2000, 0x1000, 0x4000, and only the first match is set up.
         // inputEnabled becomes true only if setup finishes without an exception.
@@ -7809,7 +7791,6 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     for (int i = 0; i < this.nodeCount; ++i) {
                         this.nodeSegments[i] = null;
                     }
-                    this.nodeSegments = null;
                     this.nodeSegments = null;
                 }
                 if (this.nodeCells != null) {
@@ -8067,7 +8048,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     final void setState(final int newState) {
         // 0x1800 equals 6144, so teardown is skipped only when the current state has both the
         // 0x1000 and 0x800 bits set. Every other state releases its resources, judged by the old
-        // value of lives, before the new one is stored.
+        // value of stateFlags, before the new one is stored.
         if ((this.stateFlags & 0x1800) != 6144) {
             this.releaseStateResources();
         }
@@ -8100,13 +8081,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     }
 
     private void update(int ticks) {
-        // level counts ticks since the last key press, which resets it to 0; owner.distance
+        // idleTicks counts ticks since the last key press, which resets it to 0; owner.distance
         // accumulates ticks until a confirm move resets it.
         idleTicks++;
         owner.distance += ticks;
         // When input is disabled the whole tick returns here, before pressedKeys and releasedKeys
         // are cleared. Buffered presses and releases therefore survive and are handled on the
-        // first tick after input is enabled again; no screen, achievement or overlay step runs
+        // first tick after input is enabled again; no screen, achievement or popupQueue step runs
         // meanwhile.
         if (!inputEnabled) {
             return;
@@ -8243,7 +8224,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 self2.owner.menuScreen.handleEvent(index);
                             }
                             // After a recognised code the combo restarts and `continue` skips the
-                            // overlay and screen handling at the bottom. Only the final key of a
+                            // popupQueue and screen handling at the bottom. Only the final key of a
                             // code is kept from the screen; the prefix and the earlier code keys
                             // still reach it.
                             self.comboIndex = 0;
@@ -8260,7 +8241,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     } else {
                         self.comboIndex = 0;
                     }
-                    // Screens receive the code returned by the overlay, not the raw key bit. All
+                    // Screens receive the code returned by popupQueue, not the raw key bit. All
                     // bit tests below are on that code.
                     int code = self.owner.popupQueue.update(key);
                     if ((self.stateFlags & 8192) != 0) {
@@ -8607,7 +8588,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             }
         }
         releasedKeys = 0;
-        // uiClock advances only while cornering. It is the clock used for the multi-tap
+        // uiClock advances only while uiClockRunning is set. It is the clock used for the multi-tap
         // pause, the confirm delay and the submission timeout.
         if (uiClockRunning) {
             uiClock += ticks;
@@ -8685,7 +8666,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         ControllerMidlet.setScreenSize(screenWidth, screenHeight);
                         effect2.stateTimer = 3001;
                     } else if (IntroScreen.phase == 2) {
-                        // Assets load once, guarded by ready. The tables and the hud and audio
+                        // Assets load once, guarded by ready. The tables and the meshLoader and menuScreen
                         // init follow the sprite loads.
                         if (!effect2.ready) {
                             effect2.game.loadSprite(600, false);
@@ -8758,7 +8739,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     // reset the name entry screen
                                     GameCanvas entry = effect2.game;
                                     // An empty field is shown by space-filled buffers and cursors
-                                    // at -1. labels gives the letter group that each keypad digit
+                                    // at -1. keypadLetters gives the letter group that each keypad digit
                                     // cycles through, with index 10 for key 16.
                                     for (int i = 0; i < 12; i++) {
                                         entry.inputBuffer[i] = ' ';
@@ -9206,7 +9187,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
      */
     public final synchronized void paint(Graphics surface) {
 
-        // A paused canvas draws nothing at all, not even the controller overlay drawn at the end.
+        // A canvas with quitRequested set draws nothing at all, not even the controller overlay drawn at the end.
         if (this.quitRequested) {
             return;
         }
@@ -9247,7 +9228,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             // Any exception while drawing is swallowed. The rest of that frame is dropped, but the
             // controller overlay and debug copy below still run.
             try {
-                // The lives bits choose one layer in priority order: 8192 the mode screens, then
+                // The stateFlags bits choose one layer in priority order: 8192 the mode screens, then
                 // 4096 the menu, then 16384 the intro.
                 if ((stateFlags & 8192) != 0) {
                     // While phaseSwitching is set the mode screens are skipped, but the fps, memory
@@ -9256,7 +9237,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         if (this.mode == 1) {
                             this.renderScene();
                         } else if (this.mode == 4 || this.mode == 5) {
-                            // itemListIndex indexes the owner's actors array. It must stay within 0 to
+                            // itemListIndex indexes the owner's itemLists array. It must stay within 0 to
                             // itemListCount - 1, and the arrow checks below assume that range.
                             this.owner.itemLists[this.itemListIndex].setOrigin(0, 40);
                             this.owner.itemLists[this.itemListIndex].setViewport(screenWidth, (screenHeight - 40) - 15);
@@ -9675,7 +9656,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     }
                 }
 
-                // Active overlay entries are cleared after every drawn frame.
+                // Active popupQueue entries are cleared after every drawn frame.
                 if (this.owner.popupQueue != null) {
                     this.owner.popupQueue.draw();
                 }
@@ -10144,7 +10125,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						updateCount = 0;
 					}
 					// The loop body runs at most once per frame, and not at all while loading or
-					// paused.
+					// quitRequested.
 					for ( int pass = 0; !this.loading && !quitRequested && pass < updateCount; pass++ ) {
 						update( ticks );
 					}
@@ -10216,7 +10197,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 				
 			}
 			
-			// dirty marks a resume: the canvas is unhidden and the visibility change is reported.
+			// showPending marks a resume: the canvas is unhidden and the visibility change is reported.
 			if( showPending )
 			{
 				showPending = false;
@@ -10318,7 +10299,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     }
 
     /**
-     * Called after advance has placed every cutscene actor for this frame. Camera.update already
+     * Called after advanceCutscene has placed every cutscene actor for this frame. Camera.update already
      * set each actor's pose, so nothing else follows them here.
      */
     private void updateActors() {
