@@ -270,7 +270,7 @@ final class Car {
      * Takes a path: count records (the stored ones plus the extrapolated tail), its mean turn
      * angle (the driving rules do not use it) and the stored count, which is one lap.
      */
-    final void setPath(short[] path, int count, int turn, int base) {
+    final void setPath(short[] path, int count, int averageStep, int base) {
         waypoints = path;
         waypointCount = count;
         baseCount = base > 0 ? base : count;
@@ -334,21 +334,21 @@ final class Car {
     final void updatePosition() {
         if (owner.navMesh != null) {
             for (int i = 0; i < 4; i++) {
-                TouchState c = wheelContacts[i];
+                TouchState contact = wheelContacts[i];
                 // a car put somewhere new (over 16 units away) looks for its triangle afresh
-                if (Math.abs((c.x >> 8) - x) + Math.abs((-c.y >> 8) - y) > 4096)
-                    c.triangleIndex = -1;
-                short key = c.triangleIndex;
-                int lastX = c.x, lastY = c.y, lastZ = c.z;
-                owner.navMesh.snapToMesh(x << 8, -y << 8, c);
+                if (Math.abs((contact.x >> 8) - x) + Math.abs((-contact.y >> 8) - y) > 4096)
+                    contact.triangleIndex = -1;
+                short lastTriangle = contact.triangleIndex;
+                int lastX = contact.x, lastY = contact.y, lastZ = contact.z;
+                owner.navMesh.snapToMesh(x << 8, -y << 8, contact);
                 // a move that finds no triangle (snapToMesh's fallback search finds none for a
                 // point past the mesh's outer edge) keeps the last triangle and place, so the car
                 // stays on
-                if (c.triangleIndex == -1) {
-                    c.triangleIndex = key;
-                    c.x = lastX;
-                    c.y = lastY;
-                    c.z = lastZ;
+                if (contact.triangleIndex == -1) {
+                    contact.triangleIndex = lastTriangle;
+                    contact.x = lastX;
+                    contact.y = lastY;
+                    contact.z = lastZ;
                 }
             }
             if (wheelContacts[0].triangleIndex != -1) {
@@ -525,12 +525,12 @@ final class Car {
             drifting = true;
             driftX = 0;
             driftY = 0;
-            owner.boosted = true;
+            owner.driftActive = true;
             comboStartTime = owner.gameTime;
             comboScore = 0;
         } else if (drifting && Math.abs(turn) < 512) {
             drifting = false;
-            owner.boosted = false;
+            owner.driftActive = false;
         }
         if (drifting) {
             airTime += dt;

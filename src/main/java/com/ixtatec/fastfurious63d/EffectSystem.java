@@ -33,7 +33,7 @@ final class EffectSystem implements Runnable {
     boolean enabled, connected, failed, available, offline, promptPending, promptEnabled;
     boolean submitted, accepted, busy, responseReceived, uploaded, uploadPending, connectionFailed;
     boolean serverConfigured, loadFailed;
-    int serviceType, variant, playerRank, entryCount, status, submitSlot, submitTrack;
+    int serviceType, variant, playerRank, entryCount, status, chosenEntryRank, chosenEntryCar;
     int lastScore, lastLevel;
     int[] boardIds = {1, 2, 3, 4, 5, 6, 7, 8, 9};
     String[] entryNames = new String[10];
@@ -148,7 +148,7 @@ final class EffectSystem implements Runnable {
      * Registers the player's name, with the phone or account number where the service asks for
      * one (null otherwise).
      */
-    final void submitScore(String name, String number) {
+    final void registerName(String name, String number) {
         pendingName = name;
         start(REGISTER, "register",
                 "name=" + encode(name) + (number != null ? "&number=" + encode(number.trim()) : ""), null);
@@ -166,7 +166,7 @@ final class EffectSystem implements Runnable {
      * Downloads the ghost of board boardId's entry whose payload is key ("car,time"); status goes
      * to 8 with ghostBytes, or to 1 when the server has no such ghost.
      */
-    final void submitScore(int slot, int boardId, String key) {
+    final void downloadGhost(int slot, int boardId, String key) {
         status = 0;
         start(GHOST, "ghost", "id=" + boardId + "&key=" + encode(key), null);
     }
@@ -181,8 +181,8 @@ final class EffectSystem implements Runnable {
             String entry = entryPayloads[i].trim();
             int comma = entry.indexOf(',');
             if (entry.substring(comma + 1).equals(payload)) {
-                submitTrack = Integer.parseInt(entry.substring(0, comma));
-                submitSlot = entryRanks[i];
+                chosenEntryCar = Integer.parseInt(entry.substring(0, comma));
+                chosenEntryRank = entryRanks[i];
                 scoreText = payload;
                 status = 7;
                 return;

@@ -53,7 +53,7 @@ public class FastFurious63D extends ControllerMidlet {
 	// /////////////////////////////////////////////////////////////////////////
 	// Zeemote controller input handling
 	// /////////////////////////////////////////////////////////////////////////
-	protected final void onDirectionPressed(int key) {
+	protected final void onDirectionPressed(int directions) {
 		if (game.mode == 2) {
 			return;
 		}
@@ -65,15 +65,15 @@ public class FastFurious63D extends ControllerMidlet {
 		}
 		// Only single-bit sets act; combined sets such as 9 fall to default. Debug mode remaps the
 		// directions, e.g. right sends -2 instead of -4.
-		switch (key) {
+		switch (directions) {
 		case 1:
-			if (!GameCanvas.debugMode) {
+			if (!GameCanvas.landscapeMode) {
 				game.keyPressed(-1);
 				return;
 			}
 			break;
 		case 2:
-			if (GameCanvas.debugMode) {
+			if (GameCanvas.landscapeMode) {
 				game.keyPressed(-3);
 				return;
 			}
@@ -83,7 +83,7 @@ public class FastFurious63D extends ControllerMidlet {
 			if (gameModeMask != 0 && canSteerMask == 0) {
 				return;
 			}
-			if (GameCanvas.debugMode) {
+			if (GameCanvas.landscapeMode) {
 				game.keyPressed(-1);
 				return;
 			}
@@ -93,7 +93,7 @@ public class FastFurious63D extends ControllerMidlet {
 			if (gameModeMask != 0 && canSteerMask == 0) {
 				return;
 			}
-			if (GameCanvas.debugMode) {
+			if (GameCanvas.landscapeMode) {
 				game.keyPressed(-2);
 				return;
 			}
@@ -104,7 +104,7 @@ public class FastFurious63D extends ControllerMidlet {
 		game.keyPressed(-4);
 	}
 
-	protected final void onDirectionReleased(int key) {
+	protected final void onDirectionReleased(int directions) {
 		if (game.mode == 2) {
 			return;
 		}
@@ -114,15 +114,15 @@ public class FastFurious63D extends ControllerMidlet {
 		if (game.cars != null && game.cars[0].keySteering) {
 			canSteerMask = (byte) (1 & gameModeMask);
 		}
-		switch (key) {
+		switch (directions) {
 		case 1:
-			if (!GameCanvas.debugMode) {
+			if (!GameCanvas.landscapeMode) {
 				game.keyReleased(-1);
 				return;
 			}
 			break;
 		case 2:
-			if (GameCanvas.debugMode) {
+			if (GameCanvas.landscapeMode) {
 				game.keyReleased(-3);
 				return;
 			}
@@ -132,7 +132,7 @@ public class FastFurious63D extends ControllerMidlet {
 			if (gameModeMask != 0 && canSteerMask == 0) {
 				return;
 			}
-			if (GameCanvas.debugMode) {
+			if (GameCanvas.landscapeMode) {
 				game.keyReleased(-1);
 				return;
 			}
@@ -142,7 +142,7 @@ public class FastFurious63D extends ControllerMidlet {
 			if (gameModeMask != 0 && canSteerMask == 0) {
 				return;
 			}
-			if (GameCanvas.debugMode) {
+			if (GameCanvas.landscapeMode) {
 				game.keyReleased(-2);
 				return;
 			}
@@ -153,13 +153,13 @@ public class FastFurious63D extends ControllerMidlet {
 		game.keyReleased(-4);
 	}
 
-	protected final void onButtonPressed(int key) {
+	protected final void onButtonPressed(int buttonBit) {
 		final byte gameModeMask = game.mode == 1 ? (byte) 1 : 0;
 		byte menuModeMask = 0;
 		if (IntroScreen.phase == 5) {
 			menuModeMask = (byte) 1;
 		}
-		switch (key) {
+		switch (buttonBit) {
 		case 16:
 		case 32:
 			if (menuModeMask != 0) {
@@ -181,9 +181,9 @@ public class FastFurious63D extends ControllerMidlet {
 		}
 	}
 
-	protected final void onButtonReleased(int key) {
+	protected final void onButtonReleased(int buttonBit) {
 		final byte gameModeMask = game.mode == 1 ? (byte) 1 : 0;
-		switch (key) {
+		switch (buttonBit) {
 		case 16:
 		case 32:
 			if (IntroScreen.phase == 5) {

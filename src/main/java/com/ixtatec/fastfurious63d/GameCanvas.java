@@ -128,7 +128,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     MenuScreen menuScreen;
     AchievementTracker achievementTracker;
     PopupQueue popupQueue;
-    ScrollWrapper camera;
+    ScrollWrapper helpPanel;
     EffectSystem scoreService;
     GameCanvas owner;
     short[] sinTable;
@@ -136,20 +136,20 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     int mode;
     int gameTime;
     int leadTimer;
-    private int mapCount;
+    private int drawnFrameCount;
     int languageIndex;
     // read cursor into the current chunk
-    private int entityCount;
-    private int comboStep;
+    private int readCursor;
+    private int loadStep;
     private boolean comboReady;
     private int frameDelay2;
-    int angle;
+    int timeSinceStart;
     private int cutsceneTime;
     private BezierPlayer cutscene;
     private int cutsceneActorCount;
     private Camera[] cutsceneActors;
     private Transform[] actorTransforms;
-    private int cameraMode3;
+    private int phaseAfterCutscene;
     private int[] anchorPos;
     private int[] anchorRot;
     int rank;
@@ -157,22 +157,22 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     private short[] indices;
     private int keyCount;
     private int currentKey;
-    private int offsetX;
-    private int elapsed;
+    private int trackPointX;
+    private int trackPointY;
     private boolean aiEnabled;
     int ammo;
     int lineCount;
     int scrollOffset;
     int visibleLines;
     private boolean fadeOut;
-    int distance;
+    int menuClock;
     private boolean bonusActive;
     private int bonusTicks;
     private int fadeEnd;
     int buttons;
     boolean drawShadow;
     Transform cameraTransform;
-    boolean boosted;
+    boolean driftActive;
     boolean active;
     private TouchState groundProbe;
     int cameraHeading;
@@ -377,7 +377,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
      */
     private char[] inputBuffer = new char[12];
     private char[] digitBuffer = new char[10];
-    public static boolean debugMode = false;
+    public static boolean landscapeMode = false;
     private Handler audioPlayer = null;
     private long[] crcTable = new long[256];
     private int crcReady = 0;
@@ -388,8 +388,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             {3, 534, -1, -1, 394, 546, -1, -1, 395, 482, -1, -1, 396}, {2, 464, -1, -1, 397, 464, -1, -1, 398},
             {3, 558, -1, -1, 399, 470, -1, -1, 400, 564, -1, -1, 401},
             {3, 528, -1, -1, 402, 534, -1, -1, 403, 552, -1, -1, 404}, {1, 576, -1, -1, 405}};
-    private int[] cueCounts = {16};
-    private int[][] unlockMasks = {{4194304, 8388608, 524288, 4194304, -1}, {262144, 262144, 8388608, 8388608, -1},
+    private int[] cheatPrefix = {16};
+    private int[][] cheatCodes = {{4194304, 8388608, 524288, 4194304, -1}, {262144, 262144, 8388608, 8388608, -1},
             {33554432, 1048576, 4194304, 131072, -1}, {524288, 524288, 16777216, 1048576, -1},
             {1048576, 262144, 8388608, 16777216, -1}, {262144, 4194304, 8388608, 8388608, -1},
             {524288, 8388608, 524288, 33554432, -1}, {16777216, 1048576, 4194304, 524288, -1},
@@ -408,7 +408,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     private boolean showBusyIcon = false;
     private boolean runInitialized;
     /**
-     * Fixed 320x240 off-screen image, used only while debugMode is set; its size does not follow
+     * Fixed 320x240 off-screen image, used only while landscapeMode is set; its size does not follow
      * screenWidth or screenHeight.
      */
     private Image backBuffer = Image.createImage(320, 240);
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		values[3] = this.languageIndex;
 		values[4] = this.showWelcome ? 1 : 0;
 		values[5] = this.vibrationOn ? 1 : 0;
-		values[6] = debugMode ? 1 : 0;
+		values[6] = landscapeMode ? 1 : 0;
 		assertCheck(true, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\system_java.hpp", 179, this.owner);
 		byte[] record = new byte[28];
 		for(int idx = 0; idx < 7; ++idx)
@@ -1114,7 +1114,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		this.showWelcome = values[4] != 0;
 		this.owner.showWelcome = false;
 		this.vibrationOn = values[5] != 0;
-		debugMode = values[6] != 0;
+		landscapeMode = values[6] != 0;
 		assertCheck(true, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\ndplatform\\ndjava\\system_java.hpp", 307, this.owner);
 	}
 
@@ -1202,7 +1202,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		return this.fixedMul(t3 * 2 - t2 * 3 + 16384, p1) + (this.fixedMul(t3 - t2 * 2 + t, p1 - p0 + (p2 - p1)) >> 1) + (this.fixedMul(t3 - t2, p2 - p1 + (p3 - p2)) >> 1) + this.fixedMul(t3 * -2 + t2 * 3, p2);
 	}
 
-	static int compareWithTolerance(int a, int b, float scale)
+	static int easeStep(int a, int b, float scale)
 	{
 		float diff = (float)(b - a);
 		if(diff < 0.001F && diff > -0.001F)
@@ -1225,8 +1225,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		}
 	}
 
-	// Like compareWithTolerance, for values that wrap around at 16777216
-	static int compareWrapped(int a, int b, float scale)
+	// Like easeStep, for values that wrap around at 16777216
+	static int easeStepWrapped(int a, int b, float scale)
 	{
 		// Only one period is added or removed and a is used as given, so b must lie within one
 		// period of 0..16777216.
@@ -1269,12 +1269,12 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		}
 	}
 
-	final void drawCenteredTop(int xOfs, int yOfs)
+	final void drawDownArrow(int xOfs, int yOfs)
 	{
 		this.drawSprite(404, xOfs - (this.getSpriteWidth(404) >> 1), yOfs);
 	}
 
-	final void drawCenteredBottom(int xOfs, int yOfs)
+	final void drawUpArrow(int xOfs, int yOfs)
 	{
 		this.drawSprite(392, xOfs - (this.getSpriteWidth(392) >> 1), yOfs);
 	}
@@ -1284,7 +1284,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		return this.getSpriteHeight(392);
 	}
 
-	final int drawLoadingBar(int xOfs, int yOfs, int width, int progress)
+	final int drawHighlightBar(int xOfs, int yOfs, int width, int time)
 	{
 		int capWidth = this.owner.getSpriteWidth(2);
 		int tileWidth = this.owner.getSpriteWidth(356);
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		this.owner.drawSpriteMirrored(2, x + capWidth, yOfs);
 		// Clips to the bar interior for sprite 388, then restores the full screen.
 		this.owner.setClipRect(xOfs, 0, width, screenHeight);
-		this.owner.drawSprite(388, (progress >> 2) - this.getSpriteWidth(388), yOfs);
+		this.owner.drawSprite(388, (time >> 2) - this.getSpriteWidth(388), yOfs);
 		this.owner.setClipRect(0, 0, screenWidth, screenHeight);
 		return yOfs + this.getHeaderHeight();
 	}
@@ -1320,12 +1320,12 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		return this.owner.getSpriteHeight(2);
 	}
 
-	final void drawLeftLabel(int xOfs, int yOfs)
+	final void drawLeftArrow(int xOfs, int yOfs)
 	{
 		this.drawSpriteMirrored(6, xOfs, yOfs);
 	}
 
-	final void drawRightLabel(int xOfs, int yOfs)
+	final void drawRightArrow(int xOfs, int yOfs)
 	{
 		this.drawSprite(6, xOfs, yOfs);
 	}
@@ -1772,7 +1772,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             // below.
             if ( ( 5000 - gameTime ) / 1000 <= 0 )
             {
-                angle += dt;
+                timeSinceStart += dt;
                 // In stage 3 timeRemaining counts down after the start. At zero the player gets outReason
                 // 4, the helper 1, and the round ends.
                 if ( owner.config.raceType == 3 )
@@ -1852,7 +1852,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     {
                         car.drifting = false;
                         car.driftX = 0;
-                        car.owner.boosted = false;
+                        car.owner.driftActive = false;
                     }
                     else if ( Math.abs( car.driftX ) > Math.abs( 6553600 ) )
                     {
@@ -1870,7 +1870,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     {
                         car.drifting = false;
                         car.driftY = 0;
-                        car.owner.boosted = false;
+                        car.owner.driftActive = false;
                     }
                     // While drifting velY is held to ±1048576, tighter than the general ±2097152
                     // clamp applied after integrate.
@@ -2089,8 +2089,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     while ( targetHeading > 16777216 )
                         targetHeading -= 16777216;
 
-                    // compareWrapped gets a rate of delt/500, so longer frames turn further.
-                    towed.heading += compareWrapped( towed.heading, targetHeading, delt / 500.0F );
+                    // easeStepWrapped gets a rate of delt/500, so longer frames turn further.
+                    towed.heading += easeStepWrapped( towed.heading, targetHeading, delt / 500.0F );
                 }
             }
 
@@ -2410,7 +2410,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 finishRound();
         }
 
-        updateState( dt );
+        updateRaceTypeRules( dt );
         // Stages 2 and 4 give cars 0 and 1 each other's model. This is reapplied every frame until
         // the player's model is locked.
         if ( config.raceType == 2 )
@@ -2437,7 +2437,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
      * Modes 0, 1, 3, 5 and unknown modes return inside the switch. Only modes 2 and 4 fall through
      * to the damage, rival-nitro and stage logic below.
      */
-    private void updateState(int elapsed) {
+    private void updateRaceTypeRules(int elapsed) {
         switch (owner.config.raceType) {
             case 0:
                 return;
@@ -3097,7 +3097,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         owner.meshLoader.endScene();
         // Drawn after endScene so the HUD lies over the 3D scene.
         hudRenderer.draw();
-        mapCount++;
+        drawnFrameCount++;
     }
 
    private void updateCameraTarget(int delta) {
@@ -3286,7 +3286,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
       this.focusX = this.cars[0].x;
       this.focusY = this.cars[0].y;
       this.focusHeight = this.cars[0].z;
-      if(this.boosted) {
+      if(this.driftActive) {
          return;
       }
 
@@ -3401,7 +3401,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
       }
 
       this.fieldOfView = fovOffset + 90.0F;
-      if(!this.boosted) {
+      if(!this.driftActive) {
          if(this.cars[0].nitroState == 1) {
             // During a boost the field of view grows by 0.025 per unit of boost time up to a
             // quarter of the duration. After that it is set from the remaining time at 0.01 per
@@ -3675,7 +3675,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                      this.mode = 2;
                      this.resetState();
                      this.runPhase(2);
-                     this.comboStep = 6;
+                     this.loadStep = 6;
                   } else {
                      this.pendingAction = 1;
                      this.menuScreen.phase = 0;
@@ -3722,7 +3722,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
       }
    }
 
-   private void releaseActors(int delta) {
+   private void updateItemLists(int delta) {
       for(int index = 0; index < this.itemListCount; ++index) {
          this.owner.itemLists[index].markScrolled(delta);
       }
@@ -3747,7 +3747,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
    }
 
-   final void loadSaveData() {
+   final void loadGhost() {
       int offset = 0;
       // The header is six big-endian ints in 24 bytes. Only the first byte is left unmasked,
       // because its sign bits are shifted out.
@@ -3894,14 +3894,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         out[1] = (int)(matrix[7] * 256.0f);
     }
 
-    // Finds the point at the given distance from a track key and stores it in offsetX / elapsed.
+    // Finds the point at the given distance from a track key and stores it in trackPointX / elapsed.
     private void computeTrackPosition(final int key, final int offset) {
         final short[] points = this.indices;
         final int count = this.keyCount;
         final int[] lengths = this.segmentLengths;
         final int[] point = new int[2];
-        this.offsetX = 0;
-        this.elapsed = 0;
+        this.trackPointX = 0;
+        this.trackPointY = 0;
         assertCheck(points != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 752, this.owner);
         assertCheck(count != 0, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 753, this.owner);
         assertCheck(lengths != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 754, this.owner);
@@ -3970,8 +3970,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         getTrackPoint(index + 2, point);
         final int x3 = point[0];
         final int y3 = point[1];
-        this.offsetX = splineInterpolate(x0, x1, x2, x3, fraction);
-        this.elapsed = splineInterpolate(y0, y1, y2, y3, fraction);
+        this.trackPointX = splineInterpolate(x0, x1, x2, x3, fraction);
+        this.trackPointY = splineInterpolate(y0, y1, y2, y3, fraction);
     }
 
     private void advanceCutscene(final int delta) {
@@ -4005,15 +4005,15 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 // With track following, the Y curve is a distance along the track from currentKey.
                 // It is zeroed after use so the translate below does not apply it again.
                 computeTrackPosition(this.currentKey, y);
-                trackOffsetX = this.offsetX;
-                trackOffsetY = this.elapsed;
+                trackOffsetX = this.trackPointX;
+                trackOffsetY = this.trackPointY;
                 // The second sample lies 500 units further toward higher keys. The heading is the
                 // direction between the two samples plus a half turn.
                 computeTrackPosition(this.currentKey, y - 500);
                 y = 0;
                 int angle;
                 // keep the angle within one full turn
-                for (angle = fixedAngle(this.offsetX - trackOffsetX, this.elapsed - trackOffsetY) + 8388608; angle > 16777216; angle -= 16777216) {}
+                for (angle = fixedAngle(this.trackPointX - trackOffsetX, this.trackPointY - trackOffsetY) + 8388608; angle > 16777216; angle -= 16777216) {}
                 // Only values above 2^24 are reduced; a negative angle passes through unchanged.
                 trackAngle = angle;
                 heading = yaw + angle;
@@ -4350,7 +4350,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         }
     }
 
-    final void startCutscene(final int type, final BezierPlayer customCutscene, final int targetTime) {
+    final void startCutscene(final int type, final BezierPlayer customCutscene, final int nextPhase) {
         this.owner.achievementTracker.lock();
         // Only the intro and random cutscenes set aiEnabled.
         this.aiEnabled = false;
@@ -4387,7 +4387,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         final boolean followTrack = this.owner.cutscene.hasFlag(2);
         final boolean followGround = this.owner.cutscene.hasFlag(1);
         assertCheck(this.cutscene != null, "c:\\mobiledevelopment\\ff63d_post_iphone_mobile\\src\\game_state_cutscene_share.hpp", 1434, this.owner);
-        this.cameraMode3 = targetTime;
+        this.phaseAfterCutscene = nextPhase;
         final TouchState touchState = new TouchState();
         // The origin is the player's current X/Y at the nav-mesh ground height, facing the first
         // player car's angle.
@@ -4518,10 +4518,10 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         releaseCutsceneActors();
         // Mode 3 runs no phase, and camera mode 8 runs phase 1 rather than phase 8.
         if(mode == 3); else
-        if(cameraMode3 == 8)
+        if(phaseAfterCutscene == 8)
             runPhase(1);
         else
-            runPhase(cameraMode3);
+            runPhase(phaseAfterCutscene);
         menuScreen.carCatalog.setActive(false);
         // One slot is taken from cars[1] and shared by every car after it in the chain.
         int camIdx = cars[1].allocSlot();
@@ -4535,8 +4535,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             computeTrackPosition(camIdx, followOffset);
             followOffset += PLAYER_Y_OFFSET;
             car.slot = camIdx;
-            car.x = offsetX;
-            car.y = elapsed;
+            car.x = trackPointX;
+            car.y = trackPointY;
             car.z = car.leader.z + PLAYER_Z_OFFSET;
             car.velX = 0;
             car.velZ = 0;
@@ -4654,7 +4654,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         }
     }
 
-    final void resetBuffers()
+    final void resetGhostAndRecordBuffers()
     {
         ghostModel = 0;
         ghostDeltaX = new byte[900];
@@ -4741,17 +4741,17 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         checkpointIndex = 0;
         buttons = 0;
         gameTime = 0;
-        angle = 0;
+        timeSinceStart = 0;
         pointerIndex = 0;
         respawnTimer = 0;
         visibleSectors = 0;
-        mapCount = 0;
+        drawnFrameCount = 0;
         messageTimer = 0;
         // messageSprite, expectedAttack and attackType start at -1, while the other counters start at 0.
         messageSprite = -1;
         messageShown = false;
         fadeEnd = 1;
-        boosted = false;
+        driftActive = false;
         active = true;
         drawShadow = false;
         ammo = 0;
@@ -4805,14 +4805,14 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             // Steps only run while frameDelay2 is zero or negative. A positive value is instead
             // counted upward on each call.
             if (frameDelay2 <= 0) {
-                // A negative comboStep runs no step. Only the collection at the end of the block
+                // A negative loadStep runs no step. Only the collection at the end of the block
                 // happens.
-                if (comboStep >= 0) {
-                    if (comboStep < 17) {
-                        if (comboStep > 14 && comboStep < 15) {
+                if (loadStep >= 0) {
+                    if (loadStep < 17) {
+                        if (loadStep > 14 && loadStep < 15) {
                             if (owner.idleTicks >= 10) {
-                                comboStep += 40;
-                                if (comboStep >= 15) comboStep = 15;
+                                loadStep += 40;
+                                if (loadStep >= 15) loadStep = 15;
                             }
                         }
 
@@ -4822,7 +4822,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         int currentTrack = owner.config.getCurrentRaceId();
                         int trackSelected = owner.config.getParamRow();
 
-                        switch (comboStep) {
+                        switch (loadStep) {
                         case 1:
                             pathClosed = false;
 
@@ -5209,7 +5209,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             break;
                         case 7:
                             {
-                                loadNavMesh(config.skeletonId);
+                                loadNavMesh(config.navMeshPageId);
                                 j = config.trackId;
                                 k = config.altTrackId;
 
@@ -5301,9 +5301,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 // Only type 3 uses a joint set. Other types clear it and the HUD
                                 // joints.
                                 if (owner.config.raceType == 3) {
-                                    owner.loadCheckpoints(owner.config.jointSet);
+                                    owner.loadCheckpoints(owner.config.checkpointPageId);
                                 } else {
-                                    owner.config.jointSet = -1;
+                                    owner.config.checkpointPageId = -1;
                                     owner.meshLoader.joints = null;
                                 }
 
@@ -5484,12 +5484,12 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             // a race car slot the race doesn't use is out of it: the race loops
                             // (steps, collisions, markers) skip retired cars; traffic waits out
                             // of it until the bring-back loop puts it on the road behind the player
-                            cars[comboStep - 9].retired = comboStep - 9 > config.opponentCount;
-                            aiCars[comboStep - 10].retired = true;
+                            cars[loadStep - 9].retired = loadStep - 9 > config.opponentCount;
+                            aiCars[loadStep - 10].retired = true;
                             if (config.opponentCount > 0) {
                                 // Steps 10, 11 and 12 load opponents 1, 2 and 3, one per step, and
                                 // only up to opponentCount.
-                                i = comboStep - 10 + 1;
+                                i = loadStep - 10 + 1;
                                 if (i < (config.opponentCount + 1)) {
                                     cars[i].controlled = false;
                                     cars[i].inactive = false;
@@ -5499,7 +5499,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             } else if (config.aiCount > 0) {
                                 // Without opponents, these steps instead pick the models for AI
                                 // cars 0..2 and keep the matching cars inactive.
-                                i = comboStep - 10;
+                                i = loadStep - 10;
                                 if (i < config.aiCount) {
                                     cars[i + 1].controlled = false;
                                     cars[i + 1].inactive = true;
@@ -5684,21 +5684,21 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
                             break;
 
-                        // Holds at this step on each call. Only comboStep set to 17 or more from
+                        // Holds at this step on each call. Only loadStep set to 17 or more from
                         // elsewhere reaches the branch below.
                         case 16:
-                            comboStep--;
+                            loadStep--;
                             break;
                         }
 
                         // Every step that runs moves the loader on by one. Case 16 subtracts one
-                        // first, so loading holds at step 16 until comboStep is changed outside
+                        // first, so loading holds at step 16 until loadStep is changed outside
                         // this switch. tipState goes back to 0 on every loading step.
-                        comboStep++;
+                        loadStep++;
                         tipState = 0;
 
                     } else {
-                        // Reached only once comboStep is 17 or more. State 1 starts the chapter's
+                        // Reached only once loadStep is 17 or more. State 1 starts the chapter's
                         // event sequence and moves to state 2. While the state is 2 or 3, nothing
                         // runs here. Any other state refreshes the HUD and runs phase 6.
                         if (tipState == 1) {
@@ -5728,7 +5728,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         } else if (mode == 3) {
             handleMenuInput();
         } else if (mode == 4 || mode == 5) {
-            releaseActors(currentTime);
+            updateItemLists(currentTime);
         } else if (mode == 6) {
             advanceCutscene(currentTime);
         }
@@ -5807,9 +5807,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     self.comboReady = true;
                     return;
                 }
-                if (self.comboStep == 16) {
+                if (self.loadStep == 16) {
                     if ((keyBits & 0x100) == 256 || (keyBits & 0x200000) == 2097152) {
-                        self.comboStep++;
+                        self.loadStep++;
                         // Zeroing owner.uiClock closes the 400 gate again, so input waits
                         // until it climbs back.
                         self.owner.uiClock = 0;
@@ -5821,7 +5821,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             return;
                         }
                     }
-                } else if (((keyBits & 0x80) == 128 || (keyBits & 0x100) == 256 || (keyBits & 0x200000) == 2097152) && self.comboStep == 17) {
+                } else if (((keyBits & 0x80) == 128 || (keyBits & 0x100) == 256 || (keyBits & 0x200000) == 2097152) && self.loadStep == 17) {
                     if (self.tipState < 3) {
                         self.advanceTipPage();
                         // tipCount << 2 is four times tipCount. For example, tipCount 5 ends
@@ -5844,7 +5844,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 if (self.owner.menuScreen.phase == 1) {
                     // The keys are remapped by camera.handleKey first, and the remapped bits are
                     // also what the settings toggles below test.
-                    if (((keyBits = self.owner.camera.handleKey(keyBits)) & 0x40) == 64 || (keyBits & 0x200) == 512) {
+                    if (((keyBits = self.owner.helpPanel.handleKey(keyBits)) & 0x40) == 64 || (keyBits & 0x200) == 512) {
                         self.owner.menuScreen.closeHelpPage();
                     }
                 } else if ((keyBits & 0x40) != 64 && (keyBits & 0x200) != 512) {
@@ -5865,7 +5865,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                             self.pendingAction = 1;
                                         }
                                     } while (!self.canPlayerAct());
-                                    self.owner.distance = 0;
+                                    self.owner.menuClock = 0;
                                 }
                             } else {
                                 // Same skip rule moving backward, clamped at 0. Entry 0 must pass
@@ -5879,7 +5879,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                         self.pendingAction = 0;
                                     }
                                 } while (!self.canPlayerAct());
-                                self.owner.distance = 0;
+                                self.owner.menuClock = 0;
                             }
                         } else {
                             self.soundResumePending = false;
@@ -5900,18 +5900,18 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         if ((keyBits & 1) != 1 && (keyBits & 0x40000) != 262144) {
                             if (((keyBits & 2) == 2 || (keyBits & 0x1000000) == 16777216) && self.pendingAction < 1) {
                                 self.pendingAction++;
-                                self.owner.distance = 0;
+                                self.owner.menuClock = 0;
                             }
                         } else if (self.pendingAction > 0) {
                             self.pendingAction--;
-                            self.owner.distance = 0;
+                            self.owner.menuClock = 0;
                         }
                     }
                 } else {
                     // Key 0x40 or 0x200 sets bonusTicks 1, where select sets 2.
                     self.bonusTicks = 1;
                     self.soundResumePending = false;
-                    self.owner.distance = 0;
+                    self.owner.menuClock = 0;
                 }
                 if (self.choice == 0) {
                     if (self.pendingAction == 2) {
@@ -6025,10 +6025,10 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			if (newMode == 1) {
 				try {
 					GameCanvas game = this;
-					// With cameraMode3 at 8 the race resumes and none of the reset below runs. In
+					// With phaseAfterCutscene at 8 the race resumes and none of the reset below runs. In
 					// game mode 5 the selected car is unlinked from its prev/next chain and made
 					// active again.
-					if (game.cameraMode3 == 8) {
+					if (game.phaseAfterCutscene == 8) {
 						if (game.config.raceType == 5) {
 							// 把选中的车辆从链表中摘下并重新激活
 							game.allCars[game.rank].active = true;
@@ -6058,7 +6058,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 						tracker.lockDepth = 0;
 						game.owner.achievementTracker.reset();
 						game.buttons = 0;
-						game.mapCount = 0;
+						game.drawnFrameCount = 0;
 						game.clearMessage();
 						game.boostTimer = 0;
 						game.cameraShakeTimer = 0;
@@ -6152,7 +6152,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 				try {
 					GameCanvas game = this;
 					repaintNow();
-					game.comboStep = -2;
+					game.loadStep = -2;
 					game.buttons = 0;
 					game.comboReady = false;
 					game.frameDelay2 = 0;
@@ -6775,7 +6775,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 					if (game.cars[0].finishedLaps > 0) {
 						int raceTime = game.owner.gameTime - 4000;
-						int bestRecord = game.owner.profile.levelScores[trackIndex];
+						int bestRecord = game.owner.profile.raceBestTimes[trackIndex];
 						int isRecord = 1;
 						// 按分、秒、百分秒逐级比较
 						if (bestRecord > 0) {
@@ -6812,7 +6812,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
 						// Practice runs and game mode 5 never store a best time.
 						if (!game.config.randomized && isRecord != 0 && game.config.raceType != 5) {
-							game.owner.profile.levelScores[trackIndex] = raceTime;
+							game.owner.profile.raceBestTimes[trackIndex] = raceTime;
 							Menu menu;
 							(menu = new Menu(game.owner)).addItem(new ScrollWrapper(game.owner, new TextBlock(game.owner, game.owner.smallFont,
 									lang.strings[149])));
@@ -6821,9 +6821,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 							queue.enqueue(menu, -1);
 						}
 
-						// levelTimes keeps the highest achievementTracker total seen on this track.
-						if (!game.config.randomized && game.owner.profile.levelTimes[trackIndex] < game.owner.achievementTracker.total) {
-							game.owner.profile.levelTimes[trackIndex] = game.owner.achievementTracker.total;
+						// raceBestPoints keeps the highest achievementTracker total seen on this track.
+						if (!game.config.randomized && game.owner.profile.raceBestPoints[trackIndex] < game.owner.achievementTracker.total) {
+							game.owner.profile.raceBestPoints[trackIndex] = game.owner.achievementTracker.total;
 							Menu menu;
 							(menu = new Menu(game.owner)).addItem(new ScrollWrapper(game.owner, new TextBlock(game.owner, game.owner.smallFont,
 									lang.strings[150])));
@@ -7032,7 +7032,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		}
 		owner.releaseBlob(787);
 	}
-	final void loadIntTable()
+	final void loadDecayTable()
 	{
 		int chunkIdx = owner.openPage(703);
 		short byteCount = (short) (owner.dataTable[703 + 1] >> 16);
@@ -7221,13 +7221,13 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 	}
 	private void loadHitboxes()
 	{
-		if(owner.config.hitboxOffset == -1)
+		if(owner.config.hitboxPageId == -1)
 		{
 			hitboxCount2 = 0;
 			hitboxes = null;
 			return;
 		}
-		int chunkIdx = owner.openPage(owner.config.hitboxOffset);
+		int chunkIdx = owner.openPage(owner.config.hitboxPageId);
 		hitboxCount2 = owner.readShort(chunkIdx);
 		hitboxes = new int[hitboxCount2 << 2];
 		int i = 0;
@@ -7241,7 +7241,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			hitboxes[(i << 2) + 3] = owner.readShort(chunkIdx) << 4;
 			i++;
 		}
-		owner.releaseBlob(owner.config.hitboxOffset);
+		owner.releaseBlob(owner.config.hitboxPageId);
 	}
 
 	private void loadCollisionData()
@@ -7249,7 +7249,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		activeZone = -1;
 		currentKind = -1;
 		// Both tables must be present; if either is -1, both are cleared.
-		if(config.collisionOffset == -1 || config.loopOffset == -1)
+		if(config.zonePageId == -1 || config.zonePointPageId == -1)
 		{
 			zoneCount = 0;
 			zones = null;
@@ -7257,7 +7257,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			zonePoints = null;
 			return;
 		}
-		int chunkIdx = openPage(config.collisionOffset),
+		int chunkIdx = openPage(config.zonePageId),
 			i = 0;
 		// The count is an unsigned byte, so there are 0 to 255 boxes.
 		zoneCount = readUnsignedByte(chunkIdx);
@@ -7275,8 +7275,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			zones[i*6 + 5] = readShort(chunkIdx);
 			i++;
 		}
-		releaseBlob(config.collisionOffset);
-		chunkIdx = openPage(config.loopOffset);
+		releaseBlob(config.zonePageId);
+		chunkIdx = openPage(config.zonePointPageId);
 		zonePointCount = readUnsignedByte(chunkIdx);
 		zonePoints = new int[zonePointCount<<2];
 		i = 0;
@@ -7288,7 +7288,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			zonePoints[(i << 2) + 3] = readShort(chunkIdx);
 			i++;
 		}
-		releaseBlob(config.loopOffset);
+		releaseBlob(config.zonePointPageId);
 	}
 	private void loadAnimKeys()
 	{
@@ -7409,7 +7409,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		return textY;
 	}
 
-	private void drawRect(int x, int y, int w, int h)
+	private void fillWhiteRect(int x, int y, int w, int h)
 	{
 		fillRect(x, y, w, h, 0x00ffffff);
 	}
@@ -7436,9 +7436,9 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 // The outline marks the field being edited: the name field while editingName is
                 // set, otherwise the code field.
                 if (editingName) {
-                    drawRect(left - 1, nameY - 1, width + 2, owner.menuItemFont.getHeight() + 2);
+                    fillWhiteRect(left - 1, nameY - 1, width + 2, owner.menuItemFont.getHeight() + 2);
                 } else {
-                    drawRect(left - 1, codeY - 1, width + 2, owner.menuItemFont.getHeight() + 2);
+                    fillWhiteRect(left - 1, codeY - 1, width + 2, owner.menuItemFont.getHeight() + 2);
                 }
                 fillRect(left, nameY, width, owner.menuItemFont.getHeight(), 5592405);
                 String name = new String(inputBuffer);
@@ -7470,10 +7470,10 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 // arrow needs lines left below the window, and the up arrow needs scrollOffset
                 // above 0.
                 if (scrollOffset + visibleLines + 1 < lineCount && (uiClock >> 9 & 0x1) == 0x1) {
-                    drawCenteredTop(screenWidth >> 1, top + (visibleLines + 1) * (owner.bodyFont.getHeight() + 1));
+                    drawDownArrow(screenWidth >> 1, top + (visibleLines + 1) * (owner.bodyFont.getHeight() + 1));
                 }
                 if (scrollOffset > 0 && (uiClock >> 9 & 0x1) == 0x1) {
-                    drawCenteredBottom(screenWidth >> 1, top - 6);
+                    drawUpArrow(screenWidth >> 1, top - 6);
                 }
                 language.drawCaption(0, 0);
                 break;
@@ -7731,7 +7731,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         // held and input still off.
         try {
             if ((this.stateFlags & 0x2000) != 0) {
-                this.cameraMode3 = -1;
+                this.phaseAfterCutscene = -1;
                 this.releaseCutsceneActors();
                 this.clearPathSegments();
                 this.releaseSprite(this.config.cameraSprite);
@@ -8084,7 +8084,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         // idleTicks counts ticks since the last key press, which resets it to 0; owner.distance
         // accumulates ticks until a confirm move resets it.
         idleTicks++;
-        owner.distance += ticks;
+        owner.menuClock += ticks;
         // When input is disabled the whole tick returns here, before pressedKeys and releasedKeys
         // are cleared. Buffered presses and releases therefore survive and are handled on the
         // first tick after input is enabled again; no screen, achievement or popupQueue step runs
@@ -8100,7 +8100,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                 GameCanvas self = this;
                 if (inputEnabled) {
                     self.idleTicks = 0;
-                    // Cheat entry: with comboIndex 0 a key must equal cueCounts[0] (16) to start.
+                    // Cheat entry: with comboIndex 0 a key must equal cheatPrefix[0] (16) to start.
                     // Later keys are stored from inputSequence[0] on, and the leading 16 itself is
                     // not stored. For example, 16 then three more keys gives limit 2 on the third
                     // key.
@@ -8117,12 +8117,12 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         for (int row = 0; row < 28; row++) {
                             matched = true;
                             for (int j = 0; j <= limit; j++) {
-                                if (self.unlockMasks[row][j] != self.inputSequence[j]) {
+                                if (self.cheatCodes[row][j] != self.inputSequence[j]) {
                                     matched = false;
                                     break;
                                 }
                             }
-                            if (matched && self.unlockMasks[row][limit + 1] == -1) {
+                            if (matched && self.cheatCodes[row][limit + 1] == -1) {
                                 best = row;
                                 break;
                             }
@@ -8236,7 +8236,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         if (limit >= 4) {
                             self.comboIndex = 0;
                         }
-                    } else if (key == self.cueCounts[self.comboIndex]) {
+                    } else if (key == self.cheatPrefix[self.comboIndex]) {
                         self.comboIndex++;
                     } else {
                         self.comboIndex = 0;
@@ -8249,11 +8249,11 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     } else if ((self.stateFlags & 4096) != 0) {
                         self.owner.menuScreen.handleKeys(code);
                     } else if ((self.stateFlags & 16384) != 0) {
-                        IntroScreen effect = self.owner.introScreen;
+                        IntroScreen screen = self.owner.introScreen;
                         int bits = code;
-                        LanguageText langText = effect.game.gameText;
+                        LanguageText langText = screen.game.gameText;
                         if (IntroScreen.phase == 7) {
-                            GameCanvas game = effect.game;
+                            GameCanvas game = screen.game;
                             switch (game.entryState) {
                                 case 1:
                                     // Bit 64 with an empty name (nameCursor -1) leaves entry for
@@ -8294,10 +8294,10 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                         entry.owner.scoreService.submitted = false;
                                         String playerName = new String(enteredName).trim();
                                         if (!entry.owner.scoreService.usesPhoneNumber() && !entry.owner.scoreService.usesAccountNumber()) {
-                                            entry.owner.scoreService.submitScore(playerName, null);
+                                            entry.owner.scoreService.registerName(playerName, null);
                                             break;
                                         }
-                                        entry.owner.scoreService.submitScore(playerName, digitText);
+                                        entry.owner.scoreService.registerName(playerName, digitText);
                                         break;
                                     }
                                     // Multi-tap editing runs unless a number field is in use and
@@ -8453,12 +8453,12 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                             if (game.confirmState > 0) {
                                                 game.confirmState--;
                                             }
-                                            game.owner.distance = 0;
+                                            game.owner.menuClock = 0;
                                         } else if ((bits & 2) == 2 || (bits & 16777216) == 16777216) {
                                             if (game.confirmState < game.owner.introScreen.lastChoice) {
                                                 game.confirmState++;
                                             }
-                                            game.owner.distance = 0;
+                                            game.owner.menuClock = 0;
                                         } else if ((bits & 256) == 256 || (bits & 2097152) == 2097152 || (bits & 128) == 128) {
                                             if (game.confirmState == 0) {
                                                 game.showResults();
@@ -8474,12 +8474,12 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                         if (game.confirmState > 0) {
                                             game.confirmState--;
                                         }
-                                        game.owner.distance = 0;
+                                        game.owner.menuClock = 0;
                                     } else if ((bits & 2) == 2 || (bits & 16777216) == 16777216) {
                                         if (game.confirmState < game.owner.introScreen.lastChoice) {
                                             game.confirmState++;
                                         }
-                                        game.owner.distance = 0;
+                                        game.owner.menuClock = 0;
                                     } else if ((bits & 256) == 256 || (bits & 2097152) == 2097152 || (bits & 128) == 128) {
                                         if (game.confirmState == 0) {
                                             game.entryState = 1;
@@ -8496,7 +8496,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             // Below a stateTimer of 1000, phase 2 ignores keys. Phases 8 and 9 can
                             // be skipped with code bit 256 or 2097152 by setting stateTimer past
                             // 3000, which the update step treats as expired.
-                            if (effect.stateTimer < 1000) {
+                            if (screen.stateTimer < 1000) {
                                 if (IntroScreen.phase == 2) {
                                     continue;
                                 }
@@ -8504,33 +8504,33 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     if ((bits & 256) != 256 && (bits & 2097152) != 2097152) {
                                         continue;
                                     }
-                                    effect.stateTimer = 3001;
+                                    screen.stateTimer = 3001;
                                     continue;
                                 }
                             }
-                            if (effect.stateTimer >= 400) {
+                            if (screen.stateTimer >= 400) {
                                 if (IntroScreen.phase == 3) {
                                     // language selection
                                     if ((bits & 128) != 128 && (bits & 256) != 256 && (bits & 2097152) != 2097152) {
-                                        if ((bits & 1) != 1 && (bits & 262144) != 262144 || effect.selectedIndex <= 0) {
+                                        if ((bits & 1) != 1 && (bits & 262144) != 262144 || screen.selectedIndex <= 0) {
                                             if (((bits & 2) == 2 || (bits & 16777216) == 16777216)
-                                                    && effect.selectedIndex < effect.game.gameText.langCount - 1) {
-                                                effect.selectedIndex++;
+                                                    && screen.selectedIndex < screen.game.gameText.langCount - 1) {
+                                                screen.selectedIndex++;
                                             }
                                         } else {
-                                            effect.selectedIndex--;
+                                            screen.selectedIndex--;
                                         }
                                     } else {
-                                        langText.selectLanguage(effect.selectedIndex);
+                                        langText.selectLanguage(screen.selectedIndex);
                                         langText.saveLanguage();
-                                        ControllerMidlet.setLocale(effect.selectedIndex);
+                                        ControllerMidlet.setLocale(screen.selectedIndex);
                                         ControllerMidlet.runSplash();
-                                        effect.game.scoreService.setLanguage(effect.selectedIndex);
-                                        effect.stateTimer = 0;
-                                        effect.waitTime = 0;
+                                        screen.game.scoreService.setLanguage(screen.selectedIndex);
+                                        screen.stateTimer = 0;
+                                        screen.waitTime = 0;
                                         // Leaving language selection lands on phase 4, which is
                                         // skipped at once when showWelcome is false.
-                                        if (++IntroScreen.phase == 4 && !effect.game.showWelcome) {
+                                        if (++IntroScreen.phase == 4 && !screen.game.showWelcome) {
                                             IntroScreen.phase++;
                                         }
                                     }
@@ -8539,33 +8539,33 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                         if ((bits & 128) != 128 && (bits & 256) != 256 && (bits & 2097152) != 2097152) {
                                             continue;
                                         }
-                                        effect.game.saveSettings();
+                                        screen.game.saveSettings();
                                     } else {
                                         if (IntroScreen.phase == 5) {
                                             if ((bits & 128) == 128) {
                                                 // Turning the option on forces soundSetting to at
                                                 // least 2 if it was zero or below; bit 64 turns it
                                                 // off. Settings are saved on every key in phase 5.
-                                                if (effect.game.soundSetting <= 0) {
-                                                    effect.game.soundSetting = 2;
+                                                if (screen.game.soundSetting <= 0) {
+                                                    screen.game.soundSetting = 2;
                                                 }
-                                                effect.game.setSoundLevel(effect.game.soundSetting);
-                                                effect.game.soundEnabled = true;
-                                                effect.stateTimer = 3001;
+                                                screen.game.setSoundLevel(screen.game.soundSetting);
+                                                screen.game.soundEnabled = true;
+                                                screen.stateTimer = 3001;
                                             } else if ((bits & 64) == 64) {
-                                                effect.game.soundSetting = 0;
-                                                effect.game.setSoundLevel(effect.game.soundSetting);
-                                                effect.game.soundEnabled = false;
-                                                effect.stateTimer = 3001;
+                                                screen.game.soundSetting = 0;
+                                                screen.game.setSoundLevel(screen.game.soundSetting);
+                                                screen.game.soundEnabled = false;
+                                                screen.stateTimer = 3001;
                                             }
-                                            effect.game.saveSettings();
+                                            screen.game.saveSettings();
                                             continue;
                                         }
                                         if ((bits & 256) != 256 && (bits & 2097152) != 2097152) {
                                             continue;
                                         }
                                     }
-                                    effect.stateTimer = 3001;
+                                    screen.stateTimer = 3001;
                                 }
                             }
                         }
@@ -8599,33 +8599,33 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             } else if ((this.stateFlags & 4096) != 0) {
                 owner.menuScreen.update(ticks);
             } else if ((this.stateFlags & 16384) != 0) {
-                IntroScreen effect2 = owner.introScreen;
-                int ticks2 = ticks;
+                IntroScreen intro = owner.introScreen;
+                int cappedTicks = ticks;
                 // A gap over 10000 counts as only 100, so a long stall does not run intro phases
                 // past their timers.
-                if (ticks2 > 10000) {
-                    ticks2 = 100;
+                if (cappedTicks > 10000) {
+                    cappedTicks = 100;
                 }
-                LanguageText langText2 = effect2.game.gameText;
+                LanguageText language = intro.game.gameText;
                 // Once stateTimer exceeds 3000 it stops growing; that value means advance the
                 // phase below.
-                if (effect2.stateTimer <= 3000) {
+                if (intro.stateTimer <= 3000) {
                     // Phases 3, 4, 5, 7 and -99 wait for input: stateTimer is pinned at 1000,
                     // which passes both input gates, and only cursor runs. They advance only when
                     // a key sets stateTimer past 3000 or when confirmed is set.
                     if (IntroScreen.phase != 5 && IntroScreen.phase != -99 && IntroScreen.phase != 7
                             && IntroScreen.phase != 4 && IntroScreen.phase != 3) {
-                        effect2.stateTimer += ticks2;
+                        intro.stateTimer += cappedTicks;
                     } else {
-                        effect2.stateTimer = 1000;
-                        effect2.waitTime += ticks2;
+                        intro.stateTimer = 1000;
+                        intro.waitTime += cappedTicks;
                     }
                 }
                 if (IntroScreen.phase == 0) {
-                    effect2.confirmed = false;
+                    intro.confirmed = false;
                 } else {
                     if (IntroScreen.phase == 7) {
-                        GameCanvas entry = effect2.game;
+                        GameCanvas entry = intro.game;
                         switch (entry.entryState) {
                             case 4:
                                 // waiting for the score submission to finish
@@ -8645,7 +8645,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                         } else {
                                             entry.entryState = 8;
                                         }
-                                        entry.owner.distance = 0;
+                                        entry.owner.menuClock = 0;
                                     }
                                 }
                                 break;
@@ -8653,79 +8653,79 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 break;
                         }
                     } else if (IntroScreen.phase == 1) {
-                        effect2.lastChoice = 1;
-                        effect2.game.profile.load();
-                        effect2.game.soundResumePending = false;
-                        effect2.game.catalogUrl = null;
+                        intro.lastChoice = 1;
+                        intro.game.profile.load();
+                        intro.game.soundResumePending = false;
+                        intro.game.catalogUrl = null;
                         // getAppProperty reads the JAD or manifest attribute. When it is present,
                         // soundResumePending is set and its value is kept in catalogUrl.
                         if (((MIDlet) midlet).getAppProperty("UNITYGAMECATALOGURL") != null) {
-                            effect2.game.soundResumePending = true;
-                            effect2.game.catalogUrl = new String(((MIDlet) midlet).getAppProperty("UNITYGAMECATALOGURL"));
+                            intro.game.soundResumePending = true;
+                            intro.game.catalogUrl = new String(((MIDlet) midlet).getAppProperty("UNITYGAMECATALOGURL"));
                         }
                         ControllerMidlet.setScreenSize(screenWidth, screenHeight);
-                        effect2.stateTimer = 3001;
+                        intro.stateTimer = 3001;
                     } else if (IntroScreen.phase == 2) {
                         // Assets load once, guarded by ready. The tables and the meshLoader and menuScreen
                         // init follow the sprite loads.
-                        if (!effect2.ready) {
-                            effect2.game.loadSprite(600, false);
-                            effect2.game.loadSprite(596, false);
-                            effect2.game.loadSprite(592, false);
-                            effect2.game.loadSprite(588, false);
-                            effect2.game.loadSprite(420, false);
-                            effect2.game.loadSprite(416, false);
-                            effect2.game.loadSprite(348, false);
-                            effect2.game.loadSprite(344, false);
-                            effect2.game.loadSprite(340, false);
-                            effect2.game.loadSprite(104, false);
-                            effect2.game.loadSprite(6, true);
-                            effect2.game.loadSprite(2, true);
-                            effect2.game.loadSprite(356, false);
-                            effect2.game.loadSprite(388, false);
-                            effect2.game.loadSprite(522, false);
-                            effect2.game.loadSprite(518, false);
-                            effect2.game.loadSineTable();
-                            effect2.game.loadIntTable();
-                            effect2.game.meshLoader.init();
-                            effect2.game.menuScreen.init();
-                            effect2.ready = true;
+                        if (!intro.ready) {
+                            intro.game.loadSprite(600, false);
+                            intro.game.loadSprite(596, false);
+                            intro.game.loadSprite(592, false);
+                            intro.game.loadSprite(588, false);
+                            intro.game.loadSprite(420, false);
+                            intro.game.loadSprite(416, false);
+                            intro.game.loadSprite(348, false);
+                            intro.game.loadSprite(344, false);
+                            intro.game.loadSprite(340, false);
+                            intro.game.loadSprite(104, false);
+                            intro.game.loadSprite(6, true);
+                            intro.game.loadSprite(2, true);
+                            intro.game.loadSprite(356, false);
+                            intro.game.loadSprite(388, false);
+                            intro.game.loadSprite(522, false);
+                            intro.game.loadSprite(518, false);
+                            intro.game.loadSineTable();
+                            intro.game.loadDecayTable();
+                            intro.game.meshLoader.init();
+                            intro.game.menuScreen.init();
+                            intro.ready = true;
                         }
                     }
                     // Set after the entry screen is reset, so the following tick enters phase 7
-                    // through updateState with fresh timers.
-                    if (effect2.confirmed) {
-                        effect2.confirmed = false;
+                    // through updateRaceTypeRules with fresh timers.
+                    if (intro.confirmed) {
+                        intro.confirmed = false;
                         IntroScreen.phase = 7;
-                        effect2.game.updateState();
-                        effect2.stateTimer = 0;
-                        effect2.waitTime = 0;
+                        intro.game.updateState();
+                        intro.stateTimer = 0;
+                        intro.waitTime = 0;
                     }
                     // Advance one phase, except -99, which holds. The following checks cascade in
                     // order within one tick: phase 3 is skipped when a language is saved or a
                     // number-based service picks language 0; then phase 4 is skipped without
                     // showWelcome; phase 6 is always skipped.
-                    if (effect2.stateTimer > 3000) {
+                    if (intro.stateTimer > 3000) {
                         if (IntroScreen.phase != -99) {
                             IntroScreen.phase++;
                         }
-                        effect2.stateTimer = 0;
-                        effect2.waitTime = 0;
+                        intro.stateTimer = 0;
+                        intro.waitTime = 0;
                         if (IntroScreen.phase == 3) {
-                            if (langText2.loadSavedLanguage()) {
-                                ControllerMidlet.setLocale(langText2.langIndex);
+                            if (language.loadSavedLanguage()) {
+                                ControllerMidlet.setLocale(language.langIndex);
                                 ControllerMidlet.runSplash();
-                                effect2.game.scoreService.setLanguage(langText2.langIndex);
+                                intro.game.scoreService.setLanguage(language.langIndex);
                                 IntroScreen.phase++;
-                            } else if (effect2.game.scoreService.usesPhoneNumber() || effect2.game.scoreService.usesAccountNumber()) {
-                                langText2.selectLanguage(0);
-                                langText2.saveLanguage();
-                                ControllerMidlet.setLocale(effect2.selectedIndex);
+                            } else if (intro.game.scoreService.usesPhoneNumber() || intro.game.scoreService.usesAccountNumber()) {
+                                language.selectLanguage(0);
+                                language.saveLanguage();
+                                ControllerMidlet.setLocale(intro.selectedIndex);
                                 ControllerMidlet.runSplash();
                                 IntroScreen.phase++;
                             }
                         }
-                        if (IntroScreen.phase == 4 && !effect2.game.showWelcome) {
+                        if (IntroScreen.phase == 4 && !intro.game.showWelcome) {
                             IntroScreen.phase++;
                         }
                         if (IntroScreen.phase == 6) {
@@ -8734,10 +8734,10 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         // Phase 7 starts name entry only when the score service is enabled;
                         // otherwise it jumps to phase 8.
                         if (IntroScreen.phase == 7) {
-                            if (effect2.game.scoreService.enabled) {
-                                if (!effect2.game.entryActive) {
+                            if (intro.game.scoreService.enabled) {
+                                if (!intro.game.entryActive) {
                                     // reset the name entry screen
-                                    GameCanvas entry = effect2.game;
+                                    GameCanvas entry = intro.game;
                                     // An empty field is shown by space-filled buffers and cursors
                                     // at -1. keypadLetters gives the letter group that each keypad digit
                                     // cycles through, with index 10 for key 16.
@@ -8766,23 +8766,23 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     entry.submitStartTime = entry.owner.uiClock;
                                     entry.entryState = 4;
                                     entry.editingName = true;
-                                    effect2.confirmed = true;
+                                    intro.confirmed = true;
                                 } else {
                                     IntroScreen.phase = 7;
-                                    effect2.game.updateState();
+                                    intro.game.updateState();
                                 }
                             } else {
                                 IntroScreen.phase = 8;
                             }
                         }
-                        effect2.stateTimer = 0;
-                        effect2.waitTime = 0;
+                        intro.stateTimer = 0;
+                        intro.waitTime = 0;
                     }
                     // From phase 10 on, control passes to the menu screen.
                     if (IntroScreen.phase >= 10) {
-                        effect2.game.setState(4096);
-                        if (effect2.game.scoreService.submitted) {
-                            effect2.game.menuScreen.rootMenuItems[2].selected = false;
+                        intro.game.setState(4096);
+                        if (intro.game.scoreService.submitted) {
+                            intro.game.menuScreen.rootMenuItems[2].selected = false;
                         }
                     }
                 }
@@ -8878,7 +8878,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
       loadBlob(pageId);
       short descriptor = (short)(owner.dataTable[pageId + 1] & 0xFFFF);
       short chunkIdx = (short)(owner.dataTable[descriptor] >> 16);
-      this.entityCount = owner.dataTable[pageId];
+      this.readCursor = owner.dataTable[pageId];
       return chunkIdx;
     }
     catch (Exception e) {
@@ -8897,8 +8897,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
    */
   final short readShort(int chunkId)
   {
-    int low = this.chunkData[chunkId][this.entityCount];
-    int high = this.chunkData[chunkId][(this.entityCount + 1)];
+    int low = this.chunkData[chunkId][this.readCursor];
+    int high = this.chunkData[chunkId][(this.readCursor + 1)];
     if (low < 0)
     {
       low += 256;
@@ -8907,7 +8907,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     {
       high += 256;
     }
-    this.entityCount += 2;
+    this.readCursor += 2;
     return (short)((low & 0xFF) | (high & 0xFF) << 8);
   }
 
@@ -8916,8 +8916,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
    */
   final char readUnsignedByte(int chunkId)
   {
-    byte b = this.chunkData[chunkId][this.entityCount];
-    this.entityCount += 1;
+    byte b = this.chunkData[chunkId][this.readCursor];
+    this.readCursor += 1;
     char c = 0;
     if (b < 0)
     {
@@ -9040,10 +9040,10 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     	this.owner.gameText.releaseStrings();
     	this.owner.anchorPos = null;
     	this.owner.anchorRot = null;
-    	if (this.profile.levelTimes != null) 
-    		this.profile.levelTimes = null;
-    	if (this.profile.levelScores != null) {
-    		this.profile.levelScores = null;
+    	if (this.profile.raceBestPoints != null) 
+    		this.profile.raceBestPoints = null;
+    	if (this.profile.raceBestTimes != null) {
+    		this.profile.raceBestTimes = null;
     	}
     	if (this.profile.levelStars != null) {
     		this.profile.levelStars = null;
@@ -9075,7 +9075,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
   }
 
   /**
-   * Digit keys 48..57 map to bits 16..25. Codes -1..-4 swap their bits when debugMode is set.
+   * Digit keys 48..57 map to bits 16..25. Codes -1..-4 swap their bits when landscapeMode is set.
    * Unmapped codes give 0, which the callers ignore.
    */
   private static int keyToFlag(int keyCode)
@@ -9111,16 +9111,16 @@ public final class GameCanvas extends BaseScreen implements Runnable {
       return 33554432;
     }
     if (keyCode == -1) {
-      return debugMode ? 4 : 1;
+      return landscapeMode ? 4 : 1;
     }
     if (keyCode == -2) {
-      return debugMode ? 8 : 2;
+      return landscapeMode ? 8 : 2;
     }
     if (keyCode == -3) {
-      return debugMode ? 2 : 4;
+      return landscapeMode ? 2 : 4;
     }
     if (keyCode == -4) {
-      return debugMode ? 1 : 8;
+      return landscapeMode ? 1 : 8;
     }
     if (keyCode == -6) {
       return 128;
@@ -9194,7 +9194,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         Graphics original = surface;
         // In debug mode every layer is drawn into the 320x240 back buffer, and that buffer is
         // copied onto the real surface at the end.
-        if (debugMode) {
+        if (landscapeMode) {
             surface = backBuffer.getGraphics();
         }
         // Helper drawing calls reach the current surface through this static field. It is cleared
@@ -9288,7 +9288,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     rowY = ((((screenHeight - 15) - iconHeight) - (game.owner.getHeaderHeight() + 4)) - (game.owner.getHeaderHeight() + 4));
                                     // The selection bar sits one row pitch below rowY for each
                                     // step of pendingAction.
-                                    game.drawLoadingBar(3, rowY + (game.owner.getHeaderHeight() + 4) * game.pendingAction, screenWidth - 6, game.distance);
+                                    game.drawHighlightBar(3, rowY + (game.owner.getHeaderHeight() + 4) * game.pendingAction, screenWidth - 6, game.menuClock);
                                     game.menuItemFont.drawString(lang.strings[1], 0, lang.strings[1].length(), screenWidth >> 1, (rowY + (game.owner.menuItemFont.getHeight() >> 1)) + 3, 5);
                                     rowY += game.owner.getHeaderHeight() + 4;
                                     game.menuItemFont.drawString(lang.strings[2], 0, lang.strings[2].length(), screenWidth >> 1, (rowY + (game.owner.menuItemFont.getHeight() >> 1)) + 3, 5);
@@ -9298,7 +9298,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     lang.drawCaption(0, 0);
                                     int iconHeight = game.getSpriteHeight(392);
                                     rowY = ((((screenHeight - 15) - iconHeight) - (game.owner.getHeaderHeight() + 4)) - (game.owner.getHeaderHeight() + 4));
-                                    game.drawLoadingBar(3, rowY + (game.owner.getHeaderHeight() + 4) * game.pendingAction, screenWidth - 6, game.distance);
+                                    game.drawHighlightBar(3, rowY + (game.owner.getHeaderHeight() + 4) * game.pendingAction, screenWidth - 6, game.menuClock);
                                     game.menuItemFont.drawString(lang.strings[1], 0, lang.strings[1].length(), screenWidth >> 1, (rowY + (game.owner.menuItemFont.getHeight() >> 1)) + 3, 5);
                                     rowY += game.owner.getHeaderHeight() + 4;
                                     game.menuItemFont.drawString(lang.strings[2], 0, lang.strings[2].length(), screenWidth >> 1, (rowY + (game.owner.menuItemFont.getHeight() >> 1)) + 3, 5);
@@ -9319,7 +9319,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                     if (game.fadeEnd == 2) {
                                         index = game.pendingAction != 0 ? 1 : 0;
                                     }
-                                    game.drawLoadingBar(3, rowY2 + ((game.owner.getHeaderHeight() + 4) * index), screenWidth - 6, game.distance);
+                                    game.drawHighlightBar(3, rowY2 + ((game.owner.getHeaderHeight() + 4) * index), screenWidth - 6, game.menuClock);
                                     lang.drawCaption(2, 1);
                                     if (game.choice == 0) {
                                         game.menuItemFont.drawString(lang.strings[49], 0, lang.strings[49].length(), screenWidth >> 1, (rowY2 + (game.owner.menuItemFont.getHeight() >> 1)) + 3, 5);
@@ -9350,8 +9350,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                         // Left and right labels mark the row only while it is
                                         // selected and bit 9 of uiClock is set.
                                         if (game.pendingAction == 2 && (game.uiClock >> 9 & 1) == 1) {
-                                            game.drawLeftLabel(10, (rowY2 + ((game.owner.getHeaderHeight() + 4) >> 1)) - 2);
-                                            game.drawRightLabel(((screenWidth - 10) - 4), (rowY2 + ((game.owner.getHeaderHeight() + 4) >> 1)) - 2);
+                                            game.drawLeftArrow(10, (rowY2 + ((game.owner.getHeaderHeight() + 4) >> 1)) - 2);
+                                            game.drawRightArrow(((screenWidth - 10) - 4), (rowY2 + ((game.owner.getHeaderHeight() + 4) >> 1)) - 2);
                                         }
                                         rowY2 += game.owner.getHeaderHeight() + 4;
                                         game.owner.scratchText = "";
@@ -9374,8 +9374,8 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                         }
                                         game.menuItemFont.drawString(game.scratchText, 0, game.scratchText.length(), screenWidth >> 1, (rowY2 + (game.owner.menuItemFont.getHeight() >> 1)) + 3, 5);
                                         if (game.pendingAction == 3 && (game.uiClock >> 9 & 1) == 1) {
-                                            game.drawLeftLabel(10, (rowY2 + ((game.owner.getHeaderHeight() + 4) >> 1)) - 2);
-                                            game.drawRightLabel(((screenWidth - 10) - 4), (rowY2 + ((game.owner.getHeaderHeight() + 4) >> 1)) - 2);
+                                            game.drawLeftArrow(10, (rowY2 + ((game.owner.getHeaderHeight() + 4) >> 1)) - 2);
+                                            game.drawRightArrow(((screenWidth - 10) - 4), (rowY2 + ((game.owner.getHeaderHeight() + 4) >> 1)) - 2);
                                         }
                                         rowY2 += game.owner.getHeaderHeight() + 4;
                                         game.menuItemFont.drawString(lang.strings[11], 0, lang.strings[11].length(), screenWidth >> 1, (rowY2 + (game.owner.menuItemFont.getHeight() >> 1)) + 3, 5);
@@ -9421,28 +9421,28 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                             // Steps below 17 draw the progress screen, and step 16 shows a message
                             // instead of the bar. Later steps show the tip pages while tipState is
                             // below 3, then the result page.
-                            if (game.comboStep < 17) {
+                            if (game.loadStep < 17) {
                                 int labelY = barY - game.owner.menuItemFont.getHeight();
-                                if (game.comboStep == 16) {
+                                if (game.loadStep == 16) {
                                     game.bodyFont.drawWrapped(lang.strings[67], 0, lang.strings[67].length(), screenWidth, screenWidth >> 1, labelY, 1, 0, -1, -1);
                                 } else {
                                     game.bodyFont.drawString(lang.strings[46], 0, lang.strings[46].length(), screenWidth >> 1, labelY, 1);
                                     game.fillRect(barX - 1, barY - 1, barW + 2, barH + 2, 16416779);
                                     game.fillRect(barX, barY, barW, barH, 0);
-                                    if (game.comboStep < 15) {
+                                    if (game.loadStep < 15) {
                                         // Steps 1 to 13 grow the fill in proportion to the step.
                                         // With innerW 187, step 6 fills 6 * 187 / 13 = 86. Step 14
                                         // takes the capped branch, and steps 15 and 16 are full.
-                                        if (game.comboStep <= 0 || game.comboStep > 13) {
-                                            if (game.comboStep > 0) {
+                                        if (game.loadStep <= 0 || game.loadStep > 13) {
+                                            if (game.loadStep > 0) {
                                                 int filledWidth;
-                                                if ((filledWidth = fillW + game.comboStep * (innerW - fillW) / 15) > innerW) {
+                                                if ((filledWidth = fillW + game.loadStep * (innerW - fillW) / 15) > innerW) {
                                                     filledWidth = innerW;
                                                 }
                                                 game.fillRect(innerX, innerY, filledWidth, innerH, 16416779);
                                             }
                                         } else {
-                                            game.fillRect(innerX, innerY, game.comboStep * fillW / 13, innerH, 16416779);
+                                            game.fillRect(innerX, innerY, game.loadStep * fillW / 13, innerH, 16416779);
                                         }
                                     } else {
                                         game.fillRect(innerX, innerY, innerW, innerH, 16416779);
@@ -9538,10 +9538,10 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 game.repaintNow();
                                 game.bonusActive = true;
                             }
-                            // A negative comboStep counts up by one per painted frame until it
+                            // A negative loadStep counts up by one per painted frame until it
                             // reaches zero.
-                            if (game.comboStep < 0) {
-                                game.comboStep++;
+                            if (game.loadStep < 0) {
+                                game.loadStep++;
                             }
                         } else if (this.mode == 6 && this.cutsceneTime > 0) {
                             GameCanvas game = this;
@@ -9668,7 +9668,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         graphics = null;
         // In debug mode this lands in the back buffer and is rotated along with everything else.
         ControllerMidlet.paintOverlay(surface);
-        if (debugMode) {
+        if (landscapeMode) {
             // Transform 5 is TRANS_ROT90 in MIDP, so the 320x240 buffer is drawn turned a quarter
             // turn from the top-left corner.
             original.drawRegion(backBuffer, 0, 0, 320, 240, 5, 0, 0, 0);
@@ -9926,7 +9926,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 					dis.close();
 					
 					loadSettings();
-					if ( debugMode ) {
+					if ( landscapeMode ) {
 						screenWidth = 320;
 						screenHeight = 240;
 					} else {
@@ -10221,7 +10221,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 		screenHeight															= getHeight ();
 
 		// the layout always uses a fixed resolution
-		if ( debugMode ) {
+		if ( landscapeMode ) {
 			screenWidth = 320;
 			screenHeight = 240;
 		} else {

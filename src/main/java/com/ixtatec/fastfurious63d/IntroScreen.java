@@ -71,7 +71,7 @@ final void draw() {
                         game.bodyFont.drawString(game.gameText.langEntries[i].name, 0, game.gameText.langEntries[i].name.length(), centerX, rowY, 1);
                         rowY += 34;
                 }
-                if (!GameCanvas.debugMode) {
+                if (!GameCanvas.landscapeMode) {
                         // Sprite 340 goes in the bottom-left corner, or the bottom-right corner in
                         // debug mode.
                         game.drawSprite(340, 0, GameCanvas.screenHeight - game.getSpriteHeight(340));

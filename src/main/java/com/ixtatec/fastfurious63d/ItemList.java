@@ -194,9 +194,9 @@ final class ItemList {
         // Bit 9 of uiClock blinks the arrows: the lower one shows more below, the upper one
         // more above.
         if(enabled && moreBelow && ((game.uiClock >> 9) & 1) == 1)
-            game.drawCenteredTop(game.screenWidth >> 1, offsetY + viewHeight + 1);
+            game.drawDownArrow(game.screenWidth >> 1, offsetY + viewHeight + 1);
         if(enabled && moreAbove && ((game.uiClock >> 9) & 1) == 1)
-            game.drawCenteredBottom(game.screenWidth >> 1, offsetY - 5);
+            game.drawUpArrow(game.screenWidth >> 1, offsetY - 5);
     }
 
     int focusIndex;

@@ -275,12 +275,12 @@ final class LanguageText
 			return;
 		}
 
-		// Default position is bottom-left with a 3 px margin, 14 px above the bottom. In debugMode
+		// Default position is bottom-left with a 3 px margin, 14 px above the bottom. In landscapeMode
 		// it is always the right side, and side 1 moves it to the top.
 		int x = 3;
 		int y = GameCanvas.screenHeight - 14;
 
-		if (GameCanvas.debugMode)
+		if (GameCanvas.landscapeMode)
 		{
 			x = GameCanvas.screenWidth - 3 - 14;
 			if (side == 1)
@@ -314,7 +314,7 @@ final class LanguageText
 
 			// Any other caption is an index into strings, so a language must already be selected.
 			default:
-				if (GameCanvas.debugMode)
+				if (GameCanvas.landscapeMode)
 				{
 					game.bodyFont.drawString(strings[caption], 0, strings[caption].length(), x + 14, y, 2);
 				}
@@ -336,9 +336,9 @@ final class LanguageText
 
 	public final void drawFooter()
 	{
-		// In debugMode only modes 1 and 6 draw a footer; elsewhere modes other than 1 and 6 get
+		// In landscapeMode only modes 1 and 6 draw a footer; elsewhere modes other than 1 and 6 get
 		// sprite 416.
-		if (GameCanvas.debugMode)
+		if (GameCanvas.landscapeMode)
 		{
 			if (game.mode == 1 || game.mode == 6)
 			{

@@ -185,21 +185,21 @@ public final void draw() {
                 itemY += itemHeight;
         }
         
-        int loadingBarHeight = game.getHeaderHeight();
-        int loadingBarWidth = width - 30;
-        int loadingBarX = x + 15;
+        int buttonHeight = game.getHeaderHeight();
+        int buttonWidth = width - 30;
+        int buttonX = x + 15;
         // The bar sits 2 pixels above the bottom edge, inset 15 pixels on each side.
-        int loadingBarY = (currentY + height - loadingBarHeight) - 2;
+        int buttonY = (currentY + height - buttonHeight) - 2;
         int barValue = 0;
         // The bar shows elapsed time only while the menu is shown.
         if (state == 2) {
                 barValue = timer;
         }
-        game.drawLoadingBar(loadingBarX, loadingBarY, loadingBarWidth, barValue);
+        game.drawHighlightBar(buttonX, buttonY, buttonWidth, barValue);
         
         game.menuItemFont.setColor(0);
         game.menuItemFont.drawString(text.strings[17], 0, text.strings[17].length(), 
-                               loadingBarX + (loadingBarWidth >> 1), loadingBarY + (loadingBarHeight >> 1) + 3, 5);
+                               buttonX + (buttonWidth >> 1), buttonY + (buttonHeight >> 1) + 3, 5);
         game.menuItemFont.setColor(0xffffff);
 }
 

@@ -197,11 +197,11 @@ final class MenuScreen {
         int action = item.kind;
         // Cleared only by kind 10, which starts the demo and must not open its cupMenu link.
         boolean followSubmenu = true;
-        game.distance = 0;
+        game.menuClock = 0;
         if (action == 134217728) {
             ControllerMidlet.onExtraItemSelected();
         }
-        game.distance = 0;
+        game.menuClock = 0;
         if (action == 1) {
             game.repaintNow();
             showConfirmDialog(5, 45, true);
@@ -278,7 +278,7 @@ final class MenuScreen {
                 selectedItem = -1;
                 setPreviewCar(selectedCar);
                 game.ghostFlags |= 2;
-                game.resetBuffers();
+                game.resetGhostAndRecordBuffers();
             }
             // The second argument is true here, unlike kind 5, which starts the same cup with
             // false.
@@ -413,7 +413,7 @@ final class MenuScreen {
      * asks to exit with the same dialog as kind 1.
      */
     private void goBack() {
-        game.distance = 0;
+        game.menuClock = 0;
         if (currentMenu.parent != null) {
             if (phase == 2) {
                 phase = 0;
@@ -708,7 +708,7 @@ final class MenuScreen {
                 int unlocked = game.profile.countUnlockedCars();
                 // Arrows blink with bit 9 of game.distance, turning on and off every 512 units.
                 // They are shown only when there is another unlocked car to move to.
-                if (unlocked > 1 && (game.distance >> 9 & 1) != 0) {
+                if (unlocked > 1 && (game.menuClock >> 9 & 1) != 0) {
                     game.drawSprite(400, 4, arrowY);
                     game.drawSprite(396, GameCanvas.screenWidth - game.getSpriteWidth(396) - 4, arrowY);
                 }
@@ -759,7 +759,7 @@ final class MenuScreen {
             if (currentMenu == offeredCarMenu) {
                 int count = game.config.getCarListCount(0);
                 if (count > 1) {
-                    if ((game.distance >> 9 & 1) != 0) {
+                    if ((game.menuClock >> 9 & 1) != 0) {
                         game.drawSprite(400, 4, arrowY);
                         game.drawSprite(396, GameCanvas.screenWidth - game.getSpriteWidth(396) - 4, arrowY);
                     }
@@ -776,7 +776,7 @@ final class MenuScreen {
             if (currentMenu == prizeCarMenu) {
                 int count = game.config.getCarListCount(1);
                 if (count > 1) {
-                    if ((game.distance >> 9 & 1) != 0) {
+                    if ((game.menuClock >> 9 & 1) != 0) {
                         game.drawSprite(400, 4, arrowY);
                         game.drawSprite(396, GameCanvas.screenWidth - game.getSpriteWidth(396) - 4, arrowY);
                     }
@@ -854,7 +854,7 @@ final class MenuScreen {
         skipRequested = false;
         pendingMenu = null;
         carCatalog = new CarCatalog(game, game.meshLoader);
-        game.camera = null;
+        game.helpPanel = null;
         ownedCarMenuItems = new MenuItem[1];
         ownedCarMenuItems[0] = new MenuItem(91, 19, -1, null);
         ownedCarMenu = new MenuPage(91, ownedCarMenuItems, 1, 4);
@@ -1201,7 +1201,7 @@ final class MenuScreen {
                 // restores the last previewed car.
                 case 0: {
                     game.repaintNow();
-                    game.distance = 0;
+                    game.menuClock = 0;
                     textDone = false;
                     phase = 0;
                     game.config.pendingValue = -1;
@@ -1407,7 +1407,7 @@ final class MenuScreen {
                     break;
                 }
                 case 9:
-                    game.distance = 0;
+                    game.menuClock = 0;
                     break;
                 default:
                     break;
@@ -1419,7 +1419,7 @@ final class MenuScreen {
                 if (skipRequested) {
                     loadStage = 11;
                     game.releaseSprite(506);
-                    game.distance = 0;
+                    game.menuClock = 0;
                 }
                 // Popups advance during the splash wait, at the same point as the skip check.
                 game.popupQueue.update();
@@ -1484,21 +1484,21 @@ final class MenuScreen {
                     if (game.scoreService.status == 7) {
                         // scoreText must be a plain integer, or parseInt throws.
                         int time = Integer.parseInt(game.scoreService.scoreText);
-                        int slot = game.scoreService.submitSlot;
-                        int carId = game.scoreService.submitTrack;
+                        int entryRank = game.scoreService.chosenEntryRank;
+                        int carId = game.scoreService.chosenEntryCar;
                         game.scratchText = "";
                         game.scratchText = game.scratchText + "" + carId + "," + time;
                         game.scoreService.payload = new String(game.scratchText);
-                        game.scoreService.submitScore(slot, game.scoreService.boardIds[selectedCup], game.scoreService.payload);
+                        game.scoreService.downloadGhost(entryRank, game.scoreService.boardIds[selectedCup], game.scoreService.payload);
                         game.finishSubmit();
                     } else if (game.scoreService.status == 1) {
                         setCurrentMenu(rootMenu);
                     } else if (game.scoreService.status == 8) {
-                        // The downloaded bytes must be in place before loadSaveData and are cleared
+                        // The downloaded bytes must be in place before loadGhost and are cleared
                         // after it. The game then switches to state 8192.
                         game.ghostBytes = game.scoreService.ghostBytes;
-                        game.resetBuffers();
-                        game.loadSaveData();
+                        game.resetGhostAndRecordBuffers();
+                        game.loadGhost();
                         game.scoreService.resetDownload();
                         game.ghostBytes = null;
                         game.scoreService.close();
@@ -1537,18 +1537,18 @@ final class MenuScreen {
             // Each camera value moves toward its target using the frame time in thousandths. For
             // example, dt 50 gives a step of 0.05.
             float step = dt / 1000.0F;
-            camX += GameCanvas.compareWithTolerance(camX, targetCamX, step);
-            camY += GameCanvas.compareWithTolerance(camY, targetCamY, step);
-            camZ += GameCanvas.compareWithTolerance(camZ, targetCamZ, step);
-            camPitch += GameCanvas.compareWithTolerance(camPitch, targetPitch, step);
-            camYaw += GameCanvas.compareWithTolerance(camYaw, targetYaw, step);
+            camX += GameCanvas.easeStep(camX, targetCamX, step);
+            camY += GameCanvas.easeStep(camY, targetCamY, step);
+            camZ += GameCanvas.easeStep(camZ, targetCamZ, step);
+            camPitch += GameCanvas.easeStep(camPitch, targetPitch, step);
+            camYaw += GameCanvas.easeStep(camYaw, targetYaw, step);
         } else {
             // The splash wait ends on its own once game.distance passes 10000. In attract mode
             // this starts the demo.
-            if (loadStage == 10 && game.distance > 10000) {
+            if (loadStage == 10 && game.menuClock > 10000) {
                 skipRequested = true;
                 loadStage = 11;
-                game.distance = 0;
+                game.menuClock = 0;
                 game.releaseSprite(506);
                 game.scoreService.cancel();
                 game.soundResumePending = false;
@@ -1556,7 +1556,7 @@ final class MenuScreen {
                 if (game.isDemoMode()) {
                     game.config.randomize();
                 }
-                game.distance = 0;
+                game.menuClock = 0;
                 return;
             }
             // While not interactive, the model-load deadline keeps moving so no preview model
@@ -1580,7 +1580,7 @@ final class MenuScreen {
         musicPrepared = true;
         game.soundResumePending = false;
         game.repaintNow();
-        game.distance = 0;
+        game.menuClock = 0;
         loadStage = -1;
     }
 
@@ -1787,9 +1787,9 @@ final class MenuScreen {
         // The panel fills the screen below the title (title height + 8), less 4 px and the 15 px
         // softkey band.
         int titleHeight = game.titleFont.getHeight() + 8;
-        game.camera = new ScrollWrapper(game, blocks);
-        game.camera.update();
-        game.camera.setViewHeight(GameCanvas.screenHeight - 4 - 15 - titleHeight);
+        game.helpPanel = new ScrollWrapper(game, blocks);
+        game.helpPanel.update();
+        game.helpPanel.setViewHeight(GameCanvas.screenHeight - 4 - 15 - titleHeight);
         textDone = false;
         phase = 1;
     }
@@ -1798,8 +1798,8 @@ final class MenuScreen {
      * game.camera must be open.
      */
     final void closeHelpPage() {
-        game.camera.release();
-        game.camera = null;
+        game.helpPanel.release();
+        game.helpPanel = null;
         popupVisible = false;
         textDone = false;
         phase = 0;
@@ -1815,7 +1815,7 @@ final class MenuScreen {
         int y = 0 + game.titleFont.getHeight();
         y += 8;
         game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        game.camera.draw(0, y);
+        game.helpPanel.draw(0, y);
         game.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
@@ -1825,7 +1825,7 @@ final class MenuScreen {
      * while game.distance is under 250, unless the 0x200 bit is set.
      */
     final void handleKeys(int keys) {
-        if (game.distance < 250 && (keys & 0x200) != 512) {
+        if (game.menuClock < 250 && (keys & 0x200) != 512) {
             return;
         }
         // The first accepted key after sound was suspended resumes the music: played once in state
@@ -1845,7 +1845,7 @@ final class MenuScreen {
             if ((keys & 0x100) == 256 || (keys & 0x200000) == 2097152) {
                 skipRequested = true;
                 loadStage = 11;
-                game.distance = 0;
+                game.menuClock = 0;
                 game.releaseSprite(506);
                 game.scoreService.cancel();
                 game.soundResumePending = false;
@@ -1861,7 +1861,7 @@ final class MenuScreen {
                     game.repaintNow();
                     game.setState(8192);
                 }
-                game.distance = 0;
+                game.menuClock = 0;
             }
             return;
         }
@@ -1983,7 +1983,7 @@ final class MenuScreen {
             if (phase == 4) {
                 if ((keys & 0x80) == 128 || (keys & 0x40) == 64 || (keys & 0x100) == 256
                         || (keys & 0x200000) == 2097152 || (keys & 0x200) == 512) {
-                    game.distance = 0;
+                    game.menuClock = 0;
                     phase = savedPhase;
                     // A back key without any select bit counts as declining.
                     if ((keys & 0x80) != 128 && (keys & 0x100) != 256 && (keys & 0x200000) != 2097152) {
@@ -2041,13 +2041,13 @@ final class MenuScreen {
                 // The up and down keys move the dialog choice between 0 and 1, clamped at both
                 // ends.
                 if ((keys & 1) == 1 || (keys & 0x40000) == 262144) {
-                    game.distance = 0;
+                    game.menuClock = 0;
                     if (--dialogSelection < 0) {
                         dialogSelection = 0;
                     }
                 }
                 if ((keys & 2) == 2 || (keys & 0x1000000) == 16777216) {
-                    game.distance = 0;
+                    game.menuClock = 0;
                     if (++dialogSelection > 1) {
                         dialogSelection = 1;
                         return;
@@ -2076,7 +2076,7 @@ final class MenuScreen {
                     return;
                 }
             } else if (phase == 1) {
-                game.camera.handleKey(keys);
+                game.helpPanel.handleKey(keys);
                 if ((keys & 0x40) == 64 || (keys & 0x200) == 512) {
                     closeHelpPage();
                     // Leaving the help page sets game.lives directly.
@@ -2090,10 +2090,10 @@ final class MenuScreen {
                     if ((keys & 8) == 8 || (keys & 0x400000) == 4194304) {
                         int action = currentMenu.items[currentMenu.selected].kind;
                         if (action == 268435456) {
-                            // The assignment flips debugMode and then tests its new value, so left
+                            // The assignment flips landscapeMode and then tests its new value, so left
                             // and right both toggle it. The screen size is passed swapped while
                             // rotated.
-                            if (GameCanvas.debugMode = !GameCanvas.debugMode) {
+                            if (GameCanvas.landscapeMode = !GameCanvas.landscapeMode) {
                                 game.sizeChanged(GameCanvas.screenHeight, GameCanvas.screenWidth);
                             } else {
                                 game.sizeChanged(GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -2133,7 +2133,7 @@ final class MenuScreen {
                 } else {
                     int action = currentMenu.items[currentMenu.selected].kind;
                     if (action == 268435456) {
-                        if (GameCanvas.debugMode = !GameCanvas.debugMode) {
+                        if (GameCanvas.landscapeMode = !GameCanvas.landscapeMode) {
                             game.sizeChanged(GameCanvas.screenHeight, GameCanvas.screenWidth);
                         } else {
                             game.sizeChanged(GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -2168,7 +2168,7 @@ final class MenuScreen {
                     }
                 }
                 if ((keys & 1) == 1 || (keys & 0x40000) == 262144) {
-                    game.distance = 0;
+                    game.menuClock = 0;
                     // On the leaderboard, up inside a page moves the cursor. At row 0 it fetches
                     // the page starting 10 ranks earlier (not below 0) and puts the cursor on row
                     // 9. For example, first rank 21 requests from 11. First rank 1 fetches
@@ -2243,7 +2243,7 @@ final class MenuScreen {
                     }
                 }
                 if ((keys & 2) == 2 || (keys & 0x1000000) == 16777216) {
-                    game.distance = 0;
+                    game.menuClock = 0;
                     if (currentMenu.kind == 46 && game.scoreService.connected && !game.scoreService.failed) {
                         // Down at the last row of a full 10-row page fetches from last rank - 1,
                         // with the start capped at 50 before that subtraction. The cursor then
@@ -2518,7 +2518,7 @@ final class MenuScreen {
                     if (nextCup > 8) {
                         nextCup--;
                     }
-                    if ((game.distance >> 9 & 1) == 1) {
+                    if ((game.menuClock >> 9 & 1) == 1) {
                         if (selectedCup > 0) {
                             game.drawSprite(400, 0, y);
                         }
@@ -2636,7 +2636,7 @@ final class MenuScreen {
                     if (nextCup > 8) {
                         nextCup--;
                     }
-                    if ((game.distance >> 9 & 1) == 1) {
+                    if ((game.menuClock >> 9 & 1) == 1) {
                         if (selectedCup > 0) {
                             game.drawSprite(400, 0, y);
                         }
@@ -2681,7 +2681,7 @@ final class MenuScreen {
                         int timeLabelWidth = game.textFont.stringWidth(labels.strings[120], 0,
                                 labels.strings[120].length());
                         game.scratchText = "";
-                        game.formatTime(game.profile.levelScores[game.config.getRaceId(selectedCup, currentMenu.selected)]);
+                        game.formatTime(game.profile.raceBestTimes[game.config.getRaceId(selectedCup, currentMenu.selected)]);
                         game.textFont.drawString(labels.strings[120], 0, labels.strings[120].length(), 4, y3, 4);
                         game.smallTextFont.drawString(game.scratchText, 0, game.scratchText.length(),
                                 timeLabelWidth + 4 + spaceWidth, y3, 4);
@@ -2690,7 +2690,7 @@ final class MenuScreen {
                                 labels.strings[121].length());
                         game.scratchText = "";
                         game.scratchText = game.scratchText
-                                + game.profile.levelTimes[game.config.getRaceId(selectedCup, currentMenu.selected)];
+                                + game.profile.raceBestPoints[game.config.getRaceId(selectedCup, currentMenu.selected)];
                         game.textFont.drawString(labels.strings[121], 0, labels.strings[121].length(), 4, y4, 4);
                         game.smallTextFont.drawString(game.scratchText, 0, game.scratchText.length(),
                                 rankLabelWidth + 4 + spaceWidth, y4, 4);
@@ -2735,12 +2735,12 @@ final class MenuScreen {
                                 GameCanvas.screenWidth - 5, GameCanvas.screenWidth >> 1, y, 1, 0, game.scrollOffset,
                                 game.scrollOffset + game.visibleLines);
                         if (game.scrollOffset + game.visibleLines + 1 < game.lineCount
-                                && (game.distance >> 9 & 1) == 1) {
-                            game.drawCenteredTop(GameCanvas.screenWidth >> 1,
+                                && (game.menuClock >> 9 & 1) == 1) {
+                            game.drawDownArrow(GameCanvas.screenWidth >> 1,
                                     y + (game.visibleLines + 1) * (game.textFont.getHeight() + 1));
                         }
-                        if (game.scrollOffset > 0 && (game.distance >> 9 & 1) == 1) {
-                            game.drawCenteredBottom(GameCanvas.screenWidth >> 1, y - 6);
+                        if (game.scrollOffset > 0 && (game.menuClock >> 9 & 1) == 1) {
+                            game.drawUpArrow(GameCanvas.screenWidth >> 1, y - 6);
                         }
                     } else if (game.scoreService.failed) {
                         game.textFont.drawString(labels.strings[334], 0, labels.strings[334].length(), centerX, centerY,
@@ -2861,9 +2861,9 @@ final class MenuScreen {
                 if (currentMenu.count <= currentMenu.pageSize || currentMenu.selected == 0) {
                     firstVisibleItem = 0;
                 }
-                if (phase != 4 && phase != 5 && firstVisibleItem != 0 && (game.distance >> 9 & 1) != 0
+                if (phase != 4 && phase != 5 && firstVisibleItem != 0 && (game.menuClock >> 9 & 1) != 0
                         && !currentMenu.hideItems) {
-                    game.drawCenteredBottom(GameCanvas.screenWidth / 2, top - 2);
+                    game.drawUpArrow(GameCanvas.screenWidth / 2, top - 2);
                 }
                 int y = top + arrowHeight;
                 int count = currentMenu.count;
@@ -2910,16 +2910,16 @@ final class MenuScreen {
                         game.scratchText = "";
                         game.scratchText = game.scratchText + text.strings[labelId];
                         game.scratchText = game.scratchText + " ";
-                        if (GameCanvas.debugMode) {
+                        if (GameCanvas.landscapeMode) {
                             game.scratchText = game.scratchText + text.strings[455];
                         } else {
                             game.scratchText = game.scratchText + text.strings[456];
                         }
                         game.menuItemFont.drawString(game.scratchText, 0, game.scratchText.length(), itemX,
                                 y + (game.menuItemFont.getHeight() >> 1) + 3, 5);
-                        if (index == currentMenu.selected && (game.distance >> 9 & 1) == 1) {
-                            game.drawLeftLabel(10, y + 7);
-                            game.drawRightLabel(GameCanvas.screenWidth - 10 - 4, y + 7);
+                        if (index == currentMenu.selected && (game.menuClock >> 9 & 1) == 1) {
+                            game.drawLeftArrow(10, y + 7);
+                            game.drawRightArrow(GameCanvas.screenWidth - 10 - 4, y + 7);
                         }
                     } else if (labelId == 66) {
                         game.scratchText = "";
@@ -2932,9 +2932,9 @@ final class MenuScreen {
                         }
                         game.menuItemFont.drawString(game.scratchText, 0, game.scratchText.length(), itemX,
                                 y + (game.menuItemFont.getHeight() >> 1) + 3, 5);
-                        if (index == currentMenu.selected && (game.distance >> 9 & 1) == 1) {
-                            game.drawLeftLabel(10, y + 7);
-                            game.drawRightLabel(GameCanvas.screenWidth - 10 - 4, y + 7);
+                        if (index == currentMenu.selected && (game.menuClock >> 9 & 1) == 1) {
+                            game.drawLeftArrow(10, y + 7);
+                            game.drawRightArrow(GameCanvas.screenWidth - 10 - 4, y + 7);
                         }
                     } else if (labelId == 62) {
                         game.scratchText = "";
@@ -2947,9 +2947,9 @@ final class MenuScreen {
                         }
                         game.menuItemFont.drawString(game.scratchText, 0, game.scratchText.length(), itemX,
                                 y + (game.menuItemFont.getHeight() >> 1) + 3, 5);
-                        if (index == currentMenu.selected && (game.distance >> 9 & 1) == 1) {
-                            game.drawLeftLabel(10, y + 7);
-                            game.drawRightLabel(GameCanvas.screenWidth - 10 - 4, y + 7);
+                        if (index == currentMenu.selected && (game.menuClock >> 9 & 1) == 1) {
+                            game.drawLeftArrow(10, y + 7);
+                            game.drawRightArrow(GameCanvas.screenWidth - 10 - 4, y + 7);
                         }
                     } else if (labelId == 6) {
                         // Label 6 shows the unlocked car count out of 36.
@@ -2985,9 +2985,9 @@ final class MenuScreen {
                             break;
                         }
                     }
-                    if (more && index < currentMenu.count && count > 0 && (game.distance >> 9 & 1) == 1
+                    if (more && index < currentMenu.count && count > 0 && (game.menuClock >> 9 & 1) == 1
                             && !currentMenu.hideItems) {
-                        game.drawCenteredTop(GameCanvas.screenWidth / 2, y);
+                        game.drawDownArrow(GameCanvas.screenWidth / 2, y);
                     }
                 }
             } else {
@@ -3054,11 +3054,11 @@ final class MenuScreen {
                         buttonY - 3 + (game.menuItemFont.getHeight() >> 1), 5);
             }
             // The scroll arrows blink with bit 9 of game.distance, like the menu arrows.
-            if (scrollPosition + scrollVisible < scrollTotal - 1 && (game.distance >> 9 & 1) == 1) {
-                game.drawCenteredTop(panelLeft + (panelWidth >> 1), panelTop + panelHeight + 3);
+            if (scrollPosition + scrollVisible < scrollTotal - 1 && (game.menuClock >> 9 & 1) == 1) {
+                game.drawDownArrow(panelLeft + (panelWidth >> 1), panelTop + panelHeight + 3);
             }
-            if (scrollPosition > 0 && (game.distance >> 9 & 1) == 1) {
-                game.drawCenteredBottom(panelLeft + (panelWidth >> 1), panelTop + 2);
+            if (scrollPosition > 0 && (game.menuClock >> 9 & 1) == 1) {
+                game.drawUpArrow(panelLeft + (panelWidth >> 1), panelTop + 2);
             }
         }
         // Draws the loading sprite once the deadline has passed. Setting loadingSpriteShown here
@@ -3078,6 +3078,6 @@ final class MenuScreen {
             return;
         }
         y++;
-        game.drawLoadingBar(3, y, GameCanvas.screenWidth - 6, game.distance);
+        game.drawHighlightBar(3, y, GameCanvas.screenWidth - 6, game.menuClock);
     }
 }

@@ -39,9 +39,9 @@ final class ProfileStore {
 	public boolean                boardNoticeShown;
 
 	// 4 byte each level time
-	public int[]                  levelTimes;
+	public int[]                  raceBestPoints;
 	// 4 byte each level score
-	public int[]                  levelScores;
+	public int[]                  raceBestTimes;
 	// 4 byte each level info
 	public int[]                  levelStars;
 	// 4 byte each medal info
@@ -72,8 +72,8 @@ final class ProfileStore {
 		tutorialSeen = false;
 		boardNoticeShown = false;
 
-		levelTimes = new int[35];
-		levelScores = new int[35];
+		raceBestPoints = new int[35];
+		raceBestTimes = new int[35];
 		levelStars = new int[35];
 		medals = new int[9];
 		unlockedCars = new int[36];
@@ -86,8 +86,8 @@ final class ProfileStore {
 		}
 
 		for (int i = 0; i < 35; i++) {
-			levelScores[i] = 0;
-			levelTimes[i] = 0;
+			raceBestTimes[i] = 0;
+			raceBestPoints[i] = 0;
 		}
 
 		for (int i = 0; i < 35; i++) {
@@ -189,11 +189,11 @@ final class ProfileStore {
 				writeShort(profileData, boardNoticeShown ? 1 : 0);
 
 				for (int i = 0; i < 35; i++) {
-					writeInt(profileData, levelScores[i]);
+					writeInt(profileData, raceBestTimes[i]);
 				}
 
 				for (int i = 0; i < 35; i++) {
-					writeInt(profileData, levelTimes[i]);
+					writeInt(profileData, raceBestPoints[i]);
 				}
 
 				for (int i = 0; i < 35; i++) {
@@ -290,11 +290,11 @@ final class ProfileStore {
 			boardNoticeShown = readShort(profileData) != 0;
 
 			for (int i = 0; i < 35; i++) {
-				levelScores[i] = readInt(profileData);
+				raceBestTimes[i] = readInt(profileData);
 			}
 
 			for (int i = 0; i < 35; i++) {
-				levelTimes[i] = readInt(profileData);
+				raceBestPoints[i] = readInt(profileData);
 			}
 
 			for (int i = 0; i < 35; i++) {

@@ -152,14 +152,14 @@ final class RaceState {
     private void loadSettings(int raceIndex, int trackRow) {
         int[] t = GameData.TRACK_DATA[trackRow];
         levelDataId = t[6];
-        skeletonId = t[7];
+        navMeshPageId = t[7];
         trackId = t[8];
         altTrackId = t[9];
         cameraPathId = t[10];
-        collisionOffset = t[11];
-        hitboxOffset = t[12];
-        loopOffset = t[13];
-        jointSet = t[14];
+        zonePageId = t[11];
+        hitboxPageId = t[12];
+        zonePointPageId = t[13];
+        checkpointPageId = t[14];
         cameraSprite = t[15];
         mapSprite = t[16];
         initialState = t[17];
@@ -569,15 +569,15 @@ final class RaceState {
     public boolean active;
     public boolean skipRender;
     public int levelDataId;
-    public int skeletonId;
+    public int navMeshPageId;
     /** The page holding the track's paths. */
     public int trackId;
     public int altTrackId;
     public int cameraPathId;
-    public int collisionOffset;
-    public int hitboxOffset;
-    public int loopOffset;
-    public int jointSet;
+    public int zonePageId;
+    public int hitboxPageId;
+    public int zonePointPageId;
+    public int checkpointPageId;
     public int cameraSprite;
     public int mapSprite;
     public int extraSpriteId;

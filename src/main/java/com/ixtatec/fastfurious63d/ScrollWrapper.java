@@ -74,7 +74,7 @@ final class ScrollWrapper implements PopupItem {
             // The arrows blink on bit 9 of uiClock. The upper arrow shows only once the
             // content has been scrolled down from the top.
             if(scrollPos < 0 && ((game.uiClock >> 9) & 1) == 1)
-                game.drawCenteredBottom(x, y);
+                game.drawUpArrow(x, y);
             y += 3;
             y += game.getIndicatorHeight();
             int clipHeight = getVisibleHeight();
@@ -84,7 +84,7 @@ final class ScrollWrapper implements PopupItem {
             game.setClipRect(0, 0, game.screenWidth, game.screenHeight);
             y += 3;
             if(scrollPos > -(child.getHeight() - clipHeight) && ((game.uiClock >> 9) & 1) == 1)
-                game.drawCenteredTop(x, y + clipHeight);
+                game.drawDownArrow(x, y + clipHeight);
         } else
         if(child != null)
             child.draw(x, y);

@@ -114,20 +114,20 @@ public class OnlineScoreTest {
         client.payload = entry.substring(entry.indexOf(',') + 1);
         client.requestGhost();
         assertEquals(7, client.status);
-        client.submitScore(client.submitSlot, client.boardIds[1],
-                client.submitTrack + "," + Integer.parseInt(client.scoreText));
+        client.downloadGhost(client.chosenEntryRank, client.boardIds[1],
+                client.chosenEntryCar + "," + Integer.parseInt(client.scoreText));
         await(client);
         assertEquals(8, client.status);
         assertArrayEquals(ghost, client.ghostBytes);
 
         game.ghostBytes = client.ghostBytes;
-        game.resetBuffers();
-        game.loadSaveData();
+        game.resetGhostAndRecordBuffers();
+        game.loadGhost();
         assertEquals(3, game.recordCount);
         assertEquals(5, game.ghostStartX);
         assertEquals(2 * 7 + 6, game.ghostDurations[2]);
 
-        client.submitScore(0, client.boardIds[1], "9,1"); // no such entry
+        client.downloadGhost(0, client.boardIds[1], "9,1"); // no such entry
         await(client);
         assertEquals(1, client.status);
     }
@@ -148,7 +148,7 @@ public class OnlineScoreTest {
     }
 
     private static EffectSystem register(EffectSystem s, String name) throws InterruptedException {
-        s.submitScore(name, null);
+        s.registerName(name, null);
         await(s);
         return s;
     }

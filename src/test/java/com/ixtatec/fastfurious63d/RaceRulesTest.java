@@ -310,7 +310,7 @@ public class RaceRulesTest {
 
     @Test
     public void rightArrowIsDrawnAtItsX() {
-        javax.microedition.lcdui.Image image = drawn(() -> game.drawRightLabel(GameCanvas.screenWidth - 10 - 4, 100));
+        javax.microedition.lcdui.Image image = drawn(() -> game.drawRightArrow(GameCanvas.screenWidth - 10 - 4, 100));
         boolean right = false, left = false;
         for (int x = 0; x < GameCanvas.screenWidth; x++) {
             for (int y = 80; y < 140; y++) {
