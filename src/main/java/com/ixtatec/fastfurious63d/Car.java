@@ -267,8 +267,8 @@ final class Car {
     }
 
     /**
-     * Takes a path: count records (the stored ones plus the extrapolated tail), its mean turn
-     * angle (the driving rules do not use it) and the stored count, which is one lap.
+     * Takes a path: count records (the stored ones plus the extrapolated tail), its average step
+     * length (the driving rules do not use it) and the stored count, which is one lap.
      */
     final void setPath(short[] path, int count, int averageStep, int base) {
         waypoints = path;

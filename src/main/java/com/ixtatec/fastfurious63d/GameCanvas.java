@@ -8081,7 +8081,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
     }
 
     private void update(int ticks) {
-        // idleTicks counts ticks since the last key press, which resets it to 0; owner.distance
+        // idleTicks counts ticks since the last key press, which resets it to 0; owner.menuClock
         // accumulates ticks until a confirm move resets it.
         idleTicks++;
         owner.menuClock += ticks;
@@ -8446,7 +8446,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                                 case 7:
                                     // Input is ignored until uiClock passes 400. confirmState
                                     // stays between 0 and introScreen.selected. Each move resets
-                                    // owner.distance; choice 1 closes the score service before
+                                    // owner.menuClock; choice 1 closes the score service before
                                     // showing results.
                                     if (game.owner.uiClock > 400) {
                                         if ((bits & 1) == 1 || (bits & 262144) == 262144) {
@@ -8867,7 +8867,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 
   /**
    * Loads the blob first, then moves the cursor to the start stored in dataTable[pageId]. The low
-   * 16 bits of dataTable[pageId + 1] index the entry whose high 16 bits are the returned size.
+   * 16 bits of dataTable[pageId + 1] index the entry whose high 16 bits are the returned chunk index.
    * Any exception returns -1; if it comes before the cursor is set, the cursor keeps its old
    * value.
    */
@@ -9192,7 +9192,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
             return;
         }
         Graphics original = surface;
-        // In debug mode every layer is drawn into the 320x240 back buffer, and that buffer is
+        // In landscape mode every layer is drawn into the 320x240 back buffer, and that buffer is
         // copied onto the real surface at the end.
         if (landscapeMode) {
             surface = backBuffer.getGraphics();
@@ -9666,7 +9666,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
         // Cleared before the controller overlay, so helper calls cannot reach the surface after
         // this point.
         graphics = null;
-        // In debug mode this lands in the back buffer and is rotated along with everything else.
+        // In landscape mode this lands in the back buffer and is rotated along with everything else.
         ControllerMidlet.paintOverlay(surface);
         if (landscapeMode) {
             // Transform 5 is TRANS_ROT90 in MIDP, so the 320x240 buffer is drawn turned a quarter
@@ -10175,7 +10175,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			else
 			{
 				// hidePending fires once. The visibility change is reported, and if a controller is
-				// connected its search stops, then the ready screen appears after a 100 ms pause.
+				// connected it is disconnected (forceDisconnect), then the ready screen appears after a 100 ms pause.
 				if( hidePending )
 				{
 					hidePending = false;
@@ -10229,7 +10229,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
 			screenHeight = 320;
 		}
 
-		// In portrait this is 240 / (320 - 29 - 14) = 240 / 277, about 0.866. In debug mode it is
+		// In portrait this is 240 / (320 - 29 - 14) = 240 / 277, about 0.866. In landscape mode it is
 		// 320 / 197, about 1.624.
 		MeshLoader.viewAspectRatio = ( 1.0f * screenWidth )/( 1.0f * ( screenHeight - 29 - 14 ) );		
 		MeshLoader.aspectRatio = ( 1.0f * screenWidth )/( 1.0f * screenHeight );

@@ -73,7 +73,7 @@ final void draw() {
                 }
                 if (!GameCanvas.landscapeMode) {
                         // Sprite 340 goes in the bottom-left corner, or the bottom-right corner in
-                        // debug mode.
+                        // landscape mode.
                         game.drawSprite(340, 0, GameCanvas.screenHeight - game.getSpriteHeight(340));
                 } else {
                         game.drawSprite(340, GameCanvas.screenWidth - game.getSpriteWidth(340), GameCanvas.screenHeight - game.getSpriteHeight(340));

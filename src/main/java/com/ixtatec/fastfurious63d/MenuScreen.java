@@ -2079,7 +2079,7 @@ final class MenuScreen {
                 game.helpPanel.handleKey(keys);
                 if ((keys & 0x40) == 64 || (keys & 0x200) == 512) {
                     closeHelpPage();
-                    // Leaving the help page sets game.lives directly.
+                    // Leaving the help page sets game.stateFlags directly.
                     game.stateFlags = 4096;
                     return;
                 }

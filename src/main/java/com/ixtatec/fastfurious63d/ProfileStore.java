@@ -38,9 +38,9 @@ final class ProfileStore {
 	// 2 byte board notice shown
 	public boolean                boardNoticeShown;
 
-	// 4 byte each level time
+	// 4 byte best points per race
 	public int[]                  raceBestPoints;
-	// 4 byte each level score
+	// 4 byte best time per race
 	public int[]                  raceBestTimes;
 	// 4 byte each level info
 	public int[]                  levelStars;
