@@ -1241,14 +1241,14 @@ final class MenuScreen {
                             unlockedCount++;
                         }
                     }
-                    findTrack: {
+                    findCar: {
                         // Unless the one-time grant applies, selectedCar moves forward to the first
                         // unlocked car at or after it, or becomes 0 when none is found. The
                         // grant path leaves selectedCar as it was.
                         if (unlockedCount != 33 || game.profile.bonusCarGiven) {
                             do {
                                 if (game.profile.isCarUnlocked(selectedCar)) {
-                                    break findTrack;
+                                    break findCar;
                                 }
                             } while (++selectedCar < 36);
                             selectedCar = 0;
