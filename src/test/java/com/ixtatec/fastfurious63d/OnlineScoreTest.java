@@ -101,7 +101,7 @@ public class OnlineScoreTest {
     }
 
     @Test
-    public void downloadedGhostIsWhatLoadSaveDataReads() throws Exception {
+    public void downloadedGhostIsWhatLoadGhostReads() throws Exception {
         register(client, "EVE");
         byte[] ghost = ghost(3);
         client.submitScore(client.boardIds[1], ghost, "I_SCORE", "61230");
@@ -109,7 +109,7 @@ public class OnlineScoreTest {
         client.requestBoard(true, client.boardIds[1]);
         await(client);
         // The player picks the entry (MenuScreen kind 47), the race asks for its ghost, and the
-        // waiting screen sends "track,time" for it.
+        // waiting screen sends "car,time" for it.
         String entry = client.entryPayloads[0].trim();
         client.payload = entry.substring(entry.indexOf(',') + 1);
         client.requestGhost();
