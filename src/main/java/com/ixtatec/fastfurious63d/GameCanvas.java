@@ -7547,6 +7547,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                         menuItemFont.setColor(0);
                     }
                     menuItemFont.drawString(fitted, 0, fitted.length(), screenWidth >> 1, barY + 3, 1);
+                    menuItemFont.setColor(16777215);
                     languageText.drawCaption(0, 0);
                 }
                 break;
@@ -7589,6 +7590,7 @@ public final class GameCanvas extends BaseScreen implements Runnable {
                     menuItemFont.setColor(0);
                 }
                 menuItemFont.drawString(languageText.strings[327], 0, languageText.strings[327].length(), screenWidth >> 1, secondY + 3, 1);
+                menuItemFont.setColor(16777215);
                 break;
             }
         }

@@ -57,6 +57,23 @@ public class StartPathTest {
         assertSame(game.menuScreen.rootMenu, game.menuScreen.currentMenu);
         assertEquals(0, game.menuScreen.phase);
         assertEquals(1, game.menuScreen.currentMenu.kind);
+
+        // The online prompt (screen 8) with "Not now" highlighted leaves the shared menu font
+        // white: the demo goes from it straight to the race, whose texts use that font.
+        Field entryState = GameCanvas.class.getDeclaredField("entryState");
+        Field confirmState = GameCanvas.class.getDeclaredField("confirmState");
+        Field color = BitmapFont.class.getDeclaredField("color");
+        entryState.setAccessible(true);
+        confirmState.setAccessible(true);
+        color.setAccessible(true);
+        synchronized (game) { // paint holds the canvas while it owns GameCanvas.graphics
+            entryState.setInt(game, 8);
+            confirmState.setInt(game, 1);
+            GameCanvas.graphics = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+            game.renderScreen();
+            GameCanvas.graphics = null;
+            assertEquals(0xffffff, color.getInt(game.menuItemFont));
+        }
     }
 
     private void press(int key) {
